@@ -1,0 +1,23 @@
+package com.mivorio.dev232445.app294309;
+
+import android.view.View;
+
+/**
+ * Reads the episode's action at click time, so later changes to action take effect.
+ */
+final class ActionClickListener implements View.OnClickListener {
+    final Podcast6527_Episode episode;
+
+    private ActionClickListener(Podcast6527_Episode episode) {
+        this.episode = episode;
+    }
+
+    ActionClickListener(Podcast6527_Episode episode, byte unused) {
+        this(episode);
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Podcast6527_Episode.handleAction(this.episode, this.episode.action);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev232445.app294309;
+
+final class ArtworkCallback implements TrackDetailsListener {
+
+    final AudioService service;
+
+    ArtworkCallback(final AudioService serviceIn) {
+        super();
+        service = serviceIn;
+    }
+
+    @Override
+    public void onMetadataLoaded(final TrackDetails details) {
+        // Empty details are compared by identity with the shared empty instance and cause no
+        // update.
+        if (details != null && details != TrackDetails.empty()) {
+            final AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
+            builder.url = details.getArtist();
+            service.currentItem = builder.build();
+
+            service.updateNotification(service.buildNotification());
+            service.updateRemoteControl();
+        }
+
+        // Runs whether or not the details were applied.
+        service.onTrackDetailsLoaded();
+    }
+
+}

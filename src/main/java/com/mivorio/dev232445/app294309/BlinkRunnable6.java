@@ -1,0 +1,31 @@
+package com.mivorio.dev232445.app294309;
+
+import android.view.View;
+
+/**
+ * Toggles the current-time label on each run. It never reposts itself, so the caller sets the
+ * timing.
+ */
+final class BlinkRunnable6 implements Runnable {
+    private final Podcast6540 podcast;
+    
+	BlinkRunnable6(Podcast6540 _podcast) 
+    {
+        podcast = _podcast;
+    }
+    
+	@Override
+    public final void run() {
+        if (podcast.currentTimeText != null) {
+        	if (podcast.blinkVisible) {
+        		podcast.currentTimeText.setVisibility(View.VISIBLE);
+        	}
+        	else {
+        		podcast.currentTimeText.setVisibility(View.INVISIBLE);
+        	}
+        	// blinkVisible holds the state the next run will apply, so it flips after each use.
+        	podcast.blinkVisible = !podcast.blinkVisible;
+        }
+    }
+    
+}

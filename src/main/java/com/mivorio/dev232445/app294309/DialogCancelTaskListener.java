@@ -1,0 +1,25 @@
+package com.mivorio.dev232445.app294309;
+
+import android.content.DialogInterface;
+
+final class DialogCancelTaskListener implements DialogInterface.OnCancelListener {
+
+    final Podcast6521 podcast;
+
+    DialogCancelTaskListener(Podcast6521 podcast) {
+        this.podcast = podcast;
+    }
+
+    /**
+     * Cancels infoTask and undoes the loading state. With no task, dialog 3 is not removed here.
+     */
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        if (podcast.infoTask != null) {
+            podcast.infoTask.cancel(true);
+            Podcast6521.resetTrackInfo(podcast);
+            Podcast6521.clearLoadingState(podcast);
+            podcast.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev232445.app294309;
+
+import android.view.View;
+
+/**
+ * Click handler passing the episode's playMode, read at click time, to handleOption.
+ */
+final class EpisodeOptionClickListener implements View.OnClickListener {
+    final Podcast6521_Episode episode;
+
+    private EpisodeOptionClickListener(final Podcast6521_Episode value) {
+        this.episode = value;
+    }
+
+    /**
+     * The byte argument is unused.
+     */
+    EpisodeOptionClickListener(final Podcast6521_Episode episode, final byte b) {
+        this(episode);
+    }
+
+    public final void onClick(final View view) {
+        Podcast6521_Episode.handleOption(this.episode, this.episode.playMode);
+    }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev232445.app294309;
+
+final class ListInfoCallback implements TrackDetailsListener {
+    final AudioItem item;
+    final Podcast6537 podcast;
+
+    ListInfoCallback(Podcast6537 podcast6537, AudioItem audioItem) {
+        this.podcast = podcast6537;
+        this.item = audioItem;
+    }
+
+    /**
+     * Fills the track info dialog from loaded metadata. A null result leaves artist, album and
+     * year blank, and the stream line is always empty here.
+     */
+    public final void onMetadataLoaded(TrackDetails details) {
+        this.podcast.removeDialog(3);
+        Podcast6537.access$4200(this.podcast);
+        this.podcast.trackInfoTitle = this.item.getTitle();
+        if (details != null) {
+            this.podcast.trackInfoArtist = details.getArtist();
+            this.podcast.trackInfoAlbum = details.getAlbum();
+            this.podcast.trackInfoYear = details.getYear();
+        } else {
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+        }
+        this.podcast.trackInfoShoutcast = "";
+        // Title and description always come from the item, not from the metadata.
+        this.podcast.trackInfoDescription = this.item.getDescription();
+        Podcast6537.access$4600(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        Podcast6537.access$4900(this.podcast);
+        this.podcast.showDialog(2);
+    }
+}

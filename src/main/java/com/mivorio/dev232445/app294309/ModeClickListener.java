@@ -1,0 +1,25 @@
+package com.mivorio.dev232445.app294309;
+
+import android.view.View;
+
+// Mode button listener
+final class ModeClickListener implements View.OnClickListener {
+	final Podcast6533_Episode episode;
+	
+	private ModeClickListener(final Podcast6533_Episode episode) {
+		this.episode = episode;
+	}
+	
+	/**
+	 * The byte argument is ignored; this constructor only delegates.
+	 */
+	ModeClickListener(final Podcast6533_Episode episode, final byte unused) {
+		this(episode);
+	}
+	
+	@Override
+	public final void onClick(final View view) {
+		// Every click passes the episode's current repeatMode to applyRepeatMode.
+		Podcast6533_Episode.applyRepeatMode(episode, episode.repeatMode);
+	}
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev232445.app294309;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection implements ServiceConnection {
+		
+		final Podcast6520 activity;
+		
+		PlaybackServiceConnection (Podcast6520 activity) {
+			this.activity = activity;
+		}
+		
+		@Override
+		public final void onServiceConnected (ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+			activity.serviceBound = true;
+			Podcast6520.access$3000();
+			if (activity.playlist != null && activity.audioService != null) {
+				Playlist mediaPlaylist = activity.audioService.getPlaylist();
+				if (mediaPlaylist == null || mediaPlaylist.getItemCount() == 0) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.prepare();
+					activity.audioService.setUseCache(Podcast6520.access$4000());
+				} else if (activity.playlist.matches(mediaPlaylist)) {
+					activity.playlist = mediaPlaylist;
+					activity.audioService.prepare();
+					activity.audioService.setUseCache(Podcast6520.access$4000());
+					Podcast6520.access$4000();
+					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(mediaPlaylist);
+					}
+				}
+				Podcast6520.access$4000();
+				Podcast6520.access$5900(activity);
+			}
+			activity.invalidateOptionsMenu();
+		}
+		
+		@Override
+		public final void onServiceDisconnected(ComponentName name) {
+			activity.serviceBound = false;
+		}
+	}

@@ -1,0 +1,44 @@
+package com.mivorio.dev232445.app294309;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaylistCacheConnection implements ServiceConnection
+{
+    final Podcast6535 podcast;
+
+    PlaylistCacheConnection(final Podcast6535 podcast) {
+        this.podcast = podcast;
+    }
+
+    public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+        this.podcast.audioCache = (AudioCacheService)((ServiceBinder)binder).getService();
+        this.podcast.cacheBound = true;
+        // The service gets this screen's cache file name before the adapter reads any status.
+        this.podcast.audioCache.playItem("Podcast6535_cache.dat");
+        Podcast6535.currentShuffleMode();
+        // Shuffle is set on the service only when it holds this screen's playlist.
+        if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist())) {
+            this.podcast.audioService.setShuffle(true);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
+        if (adapter != null) {
+            // The adapter reads row statuses from the cache service until disconnect clears it.
+            adapter.setStatusSource(this.podcast.audioCache);
+        }
+        Podcast6535.savePlaylist(this.podcast);
+    }
+
+    public final void onServiceDisconnected(final ComponentName componentName) {
+        this.podcast.cacheBound = false;
+        // Cached status is cleared and the adapter detached, so rows stop querying the lost
+        // service.
+        Podcast6535.clearCacheStatus(this.podcast);
+        Podcast6535.currentShuffleMode();
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
+        if (adapter != null) {
+            adapter.setStatusSource(null);
+        }
+    }
+}

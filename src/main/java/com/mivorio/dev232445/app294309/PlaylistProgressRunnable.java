@@ -1,0 +1,41 @@
+package com.mivorio.dev232445.app294309;
+
+final class PlaylistProgressRunnable implements Runnable {
+
+	final Podcast6536 podcast;
+
+	PlaylistProgressRunnable(Podcast6536 activity) {
+		podcast = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Update the progress bar and time label from the service's position.
+		if (podcast.audioService != null) {
+			if (podcast.progressBar != null) {
+				int position = podcast.audioService.getPosition();
+
+				// A position of -1 means there is none; the label then shows "0:00".
+				if (position != -1) {
+					podcast.progressBar.setProgress(position);
+					Podcast6536.setProgressLabel(podcast,
+							Podcast6536.formatTime(position));
+				} else {
+					podcast.progressBar.setProgress(position);
+					Podcast6536.setProgressLabel(podcast, "0:00");
+				}
+
+				// It reposts only while playing, so pausing ends the one-second loop.
+				if (podcast.audioService.isPlaying()) {
+					// Check in again after a second.
+					podcast.progressBar.postDelayed(
+							podcast.updateRunnable, 1000);
+				}
+			} else {
+				// Without a progress bar only the playback state is refreshed, and nothing is
+				// reposted.
+				Podcast6536.refreshPlaybackState();
+			}
+		}
+	}
+}

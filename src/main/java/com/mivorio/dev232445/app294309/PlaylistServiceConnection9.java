@@ -1,0 +1,77 @@
+package com.mivorio.dev232445.app294309;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaylistServiceConnection9 implements ServiceConnection {
+
+	final Podcast6536 podcast;
+
+	PlaylistServiceConnection9(Podcast6536 activity) {
+		podcast = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName name, IBinder service) {
+		podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
+		podcast.serviceBound = true;
+
+		// Playback state is refreshed before the playlist checks, even if the service came back
+		// null.
+		Podcast6536.refreshPlaybackState();
+
+		Playlist svcPlaylist = null;
+
+		// Make sure the activity has a playlist built.
+		if (podcast.playlist != null && podcast.audioService != null) {
+			// If so, get the service's playlist.
+			svcPlaylist = podcast.audioService.getPlaylist();
+
+			// A missing or empty service playlist is replaced by the local one; playback and the
+			// auto-play setting follow.
+			if (svcPlaylist == null || svcPlaylist.size() == 0) {
+				// If the playlist is empty, set the local playlist and start
+				// playing.
+				podcast.audioService.setPlaylist(podcast.playlist);
+				podcast.audioService.play();
+
+				podcast.audioService.setAutoPlay(
+						Podcast6536.isAutoPlay());
+			} else if (podcast.playlist.isSameAs(svcPlaylist)) {
+				// Use the service's playlist so both stay in sync.
+				podcast.playlist = svcPlaylist;
+
+				// A matching playlist is replaced by the service's own instance and handed to the
+				// adapter, so the list and the service share one object. A differing playlist is
+				// left with the service.
+				podcast.audioService.play();
+
+				podcast.audioService.setAutoPlay(
+						Podcast6536.isAutoPlay());
+				Podcast6536.isAutoPlay();
+
+				PlaylistAdapter adapter = (PlaylistAdapter) podcast
+						.getListAdapter();
+
+				if (adapter != null) {
+					adapter.setPlaylist(svcPlaylist);
+				}
+			}
+
+			Podcast6536.isAutoPlay();
+			Podcast6536.refreshControls(podcast);
+		}
+
+		// The options menu is refreshed on every connect.
+		podcast.invalidateOptionsMenu();
+	}
+
+	/**
+	 * Only the flag is cleared; audioService keeps its last reference.
+	 */
+	@Override
+	public final void onServiceDisconnected(ComponentName name) {
+		podcast.serviceBound = false;
+	}
+}

@@ -1,0 +1,1303 @@
+package com.mivorio.dev232445.app294309;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.util.Date;
+
+/**
+ * Screen for one episode of a playlist. While started it binds to the audio and cache services and
+ * mirrors their state in the seek bar, status text and menus. In onStop it drops both bindings and
+ * all three receivers.
+ */
+public class Podcast6528_Episode extends SherlockActivity {
+    /**
+     * Index of the shown episode in the playlist. -1 means no episode has been loaded yet.
+     */
+    int trackIndex = -1;
+    /**
+     * audioBound/audioBinding and cacheBound/cacheBinding are flag pairs. The binding flag is set
+     * as soon as bindService is requested, so onStart never asks for a second bind while the first
+     * is still pending.
+     */
+    boolean audioBound;
+    private boolean audioBinding;
+    private boolean cacheBinding;
+    AudioService audioService;
+    boolean cacheBound;
+    AudioCacheService cacheService;
+    Playlist playlist;
+    SeekBar seekBar;
+    TextView currentTimeText;
+    private TextView totalTimeText;
+    private TextView statusText;
+    ProgressBar downloadProgress;
+    int themeId = -1;
+    private MenuItem gotoTrackItem;
+    private boolean shareEnabled = false;
+    private MenuItem downloadItem;
+    private MenuItem cancelDownloadItem;
+    private MenuItem deleteItem;
+    private ImageView frostingView;
+    /**
+     * Default value until onStart reads the user's preference.
+     */
+    PlayMode playbackMode = PlayMode.STREAM;
+    /**
+     * Handler on the activity's thread, used by the cache receiver for delayed work.
+     */
+    final Handler handler = new Handler();
+    private EpisodeActionClickListener2 playClickListener = new EpisodeActionClickListener2(this);
+    private EpisodePlayClickListener4 pauseClickListener = new EpisodePlayClickListener4(this);
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private View buttonsView;
+    private ServiceConnection audioConnection = new EpisodeServiceConnection3(this);
+    private ServiceConnection cacheConnection = new EpisodeCacheConnection3(this);
+    private Podcast6528_Episode$AudioServiceReceiver audioReceiver;
+    private Podcast6528_Episode$FileDownloaderReceiver downloaderReceiver;
+    private Podcast6528_Episode$AudioCacheServiceReceiver cacheReceiver;
+    boolean reloadPending;
+
+    /**
+     * Looks the seek bar up lazily. onStop clears the cached reference, so after a restart the
+     * next call finds it again.
+     */
+    final SeekBar getSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        return this.seekBar;
+    }
+
+    /**
+     * Returns the cache state of file, or defaultState when no cache service is bound or the cache
+     * reports NONE. Example: with the service unbound, getCacheState(f, PLAYING) returns PLAYING.
+     */
+    final CacheState getCacheState(String file, CacheState defaultState) {
+        CacheState state;
+        if (this.cacheService != null) {
+            state = this.cacheService.getState(file);
+        } else {
+            state = CacheState.NONE;
+        }
+        return state == CacheState.NONE ? defaultState : state;
+    }
+
+    // Shows the episode at the given index and syncs the controls with the player state.
+    void loadTrack(int trackIndex) {
+        // Nothing changes without a playlist or without an item at the index. trackIndex is only
+        // updated for a real item.
+        if (this.playlist != null) {
+            AudioItem episode = this.playlist.getItem(trackIndex);
+            if (episode != null) {
+                this.trackIndex = trackIndex;
+                String title = episode.getTitle();
+                String description = episode.getDescription();
+                String pubDate = "";
+                if (episode.getDate() != null && episode.getDate().length() > 0) {
+                    pubDate = episode.getDate();
+                    Date pubDateParsed = DateParser.parse(pubDate);
+                    Date current = new Date();
+                    if (pubDateParsed != null) {
+                        // Relative time is measured against now with a one-minute minimum
+                        // resolution. If parsing fails, the raw date string is shown unchanged.
+                        pubDate = DateUtils.getRelativeTimeSpanString(pubDateParsed.getTime(), current.getTime(), 60000, 262144).toString();
+                    }
+                }
+                TextView titleView = (TextView) findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(title);
+                }
+                TextView trackView = (TextView) findViewById(R.id.track_text);
+                if (this.trackIndex != -1 && this.playlist != null) {
+                    // The position is one-based: trackIndex 0 in a 12-item playlist is passed as 1
+                    // and 12 to x_of_y.
+                    String trackOf = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.getSize())});
+                    if (trackView != null) {
+                        trackView.setText(trackOf);
+                        // 0 is View.VISIBLE and 8 is View.GONE, here and throughout this file.
+                        trackView.setVisibility(0);
+                    }
+                } else if (trackView != null) {
+                    trackView.setVisibility(8);
+                }
+                TextView dateView = (TextView) findViewById(R.id.date_text);
+                if (pubDate == null || pubDate.length() <= 0) {
+                    if (dateView != null) {
+                        dateView.setVisibility(8);
+                    }
+                } else if (dateView != null) {
+                    dateView.setText(pubDate);
+                    dateView.setVisibility(0);
+                }
+                TextView descriptionView = (TextView) findViewById(R.id.description_text);
+                if (descriptionView != null) {
+                    if (description != null) {
+                        descriptionView.setText(description);
+                    } else {
+                        descriptionView.setText(getString(R.string.no_description));
+                    }
+                }
+                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
+                TextView artistView = (TextView) findViewById(R.id.artist_text);
+                if ("".length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
+                    }
+                    if (artistView != null) {
+                        artistView.setText("");
+                        artistView.setVisibility(0);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
+                    }
+                    if (artistView != null) {
+                        artistView.setVisibility(8);
+                    }
+                }
+                // Status and saved position come from the cache service. While it is unbound, both
+                // calls do nothing and the seek bar keeps its previous values.
+                refreshStatus(episode.getUrl());
+                restoreProgress(episode.getUrl());
+                // Episode duration is in seconds and the seek bar works in milliseconds, so 90 s
+                // gives a max of 90000. A duration of zero or less leaves the max as it was.
+                if (episode.getDuration() > 0) {
+                    setTotalTime(FormatUtils.formatDuration(episode.getDuration()));
+                    if (getSeekBar() != null) {
+                        this.seekBar.setMax(episode.getDuration() * 1000);
+                    }
+                }
+                updateGotoItem();
+                updateMenuItems();
+                // Same state handling as the STATE_CHANGED branch of AudioServiceReceiver; keep
+                // the two in step.
+                if (this.audioService != null) {
+                    setPlayPauseVisible(this.audioService.isPlaying());
+                    PlaybackState state = this.audioService.getState();
+                    if (state == PlaybackState.Playing) {
+                        updateSeekBar();
+                        startSpinner();
+                        showCacheState(getCacheState(getCurrentFile(), CacheState.PLAYING));
+                    } else if (state == PlaybackState.Paused) {
+                        stopSpinner();
+                        showCacheState(CacheState.PAUSED);
+                    } else if (state == PlaybackState.Stopped) {
+                        resetProgress();
+                        startSpinner();
+                        showCacheState(getCacheState(getCurrentFile(), CacheState.STOPPED));
+                    } else if (state == PlaybackState.Preparing) {
+                        startSpinner();
+                        if (this.playlist != null) {
+                            AudioItem item = this.playlist.getItem(this.trackIndex);
+                            if (item != null && item.isDownloadable() && (this.cacheService == null || !this.cacheService.isLoaded(item.getUrl()))) {
+                                showStatusText(getString(R.string.buffering));
+                            }
+                        }
+                    }
+                }
+                String analyticsAction = "Podcast";
+                analyticsAction = analyticsAction + " (" + ThemeHelper.getThemeTitle(this, this.themeId) + ")";
+            }
+        }
+    }
+
+    /**
+     * startService runs before binding, so the service is started and not only bound. If already
+     * bound, the seek bar is refreshed at once. Otherwise the method returns right after
+     * requesting the bind; flag 1 is BIND_AUTO_CREATE.
+     */
+    void startAudioService(Intent intent) {
+        startService(intent);
+        if (!this.audioBound) {
+            this.audioBinding = true;
+            bindService(intent, this.audioConnection, 1);
+            return;
+        }
+        updateSeekBar();
+    }
+
+    /**
+     * Adds the entry only if no item with that id exists, so repeated calls never duplicate it.
+     */
+    private static void addMenuItem(ContextMenu contextMenu, int action, int textResId) {
+        boolean exists = contextMenu.findItem(action) != null;
+        if (!exists) {
+            contextMenu.add(0, action, 0, textResId);
+        }
+    }
+
+    /**
+     * STOPPED and READY clear the status line. Every other state shows its own label.
+     */
+    void showCacheState(CacheState state) {
+        if (this.statusText == null) {
+            this.statusText = (TextView) findViewById(R.id.status_text);
+        }
+        if (this.statusText != null) {
+            if (state == CacheState.STOPPED || state == CacheState.READY) {
+                this.statusText.setText("");
+            } else {
+                this.statusText.setText(state.getLabel(this));
+            }
+        }
+    }
+
+    // Plays the current track directly, from the cache, by streaming, or starts a download first.
+    private void startPlayback(PlayMode playMode) {
+        // Requires a valid trackIndex; otherwise nothing happens.
+        if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
+            if (this.audioService != null) {
+                // The service gets this playlist and is reset with auto-start before any PLAY
+                // intent is sent.
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.reset();
+                this.audioService.setAutoStart(true);
+            }
+            AudioItem episode = this.playlist.getItem(this.trackIndex);
+            if (episode != null) {
+                // Local and direct-play items bypass the cache. The start position is the seek
+                // bar's value in milliseconds, and it is also stored in the cache under the
+                // episode URL.
+                if (episode.isLocal() || episode.isDirectPlay()) {
+                    Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                    intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.trackIndex);
+                    intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+                    int progress = getSeekProgress();
+                    intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", progress);
+                    if (this.cacheService != null) {
+                        this.cacheService.putInt(episode.getUrl(), progress);
+                    }
+                    showCacheState(CacheState.PLAYING);
+                    startAudioService(intent);
+                } else if (!episode.isStreamOnly() && episode.isDownloadable()) {
+                    if (this.cacheService != null) {
+                        Intent playIntent;
+                        int progress;
+                        // The file is already cached, so it plays from the cache. The label reads
+                        // STREAMING only if the service is already streaming this same file.
+                        if (this.cacheService.isLoaded(episode.getUrl())) {
+                            playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                            playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.trackIndex);
+                            playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+                            progress = getSeekProgress();
+                            playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", progress);
+                            this.cacheService.putInt(episode.getUrl(), progress);
+                            if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().getUrl()) && this.audioService.isStreamActive()) {
+                                showCacheState(CacheState.STREAMING);
+                            } else {
+                                showCacheState(CacheState.PLAYING);
+                            }
+                            startAudioService(playIntent);
+                        } else if (playMode == PlayMode.STREAM) {
+                            playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                            playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.trackIndex);
+                            playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+                            progress = getSeekProgress();
+                            playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", progress);
+                            this.cacheService.putInt(episode.getUrl(), progress);
+                            if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().getUrl()) && this.audioService.isCacheActive()) {
+                                showCacheState(CacheState.PLAYING);
+                            } else {
+                                showCacheState(CacheState.STREAMING);
+                            }
+                            startAudioService(playIntent);
+                        } else if (isDownloadable(episode.getUrl())) {
+                            String uri = episode.getUrl();
+                            if (uri != null && uri.length() > 0) {
+                                if (StorageUtils.isAvailable()) {
+                                    this.cacheService.putInt(episode.getUrl(), getSeekProgress());
+                                    // A false return only shows a toast; playback is not
+                                    // attempted.
+                                    if (!this.cacheService.download(uri, false, true)) {
+                                        Toast.makeText(this, "Error: unable start download.", 1).show();
+                                    }
+                                } else {
+                                    Toast.makeText(this, "Error: external storage not available (no SD card).", 1).show();
+                                }
+                            }
+                        }
+                    } else {
+                        Toast.makeText(this, "Error: unable to access cache.", 1).show();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * showPause true shows pause and hides play. The buttons container gets the matching click
+     * listener, so a tap on it acts like the visible button.
+     */
+    void setPlayPauseVisible(boolean showPause) {
+        int i = 0;
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.buttonsView == null) {
+            this.buttonsView = findViewById(R.id.buttons);
+        }
+        if (this.buttonsView != null) {
+            this.buttonsView.setOnClickListener(showPause ? this.pauseClickListener : this.playClickListener);
+        }
+        if (this.playButton != null) {
+            this.playButton.setVisibility(showPause ? 8 : 0);
+        }
+        if (this.pauseButton != null) {
+            ImageButton imageButton = this.pauseButton;
+            if (!showPause) {
+                i = 8;
+            }
+            imageButton.setVisibility(i);
+        }
+    }
+
+    /**
+     * True only with a bound cache service and a state other than QUEUED, DOWNLOADING, DOWNLOADED
+     * or PLAYING. An unbound service gives false.
+     */
+    private boolean isDownloadable(String uri) {
+        boolean result = false;
+        if (this.cacheService != null) {
+            CacheState state = this.cacheService.getState(uri);
+            if (!(state == CacheState.QUEUED || state == CacheState.DOWNLOADING || state == CacheState.DOWNLOADED || state == CacheState.PLAYING)) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * True when the player's current file is in this playlist, whichever track that is.
+     */
+    private boolean isCurrentPlaying() {
+        boolean z = false;
+        if (this.audioService != null && this.playlist != null) {
+            z = this.playlist.containsItem(this.audioService.getCurrentFile());
+        }
+        return z;
+    }
+
+    private boolean isDownloading(String uri) {
+        boolean result = false;
+        if (this.cacheService != null) {
+            CacheState state = this.cacheService.getState(uri);
+            if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Stricter than isCurrentPlaying: the player's track index must also equal the shown track.
+     */
+    private boolean isCurrentTrackActive() {
+        boolean z = false;
+        if (this.audioService != null && this.playlist != null && this.playlist.containsItem(this.audioService.getCurrentFile()) && this.audioService.getTrackIndex() == this.trackIndex) {
+            z = true;
+        }
+        return z;
+    }
+
+    /**
+     * Null or empty never matches, so broadcasts without a file are ignored.
+     */
+    final boolean isCurrentFile(String file) {
+        return file != null && file.length() > 0 && file.equals(getCurrentFile());
+    }
+
+    /**
+     * Pauses only when the player is on the shown track. The cache records PAUSED before the PAUSE
+     * intent goes out.
+     */
+    final void pausePlayback() {
+        if (this.audioService != null && this.playlist != null) {
+            boolean current = this.playlist.containsItem(this.audioService.getCurrentFile()) && this.audioService.getTrackIndex() == this.trackIndex;
+            if (current) {
+                if (this.cacheService != null) {
+                    this.cacheService.putState(getCurrentFile(), CacheState.PAUSED);
+                }
+                startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE"));
+            }
+        }
+    }
+
+    final void showStatusText(String text) {
+        if (this.statusText == null) {
+            this.statusText = (TextView) findViewById(R.id.status_text);
+        }
+        if (this.statusText != null) {
+            this.statusText.setText(text);
+        }
+    }
+
+    private int getSeekProgress() {
+        int progress = 0;
+        if (getSeekBar() != null) {
+            progress = this.seekBar.getProgress();
+        }
+        return progress;
+    }
+
+    final void refreshStatus(String uri) {
+        if (this.cacheService != null) {
+            showCacheState(this.cacheService.getState(uri));
+        }
+    }
+
+    /**
+     * Returns an empty string without a playlist. With a playlist, trackIndex must point at an
+     * existing item.
+     */
+    final String getCurrentFile() {
+        if (this.playlist != null) {
+            return this.playlist.getItem(this.trackIndex).getUrl();
+        }
+        return "";
+    }
+
+    /**
+     * Restores the saved position in milliseconds. Zero or a missing value leaves the seek bar as
+     * it is.
+     */
+    final void restoreProgress(String uri) {
+        if (this.cacheService != null) {
+            int progress = this.cacheService.getInt(uri);
+            if (progress > 0 && getSeekBar() != null) {
+                this.seekBar.setProgress(progress);
+                setCurrentTime(FormatUtils.formatDurationMillis(progress));
+            }
+        }
+    }
+
+    /**
+     * The goto item shows only while the player is on a file of this playlist and the playlist's
+     * current index differs from the shown track. The menu is invalidated only when the visibility
+     * actually changes.
+     */
+    final void updateGotoItem() {
+        if (this.gotoTrackItem != null) {
+            boolean currentVisible = this.gotoTrackItem.isVisible();
+            boolean enable = this.audioService != null && this.trackIndex != -1 && isCurrentPlaying();
+            boolean notSameTrack = (this.playlist == null || this.playlist.getCurrentIndex() != this.trackIndex) ? true : false;
+            enable = enable && notSameTrack;
+            if (currentVisible != enable) {
+                this.gotoTrackItem.setVisible(enable);
+                invalidateOptionsMenu();
+            }
+        }
+    }
+
+    private void setTotalTime(String text) {
+        if (this.totalTimeText == null) {
+            this.totalTimeText = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeText != null) {
+            this.totalTimeText.setText(text);
+        }
+    }
+
+    /**
+     * Keeps the download, cancel and delete items in line with the cache. With no cache service or
+     * playlist, all three are hidden. The menu is invalidated once at the end, and only if
+     * something changed. onPrepareOptionsMenu applies nearly the same rules; keep both in step.
+     */
+    final void updateMenuItems() {
+        boolean download = false;
+        boolean invalidate = false;
+        if (this.cacheService == null || this.playlist == null) {
+            if (this.downloadItem != null && this.downloadItem.isVisible()) {
+                this.downloadItem.setVisible(false);
+                invalidate = true;
+            }
+            if (this.cancelDownloadItem != null && this.cancelDownloadItem.isVisible()) {
+                this.cancelDownloadItem.setVisible(false);
+                invalidate = true;
+            }
+            if (this.deleteItem != null && this.deleteItem.isVisible()) {
+                this.deleteItem.setVisible(false);
+                invalidate = true;
+            }
+        } else {
+            String file = getCurrentFile();
+            AudioItem episode = this.playlist.getItem(this.trackIndex);
+            // downloadable means the item allows download and the file is not yet in the cache.
+            boolean downloadable = episode != null && episode.isDownloadable() && !this.cacheService.isLoaded(file);
+            if (this.downloadItem != null) {
+                boolean currentVisible = this.downloadItem.isVisible();
+                boolean isVisible = downloadable && isDownloadable(file);
+                if (currentVisible != isVisible) {
+                    this.downloadItem.setVisible(isVisible);
+                    invalidate = true;
+                }
+            }
+            if (this.cancelDownloadItem != null) {
+                boolean currentVisible = this.cancelDownloadItem.isVisible();
+                // Cancel shows only while DOWNLOADING. The context menu and onPrepareOptionsMenu
+                // also show it for QUEUED.
+                boolean isVisible = downloadable && this.cacheService != null && this.cacheService.getState(file) == CacheState.DOWNLOADING;
+                if (currentVisible != isVisible) {
+                    this.cancelDownloadItem.setVisible(isVisible);
+                    invalidate = true;
+                }
+            }
+            if (this.deleteItem != null) {
+                boolean currentVisible = this.deleteItem.isVisible();
+                if (downloadable && this.cacheService.isLoaded(getCurrentFile())) {
+                    download = true;
+                }
+                if (currentVisible != download) {
+                    this.deleteItem.setVisible(download);
+                    invalidate = true;
+                }
+            }
+        }
+        if (invalidate) {
+            invalidateOptionsMenu();
+        }
+    }
+
+    final void setCurrentTime(String text) {
+        if (this.currentTimeText == null) {
+            this.currentTimeText = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeText != null) {
+            this.currentTimeText.setText(text);
+        }
+    }
+
+    /**
+     * Resets the position and elapsed time only; the total time and max stay as they are.
+     */
+    final void resetProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTime("0:00");
+    }
+
+    /**
+     * Always looks the seek bar up again. Max and position come from the player only when it is
+     * prepared and on the shown track; otherwise the cache's saved position is shown. While
+     * playing, positionUpdater is posted after 1000 ms.
+     */
+    final void updateSeekBar() {
+        boolean enable = false;
+        boolean sameTrack = false;
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null && this.audioService != null) {
+            boolean isCurrentTrack;
+            if (this.playlist == null || !this.playlist.containsItem(this.audioService.getCurrentFile())) {
+                isCurrentTrack = false;
+            } else {
+                isCurrentTrack = true;
+            }
+            if (isCurrentTrack && this.audioService.getTrackIndex() == this.trackIndex) {
+                sameTrack = true;
+            }
+            if (this.audioService.isPrepared() && sameTrack) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                int progress = this.audioService.getPosition();
+                if (progress > 0) {
+                    this.seekBar.setProgress(progress);
+                    setCurrentTime(FormatUtils.formatDurationMillis(progress));
+                } else {
+                    this.seekBar.setProgress(0);
+                    setCurrentTime("0:00");
+                }
+                int total = this.audioService.getDuration();
+                if (total > 0) {
+                    setTotalTime(FormatUtils.formatDurationMillis(total));
+                } else {
+                    setTotalTime("0:00");
+                }
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.positionUpdater, 1000);
+                }
+            } else {
+                AudioItem item;
+                if (this.playlist != null) {
+                    item = this.playlist.getItem(this.trackIndex);
+                } else {
+                    item = null;
+                }
+                if (this.cacheService == null || item == null) {
+                    this.seekBar.setProgress(0);
+                } else {
+                    int progress = this.cacheService.getInt(item.getUrl());
+                    if (progress > 0) {
+                        this.seekBar.setProgress(progress);
+                        setCurrentTime(FormatUtils.formatDurationMillis(progress));
+                    } else {
+                        this.seekBar.setProgress(0);
+                        setCurrentTime("0:00");
+                    }
+                }
+            }
+            // A new listener is set on every call.
+            this.seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener4(this));
+            if (this.audioService.isPlaying() && sameTrack) {
+                enable = true;
+            }
+            // Pause shows only while the shown track is the one playing.
+            setPlayPauseVisible(enable);
+        }
+    }
+
+    private ProgressSpinner spinner = new ProgressSpinner(new EpisodeBlinkTask3(this));
+
+    final void stopSpinner() {
+        if (this.spinner != null) {
+            this.spinner.stop();
+        }
+    }
+
+    final void startSpinner() {
+        // Does nothing until the elapsed-time view has been looked up; when it runs, it also makes
+        // that view visible.
+        if (this.spinner != null && this.currentTimeText != null) {
+            this.spinner.start();
+            this.currentTimeText.setVisibility(0);
+        }
+    }
+
+    /**
+     * Posted by updateSeekBar 1000 ms ahead while playing.
+     */
+    Runnable positionUpdater = new EpisodeProgressUpdater4(this);
+
+    @Override
+    public void onBackPressed() {
+        ActivityTracker.onActivityBackPressed(this);
+        finish();
+    }
+
+    /**
+     * Ids 11 to 19 are the context menu entries added in onCreateContextMenu. 11 downloads and
+     * then plays, 12 only downloads. Without a bound cache, the same request goes to the cache
+     * service as an intent with AUTOPLAY set to match.
+     */
+    @Override
+    public boolean onContextItemSelected(android.view.MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == 11) {
+            if (this.cacheService != null) {
+                this.cacheService.download(getCurrentFile(), false, true);
+            } else {
+                Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                download.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
+                download.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
+                startService(download);
+            }
+        } else if (itemId == 12) {
+            if (this.cacheService != null) {
+                this.cacheService.download(getCurrentFile(), false, false);
+            } else {
+                Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                download.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
+                download.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+                startService(download);
+            }
+        } else if (itemId == 13) {
+            if (this.cacheService != null) {
+                this.cacheService.cancelDownload(getCurrentFile());
+            }
+        } else if (itemId == 16) {
+            // Pauses only when the player is on this track.
+            if (isCurrentTrackActive()) {
+                pausePlayback();
+            }
+        } else if (itemId == 15) {
+            startPlayback(this.playbackMode);
+        } else if (itemId == 14) {
+            startPlayback(PlayMode.STREAM);
+        } else if (itemId == 17) {
+            if (isCurrentPlaying()) {
+                startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+            }
+        } else if (itemId == 18) {
+            // Rewind seeks the player to 0 and zeroes the saved position. The seek bar is reset
+            // only when the shown track is the active one.
+            if (isCurrentPlaying()) {
+                this.audioService.seekTo(0);
+                if (this.cacheService != null && this.playlist != null) {
+                    AudioItem episode = this.playlist.getLastItem();
+                    if (episode != null) {
+                        this.cacheService.putInt(episode.getUrl(), 0);
+                    }
+                }
+                if (getSeekBar() != null && isCurrentTrackActive()) {
+                    this.seekBar.setProgress(0);
+                    setCurrentTime("0:00");
+                }
+            }
+        } else if (itemId == 19) {
+            if (this.cacheService != null) {
+                this.cacheService.deleteItem(getCurrentFile());
+            } else {
+                Intent delete = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+                delete.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
+                startService(delete);
+            }
+        } else {
+            return super.onContextItemSelected(item);
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.podcast_episode_podcast6528);
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this.playClickListener);
+            registerForContextMenu(this.playButton);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this.pauseClickListener);
+            registerForContextMenu(this.pauseButton);
+        }
+        if (this.buttonsView == null) {
+            this.buttonsView = findViewById(R.id.buttons);
+        }
+        if (this.buttonsView != null) {
+            registerForContextMenu(this.buttonsView);
+        }
+        // The theme id is resolved once; -1 means not yet resolved. A negative result makes the
+        // title fall back to the app name.
+        if (this.themeId == -1) {
+            this.themeId = ThemeHelper.getThemeId(this, "com.mivorio.dev232445.app294309.Podcast6528");
+        }
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            ThemeHelper.styleActionBar(actionBar, true);
+            if (this.themeId >= 0) {
+                ThemeHelper.setActionBarTitle(actionBar, ThemeHelper.getThemeTitle(this, this.themeId));
+            } else {
+                ThemeHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+            }
+        }
+        View backgroundView = findViewById(R.id.background_frosting);
+        if (backgroundView != null) {
+            // Fixed ARGB colour for the frosting background.
+            backgroundView.setBackgroundColor(2134061875);
+        }
+        // On a new instance playlist is still null at this point, so the restored index is
+        // actually loaded in onStart.
+        if (savedInstanceState != null) {
+            this.trackIndex = savedInstanceState.getInt("Track");
+            if (this.playlist != null && this.trackIndex != -1) {
+                loadTrack(this.trackIndex);
+            }
+        }
+        if (this.playlist != null && this.trackIndex == -1) {
+            Intent intent = getIntent();
+            if (intent != null) {
+                int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                this.playlist = (Playlist) intent.getParcelableExtra("PLAYLIST");
+                loadTrack(trackIndex);
+            }
+        }
+        ActivityTracker.onActivityCreated(this);
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
+        setVolumeControlStream(3);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        if (menu != null) {
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
+            if (this.cacheService != null && this.playlist != null) {
+                AudioItem episode = this.playlist.getItem(this.trackIndex);
+                if (episode != null && episode.isDownloadable() && !this.cacheService.isLoaded(getCurrentFile())) {
+                    boolean isDownloadable = isDownloadable(getCurrentFile());
+                    if (isDownloadable) {
+                        addMenuItem(menu, 11, R.string.podcast_context_menu_download_and_play);
+                        addMenuItem(menu, 12, R.string.podcast_context_menu_download);
+                    }
+                    if (isDownloading(getCurrentFile())) {
+                        addMenuItem(menu, 13, R.string.podcast_context_menu_cancel_download);
+                    }
+                    String file = getCurrentFile();
+                    boolean canStream = false;
+                    if (this.cacheService != null) {
+                        CacheState state = this.cacheService.getState(file);
+                        // Streaming is offered unless the file is already streaming, downloading,
+                        // downloaded, playing or paused.
+                        canStream = (state == CacheState.STREAMING || state == CacheState.DOWNLOADING || state == CacheState.DOWNLOADED || state == CacheState.PLAYING || state == CacheState.PAUSED) ? false : true;
+                    }
+                    if (canStream) {
+                        addMenuItem(menu, 14, R.string.podcast_context_menu_stream);
+                    }
+                    if (isCurrentTrackActive() && this.audioService.isPlaying()) {
+                        addMenuItem(menu, 16, R.string.podcast_context_menu_pause);
+                    }
+                    if (isCurrentTrackActive() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                        addMenuItem(menu, 17, R.string.podcast_context_menu_stop);
+                    }
+                } else if (this.audioService != null) {
+                    if (!isCurrentTrackActive() || !this.audioService.isPlaying()) {
+                        addMenuItem(menu, 15, R.string.podcast_context_menu_play);
+                    }
+                    if (isCurrentTrackActive() && this.audioService.isPlaying()) {
+                        addMenuItem(menu, 16, R.string.podcast_context_menu_pause);
+                    }
+                    if (isCurrentTrackActive() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                        addMenuItem(menu, 17, R.string.podcast_context_menu_stop);
+                    }
+                } else if (!isCurrentTrackActive() || !this.audioService.isPlaying()) {
+                    addMenuItem(menu, 15, R.string.podcast_context_menu_play);
+                }
+                if (this.seekBar != null && this.seekBar.getProgress() > 0) {
+                    addMenuItem(menu, 18, R.string.podcast_context_menu_rewind);
+                }
+                if (this.cacheService.isLoaded(getCurrentFile())) {
+                    addMenuItem(menu, 19, R.string.podcast_context_menu_delete);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 0:
+                return DialogFactory.create(this);
+            default:
+                return super.onCreateDialog(id);
+        }
+    }
+
+    /**
+     * Keeps the item references for updateMenuItems and updateGotoItem. They stay null until the
+     * menu is created, and those methods check for that.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getSupportMenuInflater();
+        inflater.inflate(R.menu.podcast_episode_options_menu, menu);
+        this.gotoTrackItem = menu.findItem(R.id.goto_current_track);
+        this.downloadItem = menu.findItem(R.id.download);
+        this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
+        this.deleteItem = menu.findItem(R.id.delete);
+        // The share text is "<listening_to> <title> (<artist>, <feed>, <date>) <url>". The
+        // bracketed part appears only if at least one of the three is present, and dates that fail
+        // to parse are left out. Example: an artist plus an unparsable date gives "... (Artist)
+        // url". Without a playlist the text is listening_to plus the activity title.
+        if (this.shareEnabled) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                String text;
+                ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
+                provider.a("share_history.xml");
+                text = "";
+                String listeningTo = getString(R.string.listening_to);
+                String appTitle = getTitle().toString();
+                if (this.playlist != null) {
+                    AudioItem episode = this.playlist.getItem(this.trackIndex);
+                    if (episode != null) {
+                        listeningTo = listeningTo + " " + episode.getTitle();
+                        String artist = episode.getArtist();
+                        String feed = episode.getOwner();
+                        String date = episode.getDate();
+                        boolean hasArtist = artist != null && artist.length() > 0;
+                        boolean hasFeed = feed != null && feed.length() > 0;
+                        boolean hasDate = date != null && date.length() > 0;
+                        if (hasArtist || hasFeed || hasDate) {
+                            listeningTo = listeningTo + " (";
+                            if (hasArtist) {
+                                listeningTo = listeningTo + artist;
+                                if (hasFeed) {
+                                    listeningTo = listeningTo + ", " + feed;
+                                }
+                                if (hasDate) {
+                                    Date pubDateParsed = DateParser.parse(date);
+                                    if (pubDateParsed != null) {
+                                        listeningTo = listeningTo + ", " + DateUtils.formatDateTime(this, pubDateParsed.getTime(), 524304);
+                                    }
+                                }
+                            } else if (hasFeed) {
+                                listeningTo = listeningTo + feed;
+                                if (hasDate) {
+                                    Date pubDateParsed = DateParser.parse(date);
+                                    if (pubDateParsed != null) {
+                                        listeningTo = listeningTo + ", " + DateUtils.formatDateTime(this, pubDateParsed.getTime(), 524304);
+                                    }
+                                }
+                            } else if (hasDate) {
+                                Date pubDateParsed = DateParser.parse(date);
+                                if (pubDateParsed != null) {
+                                    listeningTo = listeningTo + DateUtils.formatDateTime(this, pubDateParsed.getTime(), 524304);
+                                }
+                            }
+                            listeningTo = listeningTo + ")";
+                        }
+                        listeningTo = listeningTo + " ";
+                        text = listeningTo + episode.getUrl();
+                    }
+                } else {
+                    text = listeningTo + " " + appTitle;
+                }
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                provider.a(shareIntent);
+            }
+        } else {
+            // With sharing off, the share item is removed rather than hidden.
+            menu.removeItem(R.id.share);
+        }
+        ThemeHelper.applyMenuStyle(inflater, menu, true);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivityTracker.onActivityDestroyed(this);
+        super.onDestroy();
+        // Releases the frosting image and background and drops the reference, after
+        // super.onDestroy.
+        if (this.frostingView != null) {
+            this.frostingView.setImageDrawable(null);
+            this.frostingView.setBackgroundDrawable(null);
+            this.frostingView = null;
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        // A new intent replaces the playlist only if it carries one. The track is reloaded only if
+        // it carries a track index.
+        if (intent != null) {
+            setIntent(intent);
+            Playlist playlist = (Playlist) intent.getParcelableExtra("PLAYLIST");
+            if (playlist != null) {
+                this.playlist = playlist;
+            }
+            int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (trackIndex != -1) {
+                loadTrack(trackIndex);
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result;
+        switch (item.getItemId()) {
+            case R.id.download:
+                if (this.cacheService != null) {
+                    this.cacheService.download(getCurrentFile(), false, false);
+                } else {
+                    Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                    download.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
+                    download.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+                    startService(download);
+                }
+                result = true;
+                break;
+            case R.id.cancel_download:
+                if (this.cacheService != null) {
+                    this.cacheService.cancelDownload(getCurrentFile());
+                }
+                result = true;
+                break;
+            case R.id.goto_current_track:
+                if (this.playlist == null) {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                } else {
+                    int target = this.playlist.getCurrentIndex();
+                    if (target != -1) {
+                        loadTrack(target);
+                    } else {
+                        Toast.makeText(this, R.string.error_no_current_track, 1).show();
+                    }
+                }
+                result = true;
+                break;
+            case R.id.rewind:
+                if (isCurrentPlaying()) {
+                    this.audioService.seekTo(0);
+                    if (this.cacheService != null && this.playlist != null) {
+                        AudioItem episode = this.playlist.getLastItem();
+                        if (episode != null) {
+                            this.cacheService.putInt(episode.getUrl(), 0);
+                        }
+                    }
+                    if (getSeekBar() != null && isCurrentTrackActive()) {
+                        this.seekBar.setProgress(0);
+                        setCurrentTime("0:00");
+                    }
+                }
+                result = true;
+                break;
+            case R.id.stop:
+                if (isCurrentPlaying()) {
+                    startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+                }
+                result = true;
+                break;
+            case R.id.delete:
+                if (this.cacheService != null) {
+                    this.cacheService.deleteItem(getCurrentFile());
+                } else {
+                    Intent delete = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+                    delete.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
+                    startService(delete);
+                }
+                result = true;
+                break;
+            case R.id.preferences:
+                startActivity(new Intent(this, PodcastPreferences.class));
+                result = true;
+                break;
+            default:
+                result = ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPause() {
+        ActivityTracker.onAppPaused();
+        ActivityTracker.onActivityPaused(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean enabled = false;
+        boolean isDownloadable = false;
+        if (this.gotoTrackItem != null) {
+            if (this.playlist == null || this.audioService == null) {
+                this.gotoTrackItem.setVisible(false);
+            } else {
+                this.gotoTrackItem.setVisible((this.playlist.containsItem(this.audioService.getCurrentFile()) && this.playlist.getCurrentIndex() != -1) && this.playlist.getCurrentIndex() != this.trackIndex);
+            }
+        }
+        if (this.cacheService == null || this.playlist == null) {
+            if (this.downloadItem != null) {
+                this.downloadItem.setVisible(false);
+            }
+            if (this.cancelDownloadItem != null) {
+                this.cancelDownloadItem.setVisible(false);
+            }
+            if (this.deleteItem != null) {
+                this.deleteItem.setVisible(false);
+            }
+        } else {
+            String file = getCurrentFile();
+            AudioItem episode = this.playlist.getItem(this.trackIndex);
+            if (episode != null && episode.isDownloadable() && !this.cacheService.isLoaded(file)) {
+                isDownloadable = true;
+            }
+            if (this.downloadItem != null) {
+                this.downloadItem.setVisible(isDownloadable && isDownloadable(file));
+            }
+            if (this.cancelDownloadItem != null) {
+                this.cancelDownloadItem.setVisible(isDownloadable && isDownloading(file));
+            }
+            if (this.deleteItem != null) {
+                if (isDownloadable && this.cacheService.isLoaded(getCurrentFile())) {
+                    enabled = true;
+                }
+                this.deleteItem.setVisible(enabled);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ActivityTracker.onActivityResumed(this);
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return super.onRetainNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // Only the index is saved; the playlist is read again from the intent in onStart.
+        super.onSaveInstanceState(outState);
+        outState.putInt("Track", this.trackIndex);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ActivityTracker.onAppStarted();
+        // The playlist is taken from the intent only when none is held. The stored index is
+        // preferred over the intent's TRACK_INDEX.
+        if (this.playlist == null) {
+            this.playlist = (Playlist) getIntent().getParcelableExtra("PLAYLIST");
+        }
+        if (this.playlist != null) {
+            if (this.trackIndex != -1) {
+                loadTrack(this.trackIndex);
+            } else {
+                Intent intent = getIntent();
+                if (intent != null) {
+                    int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (trackIndex != -1) {
+                        loadTrack(trackIndex);
+                    }
+                }
+            }
+        }
+        // Re-read on every start, so a changed preference applies when returning to this screen.
+        this.playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+        // Each service is bound only if neither bound nor binding. onStop clears both flags, so
+        // every start binds again.
+        if (!(this.audioBound || this.audioBinding)) {
+            this.audioBinding = true;
+            Intent start = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+            start.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+            bindService(start, this.audioConnection, 1);
+        }
+        if (!(this.cacheBound || this.cacheBinding)) {
+            this.cacheBinding = true;
+            bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START"), this.cacheConnection, 1);
+        }
+        IntentFilter f;
+        // Each receiver is created and registered only if absent. onStop unregisters it and sets
+        // it to null, so the next start registers it again.
+        if (this.audioReceiver == null) {
+            f = new IntentFilter("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED");
+            f.addAction("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            f.addAction("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED");
+            f.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
+            f.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
+            f.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new Podcast6528_Episode$AudioServiceReceiver(this);
+            if (this.audioReceiver != null) {
+                registerReceiver(this.audioReceiver, f);
+            }
+        }
+        if (this.downloaderReceiver == null) {
+            f = new IntentFilter("com.mivorio.dev232445.app294309.FileDownloader.broadcast.DOWNLOADED");
+            f.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS");
+            f.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
+            f.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
+            f.addCategory("android.intent.category.DEFAULT");
+            this.downloaderReceiver = new Podcast6528_Episode$FileDownloaderReceiver(this);
+            if (this.downloaderReceiver != null) {
+                registerReceiver(this.downloaderReceiver, f);
+            }
+        }
+        if (this.cacheReceiver == null) {
+            f = new IntentFilter("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED");
+            f.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE");
+            f.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE");
+            f.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED");
+            f.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
+            f.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
+            f.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new Podcast6528_Episode$AudioCacheServiceReceiver(this);
+            if (this.cacheReceiver != null) {
+                registerReceiver(this.cacheReceiver, f);
+            }
+        }
+        // audioService is null on a first start and after onStop. Until the connection is made,
+        // this call only looks up the seek bar.
+        updateSeekBar();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The cache is saved under the same file name that AudioCacheServiceReceiver checks for
+        // LOADED. Without a bound service, the save is requested by intent.
+        if (this.cacheService != null) {
+            this.cacheService.saveCache("Podcast6528_cache.dat");
+        } else {
+            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+            intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6528_cache.dat");
+            startService(intent);
+        }
+        // Unbinding resets both flags and drops the service reference, so later calls see no
+        // service.
+        if (this.audioBound) {
+            unbindService(this.audioConnection);
+            this.audioBound = false;
+            this.audioBinding = false;
+            this.audioService = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheBinding = false;
+            this.cacheService = null;
+        }
+        if (this.audioReceiver != null) {
+            unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.downloaderReceiver != null) {
+            unregisterReceiver(this.downloaderReceiver);
+            this.downloaderReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
+        // Cached views are dropped and looked up again after the next start.
+        this.statusText = null;
+        this.seekBar = null;
+        ActivityTracker.onAppStopped();
+    }
+}

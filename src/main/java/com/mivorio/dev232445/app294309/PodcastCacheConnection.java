@@ -1,0 +1,43 @@
+package com.mivorio.dev232445.app294309;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connects the list screen to the cache service and makes that service the status source for the
+ * list rows.
+ */
+final class PodcastCacheConnection implements ServiceConnection {
+    final Podcast6528 podcast;
+
+    PodcastCacheConnection(Podcast6528 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override public void onServiceConnected(ComponentName name, IBinder binder) {
+        podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        podcast.audioCacheBound = true;
+        podcast.audioCacheService.playItem("Podcast6528_cache.dat");
+        Podcast6528.currentPlayOrder();
+        // The playback service is marked active only when this screen's playlist contains the
+        // service's playlist.
+        if (podcast.audioService != null && podcast.playlist != null
+                && podcast.playlist.contains(podcast.audioService.getPlaylist())) {
+            podcast.audioService.setActive(true);
+        }
+        PlaylistAdapter pa = (PlaylistAdapter) podcast.getListAdapter();
+        if (pa != null) pa.setStatusSource(podcast.audioCacheService);
+        Podcast6528.updateControls(podcast);
+    }
+
+    @Override public void onServiceDisconnected(ComponentName name) {
+        // The cache service is detached and the adapter's source is set to null, so rows no longer
+        // read from the disconnected service.
+        podcast.audioCacheBound = false;
+        Podcast6528.detachCacheService(podcast);
+        Podcast6528.currentPlayOrder();
+        PlaylistAdapter pa = (PlaylistAdapter) podcast.getListAdapter();
+        if (pa != null) pa.setStatusSource((CacheStore) null);
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev232445.app294309;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button clears showingTrackInfo; the which index is not read.
+ */
+final class PodcastOkListener
+implements DialogInterface.OnClickListener {
+    final Podcast6531 podcast;
+
+    PodcastOkListener(Podcast6531 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        this.podcast.showingTrackInfo = false;
+    }
+}

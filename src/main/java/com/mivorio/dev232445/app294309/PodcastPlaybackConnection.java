@@ -1,0 +1,57 @@
+package com.mivorio.dev232445.app294309;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * On bind, it starts this screen's playlist if the service has none, or adopts the service's
+ * playlist when they match.
+ */
+final class PodcastPlaybackConnection implements ServiceConnection {
+	final Podcast6538 podcast;
+
+	PodcastPlaybackConnection(Podcast6538 podcast) {
+		this.podcast = podcast;
+	}
+
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder binder) {
+		podcast.audioService = (AudioService)((ServiceBinder)binder).getService();
+		podcast.serviceBound = true;
+
+		Podcast6538.updateState();
+
+		if (podcast.playlist != null && podcast.audioService != null) {
+			Playlist incoming = podcast.audioService.getPlaylist();
+			// A missing or empty service playlist is replaced by ours and playback starts.
+			if (incoming == null || incoming.size() == 0) {
+				podcast.audioService.loadPlaylist(podcast.playlist);
+				podcast.audioService.play();
+
+				podcast.audioService.setRepeatMode(Podcast6538.defaultMode());
+			}
+			else if (podcast.playlist.matches(incoming)) {
+				podcast.playlist = incoming;
+				podcast.audioService.play();
+
+				podcast.audioService.setRepeatMode(Podcast6538.defaultMode());
+				
+				Podcast6538.defaultMode();
+				PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(incoming);
+				}
+			}
+			Podcast6538.defaultMode();
+			Podcast6538.updateControls(podcast);
+		}
+		// The menu is invalidated even when no playlist is set.
+		podcast.invalidateOptionsMenu();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		podcast.serviceBound = false;
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev232445.app294309;
+
+final class PodcastProgressUpdater3 implements Runnable {
+	final Podcast6538 podcast;
+
+	PodcastProgressUpdater3(Podcast6538 podcast) {
+		this.podcast = podcast;
+	}
+
+	@Override
+	public void run() {
+		if (podcast.audioService != null) {
+			if (podcast.progressBar != null) {
+				int time = podcast.audioService.getPosition();
+				// At -1 the label reads 0:00, while the bar still receives -1.
+				if (time != -1) {
+					podcast.progressBar.setProgress(time);
+					Podcast6538.setCurrentTime(podcast, Podcast6538.formatTime(time));
+				}
+				else {
+					podcast.progressBar.setProgress(time);
+					Podcast6538.setCurrentTime(podcast, "0:00");
+				}
+
+				// Reposts once per second, only while playing.
+				if (podcast.audioService.isPlaying()) {
+					podcast.progressBar.postDelayed(podcast.retryRunnable, 1000);
+				}
+			}
+			else {
+				// Without a progress bar, only the state is refreshed.
+				Podcast6538.updateState();
+			}
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev232445.app294309;
+
+/**
+ * Fills the track-info dialog from loaded metadata. A null result leaves artist, album and year
+ * empty. The stream field is always cleared.
+ */
+final class PodcastTrackInfoCallback3 implements MetadataListener {
+	final Podcast6538 podcast;
+	final AudioItem item;
+
+	PodcastTrackInfoCallback3(Podcast6538 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public void onMetadataLoaded(TrackInfo info) {
+		podcast.removeDialog(3);
+		Podcast6538.resetTrackInfo(podcast);
+		
+		podcast.trackInfoTitle = item.getTitle();
+		if (info != null) {
+			podcast.trackInfoArtist = info.getArtist();
+			podcast.trackInfoAlbum = info.getAlbum();
+			podcast.trackInfoYear = info.getYear();
+		}
+		else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.getDescription();
+		Podcast6538.updateTrackInfoView(podcast);
+		podcast.showingTrackInfo = true;
+		Podcast6538.refreshTrackInfo(podcast);
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev232445.app294309;
+
+final class ProgressUpdater implements Runnable {
+		
+		final Podcast6520 activity;
+		ProgressUpdater(Podcast6520 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			if (activity.audioService != null) {
+				if (activity.seekBar != null) {
+					int pos = activity.audioService.getPosition();
+					if (pos != -1) {
+						activity.seekBar.setProgress(pos);
+						Podcast6520.access$5400(activity,
+								Podcast6520.access$2800(pos));
+					} else {
+						activity.seekBar.setProgress(pos);
+						Podcast6520.access$5400(activity,
+								"0:00");
+					}
+					if (activity.audioService.isPlaying()) {
+						activity.seekBar.postDelayed(
+								activity.updateRunnable, 1000L);
+					}
+				} else {
+					Podcast6520.access$3000();
+				}
+			}
+		}
+	}

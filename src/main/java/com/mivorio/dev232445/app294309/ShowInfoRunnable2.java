@@ -1,0 +1,32 @@
+package com.mivorio.dev232445.app294309;
+
+final class ShowInfoRunnable2 implements Runnable {
+	final Podcast6534 activity;
+	final AudioItem item;
+	
+	ShowInfoRunnable2(final Podcast6534 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		
+		Podcast6534.hideTrackInfoLoading(activity);
+		// Here clearTrackInfo runs before the fields are set, not after prepareTrackInfo.
+		Podcast6534.clearTrackInfo(activity);
+		
+		// Only the title and description come from the item.
+		activity.trackInfoTitle = item.getTitle();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.getDescription();
+		
+		Podcast6534.prepareTrackInfo(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev232445.app294309;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure in a long toast instead of opening dialog 2.
+ */
+final class ShowTrackInfoErrorRunnable2 implements Runnable {
+    final Podcast6531 podcast;
+
+    ShowTrackInfoErrorRunnable2(Podcast6531 podcast6531) {
+        this.podcast = podcast6531;
+    }
+
+    public void run() {
+        this.podcast.removeDialog(3);
+        Toast.makeText(this.podcast, "Unable to get track info for that item.", 1).show();
+    }
+}

@@ -1,0 +1,7 @@
+package com.mivorio.dev232445.app294309;
+
+/**
+ * Declares no methods. setState() only checks whether one is set.
+ */
+public interface StateCallback {
+}

@@ -1,0 +1,8 @@
+package com.mivorio.dev232445.app294309;
+
+/**
+ * A BaseComponent with no functionality.
+ */
+public final class StubComponent extends BaseComponent {
+
+}

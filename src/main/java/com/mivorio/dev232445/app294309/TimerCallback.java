@@ -1,0 +1,29 @@
+package com.mivorio.dev232445.app294309;
+
+import android.view.View;
+
+/**
+ * One blink step. Each run applies blinkVisible to blinkView and then inverts it, so repeated runs
+ * alternate between visible and invisible.
+ */
+final class TimerCallback implements Runnable {
+
+    final Podcast6532_Episode episode;
+
+    TimerCallback(Podcast6532_Episode component) {
+        episode = component;
+    }
+
+    @Override
+    public final void run() {
+        if (episode.blinkView != null) {
+            if (episode.blinkVisible) {
+                episode.blinkView.setVisibility(View.VISIBLE);
+            } else {
+                episode.blinkView.setVisibility(View.INVISIBLE);
+            }
+            episode.blinkVisible = !episode.blinkVisible;
+        }
+    }
+
+}
