@@ -10,6 +10,8 @@ public final class AudioItemBuilder {
     String album;
     String artwork;
     int duration;
+    String description;
+    String date;
 
     /**
      * Defaults are empty strings, a URI source and zero duration, never null.
@@ -25,6 +27,8 @@ public final class AudioItemBuilder {
         album = "";
         artwork = "";
         duration = 0;
+        description = "";
+        date = "";
     }
 
     /**
@@ -41,6 +45,8 @@ public final class AudioItemBuilder {
         album = item.album;
         artwork = item.artwork;
         duration = item.duration;
+        description = item.description;
+        date = item.date;
     }
 
     public AudioItem build() {
