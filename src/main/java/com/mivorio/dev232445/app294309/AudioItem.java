@@ -132,6 +132,13 @@ public final class AudioItem implements Parcelable {
         return other != null && id.equals(other.id) && url.equals(other.url);
     }
 
+    /**
+     * Whether both are the same track; false when either is null.
+     */
+    public static boolean isSameItem(final AudioItem item, final AudioItem other) {
+        return item != null && item.isSameAs(other);
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -34,24 +34,20 @@ public final class Playlist implements Parcelable {
     private final String activityClassName;
     private final String title;
     private final String description;
-    private final String folder;
     private final List<AudioItem> items;
-    private final ExpandMode expandMode;
     private int currentIndex;
     private RepeatMode repeatMode;
     private PlayOrder playOrder;
     private PlaybackState playbackState;
 
     Playlist(final String id, final String activityClassName, final String title, final String description,
-             final String folder, final List<AudioItem> items, final ExpandMode expandMode, final int currentIndex,
-             final RepeatMode repeatMode, final PlayOrder playOrder) {
+             final List<AudioItem> items, final int currentIndex, final RepeatMode repeatMode,
+             final PlayOrder playOrder) {
         this.id = id;
         this.activityClassName = activityClassName;
         this.title = title;
         this.description = description;
-        this.folder = folder;
         this.items = new ArrayList<AudioItem>(items);
-        this.expandMode = expandMode;
         this.currentIndex = currentIndex;
         this.repeatMode = repeatMode;
         this.playOrder = playOrder;
@@ -63,9 +59,7 @@ public final class Playlist implements Parcelable {
         activityClassName = parcel.readString();
         title = parcel.readString();
         description = parcel.readString();
-        folder = parcel.readString();
         items = parcel.createTypedArrayList(AudioItem.CREATOR);
-        expandMode = ExpandMode.valueOf(parcel.readString());
         currentIndex = parcel.readInt();
         repeatMode = RepeatMode.valueOf(parcel.readString());
         playOrder = PlayOrder.valueOf(parcel.readString());
@@ -104,14 +98,11 @@ public final class Playlist implements Parcelable {
     }
 
     /**
-     * The asset folder that the items' asset paths are relative to; null for the assets' root.
+     * The asset folder that the items' asset paths are relative to: null, as the track arrays
+     * hold paths from the root of the assets.
      */
     public String getFolder() {
-        return folder;
-    }
-
-    public ExpandMode getExpandMode() {
-        return expandMode;
+        return null;
     }
 
     public int size() {
@@ -208,7 +199,7 @@ public final class Playlist implements Parcelable {
         return playbackState;
     }
 
-    public void setState(final PlaybackState playbackState) {
+    public void setPlaybackState(final PlaybackState playbackState) {
         this.playbackState = playbackState;
     }
 
@@ -277,9 +268,7 @@ public final class Playlist implements Parcelable {
         dest.writeString(activityClassName);
         dest.writeString(title);
         dest.writeString(description);
-        dest.writeString(folder);
         dest.writeTypedList(items);
-        dest.writeString(expandMode.name());
         dest.writeInt(currentIndex);
         dest.writeString(repeatMode.name());
         dest.writeString(playOrder.name());
