@@ -6,9 +6,9 @@ package com.mivorio.dev232445.app294309;
  */
 final class AudioCacheReceiverUpdater implements Runnable{
 
-    final Podcast6522_Episode$AudioCacheServiceReceiver receiver;
+    final Podcast6522_Episode.AudioCacheServiceReceiver receiver;
 
-    AudioCacheReceiverUpdater(Podcast6522_Episode$AudioCacheServiceReceiver receiver) {
+    AudioCacheReceiverUpdater(Podcast6522_Episode.AudioCacheServiceReceiver receiver) {
         super();
         this.receiver = receiver;
     }

@@ -6,9 +6,9 @@ package com.mivorio.dev232445.app294309;
  */
 final class EpisodeStateUpdater implements Runnable
 {
-    final Podcast6534_Episode$AudioCacheServiceReceiver receiver;
+    final Podcast6534_Episode.AudioCacheServiceReceiver receiver;
 
-    EpisodeStateUpdater(final Podcast6534_Episode$AudioCacheServiceReceiver receiver) {
+    EpisodeStateUpdater(final Podcast6534_Episode.AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 

@@ -2,9 +2,9 @@ package com.mivorio.dev232445.app294309;
 
 final class PlaybackStateSyncTask implements Runnable {
 
-    final Podcast6520_Episode$AudioCacheServiceReceiver receiver;
+    final Podcast6520_Episode.AudioCacheServiceReceiver receiver;
 
-    PlaybackStateSyncTask(Podcast6520_Episode$AudioCacheServiceReceiver receiver) {
+    PlaybackStateSyncTask(Podcast6520_Episode.AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 

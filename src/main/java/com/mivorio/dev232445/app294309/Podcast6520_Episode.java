@@ -24,6 +24,8 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 
 /**
  * Screen for one episode of a playlist. onStart binds the audio and cache services and registers
@@ -94,13 +96,13 @@ public class Podcast6520_Episode extends SherlockActivity {
 			this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection2(
 			this);
-	private Podcast6520_Episode$FileDownloaderReceiver downloadReceiver;
-	private Podcast6520_Episode$AudioCacheServiceReceiver cacheReceiver;
+	private FileDownloaderReceiver downloadReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private ProgressSpinner progressIndicator = new ProgressSpinner(
 			new BlinkVisibilityTask(this));
 
 	Runnable progressUpdater = new ProgressUpdateTask(this);
-	private Podcast6520_Episode$AudioServiceReceiver audioReceiver;
+	private AudioServiceReceiver audioReceiver;
 
 	@Override
 	public void onBackPressed() {
@@ -778,7 +780,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioReceiver = new Podcast6520_Episode$AudioServiceReceiver(this);
+			audioReceiver = new AudioServiceReceiver(this);
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, filter);
 			}
@@ -791,7 +793,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			downloadReceiver = new Podcast6520_Episode$FileDownloaderReceiver(this);
+			downloadReceiver = new FileDownloaderReceiver(this);
 			if (downloadReceiver != null) {
 				registerReceiver(downloadReceiver, filter);
 			}
@@ -806,7 +808,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			cacheReceiver = new Podcast6520_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {
 				registerReceiver(cacheReceiver, filter);
 			}
@@ -1508,4 +1510,345 @@ public class Podcast6520_Episode extends SherlockActivity {
 		}
 	}
 
+	/**
+	 * Receiver for broadcasts sent by AudioCacheService
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+	    /**
+	     * Registered in onStart and unregistered in onStop, so the episode's views and fields are live
+	     * whenever this runs.
+	     */
+	    final Podcast6520_Episode episode;
+
+	    public AudioCacheServiceReceiver(Podcast6520_Episode episode) {
+	        super();
+	        this.episode = episode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+	            String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	            // Only a load of the cache file this activity saves in onStop is relevant.
+	            if (filename != null && filename.equals("Podcast6520_cache.dat")) {
+	                // refresh information about current track
+	                episode.updateMenuItems();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+	            final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (fromUri != null && fromUri.length() > 0) {
+	                final String from = fromUri;
+	                if (from.equals(episode.getCurrentUri())) {
+	                    episode.updateMenuItems();
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action)
+	                || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+	            final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            // Broadcasts for any URI other than the shown track are ignored.
+	            if (uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri())) {
+	                if (episode.downloadProgress == null) {
+	                    episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+	                }
+	                if (episode.downloadProgress != null) {
+	                    episode.downloadProgress.setVisibility(View.GONE);
+	                }
+	                episode.updateMenuItems();
+	                // AUTOPLAY is set for download-and-play requests. Playback then starts as soon as
+	                // the file is cached.
+	                final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY",
+	                        false);
+	                if (autoPlay) {
+	                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	                    episode.updateStatus(CacheState.PLAYING);
+	                    if (uri != null && episode.audioCache != null && episode.playlist != null) {
+	                        // -1 marks no bound service. In that case only the state is stored and the
+	                        // saved position is left as it is.
+	                        int seekPosition = -1;
+	                        if (episode.audioService != null) {
+	                            seekPosition = episode.audioService.getPosition();
+	                        }
+	                        if (seekPosition != -1) {
+	                            episode.audioCache.putItemWithState(uri, seekPosition, CacheState.PLAYING);
+	                        } else {
+	                            episode.audioCache.putState(uri, CacheState.PLAYING);
+	                        }
+	                    }
+	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
+	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE",
+	                            2);
+	                    episode.startAudioService(playIntent);
+	                } else {
+	                    episode.updateStatus(CacheState.DOWNLOADED);
+	                    if (uri != null && episode.audioCache != null && episode.playlist != null) {
+	                        int seekPosition = -1;
+	                        if (episode.audioService != null) {
+	                            seekPosition = episode.audioService.getPosition();
+	                        }
+	                        if (seekPosition != -1) {
+	                            episode.audioCache.putItemWithState(uri, seekPosition, CacheState.DOWNLOADED);
+	                        } else {
+	                            episode.audioCache.putState(uri, CacheState.DOWNLOADED);
+	                        }
+	                    }
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+	            // only care if we're looking at the same URI
+	            final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+	                episode.setStatusText(context.getString(R.string.status_deleted));
+	                if (episode.handler != null) {
+	                    // The deleted label is left in place for 4500 ms before PlaybackStateSyncTask
+	                    // runs.
+	                    episode.handler.postDelayed(new PlaybackStateSyncTask(this),
+	                            4500L);
+	                }
+
+	                Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted),
+	                        Toast.LENGTH_LONG).show();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+	            final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (uri != null && uri.length() > 0) {
+	                if (uri.equals(episode.getCurrentUri())) {
+	                    episode.updateStatus(CacheState.CANCELLED);
+	                    episode.updateMenuItems();
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+	            final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (uri != null && uri.length() > 0 && uri.equals(episode.getCurrentUri())) {
+	                final String errorMessage = intent
+	                        .getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                if (errorMessage != null && errorMessage.length() > 0) {
+	                    episode.setStatusText("Error: " + errorMessage);
+	                } else {
+	                    episode.updateStatus(CacheState.ERROR);
+	                }
+	                episode.updateMenuItems();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	            final String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	            if (file != null && file.length() > 0 && file.equals(episode.getCurrentUri())) {
+	                final String statusString = intent
+	                        .getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+	                if (statusString != null) {
+	                    // valueOf throws IllegalArgumentException unless STATUS is exactly a
+	                    // CacheState constant name.
+	                    final CacheState state = CacheState.valueOf(statusString);
+	                    episode.updateStatus(state);
+	                    episode.updateMenuItems();
+	                }
+	            }
+	        }
+	    }
+	}
+
+	/**
+	 * Receiver for broadcasts sent by AudioService
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+	    /**
+	     * Registered in onStart and unregistered in onStop alongside the other receivers.
+	     */
+	    final Podcast6520_Episode episode;
+
+	    public AudioServiceReceiver(Podcast6520_Episode episode) {
+	        super();
+	        this.episode = episode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+	            String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	            int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+	            AudioItem track = (AudioItem) intent
+	                    .getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+	            // only handle state changes of the track shown in this activity
+	            if (playerType == 2
+	                    && episode.playlist != null
+	                    && track != null
+	                    && episode.playlist.getCurrentIndex() == episode.trackIndex
+	                    && track.isSameItem(episode.playlist.getCurrentItem())) {
+	                // update button state
+	                PlaybackState newState = PlaybackState.valueOf(state);
+	                episode.updatePlayPauseButtons(newState == PlaybackState.Playing);
+
+	                // other updates: status text, progress bar
+	                if (newState == PlaybackState.Playing) {
+	                    episode.syncSeekBar();
+	                    episode.showProgressIndicator();
+	                    episode.updateStatus(episode.resolveStatus(episode.getCurrentUri(),
+	                            CacheState.PLAYING));
+	                } else if (newState == PlaybackState.Paused) {
+	                    episode.pauseProgressIndicator();
+	                    episode.updateStatus(CacheState.PAUSED);
+	                } else if (newState == PlaybackState.Stopped) {
+	                    episode.resetProgress();
+	                    episode.showProgressIndicator();
+	                    episode.updateStatus(episode.resolveStatus(episode.getCurrentUri(),
+	                            CacheState.STOPPED));
+	                } else if (newState == PlaybackState.Preparing) {
+	                    episode.showProgressIndicator();
+	                    if (episode.playlist != null) {
+	                        track = episode.playlist.getItem(episode.trackIndex);
+	                        if (track != null && track.isRemote()
+	                                && (episode.audioCache == null || !episode.audioCache.isLoaded(track.getUri()))) {
+	                            // show buffering status
+	                            episode.setStatusText(episode.getString(R.string.buffering));
+	                        }
+	                    }
+	                }
+
+	                // update menu
+	                if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
+	                    episode.updateGotoMenuItem();
+	                }
+	            } else {
+	                episode.resetProgress();
+	                // set default state
+	                episode.updatePlayPauseButtons(false);
+
+	                episode.showProgressIndicator();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	            final String fileUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	            // isCurrentFile rejects a null or empty FILE, so positions for other tracks are
+	            // ignored.
+	            if (episode.isCurrentFile(fileUri)) {
+	                final int seekPosition = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	                if (episode.getSeekBar() != null) {
+	                    episode.seekBar.setProgress(seekPosition);
+	                    episode.setCurrentTime(FormatUtils.formatDurationMillis(seekPosition));
+	                }
+	                if (episode.audioCache != null) {
+	                    // remember the seek position, so we can come back to it
+	                    episode.audioCache.putInt(fileUri, seekPosition);
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+	            // -1 when the extra is missing. showTrack ignores an index with no item, so the screen
+	            // then stays as it is.
+	            int newTrackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+	            if (newTrackIndex != episode.trackIndex) {
+	                episode.showTrack(newTrackIndex);
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	            // nothing to do
+	        } else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+	            // handle errors
+	            if (episode.audioService != null) {
+	                // An error is shown only while the service is bound.
+	                episode.updateStatus(CacheState.ERROR);
+	            }
+	        }
+	    }
+	}
+
+	/**
+	 * Receiver for broadcasts sent by the FileDownloaderService
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		/**
+		 * Updates download progress for the shown track only. It is registered and unregistered with
+		 * the activity's start and stop.
+		 */
+		final Podcast6520_Episode episode;
+
+	    public FileDownloaderReceiver(Podcast6520_Episode episode) {
+	        super();
+	        this.episode = episode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				final String originalUri = intent
+						.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (originalUri != null && originalUri.length() > 0) {
+					final String uri = originalUri;
+					if (uri.equals(episode.getCurrentUri())) {
+						final long progress = intent.getLongExtra(
+								"com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0L);
+						final long total = intent.getLongExtra(
+								"com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0L);
+						// A total of 0 means the length is unknown, so only the bytes so far are shown
+						// and the bar is left alone.
+						if (total > 0) {
+							final String progressText = FormatUtils.formatSizeWithTotal(
+									progress, total,
+									episode.getString(R.string.progress_size_format_string));
+							episode.setStatusText("Downloading " + progressText);
+
+							int progressInt = FormatUtils.toInt(progress);
+							int totalInt = FormatUtils.toInt(total);
+							if (episode.downloadProgress == null) {
+								episode.downloadProgress = (ProgressBar) episode
+										.findViewById(R.id.download_progress);
+							}
+							if (episode.downloadProgress != null) {
+								episode.downloadProgress.setMax(totalInt);
+								episode.downloadProgress.setProgress(progressInt);
+								// The bar hides once progress reaches the total. For example, 5000 of
+								// 5000 bytes gives GONE.
+								episode.downloadProgress
+										.setVisibility(progressInt < totalInt ? View.VISIBLE
+												: View.GONE);
+							}
+						} else {
+							final String size = FormatUtils.formatSize(progress,
+									"%.1f %s");
+							episode.setStatusText("Downloading " + size);
+						}
+						episode.updateMenuItems();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				final String uri = intent
+						.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (uri != null && uri.length() > 0) {
+					if (uri.equals(episode.getCurrentUri())) {
+						episode.updateStatus(CacheState.CANCELLED);
+						// Cancelled and failed downloads both hide the bar and refresh the menu, so
+						// Download can be offered again.
+						if (episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar) episode
+									.findViewById(R.id.download_progress);
+						}
+						if (episode.downloadProgress != null) {
+							episode.downloadProgress.setVisibility(View.GONE);
+						}
+						episode.updateMenuItems();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+				final String uri = intent
+						.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (uri != null && uri.length() > 0) {
+					if (uri.equals(episode.getCurrentUri())) {
+						final String errorMessage = intent
+								.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
+							episode.setStatusText("Error: " + errorMessage);
+						} else {
+							episode.updateStatus(CacheState.ERROR);
+						}
+						if (episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar) episode
+									.findViewById(R.id.download_progress);
+						}
+						if (episode.downloadProgress != null) {
+							episode.downloadProgress.setVisibility(View.GONE);
+						}
+						episode.updateMenuItems();
+					}
+				}
+			}
+		}
+	}
 }

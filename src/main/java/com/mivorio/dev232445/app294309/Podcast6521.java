@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 public class Podcast6521 extends SherlockListActivity implements View.OnClickListener {
 	int themeId = -1;
@@ -53,13 +54,13 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 	private String statusText;
 	
 	AudioService audioService;
-	private Podcast6521$AudioServiceReceiver audioServiceReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
 	boolean audioCacheBound;
 	private boolean audioCacheBinding;
 	AudioCacheService audioCacheService;
-	private Podcast6521$AudioCacheServiceReceiver audioCacheReceiver;
-	private Podcast6521$SetRingtoneReceiver setRingtoneReceiver;
-	private Podcast6521$PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
 	Playlist playlist;
 
 	private Parcelable listState;
@@ -1533,7 +1534,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new Podcast6521$AudioCacheServiceReceiver (this);
+			audioCacheReceiver = new AudioCacheServiceReceiver (this);
 			if (audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, filter);
 			}
@@ -1546,7 +1547,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast6521$AudioServiceReceiver (this);
+			audioServiceReceiver = new AudioServiceReceiver (this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1556,7 +1557,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			IntentFilter filter = new IntentFilter ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Podcast6521$SetRingtoneReceiver (this);
+			setRingtoneReceiver = new SetRingtoneReceiver (this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -1569,7 +1570,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.Podcast6521.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev232445.app294309.Podcast6521.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Podcast6521$PlaylistManagerReceiver (this);
+			playlistManagerReceiver = new PlaylistManagerReceiver (this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}
@@ -1641,5 +1642,216 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService service = audioService;
+	}
+
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+		final Podcast6521 activity;
+
+		public SetRingtoneReceiver(final Podcast6521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			}
+			else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+			}
+		}
+	}
+
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		final Podcast6521 activity;
+
+		public AudioCacheServiceReceiver(final Podcast6521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final Podcast6521 activity = this.activity;
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				final String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (url != null && url.length() > 0) {
+					int index = -1;
+					if (activity.playlist != null) {
+						index = activity.playlist.indexOf(url);
+					}
+					if (index != -1) {
+						boolean playNow = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+						if (playNow) {
+							if (activity.audioService != null) {
+								activity.audioService.setPlaylist(activity.playlist);
+								activity.audioService.prepare();
+								activity.audioService.setUserAction(true);
+							}
+							Intent playIntent = new Intent ("com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
+							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
+							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+							activity.startService(playIntent);
+							activity.startAudioService();
+						}
+					}
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				final String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (url != null && url.length() > 0) {
+					int index = -1;
+					if (activity.playlist != null) {
+						index = activity.playlist.indexOf(url);
+					}
+					if (index != -1) {
+						Toast.makeText(activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+					}
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				final String type = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				if (type != null && type.equals ("Podcast6521_cache.dat")) {
+					activity.cacheTask = new EpisodeCacheSyncTask(activity);
+					if (activity.cacheTask != null) {
+						activity.cacheTask.execute();
+					}
+
+					BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				// Nothing to do.
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				// Nothing to do.
+			}
+		}
+	}
+
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+		final Podcast6521 activity;
+
+		public AudioServiceReceiver(final Podcast6521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			final Podcast6521 activity = this.activity;
+			boolean forCurrentPlaylist = activity.isPlayingCurrentPlaylist();
+			if (forCurrentPlaylist) {
+				if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+					final String stateName = intent.getStringExtra ("com.mivorio.dev232445.app294309.extra.STATE");
+					int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+					BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+				else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+					if (activity.seekBar != null) {
+						final int seekPosition = intent.getIntExtra ("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+						activity.seekBar.setProgress(seekPosition);
+						if (activity.currentTimeView == null) {
+							activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
+						}
+						if (activity.currentTimeView != null) {
+							activity.currentTimeView.setText(FormatUtils.formatDurationMillis (seekPosition));
+						}
+					}
+				}
+				else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				}
+				else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				}
+				else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+					final String messageText = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (messageText != null) {
+						activity.setTrackTitle(messageText);
+					}
+				}
+			}
+		}
+	}
+
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+		final Podcast6521 activity;
+
+		public PlaylistManagerReceiver(final Podcast6521 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.Podcast6521.PlaylistManager.broadcast.PLAYLIST_LOADED".equals (action)) {
+				boolean audioIsPreparingToPlay = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+			
+				RepeatMode repeatMode = RepeatMode.OFF;
+				PlayOrder playOrder = activity.getPlaybackOrder();
+				Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+				if (playlist != null) {
+					activity.playlist = playlist;
+					activity.playlist.setRepeatMode(repeatMode);
+					activity.playlist.setPlayOrder(playOrder);
+					activity.attachPlaylistToService(activity.playlist);
+					activity.updateListAdapter (activity.getListView());
+					activity.savePlaylist();
+					if (audioIsPreparingToPlay) {
+						activity.audioService.setPlaylist (activity.playlist);
+						activity.audioService.prepare();
+					}
+					activity.invalidateOptionsMenu();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.Podcast6521.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals (action)) {
+				activity.expandPlaylist();
+			}
+			else if ("com.mivorio.dev232445.app294309.Podcast6521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
+				boolean audioIsPreparingToPlay = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+			
+				RepeatMode repeatMode = RepeatMode.OFF;
+				PlayOrder playOrder = activity.getPlaybackOrder();
+				Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+				if (playlist != null) {
+					activity.playlist = playlist;
+					activity.playlist.setRepeatMode(repeatMode);
+					activity.playlist.setPlayOrder(playOrder);
+					activity.attachPlaylistToService(activity.playlist);
+					activity.updateListAdapter (activity.getListView());
+					if (audioIsPreparingToPlay) {
+						activity.audioService.setPlaylist (activity.playlist);
+						activity.audioService.prepare();
+					}
+					activity.invalidateOptionsMenu();
+				}
+				activity.hideProgress();
+			}
+			else if ("com.mivorio.dev232445.app294309.Podcast6521.PlaylistManager.broadcast.PLAYLIST_SAVED".equals (action)) {
+			}
+			else if ("com.mivorio.dev232445.app294309.Podcast6521.PlaylistManager.broadcast.ERROR".equals (action)) {
+				String value = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+				if (value != null) {
+					LoadState state = LoadState.valueOf(value);
+					switch (state) {
+					case ERROR_EXPANDING:
+						activity.hideProgress();
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
 	}
 }

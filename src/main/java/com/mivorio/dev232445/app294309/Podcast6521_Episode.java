@@ -24,6 +24,8 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 
 /**
  * Episode page for one track of a podcast playlist. The audio and cache services are bound and the
@@ -31,8 +33,8 @@ import java.util.Date;
  * are null whenever the page is stopped.
  */
 public class Podcast6521_Episode extends SherlockActivity {
-	private Podcast6521_Episode$AudioCacheServiceReceiver cacheReceiver;
-	private Podcast6521_Episode$FileDownloaderReceiver downloadReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
+	private FileDownloaderReceiver downloadReceiver;
 	private MenuItem downloadItem;
 	private MenuItem gotoCurrentItem;
 	boolean loaded;
@@ -97,7 +99,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	 * Started when playback pauses and stopped by showBufferingIndicator.
 	 */
 	private ProgressSpinner progressTimer = new ProgressSpinner(new EpisodeBlinkRunnable(this));
-	private Podcast6521_Episode$AudioServiceReceiver audioReceiver;
+	private AudioServiceReceiver audioReceiver;
 
 	/**
 	 * Gets the seek bar control from the page, and keeps it in a member variable.
@@ -1348,7 +1350,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Podcast6521_Episode$AudioServiceReceiver(this);
+			audioReceiver = new AudioServiceReceiver(this);
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, filter);
 			}
@@ -1360,7 +1362,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloadReceiver = new Podcast6521_Episode$FileDownloaderReceiver(this);
+			downloadReceiver = new FileDownloaderReceiver(this);
 			if (downloadReceiver != null) {
 				registerReceiver(downloadReceiver, filter);
 			}
@@ -1374,7 +1376,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Podcast6521_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {
 				registerReceiver(cacheReceiver, filter);
 			}
@@ -1430,6 +1432,379 @@ public class Podcast6521_Episode extends SherlockActivity {
 		ActivityTracker.endSession();
 	}
 
+	/**
+	 * A broadcast receiver for intents from the audio cache service.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		/** The activity to update. */
+		final Podcast6521_Episode activity;
 
+		/**
+		 * Create a new instance of the class using the specified activity.
+		 * 
+		 * @param activity The activity to update.
+		 */
+		public AudioCacheServiceReceiver(Podcast6521_Episode activity) {
+			this.activity = activity;
+		}
 
+		/**
+		 * Every branch except LOADED ignores broadcasts whose URI is null, empty or not the shown
+		 * track's URI. STATUS_CHANGE reads the URI from the FILE extra; the others use FROM_URI.
+		 */
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				/* Get the name of the loaded cache file. */
+				final String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				/* If the filename is the activity cache then update the menu items. */
+				if (filename != null && filename.equals("Podcast6521_cache.dat")) {
+					activity.updateMenuItems();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				/* Get the URI for the download. */
+				final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				/* Make sure the URI is valid and is for the current track. */
+				if (uri != null && uri.length() > 0 && uri.equals(activity.getCurrentUrl())) {
+					/* Update the download cancel and delete menu items. */
+					activity.updateMenuItems();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				/* Get the URI for the download. */
+				final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				/* Make sure the URI is valid and is for the current track. */
+				if (uri != null && uri.length() > 0 && uri.equals(activity.getCurrentUrl())) {
+					/* Hide the download progress. */
+					if (activity.downloadProgress == null) {
+						activity.downloadProgress = (ProgressBar) activity.findViewById(R.id.download_progress);
+					}
+					if (activity.downloadProgress != null) {
+						activity.downloadProgress.setVisibility(View.GONE);
+					}
+					/* Update the download cancel and delete menu items. */
+					activity.updateMenuItems();
+					/* Check if we need to play the file. */
+					final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+					// With autoplay, the state becomes PLAYING and the service's current position (ms)
+					// is stored with it. With no bound audio service the position is -1 and only the
+					// state is stored.
+					if (autoPlay) {
+						/* Create the intent to start playing the file. */
+						final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						/* Set the status to playing. */
+						activity.showStatus(CacheState.PLAYING);
+						/* We must have the file URI to play. */
+						if (uri != null) {
+							if (activity.cacheService != null && activity.playlist != null) {
+								/* Update cache entry with new status. */
+								final int cachedPosition = activity.audioService != null ?
+										activity.audioService.getPosition() : -1;
+								if (cachedPosition != -1) {
+									activity.cacheService.putItemWithState(uri, cachedPosition, CacheState.PLAYING);
+								} else {
+									activity.cacheService.putState(uri, CacheState.PLAYING);
+								}
+							}
+						}
+						// The track sent is the one shown when the broadcast arrives.
+						startIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", activity.trackIndex);
+						startIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						activity.startAudioService(startIntent);
+					} else {
+						/* Show the status as downloaded. */
+						activity.showStatus(CacheState.DOWNLOADED);
+						// Without autoplay, the same bookkeeping is done with DOWNLOADED as the state.
+						if (uri != null) {
+							if (activity.cacheService != null && activity.playlist != null) {
+								final int cachedPosition = activity.audioService != null ?
+										activity.audioService.getPosition() : -1;
+								if (cachedPosition != -1) {
+									activity.cacheService.putItemWithState(uri, cachedPosition, CacheState.DOWNLOADED);
+								} else {
+									activity.cacheService.putState(uri, CacheState.DOWNLOADED);
+								}
+							}
+						}
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (uri != null && uri.length() > 0 && uri.equals(activity.getCurrentUrl())) {
+					/* Set the status to "Deleted" rather than the state of the file. */
+					activity.setStatusMessage(context.getString(R.string.status_deleted));
+					/* Set a timed remove for the message. */
+					if (activity.handler != null) {
+						// The "Deleted" text stays for 4500 ms (4.5 s) before the runnable runs.
+						activity.handler.postDelayed(new ReceiverStateRunnable(this), 4500);
+					}
+					Toast.makeText(activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				/* Get the URI for the download. */
+				final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				/* Make sure the URI is valid and is for the current track. */
+				if (uri != null && uri.length() > 0 && uri.equals(activity.getCurrentUrl())) {
+					activity.showStatus(CacheState.CANCELLED);
+					/* Update the download cancel and delete menu items. */
+					activity.updateMenuItems();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				/* Get the URI for the download. */
+				final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				/* Make sure the URI is valid and is for the current track. */
+				if (uri != null && uri.length() > 0 && uri.equals(activity.getCurrentUrl())) {
+					final String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					// A non-empty error message from the service takes priority over the generic ERROR
+					// label.
+					if (errorMessage != null && errorMessage.length() > 0) {
+						activity.setStatusMessage("Error: " + errorMessage);
+					} else {
+						activity.showStatus(CacheState.ERROR);
+					}
+					/* Update the download cancel and delete menu items. */
+					activity.updateMenuItems();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				/* Get the URI for the file to update. */
+				final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				/* Check if the URI is valid and is for the current track. */
+				if (uri != null && uri.length() > 0 && uri.equals(activity.getCurrentUrl())) {
+					/* Get the new state. */
+					final String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+					if (state != null) {
+						// valueOf throws IllegalArgumentException for a name that is not a CacheState
+						// constant, so STATUS must carry an exact constant name.
+						final CacheState cacheState = CacheState.valueOf(state);
+						activity.showStatus(cacheState);
+						/* Update the download menu items for the new state. */
+						activity.updateMenuItems();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * A broadcast receiver for intents from the audio service.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+		/** The activity to update. */
+		final Podcast6521_Episode activity;
+
+		/**
+		 * Create a new instance of the class using the specified activity.
+		 * 
+		 * @param activity The activity to update.
+		 */
+		public AudioServiceReceiver(Podcast6521_Episode activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * STATE_CHANGED is applied only for player type 2, the type this page sends. The item must
+		 * also be the playlist's current item, and that index must be the shown track. Any other state
+		 * change resets the page to a not-playing display.
+		 */
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+				final String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+				final int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+				final AudioItem current = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+				/* Check if state change is for the playlist, for this player type and the current
+				 * item. */
+				if (playerType == 2 && activity.playlist != null && current != null &&
+						activity.playlist.getCurrentIndex() == activity.trackIndex &&
+						current.isSameItem(activity.playlist.getCurrentItem())) {
+					// valueOf throws for a null or unknown state name, so STATE must be an exact
+					// PlaybackState constant name.
+					final PlaybackState playbackState = PlaybackState.valueOf(state);
+					/* Update the play / pause button. */
+					activity.updatePlayPauseButtons(playbackState == PlaybackState.Playing);
+					/* Update the progress timer. */
+					if (playbackState == PlaybackState.Playing) {
+						activity.updateProgressDisplay();
+						activity.showBufferingIndicator();
+						final CacheState currentState =
+								activity.stateOrDefault(activity.getCurrentUrl(), CacheState.PLAYING);
+						activity.showStatus(currentState);
+					} else if (playbackState == PlaybackState.Paused) {
+						activity.startProgressTimer();
+						activity.showStatus(CacheState.PAUSED);
+					} else if (playbackState == PlaybackState.Stopped) {
+						activity.resetProgress();
+						activity.showBufferingIndicator();
+						final CacheState currentState =
+								activity.stateOrDefault(activity.getCurrentUrl(), CacheState.STOPPED);
+						activity.showStatus(currentState);
+					} else if (playbackState == PlaybackState.Preparing) {
+						activity.showBufferingIndicator();
+						if (activity.playlist != null) {
+							final AudioItem currentItem = activity.playlist.getItem(activity.trackIndex);
+							if (currentItem != null && currentItem.isRemote() &&
+									(activity.cacheService == null ||
+									!activity.cacheService.isLoaded(currentItem.getUri()))) {
+								activity.setStatusMessage(activity.getString(R.string.buffering));
+							}
+						}
+					}
+					/* Update the goto menu action when playback starts. */
+					if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
+						activity.updateGotoMenu();
+					}
+				} else {
+					activity.resetProgress();
+					activity.updatePlayPauseButtons(false);
+					activity.showBufferingIndicator();
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+				final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				/* Check if the item is a file and the current file. */
+				if (activity.isCurrentFile(uri)) {
+					/* Get the new position. */
+					final int position = intent.getIntExtra(
+							"com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+					/* Update the UI. */
+					if (activity.getSeekBar() != null) {
+						// The position is in milliseconds. It is both shown and written to the cache,
+						// so it is kept while this page is visible.
+						activity.seekBar.setProgress(position);
+						activity.setCurrentTime(FormatUtils.formatDurationMillis(position));
+					}
+					/* Save the new position to the cache. */
+					if (activity.cacheService != null) {
+						activity.cacheService.putInt(uri, position);
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED"
+					.equals(action)) {
+				/* The now playing text is not shown on this page. */
+			} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				/* Show the new track if it differs from the one shown. */
+				final int index = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+				// Only a different index redraws the page; the same index is skipped.
+				if (index != activity.trackIndex) {
+					activity.showTrack(index);
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+				// Reported only while the audio service is bound.
+				if (activity.audioService != null) {
+					activity.showStatus(CacheState.ERROR);
+				}
+			}
+		}
+	}
+
+	/**
+	 * A broadcast receiver for intents from the file downloader service.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		/** The activity to update. */
+		final Podcast6521_Episode activity;
+
+		/**
+		 * Create a new instance of the class using the specified activity.
+		 * 
+		 * @param activity The activity to update.
+		 */
+		public FileDownloaderReceiver(Podcast6521_Episode activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Only broadcasts whose FROM_URI equals the shown track's URI are acted on; the rest are
+		 * ignored.
+		 */
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				/* Get the download URI. */
+				final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				/* Check that the download is for this activity. */
+				if (uri != null && uri.length() > 0 && uri.equals(activity.getCurrentUrl())) {
+					/* Get the number of bytes downloaded and the total. */
+					final long downloadedBytes =
+							intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+					final long totalBytes =
+							intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+					// A missing TOTAL_BYTES reads as 0 and is treated as an unknown size: only the
+					// downloaded amount is shown and the bar is left as it was.
+					if (totalBytes > 0) {
+						/* Update the status with the download information. */
+						activity.setStatusMessage("Downloading " +
+								FormatUtils.formatSizeWithTotal(downloadedBytes, totalBytes,
+								activity.getString(R.string.progress_size_format_string)));
+						/* Convert the values to integers for the progress bar. */
+						final int downloaded = FormatUtils.toInt(downloadedBytes);
+						final int total = FormatUtils.toInt(totalBytes);
+						/* Update the progress bar. */
+						if (activity.downloadProgress == null) {
+							activity.downloadProgress =
+									(ProgressBar) activity.findViewById(R.id.download_progress);
+						}
+						if (activity.downloadProgress != null) {
+							activity.downloadProgress.setMax(total);
+							activity.downloadProgress.setProgress(downloaded);
+							// The bar hides once downloaded reaches total: 5000000 of 5000000 gives
+							// GONE.
+							activity.downloadProgress.setVisibility(
+									downloaded < total ? View.VISIBLE : View.GONE);
+						}
+					} else {
+						/* The total size is unknown, so only show the downloaded size. */
+						activity.setStatusMessage(
+								"Downloading " + FormatUtils.formatSize(downloadedBytes, "%.1f %s"));
+					}
+					/* Update the download cancel and delete menu items. */
+					activity.updateMenuItems();
+				}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				/* Get the URI for the download. */
+				final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				/* Make sure the URI is valid and is for the current track. */
+				if (uri != null && uri.length() > 0 && uri.equals(activity.getCurrentUrl())) {
+					/* Update the UI. */
+					activity.showStatus(CacheState.CANCELLED);
+					if (activity.downloadProgress == null) {
+						activity.downloadProgress =
+								(ProgressBar) activity.findViewById(R.id.download_progress);
+					}
+					// The bar is hidden whether the download was cancelled or failed.
+					if (activity.downloadProgress != null) {
+						activity.downloadProgress.setVisibility(View.GONE);
+					}
+					/* Update the download cancel and delete menu items. */
+					activity.updateMenuItems();
+				}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+				/* Get the URI for the download. */
+				final String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				/* Make sure the URI is valid and is for the current track. */
+				if (uri != null && uri.length() > 0 && uri.equals(activity.getCurrentUrl())) {
+					final String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					// A non-empty error message takes priority over the generic ERROR label, as in the
+					// cache receiver.
+					if (errorMessage != null && errorMessage.length() > 0) {
+						activity.setStatusMessage("Error: " + errorMessage);
+					} else {
+						activity.showStatus(CacheState.ERROR);
+					}
+					/* Update the UI. */
+					if (activity.downloadProgress == null) {
+						activity.downloadProgress =
+								(ProgressBar) activity.findViewById(R.id.download_progress);
+					}
+					if (activity.downloadProgress != null) {
+						activity.downloadProgress.setVisibility(View.GONE);
+					}
+					/* Update the download cancel and delete menu items. */
+					activity.updateMenuItems();
+				}
+			}
+		}
+	}
 }

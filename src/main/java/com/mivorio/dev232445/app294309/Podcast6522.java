@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.Context;
 
 //--------------------------------------------------------------------------------------------
 
@@ -66,10 +67,10 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
      * The receivers are created and registered in onStart and unregistered and set to null in
      * onStop. A non-null field therefore means the receiver is currently registered.
      */
-    private Podcast6522$AudioCacheServiceReceiver 	cacheReceiver;
-    private Podcast6522$AudioServiceReceiver 		audioReceiver;
-    private Podcast6522$SetRingtoneReceiver 		ringtoneReceiver;
-    private Podcast6522$PlaylistManagerReceiver 	playlistReceiver;
+    private AudioCacheServiceReceiver 	cacheReceiver;
+    private AudioServiceReceiver 		audioReceiver;
+    private SetRingtoneReceiver 		ringtoneReceiver;
+    private PlaylistManagerReceiver 	playlistReceiver;
 
     /**
      * This holds the list view state from onRestoreInstanceState until onResume applies it once
@@ -1766,7 +1767,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
             // An intent filter matches only when it lists every category on the intent. Adding
             // DEFAULT also accepts broadcasts sent with that category.
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        cacheReceiver = new Podcast6522$AudioCacheServiceReceiver(this);
+	        cacheReceiver = new AudioCacheServiceReceiver(this);
 	        if (cacheReceiver != null) {
 	            registerAppReceiver(cacheReceiver, intentFilter);
 	        }
@@ -1779,7 +1780,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Podcast6522$AudioServiceReceiver(this);
+            audioReceiver = new AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerAppReceiver(audioReceiver, intentFilter);
             }
@@ -1789,7 +1790,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Podcast6522$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerAppReceiver(ringtoneReceiver, intentFilter);
             }
@@ -1802,7 +1803,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.mivorio.dev232445.app294309.Podcast6522.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev232445.app294309.Podcast6522.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Podcast6522$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerAppReceiver(playlistReceiver, intentFilter);
             }
@@ -1880,5 +1881,261 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onUserLeaveHint() {
 		AudioService audioService = this.audioService;
+	}
+
+	/**
+	 * Cache service broadcasts for the list. It holds the activity and reads its playlist and services
+	 * directly.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+	    final Podcast6522 activity;
+	    public AudioCacheServiceReceiver(Podcast6522 activity) {
+	        super();
+	        this.activity = activity;
+	    }
+		@Override
+	    public void onReceive(Context context, Intent intent) {
+	    	String action = intent.getAction();
+	        // Any status change redraws the whole list, because the broadcast is not matched to a
+	        // single row.
+	        if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	            // Update the play/download/stream icon for a track.
+	            BaseAdapter baseAdapter = (BaseAdapter) activity.getListAdapter();
+	            if (baseAdapter != null) {
+	                baseAdapter.notifyDataSetChanged();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action)
+	            || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+	            // Track was downloaded; play it if requested.
+	            String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (uri != null && uri.length() > 0) {
+	                int index = -1;
+	                if (activity.playlist != null) {
+	                    index = activity.playlist.indexOfUri(uri);
+	                }
+	                boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+	                // The request is ignored unless autoplay was asked for and the URI belongs to this
+	                // activity's playlist.
+	                if (index != -1 && autoplay) {
+	                    // The service gets the playlist only if it is already bound. The PLAY intent
+	                    // is sent either way and starts the service when needed.
+	                    if (activity.audioService != null) {
+	                        activity.audioService.setPlaylist(activity.playlist);
+	                        activity.audioService.refreshPlaylist();
+	                        activity.audioService.setManualSelection(true);
+	                    }
+
+	                    Intent playIntent = new Intent(
+	                            "com.mivorio.dev232445.app294309.audio.action.PLAY"
+	                            , null
+	                            , activity, AudioService.class
+	                    );
+	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index); 
+	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+	                    activity.startService(playIntent);
+
+	                    // The bind happens after the start. bindAudioService skips it if a bind is
+	                    // already up or pending.
+	                    activity.bindAudioService();
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+	            String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (uri != null && uri.length() > 0) {
+	                int index = -1;
+	                if (activity.playlist != null) {
+	                    index = activity.playlist.indexOfUri(uri);
+	                }
+	                // Deletions of tracks that are not in this playlist are not announced.
+	                if (index != -1) {
+	                    Toast.makeText(activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+	                }
+	            }            
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+	        	// Sync the playlist with the loaded cache information.
+	            String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	            // Only this screen's cache file triggers a sync, since other playlists' caches share
+	            // the broadcast.
+	            boolean isCompatibleCache = (filename != null && filename.equals("Podcast6522_cache.dat"));
+	            if (isCompatibleCache) {
+	                // The task is stored on the activity so onStop can cancel it.
+	                activity.infoTask = new PlaylistCacheSyncTask(activity);
+	                if (activity.infoTask != null) {
+	                	activity.infoTask.execute(new Void[0]);
+	                }
+                
+	                // Update the play/download/stream icon for a track.
+	                BaseAdapter baseAdapter = (BaseAdapter) activity.getListAdapter();
+	                if (baseAdapter != null) {
+	                    baseAdapter.notifyDataSetChanged();
+	                }
+	            }
+	        }
+	    }
+	}
+
+	/**
+	 * Player broadcasts. All of them are ignored unless the service is playing this activity's
+	 * playlist.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+	    final Podcast6522 activity;
+
+	    public AudioServiceReceiver(Podcast6522 activity) {
+	        super();
+	        this.activity = activity;
+	    }
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+	    	String action = intent.getAction();
+	        if (activity.isPlaylistActive()) {
+		        if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+		            String stateName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	                int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+		    		BaseAdapter playlistAdapter = (BaseAdapter) activity.getListAdapter();
+		    		if (playlistAdapter != null) {
+		    			playlistAdapter.notifyDataSetChanged();
+		    		}
+	            } else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	            	if (activity.seekBar != null) {
+				        // The position is in milliseconds. The seek bar uses the same value as its
+				        // progress, so its max must be in milliseconds too.
+				        int seekPosition = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	            		activity.seekBar.setProgress(seekPosition);
+	                    if (activity.currentTimeView == null) {
+	                        activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
+	                    }
+	                    if (activity.currentTimeView != null) {
+	                        activity.currentTimeView.setText(FormatUtils.formatDurationMillis(seekPosition));
+	                    }
+	            	}
+	            } else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+	                String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                // An error message replaces the track title and is saved with it through
+	                // statusText.
+	                if (errorMessage != null) {
+	                    activity.setTrackTitle(errorMessage);
+	                }
+		        }
+	        }
+	    }
+	}
+
+	/**
+	 * Playlist manager results. Each handler replaces the activity's playlist and rebinds the list to
+	 * it.
+	 */
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+	    final Podcast6522 activity;
+	    public PlaylistManagerReceiver(Podcast6522 activity) {
+	        super();
+	        this.activity = activity;
+	    }
+		@Override
+	    public void onReceive(Context context, Intent intent) {
+	    	String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.Podcast6522.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+	            // This is decided before the playlist is replaced, because the comparison needs the
+	            // old playlist. A service with no playlist counts as using it.
+	            boolean playlistActive = (activity.audioService != null
+	                    && (activity.audioService.getPlaylist() == null
+	                    || activity.audioService.getPlaylist().matches(activity.playlist)));
+
+	            // Loaded playlists always start with repeat off and the current play order, whatever
+	            // was saved in them.
+	            RepeatMode repeatMode = RepeatMode.OFF;
+	            PlayOrder playOrder = activity.getPlaybackOrder();
+	            Playlist resultPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	            if (resultPlaylist != null) {
+	                activity.playlist = resultPlaylist;
+	                activity.playlist.setRepeatMode(repeatMode);
+	                activity.playlist.setPlayOrder(playOrder);
+	                // The service's current track and playback state are carried over before the list
+	                // is redrawn, so the playing row stays marked.
+	                activity.syncServicePlaylist(activity.playlist);
+	                activity.restoreListState(activity.getListView());
+
+	                // A loaded playlist is written back at once; expanded ones are saved by the
+	                // manager itself.
+	                activity.savePlaylist();
+
+	                // Hand the new playlist to the service if it was using the old one.
+	                if (playlistActive) {
+	                    activity.audioService.setPlaylist(activity.playlist);
+	                    activity.audioService.refreshPlaylist();
+	                }
+
+	                activity.invalidateOptionsMenu();
+	            }
+	    	} else if ("com.mivorio.dev232445.app294309.Podcast6522.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+	            // When no saved playlist could be restored, the playlist is rebuilt by expanding it.
+	            activity.expandPlaylist();
+	    	} else if ("com.mivorio.dev232445.app294309.Podcast6522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+
+	            // Expanded playlist has finished loading.
+	            boolean playlistActive = (activity.audioService != null
+	                    && (activity.audioService.getPlaylist() == null
+	                    || activity.audioService.getPlaylist().matches(activity.playlist)));
+
+	            RepeatMode repeatMode = RepeatMode.OFF;
+	            PlayOrder playOrder = activity.getPlaybackOrder();
+	            Playlist resultPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	            if (resultPlaylist != null) {
+	                activity.playlist = resultPlaylist;
+	                activity.playlist.setRepeatMode(repeatMode);
+	                activity.playlist.setPlayOrder(playOrder);
+	                activity.syncServicePlaylist(activity.playlist);
+	                activity.restoreListState(activity.getListView());
+
+	                // Hand the new playlist to the service if it was using the old one.
+	                if (playlistActive) {
+	                    activity.audioService.setPlaylist(activity.playlist);
+	                    activity.audioService.refreshPlaylist();
+	                }
+
+	                activity.invalidateOptionsMenu();
+	            }
+	            // The indicator is hidden even when the result carried no playlist.
+	            activity.hideRefreshIndicator();
+	        } else if (!"com.mivorio.dev232445.app294309.Podcast6522.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+	                && "com.mivorio.dev232445.app294309.Podcast6522.PlaylistManager.broadcast.ERROR".equals(action)) {
+	            String stateName = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+	            if (stateName != null) {
+	                // valueOf throws IllegalArgumentException for a status name that LoadState does
+	                // not define.
+	                LoadState loadState = LoadState.valueOf(stateName);
+	                switch (loadState) {
+	                    case ERROR_EXPANDING:
+	                        activity.hideRefreshIndicator();
+	                        break;
+	                    default:
+	                        break;
+	                }
+	            }
+	        }
+	    }
+	}
+
+	/**
+	 * Receives the results of the ringtone service started by setAsRingtone; the activity registers it
+	 * in onStart and unregisters it in onStop.
+	 */
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+	    final Podcast6522 activity;
+	    public SetRingtoneReceiver(Podcast6522 activity) {
+	        super();
+	        this.activity = activity;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+	            // Nothing to do when the ringtone has been set.
+	        } else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+	            // Errors are not reported.
+	        }
+	    }
 	}
 }

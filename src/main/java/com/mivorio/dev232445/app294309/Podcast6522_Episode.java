@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 /**
  * Screen for one episode of a playlist. Playback goes through the bound AudioService and downloads
@@ -80,9 +81,9 @@ public class Podcast6522_Episode extends SherlockActivity
     AudioCacheService audioCache;
     private ServiceConnection cacheConnection = new EpisodeCacheServiceConnection2(this);
     
-    private Podcast6522_Episode$AudioServiceReceiver audioReceiver;
-    private Podcast6522_Episode$FileDownloaderReceiver downloaderReceiver;
-    private Podcast6522_Episode$AudioCacheServiceReceiver cacheReceiver;
+    private AudioServiceReceiver audioReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     
     private ProgressSpinner playbackIndicator = new ProgressSpinner(new EpisodeBlinkTask(this));
     private TextView statusText;
@@ -2061,7 +2062,7 @@ public class Podcast6522_Episode extends SherlockActivity
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Podcast6522_Episode$AudioServiceReceiver(this);
+            audioReceiver = new AudioServiceReceiver(this);
             if (audioReceiver != null)
             {
             	this.registerReceiver(audioReceiver, filter);
@@ -2075,7 +2076,7 @@ public class Podcast6522_Episode extends SherlockActivity
         	filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
         	filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
-	        downloaderReceiver = new Podcast6522_Episode$FileDownloaderReceiver(this);
+	        downloaderReceiver = new FileDownloaderReceiver(this);
 	        if (downloaderReceiver != null)
 	        {
 	        	this.registerReceiver(downloaderReceiver, filter);
@@ -2091,7 +2092,7 @@ public class Podcast6522_Episode extends SherlockActivity
         	filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 	        filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
-	        cacheReceiver = new Podcast6522_Episode$AudioCacheServiceReceiver(this);
+	        cacheReceiver = new AudioCacheServiceReceiver(this);
 	        if (cacheReceiver != null)
 	        {
 	        	this.registerReceiver(cacheReceiver, filter);
@@ -2163,4 +2164,284 @@ public class Podcast6522_Episode extends SherlockActivity
 		ActivityTracker.stopSession();
 		
 	}    	
+
+	/**
+	 * Updates the episode screen from cache service events. Apart from LOADED, an event is acted on
+	 * only if its file is the shown track's file.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver
+	{
+		final Podcast6522_Episode episode;
+			
+		public AudioCacheServiceReceiver(Podcast6522_Episode podcast6522_episode)
+		{
+			episode = podcast6522_episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+	        String file;
+	        String status;
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action))
+			{
+	            file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	            // Only a load of this screen's cache file refreshes the menu.
+	            if (file != null && file.equals("Podcast6522_cache.dat"))
+				{
+					episode.updateMenuItems();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action))
+			{
+				file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (file != null && file.length() > 0 && file.equals(episode.getCurrentFile()))
+				{
+					episode.updateMenuItems();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+			{
+				file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (file != null && file.length() > 0 && file.equals(episode.getCurrentFile()))
+				{
+					Podcast6522_Episode.hideDownloadProgress(episode);
+					episode.updateMenuItems();
+					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+					// Auto-play shows and stores PLAYING before the PLAY intent for the shown track
+					// goes out.
+					if (autoplay)
+					{
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Podcast6522_Episode.showCacheState(episode, CacheState.PLAYING);
+						Podcast6522_Episode.saveCacheState(episode, file, CacheState.PLAYING);
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						Podcast6522_Episode.launchAudioService(episode, playIntent);
+					}
+					else
+					{
+						Podcast6522_Episode.showCacheState(episode, CacheState.DOWNLOADED);
+						Podcast6522_Episode.saveCacheState(episode, file, CacheState.DOWNLOADED);
+					}
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action))
+			{
+				file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (file != null && file.length() > 0 && file.equals(episode.getCurrentFile()))
+				{
+					episode.setStatusText(context.getString(R.string.status_deleted));
+					if (episode.handler != null)
+					{
+						// The deleted notice stays for 4.5 s before the updater runs.
+						episode.handler.postDelayed(new AudioCacheReceiverUpdater(this), 4500L);
+					}
+					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action))
+			{
+				file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (file != null && file.length() > 0 && file.equals(episode.getCurrentFile()))
+				{
+					Podcast6522_Episode.showCacheState(episode, CacheState.CANCELLED);
+					episode.updateMenuItems();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action))
+			{
+				file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (file != null && file.length() > 0 && file.equals(episode.getCurrentFile()))
+				{
+					String error = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					// A message from the service is shown in preference to the generic ERROR label.
+					if (error != null && error.length() > 0)
+					{
+						episode.setStatusText((new StringBuilder("Error: ")).append(error).toString());
+					}
+					else
+					{
+						Podcast6522_Episode.showCacheState(episode, CacheState.ERROR);
+					}
+					episode.updateMenuItems();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+			{
+				file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if (file != null && file.length() > 0 && file.equals(episode.getCurrentFile()))
+				{
+					status = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+					if (status != null)
+					{
+						// STATUS must match a CacheState constant name exactly; any other string makes
+						// valueOf throw.
+						CacheState state = CacheState.valueOf(status);
+						Podcast6522_Episode.showCacheState(episode, state);
+						episode.updateMenuItems();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Updates the episode screen from player events. State changes apply only for player type 2 and
+	 * when the playlist's current item is the shown track. Anything else makes the screen look
+	 * stopped.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver
+	{
+		final Podcast6522_Episode episode;
+
+	
+		public AudioServiceReceiver(Podcast6522_Episode podcast6522_episode)
+		{
+			episode = podcast6522_episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+	        String string;
+	        int position;
+	        int index;
+			if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action))
+			{
+				string = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	            int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+	            AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+	            if (playerType == 2 && episode.playlist != null && item != null
+	            		&& episode.playlist.getCurrentIndex() == episode.trackIndex
+	            		&& item.matches(episode.playlist.getCurrentItem()))
+	            {
+	            	Podcast6522_Episode.applyPlaybackState(episode, PlaybackState.valueOf(string));
+	            	// A new play can change which track is current, so the goto item is checked again.
+	            	if (PlaybackState.valueOf(string) == PlaybackState.Playing)
+	            	{
+	            		episode.updateMenuVisibility();
+	            	}
+	            }
+	            else
+	            {
+	            	episode.resetSeekBar();
+	            	Podcast6522_Episode.showPlayButton(episode);
+	            	episode.showTimeDisplay();
+	            }
+			}
+			else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action))
+			{
+				string = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				// Each position update also becomes the stored resume point for that file, in
+				// milliseconds.
+				if (episode.isCurrentFile(string))
+				{
+					position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+					if (episode.getSeekBar() != null)
+					{
+						episode.seekBar.setProgress(position);
+						episode.setCurrentTimeText(FormatUtils.formatMillis(position));
+					}
+					if (episode.audioCache != null)
+					{
+						episode.audioCache.putInt(string, position);
+					}
+				}
+			}
+			else if (!"com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			{
+				if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action))
+				{
+					index = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+					// Redraws only when the service moved to a different index than the shown one.
+					if (index != episode.trackIndex)
+					{
+						Podcast6522_Episode.showTrack(episode, index);
+					}
+				}
+				else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action) && episode.audioService != null)
+				{
+					Podcast6522_Episode.showCacheState(episode, CacheState.ERROR);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shows progress, cancellation and errors for downloads of the shown track's file. Events about
+	 * other files are ignored.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final Podcast6522_Episode episode;
+		
+		public FileDownloaderReceiver(Podcast6522_Episode podcast6522_episode)
+		{
+			episode = podcast6522_episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+	        String string;
+	        long total;
+	        long progress;
+			if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action))
+			{
+				string = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (string != null && string.length() > 0 && string.equals(episode.getCurrentFile()))
+				{
+					progress = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0L);
+					total = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0L);
+					// With a known total, the bar and a "done of total" text are shown. A total of 0
+					// means unknown, and then only the bytes so far are shown and the bar is left as
+					// it is.
+					if (total > 0L)
+					{
+						episode.setStatusText((new StringBuilder("Downloading ")).append(FormatUtils.formatProgress(progress, total, episode.getString(R.string.progress_size_format_string))).toString());
+						Podcast6522_Episode.setDownloadProgress(episode, FormatUtils.toProgressValue(progress), FormatUtils.toProgressValue(total));
+					}
+					else
+					{
+						episode.setStatusText((new StringBuilder("Downloading ")).append(FormatUtils.formatSize(progress, "%.1f %s")).toString());
+					}
+					episode.updateMenuItems();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				string = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (string != null && string.length() > 0 && string.equals(episode.getCurrentFile()))
+				{
+					Podcast6522_Episode.showCacheState(episode, CacheState.CANCELLED);
+					Podcast6522_Episode.hideDownloadProgress(episode);
+					episode.updateMenuItems();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				string = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (string != null && string.length() > 0 && string.equals(episode.getCurrentFile()))
+				{
+					String error = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (error != null && error.length() > 0)
+					{
+						episode.setStatusText((new StringBuilder("Error: ")).append(error).toString());
+					}
+					else
+					{
+						Podcast6522_Episode.showCacheState(episode, CacheState.ERROR);
+					}
+					// On error, the bar is hidden and the menu is refreshed so download is offered
+					// again.
+					Podcast6522_Episode.hideDownloadProgress(episode);
+					episode.updateMenuItems();
+				}
+			}
+		}
+	}
 }

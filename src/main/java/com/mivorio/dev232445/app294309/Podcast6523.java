@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.BroadcastReceiver;
 
 public class Podcast6523 extends SherlockListActivity implements View.OnClickListener {
 	static final private int ABOUT_DIALOG = 0;
@@ -78,11 +79,11 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 	int trackInfoScrollY;
 	PlaylistTask playlistTask;
 	AudioService audioService;
-	private Podcast6523$AudioServiceReceiver audioServiceReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
 	AudioCacheService audioCacheService;
-	private Podcast6523$AudioCacheServiceReceiver audioCacheReceiver;
-	private Podcast6523$SetRingtoneReceiver ringtoneReceiver;
-	private Podcast6523$PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
 	boolean audioCacheBound;
 	private boolean audioCacheBinding;
 	private Toast toast = null;
@@ -1154,7 +1155,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new Podcast6523$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, filter);
 			}
@@ -1167,7 +1168,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast6523$AudioServiceReceiver(this);
+			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -1177,7 +1178,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Podcast6523$SetRingtoneReceiver(this);
+			ringtoneReceiver = new SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, filter);
 			}
@@ -1190,7 +1191,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.Podcast6523.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev232445.app294309.Podcast6523.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Podcast6523$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}
@@ -1679,4 +1680,241 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
+	/**
+	 * Broadcast receiver for updates from the audio cache service.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		final Podcast6523 activity; 
+
+		public AudioCacheServiceReceiver(Podcast6523 activity) {
+			this.activity = activity;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+			{
+				BaseAdapter adapter = ((BaseAdapter)activity.getListAdapter());
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String fileUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+
+				if (fileUri != null && fileUri.length() > 0) {
+					int trackIndex = -1;
+					if (activity.playlist != null) {
+						trackIndex = activity.playlist.indexOfUri(fileUri);
+					}
+					// The downloaded track is in this playlist, so it may need to be played.
+					if (trackIndex != -1) {
+						// Autoplay it if requested.
+						if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false))
+						{
+							if (activity.audioService != null) {
+					            activity.audioService.setPlaylist(activity.playlist);
+					            activity.audioService.refreshPlaylist();
+				            	activity.audioService.setAutoAdvance(true);
+							} 
+						
+							Intent pintent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
+							pintent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
+							pintent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+							activity.startService(pintent);
+							activity.bindPlaybackService();
+						}
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				String fileUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fileUri != null && fileUri.length() > 0) {
+					if (activity.playlist != null) {
+						int trackIndex = activity.playlist.indexOfUri(fileUri);
+						if (trackIndex != -1) {
+							Toast.makeText(activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+						}
+					}
+				}
+			} else if (!"com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action) &&
+					!"com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+					String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+					if (fileName != null && fileName.equals("Podcast6523_cache.dat")) {
+						activity.refreshCache();
+						final BaseAdapter adapter = ((BaseAdapter) activity.getListAdapter());
+						if (adapter != null) {
+							// This triggers a GetView on the visible items of the list.
+							adapter.notifyDataSetChanged();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Broadcast receiver for updates from the audio service.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+		final Podcast6523 activity; 
+
+		public AudioServiceReceiver(Podcast6523 activity) {
+			this.activity = activity;			}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if (activity.isPlayingThisPlaylist()) {
+				if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action))
+				{
+					String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+					int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+					BaseAdapter adapter = ((BaseAdapter)activity.getListAdapter());
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) 
+				{
+					if (activity.progressSeekBar != null) {
+						int seekPosition = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+						activity.progressSeekBar.setProgress(seekPosition);
+						activity.setCurrentTime(FormatUtils.formatDurationMillis(seekPosition));
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
+				{
+					// Nothing to update for a new now-playing text.
+				} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) 
+				{
+					// Nothing to update for a track change.
+				} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) 
+				{
+					String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						activity.setTrackTitle(errorMessage);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Broadcast receiver for updates from the playlist manager (usually a service).
+	 */
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+		final Podcast6523 activity; 
+
+		public PlaylistManagerReceiver(Podcast6523 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.Podcast6523.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				boolean startedFromThis = (activity.audioService != null && (activity.audioService.getPlaylist() == null ||
+						activity.audioService.getPlaylist().matches(activity.playlist)));
+
+				RepeatMode repeatModeUsed = RepeatMode.OFF;
+
+				PlayOrder playOrderUsed = activity.getOrderMode();
+
+				Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST"); 
+				if (loadedPlaylist != null) {
+					// Replace the existing playlist with the loaded one.
+					activity.playlist = loadedPlaylist;
+				
+			        // Start with the current repeat mode, play order.
+			        activity.playlist.setRepeatMode(repeatModeUsed);
+			        activity.playlist.setPlayOrder(playOrderUsed);
+
+					activity.bindPlaylist(activity.playlist);
+
+					// Refresh the adapter list
+					activity.refreshList(activity.getListView());
+
+					// Save the loaded playlist.
+					activity.savePlaylist();
+				
+					if (startedFromThis) {
+			            activity.audioService.setPlaylist(activity.playlist);
+			            activity.audioService.refreshPlaylist();
+					}
+					activity.invalidateOptionsMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.Podcast6523.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				// No saved playlist, expand it.
+				activity.expandPlaylist();
+			} else if ("com.mivorio.dev232445.app294309.Podcast6523.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean startedFromThis = (activity.audioService != null && (activity.audioService.getPlaylist() == null ||
+						activity.audioService.getPlaylist().matches(activity.playlist)));
+
+				RepeatMode repeatModeUsed = RepeatMode.OFF;
+
+				PlayOrder playOrderUsed = activity.getOrderMode();
+
+				Playlist expandedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST"); 
+				if (expandedPlaylist != null) {
+					// Replace the existing playlist with the expanded version.
+					activity.playlist = expandedPlaylist;
+				
+					// Set repeat mode, play order
+					activity.playlist.setRepeatMode(repeatModeUsed);
+			        activity.playlist.setPlayOrder(playOrderUsed);
+
+					activity.bindPlaylist(activity.playlist);
+
+					// Refresh the adapter list
+					activity.refreshList(activity.getListView());
+				
+					if (startedFromThis) {
+			            activity.audioService.setPlaylist(activity.playlist);
+			            activity.audioService.refreshPlaylist();
+					}
+					activity.invalidateOptionsMenu();
+				}
+
+				activity.hideRefreshProgress();
+			} else if ("com.mivorio.dev232445.app294309.Podcast6523.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+				// Nothing to do once the playlist is saved.
+			} else if ("com.mivorio.dev232445.app294309.Podcast6523.PlaylistManager.broadcast.ERROR".equals(action)) 
+			{
+				String status = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+				if (status != null) {
+					LoadState state = LoadState.valueOf(status);
+					switch (state)
+					{
+					case ERROR_EXPANDING:
+						activity.hideRefreshProgress();
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Broadcast receiver for updates from the ringtone service.
+	 */
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+		final Podcast6523 activity; 
+
+			public SetRingtoneReceiver(Podcast6523 activity) {
+				this.activity = activity;
+			}
+	
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
+				if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+					// Nothing to do once the ringtone is set.
+				} else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) 
+				{
+					// Errors are not shown here.
+				}
+			}
+		}
 }

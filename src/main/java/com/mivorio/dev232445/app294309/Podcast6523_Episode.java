@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 /**
  * Screen for one episode of a playlist. It binds the audio and cache services in onStart and
@@ -86,9 +87,9 @@ public class Podcast6523_Episode extends SherlockActivity  {
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
-	private Podcast6523_Episode$AudioServiceReceiver playbackReceiver;
-	private Podcast6523_Episode$FileDownloaderReceiver downloadReceiver;
-	private Podcast6523_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+	private AudioServiceReceiver playbackReceiver;
+	private FileDownloaderReceiver downloadReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
 	/**
 	 * updateButtons switches which of these two listeners is attached to buttonsView, depending on
 	 * whether playback is active.
@@ -1683,7 +1684,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			playbackFilter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			playbackFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register AudioServiceReceiver
-			playbackReceiver = new Podcast6523_Episode$AudioServiceReceiver(this);
+			playbackReceiver = new AudioServiceReceiver(this);
 			if (playbackReceiver != null) {
 				registerReceiver(playbackReceiver, playbackFilter);
 			}
@@ -1696,7 +1697,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			downloaderFilter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register FileDownloaderReceiver
-			downloadReceiver = new Podcast6523_Episode$FileDownloaderReceiver(this);
+			downloadReceiver = new FileDownloaderReceiver(this);
 			if (downloadReceiver != null) {
 				registerReceiver(downloadReceiver, downloaderFilter);
 			}
@@ -1711,7 +1712,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			cacheFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			//Register AudioCacheServiceReceiver
-			audioCacheReceiver = new Podcast6523_Episode$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, cacheFilter);
 			}
@@ -1773,5 +1774,274 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		seekBar = null;
 
 		ActivityTracker.onStopped();
+	}
+
+	/**
+	 * Reacts to cache service broadcasts. Every per-file action is ignored unless FROM_URI (or FILE)
+	 * equals the shown track's URL, so events for other episodes never touch this screen.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+		final Podcast6523_Episode episode;
+
+		public AudioCacheServiceReceiver(Podcast6523_Episode podcast6523Episode) {
+			super();
+			episode = podcast6523Episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+
+				//Check the filename value to ensure it is for our cache
+				String incomingFilename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				// Other caches may broadcast LOADED too. Only this screen's cache file refreshes the
+				// menu.
+				if (incomingFilename != null && incomingFilename.equals(Podcast6523_Episode.CACHE_FILENAME)) {
+					//Check the state of the cache...
+					episode.updateDownloadMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				//Update the AppCache state as necessary
+				String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fileName != null && fileName.length() > 0 && fileName.equals(episode.getCurrentFile())){
+					episode.updateDownloadMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				//Update the AppCache state as necessary
+				String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fileName != null && fileName.length() > 0 && fileName.equals(episode.getCurrentFile())){
+
+					//Hide the progress bar
+					Podcast6523_Episode.hideDownloadProgress(episode);
+
+					episode.updateDownloadMenu();
+
+					// AUTOPLAY defaults to false. When true, the status is set to PLAYING and a PLAY
+					// for the shown track goes through startAudioService, which binds if needed. No
+					// SEEK_TO is sent.
+					boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+					if (autoPlay) {
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Podcast6523_Episode.showStatus(episode, CacheState.PLAYING);
+						Podcast6523_Episode.updateCacheState(episode, fileName, CacheState.PLAYING);
+
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.currentTrack);
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						Podcast6523_Episode.sendToAudioService(episode, playIntent);
+					} else {
+						Podcast6523_Episode.showStatus(episode, CacheState.DOWNLOADED);
+						Podcast6523_Episode.updateCacheState(episode, fileName, CacheState.DOWNLOADED);
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				//Check the filename value to update the UI, if needed
+				String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fileName != null && fileName.length() > 0 && fileName.equals(episode.getCurrentFile())){
+					episode.setStatusText(context.getString(R.string.status_deleted));
+
+					if (episode.handler != null) {
+						//Refresh after a 'show' delay
+						episode.handler.postDelayed(new CacheStateRefresher(this), 4500);
+					}
+					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				//Check the filename value to ensure it is for our current file
+				String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fileName != null && fileName.length() > 0 && fileName.equals(episode.getCurrentFile())){
+					Podcast6523_Episode.showStatus(episode, CacheState.CANCELLED);
+					episode.updateDownloadMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				//Check the filename value to ensure it is for our current file
+				String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fileName != null && fileName.length() > 0 && fileName.equals(episode.getCurrentFile())){
+					String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
+						episode.setStatusText("Error: " + errorMessage);
+					} else {
+						Podcast6523_Episode.showStatus(episode, CacheState.ERROR);
+					}
+					episode.updateDownloadMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				//Update the AppCache state as necessary
+				String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if (fileName != null && fileName.length() > 0 && fileName.equals(episode.getCurrentFile())){
+
+					String newState = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+					if (newState != null) {
+						// STATUS must be the exact name of a CacheState constant, or valueOf throws
+						// IllegalArgumentException.
+						CacheState status = CacheState.valueOf(newState);
+
+						//Set the status
+						Podcast6523_Episode.showStatus(episode, status);
+						episode.updateDownloadMenu();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reacts to audio service broadcasts. A state change is applied only when it concerns the track
+	 * shown here. Otherwise the seek bar, buttons and timer are reset.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+
+		final Podcast6523_Episode episode;
+
+		public AudioServiceReceiver(Podcast6523_Episode podcast6523Episode) {
+			super();
+			episode = podcast6523Episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+				//If the current track is in focus...
+				String stateName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+				int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+				boolean stateChanged = false;
+				// The change must come from player type 2, and the playlist's current index must be
+				// the shown track. The reported item must also match the playlist's current item.
+				if (playerType == 2) {
+					if (episode.playlist != null && currentItem != null) {
+						if (episode.playlist.getCurrentIndex() == episode.currentTrack) {
+							//Ensure the current track's file is the same
+							//as the one reported by the playlist.
+							if (currentItem.matches(episode.playlist.getCurrentItem())) {
+								//The state is relevant to the current track
+								stateChanged = true;
+							}
+						}
+					}
+				}
+
+				if (stateChanged) {
+					// STATE must be the exact name of a PlaybackState constant, or valueOf throws.
+					Podcast6523_Episode.applyPlaybackState(episode, PlaybackState.valueOf(stateName));
+
+					if (PlaybackState.valueOf(stateName) == PlaybackState.Playing) {
+						episode.updateMenuVisibility();
+					}
+				} else {
+					//The state is irrelevant, reset main UI elements.
+
+					//Reset the seekbar that isn't relevant.
+					episode.resetSeekBar();
+					//Reset the playbutton that isn't relevant.
+					Podcast6523_Episode.resetButtons(episode);
+					//Stop the timer that isn't relevant.
+					episode.stopTimer();
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+				//Update the seek position (real-time updates)
+				String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if (episode.isCurrentFile(fileName)) {
+					// The position is in milliseconds and defaults to 0 when missing.
+					int progress = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+					if (episode.getSeekBar() != null) {
+						episode.seekBar.setProgress(progress);
+						String timeText = FormatUtils.formatDurationMillis(progress);
+
+						episode.setCurrentTime(timeText);
+					}
+
+					//Update the pos cache for the current file
+					if (episode.audioCacheService != null) {
+						// Storing the position per file lets restoreCacheProgress resume from it
+						// later.
+						episode.audioCacheService.putInt(fileName, progress);
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				//Nothing to update for now-playing text
+			} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				//If the current track is changed, update
+				int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+				// The track is reloaded only when it differs, which avoids redrawing the same track. A
+				// missing index arrives as -1.
+				if (trackIndex != episode.currentTrack){
+					Podcast6523_Episode.showTrack(episode, trackIndex);
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+				//Update the state if any media player error occurs
+				if (episode.audioService != null) {
+					Podcast6523_Episode.showStatus(episode, CacheState.ERROR);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shows download progress for the shown track only. Progress, cancel and error events for other
+	 * files are ignored.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final Podcast6523_Episode episode;
+
+		public FileDownloaderReceiver(Podcast6523_Episode podcast6523Episode) {
+			super();
+			episode = podcast6523Episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				//Update the progess bar, if applicable
+				String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fileName != null && fileName.length() > 0 && fileName.equals(episode.getCurrentFile())) {
+					long progressBytes = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+					long totalBytes = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+
+					// A total of 0 means the size is unknown. Only the downloaded amount is shown, and
+					// the progress bar is left unchanged.
+					if (totalBytes > 0) {
+						String downloadingLabel = "Downloading " + FormatUtils.formatSizeWithTotal(progressBytes, totalBytes, episode.getString(R.string.progress_size_format_string)); 
+						episode.setStatusText(downloadingLabel);
+
+						// Once progress reaches the total, updateDownloadProgress hides the bar.
+						Podcast6523_Episode.updateDownloadProgress(episode, FormatUtils.toInt(progressBytes), FormatUtils.toInt(totalBytes));
+					} else {
+						String downloadingLabel = "Downloading " + FormatUtils.formatSize(progressBytes, "%.1f %s"); 
+						episode.setStatusText(downloadingLabel);
+					}
+
+					episode.updateDownloadMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				//Check the filename value to update the UI, if needed
+				String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fileName != null && fileName.length() > 0 && fileName.equals(episode.getCurrentFile())){
+					Podcast6523_Episode.showStatus(episode, CacheState.CANCELLED);
+					Podcast6523_Episode.hideDownloadProgress(episode);
+					episode.updateDownloadMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+				//Check the filename value to update the UI, if needed
+
+				String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fileName != null && fileName.length() > 0 && fileName.equals(episode.getCurrentFile())){
+					String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
+						episode.setStatusText("Error: " + errorMessage);
+					} else {
+						Podcast6523_Episode.showStatus(episode, CacheState.ERROR);
+					}
+					Podcast6523_Episode.hideDownloadProgress(episode);
+					episode.updateDownloadMenu();
+				}
+			}
+		}
 	}
 }

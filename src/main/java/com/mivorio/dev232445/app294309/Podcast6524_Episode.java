@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 /**
  * Episode detail screen for one item of a Playlist. Both services are bound in onStart and dropped
@@ -69,9 +70,9 @@ public class Podcast6524_Episode extends SherlockActivity {
 	boolean cacheBound;
 	private boolean cacheBindPending;
 
-	private Podcast6524_Episode$AudioServiceReceiver audioReceiver;
-	private Podcast6524_Episode$FileDownloaderReceiver downloadReceiver;
-	private Podcast6524_Episode$AudioCacheServiceReceiver cacheReceiver;
+	private AudioServiceReceiver audioReceiver;
+	private FileDownloaderReceiver downloadReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	/**
 	 * Representation of how the item will be played.
@@ -1284,7 +1285,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 			audioFilter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			audioFilter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Podcast6524_Episode$AudioServiceReceiver(this);
+			audioReceiver = new AudioServiceReceiver(this);
 			if(audioReceiver != null) {
 				registerReceiver(audioReceiver, audioFilter);
 			}
@@ -1297,7 +1298,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 			downloadFilter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
 			downloadFilter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloadReceiver = new Podcast6524_Episode$FileDownloaderReceiver(this);
+			downloadReceiver = new FileDownloaderReceiver(this);
 			if(downloadReceiver != null) {
 				registerReceiver(downloadReceiver, downloadFilter);
 			}
@@ -1312,7 +1313,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 			cacheFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Podcast6524_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new AudioCacheServiceReceiver(this);
 			if(cacheReceiver != null) {
 				registerReceiver(cacheReceiver, cacheFilter);
 			}
@@ -1366,5 +1367,290 @@ public class Podcast6524_Episode extends SherlockActivity {
 		seekBar = null;
 
 		ActivityTracker.stop();
+	}
+
+	/**
+	 * Passes cache broadcasts to the episode screen. Every branch except LOADED acts only when the
+	 * broadcast URI equals the episode's current URI.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		final Podcast6524_Episode episode;
+	
+		public AudioCacheServiceReceiver(Podcast6524_Episode episode) {
+			this.episode = episode;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				final String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				if(fileName != null && fileName.equals("Podcast6524_cache.dat")) {
+					episode.updateMenuItems();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+					episode.updateMenuItems();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+					if(episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+					}
+					if(episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(ProgressBar.GONE);
+					}
+					episode.updateMenuItems();
+
+					// Set from the autoplay argument of download() or the AUTOPLAY extra. When true,
+					// the item is marked PLAYING and a PLAY intent for currentTrack is sent.
+					final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+					if(autoplay) {
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						episode.showStatus(CacheState.PLAYING);
+						if(fromUri != null && episode.cacheService != null && episode.playlist != null) {
+							// -1 means no position is available. Then only the state is written and
+							// any saved position is kept.
+							int playPosition = -1;
+							if(episode.audioService != null) {
+								playPosition = episode.audioService.getPosition();
+							}
+							if(playPosition != -1) {
+								episode.cacheService.putItemWithState(fromUri, playPosition, CacheState.PLAYING);
+							} else {
+								episode.cacheService.putState(fromUri, CacheState.PLAYING);
+							}
+						}
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.currentTrack);
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						episode.startAndBind(playIntent);
+					} else {
+						episode.showStatus(CacheState.DOWNLOADED);
+						if(fromUri != null && episode.cacheService != null && episode.playlist != null) {
+							int playPosition = -1;
+							if(episode.audioService != null) {
+								playPosition = episode.audioService.getPosition();
+							}
+							if(playPosition != -1) {
+								episode.cacheService.putItemWithState(fromUri, playPosition, CacheState.DOWNLOADED);
+							} else {
+								episode.cacheService.putState(fromUri, CacheState.DOWNLOADED);
+							}
+						}
+					}
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+					episode.setStatusText(context.getString(R.string.status_deleted));
+					if(episode.handler != null) {
+						// StatusClearer runs after 4.5 seconds to remove the deleted message.
+						episode.handler.postDelayed(new StatusClearer(this), 4500);
+					}
+					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+					episode.showStatus(CacheState.CANCELLED);
+					episode.updateMenuItems();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+					final String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if(errorMessage != null && errorMessage.length() > 0) {
+						episode.setStatusText("Error: " + errorMessage);
+					} else {
+						episode.showStatus(CacheState.ERROR);
+					}
+					episode.updateMenuItems();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				final String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if(file != null && file.length() > 0 && file.equals(episode.getCurrentUri())) {
+					final String statusString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+					if(statusString != null) {
+						// Enum.valueOf throws IllegalArgumentException when STATUS does not name a
+						// CacheState constant.
+						CacheState status = Enum.valueOf(CacheState.class, statusString);
+						episode.showStatus(status);
+						episode.updateMenuItems();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Passes audio service broadcasts to the episode screen.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+		final Podcast6524_Episode episode;
+	
+		public AudioServiceReceiver(Podcast6524_Episode episode) {
+			this.episode = episode;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+				int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+				// Applied only for player type 2, when the playlist's current index is the shown track
+				// and the broadcast item matches the playlist's last item. Any other state broadcast
+				// resets the bar and shows the play button.
+				if(playerType == 2
+						&& episode.playlist != null
+						&& currentItem != null
+						&& episode.playlist.getCurrentIndex() == episode.currentTrack
+						&& currentItem.isSameItem(episode.playlist.getLastItem())) {
+					// valueOf throws IllegalArgumentException for an unknown name and
+					// NullPointerException when the STATE extra is missing.
+					episode.updateButtons(PlaybackState.valueOf(state) == PlaybackState.Playing);
+					if(PlaybackState.valueOf(state) == PlaybackState.Playing) {
+						episode.updateSeekBar();
+						episode.stopSpinner();
+						episode.showStatus(episode.statusOrDefault(episode.getCurrentUri(), CacheState.PLAYING));
+					} else if(PlaybackState.valueOf(state) == PlaybackState.Paused) {
+						episode.startSpinner();
+						episode.showStatus(CacheState.PAUSED);
+					} else if(PlaybackState.valueOf(state) == PlaybackState.Stopped) {
+						episode.resetSeekBar();
+						episode.stopSpinner();
+						episode.showStatus(episode.statusOrDefault(episode.getCurrentUri(), CacheState.STOPPED));
+					} else if(PlaybackState.valueOf(state) == PlaybackState.Preparing) {
+						episode.stopSpinner();
+						boolean downloadable = false;
+						if(episode.playlist != null) {
+							AudioItem playItem = episode.playlist.getItem(episode.currentTrack);
+							if(playItem != null && playItem.isDownloadable()) {
+								downloadable = true;
+							}
+							if(downloadable && (episode.cacheService == null || !episode.cacheService.isLoaded(playItem.getUrl()))) {
+								episode.setStatusText(episode.getString(R.string.buffering));
+							}
+						}
+					}
+				
+					if(PlaybackState.valueOf(state) == PlaybackState.Playing) {
+						episode.updateGotoItem();
+					}
+				} else {
+					episode.resetSeekBar();
+					episode.updateButtons(false);
+					episode.stopSpinner();
+				}
+			} else if("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+				String currentFile = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if(episode.isCurrentFile(currentFile)) {
+					// Position in milliseconds. It is also stored in the cache so a later visit
+					// resumes here.
+					int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+					if(episode.getSeekBar() != null) {
+						episode.seekBar.setProgress(position);
+						episode.setCurrentTime(FormatUtils.formatDurationMillis(position));
+					}
+					if(episode.cacheService != null) {
+						episode.cacheService.putInt(currentFile, position);
+					}
+				}
+			} else if("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				// Nothing to update on this screen.
+			} else if("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				int track = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+				// Redraws only when the service moved to a different track. A missing extra gives -1.
+				if(track != episode.currentTrack) {
+					episode.playTrack(track);
+				}
+			} else if("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+				if(episode.audioService != null) {
+					episode.showStatus(CacheState.ERROR);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shows download progress and results for the episode's current URI only.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final Podcast6524_Episode episode;
+	
+		public FileDownloaderReceiver(Podcast6524_Episode episode) {
+			this.episode = episode;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+					final long progressBytes = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+					final long totalBytes = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+					// An unknown total of 0 shows only the bytes received and leaves the progress bar
+					// unchanged.
+					if(totalBytes > 0) {
+						String progressPercent = FormatUtils.formatSizeWithTotal(progressBytes, totalBytes, episode.getString(R.string.progress_size_format_string));
+						episode.setStatusText("Downloading " + progressPercent);
+					
+						// ProgressBar takes int, so both byte counts go through FormatUtils.toInt. For
+						// example, 52,428,800 of 104,857,600 shows half. The bar hides once progress
+						// reaches the total.
+						int progressInt = FormatUtils.toInt(progressBytes);
+						int totalInt = FormatUtils.toInt(totalBytes);
+						if(episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+						}
+						if(episode.downloadProgress != null) {
+							episode.downloadProgress.setMax(totalInt);
+							episode.downloadProgress.setProgress(progressInt);
+							episode.downloadProgress.setVisibility(progressInt < totalInt ? View.VISIBLE : View.GONE);
+						}
+					} else {
+						String progressString = FormatUtils.formatSize(progressBytes, "%.1f %s");
+						episode.setStatusText("Downloading " + progressString);
+					}
+					// Called on every progress broadcast. updateMenuItems invalidates the menu only
+					// when visibility changes.
+					episode.updateMenuItems();
+				}
+			} else if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+					episode.showStatus(CacheState.CANCELLED);
+					if(episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+					}
+					if(episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(ProgressBar.GONE);
+					}
+					episode.updateMenuItems();
+				}
+			} else if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+					final String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if(errorMessage != null && errorMessage.length() > 0) {
+						episode.setStatusText("Error: " + errorMessage);
+					} else {
+						episode.showStatus(CacheState.ERROR);
+					}
+					if(episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+					}
+					if(episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(ProgressBar.GONE);
+					}
+					episode.updateMenuItems();
+				}
+			}
+		}
 	}
 }

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.BroadcastReceiver;
 
 public class Podcast6525
 		extends SherlockListActivity
@@ -73,13 +74,13 @@ public class Podcast6525
 	private ImageView backgroundImage;
 	private String statusText;
 	AudioService audioService;
-	private Podcast6525$AudioServiceReceiver audioServiceReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
 	boolean audioCacheBound;
 	private boolean audioCacheBindRequested;
 	AudioCacheService cacheService;
-	private Podcast6525$AudioCacheServiceReceiver cacheServiceReceiver;
-	private Podcast6525$SetRingtoneReceiver ringtoneReceiver;
-	private Podcast6525$PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistReceiver;
 
 	int themeId = -1;
 	private PlayMode playbackSource = PlayMode.STREAM;
@@ -1442,7 +1443,7 @@ public class Podcast6525
 			cacheServiceFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			cacheServiceFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheServiceReceiver = new Podcast6525$AudioCacheServiceReceiver(this);
+			cacheServiceReceiver = new AudioCacheServiceReceiver(this);
 			if (cacheServiceReceiver != null) {
 				registerReceiver(cacheServiceReceiver, cacheServiceFilter);
 			}
@@ -1454,7 +1455,7 @@ public class Podcast6525
 			audioServiceFilter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			audioServiceFilter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast6525$AudioServiceReceiver(this);
+			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, audioServiceFilter);
 			}
@@ -1463,7 +1464,7 @@ public class Podcast6525
 			IntentFilter setRingtoneFilter = new IntentFilter("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
 			setRingtoneFilter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Podcast6525$SetRingtoneReceiver(this);
+			ringtoneReceiver = new SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, setRingtoneFilter);
 			}
@@ -1475,7 +1476,7 @@ public class Podcast6525
 			playlistFilter.addAction("com.mivorio.dev232445.app294309.Podcast6525.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistFilter.addAction("com.mivorio.dev232445.app294309.Podcast6525.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Podcast6525$PlaylistManagerReceiver(this);
+			playlistReceiver = new PlaylistManagerReceiver(this);
 			if (playlistReceiver != null) {
 				registerReceiver(playlistReceiver, playlistFilter);
 			}
@@ -1534,4 +1535,306 @@ public class Podcast6525
 	protected void onUserLeaveHint() {
 		AudioService localAudioService = audioService;
 	}
+
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+	        final Podcast6525 activity;
+
+	        public AudioCacheServiceReceiver(Podcast6525 activity) {
+	          this.activity = activity;
+	        }
+
+	        @Override
+	        public void onReceive(Context context, Intent intent) {
+		        String action = intent.getAction();
+		        /*
+		         * Notify the activity that it needs to refresh the
+		         * playlist list.
+		         */
+		        if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+			        BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+			        if (adapter != null)
+				        adapter.notifyDataSetChanged();
+		        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action)
+				        || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+			        String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+			        if (fileName != null && fileName.length() > 0) {
+				        int trackIndex = -1;
+				        if (activity.playlist != null)
+					        trackIndex = activity.playlist.indexOfUri(fileName);
+				        if (trackIndex != -1) {
+					        /*
+					         * If the downloaded file was a track selected for playing by
+					         * the user, autoplay it.
+					         */
+					        boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+					        if (autoplay) {
+						        if (activity.audioService != null) {
+							        activity.audioService.setPlaylist(activity.playlist);
+							        activity.audioService.refresh();
+							        activity.audioService.setUserStarted(true);
+						        }
+						        Intent autoplayIntent = new Intent(
+								        "com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
+						        autoplayIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
+						        autoplayIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						        activity.startService(autoplayIntent);
+						        activity.bindAudioService();
+					        }
+				        }
+			        }
+		        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+			        String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+			        if (fileName != null && fileName.length() > 0) {
+				        if (activity.playlist != null) {
+					        if (activity.playlist.indexOfUri(fileName) != -1) {
+						        Toast
+								        .makeText(
+										        activity,
+										        context.getString(R.string.downloaded_file_deleted),
+										        Toast.LENGTH_LONG).show();
+					        }
+				        }
+			        }
+		        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+			        String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+			        if (fileName != null && fileName.equals("Podcast6525_cache.dat")) {
+				        activity.cacheLoadTask = new CacheLoadTask(activity);
+				        if (activity.cacheLoadTask != null)
+					        activity.cacheLoadTask.execute(new Void[0]);
+				        BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+				        if (adapter != null)
+					        adapter.notifyDataSetChanged();
+			        }
+		        }
+	        }
+
+	    }
+
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+			final Podcast6525 activity;
+
+			public AudioServiceReceiver(Podcast6525 activity) {
+				this.activity = activity;
+			}
+
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
+				if (activity.isPlayingFromPlaylist()) {
+					if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+						intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+						intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+						BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
+					} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+						if (activity.progressBar != null) {
+							int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+							activity.progressBar.setProgress(position);
+							if (activity.timeView == null)
+								activity.timeView = (TextView)activity.findViewById(R.id.time_current);
+							if (activity.timeView != null)
+								activity.timeView.setText(FormatUtils.formatDurationMillis(position));
+						}
+					} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+					} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+						String errorMessage = intent
+								.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+						if (errorMessage != null) {
+							activity.setTrackTitle(errorMessage);
+						}
+					}
+				}
+			}
+		}
+
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+	    final Podcast6525 activity;
+
+	    public PlaylistManagerReceiver(Podcast6525 activity) {
+	      this.activity = activity;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.Podcast6525.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+	            boolean autoPlay = false;
+	            if (activity.audioService != null) {
+	                if (activity.audioService.getPlaylist() == null
+	                        || activity.audioService.getPlaylist().matches(
+	                                activity.playlist))
+	                    autoPlay = true;
+	            }
+	            Playlist loadedPlaylist = null;
+	            RepeatMode repeatMode = RepeatMode.OFF;
+	            PlayOrder playOrder = activity.getShuffleMode();
+	            loadedPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	            if (loadedPlaylist != null) {
+	                activity.playlist = loadedPlaylist;
+	                activity.playlist.setRepeatMode(repeatMode);
+	                activity.playlist.setPlayOrder(playOrder);
+	                if (activity.audioService != null && activity.playlist != null) {
+	                    // The service keeps its own playlist when it plays a different one.
+	                    boolean attach = true;
+	                    Playlist existingPlaylist = activity.audioService
+	                            .getPlaylist();
+	                    if (existingPlaylist != null) {
+	                        Playlist.isDebug();
+	                        if (!existingPlaylist.isSameAs(activity.playlist)) {
+	                            if (existingPlaylist.matches(activity.playlist)) {
+	                                int lastTrackIndex = existingPlaylist.getCurrentIndex();
+	                                if (lastTrackIndex == -1
+	                                        || !AudioItem.isSame(existingPlaylist
+	                                                .getItem(lastTrackIndex),
+	                                                activity.audioService
+	                                                        .getCurrentItem())) {
+	                                    lastTrackIndex = -1;
+	                                    AudioItem lastTrack = activity.audioService
+	                                            .getCurrentItem();
+	                                    if (lastTrack != null) {
+	                                        lastTrackIndex = activity.playlist
+	                                                .indexOf(lastTrack);
+	                                        if (lastTrackIndex == -1)
+	                                            lastTrackIndex = activity.playlist
+	                                                    .indexOfUri(lastTrack.getUri());
+	                                    }
+	                                }
+	                                if (activity.playlist.isValidIndex(lastTrackIndex)) {
+	                                    activity.playlist.setCurrentIndex(lastTrackIndex);
+	                                }
+	                            } else {
+	                                attach = false;
+	                            }
+	                        }
+	                        if (attach) {
+	                            PlaybackState state = activity.audioService.getState();
+	                            activity.playlist.setState(state);
+	                        }
+	                    }
+	                    if (attach) {
+	                        activity.audioService.setPlaylist(activity.playlist);
+	                        activity.audioService.refresh();
+	                    }
+	                }
+	                activity.refreshPlaylistList(activity.getListView());
+	                activity.savePlaylist();
+	                if (autoPlay) {
+	                    activity.audioService.setPlaylist(activity.playlist);
+	                    activity.audioService.refresh();
+	                }
+	                activity.invalidateOptionsMenu();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6525.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+	            activity.expandPlaylist();
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6525.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+	            boolean autoPlay = false;
+	            if (activity.audioService != null) {
+	                if (activity.audioService.getPlaylist() == null
+	                        || activity.audioService.getPlaylist().matches(
+	                                activity.playlist))
+	                    autoPlay = true;
+	            }
+	            Playlist loadedPlaylist = null;
+	            RepeatMode repeatMode = RepeatMode.OFF;
+	            PlayOrder playOrder = activity.getShuffleMode();
+	            loadedPlaylist = (Playlist)intent
+	                    .getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	            if (loadedPlaylist != null) {
+	                activity.playlist = loadedPlaylist;
+	                activity.playlist.setRepeatMode(repeatMode);
+	                activity.playlist.setPlayOrder(playOrder);
+	                if (activity.audioService != null
+	                        && activity.playlist != null) {
+	                    // The service keeps its own playlist when it plays a different one.
+	                    boolean attach = true;
+	                    Playlist existingPlaylist = activity.audioService
+	                            .getPlaylist();
+	                    if (existingPlaylist != null) {
+	                        Playlist.isDebug();
+	                        if (!existingPlaylist.isSameAs(activity.playlist)) {
+	                            if (existingPlaylist.matches(activity.playlist)) {
+	                                int lastTrackIndex = existingPlaylist
+	                                        .getCurrentIndex();
+	                                if (lastTrackIndex == -1
+	                                        || !AudioItem.isSame(existingPlaylist
+	                                                .getItem(lastTrackIndex),
+	                                                activity.audioService
+	                                                        .getCurrentItem())) {
+	                                    lastTrackIndex = -1;
+	                                    AudioItem lastTrack = activity.audioService
+	                                            .getCurrentItem();
+	                                    if (lastTrack != null) {
+	                                        lastTrackIndex = activity.playlist
+	                                                .indexOf(lastTrack);
+	                                        if (lastTrackIndex == -1)
+	                                            lastTrackIndex = activity.playlist
+	                                                    .indexOfUri(lastTrack
+	                                                            .getUri());
+	                                    }
+	                                }
+	                                if (activity.playlist
+	                                        .isValidIndex(lastTrackIndex)) {
+	                                    activity.playlist
+	                                            .setCurrentIndex(lastTrackIndex);
+	                                }
+	                            } else {
+	                                attach = false;
+	                            }
+	                        }
+	                        if (attach) {
+	                            PlaybackState state = activity.audioService
+	                                    .getState();
+	                            activity.playlist.setState(state);
+	                        }
+	                    }
+	                    if (attach) {
+	                        activity.audioService.setPlaylist(activity.playlist);
+	                        activity.audioService.refresh();
+	                    }
+	                }
+	                activity.refreshPlaylistList(activity.getListView());
+	                if (autoPlay) {
+	                    activity.audioService.setPlaylist(activity.playlist);
+	                    activity.audioService.refresh();
+	                }
+	                activity.invalidateOptionsMenu();
+	            }
+	            activity.hideRefreshProgress();
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6525.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6525.PlaylistManager.broadcast.ERROR".equals(action)) {
+	            String statusString = intent
+	                    .getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+	            if (statusString != null) {
+	                LoadState status = LoadState.valueOf(statusString);
+	                switch (status) {
+	                    case ERROR_EXPANDING:
+	                        activity.hideRefreshProgress();
+	                        break;
+	                    default:
+	                        break;
+	                }
+	            }
+	        }
+	    }
+
+	}
+
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+	        final Podcast6525 activity;
+
+	        public SetRingtoneReceiver(Podcast6525 activity) {
+	          this.activity = activity;
+	        }
+
+	        @Override
+	        public void onReceive(Context context, Intent intent) {
+		        String action = intent.getAction();
+		        if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+		        } else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+		        }
+	        }
+
+	    }
 }

@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 /**
  * Screen for a single podcast episode. It binds to AudioService for playback and AudioCacheService
@@ -41,9 +42,9 @@ public class Podcast6525_Episode extends SherlockActivity {
 	private ImageButton playButton = null;
 	private ImageButton pauseButton = null;
 	private View buttonsLayout = null;
-	private Podcast6525_Episode$AudioServiceReceiver stateReceiver = null;
-	private Podcast6525_Episode$FileDownloaderReceiver downloaderReceiver = null;
-	private Podcast6525_Episode$AudioCacheServiceReceiver cacheReceiver = null;
+	private AudioServiceReceiver stateReceiver = null;
+	private FileDownloaderReceiver downloaderReceiver = null;
+	private AudioCacheServiceReceiver cacheReceiver = null;
 	ProgressBar downloadProgress = null;
 	private TextView statusText = null;
 	SeekBar seekBar = null;
@@ -1744,7 +1745,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			filterState.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filterState.addCategory(Intent.CATEGORY_DEFAULT);
 
-			this.stateReceiver = new Podcast6525_Episode$AudioServiceReceiver(this);
+			this.stateReceiver = new AudioServiceReceiver(this);
 			if (this.stateReceiver != null)
 			{
 				this.registerReceiver(this.stateReceiver, filterState);
@@ -1759,7 +1760,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			filterDownloader.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			filterDownloader.addCategory(Intent.CATEGORY_DEFAULT);
 
-			this.downloaderReceiver = new Podcast6525_Episode$FileDownloaderReceiver(this);
+			this.downloaderReceiver = new FileDownloaderReceiver(this);
 			if (this.downloaderReceiver != null)
 			{
 				this.registerReceiver(this.downloaderReceiver, filterDownloader);
@@ -1776,7 +1777,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			filterCache.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filterCache.addCategory(Intent.CATEGORY_DEFAULT);
 
-			this.cacheReceiver = new Podcast6525_Episode$AudioCacheServiceReceiver(this);
+			this.cacheReceiver = new AudioCacheServiceReceiver(this);
 			if (this.cacheReceiver != null)
 			{
 				this.registerReceiver(this.cacheReceiver, filterCache);
@@ -1843,5 +1844,462 @@ public class Podcast6525_Episode extends SherlockActivity {
 		this.seekBar = null;
 
 		ActivityTracker.stopSession();
+	}
+
+	/**
+	 * Updates the episode screen from cache service broadcasts. Every branch acts only on the uri of
+	 * the shown track and ignores others.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver
+	{
+		final Podcast6525_Episode episode;
+
+		public AudioCacheServiceReceiver(Podcast6525_Episode episode)
+		{
+			super();
+
+			this.episode = episode;
+		}
+
+		/**
+		 * Null or unknown names give null, so a bad STATUS extra is ignored instead of throwing.
+		 */
+		private static CacheState parseState(String name)
+		{
+			if (name == null)
+			{
+				return null;
+			}
+			try
+			{
+				return CacheState.valueOf(name);
+			}
+			catch (IllegalArgumentException e)
+			{
+				return null;
+			}
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action))
+			{
+				String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				// Only the cache file this screen saves in onStop.
+				if (fileName != null &&
+						fileName.equals("Podcast6525_cache.dat"))
+				{
+					this.episode.updateMenuItems();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action))
+			{
+				String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (uri != null &&
+						uri.length() > 0 &&
+						uri.equals(this.episode.getCurrentUri()))
+				{
+					this.episode.updateMenuItems();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+			{
+				String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (uri != null &&
+						uri.length() > 0 &&
+						uri.equals(this.episode.getCurrentUri()))
+				{
+					if (this.episode.downloadProgress == null)
+					{
+						this.episode.downloadProgress = (ProgressBar)this.episode.findViewById(R.id.download_progress);
+					}
+					if (this.episode.downloadProgress != null)
+					{
+						this.episode.downloadProgress.setVisibility(View.GONE);
+					}
+	
+					this.episode.updateMenuItems();
+
+					// With AUTOPLAY the finished download starts playing; otherwise it is only marked
+					// DOWNLOADED.
+					boolean autoStart = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+					if (autoStart)
+					{
+						Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+
+						this.episode.setStatus(CacheState.PLAYING);
+						if (uri != null && this.episode.audioCache != null && this.episode.playlist != null)
+						{
+							// -1 means no service is bound; the state is then stored without a
+							// position.
+							int currentTrackPos = this.episode.audioService != null ? this.episode.audioService.getCurrentPosition() : -1;
+							if (currentTrackPos != -1)
+							{
+								this.episode.audioCache.setState(uri, currentTrackPos, CacheState.PLAYING);
+							}
+							else
+							{
+								this.episode.audioCache.setState(uri, CacheState.PLAYING);
+							}
+						}
+
+						// Player type 2 matches what AudioServiceReceiver accepts.
+						svc.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.episode.currentTrack);
+						svc.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+
+						this.episode.startAudioService(svc);
+					}
+					else
+					{
+						this.episode.setStatus(CacheState.DOWNLOADED);
+						if (uri != null && this.episode.audioCache != null && this.episode.playlist != null)
+						{
+							int currentTrackPos = this.episode.audioService != null ? this.episode.audioService.getCurrentPosition() : -1;
+							if (currentTrackPos != -1)
+							{
+								this.episode.audioCache.setState(uri, currentTrackPos, CacheState.DOWNLOADED);
+							}
+							else
+							{
+								this.episode.audioCache.setState(uri, CacheState.DOWNLOADED);
+							}
+						}
+					}
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action))
+			{
+				String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (uri != null &&
+						uri.length() > 0 &&
+						uri.equals(this.episode.getCurrentUri()))
+				{
+					this.episode.setStatusText(context.getString(R.string.status_deleted));
+					if (this.episode.handler != null)
+					{
+						// The deleted text stays about 4.5 s (4500 ms) before a ReceiverStateRefresher
+						// runs with this receiver.
+						this.episode.handler.postDelayed(new ReceiverStateRefresher(this), 4500L);
+					}
+
+					Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action))
+			{
+				String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (uri != null &&
+						uri.length() > 0 &&
+						uri.equals(this.episode.getCurrentUri()))
+				{
+					this.episode.setStatus(CacheState.CANCELLED);
+
+					this.episode.updateMenuItems();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action))
+			{
+				String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (uri != null &&
+						uri.length() > 0 &&
+						uri.equals(this.episode.getCurrentUri()))
+				{
+					String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					// A message from the sender is preferred over the generic ERROR text.
+					if (errorMessage != null && errorMessage.length() > 0)
+					{
+						this.episode.setStatusText("Error: " + errorMessage);
+					}
+					else
+					{
+						this.episode.setStatus(CacheState.ERROR);
+					}
+
+					this.episode.updateMenuItems();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+			{
+				// Status broadcasts carry the uri in FILE, not FROM_URI.
+				String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if (file != null &&
+						file.length() > 0 &&
+						file.equals(this.episode.getCurrentUri()))
+				{
+					String status = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+					CacheState state = parseState(status);
+					if (state != null)
+					{
+						this.episode.setStatus(state);
+
+						this.episode.updateMenuItems();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Updates the episode screen from audio service broadcasts.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver
+	{
+		final Podcast6525_Episode episode;
+
+		public AudioServiceReceiver(Podcast6525_Episode episode)
+		{
+			super();
+
+			this.episode = episode;
+		}
+
+		private static PlaybackState parseState(String name)
+		{
+			if (name == null)
+			{
+				return null;
+			}
+			try
+			{
+				return PlaybackState.valueOf(name);
+			}
+			catch (IllegalArgumentException e)
+			{
+				return null;
+			}
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+
+			if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action))
+			{
+				String stateName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+				int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+				// Accepted only for player type 2, when the playlist's current index is the shown
+				// track and the broadcast item is that same item. Any other state broadcast resets the
+				// screen to idle.
+				if (playerType == 2 &&
+						this.episode.playlist != null &&
+						currentItem != null &&
+						this.episode.playlist.getCurrentIndex() == this.episode.currentTrack &&
+						currentItem.isSameItem(this.episode.playlist.getCurrentItem()))
+				{
+					PlaybackState state = parseState(stateName);
+					// Unknown state names are dropped without touching the screen.
+					if (state == null)
+					{
+						return;
+					}
+					this.episode.updatePlayButtons(state == PlaybackState.Playing);
+					// Same handling as the state branch in loadTrack; keep the two together.
+					if (state == PlaybackState.Playing)
+					{
+						this.episode.updateSeekBar();
+						this.episode.stopSpinner();
+						this.episode.setStatus(this.episode.resolveState(this.episode.getCurrentUri(), CacheState.PLAYING));
+					}
+					else if (state == PlaybackState.Paused)
+					{
+						this.episode.startSpinner();
+						this.episode.setStatus(CacheState.PAUSED);
+					}
+					else if (state == PlaybackState.Stopped)
+					{
+						this.episode.resetProgress();
+						this.episode.stopSpinner();
+						this.episode.setStatus(this.episode.resolveState(this.episode.getCurrentUri(), CacheState.STOPPED));
+					}
+					else if (state == PlaybackState.Preparing)
+					{
+						this.episode.stopSpinner();
+						if (this.episode.playlist != null)
+						{
+							AudioItem track = this.episode.playlist.getItem(this.episode.currentTrack);
+							if (track != null &&
+									track.isRemote() &&
+									(this.episode.audioCache == null ||
+									!this.episode.audioCache.isCached(track.getUri())))
+							{
+								this.episode.setStatusText(this.episode.getString(R.string.buffering));
+							}
+						}
+					}
+
+					if (state == PlaybackState.Playing)
+					{
+						this.episode.updateGotoItem();
+					}
+				}
+				else
+				{
+					this.episode.resetProgress();
+					this.episode.updatePlayButtons(false);
+					this.episode.stopSpinner();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action))
+			{
+				String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if (this.episode.isCurrentUri(file))
+				{
+					// Milliseconds; stored in the cache so the track resumes here later.
+					int pos = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+					if (this.episode.getSeekBar() != null)
+					{
+						this.episode.seekBar.setProgress(pos);
+						this.episode.setCurrentTimeText(FormatUtils.formatDurationMillis(pos));
+					}
+
+					// Store the seek position in the audio cache.
+					if (this.episode.audioCache != null)
+					{
+						this.episode.audioCache.setPosition(file, pos);
+					}
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			{
+				// Nothing to update for the now playing text.
+			}
+			else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action))
+			{
+				int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+
+				// Reloads only when the service has moved to a different index.
+				if (trackIndex != this.episode.currentTrack)
+				{
+					this.episode.loadTrack(trackIndex);
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action))
+			{
+				// The error is shown only while the service is bound.
+				if (this.episode.audioService != null)
+				{
+					this.episode.setStatus(CacheState.ERROR);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shows download progress for the shown track from file downloader broadcasts.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final Podcast6525_Episode episode;
+
+		public FileDownloaderReceiver(Podcast6525_Episode episode)
+		{
+			super();
+
+			this.episode = episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+
+			if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action))
+			{
+				String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (uri != null &&
+						uri.length() > 0 &&
+						uri.equals(this.episode.getCurrentUri()))
+				{
+					long progress = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+					long total = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+					// A total of 0 or less means unknown size: only the bytes so far are shown, and
+					// the bar is left alone.
+					if (total > 0)
+					{
+						this.episode.setStatusText("Downloading " + FormatUtils.formatSizeWithTotal(progress, total, this.episode.getString(R.string.progress_size_format_string)));
+
+						// ProgressBar takes ints. Example: 3000000 of 12000000 bytes sets max 12000000
+						// and progress 3000000; the bar hides once progress reaches the total.
+						int intProgress = FormatUtils.toInt(progress);
+						int intTotal = FormatUtils.toInt(total);
+
+						if (this.episode.downloadProgress == null)
+						{
+							this.episode.downloadProgress = (ProgressBar)this.episode.findViewById(R.id.download_progress);
+						}
+						if (this.episode.downloadProgress != null)
+						{
+							this.episode.downloadProgress.setMax(intTotal);
+							this.episode.downloadProgress.setProgress(intProgress);
+							this.episode.downloadProgress.setVisibility(intProgress < intTotal ? View.VISIBLE : View.GONE);
+						}
+					}
+					else
+					{
+						this.episode.setStatusText("Downloading " + FormatUtils.formatSize(progress, "%.1f %s"));
+					}
+	
+					this.episode.updateMenuItems();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action))
+			{
+				String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (uri != null
+						&& uri.length() > 0 &&
+						uri.equals(this.episode.getCurrentUri()))
+				{
+					// Cancel and error both hide the bar and refresh the menu.
+					this.episode.setStatus(CacheState.CANCELLED);
+
+					if (this.episode.downloadProgress == null)
+					{
+						this.episode.downloadProgress = (ProgressBar)this.episode.findViewById(R.id.download_progress);
+					}
+					if (this.episode.downloadProgress != null)
+					{
+						this.episode.downloadProgress.setVisibility(View.GONE);
+					}
+				
+					this.episode.updateMenuItems();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action))
+			{
+				String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (uri != null
+						&& uri.length() > 0 &&
+						uri.equals(this.episode.getCurrentUri()))
+				{
+					String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					// A message from the sender is preferred over the generic ERROR text.
+					if (errorMessage != null && errorMessage.length() > 0)
+					{
+						this.episode.setStatusText("Error: " + errorMessage);
+					}
+					else
+					{
+						this.episode.setStatus(CacheState.ERROR);
+					}
+
+					if (this.episode.downloadProgress == null)
+					{
+						this.episode.downloadProgress = (ProgressBar)this.episode.findViewById(R.id.download_progress);
+					}
+					if (this.episode.downloadProgress != null)
+					{
+						this.episode.downloadProgress.setVisibility(View.GONE);
+					}
+				
+					this.episode.updateMenuItems();
+				}
+			}
+		}
 	}
 }

@@ -24,6 +24,8 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 
 /**
  * Episode screen for one playlist item. It drives the audio service through a bound connection
@@ -58,7 +60,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 	private EpisodeToggleClickListener playClickListener = new EpisodeToggleClickListener(this, (byte) 0);
 	private EpisodePlayClickListener3 pauseClickListener = new EpisodePlayClickListener3(this, (byte) 0);
 	private ServiceConnection audioConnection = new EpisodeAudioServiceConnection2(this);
-	private Podcast6526_Episode$AudioServiceReceiver audioReceiver;
+	private AudioServiceReceiver audioReceiver;
 	private MenuItem goToTrackItem;
 	
 	/***** Begin Downloader fields *****/
@@ -69,8 +71,8 @@ public class Podcast6526_Episode extends SherlockActivity {
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
-	private Podcast6526_Episode$FileDownloaderReceiver downloaderReceiver;
-	private Podcast6526_Episode$AudioCacheServiceReceiver cacheReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	/***** End Downloader fields *****/
 
 	private ProgressSpinner loadingIndicator = new ProgressSpinner(new EpisodeVisibilityBlinker(this));
@@ -1328,7 +1330,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Podcast6526_Episode$AudioServiceReceiver(this);
+			audioReceiver = new AudioServiceReceiver(this);
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, filter);
 			}
@@ -1341,7 +1343,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new Podcast6526_Episode$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerReceiver(downloaderReceiver, filter);
 			}
@@ -1355,7 +1357,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Podcast6526_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {
 				registerReceiver(cacheReceiver, filter);
 			}
@@ -1416,5 +1418,292 @@ public class Podcast6526_Episode extends SherlockActivity {
 		seekBar = null;
 		
 		ActivityTracker.trackStop();
+	}
+
+	/**
+	 * Handles AudioCache's broadcast messages. We need to know when a file we're
+	 * interested in has been loaded into cache so we can enable/disable the menu
+	 * items.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		final Podcast6526_Episode episode;
+		public AudioCacheServiceReceiver(Podcast6526_Episode ui) {
+			this.episode = ui;
+		}
+	
+		/**
+		 * Every branch acts only on the file currently on screen, or, for LOADED, only on this
+		 * screen's cache file. Other broadcasts are ignored.
+		 */
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				String cacheName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				if (cacheName != null && cacheName.equals("Podcast6526_cache.dat")) {
+					episode.updateDownloadMenuItems();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				String item = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (item != null && item.length() > 0 && item.equals(episode.getCurrentFile())) {
+					episode.updateDownloadMenuItems();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || 
+				"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String fromURI = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromURI != null && fromURI.length() > 0 && fromURI.equals(episode.getCurrentFile())) {
+					if (episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+					}
+					if (episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateDownloadMenuItems();
+				
+					// With AUTOPLAY, the finished file is marked PLAYING and played at once; otherwise
+					// it is marked DOWNLOADED. In both cases the audio service's position is stored
+					// along with the state when that service is bound.
+					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+					if (autoplay) {
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						episode.showStatus(CacheState.PLAYING);
+						if (fromURI != null && episode.cacheService != null &&
+								episode.playlist != null) {
+							int seekPosition;
+							if (episode.audioService != null) {
+								seekPosition = episode.audioService.getPosition();
+							} else {
+								// -1 stands for no known position, so only the state is written.
+								seekPosition = -1;
+							}
+							if (seekPosition != -1) {
+								episode.cacheService.putItemWithState(fromURI, seekPosition, CacheState.PLAYING);
+							} else {
+								episode.cacheService.putState(fromURI, CacheState.PLAYING);
+							}
+						}
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.currentTrack);
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						episode.startAudioService(playIntent);
+					} else {
+						episode.showStatus(CacheState.DOWNLOADED);
+						if (fromURI != null && episode.cacheService != null &&
+								episode.playlist != null) {
+							int seekPosition;
+							if (episode.audioService != null) {
+								seekPosition = episode.audioService.getPosition();
+							} else {
+								seekPosition = -1;
+							}
+							if (seekPosition != -1) {
+								episode.cacheService.putItemWithState(fromURI, seekPosition, CacheState.DOWNLOADED);
+							} else {
+								episode.cacheService.putState(fromURI, CacheState.DOWNLOADED);
+							}
+						}
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				String fromURI = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromURI != null && fromURI.length() > 0 && fromURI.equals(episode.getCurrentFile())) {
+					episode.setStatusText(context.getString(R.string.status_deleted));
+					if (episode.handler != null) {
+						// The deleted message stays for 4.5 seconds before the status is refreshed.
+						episode.handler.postDelayed(new AudioCacheStateRefresher(this), 4500L);
+					}
+					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				String fromURI = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromURI != null && fromURI.length() > 0 && fromURI.equals(episode.getCurrentFile())) {
+					episode.showStatus(CacheState.CANCELLED);
+					episode.updateDownloadMenuItems();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				String fromURI = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromURI != null && fromURI.length() > 0 && fromURI.equals(episode.getCurrentFile())) {
+					String err = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (err != null && err.length() > 0) {
+						episode.setStatusText("Error: " + err);
+					} else {
+						episode.showStatus(CacheState.ERROR);
+					}
+					episode.updateDownloadMenuItems();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if (filename != null && filename.length() > 0 && filename.equals(episode.getCurrentFile())) {
+					String stateStr = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+					if (stateStr != null) {
+						// STATUS must name a CacheState constant; valueOf throws
+						// IllegalArgumentException for any other text.
+						CacheState state = CacheState.valueOf(stateStr);
+						episode.showStatus(state);
+						episode.updateDownloadMenuItems();
+					}
+				}
+			} 
+		}
+	}
+
+	/** 
+	 * Handles AudioService's broadcast messages.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+		final Podcast6526_Episode episode;
+		public AudioServiceReceiver(Podcast6526_Episode ui) {
+			this.episode = ui;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+				String stateStr = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+				int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+				// A state change is applied only when the player type equals the value this screen
+				// sends, the playlist's playing index is the shown track, and the broadcast item
+				// matches it. Any other state change resets the bar and shows play.
+				if (playerType == 2 && 
+					episode.playlist != null &&
+					currentItem != null &&
+					episode.playlist.getPlayingIndex() == episode.currentTrack &&
+					currentItem.isSameAs(episode.playlist.getCurrentItem())) {
+					// STATE must name a PlaybackState constant, or valueOf throws
+					// IllegalArgumentException.
+					PlaybackState state = PlaybackState.valueOf(stateStr);
+					episode.updateButtons(state == PlaybackState.Playing);
+				
+					if (state == PlaybackState.Playing) {
+						episode.updateSeekBar();
+						episode.stopLoading();
+						episode.showStatus(episode.statusOr(episode.getCurrentFile(), CacheState.PLAYING));
+					} else if (state == PlaybackState.Paused) {
+						episode.startLoading();
+						episode.showStatus(CacheState.PAUSED);
+					} else if (state == PlaybackState.Stopped) {
+						episode.resetSeekBar();
+						episode.stopLoading();
+						episode.showStatus(episode.statusOr(episode.getCurrentFile(), CacheState.STOPPED));
+					} else if (state == PlaybackState.Preparing) {
+						episode.stopLoading();
+						if (episode.playlist != null) {
+							AudioItem item = episode.playlist.getItem(episode.currentTrack);
+							if (item != null && item.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isLoaded(item.getUri()))) {
+								episode.setStatusText(episode.getString(R.string.buffering));
+							}
+						}
+					}
+				
+					if (PlaybackState.valueOf(stateStr) == PlaybackState.Playing) {
+						episode.updateGotoItem();
+					}
+				} else {
+					episode.resetSeekBar();
+					episode.updateButtons(false);
+					episode.stopLoading();
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+				String currentItem = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				// Positions for other files are dropped. Matching ones move the bar and are stored in
+				// the cache, so reopening the track starts from there.
+				if (episode.isCurrentFile(currentItem)) {
+					int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+					if (episode.getSeekBar() != null) {
+						episode.seekBar.setProgress(position);
+						episode.setCurrentTime(FormatUtils.formatDurationMillis(position));
+					}
+					if (episode.cacheService != null) {
+						episode.cacheService.putInt(currentItem, position);
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				int index = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+				// Reloads only when the service reports an index different from the one shown.
+				if (index != episode.currentTrack) {
+					episode.loadTrack(index);
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+				if (episode.audioService != null) {
+					episode.showStatus(CacheState.ERROR);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reflects download progress, cancellation and errors for the file on screen. Broadcasts for other
+	 * URIs are ignored.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final Podcast6526_Episode episode;
+		public FileDownloaderReceiver(Podcast6526_Episode ui) {
+			this.episode = ui;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String fromURI = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromURI == null || fromURI.length() <= 0 || !fromURI.equals(episode.getCurrentFile())) {
+					return;
+				}
+				long progress = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0L);
+				long total = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0L);
+				// With a known total, the text shows progress against the total and the bar is sized
+				// to it. A total of 0 means the size is unknown, so only the byte count is shown and
+				// the bar is left as it is.
+				if (total > 0) {
+					episode.setStatusText("Downloading " + FormatUtils.formatSizeWithTotal(progress, total, episode.getString(R.string.progress_size_format_string)));
+					int progressKb = FormatUtils.toInt(progress);
+					int totalKb = FormatUtils.toInt(total);
+					if (episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+					}
+					if (episode.downloadProgress != null) {
+						episode.downloadProgress.setMax(totalKb);
+						episode.downloadProgress.setProgress(progressKb);
+						// The bar hides once progress reaches the total, e.g. at 500 of 500.
+						episode.downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
+					
+					} 
+				} else {
+					episode.setStatusText("Downloading " + FormatUtils.formatSize(progress, "%.1f %s"));
+				}
+				episode.updateDownloadMenuItems();
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromURI = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromURI != null && fromURI.length() > 0 && fromURI.equals(episode.getCurrentFile())) {
+					episode.showStatus(CacheState.CANCELLED);
+					if (episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+					}
+					if (episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateDownloadMenuItems();
+				}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromURI = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromURI != null && fromURI.length() > 0 && fromURI.equals(episode.getCurrentFile())) {
+					String err = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (err != null && err.length() > 0) {
+						episode.setStatusText("Error: " + err);
+					} else {
+						episode.showStatus(CacheState.ERROR);
+					}
+					if (episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+					}
+					if (episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateDownloadMenuItems();
+				}
+			} 
+		}
 	}
 }

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.BroadcastReceiver;
 
 /**
  * @class Podcast6527
@@ -68,10 +69,10 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
     AudioCacheService audioCacheService;
     boolean audioCacheBound;
     private boolean audioCacheBinding;
-    private Podcast6527$AudioServiceReceiver audioServiceReceiver;
-    private Podcast6527$AudioCacheServiceReceiver audioCacheReceiver;
-    private Podcast6527$SetRingtoneReceiver ringtoneReceiver;
-    private Podcast6527$PlaylistManagerReceiver playlistReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
 
     private final Handler handler = new Handler();
 
@@ -2000,7 +2001,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheReceiver = new Podcast6527$AudioCacheServiceReceiver(this);
+            audioCacheReceiver = new AudioCacheServiceReceiver(this);
             if (audioCacheReceiver != null)
                 registerReceiver(audioCacheReceiver, intentFilter);
         }
@@ -2014,7 +2015,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Podcast6527$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, intentFilter);
         }
@@ -2025,7 +2026,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Podcast6527$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null)
                 registerReceiver(ringtoneReceiver, intentFilter);
         }
@@ -2039,7 +2040,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.mivorio.dev232445.app294309.Podcast6527.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev232445.app294309.Podcast6527.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Podcast6527$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null)
                 registerReceiver(playlistReceiver, intentFilter);
         }
@@ -2126,4 +2127,453 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
         AudioService service = audioService;
     }
 
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver
+	{
+	    public AudioCacheServiceReceiver(Podcast6527 activity)
+	    {
+	        super();
+	        this.activity = activity;
+	    }
+	    final Podcast6527 activity;
+
+	    @Override
+	    public void onReceive(Context context, Intent intent)
+	    {
+	        Podcast6527 capturedActivity = activity;
+	        String action = intent.getAction();
+
+	        if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+	        {
+	            // The cache status of an item changed, redraw the list.
+	            BaseAdapter baseAdapter = (BaseAdapter) activity.getListAdapter();
+	            if (baseAdapter != null)
+	            {
+	                baseAdapter.notifyDataSetChanged();
+	            }
+	        }
+
+	        else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+	                "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+	        {
+	            // Perform action on the receipt of this item in the cache.
+	            String path = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if ((path != null) && (path.length() > 0))
+	            {
+	                int index = -1;
+	                if (activity.playlist != null)
+	                    index = activity.playlist.indexOfUri(path);
+	                if ((index != -1) && intent
+	                        .getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false))
+	                {
+	                    // Hand the playlist to the audio service and play the downloaded item.
+	                    {
+	                        if (activity.audioService != null)
+	                        {
+	                            activity.audioService.setPlaylist(activity.playlist);
+	                            activity.audioService.updatePlaylist();
+	                            activity.audioService.setManualControl(true);
+	                        }
+	                    }
+
+	                    Intent msgIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY",
+	                            null, activity, AudioService.class);
+	                    msgIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
+	                    msgIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE",
+	                            2);
+	                    activity.startService(msgIntent);
+	                    activity.startAudioService();
+	                }
+	            }
+	        }
+	        else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action))
+	        {
+	            // Perform action on the deletion of this item.
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if ((fromUri != null) && (fromUri.length() > 0))
+	            {
+	                if ((activity.playlist != null) &&
+	                        (activity.playlist.indexOfUri(fromUri) != -1))
+	                {
+	                    Toast.makeText(activity, context.getString(
+	                            R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+	                }
+	            }
+	        }
+	        else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action))
+	        {
+	            // The cache info file was loaded.
+	            String filename = intent.getStringExtra(
+	                    "com.mivorio.dev232445.app294309.extra.FILENAME");
+	            if ((filename != null) &&
+	                    filename.equals("Podcast6527_cache.dat"))
+	            {
+	                // Start the cache sync task.
+	                activity.cacheLoadTask = new CacheSyncTask(activity);
+	                if (activity.cacheLoadTask != null)
+	                    activity.cacheLoadTask.execute();
+
+	                // Redraw the list.
+	                BaseAdapter baseAdapter = (BaseAdapter) activity.getListAdapter();
+	                if (baseAdapter != null)
+	                {
+	                    baseAdapter.notifyDataSetChanged();
+	                }
+	            }
+	        }
+	        else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action))
+	        {
+	            // Don't do anything at this time.
+	        }
+	        else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action))
+	        {
+	            // Don't do anything at this time.
+	        }
+	    }
+	}
+
+	public static class AudioServiceReceiver extends BroadcastReceiver
+	{
+	    public AudioServiceReceiver(Podcast6527 activity)
+	    {
+	        super();
+	        this.activity = activity;
+	    }
+	    final Podcast6527 activity;
+
+	    @Override
+	    public void onReceive(Context context, Intent intent)
+	    {
+	        String action = intent.getAction();
+
+	        // Only handle messages while the service plays this activity's playlist.
+	        if (activity.isCurrentPlaylistPlaying())
+	        {
+	            if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action))
+	            {
+	                String stateName;
+	                int playerType;
+
+	                stateName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	                playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+
+	                // Redraw the list.
+	                {
+	                    BaseAdapter baseAdapter = (BaseAdapter) activity.getListAdapter();
+	                    if (baseAdapter != null)
+	                        baseAdapter.notifyDataSetChanged();
+	                }
+	            }
+	            else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED"
+	                    .equals(action))
+	            {
+	                if (activity.seekBar != null)
+	                {
+	                    int position = intent.getIntExtra(
+	                            "com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	                    activity.seekBar.setProgress(position);
+	                    String timeString = FormatUtils
+	                            .formatDurationMillis(position);
+	                    if (activity.timeCurrentView == null)
+	                    {
+	                        activity.timeCurrentView = (TextView) activity
+	                                        .findViewById(R.id.time_current);
+	                    }
+	                    if (activity.timeCurrentView != null)
+	                        activity.timeCurrentView.setText(timeString);
+	                }
+	            }
+	            else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED"
+	                    .equals(action))
+	            {
+	                // Don't do anything at this time.
+	            }
+	            else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action))
+	            {
+	                // Don't do anything at this time.
+	            }
+	            else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action))
+	            {
+	                String errorMessage = intent
+	                        .getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+
+	                if (errorMessage != null)
+	                    activity.setTrackTitle(errorMessage);
+	            }
+	        }
+	    }
+	}
+
+	public static class PlaylistManagerReceiver extends BroadcastReceiver
+	{
+	    public PlaylistManagerReceiver(Podcast6527 activity)
+	    {
+	        super();
+	        this.activity = activity;
+	    }
+	    final Podcast6527 activity;
+
+	    @Override
+	    public void onReceive(Context context, Intent intent)
+	    {
+	        Podcast6527 capturedActivity = activity;
+	        String action = intent.getAction();
+
+	        if ("com.mivorio.dev232445.app294309.Podcast6527.PlaylistManager.broadcast.PLAYLIST_LOADED"
+	                .equals(action))
+	        {
+	            // The playlist was loaded from disk.
+
+	            // Check if the audio service has no playlist or plays this one.
+	            boolean playingFromCollection = false;
+	            if ((activity.audioService != null) &&
+	                    ((activity.audioService.getPlaylist() == null) ||
+	                            activity.audioService.getPlaylist().matches(activity.playlist)))
+	            {
+	                playingFromCollection = true;
+	            }
+
+	            RepeatMode repeatMode = RepeatMode.OFF;
+	            PlayOrder orderMode = activity.getShuffleMode();
+
+	            Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra(
+	                    "com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	            if (loadedPlaylist != null)
+	            {
+	                activity.playlist = loadedPlaylist;
+	                activity.playlist.setRepeatMode(repeatMode);
+	                activity.playlist.setPlayOrder(orderMode);
+
+	                Playlist newList = activity.playlist;
+	                // Synchronize the new playlist with the playlist of the audio service.
+	                if ((activity.audioService != null) && (newList != null))
+	                {
+	                    boolean attachList = true;
+	                    Playlist oldList = activity.audioService.getPlaylist();
+	                    if (oldList != null)
+	                    {
+	                        Playlist.checkState();
+	                        if (!oldList.isIdentical((Object) activity.playlist))
+	                        {
+	                            if (oldList.matches(newList))
+	                            {
+	                                // Select the track the audio service is playing in the new list.
+	                                int selectIndex = oldList.getCurrentIndex();
+	                                if ((selectIndex == -1) || !AudioItem.isSameItem(oldList.getItem(selectIndex),
+	                                        activity.audioService.getCurrentItem()))
+	                                {
+	                                    AudioItem curMediaItem = activity.audioService.getCurrentItem();
+	                                    if (curMediaItem != null)
+	                                    {
+	                                        selectIndex = newList.indexOfItem(curMediaItem);
+	                                        if (selectIndex == -1)
+	                                        {
+	                                            String needle = curMediaItem.getUri();
+	                                            selectIndex = newList.indexOfUri(needle);
+	                                        }
+	                                    }
+	                                    else
+	                                    {
+	                                        selectIndex = -1;
+	                                    }
+	                                }
+
+	                                if (newList.isValidIndex(selectIndex))
+	                                    newList.setCurrentIndex(selectIndex);
+	                            }
+	                            else
+	                            {
+	                                // Different playlist, leave the audio service alone.
+	                                attachList = false;
+	                            }
+	                        }
+
+	                        if (attachList)
+	                            newList.setPlaybackState(activity.audioService.getPlaybackState());
+	                    }
+
+	                    if (attachList)
+	                    {
+	                        activity.audioService.setPlaylist(newList);
+	                        activity.audioService.updatePlaylist();
+	                    }
+	                }
+
+	                activity.refreshListAdapter(activity
+	                                .getListView());
+
+	                // Save the playlist to disk.
+	                activity.savePlaylist();
+
+	                // Hand the new playlist to the audio service if it had no playlist or played this one.
+	                if (playingFromCollection)
+	                {
+	                    activity.audioService
+	                            .setPlaylist(activity.playlist);
+	                    activity.audioService
+	                            .updatePlaylist();
+	                }
+
+	                // Update all actionbar items.
+	                activity.invalidateOptionsMenu();
+	            }
+	        }
+	        else if ("com.mivorio.dev232445.app294309.Podcast6527.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+	                .equals(action))
+	        {
+	            // The playlist was not loaded from disk. Expand the current list.
+	            activity.expandPlaylist();
+	        }
+	        else if ("com.mivorio.dev232445.app294309.Podcast6527.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+	                .equals(action))
+	        {
+	            // The playlist was expanded.
+
+	            // Check if the audio service has no playlist or plays this one.
+	            boolean playingFromCollection = false;
+	            if ((activity.audioService != null) &&
+	                    ((activity.audioService.getPlaylist() == null) ||
+	                            activity.audioService.getPlaylist().matches(activity.playlist)))
+	            {
+	                playingFromCollection = true;
+	            }
+
+	            RepeatMode repeatMode = RepeatMode.OFF;
+	            PlayOrder orderMode = activity.getShuffleMode();
+
+	            Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra(
+	                    "com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	            if (loadedPlaylist != null)
+	            {
+	                activity.playlist = loadedPlaylist;
+	                activity.playlist.setRepeatMode(repeatMode);
+	                activity.playlist.setPlayOrder(orderMode);
+
+	                Playlist newList = activity.playlist;
+	                // Synchronize the new playlist with the playlist of the audio service.
+	                if ((activity.audioService != null) && (newList != null))
+	                {
+	                    boolean attachList = true;
+	                    Playlist oldList = activity.audioService.getPlaylist();
+	                    if (oldList != null)
+	                    {
+	                        Playlist.checkState();
+	                        if (!oldList.isIdentical((Object) activity.playlist))
+	                        {
+	                            if (oldList.matches(newList))
+	                            {
+	                                // Select the track the audio service is playing in the new list.
+	                                int selectIndex = oldList.getCurrentIndex();
+	                                if ((selectIndex == -1) || !AudioItem.isSameItem(oldList.getItem(selectIndex),
+	                                        activity.audioService.getCurrentItem()))
+	                                {
+	                                    AudioItem curMediaItem = activity.audioService.getCurrentItem();
+	                                    if (curMediaItem != null)
+	                                    {
+	                                        selectIndex = newList.indexOfItem(curMediaItem);
+	                                        if (selectIndex == -1)
+	                                        {
+	                                            String needle = curMediaItem.getUri();
+	                                            selectIndex = newList.indexOfUri(needle);
+	                                        }
+	                                    }
+	                                    else
+	                                    {
+	                                        selectIndex = -1;
+	                                    }
+	                                }
+
+	                                if (newList.isValidIndex(selectIndex))
+	                                    newList.setCurrentIndex(selectIndex);
+	                            }
+	                            else
+	                            {
+	                                // Different playlist, leave the audio service alone.
+	                                attachList = false;
+	                            }
+	                        }
+
+	                        if (attachList)
+	                            newList.setPlaybackState(activity.audioService.getPlaybackState());
+	                    }
+
+	                    if (attachList)
+	                    {
+	                        activity.audioService.setPlaylist(newList);
+	                        activity.audioService.updatePlaylist();
+	                    }
+	                }
+
+	                activity.refreshListAdapter(activity
+	                                .getListView());
+
+	                // Hand the new playlist to the audio service if it had no playlist or played this one.
+	                if (playingFromCollection)
+	                {
+	                    activity.audioService
+	                            .setPlaylist(activity.playlist);
+	                    activity.audioService
+	                            .updatePlaylist();
+	                }
+
+	                // Update all actionbar items.
+	                activity.invalidateOptionsMenu();
+	            }
+
+	            // Stop showing the progress view in place of the refresh icon.
+	            activity.hideRefreshProgress();
+	        }
+	        else if ("com.mivorio.dev232445.app294309.Podcast6527.PlaylistManager.broadcast.PLAYLIST_SAVED"
+	                .equals(action))
+	        {
+	            // Don't do anything at this time.
+	        }
+	        else if ("com.mivorio.dev232445.app294309.Podcast6527.PlaylistManager.broadcast.ERROR"
+	                .equals(action))
+	        {
+	            // There was an error in the playlist manager.
+	            String stateName =
+	                    intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+
+	            if (stateName != null)
+	            {
+	                LoadState state = LoadState
+	                        .valueOf(stateName);
+
+	                switch (state)
+	                {
+	                    case ERROR_EXPANDING:
+	                        activity.hideRefreshProgress();
+	                        break;
+	                    default:
+	                        break;
+	                }
+	            }
+	        }
+	    }
+	}
+
+	public static class SetRingtoneReceiver extends BroadcastReceiver
+	{
+	    public SetRingtoneReceiver(Podcast6527 activity)
+	    {
+	        super();
+	        this.activity = activity;
+	    }
+	    final Podcast6527 activity;
+
+	    @Override
+	    public void onReceive(Context context, Intent intent)
+	    {
+	        String action = intent.getAction();
+
+	        if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action))
+	        {
+	            // Don't do anything at this time.
+	        }
+	        else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action))
+	        {
+	            // Don't do anything at this time.
+	        }
+	    }
+	}
 }

@@ -114,10 +114,10 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	Playlist playlist;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
-	private Podcast6528$AudioServiceReceiver audioServiceReceiver;
-	private Podcast6528$AudioCacheServiceReceiver audioCacheReceiver;
-	private Podcast6528$SetRingtoneReceiver setRingtoneReceiver;
-	private Podcast6528$PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
 	boolean serviceBound = false;
 	/**
 	 * Stops a second bindService while the first bind is still connecting. onStop clears it
@@ -877,7 +877,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new Podcast6528$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new AudioCacheServiceReceiver(this);
 			if(audioCacheReceiver != null) {
 				registerAppReceiver(audioCacheReceiver, filter);
 			}
@@ -889,7 +889,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast6528$AudioServiceReceiver(this);
+			audioServiceReceiver = new AudioServiceReceiver(this);
 			if(audioServiceReceiver != null) {
 				registerAppReceiver(audioServiceReceiver, filter);
 			}
@@ -898,7 +898,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 			IntentFilter filter = new IntentFilter("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Podcast6528$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if(setRingtoneReceiver != null) {
 				registerAppReceiver(setRingtoneReceiver, filter);
 			}
@@ -910,7 +910,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.Podcast6528.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev232445.app294309.Podcast6528.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Podcast6528$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if(playlistManagerReceiver != null) {
 				registerAppReceiver(playlistManagerReceiver, filter);
 			}
@@ -1634,4 +1634,218 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	private BufferingIndicator seekCallbacks = new BufferingIndicator(new PodcastBlinkTask2(this));
 	
 	Runnable pendingRunnable = new PodcastProgressUpdater2(this);
+
+	/**
+	 * Updates the list on cache events. When a download that was requested with autoplay finishes, it
+	 * starts playing the matching playlist entry. Urls not in this playlist are ignored.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		final Podcast6528 activity;
+	
+		public AudioCacheServiceReceiver(Podcast6528 act) {
+			activity = act;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+				if(adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || 
+						"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String urlStr = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(urlStr != null && urlStr.length() > 0) {
+					int idx = activity.playlist != null ? activity.playlist.indexOfUrl(urlStr) : -1;
+					if(idx != -1) {
+						boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+						if(autoplay) {
+							if(activity.audioService != null) {
+								activity.audioService.setPlaylist(activity.playlist);
+								activity.audioService.prepare();
+								activity.audioService.setAutoPlay(true);
+							}
+							// The play command is sent even without a bound service; bindPlayerService
+							// then attaches to it.
+							Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
+							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", idx);
+							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+							activity.startService(playIntent);
+							activity.bindPlayerService();
+						}
+					}
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				String urlStr = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(urlStr != null && urlStr.length() > 0) {
+					if(activity.playlist != null) {
+						int idx = activity.playlist.indexOfUrl(urlStr);
+						if(idx != -1) {
+							Toast.makeText(activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+						}
+					}
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				// Only this screen's cache file triggers a reload of the cache data.
+				if(filename != null && filename.equals("Podcast6528_cache.dat")) {
+					activity.loadCache();
+					BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+					if(adapter!= null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+			}
+		}
+	};
+
+	/**
+	 * Acts only while the service plays this activity's playlist; broadcasts about any other playlist
+	 * are dropped.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+		final Podcast6528 activity;
+	
+		public AudioServiceReceiver(Podcast6528 act) {
+			activity = act;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if(activity.isPlayingPlaylist()) {
+				if("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+					String stateStr = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+					int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+					BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+					if(adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else if("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+					if(activity.seekBar != null) {
+						// The position is in milliseconds, used both for the seek bar and the time
+						// text.
+						int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+						activity.seekBar.setProgress(position);
+						activity.setCurrentTimeText(TimeFormatter.formatDurationMillis(position));
+					}
+				} else if("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				} else if("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				} else if("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+					// An error message replaces the title line.
+					String text = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if(text != null) {
+						activity.setTrackTitle(text);
+					}
+				}
+			}
+		}
+	};
+
+	/**
+	 * Applies playlists loaded or expanded by the manager. Repeat is forced off, the current play
+	 * order is applied, state is synced with the service and the adapter is refreshed.
+	 */
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+		final Podcast6528 activity;
+	
+		public PlaylistManagerReceiver(Podcast6528 act) {
+			activity = act;
+		}
+	
+		@Override
+		public void onReceive(Context c, Intent intent) {
+			String action = intent.getAction();
+			if("com.mivorio.dev232445.app294309.Podcast6528.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				boolean samePlaylist = false;
+				if(activity.audioService != null) {
+					Playlist currentPlaylist = activity.audioService.getPlaylist();
+					// Judged against the old playlist before it is replaced. A service with no
+					// playlist counts as the same, so it takes the new one.
+					samePlaylist = (currentPlaylist == null) || currentPlaylist.matches(activity.playlist);
+				}
+				RepeatMode repeatMode = RepeatMode.OFF;
+				PlayOrder playOrder = activity.getPlayOrder();
+				Playlist loaded = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+				if(loaded != null) {
+					activity.playlist = loaded;
+					activity.playlist.setRepeatMode(repeatMode);
+					activity.playlist.setPlayOrder(playOrder);
+					activity.syncWithService(activity.playlist);
+					activity.restoreListAdapter(activity.getListView());
+					// A loaded list is written back at once. An expanded list was already saved by the
+					// manager because of SAVE_AFTER_EXPANDING.
+					activity.savePlaylistToFile();
+					if(samePlaylist) {
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.prepare();
+					}
+					activity.invalidateOptionsMenu();
+				}
+			} else if("com.mivorio.dev232445.app294309.Podcast6528.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				// No saved playlist was found, so the list is expanded from resources instead.
+				activity.expandPlaylist();
+			} else if("com.mivorio.dev232445.app294309.Podcast6528.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean samePlaylist = false;
+				if(activity.audioService != null) {
+					Playlist currentPlaylist = activity.audioService.getPlaylist();
+					samePlaylist = (currentPlaylist == null) || currentPlaylist.matches(activity.playlist);
+				}
+				RepeatMode repeatMode = RepeatMode.OFF;
+				PlayOrder playOrder = activity.getPlayOrder();
+				Playlist expanded = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+				if(expanded != null) {
+					activity.playlist = expanded;
+					activity.playlist.setRepeatMode(repeatMode);
+					activity.playlist.setPlayOrder(playOrder);
+					activity.syncWithService(activity.playlist);
+					activity.restoreListAdapter(activity.getListView());
+					if(samePlaylist) {
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.prepare();
+					}
+					activity.invalidateOptionsMenu();
+				}
+				activity.hideRefreshProgress();
+			} else if("com.mivorio.dev232445.app294309.Podcast6528.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if("com.mivorio.dev232445.app294309.Podcast6528.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusStr = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+				if(statusStr != null) {
+					// valueOf throws IllegalArgumentException for a status name it does not know.
+					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+					switch(status) {
+						case ERROR_EXPANDING:
+							activity.hideRefreshProgress();
+							break;
+						default:
+							break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Registered for the ringtone service's result and error broadcasts. Neither one changes the
+	 * screen.
+	 */
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+		final Podcast6528 activity;
+	
+		public SetRingtoneReceiver(Podcast6528 act) {
+			activity = act;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+			}
+		}
+	}
 }

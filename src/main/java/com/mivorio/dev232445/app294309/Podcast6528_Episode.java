@@ -23,6 +23,8 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 
 /**
  * Screen for one episode of a playlist. While started it binds to the audio and cache services and
@@ -73,9 +75,9 @@ public class Podcast6528_Episode extends SherlockActivity {
     private View buttonsView;
     private ServiceConnection audioConnection = new EpisodeServiceConnection3(this);
     private ServiceConnection cacheConnection = new EpisodeCacheConnection3(this);
-    private Podcast6528_Episode$AudioServiceReceiver audioReceiver;
-    private Podcast6528_Episode$FileDownloaderReceiver downloaderReceiver;
-    private Podcast6528_Episode$AudioCacheServiceReceiver cacheReceiver;
+    private AudioServiceReceiver audioReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     boolean reloadPending;
 
     /**
@@ -1223,7 +1225,7 @@ public class Podcast6528_Episode extends SherlockActivity {
             f.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
             f.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             f.addCategory("android.intent.category.DEFAULT");
-            this.audioReceiver = new Podcast6528_Episode$AudioServiceReceiver(this);
+            this.audioReceiver = new AudioServiceReceiver(this);
             if (this.audioReceiver != null) {
                 registerReceiver(this.audioReceiver, f);
             }
@@ -1234,7 +1236,7 @@ public class Podcast6528_Episode extends SherlockActivity {
             f.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
             f.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
             f.addCategory("android.intent.category.DEFAULT");
-            this.downloaderReceiver = new Podcast6528_Episode$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             if (this.downloaderReceiver != null) {
                 registerReceiver(this.downloaderReceiver, f);
             }
@@ -1247,7 +1249,7 @@ public class Podcast6528_Episode extends SherlockActivity {
             f.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
             f.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
             f.addCategory("android.intent.category.DEFAULT");
-            this.cacheReceiver = new Podcast6528_Episode$AudioCacheServiceReceiver(this);
+            this.cacheReceiver = new AudioCacheServiceReceiver(this);
             if (this.cacheReceiver != null) {
                 registerReceiver(this.cacheReceiver, f);
             }
@@ -1300,4 +1302,294 @@ public class Podcast6528_Episode extends SherlockActivity {
         this.seekBar = null;
         ActivityTracker.onAppStopped();
     }
+
+	/**
+	 * Updates the episode screen from cache broadcasts. Apart from LOADED, each action acts only when
+	 * its URI or file equals the shown file.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+	    final Podcast6528_Episode episode;
+
+	    public AudioCacheServiceReceiver(Podcast6528_Episode episode) {
+	        super();
+	        this.episode = episode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        // Only the load of this screen's own cache file refreshes the menus.
+	        if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+	            String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	            if (filename != null && filename.equals("Podcast6528_cache.dat")) {
+	                this.episode.updateMenuItems();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+	            String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+	                this.episode.updateMenuItems();
+	            }
+	        } else if (!"com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+	            if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+	                String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	                if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+	                    this.episode.showStatusText(context.getString(R.string.status_deleted));
+	                    if (this.episode.handler != null) {
+	                        // The deleted status is shown first; EpisodeStateSyncTask runs 4500 ms
+	                        // later on the activity's handler.
+	                        this.episode.handler.postDelayed(new EpisodeStateSyncTask(this), 4500);
+	                    }
+	                    Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+	                String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	                if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+	                    this.episode.showCacheState(CacheState.CANCELLED);
+	                    this.episode.updateMenuItems();
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+	                String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	                if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+	                    String message = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                    if (message == null || message.length() <= 0) {
+	                        this.episode.showCacheState(CacheState.ERROR);
+	                    } else {
+	                        this.episode.showStatusText("Error: " + message);
+	                    }
+	                    this.episode.updateMenuItems();
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	                String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	                if (file != null && file.length() > 0 && file.equals(this.episode.getCurrentFile())) {
+	                    String status = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+	                    if (status != null) {
+	                        // valueOf throws IllegalArgumentException if the status is not a
+	                        // CacheState name.
+	                        this.episode.showCacheState(CacheState.valueOf(status));
+	                        this.episode.updateMenuItems();
+	                    }
+	                }
+	            }
+	        } else {
+	            // Downloaded or already cached: hide the progress bar, then play or mark as downloaded.
+	            String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+	                if (this.episode.downloadProgress == null) {
+	                    this.episode.downloadProgress = (ProgressBar) this.episode.findViewById(R.id.download_progress);
+	                }
+	                if (this.episode.downloadProgress != null) {
+	                    this.episode.downloadProgress.setVisibility(8);
+	                }
+	                this.episode.updateMenuItems();
+	                // With AUTOPLAY the file starts playing and is marked PLAYING; without it, it is
+	                // marked DOWNLOADED. In both cases, with an audio service bound, the player's
+	                // position is stored together with the state. A position of -1 stands for no audio
+	                // service, so only the state is changed.
+	                if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+	                    Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	                    this.episode.showCacheState(CacheState.PLAYING);
+	                    if (!(uri == null || this.episode.cacheService == null || this.episode.playlist == null)) {
+	                        int position;
+	                        if (this.episode.audioService != null) {
+	                            position = this.episode.audioService.getPosition();
+	                        } else {
+	                            position = -1;
+	                        }
+	                        if (position != -1) {
+	                            this.episode.cacheService.putItemWithState(uri, position, CacheState.PLAYING);
+	                        } else {
+	                            this.episode.cacheService.putState(uri, CacheState.PLAYING);
+	                        }
+	                    }
+	                    play.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.episode.trackIndex);
+	                    play.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+	                    // This PLAY intent carries no SEEK_TO, unlike the ones built in startPlayback.
+	                    this.episode.startAudioService(play);
+	                    return;
+	                }
+	                this.episode.showCacheState(CacheState.DOWNLOADED);
+	                if (!(uri == null || this.episode.cacheService == null || this.episode.playlist == null)) {
+	                    int position;
+	                    if (this.episode.audioService != null) {
+	                        position = this.episode.audioService.getPosition();
+	                    } else {
+	                        position = -1;
+	                    }
+	                    if (position != -1) {
+	                        this.episode.cacheService.putItemWithState(uri, position, CacheState.DOWNLOADED);
+	                    } else {
+	                        this.episode.cacheService.putState(uri, CacheState.DOWNLOADED);
+	                    }
+	                }
+	            }
+	        }
+	    }
+	}
+
+	/**
+	 * Mirrors the audio service's broadcasts onto the episode screen.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+	    final Podcast6528_Episode episode;
+
+	    public AudioServiceReceiver(Podcast6528_Episode episode) {
+	        super();
+	        this.episode = episode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+	            String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	            int audioType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+	            AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+	            // A state is applied only for player type 2 with a current item. The playlist's
+	            // current index must equal the shown track, and the item must match the playlist's
+	            // last item. Any other STATE_CHANGED gives the screen a stopped look: position 0 and
+	            // the play button.
+	            if (audioType == 2 && this.episode.playlist != null && item != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && item.isSameItem(this.episode.playlist.getLastItem())) {
+	                // valueOf throws for a null state or one that is not a PlaybackState name.
+	                PlaybackState newState = PlaybackState.valueOf(state);
+	                this.episode.setPlayPauseVisible(newState == PlaybackState.Playing);
+	                if (newState == PlaybackState.Playing) {
+	                    this.episode.updateSeekBar();
+	                    this.episode.startSpinner();
+	                    this.episode.showCacheState(this.episode.getCacheState(this.episode.getCurrentFile(), CacheState.PLAYING));
+	                } else if (newState == PlaybackState.Paused) {
+	                    this.episode.stopSpinner();
+	                    this.episode.showCacheState(CacheState.PAUSED);
+	                } else if (newState == PlaybackState.Stopped) {
+	                    this.episode.resetProgress();
+	                    this.episode.startSpinner();
+	                    this.episode.showCacheState(this.episode.getCacheState(this.episode.getCurrentFile(), CacheState.STOPPED));
+	                } else if (newState == PlaybackState.Preparing) {
+	                    this.episode.startSpinner();
+	                    if (this.episode.playlist != null) {
+	                        AudioItem trackItem = this.episode.playlist.getItem(this.episode.trackIndex);
+	                        if (trackItem != null && trackItem.isDownloadable() && (this.episode.cacheService == null || !this.episode.cacheService.isLoaded(trackItem.getUrl()))) {
+	                            this.episode.showStatusText(this.episode.getString(R.string.buffering));
+	                        }
+	                    }
+	                }
+	                // The goto item is re-evaluated only when the new state is Playing.
+	                if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
+	                    this.episode.updateGotoItem();
+	                    return;
+	                }
+	                return;
+	            }
+	            this.episode.resetProgress();
+	            this.episode.setPlayPauseVisible(false);
+	            this.episode.startSpinner();
+	        } else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	            String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	            if (this.episode.isCurrentFile(file)) {
+	                // Position in milliseconds, defaulting to 0. It is also stored in the cache, so a
+	                // later start can resume from it.
+	                int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	                if (this.episode.getSeekBar() != null) {
+	                    this.episode.seekBar.setProgress(position);
+	                    this.episode.setCurrentTime(FormatUtils.formatDurationMillis(position));
+	                }
+	                if (this.episode.cacheService != null) {
+	                    this.episode.cacheService.putInt(file, position);
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	            // Ignored.
+	        } else {
+	            if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+	                int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+	                // An index equal to the shown track is ignored, which avoids a needless reload.
+	                if (trackIndex != this.episode.trackIndex) {
+	                    this.episode.loadTrack(trackIndex);
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action) && this.episode.audioService != null) {
+	                this.episode.showCacheState(CacheState.ERROR);
+	            }
+	        }
+	    }
+	}
+
+	/**
+	 * Shows FileDownloader progress, cancellation and errors, and acts only when the URI equals the
+	 * shown file.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+	    final Podcast6528_Episode episode;
+
+	    public FileDownloaderReceiver(Podcast6528_Episode episode) {
+	        super();
+	        this.episode = episode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+	            String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+	                long position = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+	                long total = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+	                // With a known total, the status shows position of total and the progress bar is
+	                // updated. A total of 0 means unknown, so only the bytes so far are shown.
+	                if (total > 0) {
+	                    this.episode.showStatusText("Downloading " + FormatUtils.formatSizeWithTotal(position, total, this.episode.getString(R.string.progress_size_format_string)));
+	                    // Both byte counts pass through FormatUtils.toInt before being given to the
+	                    // int-based ProgressBar.
+	                    int percent = FormatUtils.toInt(position);
+	                    int totalPercent = FormatUtils.toInt(total);
+	                    if (this.episode.downloadProgress == null) {
+	                        this.episode.downloadProgress = (ProgressBar) this.episode.findViewById(R.id.download_progress);
+	                    }
+	                    if (this.episode.downloadProgress != null) {
+	                        this.episode.downloadProgress.setMax(totalPercent);
+	                        this.episode.downloadProgress.setProgress(percent);
+	                        // The bar hides once progress reaches the max; for example 5 of 20 stays
+	                        // visible and 20 of 20 is gone.
+	                        this.episode.downloadProgress.setVisibility(percent < totalPercent ? 0 : 8);
+	                    }
+	                } else {
+	                    this.episode.showStatusText("Downloading " + FormatUtils.formatSize(position, "%.1f %s"));
+	                }
+	                // Menus are refreshed on every progress broadcast, so download and cancel follow
+	                // the cache state.
+	                this.episode.updateMenuItems();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+	            String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+	                // Cancellation and errors both hide the progress bar and refresh the menus.
+	                this.episode.showCacheState(CacheState.CANCELLED);
+	                if (this.episode.downloadProgress == null) {
+	                    this.episode.downloadProgress = (ProgressBar) this.episode.findViewById(R.id.download_progress);
+	                }
+	                if (this.episode.downloadProgress != null) {
+	                    this.episode.downloadProgress.setVisibility(8);
+	                }
+	                this.episode.updateMenuItems();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+	            String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+	                String message = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                // A non-empty error message is shown verbatim; otherwise the generic ERROR label
+	                // is used.
+	                if (message == null || message.length() <= 0) {
+	                    this.episode.showCacheState(CacheState.ERROR);
+	                } else {
+	                    this.episode.showStatusText("Error: " + message);
+	                }
+	                if (this.episode.downloadProgress == null) {
+	                    this.episode.downloadProgress = (ProgressBar) this.episode.findViewById(R.id.download_progress);
+	                }
+	                if (this.episode.downloadProgress != null) {
+	                    this.episode.downloadProgress.setVisibility(8);
+	                }
+	                this.episode.updateMenuItems();
+	            }
+	        }
+	    }
+	}
 }

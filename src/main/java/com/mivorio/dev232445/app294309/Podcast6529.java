@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.BroadcastReceiver;
 
 /**
  * List screen for one podcast playlist. onStart binds AudioService and AudioCacheService and
@@ -110,10 +111,10 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 
     Runnable updateRunnable = new Podcast6529UpdateRunnable(this);
 
-    private Podcast6529$AudioServiceReceiver audioServiceReceiver;
-    private Podcast6529$AudioCacheServiceReceiver cacheServiceReceiver;
-    private Podcast6529$SetRingtoneReceiver ringtoneReceiver;
-    private Podcast6529$PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
      * Builds the share text "<listening_to> <title> (<artist>, <album>, <date>) <uri>". Empty
@@ -1820,7 +1821,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheServiceReceiver = new Podcast6529$AudioCacheServiceReceiver(this);
+            cacheServiceReceiver = new AudioCacheServiceReceiver(this);
             if (cacheServiceReceiver != null) {
                 registerReceiver(cacheServiceReceiver, filter);
             }
@@ -1833,7 +1834,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Podcast6529$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1843,7 +1844,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
             IntentFilter filter = new IntentFilter("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Podcast6529$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1856,7 +1857,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.Podcast6529.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev232445.app294309.Podcast6529.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Podcast6529$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }
@@ -1933,4 +1934,274 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
         AudioService s = audioService;
     }
 
+	/**
+	 * Registered by Podcast6529.onStart and unregistered in onStop, so it only acts while the activity
+	 * is started. It reads and writes the activity's fields directly.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+
+		public AudioCacheServiceReceiver(Podcast6529 podcast6529) {
+			super();
+			this.podcast = podcast6529;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final Podcast6529 activity = podcast;
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				// notify UI that items may have changed
+				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				// check for autoplay
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				// URIs not in the current playlist are ignored. For a known URI with AUTOPLAY set, the
+				// item is played by its index. startAudioService then binds only if not already bound
+				// or binding.
+				if (fromUri != null && fromUri.length() > 0) {
+					int index = -1;
+					if (activity.playlist != null) {
+						index = activity.playlist.indexOfUri(fromUri);
+					}
+					if (index == -1) {
+						// if this file is not in the playlist, ignore
+					} else {
+						boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+						if (autoPlay) {
+							// item is in the playlist and autoplay is enabled, play it now
+							if (activity.audioService != null) {
+								activity.audioService.setPlaylist(activity.playlist);
+								activity.audioService.syncPlaylist();
+								activity.audioService.setActive(true);
+							}
+							Intent serviceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
+							serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
+							serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+							activity.startService(serviceIntent);
+							activity.startAudioService();
+						}
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				// check for delete of current item
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					int index = -1;
+					if (activity.playlist != null) {
+						index = activity.playlist.indexOfUri(fromUri);
+					}
+					if (index != -1) {
+						Toast.makeText(activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				// Only this activity's cache file triggers the refresh task. The task is stored so
+				// onStop can cancel it.
+				if (filename != null && filename.equals("Podcast6529_cache.dat")) {
+					activity.cacheLoadTask = new CacheRefreshTask2(activity);
+					if (activity.cacheLoadTask != null) {
+						activity.cacheLoadTask.execute();
+					}
+					// notify UI that items may have changed
+					BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+
+			}
+		}
+
+
+	final Podcast6529 podcast;
+
+	}
+
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+
+		public AudioServiceReceiver(Podcast6529 podcast6529) {
+			super();
+			this.podcast = podcast6529;
+		}
+
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			// Broadcasts are ignored unless the service is playing this activity's playlist, so
+			// another list's state never changes these rows.
+			if (podcast.isCurrentPlaylistActive()) {
+				if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+					String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+					int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+					BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+					if (podcast.seekBar != null) {
+						// The position is in milliseconds and is shown as both seek bar progress and
+						// formatted text. Nothing changes while seekBar is null.
+						int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+						podcast.seekBar.setProgress(position);
+						String text = FormatUtils.formatDurationMillis(position);
+						if (podcast.currentTimeView == null) {
+							podcast.currentTimeView = (TextView) podcast.findViewById(R.id.time_current);
+						}
+						if (podcast.currentTimeView != null) {
+							podcast.currentTimeView.setText(text);
+						}
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+					String error = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (error != null) {
+						// The error text replaces the track title and is kept as statusText.
+						podcast.setTrackTitle(error);
+					}
+				}
+			}
+		}
+
+
+	final Podcast6529 podcast;
+
+	}
+
+	/**
+	 * Handles results from Podcast6529_PlaylistManager. A loaded or expanded playlist replaces the
+	 * activity's list, with repeat reset to OFF and the activity's shuffle mode applied. It is then
+	 * passed through adoptPlaylist and rebound. A failed load triggers an expansion instead.
+	 */
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+
+	    public PlaylistManagerReceiver(Podcast6529 podcast6529) {
+	        super();
+	        podcast = podcast6529;
+	    }
+
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.Podcast6529.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+	            // if old audioService is playing, adopt it as the new current
+	            boolean playing = false;
+	            // Decided before the playlist field is replaced: true when the service holds no list,
+	            // or holds the same list as the old playlist.
+	            if (podcast.audioService != null) {
+	                Playlist current = podcast.audioService.getPlaylist();
+	                if (current == null || current.isSameList(podcast.playlist)) {
+	                    playing = true;
+	                }
+	            }
+	            RepeatMode repeatMode = RepeatMode.OFF;
+	            ShuffleMode shuffleMode = podcast.getShuffleMode();
+	            Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	            if (playlist != null) {
+	                podcast.playlist = playlist;
+	                podcast.playlist.setRepeatMode(repeatMode);
+	                podcast.playlist.setShuffleMode(shuffleMode);
+	                podcast.adoptPlaylist(podcast.playlist);
+	                podcast.bindListAdapter(podcast.getListView());
+	                // The loaded list is saved again. After an expansion this is skipped because the
+	                // expand request asks the manager to save.
+	                podcast.savePlaylist();
+	                if (playing) {
+	                    podcast.audioService.setPlaylist(podcast.playlist);
+	                    podcast.audioService.syncPlaylist();
+	                }
+	                // Rebuilds the options menu so the refresh and go-to-current items reflect the new
+	                // list.
+	                podcast.invalidateOptionsMenu();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+	            podcast.expandPlaylist();
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6529.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+	            // if old audioService is playing, adopt it as the new current
+	            boolean playing = false;
+	            if (podcast.audioService != null) {
+	                Playlist current = podcast.audioService.getPlaylist();
+	                if (current == null || current.isSameList(podcast.playlist)) {
+	                    playing = true;
+	                }
+	            }
+	            RepeatMode repeatMode = RepeatMode.OFF;
+	            ShuffleMode shuffleMode = podcast.getShuffleMode();
+	            Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	            if (playlist != null) {
+	                podcast.playlist = playlist;
+	                podcast.playlist.setRepeatMode(repeatMode);
+	                podcast.playlist.setShuffleMode(shuffleMode);
+	                podcast.adoptPlaylist(podcast.playlist);
+	                podcast.bindListAdapter(podcast.getListView());
+	                if (playing) {
+	                    podcast.audioService.setPlaylist(podcast.playlist);
+	                    podcast.audioService.syncPlaylist();
+	                }
+	                podcast.invalidateOptionsMenu();
+	            }
+	            // The spinner is hidden even when the broadcast carried no playlist.
+	            podcast.hideProgress();
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6529.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6529.PlaylistManager.broadcast.ERROR".equals(action)) {
+	            String statusText = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+	            if (statusText != null) {
+	                // valueOf throws IllegalArgumentException for a status name that PlaylistStatus
+	                // does not define. Only ERROR_EXPANDING stops the spinner.
+	                PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+	                switch (status) {
+	                    case ERROR_EXPANDING: {
+	                        podcast.hideProgress();
+	                        break;
+	                    }
+	                    default: {
+	                        break;
+	                    }
+	                }
+	            }
+	        }
+	    }
+
+
+	    final Podcast6529 podcast;
+	}
+
+	/**
+	 * Registered by Podcast6529.onStart for the RINGTONE_SET and ERROR broadcasts of
+	 * SetRingtoneService, and unregistered in onStop.
+	 */
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+
+
+		public SetRingtoneReceiver(Podcast6529 podcast6529) {
+			super();
+			this.podcast = podcast6529;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+
+			} else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+
+			}
+		}
+
+
+	final Podcast6529 podcast;
+
+
+	}
 }

@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 /**
  * Screen for one episode of a playlist. It binds to the audio service and the audio cache service
@@ -33,9 +34,9 @@ import java.util.Date;
  */
 public class Podcast6529_Episode extends SherlockActivity {
 
-	private Podcast6529_Episode$AudioServiceReceiver audioReceiver;
-	private Podcast6529_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-	private Podcast6529_Episode$AudioCacheServiceReceiver cacheReceiver;
+	private AudioServiceReceiver audioReceiver;
+	private FileDownloaderReceiver fileDownloaderReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	boolean seeking;
 	private MenuItem gotoCurrentTrackItem;
 	private MenuItem downloadItem;
@@ -265,7 +266,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 				// audio state
 				if (audioService != null) {
 					// These state branches mirror the STATE_CHANGED handling in
-					// Podcast6529_Episode$AudioServiceReceiver. Keep the two in step.
+					// AudioServiceReceiver. Keep the two in step.
 					updatePlayPauseButtons(audioService.isPlaying());
 					
 					final PlaybackState ps = audioService.getState();				
@@ -365,7 +366,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 					// explicitly tell service which file we want to play
 					final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 					si.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
-					// Player type 2 is the value Podcast6529_Episode$AudioServiceReceiver filters
+					// Player type 2 is the value AudioServiceReceiver filters
 					// STATE_CHANGED on; keep them equal.
 					si.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 					
@@ -1511,7 +1512,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			intentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	
-			audioReceiver =  new Podcast6529_Episode$AudioServiceReceiver(this);
+			audioReceiver =  new AudioServiceReceiver(this);
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, intentFilter);
 			}
@@ -1525,7 +1526,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 	        intentFilter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-	        fileDownloaderReceiver = new Podcast6529_Episode$FileDownloaderReceiver(this);
+	        fileDownloaderReceiver = new FileDownloaderReceiver(this);
 			if (fileDownloaderReceiver != null) {
 		        registerReceiver(fileDownloaderReceiver, intentFilter);
 			}
@@ -1541,7 +1542,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			cacheReceiver = new Podcast6529_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {
 				registerReceiver(cacheReceiver, intentFilter);
 			}
@@ -1558,7 +1559,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 
 		// save cache immediately
 		if (audioCacheService != null) {
-			// The file name must match the one Podcast6529_Episode$AudioCacheServiceReceiver
+			// The file name must match the one AudioCacheServiceReceiver
 			// checks for LOADED. Without a bound service, the save goes through an intent.
 			audioCacheService.saveCache("Podcast6529_cache.dat");
 		} else {
@@ -1606,5 +1607,385 @@ public class Podcast6529_Episode extends SherlockActivity {
 		ActivityTracker.activityStopped();
 	}
 
+	/**
+	 * Reacts to cache broadcasts only when they concern the uri shown by the episode screen.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+			final Podcast6529_Episode episode;
+		
+	        public AudioCacheServiceReceiver(final Podcast6529_Episode activity) {
+	            this.episode = activity;
+	        }
 
+			@Override
+			public void onReceive(final Context context, final Intent intent) {
+				final String action = intent.getAction();
+
+				if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+					// see if my cache, and update view
+					final String f = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+					// Must equal the cache file name passed to saveCache in onStop.
+					if (f != null && f.equals("Podcast6529_cache.dat")) {
+						// update downloaded item state
+						episode.updateDownloadMenuItems();				}
+				
+				} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+					final String u = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+					if (u != null && u.length() > 0 && u.equals(episode.getCurrentUri())) {
+						// update downloaded item state
+						episode.updateDownloadMenuItems();
+					}
+
+				} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action)
+						|| "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				
+					final String u = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+					if (u != null && u.length() > 0 && u.equals(episode.getCurrentUri())) {
+
+						// hide progress
+						if (episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+						}
+						if (episode.downloadProgress != null) {
+							episode.downloadProgress.setVisibility(View.GONE);
+						}
+					
+						// update state/icon/menu option
+						episode.updateDownloadMenuItems();
+					
+						// With AUTOPLAY, the finished download starts playing at the shown track. The
+						// service position, when known, is stored with state PLAYING.
+						if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+	                        final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	                        episode.setStatus(CacheState.PLAYING);
+						
+							// -1 means no position is known, so only the state is written to the
+							// cache.
+							int pos = -1;
+
+							if (u != null && episode.audioCacheService != null && episode.playlist != null) {
+								if (episode.audioService != null) {
+									// some progress
+									pos = episode.audioService.getPosition();
+								}
+	
+	                            if (pos != -1) {
+	                            	episode.audioCacheService.putItemWithState(u, pos, CacheState.PLAYING);
+	                            } else {
+	                            	episode.audioCacheService.putState(u, CacheState.PLAYING);
+	                            }
+
+							}
+
+							// tell the service what to play
+							si.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
+							si.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+							episode.startAudioService(si);
+						} else {
+							// Without AUTOPLAY, the same position rule applies but the state is
+							// DOWNLOADED.
+							episode.setStatus(CacheState.DOWNLOADED);
+						
+							int pos = -1;
+						
+							if (u != null && episode.audioCacheService != null && episode.playlist != null) {
+								if (episode.audioService != null) {
+									// some progress
+									pos = episode.audioService.getPosition();
+								}
+	
+	                            if (pos != -1) {
+	                            	episode.audioCacheService.putItemWithState(u, pos, CacheState.DOWNLOADED);
+	                            } else {
+	                            	episode.audioCacheService.putState(u, CacheState.DOWNLOADED);
+	                            }
+							}
+						}
+					}
+				} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+					final String u = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+					if (u != null && u.length() > 0 && u.equals(episode.getCurrentUri())) {
+					
+						episode.setStatusText(context.getString(R.string.status_deleted));
+					
+						if (episode.handler != null) {
+							// Runs AudioCacheReceiverRunnable 4500 ms (4.5 s) after the deleted status
+							// is shown.
+							episode.handler.postDelayed(new AudioCacheReceiverRunnable(this), 4500);
+						}
+					
+						Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+					} 
+
+				} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+					final String u = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+					if (u != null && u.length() > 0 && u.equals(episode.getCurrentUri())) {
+					
+						episode.setStatus(CacheState.CANCELLED);
+					
+						// update download item state and menu option
+						episode.updateDownloadMenuItems();
+					} 
+				
+				} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+					final String u = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+					if (u != null && u.length() > 0 && u.equals(episode.getCurrentUri())) {
+
+						final String e = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+						if (e != null && e.length() > 0) {
+							episode.setStatusText("Error: " + e);
+						} else {
+							episode.setStatus(CacheState.ERROR);
+						}
+					
+						// update download item state and menu option
+						episode.updateDownloadMenuItems();
+					}
+
+				
+				} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+					// STATUS_CHANGE names the uri in the FILE extra, not FROM_URI.
+					final String u = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+					if (u != null && u.length() > 0 && u.equals(episode.getCurrentUri())) {
+					
+						final String stateText = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+						if (stateText != null) {
+							CacheState cs;
+							try {
+								// Unknown state names become null and are ignored.
+								cs = Enum.valueOf(CacheState.class, stateText);
+							} catch (IllegalArgumentException ex) {
+								cs = null;
+							}
+						
+							if (cs != null) {
+								episode.setStatus(cs);
+							
+								// update download item state and menu option
+								episode.updateDownloadMenuItems();
+							}
+						}
+					}
+				}
+			}
+        
+	    }
+
+	/**
+	 * Mirrors audio service broadcasts onto the episode screen's seek bar, buttons and status.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+        
+	        final Podcast6529_Episode episode;
+
+			public AudioServiceReceiver(final Podcast6529_Episode activity) {
+	            this.episode = activity;
+	        }
+
+			/**
+			 * Gives null for a missing or unknown name, so none of the state branches below match.
+			 */
+			private static PlaybackState toPlaybackState(final String name) {
+				if (name == null) {
+					return null;
+				}
+				try {
+					return PlaybackState.valueOf(name);
+				} catch (IllegalArgumentException ex) {
+					return null;
+				}
+			}
+
+			@Override
+			public void onReceive(final Context context, final Intent intent) {
+				final String action = intent.getAction();
+
+				if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+					// service state changed
+					final String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+					final int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+					// Only player type 2 for the playlist's current item, and only when that item is
+					// the shown track, updates state. Anything else resets the view to not playing.
+					final AudioItem itemName = (AudioItem) intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+
+					// ensure my player type and my track
+					if (playerType == 2 && episode.playlist != null && itemName != null && episode.playlist.getCurrentIndex() == episode.trackIndex && itemName.isSameAs(episode.playlist.getCurrentItem())) {
+						// change buttons and display status 
+						final PlaybackState ps = toPlaybackState(state);
+					
+						episode.updatePlayPauseButtons(ps == PlaybackState.Playing);
+					
+						if (ps == PlaybackState.Playing) {
+							episode.refreshPlaybackUi();
+							episode.showLoading();
+							episode.setStatus(episode.getCacheStateOr(episode.getCurrentUri(), CacheState.PLAYING));							
+						} else if (ps == PlaybackState.Paused) {
+							episode.hideLoading();
+							episode.setStatus(CacheState.PAUSED);							
+						} else if (ps == PlaybackState.Stopped) {
+							episode.resetProgress();
+							episode.showLoading();
+							episode.setStatus(episode.getCacheStateOr(episode.getCurrentUri(), CacheState.STOPPED));
+						} else if (ps == PlaybackState.Preparing) {
+							episode.showLoading();
+							if (episode.playlist != null) {
+								final AudioItem i = episode.playlist.getItem(episode.trackIndex);
+								if (i != null) {
+									if (i.isRemote()
+									&& (episode.audioCacheService == null || !episode.audioCacheService.isInCache(i.getUri()))) {
+										episode.setStatusText(episode.getString(R.string.buffering));
+									}
+								}
+							}
+						}
+					
+		                if (ps == PlaybackState.Playing) {
+		                	episode.updateGotoMenuItem();  // time to recheck
+		                }
+					} else {
+						episode.resetProgress();
+						episode.updatePlayPauseButtons(false); // update anyway
+					
+						episode.showLoading();
+					}
+				
+				} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+					// service play position changed
+
+					final String u = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+
+					if (episode.isCurrentUri(u)) {
+
+						// Milliseconds. It is also stored in the cache as the resume point for this
+						// uri.
+						final int seekPos = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+
+						if (episode.getSeekBar() != null) {
+							episode.seekBar.setProgress(seekPos);
+							episode.setCurrentTime(FormatUtils.formatDurationMillis(seekPos));
+						}
+
+						if (episode.audioCacheService != null) {
+							episode.audioCacheService.putInt(u, seekPos);
+						}
+					}
+
+				} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					// now playing text is not shown
+
+				} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+					final int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1); 
+				
+					// Ignores the track already shown and indices outside the playlist.
+					if (trackIndex != episode.trackIndex && episode.playlist != null && episode.playlist.isValidIndex(trackIndex)) {
+						episode.showTrack(trackIndex);
+					}
+
+				} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+					// Errors are shown only while the audio service is bound.
+					if (episode.audioService != null) {
+						episode.setStatus(CacheState.ERROR);
+					}				
+				}
+			}
+        
+	    }
+
+	/**
+	 * Shows download progress, cancel and error for the uri on the episode screen.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+	
+			final Podcast6529_Episode episode;
+		
+	        public FileDownloaderReceiver(final Podcast6529_Episode activity) {
+	            this.episode = activity;
+	        }		
+
+			@Override
+			public void onReceive(final Context context, final Intent intent) {
+				final String action = intent.getAction();
+
+				if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+					// show progress
+
+					final String u = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+					if (u != null && u.length() > 0 && u.equals(episode.getCurrentUri())) {
+						final long bytes =  intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+						final long total =  intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+
+						// A total of 0 means the size is unknown, so only the byte count is shown.
+						if (total > 0) {
+							episode.setStatusText("Downloading " + FormatUtils.formatSizeWithTotal(bytes, total, episode.getString(R.string.progress_size_format_string)));
+						
+							// update progress bar
+							if (episode.downloadProgress == null) {
+								episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+							}
+							if (episode.downloadProgress != null) {
+								// ProgressBar takes ints, so both byte counts go through
+								// FormatUtils.toInt.
+								episode.downloadProgress.setMax(FormatUtils.toInt(total));
+								episode.downloadProgress.setProgress(FormatUtils.toInt(bytes));
+	
+								// Hidden once the bytes reach the total; for example, 5000000 of
+								// 5000000 gives GONE.
+								episode.downloadProgress.setVisibility(FormatUtils.toInt(bytes) < FormatUtils.toInt(total) ? View.VISIBLE: View.GONE);
+							}
+						} else {
+							episode.setStatusText("Downloading " + FormatUtils.formatSize(bytes, "%.1f %s"));
+						}
+					
+						// update downloaded item state
+						episode.updateDownloadMenuItems();
+
+					} 
+
+				} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+					final String u = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+					if (u != null && u.length() > 0 && u.equals(episode.getCurrentUri())) {
+					
+						episode.setStatus(CacheState.CANCELLED);
+					
+						// hide progress bar
+						if (episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+						}
+						if (episode.downloadProgress != null) {
+							episode.downloadProgress.setVisibility(View.GONE);
+						}
+					
+						// update download item state and menu option
+						episode.updateDownloadMenuItems();
+					} 
+
+				
+				} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+					final String u = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+					if (u != null && u.length() > 0 && u.equals(episode.getCurrentUri())) {
+
+						final String e = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+						// A non-empty message is shown verbatim; otherwise the ERROR state label is
+						// used.
+						if (e != null && e.length() > 0) {
+							episode.setStatusText("Error: " + e);
+						} else {
+							episode.setStatus(CacheState.ERROR);
+						}
+	
+						// hide progress bar
+						if (episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+						}
+						if (episode.downloadProgress != null) {
+							episode.downloadProgress.setVisibility(View.GONE);
+						}
+					
+						// update download item state and menu option
+						episode.updateDownloadMenuItems();
+					}
+				}
+			}
+        
+	    }
 }

@@ -46,12 +46,12 @@ public class Podcast6530 extends SherlockListActivity implements
     View.OnClickListener {
   private ServiceConnection audioServiceConnection = new Podcast6530Connection(this);
   private ServiceConnection audioCacheConnection = new Podcast6530CacheConnection(this);
-  private Podcast6530$AudioServiceReceiver audioServiceReceiver;
-  private Podcast6530$SetRingtoneReceiver setRingtoneReceiver;
+  private AudioServiceReceiver audioServiceReceiver;
+  private SetRingtoneReceiver setRingtoneReceiver;
   private ProgressSpinner stateListener = new ProgressSpinner(new Podcast6530BlinkTask(this));
   Runnable updateRunnable = new Podcast6530ProgressUpdater(this);
-  private Podcast6530$AudioCacheServiceReceiver audioCacheReceiver;
-  private Podcast6530$PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheReceiver;
+  private PlaylistManagerReceiver playlistManagerReceiver;
   private Parcelable listState;
   CacheStatusTask cacheLoadTask;
   private PlayMode preferenceMode = PlayMode.STREAM;
@@ -1684,7 +1684,7 @@ public class Podcast6530 extends SherlockListActivity implements
       filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      audioCacheReceiver = new Podcast6530$AudioCacheServiceReceiver(this);
+      audioCacheReceiver = new AudioCacheServiceReceiver(this);
       if (audioCacheReceiver != null) {
         registerAppReceiver(audioCacheReceiver, filter);
       }
@@ -1697,7 +1697,7 @@ public class Podcast6530 extends SherlockListActivity implements
       filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      audioServiceReceiver = new Podcast6530$AudioServiceReceiver(this);
+      audioServiceReceiver = new AudioServiceReceiver(this);
       if (audioServiceReceiver != null) {
         registerAppReceiver(audioServiceReceiver, filter);
       }
@@ -1707,7 +1707,7 @@ public class Podcast6530 extends SherlockListActivity implements
           "com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      setRingtoneReceiver = new Podcast6530$SetRingtoneReceiver(this);
+      setRingtoneReceiver = new SetRingtoneReceiver(this);
       if (setRingtoneReceiver != null) {
         registerAppReceiver(setRingtoneReceiver, filter);
       }
@@ -1724,7 +1724,7 @@ public class Podcast6530 extends SherlockListActivity implements
       filter.addAction(
           "com.mivorio.dev232445.app294309.Podcast6530.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      playlistManagerReceiver = new Podcast6530$PlaylistManagerReceiver(this);
+      playlistManagerReceiver = new PlaylistManagerReceiver(this);
       if (playlistManagerReceiver != null) {
         registerAppReceiver(playlistManagerReceiver, filter);
       }
@@ -1835,4 +1835,240 @@ public class Podcast6530 extends SherlockListActivity implements
       bindListAdapter(getListView());
     }
   }
+
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+	  final Podcast6530 activity;
+
+	  public AudioCacheServiceReceiver(Podcast6530 an_activity) {
+	    super();
+	    activity = an_activity;
+	  }
+
+	  @Override
+	  public void onReceive(Context context, Intent intent) {
+	    AudioCacheServiceReceiver self = this;
+	    Podcast6530 activity = self.activity;
+	    String action = intent.getAction();
+	    if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	      BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+	      if (adapter != null) {
+	        adapter.notifyDataSetChanged();
+	      }
+	    } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED"
+	        .equals(action) ||
+	        "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+	      // autoplay the downloaded item if that was requested
+	      String address = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	      if (address != null && address.length() > 0) {
+	        int index = -1;
+	        if (activity.playlist != null) {
+	          index = activity.playlist.indexOfUri(address);
+	        }
+	        if (index != -1) {
+	          boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY",
+	              false);
+	          if (autoPlay) {
+	            if (activity.audioService != null) {
+	              activity.audioService.setPlaylist(activity.playlist);
+	              activity.audioService.syncState();
+	              activity.audioService.setUserInitiated(true);
+	            }
+	            Intent svcIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null,
+	                activity, AudioService.class);
+	            svcIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
+	            svcIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+	            activity.startService(svcIntent);
+	            activity.startAudioService();
+	          }
+	        }
+	      }
+	    } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+	      String address = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	      if (address != null && address.length() > 0) {
+	        if (activity.playlist != null) {
+	          int index = activity.playlist.indexOfUri(address);
+	          if (index != -1) {
+	            String msg = context.getString(R.string.downloaded_file_deleted);
+	            Toast.makeText(activity, msg, Toast.LENGTH_LONG)
+	                .show();
+	          }
+	        }
+	      }
+	    } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+	      String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	      if (filename != null && filename.equals("Podcast6530_cache.dat")) {
+	        // we finished loading the cache, so update status
+	        activity.cacheLoadTask = new CacheStatusTask(activity);
+	        if (activity.cacheLoadTask != null) {
+	          activity.cacheLoadTask.execute();
+	        }
+	        BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+	        if (adapter != null) {
+	          adapter.notifyDataSetChanged();
+	        }
+	      }
+	    } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+	      // no action taken
+	    } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+	      // no action taken
+	    }
+	  }
+	}
+
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+
+	  final Podcast6530 activity;
+
+	  public AudioServiceReceiver(Podcast6530 an_activity) {
+	    super();
+	    activity = an_activity;
+	  }
+
+	  @Override
+	  public void onReceive(Context context, Intent intent) {
+	    AudioServiceReceiver self = this;
+	    Podcast6530 activity = self.activity;
+	    String action = intent.getAction();
+	    if (activity.isPlayingPlaylist()) {
+	      if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+	        String stateName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	        int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+	        BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+	        if (adapter != null) {
+	          adapter.notifyDataSetChanged();
+	        }
+	      } else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	        SeekBar progressBar = activity.progressBar;
+	        if (progressBar != null) {
+	          int pos = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	          progressBar.setProgress(pos);
+	          if (activity.timeCurrentView == null) {
+	            activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
+	          }
+	          if (activity.timeCurrentView != null) {
+	            String posText = FormatUtils.formatDurationMillis(pos);
+	            activity.timeCurrentView.setText(posText);
+	          }
+	        }
+	      } else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	      } else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+	      } else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+	        // some sort of playback error occurred
+	        String msg = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	        if (msg != null) {
+	          activity.setTrackTitle(msg);
+	        }
+	      }
+	    }
+	  }
+	}
+
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+
+	  final Podcast6530 activity;
+
+	  public PlaylistManagerReceiver(Podcast6530 an_activity) {
+	    super();
+	    activity = an_activity;
+	  }
+
+	  @Override
+	  public void onReceive(Context context, Intent intent) {
+	    PlaylistManagerReceiver self = this;
+	    Podcast6530 activity = self.activity;
+	    String action = intent.getAction();
+	    if ("com.mivorio.dev232445.app294309.Podcast6530.PlaylistManager.broadcast.PLAYLIST_LOADED"
+	        .equals(action)) {
+	      boolean playingPlaylist = (activity.audioService != null && (activity.audioService
+	          .getPlaylist() == null || activity.audioService
+	          .getPlaylist().hasSameId(activity.playlist)));
+	      RepeatMode mode;
+	      PlayOrder order;
+	      mode = RepeatMode.OFF;
+	      order = activity.getPlayOrder();
+	      Playlist p = (Playlist) intent
+	          .getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	      if (p != null) {
+	        activity.playlist = p;
+	        activity.playlist.setRepeatMode(mode);
+	        activity.playlist.setPlayOrder(order);
+	        activity.mergeServicePlaylist(activity.playlist);
+	        activity.bindListAdapter(activity.getListView());
+	        // save the loaded playlist right away
+	        activity.savePlaylist();
+	        if (playingPlaylist) {
+	          // the service was playing, so we need to start it up
+	          // with the new playlist
+	          activity.audioService.setPlaylist(activity.playlist);
+	          activity.audioService.syncState();
+	        }
+	        activity.invalidateOptionsMenu();
+	      }
+	    } else if ("com.mivorio.dev232445.app294309.Podcast6530.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+	        .equals(action)) {
+	      activity.expandPlaylist();
+	    } else if ("com.mivorio.dev232445.app294309.Podcast6530.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+	        .equals(action)) {
+	      boolean playingPlaylist = (activity.audioService != null && (activity.audioService
+	          .getPlaylist() == null || activity.audioService
+	          .getPlaylist().hasSameId(activity.playlist)));
+	      RepeatMode mode;
+	      PlayOrder order;
+	      mode = RepeatMode.OFF;
+	      order = activity.getPlayOrder();
+
+	      Playlist p = (Playlist) intent
+	          .getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	      if (p != null) {
+	        activity.playlist = p;
+	        activity.playlist.setRepeatMode(mode);
+	        activity.playlist.setPlayOrder(order);
+	        activity.mergeServicePlaylist(activity.playlist);
+	        activity.bindListAdapter(activity.getListView());
+	        if (playingPlaylist) {
+	          // the service was playing, so we need to start it up
+	          // with the new playlist
+	          activity.audioService.setPlaylist(activity.playlist);
+	          activity.audioService.syncState();
+	        }
+	        activity.invalidateOptionsMenu();
+	      }
+	      activity.hideRefreshProgress();
+	    } else if ("com.mivorio.dev232445.app294309.Podcast6530.PlaylistManager.broadcast.PLAYLIST_SAVED"
+	        .equals(action)) {
+	    } else if ("com.mivorio.dev232445.app294309.Podcast6530.PlaylistManager.broadcast.ERROR"
+	        .equals(action)) {
+	      String msg = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+	      if (msg != null) {
+	        LoadState status = LoadState.valueOf(msg);
+	        switch (status) {
+	          case ERROR_EXPANDING:
+	            activity.hideRefreshProgress();
+	            break;
+	          default:
+	            break;
+	        }
+	      }
+	    }
+	  }
+	}
+
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+
+	  final Podcast6530 activity;
+
+	  public SetRingtoneReceiver(Podcast6530 an_activity) {
+	    super();
+	    activity = an_activity;
+	  }
+
+	  @Override
+	  public void onReceive(Context context, Intent intent) {
+	    String action = intent.getAction();
+	    if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+	    } else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+	    }
+	  }
+	}
 }

@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 /**
  * Shows one episode of a podcast playlist and controls its playback and caching through two bound
@@ -88,9 +89,9 @@ public class Podcast6530_Episode extends SherlockActivity {
     private TextView statusText;
     private ImageView frostingImage;
     boolean playStateChanged;
-    private Podcast6530_Episode$AudioServiceReceiver audioReceiver;
-    private Podcast6530_Episode$FileDownloaderReceiver downloadReceiver;
-    private Podcast6530_Episode$AudioCacheServiceReceiver cacheReceiver;
+    private AudioServiceReceiver audioReceiver;
+    private FileDownloaderReceiver downloadReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private MenuItem gotoTrackItem;
     private MenuItem downloadItem;
@@ -1525,7 +1526,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             filter.addCategory("android.intent.category.DEFAULT");
             // Each receiver is created and registered once per start. onStop unregisters it and
             // nulls the field, so the next onStart registers a fresh one.
-            audioReceiver = new Podcast6530_Episode$AudioServiceReceiver(this);
+            audioReceiver = new AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
@@ -1538,7 +1539,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            downloadReceiver = new Podcast6530_Episode$FileDownloaderReceiver(this);
+            downloadReceiver = new FileDownloaderReceiver(this);
             if (downloadReceiver != null) {
                 registerReceiver(downloadReceiver, filter);
             }
@@ -1552,7 +1553,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            cacheReceiver = new Podcast6530_Episode$AudioCacheServiceReceiver(this);
+            cacheReceiver = new AudioCacheServiceReceiver(this);
             if (cacheReceiver != null) {
                 registerReceiver(cacheReceiver, filter);
             }
@@ -1621,4 +1622,276 @@ public class Podcast6530_Episode extends SherlockActivity {
     }
     
 
+	/**
+	 * Handles cache service broadcasts for the track currently shown. Broadcasts whose uri differs
+	 * from the episode's current uri are ignored.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+	    final Podcast6530_Episode episode;
+
+	    public AudioCacheServiceReceiver(Podcast6530_Episode episode) {
+	        this.episode = episode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+	            String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	            // Only the cache file this screen saves in onStop triggers a menu update.
+	            if(fileName != null && fileName.equals("Podcast6530_cache.dat"))
+	                episode.updateMenuVisibility();
+	        } else
+	        if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri()))
+	                episode.updateMenuVisibility();
+	        } else
+	        if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+	                if(episode.downloadProgress == null)
+	                    episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+	                if(episode.downloadProgress != null)
+	                    episode.downloadProgress.setVisibility(8);
+	                episode.updateMenuVisibility();
+	                // With AUTOPLAY set, the track that just finished downloading is played.
+	                if(intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false))
+	                {
+	                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	                    episode.setStatus(CacheState.PLAYING);
+	                    if(fromUri != null && episode.cacheService != null && episode.playlist != null)
+	                    {
+	                        // -1 marks an unknown position because no audio service is bound. In that
+	                        // case only the state is stored and the saved position is left as it was.
+	                        int position = -1;
+	                        if(episode.audioService != null)
+	                            position = episode.audioService.getCurrentPosition();
+	                        if(position != -1)
+	                            episode.cacheService.putItemWithState(fromUri, position, CacheState.PLAYING);
+	                        else
+	                            episode.cacheService.putState(fromUri, CacheState.PLAYING);
+	                    }
+	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
+	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+	                    episode.startAudioService(playIntent);
+	                } else
+	                {
+	                    episode.setStatus(CacheState.DOWNLOADED);
+	                    if(fromUri != null && episode.cacheService != null && episode.playlist != null)
+	                    {
+	                        int position = -1;
+	                        if(episode.audioService != null)
+	                            position = episode.audioService.getCurrentPosition();
+	                        if(position != -1)
+	                            episode.cacheService.putItemWithState(fromUri, position, CacheState.DOWNLOADED);
+	                        else
+	                            episode.cacheService.putState(fromUri, CacheState.DOWNLOADED);
+	                    }
+	                }
+	            }
+	        } else
+	        if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+	                episode.setStatusText(context.getString(R.string.status_deleted));
+	                if(episode.handler != null)
+	                    episode.handler.postDelayed(new CacheStateRunnable(this), 4500L);
+	                String message = context.getString(R.string.downloaded_file_deleted);
+	                // 1 is Toast.LENGTH_LONG.
+	                Toast.makeText(episode, message, 1).show();
+	            }
+	        } else
+	        if("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+	                episode.setStatus(CacheState.CANCELLED);
+	                episode.updateMenuVisibility();
+	            }
+	        } else
+	        if("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+	                String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                if(errorMessage != null && errorMessage.length() > 0)
+	                    episode.setStatusText((new StringBuilder()).append("Error: ").append(errorMessage).toString());
+	                else
+	                    episode.setStatus(CacheState.ERROR);
+	                episode.updateMenuVisibility();
+	            }
+	        } else
+	        if("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	            String fileUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	            if(fileUri != null && fileUri.length() > 0 && fileUri.equals(episode.getCurrentUri())) {
+	                String status = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+	                if(status != null) {
+	                    // STATUS must be the exact name of a CacheState constant. valueOf throws
+	                    // IllegalArgumentException for any other name.
+	                    CacheState cacheState = CacheState.valueOf(status);
+	                    episode.setStatus(cacheState);
+	                    episode.updateMenuVisibility();
+	                }
+	            }
+	        }
+	    }
+	}
+
+	/**
+	 * Keeps the episode screen's buttons, seek bar and status in step with audio service broadcasts.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+	    final Podcast6530_Episode episode;
+
+	    public AudioServiceReceiver(Podcast6530_Episode episode) {
+	        this.episode = episode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+	            String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	            int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+	            AudioItem audioItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+	            // Unless the state comes from player type 2 and concerns the playlist's current item,
+	            // which must also be the track shown, the screen is put back to its idle look.
+	            if(playerType != 2 || episode.playlist == null || audioItem == null || episode.playlist.getCurrentIndex() != episode.trackIndex || !audioItem.isSameItem(episode.playlist.getCurrentItem())) {
+	                episode.resetSeekBar();
+	                episode.updatePlayPauseButtons(false);
+	                episode.startProgressIndicator();
+	            } else {
+	                // STATE must name a PlaybackState constant. valueOf throws for any other name, or
+	                // when the extra is missing.
+	                PlaybackState playbackState = PlaybackState.valueOf(state);
+	                episode.updatePlayPauseButtons(playbackState == PlaybackState.Playing);
+	                if(playbackState == PlaybackState.Playing) {
+	                    episode.refreshSeekBar();
+	                    episode.startProgressIndicator();
+	                    episode.setStatus(episode.resolveStatus(episode.getCurrentUri(), CacheState.PLAYING));
+	                } else
+	                if(playbackState == PlaybackState.Paused) {
+	                    episode.stopProgressIndicator();
+	                    episode.setStatus(CacheState.PAUSED);
+	                } else
+	                if(playbackState == PlaybackState.Stopped) {
+	                    episode.resetSeekBar();
+	                    episode.startProgressIndicator();
+	                    episode.setStatus(episode.resolveStatus(episode.getCurrentUri(), CacheState.STOPPED));
+	                } else
+	                if(playbackState == PlaybackState.Preparing) {
+	                    episode.startProgressIndicator();
+	                    if(episode.playlist != null) {
+	                        AudioItem item = episode.playlist.getItem(episode.trackIndex);
+	                        if(item != null && item.isRemote())
+	                            if(episode.cacheService == null)
+	                                episode.setStatusText(episode.getString(R.string.buffering));
+	                            else
+	                            if(!episode.cacheService.isLoaded(item.getUri()))
+	                                episode.setStatusText(episode.getString(R.string.buffering));
+	                    }
+	                }
+	                // The options menu is refreshed only when the state is Playing.
+	                if(PlaybackState.valueOf(state) == PlaybackState.Playing)
+	                    episode.updateOptionsMenu();
+	            }
+	        } else
+	        if("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	            String fileUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	            if(episode.isCurrentFile(fileUri)) {
+	                // The position is in milliseconds and is also stored as the resume point for that
+	                // file.
+	                int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	                if(episode.getSeekBar() != null) {
+	                    episode.seekBar.setProgress(position);
+	                    episode.setCurrentTime(FormatUtils.formatDurationMillis(position));
+	                }
+	                if(episode.cacheService != null)
+	                    episode.cacheService.putInt(fileUri, position);
+	            }
+	        } else
+	        if(!"com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	            if("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+	                int newIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+	                // Reloads only when the service moved to a different track.
+	                if(newIndex != episode.trackIndex)
+	                    episode.loadTrack(newIndex);
+	            } else
+	            if("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action) && episode.audioService != null)
+	                episode.setStatus(CacheState.ERROR);
+	        }
+	    }
+	}
+
+	/**
+	 * Shows download progress, cancellation and errors for the displayed track. Other uris are
+	 * ignored.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+	    final Podcast6530_Episode episode;
+	    public FileDownloaderReceiver(Podcast6530_Episode episode) {
+	        this.episode = episode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+	                long progressBytes = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0L);
+	                long totalBytes = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0L);
+	                // With a known total, the status shows "Downloading" plus a size-of-total string
+	                // and the bar fills. The bar hides once progress reaches the total.
+	                if(totalBytes > 0L) {
+	                    episode.setStatusText((new StringBuilder()).append("Downloading ").append(FormatUtils.formatSizeWithTotal(progressBytes, totalBytes, episode.getString(R.string.progress_size_format_string))).toString());
+	                    // ProgressBar takes ints, so both byte counts are converted with
+	                    // FormatUtils.toInt before use.
+	                    int progress = FormatUtils.toInt(progressBytes);
+	                    int total = FormatUtils.toInt(totalBytes);
+	                    if(episode.downloadProgress == null)
+	                        episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+	                    if(episode.downloadProgress != null) {
+	                        episode.downloadProgress.setMax(total);
+	                        episode.downloadProgress.setProgress(progress);
+	                        // 8 is View.GONE and 0 is View.VISIBLE.
+	                        episode.downloadProgress.setVisibility(progress >= total ? 8 : 0);
+	                    }
+	                } else {
+	                    // With no known total (0 or less), only the bytes so far are shown, with one
+	                    // decimal place followed by the unit string.
+	                    episode.setStatusText((new StringBuilder()).append("Downloading ").append(FormatUtils.formatSize(progressBytes, "%.1f %s")).toString());
+	                }
+	                episode.updateMenuVisibility();
+	            }
+	        } else
+	        if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+	                episode.setStatus(CacheState.CANCELLED);
+	                if(episode.downloadProgress == null)
+	                    episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+	                if(episode.downloadProgress != null)
+	                    episode.downloadProgress.setVisibility(8);
+	                episode.updateMenuVisibility();
+	            }
+	        } else
+	        if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUri())) {
+	                String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                if(errorMessage != null && errorMessage.length() > 0)
+	                    episode.setStatusText((new StringBuilder()).append("Error: ").append(errorMessage).toString());
+	                else
+	                    episode.setStatus(CacheState.ERROR);
+	                // Any error also hides the bar, whether or not a message came with it.
+	                if(episode.downloadProgress == null)
+	                    episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+	                if(episode.downloadProgress != null)
+	                    episode.downloadProgress.setVisibility(8);
+	                episode.updateMenuVisibility();
+	            }
+	        }
+	    }
+
+	}
 }

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.BroadcastReceiver;
 
 public class Podcast6531 extends SherlockListActivity implements View.OnClickListener {
 
@@ -84,15 +85,15 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
 
     private ServiceConnection audioServiceConnection = new PlaylistServiceConnection6(this);
 
-    private Podcast6531$SetRingtoneReceiver ringtoneReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
 
-    private Podcast6531$PlaylistManagerReceiver playlistReceiver;
-
-
-    private Podcast6531$AudioCacheServiceReceiver audioCacheReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
 
 
-    private Podcast6531$AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+
+
+    private AudioServiceReceiver audioServiceReceiver;
 
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -1572,7 +1573,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
             cacheFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheReceiver = new Podcast6531$AudioCacheServiceReceiver(this);
+            audioCacheReceiver = new AudioCacheServiceReceiver(this);
             if (audioCacheReceiver != null) {
                 registerReceiver(audioCacheReceiver, cacheFilter);
             }
@@ -1587,7 +1588,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
             audioFilter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioServiceReceiver = new Podcast6531$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, audioFilter);
             }
@@ -1598,7 +1599,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
             ringtoneFilter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Podcast6531$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
@@ -1612,7 +1613,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
             playlistFilter.addAction("com.mivorio.dev232445.app294309.Podcast6531.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistReceiver = new Podcast6531$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, playlistFilter);
             }
@@ -1683,4 +1684,222 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
         final AudioService oldService = audioService;
     }
 
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		final Podcast6531 activity;
+
+		public AudioCacheServiceReceiver(final Podcast6531 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			Podcast6531 activity = this.activity;
+			final String action = intent.getAction();
+
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				final BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else {
+				if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+					final String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+
+					if (url != null && url.length() > 0) {
+						int playlistIndex = -1;
+
+						if (this.activity.playlist != null) {
+							playlistIndex = this.activity.playlist.indexOf(url);
+						}
+
+						if (playlistIndex != -1 && intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+							if (this.activity.audioService != null) {
+								this.activity.audioService.setPlaylist(this.activity.playlist);
+								this.activity.audioService.reset();
+
+								final AudioService audioService = this.activity.audioService;
+	                            audioService.setPlaying(true);
+							}
+
+							final Intent audioIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this.activity, AudioService.class);
+							audioIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", playlistIndex);
+
+							final int playerType = 2;
+							audioIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", playerType);
+
+	                        this.activity.startService(audioIntent);
+	                        this.activity.startAudioService();
+						}
+					}
+				} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+					final String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+
+					if (url != null && url.length() > 0 && this.activity.playlist != null && this.activity.playlist.indexOf(url) != -1) {
+						Toast.makeText(this.activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+					}
+				} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+					final String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+
+					if (filename != null && filename.equals("Podcast6531_cache.dat")) {
+						activity.loadTask = new CacheCleanupTask2(activity);
+
+						if (activity.loadTask != null) {
+							activity.loadTask.execute();
+						}
+
+						BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
+					}
+				} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				}
+			}
+		}
+	}
+
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+		final Podcast6531 activity;
+
+		public AudioServiceReceiver(final Podcast6531 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			final boolean hasPlaylist = this.activity.isPlayingPlaylist();
+
+			if (hasPlaylist) {
+				if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+					final String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+					final int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+
+					final BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+					if (this.activity.seekBar != null) {
+						final int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+
+						this.activity.seekBar.setProgress(position);
+
+						if (this.activity.timeCurrentView == null) {
+							this.activity.timeCurrentView = (TextView) this.activity.findViewById(R.id.time_current);
+						}
+
+						if (this.activity.timeCurrentView != null) {
+							this.activity.timeCurrentView.setText(FormatUtils.formatDurationMillis(position));
+						}
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+					final String message = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (message != null) {
+						this.activity.showTrackTitle(message);
+					}
+				}
+			}
+		}
+	}
+
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+		final Podcast6531 activity;
+
+		public PlaylistManagerReceiver(final Podcast6531 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+
+			if ("com.mivorio.dev232445.app294309.Podcast6531.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				final boolean canUpdateAudioService = this.activity.audioService != null
+						&& (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
+				final RepeatMode repeatMode = RepeatMode.OFF;
+				final PlayOrder playOrder = this.activity.getPlaylistOrder();
+				final Playlist loadedPlaylist = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+
+				if (loadedPlaylist != null) {
+					this.activity.playlist = loadedPlaylist;
+					this.activity.playlist.setRepeatMode(repeatMode);
+					this.activity.playlist.setPlayOrder(playOrder);
+
+					this.activity.updateServicePlaylist(this.activity.playlist);
+
+					this.activity.refreshList(this.activity.getListView());
+					this.activity.savePlaylist();
+
+					if (canUpdateAudioService) {
+	                    this.activity.audioService.setPlaylist(this.activity.playlist);
+	                    this.activity.audioService.reset();
+					}
+
+					this.activity.invalidateOptionsMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.Podcast6531.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				this.activity.expandPlaylist();
+			} else if ("com.mivorio.dev232445.app294309.Podcast6531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				final boolean canUpdateAudioService = this.activity.audioService != null
+						&& (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
+				final RepeatMode repeatMode = RepeatMode.OFF;
+				final PlayOrder playOrder = this.activity.getPlaylistOrder();
+				final Playlist loadedPlaylist = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+
+				if (loadedPlaylist != null) {
+					this.activity.playlist = loadedPlaylist;
+					this.activity.playlist.setRepeatMode(repeatMode);
+					this.activity.playlist.setPlayOrder(playOrder);
+
+					this.activity.updateServicePlaylist(this.activity.playlist);
+
+					this.activity.refreshList(this.activity.getListView());
+
+					if (canUpdateAudioService) {
+	                    this.activity.audioService.setPlaylist(this.activity.playlist);
+	                    this.activity.audioService.reset();
+					}
+
+					this.activity.invalidateOptionsMenu();
+				}
+
+				this.activity.hideRefreshing();
+			} else if ("com.mivorio.dev232445.app294309.Podcast6531.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.mivorio.dev232445.app294309.Podcast6531.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String statusString = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+
+				if (statusString != null) {
+					final LoadState status = LoadState.valueOf(statusString);
+					switch (status) {
+					case ERROR_EXPANDING:
+						this.activity.hideRefreshing();
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+		final Podcast6531 activity;
+
+		public SetRingtoneReceiver(final Podcast6531 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+
+			if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+			}
+		}
+	}
 }

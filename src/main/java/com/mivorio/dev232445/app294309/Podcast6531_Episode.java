@@ -23,6 +23,8 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 
 /**
  * Detail screen for one playlist track. It binds to AudioService and AudioCacheService in onStart
@@ -784,7 +786,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
-			audioServiceReceiver = new Podcast6531_Episode$AudioServiceReceiver(this);
+			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -797,7 +799,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
-			fileDownloaderReceiver = new Podcast6531_Episode$FileDownloaderReceiver(this);
+			fileDownloaderReceiver = new FileDownloaderReceiver(this);
 			if (fileDownloaderReceiver != null) {
 				registerReceiver(fileDownloaderReceiver, filter);
 			}
@@ -812,7 +814,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
-			cacheReceiver = new Podcast6531_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {
 				registerReceiver(cacheReceiver, filter);
 			}
@@ -1630,9 +1632,251 @@ public class Podcast6531_Episode extends SherlockActivity {
 
 	Runnable positionUpdater = new EpisodeProgressUpdater5(this);
 
-	private Podcast6531_Episode$AudioServiceReceiver audioServiceReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
 
-	private Podcast6531_Episode$FileDownloaderReceiver fileDownloaderReceiver;
+	private FileDownloaderReceiver fileDownloaderReceiver;
 
-	private Podcast6531_Episode$AudioCacheServiceReceiver cacheReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/**
+	 * Follows cache service broadcasts. Events for any URL other than the track shown are ignored.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver
+	{
+	  final Podcast6531_Episode episode;
+
+	  public AudioCacheServiceReceiver(Podcast6531_Episode episode)
+	  {
+	    this.episode = episode;
+	  }
+
+	  @Override
+	  public void onReceive(Context context, Intent intent)
+	  {
+	    String action = intent.getAction();
+	    if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+	      String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	      if ((fileName != null) && (fileName.equals("Podcast6531_cache.dat"))) {
+	        episode.updateMenuItems();
+	      }
+	    } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+	      String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	      if ((url != null) && (url.length() > 0) && (url.equals(episode.getCurrentItemUrl()))) {
+	        episode.updateMenuItems();
+	      }
+	    } else if (("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action)) || ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
+	      String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	      if ((url != null) && (url.length() > 0) && (url.equals(episode.getCurrentItemUrl()))) {
+	        episode.hideDownloadProgress();
+
+	        episode.updateMenuItems();
+
+	        // Carries the autoplay flag of the download request, for example context item 11 or the
+	        // download started by playTrack.
+	        boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+	        if (autoplay) {
+	          Intent service = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+
+	          episode.updateStatusText(CacheState.PLAYING);
+	          episode.saveCacheState(url, CacheState.PLAYING);
+
+	          // Plays the shown track; no SEEK_TO is sent, so the start point is left to the player
+	          // service.
+	          service.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
+	          service.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0x2);
+	          episode.startAudioService(service);
+	        } else {
+	          episode.updateStatusText(CacheState.DOWNLOADED);
+	          episode.saveCacheState(url, CacheState.DOWNLOADED);
+	        }
+	      }
+	    } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+	      String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	      if ((url != null) && (url.length() > 0) && (url.equals(episode.getCurrentItemUrl()))) {
+	        episode.setStatusMessage(context.getString(R.string.status_deleted));
+
+	        if (episode.handler != null) {
+	          // The "deleted" message stays for 4.5 s before the posted updater runs.
+	          episode.handler.postDelayed(new EpisodeCacheStateUpdater(this), 4500L);
+	        }
+
+	        Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+	      }
+	    } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+	      String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	      if ((url != null) && (url.length() > 0) && (url.equals(episode.getCurrentItemUrl()))) {
+	        episode.updateStatusText(CacheState.CANCELLED);
+
+	        episode.updateMenuItems();
+	      }
+	    } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+	      String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	      if ((url != null) && (url.length() > 0) && (url.equals(episode.getCurrentItemUrl()))) {
+	        String msg = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	        if ((msg != null) && (msg.length() > 0)) {
+	          episode.setStatusMessage("Error: " + msg);
+	        } else {
+	          episode.updateStatusText(CacheState.ERROR);
+	        }
+
+	        episode.updateMenuItems();
+	      }
+	    } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	      // This action carries the URL under FILE, not FROM_URI.
+	      String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	      if ((url != null) && (url.length() > 0) && (url.equals(episode.getCurrentItemUrl()))) {
+	        String stateText = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+	        if (stateText != null) {
+	          // valueOf throws IllegalArgumentException for a name that is not a CacheState constant.
+	          CacheState state = CacheState.valueOf(stateText);
+
+	          episode.updateStatusText(state);
+
+	          episode.updateMenuItems();
+	        }
+
+	      }
+
+	    }
+	  }
+	}
+
+	/**
+	 * Follows the player service. Only events for the track shown here update the screen.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver
+	{
+	  final Podcast6531_Episode episode;
+
+	  public AudioServiceReceiver(Podcast6531_Episode episode)
+	  {
+	    this.episode = episode;
+	  }
+
+	  @Override
+	  public void onReceive(Context context, Intent intent)
+	  {
+	    String action = intent.getAction();
+	    if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+	      String stateText = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	      int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+	      AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+	      // A state for another player type, or for a track other than the one shown here, puts the
+	      // screen back to idle: bar at zero and play button shown.
+	      if ((playerType != 2) || (episode.playlist == null) || (currentItem == null) || (episode.playlist.getCurrentIndex() != episode.trackIndex) || (!currentItem.isSameAs(episode.playlist.getCurrentItem()))) {
+	        episode.resetProgress();
+
+	        episode.updatePlayPauseButtons(false);
+	        episode.startBufferingAnimation();
+
+	        return;
+	      }
+
+	      // valueOf throws if the STATE extra is absent or not a PlaybackState name.
+	      PlaybackState state = PlaybackState.valueOf(stateText);
+
+	      episode.updatePlaybackState(state);
+
+	      if (state == PlaybackState.Playing) {
+	        episode.updateGotoItemVisibility();
+	      }
+	    }
+	    else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	      String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	      if (episode.isCurrentTrack(file)) {
+	        int seekPosition = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+
+	        if (episode.getSeekBar() != null) {
+	          episode.seekBar.setProgress(seekPosition);
+	          episode.setCurrentTime(FormatUtils.formatMillis(seekPosition));
+	        }
+	        // Stores each reported position per file, so syncSeekBar can restore it when the player is
+	        // not on this track.
+	        if (episode.audioCacheService != null)
+	          episode.audioCacheService.putInt(file, seekPosition);
+	      }
+	    }
+	    else {
+	      if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	        return;
+	      }
+	      if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+	        int newTrack = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+	        // Follows the player to its new track, so the screen shows what is playing.
+	        if (newTrack != episode.trackIndex)
+	          episode.showTrack(newTrack);
+	      }
+	      else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action))
+	      {
+	        // Errors are shown only while the player service is bound.
+	        if (episode.audioService != null) {
+	          episode.updateStatusText(CacheState.ERROR);
+	          return;
+	        }
+	      }
+	    }
+	  }
+	}
+
+	/**
+	 * Shows download progress for the track shown here and ignores other URLs.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+	  final Podcast6531_Episode episode;
+
+	  public FileDownloaderReceiver(Podcast6531_Episode episode)
+	  {
+	    this.episode = episode;
+	  }
+
+	  @Override
+	  public void onReceive(Context context, Intent intent)
+	  {
+	    String action = intent.getAction();
+	    if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+	      String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	      if ((url != null) && (url.length() > 0) && (url.equals(episode.getCurrentItemUrl()))) {
+	        long progressBytes = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0L);
+	        long totalBytes = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0L);
+
+	        // With an unknown total (0), only the received size is shown and the bar is left as it is.
+	        if (totalBytes > 0L) {
+	          episode.setStatusMessage("Downloading " + FormatUtils.formatSizeWithTotal(progressBytes, totalBytes, episode.getString(R.string.progress_size_format_string)));
+
+	          // The byte counts are turned into ints because the progress bar only accepts ints.
+	          episode.updateDownloadProgress(FormatUtils.toInt(progressBytes), FormatUtils.toInt(totalBytes));
+	        }
+	        else {
+	          episode.setStatusMessage("Downloading " + FormatUtils.formatSize(progressBytes, "%.1f %s"));
+	        }
+	        episode.updateMenuItems();
+	      }
+	    }
+	    else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+	      String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	      if ((url != null) && (url.length() > 0) && (url.equals(episode.getCurrentItemUrl()))) {
+	        episode.updateStatusText(CacheState.CANCELLED);
+
+	        episode.hideDownloadProgress();
+
+	        episode.updateMenuItems();
+	      }
+	    } else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+	      String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	      if ((url != null) && (url.length() > 0) && (url.equals(episode.getCurrentItemUrl()))) {
+	        String message = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	        if ((message != null) && (message.length() > 0)) {
+	          episode.setStatusMessage("Error: " + message);
+	        } else {
+	          episode.updateStatusText(CacheState.ERROR);
+	        }
+
+	        episode.hideDownloadProgress();
+
+	        episode.updateMenuItems();
+	      }
+	    }
+	  }
+	}
 }

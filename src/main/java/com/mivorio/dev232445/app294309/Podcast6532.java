@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.BroadcastReceiver;
 
 public class Podcast6532 extends SherlockListActivity implements View.OnClickListener
 {
@@ -92,22 +93,22 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
     // Audio service
     AudioService audioService;
-    private Podcast6532$AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
     boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
-    private Podcast6532$SetRingtoneReceiver ringtoneReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
     private boolean alarmMenuEnabled = false;
 
     // Cache service
     AudioCacheService audioCacheService;
-    private Podcast6532$AudioCacheServiceReceiver cacheServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     boolean cacheServiceBound;
     private boolean cacheServiceBinding;
 
     // Playlist manager
-    private Podcast6532$PlaylistManagerReceiver playlistManagerReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     Playlist playlist;
     EpisodeRefreshTask cacheLoadTask;
 
@@ -1332,7 +1333,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            cacheServiceReceiver = new Podcast6532$AudioCacheServiceReceiver(this);
+            cacheServiceReceiver = new AudioCacheServiceReceiver(this);
 
             if (cacheServiceReceiver != null){
                 registerReceiver(cacheServiceReceiver, filter);
@@ -1348,7 +1349,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioServiceReceiver = new Podcast6532$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
 
             if (audioServiceReceiver != null){
                 registerReceiver(audioServiceReceiver, filter);
@@ -1361,7 +1362,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Podcast6532$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
 
             if (ringtoneReceiver != null){
                 registerReceiver(ringtoneReceiver, filter);
@@ -1377,7 +1378,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.Podcast6532.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistManagerReceiver = new Podcast6532$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new PlaylistManagerReceiver(this);
 
             if (playlistManagerReceiver != null){
                 registerReceiver(playlistManagerReceiver, filter);
@@ -1857,4 +1858,277 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
         return txt;
     }
+
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+	    final Podcast6532 activity;
+
+	    public AudioCacheServiceReceiver(Podcast6532 activity)
+	    {
+	        super();
+	        this.activity = activity;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent)
+	    {
+	        Podcast6532 act = activity;
+	        String action = intent.getAction();
+
+	        if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)){
+	            BaseAdapter adapter = (BaseAdapter)act.getListAdapter();
+
+	            if (adapter != null){
+	                adapter.notifyDataSetChanged();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)){
+	            String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+
+	            if (url != null && url.length() > 0 && act.playlist != null){
+	                int itemIndex = act.playlist.indexOfUrl(url);
+
+	                if (itemIndex != -1){
+	                    boolean playNow = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+
+	                    if (playNow){
+	                        if (act.audioService != null){
+	                            act.audioService.setPlaylist(act.playlist);
+	                            act.audioService.prepare();
+	                            act.audioService.setAutoPlay(true);
+	                        }
+
+	                        Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, act, AudioService.class);
+	                        playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", itemIndex);
+	                        playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+	                        act.startService(playIntent);
+	                        act.bindAudioService();
+	                    }
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)){
+	            String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+
+	            if (url != null && url.length() > 0){
+	                boolean cached = (act.playlist != null) ? (act.playlist.indexOfUrl(url) != -1) : false;
+
+	                if (cached){
+	                    Toast.makeText(act, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)){
+	            String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+
+	            if (filename != null && filename.equals("Podcast6532_cache.dat")){
+	                act.cacheLoadTask = new EpisodeRefreshTask(act);
+
+	                if (act.cacheLoadTask != null){
+	                    act.cacheLoadTask.execute(new Void[]{});
+	                }
+
+	                BaseAdapter baseAdapter = (BaseAdapter)act.getListAdapter();
+
+	                if (baseAdapter != null){
+	                    baseAdapter.notifyDataSetChanged();
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)){
+	            // Nothing to do.
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)){
+	            // Nothing to do.
+	        }
+	    }
+	}
+
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+	    final Podcast6532 activity;
+
+	    public AudioServiceReceiver(Podcast6532 activity)
+	    {
+	        super();
+	        this.activity = activity;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent)
+	    {
+	        Podcast6532 act = activity;
+	        String action = intent.getAction();
+	        boolean playlistIsCurrent = (activity.isPlaylistCurrent());
+
+	        if (playlistIsCurrent){
+	            if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)){
+	                String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	                int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+	                BaseAdapter adapter = (BaseAdapter)act.getListAdapter();
+
+	                if (adapter != null){
+	                    adapter.notifyDataSetChanged();
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)){
+	                int seekPosition;
+
+	                if (act.progressSeekBar != null){
+	                    seekPosition = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	                    act.progressSeekBar.setProgress(seekPosition);
+	                    String timeText = FormatUtils.formatDurationMillis(seekPosition);
+
+	                    if (act.timeCurrentView == null){
+	                        act.timeCurrentView = (TextView)act.findViewById(R.id.time_current);
+	                    }
+
+	                    if (act.timeCurrentView != null){
+	                        act.timeCurrentView.setText(timeText);
+	                    }
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
+	                // Nothing to do.
+	            } else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)){
+	                // Nothing to do.
+	            } else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)){
+	                String message = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+
+	                if (message != null){
+	                    act.setTrackTitle(message);
+	                }
+	            }
+	        }
+	    }
+	}
+
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+	    final Podcast6532 activity;
+
+	    public PlaylistManagerReceiver(Podcast6532 activity)
+	    {
+	        super();
+	        this.activity = activity;
+	    }
+
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        Podcast6532 act = activity;
+	        String action = intent.getAction();
+
+	        if ("com.mivorio.dev232445.app294309.Podcast6532.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
+	            // Bundled playlist.
+	            boolean playlistModified = false;
+
+	            // Set modified flag to true if the service has no playlist or already holds this one.
+	            if (act.audioService != null){
+	                if (act.audioService.getPlaylist() == null){
+	                    // Playlist has not been played.
+	                    playlistModified = true;
+	                } else if (act.audioService.getPlaylist().contains(act.playlist)){
+	                    // The current playlist is already in the audio service.
+	                    playlistModified = true;
+	                }
+	            }
+
+	            RepeatMode repeatMode = RepeatMode.OFF;
+	            PlayOrder playOrder = act.getPlaybackOrder();
+	            Playlist loadedPlaylist = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+
+	            if (loadedPlaylist != null){
+	                act.playlist = loadedPlaylist;
+	                act.playlist.setRepeatMode(repeatMode);
+	                act.playlist.setPlayOrder(playOrder);
+
+	                act.syncServicePlaylist(act.playlist);
+
+	                act.refreshListAdapter(act.getListView());
+
+	                act.savePlaylistFile();
+
+	                if (playlistModified){
+	                    // Set the playlist in the player.
+	                    act.audioService.setPlaylist(act.playlist);
+	                    act.audioService.prepare();
+	                }
+
+	                act.invalidateOptionsMenu();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6532.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
+	            // Bundled playlist.
+	            act.expandPlaylist();
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
+	            // Bundled playlist.
+	            boolean playlistModified = false;
+
+	            // Set modified flag to true if the service has no playlist or already holds this one.
+	            if (act.audioService != null){
+	                if (act.audioService.getPlaylist() == null){
+	                    // Playlist has not been played.
+	                    playlistModified = true;
+	                } else if (act.audioService.getPlaylist().contains(act.playlist)){
+	                    // The current playlist is already in the audio service.
+	                    playlistModified = true;
+	                }
+	            }
+	            RepeatMode repeatMode = RepeatMode.OFF;
+	            PlayOrder playOrder = act.getPlaybackOrder();
+
+	            Playlist loadedPlaylist = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+
+	            if (loadedPlaylist != null){
+	                // Expanded from wildcards.
+	                act.playlist = loadedPlaylist;
+	                act.playlist.setRepeatMode(repeatMode);
+	                act.playlist.setPlayOrder(playOrder);
+
+	                act.syncServicePlaylist(act.playlist);
+
+	                act.refreshListAdapter(act.getListView());
+
+	                if (playlistModified){
+	                    // Set the playlist in the player.
+	                    act.audioService.setPlaylist(act.playlist);
+	                    act.audioService.prepare();
+	                }
+
+	                act.invalidateOptionsMenu();
+	            }
+
+	            act.hideRefreshIndicator();
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6532.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)){
+	            // Nothing to do.
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6532.PlaylistManager.broadcast.ERROR".equals(action)){
+	            String status = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+
+	            if (status != null){
+	                LoadState loadState = LoadState.valueOf(status);
+	                switch (loadState)
+	                {
+	                case ERROR_EXPANDING:
+	                    act.hideRefreshIndicator();
+	                    break;
+
+	                default:
+	                    break;
+	                }
+	            }
+	        }
+	    }
+	}
+
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+	    final Podcast6532 activity;
+
+	    public SetRingtoneReceiver(Podcast6532 activity)
+	    {
+	        super();
+	        this.activity = activity;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent)
+	    {
+	        String action = intent.getAction();
+
+	        if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)){
+	            // Nothing to do.
+	        } else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)){
+	            // Nothing to do.
+	        }
+	    }
+	}
 }

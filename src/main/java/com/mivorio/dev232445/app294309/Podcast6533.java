@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 public class Podcast6533 extends SherlockListActivity implements View.OnClickListener {
     int themeIndex = -1;
@@ -80,10 +81,10 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection cacheConnection = new CacheServiceConnectionPodcast(this);
     private CallbackWrapper callbackWrapper = new CallbackWrapper(new PodcastCallback(this));
     Runnable updateRunnable = new PodcastUpdateRunnable(this);
-    private Podcast6533$AudioCacheServiceReceiver cacheReceiver;
-    private Podcast6533$AudioServiceReceiver audioReceiver;
-    private Podcast6533$SetRingtoneReceiver ringtoneReceiver;
-    private Podcast6533$PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
+    private AudioServiceReceiver audioReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
 
     private View trackInfoView;
 
@@ -1663,7 +1664,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new Podcast6533$AudioCacheServiceReceiver(this);
+            cacheReceiver = new AudioCacheServiceReceiver(this);
             if(cacheReceiver != null) {
                 registerReceiver(cacheReceiver, filter);
             }
@@ -1676,7 +1677,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Podcast6533$AudioServiceReceiver(this);
+            audioReceiver = new AudioServiceReceiver(this);
             if(audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
@@ -1686,7 +1687,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
             IntentFilter filter = new IntentFilter("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Podcast6533$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if(ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1699,7 +1700,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Podcast6533$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if(playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }
@@ -1765,4 +1766,183 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
     protected void onUserLeaveHint() {
         AudioService service = audioService;
     }
+
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+	    final Podcast6533 podcast;
+
+	    public AudioCacheServiceReceiver(Podcast6533 podcast) {
+	        super();
+	        this.podcast = podcast;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	            BaseAdapter adapter = (BaseAdapter)this.podcast.getListAdapter();
+	            if(adapter != null) {
+	                adapter.notifyDataSetChanged();
+	            }
+	        } else if(!"com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+	            if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+	                String downloadedUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	                if(downloadedUri != null && downloadedUri.length() > 0 && this.podcast.playlist != null && this.podcast.playlist.indexOfUrl(downloadedUri) != -1) {
+	                    Toast.makeText(this.podcast, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+	                }
+	            } else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+	                String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	                if(fileName != null && fileName.equals("Podcast6533_cache.dat")) {
+	                    this.podcast.startCacheRefresh();
+	                    BaseAdapter adapter = (BaseAdapter)this.podcast.getListAdapter();
+	                    if(adapter != null) {
+	                        adapter.notifyDataSetChanged();
+	                    }
+	                }
+	            } else if(!"com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action) && "com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+	            }
+	        } else {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if(fromUri != null && fromUri.length() > 0) {
+	                int downloadIndex = this.podcast.playlist != null ? this.podcast.playlist.indexOfUrl(fromUri) : -1;
+	                if(downloadIndex != -1 && intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+	                    if(this.podcast.audioService != null) {
+	                        this.podcast.audioService.setPlaylist(this.podcast.playlist);
+	                        this.podcast.audioService.reset();
+	                        this.podcast.audioService.setAutoPlay(true);
+	                    }
+	                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this.podcast, AudioService.class);
+	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", downloadIndex);
+	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+	                    this.podcast.startService(playIntent);
+	                    this.podcast.bindAudioService();
+	                }
+	            }
+	        }
+	    }
+	}
+
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+	    final Podcast6533 podcast;
+
+	    public AudioServiceReceiver(Podcast6533 podcast) {
+	        super();
+	        this.podcast = podcast;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if(this.podcast.isPlayingPlaylist()) {
+	            if("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+	                intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	                intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+	                BaseAdapter adapter = (BaseAdapter)this.podcast.getListAdapter();
+	                if(adapter != null) {
+	                    adapter.notifyDataSetChanged();
+	                }
+	            } else if("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	                if(this.podcast.seekBar != null) {
+	                    int newPosition = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	                    this.podcast.seekBar.setProgress(newPosition);
+	                    this.podcast.setTimeCurrentText(FormatUtils.formatDurationMillis(newPosition));
+	                }
+	            } else if("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	            } else if(!"com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+	                String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                if(errorMessage != null) {
+	                    this.podcast.setStatusText(errorMessage);
+	                }
+	            }
+	        }
+	    }
+	}
+
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+	    final Podcast6533 podcast;
+
+	    public PlaylistManagerReceiver(Podcast6533 podcast) {
+	        super();
+	        this.podcast = podcast;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        boolean replaceService = false;
+	        String action = intent.getAction();
+	        Playlist newList;
+	        if("com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+	            if(this.podcast.audioService != null && (this.podcast.audioService.getPlaylist() == null || this.podcast.audioService.getPlaylist().isSamePlaylist(this.podcast.playlist))) {
+	                replaceService = true;
+	            }
+	            RepeatMode mode = RepeatMode.OFF;
+	            PlayOrder playOrder = this.podcast.playOrder();
+	            newList = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	            if(newList != null) {
+	                this.podcast.playlist = newList;
+	                this.podcast.playlist.setRepeatMode(mode);
+	                this.podcast.playlist.setPlayOrder(playOrder);
+	                this.podcast.syncPlaylist(this.podcast.playlist);
+	                this.podcast.bindListAdapter(this.podcast.getListView());
+	                this.podcast.savePlaylist();
+	                if(replaceService) {
+	                    this.podcast.audioService.setPlaylist(this.podcast.playlist);
+	                    this.podcast.audioService.reset();
+	                }
+	                this.podcast.invalidateOptionsMenu();
+	            }
+	        } else if("com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+	            this.podcast.expandPlaylist();
+	        } else if("com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+	            if(this.podcast.audioService != null && (this.podcast.audioService.getPlaylist() == null || this.podcast.audioService.getPlaylist().isSamePlaylist(this.podcast.playlist))) {
+	                replaceService = true;
+	            }
+	            RepeatMode mode = RepeatMode.OFF;
+	            PlayOrder playOrder = this.podcast.playOrder();
+	            newList = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	            if(newList != null) {
+	                this.podcast.playlist = newList;
+	                this.podcast.playlist.setRepeatMode(mode);
+	                this.podcast.playlist.setPlayOrder(playOrder);
+	                this.podcast.syncPlaylist(this.podcast.playlist);
+	                this.podcast.bindListAdapter(this.podcast.getListView());
+	                if(replaceService) {
+	                    this.podcast.audioService.setPlaylist(this.podcast.playlist);
+	                    this.podcast.audioService.reset();
+	                }
+	                this.podcast.invalidateOptionsMenu();
+	            }
+	            this.podcast.hideRefreshProgress();
+	        } else if(!"com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager.broadcast.ERROR".equals(action)) {
+	            String errorCode = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+	            if(errorCode != null) {
+	                LoadState loadState = LoadState.valueOf(errorCode);
+	                switch(loadState) {
+	                    case ERROR_EXPANDING: {
+	                        this.podcast.hideRefreshProgress();
+	                    }
+	                    break;
+
+	                default:
+	                    break;
+	                }
+	            }
+	        }
+	    }
+	}
+
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+	    final Podcast6533 podcast;
+
+	    public SetRingtoneReceiver(Podcast6533 podcast) {
+	        super();
+	        this.podcast = podcast;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if(!"com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action) && "com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+	        }
+	    }
+	}
 }

@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 /**
  * Screen for a single podcast episode, taken from a Playlist passed in the launching intent. It
@@ -47,9 +48,9 @@ public class Podcast6533_Episode extends SherlockActivity {
     private ImageButton pauseButton;
     private boolean audioBinding;
     private boolean cacheBinding;
-    private Podcast6533_Episode$AudioServiceReceiver audioReceiver;
-    private Podcast6533_Episode$FileDownloaderReceiver downloaderReceiver;
-    private Podcast6533_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+    private AudioServiceReceiver audioReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
     boolean audioBound = false;
     AudioService audioService;
     boolean cacheBound = false;
@@ -1218,7 +1219,7 @@ public class Podcast6533_Episode extends SherlockActivity {
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new Podcast6533_Episode$AudioServiceReceiver(this);
+            audioReceiver = new AudioServiceReceiver(this);
             registerReceiver(audioReceiver, filter);
         }
         if (downloaderReceiver == null) {
@@ -1227,7 +1228,7 @@ public class Podcast6533_Episode extends SherlockActivity {
             filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new Podcast6533_Episode$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             registerReceiver(downloaderReceiver, filter);
         }
         if (audioCacheReceiver == null) {
@@ -1238,7 +1239,7 @@ public class Podcast6533_Episode extends SherlockActivity {
             filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheReceiver = new Podcast6533_Episode$AudioCacheServiceReceiver(this);
+            audioCacheReceiver = new AudioCacheServiceReceiver(this);
             registerReceiver(audioCacheReceiver, filter);
         }
         updateSeekBar();
@@ -1294,4 +1295,309 @@ public class Podcast6533_Episode extends SherlockActivity {
 
     Runnable progressUpdater = new ProgressUpdateRunnable3(this);
 
+	/**
+	 * Applies AudioCache broadcasts to the episode screen. Apart from LOADED, each one acts only when
+	 * its URL equals the URL of the track on screen.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+	    final Podcast6533_Episode episode;
+
+	    public AudioCacheServiceReceiver(Podcast6533_Episode podcastEpisode) {
+	        super();
+	        episode = podcastEpisode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+	            String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	            // Only a load of this screen's cache file, the one onStop saves, refreshes the menu
+	            // items.
+	            if (fileName != null && fileName.equals("Podcast6533_cache.dat")) {
+	                episode.updateDownloadItems();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+	            String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (url != null && url.length() > 0) {
+	                if (url.equals(episode.getCurrentItemId())) {
+	                    episode.updateDownloadItems();
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+	            String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (url != null && url.length() > 0) {
+	                if (url.equals(episode.getCurrentItemId())) {
+	                    // The file is complete, so the download progress bar is hidden.
+	                    if (episode.downloadProgress == null) {
+	                        episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+	                    }
+	                    if (episode.downloadProgress != null) {
+	                        episode.downloadProgress.setVisibility(View.GONE);
+	                    }
+	                    episode.updateDownloadItems();
+	                    // AUTOPLAY echoes the flag of the download request; it defaults to false when
+	                    // absent.
+	                    boolean playAfterDownload = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+	                    if (playAfterDownload) {
+	                        Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	                        episode.setStatus(CacheState.PLAYING);
+	                        if (url != null && episode.cacheService != null && episode.playlist != null) {
+	                            // -1 means no audio service. Then only the state is written and any
+	                            // position saved earlier is kept.
+	                            int position = -1;
+	                            if (episode.audioService != null) {
+	                                position = episode.audioService.getPosition();
+	                            }
+	                            if (position != -1) {
+	                                episode.cacheService.putItemWithState(url, position, CacheState.PLAYING);
+	                            } else {
+	                                episode.cacheService.putState(url, CacheState.PLAYING);
+	                            }
+	                        }
+	                        playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
+	                        playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+	                        episode.startPlayback(playIntent);
+	                    } else {
+	                        episode.setStatus(CacheState.DOWNLOADED);
+	                        if (url != null && episode.cacheService != null && episode.playlist != null) {
+	                            int position = -1;
+	                            if (episode.audioService != null) {
+	                                position = episode.audioService.getPosition();
+	                            }
+	                            if (position != -1) {
+	                                episode.cacheService.putItemWithState(url, position, CacheState.DOWNLOADED);
+	                            } else {
+	                                episode.cacheService.putState(url, CacheState.DOWNLOADED);
+	                            }
+	                        }
+	                    }
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+	            String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (url != null && url.length() > 0) {
+	                if (url.equals(episode.getCurrentItemId())) {
+	                    episode.setStatusMessage(context.getString(R.string.status_deleted));
+	                    if (episode.handler != null) {
+	                        // "Deleted" stays on the status line for 4500 ms (4.5 s) before a
+	                        // StateUpdateRunnable is run.
+	                        episode.handler.postDelayed(new StateUpdateRunnable(this), 4500);
+	                    }
+	                    Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+	            String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (url != null && url.length() > 0) {
+	                if (url.equals(episode.getCurrentItemId())) {
+	                    episode.setStatus(CacheState.CANCELLED);
+	                    episode.updateDownloadItems();
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+	            String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (url != null && url.length() > 0) {
+	                if (url.equals(episode.getCurrentItemId())) {
+	                    String errorString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                    if (errorString != null && errorString.length() > 0) {
+	                        episode.setStatusMessage("Error: " + errorString);
+	                    } else {
+	                        episode.setStatus(CacheState.ERROR);
+	                    }
+	                    episode.updateDownloadItems();
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	            // This broadcast carries the URL in the FILE extra, not FROM_URI.
+	            String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	            if (fileName != null && fileName.length() > 0) {
+	                if (fileName.equals(episode.getCurrentItemId())) {
+	                    String stateString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+	                    if (stateString != null) {
+	                        // valueOf throws for a name that is not a CacheState constant, so senders
+	                        // must use the exact enum names.
+	                        CacheState state = CacheState.valueOf(stateString);
+	                        episode.setStatus(state);
+	                        episode.updateDownloadItems();
+	                    }
+	                }
+	            }
+	        }
+	    }
+	}
+
+	/**
+	 * Applies AudioService broadcasts to the episode screen.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+
+	    final Podcast6533_Episode episode;
+
+	    public AudioServiceReceiver(Podcast6533_Episode podcastEpisode) {
+	        super();
+	        episode = podcastEpisode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+	            String stateString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	            int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+	            AudioItem item = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+	            // Reacts only to player type 2, and only when the playlist's current index is the
+	            // track on screen and the broadcast's item is that same item. Anything else resets the
+	            // seek bar and shows the play button.
+	            if (playerType == 2 && episode.playlist != null && item != null &&
+	                    episode.playlist.getCurrentIndex() == episode.trackIndex && item.isSameItem(episode.playlist.getCurrentItem())) {
+	                // valueOf throws on a null or unknown name, so STATE must carry an exact
+	                // PlaybackState name.
+	                PlaybackState state = PlaybackState.valueOf(stateString);
+	                episode.setPlayButtons(state == PlaybackState.Playing);
+	                if (state == PlaybackState.Playing) {
+	                    episode.updateSeekBar();
+	                    episode.startSpinner();
+	                    episode.setStatus(episode.resolveState(episode.getCurrentItemId(), CacheState.PLAYING));
+	                } else if (state == PlaybackState.Paused) {
+	                    episode.stopSpinner();
+	                    episode.setStatus(CacheState.PAUSED);
+	                } else if (state == PlaybackState.Stopped) {
+	                    episode.resetProgress();
+	                    episode.startSpinner();
+	                    episode.setStatus(episode.resolveState(episode.getCurrentItemId(), CacheState.STOPPED));
+	                } else if (state == PlaybackState.Preparing) {
+	                    episode.startSpinner();
+	                    if (episode.playlist != null) {
+	                        AudioItem playItem = episode.playlist.getItem(episode.trackIndex);
+	                        if (playItem != null) {
+	                            if (playItem.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isLoaded(playItem.getUrl()))) {
+	                                episode.setStatusMessage(episode.getString(R.string.buffering));
+	                            }
+	                        }
+	                    }
+	                }
+	                // The goto item is refreshed only when playback starts.
+	                if (state == PlaybackState.Playing) {
+	                    episode.updateOptionsMenu();
+	                }
+	            } else {
+	                episode.resetProgress();
+	                episode.setPlayButtons(false);
+	                episode.startSpinner();
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	            String fileable = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	            if (episode.isCurrentItem(fileable)) {
+	                // Position in milliseconds, 0 if absent. It is also stored per URL so the episode
+	                // can resume there later.
+	                int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	                if (episode.getSeekBar() != null) {
+	                    episode.seekBar.setProgress(position);
+	                    episode.setCurrentTime(FormatUtils.formatMillis(position));
+	                }
+	                if (episode.cacheService != null)
+	                    episode.cacheService.putInt(fileable, position);
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	            // nothing to update here
+	        } else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+	            int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+	            // Reloads only when the service moved to a different index than the one shown.
+	            if (trackIndex != episode.trackIndex) {
+	                episode.loadTrack(trackIndex);
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+	            // An error is shown only while the audio service is bound.
+	            if (episode.audioService != null) {
+	                episode.setStatus(CacheState.ERROR);
+	            }
+	        }
+	    }
+	}
+
+	/**
+	 * Shows FileDownloader progress, cancellation and errors for the track on screen. Broadcasts for
+	 * other URLs are ignored.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+	    final Podcast6533_Episode episode;
+
+	    public FileDownloaderReceiver(Podcast6533_Episode podcastEpisode) {
+	        super();
+	        episode = podcastEpisode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+	            String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (url != null && url.length() > 0) {
+	                if (url.equals(episode.getCurrentItemId())) {
+	                    long progress = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+	                    long maxProgress = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+	                    // A total of 0 means the size is unknown. Then only the bytes received are
+	                    // shown and the progress bar is left as it is.
+	                    if (maxProgress > 0) {
+	                        String template = episode.getString(R.string.progress_size_format_string);
+	                        episode.setStatusMessage("Downloading " + FormatUtils.formatProgress(progress, maxProgress, template));
+	                        if (episode.downloadProgress == null) {
+	                            episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+	                        }
+	                        if (episode.downloadProgress != null) {
+	                            // Byte counts are long and ProgressBar takes int, so both are
+	                            // converted with toProgressUnits. The bar hides once progress reaches
+	                            // the total in those units.
+	                            episode.downloadProgress.setMax(FormatUtils.toProgressUnits(maxProgress));
+	                            episode.downloadProgress.setProgress(FormatUtils.toProgressUnits(progress));
+	                            episode.downloadProgress.setVisibility(FormatUtils.toProgressUnits(progress) < FormatUtils.toProgressUnits(maxProgress) ? View.VISIBLE : View.GONE);
+	                        }
+	                    } else {
+	                        // Received size formatted with one decimal and a unit, as "%.1f %s" gives.
+	                        episode.setStatusMessage("Downloading " + FormatUtils.formatSize(progress, "%.1f %s"));
+	                    }
+	                    episode.updateDownloadItems();
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+	            String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (url != null && url.length() > 0) {
+	                if (url.equals(episode.getCurrentItemId())) {
+	                    episode.setStatus(CacheState.CANCELLED);
+	                    // Cancellation and errors both end the download, so the bar is hidden in both
+	                    // branches.
+	                    if (episode.downloadProgress == null) {
+	                        episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+	                    }
+	                    if (episode.downloadProgress != null) {
+	                        episode.downloadProgress.setVisibility(View.GONE);
+	                    }
+	                    episode.updateDownloadItems();
+	                }
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+	            String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (url != null && url.length() > 0) {
+	                if (url.equals(episode.getCurrentItemId())) {
+	                    String errorString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                    if (errorString != null && errorString.length() > 0) {
+	                        episode.setStatusMessage("Error: " + errorString);
+	                    } else {
+	                        episode.setStatus(CacheState.ERROR);
+	                    }
+	                    if (episode.downloadProgress == null) {
+	                        episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+	                    }
+	                    if (episode.downloadProgress != null) {
+	                        episode.downloadProgress.setVisibility(View.GONE);
+	                    }
+	                    episode.updateDownloadItems();
+	                }
+	            }
+	        }
+	    }
+	}
 }

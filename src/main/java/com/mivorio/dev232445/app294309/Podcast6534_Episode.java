@@ -24,6 +24,8 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 
 /**
  * Episode detail screen for one playlist item. It shows the item's metadata, drives AudioService
@@ -66,9 +68,9 @@ public class Podcast6534_Episode extends SherlockActivity {
 	boolean startPending;
 	private boolean shareEnabled = false;
 	PlayMode playMode = PlayMode.STREAM;
-	private Podcast6534_Episode$AudioServiceReceiver playerReceiver;
-	private Podcast6534_Episode$FileDownloaderReceiver downloaderReceiver;
-	private Podcast6534_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+	private AudioServiceReceiver playerReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
 	final Handler handler = new Handler();
 
 	private EpisodeActionClickListener3 playClickListener = new EpisodeActionClickListener3(this, (byte) 0);
@@ -1268,7 +1270,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playerReceiver = new Podcast6534_Episode$AudioServiceReceiver(this);
+			playerReceiver = new AudioServiceReceiver(this);
 			if (playerReceiver != null) {
 				registerReceiver(playerReceiver, filter);
 			}
@@ -1279,7 +1281,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new Podcast6534_Episode$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerReceiver(downloaderReceiver, filter);
 			}
@@ -1292,7 +1294,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new Podcast6534_Episode$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, filter);
 			}
@@ -1345,5 +1347,310 @@ public class Podcast6534_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		ActivityTracker.onStop();
+	}
+
+	/**
+	 * Reacts to AudioCacheService broadcasts. Every branch ignores URLs other than the shown track's
+	 * file.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+		final Podcast6534_Episode episode;
+
+		public AudioCacheServiceReceiver(Podcast6534_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				// Only the cache file that this screen saves in onStop counts.
+				if (filename != null && filename.equals("Podcast6534_cache.dat")) {
+					episode.updateOptionsMenu();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					episode.updateOptionsMenu();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					if (episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+					}
+					if (episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateOptionsMenu();
+					boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+					if (autoPlay) {
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						episode.setStatus(CacheState.PLAYING);
+						if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
+							// The service's position is kept as the bookmark. -1 stands for an unbound
+							// service, in which case only the state is written.
+							int bookmarkPos = episode.audioService != null ? episode.audioService.getPosition() : -1;
+							if (bookmarkPos != -1) {
+								episode.audioCacheService.setPositionAndState(fromUri, bookmarkPos, CacheState.PLAYING);
+							}
+							else {
+								episode.audioCacheService.setState(fromUri, CacheState.PLAYING);
+							}
+						}
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.currentTrack);
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						episode.startPlayback(playIntent);
+					}
+					else {
+						episode.setStatus(CacheState.DOWNLOADED);
+						if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
+							int bookmarkPos = episode.audioService != null ? episode.audioService.getPosition() : -1;
+							if (bookmarkPos != -1) {
+								episode.audioCacheService.setPositionAndState(fromUri, bookmarkPos, CacheState.DOWNLOADED);
+							}
+							else {
+								episode.audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
+							}
+						}
+					}
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					episode.setStatusText(context.getString(R.string.status_deleted));
+					if (episode.handler != null) {
+						// The deleted text stays for 4.5 seconds, then the normal status returns;
+						// READY shows as an empty line.
+						episode.handler.postDelayed(new Runnable() {
+							public void run() {
+								if (episode.getCurrentFileUrl() != null) {
+									episode.setStatus(episode.resolveStatus(episode.getCurrentFileUrl(), CacheState.READY));
+								}
+								else {
+									episode.setStatus(CacheState.NONE);
+								}
+							}
+						}, 4500L);
+					}
+					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					episode.setStatus(CacheState.CANCELLED);
+					episode.updateOptionsMenu();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
+						episode.setStatusText("Error: " + errorMessage);
+					}
+					else {
+						episode.setStatus(CacheState.ERROR);
+					}
+					episode.updateOptionsMenu();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				// This action carries the URL in FILE, not FROM_URI.
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					String statusString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+					if (statusString != null) {
+						// STATUS must be a CacheState constant name; otherwise valueOf throws
+						// IllegalArgumentException.
+						CacheState newStatus = CacheState.valueOf(statusString);
+						episode.setStatus(newStatus);
+						episode.updateOptionsMenu();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Updates the episode screen from AudioService broadcasts.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+
+		final Podcast6534_Episode episode;
+
+		public AudioServiceReceiver(Podcast6534_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+				int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+				AudioItem item = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+				// Handles only player type 2, the type this screen sends, and only when the service's
+				// item is the shown track. Anything else resets the controls to idle.
+				if (playerType == 2 && episode.playlist != null && item != null && episode.playlist.getCurrentIndex() == episode.currentTrack
+						&& item.isSameItem(episode.playlist.getCurrentItem())) {
+					// STATE must be a PlaybackState constant name; otherwise valueOf throws.
+					PlaybackState playbackState = PlaybackState.valueOf(state);
+					episode.setPlayButtonsVisible(playbackState == PlaybackState.Playing);
+					if (playbackState == PlaybackState.Playing) {
+						episode.refreshSeekBar();
+						episode.startLoading();
+						episode.setStatus(episode.resolveStatus(episode.getCurrentFileUrl(), CacheState.PLAYING));
+					}
+					else if (playbackState == PlaybackState.Paused) {
+						episode.stopLoading();
+						episode.setStatus(CacheState.PAUSED);
+					}
+					else if (playbackState == PlaybackState.Stopped) {
+						episode.resetProgress();
+						episode.startLoading();
+						episode.setStatus(episode.resolveStatus(episode.getCurrentFileUrl(), CacheState.STOPPED));
+					}
+					else if (playbackState == PlaybackState.Preparing) {
+						episode.startLoading();
+						if (episode.playlist != null) {
+							AudioItem item2 = episode.playlist.getItem(episode.currentTrack);
+							if (item2 != null) {
+								if (item2.isRemote() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(item2.getUrl()))) {
+									episode.setStatusText(episode.getString(R.string.buffering));
+								}
+							}
+						}
+					}
+					if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
+						episode.updateTrackMenuItems();
+					}
+				}
+				else {
+					episode.resetProgress();
+					episode.setPlayButtonsVisible(false);
+					episode.startLoading();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+				String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				// The position is also written to the cache, so a reopened screen resumes from it.
+				if (episode.isCurrentFile(file)) {
+					int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+					if (episode.getSeekBar() != null) {
+						episode.seekBar.setProgress(position);
+						episode.setCurrentTime(FormatUtils.formatDurationMillis(position));
+					}
+					if (episode.audioCacheService != null) {
+						episode.audioCacheService.setPosition(file, position);
+					}
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				// Ignored on this screen
+			}
+			else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+				// Reloads only when the service moved to a different track than the one shown.
+				if (trackIndex != episode.currentTrack) {
+					episode.loadTrack(trackIndex);
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+				// Errors are shown only while the service is bound.
+				if (episode.audioService != null) {
+					episode.setStatus(CacheState.ERROR);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shows download progress and outcomes from FileDownloader, for the shown track only.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final Podcast6534_Episode episode;
+
+		public FileDownloaderReceiver(Podcast6534_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					long seen = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+					long total = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+					// A total of 0 means the size is unknown. Only the downloaded amount is shown,
+					// with one decimal place, and the bar is left alone.
+					if (total > 0) {
+						String progressString = FormatUtils.formatSizeWithTotal(seen, total,
+								episode.getString(R.string.progress_size_format_string));
+						episode.setStatusText("Downloading " + progressString);
+						int seenInt = FormatUtils.toInt(seen);
+						int totalInt = FormatUtils.toInt(total);
+						if (episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+						}
+						if (episode.downloadProgress != null) {
+							episode.downloadProgress.setMax(totalInt);
+							episode.downloadProgress.setProgress(seenInt);
+							// The bar hides once seen reaches total, e.g. 5000 of 5000 bytes.
+							episode.downloadProgress.setVisibility(seenInt < totalInt ? View.VISIBLE : View.GONE);
+						}
+					}
+					else {
+						String progressString = FormatUtils.formatSize(seen, "%.1f %s");
+						episode.setStatusText("Downloading " + progressString);
+					}
+					// The menu is refreshed so the download and cancel items match the progressing
+					// state.
+					episode.updateOptionsMenu();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					episode.setStatus(CacheState.CANCELLED);
+					if (episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+					}
+					if (episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateOptionsMenu();
+				}
+			}
+			else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
+						episode.setStatusText("Error: " + errorMessage);
+					}
+					else {
+						episode.setStatus(CacheState.ERROR);
+					}
+					// Cancel and error both hide the bar so a partial bar is not left showing.
+					if (episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+					}
+					if (episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateOptionsMenu();
+				}
+			}
+		}
 	}
 }

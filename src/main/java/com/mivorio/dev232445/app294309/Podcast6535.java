@@ -35,6 +35,8 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 
 public class Podcast6535 extends SherlockListActivity
   implements View.OnClickListener {
@@ -53,10 +55,10 @@ public class Podcast6535 extends SherlockListActivity
   private boolean canShare = true;
   private boolean showShareAction = false;
   private TextView trackTitleView;
-  private Podcast6535$PlaylistManagerReceiver playlistReceiver;
-  private Podcast6535$AudioServiceReceiver audioReceiver;
-  private Podcast6535$AudioCacheServiceReceiver cacheReceiver;
-  private Podcast6535$SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private AudioServiceReceiver audioReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
+  private SetRingtoneReceiver ringtoneReceiver;
   private String statusText;
   boolean cacheBound;
   private boolean cacheBindRequested;
@@ -1533,7 +1535,7 @@ public class Podcast6535 extends SherlockListActivity
       localIntentFilter3.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
       localIntentFilter3.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
       localIntentFilter3.addCategory("android.intent.category.DEFAULT");
-      this.cacheReceiver = new Podcast6535$AudioCacheServiceReceiver(this);
+      this.cacheReceiver = new AudioCacheServiceReceiver(this);
       if (this.cacheReceiver != null)
         registerReceiver(this.cacheReceiver, localIntentFilter3);
     }
@@ -1545,7 +1547,7 @@ public class Podcast6535 extends SherlockListActivity
       localIntentFilter2.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
       localIntentFilter2.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
       localIntentFilter2.addCategory("android.intent.category.DEFAULT");
-      this.audioReceiver = new Podcast6535$AudioServiceReceiver(this);
+      this.audioReceiver = new AudioServiceReceiver(this);
       if (this.audioReceiver != null)
         registerReceiver(this.audioReceiver, localIntentFilter2);
     }
@@ -1554,7 +1556,7 @@ public class Podcast6535 extends SherlockListActivity
       IntentFilter localIntentFilter1 = new IntentFilter("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
       localIntentFilter1.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
       localIntentFilter1.addCategory("android.intent.category.DEFAULT");
-      this.ringtoneReceiver = new Podcast6535$SetRingtoneReceiver(this);
+      this.ringtoneReceiver = new SetRingtoneReceiver(this);
       if (this.ringtoneReceiver != null)
         registerReceiver(this.ringtoneReceiver, localIntentFilter1);
     }
@@ -1566,7 +1568,7 @@ public class Podcast6535 extends SherlockListActivity
       localIntentFilter.addAction("com.mivorio.dev232445.app294309.Podcast6535.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       localIntentFilter.addAction("com.mivorio.dev232445.app294309.Podcast6535.PlaylistManager.broadcast.ERROR");
       localIntentFilter.addCategory("android.intent.category.DEFAULT");
-      this.playlistReceiver = new Podcast6535$PlaylistManagerReceiver(this);
+      this.playlistReceiver = new PlaylistManagerReceiver(this);
       if (this.playlistReceiver != null)
         registerReceiver(this.playlistReceiver, localIntentFilter);
     }
@@ -1627,4 +1629,229 @@ public class Podcast6535 extends SherlockListActivity
   {
     AudioService localAudioService = this.audioService;
   }
+
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver
+	{
+	  final Podcast6535 activity;
+
+	  public AudioCacheServiceReceiver(Podcast6535 paramPodcast6535)
+	  {
+	    this.activity = paramPodcast6535;
+	  }
+
+	  public void onReceive(Context paramContext, Intent paramIntent)
+	  {
+	    Podcast6535.isAutoStartEnabled();
+	    String str = paramIntent.getAction();
+	    if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(str))
+	    {
+	      BaseAdapter localBaseAdapter3 = (BaseAdapter)this.activity.getListAdapter();
+	      if (localBaseAdapter3 != null)
+	        localBaseAdapter3.notifyDataSetChanged();
+	    }
+	    else if ((!"com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(str)) && (!"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(str)))
+	    {
+	      if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(str))
+	      {
+	        String str2 = paramIntent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	        if ((str2 != null) && (str2.length() > 0) && (this.activity.playlist != null) && (this.activity.playlist.indexOf(str2) != -1))
+	          Toast.makeText(this.activity, paramContext.getString(R.string.downloaded_file_deleted), 1).show();
+	      }
+	      else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(str))
+	      {
+	        String str1 = paramIntent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	        if ((str1 != null) && (str1.equals("Podcast6535_cache.dat")))
+	        {
+	          Podcast6535.startCacheLoader(this.activity);
+	          BaseAdapter localBaseAdapter2 = (BaseAdapter)this.activity.getListAdapter();
+	          if (localBaseAdapter2 != null)
+	            localBaseAdapter2.notifyDataSetChanged();
+	        }
+	      }
+	      else if (!"com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(str))
+	      {
+	        "com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(str);
+	      }
+	    }
+	    else
+	    {
+	      String str3 = paramIntent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	      if ((str3 != null) && (str3.length() > 0))
+	      {
+	        int i;
+	        if (this.activity.playlist != null)
+	          i = this.activity.playlist.indexOf(str3);
+	        else
+	          i = -1;
+	        if ((i != -1) && (paramIntent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)))
+	        {
+	          if (this.activity.audioService != null)
+	          {
+	            this.activity.audioService.setPlaylist(this.activity.playlist);
+	            this.activity.audioService.prepare();
+	            AudioService localAudioService = this.activity.audioService;
+	            localAudioService.setAutoStart(Podcast6535.isAutoStartEnabled());
+	          }
+	          Intent localIntent2 = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this.activity, AudioService.class);
+	          localIntent2.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", i);
+	          localIntent2.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+	          this.activity.startService(localIntent2);
+	          this.activity.bindAudioService();
+	        }
+	      }
+	    }
+	  }
+	}
+
+	public static class AudioServiceReceiver extends BroadcastReceiver
+	{
+	  final Podcast6535 activity;
+
+	  public AudioServiceReceiver(Podcast6535 paramPodcast6535)
+	  {
+	    this.activity = paramPodcast6535;
+	  }
+
+	  public void onReceive(Context paramContext, Intent paramIntent)
+	  {
+	    String str = paramIntent.getAction();
+	    if (this.activity.isPlayingPlaylist())
+	    {
+	      if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(str))
+	      {
+	        paramIntent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	        paramIntent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+	        BaseAdapter localBaseAdapter2 = (BaseAdapter)this.activity.getListAdapter();
+	        if (localBaseAdapter2 != null)
+	          localBaseAdapter2.notifyDataSetChanged();
+	      }
+	      else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(str))
+	      {
+	        if (this.activity.seekBar != null)
+	        {
+	          int i3 = paramIntent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	          this.activity.seekBar.setProgress(i3);
+	          Podcast6535.setCurrentTime(this.activity, Podcast6535.formatPosition(i3));
+	        }
+	        else
+	        {
+	          Podcast6535.isProgressDisplayEnabled();
+	        }
+	      }
+	      else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+	      {
+	        Podcast6535.isNowPlayingTextEnabled();
+	      }
+	      else if ((!"com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(str)) && ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(str)))
+	      {
+	        String str1 = paramIntent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	        if (str1 != null)
+	          Podcast6535.showStatusText(this.activity, str1);
+	      }
+	    }
+	  }
+	}
+
+	public static class PlaylistManagerReceiver extends BroadcastReceiver
+	{
+	  final Podcast6535 activity;
+
+	  public PlaylistManagerReceiver(Podcast6535 paramPodcast6535)
+	  {
+	    this.activity = paramPodcast6535;
+	  }
+
+	  public void onReceive(Context paramContext, Intent paramIntent)
+	  {
+	    int i = 0;
+	    String str = paramIntent.getAction();
+	    if ("com.mivorio.dev232445.app294309.Podcast6535.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+	    {
+	      if ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().matches(this.activity.playlist))))
+	        i = 1;
+	      RepeatMode localRepeatMode1 = Podcast6535.defaultRepeatMode();
+	      PlayOrder localPlayOrder1 = this.activity.currentShuffleMode();
+	      Playlist localPlaylist1 = (Playlist)paramIntent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	      if (localPlaylist1 != null)
+	      {
+	        this.activity.playlist = localPlaylist1;
+	        this.activity.playlist.setRepeatMode(localRepeatMode1);
+	        this.activity.playlist.setPlayOrder(localPlayOrder1);
+	        Podcast6535.syncServicePlaylist(this.activity, this.activity.playlist);
+	        Podcast6535.updateListAdapter(this.activity, this.activity.getListView());
+	        this.activity.savePlaylist();
+	        if (i != 0)
+	        {
+	          this.activity.audioService.setPlaylist(this.activity.playlist);
+	          this.activity.audioService.prepare();
+	        }
+	        Podcast6535.isListHeaderEnabled();
+	        Podcast6535.isProgressDisplayEnabled();
+	        Podcast6535.isAutoStartEnabled();
+	        this.activity.invalidateOptionsMenu();
+	      }
+	    }
+	    else if ("com.mivorio.dev232445.app294309.Podcast6535.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+	    {
+	      this.activity.expandPlaylist();
+	    }
+	    else if ("com.mivorio.dev232445.app294309.Podcast6535.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+	    {
+	      if ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().matches(this.activity.playlist))))
+	        i = 1;
+	      RepeatMode localRepeatMode2 = Podcast6535.defaultRepeatMode();
+	      PlayOrder localPlayOrder2 = this.activity.currentShuffleMode();
+	      Playlist localPlaylist4 = (Playlist)paramIntent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	      if (localPlaylist4 != null)
+	      {
+	        this.activity.playlist = localPlaylist4;
+	        this.activity.playlist.setRepeatMode(localRepeatMode2);
+	        this.activity.playlist.setPlayOrder(localPlayOrder2);
+	        Podcast6535.syncServicePlaylist(this.activity, this.activity.playlist);
+	        Podcast6535.updateListAdapter(this.activity, this.activity.getListView());
+	        if (i != 0)
+	        {
+	          this.activity.audioService.setPlaylist(this.activity.playlist);
+	          this.activity.audioService.prepare();
+	        }
+	        Podcast6535.isAutoStartEnabled();
+	        this.activity.invalidateOptionsMenu();
+	      }
+	      this.activity.hideRefreshProgress();
+	    }
+	    else if ((!"com.mivorio.dev232445.app294309.Podcast6535.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.mivorio.dev232445.app294309.Podcast6535.PlaylistManager.broadcast.ERROR".equals(str)))
+	    {
+	      String str1 = paramIntent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+	      if (str1 != null)
+	      {
+	        LoadState localLoadState = LoadState.valueOf(str1);
+	        switch (localLoadState)
+	        {
+	        case ERROR_EXPANDING:
+	          this.activity.hideRefreshProgress();
+	          break;
+	        default:
+	          break;
+	        }
+	      }
+	    }
+	  }
+	}
+
+	public static class SetRingtoneReceiver extends BroadcastReceiver
+	{
+	  final Podcast6535 activity;
+
+	  public SetRingtoneReceiver(Podcast6535 paramPodcast6535)
+	  {
+	    this.activity = paramPodcast6535;
+	  }
+
+	  public void onReceive(Context paramContext, Intent paramIntent)
+	  {
+	    String str = paramIntent.getAction();
+	    if (!"com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(str))
+	      "com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(str);
+	  }
+	}
 }

@@ -24,6 +24,8 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 
 public class Podcast6535_Episode extends SherlockActivity {
 	Playlist playlist;
@@ -49,9 +51,9 @@ public class Podcast6535_Episode extends SherlockActivity {
 	AudioService audioService;
 	boolean audioBound;
 	private boolean audioBindRequested;
-	private Podcast6535_Episode$AudioServiceReceiver audioReceiver;
-	private Podcast6535_Episode$FileDownloaderReceiver downloadReceiver;
-	private Podcast6535_Episode$AudioCacheServiceReceiver cacheReceiver;
+	private AudioServiceReceiver audioReceiver;
+	private FileDownloaderReceiver downloadReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private ActionClickListener4 playClickListener = new ActionClickListener4(this);
 	private PlayClickListener7 pauseClickListener = new PlayClickListener7(this);
 
@@ -1459,7 +1461,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			intentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Podcast6535_Episode$AudioServiceReceiver(this);
+			audioReceiver = new AudioServiceReceiver(this);
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, intentFilter);
 			}
@@ -1471,7 +1473,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			intentFilter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloadReceiver = new Podcast6535_Episode$FileDownloaderReceiver(this);
+			downloadReceiver = new FileDownloaderReceiver(this);
 			if (downloadReceiver != null) {
 				registerReceiver(downloadReceiver, intentFilter);
 			}
@@ -1485,7 +1487,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Podcast6535_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {
 				registerReceiver(cacheReceiver, intentFilter);
 			}
@@ -1544,5 +1546,319 @@ public class Podcast6535_Episode extends SherlockActivity {
 		seekBar = null;
 		
 		ActivityTracker.stopSession();
+	}
+
+	/**
+	 * Handles cache broadcasts. Each branch acts only when the uri matches the displayed track, so
+	 * broadcasts about other episodes are ignored.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+		final Podcast6535_Episode episode;
+	
+	    public AudioCacheServiceReceiver(Podcast6535_Episode episode) {
+	    	this.episode = episode;
+	    }
+    
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				if (fileName != null && fileName.equals("Podcast6535_cache.dat")) {
+					episode.updateDownloadMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				String from = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (from != null && from.length() > 0 && from.equals(episode.getCurrentUri()))
+	        	{
+	    			episode.updateDownloadMenu();
+	        	}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String from = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (from != null && from.length() > 0 && from.equals(episode.getCurrentUri())) 
+				{
+					if (episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+					}
+					if (episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+
+					episode.updateDownloadMenu();
+
+					// With AUTOPLAY, the finished download starts playing the displayed track.
+					// Otherwise it is marked DOWNLOADED.
+					boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+					if (autoPlay)
+					{
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						episode.setStatus(CacheState.PLAYING);
+				
+						if (from != null && episode.audioCache != null && episode.playlist != null) {
+							// -1 means no bound service. Only the state is stored then, and any saved
+							// position is kept.
+							int currentTime = episode.audioService != null ? episode.audioService.getPosition() : -1;
+							if (currentTime != -1) {
+								episode.audioCache.putItemWithState(from, currentTime, CacheState.PLAYING);
+							} else {
+								episode.audioCache.putState(from, CacheState.PLAYING);
+							}
+						}
+
+						// No SEEK_TO is sent here, unlike startPlayback.
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+					
+						episode.bindAudioService(playIntent);
+					} else {
+						episode.setStatus(CacheState.DOWNLOADED);
+				
+						if (from != null && episode.audioCache != null && episode.playlist != null) {
+							int currentTime = episode.audioService != null ? episode.audioService.getPosition() : -1;
+							if (currentTime != -1) {
+								episode.audioCache.putItemWithState(from, currentTime, CacheState.DOWNLOADED);
+							} else {
+								episode.audioCache.putState(from, CacheState.DOWNLOADED);
+							}
+						}
+
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				String from = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (from != null && from.length() > 0 && from.equals(episode.getCurrentUri()))
+				{
+					episode.setStatusText(context.getString(R.string.status_deleted));
+
+					if (episode.handler != null) {
+						// The "deleted" text stays for 4500 ms before StateUpdateRunnable2 runs.
+						episode.handler.postDelayed(new StateUpdateRunnable2(this), 4500);
+					}
+				
+					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				}				 
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				String from = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (from != null && from.length() > 0 && from.equals(episode.getCurrentUri()))
+				{
+					episode.setStatus(CacheState.CANCELLED);
+					episode.updateDownloadMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				String from = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (from != null && from.length() > 0 && from.equals(episode.getCurrentUri())) 
+				{
+					String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
+						episode.setStatusText("Error: " + errorMessage);
+					} else {
+						episode.setStatus(CacheState.ERROR);
+					}
+					episode.updateDownloadMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				// This action carries the uri in FILE, not FROM_URI.
+				String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if (file != null && file.length() > 0 && file.equals(episode.getCurrentUri())) {
+					String statusStr = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+					if (statusStr != null) {
+						// Enum.valueOf throws IllegalArgumentException for a name that is not a
+						// CacheState.
+						CacheState state = CacheState.valueOf(statusStr);
+						episode.setStatus(state);
+						episode.updateDownloadMenu();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles audio service broadcasts for the episode screen.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+	
+		final Podcast6535_Episode episode;
+	
+			public AudioServiceReceiver(Podcast6535_Episode episode) {
+				this.episode = episode;
+			}
+    	
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
+				if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+					String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+					int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+					AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+					// A state applies only when it comes from player type 2, the type this screen
+					// sends, and the playlist's current track is the displayed one.
+					if (playerType == 2
+							&& episode.playlist != null
+							&& item != null
+							&& episode.playlist.getCurrentIndex() == episode.trackIndex
+							&& item.isSameItem(episode.playlist.getCurrentItem())
+							) {
+		        		// PlaybackState.valueOf throws for a missing or unknown STATE extra.
+		        		PlaybackState playbackState = PlaybackState.valueOf(state);
+						episode.updateButtons(playbackState == PlaybackState.Playing);
+	
+						if (playbackState == PlaybackState.Playing) {
+							episode.updateSeekBar();
+				
+							episode.showBufferingIndicator();
+	
+							CacheState cacheState = episode.resolveStatus(episode.getCurrentUri(), CacheState.PLAYING);
+							episode.setStatus(cacheState);
+						} else if (playbackState == PlaybackState.Paused) {
+		    				episode.hideBufferingIndicator();
+	
+		    				episode.setStatus(CacheState.PAUSED);
+		        		} else if (playbackState == PlaybackState.Stopped) {
+		    				episode.resetProgress();
+		    				episode.showBufferingIndicator();
+	    				
+		    				CacheState cacheState = episode.resolveStatus(episode.getCurrentUri(), CacheState.STOPPED);
+		    				episode.setStatus(cacheState);
+		        		} else if (playbackState == PlaybackState.Preparing) {
+		        			episode.showBufferingIndicator();
+	        			
+		        			if (episode.playlist != null) {
+		        				AudioItem currentItem = episode.playlist.getItem(episode.trackIndex);
+		        				if (currentItem != null) {
+	        						if (currentItem.isRemote() && (episode.audioCache == null || !episode.audioCache.isLoaded(currentItem.getUri()))) {
+	        	        				episode.setStatusText(episode.getString(R.string.buffering));
+	        	        			}
+		        				}
+		        			}
+		        		}
+						if (playbackState == PlaybackState.Playing) {
+							episode.updateGotoCurrentItem();
+						}
+					} else {
+						// The state belongs to another player or track.
+						episode.resetProgress();
+						episode.updateButtons(false);
+						episode.showBufferingIndicator();
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+					String currentUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+					if (episode.isCurrentTrack(currentUri)) {
+		        		int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+		        		int seek = position;
+		        		if (episode.getSeekBar() != null) {
+		        			episode.seekBar.setProgress(seek);
+		        			episode.setCurrentTime(FormatUtils.formatDurationMillis(seek));
+		        		}
+					
+		        		// The position in milliseconds is saved as the resume point that startPlayback
+		        		// and updateSeekBar read back.
+		        		if (episode.audioCache != null) {
+		        			episode.audioCache.putInt(currentUri, seek);
+		        		}
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+					// Nothing to do.
+				} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+					// A missing extra gives -1, which is passed to loadTrack as is. The same index is
+					// not reloaded.
+					int newIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+					if (newIndex != episode.trackIndex) {
+						episode.loadTrack(newIndex);
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+					// An error is shown only while the service is bound.
+					if (episode.audioService != null) {
+						episode.setStatus(CacheState.ERROR);
+					}
+				}
+			} 
+	}
+
+	/**
+	 * Shows download progress for the displayed track only. Broadcasts for other uris are ignored.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+	    final Podcast6535_Episode episode;
+	
+		public FileDownloaderReceiver(Podcast6535_Episode episode) {
+			this.episode = episode;
+		}
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String from = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (from != null && from.length() > 0 && from.equals(episode.getCurrentUri()))
+	        	{
+					long downloaded = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+					long total = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+				
+					// A total of 0 means the size is unknown, so only the downloaded size is shown and
+					// the bar is left alone.
+					if (total > 0) {
+						episode.setStatusText("Downloading " + FormatUtils.formatSizeWithTotal(downloaded, total, episode.getString(R.string.progress_size_format_string)) );
+					} else {
+						episode.setStatusText("Downloading " + FormatUtils.formatSize(downloaded, "%.1f %s"));
+					}
+
+					if (total > 0) {
+						// Max and progress use the same conversion, so the bar's fill matches
+						// downloaded/total.
+						int downloadedKBytes = FormatUtils.toInt(downloaded);
+						int totalKBytes = FormatUtils.toInt(total);
+
+						if (episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+						}
+						if (episode.downloadProgress != null) {
+							episode.downloadProgress.setMax(totalKBytes);
+							episode.downloadProgress.setProgress(downloadedKBytes);
+							// The bar hides once the downloaded amount reaches the total.
+							episode.downloadProgress.setVisibility(downloadedKBytes < totalKBytes ? View.VISIBLE : View.GONE);
+						}
+					}
+	    			episode.updateDownloadMenu();
+	        	}
+			
+			
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String from = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (from != null && from.length() > 0 && from.equals(episode.getCurrentUri()))
+	        	{
+					// Cancel and error both hide the bar and refresh the download menu items.
+					episode.setStatus(CacheState.CANCELLED);
+
+					if (episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+					}
+					if (episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+	    			episode.updateDownloadMenu();
+	        	}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+				String from = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (from != null && from.length() > 0 && from.equals(episode.getCurrentUri())) {
+					String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
+						episode.setStatusText("Error: " + errorMessage);
+					} else {
+						episode.setStatus(CacheState.ERROR);
+					}
+
+					if (episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+					}
+					if (episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+	    			episode.updateDownloadMenu();
+	        	}
+			}
+		}
 	}
 }

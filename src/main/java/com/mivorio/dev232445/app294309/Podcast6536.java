@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.BroadcastReceiver;
 
 public class Podcast6536 extends SherlockListActivity implements View.OnClickListener {
 
@@ -83,13 +84,13 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
     private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
 
-    private Podcast6536$AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
 
-    private Podcast6536$AudioCacheServiceReceiver audioCacheReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
 
-    private Podcast6536$SetRingtoneReceiver ringtoneReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
 
-    private Podcast6536$PlaylistManagerReceiver playlistManagerReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
 
     private ProgressSpinner cacheHelper = new ProgressSpinner(new BlinkIndicatorRunnable(this));
 
@@ -1867,7 +1868,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
             audioCacheFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
             audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioCacheReceiver = new Podcast6536$AudioCacheServiceReceiver(Podcast6536.this);
+            audioCacheReceiver = new AudioCacheServiceReceiver(Podcast6536.this);
             if (audioCacheReceiver != null) {
                 registerReceiver(audioCacheReceiver, audioCacheFilter);
             }
@@ -1882,7 +1883,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioServiceReceiver = new Podcast6536$AudioServiceReceiver(Podcast6536.this);
+            audioServiceReceiver = new AudioServiceReceiver(Podcast6536.this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -1895,7 +1896,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            ringtoneReceiver = new Podcast6536$SetRingtoneReceiver(Podcast6536.this);
+            ringtoneReceiver = new SetRingtoneReceiver(Podcast6536.this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
             }
@@ -1912,7 +1913,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            playlistManagerReceiver = new Podcast6536$PlaylistManagerReceiver(Podcast6536.this);
+            playlistManagerReceiver = new PlaylistManagerReceiver(Podcast6536.this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }
@@ -1987,4 +1988,251 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
         AudioService audioService = this.audioService;
     }
+
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+	    final Podcast6536 activity;
+
+	    public AudioCacheServiceReceiver(Podcast6536 a) {
+	        activity = a;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+
+	        final Podcast6536 activity = this.activity;
+
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	            BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+	            if (adapter != null) {
+	                adapter.notifyDataSetChanged();
+	            }
+	        }
+	        else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+	                    "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+
+	            String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (uri != null && uri.length() > 0) {
+	                int trackIndex = activity.playlist != null
+	                    ? activity.playlist.indexOfUri(uri)
+	                    : -1;
+	                    if (trackIndex != -1) {
+	                        boolean auto = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+	                        if (auto) {
+	                            if (activity.audioService != null) {
+	                                activity.audioService.setPlaylist(activity.playlist);
+	                                activity.audioService.onPlaylistChanged();
+	                                activity.audioService.setUserInitiated(true);
+	                            }
+
+	                            Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null,
+	                                    activity, AudioService.class);
+	                            playIntent.putExtra(
+	                                    "com.mivorio.dev232445.app294309.extra.TRACK_INDEX",
+	                                    trackIndex);
+	                            playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE",
+	                                    2);
+	                            activity.startService(playIntent);
+	                            activity.startAudioService();
+	                        }
+	                    }
+	            }
+	        }
+	        else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+
+	            String uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (uri != null && uri.length() > 0) {
+	                int trackIndex = activity.playlist != null
+	                        ? activity.playlist.indexOfUri(uri)
+	                        : -1;
+	                if (trackIndex != -1) {
+	                    Toast.makeText(activity, context.getString(R.string.downloaded_file_deleted),
+	                            Toast.LENGTH_LONG).show();
+	                }
+	            }
+	        }
+	        else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+
+	            String filename = intent.getStringExtra(
+	                    "com.mivorio.dev232445.app294309.extra.FILENAME");
+	            if (filename != null && filename.equals("Podcast6536_cache.dat")) {
+	                activity.cacheLoadTask =
+	                        new PlaylistRefreshTask(activity);
+	                if (activity.cacheLoadTask != null) {
+	                    activity.cacheLoadTask.execute();
+	                }
+
+	                BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+	                if (adapter != null) {
+	                    adapter.notifyDataSetChanged();
+	                }
+	            }
+	        }
+	    }
+	}
+
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+
+	    final Podcast6536 activity;
+
+	    public AudioServiceReceiver(Podcast6536 a) {
+	        activity = a;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+
+	        String action = intent.getAction();
+
+	        if (activity.isPlayingPlaylist()) {
+	            if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+	                intent.getStringExtra(
+	                        "com.mivorio.dev232445.app294309.extra.STATE");
+	                intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE",
+	                        0);
+
+	                BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+	                if (adapter != null) {
+	                    adapter.notifyDataSetChanged();
+	                }
+	            }
+	            else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	                if (activity.progressBar != null) {
+	                    int seekPosition = intent.getIntExtra(
+	                            "com.mivorio.dev232445.app294309.extra.SEEK_POSITION",
+	                            0);
+	                    activity.progressBar.setProgress(seekPosition);
+
+	                    if (activity.currentTimeView == null) {
+	                        activity.currentTimeView = (TextView)activity.findViewById(
+	                                R.id.time_current);
+	                    }
+                    
+	                    if (activity.currentTimeView != null) {
+	                        activity.currentTimeView.setText(FormatUtils.formatDurationMillis(
+	                                seekPosition));
+	                    }
+	                }
+	            }
+	            else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+	                String message = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                if (message != null) {
+	                    activity.setTrackTitle(message);
+	                }
+	            }
+	        }
+	    }
+	}
+
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+
+	    final Podcast6536 activity;
+
+	    public PlaylistManagerReceiver(Podcast6536 a) {
+	        activity = a;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.Podcast6536.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+
+	            boolean isCurrentService = activity.audioService != null &&
+	                    (activity.audioService.getPlaylist() == null ||
+	                    activity.audioService.getPlaylist().isSamePlaylist(
+	                            activity.playlist));
+
+	            RepeatMode repeatMode = RepeatMode.OFF;
+	            PlayOrder playOrder = activity.getPlaylistOrder();
+
+	            Playlist newPlaylist = intent.getParcelableExtra(
+	                    "com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	            if (newPlaylist != null) {
+
+	                activity.playlist = newPlaylist;
+	                activity.playlist.setRepeatMode(repeatMode);
+	                activity.playlist.setPlayOrder(playOrder);
+
+	                activity.syncPlaylistWithService(activity.playlist);
+
+	                activity.restoreListAdapter(activity.getListView());
+
+	                activity.savePlaylist();
+
+	                if (isCurrentService) {
+	                    activity.audioService.setPlaylist(activity.playlist);
+	                    activity.audioService.onPlaylistChanged();
+	                }
+
+	                activity.invalidateOptionsMenu();
+	            }
+	        }
+	        else if ("com.mivorio.dev232445.app294309.Podcast6536.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+	                .equals(action)) {
+
+	            activity.expandPlaylist();
+	        }
+	        else if ("com.mivorio.dev232445.app294309.Podcast6536.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+	                .equals(action)) {
+
+	            boolean isCurrentService = activity.audioService != null &&
+	                    (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(
+	                            activity.playlist));
+
+	            RepeatMode repeatMode = RepeatMode.OFF;
+	            PlayOrder playOrder = activity.getPlaylistOrder();
+
+	            Playlist newPlaylist = intent.getParcelableExtra(
+	                    "com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	            if (newPlaylist != null) {
+
+	                activity.playlist = newPlaylist;
+	                activity.playlist.setRepeatMode(repeatMode);
+	                activity.playlist.setPlayOrder(playOrder);
+
+	                activity.syncPlaylistWithService(activity.playlist);
+
+	                activity.restoreListAdapter(activity.getListView());
+
+	                if (isCurrentService) {
+	                    activity.audioService.setPlaylist(activity.playlist);
+	                    activity.audioService.onPlaylistChanged();
+	                }
+
+	                activity.invalidateOptionsMenu();
+	            }
+
+	            activity.hideRefreshProgress();
+	        }
+	        else if ("com.mivorio.dev232445.app294309.Podcast6536.PlaylistManager.broadcast.ERROR".equals(action)) {
+	            String stateText =
+	                intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+	            if (stateText != null) {
+	                LoadState state = LoadState.valueOf(stateText);
+	                switch (state) {
+	                case ERROR_EXPANDING:
+	                    activity.hideRefreshProgress();
+	                    break;
+	                default:
+	                    break;
+	                }
+	            }
+	        }
+	    }
+	}
+
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+
+	    final Podcast6536 activity;
+
+	    public SetRingtoneReceiver(Podcast6536 a) {
+	        activity = a;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        // Ringtone results need no handling in this screen.
+	    }
+	}
 }

@@ -24,6 +24,8 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 
 public class Podcast6536_Episode extends SherlockActivity
                                     {
@@ -50,9 +52,9 @@ public class Podcast6536_Episode extends SherlockActivity
 	private MenuItem downloadItem;
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
-	private Podcast6536_Episode$AudioServiceReceiver audioServiceReceiver;
-	private Podcast6536_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-	private Podcast6536_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
+	private FileDownloaderReceiver fileDownloaderReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
     PlayMode playMode = PlayMode.STREAM;
     final Handler handler = new Handler();
     private PlayClickListener playClickListener = new PlayClickListener(this);
@@ -1402,7 +1404,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	        intentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 	        intentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        audioServiceReceiver = new Podcast6536_Episode$AudioServiceReceiver(this);
+	        audioServiceReceiver = new AudioServiceReceiver(this);
 	        if (audioServiceReceiver != null) {
             	this.registerReceiver(audioServiceReceiver, intentFilter);
         	}
@@ -1413,7 +1415,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	        intentFilter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
 	        intentFilter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        fileDownloaderReceiver = new Podcast6536_Episode$FileDownloaderReceiver(this);
+	        fileDownloaderReceiver = new FileDownloaderReceiver(this);
 	        if (fileDownloaderReceiver != null) {
             	this.registerReceiver(fileDownloaderReceiver, intentFilter);
         	}
@@ -1427,7 +1429,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	        intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 	        intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	        audioCacheReceiver = new Podcast6536_Episode$AudioCacheServiceReceiver(this);
+	        audioCacheReceiver = new AudioCacheServiceReceiver(this);
 	        if (audioCacheReceiver != null) {
             	this.registerReceiver(audioCacheReceiver, intentFilter);
         	}
@@ -1484,4 +1486,296 @@ public class Podcast6536_Episode extends SherlockActivity
     	
     	ActivityTracker.stop();
     }
+
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+	    final Podcast6536_Episode episode;
+
+	    public AudioCacheServiceReceiver(Podcast6536_Episode episode)
+	    {
+	      this.episode = episode;
+	    }
+    
+	    /**
+	     * Every branch except LOADED acts only when the broadcast URI equals the shown track's URL, so
+	     * events for other episodes are ignored.
+	     */
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	  	  String action = intent.getAction();
+	  	  if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+	  		  String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	  		  // Only the file this activity saves in onStop refreshes the menu.
+	  		  if (filename != null && filename.equals("Podcast6536_cache.dat")) {
+	  			  episode.updateDownloadMenuItems();
+	  		  }
+	      }
+	      else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+	    	  String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	    	  if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUrl()))
+	          {
+	    		  episode.updateDownloadMenuItems();
+	          }
+	      }
+	  	  else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+	  		  String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	  		  if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUrl()))
+	          {
+	  			  if (episode.downloadProgress == null) {
+					  episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+				  }
+				  if (episode.downloadProgress != null) {
+				      episode.downloadProgress.setVisibility(View.GONE);
+				  }
+		          episode.updateDownloadMenuItems();
+		          boolean playWhenReady = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+		          // With AUTOPLAY the state becomes PLAYING, stored with the position when the audio
+		          // service is bound, and a PLAY intent goes out through startAndBindService. Without
+		          // it, DOWNLOADED is recorded the same way.
+		          if (playWhenReady) {
+		        	  Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+		    		  Podcast6536_Episode.access$3200(episode, CacheState.PLAYING);
+		    		  if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
+		        		  int pos = -1;
+		        		  if (episode.audioService != null) {
+		        			  pos = episode.audioService.getPosition();
+		        		  }
+		    			  if (pos != -1) {
+		    				  episode.audioCacheService.putItemWithState(fromUri, pos, CacheState.PLAYING);
+		    			  }
+		    			  else {
+		    				  episode.audioCacheService.putState(fromUri, CacheState.PLAYING);
+		    			  }
+		    		  }
+			    	  i.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
+	                  i.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+		    		  Podcast6536_Episode.access$3000(episode, i);
+		          }
+		          else  {
+		        	  Podcast6536_Episode.access$3200(episode, CacheState.DOWNLOADED);
+		    		  if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
+		        		  int pos = -1;
+		        		  if (episode.audioService != null) {
+		        			  pos = episode.audioService.getPosition();
+		        		  }
+		    			  if (pos != -1) {
+		    				  episode.audioCacheService.putItemWithState(fromUri, pos, CacheState.DOWNLOADED);
+		    			  }
+		    			  else {
+		    				  episode.audioCacheService.putState(fromUri, CacheState.DOWNLOADED);
+		    			  }
+		    		  }
+		          }
+	          }
+	  	  }
+	  	  else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action))
+	      {
+			  String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	    	  if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUrl())) {
+	    		  episode.setStatusText(context.getString(R.string.status_deleted));
+	    		  if (episode.handler != null) {
+	    			  // The deleted message stays for 4500 ms before DeletedStatusTask runs.
+	    			  episode.handler.postDelayed(new DeletedStatusTask(this), 4500L);
+	    		  }
+		          Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+			  }
+	  	  }
+	  	  else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+	  		  String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+		      if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUrl()))
+		      {
+		          Podcast6536_Episode.access$3200(episode, CacheState.CANCELLED);
+		          episode.updateDownloadMenuItems();
+			  }
+	  	  }
+	  	  else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action))
+	      {
+	  		  String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	  		  if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUrl()))
+	          {
+	  			  String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					// A non-empty message is shown as given; otherwise the ERROR state's display
+					// string is used.
+					if (errorMessage != null && errorMessage.length() > 0) {
+						episode.setStatusText("Error: " + errorMessage);
+					}
+					else {
+						Podcast6536_Episode.access$3200(episode, CacheState.ERROR);
+					}
+			        episode.updateDownloadMenuItems();
+	          }
+	  	  }
+	      else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	    	  String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+		      if (filename != null && filename.length() > 0 && filename.equals(episode.getCurrentUrl()))
+	          {
+	    		  String status = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+			      if (status != null) {
+		              // valueOf throws on a name that is not a CacheState constant.
+		              CacheState state = CacheState.valueOf(status);
+		              Podcast6536_Episode.access$3200(episode, state);
+			          episode.updateDownloadMenuItems();
+			      }
+	          }
+	      }
+	    }
+	  }
+
+	public static class AudioServiceReceiver extends BroadcastReceiver  {
+		final Podcast6536_Episode episode;
+
+	    public AudioServiceReceiver(Podcast6536_Episode episode)
+	    {
+	      this.episode = episode;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	    	  String action = intent.getAction();
+	    	  if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+	    		  String stateStr = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	    		  int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+	    		  AudioItem nowPlaying = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+	    		  boolean handled = false;
+	    		  // Only player type 2 is handled, the type this activity puts in its PLAY and START
+	    		  // intents. Beyond that, the playlist's current index must be the shown track and the
+	    		  // now-playing item must match the playlist's first item.
+	    		  if (playerType == 2)
+	    		  {
+		    		  if (episode.playlist != null && nowPlaying != null)
+		    		  {
+		    			  if (episode.playlist.getCurrentIndex() == episode.trackIndex && nowPlaying.isSameAs(episode.playlist.getFirst()))
+		    			  {
+		    				  // valueOf throws on a null or unknown name.
+		    				  PlaybackState state = PlaybackState.valueOf(stateStr);
+			                  Podcast6536_Episode.access$3100(episode, state);
+		    				  handled = true;
+		    				  if (PlaybackState.valueOf(stateStr) == PlaybackState.Playing) {
+			    				  episode.updateGotoTrackItem();
+			    			  }
+		    			  }
+		    		  }
+	    		  }
+	    		  // Any broadcast not handled above makes the screen look stopped: bar at zero, play
+	    		  // button shown and spinner off.
+	    		  if (!handled)  {
+	    			  episode.resetSeekBar();
+	    			  Podcast6536_Episode.access$5400(episode);
+					  episode.hideBuffering();
+	    		  }
+	      	}   
+	    	  else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	    		  String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	              if (episode.isCurrentTrack(file)) {
+	        		  int pos = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	                  if (episode.getSeekBar() != null) {
+	                      episode.seekBar.setProgress(pos);
+	                      episode.setCurrentTime(FormatUtils.formatDurationMillis(pos));
+	                  }
+	                  if (episode.audioCacheService != null) {
+							// The position is stored per file so a later load of the track restores
+							// it.
+							episode.audioCacheService.putInt(file, pos);
+			    	  }
+				  }
+	    	  }
+	    	  else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	    	      // no action needed
+	    	  }
+	    	  else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+	    		  // A missing index gives -1, which still differs from any shown track and is passed
+	    		  // on.
+	    		  int pos = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+	    		  if (pos != episode.trackIndex) {
+	    			  Podcast6536_Episode.access$2800(episode, pos);
+	    		  }
+	    	  }
+	    	  else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+	    		  if (episode.audioService != null) {
+	    			  Podcast6536_Episode.access$3200(episode, CacheState.ERROR);
+	    		  }
+	    	  }
+	    	}
+		}
+
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final Podcast6536_Episode episode;
+	    public FileDownloaderReceiver(Podcast6536_Episode episode)
+	    {
+	      this.episode = episode;
+	    }
+
+	  @Override
+	  public void onReceive(Context context, Intent intent)
+	  {
+	    String action = intent.getAction();
+	    // Every branch acts only on broadcasts for the shown track's URL.
+	    if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+	        String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	        if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUrl()))
+	        {
+	        	long progressBytes = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0L);
+	        	long totalBytes = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0L);
+        	
+	        	// With a known total, the text shows both sizes and the bar tracks bytes. With no
+	        	// total, only the byte count is shown and the bar is left as it is.
+	        	if (totalBytes > 0L)
+	            {
+	        		episode.setStatusText("Downloading " + FormatUtils.formatSizeWithTotal(progressBytes, totalBytes, episode.getString(R.string.progress_size_format_string)));
+	        		if (episode.downloadProgress == null) {
+	        			episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+	        		}
+	        		if (episode.downloadProgress != null) {
+	            		// ProgressBar takes int values, so both counts go through FormatUtils.toInt.
+	            		// For example, 512 of 1024 keeps the bar visible and 1024 of 1024 hides it.
+	            		episode.downloadProgress.setMax(FormatUtils.toInt(totalBytes));
+	        	    	episode.downloadProgress.setProgress(FormatUtils.toInt(progressBytes));
+	        	    	episode.downloadProgress.setVisibility(
+	            		        FormatUtils.toInt(progressBytes) < FormatUtils.toInt(totalBytes) ? View.VISIBLE : View.GONE);
+	        		}
+	            }
+	            else {
+	            	episode.setStatusText("Downloading " + FormatUtils.formatSize(progressBytes, "%.1f %s"));
+	            }
+	        	episode.updateDownloadMenuItems();
+	        }
+	    }
+	    else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+	        String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	        if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUrl()))
+	        {
+	        	Podcast6536_Episode.access$3200(episode, CacheState.CANCELLED);
+	        	// A cancelled download hides the bar and refreshes the menu items for the new state.
+	        	if (episode.downloadProgress == null) {
+	    			episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+	    		}
+	    		if (episode.downloadProgress != null) {
+	        		episode.downloadProgress.setVisibility(View.GONE);
+	    		}
+	    		episode.updateDownloadMenuItems();
+	        }
+	    }
+	    else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+	        String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	        if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUrl()))
+	        {
+	        	String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+				if (errorMessage != null && errorMessage.length() > 0) {
+					episode.setStatusText("Error: " + errorMessage);
+				}
+				else {
+					Podcast6536_Episode.access$3200(episode, CacheState.ERROR);
+				}
+			
+				// An error hides the bar the same way as a cancel.
+				if (episode.downloadProgress == null) {
+	    			episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+	    		}
+	    		if (episode.downloadProgress != null) {
+	        		episode.downloadProgress.setVisibility(View.GONE);
+	    		}
+	    		episode.updateDownloadMenuItems();
+	        }
+	    }
+	   }
+	}
 }

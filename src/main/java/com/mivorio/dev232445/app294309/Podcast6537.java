@@ -37,6 +37,8 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 
 /**
  * Lists the episodes of one podcast playlist. AudioService and AudioCacheService are bound in
@@ -93,10 +95,10 @@ public class Podcast6537 extends SherlockListActivity
     private ServiceConnection audioCacheConnection = new ListCacheConnection(Podcast6537.this);
     private CallbackHolder callbackHolder = new CallbackHolder(new ActivityCallback(this));
     Runnable activityRunnable = new ActivityRunnable(this);
-    private Podcast6537$AudioServiceReceiver audioServiceReceiver;
-    private Podcast6537$AudioCacheServiceReceiver audioCacheReceiver;
-    private Podcast6537$SetRingtoneReceiver setRingtoneReceiver;
-    private Podcast6537$PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
     CacheRefreshTask4 loadCacheTask;
     
     /**
@@ -1675,7 +1677,7 @@ public class Podcast6537 extends SherlockListActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // Receivers hold this activity. They must be unregistered in onStop so they cannot
             // outlive it.
-            audioCacheReceiver = new Podcast6537$AudioCacheServiceReceiver(this);
+            audioCacheReceiver = new AudioCacheServiceReceiver(this);
             if (audioCacheReceiver != null)
             {
                 registerReceiver(audioCacheReceiver, filter);
@@ -1690,7 +1692,7 @@ public class Podcast6537 extends SherlockListActivity
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Podcast6537$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null)
             {
                 registerReceiver(audioServiceReceiver, filter);
@@ -1702,7 +1704,7 @@ public class Podcast6537 extends SherlockListActivity
             IntentFilter filter = new IntentFilter("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Podcast6537$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null)
             {
                 registerReceiver(setRingtoneReceiver, filter);
@@ -1717,7 +1719,7 @@ public class Podcast6537 extends SherlockListActivity
             filter.addAction("com.mivorio.dev232445.app294309.Podcast6537.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev232445.app294309.Podcast6537.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Podcast6537$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null)
             {
                 registerReceiver(playlistManagerReceiver, filter);
@@ -2417,4 +2419,245 @@ public class Podcast6537 extends SherlockListActivity
     private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
     private static final int MENU_GROUP_ALARM_SOUND = 3;
 
+	/**
+	 * Reacts to AudioCacheService broadcasts for the owning activity, mostly by redrawing the list. It
+	 * is registered in onStart and unregistered in onStop.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+		final Podcast6537 activity;
+		public AudioCacheServiceReceiver(Podcast6537 activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				// The URL must be in the current playlist; otherwise the broadcast is ignored.
+				// Playback starts only if the download was requested with AUTOPLAY.
+				String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if ((url != null) && (url.length() > 0)) {
+					int trackIndex = (activity.playlist != null) ? activity.playlist.indexOf(url) : -1;
+					if (trackIndex != -1) {
+						boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+						if (autoplay) {
+							if (activity.audioService != null) {
+								activity.audioService.setPlaylist(activity.playlist);
+								activity.audioService.prepare();
+								activity.audioService.setAutoPlay(true);
+							}
+							// The play intent is sent even when the audio service is unbound;
+							// bindAudioService then binds it, unless a bind is already pending.
+							Intent playIntent = new Intent(
+									"com.mivorio.dev232445.app294309.audio.action.PLAY",
+									null, 
+									activity,
+									AudioService.class);
+							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
+							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+							activity.startService(playIntent);
+							activity.bindAudioService();
+						}
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if ((url != null) && (url.length() > 0)) {
+					// The toast only appears for URLs in this activity's playlist.
+					int trackIndex = ((activity.playlist != null) && (url != null)) ? activity.playlist.indexOf(url) : -1;
+					if (trackIndex != -1) {
+						Toast.makeText(activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				// Only a load of this podcast's cache file starts CacheRefreshTask4. The task is kept
+				// on the activity so onStop can cancel it.
+				if ((filename != null) && filename.equals("Podcast6537_cache.dat")) {
+					activity.loadCacheTask = new CacheRefreshTask4(activity);
+					if (activity.loadCacheTask != null) {
+						activity.loadCacheTask.execute();
+					}
+					BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				// Nothing to do
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				// Nothing to do
+			}
+		}
+	}
+
+	/**
+	 * Updates the owning activity from AudioService broadcasts while it is started.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+
+		final Podcast6537 activity;
+		public AudioServiceReceiver(Podcast6537 activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			// Every broadcast is dropped unless the service holds this activity's playlist.
+			boolean playlistPlaying = activity.isPlaylistPlaying();
+			if (!playlistPlaying) {
+				return;
+			}
+			if("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+				int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+				BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+				// Skipped while seekBar is null; onStop clears it.
+				if (activity.seekBar != null) {
+					// The position goes to the seek bar unchanged and is also shown as a formatted
+					// duration.
+					int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+					activity.seekBar.setProgress(position);
+					if (activity.timeCurrentView == null) {
+						activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
+					}
+					if (activity.timeCurrentView != null) {
+						activity.timeCurrentView.setText(FormatUtils.formatDurationMillis(position));
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				// Nothing to do
+			} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				// Nothing to do
+			} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+				String extra = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+				if (extra != null) {
+					// The error text replaces the track title and is saved with the instance state.
+					activity.setTrackTitle(extra);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Receives PlaylistManager results for the owning activity. It installs loaded or expanded
+	 * playlists and hides the refresh spinner.
+	 */
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+
+		final Podcast6537 activity;
+		public PlaylistManagerReceiver(Podcast6537 activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.Podcast6537.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// Computed before activity.playlist is replaced, so the test compares the service's
+				// playlist with the old one.
+				boolean restartPlayer = (activity.audioService != null) 
+						&& ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+
+				RepeatMode repeatMode = RepeatMode.OFF;
+				PlayOrder playOrder = activity.getPlayOrder();
+				Parcelable parcel = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+				if (parcel != null) {
+					activity.playlist = (Playlist) parcel;
+					activity.playlist.setRepeatMode(repeatMode);
+					activity.playlist.setPlayOrder(playOrder);
+					activity.updateServicePlaylist(activity.playlist);
+					activity.refreshListAdapter(activity.getListView());
+					// The loaded playlist is written back to the JSON file; the expanded one was
+					// already saved by the manager.
+					activity.savePlaylist();
+					if (restartPlayer) {
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.prepare();
+					}
+					activity.invalidateOptionsMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.Podcast6537.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				// If the stored playlist cannot be loaded, it is rebuilt from the resources by
+				// expanding.
+				activity.expandPlaylist();
+			} else if ("com.mivorio.dev232445.app294309.Podcast6537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean restartPlayer = (activity.audioService != null) 
+						&& ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+
+				RepeatMode repeatMode = RepeatMode.OFF;
+				PlayOrder playOrder = activity.getPlayOrder();
+				Parcelable parcel = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+				if (parcel != null) {
+					activity.playlist = (Playlist) parcel;
+					activity.playlist.setRepeatMode(repeatMode);
+					activity.playlist.setPlayOrder(playOrder);
+					activity.updateServicePlaylist(activity.playlist);
+					activity.refreshListAdapter(activity.getListView());
+					if (restartPlayer) {
+						activity.audioService.setPlaylist(activity.playlist);
+						activity.audioService.prepare();
+					}
+					activity.invalidateOptionsMenu();
+				}
+				// The spinner is hidden even when the broadcast carries no playlist.
+				activity.hideRefreshProgress();
+			} else if ("com.mivorio.dev232445.app294309.Podcast6537.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+				// Don't need to do anything
+			} else if ("com.mivorio.dev232445.app294309.Podcast6537.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String esString = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+				if (esString != null) {
+					// valueOf throws IllegalArgumentException for a status name that LoadState does
+					// not define.
+					LoadState state = LoadState.valueOf(esString);
+					switch (state) {
+					case ERROR_EXPANDING:
+						activity.hideRefreshProgress();
+						break;
+
+					default:
+						// Do nothing
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Receives SetRingtoneService results. Both RINGTONE_SET and ERROR are accepted and ignored.
+	 */
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+
+		final Podcast6537 activity;
+
+		public SetRingtoneReceiver(Podcast6537 activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				// Nothing to do
+			} else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+				// Nothing to do
+			}
+		}
+	}
 }

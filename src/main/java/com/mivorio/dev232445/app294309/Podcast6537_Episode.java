@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 /**
  * Screen for one podcast episode. It binds to the audio playback and audio cache services in
@@ -90,9 +91,9 @@ public class Podcast6537_Episode extends SherlockActivity {
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 
-	private Podcast6537_Episode$AudioServiceReceiver audioServiceReceiver;	
-	private Podcast6537_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-	private Podcast6537_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+	private AudioServiceReceiver audioServiceReceiver;	
+	private FileDownloaderReceiver fileDownloaderReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
 	/**
 	 * Mode used by the plain play action. onStart replaces it with the preference value on every
 	 * start.
@@ -1288,7 +1289,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			audioServiceReceiver = new Podcast6537_Episode$AudioServiceReceiver(this);
+			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null)
 				this.registerReceiver(audioServiceReceiver, filter);
 		}
@@ -1300,7 +1301,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			fileDownloaderReceiver = new Podcast6537_Episode$FileDownloaderReceiver(this);
+			fileDownloaderReceiver = new FileDownloaderReceiver(this);
 			if (fileDownloaderReceiver != null)
 				this.registerReceiver(fileDownloaderReceiver, filter);
 		}
@@ -1314,7 +1315,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			audioCacheReceiver = new Podcast6537_Episode$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null)
 				this.registerReceiver(audioCacheReceiver, filter);
 		}
@@ -1374,4 +1375,314 @@ public class Podcast6537_Episode extends SherlockActivity {
 		
 		ActivityTracker.onActivityStopped();
 	}	
+
+	/**
+	 * Passes audio cache broadcasts to the episode screen. Broadcasts about any uri other than the
+	 * shown episode are ignored.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		final Podcast6537_Episode activity;
+	
+		public AudioCacheServiceReceiver(Podcast6537_Episode activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+	
+			// LOADED concerns a cache file, and only this podcast's file refreshes the menus.
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				if (filename != null && filename.equals("Podcast6537_cache.dat"))
+					activity.updateMenuItems();
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {									
+					if (fromUri.equals(activity.getCurrentUri()))					
+						activity.updateMenuItems();
+				}			
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {									
+					if (fromUri.equals(activity.getCurrentUri())) {							
+						if (activity.downloadProgress == null)
+							activity.downloadProgress = (ProgressBar) activity.findViewById(R.id.download_progress);
+
+						if (activity.downloadProgress != null)
+							activity.downloadProgress.setVisibility(View.GONE);															
+
+						activity.updateMenuItems();
+					
+						boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+					
+						// With autoplay, playback starts at once with no SEEK_TO extra. First the
+						// PLAYING state is stored, with the service's position if it is bound.
+						if (autoplay) {
+							Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						
+							activity.showPlayerState(CacheState.PLAYING);
+						
+							if (fromUri != null && activity.audioCacheService != null && activity.playlist != null) {												
+								// -1 marks an unbound audio service, in which case the state is stored
+								// without a position.
+								int state = (activity.audioService != null ? activity.audioService.getPosition() : -1);
+								if (state != -1)
+									activity.audioCacheService.putItemWithState(fromUri, (int)state, CacheState.PLAYING);
+								else
+									activity.audioCacheService.putState(fromUri, CacheState.PLAYING);							
+							}
+						
+							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", activity.trackIndex);
+							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						
+							activity.startPlayback(playIntent);
+						} else {
+							activity.showPlayerState(CacheState.DOWNLOADED);
+						
+							if (fromUri != null && activity.audioCacheService != null && activity.playlist != null) {												
+								int state = (activity.audioService != null ? activity.audioService.getPosition() : -1);
+								if (state != -1) {
+									activity.audioCacheService.putItemWithState(fromUri, (int)state, CacheState.DOWNLOADED);
+								} else {
+									activity.audioCacheService.putState(fromUri, CacheState.DOWNLOADED);							
+								}							
+							}
+						}// Autoplay
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {						
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {																	
+					if (fromUri.equals(activity.getCurrentUri())) {
+						activity.setStatus(context.getString(R.string.status_deleted));
+					
+						if (activity.handler != null) { 
+							// The deleted status stays visible until the task posted here runs, 4500
+							// ms later.
+							activity.handler.postDelayed(new ReceiverStateUpdater(this), 4500);
+						}
+					
+						Toast.makeText(activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();					
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {						
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {																	
+					if (fromUri.equals(activity.getCurrentUri())) {
+						activity.showPlayerState(CacheState.CANCELLED);										
+						activity.updateMenuItems();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {						
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {																	
+					if (fromUri.equals(activity.getCurrentUri())) {
+						String msg = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+						if (msg != null && msg.length() > 0)
+							activity.setStatus("Error: " + msg);
+						else
+							activity.showPlayerState(CacheState.ERROR);											
+						activity.updateMenuItems();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {						
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if (fromUri != null && fromUri.length() > 0) {																	
+					if (fromUri.equals(activity.getCurrentUri())) {
+						String status = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+						if (status != null) {
+							// valueOf throws IllegalArgumentException for a status that is not a
+							// CacheState name.
+							CacheState state = CacheState.valueOf(status);
+							activity.showPlayerState(state);
+							activity.updateMenuItems();
+						}
+					}
+				}
+			}			
+		}
+	}
+
+	/**
+	 * Passes playback broadcasts to the episode screen.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+		final Podcast6537_Episode activity;
+	
+		public AudioServiceReceiver(Podcast6537_Episode activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, final Intent intent) {
+			String action = intent.getAction();
+		
+			if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+				int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);								
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+			
+				// A state change is applied only when it comes from player type 2, the playlist's
+				// current index equals the shown track, and the item matches the playlist's current
+				// item. Any other state broadcast resets the screen to not playing.
+				if (playerType == 2 
+						&& activity.playlist != null && currentItem != null 
+						&& activity.playlist.getCurrentIndex() == activity.trackIndex && 
+						currentItem.isSameItem(activity.playlist.getCurrentItem())) {
+					// valueOf throws if STATE is missing or is not a PlaybackState name.
+					activity.updatePlayPauseButtons(PlaybackState.valueOf(state) == PlaybackState.Playing);
+				
+					if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
+						activity.updateSeekBar();						
+						activity.startTicker();						
+						activity.showPlayerState(activity.resolveState(activity.getCurrentUri(), CacheState.PLAYING));
+					} else if (PlaybackState.valueOf(state) == PlaybackState.Paused) {
+						activity.stopTicker();					
+						activity.showPlayerState(CacheState.PAUSED);					
+					} else if (PlaybackState.valueOf(state) == PlaybackState.Stopped) {
+						activity.resetProgress();						
+						activity.startTicker();
+					
+						activity.showPlayerState(activity.resolveState(activity.getCurrentUri(), CacheState.STOPPED));						
+					} else if (PlaybackState.valueOf(state) == PlaybackState.Preparing) {	
+						activity.startTicker();
+					
+						if (activity.playlist != null) {
+							AudioItem item = activity.playlist.getItem(activity.trackIndex);
+
+							if (item != null && item.isDownloadable()) {
+								// if there is no audio cache service, assume no download
+								if (activity.audioCacheService == null || !activity.audioCacheService.isLoaded(item.getUri()))
+									activity.setStatus(activity.getString(R.string.buffering));
+							}								
+						}												
+					} 
+				
+					// The goto item is refreshed only when playback starts.
+					if (PlaybackState.valueOf(state) == PlaybackState.Playing)
+						activity.updateGotoMenuItem();	
+				
+				} else {
+					activity.resetProgress();
+					activity.updatePlayPauseButtons(false);
+					activity.startTicker();						
+				}																																				
+			} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {	
+				String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+			
+				// Positions for other episodes are ignored. A matching one is also stored in the cache
+				// as the resume point.
+				if (activity.isCurrent(filename)) {
+					int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+				
+					if (activity.getSeekBar() != null) {
+						activity.seekBar.setProgress(position);									
+						activity.setCurrentTime(FormatUtils.formatDurationMillis(position));
+					}
+				
+					if (activity.audioCacheService != null)
+						activity.audioCacheService.putInt(filename, position);
+				}			
+			} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				// no op
+			} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				int track = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+			
+				// Moves the screen to the service's new track. A missing extra arrives as -1.
+				if (track != activity.trackIndex) {
+					activity.showTrack(track);
+				}										
+			} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+				if (activity.audioService != null) {
+					activity.showPlayerState(CacheState.ERROR);										
+				}			
+			}			
+		}
+	}
+
+	/**
+	 * Shows download progress, cancellation and errors for the shown episode only.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final Podcast6537_Episode activity;
+	
+		public FileDownloaderReceiver(Podcast6537_Episode activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+	
+			if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {										
+					if (fromUri.equals(activity.getCurrentUri())) {
+						long progress = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+						long total = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);						
+					
+						// With an unknown total of zero or below, only the byte count is shown and the
+						// bar is left alone.
+						if (total > 0) {
+							activity.setStatus("Downloading " + FormatUtils.formatSizeWithTotal(progress, total, activity.getString(R.string.progress_size_format_string)));
+							// ProgressBar takes ints, so byte counts pass through FormatUtils.toInt.
+							int pval = FormatUtils.toInt(progress);
+							int tval = FormatUtils.toInt(total);												
+						
+							if (activity.downloadProgress == null)
+								activity.downloadProgress = (ProgressBar) activity.findViewById(R.id.download_progress);
+						
+							if (activity.downloadProgress != null) {
+								activity.downloadProgress.setMax(tval);
+								activity.downloadProgress.setProgress(pval);
+								// The bar hides once progress reaches the total, for example at 5 MB
+								// of 5 MB.
+								activity.downloadProgress.setVisibility(pval < tval ? View.VISIBLE : View.GONE);
+							}
+						} else {
+							activity.setStatus("Downloading " + FormatUtils.formatSize(progress, "%.1f %s"));
+						}
+					
+						activity.updateMenuItems();
+					}
+				}			
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {														
+					if (fromUri.equals(activity.getCurrentUri())) {
+						activity.showPlayerState(CacheState.CANCELLED);
+						
+						if (activity.downloadProgress == null)
+							activity.downloadProgress = (ProgressBar) activity.findViewById(R.id.download_progress);
+
+						if (activity.downloadProgress != null)															
+							activity.downloadProgress.setVisibility(View.GONE);															
+
+						activity.updateMenuItems();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {														
+					if (fromUri.equals(activity.getCurrentUri())) {
+						String msg = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+						if (msg != null && msg.length() > 0)
+							activity.setStatus("Error: " + msg);
+						else 
+							activity.showPlayerState(CacheState.ERROR);						
+						
+						if (activity.downloadProgress == null)
+							activity.downloadProgress = (ProgressBar) activity.findViewById(R.id.download_progress);
+
+						if (activity.downloadProgress != null)															
+							activity.downloadProgress.setVisibility(View.GONE);															
+
+						activity.updateMenuItems();
+					}
+				}
+			}			
+		}
+	}
 }

@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 /**
  * Screen for one playlist episode. It binds the audio playback service and the audio cache service
@@ -61,9 +62,9 @@ public class Podcast6538_Episode extends SherlockActivity {
 	boolean cacheBound;
 	private boolean cacheBinding;
 	AudioService audioService;
-	private Podcast6538_Episode$AudioServiceReceiver audioReceiver;
-	private Podcast6538_Episode$FileDownloaderReceiver downloaderReceiver;
-	private Podcast6538_Episode$AudioCacheServiceReceiver cacheReceiver;
+	private AudioServiceReceiver audioReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	boolean playerBound = false;
 
 	boolean audioBound;
@@ -1249,7 +1250,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Podcast6538_Episode$AudioServiceReceiver(this);
+			audioReceiver = new AudioServiceReceiver(this);
 			if (audioReceiver != null) {
 				registerReceiver(audioReceiver, filter);
 			}
@@ -1260,7 +1261,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new Podcast6538_Episode$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerReceiver(downloaderReceiver, filter);
 			}
@@ -1273,7 +1274,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Podcast6538_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {
 				registerReceiver(cacheReceiver, filter);
 			}
@@ -1319,5 +1320,303 @@ public class Podcast6538_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		ActivityTracker.onStopActivity();
+	}
+
+	/**
+	 * Follows cache-service broadcasts. Each branch acts only when the broadcast's file equals the
+	 * shown track's URL.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		final Podcast6538_Episode episode;
+
+		public AudioCacheServiceReceiver(Podcast6538_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				final String cacheFile = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				if (cacheFile != null && cacheFile.equals("Podcast6538_cache.dat")) {
+					episode.updateDownloadItems();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				final String downloadUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (downloadUri != null && downloadUri.length() > 0) {
+					if (downloadUri.equals(episode.getCurrentFile())) {
+						episode.updateDownloadItems();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				final String downloadUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (downloadUri != null && downloadUri.length() > 0) {
+					if (downloadUri.equals(episode.getCurrentFile())) {
+						if (episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+						}
+						if (episode.downloadProgress != null) {
+							episode.downloadProgress.setVisibility(View.GONE);
+						}
+						episode.updateDownloadItems();
+						// With AUTOPLAY set, playback of the shown track starts as soon as the file is
+						// cached. The state is recorded as PLAYING, together with the service position
+						// when one is known. -1 means the service is unbound, so only the state is
+						// stored.
+						if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+							Intent audioIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							episode.updateStatusText(CacheState.PLAYING);
+							if (episode.audioCache != null && episode.playlist != null) {
+								int p = -1;
+								if (episode.audioService != null) {
+									p = episode.audioService.getPosition();
+								}
+								if (p != -1) {
+									episode.audioCache.putItemWithState(downloadUri, p, CacheState.PLAYING);
+								} else {
+									episode.audioCache.putState(downloadUri, CacheState.PLAYING);
+								}
+							}
+							audioIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
+							audioIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+							episode.startAudioService(audioIntent);
+						} else {
+							// Without autoplay the same bookkeeping records DOWNLOADED.
+							episode.updateStatusText(CacheState.DOWNLOADED);
+							if (episode.audioCache != null && episode.playlist != null) {
+								int p = -1;
+								if (episode.audioService != null) {
+									p = episode.audioService.getPosition();
+								}
+								if (p != -1) {
+									episode.audioCache.putItemWithState(downloadUri, p, CacheState.DOWNLOADED);
+								} else {
+									episode.audioCache.putState(downloadUri, CacheState.DOWNLOADED);
+								}
+							}
+						}
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				final String deletedFile = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (deletedFile != null && deletedFile.length() > 0) {
+					if (deletedFile.equals(episode.getCurrentFile())) {
+						episode.setStatusText(context.getString(R.string.status_deleted));
+						if (episode.handler != null) {
+							// The "deleted" status stays up until PlaybackStateUpdater runs 4500 ms
+							// later.
+							episode.handler.postDelayed(new PlaybackStateUpdater(this), 4500);
+						}
+						Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				final String cancelledDownloadUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (cancelledDownloadUri != null && cancelledDownloadUri.length() > 0) {
+					if (cancelledDownloadUri.equals(episode.getCurrentFile())) {
+						episode.updateStatusText(CacheState.CANCELLED);
+						episode.updateDownloadItems();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				final String downloadUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (downloadUri != null && downloadUri.length() > 0) {
+					if (downloadUri.equals(episode.getCurrentFile())) {
+						final String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
+							episode.setStatusText("Error: " + errorMessage);
+						} else {
+							episode.updateStatusText(CacheState.ERROR);
+						}
+						episode.updateDownloadItems();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				// This action carries the file under FILE rather than FROM_URI.
+				final String statusFile = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if (statusFile != null && statusFile.length() > 0) {
+					if (statusFile.equals(episode.getCurrentFile())) {
+						final String statusStr = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+						if (statusStr != null) {
+							// STATUS must name a CacheState constant; any other string makes valueOf
+							// throw.
+							final CacheState status = CacheState.valueOf(statusStr);
+							episode.updateStatusText(status);
+							episode.updateDownloadItems();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Follows audio-service broadcasts for this screen.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+		final Podcast6538_Episode episode;
+
+		public AudioServiceReceiver(Podcast6538_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+				final String stateStr = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+				final int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+				// The state applies only to player type 2, when the playlist's current index is the
+				// shown track and the broadcast item matches the playlist's first item. Any other
+				// state broadcast puts the screen back to stopped: progress 0, play button, ticker
+				// off.
+				if (playerType == 2 &&
+						episode.playlist != null &&
+						currentItem != null &&
+						episode.playlist.getCurrentIndex() == episode.trackIndex &&
+						currentItem.isSameItem(episode.playlist.getFirstItem())) {
+					// A null or unknown state name makes valueOf throw.
+					PlaybackState status = PlaybackState.valueOf(stateStr);
+					episode.updatePlayButtons(status == PlaybackState.Playing);
+					if (status == PlaybackState.Playing) {
+						episode.updateSeekBar();
+						episode.stopTicker();
+						episode.updateStatusText(episode.resolveStatus(episode.getCurrentFile(), CacheState.PLAYING));
+					} else if (status == PlaybackState.Paused) {
+						episode.startTicker();
+						episode.updateStatusText(CacheState.PAUSED);
+					} else if (status == PlaybackState.Stopped) {
+						episode.resetProgress();
+						episode.stopTicker();
+						episode.updateStatusText(episode.resolveStatus(episode.getCurrentFile(), CacheState.STOPPED));
+					} else if (status == PlaybackState.Preparing) {
+						episode.stopTicker();
+						if (episode.playlist != null) {
+							AudioItem itemN = episode.playlist.getItem(episode.trackIndex);
+							if (itemN != null) {
+								final boolean downloadable = itemN.isDownloadable();
+								if (downloadable && (episode.audioCache == null || !episode.audioCache.isLoaded(itemN.getUrl()))) {
+									episode.setStatusText(episode.getString(R.string.buffering));
+								}
+							}
+						}
+					}
+					// The Goto item is refreshed only on a transition to Playing.
+					if (PlaybackState.valueOf(stateStr) == PlaybackState.Playing) {
+						episode.updateGotoItem();
+					}
+				} else {
+					episode.resetProgress();
+					episode.updatePlayButtons(false);
+					episode.stopTicker();
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+				final String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				final boolean isCurrentFile = episode.isCurrentFile(file);
+				if (isCurrentFile) {
+					// The position is in milliseconds, and it is also stored in the cache as the
+					// resume point.
+					final int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+					if (episode.getSeekBar() != null) {
+						episode.seekBar.setProgress(position);
+						episode.setCurrentTime(FormatUtils.formatDurationMillis(position));
+					}
+					if (episode.audioCache != null) {
+						episode.audioCache.putInt(file, position);
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				// The now-playing text is not shown on this screen.
+			} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				final int newIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+				// The screen is redrawn only when the track actually changed.
+				if (newIndex != episode.trackIndex) {
+					episode.showTrack(newIndex);
+				}
+			} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+				// Errors are shown only while the service is bound.
+				if (episode.audioService != null) {
+					episode.updateStatusText(CacheState.ERROR);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Follows downloader broadcasts for the shown track's URL only.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final Podcast6538_Episode episode;
+
+		public FileDownloaderReceiver(Podcast6538_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				final String downloadUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (downloadUri != null && downloadUri.length() > 0) {
+					if (downloadUri.equals(episode.getCurrentFile())) {
+						long progress = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+						long total = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+						// A total of 0 means the size is unknown, so only the downloaded amount is
+						// shown, with one decimal and a unit. With a known total, the bar runs in
+						// bytes and is hidden once progress reaches the total.
+						if (total > 0) {
+							episode.setStatusText("Downloading " + FormatUtils.formatSizeWithTotal(progress, total, episode.getString(R.string.progress_size_format_string)));
+							if (episode.downloadProgress == null) {
+								episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+							}
+							if (episode.downloadProgress != null) {
+								episode.downloadProgress.setMax(FormatUtils.toInt(total));
+								episode.downloadProgress.setProgress(FormatUtils.toInt(progress));
+								episode.downloadProgress.setVisibility(FormatUtils.toInt(progress) < FormatUtils.toInt(total) ? View.VISIBLE : View.GONE);
+							}
+						} else {
+							episode.setStatusText("Downloading " + FormatUtils.formatSize(progress, "%.1f %s"));
+						}
+						episode.updateDownloadItems();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				final String cancelledDownloadUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (cancelledDownloadUri != null && cancelledDownloadUri.length() > 0) {
+					if (cancelledDownloadUri.equals(episode.getCurrentFile())) {
+						episode.updateStatusText(CacheState.CANCELLED);
+						// Cancel and error both hide the progress bar and refresh the download menu
+						// items.
+						if (episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+						}
+						if (episode.downloadProgress != null) {
+							episode.downloadProgress.setVisibility(View.GONE);
+						}
+						episode.updateDownloadItems();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+				final String downloadUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (downloadUri != null && downloadUri.length() > 0) {
+					if (downloadUri.equals(episode.getCurrentFile())) {
+						final String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
+							episode.setStatusText("Error: " + errorMessage);
+						} else {
+							episode.updateStatusText(CacheState.ERROR);
+						}
+						if (episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+						}
+						if (episode.downloadProgress != null) {
+							episode.downloadProgress.setVisibility(View.GONE);
+						}
+						episode.updateDownloadItems();
+					}
+				}
+			}
+		}
 	}
 }

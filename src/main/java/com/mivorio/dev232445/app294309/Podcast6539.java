@@ -124,10 +124,10 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 	TrackInfoTask trackInfoTask;
 
 	//broadcast receivers
-	private Podcast6539$AudioServiceReceiver audioReceiver;
-	private Podcast6539$AudioCacheServiceReceiver cacheReceiver;
-	private Podcast6539$SetRingtoneReceiver ringtoneReceiver;
-	private Podcast6539$PlaylistManagerReceiver playlistReceiver;
+	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistReceiver;
 	
 	/**
 	 * Records that a refresh spinner was asked for before the refresh menu item existed.
@@ -1613,7 +1613,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 	        intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 	        intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	cacheReceiver = new Podcast6539$AudioCacheServiceReceiver(this);
+	    	cacheReceiver = new AudioCacheServiceReceiver(this);
 	        if (cacheReceiver != null) {
 	        	registerAppReceiver(cacheReceiver, intentFilter);
 	        }
@@ -1625,7 +1625,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
         	intentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
         	intentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
         	intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        	audioReceiver = new Podcast6539$AudioServiceReceiver(this);
+        	audioReceiver = new AudioServiceReceiver(this);
             if (audioReceiver != null) {
             	registerAppReceiver(audioReceiver, intentFilter);
             }
@@ -1634,7 +1634,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 	        IntentFilter intentFilter = new IntentFilter("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
 	        intentFilter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	ringtoneReceiver = new Podcast6539$SetRingtoneReceiver(this);
+	    	ringtoneReceiver = new SetRingtoneReceiver(this);
 	        if (ringtoneReceiver != null) {
 	        	registerAppReceiver(ringtoneReceiver, intentFilter);
 	        }
@@ -1646,7 +1646,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
             intentFilter.addAction("com.mivorio.dev232445.app294309.Podcast6539.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev232445.app294309.Podcast6539.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Podcast6539$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
             	registerAppReceiver(playlistReceiver, intentFilter);
             }
@@ -1794,4 +1794,255 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
         super.onBackPressed();
     }
 
+	/**
+	 * Cache service events for the list. STATUS_CHANGE redraws the rows, DOWNLOADED and
+	 * ALREADY_IN_CACHE may start playback, DELETED shows a toast, and LOADED starts a sync task.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+		final Podcast6539 podcast;
+
+		public AudioCacheServiceReceiver(Podcast6539 activity) {
+			super();
+			podcast = activity;
+		}
+	
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	        	BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
+	        	if (adapter != null) {
+	        		adapter.notifyDataSetChanged();
+	        	}
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+	            "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (fromUri != null && fromUri.length() > 0) {
+	                int trackIndex = -1;
+	                if (podcast.playlist != null) {
+	                    trackIndex = podcast.playlist.indexOfUri(fromUri);                    
+	                }
+	                // Playback starts only when the URI belongs to this playlist and the request
+	                // carried AUTOPLAY. The service gets this playlist first so TRACK_INDEX refers to
+	                // it, and the bind lets the screen follow playback.
+	                if (trackIndex != -1 && intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+	                    if (podcast.audioService != null) {
+	                        podcast.audioService.setPlaylist(podcast.playlist);
+	                        podcast.audioService.updateState();
+	                        podcast.audioService.setUserInitiated(true);
+	                    }
+	                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, podcast, AudioService.class);
+	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
+	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+	                    podcast.startService(playIntent);  
+	                    podcast.bindAudioService();
+	                } 
+	            }            
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (fromUri != null && fromUri.length() > 0) {
+	                boolean deleted = false;
+	                if (podcast.playlist != null) {
+	                	// The toast appears only for files of this playlist.
+	                	deleted = podcast.playlist.indexOfUri(fromUri) != -1;
+	                }
+	            	if (deleted) {
+	            		Toast.makeText(podcast, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+	            	} 
+	            }
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+	        	String fromFile = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	            // Only this screen's cache file starts the sync task.
+	            if (fromFile != null && fromFile.equals("Podcast6539_cache.dat")) {
+	            	podcast.cacheLoadTask = new CacheSyncTask2(podcast);
+	        		if (podcast.cacheLoadTask != null) {
+		            	podcast.cacheLoadTask.execute();
+	        		}
+	            	BaseAdapter adapter = (BaseAdapter)podcast.getListAdapter();
+	            	if (adapter != null) {
+	            		adapter.notifyDataSetChanged();
+	            	}
+	        	}
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+	        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+	        }
+	    }
+
+	}
+
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+
+		final Podcast6539 podcast;
+
+		public AudioServiceReceiver(Podcast6539 activity) {
+			super();
+			podcast = activity;
+		}
+	
+	    @Override
+	    public void onReceive(final Context context, final Intent intent) {
+	        String action = intent.getAction();
+
+	        // Every player broadcast is ignored unless the service is playing this screen's playlist.
+	        if (podcast.isPlaylistPlaying()) {
+				if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+	                String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	                int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+
+	                BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+	                if (adapter != null) {
+	                    adapter.notifyDataSetChanged();
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	                // Position updates need a seek bar, which onStop clears. The millisecond position
+	                // is also shown as formatted text.
+	                if (podcast.seekBar != null) {
+	                    int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	                    podcast.seekBar.setProgress(position);
+	                    String text = FormatUtils.formatDurationMillis(position);
+	                    if (podcast.timeText == null) {
+	                        podcast.timeText = (TextView) podcast.findViewById(R.id.time_current);
+	                    }
+	                    if (podcast.timeText != null) {
+	                        podcast.timeText.setText(text);
+	                    }
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	                //do nothing
+	            } else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+	                //do nothing
+	            } else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+	                String error = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                if (error != null) {
+	                    // The error message replaces the track title and is saved as the status text.
+	                    podcast.setTrackTitle(error);
+	                }
+		        }
+	        }
+	    }
+	}
+
+	/**
+	 * PLAYLIST_LOADED and PLAYLIST_EXPANDED both install the received playlist with repeat OFF, sync
+	 * the service and rebind the adapter; only LOADED saves the result. PLAYLIST_NOT_LOADED starts an
+	 * expansion.
+	 */
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+
+		final Podcast6539 podcast;
+
+		public PlaylistManagerReceiver(Podcast6539 activity) {
+			super();
+			podcast = activity;
+		}
+	
+	    @Override
+	    public void onReceive(final Context context, final Intent intent) {    
+	        boolean updateMenus = false;
+	        String action = intent.getAction();
+	        if ("com.mivorio.dev232445.app294309.Podcast6539.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+	        	// Computed before the playlist is replaced, because it compares against the old one. A
+	        	// service with no playlist counts as playing this one.
+	        	boolean isPlaying = podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist));
+	        	RepeatMode repeatMode = RepeatMode.OFF;
+		        PlayOrder playOrder = podcast.getPlayOrder();         
+		        Playlist playlist2 = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+		        if (playlist2 != null) {
+		        	podcast.playlist = playlist2;
+
+	                podcast.playlist.setRepeatMode(repeatMode);
+	                podcast.playlist.setPlayOrder(playOrder);
+
+	                podcast.syncServicePlaylist(podcast.playlist);
+	        	
+		        	podcast.updateListAdapter(podcast.getListView());
+	        	
+		            podcast.savePlaylist();
+	            
+		            boolean updateService = isPlaying;
+		            if (updateService) {
+	                    podcast.audioService.setPlaylist(podcast.playlist);
+		            	podcast.audioService.updateState();
+	                }
+                
+	                //update menu items
+			        updateMenus = true;
+		        }    
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6539.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+	        	// No saved playlist could be loaded, so one is built by expanding.
+	        	podcast.expandPlaylist();
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6539.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+	        } else if ("com.mivorio.dev232445.app294309.Podcast6539.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+	        	boolean isPlaying = podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist));
+	        	RepeatMode repeatMode = RepeatMode.OFF;
+		        PlayOrder playOrder = podcast.getPlayOrder();         
+		        Playlist playlist2 = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+		        if (playlist2 != null) {
+		        	podcast.playlist = playlist2;
+
+	                podcast.playlist.setRepeatMode(repeatMode);
+		            podcast.playlist.setPlayOrder(playOrder);
+
+	                podcast.syncServicePlaylist(podcast.playlist);
+	        	
+		        	podcast.updateListAdapter(podcast.getListView());
+	            
+		            boolean updateService = isPlaying;
+		            if (updateService) {
+	                    podcast.audioService.setPlaylist(podcast.playlist);
+		            	podcast.audioService.updateState();
+		            }
+                
+	                //update menu items
+			        updateMenus = true;
+		        }    
+			    // The spinner is hidden even when the broadcast carried no playlist.
+			    podcast.hideRefreshProgress();
+		    
+	        } else if (!"com.mivorio.dev232445.app294309.Podcast6539.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+		        if ("com.mivorio.dev232445.app294309.Podcast6539.PlaylistManager.broadcast.ERROR".equals(action)) {
+	                String errorName = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+	                if (errorName != null) {
+		                // valueOf throws IllegalArgumentException for a status name that is not a
+		                // LoadState.
+		                LoadState error = LoadState.valueOf(errorName);
+	                	switch (error) {
+	                	case ERROR_EXPANDING:
+	                        podcast.hideRefreshProgress();
+	                		break;
+	                	default:
+	                		break;
+	                	}
+	                }        		
+		        }  
+	        }
+        
+	        if (updateMenus) {
+		        // Rebuilds the menu so goto_current_track and the refresh item reflect the new
+		        // playlist.
+		        podcast.invalidateOptionsMenu();
+	        }
+	    }
+	}
+
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+
+		final Podcast6539 podcast;
+
+		public SetRingtoneReceiver(Podcast6539 activity) {
+			super();
+			podcast = activity;
+		}
+	
+	    @Override
+	    public void onReceive(final Context context, final Intent intent) {
+	        String action = intent.getAction();
+	        // Both ringtone results are received but trigger no action here.
+	        if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+	        } else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+	        }
+	    }
+
+	}
 }

@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 public class Podcast6539_Episode extends SherlockActivity {
 
@@ -53,9 +54,9 @@ public class Podcast6539_Episode extends SherlockActivity {
 	
 	private ServiceConnection audioConnection;
 	private ServiceConnection cacheConnection;
-	private Podcast6539_Episode$AudioServiceReceiver audioReceiver;
-	private Podcast6539_Episode$FileDownloaderReceiver downloaderReceiver;
-	private Podcast6539_Episode$AudioCacheServiceReceiver cacheReceiver;
+	private AudioServiceReceiver audioReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private EpisodeItemClickListener playClickListener;
 	private EpisodePlayClickListener8 pauseClickListener;
 	private ProgressSpinner bufferingAnimator;
@@ -1300,7 +1301,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioReceiver = new Podcast6539_Episode$AudioServiceReceiver(this);
+			audioReceiver = new AudioServiceReceiver(this);
 			if(audioReceiver != null) {
 				registerReceiver(audioReceiver, filter);
 			}
@@ -1311,7 +1312,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new Podcast6539_Episode$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null) {
 				registerReceiver(downloaderReceiver, filter);
 			}
@@ -1324,7 +1325,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new Podcast6539_Episode$AudioCacheServiceReceiver(this);
+			cacheReceiver = new AudioCacheServiceReceiver(this);
 			if(cacheReceiver != null) {
 				registerReceiver(cacheReceiver, filter);
 			}
@@ -1378,4 +1379,309 @@ public class Podcast6539_Episode extends SherlockActivity {
 		
         ActivityTracker.trackStop();
     }
+
+	/**
+	 * Reacts to cache broadcasts for the episode shown. Every branch compares the URI with the current
+	 * URL, so events for other episodes are ignored.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver
+	{
+		final Podcast6539_Episode episode;
+
+		public AudioCacheServiceReceiver(Podcast6539_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				// Only the cache file this screen saves in onStop triggers a refresh.
+				if(filename != null && filename.equals("Podcast6539_cache.dat")) {
+					episode.updateOptionsMenuItems();
+				}
+			}
+			else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				String from_uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(from_uri != null && from_uri.length() > 0 && from_uri.equals(episode.getCurrentUrl())) {
+					episode.updateOptionsMenuItems();
+				}
+			}
+			else if(	"com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String from_uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(from_uri != null && from_uri.length() > 0 && from_uri.equals(episode.getCurrentUrl())) {
+					if(episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+					}
+					if(episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+
+					episode.updateOptionsMenuItems();
+					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+					if(autoplay) {
+						Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						episode.setStatusText(CacheState.PLAYING);
+						if(episode.audioCache != null && episode.playlist != null) {
+							// The service position is stored along with the new state. -1 marks an
+							// unbound service, and then only the state is written.
+							int seek = episode.audioService != null ? episode.audioService.getPosition() : -1;
+							if(seek != -1) {
+								episode.audioCache.putItemWithState(from_uri, seek, CacheState.PLAYING);
+							}
+							else {
+								episode.audioCache.putState(from_uri, CacheState.PLAYING);
+							}
+						}
+						play.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
+						play.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						episode.startAudioService(play);
+					}
+					else {
+						episode.setStatusText(CacheState.DOWNLOADED);
+						if(episode.audioCache != null && episode.playlist != null) {
+							int seek = episode.audioService != null ? episode.audioService.getPosition() : -1;
+							if(seek != -1) {
+								episode.audioCache.putItemWithState(from_uri, seek, CacheState.DOWNLOADED);
+							}
+							else {
+								episode.audioCache.putState(from_uri, CacheState.DOWNLOADED);
+							}
+						}
+					}
+				}
+			}
+			else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				String from_uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(from_uri != null && from_uri.length() > 0 && from_uri.equals(episode.getCurrentUrl())) {
+					episode.setStatusMessage(context.getString(R.string.status_deleted));
+					if(episode.handler != null) {
+						// The deleted message stays for 4.5 s before the posted updater runs.
+						episode.handler.postDelayed(new EpisodeStateUpdater2(this), 4500L);
+					}
+					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				}
+			}
+			else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				String from_uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(from_uri != null && from_uri.length() > 0 && from_uri.equals(episode.getCurrentUrl())) {
+					episode.setStatusText(CacheState.CANCELLED);
+					episode.updateOptionsMenuItems();
+				}
+			}
+			else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				String from_uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(from_uri != null && from_uri.length() > 0 && from_uri.equals(episode.getCurrentUrl())) {
+					String message = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if(message != null && message.length() > 0) {
+						episode.setStatusMessage("Error: " + message);
+					}
+					else {
+						episode.setStatusText(CacheState.ERROR);
+					}
+					episode.updateOptionsMenuItems();
+				}
+			}
+			else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				// STATUS_CHANGE carries the URI in FILE, not in FROM_URI.
+				String from_uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if(from_uri != null && from_uri.length() > 0 && from_uri.equals(episode.getCurrentUrl())) {
+					String status = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+					if(status != null) {
+						// The status must be the exact name of a CacheState constant; Enum.valueOf
+						// throws IllegalArgumentException for any other name.
+						CacheState state = CacheState.valueOf(status);
+						episode.setStatusText(state);
+						episode.updateOptionsMenuItems();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Updates the episode screen from audio service broadcasts.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver
+	{
+		final Podcast6539_Episode episode;
+
+		public AudioServiceReceiver(Podcast6539_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+				int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+				AudioItem item = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+				// A state change applies only when it comes from player type 2, the playlist's current
+				// index is the shown track, and the item is the playlist's last item. Anything else
+				// resets the screen to not playing.
+				if(playerType == 2
+						&& episode.playlist != null 
+						&& item != null
+						&& episode.playlist.getCurrentIndex() == episode.trackIndex
+						&& item.isSameItem(episode.playlist.getLastItem())) {
+					PlaybackState playbackState = PlaybackState.valueOf(state);
+					episode.updatePlayPauseButtons(playbackState == PlaybackState.Playing);
+					if(playbackState == PlaybackState.Playing) {
+						episode.updateSeekBar();
+						episode.stopBufferingAnimation();
+						CacheState playstate = episode.statusOrDefault(episode.getCurrentUrl(), CacheState.PLAYING);
+						episode.setStatusText(playstate);
+					}
+					else if(playbackState == PlaybackState.Paused) {
+						episode.startBufferingAnimation();
+						episode.setStatusText(CacheState.PAUSED);
+					}
+					else if(playbackState == PlaybackState.Stopped) {
+						episode.resetProgress();
+						episode.stopBufferingAnimation();
+						CacheState stopstate = episode.statusOrDefault(episode.getCurrentUrl(), CacheState.STOPPED);
+						episode.setStatusText(stopstate);
+					}
+					else if(playbackState == PlaybackState.Preparing) {
+						episode.stopBufferingAnimation();
+						if(episode.playlist != null) {
+							AudioItem prepitem = episode.playlist.getItem(episode.trackIndex);
+							if(prepitem != null && prepitem.isDownloadable() && (episode.audioCache == null || !episode.audioCache.isLoaded(prepitem.getUrl()))) {
+								episode.setStatusMessage(episode.getString(R.string.buffering));
+							}
+						}
+					}
+					// The goto item is refreshed only when playback starts.
+					if(PlaybackState.valueOf(state) == PlaybackState.Playing) {
+						episode.updateGotoMenuItem();
+					}
+				}
+				else {
+					episode.resetProgress();
+					episode.updatePlayPauseButtons(false);
+					episode.stopBufferingAnimation();
+				}
+			}
+			else if("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+				String current_file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	            if(episode.isCurrentFile(current_file)) {
+	                int seek_position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	                if(episode.getSeekBar() != null) {
+	                    episode.seekBar.setProgress(seek_position);
+	                    String currentTime = FormatUtils.formatDurationMillis(seek_position);
+	                    episode.setCurrentTime(currentTime);
+	                }
+	                if(episode.audioCache != null) {
+	                    // The position, in milliseconds, is kept per file in the cache, so
+	                    // updateProgressFromCache can restore it when the episode is shown again.
+	                    episode.audioCache.putInt(current_file, seek_position);
+	                }
+	            }
+			}
+			else if("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				// Nothing to update for the now playing text
+			}
+			else if("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				int currentTrack = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+				// The track is redrawn only when the service has moved to a different track from the
+				// one shown.
+				if(currentTrack != episode.trackIndex) {
+					episode.showTrack(currentTrack);
+				}
+			}
+			else if("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+				// Errors are shown only while the service is bound.
+				if(episode.audioService != null) {
+					episode.setStatusText(CacheState.ERROR);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shows download progress, cancellation and errors for the episode whose URL is current; other
+	 * URIs are ignored.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver
+	{
+		final Podcast6539_Episode episode;
+
+		public FileDownloaderReceiver(Podcast6539_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String action = intent.getAction();
+			if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String from_uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(from_uri != null && from_uri.length() > 0 && from_uri.equals(episode.getCurrentUrl())) {
+					long progress = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0L);
+					long total = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0L);
+					// With a known total, the status shows both sizes and the progress bar. With an
+					// unknown total (0), only the bytes so far are shown.
+					if(total > 0) {
+						String text = "Downloading " + FormatUtils.formatSizeWithTotal(progress, total, episode.getString(R.string.progress_size_format_string));
+						episode.setStatusMessage(text);
+						// ProgressBar takes ints, so both longs are converted. For example, 5000000 of
+						// 20000000 bytes gives max 20000000 and progress 5000000.
+						int progressInt = FormatUtils.toInt(progress);
+						int totalInt = FormatUtils.toInt(total);
+						if(episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+						}
+						if(episode.downloadProgress != null) {
+							episode.downloadProgress.setMax(totalInt);
+							episode.downloadProgress.setProgress(progressInt);
+							// The bar hides itself once progress reaches the total.
+							episode.downloadProgress.setVisibility(progressInt < totalInt ? View.VISIBLE : View.GONE);
+						}
+					}
+					else {
+						String text = "Downloading " + FormatUtils.formatSize(progress, "%.1f %s");
+						episode.setStatusMessage(text);
+					}
+					episode.updateOptionsMenuItems();
+				}
+			}
+			else if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String from_uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(from_uri != null && from_uri.length() > 0 && from_uri.equals(episode.getCurrentUrl())) {
+					episode.setStatusText(CacheState.CANCELLED);
+					if(episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+					}
+					if(episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateOptionsMenuItems();
+				}
+			}
+			else if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+				String from_uri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(from_uri != null && from_uri.length() > 0 && from_uri.equals(episode.getCurrentUrl())) {
+					String message = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if(message != null && message.length() > 0) {
+						episode.setStatusMessage("Error: " + message);
+					}
+					else {
+						episode.setStatusText(CacheState.ERROR);
+					}
+					if(episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+					}
+					if(episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateOptionsMenuItems();
+				}
+			}
+		}
+	}
 }

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.MenuItem;
 
 import java.io.File;
 import java.io.IOException;
+import android.content.Context;
 
 /**
  * List screen for this podcast's episodes. It binds to AudioService for playback and to
@@ -116,10 +117,10 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
     AudioCacheService audioCacheService;
     boolean audioCacheBound;
     private boolean audioCacheBinding;
-    private Podcast6540$AudioCacheServiceReceiver audioCacheReceiver;
-    private Podcast6540$AudioServiceReceiver audioServiceReceiver;
-    private Podcast6540$SetRingtoneReceiver ringtoneReceiver;
-    private Podcast6540$PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
 
     SeekBar progressBar;
     TextView currentTimeView;
@@ -1902,7 +1903,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheReceiver = new Podcast6540$AudioCacheServiceReceiver(this);
+            audioCacheReceiver = new AudioCacheServiceReceiver(this);
             if (audioCacheReceiver != null) {
                 registerAppReceiver(audioCacheReceiver, filter);
             }
@@ -1915,7 +1916,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Podcast6540$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerAppReceiver(audioServiceReceiver, filter);
             }
@@ -1925,7 +1926,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
             IntentFilter filter = new IntentFilter("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Podcast6540$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerAppReceiver(ringtoneReceiver, filter);
             }
@@ -1939,7 +1940,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.mivorio.dev232445.app294309.Podcast6540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev232445.app294309.Podcast6540.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Podcast6540$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerAppReceiver(playlistReceiver, filter);
             }
@@ -2016,4 +2017,236 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
     protected void onUserLeaveHint() {
         AudioService audioService = this.audioService;
     }
+
+	/**
+	 * Handles cache service broadcasts for this screen. It redraws the rows on status changes and
+	 * starts playback of a finished download that was requested with AUTOPLAY. It also reports
+	 * deletions of items in this playlist and starts the cache sync once this screen's cache file has
+	 * loaded. CANCELLED and ERROR are accepted but ignored.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		final Podcast6540 podcast;
+
+		public AudioCacheServiceReceiver(Podcast6540 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+					"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (url != null && url.length() > 0) {
+					int index = -1;
+					if (podcast.playlist != null) {
+						index = podcast.playlist.indexOfUrl(url);
+					}
+					// URLs not in the current playlist are ignored, so downloads for other screens
+					// never start playback here.
+					if (index != -1) {
+						boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+						if (autoPlay) {
+							if (podcast.audioService != null) {
+								podcast.audioService.setPlaylist(podcast.playlist);
+								podcast.audioService.prepareQueue();
+								podcast.audioService.setAutoPlay(true);
+							}
+							// The PLAY intent is sent even while the audio service is unbound.
+							// startAudioService then binds it if no bind is pending.
+							Intent intent2 = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY",
+									null, podcast, AudioService.class);
+							intent2.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
+							intent2.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+							podcast.startService(intent2);
+
+							podcast.startAudioService();
+						}
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (url != null && url.length() > 0) {
+					if (podcast.playlist != null && podcast.playlist.indexOfUrl(url) != -1) {
+						Toast toast = Toast.makeText(podcast, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
+						toast.show();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				// Only the load of this screen's cache file starts the sync.
+				if (filename != null && filename.equals("Podcast6540_cache.dat")) {
+					podcast.startCacheSync();
+					BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+			}
+		}
+	}
+
+	/**
+	 * Receives playback broadcasts. STATE_CHANGED redraws the rows, POSITION_CHANGED moves the
+	 * progress bar, and ERROR shows the message as track title.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+		final Podcast6540 podcast;
+
+		public AudioServiceReceiver(Podcast6540 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			// All broadcasts are ignored unless the service is playing this screen's playlist, so
+			// events for another playlist never change this list.
+			if (podcast.isPlayingPlaylist()) {
+				if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+					String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+					int type = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+					BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+					if (podcast.progressBar != null) {
+						// The position is in milliseconds and is formatted as a duration for the time
+						// label.
+						int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+						podcast.progressBar.setProgress(position);
+						podcast.setCurrentTimeText(FormatUtils.formatDurationMillis(position));
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+					String message = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (message != null) {
+						podcast.setTrackTitle(message);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles playlist manager results. LOADED and EXPANDED install the received playlist with repeat
+	 * off and the current play order, hand it to the audio service and redraw. NOT_LOADED starts a
+	 * fetch through expandPlaylist.
+	 */
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+		final Podcast6540 podcast;
+
+		public PlaylistManagerReceiver(Podcast6540 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if ("com.mivorio.dev232445.app294309.Podcast6540.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// Computed before the playlist field is replaced, since afterwards the comparison
+				// would use the new playlist. It is true when the bound service has no playlist or one
+				// of this screen's source.
+				boolean playing = podcast.audioService != null && (podcast.audioService.getPlaylist() == null ||
+						podcast.audioService.getPlaylist().isSameSource(podcast.playlist));
+
+				RepeatMode repeatMode = RepeatMode.OFF;
+
+				PlayOrder playOrder = podcast.getPlayOrder();
+
+				Playlist playlist = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+				if (playlist != null) {
+					podcast.playlist = playlist;
+					podcast.playlist.setRepeatMode(repeatMode);
+					podcast.playlist.setPlayOrder(playOrder);
+					podcast.attachPlaylist(podcast.playlist);
+
+					podcast.refreshList(podcast.getListView());
+
+					podcast.savePlaylist();
+
+					if (playing) {
+						podcast.audioService.setPlaylist(podcast.playlist);
+						podcast.audioService.prepareQueue();
+					}
+
+					podcast.invalidateOptionsMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.Podcast6540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				podcast.expandPlaylist();
+			} else if ("com.mivorio.dev232445.app294309.Podcast6540.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean playing = podcast.audioService != null && (podcast.audioService.getPlaylist() == null ||
+						podcast.audioService.getPlaylist().isSameSource(podcast.playlist));
+
+				RepeatMode repeatMode = RepeatMode.OFF;
+
+				PlayOrder playOrder = podcast.getPlayOrder();
+
+				Playlist playlist = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+				if (playlist != null) {
+					podcast.playlist = playlist;
+					podcast.playlist.setRepeatMode(repeatMode);
+					podcast.playlist.setPlayOrder(playOrder);
+					podcast.attachPlaylist(podcast.playlist);
+
+					podcast.refreshList(podcast.getListView());
+
+					if (playing) {
+						podcast.audioService.setPlaylist(podcast.playlist);
+						podcast.audioService.prepareQueue();
+					}
+
+					podcast.invalidateOptionsMenu();
+				}
+
+				// Runs even when the playlist extra is absent, so the spinner does not stay on.
+				podcast.hideRefreshProgress();
+			} else if ("com.mivorio.dev232445.app294309.Podcast6540.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.mivorio.dev232445.app294309.Podcast6540.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+				if (status != null) {
+					// valueOf throws IllegalArgumentException for a status name that LoadState does
+					// not define.
+					LoadState state = LoadState.valueOf(status);
+					switch (state) {
+					case ERROR_EXPANDING:
+						podcast.hideRefreshProgress();
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Receives SetRingtoneService results. Both actions are accepted, but nothing is done with them.
+	 */
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+		final Podcast6540 podcast;
+
+		public SetRingtoneReceiver(Podcast6540 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+			}
+		}
+	}
 }

@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 /**
  * Screen for one episode of a playlist: titles, seek bar, play and pause buttons, status text and
@@ -72,9 +73,9 @@ public class Podcast6540_Episode extends SherlockActivity {
 	ProgressBar downloadProgress;
 	private MenuItem deleteItem;
 	Runnable progressUpdater;
-	private Podcast6540_Episode$AudioServiceReceiver audioReceiver;
-	private Podcast6540_Episode$AudioCacheServiceReceiver audioCacheReceiver;
-	private Podcast6540_Episode$FileDownloaderReceiver downloaderReceiver;
+	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	/**
 	 * Replaced on every onStart by the stored preference, so this default only matters before the
 	 * first start.
@@ -1429,7 +1430,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
-			audioReceiver = new Podcast6540_Episode$AudioServiceReceiver(this);
+			audioReceiver = new AudioServiceReceiver(this);
 			if(audioReceiver != null) {
 				registerReceiver(audioReceiver, filter);
 			}
@@ -1441,7 +1442,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
-			downloaderReceiver = new Podcast6540_Episode$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null) {
 				registerReceiver(downloaderReceiver, filter);
 			}
@@ -1456,7 +1457,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
-			audioCacheReceiver = new Podcast6540_Episode$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new AudioCacheServiceReceiver(this);
 			if(audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, filter);
 			}
@@ -1516,4 +1517,267 @@ public class Podcast6540_Episode extends SherlockActivity {
 		ActivityTracker.onStop();
 	}
 
+	/**
+	 * Forwards cache service broadcasts to the episode screen. Every file-specific action is ignored
+	 * unless its non-empty url equals the shown track's url.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+	
+		public AudioCacheServiceReceiver(Podcast6540_Episode episode) {
+			super();
+			this.episode = episode;
+		}
+
+		final Podcast6540_Episode episode;
+
+		/**
+		 * Returns null for a missing or unknown name instead of throwing; valueOf is case-sensitive.
+		 */
+		private static CacheState parseCacheState(String name) {
+			if(name == null) {
+				return null;
+			}
+			try {
+				return CacheState.valueOf(name);
+			} catch(IllegalArgumentException e) {
+				return null;
+			}
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				final String loadedCacheFile = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				// Only the cache file this screen saves triggers a menu refresh.
+				if(loadedCacheFile != null && loadedCacheFile.equals("Podcast6540_cache.dat")) {
+					episode.updateMenuItems();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					episode.updateMenuItems();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					if(episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+					}
+					if(episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateMenuItems();
+
+					// With autoplay, PLAYING is shown and saved before the PLAY intent is sent;
+					// otherwise the file is marked DOWNLOADED.
+					if(intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+						final Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						episode.setStatus(CacheState.PLAYING);
+						episode.saveCacheState(fromUri, CacheState.PLAYING);
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						episode.sendToService(playIntent);
+					} else {
+						episode.setStatus(CacheState.DOWNLOADED);
+						episode.saveCacheState(fromUri, CacheState.DOWNLOADED);
+					}
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					episode.setStatusText(context.getString(R.string.status_deleted));
+					if(episode.handler != null) {
+						// The deleted text stays for 4.5 seconds before EpisodeStateRunnable runs.
+						episode.handler.postDelayed(new EpisodeStateRunnable(this), 4500);
+					}
+					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					episode.setStatus(CacheState.CANCELLED);
+					episode.updateMenuItems();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					final String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					// A supplied message is preferred over the generic ERROR text.
+					if(errorMessage != null && errorMessage.length() > 0) {
+						episode.setStatusText("Error: " + errorMessage);
+					} else {
+						episode.setStatus(CacheState.ERROR);
+					}
+					episode.updateMenuItems();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				final String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if(file != null && file.length() > 0 && file.equals(episode.getCurrentFileUrl())) {
+					final String stateString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+					final CacheState state = parseCacheState(stateString);
+					// Unknown state names are ignored, so the status is not blanked.
+					if(state != null) {
+						episode.setStatus(state);
+						episode.updateMenuItems();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Forwards player broadcasts to the episode screen so its buttons, seek bar and status follow the
+	 * service.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+	
+		public AudioServiceReceiver(Podcast6540_Episode episode) {
+			super();
+			this.episode = episode;
+		}
+
+		final Podcast6540_Episode episode;
+
+		private static PlaybackState parsePlaybackState(String name) {
+			if(name == null) {
+				return null;
+			}
+			try {
+				return PlaybackState.valueOf(name);
+			} catch(IllegalArgumentException e) {
+				return null;
+			}
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+				final String stateName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+				final int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+				final AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+				// Another player type, a missing playlist or item, a playing index other than the
+				// shown track, or an item that differs from the playlist's last item all reset the
+				// screen to a stopped look instead of mirroring the state.
+				if(playerType != 2 || episode.playlist == null || currentItem == null || episode.playlist.getPlayingIndex() != episode.trackIndex || !currentItem.isSameItem(episode.playlist.getLastItem())) {
+					episode.resetProgress();
+					episode.updatePlayPauseButtons(false);
+					episode.stopLoading();
+				} else {
+					final PlaybackState state = parsePlaybackState(stateName);
+					if(state != null) {
+						episode.onPlayerStateChanged(state);
+						if(state == PlaybackState.Playing) {
+							// Playing can change which track the service is on, so the go-to item is
+							// rechecked.
+							episode.updateGotoItem();
+						}
+					}
+				}
+			} else if("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+				final String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+				if(episode.isCurrentFile(file)) {
+					// In milliseconds and defaults to 0; it is also stored in the cache so the screen
+					// can restore it later.
+					int seekPosition = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+					if(episode.getSeekBar() != null) {
+						episode.seekBar.setProgress(seekPosition);
+						episode.setCurrentTimeText(FormatUtils.formatDurationMillis(seekPosition));
+					}
+					if(episode.audioCache != null) {
+						episode.audioCache.putInt(file, seekPosition);
+					}
+				}
+			} else if("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			
+			} else if("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				final int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+				// Switches the screen to the new track unless it is already shown.
+				if(trackIndex != episode.trackIndex) {
+					episode.playTrack(trackIndex);
+				}
+			} else if("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+				if(episode.audioService != null) {
+					episode.setStatus(CacheState.ERROR);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shows download progress, cancellation and errors, but only for broadcasts whose url equals the
+	 * shown track's url.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+	
+		public FileDownloaderReceiver(Podcast6540_Episode episode) {
+			super();
+			this.episode = episode;
+		}
+
+		final Podcast6540_Episode episode;
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					long progress = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+					long total = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+					// A known total gives "progress of total" plus the bar; a total of 0 shows only
+					// the byte count, using "%.1f %s".
+					if(total > 0) {
+						episode.setStatusText("Downloading " + FormatUtils.formatSizeWithTotal(progress, total, episode.getString(R.string.progress_size_format_string)));
+						// The progress bar works in ints, so both byte counts are converted first.
+						int progressInt = FormatUtils.toInt(progress);
+						int totalInt = FormatUtils.toInt(total);
+						if(episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+						}
+						if(episode.downloadProgress != null) {
+							episode.downloadProgress.setMax(totalInt);
+							episode.downloadProgress.setProgress(progressInt);
+							// The bar hides once progress reaches the total, e.g. 52428800 of 52428800
+							// bytes.
+							episode.downloadProgress.setVisibility(progressInt >= totalInt ? View.GONE : View.VISIBLE);
+						}
+					} else {
+						episode.setStatusText("Downloading " + FormatUtils.formatSize(progress, "%.1f %s"));
+					}
+					episode.updateMenuItems();
+				}
+			} else if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					episode.setStatus(CacheState.CANCELLED);
+					if(episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+					}
+					if(episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateMenuItems();
+				}
+			} else if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFileUrl())) {
+					final String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if(errorMessage != null && errorMessage.length() > 0) {
+						episode.setStatusText("Error: " + errorMessage);
+					} else {
+						episode.setStatus(CacheState.ERROR);
+					}
+					// Error and cancel hide the bar so a partial fill is not left on screen.
+					if(episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+					}
+					if(episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateMenuItems();
+				}
+			}
+		}
+	}
 }

@@ -124,14 +124,14 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
      * bindService and unbindService must be given this same instance.
      */
     private ServiceConnection audioServiceConnection = new StreamPlaybackServiceConnection(this);
-    private Podcast6541$AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
     AudioCacheService audioCacheService;
     boolean audioCacheBound;
     private boolean audioCacheBinding;
-    private Podcast6541$AudioCacheServiceReceiver audioCacheReceiver;
+    private AudioCacheServiceReceiver audioCacheReceiver;
     private ServiceConnection audioCacheConnection = new StreamCacheServiceConnection2(this);
-    private Podcast6541$SetRingtoneReceiver ringtoneReceiver;
-    private Podcast6541$PlaylistManagerReceiver playlistReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
     private CacheStore listCallback = new CacheStore(new CacheStoreCallback(this));
     Playlist playlist;
     StatusSource statusSource;
@@ -1828,7 +1828,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
             audioCacheIntentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
             audioCacheIntentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
             audioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioCacheReceiver = new Podcast6541$AudioCacheServiceReceiver(this);
+            audioCacheReceiver = new AudioCacheServiceReceiver(this);
             if (audioCacheReceiver != null) {
                 // Registered not exported, so only broadcasts from this application reach the
                 // receiver.
@@ -1843,7 +1843,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
             audioIntentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
             audioIntentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Podcast6541$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerAppReceiver(audioServiceReceiver, audioIntentFilter);
             }
@@ -1853,7 +1853,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
             IntentFilter ringtoneIntentFilter = new IntentFilter("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET");
             ringtoneIntentFilter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Podcast6541$SetRingtoneReceiver(this);
+            ringtoneReceiver = new SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerAppReceiver(ringtoneReceiver, ringtoneIntentFilter);
             }
@@ -1866,7 +1866,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
             playlistIntentFilter.addAction("com.mivorio.dev232445.app294309.Podcast6541.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistIntentFilter.addAction("com.mivorio.dev232445.app294309.Podcast6541.PlaylistManager.broadcast.ERROR");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Podcast6541$PlaylistManagerReceiver(this);
+            playlistReceiver = new PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerAppReceiver(playlistReceiver, playlistIntentFilter);
             }
@@ -1939,4 +1939,246 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
         AudioService thisService = audioService;
     }
 
+	/**
+	 * Handles cache service broadcasts while the activity is started. STATUS_CHANGE redraws the list,
+	 * DELETED toasts only for items in this playlist, and LOADED reacts only to this screen's cache
+	 * file.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+	        final Podcast6541 podcast;
+
+	        public AudioCacheServiceReceiver(Podcast6541 activity) {
+	            podcast = activity;
+	        }
+
+	        @Override
+	        public void onReceive(Context context, Intent intent) {
+	            String action = intent.getAction();
+
+	            if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	                BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+	                if (adapter != null) {
+	                    adapter.notifyDataSetChanged();
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action)) {
+	                // See if we are waiting to play the file.
+	                String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	                if (url != null && url.length() > 0) {
+	                    int index = -1;
+	                    if (podcast.playlist != null) {
+	                        index = podcast.playlist.indexOfUrl(url);
+	                    }
+	                    if (index != -1) {
+	                        if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+	                            // The service may be unbound. The PLAY intent still starts it, and
+	                            // startAudioService then binds it.
+	                            if (podcast.audioService != null) {
+	                                podcast.audioService.setPlaylist(podcast.playlist);
+	                                podcast.audioService.resetPlayer();
+	                                podcast.audioService.setAutoStart(true);
+	                            }
+	                            Intent start = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, podcast, AudioService.class);
+	                            start.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
+	                            start.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+	                            podcast.startService(start);
+	                            podcast.startAudioService();
+	                        }
+	                    }
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+	                String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	                if (url != null && url.length() > 0) {
+	                    int index = -1;
+	                    if (podcast.playlist != null) {
+	                        index = podcast.playlist.indexOfUrl(url);
+	                    }
+	                    if (index != -1) {
+	                        if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+	                            if (podcast.audioService != null) {
+	                                podcast.audioService.setPlaylist(podcast.playlist);
+	                                podcast.audioService.resetPlayer();
+	                                podcast.audioService.setAutoStart(true);
+	                            }
+
+	                            Intent start = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, podcast, AudioService.class);
+	                            start.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
+	                            start.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+	                            podcast.startService(start);
+	                            podcast.startAudioService();
+	                        }
+	                    }
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+	                String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	                if (url != null && url.length() > 0) {
+	                    if (podcast.playlist != null) {
+	                        // Check if item is in playlist.
+	                        int index = podcast.playlist.indexOfUrl(url);
+	                        if (index != -1) {
+	                            Toast.makeText(podcast, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+	                        }
+	                    }
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+	                String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	                // Other screens' cache files are ignored. Only this one starts the cache status
+	                // task and redraws the list.
+	                if (filename != null && filename.equals("Podcast6541_cache.dat")) {
+	                    podcast.startCacheLoadTask();
+
+	                    BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+	                    if (adapter != null) {
+	                        adapter.notifyDataSetChanged();
+	                    }
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+	            } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+	            }
+	        }
+	    }
+
+	/**
+	 * Every action is ignored unless the service is playing this activity's playlist.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+	        final Podcast6541 podcast;
+
+	        public AudioServiceReceiver(Podcast6541 activity) {
+	            podcast = activity;
+	        }
+
+	        @Override
+	        public void onReceive(Context context, Intent intent) {
+	            String action = intent.getAction();
+	            if (podcast.isPlayingPlaylist()) {
+	                if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+	                    final String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	                    int contentType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+	                    BaseAdapter adapter = (BaseAdapter) podcast.getListAdapter();
+	                    if (adapter != null) {
+	                        adapter.notifyDataSetChanged();
+	                    }
+	                } else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	                    // progressBar is null after onStop, and the update is skipped then. The
+	                    // position is in milliseconds and drives both the bar and the time text.
+	                    if (podcast.progressBar != null) {
+	                        int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	                        podcast.progressBar.setProgress(position);
+	                        podcast.setTimeCurrentText(FormatUtils.formatDurationMillis(position));
+	                    }
+	                } else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	                } else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+	                } else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+	                    String message = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                    if (message != null) {
+	                        // The error message replaces the track title and is saved as statusText.
+	                        podcast.setTrackTitle(message);
+	                    }
+	                }
+	            }
+	        }
+	    }
+
+	/**
+	 * LOADED and EXPANDED replace the playlist, reset repeat to OFF and keep the current play order.
+	 * They then sync the service and rebind the list. NOT_LOADED starts an expansion instead.
+	 */
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+	        final Podcast6541 podcast;
+
+	        public PlaylistManagerReceiver(Podcast6541 activity) {
+	            podcast = activity;
+	        }
+
+	        @Override
+	        public void onReceive(Context context, Intent intent) {
+	            String action = intent.getAction();
+	            if ("com.mivorio.dev232445.app294309.Podcast6541.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+	                // Computed before the playlist is replaced, by comparing the service's playlist
+	                // with the old one. It is also true when the service has no playlist.
+	                boolean wasPlaying = ((podcast.audioService != null) &&
+	                        (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matchesPlaylist(podcast.playlist)));
+	                RepeatMode repeatMode = RepeatMode.OFF;
+	                PlayOrder order = podcast.getPlayOrder();
+	                Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+
+	                if (loadedPlaylist != null) {
+	                    podcast.playlist = loadedPlaylist;
+	                    podcast.playlist.setRepeatMode(repeatMode);
+	                    podcast.playlist.setPlayOrder(order);
+	                    podcast.syncServicePlaylist(podcast.playlist);
+
+	                    podcast.bindListAdapter(podcast.getListView());
+	                    // A loaded playlist is written straight back to the JSON file.
+	                    podcast.savePlaylist();
+	                    if (wasPlaying) {
+	                        podcast.audioService.setPlaylist(podcast.playlist);
+	                        podcast.audioService.resetPlayer();
+	                    }
+	                    podcast.invalidateOptionsMenu();
+	                }
+	            } else if ("com.mivorio.dev232445.app294309.Podcast6541.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+	                podcast.expandPlaylist();
+	            } else if ("com.mivorio.dev232445.app294309.Podcast6541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+	                boolean wasPlaying = ((podcast.audioService != null) &&
+	                        (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matchesPlaylist(podcast.playlist)));
+	                RepeatMode repeatMode = RepeatMode.OFF;
+	                PlayOrder order = podcast.getPlayOrder();
+	                Playlist expandedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+	                if (expandedPlaylist != null) {
+	                    podcast.playlist = expandedPlaylist;
+	                    podcast.playlist.setRepeatMode(repeatMode);
+	                    podcast.playlist.setPlayOrder(order);
+	                    podcast.syncServicePlaylist(podcast.playlist);
+
+	                    podcast.bindListAdapter(podcast.getListView());
+	                    if (wasPlaying) {
+	                        podcast.audioService.setPlaylist(podcast.playlist);
+	                        podcast.audioService.resetPlayer();
+	                    }
+	                    podcast.invalidateOptionsMenu();
+	                }
+
+	                // Hidden even when the broadcast carried no playlist.
+	                podcast.hideRefreshProgress();
+	            } else if ("com.mivorio.dev232445.app294309.Podcast6541.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+	            } else if ("com.mivorio.dev232445.app294309.Podcast6541.PlaylistManager.broadcast.ERROR".equals(action)) {
+	                String statusCode = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+	                if (statusCode != null) {
+	                    // valueOf throws IllegalArgumentException for a name that is not a LoadState
+	                    // constant.
+	                    LoadState loadState = LoadState.valueOf(statusCode);
+	                    switch (loadState) {
+	                        case ERROR_EXPANDING:
+	                            podcast.hideRefreshProgress();
+	                            break;
+
+	                        default:
+	                            break;
+	                    }
+	                }
+	            }
+	        }
+	    }
+
+	/**
+	 * Registered in onStart for the two SetRingtoneService results. Both actions are matched, and
+	 * neither has any effect.
+	 */
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+	        final Podcast6541 podcast;
+
+	        public SetRingtoneReceiver(Podcast6541 activity) {
+	            podcast = activity;
+	        }
+
+	        @Override
+	        public void onReceive(Context context, Intent intent) {
+	            String action = intent.getAction();
+
+	            if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+	            } else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+	            }
+	        }
+	    }
 }

@@ -25,6 +25,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
 
 /**
  * Screen for one episode of a playlist, with playback and cache/download controls. It binds
@@ -56,9 +57,9 @@ public class Podcast6541_Episode extends SherlockActivity {
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
 	
-	private Podcast6541_Episode$AudioServiceReceiver audioServiceReceiver;
-	private Podcast6541_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-	private Podcast6541_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
+	private FileDownloaderReceiver fileDownloaderReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
 	
 	Playlist playlist;
 	
@@ -1440,7 +1441,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 			uiIntentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
 			uiIntentFilter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			uiIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast6541_Episode$AudioServiceReceiver(this);
+			audioServiceReceiver = new AudioServiceReceiver(this);
 			if(audioServiceReceiver != null) {
 				this.registerReceiver(audioServiceReceiver, uiIntentFilter);
 			}
@@ -1452,7 +1453,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 			uiIntentFilter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED");
 			uiIntentFilter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			uiIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			fileDownloaderReceiver = new Podcast6541_Episode$FileDownloaderReceiver(this);
+			fileDownloaderReceiver = new FileDownloaderReceiver(this);
 			if(fileDownloaderReceiver != null) {
 				this.registerReceiver(fileDownloaderReceiver, uiIntentFilter);
 			}
@@ -1466,7 +1467,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 			cacheIntentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			cacheIntentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new Podcast6541_Episode$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new AudioCacheServiceReceiver(this);
 			if(audioCacheReceiver != null) {
 				this.registerReceiver(audioCacheReceiver, cacheIntentFilter);
 			}
@@ -1533,4 +1534,307 @@ public class Podcast6541_Episode extends SherlockActivity {
 	    // Inform the activity tracker that the activity was stopped
 	    ActivityTracker.stopTracking();
 	}
+
+	/**
+	 * Handles cache service broadcasts. Each branch acts only when the broadcast's URI is the episode
+	 * currently shown.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+		final Podcast6541_Episode episode;
+
+		public AudioCacheServiceReceiver(Podcast6541_Episode episode) {
+			this.episode = episode;
+	    }
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String broadcastAction = intent.getAction();
+			if("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(broadcastAction)) {
+				final String file = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				if(file != null && file.equals("Podcast6541_cache.dat")) {
+					episode.updateMenuVisibility();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(broadcastAction)) {
+				final String uriString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(uriString != null && uriString.length() > 0 && uriString.equals(episode.getCurrentUri())){
+					episode.updateMenuVisibility();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(broadcastAction) 
+					|| "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(broadcastAction)) {
+				// DOWNLOADED and ALREADY_IN_CACHE are handled alike: the progress bar is hidden and
+				// the menu refreshed.
+				final String uriString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+			
+				if(uriString != null && uriString.length() > 0 && uriString.equals(episode.getCurrentUri())){
+					if(episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+					}
+					if(episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateMenuVisibility();
+				
+					// If the download was started by the 'Download and Play' button, play automatically after download
+					if(intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+					
+						// Show status as playing for the downloaded item
+						episode.showCacheState(CacheState.PLAYING);
+						if(episode.audioCacheService != null && episode.playlist != null) {
+							// -1 means the audio service is unbound. In that case only the state is
+							// stored and any saved position is left as it was.
+							int seekPosition = -1;
+							if(episode.audioService != null) {
+								seekPosition = episode.audioService.getCurrentPosition();
+							}
+						
+				    		// Use the same seek position when putting the state in cache as well
+				    		if(seekPosition != -1) {
+				    			episode.audioCacheService.putItemWithState(uriString, seekPosition, CacheState.PLAYING);
+				    		} else {
+				    			episode.audioCacheService.putState(uriString, CacheState.PLAYING);
+				    		}
+						}
+			        
+						// Play the currently selected track
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.currentTrack);
+					
+						int playerType = 2;
+						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", playerType);
+						episode.startAndBindAudio(playIntent);
+					} else {
+						// Show status as downloaded for the downloaded item
+						episode.showCacheState(CacheState.DOWNLOADED);
+					
+						if(episode.audioCacheService != null && episode.playlist != null) {
+							int seekPosition = -1;
+							if(episode.audioService != null) {
+								seekPosition = episode.audioService.getCurrentPosition();
+							}
+						
+				    		// Use the same seek position when putting the state in cache as well
+				    		if(seekPosition != -1) {
+				    			episode.audioCacheService.putItemWithState(uriString, seekPosition, CacheState.DOWNLOADED);
+				    		} else {
+				    			episode.audioCacheService.putState(uriString, CacheState.DOWNLOADED);
+				    		}
+						}
+					}
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(broadcastAction)) {
+				final String uriString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+			
+				if(uriString != null && uriString.length() > 0 && uriString.equals(episode.getCurrentUri())){
+					episode.setStatusText(context.getString(R.string.status_deleted));
+		    		if(episode.handler != null) {
+		    			// The deleted status stays for 4.5 seconds before CacheStateUpdater runs.
+		    			episode.handler.postDelayed(new CacheStateUpdater(this), 4500);
+		    		}
+					Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(broadcastAction)) {
+				final String uriString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+			
+				if(uriString != null && uriString.length() > 0 && uriString.equals(episode.getCurrentUri())){
+					episode.showCacheState(CacheState.CANCELLED);
+					episode.updateMenuVisibility();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(broadcastAction)) {
+				final String uriString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+			
+				if(uriString != null && uriString.length() > 0 && uriString.equals(episode.getCurrentUri())){
+					final String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if(errorMessage != null && errorMessage.length() > 0){
+						episode.setStatusText("Error: " + errorMessage);
+					}else {
+						episode.showCacheState(CacheState.ERROR);
+					}
+					episode.updateMenuVisibility();
+				}
+			} else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(broadcastAction)) {
+		    	// This action carries its URI in the FILE extra rather than FROM_URI.
+		    	String uriString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+		    	if(uriString != null && uriString.length() > 0 && uriString.equals(episode.getCurrentUri())) {
+		        	String stateString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+		        	if(stateString != null) {
+		        		// Enum.valueOf throws IllegalArgumentException, so the status must be a
+		        		// CacheState name.
+		        		final CacheState state = CacheState.valueOf(stateString);
+		        		episode.showCacheState(state);
+		        		episode.updateMenuVisibility();
+		        	}
+		    	}
+		    }
+		}
+	};
+
+	/**
+	 * Handles audio service broadcasts for this screen.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+
+		final Podcast6541_Episode episode;
+
+		public AudioServiceReceiver(Podcast6541_Episode episode) {
+			this.episode = episode;
+	    }
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String broadcastAction = intent.getAction();
+			if("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(broadcastAction)) {
+		    	String stateString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+				final int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+				final AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+				// A state change is applied only when it is for player type 2, the playlist's current
+				// track is the one shown, and the item matches. Anything else resets the controls to a
+				// stopped look.
+				if(playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentTrackIndex() == episode.currentTrack && currentItem.isSameItem(episode.playlist.getCurrentItem())){
+					// stateString must be a PlaybackState name. Enum.valueOf throws on null or an
+					// unknown name.
+					final PlaybackState state = PlaybackState.valueOf(stateString);
+						    		
+					episode.showPlayPauseButtons(state == PlaybackState.Playing);
+				
+						if(state == PlaybackState.Playing) {
+					    	episode.syncPlaybackUi();
+							episode.stopSpinner();
+							episode.showCacheState(episode.resolveCacheState(episode.getCurrentUri(), CacheState.PLAYING));
+						} else if(state == PlaybackState.Paused) {
+							episode.startSpinner();
+							episode.showCacheState(CacheState.PAUSED);
+						} else if(state == PlaybackState.Stopped) {
+							episode.resetSeekBar();
+							episode.stopSpinner();
+							episode.showCacheState(episode.resolveCacheState(episode.getCurrentUri(), CacheState.STOPPED));
+						} else if(state == PlaybackState.Preparing) {
+							episode.stopSpinner();
+							if(episode.playlist != null) {
+								AudioItem trackItem = episode.playlist.getItem(episode.currentTrack);
+								if(trackItem != null) {
+									// Additionally, if the item is not cached, and we're playing from the network, display Buffering status
+									if(trackItem.isCacheable() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(trackItem.getUri()))) {
+										episode.setStatusText(episode.getString(R.string.buffering));
+									}
+								}
+							}
+						}
+						
+						if(PlaybackState.valueOf(stateString) == PlaybackState.Playing) {
+								episode.updateMenuItems();
+						}
+					} else {
+						episode.resetSeekBar();
+					
+						episode.showPlayPauseButtons(false);
+						episode.stopSpinner(); // Also makes the time visible again if it was blinking
+					}
+		    	} else if("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(broadcastAction)) {
+		    		final String uriString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+		    		if(episode.isCurrentFile(uriString)) {
+		    			// The position is in milliseconds. It also becomes the resume point stored in
+		    			// the cache.
+		    			final int seekPosition = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+		    			if(episode.getSeekBar() != null){
+		    				episode.seekBar.setProgress(seekPosition);
+							episode.setCurrentTime(FormatUtils.formatDurationMillis(seekPosition));
+		    			}
+		    			// Also mark the current position in the audio cache
+		    			if(episode.audioCacheService != null) {
+		    				episode.audioCacheService.putInt(uriString, seekPosition);
+		    			}
+		    		}
+		    	} else if("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction)) {
+		    		// Nothing to update for the now playing text
+		    	} else if("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(broadcastAction)) {
+		    		final int track = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+		    		// Broadcasts for the track already shown are ignored, so the views are not
+		    		// refilled.
+		    		if(track != episode.currentTrack){
+		    			episode.showTrack(track);
+		    		}
+		    	} else if("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(broadcastAction)){
+		    		if(episode.audioService != null) {
+		    			episode.showCacheState(CacheState.ERROR);
+		    		}
+		    	}
+		}
+	};
+
+	/**
+	 * Handles file downloader broadcasts, but only for the URI of the episode shown.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+
+		final Podcast6541_Episode episode;
+
+		public FileDownloaderReceiver(Podcast6541_Episode episode) {
+			this.episode = episode;
+	    }
+	
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String broadcastAction = intent.getAction();
+			if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(broadcastAction)){
+				final String uriString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(uriString != null && uriString.length() > 0 && uriString.equals(episode.getCurrentUri())){
+					final long progressBytes = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+					final long totalBytes = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+					// With a known total, the status shows the bytes done and the total and drives the
+					// progress bar. With a total of 0, only the downloaded size is shown and the bar
+					// is left alone.
+					if(totalBytes > 0) {
+						episode.setStatusText("Downloading " + FormatUtils.formatSizeWithTotal(progressBytes, totalBytes, episode.getString(R.string.progress_size_format_string)));
+						// ProgressBar takes ints, so both byte counts are narrowed with
+						// FormatUtils.toInt.
+						final int currentProgressBytes = FormatUtils.toInt(progressBytes); 
+						final int totalProgressBytes = FormatUtils.toInt(totalBytes);
+						if(episode.downloadProgress == null) {
+							episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+						}
+						if(episode.downloadProgress != null) {
+							episode.downloadProgress.setMax(totalProgressBytes);
+							episode.downloadProgress.setProgress(currentProgressBytes);
+							// The bar hides once progress reaches the total: 5 of 10 stays visible,
+							// and 10 of 10 is hidden.
+							episode.downloadProgress.setVisibility(currentProgressBytes < totalProgressBytes ? View.VISIBLE : View.GONE);
+						}
+					} else {
+						episode.setStatusText("Downloading " + FormatUtils.formatSize(progressBytes, "%.1f %s"));
+					}
+					episode.updateMenuVisibility();
+				}
+	    	} else if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(broadcastAction)) {
+	    		final String uriString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(uriString != null && uriString.length() > 0 && uriString.equals(episode.getCurrentUri())){
+					episode.showCacheState(CacheState.CANCELLED);
+					if(episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+					}
+					if(episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateMenuVisibility();
+				}
+	    	} else if("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(broadcastAction)) {
+	    		final String uriString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if(uriString != null && uriString.length() > 0 && uriString.equals(episode.getCurrentUri())){
+					final String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if(errorMessage != null && errorMessage.length() > 0){
+						episode.setStatusText("Error: " + errorMessage);
+					}else {
+						episode.showCacheState(CacheState.ERROR);
+					}
+					if(episode.downloadProgress == null) {
+						episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
+					}
+					if(episode.downloadProgress != null) {
+						episode.downloadProgress.setVisibility(View.GONE);
+					}
+					episode.updateMenuVisibility();
+				}
+	    	}
+		}
+	};
 }

@@ -92,12 +92,12 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 	private boolean canSetAlarm = false;
 	private int groupOffset;
 	private TextView trackTitleView;
-	private Podcast6542$AudioServiceReceiver audioServiceReceiver;
-	private Podcast6542$SetRingtoneReceiver setRingtoneReceiver;
-	private Podcast6542$AudioCacheServiceReceiver audioCacheReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheReceiver;
 	Playlist playlist;
 	CacheStore cacheStore;
-	private Podcast6542$PlaylistManagerReceiver playlistManagerReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
 	/**
 	 * -1 means the accent colour has not been resolved yet; onCreate reads it from ThemeHelper
 	 * only in that case.
@@ -1591,7 +1591,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioCacheReceiver = new Podcast6542$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) {
 				registerAppReceiver(audioCacheReceiver, filter);
 			}
@@ -1605,7 +1605,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			audioServiceReceiver = new Podcast6542$AudioServiceReceiver(this);
+			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerAppReceiver(audioServiceReceiver, filter);
 			}
@@ -1615,7 +1615,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			setRingtoneReceiver = new Podcast6542$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerAppReceiver(setRingtoneReceiver, filter);
 			}
@@ -1628,7 +1628,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			filter.addAction("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			playlistManagerReceiver = new Podcast6542$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerAppReceiver(playlistManagerReceiver, filter);
 			}
@@ -1697,5 +1697,238 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onUserLeaveHint() {
 		final AudioService svc = audioService;
+	}
+
+	/**
+	 * Tracks cache events for this screen. A status change redraws the rows. A finished or already
+	 * cached download starts playback only when autoplay was requested. A deletion toasts only for
+	 * this list's tracks. Loading this list's cache file starts the cleanup task, which onStop
+	 * cancels.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+		final Podcast6542 activity;
+	
+		public AudioCacheServiceReceiver(Podcast6542 activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final Podcast6542 activity = this.activity;
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+				final BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					int trackIndex = this.activity.playlist != null ? this.activity.playlist.indexOf(fromUri) : -1;
+					// AUTOPLAY defaults to false, so plain downloads never start playback.
+					if (trackIndex != -1 && intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+						if (this.activity.audioService != null) {
+							this.activity.audioService.setPlaylist(this.activity.playlist);
+							this.activity.audioService.reset();
+							this.activity.audioService.setAutoStart(true);
+						}
+						Intent startServiceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this.activity, AudioService.class);
+						startServiceIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
+						startServiceIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						this.activity.startService(startServiceIntent);
+						// Called after starting the service so the activity gets a handle; it does
+						// nothing when already bound or binding.
+						this.activity.bindAudioService();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0) {
+					if (this.activity.playlist != null && this.activity.playlist.indexOf(fromUri) != -1) {
+						Toast.makeText(this.activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+				String cacheFileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				// Only this screen's cache file triggers cleanup; loads of other cache files are
+				// ignored here.
+				if (cacheFileName != null && cacheFileName.equals("Podcast6542_cache.dat")) {
+					activity.expandTask = new CacheCleanupTask3(activity);
+					if (activity.expandTask != null) {
+						activity.expandTask.execute(new Void[0]);
+					}
+					final BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+				// ignore
+			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+				// ignore
+			}
+		}
+	}
+
+	/**
+	 * Every broadcast is ignored unless the service is playing this screen's list. Position updates
+	 * apply only while a seek bar is set, and onStop clears it.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+		final Podcast6542 activity;
+	
+		public AudioServiceReceiver(Podcast6542 activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if (this.activity.isPlayingPlaylist()) {
+				if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+					String state = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+					int mediaPlayerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+				
+					final BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+					if (this.activity.seekBar != null) {
+						final int seekPosition = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+						this.activity.seekBar.setProgress(seekPosition);
+						final String durationText = FormatUtils.formatDurationMillis(seekPosition);
+						if (this.activity.timeCurrentView == null) {
+							this.activity.timeCurrentView = (TextView)this.activity.findViewById(R.id.time_current);
+						}
+						if (this.activity.timeCurrentView != null) {
+							this.activity.timeCurrentView.setText(durationText);
+						}
+					}
+				} else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+				} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+					final String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						// An error message replaces the track title and is saved with it as
+						// statusText.
+						this.activity.setTrackTitle(errorMessage);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * LOADED and EXPANDED replace this screen's list and push it to the service. NOT_LOADED falls back
+	 * to expanding from resources. Progress is hidden after EXPANDED, even when the list is null, and
+	 * on ERROR_EXPANDING.
+	 */
+	public static class PlaylistManagerReceiver extends BroadcastReceiver {
+		final Podcast6542 activity;
+	
+		public PlaylistManagerReceiver(Podcast6542 activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// Computed before the list is replaced, so it compares against the old list. A service
+				// without a playlist counts as a match.
+				boolean wasMatch = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
+			
+				RepeatMode oldRepeatMode = RepeatMode.OFF;
+				ShuffleMode oldShuffleMode = this.activity.getShuffleMode();
+			
+				Playlist loadedPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+				if (loadedPlaylist != null) {
+					this.activity.playlist = loadedPlaylist;
+				
+					// syncServicePlaylist then replaces this repeat mode with the service's when the
+					// service holds a playlist.
+					this.activity.playlist.setRepeatMode(oldRepeatMode);
+					this.activity.playlist.setShuffleMode(oldShuffleMode);
+					this.activity.syncServicePlaylist(this.activity.playlist);
+					this.activity.refreshListAdapter(this.activity.getListView());
+					// A loaded list is saved again at once; an expanded one is not, since the manager
+					// saves it after expanding.
+					this.activity.savePlaylist();
+					if (wasMatch) {
+						this.activity.audioService.setPlaylist(this.activity.playlist);
+						this.activity.audioService.reset();
+					}
+
+					// Recomputes menu visibility, such as the current-track and refresh items, for the
+					// new list.
+					this.activity.invalidateOptionsMenu();
+				}
+			} else if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				this.activity.expandPlaylist();
+			} else if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean wasMatch = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
+			
+				RepeatMode oldRepeatMode = RepeatMode.OFF;
+				ShuffleMode oldShuffleMode = this.activity.getShuffleMode();
+			
+				Playlist expandedPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
+				if (expandedPlaylist != null) {
+					this.activity.playlist = expandedPlaylist;
+				
+					this.activity.playlist.setRepeatMode(oldRepeatMode);
+					this.activity.playlist.setShuffleMode(oldShuffleMode);
+					this.activity.syncServicePlaylist(this.activity.playlist);
+					this.activity.refreshListAdapter(this.activity.getListView());
+					if (wasMatch) {
+						this.activity.audioService.setPlaylist(this.activity.playlist);
+						this.activity.audioService.reset();
+					}
+
+					this.activity.invalidateOptionsMenu();
+				}
+				this.activity.hideRefreshProgress();
+			} else if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.broadcast.ERROR".equals(action)) {
+				PlaylistStatus status;
+				String statusString = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
+				if (statusString != null) {
+					// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
+					// constant.
+					status = PlaylistStatus.valueOf(statusString);
+					switch (status) {
+					case ERROR_EXPANDING:
+						this.activity.hideRefreshProgress();
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Receives the RINGTONE_SET and ERROR broadcasts from SetRingtoneService that setAsRingtone
+	 * starts. It is registered in onStart and removed in onStop.
+	 */
+	public static class SetRingtoneReceiver extends BroadcastReceiver {
+		final Podcast6542 activity;
+
+		public SetRingtoneReceiver(Podcast6542 activity) {
+			super();
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.mivorio.dev232445.app294309.SetRingtoneService.ERROR".equals(action)) {
+			}
+		}
 	}
 }

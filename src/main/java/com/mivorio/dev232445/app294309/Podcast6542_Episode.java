@@ -24,6 +24,8 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.util.Date;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 
 public class Podcast6542_Episode extends SherlockActivity {
    private static final int CONTEXT_PLAY = 15;
@@ -55,9 +57,9 @@ public class Podcast6542_Episode extends SherlockActivity {
    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
    AudioService audioService;
    boolean serviceBound;
-   private Podcast6542_Episode$AudioServiceReceiver audioServiceReceiver;
-   private Podcast6542_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-   private Podcast6542_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+   private AudioServiceReceiver audioServiceReceiver;
+   private FileDownloaderReceiver fileDownloaderReceiver;
+   private AudioCacheServiceReceiver audioCacheReceiver;
    boolean isPlaying;
    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
    AudioCacheService audioCacheService;
@@ -1147,7 +1149,7 @@ public class Podcast6542_Episode extends SherlockActivity {
          filter.addAction("com.mivorio.dev232445.app294309.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-         audioServiceReceiver = new Podcast6542_Episode$AudioServiceReceiver(this);
+         audioServiceReceiver = new AudioServiceReceiver(this);
          if (audioServiceReceiver != null) {
             registerReceiver(audioServiceReceiver, filter);
          }
@@ -1159,7 +1161,7 @@ public class Podcast6542_Episode extends SherlockActivity {
          filter.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-         fileDownloaderReceiver = new Podcast6542_Episode$FileDownloaderReceiver(this);
+         fileDownloaderReceiver = new FileDownloaderReceiver(this);
          if (fileDownloaderReceiver != null) {
             registerReceiver(fileDownloaderReceiver, filter);
          }
@@ -1173,7 +1175,7 @@ public class Podcast6542_Episode extends SherlockActivity {
          filter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-         audioCacheReceiver = new Podcast6542_Episode$AudioCacheServiceReceiver(this);
+         audioCacheReceiver = new AudioCacheServiceReceiver(this);
          if (audioCacheReceiver != null) {
             registerReceiver(audioCacheReceiver, filter);
          }
@@ -1227,4 +1229,298 @@ public class Podcast6542_Episode extends SherlockActivity {
       seekBar = null;
       ActivityTracker.stopTracking();
    }
+
+	/**
+	 * Reacts to cache-service broadcasts. Every branch except LOADED acts only when the broadcast's
+	 * URI is the episode currently shown.
+	 */
+	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
+	   public AudioCacheServiceReceiver(Podcast6542_Episode episode) {
+	      super();
+	      this.episode = episode;
+	   }
+
+	   final Podcast6542_Episode episode;
+
+	   @Override
+	   public void onReceive(final Context context, final Intent intent) {
+	      String action = intent.getAction();
+	      if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
+	         String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+	         // Only a load of this screen's cache file, the name saved in onStop, refreshes the
+	         // controls.
+	         if (fileName != null && fileName.equals("Podcast6542_cache.dat")) {
+	            episode.updateControls();
+	         }
+	      } else // Handle downloading broadcasts
+	         if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFile())) {
+	               episode.updateControls();
+	            }
+	         } else // Handle downloaded broadcasts
+	            if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+	               String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	               if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFile())) {
+	                  // The progress bar is looked up lazily and hidden once the file is in the cache.
+	                  if (episode.downloadProgress == null) {
+	                     episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+	                  }
+	                  if (episode.downloadProgress != null) {
+	                     episode.downloadProgress.setVisibility(View.GONE);
+	                  }
+	                  episode.updateControls();
+	                  boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+	                  // With autoplay, the PLAYING state is stored before PLAY is sent, so status
+	                  // lookups already match.
+	                  if (autoPlay) {
+	                     Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	                     episode.setStatus(CacheState.PLAYING);
+	                     if (episode.playlist != null && episode.audioCacheService != null) {
+	                        // -1 means no audio service is bound. In that case only the state is
+	                        // stored, not a position.
+	                        int seek = episode.audioService != null ? episode.audioService.getPosition() : -1;
+	                        if (seek != -1) {
+	                           episode.audioCacheService.putItemWithState(fromUri, seek, CacheState.PLAYING);
+	                        } else {
+	                           episode.audioCacheService.putState(fromUri, CacheState.PLAYING);
+	                        }
+	                     }
+	                     playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
+	                     playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+	                     episode.startPlaybackService(playIntent);
+	                  } else {
+	                     episode.setStatus(CacheState.DOWNLOADED);
+	                     if (episode.playlist != null && episode.audioCacheService != null) {
+	                        int seek = episode.audioService != null ? episode.audioService.getPosition() : -1;
+	                        if (seek != -1) {
+	                           episode.audioCacheService.putItemWithState(fromUri, seek, CacheState.DOWNLOADED);
+	                        } else {
+	                           episode.audioCacheService.putState(fromUri, CacheState.DOWNLOADED);
+	                        }
+	                     }
+	                  }
+	               }
+	            } else {
+	               // Handle deleted broadcasts
+	               if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
+	                  String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	                  if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFile())) {
+	                     episode.setStatusText(context.getString(R.string.status_deleted));
+	                     if (episode.mainHandler != null) {
+	                        // The "deleted" text stays up for 4500 ms, 4.5 seconds, before
+	                        // DeletedStatusReset runs.
+	                        episode.mainHandler.postDelayed(new DeletedStatusReset(this), 4500L);
+	                     }
+	                     Toast toast = Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
+	                     toast.show();
+	                  }
+	               } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED".equals(action)) {
+	                  String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	                  if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFile())) {
+
+	                     episode.setStatus(CacheState.CANCELLED);
+	                     episode.updateControls();
+	                  }
+	               } else {
+
+	                  if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR".equals(action)) {
+	                     String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	                     if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFile())) {
+	                        String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	                        // A non-empty message from the service is shown as given. Otherwise the
+	                        // generic ERROR label is used.
+	                        if (errorMessage != null && errorMessage.length() > 0) {
+	                           episode.setStatusText("Error: " + errorMessage);
+	                        } else {
+	                           episode.setStatus(CacheState.ERROR);
+	                        }
+	                        episode.updateControls();
+	                     }
+	                  } else // Handle audio cache service broadcast
+	                     if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+	                        // STATUS_CHANGE carries the file under FILE rather than FROM_URI.
+	                        String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	                        if (fileName != null && fileName.length() > 0 && fileName.equals(episode.getCurrentFile())) {
+	                           String status = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATUS");
+	                           if (status != null) {
+	                              // valueOf throws IllegalArgumentException if STATUS is not a
+	                              // CacheState name.
+	                              CacheState state = CacheState.valueOf(status);
+	                              episode.setStatus(state);
+	                              episode.updateControls();
+	                           }
+	                        }
+	                     }
+	               }
+	            }
+	   }
+	}
+
+	/**
+	 * Reacts to player-service broadcasts about state, position, track and errors.
+	 */
+	public static class AudioServiceReceiver extends BroadcastReceiver {
+	   public AudioServiceReceiver(Podcast6542_Episode episode) {
+	      super();
+	      this.episode = episode;
+	   }
+
+	   final Podcast6542_Episode episode;
+
+	   @Override
+	   public void onReceive(final Context context, final Intent intent) {
+	      String action = intent.getAction();
+	      if ("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED".equals(action)) {
+	         String stateString = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.STATE");
+	         int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
+
+	         AudioItem nowPlayingItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
+	         // Buttons and status follow a STATE_CHANGED only for player type 2, and only when its
+	         // item is the playlist's current item and that is the track shown. Any other state change
+	         // resets this screen to a stopped look.
+	         boolean updatePlayPause = playerType == 2 && episode.playlist != null && nowPlayingItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && nowPlayingItem.isSameAs(episode.playlist.getCurrentItem());
+	         if (updatePlayPause) {
+	            // valueOf throws if STATE is missing or is not a PlaybackState name.
+	            PlaybackState newState = PlaybackState.valueOf(stateString);
+	            episode.updatePlayPauseButtons(newState == PlaybackState.Playing);
+	            if (newState == PlaybackState.Playing) {
+	               episode.updateSeekBar();
+	               episode.showTimeDisplay();
+	               episode.setStatus(episode.resolveStatus(episode.getCurrentFile(), CacheState.PLAYING));
+	            } else if (newState == PlaybackState.Paused) {
+	               episode.startProgressAnimation();
+	               episode.setStatus(CacheState.PAUSED);
+	            } else if (newState == PlaybackState.Stopped) {
+	               episode.resetSeekBar();
+	               episode.showTimeDisplay();
+	               episode.setStatus(episode.resolveStatus(episode.getCurrentFile(), CacheState.STOPPED));
+	            } else if (newState == PlaybackState.Preparing) {
+	               episode.showTimeDisplay();
+	               if (episode.playlist != null) {
+	                  AudioItem chkItem = episode.playlist.getItem(episode.trackIndex);
+	                  if (chkItem != null && chkItem.isRemote() && (episode.audioCacheService == null || !episode.audioCacheService.isCached(chkItem.getUri()))) {
+	                     episode.setStatusText(episode.getString(R.string.buffering));
+	                  }
+	               }
+	            }
+	            // The menu is refreshed only on entering Playing.
+	            if (PlaybackState.valueOf(stateString) == PlaybackState.Playing) {
+	               episode.updateMenuItems();
+	            }
+	         } else {
+	            episode.resetSeekBar();
+	            episode.updatePlayPauseButtons(false);
+	            episode.showTimeDisplay();
+	         }
+	      } else if ("com.mivorio.dev232445.app294309.broadcast.POSITION_CHANGED".equals(action)) {
+	         String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILE");
+	         if (episode.isCurrentFile(fileName)) {
+	            // The position is in milliseconds. It is also stored in the cache, so the progress
+	            // survives leaving this screen.
+	            int seek = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
+	            if (episode.getSeekBar() != null) {
+	               episode.seekBar.setProgress(seek);
+	               episode.setCurrentTimeText(FormatUtils.formatDurationMillis(seek));
+	            }
+	            if (episode.audioCacheService != null) {
+	               episode.audioCacheService.putInt(fileName, seek);
+	            }
+	         }
+	      } else // Handle text changed broadcasts
+	         if (!"com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+	            // Handle track changed broadcasts
+	            if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
+	               int newTrack = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
+	               // A change to the track already shown does not redraw the screen.
+	               if (newTrack != episode.trackIndex) {
+	                  episode.playTrack(newTrack);
+	               }
+	            } else // Handle error broadcasts
+	               if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
+	                  // The error label is shown only while the service is bound.
+	                  if (episode.audioService != null) {
+	                     episode.setStatus(CacheState.ERROR);
+	                  }
+	               }
+	         }
+	   }
+	}
+
+	/**
+	 * Updates status text and the download bar from downloader broadcasts for the episode shown.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+	   final Podcast6542_Episode episode;
+
+	   public FileDownloaderReceiver(Podcast6542_Episode episode) {
+	      super();
+	      this.episode = episode;
+	   }
+
+	   @Override
+	   public void onReceive(final Context context, final Intent intent) {
+	      String action = intent.getAction();
+	      if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.PROGRESS".equals(action)) {
+	         String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	         if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFile())) {
+	            // Update status text
+	            long bytesSoFar = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.PROGRESS_BYTES", 0);
+	            long bytesTotal = intent.getLongExtra("com.mivorio.dev232445.app294309.extra.TOTAL_BYTES", 0);
+	            // With a known total, the bar tracks bytes. A zero or missing total shows only the
+	            // size so far, as text.
+	            if (bytesTotal > 0) {
+	               episode.setStatusText("Downloading " + FormatUtils.formatSizeWithTotal(bytesSoFar, bytesTotal, episode.getString(R.string.progress_size_format_string)));
+	               if (episode.downloadProgress == null) {
+	                  episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+	               }
+	               if (episode.downloadProgress != null) {
+	                  // Byte counts go through FormatUtils.toInt because ProgressBar takes int values.
+	                  episode.downloadProgress.setMax(FormatUtils.toInt(bytesTotal));
+	                  episode.downloadProgress.setProgress(FormatUtils.toInt(bytesSoFar));
+	                  // The bar stays visible until bytesSoFar reaches bytesTotal. At 3000000 of
+	                  // 10000000 it shows; at 10000000 of 10000000 it is hidden.
+	                  episode.downloadProgress.setVisibility(FormatUtils.toInt(bytesSoFar) < FormatUtils.toInt(bytesTotal) ? View.VISIBLE : View.GONE);
+	               }
+	            } else {
+	               episode.setStatusText("Downloading " + FormatUtils.formatSize(bytesSoFar, "%.1f %s"));
+	            }
+	            // Controls are refreshed on every progress broadcast so the cancel and download
+	            // actions track the cache state.
+	            episode.updateControls();
+	         }
+	      } else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED".equals(action)) {
+	         String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	         if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFile())) {
+	            episode.setStatus(CacheState.CANCELLED);
+	            if (episode.downloadProgress == null) {
+	               episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+	            }
+	            if (episode.downloadProgress != null) {
+	               episode.downloadProgress.setVisibility(View.GONE);
+	            }
+	            episode.updateControls();
+	         }
+	      } else // Handle error broadcasts
+	         if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+	            if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFile())) {
+	               String errorMessage = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+	               if (errorMessage != null && errorMessage.length() > 0) {
+	                  episode.setStatusText("Error: " + errorMessage);
+	               } else {
+	                  episode.setStatus(CacheState.ERROR);
+	               }
+	               // The progress bar is hidden on error, as it is on cancel.
+	               if (episode.downloadProgress == null) {
+	                  episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
+	               }
+	               if (episode.downloadProgress != null) {
+	                  episode.downloadProgress.setVisibility(View.GONE);
+	               }
+	               episode.updateControls();
+	            }
+	         }
+	   }
+	}
 }

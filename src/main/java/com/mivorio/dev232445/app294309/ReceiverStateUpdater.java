@@ -5,9 +5,9 @@ package com.mivorio.dev232445.app294309;
  * the current URI is shown. Menu items refresh in every case.
  */
 final class ReceiverStateUpdater implements Runnable {
-	final Podcast6537_Episode$AudioCacheServiceReceiver receiver;
+	final Podcast6537_Episode.AudioCacheServiceReceiver receiver;
 
-	ReceiverStateUpdater(Podcast6537_Episode$AudioCacheServiceReceiver receiver) {
+	ReceiverStateUpdater(Podcast6537_Episode.AudioCacheServiceReceiver receiver) {
 		this.receiver = receiver;
 	}
 

@@ -6,6 +6,9 @@ import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.View;
 
 public class SlidingPanel extends LinearLayout {
 
@@ -29,4 +32,29 @@ public class SlidingPanel extends LinearLayout {
 	
 	Animation.AnimationListener animationListener = new PanelAnimationListener(this);
 
+	static class SavedState extends View.BaseSavedState {
+	
+		int savedValue;
+
+		private SavedState(final Parcel in) {
+		
+			super(in);
+			// The read order must mirror writeToParcel: superclass state first, then savedValue.
+			savedValue = in.readInt();
+		}
+
+		SavedState(final Parcel in, final byte unused) {
+			this(in);
+		}
+
+		@Override
+		public void writeToParcel(final Parcel destination, final int flags) {
+
+			super.writeToParcel(destination, flags);
+			destination.writeInt(savedValue);
+		}
+
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+
+	}
 }

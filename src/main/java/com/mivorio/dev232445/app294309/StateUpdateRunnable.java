@@ -1,9 +1,9 @@
 package com.mivorio.dev232445.app294309;
 
 final class StateUpdateRunnable implements Runnable {
-	final Podcast6533_Episode$AudioCacheServiceReceiver receiver;
+	final Podcast6533_Episode.AudioCacheServiceReceiver receiver;
 	
-	StateUpdateRunnable(final Podcast6533_Episode$AudioCacheServiceReceiver receiver) {
+	StateUpdateRunnable(final Podcast6533_Episode.AudioCacheServiceReceiver receiver) {
 		this.receiver = receiver;
 	}
 	

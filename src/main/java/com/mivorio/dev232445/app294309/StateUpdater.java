@@ -5,9 +5,9 @@ package com.mivorio.dev232445.app294309;
  * state the cache service stored for the current URL.
  */
 final class StateUpdater implements Runnable {
-    final Podcast6536_Episode$AudioCacheServiceReceiver receiver;
+    final Podcast6536_Episode.AudioCacheServiceReceiver receiver;
 
-    StateUpdater(Podcast6536_Episode$AudioCacheServiceReceiver audioCacheServiceReceiver) {
+    StateUpdater(Podcast6536_Episode.AudioCacheServiceReceiver audioCacheServiceReceiver) {
         this.receiver = audioCacheServiceReceiver;
     }
 
