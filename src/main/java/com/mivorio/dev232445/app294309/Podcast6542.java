@@ -73,7 +73,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 	boolean audioCacheBound;
 	private boolean audioCacheBinding;
 	AudioCacheService audioCacheService;
-	private ServiceConnection audioCacheConnection = new CacheConnection(this);
+	private ServiceConnection audioCacheConnection = new Podcast6542CacheConnection(this);
 	private boolean retainingConfig;
 	private boolean playlistExpandable;
 	private ProgressSpinner playlistSource = new ProgressSpinner(new PodcastBlinker2(this));

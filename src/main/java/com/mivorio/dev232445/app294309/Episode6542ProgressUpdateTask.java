@@ -3,10 +3,10 @@ package com.mivorio.dev232445.app294309;
 /**
  * Refreshes the seek bar from the service and reposts itself every second while playing.
  */
-final class ProgressUpdateTask implements Runnable {
+final class Episode6542ProgressUpdateTask implements Runnable {
     final Podcast6542_Episode episode;
 
-    ProgressUpdateTask(Podcast6542_Episode activity) {
+    Episode6542ProgressUpdateTask(Podcast6542_Episode activity) {
         episode = activity;
     }
 

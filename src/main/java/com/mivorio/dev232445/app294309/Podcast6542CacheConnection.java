@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheConnection implements ServiceConnection {
+final class Podcast6542CacheConnection implements ServiceConnection {
    final Podcast6542 podcast;
 
-   CacheConnection(Podcast6542 podcast) {
+   Podcast6542CacheConnection(Podcast6542 podcast) {
       this.podcast = podcast;
    }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Play button. trackIndex is read at click time, not when the listener is created.
  */
-final class PlayClickListener3 implements View.OnClickListener {
+final class Episode6532PlayClickListener implements View.OnClickListener {
 
     final Podcast6532_Episode episode;
 
-    PlayClickListener3(Podcast6532_Episode podcast_episode) {
+    Episode6532PlayClickListener(Podcast6532_Episode podcast_episode) {
         episode = podcast_episode;
     }
 

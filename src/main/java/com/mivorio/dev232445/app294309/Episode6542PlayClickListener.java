@@ -5,17 +5,17 @@ import android.view.View;
 /**
  * Play button handler; plays the track using the screen's play mode.
  */
-final class PlayClickListener5 implements View.OnClickListener {
+final class Episode6542PlayClickListener implements View.OnClickListener {
     final Podcast6542_Episode episode;
 
-    private PlayClickListener5(Podcast6542_Episode activity) {
+    private Episode6542PlayClickListener(Podcast6542_Episode activity) {
         episode = activity;
     }
 
     /**
      * The byte argument is ignored; it only tells this constructor apart from the private one.
      */
-    PlayClickListener5(Podcast6542_Episode activity, byte b) {
+    Episode6542PlayClickListener(Podcast6542_Episode activity, byte b) {
         this(activity);
     }
 

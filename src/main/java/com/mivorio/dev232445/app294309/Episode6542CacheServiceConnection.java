@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Binds the cache service and fills in the track's status and saved progress.
  */
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Episode6542CacheServiceConnection implements ServiceConnection {
     final Podcast6542_Episode episode;
 
-    CacheServiceConnection2(Podcast6542_Episode activity) {
+    Episode6542CacheServiceConnection(Podcast6542_Episode activity) {
         episode = activity;
     }
 

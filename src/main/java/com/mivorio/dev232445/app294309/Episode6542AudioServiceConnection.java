@@ -7,10 +7,10 @@ import android.os.IBinder;
 /**
  * Binds the audio service and brings this screen's playlist in line with the service's.
  */
-final class AudioServiceConnection6 implements ServiceConnection {
+final class Episode6542AudioServiceConnection implements ServiceConnection {
     final Podcast6542_Episode episode;
 
-    AudioServiceConnection6(Podcast6542_Episode activity) {
+    Episode6542AudioServiceConnection(Podcast6542_Episode activity) {
         episode = activity;
     }
 
