@@ -83,7 +83,7 @@ public class Podcast6520_PlaylistManager extends IntentService
         // a save in progress is left to finish
         if (mStatus != LoadState.SAVING) {
             if (mPlaylistSerializer != null && (mPlaylistSerializer.isRunning() || mPlaylistSerializer.isPending())) {
-                mPlaylistSerializer.state = TaskState.CANCELLED;
+                mPlaylistSerializer.state = TaskStatus.CANCELLED;
             }
         }
         // Unlike the serializer, the builder is cancelled whatever the status.
@@ -107,7 +107,7 @@ public class Podcast6520_PlaylistManager extends IntentService
             if (ACTION_STOP_SERVICE.equals(action)) {
                 mCancelled = true;
                 if (mPlaylistSerializer != null) {
-                    mPlaylistSerializer.state = TaskState.CANCELLED;
+                    mPlaylistSerializer.state = TaskStatus.CANCELLED;
                 }
                 if (mPlaylistBuilder != null) {
                     mPlaylistBuilder.cancel();
@@ -195,10 +195,8 @@ public class Podcast6520_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(descrResID);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 expandedPlaylist = mPlaylistBuilder
-                                        .withTitle(requestPlaylist.getTitle())
-                                        .with(requestPlaylist.getDescription())
-                                        .with(requestPlaylist.getImageUrl())
-                                        .with(requestPlaylist.getTracks())
+                                        .setTitle(requestPlaylist.getTitle())
+                                        .setDescription(requestPlaylist.getDescription())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                                 String msg2 = "playlist ID = " + requestPlaylist.getId()

@@ -99,7 +99,7 @@ public class Podcast6521_PlaylistManager extends IntentService
 
 				// On cancel or interrupt, null is returned and the status stays LOADING. The
 				// caller detects the cancel through the flags.
-				if (serializer.isCancelled() || serializer.isInterrupted())
+				if (serializer.isCancelled() || serializer.isFailed())
 				{
 					// cancelled, or interrupted
 					;
@@ -338,7 +338,7 @@ public class Podcast6521_PlaylistManager extends IntentService
 			// A running save is left to finish
 			if ( status != LoadState.SAVING )
 			{
-				serializer.taskStatus = TaskStatus.CANCELLED;				
+				serializer.state = TaskStatus.CANCELLED;				
 			}
 		}
 		// The builder is cancelled whatever the status is.
@@ -451,11 +451,9 @@ public class Podcast6521_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								expandedPlaylist = builder
-									.withTitle(playlist.getTitle())
-									.with(playlist.getDescription())
-									.with(playlist.getImageUri())
-									.with(playlist.getPlayMode())
-									.withTracks(fileNames,
+									.setTitle(playlist.getTitle())
+									.setDescription(playlist.getDescription())
+									.addTracks(fileNames,
 										titles,
 										descriptions,
 										trackTypes)
@@ -600,7 +598,7 @@ public class Podcast6521_PlaylistManager extends IntentService
 				
 				if (serializer != null)
 				{
-					serializer.taskStatus = TaskStatus.CANCELLED;
+					serializer.state = TaskStatus.CANCELLED;
 				}
 				if (builder != null)
 				{

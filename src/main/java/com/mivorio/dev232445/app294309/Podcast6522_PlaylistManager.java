@@ -74,8 +74,8 @@ public class Podcast6522_PlaylistManager extends IntentService {
     private volatile PlaylistBuilder builder;
     private volatile boolean cancelled;
     private volatile PlaylistSerializer serializer;
-    private volatile PlaylistStatus status =
-            PlaylistStatus.UNKNOWN;
+    private volatile LoadState status =
+            LoadState.UNKNOWN;
 
     public Podcast6522_PlaylistManager() {
         super("Podcast6522_PlaylistManager");
@@ -90,10 +90,10 @@ public class Podcast6522_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A serializer is left alone while SAVING, so an in-progress save can finish when the
         // service stops. Pending or running loads and builds are cancelled.
-        if (status != PlaylistStatus.SAVING &&
+        if (status != LoadState.SAVING &&
                 serializer != null &&
                 (serializer.isPending() || serializer.isRunning())) {
-            serializer.state = TaskState.CANCELLED;
+            serializer.state = TaskStatus.CANCELLED;
         }
         if (builder != null &&
                 (builder.isPending() || builder.isRunning())) {
@@ -116,7 +116,7 @@ public class Podcast6522_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (serializer != null) {
-                    serializer.state = TaskState.CANCELLED;
+                    serializer.state = TaskStatus.CANCELLED;
                 }
 
                 if (builder != null) {
@@ -142,7 +142,7 @@ public class Podcast6522_PlaylistManager extends IntentService {
             if (BuildConfig.DEBUG) { Log.v(this.getClass().getSimpleName(), "onHandleIntent() - action: " + action); }
 
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadState.LOADING);
 
                 final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
@@ -166,7 +166,7 @@ public class Podcast6522_PlaylistManager extends IntentService {
                                     serializer.isCancelled()) ||
                             (builder != null &&
                                     builder.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadState.CANCELLED_LOADING);
                         broadcastError4(filename, null);
                     } else {
                         if (playlist != null) {
@@ -180,11 +180,11 @@ public class Podcast6522_PlaylistManager extends IntentService {
                     }
 
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadState.ERROR_LOADING);
                     broadcastError4(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadState.EXPANDING);
 
                 final Playlist playlist =
                         intent.getParcelableExtra(EXTRA_PLAYLIST);
@@ -220,7 +220,7 @@ public class Podcast6522_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
 
                     if (cancelled) { // check for 2nd cancellation !!!
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError4(null, playlist.getId());
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -237,8 +237,6 @@ public class Podcast6522_PlaylistManager extends IntentService {
                                 expandedPlaylist = builder
                                         .setTitle(playlist.getTitle())
                                         .setDescription(playlist.getDescription())
-                                        .setImageUrl(playlist.getImageUrl())
-                                        .setAuthor(playlist.getAuthor())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
 
@@ -254,7 +252,7 @@ public class Podcast6522_PlaylistManager extends IntentService {
                     // The builder may have been cancelled from the main thread during build(). In
                     // that case CANCELLED_EXPANDING is reported even if a playlist was produced.
                     if (builder != null && builder.isCancelled()) { // check for 3rd cancellation !!!
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError4(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         broadcastExpanded(expandedPlaylist);
@@ -265,15 +263,15 @@ public class Podcast6522_PlaylistManager extends IntentService {
                             savePlaylist4(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadState.ERROR_EXPANDING);
                         broadcastError4(null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadState.ERROR_EXPANDING);
                     broadcastError4(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadState.SAVING);
                 final Playlist playlist =
                         intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename =
@@ -305,7 +303,7 @@ public class Podcast6522_PlaylistManager extends IntentService {
                     if (BuildConfig.DEBUG) { Log.v(this.getClass().getSimpleName(), "mPlaylistSerializer ID = " + serializer.id); }
 
                     final long ageMilliseconds =
-                            currentTimeMilliseconds - serializer.savedTimeMillis;
+                            currentTimeMilliseconds - serializer.timestamp;
 
                     // A non-positive maxAgeMilliseconds turns off the freshness check. A negative
                     // age means the saved time is later than now, so it is also treated as stale.
@@ -314,23 +312,23 @@ public class Podcast6522_PlaylistManager extends IntentService {
                     // returned.
                     if (maxAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds)) {
                         if (BuildConfig.DEBUG) { Log.d(this.getClass().getSimpleName(), "Playlist deemed stale, age: " + ageMilliseconds + "ms, rejected: " + filename);}
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadState.STALE);
                     } else {
                         playlist = serializer.getPlaylist(this);
 
                         if (BuildConfig.DEBUG) { Log.v(this.getClass().getSimpleName(), "playlist ID = " + playlist.getId()); }
 
                         if (BuildConfig.DEBUG) { Log.d(this.getClass().getSimpleName(), "Playlist deemed fresh, age: " + ageMilliseconds + "ms, loaded: " + filename); }
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadState.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
 
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadState.ERROR_LOADING);
             }
         }
 
@@ -345,7 +343,7 @@ public class Podcast6522_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             // Setting SAVING here also covers saves started from the expand path. While this
             // status holds, onDestroy() does not cancel the serializer.
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadState.SAVING);
 
             if (BuildConfig.DEBUG) { Log.d(this.getClass().getSimpleName(), "Saving playlist to: \"" + filename + "\""); }
 
@@ -359,7 +357,7 @@ public class Podcast6522_PlaylistManager extends IntentService {
                 try {
                     serializer.save(this, filename);
 
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(LoadState.SAVED);
 
                     broadcastSaved(filename);
 
@@ -372,12 +370,12 @@ public class Podcast6522_PlaylistManager extends IntentService {
             }
         }
 
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadState.ERROR_SAVING);
         broadcastError4(filename, null);
     }
 
     // state preferences
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadState status) {
         this.status = status;
 
         final SharedPreferences prefs =
@@ -420,7 +418,7 @@ public class Podcast6522_PlaylistManager extends IntentService {
     private void broadcastExpanded(Playlist expandedPlaylist) {
         // EXPANDED is recorded even when expandedPlaylist is null. In that case no broadcast is
         // sent.
-        setStatus(PlaylistStatus.EXPANDED);
+        setStatus(LoadState.EXPANDED);
         if (BuildConfig.DEBUG) { Log.v(this.getClass().getSimpleName(), "broadcastExpanded(), status: " + status); }
         if (expandedPlaylist != null) {
             Intent intent = new Intent();
@@ -483,36 +481,36 @@ public class Podcast6522_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == LoadState.EXPANDING);
     }
 
     /**
      * EXPANDING also counts as loading.
      */
     static boolean isLoading(ContextWrapper context) {
-        final PlaylistStatus temp =
+        final LoadState temp =
                 getStatus(context);
 
-        return (temp == PlaylistStatus.LOADING || temp == PlaylistStatus.EXPANDING);
+        return (temp == LoadState.LOADING || temp == LoadState.EXPANDING);
     }
 
     /**
      * EXPANDING also counts as saving.
      */
     static boolean isSaving(ContextWrapper context) {
-        final PlaylistStatus temp =
+        final LoadState temp =
                 getStatus(context);
 
-        return (temp == PlaylistStatus.SAVING || temp == PlaylistStatus.EXPANDING);
+        return (temp == LoadState.SAVING || temp == LoadState.EXPANDING);
     }
 
     /**
      * Returns UNKNOWN until a status has been stored. Only names written by setStatus() are
      * expected here; any other string would make valueOf() throw IllegalArgumentException.
      */
-    private static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status =
-                PlaylistStatus.UNKNOWN;
+    private static LoadState getStatus(ContextWrapper context) {
+        LoadState status =
+                LoadState.UNKNOWN;
 
         final SharedPreferences prefs =
                 context.getSharedPreferences(PlaylistManager_PREFS, MODE_PRIVATE);
@@ -520,8 +518,8 @@ public class Podcast6522_PlaylistManager extends IntentService {
         if (prefs != null) {
             if (prefs.contains(PlaylistManager_PREFS__status)) {
                 final String name =
-                        prefs.getString(PlaylistManager_PREFS__status, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(name);
+                        prefs.getString(PlaylistManager_PREFS__status, LoadState.UNKNOWN.name());
+                status = LoadState.valueOf(name);
 
                 if (BuildConfig.DEBUG) { Log.v(context.getClass().getSimpleName(), "got Status from prefs: " + status); }
             }

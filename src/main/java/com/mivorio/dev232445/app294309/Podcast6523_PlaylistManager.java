@@ -41,7 +41,7 @@ public class Podcast6523_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadState status = LoadState.UNKNOWN;
 	private volatile PlaylistSerializer serializer;
 	private volatile PlaylistBuilder builder;
 	private static final String TAG = "PlaylistManager";
@@ -62,10 +62,10 @@ public class Podcast6523_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not abandoned halfway. Loads and
 		// builds are cancelled whenever the service is destroyed.
-		if (status != PlaylistStatus.SAVING) {
+		if (status != LoadState.SAVING) {
 			if (serializer != null) {
 				if (serializer.isPending() || serializer.isRunning()) {
-					serializer.state = TaskState.CANCELLED;
+					serializer.state = TaskStatus.CANCELLED;
 				}
 			}
 		}		
@@ -86,7 +86,7 @@ public class Podcast6523_PlaylistManager extends IntentService {
 				Log.v(TAG, "onHandleIntent() - action: " + action);
 			}
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadState.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default max age is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits
 				// in an int.
@@ -105,7 +105,7 @@ public class Podcast6523_PlaylistManager extends IntentService {
 					if (cancelled
 						|| (serializer != null && serializer.isCancelled())
 						|| (builder != null && builder.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadState.CANCELLED_LOADING);
 						broadcastError5(filename, null);
 						return;
 					} else if (playlist != null) {
@@ -135,11 +135,11 @@ public class Podcast6523_PlaylistManager extends IntentService {
 						sendBroadcast(broadcastIntent);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadState.ERROR_LOADING);
 					broadcastError5(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadState.EXPANDING);
 				Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
 				Playlist expandedPlaylist = null;
 				if (playlist != null) {
@@ -160,7 +160,7 @@ public class Podcast6523_PlaylistManager extends IntentService {
 								   + cancelled);
 					}
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError5(null, playlist.getId());
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -175,9 +175,8 @@ public class Podcast6523_PlaylistManager extends IntentService {
 								String[] descriptionArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypeArray   = resources.getStringArray(trackTypesResId);
 								expandedPlaylist = builder.setTitle(playlist.getTitle())
-														  .setSubtitle(playlist.getSubtitle())
-														  .setImageResId(playlist.getImageResId())
-														  .setShuffle(playlist.isShuffle())
+														  .setDescription(playlist.getDescription())
+														  .setPlayOrder(playlist.getPlayOrder())
 														  .addTracks(fileArray, titleArray, descriptionArray, trackTypeArray)
 														  .build();
 								if (VERBOSE_LOG) {
@@ -192,13 +191,13 @@ public class Podcast6523_PlaylistManager extends IntentService {
 					}
 					// A cancel during building takes precedence over a built playlist.
 					if (builder != null && builder.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError5(null, playlistId);
 						return;
 					} else if (expandedPlaylist != null) {
 						// The expanded playlist is broadcast before any save, so listeners receive
 						// it even if the save then fails.
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadState.EXPANDED);
 						if (VERBOSE_LOG) {
 							Log.v(TAG, "broadcastExpanded(), status: " + status);
 						}
@@ -215,18 +214,18 @@ public class Podcast6523_PlaylistManager extends IntentService {
 						}
 						return;
 					} else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						setStatus(LoadState.ERROR_EXPANDING);
 						broadcastError5(null, playlistId);
 						return;
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadState.ERROR_EXPANDING);
 					broadcastError5(null, null);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// The playlist and filename are checked inside savePlaylist5.
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadState.SAVING);
 				savePlaylist5(intent.getParcelableExtra(EXTRA_PLAYLIST),
 							 intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -247,7 +246,7 @@ public class Podcast6523_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (serializer != null) {
-					serializer.state = TaskState.CANCELLED;
+					serializer.state = TaskStatus.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -275,15 +274,15 @@ public class Podcast6523_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the read's own duration does not count
 				// toward the age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				serializer.read(this, filename);
+				serializer.load(this, filename);
 				if (!serializer.isCancelled() && !serializer.isFailed()) {
 					if (VERBOSE_LOG) {
-						Log.v(TAG, "mPlaylistSerializer ID = " + serializer.playlistId);
+						Log.v(TAG, "mPlaylistSerializer ID = " + serializer.id);
 					}
 					// Example: saved at 1,000 and read at 90,000 gives an age of 89,000 ms, which
 					// is fresh under the one-day default. A negative age means the saved time is
 					// ahead of the clock, and it is treated as stale.
-					final long age = currentTimeMillis - serializer.savedTimeMillis;
+					final long age = currentTimeMillis - serializer.timestamp;
 					// a non-positive max age disables the staleness check
 					if ((maxAgeMillis > 0)
 						&& ( age < 0 || age > maxAgeMillis)) {
@@ -292,7 +291,7 @@ public class Podcast6523_PlaylistManager extends IntentService {
 									   + "ms, rejected: "
 									   + filename);
 						}
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadState.STALE);
 					} else {
 						playlist = serializer.getPlaylist(this);
 						if (VERBOSE_LOG) {
@@ -301,15 +300,15 @@ public class Podcast6523_PlaylistManager extends IntentService {
 									   + "ms, loaded: "
 									   + filename);
 						}
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(LoadState.FRESH);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				Log.w(TAG, "File not found, VAVAVOOM: " + filename);
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadState.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadState.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -323,23 +322,23 @@ public class Podcast6523_PlaylistManager extends IntentService {
 		// Validation comes first. The status is set to SAVING again because the EXPAND path calls
 		// this without passing through ACTION_SAVE.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadState.ERROR_SAVING);
 			broadcastError5(filename, null);
 			return;
 		}
-		setStatus(PlaylistStatus.SAVING);
+		setStatus(LoadState.SAVING);
 		if (VERBOSE_LOG) {
 			Log.v(TAG, "Saving playlist to: \"" + filename + "\"");
 		}
 		serializer = new PlaylistSerializer(playlist);
 		if (VERBOSE_LOG) {
 			Log.v(TAG, "playlist ID = " + playlist.getId());
-			Log.v(TAG, "mPlaylistSerializer ID = " + serializer.playlistId);
+			Log.v(TAG, "mPlaylistSerializer ID = " + serializer.id);
 		}
 		if (serializer != null) {
 			try {
-				serializer.write(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				serializer.save(this, filename);
+				setStatus(LoadState.SAVED);
 				if (VERBOSE_LOG) {
 					Log.v(TAG, "broadcastSaved(), status: " + status);
 				}
@@ -350,7 +349,7 @@ public class Podcast6523_PlaylistManager extends IntentService {
 				sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
+				setStatus(LoadState.ERROR_SAVING);
 				broadcastError5(filename, null);
 			}
 		}
@@ -378,7 +377,7 @@ public class Podcast6523_PlaylistManager extends IntentService {
     }
 
     // The status is also persisted so other components can query it.
-    private void setStatus(PlaylistStatus newStatus) {
+    private void setStatus(LoadState newStatus) {
         status = newStatus;
         SharedPreferences settings =
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -395,31 +394,31 @@ public class Podcast6523_PlaylistManager extends IntentService {
      * EXPANDING counts as loading because an expanded playlist is not yet available to listeners.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
-        return (playlistStatus == PlaylistStatus.LOADING) ||  (playlistStatus == PlaylistStatus.EXPANDING);
+        LoadState playlistStatus = getStatus(contextWrapper);
+        return (playlistStatus == LoadState.LOADING) ||  (playlistStatus == LoadState.EXPANDING);
     }
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == LoadState.EXPANDING;
     }
 
     /**
      * EXPANDING counts as saving because an expand may save its result afterwards.
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
-        return (playlistStatus == PlaylistStatus.SAVING) ||  (playlistStatus == PlaylistStatus.EXPANDING);
+        LoadState playlistStatus = getStatus(contextWrapper);
+        return (playlistStatus == LoadState.SAVING) ||  (playlistStatus == LoadState.EXPANDING);
     }
 
     /**
      * This returns UNKNOWN when nothing has been stored. Only setStatus writes the key, always
      * with an enum name(), so valueOf can parse it.
      */
-    private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+    private static LoadState getStatus(ContextWrapper contextWrapper) {
+        LoadState playlistStatus = LoadState.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
-                playlistStatus = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+                playlistStatus = LoadState.valueOf(settings.getString(PREF_STATUS, LoadState.UNKNOWN.name()));
                 if (VERBOSE_LOG) {
                     Log.v(TAG, "got Status from prefs: " + playlistStatus);
                 }

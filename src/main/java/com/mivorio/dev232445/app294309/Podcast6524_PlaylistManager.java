@@ -43,11 +43,11 @@ public class Podcast6524_PlaylistManager extends IntentService {
 				// The start time is taken before the header is read, so the time spent reading
 				// does not count towards the playlist's age.
 				final long start = System.currentTimeMillis();
-				playlistSerializer.readHeader(this, id);
+				playlistSerializer.load(this, id);
 				// If the serializer was cancelled or has failed, the playlist stays null and the
 				// status is not changed here. A failed read therefore leaves the status at
 				// LOADING.
-				if (!(playlistSerializer.isCancelled() || playlistSerializer.hasFailed())) {
+				if (!(playlistSerializer.isCancelled() || playlistSerializer.isFailed())) {
 					final String serializerMessage = "mPlaylistSerializer ID = " + playlistSerializer.id;
 					// Check age
 					long playlistAgeMs = start - playlistSerializer.timestamp;
@@ -59,7 +59,7 @@ public class Podcast6524_PlaylistManager extends IntentService {
 						final String staleMessage = "Playlist deemed stale, age: " + playlistAgeMs + "ms, rejected: " + id;
 						setStatus(LoadState.STALE);
 					} else {
-						playlist = playlistSerializer.readPlaylist(this);
+						playlist = playlistSerializer.getPlaylist(this);
 						final String playlistIdMessage = "playlist ID = " + playlist.getId();
 						final String freshMessage = "Playlist deemed fresh, age: " + playlistAgeMs + "ms, loaded: " + id;
 						setStatus(LoadState.FRESH);
@@ -95,7 +95,7 @@ public class Podcast6524_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistSerializer.write(this, id);
+				playlistSerializer.save(this, id);
 				// SAVED is stored before the broadcast so receivers that query the preferences see
 				// the final state.
 				setStatus(LoadState.SAVED);
@@ -220,7 +220,7 @@ public class Podcast6524_PlaylistManager extends IntentService {
 				// fields are volatile so the worker thread sees these writes.
 				cancelled = true;
 				if (playlistSerializer != null) {
-					playlistSerializer.status = TaskStatus.CANCELLED;
+					playlistSerializer.state = TaskStatus.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -241,7 +241,7 @@ public class Podcast6524_PlaylistManager extends IntentService {
         if (status != LoadState.SAVING) {
         	if (playlistSerializer != null) {
         		if (playlistSerializer.isRunning() || playlistSerializer.isPending()) {
-        			playlistSerializer.status = TaskStatus.CANCELLED;
+        			playlistSerializer.state = TaskStatus.CANCELLED;
         		}
         	}
         }
@@ -354,7 +354,7 @@ public class Podcast6524_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expandedPlaylist = playlistBuilder.withAuthor(playlist.getAuthor()).withTitle(playlist.getTitle()).withImage(playlist.getImage()).withOptions(playlist.getOptions()).withTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle()).addTracks(files, titles, descriptions, trackTypes).build();
 								final String playlistIdMessage = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
 								final String builderIdMessage = "mPlaylistBuilder ID = " + playlistBuilder.getId();
 								final String expandedIdMessage = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();

@@ -52,7 +52,7 @@ public class Podcast6525_PlaylistManager extends IntentService {
      * These fields are written on the worker thread and read by handleCancel() and onDestroy() on
      * the main thread, so they are volatile.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadState status = LoadState.UNKNOWN;
     private volatile PlaylistSerializer serializer;
     private volatile PlaylistBuilder builder;
 
@@ -75,7 +75,7 @@ public class Podcast6525_PlaylistManager extends IntentService {
         // A null playlist, or a null or empty filename, skips the write and ends with
         // ERROR_SAVING.
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadState.SAVING);
             message += "\nSaving playlist to: \"" + filename + "\"";
 
             // Save new Playlist to file.
@@ -85,8 +85,8 @@ public class Podcast6525_PlaylistManager extends IntentService {
 
             if (serializer != null) {
                 try {
-                    serializer.write(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    serializer.save(this, filename);
+                    setStatus(LoadState.SAVED);
 
                     if (LOG) {
                         Log.d(TAG, message);
@@ -106,7 +106,7 @@ public class Podcast6525_PlaylistManager extends IntentService {
 
         // Reached after a rejected argument or an IOException from the write. Only a successful
         // write returns early with SAVED.
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadState.ERROR_SAVING);
 
         broadcastError(filename, null);
     }
@@ -126,25 +126,25 @@ public class Podcast6525_PlaylistManager extends IntentService {
                 // age.
                 long date = System.currentTimeMillis();
 
-                serializer.readHeader(this, filename);
+                serializer.load(this, filename);
 
-                if ((!serializer.isCancelled()) && (!serializer.hasFailed())) {
+                if ((!serializer.isCancelled()) && (!serializer.isFailed())) {
                     message += "\nmPlaylistSerializer ID = " + serializer.id;
                     long age = date - serializer.timestamp;
 
                     // Check if playlist is deemed stale or not...
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = serializer.readPlaylist(this);
+                        playlist = serializer.getPlaylist(this);
                         message += "\nplaylist ID = " + playlist.getId();
                         message += "\nPlaylist deemed fresh, age: " + age + "ms, loaded: " + filename;
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadState.FRESH);
                         if (DEBUG) {
                             Log.d(TAG, message);
                         }
                     }
                     else {
                         message += "\nPlaylist deemed stale, age: " + age + "ms, rejected: " + filename;
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadState.STALE);
                         if (DEBUG) {
                             Log.d(TAG, message);
                         }
@@ -153,11 +153,11 @@ public class Podcast6525_PlaylistManager extends IntentService {
             }
             catch (FileNotFoundException e) {
                 Log.w(TAG, "File not found, VAVAVOOM: " + filename);
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadState.NOT_FOUND);
             }
             catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadState.ERROR_LOADING);
             }
         }
 
@@ -171,7 +171,7 @@ public class Podcast6525_PlaylistManager extends IntentService {
      * static isLoading/isSaving/isExpanding checks read it from other components through any
      * ContextWrapper.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadState status) {
         this.status = status;
 
         // This must be the same preferences file that getStatus() reads.
@@ -186,8 +186,8 @@ public class Podcast6525_PlaylistManager extends IntentService {
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
-        return((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+        LoadState status = getStatus(contextWrapper);
+        return((status == LoadState.LOADING) || (status == LoadState.EXPANDING));
     }
 
     /**
@@ -195,24 +195,24 @@ public class Podcast6525_PlaylistManager extends IntentService {
      * set.
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
-        return((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+        LoadState status = getStatus(contextWrapper);
+        return((status == LoadState.SAVING) || (status == LoadState.EXPANDING));
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return(getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return(getStatus(contextWrapper) == LoadState.EXPANDING);
     }
 
-    private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private static LoadState getStatus(ContextWrapper contextWrapper) {
+        LoadState status = LoadState.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                // The stored string must be a PlaylistStatus constant name. valueOf throws
+                // The stored string must be a LoadState constant name. valueOf throws
                 // IllegalArgumentException for any other value, so renaming a constant breaks
                 // statuses that are already stored.
-                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = LoadState.valueOf(prefs.getString("STATUS", LoadState.UNKNOWN.name()));
                 if (LOG) {
                     Log.d(TAG, "got Status from prefs: " + status);
                 }
@@ -236,14 +236,14 @@ public class Podcast6525_PlaylistManager extends IntentService {
 
             message += "onHandleIntent() - action: " + action;
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadState.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The maximum age defaults to 24 hours when the extra is not given.
                 final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 handleLoading(filename, maxAgeMillisec);
             }
             else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadState.EXPANDING);
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 if (playlist != null) {
                     // All four array resource IDs are expected. A missing extra falls back to
@@ -259,13 +259,13 @@ public class Podcast6525_PlaylistManager extends IntentService {
                     handleExpanding(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId, filename, saveAfterExpanding);
                 }
                 else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadState.ERROR_EXPANDING);
 
                     broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadState.SAVING);
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 handleSaving(playlist, filename);
@@ -312,7 +312,7 @@ public class Podcast6525_PlaylistManager extends IntentService {
             // while the load runs. A playlist that loaded anyway is then discarded and an error is
             // broadcast.
             if ((cancelled) || ((serializer != null) && (serializer.isCancelled())) || ((builder != null) && (builder.isCancelled()))) { // e.g. cancelled while still loading
-                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                setStatus(LoadState.CANCELLED_LOADING);
                 broadcastError(filename, null);
             }
             else {
@@ -335,7 +335,7 @@ public class Podcast6525_PlaylistManager extends IntentService {
             }
         }
         else {
-            setStatus(PlaylistStatus.ERROR_LOADING);
+            setStatus(LoadState.ERROR_LOADING);
 
             broadcastError(filename, null);
         }
@@ -348,7 +348,7 @@ public class Podcast6525_PlaylistManager extends IntentService {
         message += "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
 
         if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(LoadState.CANCELLED_EXPANDING);
 
             broadcastError(null, playlist.getId());
         }
@@ -363,11 +363,9 @@ public class Podcast6525_PlaylistManager extends IntentService {
                     String titles[] = res.getStringArray(titlesResId);
                     String descriptions[] = res.getStringArray(descriptionsResId);
                     String trackTypes[] = res.getStringArray(trackTypesResId);
-                    expandedPlaylist = builder.setName(playlist.getName())
-                            .setPlayMode(playlist.getPlayMode())
+                    expandedPlaylist = builder.setName(playlist.getId())
                             .setCurrentIndex(playlist.getCurrentIndex())
-                            .setPosition(playlist.getPosition())
-                            .setTracks(files, titles, descriptions, trackTypes)
+                            .addTracks(files, titles, descriptions, trackTypes)
                             .build();
                     message += "\nplaylist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
                     message += "\nmPlaylistBuilder ID = " + builder.getId();
@@ -379,11 +377,11 @@ public class Podcast6525_PlaylistManager extends IntentService {
         // The builder can be cancelled from the main thread while build() runs, so its state is
         // checked again after building.
         if ((builder != null) && builder.isCancelled()) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(LoadState.CANCELLED_EXPANDING);
             broadcastError(null, playlist.getId());
         }
         else if (expandedPlaylist != null) {
-            setStatus(PlaylistStatus.EXPANDED);
+            setStatus(LoadState.EXPANDED);
 
             // The expanded playlist is broadcast before the save, so receivers get it without
             // waiting for the file write.
@@ -394,7 +392,7 @@ public class Podcast6525_PlaylistManager extends IntentService {
             }
         }
         else {
-            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            setStatus(LoadState.ERROR_EXPANDING);
             broadcastError(null, playlist.getId());
         }
     }
@@ -414,7 +412,7 @@ public class Podcast6525_PlaylistManager extends IntentService {
         if (serializer != null) {
             // The serializer's state field is set directly here, while the builder is stopped
             // through cancel().
-            serializer.state = TaskState.CANCELLED;
+            serializer.state = TaskStatus.CANCELLED;
         }
         if (builder != null) {
             builder.cancel();
@@ -451,7 +449,7 @@ public class Podcast6525_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as its enum name. Receivers can turn it back into a value with
-        // PlaylistStatus.valueOf.
+        // LoadState.valueOf.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         sendBroadcast(intent);
@@ -522,8 +520,8 @@ public class Podcast6525_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel any in progress tasks.
-        if ((status != PlaylistStatus.SAVING) && (serializer != null) && ((serializer.isRunning()) || (serializer.isPending()))) {
-            serializer.state = TaskState.CANCELLED;
+        if ((status != LoadState.SAVING) && (serializer != null) && ((serializer.isRunning()) || (serializer.isPending()))) {
+            serializer.state = TaskStatus.CANCELLED;
         }
         if ((builder != null) && ((builder.isRunning()) || (builder.isPending()))) {
             builder.cancel();

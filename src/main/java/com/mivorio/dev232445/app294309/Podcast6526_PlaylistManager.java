@@ -87,13 +87,13 @@ public class Podcast6526_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read itself does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistSerializer.readFromFile(this, filename);
+                playlistSerializer.load(this, filename);
 
                 // If the serialization has been cancelled or was unsuccessful, move on.
                 if (playlistSerializer.isCancelled() || playlistSerializer.isFailed())
                     return null;
 
-                logMessage = "mPlaylistSerializer ID = " + playlistSerializer.playlistId;
+                logMessage = "mPlaylistSerializer ID = " + playlistSerializer.id;
 
                 // Check whether the file is stale.
                 long fileAge = now - playlistSerializer.timestamp;
@@ -102,7 +102,7 @@ public class Podcast6526_PlaylistManager extends IntentService {
                 // 86,400,000 ms, a file written 90,000,000 ms ago is rejected.
                 if (maxAgeMs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMs)) {
 
-                    playlist = playlistSerializer.toPlaylist(this);
+                    playlist = playlistSerializer.getPlaylist(this);
                     logMessage = "playlist ID = " + playlist.getId();
                     logMessage = "Playlist deemed fresh, age: " + fileAge + "ms, loaded: " + filename;
                     persistStatus(LoadState.FRESH);
@@ -144,13 +144,13 @@ public class Podcast6526_PlaylistManager extends IntentService {
 
         playlistSerializer = new PlaylistSerializer(playlist);
         logMessage = "playlist ID = " + playlist.getId();
-        logMessage = "mPlaylistSerializer ID = " + playlistSerializer.playlistId;
+        logMessage = "mPlaylistSerializer ID = " + playlistSerializer.id;
 
         if (playlistSerializer == null)
             return;
 
         try {
-            playlistSerializer.writeToFile(this, filename);
+            playlistSerializer.save(this, filename);
             persistStatus(LoadState.SAVED);
             logMessage = "broadcastSaved(), status: " + status;
 
@@ -362,15 +362,14 @@ public class Podcast6526_PlaylistManager extends IntentService {
                                 String[] descs = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle())
-                                        .setTracks(playlist.getTracks())
                                         .setRepeatMode(playlist.getRepeatMode())
-                                        .setShuffleMode(playlist.getShuffleMode())
+                                        .setPlayOrder(playlist.getPlayOrder())
                                         .addTracks(files, titles, descs, trackTypes)
                                         .build();
 
                                 logMessage = "playlist ID = " + playlist.getId()
                                         + ", activityClassName = " + playlist.getActivityClassName();
-                                logMessage = "mPlaylistBuilder ID = " + playlistBuilder.getPlaylistId();
+                                logMessage = "mPlaylistBuilder ID = " + playlistBuilder.getId();
                                 logMessage = "expandedPlaylist ID = " + expandedPlaylist.getId()
                                         + ", activityClassName = " + playlist.getActivityClassName();
                             }

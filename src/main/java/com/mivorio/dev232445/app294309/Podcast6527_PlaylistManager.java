@@ -18,7 +18,7 @@ import java.io.IOException;
  * with isExpanding(), isLoading() and isSaving().
  */
 public class Podcast6527_PlaylistManager extends IntentService {
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadState status = LoadState.UNKNOWN;
     private volatile boolean cancelled;
     /**
      * These fields are written on the worker thread and read on the main thread in
@@ -43,8 +43,8 @@ public class Podcast6527_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A serializer that is saving is left running so the file write can finish. Only loading
         // serializers are marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (serializer != null) && (serializer.isPending() || serializer.isRunning())) {
-            serializer.state = SerializerState.CANCELLED;
+        if ((status != LoadState.SAVING) && (serializer != null) && (serializer.isPending() || serializer.isRunning())) {
+            serializer.state = TaskStatus.CANCELLED;
         }
         if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -58,7 +58,7 @@ public class Podcast6527_PlaylistManager extends IntentService {
             String action = intent.getAction();
             String logMessage = "onHandleIntent() - action: " + action;
             if ("com.mivorio.dev232445.app294309.Podcast6527.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadState.LOADING);
 
                 String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
@@ -71,7 +71,7 @@ public class Podcast6527_PlaylistManager extends IntentService {
                     // Cancellation is checked only after loading ends, so a cancelled load reports
                     // an error even if a playlist was read.
                     if (cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadState.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
                         if (playlist != null) {
@@ -81,14 +81,14 @@ public class Podcast6527_PlaylistManager extends IntentService {
                         }
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadState.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
 
 
             } else
             if ("com.mivorio.dev232445.app294309.Podcast6527.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadState.EXPANDING);
 
                 Playlist playlist = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
                 String playlistId = null;
@@ -113,7 +113,7 @@ public class Podcast6527_PlaylistManager extends IntentService {
                     logMessage = "handleExpanding: \"" + fileName + "\", " + "mCancelled: " + cancelled;
                     if (cancelled) {
                         expandedPlaylist = null;
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                     } else {
                         if (playlist != null) {
@@ -130,10 +130,8 @@ public class Podcast6527_PlaylistManager extends IntentService {
 
                                     expandedPlaylist =
                                             builder
-                                                    .setName(playlist.getName())
-                                                    .set(playlist.getDescription())
-                                                    .set(playlist.getType())
-                                                    .set(playlist.getOptions())
+                                                    .setName(playlist.getId())
+                                                    .setDescription(playlist.getDescription())
                                                     .addTracks(filenames, titles, descriptions, trackTypes)
                                                     .build();
 
@@ -145,31 +143,31 @@ public class Podcast6527_PlaylistManager extends IntentService {
                         }
                     }
                     if ((builder != null) && builder.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
                         // EXPANDED is broadcast before any save, so receivers get the playlist
                         // even if the save that follows fails.
                         if (expandedPlaylist != null) {
-                            setStatus(PlaylistStatus.EXPANDED);
+                            setStatus(LoadState.EXPANDED);
                             broadcastExpanded(expandedPlaylist);
 
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist,fileName);
                             }
                         } else {
-                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            setStatus(LoadState.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
             } else
             if ("com.mivorio.dev232445.app294309.Podcast6527.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadState.SAVING);
 
                 Playlist playlist = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
                 String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.FILENAME");
@@ -196,7 +194,7 @@ public class Podcast6527_PlaylistManager extends IntentService {
                 // or EXPAND on this instance also ends as cancelled.
                 cancelled = true;
                 if (serializer != null) {
-                    serializer.state = SerializerState.CANCELLED;
+                    serializer.state = TaskStatus.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -222,9 +220,9 @@ public class Podcast6527_PlaylistManager extends IntentService {
         if (serializer != null) {
             try {
                 long timeStamp = System.currentTimeMillis();
-                serializer.open(this, fileName);
+                serializer.load(this, fileName);
 
-                if (!(serializer.isCancelled() || serializer.hasFailed())) {
+                if (!(serializer.isCancelled() || serializer.isFailed())) {
                     logMessage = "mPlaylistSerializer ID = " + serializer.id;
                     long age = (timeStamp - serializer.timestamp);
                     // A maxAge of 0 or less accepts any age. Otherwise the age must fall within
@@ -232,22 +230,22 @@ public class Podcast6527_PlaylistManager extends IntentService {
                     // default of 86400000 ms (24 hours), a file saved 25 hours ago has an age of
                     // 90000000 ms and is rejected.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = serializer.readPlaylist(this);
+                        playlist = serializer.getPlaylist(this);
                         logMessage = "playlist ID = " + playlist.getId();
                         logMessage = "Playlist deemed fresh, age: " + age + "ms, loaded: " + fileName;
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadState.FRESH);
 
                     } else {
                         logMessage = "Playlist deemed stale, age: " + age + "ms, rejected: " + fileName;
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadState.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
                 Log.w(TAG, "File not found, VAVAVOOM: " + fileName);
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadState.ERROR_LOADING);
             }
         }
         return playlist;
@@ -259,7 +257,7 @@ public class Podcast6527_PlaylistManager extends IntentService {
         if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
             // SAVING is set here as well because this is also reached from the expand path.
             // onDestroy() reads this status to keep a save from being cancelled.
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadState.SAVING);
             logMessage = "Saving playlist to: \"" + fileName + "\"";
             serializer = new PlaylistSerializer(playlist);
             logMessage = "playlist ID = " + playlist.getId();
@@ -269,7 +267,7 @@ public class Podcast6527_PlaylistManager extends IntentService {
             } else {
                 try {
                     serializer.save(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
+                    setStatus(LoadState.SAVED);
                     broadcastSaved(fileName);
                     return;
                 } catch (IOException e) {
@@ -279,7 +277,7 @@ public class Podcast6527_PlaylistManager extends IntentService {
             }
         }
         // Reached when the playlist or file name is missing, or when save() throws.
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadState.ERROR_SAVING);
         broadcastError(fileName, null);
     }
 
@@ -297,7 +295,7 @@ public class Podcast6527_PlaylistManager extends IntentService {
      * it through the static queries. commit() writes synchronously, so the new value is stored
      * before the broadcast that follows.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadState status) {
         this.status = status;
         // The same preferences file and key are read in getStatus(). Both must change together.
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev232445.app294309.Podcast6527.PlaylistManager", 0);
@@ -330,34 +328,34 @@ public class Podcast6527_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == LoadState.EXPANDING);
     }
 
     /**
      * EXPANDING counts as loading because expanding builds the playlist from resources.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
+        LoadState status = getStatus(context);
+        return ((status == LoadState.LOADING) || (status == LoadState.EXPANDING));
     }
 
     /**
      * EXPANDING counts as saving because an expansion may be followed by a save.
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
+        LoadState status = getStatus(context);
+        return ((status == LoadState.SAVING) || (status == LoadState.EXPANDING));
     }
 
     /**
      * Returns UNKNOWN when nothing has been stored yet. A stored name that matches no
-     * PlaylistStatus constant makes valueOf() throw IllegalArgumentException.
+     * LoadState constant makes valueOf() throw IllegalArgumentException.
      */
-    private static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private static LoadState getStatus(ContextWrapper context) {
+        LoadState status = LoadState.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev232445.app294309.Podcast6527.PlaylistManager", 0);
         if ((prefs != null) && (prefs.contains("STATUS"))) {
-            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = LoadState.valueOf(prefs.getString("STATUS", LoadState.UNKNOWN.name()));
             String logMessage = "got Status from prefs: " + status;
 
         }

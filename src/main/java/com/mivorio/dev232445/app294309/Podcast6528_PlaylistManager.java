@@ -53,14 +53,14 @@ public class Podcast6528_PlaylistManager extends IntentService {
             try {
                 // Check what's there - only bother loading it if "good enough"
                 long now = System.currentTimeMillis();
-                serializer.loadHeader(this, filename);
+                serializer.load(this, filename);
                 // If the header load is cancelled or failed without throwing, null is returned and
                 // status is left as the caller set it.
                 if (!serializer.isCancelled() && !serializer.isFailed()) {
 
                     String str = "mPlaylistSerializer ID = " + serializer.id;
 
-                    long age = now - serializer.savedTimeMillis;
+                    long age = now - serializer.timestamp;
                     // A maxAgeMillis of zero or less disables the age check. A negative age (saved
                     // time later than now) counts as stale. Example: a file saved 25 hours ago is
                     // 90000000 ms old, which is over the 86400000 ms default, so it is STALE.
@@ -71,7 +71,7 @@ public class Podcast6528_PlaylistManager extends IntentService {
                                 + filename;
                         setStatus(LoadState.STALE);
                     } else {
-                        result = serializer.loadPlaylist(this);
+                        result = serializer.getPlaylist(this);
 
                         str = "playlist ID = " + result.getId();
 
@@ -304,7 +304,7 @@ public class Podcast6528_PlaylistManager extends IntentService {
         // A save in progress is not flagged as cancelled when the service is destroyed. Only
         // loading work is.
         if (status != LoadState.SAVING && serializer != null && (serializer.isPending() || serializer.isRunning())) {
-            serializer.taskStatus = TaskStatus.CANCELLED;
+            serializer.state = TaskStatus.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -390,10 +390,7 @@ public class Podcast6528_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 result =
                                         builder
-                                                .setDetails(unExpanded.getDetails())
-                                                .setOptions(unExpanded.getOptions())
-                                                .setFlags(unExpanded.getFlags())
-                                                .setExtras(unExpanded.getExtras())
+                                                .setDescription(unExpanded.getDescription())
                                                 .addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
                                 String  str = "playlist ID = " + unExpanded.getId()
@@ -450,7 +447,7 @@ public class Podcast6528_PlaylistManager extends IntentService {
                 // these writes.
                 cancelled = true;
                 if (serializer != null) {
-                    serializer.taskStatus = TaskStatus.CANCELLED;
+                    serializer.state = TaskStatus.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

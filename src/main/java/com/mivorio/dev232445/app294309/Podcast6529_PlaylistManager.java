@@ -56,7 +56,7 @@ public class Podcast6529_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistBuilder builder;
     private volatile PlaylistSerializer serializer;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadState status = LoadState.UNKNOWN;
     //--------- fields -------------------------------------------------------------------------------------------------------------------------------------------------
 
     public Podcast6529_PlaylistManager() {
@@ -78,13 +78,13 @@ public class Podcast6529_PlaylistManager extends IntentService {
 
             if (ACTION_LOAD.equals(action)) {
                 // Load playlist
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadState.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 // An empty or missing filename fails before any file access. No filename extra is
                 // sent with the error.
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadState.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     {
@@ -94,7 +94,7 @@ public class Podcast6529_PlaylistManager extends IntentService {
 
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMs);
                     if (cancelled || (serializer != null && serializer.isCancelled()) || (builder != null && builder.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (loadedPlaylist != null) {
@@ -108,10 +108,10 @@ public class Podcast6529_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expand playlist
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadState.EXPANDING);
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 if (playlist == null) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     final String playlistId = playlist.getId();
@@ -131,7 +131,7 @@ public class Podcast6529_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         // The error carries the playlist ID so receivers can match it to their
                         // expand request.
                         broadcastError(null, playlist.getId());
@@ -147,7 +147,7 @@ public class Podcast6529_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     expandedPlaylist = builder.setTitle(playlist.getTitle()).setRepeatMode(playlist.getRepeatMode())
                                                               .setCurrentIndex(playlist.getCurrentIndex())
-                                                              .setShuffleMode(playlist.getShuffleMode())
+                                                              .setPlayOrder(playlist.getPlayOrder())
                                                               .addTracks(files, titles, descriptions, trackTypes).build();
                                     {
                                         final String unwrappedMessage = "playlist ID = " + playlist.getId() + ", activityClassName = " +
@@ -168,13 +168,13 @@ public class Podcast6529_PlaylistManager extends IntentService {
                     // The builder is checked again because a cancel from onStartCommand can arrive
                     // while it is building.
                     if (builder != null && builder.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist == null) {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadState.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadState.EXPANDED);
                         // broadcast(successful)
                         broadcastExpanded(expandedPlaylist);
                         // EXPANDED is broadcast before saving starts, so the stored status then
@@ -184,7 +184,7 @@ public class Podcast6529_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Save playlist
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadState.SAVING);
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // savePlaylist sets SAVING again and sends ERROR_SAVING when the playlist or
@@ -199,8 +199,8 @@ public class Podcast6529_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // A running write is left to finish so a half-written file is not abandoned; only a
         // serializer doing other work is cancelled.
-        if (status != PlaylistStatus.SAVING) {
-            if (serializer != null && (serializer.isPending() || serializer.isRunning())) serializer.state = SerializerState.CANCELLED;
+        if (status != LoadState.SAVING) {
+            if (serializer != null && (serializer.isPending() || serializer.isRunning())) serializer.state = TaskStatus.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) builder.cancel();
         super.onDestroy();
@@ -223,7 +223,7 @@ public class Podcast6529_PlaylistManager extends IntentService {
                 // it still runs reports a cancel; a new instance starts with false.
                 cancelled = true;
                 if (serializer != null) {
-                    serializer.state = SerializerState.CANCELLED;
+                    serializer.state = TaskStatus.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -251,7 +251,7 @@ public class Podcast6529_PlaylistManager extends IntentService {
                 // The clock is read before readInfo, so time spent reading is not counted in the
                 // age.
                 final long currentTimestamp = System.currentTimeMillis();
-                serializer.readInfo(this, baseFilename);
+                serializer.load(this, baseFilename);
                 // A cancelled or failed read leaves the status at LOADING and returns null.
                 if (serializer.isCancelled() || serializer.isFailed()) {
                     // Cancelled or failed: nothing to load
@@ -265,24 +265,24 @@ public class Podcast6529_PlaylistManager extends IntentService {
                     // the one-day default of 86400000 ms, a file saved 90000000 ms ago is stale.
                     if (maxAgeMs > 0L && (tsAge < 0 || tsAge > maxAgeMs)) {
                         final String unwrappedMessage = "Playlist deemed stale, age: " + tsAge + "ms, rejected: " + baseFilename;
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadState.STALE);
                     } else {
-                        result = serializer.readPlaylist(this);
+                        result = serializer.getPlaylist(this);
                         {
                             final String unwrappedMessage = "playlist ID = " + result.getId();
                         }
                         final String unwrappedMessage = "Playlist deemed fresh, age: " + tsAge + "ms, loaded: " + baseFilename;
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadState.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
                 // NOT_FOUND, STALE and ERROR_LOADING all make loadPlaylist return null.
                 // broadcastNotLoaded sends the status name so receivers can tell them apart.
                 Log.w(LOG_TAG, "File not found, VAVAVOOM: " + baseFilename);
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadState.ERROR_LOADING);
             }
         }
         return result;
@@ -298,10 +298,10 @@ public class Podcast6529_PlaylistManager extends IntentService {
 
         if (playlist == null || baseFilename == null || "".equals(baseFilename)) {
             // error broadcast
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadState.ERROR_SAVING);
             broadcastError(baseFilename, null);
         } else {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadState.SAVING);
             final String nonNullId = "Saving playlist to: \"" + baseFilename + "\"";
             // This replaces the field so that onDestroy and cancel act on this write.
             serializer = new PlaylistSerializer(playlist);
@@ -313,14 +313,14 @@ public class Podcast6529_PlaylistManager extends IntentService {
             }
             if (serializer == null) return;
             try {
-                serializer.write(this, baseFilename);
+                serializer.save(this, baseFilename);
                 // broadcast(successful)
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(LoadState.SAVED);
                 broadcastSaved(baseFilename);
             } catch (IOException e) {
                 e.printStackTrace();
                 // error broadcast
-                setStatus(PlaylistStatus.ERROR_SAVING);
+                setStatus(LoadState.ERROR_SAVING);
                 broadcastError(baseFilename, null);
             }
         }
@@ -396,13 +396,13 @@ public class Podcast6529_PlaylistManager extends IntentService {
     }
 
     //=====================================================================================================================================================
-    private static PlaylistStatus getStatus(ContextWrapper app) {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    private static LoadState getStatus(ContextWrapper app) {
+        LoadState result = LoadState.UNKNOWN;
         final SharedPreferences prefs = app.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
             // valueOf throws if the stored text is not a constant name. Values come only from
             // setStatus, so renaming a constant breaks reading values stored before the rename.
-            result = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            result = LoadState.valueOf(prefs.getString(PREFS_KEY_STATUS, LoadState.UNKNOWN.name()));
             {
                 final String unwrappedMessage = "got Status from prefs: " + result;
             }
@@ -412,26 +412,26 @@ public class Podcast6529_PlaylistManager extends IntentService {
 
     //=====================================================================================================================================================
     static boolean isLoading(ContextWrapper app) {
-        final PlaylistStatus currentStatus = getStatus(app);
+        final LoadState currentStatus = getStatus(app);
         // Expanding counts as loading, because callers wait on either one before a playlist is
         // ready.
-        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
+        return currentStatus == LoadState.LOADING || currentStatus == LoadState.EXPANDING;
     }
 
     //=====================================================================================================================================================
     static boolean isExpanding(ContextWrapper app) {
-        return getStatus(app) == PlaylistStatus.EXPANDING;
+        return getStatus(app) == LoadState.EXPANDING;
     }
 
     //=====================================================================================================================================================
     static boolean isSaving(ContextWrapper app) {
-        final PlaylistStatus currentStatus = getStatus(app);
+        final LoadState currentStatus = getStatus(app);
         // Expanding counts as saving, because an expand may be followed by a save.
-        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
+        return currentStatus == LoadState.SAVING || currentStatus == LoadState.EXPANDING;
     }
 
     //=====================================================================================================================================================
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadState status) {
         this.status = status;
         // Also store the status in the shared preferences
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);

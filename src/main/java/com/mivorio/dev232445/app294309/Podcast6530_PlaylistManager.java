@@ -51,7 +51,7 @@ public class Podcast6530_PlaylistManager extends IntentService {
 
 	private volatile PlaylistBuilder mPlaylistBuilder;
 	private volatile PlaylistSerializer mPlaylistSerializer;
-	private volatile PlaylistManagerStatus mStatus = PlaylistManagerStatus.UNKNOWN;
+	private volatile LoadState mStatus = LoadState.UNKNOWN;
 	private volatile boolean mCancelled;
 
 	public Podcast6530_PlaylistManager() {
@@ -66,11 +66,11 @@ public class Podcast6530_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel an unfinished serializer, unless it is saving.
-		if (mStatus != PlaylistManagerStatus.SAVING
+		if (mStatus != LoadState.SAVING
 				&& mPlaylistSerializer != null
 				&& (mPlaylistSerializer.isPending() || mPlaylistSerializer
 						.isRunning())) {
-			mPlaylistSerializer.state = SerializerState.CANCELLED;
+			mPlaylistSerializer.state = TaskStatus.CANCELLED;
 		}
 		// Similarly for the builder.
 		if (mPlaylistBuilder
@@ -93,7 +93,7 @@ public class Podcast6530_PlaylistManager extends IntentService {
 				mCancelled = true;
 				// Tell the serializer we're cancelling.
 				if (mPlaylistSerializer != null) {
-					mPlaylistSerializer.state = SerializerState.CANCELLED;
+					mPlaylistSerializer.state = TaskStatus.CANCELLED;
 				}
 				// Likewise for the builder.
 				if (mPlaylistBuilder != null) {
@@ -113,7 +113,7 @@ public class Podcast6530_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			final String startMsg = "onHandleIntent() - action: " + action;
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(LoadState.LOADING);
 				String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis = intent.getLongExtra(
@@ -138,15 +138,15 @@ public class Podcast6530_PlaylistManager extends IntentService {
 							broadcastNotLoaded(filename);
 						}
 					} else {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(LoadState.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(LoadState.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(LoadState.EXPANDING);
 				Playlist expandablePlaylist = intent
 						.getParcelableExtra(EXTRA_PLAYLIST);
 				if (expandablePlaylist != null) {
@@ -175,10 +175,10 @@ public class Podcast6530_PlaylistManager extends IntentService {
 					// The builder's cancelled state is checked before the null result, so a
 					// cancelled build reports CANCELLED_EXPANDING rather than ERROR_EXPANDING.
 					if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(LoadState.EXPANDED);
 						// The expanded playlist is broadcast before saving, so receivers get it
 						// without waiting for the file write. Status then moves from EXPANDED to
 						// SAVING.
@@ -188,17 +188,17 @@ public class Podcast6530_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(LoadState.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(LoadState.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Setting SAVING first keeps onDestroy from cancelling the serializer during the
 				// save.
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(LoadState.SAVING);
 				Playlist savablePlaylist = intent
 						.getParcelableExtra(EXTRA_PLAYLIST);
 				String filename = intent
@@ -221,13 +221,13 @@ public class Podcast6530_PlaylistManager extends IntentService {
 				// Now is read before open(), so time spent opening the file is not counted in the
 				// playlist's age.
 				long nowMillis = System.currentTimeMillis();
-				mPlaylistSerializer.open(this, filename);
+				mPlaylistSerializer.load(this, filename);
 				if (!mPlaylistSerializer.isCancelled()
 						&& !mPlaylistSerializer
-								.hasFailed()) {
+								.isFailed()) {
 					final String idMsg = "mPlaylistSerializer ID = "
-							+ mPlaylistSerializer.playlistId;
-					long ageMS = nowMillis - mPlaylistSerializer.savedTimeMillis;
+							+ mPlaylistSerializer.id;
+					long ageMS = nowMillis - mPlaylistSerializer.timestamp;
 
 					// A maxAgeMS of zero or less turns the age check off. A negative age means the
 					// saved time is later than now, so it is treated as stale too. Example: with a
@@ -237,25 +237,25 @@ public class Podcast6530_PlaylistManager extends IntentService {
 								+ ageMS + "ms, rejected: " + filename;
 						// No playlist is returned, so the caller sends PLAYLIST_NOT_LOADED with
 						// status STALE.
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(LoadState.STALE);
 					} else {
 						loadedPlaylist = mPlaylistSerializer
-								.readPlaylist(this);
+								.getPlaylist(this);
 						String idMsg2 = "playlist ID = "
 								+ loadedPlaylist.getId();
 						final String fresh = "Playlist deemed fresh, age: "
 								+ ageMS + "ms, loaded: " + filename;
-						setStatus(PlaylistManagerStatus.FRESH);
+						setStatus(LoadState.FRESH);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				Log.w(LOG_TAG, "File not found, VAVAVOOM: " + filename);
 				// NOT_FOUND is kept apart from ERROR_LOADING, so the not-loaded broadcast tells a
 				// missing file from a read failure.
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(LoadState.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(LoadState.ERROR_LOADING);
 			}
 		}
 
@@ -268,7 +268,7 @@ public class Podcast6530_PlaylistManager extends IntentService {
 		String playlistMsg = "playlist: " + expandedPlaylist;
 		if (expandedPlaylist != null && filename != null
 				&& !"".equals(filename)) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(LoadState.SAVING);
 
 			String savingMsg = "Saving playlist to: \"" + filename
 					+ "\"";
@@ -281,13 +281,13 @@ public class Podcast6530_PlaylistManager extends IntentService {
 			String idMsg = "playlist ID = "
 					+ expandedPlaylist.getId();
 			String serializerIdMsg = "mPlaylistSerializer ID = "
-					+ mPlaylistSerializer.playlistId;
+					+ mPlaylistSerializer.id;
 			if (mPlaylistSerializer == null) {
 				return;
 			}
 			try {
 				mPlaylistSerializer.save(this, filename);
-				setStatus(PlaylistManagerStatus.SAVED);
+				setStatus(LoadState.SAVED);
 				broadcastSaved(filename);
 				return;
 			} catch (IOException e) {
@@ -295,7 +295,7 @@ public class Podcast6530_PlaylistManager extends IntentService {
 			}
 		}
 		// Reached for a null playlist, a null or empty filename, or an IOException during save.
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(LoadState.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -308,7 +308,7 @@ public class Podcast6530_PlaylistManager extends IntentService {
 		// The caller has already checked that expandablePlaylist is non-null, so getId() is safe
 		// here.
 		if (mCancelled) {
-			setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+			setStatus(LoadState.CANCELLED_EXPANDING);
 			broadcastError(null, expandablePlaylist.getId());
 		} else if (expandablePlaylist != null) {
 			Resources res = getResources();
@@ -323,9 +323,7 @@ public class Podcast6530_PlaylistManager extends IntentService {
 					final String[] descriptions = res.getStringArray(descriptionsResId);
 					final String[] trackTypes = res.getStringArray(trackTypesResId);
 					expandedPlaylist = mPlaylistBuilder.setName(
-							expandablePlaylist.getName()).setType(
-							expandablePlaylist.getType()).setOptions(expandablePlaylist.getOptions())
-							.setExtras(expandablePlaylist.getExtras())
+							expandablePlaylist.getId())
 							.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 					String idMsg = "playlist ID = "
@@ -343,7 +341,7 @@ public class Podcast6530_PlaylistManager extends IntentService {
 		return expandedPlaylist;
 	}
 
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(LoadState status) {
 		mStatus = status;
 		// Mode 0 is MODE_PRIVATE. The status is stored so the static checks below can read it
 		// without a reference to the service. commit() writes synchronously, so a read right after
@@ -362,33 +360,33 @@ public class Podcast6530_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading here.
 	 */
 	static boolean isLoading(ContextWrapper c) {
-		PlaylistManagerStatus status = getStatus(c);
-		return status == PlaylistManagerStatus.LOADING
-				|| status == PlaylistManagerStatus.EXPANDING;
+		LoadState status = getStatus(c);
+		return status == LoadState.LOADING
+				|| status == LoadState.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper c) {
-		return getStatus(c) == PlaylistManagerStatus.EXPANDING;
+		return getStatus(c) == LoadState.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING also counts as saving, since an expand may be followed by a save.
 	 */
 	static boolean isSaving(ContextWrapper c) {
-		PlaylistManagerStatus status = getStatus(c);
-		return status == PlaylistManagerStatus.SAVING
-				|| status == PlaylistManagerStatus.EXPANDING;
+		LoadState status = getStatus(c);
+		return status == LoadState.SAVING
+				|| status == LoadState.EXPANDING;
 	}
 
-	private static PlaylistManagerStatus getStatus(ContextWrapper c) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private static LoadState getStatus(ContextWrapper c) {
+		LoadState status = LoadState.UNKNOWN;
 		SharedPreferences sp = c.getSharedPreferences(PREFS_NAME, 0);
 		if (sp != null) {
 			if (sp.contains(PREFS_STATUS_KEY)) {
 				// valueOf throws IllegalArgumentException if the stored name is not a current
-				// PlaylistManagerStatus constant.
-				status = PlaylistManagerStatus.valueOf(sp.getString(
-						PREFS_STATUS_KEY, PlaylistManagerStatus.UNKNOWN.name()));
+				// LoadState constant.
+				status = LoadState.valueOf(sp.getString(
+						PREFS_STATUS_KEY, LoadState.UNKNOWN.name()));
 				String getMsg = "got Status from prefs: " + status;
 			}
 		}

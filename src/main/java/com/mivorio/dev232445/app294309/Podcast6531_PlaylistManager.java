@@ -75,7 +75,7 @@ public class Podcast6531_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (savedAge < 0 || savedAge > maxAgeMillis)) {
 						setStatus(LoadState.STALE);
 					} else {
-						newPlaylist = playlistSerializer.readPlaylist(this);
+						newPlaylist = playlistSerializer.getPlaylist(this);
 						setStatus(LoadState.FRESH);
 					}
 				}
@@ -192,7 +192,7 @@ public class Podcast6531_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; the builder is always cancelled.
 		if (status != LoadState.SAVING) {
 			if (playlistSerializer != null && (playlistSerializer.isPending() || playlistSerializer.isRunning())) {
-				playlistSerializer.taskStatus = TaskStatus.CANCELLED;
+				playlistSerializer.state = TaskStatus.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -272,7 +272,7 @@ public class Podcast6531_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								expandedPlaylist = playlistBuilder.setName(playlist.getName()).with(playlist.getRepeatMode()).with(playlist.getShuffleMode()).with(playlist.getStartIndex())
+								expandedPlaylist = playlistBuilder.setName(playlist.getId()).setRepeatMode(playlist.getRepeatMode()).setPlayOrder(playlist.getPlayOrder()).setCurrentIndex(playlist.getCurrentIndex())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -322,7 +322,7 @@ public class Podcast6531_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistSerializer != null) {
-					playlistSerializer.taskStatus = TaskStatus.CANCELLED;
+					playlistSerializer.state = TaskStatus.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

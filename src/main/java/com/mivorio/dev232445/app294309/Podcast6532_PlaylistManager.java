@@ -47,7 +47,7 @@ public class Podcast6532_PlaylistManager extends IntentService {
     private volatile PlaylistSerializer serializer;
     private volatile PlaylistBuilder builder;
     private volatile boolean cancelled;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadState status = LoadState.UNKNOWN;
 
     @Override
     public void onCreate() {
@@ -60,9 +60,9 @@ public class Podcast6532_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING) {
+        if (status != LoadState.SAVING) {
             if (serializer != null && (serializer.isPending() || serializer.isRunning())) {
-                serializer.status = TaskStatus.CANCELLED;
+                serializer.state = TaskStatus.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -83,7 +83,7 @@ public class Podcast6532_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (serializer != null) {
-                    serializer.status = TaskStatus.CANCELLED;
+                    serializer.state = TaskStatus.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -106,7 +106,7 @@ public class Podcast6532_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             final String logMessage = "onHandleIntent() - action: " + action;
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadState.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is 24 hours, 86,400,000 ms. A value of 0 or less turns
                 // the staleness check off.
@@ -127,15 +127,15 @@ public class Podcast6532_PlaylistManager extends IntentService {
                             broadcastNotLoaded(fileName);
                         }
                     } else {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadState.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadState.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadState.EXPANDING);
                 final Playlist basePlaylist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 if (basePlaylist != null) {
                     // The id is taken here so error broadcasts further down can still name the
@@ -155,7 +155,7 @@ public class Podcast6532_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     final String logMessage1 = String.format("handleExpanding: \"%s\", mCancelled: %b", fileName, cancelled);
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.getId());
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
@@ -169,10 +169,7 @@ public class Podcast6532_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsArrayResId);
                                 final String[] trackTypeNames = res.getStringArray(trackTypesArrayResId);
                                 expandedPlaylist = builder
-                                        .setName(basePlaylist.getName())
-                                        .setMode(basePlaylist.getMode())
-                                        .setOptions(basePlaylist.getOptions())
-                                        .setSettings(basePlaylist.getSettings())
+                                        .setName(basePlaylist.getId())
                                         .addTracks(fileNames, titles, descriptions, trackTypeNames)
                                         .build();
                                 final String logMessage6 = String.format("playlist ID = %s, activityClassName = %s", basePlaylist.getId(), basePlaylist.getActivityClassName());
@@ -184,24 +181,24 @@ public class Podcast6532_PlaylistManager extends IntentService {
                     // Cancellation wins over a finished result, so a playlist built after a cancel
                     // is dropped.
                     if (builder != null && builder.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadState.EXPANDED);
                         broadcastExpanded(expandedPlaylist);
                         if (saveAfter) {
                             savePlaylist(expandedPlaylist, fileName);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadState.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadState.SAVING);
                 final Playlist playlist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, fileName);
@@ -219,7 +216,7 @@ public class Podcast6532_PlaylistManager extends IntentService {
         final String logMessage = "savePlaylist(), filename: " + fileName;
         final String logMessage2 = "playlist: " + playlist;
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadState.SAVING);
             final String logMessage1 = String.format("Saving playlist to: \"%s\"", fileName);
             serializer = new PlaylistSerializer(playlist);
             final String logMessage3 = String.format("playlist ID = %s", playlist.getId());
@@ -229,14 +226,14 @@ public class Podcast6532_PlaylistManager extends IntentService {
             }
             try {
                 serializer.save(this, fileName);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(LoadState.SAVED);
                 broadcastSaved(fileName);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(LoadState.ERROR_SAVING);
         broadcastError(fileName, null);
     }
 
@@ -263,20 +260,20 @@ public class Podcast6532_PlaylistManager extends IntentService {
                     // old and is rejected.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         final String logMessage4 = String.format("Playlist deemed stale, age: %dms, rejected: %s", age, fileName);
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadState.STALE);
                     } else {
-                        loadedPlaylist = serializer.readPlaylist(this);
+                        loadedPlaylist = serializer.getPlaylist(this);
                         final String logMessage1 = String.format("playlist ID = %s", loadedPlaylist.getId());
                         final String logMessage4 = String.format("Playlist deemed fresh, age: %dms, loaded: %s", age, fileName);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadState.FRESH);
                     }
                 }
             } catch (FileNotFoundException e) {
                 Log.w(LOG_TAG, "File not found, VAVAVOOM: " + fileName);
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadState.ERROR_LOADING);
             }
         }
         return loadedPlaylist;
@@ -286,7 +283,7 @@ public class Podcast6532_PlaylistManager extends IntentService {
      * The status is stored both in memory and in shared preferences under "STATUS", so the static
      * is* helpers can read it from other components without a service instance.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadState status) {
         this.status = status;
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
@@ -363,30 +360,30 @@ public class Podcast6532_PlaylistManager extends IntentService {
      * when nothing has been stored, counts as false.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == LoadState.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        final LoadState status = readStatus(contextWrapper);
+        return status == LoadState.LOADING || status == LoadState.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        final PlaylistStatus status = readStatus(contextWrapper);
+        final LoadState status = readStatus(contextWrapper);
         // EXPANDING also counts as saving, because an expand with EXTRA_SAVE_AFTER_EXPANDING goes
         // on to save.
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        return status == LoadState.SAVING || status == LoadState.EXPANDING;
     }
 
-    private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private static LoadState readStatus(ContextWrapper contextWrapper) {
+        LoadState status = LoadState.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // Stored values are enum names written by setStatus. Renaming or removing a
-                // PlaylistStatus constant makes valueOf throw for a value stored under the old
+                // LoadState constant makes valueOf throw for a value stored under the old
                 // name.
-                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = LoadState.valueOf(prefs.getString("STATUS", LoadState.UNKNOWN.name()));
                 final String logMessage = "got Status from prefs: " + status;
             }
         }

@@ -34,7 +34,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 	private volatile boolean mCancelled;
 
 	/** current status, also stored in shared preferences */
-	private volatile Status mStatus = Status.UNKNOWN;
+	private volatile LoadState mStatus = LoadState.UNKNOWN;
 
 	private volatile PlaylistSerializer mPlaylistSerializer;
 	private volatile PlaylistBuilder mPlaylistBuilder;
@@ -66,7 +66,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it (LOADING).
 				if ((!mPlaylistSerializer.isCancelled())
-					&& (!mPlaylistSerializer.hasFailed())) {
+					&& (!mPlaylistSerializer.isFailed())) {
 					sb = new StringBuilder();
 					sb.append("mPlaylistSerializer ID = ").append(mPlaylistSerializer.id);
 
@@ -80,7 +80,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 						// playlist file is older than the allowed age
 						sb = new StringBuilder();
 						sb.append("Playlist deemed stale, age: ").append(fileAge).append("ms, rejected: ").append(filename);
-						updateStatus(Status.STALE);
+						updateStatus(LoadState.STALE);
 					} else {
 						// Only this branch returns a playlist; STALE, NOT_FOUND and ERROR_LOADING
 						// all return null, and the caller then broadcasts NOT_LOADED carrying that
@@ -90,17 +90,17 @@ public class Podcast6533_PlaylistManager extends IntentService {
 						sb.append("playlist ID = ").append(playlist.getId());
 						sb = new StringBuilder();
 						sb.append("Playlist deemed fresh, age: ").append(fileAge).append("ms, loaded: ").append(filename);
-						updateStatus(Status.FRESH);
+						updateStatus(LoadState.FRESH);
 					}
 				}
 			} catch (FileNotFoundException e) {
 				// file simply hasn't been created yet
 				Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
-				updateStatus(Status.NOT_FOUND);
+				updateStatus(LoadState.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
 				// file might be corrupted
-				updateStatus(Status.ERROR_LOADING);
+				updateStatus(LoadState.ERROR_LOADING);
 			}
 		}
 
@@ -120,7 +120,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 		// ERROR_SAVING with an error broadcast.
 		if ((playlist != null)
 			&& (filename != null) && (!"".equals(filename))) {
-			updateStatus(Status.SAVING);
+			updateStatus(LoadState.SAVING);
 
 			sb = new StringBuilder();
 			sb.append("Saving playlist to: \"").append(filename).append("\"");
@@ -145,7 +145,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 
 				mPlaylistSerializer.save(this, filename);
 
-				updateStatus(Status.SAVED);
+				updateStatus(LoadState.SAVED);
 
 				sb = new StringBuilder();
 				sb.append("broadcastSaved(), status: ").append(mStatus);
@@ -162,7 +162,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		updateStatus(Status.ERROR_SAVING);
+		updateStatus(LoadState.ERROR_SAVING);
 		broadcastError15(filename, null);
 	} // savePlaylist
 
@@ -171,7 +171,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 	 * writes before returning, so the stored status is current before any broadcast that follows.
 	 * Nothing here clears it, so the last stored value outlives the service.
 	 */
-	private void updateStatus(final Status status) {
+	private void updateStatus(final LoadState status) {
 		mStatus = status;
 
 		final SharedPreferences shPrefs = getSharedPreferences("com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager", MODE_PRIVATE);
@@ -203,35 +203,35 @@ public class Podcast6533_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		final Status sStatus = getStatus(context);
+		final LoadState sStatus = getStatus(context);
 
-		return (sStatus == Status.EXPANDING);
+		return (sStatus == LoadState.EXPANDING);
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		Status sStatus = getStatus(context);
+		LoadState sStatus = getStatus(context);
 
 		// EXPANDING counts as loading here and as saving in isSaving.
-		return ((sStatus == Status.LOADING)
-			|| (sStatus == Status.EXPANDING));
+		return ((sStatus == LoadState.LOADING)
+			|| (sStatus == LoadState.EXPANDING));
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		Status sStatus = getStatus(context);
+		LoadState sStatus = getStatus(context);
 
-		return ((sStatus == Status.SAVING)
-			|| (sStatus == Status.EXPANDING));
+		return ((sStatus == LoadState.SAVING)
+			|| (sStatus == LoadState.EXPANDING));
 	}
 
-	private static Status getStatus(ContextWrapper contextWrapper) {
+	private static LoadState getStatus(ContextWrapper contextWrapper) {
 		StringBuilder sb;
-		Status sStatus = Status.UNKNOWN;
+		LoadState sStatus = LoadState.UNKNOWN;
 		final SharedPreferences shPrefs = contextWrapper.getSharedPreferences("com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager", MODE_PRIVATE);
 		if ((shPrefs != null) && (shPrefs.contains("STATUS"))) {
-			final String defValue = Status.UNKNOWN.name();
+			final String defValue = LoadState.UNKNOWN.name();
 			// valueOf throws IllegalArgumentException if the stored text is not the name of a
 			// Status constant.
-			sStatus = Status.valueOf(shPrefs.getString("STATUS", defValue));
+			sStatus = LoadState.valueOf(shPrefs.getString("STATUS", defValue));
 			sb = new StringBuilder();
 			sb.append("got Status from prefs: ").append(sStatus);
 		}
@@ -247,10 +247,10 @@ public class Podcast6533_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; only a pending or running load and a pending or
 		// running build are cancelled.
-		if ((mStatus != Status.SAVING)
+		if ((mStatus != LoadState.SAVING)
 			&& (mPlaylistSerializer != null)
 			&& ((mPlaylistSerializer.isPending()) || (mPlaylistSerializer.isRunning()))) {
-			mPlaylistSerializer.state = SerializerState.CANCELLED;
+			mPlaylistSerializer.state = TaskStatus.CANCELLED;
 		}
 		if ((mPlaylistBuilder != null)
 			&& ((mPlaylistBuilder.isPending()) || (mPlaylistBuilder.isRunning()))) {
@@ -272,7 +272,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 
 			if (ACTION_LOAD.equals(action)) {
 				// loading a playlist referenced by a filename
-				updateStatus(Status.LOADING);
+				updateStatus(LoadState.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.FILENAME");
 				final long maxAge = intent.getLongExtra(
 					"com.mivorio.dev232445.app294309.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -280,7 +280,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 
 				if ((filename == null)
 					|| ("".equals(filename))) {
-					updateStatus(Status.ERROR_LOADING);
+					updateStatus(LoadState.ERROR_LOADING);
 					broadcastError15(filename, null);
 				} else {
 					sb = new StringBuilder();
@@ -300,13 +300,13 @@ public class Podcast6533_PlaylistManager extends IntentService {
 							broadcastNotLoaded(filename);
 						}
 					} else {
-						updateStatus(Status.CANCELLED_LOADING);
+						updateStatus(LoadState.CANCELLED_LOADING);
 						broadcastError15(filename, null);
 					}
 				}
 			} else
 			if (ACTION_EXPAND.equals(action)) {
-				updateStatus(Status.EXPANDING);
+				updateStatus(LoadState.EXPANDING);
 				final Playlist template = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 				if (template != null) {
 					// Taken before building so every error broadcast below can carry the
@@ -330,7 +330,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 					// Checked before the resource arrays are read, so a cancel that is already set
 					// skips the build entirely.
 					if (mCancelled) {
-						updateStatus(Status.CANCELLED_EXPANDING);
+						updateStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError15(null, template.getId());
 						playlist = null;
 					} else if (template != null) {
@@ -348,9 +348,9 @@ public class Podcast6533_PlaylistManager extends IntentService {
 								playlist = mPlaylistBuilder
 									.setTitle(template.getTitle())
 									.setRepeatMode(template.getRepeatMode())
-									.setShuffle(template.isShuffle())
-									.setCurrentTrackIndex(template.getCurrentTrackIndex())
-									.setTracks(files, titles, descriptions, trackPlayTypes)
+									.setPlayOrder(template.getPlayOrder())
+									.setCurrentIndex(template.getCurrentIndex())
+									.addTracks(files, titles, descriptions, trackPlayTypes)
 									.build();
 
 								sb = new StringBuilder();
@@ -365,28 +365,28 @@ public class Podcast6533_PlaylistManager extends IntentService {
 					// Checked again after build() because a cancel can arrive while tracks are
 					// being built.
 					if ((mPlaylistBuilder != null) && (mPlaylistBuilder.isCancelled())) {
-						updateStatus(Status.CANCELLED_EXPANDING);
+						updateStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError15(null, playlistId);
 					} else {
 						if (playlist != null) {
-							updateStatus(Status.EXPANDED);
+							updateStatus(LoadState.EXPANDED);
 							broadcastExpanded(playlist);
 							if (saveAfterExpanding) {
 								savePlaylist15(playlist, filename);
 							}
 						} else {
-							updateStatus(Status.ERROR_EXPANDING);
+							updateStatus(LoadState.ERROR_EXPANDING);
 							broadcastError15(null, playlistId);
 						}
 					}
 				} else {
-					updateStatus(Status.ERROR_EXPANDING);
+					updateStatus(LoadState.ERROR_EXPANDING);
 					broadcastError15(null, null);
 				}
 			} else
 			if (ACTION_SAVE.equals(action)) {
 				// saving a playlist referenced by a filename
-				updateStatus(Status.SAVING);
+				updateStatus(LoadState.SAVING);
 				final Playlist template = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 				final String filename = intent.getStringExtra(
 					"com.mivorio.dev232445.app294309.PlaylistManager.extra.FILENAME");
@@ -418,7 +418,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 				// instance is reported as cancelled.
 				mCancelled = true;
 				if (mPlaylistSerializer != null) {
-					mPlaylistSerializer.state = SerializerState.CANCELLED;
+					mPlaylistSerializer.state = TaskStatus.CANCELLED;
 				}
 				if (mPlaylistBuilder != null) {
 					mPlaylistBuilder.cancel();

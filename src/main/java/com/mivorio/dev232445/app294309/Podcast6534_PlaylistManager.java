@@ -235,9 +235,6 @@ public class Podcast6534_PlaylistManager extends IntentService
                                 // build the playlist
                                 expandedPlaylist = builder
                                     .setTitle( playlist.getTitle() )
-                                    .setAuthor( playlist.getAuthor() )
-                                    .setImage( playlist.getImage() )
-                                    .setOptions( playlist.getOptions() )
                                     .addTracks( files, titles, descriptions, types )
                                     .build()
                                 ;
@@ -343,7 +340,7 @@ public class Podcast6534_PlaylistManager extends IntentService
                 long loadTime = System.currentTimeMillis();
 
                 serializer.load( this, fileName );
-                if ( ! serializer.isCancelled() && ! serializer.hasFailed() )
+                if ( ! serializer.isCancelled() && ! serializer.isFailed() )
                 {
                     str = "mPlaylistSerializer ID = " + serializer.id;
 
@@ -363,7 +360,7 @@ public class Podcast6534_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = serializer.readPlaylist( this );
+                        playlist = serializer.getPlaylist( this );
                         str = "playlist ID = " + playlist.getId();
 
                         str = "Playlist deemed fresh, age: " + ageMillis + "ms, loaded: " + fileName;

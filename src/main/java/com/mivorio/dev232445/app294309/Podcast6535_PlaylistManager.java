@@ -39,7 +39,7 @@ public class Podcast6535_PlaylistManager extends IntentService {
      * Mirrors the status last written to shared preferences for this instance. The static getters
      * read the preferences instead.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile LoadState status = LoadState.UNKNOWN;
     private volatile boolean cancelled;
     private volatile PlaylistBuilder playlistBuilder;
     private volatile PlaylistSerializer mPlaylistSerializer;
@@ -61,16 +61,16 @@ public class Podcast6535_PlaylistManager extends IntentService {
             try {
                 // now is read before the file so that reading time does not count toward the age.
                 long now = System.currentTimeMillis();
-                mPlaylistSerializer.readFromFile(this, filename);
+                mPlaylistSerializer.load(this, filename);
                 if (mPlaylistSerializer.isCancelled()
-                        || mPlaylistSerializer.hasFailed()) {
+                        || mPlaylistSerializer.isFailed()) {
                     // Cancelled or failed, nothing is loaded
                 } else {
                     logMessage = "mPlaylistSerializer ID = "
-                            + mPlaylistSerializer.playlistId;
+                            + mPlaylistSerializer.id;
                     // savedTimeMillis comes from the file, so a changed device clock can make the
                     // age negative.
-                    long age = now - mPlaylistSerializer.savedTimeMillis;
+                    long age = now - mPlaylistSerializer.timestamp;
                     // A maxAgeMillis of zero or less turns the freshness check off. A negative
                     // age, meaning the saved time is later than now, counts as stale. Example:
                     // with the 86400000 ms default, a file saved 25 h earlier has age 90000000 and
@@ -78,21 +78,21 @@ public class Podcast6535_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         logMessage = "Playlist deemed stale, age: " + age
                                 + "ms, rejected: " + filename;
-                        saveStatus(PlaylistStatus.STALE);
+                        saveStatus(LoadState.STALE);
                     } else {
-                        loadedPlaylist = mPlaylistSerializer.toPlaylist(this);
+                        loadedPlaylist = mPlaylistSerializer.getPlaylist(this);
                         logMessage = "playlist ID = " + loadedPlaylist.getId();
                         logMessage = "Playlist deemed fresh, age: " + age
                                 + "ms, loaded: " + filename;
-                        saveStatus(PlaylistStatus.FRESH);
+                        saveStatus(LoadState.FRESH);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
-                saveStatus(PlaylistStatus.NOT_FOUND);
+                saveStatus(LoadState.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                saveStatus(PlaylistStatus.ERROR_LOADING);
+                saveStatus(LoadState.ERROR_LOADING);
             }
         }
         return loadedPlaylist;
@@ -106,22 +106,22 @@ public class Podcast6535_PlaylistManager extends IntentService {
         // Both a missing playlist and a missing filename end as ERROR_SAVING with an error
         // broadcast. No file is touched.
         if (playlist == null || filename == null || "".equals(filename)) {
-            saveStatus(PlaylistStatus.ERROR_SAVING);
+            saveStatus(LoadState.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             // SAVING is set before the write so that onDestroy does not cancel this serializer
             // partway through.
-            saveStatus(PlaylistStatus.SAVING);
+            saveStatus(LoadState.SAVING);
             logMessage = "Saving playlist to: \"" + filename + "\"";
             mPlaylistSerializer = new PlaylistSerializer(playlist);
             logMessage = "playlist ID = " + playlist.getId();
-            logMessage = "mPlaylistSerializer ID = " + mPlaylistSerializer.playlistId;
+            logMessage = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
             if (mPlaylistSerializer == null) {
                 return;
             }
             try {
-                mPlaylistSerializer.writeToFile(this, filename);
-                saveStatus(PlaylistStatus.SAVED);
+                mPlaylistSerializer.save(this, filename);
+                saveStatus(LoadState.SAVED);
                 logMessage = "broadcastSaved(), status: " + status;
                 Intent bcastIntent = new Intent();
                 bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -130,7 +130,7 @@ public class Podcast6535_PlaylistManager extends IntentService {
                 sendBroadcast(bcastIntent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                saveStatus(PlaylistStatus.ERROR_SAVING);
+                saveStatus(LoadState.ERROR_SAVING);
                 broadcastError(filename, null);
             }
         }
@@ -141,7 +141,7 @@ public class Podcast6535_PlaylistManager extends IntentService {
      * that follows is sent. A receiver that calls isLoading or isSaving then sees the matching
      * state.
      */
-    private void saveStatus(PlaylistStatus status) {
+    private void saveStatus(LoadState status) {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
@@ -175,31 +175,31 @@ public class Podcast6535_PlaylistManager extends IntentService {
      * Reads the persisted status so callers outside this service instance can check it.
      */
     static boolean isExpanding(ContextWrapper ctxWrapper) {
-        return getStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(ctxWrapper) == LoadState.EXPANDING;
     }
 
     /**
      * EXPANDING counts as both loading and saving, since an expand may end with a save.
      */
     static boolean isLoading(ContextWrapper ctxWrapper) {
-        PlaylistStatus status = getStatus(ctxWrapper);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        LoadState status = getStatus(ctxWrapper);
+        return status == LoadState.LOADING || status == LoadState.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper ctxWrapper) {
-        PlaylistStatus status = getStatus(ctxWrapper);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        LoadState status = getStatus(ctxWrapper);
+        return status == LoadState.SAVING || status == LoadState.EXPANDING;
     }
 
-    private static PlaylistStatus getStatus(ContextWrapper ctxWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private static LoadState getStatus(ContextWrapper ctxWrapper) {
+        LoadState status = LoadState.UNKNOWN;
         SharedPreferences prefs = ctxWrapper.getSharedPreferences(
                 SHARED_PREFS_NAME, MODE_PRIVATE);
-        // The stored string must be a PlaylistStatus constant name, because valueOf is strict.
+        // The stored string must be a LoadState constant name, because valueOf is strict.
         // With no stored entry, the result is UNKNOWN.
         if (prefs != null && prefs.contains(PREF_STATUS) == true) {
-            status = PlaylistStatus.valueOf(
-                    prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = LoadState.valueOf(
+                    prefs.getString(PREF_STATUS, LoadState.UNKNOWN.name()));
             // Debug message, built but not logged
             String logMessage = "got Status from prefs: " + status;
         }
@@ -215,10 +215,10 @@ public class Podcast6535_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the serializer is left alone so a write that has started is not marked
         // cancelled. The builder is cancelled in every state.
-        if (status != PlaylistStatus.SAVING) {
+        if (status != LoadState.SAVING) {
             if (mPlaylistSerializer != null
                     && (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning())) {
-                mPlaylistSerializer.state = TaskState.CANCELLED;
+                mPlaylistSerializer.state = TaskStatus.CANCELLED;
             }
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -238,14 +238,14 @@ public class Podcast6535_PlaylistManager extends IntentService {
             String filename;
 
             if (ACTION_LOAD.equals(action) == true) {
-                saveStatus(PlaylistStatus.LOADING);
+                saveStatus(LoadState.LOADING);
                 filename = intent.getStringExtra(PLAYLIST_FILENAME_EXTRA);
                 // Defaults to 24 hours
                 long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLIS_EXTRA,
                         86400000L);
                 // A null or empty filename fails right away, before any file access.
                 if (filename == null || "".equals(filename)) {
-                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                    saveStatus(LoadState.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     logMessage = "handleLoading: \"" + filename + "\", "
@@ -255,11 +255,11 @@ public class Podcast6535_PlaylistManager extends IntentService {
                     // again after the load returns. A cancel that arrives during the read still
                     // wins over a loaded playlist.
                     if (cancelled) {
-                        saveStatus(PlaylistStatus.CANCELLED_LOADING);
+                        saveStatus(LoadState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (mPlaylistSerializer != null && mPlaylistSerializer.isCancelled()
                             || playlistBuilder != null && playlistBuilder.isCancelled()) {
-                        saveStatus(PlaylistStatus.CANCELLED_LOADING);
+                        saveStatus(LoadState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         logMessage = "broadcastLoaded(), status: " + status;
@@ -282,7 +282,7 @@ public class Podcast6535_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action) == true) {
-                saveStatus(PlaylistStatus.EXPANDING);
+                saveStatus(LoadState.EXPANDING);
                 Playlist playlist = intent.getParcelableExtra(PLAYLIST_EXTRA);
                 Playlist expandedPlaylist = null;
                 int filesResId = 0;
@@ -309,7 +309,7 @@ public class Podcast6535_PlaylistManager extends IntentService {
                     logMessage = "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled;
 
                     if (cancelled) {
-                        saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        saveStatus(LoadState.CANCELLED_EXPANDING);
                         // Only the playlist id is sent because no filename is relevant to a
                         // cancelled expand.
                         broadcastError((String) null, playlist.getId());
@@ -329,9 +329,9 @@ public class Podcast6535_PlaylistManager extends IntentService {
 
                                 expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle())
                                         .setDescription(playlist.getDescription())
-                                        .setShuffleMode(playlist.getShuffleMode())
+                                        .setPlayOrder(playlist.getPlayOrder())
                                         .setRepeatMode(playlist.getRepeatMode())
-                                        .setTracks(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                                 logMessage = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
                                 logMessage = "mPlaylistBuilder ID = " + playlistBuilder.getId();
@@ -342,13 +342,13 @@ public class Podcast6535_PlaylistManager extends IntentService {
                     // playlistBuilder may have been cancelled by onStartCommand or onDestroy
                     // during build(). Cancellation takes priority over a built playlist.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
-                        saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        saveStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         // EXPANDED is broadcast before any save. Receivers get the playlist even
                         // if the save that follows fails, and the status then moves on to SAVING
                         // and SAVED or ERROR_SAVING.
-                        saveStatus(PlaylistStatus.EXPANDED);
+                        saveStatus(LoadState.EXPANDED);
                         logMessage = "broadcastExpanded(), status: " + status;
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -363,16 +363,16 @@ public class Podcast6535_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        saveStatus(PlaylistStatus.ERROR_EXPANDING);
+                        saveStatus(LoadState.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
                 } else {
                     // Error - Need a playlist!!!!
-                    saveStatus(PlaylistStatus.ERROR_EXPANDING);
+                    saveStatus(LoadState.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
                 }
             } else if (ACTION_SAVE.equals(action) == true) {
-                saveStatus(PlaylistStatus.SAVING);
+                saveStatus(LoadState.SAVING);
                 Playlist playlist = intent.getParcelableExtra(PLAYLIST_EXTRA);
                 filename = intent.getStringExtra(PLAYLIST_FILENAME_EXTRA);
                 savePlaylist(playlist, filename);
@@ -394,7 +394,7 @@ public class Podcast6535_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action) == true) {
                 cancelled = true;
                 if (mPlaylistSerializer != null) {
-                    mPlaylistSerializer.state = TaskState.CANCELLED;
+                    mPlaylistSerializer.state = TaskStatus.CANCELLED;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

@@ -52,7 +52,7 @@ public class Podcast6536_PlaylistManager extends IntentService {
      * The status stays UNKNOWN in memory until the first setStatus call. Broadcasts use this
      * value, not the stored one.
      */
-    private volatile PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
+    private volatile LoadState mStatus = LoadState.UNKNOWN;
 
 
     public Podcast6536_PlaylistManager() {
@@ -72,9 +72,9 @@ public class Podcast6536_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // If currently saving, don't cancel serialization
-        if (mStatus != PlaylistStatus.SAVING) {
+        if (mStatus != LoadState.SAVING) {
             if (mPlaylistSerializer != null && (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning())) {
-                mPlaylistSerializer.state = TaskState.CANCELLED;
+                mPlaylistSerializer.state = TaskStatus.CANCELLED;
             }
         }
         if (mPlaylistBuilder != null && (mPlaylistBuilder.isPending() || mPlaylistBuilder.isRunning())) {
@@ -96,7 +96,7 @@ public class Podcast6536_PlaylistManager extends IntentService {
             msg = "onHandleIntent() - action: " + action;
 
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(LoadState.LOADING);
                 // The maximum age read next defaults to 86,400,000 ms, which is 24 × 60 × 60 ×
                 // 1000.
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -112,7 +112,7 @@ public class Podcast6536_PlaylistManager extends IntentService {
                     // is still reported as CANCELLED_LOADING and is not broadcast.
                     if (mCancelled || (mPlaylistSerializer != null && mPlaylistSerializer.isCancelled())
                             || (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(LoadState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         // Send broadcast
@@ -122,11 +122,11 @@ public class Podcast6536_PlaylistManager extends IntentService {
                         broadcastNotLoaded(filename);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(LoadState.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(LoadState.EXPANDING);
                 Playlist playlist = null;
                 Playlist loadedPlaylist = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 String playlistId = null;
@@ -151,7 +151,7 @@ public class Podcast6536_PlaylistManager extends IntentService {
 
                     // Don't create playlist if cancelled
                     if (mCancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.getId());
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
@@ -164,11 +164,8 @@ public class Podcast6536_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(trackTypesResId);
                                 playlist = mPlaylistBuilder
-                                        .setUrl(loadedPlaylist.getUrl())
-                                        .setImageUrl(loadedPlaylist.getImageUrl())
-                                        .setLanguage(loadedPlaylist.getLanguage())
-                                        .setAuthor(loadedPlaylist.getAuthor())
-                                        .setTracks(files, titles, descriptions, types)
+                                        .setTitle(loadedPlaylist.getTitle())
+                                        .addTracks(files, titles, descriptions, types)
                                         .build();
                                 msg = "playlist ID = " + loadedPlaylist.getId() + ", activityClassName = " + loadedPlaylist.getActivityClassName();
                                 msg = "mPlaylistBuilder ID = " + mPlaylistBuilder.getId();
@@ -179,10 +176,10 @@ public class Podcast6536_PlaylistManager extends IntentService {
 
                     // Cancelled?
                     if (mPlaylistBuilder != null && mPlaylistBuilder.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(LoadState.EXPANDED);
                         broadcastExpanded(playlist);
                         // Save the expanded playlist if requested
                         if (saveAfterExpanding) {
@@ -190,17 +187,17 @@ public class Podcast6536_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Unknown error
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(LoadState.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
                     // Missing loaded playlist intent extra
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(LoadState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Handle save
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(LoadState.SAVING);
                 // Null or empty extras are rejected inside savePlaylist. The status is set to
                 // SAVING first so that onDestroy does not cancel the write.
                 savePlaylist((Playlist) intent.getParcelableExtra(EXTRA_PLAYLIST), intent.getStringExtra(EXTRA_FILENAME));
@@ -224,7 +221,7 @@ public class Podcast6536_PlaylistManager extends IntentService {
                 // mCancelled is never reset in this class, so later loads and expands handled by
                 // this same service instance also report cancelled.
                 mCancelled = true;
-                if (mPlaylistSerializer != null) mPlaylistSerializer.state = TaskState.CANCELLED;
+                if (mPlaylistSerializer != null) mPlaylistSerializer.state = TaskStatus.CANCELLED;
                 if (mPlaylistBuilder != null) mPlaylistBuilder.cancel();
                 stopSelf();
             }
@@ -236,7 +233,7 @@ public class Podcast6536_PlaylistManager extends IntentService {
     //***** STATIC *****//
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == LoadState.EXPANDING;
     }
 
     /**
@@ -244,8 +241,8 @@ public class Podcast6536_PlaylistManager extends IntentService {
      * @return true if the Playlist is loading or expanding.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        boolean loading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        LoadState status = readStatus(contextWrapper);
+        boolean loading = status == LoadState.LOADING || status == LoadState.EXPANDING;
         return loading;
     }
 
@@ -254,10 +251,10 @@ public class Podcast6536_PlaylistManager extends IntentService {
      * @return true if the Playlist is saving or expanding.
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        LoadState status = readStatus(contextWrapper);
         // EXPANDING counts as saving because an expand can be followed by a save of the same
         // playlist.
-        boolean saving = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        boolean saving = status == LoadState.SAVING || status == LoadState.EXPANDING;
         return saving;
     }
 
@@ -282,35 +279,35 @@ public class Podcast6536_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so the age does not include the
                 // time spent reading.
                 final long systemTimeMillis = System.currentTimeMillis();
-                mPlaylistSerializer.readHeader(this, filename);
+                mPlaylistSerializer.load(this, filename);
                 // Skip load if actions were canceled or loading was cancelled
-                if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.isLoadCancelled()) {
+                if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.isFailed()) {
                 } else {
                     msg = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
 
                     // Check status freshness
-                    final long offsetMillis = systemTimeMillis - mPlaylistSerializer.savedTimeMillis;
+                    final long offsetMillis = systemTimeMillis - mPlaylistSerializer.timestamp;
                     // A max age of zero or less accepts any age. A negative offset, meaning a
                     // saved time later than now, is treated as stale. For example, saved at 1,000
                     // ms and read at 5,000 ms gives an offset of 4,000, which is fresh under the
                     // one-day default.
                     if (maxAgeMillis <= 0 || (offsetMillis >= 0 && offsetMillis <= maxAgeMillis)) {
-                        playlist = mPlaylistSerializer.readPlaylist(this);
+                        playlist = mPlaylistSerializer.getPlaylist(this);
                         msg = "playlist ID = " + playlist.getId();
                         msg = "Playlist deemed fresh, age: " + offsetMillis + "ms, loaded: " + filename;
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(LoadState.FRESH);
                     } else {
                         msg = "Playlist deemed stale, age: " + offsetMillis + "ms, rejected: " + filename;
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(LoadState.STALE);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
                 // Saved playlist not found
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(LoadState.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(LoadState.ERROR_LOADING);
             }
         }
         return playlist;
@@ -327,10 +324,10 @@ public class Podcast6536_PlaylistManager extends IntentService {
 
         // An empty filename is treated the same as a missing one.
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(PlaylistStatus.ERROR_SAVING);
+            setStatus(LoadState.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(LoadState.SAVING);
             msg = "Saving playlist to: \"" + filename + "\"";
             // Create serializer
             mPlaylistSerializer = new PlaylistSerializer(playlist);
@@ -343,12 +340,12 @@ public class Podcast6536_PlaylistManager extends IntentService {
                 try {
                     // A write failure is reported as ERROR_SAVING through the error broadcast,
                     // never through the saved broadcast.
-                    mPlaylistSerializer.write(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
+                    mPlaylistSerializer.save(this, filename);
+                    setStatus(LoadState.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                    setStatus(LoadState.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -361,7 +358,7 @@ public class Podcast6536_PlaylistManager extends IntentService {
      *
      * @param status the status to set.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(LoadState status) {
         mStatus = status;
         // This name must match the one in readStatus, or the static status queries will read a
         // different file.
@@ -472,8 +469,8 @@ public class Podcast6536_PlaylistManager extends IntentService {
      * @param contextWrapper the calling context.
      * @return the status that was read.
      */
-    private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private static LoadState readStatus(ContextWrapper contextWrapper) {
+        LoadState status = LoadState.UNKNOWN;
         String prefsName = ACTION_PREFIX + "Podcast6536.PlaylistManager";
         SharedPreferences prefs = contextWrapper.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -481,9 +478,9 @@ public class Podcast6536_PlaylistManager extends IntentService {
             // status.
             if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name matches no
-                // PlaylistStatus constant, so renaming a constant breaks reading a status saved
+                // LoadState constant, so renaming a constant breaks reading a status saved
                 // under the old name.
-                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = LoadState.valueOf(prefs.getString("STATUS", LoadState.UNKNOWN.name()));
                 String msg = "got Status from prefs: " + status;
             }
         }

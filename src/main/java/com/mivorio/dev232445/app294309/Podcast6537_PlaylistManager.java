@@ -66,14 +66,14 @@ public class Podcast6537_PlaylistManager extends IntentService
 				// The current time is taken before the header is read, so the time spent reading
 				// does not count toward the playlist's age.
 				currentTimeMillis = System.currentTimeMillis();
-	            playlistSerializer.readHeader(this, filename);
+	            playlistSerializer.load(this, filename);
 				if (playlistSerializer.isCancelled() || playlistSerializer.isFailed())
 				{
 					// Task cancelled or failed, nothing to load
 				}
 				else
 				{
-		    		playlistAgeMillis    = currentTimeMillis - playlistSerializer.savedTimeMillis;
+		    		playlistAgeMillis    = currentTimeMillis - playlistSerializer.timestamp;
 					// A non-positive maxAgeMillis turns the age check off. A negative age, where
 					// the saved time lies in the future, counts as stale. Example: with the
 					// one-day default of 86400000 ms, a playlist saved 25 hours ago is 90000000 ms
@@ -84,7 +84,7 @@ public class Podcast6537_PlaylistManager extends IntentService
 					}
 					else
 					{
-			        	loadedPlaylist = playlistSerializer.readPlaylist(this);
+			        	loadedPlaylist = playlistSerializer.getPlaylist(this);
 		        		setStatus(LoadState.FRESH);
 					}
 				}
@@ -125,7 +125,7 @@ public class Podcast6537_PlaylistManager extends IntentService
 	        {
 				try
 				{
-		            playlistSerializer.write(this, filename);
+		            playlistSerializer.save(this, filename);
 	        		setStatus(LoadState.SAVED);
 	    			broadcastSaved(filename);
 				}
@@ -331,7 +331,7 @@ public class Podcast6537_PlaylistManager extends IntentService
 	    	{
 	        	// Cancellation works by setting the serializer's task status directly. The
 	        	// serializer reports it through isCancelled.
-	        	playlistSerializer.taskStatus = TaskStatus.CANCELLED;
+	        	playlistSerializer.state = TaskStatus.CANCELLED;
 	    	}
     	}
     	if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
@@ -359,7 +359,7 @@ public class Podcast6537_PlaylistManager extends IntentService
 				cancelled = true;
             	if (playlistSerializer != null)
             	{
-                	playlistSerializer.taskStatus = TaskStatus.CANCELLED;
+                	playlistSerializer.state = TaskStatus.CANCELLED;
             	}
 				if (playlistBuilder != null)
 				{
@@ -453,8 +453,7 @@ public class Podcast6537_PlaylistManager extends IntentService
 		    					String[] descriptions               = resources.getStringArray(descriptionsResId);
 		    					String[] trackTypes                  = resources.getStringArray(trackTypesResId);
 			    				playlistWithExpandedItems = playlistBuilder.setTitle(unexpandedPlaylist.getTitle())
-				    				.setCategory(unexpandedPlaylist.getCategory()).setType(unexpandedPlaylist.getType())
-				    				.setFlags(unexpandedPlaylist.getFlags()).setItems(files, titles, descriptions, trackTypes)
+				    				.addTracks(files, titles, descriptions, trackTypes)
 				    				.build();
 		        			}
 	    				}

@@ -61,7 +61,7 @@ public class Podcast6538_PlaylistManager extends IntentService {
     private volatile PlaylistBuilder mPlaylistBuilder;
 
     private volatile boolean mCancelled;
-    private volatile PlaylistManagerStatus mStatus = PlaylistManagerStatus.UNKNOWN;
+    private volatile LoadState mStatus = LoadState.UNKNOWN;
 
 
 
@@ -91,10 +91,10 @@ public class Podcast6538_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 mPlaylistSerializer.load(Podcast6538_PlaylistManager.this, filename);
 
-                if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.hasFailed())
+                if (!mPlaylistSerializer.isCancelled() && !mPlaylistSerializer.isFailed())
                 {
                     // Detect and deal with stale playlists
-                    long playlistAge = timeNow - mPlaylistSerializer.savedTimeMillis;
+                    long playlistAge = timeNow - mPlaylistSerializer.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age,
                     // where the saved time is later than now, counts as stale. With the default of
                     // 86,400,000 ms, a playlist saved 25 hours ago has an age of 90,000,000 ms and
@@ -102,24 +102,24 @@ public class Podcast6538_PlaylistManager extends IntentService {
                     // status.
                     if ((maxAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillis)))
                     {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(LoadState.STALE);
                     }
                     else
                     {
-                        retval = mPlaylistSerializer.readPlaylist(Podcast6538_PlaylistManager.this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        retval = mPlaylistSerializer.getPlaylist(Podcast6538_PlaylistManager.this);
+                        setStatus(LoadState.FRESH);
                     }
                 }
             }
             catch (FileNotFoundException fnfe)
             {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(LoadState.NOT_FOUND);
             }
             catch (IOException ioe)
             {
                 ioe.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(LoadState.ERROR_LOADING);
             }
         }
 
@@ -133,7 +133,7 @@ public class Podcast6538_PlaylistManager extends IntentService {
         // ERROR_SAVING with an error broadcast.
         if ((playlist != null) && (filename != null) && (!"".equals(filename)))
         {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(LoadState.SAVING);
 
             mPlaylistSerializer = new PlaylistSerializer(playlist);
 
@@ -142,7 +142,7 @@ public class Podcast6538_PlaylistManager extends IntentService {
                 try
                 {
                     mPlaylistSerializer.save(Podcast6538_PlaylistManager.this, filename);
-                    setStatus(PlaylistManagerStatus.SAVED);
+                    setStatus(LoadState.SAVED);
                     broadcastSaved(filename);
                     // Returning here keeps a successful save from reaching the error path below.
                     return;
@@ -154,14 +154,14 @@ public class Podcast6538_PlaylistManager extends IntentService {
             }
         }
 
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(LoadState.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
     /*
      * Stuff to do with Playlist status
      */
-    private void setStatus(PlaylistManagerStatus status)
+    private void setStatus(LoadState status)
     {
         mStatus = status;
         // The status is persisted so that other components can read it through the static helpers
@@ -212,34 +212,34 @@ public class Podcast6538_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return (status == PlaylistManagerStatus.EXPANDING);
+        LoadState status = getStatus(contextWrapper);
+        return (status == LoadState.EXPANDING);
     }
     static boolean isLoading(ContextWrapper contextWrapper)
     {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
+        LoadState status = getStatus(contextWrapper);
         // EXPANDING counts as both loading and saving, because an expand may be followed by a save
         // in the same intent.
-        return ((status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING));
+        return ((status == LoadState.LOADING) || (status == LoadState.EXPANDING));
     }
     static boolean isSaving(ContextWrapper contextWrapper)
     {
-        PlaylistManagerStatus status = getStatus(contextWrapper);
-        return ((status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING));
+        LoadState status = getStatus(contextWrapper);
+        return ((status == LoadState.SAVING) || (status == LoadState.EXPANDING));
     }
 
     /*
      * Static
      */
-    private static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper)
+    private static LoadState getStatus(ContextWrapper contextWrapper)
     {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+        LoadState status = LoadState.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(PREF_STATUS)))
         {
-            // The stored value is an enum constant name. Renaming a PlaylistManagerStatus constant
+            // The stored value is an enum constant name. Renaming a LoadState constant
             // makes valueOf throw for a value stored under the old name.
-            status = PlaylistManagerStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+            status = LoadState.valueOf(prefs.getString(PREF_STATUS, LoadState.UNKNOWN.name()));
         }
         return status;
     }
@@ -261,11 +261,11 @@ public class Podcast6538_PlaylistManager extends IntentService {
         * Cancel the current serializer and builder if they are busy,
         * but leave the serializer alone while it is saving.
         */
-        if ((mStatus != PlaylistManagerStatus.SAVING) && (mPlaylistSerializer != null))
+        if ((mStatus != LoadState.SAVING) && (mPlaylistSerializer != null))
         {
             if (mPlaylistSerializer.isPending() || mPlaylistSerializer.isRunning())
             {
-                mPlaylistSerializer.status = SerializerStatus.CANCELLED;
+                mPlaylistSerializer.state = TaskStatus.CANCELLED;
             }
         }
         if ((mPlaylistBuilder != null) && (mPlaylistBuilder.isPending() || mPlaylistBuilder.isRunning()))
@@ -283,7 +283,7 @@ public class Podcast6538_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(LoadState.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
@@ -296,7 +296,7 @@ public class Podcast6538_PlaylistManager extends IntentService {
                     // playlist was read.
                     if (mCancelled || ((mPlaylistSerializer != null) && (mPlaylistSerializer.isCancelled())) || ((mPlaylistBuilder != null) && (mPlaylistBuilder.isCancelled())))
                     {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(LoadState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                     else
@@ -326,13 +326,13 @@ public class Podcast6538_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(LoadState.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(LoadState.EXPANDING);
                 Parcelable parcelable = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 Playlist playlist = null;
                 Playlist expandedPlaylist = null;
@@ -358,7 +358,7 @@ public class Podcast6538_PlaylistManager extends IntentService {
 
                     if (mCancelled)
                     {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                     }
                     else if (playlist != null)
@@ -369,7 +369,7 @@ public class Podcast6538_PlaylistManager extends IntentService {
                             mPlaylistBuilder = new PlaylistBuilder(playlist.getId(), playlist.getActivityClassName());
                             if (mPlaylistBuilder != null)
                             {
-                                mPlaylistBuilder.setTitle(playlist.getTitle()).setDescription(playlist.getDescription()).setAuthor(playlist.getAuthor()).setImage(playlist.getImage());
+                                mPlaylistBuilder.setTitle(playlist.getTitle()).setDescription(playlist.getDescription());
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
@@ -387,7 +387,7 @@ public class Podcast6538_PlaylistManager extends IntentService {
                     {
                         if (expandedPlaylist != null)
                         {
-                            setStatus(PlaylistManagerStatus.EXPANDED);
+                            setStatus(LoadState.EXPANDED);
                             if (expandedPlaylist != null)
                             {
                                 // The expanded playlist is broadcast before any save. Listeners
@@ -407,19 +407,19 @@ public class Podcast6538_PlaylistManager extends IntentService {
                         }
                         else
                         {
-                            setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                            setStatus(LoadState.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
                     else
                     {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(LoadState.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
@@ -427,7 +427,7 @@ public class Podcast6538_PlaylistManager extends IntentService {
             {
                 // The status is set before the extras are checked, so a SAVE with no playlist
                 // still passes through SAVING before ERROR_SAVING.
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(LoadState.SAVING);
                 Parcelable parcelable = intent.getParcelableExtra(EXTRA_PLAYLIST);
                 Playlist playlist = null;
                 if (parcelable != null)
@@ -458,7 +458,7 @@ public class Podcast6538_PlaylistManager extends IntentService {
                 mCancelled = true;
                 if (mPlaylistSerializer != null)
                 {
-                    mPlaylistSerializer.status = SerializerStatus.CANCELLED;
+                    mPlaylistSerializer.state = TaskStatus.CANCELLED;
                 }
                 if ((mPlaylistBuilder != null))
                 {

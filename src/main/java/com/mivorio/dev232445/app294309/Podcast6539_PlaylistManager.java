@@ -15,7 +15,7 @@ public class Podcast6539_PlaylistManager extends IntentService
   //Loads, expands and saves playlists in the background.
   //The current status is kept in shared preferences so that other components can query it.
  
-  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile LoadState status = LoadState.UNKNOWN;
   
   /**
    * Only ever set to true. It stays set for the rest of this service instance, so loads and
@@ -61,7 +61,7 @@ public class Podcast6539_PlaylistManager extends IntentService
     	playlistSerializer.load(this, filename);
         // When the serializer reports that it was cancelled or has failed, null is returned and
         // the status is not changed here.
-        if (!(playlistSerializer.isCancelled()) && !(playlistSerializer.hasFailed()))
+        if (!(playlistSerializer.isCancelled()) && !(playlistSerializer.isFailed()))
         {
           if (BuildConfig.DEBUG)
             Log.v(TAG, "mPlaylistSerializer ID = " + playlistSerializer.id);
@@ -74,7 +74,7 @@ public class Podcast6539_PlaylistManager extends IntentService
             if (BuildConfig.DEBUG)
               Log.d(TAG, methodName + ": " + stmt);
               
-            setStatus(PlaylistStatus.STALE);
+            setStatus(LoadState.STALE);
           }
           else
           {
@@ -86,7 +86,7 @@ public class Podcast6539_PlaylistManager extends IntentService
             if (BuildConfig.DEBUG)
               Log.d(TAG, methodName + ": " + stmt);
 
-            setStatus(PlaylistStatus.FRESH);
+            setStatus(LoadState.FRESH);
           }
         }
       }
@@ -94,13 +94,13 @@ public class Podcast6539_PlaylistManager extends IntentService
       {
         Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
         
-        setStatus(PlaylistStatus.NOT_FOUND);
+        setStatus(LoadState.NOT_FOUND);
       }
       catch (IOException e)
       {
         e.printStackTrace();
         
-        setStatus(PlaylistStatus.ERROR_LOADING);
+        setStatus(LoadState.ERROR_LOADING);
       }
     }
     return playlist;
@@ -119,7 +119,7 @@ public class Podcast6539_PlaylistManager extends IntentService
     // disk.
     if (playlist != null && filename != null && !"".equals(filename))
     {
-      setStatus(PlaylistStatus.SAVING);
+      setStatus(LoadState.SAVING);
       
       String apostrophe = "\"";
       
@@ -145,7 +145,7 @@ public class Podcast6539_PlaylistManager extends IntentService
           
           // The status is stored before the broadcast, so a receiver that queries the status sees
           // SAVED.
-          setStatus(PlaylistStatus.SAVED);
+          setStatus(LoadState.SAVED);
           
           broadcastSaved(filename);
           // Returning here keeps a successful save off the shared error path below.
@@ -158,11 +158,11 @@ public class Podcast6539_PlaylistManager extends IntentService
       }
     }
 
-    setStatus(PlaylistStatus.ERROR_SAVING);
+    setStatus(LoadState.ERROR_SAVING);
     broadcastError20(filename, null);
   }
   
-  private void setStatus(PlaylistStatus status)
+  private void setStatus(LoadState status)
   {
     this.status = status;
     SharedPreferences sharedPrefs = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
@@ -243,7 +243,7 @@ public class Podcast6539_PlaylistManager extends IntentService
   
   static boolean isExpanding(ContextWrapper ctx)
   {
-    return getStatus(ctx) == PlaylistStatus.EXPANDING;
+    return getStatus(ctx) == LoadState.EXPANDING;
   }
   
   /**
@@ -251,28 +251,28 @@ public class Podcast6539_PlaylistManager extends IntentService
    */
   static boolean isLoading(ContextWrapper ctx)
   {
-	PlaylistStatus status = getStatus(ctx);
-    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+	LoadState status = getStatus(ctx);
+    return status == LoadState.LOADING || status == LoadState.EXPANDING;
   }
   
   static boolean isSaving(ContextWrapper ctx)
   {
-	PlaylistStatus status = getStatus(ctx);
-    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	LoadState status = getStatus(ctx);
+    return status == LoadState.SAVING || status == LoadState.EXPANDING;
   }
   
-  private static PlaylistStatus getStatus(ContextWrapper ctx)
+  private static LoadState getStatus(ContextWrapper ctx)
   {
-	  PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	  LoadState status = LoadState.UNKNOWN;
     
     SharedPreferences sharedPrefs = ctx.getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
     if (sharedPrefs != null)
     {
       if (sharedPrefs.contains(PREF_KEY_STATUS))
       {
-        // The stored string must be the name of a PlaylistStatus constant; setStatus() only ever
+        // The stored string must be the name of a LoadState constant; setStatus() only ever
         // writes such names.
-        status = PlaylistStatus.valueOf(sharedPrefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        status = LoadState.valueOf(sharedPrefs.getString(PREF_KEY_STATUS, LoadState.UNKNOWN.name()));
         if (BuildConfig.DEBUG)
           Log.d("Podcast6539_PlaylistManager", "got Status from prefs: " + status);
       }
@@ -302,7 +302,7 @@ public class Podcast6539_PlaylistManager extends IntentService
         // cancel would only take effect after the current job had finished.
         cancelled = true;
         if (playlistSerializer != null)
-          playlistSerializer.state = TaskState.CANCELLED;
+          playlistSerializer.state = TaskStatus.CANCELLED;
         if (playlistBuilder != null)
           playlistBuilder.cancel();
         stopSelf();
@@ -317,10 +317,10 @@ public class Podcast6539_PlaylistManager extends IntentService
   {
     // A serializer is left alone while saving, so destroying the service does not mark a save in
     // progress as cancelled.
-    if (status != PlaylistStatus.SAVING && 
+    if (status != LoadState.SAVING && 
     		playlistSerializer != null && 
     		(playlistSerializer.isPending() || playlistSerializer.isRunning()))
-      playlistSerializer.state = TaskState.CANCELLED;
+      playlistSerializer.state = TaskStatus.CANCELLED;
     
     if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
       playlistBuilder.cancel();
@@ -339,7 +339,7 @@ public class Podcast6539_PlaylistManager extends IntentService
 			
 			if (LOAD_ACTION.equals(action))
 			{
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadState.LOADING);
 
   		    String filename = intent.getStringExtra(FILENAME_EXTRA_KEY);
   		    // The default maximum age is 86400000 ms, which is 24 hours. A value of zero or less
@@ -361,7 +361,7 @@ public class Podcast6539_PlaylistManager extends IntentService
     		          (playlistSerializer != null && playlistSerializer.isCancelled()) || 
     		          (playlistBuilder != null && playlistBuilder.isCancelled()))
     		      {
-    		        setStatus(PlaylistStatus.CANCELLED_LOADING);
+    		        setStatus(LoadState.CANCELLED_LOADING);
     		        broadcastError20(filename, null);
     		      }
     		      else if (playlist != null)
@@ -371,13 +371,13 @@ public class Podcast6539_PlaylistManager extends IntentService
 	  		}
 	  		else
 	  		{
-	  		setStatus(PlaylistStatus.ERROR_LOADING);
+	  		setStatus(LoadState.ERROR_LOADING);
 	  		    broadcastError20(filename, null);
 		    }
 			}
 			else if (EXPAND_ACTION.equals(action))
 			{
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadState.EXPANDING);
 
 				Playlist playlist = intent.getParcelableExtra(PLAYLIST_EXTRA_KEY);
         if (playlist != null)
@@ -406,7 +406,7 @@ public class Podcast6539_PlaylistManager extends IntentService
           Playlist expandedPlaylist = null;
           if (cancelled)
           {
-  		    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+  		    setStatus(LoadState.CANCELLED_EXPANDING);
             broadcastError20(null, playlist.getId());
           }
           else if (playlist != null)
@@ -422,7 +422,7 @@ public class Podcast6539_PlaylistManager extends IntentService
                 String[] descrs = resources.getStringArray(descrsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle()).setType(playlist.getType()).setPosition(playlist.getPosition()).setOptions(playlist.getOptions()).addTracks(files, titles, descrs, trackTypes).build();
+                expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle()).setCurrentIndex(playlist.getCurrentIndex()).addTracks(files, titles, descrs, trackTypes).build();
                 if (BuildConfig.DEBUG)
                 {
                   Log.v(TAG, "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName());
@@ -439,14 +439,14 @@ public class Podcast6539_PlaylistManager extends IntentService
           // interrupted by a cancel is never broadcast as expanded.
           if (playlistBuilder != null && playlistBuilder.isCancelled())
           {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            setStatus(LoadState.CANCELLED_EXPANDING);
             broadcastError20(null, playlistId);
           }
           else if (expandedPlaylist != null)
           {
             // The expanded playlist is broadcast before saving, so receivers get it even when the
             // save fails afterwards.
-            setStatus(PlaylistStatus.EXPANDED);
+            setStatus(LoadState.EXPANDED);
             
             broadcastExpanded(expandedPlaylist);
             
@@ -455,13 +455,13 @@ public class Podcast6539_PlaylistManager extends IntentService
           }
           else
           {
-            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            setStatus(LoadState.ERROR_EXPANDING);
             broadcastError20(null, playlistId);
           }
         }
         else
         {
-          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          setStatus(LoadState.ERROR_EXPANDING);
           
           broadcastError20(null, null);
         }
@@ -470,7 +470,7 @@ public class Podcast6539_PlaylistManager extends IntentService
 		{
 			// SAVING is set here as well as in savePlaylist20 so the status changes as soon as the
 			// job starts.
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadState.SAVING);
 
 			Playlist playlist = intent.getParcelableExtra(PLAYLIST_EXTRA_KEY);
 			String filename = intent.getStringExtra(FILENAME_EXTRA_KEY);

@@ -61,9 +61,9 @@ public class Podcast6540_PlaylistManager extends IntentService {
 	 * @return a populated {@link Playlist} if a valid up-to-date file was read
 	 */
 	private Playlist loadSavedPlaylist(String filename, long maxAge){
-		if (Const.DEBUG) Log.d(TAG, "loadSavedPlaylist: \"" + filename + "\", " + maxAge);
+		if (BuildConfig.DEBUG) Log.d(TAG, "loadSavedPlaylist: \"" + filename + "\", " + maxAge);
 		Playlist loadedPlaylist = null;
-		if (Const.DEBUG) Log.d(TAG, "Checking for playlist: " + filename);
+		if (BuildConfig.DEBUG) Log.d(TAG, "Checking for playlist: " + filename);
 
 		serializer = new PlaylistSerializer();
 		if (serializer != null) {
@@ -75,9 +75,9 @@ public class Podcast6540_PlaylistManager extends IntentService {
 				
 				// Returns without changing the status. The caller's cancellation check then
 				// decides what is broadcast.
-				if (serializer.isCancelled() || serializer.isErrored()) return null;
+				if (serializer.isCancelled() || serializer.isFailed()) return null;
 				
-				if (Const.DEBUG) Log.d(TAG, "mPlaylistSerializer ID = " + serializer.id);
+				if (BuildConfig.DEBUG) Log.d(TAG, "mPlaylistSerializer ID = " + serializer.id);
 
 				long age = now - serializer.timestamp;
 				// A maxAge of 0 or less turns off the age check. A negative age means the saved
@@ -85,13 +85,13 @@ public class Podcast6540_PlaylistManager extends IntentService {
 				// one-day default of 86,400,000 ms, a file aged 90,000,000 ms is rejected.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					// file is out-of-date
-					if (Const.DEBUG) Log.d(TAG, "Playlist deemed stale, age: " + age + "ms, rejected: " + filename);
+					if (BuildConfig.DEBUG) Log.d(TAG, "Playlist deemed stale, age: " + age + "ms, rejected: " + filename);
 					setStatus(LoadState.STALE);
 				} else {
 					// file is up-to-date
-					loadedPlaylist = serializer.read(this);
-					if (Const.DEBUG) Log.d(TAG, "playlist ID = " + loadedPlaylist.getId());
-					if (Const.DEBUG) Log.d(TAG, "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename);
+					loadedPlaylist = serializer.getPlaylist(this);
+					if (BuildConfig.DEBUG) Log.d(TAG, "playlist ID = " + loadedPlaylist.getId());
+					if (BuildConfig.DEBUG) Log.d(TAG, "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename);
 					setStatus(LoadState.FRESH);
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -111,23 +111,23 @@ public class Podcast6540_PlaylistManager extends IntentService {
 	 * @param filename - name of the file on local storage
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
-		if (Const.DEBUG) Log.d(TAG, "savePlaylist(), filename: " + filename);
-		if (Const.DEBUG) Log.d(TAG, "playlist: " + playlist);
+		if (BuildConfig.DEBUG) Log.d(TAG, "savePlaylist(), filename: " + filename);
+		if (BuildConfig.DEBUG) Log.d(TAG, "playlist: " + playlist);
 		// A null playlist or a null or empty filename skips the save and falls through to the
 		// error broadcast below.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(LoadState.SAVING);
-			if (Const.DEBUG) Log.d(TAG, "Saving playlist to: \"" + filename + "\"");
+			if (BuildConfig.DEBUG) Log.d(TAG, "Saving playlist to: \"" + filename + "\"");
 			serializer = new PlaylistSerializer(playlist);
-			if (Const.DEBUG) Log.d(TAG, "playlist ID = " + playlist.getId());
-			if (Const.DEBUG) Log.d(TAG, "mPlaylistSerializer ID = " + serializer.id);
+			if (BuildConfig.DEBUG) Log.d(TAG, "playlist ID = " + playlist.getId());
+			if (BuildConfig.DEBUG) Log.d(TAG, "mPlaylistSerializer ID = " + serializer.id);
 			if (serializer == null) {
 				return;
 			}
 			try {
 				serializer.save(this, filename);
 				setStatus(LoadState.SAVED);
-				if (Const.DEBUG) Log.d(TAG, "broadcastSaved(), status: " + status);
+				if (BuildConfig.DEBUG) Log.d(TAG, "broadcastSaved(), status: " + status);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PLAYLIST_SAVED_ACTION);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -183,13 +183,13 @@ public class Podcast6540_PlaylistManager extends IntentService {
 			// valueOf throws IllegalArgumentException if the stored name is not a LoadState
 			// constant. A missing key gives UNKNOWN.
 			lState = LoadState.valueOf(statusName);
-			if (Const.DEBUG) Log.d(TAG, "got Status from prefs: " + lState);
+			if (BuildConfig.DEBUG) Log.d(TAG, "got Status from prefs: " + lState);
 		}
 		return lState;
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
-		if (Const.DEBUG) Log.d(TAG, "broadcastError(), status: " + status);
+		if (BuildConfig.DEBUG) Log.d(TAG, "broadcastError(), status: " + status);
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(PLAYLIST_ERROR_ACTION);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -214,10 +214,10 @@ public class Podcast6540_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A serializer is not flagged cancelled while a save is in progress.
-		if (status != LoadState.SAVING && serializer != null && (serializer.isActive() || serializer.isFinished())) {
-			serializer.status = TaskStatus.CANCELLED;
+		if (status != LoadState.SAVING && serializer != null && (serializer.isRunning() || serializer.isPending())) {
+			serializer.state = TaskStatus.CANCELLED;
 		}
-		if (builder != null && (builder.isRunning() || builder.isFinished()) ) {
+		if (builder != null && (builder.isRunning() || builder.isPending()) ) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -227,7 +227,7 @@ public class Podcast6540_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (Const.DEBUG) Log.d(TAG, "onHandleIntent() - action: " + action);
+			if (BuildConfig.DEBUG) Log.d(TAG, "onHandleIntent() - action: " + action);
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(LoadState.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -235,7 +235,7 @@ public class Podcast6540_PlaylistManager extends IntentService {
 				// 0 to accept a file of any age.
 				final long longestAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				if (filename != null && !"".equals(filename)) {
-					if (Const.DEBUG) Log.d(TAG, "handleLoading: \"" + filename + "\", " + longestAgeMillis + ", mCancelled: " + cancelled);
+					if (BuildConfig.DEBUG) Log.d(TAG, "handleLoading: \"" + filename + "\", " + longestAgeMillis + ", mCancelled: " + cancelled);
 					Playlist loadedPlaylist = loadSavedPlaylist(filename, longestAgeMillis);
 					// Cancellation is checked after the load and wins over a successfully loaded
 					// playlist.
@@ -245,7 +245,7 @@ public class Podcast6540_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else {
 						if (loadedPlaylist != null) {
-							if (Const.DEBUG) Log.d(TAG, "broadcastLoaded(), status: " + status);
+							if (BuildConfig.DEBUG) Log.d(TAG, "broadcastLoaded(), status: " + status);
 							if (loadedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
@@ -257,7 +257,7 @@ public class Podcast6540_PlaylistManager extends IntentService {
 						} else {
 							// This covers STALE, NOT_FOUND and ERROR_LOADING. The status extra
 							// tells receivers which one it was.
-							if (Const.DEBUG) Log.d(TAG, "broadcastNotLoaded(), status: " + status);
+							if (BuildConfig.DEBUG) Log.d(TAG, "broadcastNotLoaded(), status: " + status);
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -286,7 +286,7 @@ public class Podcast6540_PlaylistManager extends IntentService {
 					// A null filename is not filtered out here. savePlaylist rejects it and
 					// reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-					if (Const.DEBUG) Log.d(TAG, "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled);
+					if (BuildConfig.DEBUG) Log.d(TAG, "handleExpanding: \"" + filename + "\", mCancelled: " + cancelled);
 					if (cancelled) {
 						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.getId());
@@ -301,15 +301,13 @@ public class Podcast6540_PlaylistManager extends IntentService {
 								String[] trackDescriptions = res.getStringArray(descriptionsResId);
 								String[] trackTrackTypes = res.getStringArray(trackTypesResId);
 								expandedPlaylist = builder
-										.setName(playlistToExpand.getName())
-										.setDescription(playlistToExpand.getOwner())
-										.setType(playlistToExpand.getType())
-										.setSortOrder(playlistToExpand.getSortOrder())
-										.setTrackData(trackFiles, trackTitles, trackDescriptions, trackTrackTypes)
+										.setName(playlistToExpand.getId())
+										.setDescription(playlistToExpand.getDescription())
+										.addTracks(trackFiles, trackTitles, trackDescriptions, trackTrackTypes)
 										.build();
-								if (Const.DEBUG) Log.d(TAG, "playlist ID = " + playlistToExpand.getId() + ", activityClassName = " +  playlistToExpand.getActivityClassName());
-								if (Const.DEBUG) Log.d(TAG, "mPlaylistBuilder ID = " + builder.getId());
-								if (Const.DEBUG) Log.d(TAG, "expandedPlaylist ID = " + expandedPlaylist.getId() +
+								if (BuildConfig.DEBUG) Log.d(TAG, "playlist ID = " + playlistToExpand.getId() + ", activityClassName = " +  playlistToExpand.getActivityClassName());
+								if (BuildConfig.DEBUG) Log.d(TAG, "mPlaylistBuilder ID = " + builder.getId());
+								if (BuildConfig.DEBUG) Log.d(TAG, "expandedPlaylist ID = " + expandedPlaylist.getId() +
 										", activityClassName = " + playlistToExpand.getActivityClassName());
 							}
 						}
@@ -320,7 +318,7 @@ public class Podcast6540_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(LoadState.EXPANDED);
-						if (Const.DEBUG) Log.d(TAG, "broadcastExpanded(), status: " + status);
+						if (BuildConfig.DEBUG) Log.d(TAG, "broadcastExpanded(), status: " + status);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -357,14 +355,14 @@ public class Podcast6540_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (Const.DEBUG) Log.d(TAG, "onStartCommand() - action: " + action);
+			if (BuildConfig.DEBUG) Log.d(TAG, "onStartCommand() - action: " + action);
 			if (ACTION_CANCEL.equals(action)) {
 				// onStartCommand runs on the main thread while onHandleIntent works through queued
 				// intents one at a time on a worker thread, so a cancel must be handled here or it
 				// would wait behind the job it is meant to stop.
 				cancelled = true;
 				if (serializer != null) {
-					serializer.status = TaskStatus.CANCELLED;
+					serializer.state = TaskStatus.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();

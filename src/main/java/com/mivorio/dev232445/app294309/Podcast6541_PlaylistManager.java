@@ -313,11 +313,11 @@ public class Podcast6541_PlaylistManager extends IntentService {
 
                 // If the serializer reports aborted or completed, nothing is returned and the
                 // status is left as the caller set it (LOADING).
-                if ( ! playlistSerializer.isAborted() && ! playlistSerializer.isCompleted() ) {
+                if ( ! playlistSerializer.isCancelled() && ! playlistSerializer.isFailed() ) {
                     DEBUG_TAG_DETAIL = "mPlaylistSerializer ID = " + playlistSerializer.id;
 
                     final long SERIALIZED_PLAYLIST_AGE_MILLISEC =
-                            CURRENT_TIME_MILLISEC - playlistSerializer.savedTimeMillis;
+                            CURRENT_TIME_MILLISEC - playlistSerializer.timestamp;
                     // A maxAgeMillisecs of zero or less turns off the age check, so any saved
                     // playlist is accepted. A negative age means the saved time is ahead of the
                     // clock, and that file is treated as stale too. With the default 86400000 ms
@@ -524,10 +524,7 @@ public class Podcast6541_PlaylistManager extends IntentService {
 
                     expandedPlaylist =
                             playlistBuilder.setTitle(
-                                    playlistStub.getTitle() ).setOptions(
-                                    playlistStub.getOptions() ).setFlags(
-                                    playlistStub.getFlags() ).setExtras(
-                                    playlistStub.getExtras() ).setTracks(
+                                    playlistStub.getTitle() ).addTracks(
                                     files, titles, descriptions, trackTypes ).build();
 
                     DEBUG_TAG_DETAIL = "playlist ID = " + playlistStub.getId() +
@@ -630,7 +627,7 @@ public class Podcast6541_PlaylistManager extends IntentService {
                 if ( playlistSerializer.isPending() || playlistSerializer.isRunning() ) {
                     // The status field is set directly here, where the builder below uses
                     // cancel().
-                    playlistSerializer.taskStatus = TaskStatus.CANCELLED;
+                    playlistSerializer.state = TaskStatus.CANCELLED;
                 }
             }
         }
@@ -679,7 +676,7 @@ public class Podcast6541_PlaylistManager extends IntentService {
                 // Any cancel signal (the flag, an aborted serializer or a cancelled builder) turns
                 // the result into CANCELLED_LOADING, even when a playlist was loaded.
                 if ( ! cancelled &&
-                        ( playlistSerializer == null || ! playlistSerializer.isAborted() ) &&
+                        ( playlistSerializer == null || ! playlistSerializer.isCancelled() ) &&
                         ( playlistBuilder    == null || ! playlistBuilder.isCancelled() ) ) {
                     if ( savedPlaylist != null ) {
                         // The status stays FRESH, as set while loading.
@@ -731,7 +728,7 @@ public class Podcast6541_PlaylistManager extends IntentService {
             if ( ACTION_CANCEL.equals( ACTION ) ) {
                 cancelled = true;
                 if ( playlistSerializer != null ) {
-                    playlistSerializer.taskStatus = TaskStatus.CANCELLED;
+                    playlistSerializer.state = TaskStatus.CANCELLED;
                 }
                 if ( playlistBuilder != null ) {
                     playlistBuilder.cancel();

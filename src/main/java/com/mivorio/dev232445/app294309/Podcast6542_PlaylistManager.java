@@ -23,7 +23,7 @@ public class Podcast6542_PlaylistManager extends IntentService {
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadState status = LoadState.UNKNOWN;
 	private volatile PlaylistSerializer playlistSerializer;
 	private volatile PlaylistBuilder playlistBuilder;
 
@@ -40,10 +40,10 @@ public class Podcast6542_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the serializer is left alone and only the builder is cancelled. In any
 		// other status, a pending or running serializer is marked cancelled.
-		if (status != PlaylistStatus.SAVING) {
+		if (status != LoadState.SAVING) {
 			if (playlistSerializer != null) {
 				if (playlistSerializer.isPending() || playlistSerializer.isRunning()) {
-					playlistSerializer.state = TaskState.CANCELLED;
+					playlistSerializer.state = TaskStatus.CANCELLED;
 				}
 			}
 		}
@@ -63,12 +63,12 @@ public class Podcast6542_PlaylistManager extends IntentService {
 			// Action strings include "Podcast6542" but extra keys do not. Senders must use both
 			// forms exactly, or the intent is ignored or its extras read as null.
 			if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadState.SAVING);
 				final Playlist playlist = msg.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 				final String filename = msg.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);
 			} else if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadState.LOADING);
 				final String filename = msg.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.FILENAME");
 				// defaults to one day
 				final long maxAgeMillisecs =
@@ -87,15 +87,15 @@ public class Podcast6542_PlaylistManager extends IntentService {
 							broadcastNotLoaded(filename);
 						}
 					} else {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadState.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadState.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			} else if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadState.EXPANDING);
 				final Playlist caPlaylist = msg.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 				if (caPlaylist != null) {
 					final String playlistId = caPlaylist.getId();
@@ -123,8 +123,7 @@ public class Podcast6542_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								expandedPlaylist =
 									playlistBuilder.setTitle(caPlaylist.getTitle()).setDescription(caPlaylist.getDescription())
-										.setImageUri(caPlaylist.getImageUri()).setOptions(caPlaylist.getOptions())
-										.setTracks(audioFiles, titles, descriptions, trackTypes).build();
+										.addTracks(audioFiles, titles, descriptions, trackTypes).build();
 								logMessage = "playlist ID = " + caPlaylist.getId() + ", activityClassName = "
 									+ caPlaylist.getActivityClassName();
 								logMessage = "mPlaylistBuilder ID = " + playlistBuilder.getId();
@@ -133,14 +132,14 @@ public class Podcast6542_PlaylistManager extends IntentService {
 							}
 						}
 					} else {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, caPlaylist.getId());
 					}
 					// A builder cancelled by CANCEL or onDestroy during build ends in
 					// CANCELLED_EXPANDING, even if build returned a playlist.
 					if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
 						if (expandedPlaylist != null) {
-							setStatus(PlaylistStatus.EXPANDED);
+							setStatus(LoadState.EXPANDED);
 							broadcastExpanded(expandedPlaylist);
 							// The expanded playlist is broadcast before it is saved, so receivers
 							// get it even when the save fails.
@@ -148,15 +147,15 @@ public class Podcast6542_PlaylistManager extends IntentService {
 								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
-							setStatus(PlaylistStatus.ERROR_EXPANDING);
+							setStatus(LoadState.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 					} else {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadState.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.action.CANCEL".equals(action)) {
@@ -176,7 +175,7 @@ public class Podcast6542_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistSerializer != null) {
-					playlistSerializer.state = TaskState.CANCELLED;
+					playlistSerializer.state = TaskStatus.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -192,7 +191,7 @@ public class Podcast6542_PlaylistManager extends IntentService {
 	 * The field feeds the broadcasts, and the preference feeds getStatus. commit() writes
 	 * synchronously, so the stored value is in place before the next step runs.
 	 */
-	private void setStatus(final PlaylistStatus newStatus) {
+	private void setStatus(final LoadState newStatus) {
 		status = newStatus;
 		final SharedPreferences prefs =
 			getSharedPreferences("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager", Context.MODE_PRIVATE);
@@ -206,16 +205,16 @@ public class Podcast6542_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns UNKNOWN when nothing is stored. The stored string is always a PlaylistStatus name
+	 * Returns UNKNOWN when nothing is stored. The stored string is always a LoadState name
 	 * written by setStatus.
 	 */
-	private static PlaylistStatus getStatus(final ContextWrapper context) {
-		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
+	private static LoadState getStatus(final ContextWrapper context) {
+		LoadState ps = LoadState.UNKNOWN;
 		final SharedPreferences prefs =
 			context.getSharedPreferences("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			final String status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			ps = PlaylistStatus.valueOf(status);
+			final String status = prefs.getString("STATUS", LoadState.UNKNOWN.name());
+			ps = LoadState.valueOf(status);
 			final String logMessage = "got Status from prefs: " + ps;
 		}
 		return ps;
@@ -235,7 +234,7 @@ public class Podcast6542_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so the read time does not count
 				// toward the age.
 				final long dateNow = System.currentTimeMillis();
-				playlistSerializer.readHeader(this, filename);
+				playlistSerializer.load(this, filename);
 				if (!playlistSerializer.isCancelled() && !playlistSerializer.isFailed()) {
 					logMessage = "mPlaylistSerializer ID = " + playlistSerializer.id;
 					final long age = dateNow - playlistSerializer.timestamp;
@@ -243,23 +242,23 @@ public class Podcast6542_PlaylistManager extends IntentService {
 					// in the future) counts as stale. Example: with maxAge 86400000, a file saved
 					// 90000000 ms ago is stale and one saved 1000 ms ago is fresh.
 					if (maxAgeMillisecs <= 0 || !(age < 0 || age > maxAgeMillisecs)) {
-						savedPlaylist = playlistSerializer.readPlaylist(this);
+						savedPlaylist = playlistSerializer.getPlaylist(this);
 						logMessage = "playlist ID = " + savedPlaylist.getId();
 						logMessage = "Playlist deemed fresh, age: " + age + "ms, loaded: " + filename;
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(LoadState.FRESH);
 					} else {
 						logMessage = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadState.STALE);
 					}
 				}
 			} catch (final FileNotFoundException e) {
 				// This catch must stay before the IOException one because FileNotFoundException is
 				// its subclass. A missing file maps to NOT_FOUND rather than an error.
 				Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadState.NOT_FOUND);
 			} catch (final IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadState.ERROR_LOADING);
 			}
 		}
 		return savedPlaylist;
@@ -272,16 +271,16 @@ public class Podcast6542_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename skips the write and goes straight to
 		// ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadState.SAVING);
 			logMessage = "Saving playlist to: \"" + filename + "\"";
 			playlistSerializer = new PlaylistSerializer(playlist);
 			logMessage = "playlist ID = " + playlist.getId();
 			logMessage = "mPlaylistSerializer ID = " + playlistSerializer.id;
 			if (playlistSerializer != null) {
 				try {
-					playlistSerializer.write(this, filename);
+					playlistSerializer.save(this, filename);
 					// SAVED is set and broadcast only after write returns without throwing.
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(LoadState.SAVED);
 					broadcastSaved(filename);
 				} catch (final IOException e) {
 					e.printStackTrace();
@@ -292,7 +291,7 @@ public class Podcast6542_PlaylistManager extends IntentService {
 			error = true;
 		}
 		if (error) {
-			setStatus(PlaylistStatus.ERROR_SAVING);
+			setStatus(LoadState.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -363,8 +362,8 @@ public class Podcast6542_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		boolean isLoadingOrExpanding = false;
-		final PlaylistStatus status = getStatus(context);
-		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
+		final LoadState status = getStatus(context);
+		if (status == LoadState.LOADING || status == LoadState.EXPANDING) {
 			isLoadingOrExpanding = true;
 		}
 		return isLoadingOrExpanding;
@@ -372,8 +371,8 @@ public class Podcast6542_PlaylistManager extends IntentService {
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		boolean isSavingOrExpanding = false;
-		final PlaylistStatus status = getStatus(context);
-		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
+		final LoadState status = getStatus(context);
+		if (status == LoadState.SAVING || status == LoadState.EXPANDING) {
 			isSavingOrExpanding = true;
 		}
 		return isSavingOrExpanding;
@@ -381,8 +380,8 @@ public class Podcast6542_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(final ContextWrapper context) {
 		boolean isExpanding = false;
-		final PlaylistStatus status = getStatus(context);
-		if (status == PlaylistStatus.EXPANDING) {
+		final LoadState status = getStatus(context);
+		if (status == LoadState.EXPANDING) {
 			isExpanding = true;
 		}
 		return isExpanding;
