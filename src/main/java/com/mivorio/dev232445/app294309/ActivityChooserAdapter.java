@@ -77,11 +77,11 @@ final class ActivityChooserAdapter extends BaseAdapter {
 	public final void setDataModel(final IntentChooserModel dataModel) {
 		// The old model is read through chooserView, not this field. Observers are unregistered
 		// and registered only while the view is shown.
-		final IntentChooserModel oldDataModel = chooserView.b.dataModel;
+		final IntentChooserModel oldDataModel = chooserView.adapter.dataModel;
 		if(oldDataModel != null && chooserView.isShown()){
 			// A failed unregister is ignored so the new model is still installed.
 			try {
-				oldDataModel.unregisterObserver(chooserView.k);
+				oldDataModel.unregisterObserver(chooserView.modelDataSetObserver);
 			} catch(IllegalStateException e) {
 				// Ignore
 			}
@@ -90,7 +90,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
 		this.dataModel = dataModel;
 		
 		if(dataModel != null && chooserView.isShown()) {
-			dataModel.registerObserver(chooserView.k);
+			dataModel.registerObserver(chooserView.modelDataSetObserver);
 		}
 		// Notifies even when the same model is set again.
 		notifyDataSetChanged();
@@ -195,7 +195,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
 					view = convertView;
 				}
 				
-				final PackageManager packageManager = chooserView.s.getPackageManager();
+				final PackageManager packageManager = chooserView.context.getPackageManager();
 				ImageView iconView = (ImageView) view.findViewById(R.id.abs__icon);
 				// Never null here, because footer positions take the other branch.
 				final ResolveInfo activity = (ResolveInfo) getItem(position);
@@ -203,7 +203,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
 				final TextView titleView = (TextView) view.findViewById(R.id.abs__title);
 				titleView.setText(activity.loadLabel(packageManager));
 				
-				if (ActivityChooserView.t) {
+				if (ActivityChooserView.IS_HONEYCOMB) {
 					// Only row 0 is highlighted, and only when the default is shown and
 					// highlighting is on.
 					if (showDefaultActivity && position == 0 && highlightDefaultActivity) {
@@ -221,7 +221,7 @@ final class ActivityChooserAdapter extends BaseAdapter {
 					view = inflater.inflate(R.layout.abs__activity_chooser_view_list_item, parent, false);
 					view.setId(ITEM_VIEW_TYPE_FOOTER);
 					final TextView footerTitleView = (TextView) view.findViewById(R.id.abs__title);
-					footerTitleView.setText(chooserView.s.getString(R.string.abs__activity_chooser_view_see_all));
+					footerTitleView.setText(chooserView.context.getString(R.string.abs__activity_chooser_view_see_all));
 				} else {
 					view = convertView;
 				}

@@ -15,9 +15,9 @@ final class ActivityChooserDataObserver extends DataSetObserver
    public final void onChanged()
    {
       super.onChanged();
-      // The base class is notified first, then the change passes to view.b. b must be set before
+      // The base class is notified first, then the change passes to view.adapter. adapter must be set before
       // this observer is registered, as it is used without a check.
-      view.b.notifyDataSetChanged();
+      view.adapter.notifyDataSetChanged();
    }
 
    /**
@@ -29,7 +29,7 @@ final class ActivityChooserDataObserver extends DataSetObserver
    {
       super.onInvalidated();
       // Invalidation is forwarded the same way, after the base call.
-      view.b.notifyDataSetInvalidated();
+      view.adapter.notifyDataSetInvalidated();
    }
 
    // Constructors

@@ -26,7 +26,7 @@ final class ChooserClickListener implements View.OnClickListener, View.OnLongCli
             // starts nothing.
             final ResolveInfo defaultActivity = this.chooserView.adapter.getDefaultActivity();
             final int index = this.chooserView.adapter.getDataModel().getActivityIndex(defaultActivity);
-            final Intent intent = this.chooserView.adapter.getDataModel().chooseActivity(index);
+            final Intent intent = this.chooserView.adapter.getDataModel().createChooseIntent(index);
             if (intent != null) {
                 this.chooserView.context.startActivity(intent);
             }
@@ -36,7 +36,7 @@ final class ChooserClickListener implements View.OnClickListener, View.OnLongCli
             // The expand button opens the popup in normal mode, limited to initialActivityCount
             // rows.
             this.chooserView.selectingDefault = false;
-            ActivityChooserView.showPopup(this.chooserView, this.chooserView.initialActivityCount);
+            this.chooserView.showPopup(this.chooserView.initialActivityCount);
             return;
         }
         // Any other view is a wiring error.
@@ -65,7 +65,7 @@ final class ChooserClickListener implements View.OnClickListener, View.OnLongCli
                 if (this.chooserView.selectingDefault) {
                     // In default-selection mode, picking row 0 changes nothing.
                     if (position > 0) {
-                        this.chooserView.adapter.getDataModel().setDefaultActivity(position);
+                        this.chooserView.adapter.getDataModel().recordSelection(position);
                     }
                     return;
                 }
@@ -74,14 +74,14 @@ final class ChooserClickListener implements View.OnClickListener, View.OnLongCli
                     // positions shift by one.
                     ++position;
                 }
-                final Intent intent = this.chooserView.adapter.getDataModel().chooseActivity(position);
+                final Intent intent = this.chooserView.adapter.getDataModel().createChooseIntent(position);
                 if (intent != null) {
                     this.chooserView.context.startActivity(intent);
                 }
                 return;
             }
             case 1: {
-                ActivityChooserView.showPopup(this.chooserView, Integer.MAX_VALUE);
+                this.chooserView.showPopup(Integer.MAX_VALUE);
             }
         }
     }
@@ -93,7 +93,7 @@ final class ChooserClickListener implements View.OnClickListener, View.OnLongCli
             // is consumed either way.
             if (this.chooserView.adapter.getCount() > 0) {
                 this.chooserView.selectingDefault = true;
-                ActivityChooserView.showPopup(this.chooserView, this.chooserView.initialActivityCount);
+                this.chooserView.showPopup(this.chooserView.initialActivityCount);
             }
             return true;
         }

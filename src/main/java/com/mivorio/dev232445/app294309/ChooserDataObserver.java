@@ -12,8 +12,8 @@ extends DataSetObserver {
 
     @Override
     public final void onChanged() {
-        // The base handler runs first, then access$2800 reacts to the data change.
+        // The base handler runs first, then updateLayout reacts to the data change.
         super.onChanged();
-        ActivityChooserView.access$2800(this.chooserView);
+        this.chooserView.updateLayout();
     }
 }

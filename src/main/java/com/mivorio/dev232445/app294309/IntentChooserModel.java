@@ -56,7 +56,7 @@ class IntentChooserModel extends DataSetObservable {
                     dataModel.readPending = false;
                     dataModel.historyRead = true;
                     if (!TextUtils.isEmpty(dataModel.historyFileName)) {
-                        ioExecutor.execute(new EpisodeHolder(dataModel, (byte) 0));
+                        ioExecutor.execute(new ReadHistoryTask(dataModel, (byte) 0));
                     }
                 }
             }

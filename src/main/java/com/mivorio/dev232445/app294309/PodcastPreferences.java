@@ -35,8 +35,8 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 		
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.setDisplayHomeAsUpEnabled(ab, true);
-			ActionBarHelper.setTitle(ab, getString(R.string.app_name));
+			ThemeHelper.setHomeEnabled(ab, true);
+			ThemeHelper.setTitle(ab, getString(R.string.app_name));
 			ab.setHomeButtonEnabled(false);
 		}
 		playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
@@ -64,7 +64,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 	@Override
 	protected void onStop() {
 		super.onStop();
-		LifecycleTracker.onActivityStopped();
+		ActivityTracker.onStop();
 	}
 
 	@Override

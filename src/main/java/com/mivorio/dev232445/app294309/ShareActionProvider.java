@@ -146,6 +146,6 @@ public class ShareActionProvider extends ActionProvider {
 	/**
 	 * When set, the history change listener is registered on the model.
 	 */
-	HistoryObserver historyObserver;
+	BooleanCheck historyObserver;
 
 }
