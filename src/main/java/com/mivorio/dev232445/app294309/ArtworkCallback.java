@@ -1,6 +1,6 @@
 package com.mivorio.dev232445.app294309;
 
-final class ArtworkCallback implements TrackDetailsListener {
+final class ArtworkCallback implements MetadataListener {
 
     final AudioService service;
 
@@ -10,10 +10,10 @@ final class ArtworkCallback implements TrackDetailsListener {
     }
 
     @Override
-    public void onMetadataLoaded(final TrackDetails details) {
+    public void onMetadataLoaded(final TrackInfo details) {
         // Empty details are compared by identity with the shared empty instance and cause no
         // update.
-        if (details != null && details != TrackDetails.empty()) {
+        if (details != null && details != TrackInfo.empty()) {
             final AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
             builder.url = details.getArtist();
             service.currentItem = builder.build();

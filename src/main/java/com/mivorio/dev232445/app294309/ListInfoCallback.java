@@ -1,6 +1,6 @@
 package com.mivorio.dev232445.app294309;
 
-final class ListInfoCallback implements TrackDetailsListener {
+final class ListInfoCallback implements MetadataListener {
     final AudioItem item;
     final Podcast6537 podcast;
 
@@ -13,7 +13,7 @@ final class ListInfoCallback implements TrackDetailsListener {
      * Fills the track info dialog from loaded metadata. A null result leaves artist, album and
      * year blank, and the stream line is always empty here.
      */
-    public final void onMetadataLoaded(TrackDetails details) {
+    public final void onMetadataLoaded(TrackInfo details) {
         this.podcast.removeDialog(3);
         Podcast6537.access$4200(this.podcast);
         this.podcast.trackInfoTitle = this.item.getTitle();

@@ -14,7 +14,7 @@ final class ListenerStreamInfoCallback implements StreamInfoCallback
     }
     
     @Override
-    public final void onStreamInfoLoaded(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
         this.podcast6540.removeDialog(3);
         Podcast6540.clearTrackInfo(this.podcast6540);
         // A null result and the shared empty instance both yield only the item's title. The check
@@ -27,8 +27,8 @@ final class ListenerStreamInfoCallback implements StreamInfoCallback
             final String lineSeparator = System.getProperty("line.separator");
             // An empty current song keeps the plain title. Otherwise the song is placed two line
             // breaks below it, e.g. "Show\n\nTune".
-            if (streamInfo.getCurrentSong().length() > 0) {
-                this.podcast6540.trackInfoTitle = String.valueOf(this.item.getTitle()) + lineSeparator + lineSeparator + streamInfo.getCurrentSong();
+            if (streamInfo.getSongTitle().length() > 0) {
+                this.podcast6540.trackInfoTitle = String.valueOf(this.item.getTitle()) + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             }
             else {
                 this.podcast6540.trackInfoTitle = this.item.getTitle();

@@ -3,11 +3,13 @@ package com.mivorio.dev232445.app294309;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads track tags from params[0] on a background thread. It passes a TrackInfo to the listener
  * unless the task was cancelled.
  */
-public final class MetadataLoadTask extends AsyncTask<String, Void, TrackInfo> implements TaskCallback {
+public final class MetadataLoadTask extends AsyncTask<String, Void, TrackInfo> implements TrackInfoTask {
 	
 	private MetadataListener listener;
 	
@@ -50,7 +52,12 @@ public final class MetadataLoadTask extends AsyncTask<String, Void, TrackInfo> i
 		finally {
 			// Runs on success and on every caught failure. A failure ends in TrackInfo.empty()
 			// below.
-			retriever.release();
+			try {
+				retriever.release();
+			}
+			catch(IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return TrackInfo.empty();
 	}

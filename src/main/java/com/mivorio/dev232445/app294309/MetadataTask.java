@@ -4,27 +4,29 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from one AssetFileDescriptor off the main thread and hands the listener a
- * TrackDetails, never null.
+ * TrackInfo, never null.
  */
-public final class MetadataTask extends AsyncTask implements TaskCallback {
+public final class MetadataTask extends AsyncTask implements TrackInfoTask {
 
-    private TrackDetailsListener listener;
+    private MetadataListener listener;
 
-    public MetadataTask(final TrackDetailsListener listener2) {
+    public MetadataTask(final MetadataListener listener2) {
         super();
         listener = listener2;
     }
 
     @Override
     protected final Object doInBackground(final Object[] params) {
-        // The params must be AssetFileDescriptors or the cast fails; only the first one is read.
-        return readMetadata((AssetFileDescriptor[]) params);
+        // execute(afd) passes an Object[]: only its first element is read, as an AssetFileDescriptor.
+        return readMetadata((AssetFileDescriptor) params[0]);
     }
 
-    private static TrackDetails readMetadata(final AssetFileDescriptor... params) {
-        TrackDetails details = null;
+    private static TrackInfo readMetadata(final AssetFileDescriptor... params) {
+        TrackInfo details = null;
         final MediaMetadataRetriever mediaInfo = new MediaMetadataRetriever();
         try {
             // params must hold at least one element, or indexing throws.
@@ -64,14 +66,18 @@ public final class MetadataTask extends AsyncTask implements TaskCallback {
                     re.printStackTrace();
                 } finally {
                     // Released in finally, so the retriever is freed even when reading throws.
-                    mediaInfo.release();
+                    try {
+                        mediaInfo.release();
+                    } catch (final IOException ioe) {
+                        ioe.printStackTrace();
+                    }
                 }
             }
         } finally {
-            // A null descriptor or any failure yields TrackDetails.empty(), so callers never see
+            // A null descriptor or any failure yields TrackInfo.empty(), so callers never see
             // null.
             if (details == null) {
-                details = TrackDetails.empty();
+                details = TrackInfo.empty();
             }
         }
         return details;
@@ -79,7 +85,7 @@ public final class MetadataTask extends AsyncTask implements TaskCallback {
 
     @Override
     protected void onPostExecute(final Object result) {
-        final TrackDetails details = (TrackDetails) result;
+        final TrackInfo details = (TrackInfo) result;
 
         // A cancelled task never reports; onCancelled also drops the listener.
         if (!isCancelled() && listener != null) {

@@ -3,7 +3,7 @@ package com.mivorio.dev232445.app294309;
 /**
  * Fills every track info field from the loaded metadata, then opens dialog 2.
  */
-final class Podcast6529InfoCallback implements TrackDetailsListener
+final class Podcast6529InfoCallback implements MetadataListener
 {
    /**
     * Call back for details from the metadata of the streaming media.
@@ -11,7 +11,7 @@ final class Podcast6529InfoCallback implements TrackDetailsListener
     * @param details the details
     */
    @Override
-   public final void onMetadataLoaded(final TrackDetails details)
+   public final void onMetadataLoaded(final TrackInfo details)
    {
       // Dialog 3 and the blink are cleared before the fields are filled.
       podcast.removeDialog(3);

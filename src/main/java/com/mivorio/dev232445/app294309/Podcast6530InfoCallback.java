@@ -11,7 +11,7 @@ final class Podcast6530InfoCallback implements StreamInfoCallback
     * @param details the details
     */
    @Override
-   public final void onStatsLoaded(final StreamInfo details)
+   public final void onStreamInfo(final StreamInfo details)
    {
       podcast.removeDialog(3);
       podcast.stopTrackInfoBlink();
@@ -23,11 +23,11 @@ final class Podcast6530InfoCallback implements StreamInfoCallback
          final String crlf = System.getProperty("line.separator");
 
          // check for extra info
-         if (details.getExtraInfo().length() > 0)
+         if (details.getSongTitle().length() > 0)
          {
             // Extra info follows the title after one blank line, for example "Title", then an
             // empty line, then the extra text.
-            podcast.trackInfoTitle = item.getTitle() + crlf + crlf + details.getExtraInfo();
+            podcast.trackInfoTitle = item.getTitle() + crlf + crlf + details.getSongTitle();
          }
          else
          {

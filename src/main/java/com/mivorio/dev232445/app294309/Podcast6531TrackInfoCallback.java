@@ -4,7 +4,7 @@ package com.mivorio.dev232445.app294309;
  * Fills the track-info fields from loaded metadata and opens dialog 2. A null result still opens
  * it, with artist, album and year blank and the item's own title and description.
  */
-final class Podcast6531TrackInfoCallback implements TrackDetailsListener {
+final class Podcast6531TrackInfoCallback implements MetadataListener {
     final AudioItem item;
     final Podcast6531 podcast;
 
@@ -14,7 +14,7 @@ final class Podcast6531TrackInfoCallback implements TrackDetailsListener {
     }
 
     @Override
-    public void onMetadataLoaded(TrackDetails trackDetails) {
+    public void onMetadataLoaded(TrackInfo trackDetails) {
         this.podcast.removeDialog(3);
         this.podcast.clearTrackInfo();
         this.podcast.trackInfoTitle = this.item.getTitle();

@@ -13,7 +13,7 @@ final class PodcastStatsCallback implements StreamInfoCallback {
         this.item = item;
     }
 
-    @Override public void onStatsReceived(StreamInfo info) {
+    @Override public void onStreamInfo(StreamInfo info) {
         podcast.removeDialog(3);
         Podcast6529.hideTrackInfoLoading(podcast);
         // StreamInfo.empty() is compared by identity; only that exact instance means no
@@ -31,8 +31,8 @@ final class PodcastStatsCallback implements StreamInfoCallback {
             sb.append("Bitrate: ").append(info.getBitrate());
             podcast.trackInfoShoutcast = sb.toString();
             // An empty description keeps the plain item title.
-            if (info.getDescription().length() > 0) {
-                podcast.trackInfoTitle = item.getTitle() + NL + NL + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                podcast.trackInfoTitle = item.getTitle() + NL + NL + info.getSongTitle();
             } else {
                 podcast.trackInfoTitle = item.getTitle();
             }

@@ -13,7 +13,7 @@ final class PodcastStatsListener implements StreamInfoCallback {
         this.item = item;
     }
 
-    @Override public void onStatsReceived(StreamInfo info) {
+    @Override public void onStreamInfo(StreamInfo info) {
         podcast.removeDialog(3);
         Podcast6528.hideTrackInfoLoading(podcast);
         // StreamInfo.empty() is compared by identity, so only that exact instance counts as no
@@ -28,8 +28,8 @@ final class PodcastStatsListener implements StreamInfoCallback {
                     + NL + "Max Listeners: " + info.getMaxListeners()
                     + NL + "Bitrate: " + info.getBitrate();
             // An empty description leaves the title as the item title alone.
-            if (info.getDescription().length() > 0) {
-                podcast.trackInfoTitle = item.getTitle() + NL + NL + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                podcast.trackInfoTitle = item.getTitle() + NL + NL + info.getSongTitle();
             } else {
                 podcast.trackInfoTitle = item.getTitle();
             }

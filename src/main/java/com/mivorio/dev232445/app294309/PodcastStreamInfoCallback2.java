@@ -23,8 +23,8 @@ implements StreamInfoCallback {
             StringBuilder stringBuilder = new StringBuilder();
             // A description follows the title after a blank line, e.g. "Title\n\nDescription" with
             // a "\n" separator.
-            if (streamInfo.getDescription().length() > 0) {
-                this.podcast.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + streamInfo.getDescription();
+            if (streamInfo.getSongTitle().length() > 0) {
+                this.podcast.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             } else {
                 this.podcast.trackInfoTitle = this.item.getTitle();
             }

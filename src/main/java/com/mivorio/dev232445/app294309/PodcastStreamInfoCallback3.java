@@ -22,11 +22,11 @@ final class PodcastStreamInfoCallback3 implements StreamInfoCallback {
 			String lineSep = System.getProperty("line.separator");
 			final StringBuilder sb = new StringBuilder();
 			// The description is added under a blank line only when it is non-empty.
-			if (info.getDescription().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				sb.append(item.getTitle());
 				sb.append(lineSep);
 				sb.append(lineSep);
-				sb.append(info.getDescription());
+				sb.append(info.getSongTitle());
 				podcast.trackInfoTitle = sb.toString();
 			}
 			else {

@@ -10,11 +10,11 @@ final class StreamErrorCallback implements StreamInfoCallback {
     }
 
     @Override
-    public void onLookupResult(final StreamInfo streamInfoIn) {
+    public void onStreamInfo(final StreamInfo streamInfoIn) {
         // Build a customized error message if available:
         if (streamInfoIn == null || streamInfoIn == StreamInfo.empty()) {
             service.onStreamError(service.getString(R.string.error_accessing_audio_file));
-        } else if (!streamInfoIn.isOnline()) {
+        } else if (streamInfoIn.getStatus() == 0) {
             service.onStreamError(service.getString(R.string.shoutcast_stream_offline));
         } else {
             // retried limits this path to one retry; after that an access error is reported.

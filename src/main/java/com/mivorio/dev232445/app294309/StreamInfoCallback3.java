@@ -18,14 +18,14 @@ final class StreamInfoCallback3
     public final void onStreamInfo(StreamInfo info) {
         this.podcast.removeDialog(3);
         Podcast6527.clearTrackInfo(this.podcast);
-        // StreamInfo.none() is handled like null: only the title is used and the stream block
+        // StreamInfo.empty() is handled like null: only the title is used and the stream block
         // stays empty.
-        if ((info != null) && (info != StreamInfo.none())) {
+        if ((info != null) && (info != StreamInfo.empty())) {
             String separator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The description follows a blank line, e.g. "Title", separator, separator, "Live
                 // set".
-                this.podcast.trackInfoTitle = (this.item.getTitle() + separator + separator + info.getDescription());
+                this.podcast.trackInfoTitle = (this.item.getTitle() + separator + separator + info.getSongTitle());
             } else {
                 this.podcast.trackInfoTitle = this.item.getTitle();
             }

@@ -14,7 +14,7 @@ final class StreamInfoCallback4 implements StreamInfoCallback
     }
     
     @Override
-    public final void onStreamInfoLoaded(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
         // Progress dialog 3 is removed before the info dialog opens.
         this.podcast.removeDialog(3);
         Podcast6535.hideRefreshProgress(this.podcast);

@@ -28,9 +28,9 @@ final class StreamInfoCallback5 implements StreamInfoCallback {
 			String newline = System.getProperty("line.separator");
 
 			// With an empty description only the title is shown.
-			if (info.getDescription().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				podcast.trackInfoTitle = item.getTitle()
-						+ newline + newline + info.getDescription();
+						+ newline + newline + info.getSongTitle();
 			} else {
 				podcast.trackInfoTitle = item.getTitle();
 			}

@@ -14,7 +14,7 @@ final class StreamInfoCallback7 implements StreamInfoCallback
     }
     
     @Override
-    public final void onStreamInfoLoaded(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
         this.podcast6539.removeDialog(3);
         Podcast6539.clearTrackInfo(this.podcast6539);
         // A null result and the shared empty instance are treated alike: only the item's title,
@@ -28,8 +28,8 @@ final class StreamInfoCallback7 implements StreamInfoCallback
             final String lineSeparator = System.getProperty("line.separator");
             // An empty current song keeps the plain title. Otherwise the song goes two line breaks
             // below it, e.g. "Show\n\nTune".
-            if (streamInfo.getCurrentSong().length() > 0) {
-                this.podcast6539.trackInfoTitle = String.valueOf(this.item.getTitle()) + lineSeparator + lineSeparator + streamInfo.getCurrentSong();
+            if (streamInfo.getSongTitle().length() > 0) {
+                this.podcast6539.trackInfoTitle = String.valueOf(this.item.getTitle()) + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             }
             else {
                 this.podcast6539.trackInfoTitle = this.item.getTitle();

@@ -14,7 +14,7 @@ final class StreamInfoCallback8 implements StreamInfoCallback {
     }
     
     @Override
-    public final void onStreamInfoLoaded(StreamInfo result) 
+    public final void onStreamInfo(StreamInfo result) 
     {
         // Remove the progress dialog and the task reference, it is complete
         podcast.removeDialog(3);
@@ -24,10 +24,10 @@ final class StreamInfoCallback8 implements StreamInfoCallback {
         
         // Configure with result if it holds stream info
         if (result != null && result != StreamInfo.empty()) {
-            if (result.getCurrentSong().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // A non-empty current song follows the title after one blank line: title, newline,
                 // newline, song.
-                podcast.trackInfoTitle = item.getTitle() + newline + newline + result.getCurrentSong();
+                podcast.trackInfoTitle = item.getTitle() + newline + newline + result.getSongTitle();
             }
             else {
                 podcast.trackInfoTitle = item.getTitle();

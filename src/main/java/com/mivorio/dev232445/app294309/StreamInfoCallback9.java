@@ -10,7 +10,7 @@ final class StreamInfoCallback9 implements StreamInfoCallback {
    }
 
    @Override
-   public final void onResult(StreamInfo streamInfo) {
+   public final void onStreamInfo(StreamInfo streamInfo) {
       this.podcast.removeDialog(3);
       Podcast6542.clearTrackInfo(this.podcast);
       String line;

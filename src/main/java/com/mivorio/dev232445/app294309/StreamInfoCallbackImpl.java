@@ -14,7 +14,7 @@ final class StreamInfoCallbackImpl implements StreamInfoCallback {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo info) {
+    public final void onStreamInfo(StreamInfo info) {
         // Dialog 3 is removed and task state cleared whether or not info arrived.
         podcast.removeDialog(3);
         Podcast6533.clearTaskState(podcast);
@@ -22,10 +22,10 @@ final class StreamInfoCallbackImpl implements StreamInfoCallback {
         // empty stats.
         if ((info != null) && (info != StreamInfo.empty())) {
             String separator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream title follows the item title after a blank line, e.g. "Show" + sep +
                 // sep + "Song".
-                podcast.trackInfoTitle = item.getTitle() + separator + separator + info.getStreamTitle();
+                podcast.trackInfoTitle = item.getTitle() + separator + separator + info.getSongTitle();
             } else {
                 podcast.trackInfoTitle = item.getTitle();
             }

@@ -21,10 +21,10 @@ final class StreamInfoCallbackTask implements StreamInfoCallback {
 				Podcast6520 trackInfoDescription;
 				// The stream title follows a blank line only when it is non-empty, for example
 				// "Show", eol, eol, "Song".
-				if (streamInfo.getStreamTitle().length() > 0) {
+				if (streamInfo.getSongTitle().length() > 0) {
 					trackInfoDescription = this.activity;
 					StringBuilder actionInfoBuilder = new StringBuilder();
-					trackInfoDescription.trackInfoTitle = actionInfoBuilder.append(this.item.getTitle()).append(eol).append(eol).append(streamInfo.getStreamTitle()).toString();
+					trackInfoDescription.trackInfoTitle = actionInfoBuilder.append(this.item.getTitle()).append(eol).append(eol).append(streamInfo.getSongTitle()).toString();
 				} else {
 					this.activity.trackInfoTitle = this.item.getTitle();
 				}

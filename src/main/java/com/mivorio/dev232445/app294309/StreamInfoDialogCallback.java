@@ -14,7 +14,7 @@ final class StreamInfoDialogCallback implements StreamInfoCallback {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         podcast.removeDialog(3);
         Podcast6521.clearLoadingState(podcast);
 
@@ -24,12 +24,12 @@ final class StreamInfoDialogCallback implements StreamInfoCallback {
             podcast.trackInfoShoutcast = "";
         } else {
             String newline = System.getProperty("line.separator");
-            if (streamInfo.getDescription().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 podcast.trackInfoTitle =
                         item.getTitle() +
                         newline +
                         newline +
-                        streamInfo.getDescription();
+                        streamInfo.getSongTitle();
             } else {
                 podcast.trackInfoTitle = item.getTitle();
             }

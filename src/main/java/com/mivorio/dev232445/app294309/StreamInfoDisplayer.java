@@ -30,7 +30,7 @@ final class StreamInfoDisplayer implements StreamInfoCallback {
 
             String status = null;
             // Any non-zero online status counts as online.
-            if(streamInfo.getOnlineStatus() != 0)
+            if(streamInfo.getStatus() != 0)
                 status = "Status: online";
             else
                 status = "Status: offline";

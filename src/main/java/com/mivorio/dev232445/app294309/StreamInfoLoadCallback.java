@@ -25,15 +25,15 @@ final class StreamInfoLoadCallback implements StreamInfoCallback {
         } else {
             final String lineSeparator = System.getProperty("line.separator");
             // Title and description are separated by a blank line only when a description exists.
-            if (streamInfo.getDescription().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 this.podcast.infoTitle = this.item.getTitle() + lineSeparator + lineSeparator +
-                    streamInfo.getDescription();
+                    streamInfo.getSongTitle();
             } else {
                 this.podcast.infoTitle = this.item.getTitle();
             }
             final StringBuilder sb = new StringBuilder();
             this.podcast.infoShoutcast = sb
-                .append((streamInfo.getOnline() == 0) ? "Status: offline" : "Status: online")
+                .append((streamInfo.getStatus() == 0) ? "Status: offline" : "Status: online")
                 .append(lineSeparator)
                 .append("Current Listeners: ")
                 .append(streamInfo.getCurrentListeners())

@@ -10,7 +10,7 @@ final class StreamLookupCallback implements StreamInfoCallback {
     }
 
     @Override
-    public void onLookupResult(final StreamInfo result) {
+    public void onStreamInfo(final StreamInfo result) {
         long delay;
         // Any pending lookup is cancelled first, so only the one scheduled below stays queued.
         service.cancelStreamInfoRequest();
@@ -18,7 +18,7 @@ final class StreamLookupCallback implements StreamInfoCallback {
         String url = null;
         // StreamInfo.empty() is a shared instance, compared by identity, and means no result.
         if (result != null && result != StreamInfo.empty()) {
-            url = result.getCurrentSong();
+            url = result.getSongTitle();
         }
 
         if (url != null && !"".equals(url)) {

@@ -5,7 +5,7 @@ package com.mivorio.dev232445.app294309;
  * dialog 2.
  */
 final class TrackDetailsCallback
-        implements TrackDetailsListener {
+        implements MetadataListener {
     final Podcast6527 podcast;
     final AudioItem item;
 
