@@ -29,9 +29,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	 */
 	String loadedFile = "";
 	String pendingFile = "";
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
 	 * cache becomes null in onDestroy. Every CacheStore method below then returns a default (empty
 	 * item, "", false, -1, NONE) instead of throwing.
@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 		}
 		// With no storage, nothing is queued and no state changes.
-		if (!StorageUtils.isStorageAvailable())
+		if (!StorageUtils.isExternalStorageAvailable())
 			return false;
 		// QUEUED is set before the downloader starts, so cancelDownload sees QUEUED until the
 		// downloader's DOWNLOADING broadcast arrives.
@@ -192,6 +192,13 @@ public class AudioCacheService extends Service implements CacheStore {
 		intentMessage.putExtra("com.mivorio.dev232445.app294309.extra.STATUS", status.name());
 		intentMessage.putExtra("com.mivorio.dev232445.app294309.extra.FILE", path);
 		sendBroadcast(intentMessage);
+	}
+
+	/**
+	 * Called by the cache's listener when the state of an item changes
+	 */
+	final void onCacheStateChanged(String path, CacheState status) {
+		broadcastStatus(path, status);
 	}
 
 	final void broadcastDownloading(String path, String filename) {
@@ -330,7 +337,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			saveFinishedFilter
 					.addAction("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR");
 			saveFinishedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, saveFinishedFilter);
 			}
@@ -344,7 +351,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			saveFinishedFilter
 					.addAction("com.mivorio.dev232445.app294309.AudioCacheSaver.broadcast.ERROR");
 			saveFinishedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, saveFinishedFilter);
 				// The save and load flags are reset only when their receiver is newly registered
@@ -362,7 +369,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			saveFinishedFilter
 					.addAction("com.mivorio.dev232445.app294309.AudioCacheLoader.broadcast.ERROR");
 			saveFinishedFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, saveFinishedFilter);
 				loading = false;
@@ -531,7 +538,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// loaded). Returns true when there is nothing to delete or the deletion has started.
 		if (cache == null || path == null || path.length() <= 0)
 			return false;
-		if (!StorageUtils.isStorageAvailable() || !cache.isLoaded(path))
+		if (!StorageUtils.isExternalStorageAvailable() || !cache.isLoaded(path))
 			return false;
 		String filename = cache.getString(path);
 		if (filename == null || filename.length() <= 0)
@@ -565,9 +572,201 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (state == CacheState.QUEUED) {
 		} else if (state == CacheState.DOWNLOADING) {
 			service = new Intent(
-					"com.mivorio.dev232445.app294309.FileDownloader.action.CANCEL");
+					"com.mivorio.dev232445.app294309.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 			service.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", path);
 			startService(service);
+		}
+	}
+
+	/**
+	 * FileDownloaderReceiver This receiver listens for download broadcasts so
+	 * that it can update the state of the item in the cache
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String path = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				// Only URLs present in the current cache are updated, so broadcasts for items no
+				// longer in the cache are dropped. cache is not null here, because onDestroy
+				// unregisters this receiver before clearing it.
+				if (path != null
+						&& path.length() > 0
+						&& service.cache.contains(path)) {
+					// TO_PATH is null when the extra is absent, and it is passed on as is.
+					String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.TO_PATH");
+					service.cache.putState(path, CacheState.DOWNLOADING);
+					service.broadcastDownloading(path, filename);
+				}
+			}
+			if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String path = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (path != null
+						&& path.length() > 0
+						&& service.cache.contains(path)) {
+					String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.TO_PATH");
+					// true is stored under the key here. deleteItem stores false for the same key when
+					// the file is gone.
+					service.cache.putBoolean(path, true);
+					service.cache.putState(path, CacheState.DOWNLOADED);
+					boolean playonDownload = intent
+							.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(path, filename, playonDownload);
+				}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.CANCELLED"
+					.equals(action)) {
+				String path = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (path != null
+						&& path.length() > 0
+						&& service.cache.contains(path)) {
+					// CANCELLED only updates the state; no broadcast of its own is sent from here.
+					service.cache.putState(path, CacheState.CANCELLED);
+				}
+			} else if ("com.mivorio.dev232445.app294309.FileDownloader.broadcast.ERROR".equals(action)) {
+				String path = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
+				if (path != null
+						&& path.length() > 0
+						&& service.cache.contains(path)) {
+					service.cache.putState(path, CacheState.ERROR);
+					String errorMessage = intent
+							.getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length() > 0) {
+						service.broadcastErrorMessage(path, errorMessage);
+					} else {
+						// Without a message, the generic ERROR broadcast is sent with an empty FILE
+						// extra.
+						service.broadcastError();
+					}
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * AudioCacheSaverReceiver This receiver listens for the results of saving
+	 * the cache so that a pending cache can be loaded afterwards
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent
+						.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				// Results for any file other than the one being saved are ignored.
+				if (filename != null
+						&& filename.equals(service.savingFile)) {
+					service.broadcastSaved(filename);
+					service.saving = false;
+					service.savingFile = "";
+					// A pending switch goes ahead after a successful save. CANCELLED and ERROR below
+					// do the same, so a failed save never blocks loading the next cache.
+					if (service.pendingFile != null
+							&& service.pendingFile.length() > 0) {
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCacheSaver.broadcast.CANCELLED"
+					.equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				if (filename != null
+						&& filename.equals(service.savingFile)) {
+					service.broadcastCancelled(filename);
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFile != null
+							&& service.pendingFile.length() > 0) {
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				if (filename != null
+						&& filename.equals(service.savingFile)) {
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					if (service.pendingFile != null
+							&& service.pendingFile.length() > 0) {
+						service.loadCache(service.pendingFile);
+						service.pendingFile = "";
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * AudioCacheLoaderReceiver This receiver listens for the results of loading
+	 * the cache so that the service can take over the loaded cache
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev232445.app294309.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent
+						.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				// Results for any file other than the one being loaded are ignored, so a stale load
+				// cannot replace the cache.
+				if (filename != null
+						&& filename.equals(service.loadingFile)) {
+					service.loadedFile = filename;
+					// The loaded map replaces the service's cache outright.
+					service.cache = (AudioCacheMap) intent
+							.getParcelableExtra("com.mivorio.dev232445.app294309.extra.AUDIO_CACHE");
+					if (filename.equals(service.pendingFile))
+						service.pendingFile = "";
+					// The new map needs its own listener. The forwarder added in onCreate belongs to
+					// the replaced map.
+					service.cache
+							.addListener(new CacheStateReceiverForwarder(this));
+					service.broadcastLoaded(filename);
+					// Cleared last, so the same file can be loaded again later.
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCacheLoader.broadcast.CANCELLED"
+					.equals(action)) {
+				String filename = intent
+						.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				if (filename != null
+						&& filename.equals(service.loadingFile)) {
+					service.broadcastCancelled(filename);
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else if ("com.mivorio.dev232445.app294309.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
+				if (filename != null
+						&& filename.equals(service.loadingFile)) {
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			}
 		}
 	}
 }
