@@ -25,10 +25,10 @@ final class AudioCacheReceiverUpdater implements Runnable{
                 Podcast6522_Episode.showCacheState(receiver.episode, CacheState.PAUSED);
             else
             if(receiver.episode.audioCache != null)
-                Podcast6522_Episode.showCacheState(receiver.episode, receiver.episode.audioCache.getCacheState(receiver.episode.getCurrentFile()));
+                Podcast6522_Episode.showCacheState(receiver.episode, receiver.episode.audioCache.getState(receiver.episode.getCurrentFile()));
         } else
         if(receiver.episode.audioCache != null)
-            Podcast6522_Episode.showCacheState(receiver.episode, receiver.episode.audioCache.getCacheState(receiver.episode.getCurrentFile()));
+            Podcast6522_Episode.showCacheState(receiver.episode, receiver.episode.audioCache.getState(receiver.episode.getCurrentFile()));
        // Menu items are refreshed on every run, even when neither service is bound.
        receiver.episode.updateMenuItems();
     }

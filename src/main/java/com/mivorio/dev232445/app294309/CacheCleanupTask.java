@@ -29,8 +29,8 @@ final class CacheCleanupTask extends AsyncTask<Object, AudioItem, Boolean> {
             return updated;
         }
 
-        final boolean storageAvailable = StorageUtils.isStorageAvailable();
-        final boolean storageWritable = StorageUtils.isStorageWritable();
+        final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+        final boolean storageWritable = StorageUtils.isExternalStorageAvailable();
 
         // With no audio service bound, only the cached flag is cleared and cache states are left
         // untouched.

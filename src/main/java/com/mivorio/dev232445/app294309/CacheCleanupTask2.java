@@ -23,8 +23,8 @@ extends AsyncTask {
             AudioItem audioItem;
             String url;
             // Storage state is read once per run, not once per item.
-            boolean storageMounted = StorageUtils.isStorageMounted();
-            boolean storageWritable = StorageUtils.isStorageWritable();
+            boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+            boolean storageWritable = StorageUtils.isExternalStorageAvailable();
             if (this.podcast.audioService != null) {
                 boolean samePlaylist = this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist());
                 // When the service holds another playlist, an empty item is used so that no item
@@ -42,7 +42,7 @@ extends AsyncTask {
                         CacheItem cacheItem = this.podcast.audioCacheService.getItem(url);
                         // A complete entry is marked false when storage is unmounted or
                         // access$3100 is false for the URL.
-                        if (cacheItem.isComplete() && !(storageMounted && Podcast6531.access$3100(this.podcast, url))) {
+                        if (cacheItem.isCached() && !(storageMounted && Podcast6531.access$3100(this.podcast, url))) {
                             this.podcast.audioCacheService.putBoolean(url, false);
                             changed = 1;
                         }
@@ -82,7 +82,7 @@ extends AsyncTask {
                 int count = this.podcast.playlist.size();
                 for (int i = 0; i < count && !this.isCancelled(); ++i) {
                     audioItem = this.podcast.playlist.getItem(i);
-                    if (audioItem == null || !this.podcast.audioCacheService.contains(url = audioItem.getUrl()) || !this.podcast.audioCacheService.getItem(url).isComplete()) continue;
+                    if (audioItem == null || !this.podcast.audioCacheService.contains(url = audioItem.getUrl()) || !this.podcast.audioCacheService.getItem(url).isCached()) continue;
                     if (storageMounted && Podcast6531.access$3100(this.podcast, url)) continue;
                     this.podcast.audioCacheService.putBoolean(url, false);
                     changed = 1;

@@ -26,7 +26,7 @@ final class CacheRefreshTask extends AsyncTask {
         {
             // Storage is checked once per run, not once per item.
             storageReadable = StorageUtils.isStorageReadable();
-            canDownload = StorageUtils.isStorageWritable();
+            canDownload = StorageUtils.isExternalStorageAvailable();
             if(podcast.audioService != null)
             {
                 boolean isActivePlaylist;

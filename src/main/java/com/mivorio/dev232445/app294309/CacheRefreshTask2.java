@@ -31,8 +31,8 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
       {
          // Storage flags are read once before the loop, so a change during the pass is seen only
          // on the next run.
-         final boolean storageInit = StorageUtils.isInitialized();
-         final boolean storageAvailable = StorageUtils.isAvailable();
+         final boolean storageInit = StorageUtils.isExternalStorageAvailable();
+         final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 
          if (podcast.audioService != null)
          {
@@ -55,12 +55,12 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
 
                   // Items without a cache entry skip the corrections but can still get a live
                   // state below.
-                  if (podcast.audioCacheService.hasItem(audioUri))
+                  if (podcast.audioCacheService.contains(audioUri))
                   {
                      final CacheItem state = podcast.audioCacheService.getItem(audioUri);
                      // check against storage availability and exists: if item should be saved on sdcard but
                      // storage is not available or file can't be found
-                     if (state.isSaved() && !(storageInit && podcast.cacheAudioExists(audioUri)))
+                     if (state.isCached() && !(storageInit && podcast.cacheAudioExists(audioUri)))
                      {
                         // set data to not saved
                         podcast.audioCacheService.putBoolean(audioUri, false);
@@ -133,12 +133,12 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
                if (item != null)
                {
                   final String audioUri = item.getUri();
-                  if (podcast.audioCacheService.hasItem(audioUri))
+                  if (podcast.audioCacheService.contains(audioUri))
                   {
                      final CacheItem state = podcast.audioCacheService.getItem(audioUri);
                      // check against storage availability and exists: if item should be saved on sdcard but
                      // storage is not available or file can't be found
-                     if (state.isSaved() && !(storageInit && podcast.cacheAudioExists(audioUri)))
+                     if (state.isCached() && !(storageInit && podcast.cacheAudioExists(audioUri)))
                      {
                         // set data to not saved
                         podcast.audioCacheService.putBoolean(audioUri, false);

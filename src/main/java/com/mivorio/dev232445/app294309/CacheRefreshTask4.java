@@ -24,8 +24,8 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
             return Boolean.valueOf(false);
         }
         // Storage readability and writability are checked once per run, not once per item.
-        boolean storageReadable = StorageChecker.isReadable();
-        boolean cachePause = StorageChecker.isWritable();
+        boolean storageReadable = StorageUtils.isStorageReadable();
+        boolean cachePause = StorageUtils.isExternalStorageAvailable();
         if (this.podcast.audioService != null) {
             // True when the service holds this playlist, not when audio is playing. Otherwise the
             // empty item is used, which is compared against every row.
@@ -41,16 +41,16 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
                 if (item != null) {
                     String key = item.getUrl();
                     boolean sameItem = item.isSameAs(playing);
-                    if (this.podcast.audioCacheService.hasItem(key)) {
+                    if (this.podcast.audioCacheService.contains(key)) {
                         CacheItem cacheItem = this.podcast.audioCacheService.getItem(key);
                         boolean deleteIfInvalid = false;
                         // A downloaded entry is marked not downloaded when storage is unreadable
                         // or access$3100 fails for its key.
-                        if (cacheItem.isDownloaded() && (!storageReadable || !Podcast6537.access$3100(this.podcast, key))) {
+                        if (cacheItem.isCached() && (!storageReadable || !Podcast6537.access$3100(this.podcast, key))) {
                             deleteIfInvalid = true;
                         }
                         if (deleteIfInvalid) {
-                            this.podcast.audioCacheService.setDownloaded(key, false);
+                            this.podcast.audioCacheService.putBoolean(key, false);
                             changed = true;
                         }
                         CacheState state = cacheItem.getState();
@@ -97,8 +97,8 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
                 AudioItem item = this.podcast.playlist.getItem(i);
                 if (item != null) {
                     String trackKey = item.getUrl();
-                    if (this.podcast.audioCacheService.hasItem(trackKey) && this.podcast.audioCacheService.getItem(trackKey).isDownloaded() && (!storageReadable || !Podcast6537.access$3100(this.podcast, trackKey))) {
-                        this.podcast.audioCacheService.setDownloaded(trackKey, false);
+                    if (this.podcast.audioCacheService.contains(trackKey) && this.podcast.audioCacheService.getItem(trackKey).isCached() && (!storageReadable || !Podcast6537.access$3100(this.podcast, trackKey))) {
+                        this.podcast.audioCacheService.putBoolean(trackKey, false);
                         changed = true;
                     }
                 }

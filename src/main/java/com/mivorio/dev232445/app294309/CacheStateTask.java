@@ -19,8 +19,8 @@ final class CacheStateTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean changed;
         if((podcast.playlist != null) && (podcast.audioCacheService != null)) {
-            boolean storageAvailable = StorageUtils.isStorageAvailable();
-            boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
             if(podcast.audioService != null) {
                 boolean isCurrentPlaylist = podcast.playlist.isSame(podcast.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ? podcast.audioService.getCurrentItem() : AudioItem.empty();
@@ -40,7 +40,7 @@ final class CacheStateTask extends AsyncTask {
                         CacheItem cacheItem = podcast.audioCacheService.getItem(url);
                         // A flagged entry is unflagged when storage is unavailable or its URL is
                         // not kept in cache.
-                        if((cacheItem.isFlagged()) && (!storageAvailable || !podcast.isKeptInCache(url))) {
+                        if((cacheItem.isCached()) && (!storageAvailable || !podcast.isKeptInCache(url))) {
                             podcast.audioCacheService.putBoolean(url, false);
                             changed = true;
                         }
@@ -87,7 +87,7 @@ final class CacheStateTask extends AsyncTask {
                     AudioItem item = podcast.playlist.getItem(i);
                     if(item != null) {
                         String url = item.getUrl();
-                        if(podcast.audioCacheService.contains(url) && podcast.audioCacheService.getItem(url).isFlagged() && (!storageAvailable || !podcast.isKeptInCache(url))) {
+                        if(podcast.audioCacheService.contains(url) && podcast.audioCacheService.getItem(url).isCached() && (!storageAvailable || !podcast.isKeptInCache(url))) {
                             podcast.audioCacheService.putBoolean(url, false);
                             changed = true;
                         }

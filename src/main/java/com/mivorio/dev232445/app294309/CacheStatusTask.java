@@ -19,8 +19,8 @@ final class CacheStatusTask extends AsyncTask {
     protected Object doInBackground(Object... objArr) {
         boolean changed;
         if (this.podcast.playlist != null && this.podcast.audioCacheService != null) {
-            boolean storageAvailable = StorageChecker.isAvailable();
-            boolean downloadAllowed = StorageChecker.isDownloadAllowed();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
             if (this.podcast.audioService != null) {
                 boolean isCurrentPlaylist = this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist());
                 // When this playlist is not the one in the player, items are compared against
@@ -39,7 +39,7 @@ final class CacheStatusTask extends AsyncTask {
                             CacheItem cacheItem = this.podcast.audioCacheService.getItem(uri);
                             // A flag is cleared unless storage is available and the file is still
                             // in use. If storage is unavailable, every flag is cleared.
-                            if (cacheItem.isFlagged() && !(storageAvailable && this.podcast.isFileInUse(uri))) {
+                            if (cacheItem.isCached() && !(storageAvailable && this.podcast.isFileInUse(uri))) {
                                 this.podcast.audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
@@ -82,7 +82,7 @@ final class CacheStatusTask extends AsyncTask {
                     AudioItem audioItem = this.podcast.playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.getUri();
-                        if (this.podcast.audioCacheService.contains(uri) && this.podcast.audioCacheService.getItem(uri).isFlagged() && !(storageAvailable && this.podcast.isFileInUse(uri))) {
+                        if (this.podcast.audioCacheService.contains(uri) && this.podcast.audioCacheService.getItem(uri).isCached() && !(storageAvailable && this.podcast.isFileInUse(uri))) {
                             this.podcast.audioCacheService.putBoolean(uri, false);
                             changed = true;
                         }

@@ -18,8 +18,8 @@ final class CacheStatusTask2 extends AsyncTask {
    protected final Object doInBackground(Object ... ignored) {
       // Without a playlist or a cache service, nothing is checked and no redraw is requested.
       if (this.podcast.playlist != null && this.podcast.audioCacheService != null) {
-         boolean storageWritable = StorageChecker.isStorageAvailable();
-         boolean shouldCacheMissing = StorageChecker.isAutoDownloadEnabled();
+         boolean storageWritable = StorageUtils.isExternalStorageAvailable();
+         boolean shouldCacheMissing = StorageUtils.isExternalStorageAvailable();
          boolean needsRefresh = false;
          if (this.podcast.audioService != null) {
             boolean sameAsPlaylist = this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist());
@@ -38,7 +38,7 @@ final class CacheStatusTask2 extends AsyncTask {
                   if (this.podcast.audioCacheService.contains(file)) {
                      CacheItem cacheItem = this.podcast.audioCacheService.getItem(file);
                      // clear the downloaded flag when the file is no longer usable
-                     if (cacheItem.isDownloaded() && !(storageWritable && Podcast6541.isCurrentFile(this.podcast, file))) {
+                     if (cacheItem.isCached() && !(storageWritable && Podcast6541.isCurrentFile(this.podcast, file))) {
                         // The flag is cleared when storage is unwritable or isCurrentFile rejects
                         // the file.
                         this.podcast.audioCacheService.putBoolean(file, false);
@@ -89,7 +89,7 @@ final class CacheStatusTask2 extends AsyncTask {
                   String file = foundItem.getUrl();
                   if (this.podcast.audioCacheService.contains(file)) {
                      CacheItem cacheItem = this.podcast.audioCacheService.getItem(file);
-                     if (cacheItem.isDownloaded() && !(storageWritable && Podcast6541.isCurrentFile(this.podcast, file))) {
+                     if (cacheItem.isCached() && !(storageWritable && Podcast6541.isCurrentFile(this.podcast, file))) {
                         this.podcast.audioCacheService.putBoolean(file, false);
                         needsRefresh = true;
                      }

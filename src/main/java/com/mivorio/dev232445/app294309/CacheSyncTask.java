@@ -22,8 +22,8 @@ final class CacheSyncTask
             AudioCacheService localAudioCacheService = this.podcast.audioCacheService;
         }
         if ((this.podcast.playlist != null) && (this.podcast.audioCacheService != null)) {
-            boolean cacheenabled = StorageUtils.isCacheEnabled();
-            boolean queueenabled = StorageUtils.isQueueEnabled();
+            boolean cacheenabled = StorageUtils.isExternalStorageAvailable();
+            boolean queueenabled = StorageUtils.isExternalStorageAvailable();
             if (this.podcast.audioService != null) {
                 // An item here can be the current one only when the player's playlist is part of
                 // this playlist. Otherwise items are compared against AudioItem.none().
@@ -46,7 +46,7 @@ final class CacheSyncTask
                             CacheItem cache = this.podcast.audioCacheService.getItem(id);
                             // A saved item loses its saved flag when caching is off or when it is
                             // not kept offline.
-                            if ((cache.isSaved()) && ((!cacheenabled) || (!Podcast6527.isKeptOffline(this.podcast, id)))) {
+                            if ((cache.isCached()) && ((!cacheenabled) || (!Podcast6527.isKeptOffline(this.podcast, id)))) {
                                 this.podcast.audioCacheService.putBoolean(id, false);
                                 changed = true;
                             }
@@ -89,7 +89,7 @@ final class CacheSyncTask
                     AudioItem item = this.podcast.playlist.getItem(index);
                     if (item != null) {
                         String id = item.getId();
-                        if ((this.podcast.audioCacheService.contains(id)) && (this.podcast.audioCacheService.getItem(id).isSaved()) && ((!cacheenabled) || (!Podcast6527.isKeptOffline(this.podcast, id)))) {
+                        if ((this.podcast.audioCacheService.contains(id)) && (this.podcast.audioCacheService.getItem(id).isCached()) && ((!cacheenabled) || (!Podcast6527.isKeptOffline(this.podcast, id)))) {
                             this.podcast.audioCacheService.putBoolean(id, false);
                             changed = true;
                         }

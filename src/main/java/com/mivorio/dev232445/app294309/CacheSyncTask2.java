@@ -19,8 +19,8 @@ final class CacheSyncTask2 extends AsyncTask<Object, Integer, Object>
         boolean changed;
         // Without a playlist or cache service nothing is checked and false is returned.
         if (this.podcast6539.playlist != null && this.podcast6539.audioCache != null) {
-            final boolean storageAvailable = StorageUtils.isStorageAvailable();
-            final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+            final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            final boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
             if (this.podcast6539.audioService != null) {
                 // Items of another playlist are compared against the empty item, so none of them
                 // counts as current.
@@ -44,7 +44,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Integer, Object>
                             final CacheItem cacheItem = this.podcast6539.audioCache.getItem(url);
                             // The downloaded flag is cleared unless storage is available and the
                             // item is protected.
-                            if (cacheItem.isDownloaded() && !(storageAvailable && Podcast6539.isItemProtected(this.podcast6539, url))) {
+                            if (cacheItem.isCached() && !(storageAvailable && Podcast6539.isItemProtected(this.podcast6539, url))) {
                                 this.podcast6539.audioCache.putBoolean(url, false);
                                 changed = true;
                             }
@@ -92,7 +92,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Integer, Object>
                     final AudioItem audioItem = this.podcast6539.playlist.getItem(n);
                     if (audioItem != null) {
                         final String url = audioItem.getUrl();
-                        if (this.podcast6539.audioCache.contains(url) && this.podcast6539.audioCache.getItem(url).isDownloaded() && !(storageAvailable && Podcast6539.isItemProtected(this.podcast6539, url))) {
+                        if (this.podcast6539.audioCache.contains(url) && this.podcast6539.audioCache.getItem(url).isCached() && !(storageAvailable && Podcast6539.isItemProtected(this.podcast6539, url))) {
                             this.podcast6539.audioCache.putBoolean(url, false);
                             changed = true;
                         }

@@ -20,8 +20,8 @@ final class CacheSyncTask3 extends AsyncTask {
         boolean ret = false;
         if (podcast.playlist != null && podcast.audioCacheService != null) {
             // Cache the flags for storage availability and writability
-            boolean mediaexists =  StorageUtils.isStorageAvailable();
-            boolean writable = StorageUtils.isStorageWritable();
+            boolean mediaexists =  StorageUtils.isExternalStorageAvailable();
+            boolean writable = StorageUtils.isExternalStorageAvailable();
             
             // If we have an assigned service then do the same but coordinate with the
             // playing and current items.

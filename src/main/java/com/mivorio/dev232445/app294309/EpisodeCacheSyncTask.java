@@ -30,8 +30,8 @@ final class EpisodeCacheSyncTask extends AsyncTask {
         } else {
             // Storage state is read once, so every track in one pass sees the same mounted and
             // writable values.
-            boolean mounted = StorageUtils.isMounted();
-            boolean writable = StorageUtils.isWritable();
+            boolean mounted = StorageUtils.isExternalStorageAvailable();
+            boolean writable = StorageUtils.isExternalStorageAvailable();
             if (this.podcast.audioService != null) {
                 // playing is true only when the service plays from this playlist; otherwise an
                 // empty item is compared, so trackMatch is false for every track.

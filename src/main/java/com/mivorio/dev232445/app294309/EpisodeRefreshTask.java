@@ -27,7 +27,7 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
             // Storage state is read once per run, so every item in one pass is judged against the
             // same answer.
             final boolean clean = StorageUtils.isStorageReadable();
-            final boolean download = StorageUtils.isStorageWritable();
+            final boolean download = StorageUtils.isExternalStorageAvailable();
             if (podcast.audioService != null) {
                 // Playback states are applied only when the service holds this same playlist.
                 // Otherwise current is the empty item.
@@ -44,14 +44,14 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
                     if (item != null) {
                         String itemId = item.getId();
                         boolean isCurrent = item.isSameAs(current);
-                        if (podcast.audioCacheService.hasItem(itemId)) {
+                        if (podcast.audioCacheService.contains(itemId)) {
                             CacheItem cacheItem = podcast.audioCacheService.getItem(itemId);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isCached()) {
                                 // A downloaded flag is cleared when storage cannot be read or the
                                 // item is no longer active.
                                 boolean active = (clean) && (podcast.isItemActive(itemId));
                                 if (!active) {
-                                    podcast.audioCacheService.setDownloaded(itemId, false);
+                                    podcast.audioCacheService.putBoolean(itemId, false);
                                     update = true;
                                 }
                             }
@@ -99,12 +99,12 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
                     AudioItem item = podcast.playlist.getItem(i);
                     if (item != null) {
                         String itemId = item.getId();
-                        if (podcast.audioCacheService.hasItem(itemId)) {
+                        if (podcast.audioCacheService.contains(itemId)) {
                             CacheItem cacheItem = podcast.audioCacheService.getItem(itemId);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isCached()) {
                                 boolean active = (clean) && (podcast.isItemActive(itemId));
                                 if (!active) {
-                                    podcast.audioCacheService.setDownloaded(itemId, false);
+                                    podcast.audioCacheService.putBoolean(itemId, false);
                                     update = true;
                                 }
                             }

@@ -17,8 +17,8 @@ final class ExpandPlaylistTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean updated = false;
         if(podcast.playlist != null && podcast.audioCacheService != null) {
-            boolean storageReady = StorageUtils.isStorageReady();
-            boolean networkReady = StorageUtils.isNetworkReady();
+            boolean storageReady = StorageUtils.isExternalStorageAvailable();
+            boolean networkReady = StorageUtils.isExternalStorageAvailable();
             if(podcast.audioService != null) {
                 Playlist audioPlaylist = podcast.audioService.getPlaylist();
                 // When the service plays another playlist, the empty item makes sameItem false for
@@ -41,7 +41,7 @@ final class ExpandPlaylistTask extends AsyncTask {
                     boolean sameItem = playlistItem.isSameItem(audioItem);
                     if(podcast.audioCacheService.contains(mediaFile)) {
                         CacheItem cacheItem = podcast.audioCacheService.getItem(mediaFile);
-                        if(cacheItem.isDownloaded()) {
+                        if(cacheItem.isCached()) {
                             // Storage that is not ready counts as a missing file, so the
                             // downloaded flag is cleared as well.
                             boolean active = storageReady && Podcast6542.isFileActive(podcast, mediaFile);
@@ -90,7 +90,7 @@ final class ExpandPlaylistTask extends AsyncTask {
                     String mediaFile = playlistItem.getId();
                     if(podcast.audioCacheService.contains(mediaFile)) {
                         CacheItem cacheItem = podcast.audioCacheService.getItem(mediaFile);
-                        if(cacheItem.isDownloaded()) {
+                        if(cacheItem.isCached()) {
                             boolean active = storageReady && Podcast6542.isFileActive(podcast, mediaFile);
                             if(!active) {
                                 podcast.audioCacheService.putBoolean(mediaFile, false);

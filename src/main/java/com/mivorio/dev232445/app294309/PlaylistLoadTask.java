@@ -21,7 +21,7 @@ final class PlaylistLoadTask extends AsyncTask {
         // Without a playlist or a cache service, nothing is touched and the result is false.
         if(activity.playlist != null && activity.cacheService != null) {
             boolean useSd = StorageUtils.isExternalStorageAvailable();
-            boolean writeable = StorageUtils.isExternalStorageWritable();
+            boolean writeable = StorageUtils.isExternalStorageAvailable();
             if(activity.audioService != null) {
                 boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem nowPlayingItem;
@@ -42,7 +42,7 @@ final class PlaylistLoadTask extends AsyncTask {
                         if(activity.cacheService.contains(uri)) {
                             CacheItem cachedItem = activity.cacheService.getItem(uri);
                             // Clear a stale download flag unless the download is really running.
-                            if(cachedItem.isDownloading() && !(useSd && Podcast6526.isDownloading(activity, uri))) {
+                            if(cachedItem.isCached() && !(useSd && Podcast6526.isDownloading(activity, uri))) {
                                 activity.cacheService.putBoolean(uri, false);
                                 adapterDirty = true;
                             }
@@ -86,7 +86,7 @@ final class PlaylistLoadTask extends AsyncTask {
                     AudioItem item = activity.playlist.getItem(position);
                     if(item != null) {
                         String uri = item.getUri();
-                        if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isDownloading() && !(useSd && Podcast6526.isDownloading(activity, uri))) {
+                        if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isCached() && !(useSd && Podcast6526.isDownloading(activity, uri))) {
                             activity.cacheService.putBoolean(uri, false);
                             adapterDirty = true;
                         }

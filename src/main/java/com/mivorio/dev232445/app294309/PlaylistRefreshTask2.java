@@ -25,7 +25,7 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
             // Storage is checked once, so every item in this run sees the same readable and
             // writable answers.
             final boolean clean = StorageUtils.isStorageReadable();
-            final boolean download = StorageUtils.isStorageWritable();
+            final boolean download = StorageUtils.isExternalStorageAvailable();
             if (podcast.audioService != null) {
                 // Playback states apply only when the service holds this same playlist. Otherwise
                 // current is the empty item.
@@ -41,14 +41,14 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
                     if (item != null) {
                         String itemId = item.getId();
                         boolean isCurrent = item.isSameAs(current);
-                        if (podcast.cacheService.hasItem(itemId)) {
+                        if (podcast.cacheService.contains(itemId)) {
                             CacheItem cacheItem = podcast.cacheService.getItem(itemId);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isCached()) {
                                 // A downloaded flag is cleared unless storage is readable and the
                                 // item is still active.
                                 boolean active = (clean) && (podcast.isItemActive(itemId));
                                 if (!active) {
-                                    podcast.cacheService.setDownloaded(itemId, false);
+                                    podcast.cacheService.putBoolean(itemId, false);
                                     update = true;
                                 }
                             }
@@ -97,12 +97,12 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
                     AudioItem item = podcast.playlist.getItem(i);
                     if (item != null) {
                         String itemId = item.getId();
-                        if (podcast.cacheService.hasItem(itemId)) {
+                        if (podcast.cacheService.contains(itemId)) {
                             CacheItem cacheItem = podcast.cacheService.getItem(itemId);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isCached()) {
                                 boolean active = (clean) && (podcast.isItemActive(itemId));
                                 if (!active) {
-                                    podcast.cacheService.setDownloaded(itemId, false);
+                                    podcast.cacheService.putBoolean(itemId, false);
                                     update = true;
                                 }
                             }

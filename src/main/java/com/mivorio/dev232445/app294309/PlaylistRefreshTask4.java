@@ -25,8 +25,8 @@ final class PlaylistRefreshTask4 extends AsyncTask {
 		// Both the playlist and the cache service must be present; otherwise no entry is touched
 		// and false is returned.
 		if (podcast.playlist != null && podcast.audioCacheService != null) {
-			boolean writeable = StorageUtils.isWritable();
-			boolean readable = StorageUtils.isReadable();
+			boolean writeable = StorageUtils.isExternalStorageAvailable();
+			boolean readable = StorageUtils.isStorageReadable();
 
 			if (podcast.audioService != null) {
 				boolean related = podcast.playlist.matches(podcast.audioService

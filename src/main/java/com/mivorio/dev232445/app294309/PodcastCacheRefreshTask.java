@@ -21,8 +21,8 @@ final class PodcastCacheRefreshTask extends AsyncTask {
     @Override public Object doInBackground(Object[] params) {
         boolean changed = false;
         if (podcast.playlist != null && podcast.audioCacheService != null) {
-            boolean cleanup = StorageChecker.isCleanupAllowed();
-            boolean autoDl = StorageChecker.isAutoDownloadEnabled();
+            boolean cleanup = StorageUtils.isExternalStorageAvailable();
+            boolean autoDl = StorageUtils.isExternalStorageAvailable();
             if (podcast.audioService != null) {
                 // When the service is on another playlist, activeItem is AudioItem.empty().
                 // currentItem then has no effect, because both state checks below also require
@@ -41,7 +41,7 @@ final class PodcastCacheRefreshTask extends AsyncTask {
                         CacheItem ci = podcast.audioCacheService.getItem(key);
                         // A saved flag is cleared unless cleanup is allowed and the item is in
                         // use. With cleanup off, every saved flag is cleared.
-                        if (ci.isSaved() && (!cleanup || !Podcast6528.isItemInUse(podcast, key))) {
+                        if (ci.isCached() && (!cleanup || !Podcast6528.isItemInUse(podcast, key))) {
                             podcast.audioCacheService.putBoolean(key, false);
                             changed = true;
                         }
@@ -88,7 +88,7 @@ final class PodcastCacheRefreshTask extends AsyncTask {
                     String key = item.getId();
                     if (podcast.audioCacheService.contains(key)) {
                         CacheItem ci = podcast.audioCacheService.getItem(key);
-                        if (ci.isSaved() && (!cleanup || !Podcast6528.isItemInUse(podcast, key))) {
+                        if (ci.isCached() && (!cleanup || !Podcast6528.isItemInUse(podcast, key))) {
                             podcast.audioCacheService.putBoolean(key, false);
                             changed = true;
                         }

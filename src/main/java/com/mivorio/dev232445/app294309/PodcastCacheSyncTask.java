@@ -26,8 +26,8 @@ final class PodcastCacheSyncTask extends AsyncTask<Object, Void, Object> {
 			}
 		}
 		else {
-			boolean cleanup = StorageUtils.isCleanupEnabled();
-			boolean download = StorageUtils.isAutoDownload();
+			boolean cleanup = StorageUtils.isExternalStorageAvailable();
+			boolean download = StorageUtils.isExternalStorageAvailable();
 
 			if (podcast.audioService == null) {
 				int size = podcast.playlist.size();
@@ -38,7 +38,7 @@ final class PodcastCacheSyncTask extends AsyncTask<Object, Void, Object> {
 						String id = item.getId();
 						if (podcast.audioCacheService.contains(id)) {
 							CacheItem cacheItem = podcast.audioCacheService.getItem(id);
-							if (cacheItem.isComplete()) {
+							if (cacheItem.isCached()) {
 								// Protection only applies when cleanup is enabled. Each complete,
 								// unprotected entry gets its boolean set to false.
 								boolean protect = cleanup && Podcast6538.isProtected(podcast, id);
@@ -66,7 +66,7 @@ final class PodcastCacheSyncTask extends AsyncTask<Object, Void, Object> {
 
 						if (podcast.audioCacheService.contains(id)) {
 							CacheItem cacheItem = podcast.audioCacheService.getItem(id);
-							if (cacheItem.isComplete()) {
+							if (cacheItem.isCached()) {
 								boolean protect = cleanup && Podcast6538.isProtected(podcast, id);
 								if (!protect) {
 									podcast.audioCacheService.putBoolean(id, false);
