@@ -2,6 +2,7 @@ package com.mivorio.dev232445.app294309;
 
 import android.media.MediaPlayer;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 
 /**
@@ -167,6 +168,66 @@ public final class MediaPlayerWrapper {
 			setState(PlayerState.ERROR);
 	    	throw ex;
 	    }
+	}
+	
+	public final void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
+		setCurrentAction(PlayerAction.SET_DATA_SOURCE);
+		if(state != PlayerState.IDLE) {
+			throw new IllegalStateException();
+		}
+		try {
+			this.player.setDataSource(fd, offset, length);
+			dataSourceType = DataSourceType.FILE_DESCRIPTOR;
+			this.dataSource = "";
+			setState(PlayerState.INITIALIZED);
+			estimatingPosition = false;
+		}
+		catch(IllegalArgumentException | IllegalStateException | IOException ex) {
+			setState(PlayerState.ERROR);
+			throw ex;
+		}
+	}
+	
+	public final void prepareAsync() {
+		setCurrentAction(PlayerAction.PREPARE_ASYNC);
+		if(!isActionAllowed(PlayerAction.PREPARE_ASYNC)) {
+			throw new IllegalStateException();
+		}
+		// PREPARED follows from the prepared listener.
+		setState(PlayerState.PREPARING);
+		this.player.prepareAsync();
+	}
+	
+	public final void start() {
+		setCurrentAction(PlayerAction.START);
+		if(!isActionAllowed(PlayerAction.START)) {
+			throw new IllegalStateException();
+		}
+		this.player.start();
+		if(estimatingPosition && playStartMillis == 0) {
+			// The clock runs again from the base position.
+			playStartMillis = System.currentTimeMillis();
+		}
+		setState(PlayerState.STARTED);
+	}
+	
+	public final void stop() {
+		setCurrentAction(PlayerAction.STOP);
+		if(!isActionAllowed(PlayerAction.STOP)) {
+			throw new IllegalStateException();
+		}
+		this.player.stop();
+		if(estimatingPosition) {
+			playStartMillis = 0; // Not playing, we want no clock ticking.
+			basePosition = 0;
+		}
+		setState(PlayerState.STOPPED);
+	}
+	
+	public final int getDuration() {
+		setCurrentAction(PlayerAction.GET_DURATION);
+		// Returns 0 rather than throwing when the state does not allow the call.
+		return isActionAllowed(PlayerAction.GET_DURATION) ? this.player.getDuration() : 0;
 	}
 	
 	public final void setLooping(boolean loop) {

@@ -42,8 +42,8 @@ public class SoundboardService extends AudioService {
 	@Override
 	public void onPrepared(final MediaPlayer mediaPlayer) {
 		// State and notification are updated before the player starts.
-		setState(PlayerState.Playing);
-		updateNotification(getCurrentTitle() + " (playing)");
+		setState(PlaybackState.Playing);
+		updateNotification(getNowPlayingText() + " (playing)");
 		startPlayer();
 	}
 
@@ -81,8 +81,8 @@ public class SoundboardService extends AudioService {
 	final void processPlayRequest(Intent intent) {
 		// Pressing play during playback restarts the current sound from the beginning when the
 		// player can seek. Normal play handling follows.
-		if (state == PlayerState.Playing) {
-			if (player != null && player.supports(PlayerAction.SEEK_TO)) {
+		if (state == PlaybackState.Playing) {
+			if (player != null && player.isActionAllowed(PlayerAction.SEEK_TO)) {
 				player.seekTo(0);
 			}
 		}
@@ -122,7 +122,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return "com.mivorio.dev232445.app294309.soundboard.action.SKIP";
 	}
 
