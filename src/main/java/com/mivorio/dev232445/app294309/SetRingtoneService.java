@@ -58,7 +58,8 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 in.close();
             }
-        } catch (IOException e) {
+        } catch (IOException | SecurityException e) {
+            // SecurityException: from Android 6 the user must first let the app change settings.
             Log.w(TAG, "Could not set " + item.getUri() + " as sound of type " + type, e);
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
