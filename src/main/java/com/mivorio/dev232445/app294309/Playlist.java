@@ -6,8 +6,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * A podcast's episodes in order, with the playing position and how playback moves on. The id
@@ -39,6 +41,8 @@ public final class Playlist implements Parcelable {
     private RepeatMode repeatMode;
     private PlayOrder playOrder;
     private PlaybackState playbackState;
+    /** The items played since the list (re)started, for SHUFFLE. */
+    private final Set<Integer> played = new HashSet<Integer>();
 
     Playlist(final String id, final String activityClassName, final String title, final String description,
              final List<AudioItem> items, final int currentIndex, final RepeatMode repeatMode,
@@ -206,7 +210,8 @@ public final class Playlist implements Parcelable {
     /**
      * Moves to the next item and returns whether there is one. At the end of the track a single
      * repeated track stays (AUTOMATIC only); after the last item the list starts over when all
-     * tracks repeat. SHUFFLE and RANDOM pick another item at random.
+     * tracks repeat. RANDOM picks any other item; SHUFFLE picks one not played since the list
+     * (re)started, and starts over like the last item does.
      */
     public boolean advance(final ExpandMode mode) {
         if (items.isEmpty()) {
@@ -215,12 +220,29 @@ public final class Playlist implements Parcelable {
         if (mode == ExpandMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return true;
         }
+        if (isValidIndex(currentIndex)) {
+            played.add(currentIndex);
+        }
         int next;
-        if (playOrder != PlayOrder.SEQUENTIAL && items.size() > 1) {
+        if (playOrder == PlayOrder.RANDOM && items.size() > 1) {
             next = RANDOM.nextInt(items.size() - 1);
             if (next >= currentIndex && currentIndex != -1) {
                 next++;
             }
+        } else if (playOrder == PlayOrder.SHUFFLE) {
+            List<Integer> left = notPlayed();
+            if (left.isEmpty()) {
+                if (repeatMode != RepeatMode.ALL_TRACKS) {
+                    return false;
+                }
+                played.clear();
+                played.add(currentIndex);
+                left = notPlayed();
+                if (left.isEmpty()) {
+                    left.add(currentIndex);
+                }
+            }
+            next = left.get(RANDOM.nextInt(left.size()));
         } else {
             next = currentIndex + 1;
             if (next >= items.size()) {
@@ -232,6 +254,16 @@ public final class Playlist implements Parcelable {
         }
         currentIndex = next;
         return true;
+    }
+
+    private List<Integer> notPlayed() {
+        final List<Integer> left = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            if (!played.contains(i)) {
+                left.add(i);
+            }
+        }
+        return left;
     }
 
     /**

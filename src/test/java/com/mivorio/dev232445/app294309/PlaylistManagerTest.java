@@ -158,8 +158,12 @@ public class PlaylistManagerTest {
     @Test
     public void savedPlaylistLoadsBack() throws Exception {
         final String filename = "Podcast" + number + "_playlist.json";
-        handle(manager(), expandIntent(filename));
+        handle(manager(), expandIntent(""));
         final Playlist expanded = broadcast("PLAYLIST_EXPANDED").getParcelableExtra(EXTRA + "PLAYLIST");
+        final Intent save = new Intent(prefix() + "action.SAVE");
+        save.putExtra(EXTRA + "PLAYLIST", expanded);
+        save.putExtra(EXTRA + "FILENAME", filename);
+        handle(manager(), save);
         assertEquals(filename, broadcast("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         load(filename, 24 * 60 * 60 * 1000L);
         final Playlist loaded = broadcast("PLAYLIST_LOADED").getParcelableExtra(EXTRA + "PLAYLIST");
@@ -167,6 +171,7 @@ public class PlaylistManagerTest {
         assertEquals(uris(expanded), uris(loaded));
     }
 
+    /** Saved right after expanding, as the screens ask, then too old for a 1 ms maximum age. */
     @Test
     public void stalePlaylistIsNotLoaded() throws Exception {
         final String filename = "Podcast" + number + "_playlist.json";
