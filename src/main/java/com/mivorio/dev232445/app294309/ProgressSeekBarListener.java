@@ -20,7 +20,7 @@ final class ProgressSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (isCurrentTrack) {
                 this.episode.audioService.seekTo(i);
             }
-            this.episode.setCurrentTime(TimeFormatter.formatDurationMillis(i));
+            this.episode.setCurrentTime(FormatUtils.formatDurationMillis(i));
             if (this.episode.audioCacheService != null) {
                 this.episode.audioCacheService.putInt(this.episode.getCurrentUri(), i);
             }

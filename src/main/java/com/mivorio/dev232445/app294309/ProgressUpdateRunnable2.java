@@ -22,7 +22,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 // Zero or negative positions show as 0 and "0:00".
                 if (z2 > 0) {
                     this.episode.seekBar.setProgress(z2);
-                    this.episode.setCurrentTime(TimeFormatter.formatDurationMillis(z2));
+                    this.episode.setCurrentTime(FormatUtils.formatDurationMillis(z2));
                 } else {
                     this.episode.seekBar.setProgress(0);
                     this.episode.setCurrentTime("0:00");
