@@ -60,7 +60,7 @@ final class CacheCleanupTask extends AsyncTask<Object, AudioItem, Boolean> {
             return updated;
         }
 
-        boolean playingPlaylist = podcast.playlist.contains(podcast.audioService.getPlaylist());
+        boolean playingPlaylist = podcast.playlist.matches(podcast.audioService.getPlaylist());
         // When the service plays another playlist, entries are compared against AudioItem.empty()
         // instead of a live item.
         AudioItem playingItem = playingPlaylist ? podcast.audioService.getCurrentItem() : AudioItem.empty();

@@ -26,7 +26,7 @@ extends AsyncTask {
             boolean storageMounted = StorageUtils.isExternalStorageAvailable();
             boolean storageWritable = StorageUtils.isExternalStorageAvailable();
             if (this.podcast.audioService != null) {
-                boolean samePlaylist = this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist());
+                boolean samePlaylist = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
                 // When the service holds another playlist, an empty item is used so that no item
                 // here matches as current.
                 currentItem = samePlaylist ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
@@ -36,8 +36,8 @@ extends AsyncTask {
                 for (int i = 0; i < count && !this.isCancelled(); ++i) {
                     audioItem = this.podcast.playlist.getItem(i);
                     if (audioItem == null) continue;
-                    url = audioItem.getUrl();
-                    boolean isCurrent = audioItem.isSameItem(currentItem);
+                    url = audioItem.getUri();
+                    boolean isCurrent = audioItem.isSameAs(currentItem);
                     if (this.podcast.audioCacheService.contains(url)) {
                         CacheItem cacheItem = this.podcast.audioCacheService.getItem(url);
                         // A complete entry is marked false when storage is unmounted or
@@ -51,7 +51,7 @@ extends AsyncTask {
                         // the item is downloadable with metadata.
                         if (state == CacheState.QUEUED && storageWritable) {
                             if (audioItem.isDownloadable() && !audioItem.getMetadata().isEmpty()) {
-                                this.podcast.audioCacheService.download(audioItem.getUrl(), false, false);
+                                this.podcast.audioCacheService.download(audioItem.getUri(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                             this.podcast.audioCacheService.putState(url, CacheState.STOPPED);
@@ -82,7 +82,7 @@ extends AsyncTask {
                 int count = this.podcast.playlist.size();
                 for (int i = 0; i < count && !this.isCancelled(); ++i) {
                     audioItem = this.podcast.playlist.getItem(i);
-                    if (audioItem == null || !this.podcast.audioCacheService.contains(url = audioItem.getUrl()) || !this.podcast.audioCacheService.getItem(url).isCached()) continue;
+                    if (audioItem == null || !this.podcast.audioCacheService.contains(url = audioItem.getUri()) || !this.podcast.audioCacheService.getItem(url).isCached()) continue;
                     if (storageMounted && Podcast6531.access$3100(this.podcast, url)) continue;
                     this.podcast.audioCacheService.putBoolean(url, false);
                     changed = 1;

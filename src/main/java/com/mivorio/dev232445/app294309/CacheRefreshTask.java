@@ -32,7 +32,7 @@ final class CacheRefreshTask extends AsyncTask {
                 boolean isActivePlaylist;
                 AudioItem currentItem;
                 int i;
-                if(podcast.playlist.isSameSource(podcast.audioService.getPlaylist()))
+                if(podcast.playlist.matches(podcast.audioService.getPlaylist()))
                 {
                     isActivePlaylist = true;
                     currentItem = podcast.audioService.getCurrentItem();
@@ -51,8 +51,8 @@ final class CacheRefreshTask extends AsyncTask {
                     AudioItem item = podcast.playlist.getItem(j);
                     if(item != null)
                     {
-                        String s = item.getUrl();
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        String s = item.getUri();
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if(podcast.audioCacheService.contains(s))
                         {
                             CacheItem cacheItem = podcast.audioCacheService.getItem(s);
@@ -77,7 +77,7 @@ final class CacheRefreshTask extends AsyncTask {
                             if(canDownload && state == CacheState.QUEUED)
                             {
                                 if(item.isDownloadable() && !item.getLocation().isLocal())
-                                    podcast.audioCacheService.download(item.getUrl(), false, false);
+                                    podcast.audioCacheService.download(item.getUri(), false, false);
                             } else
                             if(state == CacheState.PLAYING || state == CacheState.STREAMING)
                             {
@@ -90,7 +90,7 @@ final class CacheRefreshTask extends AsyncTask {
                                 // of the active playlist is reset to STOPPED.
                                 if(!isPlayingHere)
                                 {
-                                    podcast.audioCacheService.setState(s, CacheState.STOPPED);
+                                    podcast.audioCacheService.putState(s, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -103,17 +103,17 @@ final class CacheRefreshTask extends AsyncTask {
                             {
                                 if(podcast.audioService.isStreaming())
                                 {
-                                    podcast.audioCacheService.setState(s, CacheState.STREAMING);
+                                    podcast.audioCacheService.putState(s, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    podcast.audioCacheService.setState(s, CacheState.PLAYING);
+                                    podcast.audioCacheService.putState(s, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if(podcast.audioService.isPaused())
                             {
-                                podcast.audioCacheService.setState(s, CacheState.PAUSED);
+                                podcast.audioCacheService.putState(s, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -130,7 +130,7 @@ final class CacheRefreshTask extends AsyncTask {
                     AudioItem item = podcast.playlist.getItem(l);
                     if(item != null)
                     {
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         if(podcast.audioCacheService.contains(url) && podcast.audioCacheService.getItem(url).isCached())
                         {
                             boolean fileAvailable;

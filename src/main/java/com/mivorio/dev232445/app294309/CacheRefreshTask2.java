@@ -36,7 +36,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
 
          if (podcast.audioService != null)
          {
-            final boolean playingThis = podcast.playlist.isSame(podcast.audioService.getPlaylist());
+            final boolean playingThis = podcast.playlist.matches(podcast.audioService.getPlaylist());
             // When this playlist is not the playing one, AudioItem.empty() is compared instead, so
             // no row counts as current.
             final AudioItem trackItem = (playingThis ? podcast.audioService.getCurrentItem() :  AudioItem.empty());
@@ -51,7 +51,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
                {
                   final String audioUri = item.getUri();
                   // if the item is this item
-                  final boolean itemThis = item.isSameItem(trackItem);
+                  final boolean itemThis = item.isSameAs(trackItem);
 
                   // Items without a cache entry skip the corrections but can still get a live
                   // state below.
@@ -86,7 +86,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
                               (!itemThis)))
                      {
                         // set state to stopped
-                        podcast.audioCacheService.setState(audioUri, CacheState.STOPPED);
+                        podcast.audioCacheService.putState(audioUri, CacheState.STOPPED);
                         updated =  true;
                      }
                   }
@@ -102,20 +102,20 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
                         if (podcast.audioService.isStreaming())
                         {
                            // playing and streaming
-                           podcast.audioCacheService.setState(audioUri, CacheState.STREAMING);
+                           podcast.audioCacheService.putState(audioUri, CacheState.STREAMING);
                            updated =  true;
                         }
                         else
                         {
                            // playing an off-line item
-                           podcast.audioCacheService.setState(audioUri, CacheState.PLAYING);
+                           podcast.audioCacheService.putState(audioUri, CacheState.PLAYING);
                            updated =  true;
                         }
                      }
                      else if (podcast.audioService.isPaused())
                      {
                         // paused
-                        podcast.audioCacheService.setState(audioUri, CacheState.PAUSED);
+                        podcast.audioCacheService.putState(audioUri, CacheState.PAUSED);
                         updated =  true;
                      }
                   }

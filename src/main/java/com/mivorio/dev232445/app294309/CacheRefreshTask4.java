@@ -29,7 +29,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
         if (this.podcast.audioService != null) {
             // True when the service holds this playlist, not when audio is playing. Otherwise the
             // empty item is used, which is compared against every row.
-            boolean isPlaying = this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist());
+            boolean isPlaying = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
             AudioItem playing = isPlaying ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
             int count = this.podcast.playlist.size();
             int i = 0;
@@ -39,7 +39,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
                 AudioItem item = this.podcast.playlist.getItem(i);
                 boolean change;
                 if (item != null) {
-                    String key = item.getUrl();
+                    String key = item.getUri();
                     boolean sameItem = item.isSameAs(playing);
                     if (this.podcast.audioCacheService.contains(key)) {
                         CacheItem cacheItem = this.podcast.audioCacheService.getItem(key);
@@ -58,7 +58,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
                         // downloadable and not a stream.
                         if (cachePause && state == CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.getSource().isStream()) {
-                                this.podcast.audioCacheService.download(item.getUrl(), false, false);
+                                this.podcast.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else if (!((state != CacheState.PLAYING && state != CacheState.STREAMING) || (isPlaying && sameItem))) {
                             this.podcast.audioCacheService.putState(key, CacheState.STOPPED);
@@ -96,7 +96,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
             for (int i = 0; i < trackCount && !isCancelled(); i++) {
                 AudioItem item = this.podcast.playlist.getItem(i);
                 if (item != null) {
-                    String trackKey = item.getUrl();
+                    String trackKey = item.getUri();
                     if (this.podcast.audioCacheService.contains(trackKey) && this.podcast.audioCacheService.getItem(trackKey).isCached() && (!storageReadable || !Podcast6537.access$3100(this.podcast, trackKey))) {
                         this.podcast.audioCacheService.putBoolean(trackKey, false);
                         changed = true;

@@ -22,9 +22,9 @@ final class CacheStateTask extends AsyncTask {
             boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
             boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
             if(podcast.audioService != null) {
-                boolean isCurrentPlaylist = podcast.playlist.isSame(podcast.audioService.getPlaylist());
+                boolean isCurrentPlaylist = podcast.playlist.matches(podcast.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ? podcast.audioService.getCurrentItem() : AudioItem.empty();
-                int count = podcast.playlist.getCount();
+                int count = podcast.playlist.size();
                 changed = false;
                 // isCancelled is checked before each item, so cancel(true) stops the pass between
                 // items. Null items are skipped.
@@ -34,8 +34,8 @@ final class CacheStateTask extends AsyncTask {
                         continue;
                     }
 
-                    String url = item.getUrl();
-                    boolean isCurrent = item.isSameItem(currentItem);
+                    String url = item.getUri();
+                    boolean isCurrent = item.isSameAs(currentItem);
                     if(podcast.audioCacheService.contains(url)) {
                         CacheItem cacheItem = podcast.audioCacheService.getItem(url);
                         // A flagged entry is unflagged when storage is unavailable or its URL is
@@ -50,7 +50,7 @@ final class CacheStateTask extends AsyncTask {
                         // item is downloadable and not a stream.
                         if(downloadAllowed && state == CacheState.QUEUED) {
                             if((item.canDownload()) && !item.getMediaInfo().isStream()) {
-                                podcast.audioCacheService.download(item.getUrl(), false, false);
+                                podcast.audioCacheService.download(item.getUri(), false, false);
                             }
                         }
                         else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
@@ -81,12 +81,12 @@ final class CacheStateTask extends AsyncTask {
             }
             else {
                 // Without a player, only the flag cleanup runs. Play states are left untouched.
-                int count = podcast.playlist.getCount();
+                int count = podcast.playlist.size();
                 changed = false;
                 for(int i = 0; i < count && !this.isCancelled(); ++i) {
                     AudioItem item = podcast.playlist.getItem(i);
                     if(item != null) {
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         if(podcast.audioCacheService.contains(url) && podcast.audioCacheService.getItem(url).isCached() && (!storageAvailable || !podcast.isKeptInCache(url))) {
                             podcast.audioCacheService.putBoolean(url, false);
                             changed = true;

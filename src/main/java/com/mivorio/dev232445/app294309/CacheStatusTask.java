@@ -22,10 +22,10 @@ final class CacheStatusTask extends AsyncTask {
             boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
             boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
             if (this.podcast.audioService != null) {
-                boolean isCurrentPlaylist = this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
                 // When this playlist is not the one in the player, items are compared against
-                // AudioItem.none() instead of the player's current item.
-                AudioItem currentItem = isCurrentPlaylist ? this.podcast.audioService.getCurrentItem() : AudioItem.none();
+                // AudioItem.empty() instead of the player's current item.
+                AudioItem currentItem = isCurrentPlaylist ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
                 int size = this.podcast.playlist.size();
                 changed = false;
                 // Cancellation is checked before each item, so a cancelled task stops partway and
@@ -34,7 +34,7 @@ final class CacheStatusTask extends AsyncTask {
                     AudioItem audioItem = this.podcast.playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.getUri();
-                        boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (this.podcast.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = this.podcast.audioCacheService.getItem(uri);
                             // A flag is cleared unless storage is available and the file is still

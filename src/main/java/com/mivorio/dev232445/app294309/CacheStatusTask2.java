@@ -22,18 +22,18 @@ final class CacheStatusTask2 extends AsyncTask {
          boolean shouldCacheMissing = StorageUtils.isExternalStorageAvailable();
          boolean needsRefresh = false;
          if (this.podcast.audioService != null) {
-            boolean sameAsPlaylist = this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist());
+            boolean sameAsPlaylist = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
             // When the service plays a different playlist, items are compared against an empty
             // item, so no entry counts as current.
             AudioItem currentItem = sameAsPlaylist?this.podcast.audioService.getCurrentItem():AudioItem.empty();
-            int count = this.podcast.playlist.getCount();
+            int count = this.podcast.playlist.size();
 
             // Cancellation is checked before each item, so a cancelled pass stops early and keeps
             // only the changes found so far.
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
                AudioItem foundItem = this.podcast.playlist.getItem(i);
                if (foundItem != null) {
-                  String file = foundItem.getUrl();
+                  String file = foundItem.getUri();
                   boolean samePath = foundItem.isSameAs(currentItem);
                   if (this.podcast.audioCacheService.contains(file)) {
                      CacheItem cacheItem = this.podcast.audioCacheService.getItem(file);
@@ -50,7 +50,7 @@ final class CacheStatusTask2 extends AsyncTask {
                      // downloadable and it isn't local.
                      if (shouldCacheMissing && cacheState == CacheState.QUEUED) {
                         if (foundItem.isDownloadable() && !foundItem.getSource().isLocal()) {
-                           this.podcast.audioCacheService.download(foundItem.getUrl(), false, false);
+                           this.podcast.audioCacheService.download(foundItem.getUri(), false, false);
                         }
                      } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!sameAsPlaylist || !samePath)) {
                         // A playing or streaming mark on an item that isn't the service's current
@@ -81,12 +81,12 @@ final class CacheStatusTask2 extends AsyncTask {
          } else {
             // With no player bound only the downloaded flags are checked, and play states stay as
             // they are.
-            int count = this.podcast.playlist.getCount();
+            int count = this.podcast.playlist.size();
 
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
                AudioItem foundItem = this.podcast.playlist.getItem(i);
                if (foundItem != null) {
-                  String file = foundItem.getUrl();
+                  String file = foundItem.getUri();
                   if (this.podcast.audioCacheService.contains(file)) {
                      CacheItem cacheItem = this.podcast.audioCacheService.getItem(file);
                      if (cacheItem.isCached() && !(storageWritable && Podcast6541.isCurrentFile(this.podcast, file))) {

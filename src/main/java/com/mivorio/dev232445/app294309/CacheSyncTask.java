@@ -26,13 +26,13 @@ final class CacheSyncTask
             boolean queueenabled = StorageUtils.isExternalStorageAvailable();
             if (this.podcast.audioService != null) {
                 // An item here can be the current one only when the player's playlist is part of
-                // this playlist. Otherwise items are compared against AudioItem.none().
-                boolean isactive = this.podcast.playlist.contains(this.podcast.audioService.getPlaylist());
+                // this playlist. Otherwise items are compared against AudioItem.empty().
+                boolean isactive = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
                 AudioItem currentitem;
                 if (isactive) {
                     currentitem = this.podcast.audioService.getCurrentItem();
                 } else {
-                    currentitem = AudioItem.none();
+                    currentitem = AudioItem.empty();
                 }
                 int count = this.podcast.playlist.size();
                 // Checking isCancelled on every item lets cancel(true) stop the scan between
@@ -41,7 +41,7 @@ final class CacheSyncTask
                     AudioItem item = this.podcast.playlist.getItem(index);
                     if (item != null) {
                         String id = item.getId();
-                        boolean ismatch = item.matches(currentitem);
+                        boolean ismatch = item.isSameAs(currentitem);
                         if (this.podcast.audioCacheService.contains(id)) {
                             CacheItem cache = this.podcast.audioCacheService.getItem(id);
                             // A saved item loses its saved flag when caching is off or when it is

@@ -24,7 +24,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Integer, Object>
             if (this.podcast6539.audioService != null) {
                 // Items of another playlist are compared against the empty item, so none of them
                 // counts as current.
-                final boolean isCurrentPlaylist = this.podcast6539.playlist.isSameAs(this.podcast6539.audioService.getPlaylist());
+                final boolean isCurrentPlaylist = this.podcast6539.playlist.matches(this.podcast6539.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (isCurrentPlaylist) {
                     currentItem = this.podcast6539.audioService.getCurrentItem();
@@ -38,7 +38,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Integer, Object>
                 for (int n = 0; n < count && !this.isCancelled(); ++n) {
                     final AudioItem audioItem = this.podcast6539.playlist.getItem(n);
                     if (audioItem != null) {
-                        final String url = audioItem.getUrl();
+                        final String url = audioItem.getUri();
                         final boolean isCurrent = audioItem.isSameAs(currentItem);
                         if (this.podcast6539.audioCache.contains(url)) {
                             final CacheItem cacheItem = this.podcast6539.audioCache.getItem(url);
@@ -53,7 +53,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Integer, Object>
                             // and its media file does not exist yet.
                             if (downloadAllowed && state == CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.getMediaFile().exists()) {
-                                    this.podcast6539.audioCache.download(audioItem.getUrl(), false, false);
+                                    this.podcast6539.audioCache.download(audioItem.getUri(), false, false);
                                 }
                             }
                             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
@@ -91,7 +91,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Integer, Object>
                 for (int n = 0; n < count && !this.isCancelled(); ++n) {
                     final AudioItem audioItem = this.podcast6539.playlist.getItem(n);
                     if (audioItem != null) {
-                        final String url = audioItem.getUrl();
+                        final String url = audioItem.getUri();
                         if (this.podcast6539.audioCache.contains(url) && this.podcast6539.audioCache.getItem(url).isCached() && !(storageAvailable && Podcast6539.isItemProtected(this.podcast6539, url))) {
                             this.podcast6539.audioCache.putBoolean(url, false);
                             changed = true;

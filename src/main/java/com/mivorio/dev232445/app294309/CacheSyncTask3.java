@@ -27,7 +27,7 @@ final class CacheSyncTask3 extends AsyncTask {
             // playing and current items.
             if (podcast.audioService != null) {
                 // Determine if the service is playing the same playlist as we are
-                boolean playing = podcast.playlist.isSameAs(podcast.audioService.getPlaylist());
+                boolean playing = podcast.playlist.matches(podcast.audioService.getPlaylist());
                 // Get the item currently being played back
                 AudioItem playingitem = playing ? podcast.audioService.getCurrentItem() : AudioItem.empty();
                 // Iterate through the assigned playlist and verify cached status of each item
@@ -44,9 +44,9 @@ final class CacheSyncTask3 extends AsyncTask {
                     // active, the empty item's match result never drives a state change.
                     if (item != null) {
                         // Get the URL
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         // Flag whether this item matches the one being played
-                        boolean isplaying = item.isSameItem(playingitem);
+                        boolean isplaying = item.isSameAs(playingitem);
                         // If the cache contains the file then verify its cached state and
                         // usage.
                         if (podcast.audioCacheService.contains(url)) {
@@ -73,7 +73,7 @@ final class CacheSyncTask3 extends AsyncTask {
                             // ret.
                             if (writable && state == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.getDownloadInfo().isDownloaded()) {
-                                    podcast.audioCacheService.download(item.getUrl(), false, false);
+                                    podcast.audioCacheService.download(item.getUri(), false, false);
                                 }
                             }
                             // If the item is not the one being played then flag
@@ -82,7 +82,7 @@ final class CacheSyncTask3 extends AsyncTask {
                                 // A PLAYING or STREAMING state left on any item other than the one
                                 // the service is on is reset to STOPPED.
                                 if (!playing || !isplaying) {
-                                    podcast.audioCacheService.setState(url, CacheState.STOPPED);
+                                    podcast.audioCacheService.putState(url, CacheState.STOPPED);
                                     ret = true;
                                 }
                             }
@@ -94,15 +94,15 @@ final class CacheSyncTask3 extends AsyncTask {
                             if (isplaying) {
                                 if (podcast.audioService.isPlaying()) {
                                     if (podcast.audioService.isStreaming()) {
-                                        podcast.audioCacheService.setState(url, CacheState.STREAMING);
+                                        podcast.audioCacheService.putState(url, CacheState.STREAMING);
                                     }
                                     else {
-                                        podcast.audioCacheService.setState(url, CacheState.PLAYING);
+                                        podcast.audioCacheService.putState(url, CacheState.PLAYING);
                                     }
                                     ret = true;
                                 }
                                 else if (podcast.audioService.isPaused()) {
-                                    podcast.audioCacheService.setState(url, CacheState.PAUSED);
+                                    podcast.audioCacheService.putState(url, CacheState.PAUSED);
                                     ret = true;
                                 }
                             }
@@ -124,7 +124,7 @@ final class CacheSyncTask3 extends AsyncTask {
                     AudioItem item = podcast.playlist.getItem(i);
                     if (item != null) {
                         // Get the URL
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         // If the cache contains the file then verify its cached state.
                         if (podcast.audioCacheService.contains(url)) {
                             // Get the record (flagged as cached does not mean the file

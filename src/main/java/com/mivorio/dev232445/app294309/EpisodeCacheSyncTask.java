@@ -35,7 +35,7 @@ final class EpisodeCacheSyncTask extends AsyncTask {
             if (this.podcast.audioService != null) {
                 // playing is true only when the service plays from this playlist; otherwise an
                 // empty item is compared, so trackMatch is false for every track.
-                boolean playing = this.podcast.playlist.containsPlaylist(
+                boolean playing = this.podcast.playlist.matches(
                     this.podcast.audioService.getPlaylist());
                 AudioItem currentItem = playing ? this.podcast.audioService.getCurrentItem()
                     : AudioItem.empty();
@@ -45,8 +45,8 @@ final class EpisodeCacheSyncTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); ++i) {
                     AudioItem track = this.podcast.playlist.getItem(i);
                     if (track != null) {
-                        String key = track.getKey();
-                        boolean trackMatch = track.isSameItem(currentItem);
+                        String key = track.getUri();
+                        boolean trackMatch = track.isSameAs(currentItem);
                         if (this.podcast.audioCacheService.contains(key)) {
                             CacheItem cacheItem = this.podcast.audioCacheService.getItem(key);
                             // The cached flag is cleared when storage is unmounted or the file is
@@ -70,7 +70,7 @@ final class EpisodeCacheSyncTask extends AsyncTask {
                                     }
                                 }
                             } else if (track.isDownloadable() && !track.getMetadata().isEmpty()) {
-                                this.podcast.audioCacheService.download(track.getKey(), false, false);
+                                this.podcast.audioCacheService.download(track.getUri(), false, false);
                             }
                         }
 
@@ -100,7 +100,7 @@ final class EpisodeCacheSyncTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); ++i) {
                     AudioItem track = this.podcast.playlist.getItem(i);
                     if (track != null) {
-                        String key = track.getKey();
+                        String key = track.getUri();
                         if (this.podcast.audioCacheService.contains(key)) {
                             CacheItem cacheItem = this.podcast.audioCacheService.getItem(key);
                             if (cacheItem.isCached()

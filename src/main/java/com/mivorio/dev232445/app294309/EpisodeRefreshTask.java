@@ -31,7 +31,7 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
             if (podcast.audioService != null) {
                 // Playback states are applied only when the service holds this same playlist.
                 // Otherwise current is the empty item.
-                final boolean playing = podcast.playlist.isSameAs(podcast.audioService.getPlaylist());
+                final boolean playing = podcast.playlist.matches(podcast.audioService.getPlaylist());
                 final AudioItem current = (playing) ?
                                 podcast.audioService.getCurrentItem() :
                                 AudioItem.empty();
@@ -61,13 +61,13 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
                             // item is downloadable from a non-local source.
                             if ((download) && (cacheState == CacheState.QUEUED)) {
                                 if ((item.isDownloadable()) && (!item.getSource().isLocal())) {
-                                    podcast.audioCacheService.startDownload(item.getId(), false, false);
+                                    podcast.audioCacheService.download(item.getId(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING record left from an earlier track is
                                 // reset to STOPPED unless this item is the one now playing.
                                 if ((!playing) || (!isCurrent)) {
-                                    podcast.audioCacheService.setState(itemId, CacheState.STOPPED);
+                                    podcast.audioCacheService.putState(itemId, CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -78,14 +78,14 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
                             // set above.
                             if (podcast.audioService.isPlaying()) {
                                 if (podcast.audioService.isStreaming()) {
-                                    podcast.audioCacheService.setState(itemId, CacheState.STREAMING);
+                                    podcast.audioCacheService.putState(itemId, CacheState.STREAMING);
                                     update = true;
                                 } else {
-                                    podcast.audioCacheService.setState(itemId, CacheState.PLAYING);
+                                    podcast.audioCacheService.putState(itemId, CacheState.PLAYING);
                                     update = true;
                                 }
                             } else if (podcast.audioService.isPaused()) {
-                                podcast.audioCacheService.setState(itemId, CacheState.PAUSED);
+                                podcast.audioCacheService.putState(itemId, CacheState.PAUSED);
                                 update = true;
                             }
                         }

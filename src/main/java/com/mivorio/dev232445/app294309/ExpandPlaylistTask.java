@@ -23,7 +23,7 @@ final class ExpandPlaylistTask extends AsyncTask {
                 Playlist audioPlaylist = podcast.audioService.getPlaylist();
                 // When the service plays another playlist, the empty item makes sameItem false for
                 // every row.
-                boolean samePlaylist = podcast.playlist.isSamePlaylist(audioPlaylist);
+                boolean samePlaylist = podcast.playlist.matches(audioPlaylist);
                 AudioItem audioItem;
                 if(samePlaylist) {
                     audioItem = podcast.audioService.getCurrentItem();
@@ -38,7 +38,7 @@ final class ExpandPlaylistTask extends AsyncTask {
                     AudioItem playlistItem = podcast.playlist.getItem(i);
                     if(playlistItem == null) continue;
                     String mediaFile = playlistItem.getId();
-                    boolean sameItem = playlistItem.isSameItem(audioItem);
+                    boolean sameItem = playlistItem.isSameAs(audioItem);
                     if(podcast.audioCacheService.contains(mediaFile)) {
                         CacheItem cacheItem = podcast.audioCacheService.getItem(mediaFile);
                         if(cacheItem.isCached()) {

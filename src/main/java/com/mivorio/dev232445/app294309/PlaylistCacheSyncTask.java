@@ -35,7 +35,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
             if (this.podcast.audioService != null) {
                 // playing is true only when the service plays from this playlist; otherwise an
                 // empty item is compared and trackMatch is false for every track.
-                boolean playing = this.podcast.playlist.containsPlaylist(
+                boolean playing = this.podcast.playlist.matches(
                     this.podcast.audioService.getPlaylist());
                 AudioItem currentItem = playing ? this.podcast.audioService.getCurrentItem()
                     : AudioItem.empty();
@@ -45,8 +45,8 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); ++i) {
                     AudioItem track = this.podcast.playlist.getItem(i);
                     if (track != null) {
-                        String key = track.getKey();
-                        boolean trackMatch = track.isSameItem(currentItem);
+                        String key = track.getUri();
+                        boolean trackMatch = track.isSameAs(currentItem);
                         if (this.podcast.cacheService.contains(key)) {
                             CacheItem cacheItem = this.podcast.cacheService.getItem(key);
                             // The cached flag is cleared when storage is unmounted or the file is
@@ -70,7 +70,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                                     }
                                 }
                             } else if (track.isDownloadable() && !track.getMetadata().isEmpty()) {
-                                this.podcast.cacheService.download(track.getKey(), false, false);
+                                this.podcast.cacheService.download(track.getUri(), false, false);
                             }
                         }
 
@@ -97,7 +97,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); ++i) {
                     AudioItem track = this.podcast.playlist.getItem(i);
                     if (track != null) {
-                        String key = track.getKey();
+                        String key = track.getUri();
                         if (this.podcast.cacheService.contains(key)) {
                             CacheItem cacheItem = this.podcast.cacheService.getItem(key);
                             if (cacheItem.isCached() && (!mounted || !Podcast6522.isFileInUse(this.podcast,

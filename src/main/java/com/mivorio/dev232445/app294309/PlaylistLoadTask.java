@@ -23,7 +23,7 @@ final class PlaylistLoadTask extends AsyncTask {
             boolean useSd = StorageUtils.isExternalStorageAvailable();
             boolean writeable = StorageUtils.isExternalStorageAvailable();
             if(activity.audioService != null) {
-                boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem nowPlayingItem;
                 // The empty item matches no entry, so nothing counts as current while the service
                 // holds another playlist.

@@ -29,7 +29,7 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
             if (podcast.audioService != null) {
                 // Playback states apply only when the service holds this same playlist. Otherwise
                 // current is the empty item.
-                boolean playing = podcast.playlist.isSameAs(podcast.audioService.getPlaylist());
+                boolean playing = podcast.playlist.matches(podcast.audioService.getPlaylist());
                 final AudioItem current = (playing) ?
                                 podcast.audioService.getCurrentItem() :
                                 AudioItem.empty();
@@ -58,13 +58,13 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
                             // downloadable, non-local source.
                             if ((download) && (cacheState == CacheState.QUEUED)) {
                                 if ((item.isDownloadable()) && (!item.getSource().isLocal())) {
-                                    podcast.cacheService.startDownload(item.getId(), false, false);
+                                    podcast.cacheService.download(item.getId(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING record is reset to STOPPED unless this
                                 // item is the one playing now.
                                 if ((!playing) || (!isCurrent)) {
-                                    podcast.cacheService.setState(itemId, CacheState.STOPPED);
+                                    podcast.cacheService.putState(itemId, CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -76,14 +76,14 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
                             // here.
                             if (podcast.audioService.isPlaying()) {
                                 if (podcast.audioService.isStreaming()) {
-                                    podcast.cacheService.setState(itemId, CacheState.STREAMING);
+                                    podcast.cacheService.putState(itemId, CacheState.STREAMING);
                                     update = true;
                                 } else {
-                                    podcast.cacheService.setState(itemId, CacheState.PLAYING);
+                                    podcast.cacheService.putState(itemId, CacheState.PLAYING);
                                     update = true;
                                 }
                             } else if (podcast.audioService.isPaused()) {
-                                podcast.cacheService.setState(itemId, CacheState.PAUSED);
+                                podcast.cacheService.putState(itemId, CacheState.PAUSED);
                                 update = true;
                             }
                         }

@@ -27,7 +27,7 @@ final class PlaylistRefreshTask3 extends AsyncTask<Object, Object, Object> {
             final boolean storageReadable = StorageUtils.isStorageReadable();
             final boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
             if (this.podcast.audioService != null) {
-                final boolean playlistLoaded = this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist());
+                final boolean playlistLoaded = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
                 AudioItem currentItem = null;
                 // When the service holds another playlist, items are compared against an empty
                 // item, so no entry counts as current.
@@ -47,14 +47,14 @@ final class PlaylistRefreshTask3 extends AsyncTask<Object, Object, Object> {
                     }
                     final AudioItem item = this.podcast.playlist.getItem(j);
                     if (item != null) {
-                        final String url = item.getUrl();
+                        final String url = item.getUri();
                         final boolean isCurrent = item.isSameAs(currentItem);
-                        if (this.podcast.audioCache.contains(url)) {
-                            final CacheItem cacheItem = this.podcast.audioCache.getItem(url);
+                        if (this.podcast.audioCacheService.contains(url)) {
+                            final CacheItem cacheItem = this.podcast.audioCacheService.getItem(url);
                             // The cached flag is cleared when storage is unreadable or when
                             // Podcast6534.isCurrentFile reports false for this URL.
                             if (cacheItem.isCached() && !(storageReadable && Podcast6534.isCurrentFile(this.podcast, url))) {
-                                this.podcast.audioCache.putBoolean(url, false);
+                                this.podcast.audioCacheService.putBoolean(url, false);
                                 changed = true;
                             }
                             final CacheState state = cacheItem.getState();
@@ -63,11 +63,11 @@ final class PlaylistRefreshTask3 extends AsyncTask<Object, Object, Object> {
                             // local.
                             if (externalStorageAvailable && state == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.getEnclosure().isLocal()) {
-                                    this.podcast.audioCache.download(item.getUrl(), false, false);
+                                    this.podcast.audioCacheService.download(item.getUri(), false, false);
                                 }
                             }
                             else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistLoaded || !isCurrent)) {
-                                this.podcast.audioCache.setState(url, CacheState.STOPPED);
+                                this.podcast.audioCacheService.putState(url, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -77,16 +77,16 @@ final class PlaylistRefreshTask3 extends AsyncTask<Object, Object, Object> {
                         if (playlistLoaded && isCurrent) {
                             if (this.podcast.audioService.isPlaying()) {
                                 if (this.podcast.audioService.isStreaming()) {
-                                    this.podcast.audioCache.setState(url, CacheState.STREAMING);
+                                    this.podcast.audioCacheService.putState(url, CacheState.STREAMING);
                                     changed = true;
                                 }
                                 else {
-                                    this.podcast.audioCache.setState(url, CacheState.PLAYING);
+                                    this.podcast.audioCacheService.putState(url, CacheState.PLAYING);
                                     changed = true;
                                 }
                             }
                             else if (this.podcast.audioService.isPaused()) {
-                                this.podcast.audioCache.setState(url, CacheState.PAUSED);
+                                this.podcast.audioCacheService.putState(url, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -106,10 +106,10 @@ final class PlaylistRefreshTask3 extends AsyncTask<Object, Object, Object> {
                     if (item == null) {
                         continue;
                     }
-                    final String url = item.getUrl();
-                    if (this.podcast.audioCache.contains(url) && this.podcast.audioCache.getItem(url).isCached()
+                    final String url = item.getUri();
+                    if (this.podcast.audioCacheService.contains(url) && this.podcast.audioCacheService.getItem(url).isCached()
                             && !(storageReadable && Podcast6534.isCurrentFile(this.podcast, url))) {
-                        this.podcast.audioCache.putBoolean(url, false);
+                        this.podcast.audioCacheService.putBoolean(url, false);
                         changed = true;
                     }
                 }

@@ -27,7 +27,7 @@ final class PodcastCacheRefreshTask extends AsyncTask {
                 // When the service is on another playlist, activeItem is AudioItem.empty().
                 // currentItem then has no effect, because both state checks below also require
                 // activePlaylist.
-                boolean activePlaylist = podcast.playlist.contains(podcast.audioService.getPlaylist());
+                boolean activePlaylist = podcast.playlist.matches(podcast.audioService.getPlaylist());
                 AudioItem activeItem = activePlaylist ? podcast.audioService.getCurrentItem() : AudioItem.empty();
                 // Both loops check isCancelled() on each item and stop early when the task is
                 // cancelled.

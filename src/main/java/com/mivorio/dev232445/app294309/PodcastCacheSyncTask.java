@@ -52,7 +52,7 @@ final class PodcastCacheSyncTask extends AsyncTask<Object, Void, Object> {
 				}
 			}
 			else {
-				boolean current = podcast.playlist.isSame(podcast.audioService.getPlaylist());
+				boolean current = podcast.playlist.matches(podcast.audioService.getPlaylist());
 				// When the service plays another playlist, the empty item is used, so no entry
 				// counts as current.
 				AudioItem currentItem = current ? podcast.audioService.getCurrentItem() : AudioItem.empty();
@@ -62,7 +62,7 @@ final class PodcastCacheSyncTask extends AsyncTask<Object, Void, Object> {
 					AudioItem item = podcast.playlist.getItem(index);
 					if (item != null) {
 						String id = item.getId();
-						boolean same = item.isSameItem(currentItem);
+						boolean same = item.isSameAs(currentItem);
 
 						if (podcast.audioCacheService.contains(id)) {
 							CacheItem cacheItem = podcast.audioCacheService.getItem(id);
@@ -86,7 +86,7 @@ final class PodcastCacheSyncTask extends AsyncTask<Object, Void, Object> {
 								// Entries still marked playing or streaming are reset to stopped
 								// unless they are the current item.
 								if (!current || !same) {
-									podcast.audioCacheService.setState(id, CacheState.STOPPED);
+									podcast.audioCacheService.putState(id, CacheState.STOPPED);
 									refreshLists = true;
 								}
 							}
@@ -97,16 +97,16 @@ final class PodcastCacheSyncTask extends AsyncTask<Object, Void, Object> {
 						if (current && same) {
 							if (podcast.audioService.isPlaying()) {
 								if (podcast.audioService.isStreaming()) {
-									podcast.audioCacheService.setState(id, CacheState.STREAMING);
+									podcast.audioCacheService.putState(id, CacheState.STREAMING);
 									refreshLists = true;
 								}
 								else {
-									podcast.audioCacheService.setState(id, CacheState.PLAYING);
+									podcast.audioCacheService.putState(id, CacheState.PLAYING);
 									refreshLists = true;
 								}
 							}
 							else if (podcast.audioService.isPaused()) {
-								podcast.audioCacheService.setState(id, CacheState.PAUSED);
+								podcast.audioCacheService.putState(id, CacheState.PAUSED);
 								refreshLists = true;
 							}
 						}

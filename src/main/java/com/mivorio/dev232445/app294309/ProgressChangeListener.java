@@ -26,7 +26,7 @@ final class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
 			// different item.
 			episode.setTimeText(FormatUtils.formatDurationMillis(progress));
 			if(episode.audioCacheService != null) {
-				episode.audioCacheService.savePosition(episode.getCacheKey(), progress);
+				episode.audioCacheService.putInt(episode.getCacheKey(), progress);
 			}
 		}
 	}
