@@ -57,7 +57,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private final Runnable ticker = new ServiceTickRunnable(this);
 
 	private Playlist playlist;
-	private RepeatMode repeatMode = RepeatMode.OFF;
 	/** Index in the playlist of currentItem; -1 before the first item. */
 	private int trackIndex = -1;
 	/** The PLAYER_TYPE of the last play request; sent with every state change. */
@@ -174,12 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		this.useCache = useCache;
 	}
 
-	public RepeatMode getRepeatMode() {
-		return playlist != null ? playlist.getRepeatMode() : repeatMode;
-	}
-
 	public void setRepeatMode(final RepeatMode mode) {
-		repeatMode = mode;
 		if (playlist != null) {
 			playlist.setRepeatMode(mode);
 		}
