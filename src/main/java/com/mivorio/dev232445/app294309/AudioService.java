@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
@@ -14,14 +15,15 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
-import java.util.Collections;
 
 /**
  * Plays the items of the playlist it is given through a MediaPlayerWrapper: remote items and
- * live streams are streamed, bundled assets are read from the app's assets. Screens bind to it
- * (onBind returns a ServiceBinder) and start it with the actions that getPlayAction() and its
- * siblings return; it answers with broadcasts (STATE_CHANGED, POSITION_CHANGED, TRACK_CHANGED,
+ * live streams are streamed unless the offline cache (AudioCacheService) holds a downloaded copy,
+ * bundled assets are read from the app's assets. Screens bind to it (onBind returns a
+ * ServiceBinder) and start it with the actions that getPlayAction() and its siblings return; it
+ * answers with broadcasts (STATE_CHANGED, POSITION_CHANGED, TRACK_CHANGED,
  * NOW_PLAYING_TEXT_CHANGED, ERROR). SoundboardService extends it and overrides its hooks.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -53,6 +55,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The item being played (or last played); AudioItem.empty() before the first. */
 	AudioItem currentItem = AudioItem.empty();
 
+	/** The offline cache, bound in onCreate through AudioServiceConnection; null until connected. */
+	AudioCacheService cacheService;
+	boolean cacheServiceBound;
+	private final ServiceConnection cacheConnection = new AudioServiceConnection(this);
+
 	final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable ticker = new ServiceTickRunnable(this);
 
@@ -65,7 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private int pendingSeek = -1;
 	/** Move on to the next item by itself at the end of a track. */
 	private boolean autoPlay = true;
-	/** Keep the position of each item and resume from it (the screens' stream persistence). */
+	/** Keep the position of each item in the cache and resume from it (stream persistence). */
 	private boolean useCache;
 	/** Paused for a lost focus rather than by the user: resume when the focus comes back. */
 	private boolean resumeOnFocusGain;
@@ -74,6 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
@@ -115,6 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.release();
 			player = null;
 		}
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -161,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (index != -1) {
 				trackIndex = index;
 			}
-			playlist.setState(index != -1 ? state : PlaybackState.Stopped);
+			playlist.setPlaybackState(index != -1 ? state : PlaybackState.Stopped);
 		}
 	}
 
@@ -405,12 +414,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			onPlaybackError(getString(R.string.error_no_current_track));
 			return;
 		}
-		final AudioItemBuilder builder = new AudioItemBuilder();
-		builder.id = url;
-		builder.url = url;
-		final AudioItem item = builder.build();
-		setPlaylist(new Playlist(url, "", url, "", "", Collections.singletonList(item), ExpandMode.MANUAL, 0,
-				RepeatMode.OFF, PlayOrder.SEQUENTIAL));
+		setPlaylist(new PlaylistBuilder(url, getClass().getName()).setTitle(url).setCurrentIndex(0)
+				.addTracks(new String[] {url}, new String[] {url}, new String[] {""}, new String[] {"remote"}).build());
 		requestAudioFocus();
 		playCurrentItem(-1);
 	}
@@ -505,7 +510,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void setState(final PlaybackState newState) {
 		state = newState;
 		if (playlist != null) {
-			playlist.setState(newState);
+			playlist.setPlaybackState(newState);
 		}
 		final Intent intent = new Intent(BROADCAST_STATE_CHANGED);
 		intent.putExtra("com.mivorio.dev232445.app294309.extra.STATE", newState.name());
@@ -558,11 +563,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Keeps the position of the item, to resume from it, when the screens enable it.
+	 * Keeps the position of the item in the cache, where the screens read it too, when they enable
+	 * it.
 	 */
 	protected void saveLastPosition(final String url, final long position) {
-		if (useCache) {
-			getPreferences().edit().putLong(url, position).apply();
+		if (useCache && cacheService != null) {
+			cacheService.putInt(url, (int) position);
 		}
 	}
 
@@ -578,7 +584,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		currentItem = playlist.getCurrentItem();
 		trackIndex = playlist.getCurrentIndex();
 		pendingSeek = seekTo >= 0 ? seekTo
-				: (useCache ? (int) getPreferences().getLong(currentItem.getUri(), -1) : -1);
+				: (useCache && cacheService != null ? cacheService.getInt(currentItem.getUri()) : -1);
 		final Intent trackChanged = new Intent(BROADCAST_TRACK_CHANGED);
 		trackChanged.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 		sendBroadcast(trackChanged);
@@ -597,7 +603,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 				asset.close();
 			} else {
-				player.setDataSource(currentItem.getUri());
+				final String copy = getCachedCopy(currentItem.getUri());
+				player.setDataSource(copy != null ? copy : currentItem.getUri());
 			}
 			setState(PlaybackState.Preparing);
 			updateNotification(getNowPlayingText() + " (loading)");
@@ -639,6 +646,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		final Intent intent = new Intent(BROADCAST_ERROR);
 		intent.putExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE", message);
 		sendBroadcast(intent);
+	}
+
+	/**
+	 * The downloaded file of the URL when the cache holds one.
+	 */
+	private String getCachedCopy(final String url) {
+		if (cacheService != null && cacheService.isLoaded(url)) {
+			final String path = cacheService.getString(url);
+			if (new File(path).exists()) {
+				return path;
+			}
+		}
+		return null;
 	}
 
 	private void broadcastPosition() {

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +39,7 @@ public class AudioServiceTest {
     private static final int LENGTH = 30000;
 
     private Application app;
+    private AudioCacheService cache;
     private String[] urls;
 
     @Before
@@ -50,22 +53,25 @@ public class AudioServiceTest {
         }
     }
 
+    /** Podcast6520's two remote episodes (entries 1 and 2 of its arrays). */
     private Playlist episodes(RepeatMode repeatMode) {
-        String[] titles = app.getResources().getStringArray(R.array.Podcast6520_track_titles);
-        List<AudioItem> items = new ArrayList<AudioItem>();
-        for (int i = 0; i < urls.length; i++) {
-            AudioItemBuilder builder = new AudioItemBuilder();
-            builder.id = "Podcast6520/" + (i + 1);
-            builder.url = urls[i];
-            builder.title = titles[i + 1];
-            items.add(builder.build());
-        }
-        return new Playlist("Podcast6520", "com.mivorio.dev232445.app294309.Podcast6520", "Podcast 6520", "", "Podcast6520",
-                items, ExpandMode.MANUAL, 0, repeatMode, PlayOrder.SEQUENTIAL);
+        Resources res = app.getResources();
+        String[] titles = res.getStringArray(R.array.Podcast6520_track_titles);
+        String[] descriptions = res.getStringArray(R.array.Podcast6520_track_descriptions);
+        String[] types = res.getStringArray(R.array.Podcast6520_track_types);
+        return new PlaylistBuilder("Podcast6520/podcast_playlist_294309_232445_6520",
+                "com.mivorio.dev232445.app294309.Podcast6520_Episode").setRepeatMode(repeatMode).setCurrentIndex(0)
+                .addTracks(urls, new String[] {titles[1], titles[2]}, new String[] {descriptions[1], descriptions[2]},
+                        new String[] {types[1], types[2]}).build();
     }
 
     private <T extends AudioService> T started(Class<T> type, RepeatMode repeatMode) {
+        // The service binds the cache service in onCreate.
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         T service = Robolectric.buildService(type).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
         service.setPlaylist(episodes(repeatMode));
         service.prepare();
         return service;
@@ -211,9 +217,25 @@ public class AudioServiceTest {
         send(service, PLAY, 0);
         elapse(4000);
         send(service, service.getStopAction(), 0);
+        assertEquals(4000, cache.getInt(urls[0]));
 
         send(service, PLAY, 0);
         assertEquals(4000, service.getPosition());
+    }
+
+    @Test
+    public void downloadedCopyIsPlayedFromTheCache() throws IOException {
+        File copy = File.createTempFile("episode2", ".wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        AudioService service = started(AudioService.class, RepeatMode.OFF);
+        cache.putString(urls[1], copy.getPath());
+        cache.putBoolean(urls[1], true);
+        send(service, PLAY, 1);
+
+        assertEquals(DataSource.toDataSource(copy.getPath()), shadowOf(playerOf(service).player).getDataSource());
+        assertTrue(service.isPlayingFromCache());
+        assertFalse(service.isStreaming());
+        copy.delete();
     }
 
     @Test
