@@ -26,7 +26,7 @@ final class AudioCacheServiceConnection2 implements ServiceConnection {
                     if (this.episode.audioService != null) {
                         // When the player holds this playlist at trackIndex, download progress is
                         // not updated.
-                        boolean z = this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist()) && this.episode.audioService.getCurrentIndex() == this.episode.trackIndex;
+                        boolean z = this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist()) && this.episode.audioService.getTrackIndex() == this.episode.trackIndex;
                         if (!z) {
                             this.episode.updateDownloadProgress(b.getUri());
                         }

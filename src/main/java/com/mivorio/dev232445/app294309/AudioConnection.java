@@ -38,13 +38,13 @@ final class AudioConnection implements ServiceConnection {
                                             || (audioState == PlaybackState.Paused);
                         if (!continuePlayback) {
                             episode.audioService.setPlaylist(episode.playlist);
-                            episode.audioService.refresh();
+                            episode.audioService.prepare();
                         }
                     }
                 } else {
                     // An empty or absent service playlist is replaced by the screen's.
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.refresh();
+                    episode.audioService.prepare();
                 }
                 episode.invalidateOptionsMenu();
                 // Resume only when this episode is the playlist's current item and the service

@@ -29,7 +29,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
             // An empty or missing service playlist is replaced with this one, and playback starts.
             if (playlist == null || playlist.size() == 0) {
                 episode.audioService.setPlaylist(episode.playlist);
-                episode.audioService.play();
+                episode.audioService.prepare();
             } else if (episode.playlist.matches(playlist)) {
                 episode.playlist = playlist;
             } else {
@@ -40,7 +40,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
                         state != PlaybackState.Playing &&
                         state != PlaybackState.Paused) {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.play();
+                    episode.audioService.prepare();
                 }
             }
             episode.invalidateOptionsMenu();
@@ -63,7 +63,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
         // when its class name or name matches this screen.
         Playlist playlist = episode.audioService.getPlaylist();
         if (playlist == null || playlist.size() <= 0) return;
-        if (episode.audioService.getPlayMode() != 2) return;
+        if (episode.audioService.getStatus() != 2) return;
 
         String className = episode.getClass().getName();
         if (className.equals(playlist.getClassName())) {

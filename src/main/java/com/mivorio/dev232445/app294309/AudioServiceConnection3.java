@@ -25,20 +25,20 @@ final class AudioServiceConnection3 implements ServiceConnection {
                 // playback of another list continues.
                 if((currentPlaylist == null) || (currentPlaylist.getCount() == 0)) {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.updatePlaylist();
+                    episode.audioService.prepare();
                 }
                 else if(episode.playlist.hasSameItems(currentPlaylist)) {
                     episode.playlist = currentPlaylist;
                 }
                 else if((currentPlaylist.getState() != PlaybackState.Preparing) && (currentPlaylist.getState() != PlaybackState.Playing) && (currentPlaylist.getState() != PlaybackState.Paused)) {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.updatePlaylist();
+                    episode.audioService.prepare();
                 }
 
                 episode.invalidateOptionsMenu();
                 // startSpinner runs only when this track is the playlist's current one, the
                 // service is paused, and the service holds the same item.
-                if((episode.audioService != null) && (episode.playlist.getCurrentIndex() == episode.currentTrack) && (episode.audioService.playbackState == PlaybackState.Paused)) {
+                if((episode.audioService != null) && (episode.playlist.getCurrentIndex() == episode.currentTrack) && (episode.audioService.state == PlaybackState.Paused)) {
                     AudioItem item = episode.playlist.getCurrentItem();
                     if((item != null) && (item.isSameItem(episode.audioService.getCurrentItem()))) {
                         episode.startSpinner();
@@ -51,7 +51,7 @@ final class AudioServiceConnection3 implements ServiceConnection {
                     // With no local playlist, the service's list is taken over only in mode 2. It
                     // must also match this class by exact owner name or contain the owner tag. Its
                     // current track then plays.
-                    if(episode.audioService.getMode() == 2) {
+                    if(episode.audioService.getStatus() == 2) {
                         String className = episode.getClass().getName();
                         if((className.equals(currentPlaylist2.getOwnerClassName())) || (className.contains(currentPlaylist2.getOwnerTag()))) {
                             episode.playlist = currentPlaylist2;

@@ -26,13 +26,13 @@ final class AudioServiceConnection6 implements ServiceConnection {
                 // preparing, playing or paused.
                 if (s == null || s.size() == 0) {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
-                    this.episode.audioService.refreshPlaylist();
+                    this.episode.audioService.prepare();
                 } else if (this.episode.playlist.matches(s)) {
                     this.episode.playlist = s;
                 } else if (!(s.getState() == PlaybackState.Preparing || s.getState() == PlaybackState.Playing)) {
                     if (s.getState() != PlaybackState.Paused) {
                         this.episode.audioService.setPlaylist(this.episode.playlist);
-                        this.episode.audioService.refreshPlaylist();
+                        this.episode.audioService.prepare();
                     }
                 }
                 this.episode.invalidateOptionsMenu();

@@ -28,7 +28,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
 					// Nothing queued on the service, hand it our playlist
 					episode.audioService.setPlaylist(episode.playlist);
 					// With nothing queued, binding always starts our playlist playing.
-					episode.audioService.play();
+					episode.audioService.prepare();
 				} else {
 					// The service's current playlist may not be ours
 					if(episode.playlist.matches(current)) {
@@ -41,7 +41,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
 						// playing or paused, so audio already running is left alone.
 						if(state != PlaybackState.Preparing && state != PlaybackState.Playing && state != PlaybackState.Paused) {
 							episode.audioService.setPlaylist(episode.playlist);
-							episode.audioService.play();
+							episode.audioService.prepare();
 						}
 					}
 				}
@@ -52,7 +52,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
 						// Restoring needs three matches: our current index is the shown item, the
 						// service is paused, and its current source is our current item.
 						final AudioItem current2 = episode.playlist.getCurrentItem();
-						if(current2 != null && current2.matches(episode.audioService.getCurrentSource())) {
+						if(current2 != null && current2.matches(episode.audioService.getCurrentItem())) {
 							episode.restorePausedState();
 						}
 					}
@@ -61,7 +61,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
 				// No playlist of our own yet, adopt the service's if it belongs to this activity
 				final Playlist current = episode.audioService.getPlaylist();
 				// Adoption needs a non-empty service playlist and mode 2.
-				if(current != null && current.size() > 0 && episode.audioService.getMode() == 2) {
+				if(current != null && current.size() > 0 && episode.audioService.getStatus() == 2) {
 					final String type = episode.getClass().getName();
 					// The owner check passes on an exact class-name match or when the class name
 					// contains the owner tag.

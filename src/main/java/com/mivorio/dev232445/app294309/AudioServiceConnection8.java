@@ -31,19 +31,19 @@ final class AudioServiceConnection8 implements ServiceConnection {
                   // so current playback isn't interrupted.
                   if (stateCheck != PlaybackState.Preparing && stateCheck != PlaybackState.Playing && stateCheck != PlaybackState.Paused) {
                      this.episode.audioService.setPlaylist(this.episode.playlist);
-                     this.episode.audioService.refreshPlaylist();
+                     this.episode.audioService.prepare();
                   }
                }
             } else {
                this.episode.audioService.setPlaylist(this.episode.playlist);
-               this.episode.audioService.refreshPlaylist();
+               this.episode.audioService.prepare();
             }
 
             this.episode.invalidateOptionsMenu();
             AudioItem servicePlayingItem;
             // The spinner starts only when the service is paused on the same item as this
             // episode's current track.
-            if (this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && this.episode.audioService.playbackState == PlaybackState.Paused) {
+            if (this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && this.episode.audioService.state == PlaybackState.Paused) {
                servicePlayingItem = this.episode.playlist.getCurrentItem();
                if (servicePlayingItem != null && servicePlayingItem.isSameAs(this.episode.audioService.getCurrentItem())) {
                   this.episode.startSpinner();
@@ -53,7 +53,7 @@ final class AudioServiceConnection8 implements ServiceConnection {
             // With no playlist of its own, the episode takes the service's only when it is
             // non-empty, the player state is 2 and the owner matches.
             Playlist servicePlaylist = this.episode.audioService.getPlaylist();
-            if (servicePlaylist != null && servicePlaylist.getCount() > 0 && this.episode.audioService.getPlayerState() == 2) {
+            if (servicePlaylist != null && servicePlaylist.getCount() > 0 && this.episode.audioService.getStatus() == 2) {
                String episodeClassName = this.episode.getClass().getName();
                // The owner matches either by full class name or when the owner name occurs within
                // the class name.

@@ -30,7 +30,7 @@ final class CacheServiceConnection10 implements ServiceConnection {
 
 			// Auto-play is forced on only while the service holds this screen's playlist.
 			if (podcast.playlist.matches(playlist)) {
-				podcast.audioService.setAutoPlay(true);
+				podcast.audioService.setUseCache(true);
 			}
 		}
 

@@ -23,7 +23,7 @@ final class CacheServiceConnection11 implements ServiceConnection
         // Repeat mode is forced on only when the audio service is bound and already holds this
         // screen's playlist.
         if (this.podcast6539.audioService != null && this.podcast6539.playlist != null && this.podcast6539.playlist.isSameAs(this.podcast6539.audioService.getPlaylist())) {
-            this.podcast6539.audioService.setRepeatMode(true);
+            this.podcast6539.audioService.setUseCache(true);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast6539.getListAdapter();
         if (playlistAdapter != null) {

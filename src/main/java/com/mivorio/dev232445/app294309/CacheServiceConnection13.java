@@ -25,7 +25,7 @@ final class CacheServiceConnection13 implements ServiceConnection {
                this.episode.updateStatusFor(item.getUrl());
                if (this.episode.audioService != null) {
                   boolean sameAsPlaylist = this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist());
-                  boolean samePath = sameAsPlaylist && this.episode.audioService.getCurrentTrackIndex() == this.episode.currentTrack;
+                  boolean samePath = sameAsPlaylist && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;
                   // A cached position is restored only when the player isn't on this track;
                   // otherwise the live position takes precedence.
                   if (!samePath) {

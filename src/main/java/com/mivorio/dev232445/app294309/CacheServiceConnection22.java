@@ -24,7 +24,7 @@ final class CacheServiceConnection22 implements ServiceConnection {
 		if(activity.audioService != null && activity.playlist != null 
 				&& activity.playlist.isSameAs(activity.audioService.getPlaylist())) {
 			// Continuous playback is enabled only when the service is playing our playlist.
-			activity.audioService.setContinuous(true);
+			activity.audioService.setUseCache(true);
 		}
 		
 		final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();

@@ -26,7 +26,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
         // Foreground mode is requested only when the service plays from this screen's playlist.
         if (this.podcast.audioService != null && this.podcast.playlist != null
             && this.podcast.playlist.containsPlaylist(this.podcast.audioService.getPlaylist())) {
-            this.podcast.audioService.setForeground(true);
+            this.podcast.audioService.setUseCache(true);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
         if (adapter != null) {

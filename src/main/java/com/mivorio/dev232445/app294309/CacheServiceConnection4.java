@@ -22,7 +22,7 @@ final class CacheServiceConnection4 implements ServiceConnection {
         // Caching is switched on in the player only when the player holds this activity's
         // playlist.
         if((podcast.audioService != null) && (podcast.playlist != null) && (podcast.playlist.isSame(podcast.audioService.getPlaylist()))) {
-            podcast.audioService.setCacheEnabled(true);
+            podcast.audioService.setUseCache(true);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();

@@ -20,7 +20,7 @@ final class CacheServiceConnection5 implements ServiceConnection {
         Podcast6526.getRepeatMode();
         // Repeat is forced on only when the service holds this activity's playlist.
         if(activity.audioService != null && activity.playlist != null && activity.playlist.isSameAs(activity.audioService.getPlaylist())) {
-            activity.audioService.setRepeatMode(true);
+            activity.audioService.setUseCache(true);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
         // The adapter reads item status from the cache service. It is unhooked again on

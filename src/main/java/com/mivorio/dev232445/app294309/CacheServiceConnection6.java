@@ -23,7 +23,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
         Podcast6527.getRepeatMode();
         // The player is marked active only when its playlist is part of this screen's playlist.
         if ((this.podcast.audioService != null) && (this.podcast.playlist != null) && (this.podcast.playlist.contains(this.podcast.audioService.getPlaylist()))) {
-            this.podcast.audioService.setActive(true);
+            this.podcast.audioService.setUseCache(true);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
         if (adapter != null) {

@@ -19,7 +19,7 @@ final class CacheServiceConnection7 implements ServiceConnection {
         this.podcast.getRepeatFlag();
         // Repeat is switched on only when the player holds this same playlist.
         if (!(this.podcast.audioService == null || this.podcast.playlist == null || !this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist()))) {
-            this.podcast.audioService.setRepeat(true);
+            this.podcast.audioService.setUseCache(true);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.podcast.getListAdapter();
         if (playlistAdapter != null) {

@@ -27,7 +27,7 @@ final class CacheServiceConnection9 implements ServiceConnection {
 					// Start caching only when the service is not already playing this item
 					if(episode.audioService != null) {
 						// This is the same playlist-and-index test the seek listener uses.
-						final boolean active = episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getCurrentIndex() == episode.itemIndex;
+						final boolean active = episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.itemIndex;
 						if(!active) {
 							episode.startCaching(current.getUrl());
 						}

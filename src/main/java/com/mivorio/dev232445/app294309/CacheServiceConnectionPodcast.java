@@ -26,7 +26,7 @@ final class CacheServiceConnectionPodcast implements ServiceConnection {
         if ((podcast.audioService != null) && (podcast.playlist != null)) {
             // Play mode is switched on only when the service holds this screen's playlist.
             if (podcast.playlist.isSameAs(podcast.audioService.getPlaylist())) {
-                podcast.audioService.setPlayMode(true);
+                podcast.audioService.setUseCache(true);
             }
         }
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();

@@ -39,18 +39,18 @@ final class Episode6523AudioServiceConnection implements ServiceConnection {
                     if(servicePlaylist.getState() != PlaybackState.Preparing && servicePlaylist.getState() != PlaybackState.Playing && servicePlaylist.getState() != PlaybackState.Paused)
                     {
                         Episode6523AudioServiceConnection.this.episode.audioService.setPlaylist(Episode6523AudioServiceConnection.this.episode.playlist);
-                        Episode6523AudioServiceConnection.this.episode.audioService.refresh();
+                        Episode6523AudioServiceConnection.this.episode.audioService.prepare();
                     }
                 } else
                 {
                     // Service has no playlist or an empty one, so it takes this screen's.
                     Episode6523AudioServiceConnection.this.episode.audioService.setPlaylist(Episode6523AudioServiceConnection.this.episode.playlist);
-                    Episode6523AudioServiceConnection.this.episode.audioService.refresh();
+                    Episode6523AudioServiceConnection.this.episode.audioService.prepare();
                 }
                 Episode6523AudioServiceConnection.this.episode.invalidateOptionsMenu();
                 // The timer is started only when the service is paused on the same item as
                 // currentTrack.
-                if(Episode6523AudioServiceConnection.this.episode.audioService != null && Episode6523AudioServiceConnection.this.episode.playlist.getCurrentIndex() == Episode6523AudioServiceConnection.this.episode.currentTrack && Episode6523AudioServiceConnection.this.episode.audioService.playbackState == PlaybackState.Paused)
+                if(Episode6523AudioServiceConnection.this.episode.audioService != null && Episode6523AudioServiceConnection.this.episode.playlist.getCurrentIndex() == Episode6523AudioServiceConnection.this.episode.currentTrack && Episode6523AudioServiceConnection.this.episode.audioService.state == PlaybackState.Paused)
                 {
                     AudioItem audioitem = Episode6523AudioServiceConnection.this.episode.playlist.getCurrentItem();
                     if(audioitem != null && audioitem.isSameItem(Episode6523AudioServiceConnection.this.episode.audioService.getCurrentItem()))
@@ -61,7 +61,7 @@ final class Episode6523AudioServiceConnection implements ServiceConnection {
                 Playlist playlist = Episode6523AudioServiceConnection.this.episode.audioService.getPlaylist();
                 // No playlist of its own: take the service's playlist only when start mode is 2
                 // and the owner matches this class by exact name or contained name.
-                if(playlist != null && playlist.size() > 0 && Episode6523AudioServiceConnection.this.episode.audioService.getStartMode() == 2)
+                if(playlist != null && playlist.size() > 0 && Episode6523AudioServiceConnection.this.episode.audioService.getStatus() == 2)
                 {
                     String className = Episode6523AudioServiceConnection.this.episode.getClass().getName();
                     if(className.equals(playlist.getOwnerClass()) || className.contains(playlist.getOwnerName()))

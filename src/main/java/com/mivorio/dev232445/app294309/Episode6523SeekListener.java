@@ -26,7 +26,7 @@ final class Episode6523SeekListener implements SeekBar.OnSeekBarChangeListener{
                 isActivePlaylist = false;
             // Playback moves only when the service holds this playlist and is on currentTrack;
             // otherwise only the time text and stored position change.
-            if(!isActivePlaylist || Episode6523SeekListener.this.episode.audioService.getCurrentTrackIndex() != Episode6523SeekListener.this.episode.currentTrack)
+            if(!isActivePlaylist || Episode6523SeekListener.this.episode.audioService.getTrackIndex() != Episode6523SeekListener.this.episode.currentTrack)
                 canSeek = false;
             if(canSeek)
                 Episode6523SeekListener.this.episode.audioService.seekTo(i);

@@ -17,7 +17,7 @@ final class Episode6537ProgressUpdater implements Runnable {
 				(episode.audioService.isPlaying() || episode.audioService.isPaused())) {
 			boolean playingCurrent = episode.playlist != null &&
 					episode.playlist.isSame(episode.audioService.getPlaylist()) &&
-					episode.audioService.getCurrentTrack() == episode.trackIndex;
+					episode.audioService.getTrackIndex() == episode.trackIndex;
 			if (playingCurrent) {
 				int time = episode.audioService.getPosition();
 				// Zero or negative positions show as 0:00.

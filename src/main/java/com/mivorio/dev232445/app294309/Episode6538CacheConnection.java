@@ -32,7 +32,7 @@ final class Episode6538CacheConnection implements ServiceConnection {
 						// The same playlist and track index means the player owns the position, so
 						// the stored progress is skipped.
 						boolean playingCurrent = episode.playlist.isSame(episode.audioService.getPlaylist()) &&
-								episode.audioService.getCurrentTrack() == episode.trackIndex;
+								episode.audioService.getTrackIndex() == episode.trackIndex;
 						if (!playingCurrent) {
 							episode.restoreProgress(item.getId());
 						}

@@ -27,7 +27,7 @@ final class Episode6542AudioServiceConnection implements ServiceConnection {
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist loaded in audio service, use local copy
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.play();
+                    episode.audioService.prepare();
                 } else {
                     if(episode.playlist.matches(servicePlaylist)) {
                         // A matching playlist uses the service's instance, so both sides share one
@@ -40,7 +40,7 @@ final class Episode6542AudioServiceConnection implements ServiceConnection {
                         if(audioServiceState != PlaybackState.Preparing && audioServiceState != PlaybackState.Playing && audioServiceState != PlaybackState.Paused) {
                             // Restart service with local playlist
                             episode.audioService.setPlaylist(episode.playlist);
-                            episode.audioService.play();
+                            episode.audioService.prepare();
                         }
                     }
                 }
@@ -61,7 +61,7 @@ final class Episode6542AudioServiceConnection implements ServiceConnection {
                 Playlist servicePlaylist = episode.audioService.getPlaylist();
                 // Without a local playlist, the service's one is adopted only when non-empty and
                 // in service state 2.
-                if(servicePlaylist != null && servicePlaylist.size() > 0 && episode.audioService.getServiceState() == 2) {
+                if(servicePlaylist != null && servicePlaylist.size() > 0 && episode.audioService.getStatus() == 2) {
                     String thisClass = episode.getClass().getName();
                     // Adopted only if it belongs to this screen: exact class name, or the name
                     // contains its key.

@@ -31,7 +31,7 @@ final class Episode6542CacheServiceConnection implements ServiceConnection {
                     if(episode.audioService != null) {
                         boolean isCurrentTrack = episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
                         if(isCurrentTrack) {
-                            isCurrentTrack = episode.audioService.getCurrentTrackIndex() == episode.trackIndex;
+                            isCurrentTrack = episode.audioService.getTrackIndex() == episode.trackIndex;
                         }
                         // Saved progress is loaded only when the service is not on this track; the
                         // service updater handles the current one.

@@ -22,7 +22,7 @@ final class Episode6542ProgressUpdateTask implements Runnable {
                     isCurrentTrack = false;
                 }
                 if(isCurrentTrack) {
-                    isCurrentTrack = episode.audioService.getCurrentTrackIndex() == episode.trackIndex;
+                    isCurrentTrack = episode.audioService.getTrackIndex() == episode.trackIndex;
                 }
                 if(isCurrentTrack) {
                     int pos = episode.audioService.getPosition();

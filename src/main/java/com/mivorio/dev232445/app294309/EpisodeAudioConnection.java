@@ -27,14 +27,14 @@ final class EpisodeAudioConnection implements ServiceConnection
                 // An empty service takes this screen's playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
-                    this.episode.audioService.preparePlaylist();
+                    this.episode.audioService.prepare();
                 }
                 else if (this.episode.playlist.hasSameItems(servicePlaylist)) {
                     this.episode.playlist = servicePlaylist;
                 }
                 else if (servicePlaylist.getState() != PlaybackState.Preparing && servicePlaylist.getState() != PlaybackState.Playing && servicePlaylist.getState() != PlaybackState.Paused) {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
-                    this.episode.audioService.preparePlaylist();
+                    this.episode.audioService.prepare();
                 }
                 this.episode.invalidateOptionsMenu();
                 // When the service is paused on this track with the same item, the loading

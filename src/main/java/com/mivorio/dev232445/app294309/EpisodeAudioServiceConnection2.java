@@ -25,16 +25,16 @@ final class EpisodeAudioServiceConnection2 implements ServiceConnection {
                 // so active playback elsewhere is left running.
                 if(existingPlaylist == null || existingPlaylist.size() == 0) {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.preparePlaylist();
+                    episode.audioService.prepare();
                 } else if(episode.playlist.hasSameItems(existingPlaylist)) {
                     episode.playlist = existingPlaylist;
                 } else if(existingPlaylist.getState() != PlaybackState.Preparing && existingPlaylist.getState() != PlaybackState.Playing && existingPlaylist.getState() != PlaybackState.Paused) {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.preparePlaylist();
+                    episode.audioService.prepare();
                 }
                 episode.invalidateOptionsMenu();
                 // startLoading runs only when the service is paused on this very track and item.
-                if(episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrack && episode.audioService.playbackState == PlaybackState.Paused) {
+                if(episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrack && episode.audioService.state == PlaybackState.Paused) {
                     AudioItem item = episode.playlist.getCurrentItem();
                     if(item != null && item.isSameAs(episode.audioService.getCurrentItem()))
                         episode.startLoading();
@@ -44,7 +44,7 @@ final class EpisodeAudioServiceConnection2 implements ServiceConnection {
                 // Without a playlist of its own, the episode adopts the service's non-empty
                 // playlist in playback mode 2 when its owner names match this class. It then loads
                 // that playlist's current track.
-                if(existingPlaylist != null && existingPlaylist.size() > 0 && episode.audioService.getPlaybackMode() == 2) {
+                if(existingPlaylist != null && existingPlaylist.size() > 0 && episode.audioService.getStatus() == 2) {
                     String className = episode.getClass().getName();
                     if(className.equals(existingPlaylist.getOwnerClassName()) || className.contains(existingPlaylist.getOwnerName())) {
                         episode.playlist = existingPlaylist;

@@ -31,7 +31,7 @@ final class EpisodeCacheConnection implements ServiceConnection {
                         // Stored progress is restored only when the player is absent or on another
                         // playlist or track. Otherwise the live player position drives the
                         // display.
-                        boolean isCurrent = !episode.playlist.isSame(episode.audioService.getPlaylist()) || (episode.audioService.getCurrentIndex() != episode.currentTrack) ? false : true;
+                        boolean isCurrent = !episode.playlist.isSame(episode.audioService.getPlaylist()) || (episode.audioService.getTrackIndex() != episode.currentTrack) ? false : true;
                         if (!isCurrent) {
                             episode.restoreCacheProgress(item.getUrl());
                         }

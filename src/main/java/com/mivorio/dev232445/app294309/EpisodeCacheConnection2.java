@@ -31,7 +31,7 @@ final class EpisodeCacheConnection2
                 this.episode.setCurrentId(item.getId());
                 if (this.episode.audioService != null) {
                     boolean flag = this.episode.playlist.contains(this.episode.audioService.getPlaylist())
-                            && (this.episode.audioService.getPlayingIndex() == this.episode.index);
+                            && (this.episode.audioService.getTrackIndex() == this.episode.index);
                     // When this episode is playing, the live player state takes priority over the
                     // stored one.
                     if (!flag) {

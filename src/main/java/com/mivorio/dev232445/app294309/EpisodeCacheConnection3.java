@@ -31,7 +31,7 @@ final class EpisodeCacheConnection3 implements ServiceConnection {
                 boolean matchesPlayback = false;
                 if (episode.audioService != null) {
                     boolean playlistMatches = episode.playlist.contains(episode.audioService.getPlaylist());
-                    boolean trackMatches = episode.audioService.getCurrentTrackIndex() == episode.trackIndex;
+                    boolean trackMatches = episode.audioService.getTrackIndex() == episode.trackIndex;
                     matchesPlayback = playlistMatches && trackMatches;
                 }
                 // The saved position is restored only when the service is not on this track;

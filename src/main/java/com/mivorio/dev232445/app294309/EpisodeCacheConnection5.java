@@ -30,7 +30,7 @@ final class EpisodeCacheConnection5 implements ServiceConnection
                         boolean loaded = false;
                         if (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) {
                             loaded = false;
-                            if (this.episode.audioService.getCurrentIndex() == this.episode.currentTrack) {
+                            if (this.episode.audioService.getTrackIndex() == this.episode.currentTrack) {
                                 loaded = true;
                             }
                         }

@@ -39,7 +39,7 @@ final class EpisodeCacheConnection6 implements ServiceConnection {
 					boolean isCurrent = (episode.audioService != null &&
 							episode.playlist.matches(episode.audioService
 									.getPlaylist()) && episode.audioService
-							.getCurrentIndex() == episode.trackIndex);
+							.getTrackIndex() == episode.trackIndex);
 
 					// Get the saved playback position.
 					if (!isCurrent) {

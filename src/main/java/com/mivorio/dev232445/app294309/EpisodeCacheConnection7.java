@@ -31,7 +31,7 @@ final class EpisodeCacheConnection7 implements ServiceConnection {
                     // instead.
                     if (this.episode.audioService != null) {
                         boolean samePlaylist = this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist());
-                        if (!samePlaylist || this.episode.audioService.getCurrentIndex() != this.episode.trackIndex) {
+                        if (!samePlaylist || this.episode.audioService.getTrackIndex() != this.episode.trackIndex) {
                             updateProgress = false;
                         }
                         if (!updateProgress) {

@@ -35,7 +35,7 @@ final class EpisodeCacheServiceConnection2 implements ServiceConnection {
                     boolean isCurrentTrack;
                     // Stored progress is loaded only when the service is not playing this track;
                     // otherwise the live position from the service applies.
-                    if(EpisodeCacheServiceConnection2.this.episode.audioService != null && EpisodeCacheServiceConnection2.this.episode.playlist.isSameSource(EpisodeCacheServiceConnection2.this.episode.audioService.getPlaylist()) && EpisodeCacheServiceConnection2.this.episode.audioService.getCurrentTrackIndex() == EpisodeCacheServiceConnection2.this.episode.trackIndex)
+                    if(EpisodeCacheServiceConnection2.this.episode.audioService != null && EpisodeCacheServiceConnection2.this.episode.playlist.isSameSource(EpisodeCacheServiceConnection2.this.episode.audioService.getPlaylist()) && EpisodeCacheServiceConnection2.this.episode.audioService.getTrackIndex() == EpisodeCacheServiceConnection2.this.episode.trackIndex)
                         isCurrentTrack = true;
                     else
                         isCurrentTrack = false;

@@ -28,7 +28,7 @@ final class EpisodeCacheServiceConnection3 implements ServiceConnection {
                     if(episode.audioService != null) {
                         // Stored progress is reloaded only when the player is absent or on another
                         // playlist or track, because the live player owns the position otherwise.
-                        boolean isCurrent = episode.playlist.isSame(episode.audioService.getPlaylist()) && (episode.audioService.getCurrentIndex() == episode.currentTrack) ? true : false;
+                        boolean isCurrent = episode.playlist.isSame(episode.audioService.getPlaylist()) && (episode.audioService.getTrackIndex() == episode.currentTrack) ? true : false;
                         if(!isCurrent) {
                             episode.updateCachedProgress(item.getUrl());
                         }

@@ -29,7 +29,7 @@ final class EpisodeCacheServiceConnection5 implements ServiceConnection {
                         boolean isCurrentTrack = false;
                         // The cached position is applied only when the service is not on this
                         // track, so a live position is not overwritten by a stored one.
-                        if (this.podcast6539_Episode.playlist != null && this.podcast6539_Episode.playlist.isSameAs(this.podcast6539_Episode.audioService.getPlaylist()) && this.podcast6539_Episode.audioService.getCurrentIndex() == this.podcast6539_Episode.trackIndex) {
+                        if (this.podcast6539_Episode.playlist != null && this.podcast6539_Episode.playlist.isSameAs(this.podcast6539_Episode.audioService.getPlaylist()) && this.podcast6539_Episode.audioService.getTrackIndex() == this.podcast6539_Episode.trackIndex) {
                             isCurrentTrack = true;
                         }
                         if (!isCurrentTrack) {

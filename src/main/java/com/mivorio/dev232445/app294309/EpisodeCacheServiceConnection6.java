@@ -39,7 +39,7 @@ final class EpisodeCacheServiceConnection6 implements ServiceConnection {
                         // isbound is true only when the service holds this playlist and is on this
                         // episode's track. The live position then wins over the cached one.
                         boolean isbound = episode.playlist.isSameAs(episode.audioService.getPlaylist());
-                        isbound = isbound ? episode.audioService.getCurrentIndex() == episode.trackIndex : false;
+                        isbound = isbound ? episode.audioService.getTrackIndex() == episode.trackIndex : false;
                         if (!isbound) {
                             episode.updateProgressFromCache(url);
                         }

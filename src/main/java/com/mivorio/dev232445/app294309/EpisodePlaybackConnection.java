@@ -27,8 +27,8 @@ final class EpisodePlaybackConnection implements ServiceConnection {
 				Playlist incoming = episode.audioService.getPlaylist();
 				// An empty service playlist is replaced by ours and started.
 				if (incoming == null || incoming.size() == 0) {
-					episode.audioService.loadPlaylist(episode.playlist);
-					episode.audioService.play();
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.prepare();
 				}
 				else if (episode.playlist.matches(incoming)) {
 					episode.playlist = incoming;
@@ -38,8 +38,8 @@ final class EpisodePlaybackConnection implements ServiceConnection {
 						incoming.getState() == PlaybackState.Paused)) {
 					// Any other playlist is replaced only when it is not preparing, playing or
 					// paused, so active playback elsewhere continues.
-					episode.audioService.loadPlaylist(episode.playlist);
-					episode.audioService.play();
+					episode.audioService.setPlaylist(episode.playlist);
+					episode.audioService.prepare();
 				}
 				
 				episode.invalidateOptionsMenu();
@@ -58,7 +58,7 @@ final class EpisodePlaybackConnection implements ServiceConnection {
 				Playlist incoming = episode.audioService.getPlaylist();
 				// With no playlist of its own, the screen adopts the service's playlist only under
 				// repeat mode 2 and a name or tag match against this class name.
-				if (incoming != null && incoming.size() > 0 && episode.audioService.getRepeatMode() == 2) {
+				if (incoming != null && incoming.size() > 0 && episode.audioService.getStatus() == 2) {
 					String pageName = episode.getClass().getName();
 					if (pageName.equals(incoming.getName()) || pageName.contains(incoming.getTag())) {
 						episode.playlist = incoming;

@@ -31,7 +31,7 @@ final class EpisodePlaybackServiceConnection implements ServiceConnection {
                 // If the service list is blank then just assign the new list directly.
                 if (servicelist == null || servicelist.size() == 0) {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.preparePlaylist();
+                    episode.audioService.prepare();
                 }
                 // Otherwise, compare the service's list with the new one and if they match
                 // use the service's playlist reference.
@@ -49,7 +49,7 @@ final class EpisodePlaybackServiceConnection implements ServiceConnection {
                     // Any state other than Preparing, Playing or Paused lets this screen's list
                     // replace the service's.
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.preparePlaylist();
+                    episode.audioService.prepare();
                 }
                 
                 // We need the menu options to update

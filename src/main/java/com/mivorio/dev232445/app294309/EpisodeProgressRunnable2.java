@@ -13,7 +13,7 @@ final class EpisodeProgressRunnable2
         // Runs only while the player is playing or paused, so a stopped player ends the updates.
         if ((this.episode.seekBar != null) && (this.episode.audioService != null) && ((this.episode.audioService.isPlaying()) || (this.episode.audioService.isPaused()))) {
             boolean flag = (this.episode.playlist != null) && this.episode.playlist.contains(this.episode.audioService.getPlaylist())
-                    && (this.episode.audioService.getPlayingIndex() == this.episode.index);
+                    && (this.episode.audioService.getTrackIndex() == this.episode.index);
             // This bar never shows another episode's position.
             if (flag) {
                 int position = this.episode.audioService.getPosition();

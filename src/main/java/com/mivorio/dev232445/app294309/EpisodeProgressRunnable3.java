@@ -17,7 +17,7 @@ final class EpisodeProgressRunnable3 implements Runnable {
 				(episode.audioService.isPlaying() || episode.audioService.isPaused())) {
 			boolean playingCurrent = episode.playlist != null &&
 					episode.playlist.isSame(episode.audioService.getPlaylist()) &&
-					episode.audioService.getCurrentTrack() == episode.trackIndex;
+					episode.audioService.getTrackIndex() == episode.trackIndex;
 			if (playingCurrent) {
 				int time = episode.audioService.getPosition();
 				// Zero or negative positions display as 0:00.

@@ -19,10 +19,10 @@ final class EpisodeProgressTicker implements Runnable {
                 isCurrentTrack = true;
             // Both playlist identity and track index must match. Otherwise the bar is left
             // untouched.
-            isCurrentTrack = isCurrentTrack && episode.audioService.getCurrentTrackIndex() == episode.currentTrack;
+            isCurrentTrack = isCurrentTrack && episode.audioService.getTrackIndex() == episode.currentTrack;
             boolean sync = isCurrentTrack;
             if(sync) {
-                int position = episode.audioService.getCurrentPosition();
+                int position = episode.audioService.getPosition();
                 // Zero or negative positions are shown as 0:00.
                 if(position > 0) {
                     episode.seekBar.setProgress(position);

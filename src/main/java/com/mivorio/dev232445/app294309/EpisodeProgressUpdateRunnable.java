@@ -17,10 +17,10 @@ final class EpisodeProgressUpdateRunnable implements Runnable {
 		if (episode.seekBar != null && episode.audioService != null) {
 	        if (episode.audioService.isPlaying() || episode.audioService.isPaused()) {
 	            boolean isactive = episode.playlist != null ? episode.playlist.isSameAs(episode.audioService.getPlaylist()) : false;
-	            isactive = isactive ? episode.audioService.getCurrentIndex() == episode.trackIndex : false;
+	            isactive = isactive ? episode.audioService.getTrackIndex() == episode.trackIndex : false;
 	            if (isactive) {
 	                // Get the current playback position (if any) and display this on the seek bar
-	                int pos = episode.audioService.getCurrentPosition();
+	                int pos = episode.audioService.getPosition();
 	                // Zero or negative positions, including -1, show progress 0 and 0:00.
 	                if (pos > 0) {
 	                    episode.seekBar.setProgress(pos);

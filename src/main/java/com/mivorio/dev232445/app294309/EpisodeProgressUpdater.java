@@ -20,8 +20,8 @@ final class EpisodeProgressUpdater
                 isActivePlaylist = true;
             else
                 isActivePlaylist = false;
-            if (isActivePlaylist && episode.audioService.getCurrentTrackIndex() == episode.trackIndex) {
-                int i = episode.audioService.getCurrentPosition();
+            if (isActivePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex) {
+                int i = episode.audioService.getPosition();
                 // Zero or negative positions show as progress 0 and "0:00".
                 if (i > 0) {
                     episode.seekBar.setProgress(i);

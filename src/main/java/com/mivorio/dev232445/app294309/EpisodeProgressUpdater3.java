@@ -23,9 +23,9 @@ final class EpisodeProgressUpdater3 implements Runnable {
                 }
                 // Progress is shown only when both the service's playlist and its track index
                 // match this episode.
-                isCurrentTrack = isCurrentTrack && episode.audioService.getCurrentTrackIndex() == episode.currentTrack;
+                isCurrentTrack = isCurrentTrack && episode.audioService.getTrackIndex() == episode.currentTrack;
                 if(isCurrentTrack) {
-                    int position = episode.audioService.getCurrentPosition();
+                    int position = episode.audioService.getPosition();
                     // A position of zero or below is shown as 0:00.
                     if(position > 0) {
                         episode.seekBar.setProgress(position);

@@ -17,7 +17,7 @@ final class EpisodeProgressUpdater4 implements Runnable {
         // the loop.
         if (!episode.audioService.isPlaying() && !episode.audioService.isPaused()) return;
         boolean active = episode.playlist != null && episode.playlist.contains(episode.audioService.getPlaylist())
-                && episode.audioService.getCurrentTrackIndex() == episode.trackIndex;
+                && episode.audioService.getTrackIndex() == episode.trackIndex;
         // While another track plays, the bar is left alone but the loop keeps running.
         if (active) {
             int pos = episode.audioService.getPosition();

@@ -18,7 +18,7 @@ final class EpisodeProgressUpdater7 implements Runnable
             }
             boolean isCurrentTrack = loaded;
             if (loaded) {
-                isCurrentTrack = (this.episode.audioService.getCurrentIndex() == this.episode.currentTrack);
+                isCurrentTrack = (this.episode.audioService.getTrackIndex() == this.episode.currentTrack);
             }
             if (isCurrentTrack) {
                 final int position = this.episode.audioService.getPosition();

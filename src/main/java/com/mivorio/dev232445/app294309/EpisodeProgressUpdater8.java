@@ -20,13 +20,13 @@ final class EpisodeProgressUpdater8 implements Runnable {
             if (isCurrentPlaylist) {
                 isCurrentTrack = true;
             }
-            if (!isCurrentPlaylist || this.podcast6539_Episode.audioService.getCurrentIndex() != this.podcast6539_Episode.trackIndex) {
+            if (!isCurrentPlaylist || this.podcast6539_Episode.audioService.getTrackIndex() != this.podcast6539_Episode.trackIndex) {
                 isCurrentTrack = false;
             }
             // The bar moves only when this screen's track is the one loaded in the service; other
             // tracks keep their displayed position.
             if (isCurrentTrack) {
-                final int position = this.podcast6539_Episode.audioService.getCurrentPosition();
+                final int position = this.podcast6539_Episode.audioService.getPosition();
                 // Zero and negative positions both show as 0 and "0:00".
                 if (position > 0) {
                     this.podcast6539_Episode.seekBar.setProgress(position);

@@ -12,11 +12,11 @@ final class EpisodeProgressUpdater9 implements Runnable {
       // Runs only with a seek bar while playing or paused, so a stopped player ends the loop.
       if (this.episode.seekBar != null && this.episode.audioService != null && (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused())) {
          boolean sameAsPlaylist = this.episode.playlist != null && this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist());
-         boolean samePath = sameAsPlaylist && this.episode.audioService.getCurrentTrackIndex() == this.episode.currentTrack;
+         boolean samePath = sameAsPlaylist && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;
          // The bar and label move only for this episode's track; for another track they keep their
          // values.
          if (samePath) {
-            int progress = this.episode.audioService.getCurrentPosition();
+            int progress = this.episode.audioService.getPosition();
             // Zero or negative positions show as bar 0 and label 0:00.
             if (progress <= 0) {
                this.episode.seekBar.setProgress(0);

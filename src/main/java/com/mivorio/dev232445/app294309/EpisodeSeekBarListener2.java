@@ -17,7 +17,7 @@ final class EpisodeSeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
             boolean isCurrentTrack = false;
             if(episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist()))
                 isCurrentTrack = true;
-            boolean jumpPlayback = isCurrentTrack && episode.audioService.getCurrentTrackIndex() == episode.currentTrack;
+            boolean jumpPlayback = isCurrentTrack && episode.audioService.getTrackIndex() == episode.currentTrack;
             // Playback seeks only when this episode is the service's current track. The label and
             // the stored position update either way.
             if(jumpPlayback)

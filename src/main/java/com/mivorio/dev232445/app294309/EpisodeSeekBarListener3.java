@@ -20,7 +20,7 @@ final class EpisodeSeekBarListener3
         if ((fromUser) && (this.episode.audioService != null)) {
             // Only seek the player when it is playing this episode
             boolean flag = (this.episode.playlist != null) && this.episode.playlist.contains(this.episode.audioService.getPlaylist())
-                    && (this.episode.audioService.getPlayingIndex() == this.episode.index);
+                    && (this.episode.audioService.getTrackIndex() == this.episode.index);
             if (flag) {
                 this.episode.audioService.seekTo(progress);
             }

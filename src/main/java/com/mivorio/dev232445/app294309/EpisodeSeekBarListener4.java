@@ -18,7 +18,7 @@ final class EpisodeSeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
             // The service seeks only when it is on this episode's playlist and track. Otherwise
             // the position is only stored.
             boolean active = episode.playlist != null && episode.playlist.contains(episode.audioService.getPlaylist())
-                    && episode.audioService.getCurrentTrackIndex() == episode.trackIndex;
+                    && episode.audioService.getTrackIndex() == episode.trackIndex;
             if (active) {
                 episode.audioService.seekTo(progress);
             }

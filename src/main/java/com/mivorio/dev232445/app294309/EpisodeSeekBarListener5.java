@@ -18,7 +18,7 @@ final class EpisodeSeekBarListener5 implements SeekBar.OnSeekBarChangeListener {
         // seek.
         if (fromUser && this.episode.audioService != null) {
             boolean seekTemplate = this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist());
-            if (!seekTemplate || this.episode.audioService.getCurrentIndex() != this.episode.trackIndex) {
+            if (!seekTemplate || this.episode.audioService.getTrackIndex() != this.episode.trackIndex) {
                 seekTrack = false;
             }
             // Seeks only when the service is on this episode's track in the same playlist.

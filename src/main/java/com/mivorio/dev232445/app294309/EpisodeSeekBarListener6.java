@@ -20,7 +20,7 @@ final class EpisodeSeekBarListener6 implements SeekBar.OnSeekBarChangeListener {
         // updates do not feed back into seeks.
         if (fromUser && episode.audioService != null) {
             boolean isactive = episode.playlist != null ? episode.playlist.isSameAs(episode.audioService.getPlaylist()) : false;
-            isactive = isactive ? episode.audioService.getCurrentIndex() == episode.trackIndex : false;
+            isactive = isactive ? episode.audioService.getTrackIndex() == episode.trackIndex : false;
             if (isactive) {
                 episode.audioService.seekTo(progress);
             }

@@ -15,7 +15,7 @@ final class EpisodeSeekBarListener7 implements SeekBar.OnSeekBarChangeListener {
       // ignored.
       if (fromUser && this.episode.audioService != null) {
          boolean sameAsPlaylist = this.episode.playlist != null && this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist());
-         boolean samePath = sameAsPlaylist && this.episode.audioService.getCurrentTrackIndex() == this.episode.currentTrack;
+         boolean samePath = sameAsPlaylist && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;
          // The player seeks only when it is on this episode's playlist and track; otherwise only
          // the label and the stored position change.
          if (samePath) {

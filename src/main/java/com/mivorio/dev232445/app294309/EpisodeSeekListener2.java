@@ -26,7 +26,7 @@ final class EpisodeSeekListener2 implements SeekBar.OnSeekBarChangeListener {
                 isActivePlaylist = false;
             // Another playlist or track is loaded: seeking is skipped, but the time text and
             // stored position below still update.
-            if(!isActivePlaylist || EpisodeSeekListener2.this.episode.audioService.getCurrentTrackIndex() != EpisodeSeekListener2.this.episode.trackIndex)
+            if(!isActivePlaylist || EpisodeSeekListener2.this.episode.audioService.getTrackIndex() != EpisodeSeekListener2.this.episode.trackIndex)
                 canSeek = false;
             if(canSeek)
                 EpisodeSeekListener2.this.episode.audioService.seekTo(i);

@@ -22,7 +22,7 @@ implements SeekBar.OnSeekBarChangeListener {
             boolean samePlaylist = this.episode.playlist != null && this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist());
             // Only seek the service when it is on this episode's track
             if (samePlaylist && this.episode.audioService.getTrackIndex() == this.episode.trackIndex) {
-                this.episode.audioService.seek(progress);
+                this.episode.audioService.seekTo(progress);
             }
             // The label and the cached position update even when the service is on another track.
             this.episode.setCurrentTime(FormatUtils.formatDurationMillis(progress));

@@ -24,7 +24,7 @@ final class EpisodeSeekListener6 implements SeekBar.OnSeekBarChangeListener
             }
             boolean isCurrentTrack = false;
             if (loaded) {
-                if (this.episode.audioService.getCurrentIndex() == this.episode.currentTrack) {
+                if (this.episode.audioService.getTrackIndex() == this.episode.currentTrack) {
                     isCurrentTrack = true;
                 }
             }

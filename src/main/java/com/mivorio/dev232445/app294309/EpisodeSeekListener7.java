@@ -22,7 +22,7 @@ final class EpisodeSeekListener7 implements SeekBar.OnSeekBarChangeListener {
 					.matches(episode.audioService.getPlaylist()));
 
 			boolean isCurrent = (isLoaded && episode.audioService
-					.getCurrentIndex() == episode.trackIndex);
+					.getTrackIndex() == episode.trackIndex);
 
 			if (isCurrent) {
 				episode.audioService.seekTo(progress);

@@ -22,7 +22,7 @@ final class EpisodeSeekListener9 implements SeekBar.OnSeekBarChangeListener {
 		if (fromUser && episode.audioService != null) {
 			boolean currentPlaying = episode.playlist != null &&
 					episode.playlist.isSame(episode.audioService.getPlaylist()) &&
-					episode.audioService.getCurrentTrack() == episode.trackIndex;
+					episode.audioService.getTrackIndex() == episode.trackIndex;
 			if (currentPlaying) {
 				episode.audioService.seekTo(progress);
 			}

@@ -29,14 +29,14 @@ final class EpisodeServiceConnection implements ServiceConnection {
                 // once.
                 if (playlist == null || playlist.size() == 0) {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
-                    this.episode.audioService.play();
+                    this.episode.audioService.prepare();
                 } else if (this.episode.playlist.isSamePlaylist(playlist)) {
                     this.episode.playlist = playlist;
                 } else if (playlist.getState() != PlaybackState.Preparing
                     && playlist.getState() != PlaybackState.Playing
                     && playlist.getState() != PlaybackState.Paused) {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
-                    this.episode.audioService.play();
+                    this.episode.audioService.prepare();
                 }
                 this.episode.invalidateOptionsMenu();
                 // The progress timer starts only for a paused service whose current item is this

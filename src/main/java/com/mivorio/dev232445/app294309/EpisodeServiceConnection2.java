@@ -29,8 +29,8 @@ final class EpisodeServiceConnection2
             Playlist current = this.episode.audioService.getPlaylist();
             // A service with no playlist, or an empty one, receives this playlist and starts.
             if ((current == null) || (current.size() == 0)) {
-                this.episode.audioService.load(this.episode.playlist);
-                this.episode.audioService.start();
+                this.episode.audioService.setPlaylist(this.episode.playlist);
+                this.episode.audioService.prepare();
             } else if (this.episode.playlist.isSame(current)) {
                 // For the same playlist, the service's instance is shared.
                 this.episode.playlist = current;
@@ -38,8 +38,8 @@ final class EpisodeServiceConnection2
                     && (current.getState() != PlaybackState.Paused)) {
                 // A different playlist is replaced only when it is not preparing, playing or
                 // paused, so active playback is not interrupted.
-                this.episode.audioService.load(this.episode.playlist);
-                this.episode.audioService.start();
+                this.episode.audioService.setPlaylist(this.episode.playlist);
+                this.episode.audioService.prepare();
             }
             this.episode.invalidateOptionsMenu();
             // Playback resumes only if the service is paused on this episode's index and on the

@@ -32,14 +32,14 @@ final class EpisodeServiceConnection3 implements ServiceConnection {
                     PlaybackState state = servicePl.getState();
                     if (state != PlaybackState.Preparing && state != PlaybackState.Playing && state != PlaybackState.Paused) {
                         episode.audioService.setPlaylist(episode.playlist);
-                        episode.audioService.play();
+                        episode.audioService.prepare();
                     }
                 }
             } else {
                 // When the service has no playlist or an empty one, it takes this playlist and
                 // starts playing.
                 episode.audioService.setPlaylist(episode.playlist);
-                episode.audioService.play();
+                episode.audioService.prepare();
             }
             episode.invalidateOptionsMenu();
             // When the service is paused on this very track and item, the spinner is stopped.
@@ -57,7 +57,7 @@ final class EpisodeServiceConnection3 implements ServiceConnection {
             // by alias; the screen then loads the service's current track.
             Playlist servicePl = episode.audioService.getPlaylist();
             if (servicePl != null && servicePl.size() > 0
-                    && episode.audioService.getPlaybackMode() == 2) {
+                    && episode.audioService.getStatus() == 2) {
                 String className = episode.getClass().getName();
                 if (className.equals(servicePl.getClassName()) || className.contains(servicePl.getAlias())) {
                     episode.playlist = servicePl;

@@ -32,13 +32,13 @@ implements ServiceConnection {
                         this.episode.playlist = playlist;
                     } else if (playlist.getState() != PlaybackState.Preparing && playlist.getState() != PlaybackState.Playing && playlist.getState() != PlaybackState.Paused) {
                         this.episode.audioService.setPlaylist(this.episode.playlist);
-                        this.episode.audioService.play();
+                        this.episode.audioService.prepare();
                     }
                 } else {
                     // An empty or missing service playlist always takes this episode's list and
                     // starts it.
                     this.episode.audioService.setPlaylist(this.episode.playlist);
-                    this.episode.audioService.play();
+                    this.episode.audioService.prepare();
                 }
                 this.episode.invalidateOptionsMenu();
                 // When paused on this episode's track with the same item, the buffering animation

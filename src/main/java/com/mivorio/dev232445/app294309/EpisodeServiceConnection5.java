@@ -39,7 +39,7 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
 				// If the playlist is empty, set the local playlist and start
 				// playing.
 				episode.audioService.setPlaylist(episode.playlist);
-				episode.audioService.play();
+				episode.audioService.prepare();
 			} else if (episode.playlist.isSameAs(playlist)) {
 				// Use the service's playlist so both stay in sync.
 				episode.playlist = playlist;
@@ -52,7 +52,7 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
 				// service, then it's okay to replace it with our own playlist
 				// before starting playback.
 				episode.audioService.setPlaylist(episode.playlist);
-				episode.audioService.play();
+				episode.audioService.prepare();
 			}
 
 			// Refresh the options menu.
@@ -62,7 +62,7 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
 			// of the shared playlist.
 			if (episode.audioService != null &&
 					episode.playlist.getCurrentIndex() == episode.trackIndex &&
-					episode.audioService.playbackState == PlaybackState.Paused) {
+					episode.audioService.state == PlaybackState.Paused) {
 				
 				AudioItem playlistCurrent = episode.playlist
 						.getCurrentItem();
@@ -80,7 +80,7 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
 
 			// Make sure it's not empty and the service uses player type 2.
 			if (playlist != null && playlist.size() > 0 &&
-					episode.audioService.getPlayerType() == 2) {
+					episode.audioService.getStatus() == 2) {
 
 				// Check if the playlist was queued for this episode.
 				String currentId = episode.getClass().getName(); 

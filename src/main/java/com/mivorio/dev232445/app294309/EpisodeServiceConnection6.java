@@ -25,7 +25,7 @@ final class EpisodeServiceConnection6 implements ServiceConnection {
                 // A service with no playlist, or an empty one, takes this episode's playlist.
                 if (playlist == null || playlist.size() == 0) {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
-                    this.episode.audioService.refreshPlaylist();
+                    this.episode.audioService.prepare();
                 } else if (this.episode.playlist.matches(playlist)) {
                     this.episode.playlist = playlist;
                 } else {
@@ -35,13 +35,13 @@ final class EpisodeServiceConnection6 implements ServiceConnection {
                     PlaybackState playState = playlist.getState();
                     if (playState != PlaybackState.Preparing && playState != PlaybackState.Playing && playState != PlaybackState.Paused) {
                         this.episode.audioService.setPlaylist(this.episode.playlist);
-                        this.episode.audioService.refreshPlaylist();
+                        this.episode.audioService.prepare();
                     }
                 }
                 this.episode.invalidateOptionsMenu();
                 // Buffering is shown only when the service is paused on this episode's track and
                 // the current item is the same as the service's.
-                boolean resumeCanceled = this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && this.episode.audioService.playbackState == PlaybackState.Paused;
+                boolean resumeCanceled = this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && this.episode.audioService.state == PlaybackState.Paused;
                 if (resumeCanceled) {
                     AudioItem audioItem = this.episode.playlist.getCurrentItem();
                     if (audioItem != null && audioItem.isSameAs(this.episode.audioService.getCurrentItem())) {
@@ -53,7 +53,7 @@ final class EpisodeServiceConnection6 implements ServiceConnection {
                 // status code is 2. The owner must also match this class name, either exactly or
                 // by containment.
                 Playlist playlist = this.episode.audioService.getPlaylist();
-                if (playlist != null && playlist.size() > 0 && this.episode.audioService.getStatusCode() == 2) {
+                if (playlist != null && playlist.size() > 0 && this.episode.audioService.getStatus() == 2) {
                     String clsName = this.episode.getClass().getName();
                     if (clsName.equals(playlist.getOwnerClassName()) || clsName.contains(playlist.getOwnerName())) {
                         this.episode.playlist = playlist;

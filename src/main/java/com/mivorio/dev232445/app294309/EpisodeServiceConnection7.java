@@ -31,17 +31,17 @@ final class EpisodeServiceConnection7 implements ServiceConnection {
                         this.podcast6539_Episode.playlist = servicePlaylist;
                     } else if (servicePlaylist.getState() != PlaybackState.Preparing && servicePlaylist.getState() != PlaybackState.Playing && servicePlaylist.getState() != PlaybackState.Paused) {
                         this.podcast6539_Episode.audioService.setPlaylist(this.podcast6539_Episode.playlist);
-                        this.podcast6539_Episode.audioService.preparePlaylist();
+                        this.podcast6539_Episode.audioService.prepare();
                     }
                 } else {
                     // An empty or missing service playlist always receives the local one.
                     this.podcast6539_Episode.audioService.setPlaylist(this.podcast6539_Episode.playlist);
-                    this.podcast6539_Episode.audioService.preparePlaylist();
+                    this.podcast6539_Episode.audioService.prepare();
                 }
                 this.podcast6539_Episode.invalidateOptionsMenu();
                 // The buffering animation starts only when the service is paused on the same item
                 // as this screen's track.
-                if (this.podcast6539_Episode.audioService != null && this.podcast6539_Episode.playlist.getCurrentIndex() == this.podcast6539_Episode.trackIndex && this.podcast6539_Episode.audioService.playbackState == PlaybackState.Paused) {
+                if (this.podcast6539_Episode.audioService != null && this.podcast6539_Episode.playlist.getCurrentIndex() == this.podcast6539_Episode.trackIndex && this.podcast6539_Episode.audioService.state == PlaybackState.Paused) {
                     final AudioItem currentItem = this.podcast6539_Episode.playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(this.podcast6539_Episode.audioService.getCurrentItem())) {
                         this.podcast6539_Episode.startBufferingAnimation();
@@ -51,7 +51,7 @@ final class EpisodeServiceConnection7 implements ServiceConnection {
                 final Playlist servicePlaylist = this.podcast6539_Episode.audioService.getPlaylist();
                 // With no local playlist, the service's is adopted only in playback mode 2 and
                 // only when it belongs to this class, by class name or owner tag.
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && this.podcast6539_Episode.audioService.getPlaybackMode() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && this.podcast6539_Episode.audioService.getStatus() == 2) {
                     final String name = this.podcast6539_Episode.getClass().getName();
                     if (name.equals(servicePlaylist.getOwnerClassName()) || name.contains(servicePlaylist.getOwnerTag())) {
                         this.podcast6539_Episode.playlist = servicePlaylist;

@@ -23,11 +23,11 @@ final class ListServiceConnection implements ServiceConnection {
             // An empty service receives this screen's playlist and cache setting.
             if (playlist == null || playlist.size() == 0) {
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
-                this.podcast.audioService.refreshPlaylist();
+                this.podcast.audioService.prepare();
                 this.podcast.audioService.setUseCache(Podcast6537.access$4000());
             } else if (this.podcast.playlist.matches(playlist)) {
                 this.podcast.playlist = playlist;
-                this.podcast.audioService.refreshPlaylist();
+                this.podcast.audioService.prepare();
                 this.podcast.audioService.setUseCache(Podcast6537.access$4000());
                 Podcast6537.access$4000();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();

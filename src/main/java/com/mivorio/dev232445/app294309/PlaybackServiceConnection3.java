@@ -33,8 +33,8 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             // If the playlist is blank then assign the current list to the service.
             if (servicelist == null || servicelist.size() == 0) {
                 podcast.audioService.setPlaylist(podcast.playlist);
-                podcast.audioService.preparePlaylist();
-                podcast.audioService.setAutoPlay(podcast.shouldAutoPlay());
+                podcast.audioService.prepare();
+                podcast.audioService.setUseCache(podcast.shouldAutoPlay());
             }
             // Otherwise, compare the service's list with the new one and if they match
             // use the service's playlist reference.
@@ -42,8 +42,8 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
                 // Screen and service then share one list instance, and the adapter is repointed to
                 // that same instance.
                 podcast.playlist = servicelist;
-                podcast.audioService.preparePlaylist();
-                podcast.audioService.setAutoPlay(podcast.shouldAutoPlay());
+                podcast.audioService.prepare();
+                podcast.audioService.setUseCache(podcast.shouldAutoPlay());
                 podcast.shouldAutoPlay();
                 PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
                 if (adapter != null) {

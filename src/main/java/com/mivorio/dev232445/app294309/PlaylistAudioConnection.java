@@ -26,13 +26,13 @@ final class PlaylistAudioConnection implements ServiceConnection
         // An empty service takes this playlist along with the current shuffle mode.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
             this.podcast.audioService.setPlaylist(this.podcast.playlist);
-            this.podcast.audioService.preparePlaylist();
-            this.podcast.audioService.setShuffle(Podcast6535.currentShuffleMode());
+            this.podcast.audioService.prepare();
+            this.podcast.audioService.setUseCache(Podcast6535.currentShuffleMode());
         }
         else if (this.podcast.playlist.hasSameItems(servicePlaylist)) {
             this.podcast.playlist = servicePlaylist;
-            this.podcast.audioService.preparePlaylist();
-            this.podcast.audioService.setShuffle(Podcast6535.currentShuffleMode());
+            this.podcast.audioService.prepare();
+            this.podcast.audioService.setUseCache(Podcast6535.currentShuffleMode());
             Podcast6535.currentShuffleMode();
             final PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
             if (adapter != null) {

@@ -33,8 +33,8 @@ final class PlaylistAudioServiceConnection implements ServiceConnection{
                 if(PlaylistAudioServiceConnection.this.podcast.playlist.hasSameItems(servicePlaylist))
                 {
                     PlaylistAudioServiceConnection.this.podcast.playlist = servicePlaylist;
-                    PlaylistAudioServiceConnection.this.podcast.audioService.refresh();
-                    PlaylistAudioServiceConnection.this.podcast.audioService.setCacheEnabled(Podcast6523.isCacheEnabled());
+                    PlaylistAudioServiceConnection.this.podcast.audioService.prepare();
+                    PlaylistAudioServiceConnection.this.podcast.audioService.setUseCache(Podcast6523.isCacheEnabled());
                     Podcast6523.isCacheEnabled();
                     // The adapter is pointed at the shared instance so the list shows the same
                     // playlist object the service uses.
@@ -45,8 +45,8 @@ final class PlaylistAudioServiceConnection implements ServiceConnection{
             } else
             {
                 PlaylistAudioServiceConnection.this.podcast.audioService.setPlaylist(PlaylistAudioServiceConnection.this.podcast.playlist);
-                PlaylistAudioServiceConnection.this.podcast.audioService.refresh();
-                PlaylistAudioServiceConnection.this.podcast.audioService.setCacheEnabled(Podcast6523.isCacheEnabled());
+                PlaylistAudioServiceConnection.this.podcast.audioService.prepare();
+                PlaylistAudioServiceConnection.this.podcast.audioService.setUseCache(Podcast6523.isCacheEnabled());
             }
             Podcast6523.isCacheEnabled();
             Podcast6523.refreshCacheStatus(PlaylistAudioServiceConnection.this.podcast);

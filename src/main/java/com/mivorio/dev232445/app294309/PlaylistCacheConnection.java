@@ -20,7 +20,7 @@ final class PlaylistCacheConnection implements ServiceConnection
         Podcast6535.currentShuffleMode();
         // Shuffle is set on the service only when it holds this screen's playlist.
         if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist())) {
-            this.podcast.audioService.setShuffle(true);
+            this.podcast.audioService.setUseCache(true);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
         if (adapter != null) {

@@ -24,7 +24,7 @@ final class PlaylistCacheServiceConnection implements ServiceConnection {
         Podcast6523.isCacheEnabled();
         // Caching in the audio service is turned on only when it plays this screen's playlist.
         if(PlaylistCacheServiceConnection.this.podcast.audioService != null && PlaylistCacheServiceConnection.this.podcast.playlist != null && PlaylistCacheServiceConnection.this.podcast.playlist.isSameSource(PlaylistCacheServiceConnection.this.podcast.audioService.getPlaylist()))
-            PlaylistCacheServiceConnection.this.podcast.audioService.setCacheEnabled(true);
+            PlaylistCacheServiceConnection.this.podcast.audioService.setUseCache(true);
         PlaylistAdapter adapter = (PlaylistAdapter)PlaylistCacheServiceConnection.this.podcast.getListAdapter();
         if(adapter != null)
             adapter.setStatusSource(PlaylistCacheServiceConnection.this.podcast.audioCacheService);

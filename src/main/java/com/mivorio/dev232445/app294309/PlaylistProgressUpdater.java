@@ -17,7 +17,7 @@ final class PlaylistProgressUpdater implements Runnable{
         if(PlaylistProgressUpdater.this.podcast.audioService != null)
             if(PlaylistProgressUpdater.this.podcast.progressSeekBar != null)
             {
-                int i = PlaylistProgressUpdater.this.podcast.audioService.getCurrentPosition();
+                int i = PlaylistProgressUpdater.this.podcast.audioService.getPosition();
                 if(i != -1)
                 {
                     PlaylistProgressUpdater.this.podcast.progressSeekBar.setProgress(i);

@@ -32,12 +32,12 @@ final class PlaylistServiceConnection implements ServiceConnection {
         // An idle service gets this playlist, starts playing and jumps to the current track index.
         if (playlist == null || playlist.size() == 0) {
             podcast.audioService.setPlaylist(podcast.playlist);
-            podcast.audioService.play();
-            podcast.audioService.setCurrentIndex(Podcast6521.getCurrentTrackIndex());
+            podcast.audioService.prepare();
+            podcast.audioService.setUseCache(Podcast6521.getCurrentTrackIndex());
         } else if (podcast.playlist.matches(playlist)) {
             podcast.playlist = playlist;
-            podcast.audioService.play();
-            podcast.audioService.setCurrentIndex(Podcast6521.getCurrentTrackIndex());
+            podcast.audioService.prepare();
+            podcast.audioService.setUseCache(Podcast6521.getCurrentTrackIndex());
 
             Podcast6521.getCurrentTrackIndex();
             PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();

@@ -31,8 +31,8 @@ final class PlaylistServiceConnection10 implements ServiceConnection
                     // The service's instance replaces the local one, so both refer to the same
                     // object.
                     this.podcast6539.playlist = playlist;
-                    this.podcast6539.audioService.preparePlaylist();
-                    this.podcast6539.audioService.setRepeatMode(Podcast6539.getRepeatMode());
+                    this.podcast6539.audioService.prepare();
+                    this.podcast6539.audioService.setUseCache(Podcast6539.getRepeatMode());
                     Podcast6539.getRepeatMode();
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast6539.getListAdapter();
                     if (playlistAdapter != null) {
@@ -42,8 +42,8 @@ final class PlaylistServiceConnection10 implements ServiceConnection
             }
             else {
                 this.podcast6539.audioService.setPlaylist(this.podcast6539.playlist);
-                this.podcast6539.audioService.preparePlaylist();
-                this.podcast6539.audioService.setRepeatMode(Podcast6539.getRepeatMode());
+                this.podcast6539.audioService.prepare();
+                this.podcast6539.audioService.setUseCache(Podcast6539.getRepeatMode());
             }
             Podcast6539.getRepeatMode();
             Podcast6539.refreshPlaylistUi(this.podcast6539);

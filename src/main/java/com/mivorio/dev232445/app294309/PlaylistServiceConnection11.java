@@ -27,8 +27,8 @@ final class PlaylistServiceConnection11 implements ServiceConnection {
                // On a match the service's playlist replaces ours and the adapter switches to it,
                // so the list shows the service's instance.
                this.podcast.playlist = newPlaylist;
-               this.podcast.audioService.refreshPlaylist();
-               this.podcast.audioService.setShuffleMode(Podcast6542.getShuffleMode());
+               this.podcast.audioService.prepare();
+               this.podcast.audioService.setUseCache(Podcast6542.getShuffleMode());
                Podcast6542.getShuffleMode();
                PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
                if (adapter != null) {
@@ -37,8 +37,8 @@ final class PlaylistServiceConnection11 implements ServiceConnection {
             }
          } else {
             this.podcast.audioService.setPlaylist(this.podcast.playlist);
-            this.podcast.audioService.refreshPlaylist();
-            this.podcast.audioService.setShuffleMode(Podcast6542.getShuffleMode());
+            this.podcast.audioService.prepare();
+            this.podcast.audioService.setUseCache(Podcast6542.getShuffleMode());
          }
 
          Podcast6542.getShuffleMode();

@@ -26,12 +26,12 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
             // screen's playback order.
             if (playlist == null || playlist.size() == 0) {
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
-                this.podcast.audioService.play();
-                this.podcast.audioService.setPlaybackOrder(Podcast6522.playbackOrderValue());
+                this.podcast.audioService.prepare();
+                this.podcast.audioService.setUseCache(Podcast6522.playbackOrderValue());
             } else if (this.podcast.playlist.isSamePlaylist(playlist)) {
                 this.podcast.playlist = playlist;
-                this.podcast.audioService.play();
-                this.podcast.audioService.setPlaybackOrder(Podcast6522.playbackOrderValue());
+                this.podcast.audioService.prepare();
+                this.podcast.audioService.setUseCache(Podcast6522.playbackOrderValue());
                 Podcast6522.playbackOrderValue();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
                 if (adapter != null) {

@@ -24,15 +24,15 @@ final class PlaylistServiceConnection3 implements ServiceConnection {
             // items, the service's instance is adopted instead.
             if((currentPlaylist == null) || (currentPlaylist.getCount() == 0)) {
                 podcast.audioService.setPlaylist(podcast.playlist);
-                podcast.audioService.updatePlaylist();
+                podcast.audioService.prepare();
                 AudioService service = podcast.audioService;
                 boolean cacheEnabled = podcast.isCacheEnabled();
-                service.setCacheEnabled(cacheEnabled);
+                service.setUseCache(cacheEnabled);
             }
             else if(podcast.playlist.hasSameItems(currentPlaylist)) {
                 podcast.playlist = currentPlaylist;
-                podcast.audioService.updatePlaylist();
-                podcast.audioService.setCacheEnabled(podcast.isCacheEnabled());
+                podcast.audioService.prepare();
+                podcast.audioService.setUseCache(podcast.isCacheEnabled());
                 podcast.isCacheEnabled();
                 PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
                 if(adapter != null) {

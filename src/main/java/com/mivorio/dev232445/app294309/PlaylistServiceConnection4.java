@@ -25,12 +25,12 @@ final class PlaylistServiceConnection4 implements ServiceConnection {
             // An absent or empty service playlist is replaced by the activity's.
             if(existingPlaylist == null || existingPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.preparePlaylist();
-                activity.audioService.setRepeatMode(Podcast6526.getRepeatMode());
+                activity.audioService.prepare();
+                activity.audioService.setUseCache(Podcast6526.getRepeatMode());
             } else if(activity.playlist.hasSameItems(existingPlaylist)) {
                 activity.playlist = existingPlaylist;
-                activity.audioService.preparePlaylist();
-                activity.audioService.setRepeatMode(Podcast6526.getRepeatMode());
+                activity.audioService.prepare();
+                activity.audioService.setUseCache(Podcast6526.getRepeatMode());
                 Podcast6526.getRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if(adapter != null)

@@ -29,8 +29,8 @@ final class PlaylistServiceConnection5
                 // different non-empty playlist in the service is left untouched.
                 if (this.podcast.playlist.isSame(current)) {
                     this.podcast.playlist = current;
-                    this.podcast.audioService.start();
-                    this.podcast.audioService.setRepeatMode(Podcast6527.getRepeatMode());
+                    this.podcast.audioService.prepare();
+                    this.podcast.audioService.setUseCache(Podcast6527.getRepeatMode());
                     Podcast6527.getRepeatMode();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
                     if (adapter != null) {
@@ -39,9 +39,9 @@ final class PlaylistServiceConnection5
                 }
             } else {
                 // The service has no playlist yet, so hand it ours
-                this.podcast.audioService.load(this.podcast.playlist);
-                this.podcast.audioService.start();
-                this.podcast.audioService.setRepeatMode(Podcast6527.getRepeatMode());
+                this.podcast.audioService.setPlaylist(this.podcast.playlist);
+                this.podcast.audioService.prepare();
+                this.podcast.audioService.setUseCache(Podcast6527.getRepeatMode());
             }
             Podcast6527.getRepeatMode();
             Podcast6527.refreshPlaybackView(this.podcast);

@@ -23,12 +23,12 @@ final class PlaylistServiceConnection6 implements ServiceConnection {
             // adapter. A different, non-empty player playlist is left untouched.
             if (s == null || s.size() == 0) {
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
-                this.podcast.audioService.refreshPlaylist();
-                this.podcast.audioService.setRepeat(this.podcast.getRepeatFlag());
+                this.podcast.audioService.prepare();
+                this.podcast.audioService.setUseCache(this.podcast.getRepeatFlag());
             } else if (this.podcast.playlist.matches(s)) {
                 this.podcast.playlist = s;
-                this.podcast.audioService.refreshPlaylist();
-                this.podcast.audioService.setRepeat(this.podcast.getRepeatFlag());
+                this.podcast.audioService.prepare();
+                this.podcast.audioService.setUseCache(this.podcast.getRepeatFlag());
                 this.podcast.getRepeatFlag();
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.podcast.getListAdapter();
                 if (playlistAdapter != null) {

@@ -29,10 +29,10 @@ final class PlaylistServiceConnection7 implements ServiceConnection  {
                 // untouched.
                 if (podcast.playlist.matches(playlist)) {
                     podcast.playlist = playlist;
-                    podcast.audioService.refresh();
+                    podcast.audioService.prepare();
                     AudioService audioService = podcast.audioService;
                     boolean playMode = Podcast6533.getPlayMode();
-                    audioService.setPlayMode(playMode);
+                    audioService.setUseCache(playMode);
                     Podcast6533.getPlayMode();
                     PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
                     if (adapter != null) {
@@ -43,10 +43,10 @@ final class PlaylistServiceConnection7 implements ServiceConnection  {
                 // An empty or absent service playlist is replaced with the screen's, and the
                 // current play mode is applied.
                 podcast.audioService.setPlaylist(podcast.playlist);
-                podcast.audioService.refresh();
+                podcast.audioService.prepare();
                 AudioService audioService = podcast.audioService;
                 boolean playMode = Podcast6533.getPlayMode();
-                audioService.setPlayMode(playMode);
+                audioService.setUseCache(playMode);
             }
             Podcast6533.getPlayMode();
             Podcast6533.updatePlaybackUi(podcast);

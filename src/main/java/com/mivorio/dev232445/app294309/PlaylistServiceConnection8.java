@@ -25,9 +25,9 @@ final class PlaylistServiceConnection8 implements ServiceConnection {
 			if(current == null || current.size() == 0) {
 				// Empty, bind our playlist
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.play();
+				activity.audioService.prepare();
 				// The playback mode is applied after play starts.
-				activity.audioService.setMode(Podcast6534.getPlaybackMode());
+				activity.audioService.setUseCache(Podcast6534.getPlaybackMode());
 			} else {
 				// The service already holds our playlist, adopt its instance
 				if(activity.playlist.matches(current)) {
@@ -36,8 +36,8 @@ final class PlaylistServiceConnection8 implements ServiceConnection {
 					activity.playlist = current;
 					
 					// Adopting our matching playlist also calls play and re-applies the mode.
-					activity.audioService.play();
-					activity.audioService.setMode(Podcast6534.getPlaybackMode());
+					activity.audioService.prepare();
+					activity.audioService.setUseCache(Podcast6534.getPlaybackMode());
 					
 					Podcast6534.getPlaybackMode();
 					

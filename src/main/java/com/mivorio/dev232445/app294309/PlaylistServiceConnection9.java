@@ -34,9 +34,9 @@ final class PlaylistServiceConnection9 implements ServiceConnection {
 				// If the playlist is empty, set the local playlist and start
 				// playing.
 				podcast.audioService.setPlaylist(podcast.playlist);
-				podcast.audioService.play();
+				podcast.audioService.prepare();
 
-				podcast.audioService.setAutoPlay(
+				podcast.audioService.setUseCache(
 						Podcast6536.isAutoPlay());
 			} else if (podcast.playlist.isSameAs(svcPlaylist)) {
 				// Use the service's playlist so both stay in sync.
@@ -45,9 +45,9 @@ final class PlaylistServiceConnection9 implements ServiceConnection {
 				// A matching playlist is replaced by the service's own instance and handed to the
 				// adapter, so the list and the service share one object. A differing playlist is
 				// left with the service.
-				podcast.audioService.play();
+				podcast.audioService.prepare();
 
-				podcast.audioService.setAutoPlay(
+				podcast.audioService.setUseCache(
 						Podcast6536.isAutoPlay());
 				Podcast6536.isAutoPlay();
 

@@ -35,7 +35,7 @@ final class Podcast6529CacheConnection implements ServiceConnection
       {
          // Persistence is switched on only when the audio service is already playing this same
          // playlist; any other list is left as it is.
-         podcast.audioService.setStreamPersistence(true);
+         podcast.audioService.setUseCache(true);
       }
 
       // need to update adapter

@@ -42,7 +42,7 @@ final class Podcast6529EpisodeCacheConnection implements ServiceConnection
                   // Saved progress is loaded only when this episode is not the one playing, so the
                   // live player position is not overwritten.
                   if (!(episode.playlist.isSame(episode.audioService.getPlaylist()) &&
-                        (episode.audioService.getCurrentIndex() == episode.trackIndex)))
+                        (episode.audioService.getTrackIndex() == episode.trackIndex)))
                   {
                      episode.refreshProgress(item.getUri());
                   }

@@ -79,7 +79,7 @@ final class Podcast6529EpisodeConnection implements ServiceConnection
             final Playlist serviceList = episode.audioService.getPlaylist();
             // With no local playlist, the service's list is adopted only when it is non-empty and
             // the service type is 2.
-            if ((serviceList != null) && (serviceList.size() > 0) && (episode.audioService.getActiveServiceType() == 2))
+            if ((serviceList != null) && (serviceList.size() > 0) && (episode.audioService.getStatus() == 2))
             {
                final String className = episode.getClass().getName();
                // The owner must match by exact class name, or its owner name must be contained in

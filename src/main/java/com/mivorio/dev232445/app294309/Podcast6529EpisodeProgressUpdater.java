@@ -18,12 +18,12 @@ final class Podcast6529EpisodeProgressUpdater implements Runnable
          {
             final boolean current = ((episode.playlist != null) &&
                                      episode.playlist.isSame(episode.audioService.getPlaylist()) &&
-                                     (episode.audioService.getCurrentIndex() == episode.trackIndex));
+                                     (episode.audioService.getTrackIndex() == episode.trackIndex));
             // Playback of another list or track leaves this bar alone, but the loop still
             // continues while the service plays.
             if (current)
             {
-               final int currentPosition = episode.audioService.getCurrentPosition();
+               final int currentPosition = episode.audioService.getPosition();
                // Zero or negative positions, -1 included, show 0 and "0:00".
                if (currentPosition > 0)
                {

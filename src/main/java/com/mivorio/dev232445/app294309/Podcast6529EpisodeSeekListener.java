@@ -26,7 +26,7 @@ final class Podcast6529EpisodeSeekListener implements SeekBar.OnSeekBarChangeLis
       {
          final boolean current = ((episode.playlist != null) && episode.playlist.isSame(episode.audioService
                                                                                                .getPlaylist()) &&
-                                  (episode.audioService.getCurrentIndex() == episode.trackIndex));
+                                  (episode.audioService.getTrackIndex() == episode.trackIndex));
 
          if (current)
          {

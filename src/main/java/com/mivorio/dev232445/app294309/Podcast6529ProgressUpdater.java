@@ -16,7 +16,7 @@ final class Podcast6529ProgressUpdater implements Runnable
       {
          if (podcast.seekBar != null)
          {
-            final int currentPosition = podcast.audioService.getCurrentPosition();
+            final int currentPosition = podcast.audioService.getPosition();
             // A position of -1 means the player has none, and the label then falls back to "0:00".
             if (currentPosition != -1)
             {

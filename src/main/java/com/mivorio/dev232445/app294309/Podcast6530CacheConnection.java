@@ -35,7 +35,7 @@ final class Podcast6530CacheConnection implements ServiceConnection
       {
          // Persistence is switched on only when the audio service already plays this same
          // playlist.
-         podcast.audioService.setStreamPersistence(true);
+         podcast.audioService.setUseCache(true);
       }
 
       // need to update adapter

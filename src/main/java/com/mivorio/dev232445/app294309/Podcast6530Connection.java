@@ -39,7 +39,7 @@ final class Podcast6530Connection implements ServiceConnection
                // at it so rows show its state.
                podcast.playlist = serviceList;
                podcast.audioService.prepare();
-               podcast.audioService.setStreamPersistence(podcast.getStreamPersistenceEnabled());
+               podcast.audioService.setUseCache(podcast.getStreamPersistenceEnabled());
                podcast.getStreamPersistenceEnabled();
 
                // need to update adapter
@@ -54,7 +54,7 @@ final class Podcast6530Connection implements ServiceConnection
          {
             podcast.audioService.setPlaylist(podcast.playlist);
             podcast.audioService.prepare();
-            podcast.audioService.setStreamPersistence(podcast.getStreamPersistenceEnabled());
+            podcast.audioService.setUseCache(podcast.getStreamPersistenceEnabled());
          }
 
          podcast.getStreamPersistenceEnabled();

@@ -19,7 +19,7 @@ final class Podcast6542CacheConnection implements ServiceConnection {
       Podcast6542.getShuffleMode();
       // When the player is on this same playlist, shuffle mode is switched on.
       if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist())) {
-         this.podcast.audioService.setShuffleMode(true);
+         this.podcast.audioService.setUseCache(true);
       }
 
       // Once connected, the adapter reads item status from the cache service.

@@ -24,7 +24,7 @@ final class PodcastCacheConnection implements ServiceConnection {
         // service's playlist.
         if (podcast.audioService != null && podcast.playlist != null
                 && podcast.playlist.contains(podcast.audioService.getPlaylist())) {
-            podcast.audioService.setActive(true);
+            podcast.audioService.setUseCache(true);
         }
         PlaylistAdapter pa = (PlaylistAdapter) podcast.getListAdapter();
         if (pa != null) pa.setStatusSource(podcast.audioCacheService);

@@ -23,7 +23,7 @@ implements ServiceConnection {
         Podcast6532.access$4000();
         // The service is marked active only while it holds this screen's playlist.
         if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist())) {
-            this.podcast.audioService.setActive(true);
+            this.podcast.audioService.setUseCache(true);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast.getListAdapter();
         if (playlistAdapter != null) {

@@ -26,7 +26,7 @@ final class PodcastCacheConnection3 implements ServiceConnection {
 		if (podcast.audioService != null && podcast.playlist != null) {
 			// Auto-play is enabled only when the service holds this screen's playlist.
 			if (podcast.playlist.isSame(podcast.audioService.getPlaylist())) {
-				podcast.audioService.setAutoPlay(true);
+				podcast.audioService.setUseCache(true);
 			}
 		}
 

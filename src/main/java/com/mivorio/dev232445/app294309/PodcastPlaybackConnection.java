@@ -26,16 +26,16 @@ final class PodcastPlaybackConnection implements ServiceConnection {
 			Playlist incoming = podcast.audioService.getPlaylist();
 			// A missing or empty service playlist is replaced by ours and playback starts.
 			if (incoming == null || incoming.size() == 0) {
-				podcast.audioService.loadPlaylist(podcast.playlist);
-				podcast.audioService.play();
+				podcast.audioService.setPlaylist(podcast.playlist);
+				podcast.audioService.prepare();
 
-				podcast.audioService.setRepeatMode(Podcast6538.defaultMode());
+				podcast.audioService.setUseCache(Podcast6538.defaultMode());
 			}
 			else if (podcast.playlist.matches(incoming)) {
 				podcast.playlist = incoming;
-				podcast.audioService.play();
+				podcast.audioService.prepare();
 
-				podcast.audioService.setRepeatMode(Podcast6538.defaultMode());
+				podcast.audioService.setUseCache(Podcast6538.defaultMode());
 				
 				Podcast6538.defaultMode();
 				PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();

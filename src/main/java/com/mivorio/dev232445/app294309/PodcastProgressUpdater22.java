@@ -11,7 +11,7 @@ final class PodcastProgressUpdater22 implements Runnable {
    public final void run() {
       if (this.podcast.audioService != null) {
          if (this.podcast.seekBar != null) {
-            int progress = this.podcast.audioService.getCurrentPosition();
+            int progress = this.podcast.audioService.getPosition();
             // A position of -1 still goes to the bar, but the label shows 0:00 instead of a
             // formatted time.
             if (progress != -1) {

@@ -26,13 +26,13 @@ final class PodcastServiceConnection implements ServiceConnection {
             // playing. A different non-empty playlist is left as it is.
             if (servicePl == null || servicePl.size() == 0) {
                 podcast.audioService.setPlaylist(podcast.playlist);
-                podcast.audioService.play();
-                podcast.audioService.setPlayOrder(Podcast6528.currentPlayOrder());
+                podcast.audioService.prepare();
+                podcast.audioService.setUseCache(Podcast6528.currentPlayOrder());
             } else if (podcast.playlist.matches(servicePl)) {
                 // Adopt the service's playlist when it is the same one
                 podcast.playlist = servicePl;
-                podcast.audioService.play();
-                podcast.audioService.setPlayOrder(Podcast6528.currentPlayOrder());
+                podcast.audioService.prepare();
+                podcast.audioService.setUseCache(Podcast6528.currentPlayOrder());
                 Podcast6528.currentPlayOrder();
                 PlaylistAdapter pa = (PlaylistAdapter) podcast.getListAdapter();
                 if (pa != null) pa.setPlaylist(servicePl);

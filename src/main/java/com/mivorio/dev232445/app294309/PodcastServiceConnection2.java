@@ -29,10 +29,10 @@ implements ServiceConnection {
             if (playlist != null && playlist.size() != 0) {
                 if (this.podcast.playlist.matches(playlist)) {
                     this.podcast.playlist = playlist;
-                    this.podcast.audioService.play();
+                    this.podcast.audioService.prepare();
                     AudioService audioService = this.podcast.audioService;
                     Podcast6532 podcast = this.podcast;
-                    audioService.setActive(Podcast6532.access$4000());
+                    audioService.setUseCache(Podcast6532.access$4000());
                     Podcast6532 podcast2 = this.podcast;
                     Podcast6532.access$4000();
                     // The adapter is pointed at the service's playlist so rows read from the same
@@ -44,10 +44,10 @@ implements ServiceConnection {
                 }
             } else {
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
-                this.podcast.audioService.play();
+                this.podcast.audioService.prepare();
                 AudioService audioService = this.podcast.audioService;
                 Podcast6532 podcast = this.podcast;
-                audioService.setActive(Podcast6532.access$4000());
+                audioService.setUseCache(Podcast6532.access$4000());
             }
             Podcast6532 podcast = this.podcast;
             Podcast6532.access$4000();

@@ -17,7 +17,7 @@ final class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
 		if(fromUser && episode.audioService != null) {
 			// Only seek the service when it is playing this episode's item
 			final boolean active = episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist());
-			final boolean cached = active && (episode.audioService.getCurrentIndex() == episode.itemIndex);
+			final boolean cached = active && (episode.audioService.getTrackIndex() == episode.itemIndex);
 			if(cached) {
 				episode.audioService.seekTo(progress);
 			}

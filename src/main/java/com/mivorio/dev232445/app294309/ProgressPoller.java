@@ -12,7 +12,7 @@ final class ProgressPoller implements Runnable {
         if(activity.audioService == null)
             return;
         if(activity.seekBar != null) {
-            int position = activity.audioService.getCurrentPosition();
+            int position = activity.audioService.getPosition();
             // A position of -1 still goes to the seek bar as is, but the label shows 0:00.
             if(position != -1) {
                 activity.seekBar.setProgress(position);

@@ -22,7 +22,7 @@ final class ProgressRunnable2 implements Runnable {
 								.getPlaylist()));
 
 				boolean isCurrent = (isLoaded && episode.audioService
-						.getCurrentIndex() == episode.trackIndex);
+						.getTrackIndex() == episode.trackIndex);
 
 				if (isCurrent) {
 					int position = episode.audioService.getPosition();

@@ -16,7 +16,7 @@ final class ProgressSeekBarListener implements SeekBar.OnSeekBarChangeListener {
      */
     public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
         if (z && this.episode.audioService != null) {
-            boolean isCurrentTrack = this.episode.playlist != null && this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist()) && this.episode.audioService.getCurrentIndex() == this.episode.trackIndex;
+            boolean isCurrentTrack = this.episode.playlist != null && this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist()) && this.episode.audioService.getTrackIndex() == this.episode.trackIndex;
             if (isCurrentTrack) {
                 this.episode.audioService.seekTo(i);
             }

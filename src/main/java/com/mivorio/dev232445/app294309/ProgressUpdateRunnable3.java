@@ -14,7 +14,7 @@ final class ProgressUpdateRunnable3 implements Runnable {
 			if(episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
 				// Determine if current media is item being viewed
 				final boolean active = episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist());
-				final boolean playing = active && (episode.audioService.getCurrentIndex() == episode.itemIndex);	
+				final boolean playing = active && (episode.audioService.getTrackIndex() == episode.itemIndex);	
 				// The bar moves only for the item being viewed. The loop reposts only while
 				// playing, so a pause gets one last refresh.
 				if(playing) {

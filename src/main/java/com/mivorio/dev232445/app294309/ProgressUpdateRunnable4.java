@@ -17,7 +17,7 @@ final class ProgressUpdateRunnable4 implements Runnable {
         if (podcast.audioService != null) {
             if (podcast.seekBar != null) {
                 // Get the position of the playback and set it to the seekbar
-                int pos = podcast.audioService.getCurrentPosition();
+                int pos = podcast.audioService.getPosition();
                 // A position of -1 shows 0:00 rather than a formatted time.
                 if (pos != -1) {
                     podcast.seekBar.setProgress(pos);

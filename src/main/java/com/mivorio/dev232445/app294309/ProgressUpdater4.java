@@ -11,7 +11,7 @@ final class ProgressUpdater4 implements Runnable {
     public final void run() {
         if (this.podcast6539.audioService != null) {
             if (this.podcast6539.seekBar != null) {
-                final int position = this.podcast6539.audioService.getCurrentPosition();
+                final int position = this.podcast6539.audioService.getPosition();
                 // -1 means no position. The text then shows "0:00", and ProgressBar clamps the -1
                 // progress to 0.
                 if (position != -1) {

@@ -27,7 +27,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 } else {
                     isCurrentTrack = false;
                 }
-                if (!isCurrentPlaylist || this.podcast6539_Episode.audioService.getCurrentIndex() != this.podcast6539_Episode.trackIndex) {
+                if (!isCurrentPlaylist || this.podcast6539_Episode.audioService.getTrackIndex() != this.podcast6539_Episode.trackIndex) {
                     isCurrentTrack = false;
                 }
                 // Only the track actually loaded in the service is seeked. For any track the

@@ -26,7 +26,7 @@ final class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
             if(isCurrentTrack) {
                 // Same playlist is not enough; the service must also be on this screen's track
                 // index.
-                isCurrentTrack = episode.audioService.getCurrentTrackIndex() == episode.trackIndex;
+                isCurrentTrack = episode.audioService.getTrackIndex() == episode.trackIndex;
             }
             if(isCurrentTrack) {
                 episode.audioService.seekTo(progress);

@@ -23,7 +23,7 @@ final class StreamCacheServiceConnection implements ServiceConnection {
         // The audio service is marked active only when it holds this screen's playlist.
         if (podcast.audioService != null && podcast.playlist != null) {
             if (podcast.playlist.contains(podcast.audioService.getPlaylist())) {
-                podcast.audioService.setActive(true);
+                podcast.audioService.setUseCache(true);
             }
         }
 

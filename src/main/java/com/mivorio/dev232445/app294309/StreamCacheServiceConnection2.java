@@ -26,7 +26,7 @@ final class StreamCacheServiceConnection2 implements ServiceConnection {
         	if (podcast.playlist.isSameAs(podcast.audioService.getPlaylist())) {
 	        	// Autoplay is forced on only when the service already holds this screen's
 	        	// playlist.
-	        	podcast.audioService.setAutoPlay(true);
+	        	podcast.audioService.setUseCache(true);
 	        }
         }
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();

@@ -21,7 +21,7 @@ final class StreamErrorCallback implements StreamInfoCallback {
             if (!service.retried) { // only retry once
                 service.handler.postDelayed(service.retryRunnable, 100);
                 service.player.release();
-                service.playbackState = PlaybackState.Stopped;
+                service.state = PlaybackState.Stopped;
                 service.retryPlayback();
             } else {
                 service.onStreamError(service.getString(R.string.error_accessing_audio_file));

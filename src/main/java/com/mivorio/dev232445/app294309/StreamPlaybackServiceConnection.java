@@ -32,8 +32,8 @@ final class StreamPlaybackServiceConnection implements ServiceConnection {
                 // An empty or missing service list takes this screen's list, which is prepared and
                 // given this screen's autoplay setting.
                 podcast.audioService.setPlaylist(podcast.playlist);
-                podcast.audioService.preparePlaylist();
-                podcast.audioService.setAutoPlay(podcast.shouldAutoPlay());
+                podcast.audioService.prepare();
+                podcast.audioService.setUseCache(podcast.shouldAutoPlay());
             }
             // Otherwise, compare the service's list with the new one and if they match
             // use the service's playlist reference.
@@ -41,8 +41,8 @@ final class StreamPlaybackServiceConnection implements ServiceConnection {
                 // The service's instance replaces the screen's so both share one list, and the
                 // adapter follows it. A non-empty list with different items stays in the service.
                 podcast.playlist = servicelist;
-                podcast.audioService.preparePlaylist();
-                podcast.audioService.setAutoPlay(podcast.shouldAutoPlay());
+                podcast.audioService.prepare();
+                podcast.audioService.setUseCache(podcast.shouldAutoPlay());
                 podcast.shouldAutoPlay();
                 PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
                 if (adapter != null) {
