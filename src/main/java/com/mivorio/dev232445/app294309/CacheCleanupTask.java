@@ -29,8 +29,8 @@ final class CacheCleanupTask extends AsyncTask<Object, AudioItem, Boolean> {
             return updated;
         }
 
-        final boolean storageAvailable = StorageUtils.isStorageAvailable();
-        final boolean storageWritable = StorageUtils.isStorageWritable();
+        final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+        final boolean storageWritable = StorageUtils.isExternalStorageAvailable();
 
         // With no audio service bound, only the cached flag is cleared and cache states are left
         // untouched.
@@ -60,7 +60,7 @@ final class CacheCleanupTask extends AsyncTask<Object, AudioItem, Boolean> {
             return updated;
         }
 
-        boolean playingPlaylist = podcast.playlist.contains(podcast.audioService.getPlaylist());
+        boolean playingPlaylist = podcast.playlist.matches(podcast.audioService.getPlaylist());
         // When the service plays another playlist, entries are compared against AudioItem.empty()
         // instead of a live item.
         AudioItem playingItem = playingPlaylist ? podcast.audioService.getCurrentItem() : AudioItem.empty();

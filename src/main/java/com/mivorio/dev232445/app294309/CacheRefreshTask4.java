@@ -24,12 +24,12 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
             return Boolean.valueOf(false);
         }
         // Storage readability and writability are checked once per run, not once per item.
-        boolean storageReadable = StorageChecker.isReadable();
-        boolean cachePause = StorageChecker.isWritable();
+        boolean storageReadable = StorageUtils.isStorageReadable();
+        boolean cachePause = StorageUtils.isExternalStorageAvailable();
         if (this.podcast.audioService != null) {
             // True when the service holds this playlist, not when audio is playing. Otherwise the
             // empty item is used, which is compared against every row.
-            boolean isPlaying = this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist());
+            boolean isPlaying = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
             AudioItem playing = isPlaying ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
             int count = this.podcast.playlist.size();
             int i = 0;
@@ -39,18 +39,18 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
                 AudioItem item = this.podcast.playlist.getItem(i);
                 boolean change;
                 if (item != null) {
-                    String key = item.getUrl();
+                    String key = item.getUri();
                     boolean sameItem = item.isSameAs(playing);
-                    if (this.podcast.audioCacheService.hasItem(key)) {
+                    if (this.podcast.audioCacheService.contains(key)) {
                         CacheItem cacheItem = this.podcast.audioCacheService.getItem(key);
                         boolean deleteIfInvalid = false;
                         // A downloaded entry is marked not downloaded when storage is unreadable
                         // or access$3100 fails for its key.
-                        if (cacheItem.isDownloaded() && (!storageReadable || !Podcast6537.access$3100(this.podcast, key))) {
+                        if (cacheItem.isCached() && (!storageReadable || !Podcast6537.access$3100(this.podcast, key))) {
                             deleteIfInvalid = true;
                         }
                         if (deleteIfInvalid) {
-                            this.podcast.audioCacheService.setDownloaded(key, false);
+                            this.podcast.audioCacheService.putBoolean(key, false);
                             changed = true;
                         }
                         CacheState state = cacheItem.getState();
@@ -58,7 +58,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
                         // downloadable and not a stream.
                         if (cachePause && state == CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.getSource().isStream()) {
-                                this.podcast.audioCacheService.download(item.getUrl(), false, false);
+                                this.podcast.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else if (!((state != CacheState.PLAYING && state != CacheState.STREAMING) || (isPlaying && sameItem))) {
                             this.podcast.audioCacheService.putState(key, CacheState.STOPPED);
@@ -96,9 +96,9 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
             for (int i = 0; i < trackCount && !isCancelled(); i++) {
                 AudioItem item = this.podcast.playlist.getItem(i);
                 if (item != null) {
-                    String trackKey = item.getUrl();
-                    if (this.podcast.audioCacheService.hasItem(trackKey) && this.podcast.audioCacheService.getItem(trackKey).isDownloaded() && (!storageReadable || !Podcast6537.access$3100(this.podcast, trackKey))) {
-                        this.podcast.audioCacheService.setDownloaded(trackKey, false);
+                    String trackKey = item.getUri();
+                    if (this.podcast.audioCacheService.contains(trackKey) && this.podcast.audioCacheService.getItem(trackKey).isCached() && (!storageReadable || !Podcast6537.access$3100(this.podcast, trackKey))) {
+                        this.podcast.audioCacheService.putBoolean(trackKey, false);
                         changed = true;
                     }
                 }

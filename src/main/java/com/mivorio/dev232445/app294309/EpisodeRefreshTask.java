@@ -27,11 +27,11 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
             // Storage state is read once per run, so every item in one pass is judged against the
             // same answer.
             final boolean clean = StorageUtils.isStorageReadable();
-            final boolean download = StorageUtils.isStorageWritable();
+            final boolean download = StorageUtils.isExternalStorageAvailable();
             if (podcast.audioService != null) {
                 // Playback states are applied only when the service holds this same playlist.
                 // Otherwise current is the empty item.
-                final boolean playing = podcast.playlist.isSameAs(podcast.audioService.getPlaylist());
+                final boolean playing = podcast.playlist.matches(podcast.audioService.getPlaylist());
                 final AudioItem current = (playing) ?
                                 podcast.audioService.getCurrentItem() :
                                 AudioItem.empty();
@@ -44,14 +44,14 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
                     if (item != null) {
                         String itemId = item.getId();
                         boolean isCurrent = item.isSameAs(current);
-                        if (podcast.audioCacheService.hasItem(itemId)) {
+                        if (podcast.audioCacheService.contains(itemId)) {
                             CacheItem cacheItem = podcast.audioCacheService.getItem(itemId);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isCached()) {
                                 // A downloaded flag is cleared when storage cannot be read or the
                                 // item is no longer active.
                                 boolean active = (clean) && (podcast.isItemActive(itemId));
                                 if (!active) {
-                                    podcast.audioCacheService.setDownloaded(itemId, false);
+                                    podcast.audioCacheService.putBoolean(itemId, false);
                                     update = true;
                                 }
                             }
@@ -61,13 +61,13 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
                             // item is downloadable from a non-local source.
                             if ((download) && (cacheState == CacheState.QUEUED)) {
                                 if ((item.isDownloadable()) && (!item.getSource().isLocal())) {
-                                    podcast.audioCacheService.startDownload(item.getId(), false, false);
+                                    podcast.audioCacheService.download(item.getId(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING record left from an earlier track is
                                 // reset to STOPPED unless this item is the one now playing.
                                 if ((!playing) || (!isCurrent)) {
-                                    podcast.audioCacheService.setState(itemId, CacheState.STOPPED);
+                                    podcast.audioCacheService.putState(itemId, CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -78,14 +78,14 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
                             // set above.
                             if (podcast.audioService.isPlaying()) {
                                 if (podcast.audioService.isStreaming()) {
-                                    podcast.audioCacheService.setState(itemId, CacheState.STREAMING);
+                                    podcast.audioCacheService.putState(itemId, CacheState.STREAMING);
                                     update = true;
                                 } else {
-                                    podcast.audioCacheService.setState(itemId, CacheState.PLAYING);
+                                    podcast.audioCacheService.putState(itemId, CacheState.PLAYING);
                                     update = true;
                                 }
                             } else if (podcast.audioService.isPaused()) {
-                                podcast.audioCacheService.setState(itemId, CacheState.PAUSED);
+                                podcast.audioCacheService.putState(itemId, CacheState.PAUSED);
                                 update = true;
                             }
                         }
@@ -99,12 +99,12 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
                     AudioItem item = podcast.playlist.getItem(i);
                     if (item != null) {
                         String itemId = item.getId();
-                        if (podcast.audioCacheService.hasItem(itemId)) {
+                        if (podcast.audioCacheService.contains(itemId)) {
                             CacheItem cacheItem = podcast.audioCacheService.getItem(itemId);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isCached()) {
                                 boolean active = (clean) && (podcast.isItemActive(itemId));
                                 if (!active) {
-                                    podcast.audioCacheService.setDownloaded(itemId, false);
+                                    podcast.audioCacheService.putBoolean(itemId, false);
                                     update = true;
                                 }
                             }
