@@ -20,7 +20,7 @@ final class MetadataCallback implements MetadataResultListener {
 
         // An empty value or "unspecified" in any letter case counts as no stream url.
         if (streamUrl != null && !"".equals(streamUrl) && !"unspecified".equalsIgnoreCase(streamUrl)) {
-            if (service.currentItem == null || !streamUrl.equals(service.currentItem.getUrl())) {
+            if (service.currentItem == null || !streamUrl.equals(service.currentItem.getUri())) {
                 final AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
                 builder.url = streamUrl; // update track-specific
                 service.currentItem = builder.build();
@@ -31,7 +31,7 @@ final class MetadataCallback implements MetadataResultListener {
             service.onStreamTitleReceived();
         } else {
             if (songTitle != null && !"".equals(songTitle) && !"unspecified".equalsIgnoreCase(songTitle)) {
-                if (service.currentItem == null || !songTitle.equals(service.currentItem.getUrl())) {
+                if (service.currentItem == null || !songTitle.equals(service.currentItem.getUri())) {
                     final AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
                     builder.url = songTitle; // update track-specific
                     service.currentItem = builder.build();

@@ -24,7 +24,7 @@ final class StreamLookupCallback implements StreamInfoCallback {
         if (url != null && !"".equals(url)) {
             // The item, notification and remote control are rebuilt only when the url actually
             // changed.
-            if (service.currentItem == null || !url.equals(service.currentItem.getUrl())) {
+            if (service.currentItem == null || !url.equals(service.currentItem.getUri())) {
                 final AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
                 builder.url = url; // set the new url
                 service.currentItem = builder.build();
