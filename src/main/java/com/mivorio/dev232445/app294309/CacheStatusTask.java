@@ -19,13 +19,13 @@ final class CacheStatusTask extends AsyncTask {
     protected Object doInBackground(Object... objArr) {
         boolean changed;
         if (this.podcast.playlist != null && this.podcast.audioCacheService != null) {
-            boolean storageAvailable = StorageChecker.isAvailable();
-            boolean downloadAllowed = StorageChecker.isDownloadAllowed();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean downloadAllowed = StorageUtils.isExternalStorageAvailable();
             if (this.podcast.audioService != null) {
-                boolean isCurrentPlaylist = this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.podcast.playlist.matches(this.podcast.audioService.getPlaylist());
                 // When this playlist is not the one in the player, items are compared against
-                // AudioItem.none() instead of the player's current item.
-                AudioItem currentItem = isCurrentPlaylist ? this.podcast.audioService.getCurrentItem() : AudioItem.none();
+                // AudioItem.empty() instead of the player's current item.
+                AudioItem currentItem = isCurrentPlaylist ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
                 int size = this.podcast.playlist.size();
                 changed = false;
                 // Cancellation is checked before each item, so a cancelled task stops partway and
@@ -34,12 +34,12 @@ final class CacheStatusTask extends AsyncTask {
                     AudioItem audioItem = this.podcast.playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.getUri();
-                        boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (this.podcast.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = this.podcast.audioCacheService.getItem(uri);
                             // A flag is cleared unless storage is available and the file is still
                             // in use. If storage is unavailable, every flag is cleared.
-                            if (cacheItem.isFlagged() && !(storageAvailable && this.podcast.isFileInUse(uri))) {
+                            if (cacheItem.isCached() && !(storageAvailable && this.podcast.isFileInUse(uri))) {
                                 this.podcast.audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
@@ -82,7 +82,7 @@ final class CacheStatusTask extends AsyncTask {
                     AudioItem audioItem = this.podcast.playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.getUri();
-                        if (this.podcast.audioCacheService.contains(uri) && this.podcast.audioCacheService.getItem(uri).isFlagged() && !(storageAvailable && this.podcast.isFileInUse(uri))) {
+                        if (this.podcast.audioCacheService.contains(uri) && this.podcast.audioCacheService.getItem(uri).isCached() && !(storageAvailable && this.podcast.isFileInUse(uri))) {
                             this.podcast.audioCacheService.putBoolean(uri, false);
                             changed = true;
                         }

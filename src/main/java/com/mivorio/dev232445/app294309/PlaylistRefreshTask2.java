@@ -25,11 +25,11 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
             // Storage is checked once, so every item in this run sees the same readable and
             // writable answers.
             final boolean clean = StorageUtils.isStorageReadable();
-            final boolean download = StorageUtils.isStorageWritable();
+            final boolean download = StorageUtils.isExternalStorageAvailable();
             if (podcast.audioService != null) {
                 // Playback states apply only when the service holds this same playlist. Otherwise
                 // current is the empty item.
-                boolean playing = podcast.playlist.isSameAs(podcast.audioService.getPlaylist());
+                boolean playing = podcast.playlist.matches(podcast.audioService.getPlaylist());
                 final AudioItem current = (playing) ?
                                 podcast.audioService.getCurrentItem() :
                                 AudioItem.empty();
@@ -41,14 +41,14 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
                     if (item != null) {
                         String itemId = item.getId();
                         boolean isCurrent = item.isSameAs(current);
-                        if (podcast.cacheService.hasItem(itemId)) {
+                        if (podcast.cacheService.contains(itemId)) {
                             CacheItem cacheItem = podcast.cacheService.getItem(itemId);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isCached()) {
                                 // A downloaded flag is cleared unless storage is readable and the
                                 // item is still active.
                                 boolean active = (clean) && (podcast.isItemActive(itemId));
                                 if (!active) {
-                                    podcast.cacheService.setDownloaded(itemId, false);
+                                    podcast.cacheService.putBoolean(itemId, false);
                                     update = true;
                                 }
                             }
@@ -58,13 +58,13 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
                             // downloadable, non-local source.
                             if ((download) && (cacheState == CacheState.QUEUED)) {
                                 if ((item.isDownloadable()) && (!item.getSource().isLocal())) {
-                                    podcast.cacheService.startDownload(item.getId(), false, false);
+                                    podcast.cacheService.download(item.getId(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING record is reset to STOPPED unless this
                                 // item is the one playing now.
                                 if ((!playing) || (!isCurrent)) {
-                                    podcast.cacheService.setState(itemId, CacheState.STOPPED);
+                                    podcast.cacheService.putState(itemId, CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -76,14 +76,14 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
                             // here.
                             if (podcast.audioService.isPlaying()) {
                                 if (podcast.audioService.isStreaming()) {
-                                    podcast.cacheService.setState(itemId, CacheState.STREAMING);
+                                    podcast.cacheService.putState(itemId, CacheState.STREAMING);
                                     update = true;
                                 } else {
-                                    podcast.cacheService.setState(itemId, CacheState.PLAYING);
+                                    podcast.cacheService.putState(itemId, CacheState.PLAYING);
                                     update = true;
                                 }
                             } else if (podcast.audioService.isPaused()) {
-                                podcast.cacheService.setState(itemId, CacheState.PAUSED);
+                                podcast.cacheService.putState(itemId, CacheState.PAUSED);
                                 update = true;
                             }
                         }
@@ -97,12 +97,12 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
                     AudioItem item = podcast.playlist.getItem(i);
                     if (item != null) {
                         String itemId = item.getId();
-                        if (podcast.cacheService.hasItem(itemId)) {
+                        if (podcast.cacheService.contains(itemId)) {
                             CacheItem cacheItem = podcast.cacheService.getItem(itemId);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isCached()) {
                                 boolean active = (clean) && (podcast.isItemActive(itemId));
                                 if (!active) {
-                                    podcast.cacheService.setDownloaded(itemId, false);
+                                    podcast.cacheService.putBoolean(itemId, false);
                                     update = true;
                                 }
                             }

@@ -12,7 +12,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
         // Does nothing, and does not reschedule, without a seek bar or when the player is neither
         // playing nor paused.
         if (this.episode.seekBar != null && this.episode.audioService != null && (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused())) {
-            if (this.episode.playlist == null || !this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist()) || this.episode.audioService.getCurrentIndex() != this.episode.trackIndex) {
+            if (this.episode.playlist == null || !this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist()) || this.episode.audioService.getTrackIndex() != this.episode.trackIndex) {
                 z = false;
             } else {
                 z = true;
@@ -22,7 +22,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 // Zero or negative positions show as 0 and "0:00".
                 if (z2 > 0) {
                     this.episode.seekBar.setProgress(z2);
-                    this.episode.setCurrentTime(TimeFormatter.formatDurationMillis(z2));
+                    this.episode.setCurrentTime(FormatUtils.formatDurationMillis(z2));
                 } else {
                     this.episode.seekBar.setProgress(0);
                     this.episode.setCurrentTime("0:00");
