@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -49,7 +50,21 @@ public final class PodcastHost {
     public static synchronized void start(final int port, final File folder) throws IOException {
         if (server == null) {
             final PodcastHost host = new PodcastHost(folder);
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+            // another run on this machine may hold the port for a while: wait for it, up to a minute
+            for (int tries = 600; server == null; tries--) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+                } catch (BindException e) {
+                    if (tries == 0) {
+                        throw e;
+                    }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException ie) {
+                        throw e;
+                    }
+                }
+            }
             server.createContext("/", host::handle);
             server.start();
         }
