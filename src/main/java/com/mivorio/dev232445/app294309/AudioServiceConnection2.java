@@ -68,10 +68,10 @@ final class AudioServiceConnection2 implements ServiceConnection {
         String className = episode.getClass().getName();
         if (className.equals(playlist.getClassName())) {
             episode.playlist = playlist;
-            Podcast6520_Episode.showTrackAt(episode, episode.playlist.getIndex());
+            episode.showTrack(episode.playlist.getIndex());
         } else if (className.contains(playlist.getName())) {
             episode.playlist = playlist;
-            Podcast6520_Episode.showTrackAt(episode, episode.playlist.getIndex());
+            episode.showTrack(episode.playlist.getIndex());
         }
     }
 

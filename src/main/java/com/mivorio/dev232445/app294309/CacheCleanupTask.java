@@ -49,7 +49,7 @@ final class CacheCleanupTask extends AsyncTask<Object, AudioItem, Boolean> {
                     if (cacheItem.isCached()) {
                         // When storage is unavailable, protection is never checked, so every
                         // cached item is unmarked.
-                        boolean protect = storageAvailable && Podcast6520.isProtected(podcast, uri);
+                        boolean protect = storageAvailable && podcast.isFileCached(uri);
                         if (!protect) {
                             podcast.audioCacheService.putBoolean(uri, false);
                             updated = true;
@@ -80,7 +80,7 @@ final class CacheCleanupTask extends AsyncTask<Object, AudioItem, Boolean> {
                 CacheState state;
 
                 if (cacheItem.isCached()) {
-                    boolean protect = storageAvailable && Podcast6520.isProtected(podcast, uri);
+                    boolean protect = storageAvailable && podcast.isFileCached(uri);
                     if (!protect) {
                         podcast.audioCacheService.putBoolean(uri, false);
                         updated = true;

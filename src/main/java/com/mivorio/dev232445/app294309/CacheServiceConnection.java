@@ -17,7 +17,6 @@ final class CacheServiceConnection implements ServiceConnection {
 			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 			activity.audioCacheBound = true;
 			activity.audioCacheService.playItem("Podcast6520_cache.dat");
-			Podcast6520.access$4000();
 			if (activity.audioService != null && activity.playlist != null
 					&& activity.playlist.isEquivalent(activity.audioService.getPlaylist())) {
 				activity.audioService.setUseCache(true);
@@ -26,14 +25,14 @@ final class CacheServiceConnection implements ServiceConnection {
 			if (adapter != null) {
 				adapter.setStatusSource(activity.audioCacheService);
 			}
-			Podcast6520.access$5900(activity);
+			activity.cacheLoadTask = new CacheCleanupTask(activity);
+			activity.cacheLoadTask.execute();
 		}
 		
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			activity.audioCacheBound = false;
-			Podcast6520.access$6400(activity);
-			Podcast6520.access$4000();
+			activity.adapterListener = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 			if (adapter != null) {
 				adapter.setStatusSource(null);

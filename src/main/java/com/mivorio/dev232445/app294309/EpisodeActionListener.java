@@ -18,6 +18,6 @@ final class EpisodeActionListener implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        Podcast6520_Episode.applyPlayMode(episode, episode.playMode);
+        episode.playWithMode(episode.playMode);
     }
 }

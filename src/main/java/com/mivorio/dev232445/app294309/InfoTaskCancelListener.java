@@ -11,8 +11,8 @@ final class InfoTaskCancelListener implements DialogInterface.OnCancelListener {
 		public final void onCancel(DialogInterface dialog) {
 			if (this.activity.trackInfoTask != null) {
 				this.activity.trackInfoTask.cancel(true);
-				Podcast6520.access$4900(this.activity);
-				Podcast6520.access$4200(this.activity);
+				this.activity.trackInfoItem = null;
+				this.activity.trackInfoTask = null;
 				this.activity.removeDialog(3);
 			}
 		}

@@ -16,25 +16,23 @@ final class PlaybackServiceConnection implements ServiceConnection {
 		public final void onServiceConnected (ComponentName name, IBinder service) {
 			activity.audioService = (AudioService) ((ServiceBinder) service).getService();
 			activity.serviceBound = true;
-			Podcast6520.access$3000();
 			if (activity.playlist != null && activity.audioService != null) {
 				Playlist mediaPlaylist = activity.audioService.getPlaylist();
 				if (mediaPlaylist == null || mediaPlaylist.getItemCount() == 0) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.prepare();
-					activity.audioService.setUseCache(Podcast6520.access$4000());
+					activity.audioService.setUseCache(true);
 				} else if (activity.playlist.matches(mediaPlaylist)) {
 					activity.playlist = mediaPlaylist;
 					activity.audioService.prepare();
-					activity.audioService.setUseCache(Podcast6520.access$4000());
-					Podcast6520.access$4000();
+					activity.audioService.setUseCache(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(mediaPlaylist);
 					}
 				}
-				Podcast6520.access$4000();
-				Podcast6520.access$5900(activity);
+				activity.cacheLoadTask = new CacheCleanupTask(activity);
+				activity.cacheLoadTask.execute();
 			}
 			activity.invalidateOptionsMenu();
 		}

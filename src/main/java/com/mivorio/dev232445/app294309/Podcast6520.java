@@ -255,10 +255,10 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
     private void refreshListAdapter(ListView listView) {
     	if (listView != null) {
   			if (getListAdapter() == null) {
-        		this.setListAdapter(new PodcastListAdapter(this, this.playlist, this.audioCacheService, 
+        		this.setListAdapter(new PlaylistAdapter(this, this.playlist, this.audioCacheService, 
         			R.layout.podcast_list_row_podcast6520));
     		} else {
-    			PodcastListAdapter sba = (PodcastListAdapter) getListAdapter();
+    			PlaylistAdapter sba = (PlaylistAdapter) getListAdapter();
     			if (sba != null) {
     				sba.setPlaylist(this.playlist);
     				if (this.audioCacheService != null) {
@@ -323,6 +323,15 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 		}
 		if (this.trackTitleView != null) {
     		this.trackTitleView.setText(message);
+		}
+    }
+
+    final void setCurrentTime(String text) {
+		if (this.currentTimeView == null) {
+			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+		}
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setText(text);
 		}
     }
 
@@ -1300,8 +1309,8 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
-				shareProvider.a(buildShareIntent());
+				shareProvider.setHistoryFileName("share_history.xml");
+				shareProvider.setIntent(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1867,7 +1876,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 
   		// The adapter is detached from the cache service before unbinding, so rows stop querying a
   		// service that is going away.
-  		PodcastListAdapter adapter = (PodcastListAdapter) getListAdapter();
+  		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
 			adapter.setStatusSource(null);
 		}

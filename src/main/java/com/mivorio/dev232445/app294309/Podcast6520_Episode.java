@@ -89,9 +89,9 @@ public class Podcast6520_Episode extends SherlockActivity {
 
 	final Handler handler = new Handler();
 	private EpisodeActionListener playClickListener = new EpisodeActionListener(
-			this);
+			this, (byte) 0);
 	private EpisodePlayListener pauseClickListener = new EpisodePlayListener(
-			this);
+			this, (byte) 0);
 	private ServiceConnection audioConnection = new AudioServiceConnection2(
 			this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection2(
@@ -415,7 +415,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 			if (item != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) item
 						.getActionProvider();
-				shareActionProvider.a("share_history.xml");
+				shareActionProvider.setHistoryFileName("share_history.xml");
 
 				String title = getString(R.string.listening_to);
 				String actionMode = getTitle().toString();
@@ -493,7 +493,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-				shareActionProvider.a(shareIntent);
+				shareActionProvider.setIntent(shareIntent);
 			}
 		} else {
 			// hide Share menu item
@@ -911,7 +911,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 		return (getSeekBar() != null) ? seekBar.getProgress() : 0;
 	}
 
-	private void playWithMode(PlayMode mode) {
+	void playWithMode(PlayMode mode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// The service is given this playlist and reset before any branch runs, so the PLAY
 			// intents below index into this playlist.

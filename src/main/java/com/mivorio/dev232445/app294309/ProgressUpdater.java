@@ -14,11 +14,11 @@ final class ProgressUpdater implements Runnable {
 					int pos = activity.audioService.getPosition();
 					if (pos != -1) {
 						activity.seekBar.setProgress(pos);
-						Podcast6520.access$5400(activity,
-								Podcast6520.access$2800(pos));
+						activity.setCurrentTime(
+								FormatUtils.formatDurationMillis(pos));
 					} else {
 						activity.seekBar.setProgress(pos);
-						Podcast6520.access$5400(activity,
+						activity.setCurrentTime(
 								"0:00");
 					}
 					if (activity.audioService.isPlaying()) {
@@ -26,7 +26,7 @@ final class ProgressUpdater implements Runnable {
 								activity.updateRunnable, 1000L);
 					}
 				} else {
-					Podcast6520.access$3000();
+					// Without a seek bar there is nothing to update.
 				}
 			}
 		}

@@ -12,8 +12,8 @@ final class ShowInfoTask implements Runnable {
 		@Override
 		public final void run() {
 			this.activity.removeDialog(3);
-			Podcast6520.access$4200(this.activity);
-			Podcast6520.access$4900(this.activity);
+			this.activity.trackInfoTask = null;
+			this.activity.trackInfoItem = null;
 			this.activity.trackInfoTitle = this.item.getTitle();
 			this.activity.trackInfoArtist = "";
 			this.activity.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class ShowInfoTask implements Runnable {
 			this.activity.trackInfoShoutcast = "";
 			this.activity.trackInfoDescription = this.item
 					.getDescription();
-			Podcast6520.access$4600(this.activity);
+			this.activity.trackInfoScrollY = 0;
 			this.activity.showingTrackInfo = true;
 			this.activity.showDialog(2);
 		}

@@ -12,7 +12,7 @@ final class StreamInfoCallbackTask implements StreamInfoCallback {
 		@Override
 		public final void onStreamInfo(StreamInfo streamInfo) {
 			this.activity.removeDialog(3);
-			Podcast6520.access$4200(this.activity);
+			this.activity.trackInfoTask = null;
 			if (streamInfo == null || streamInfo == StreamInfo.empty()) {
 				this.activity.trackInfoTitle = this.item.getTitle();
 				this.activity.trackInfoShoutcast = "";
@@ -39,9 +39,9 @@ final class StreamInfoCallbackTask implements StreamInfoCallback {
 			this.activity.trackInfoAlbum = "";
 			this.activity.trackInfoYear = "";
 			this.activity.trackInfoDescription = this.item.getDescription();
-			Podcast6520.access$4600(this.activity);
+			this.activity.trackInfoScrollY = 0;
 			this.activity.showingTrackInfo = true;
-			Podcast6520.access$4900(this.activity);
+			this.activity.trackInfoItem = null;
 			this.activity.showDialog(2);
 		}
 	}

@@ -12,7 +12,7 @@ final class TrackDetailsCallbackTask implements MetadataListener {
 		@Override
 		public final void onMetadataLoaded(TrackInfo trackInfo) {
 			this.activity.removeDialog(3);
-			Podcast6520.access$4200(this.activity);
+			this.activity.trackInfoTask = null;
 			this.activity.trackInfoTitle = this.item.getTitle();
 			if (trackInfo != null) {
 				this.activity.trackInfoArtist = trackInfo.getArtist();
@@ -26,9 +26,9 @@ final class TrackDetailsCallbackTask implements MetadataListener {
 			this.activity.trackInfoShoutcast = "";
 			this.activity.trackInfoDescription = this.item
 					.getDescription();
-			Podcast6520.access$4600(this.activity);
+			this.activity.trackInfoScrollY = 0;
 			this.activity.showingTrackInfo = true;
-			Podcast6520.access$4900(this.activity);
+			this.activity.trackInfoItem = null;
 			this.activity.showDialog(2);
 		}
 	}
