@@ -48,7 +48,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
             if (episode.audioService != null) {
                 // When the service is paused on this episode's track and the items match, the
                 // progress indicator shows its paused form.
-                if (episode.playlist.getIndex() == episode.trackIndex &&
+                if (episode.playlist.getCurrentIndex() == episode.trackIndex &&
                         episode.audioService.state == PlaybackState.Paused) {
                     AudioItem serviceItem = episode.playlist.getCurrentItem();
                     if (serviceItem != null && serviceItem.isSameAs(episode.audioService.getCurrentItem())) {
@@ -66,12 +66,12 @@ final class AudioServiceConnection2 implements ServiceConnection {
         if (episode.audioService.getStatus() != 2) return;
 
         String className = episode.getClass().getName();
-        if (className.equals(playlist.getClassName())) {
+        if (className.equals(playlist.getActivityClassName())) {
             episode.playlist = playlist;
-            episode.showTrack(episode.playlist.getIndex());
-        } else if (className.contains(playlist.getName())) {
+            episode.showTrack(episode.playlist.getCurrentIndex());
+        } else if (className.contains(playlist.getId())) {
             episode.playlist = playlist;
-            episode.showTrack(episode.playlist.getIndex());
+            episode.showTrack(episode.playlist.getCurrentIndex());
         }
     }
 

@@ -91,7 +91,7 @@ final class CacheCleanupTask extends AsyncTask<Object, AudioItem, Boolean> {
                 // Queued items resume downloading only when storage is writable and the item's
                 // data is incomplete.
                 if (storageWritable && state == CacheState.QUEUED) {
-                    if (item.isDownloadable() && !item.getData().isComplete()) {
+                    if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                         podcast.audioCacheService.download(item.getId(), false, false);
                     }
                 } else if (state == CacheState.STREAMING || state == CacheState.PLAYING) {

@@ -18,7 +18,7 @@ final class CacheServiceConnection implements ServiceConnection {
 			activity.audioCacheBound = true;
 			activity.audioCacheService.playItem("Podcast6520_cache.dat");
 			if (activity.audioService != null && activity.playlist != null
-					&& activity.playlist.isEquivalent(activity.audioService.getPlaylist())) {
+					&& activity.playlist.matches(activity.audioService.getPlaylist())) {
 				activity.audioService.setUseCache(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();

@@ -31,7 +31,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
                     boolean active = false;
                     if (episode.audioService != null) {
-                        active = episode.playlist.contains(episode.audioService.getPlaylist()) &&
+                        active = episode.playlist.matches(episode.audioService.getPlaylist()) &&
                                 episode.audioService.getTrackIndex() == episode.trackIndex;
                     }
 

@@ -14,7 +14,7 @@ final class EpisodeSeekListener implements SeekBar.OnSeekBarChangeListener {
         // Only user drags act here; progress set from code is ignored.
         if (!fromUser || episode.audioService == null) return;
 
-        final boolean active = episode.playlist != null && episode.playlist.contains(episode.audioService.getPlaylist());
+        final boolean active = episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist());
         // The player seeks only when it is on this episode's track. Otherwise the position is only
         // shown and stored for the current URI.
         if (active && episode.audioService.getTrackIndex() == episode.trackIndex) {

@@ -18,7 +18,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 			activity.serviceBound = true;
 			if (activity.playlist != null && activity.audioService != null) {
 				Playlist mediaPlaylist = activity.audioService.getPlaylist();
-				if (mediaPlaylist == null || mediaPlaylist.getItemCount() == 0) {
+				if (mediaPlaylist == null || mediaPlaylist.size() == 0) {
 					activity.audioService.setPlaylist(activity.playlist);
 					activity.audioService.prepare();
 					activity.audioService.setUseCache(true);

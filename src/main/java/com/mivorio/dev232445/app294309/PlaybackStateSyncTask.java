@@ -15,14 +15,14 @@ final class PlaybackStateSyncTask implements Runnable {
     public final void run() {
         if (receiver.episode.audioService != null) {
             if (receiver.episode.audioService.isPlaying()) {
-                Podcast6520_Episode.applyStatus(receiver.episode, CacheState.PLAYING);
+                receiver.episode.updateStatus(CacheState.PLAYING);
             } else if (receiver.episode.audioService.isPaused()) {
-                Podcast6520_Episode.applyStatus(receiver.episode, CacheState.PAUSED);
+                receiver.episode.updateStatus(CacheState.PAUSED);
             } else if (receiver.episode.audioCache != null) {
-                Podcast6520_Episode.applyStatus(receiver.episode, receiver.episode.audioCache.getState(receiver.episode.getCurrentUri()));
+                receiver.episode.updateStatus(receiver.episode.audioCache.getState(receiver.episode.getCurrentUri()));
             }
         } else if (receiver.episode.audioCache != null) {
-            Podcast6520_Episode.applyStatus(receiver.episode, receiver.episode.audioCache.getState(receiver.episode.getCurrentUri()));
+            receiver.episode.updateStatus(receiver.episode.audioCache.getState(receiver.episode.getCurrentUri()));
         }
 
         receiver.episode.updateMenuItems();

@@ -338,7 +338,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
     // True if the cache service holds a file for this URI on disk
     boolean isFileCached(String uri) {
     	return this.audioCacheService != null && uri != null && uri.length() > 0
-    			&& new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+    			&& new File(this.audioCacheService.getPath(uri)).exists();
     }
 
     private void playTrack(int index) {
@@ -351,14 +351,14 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
        	if (item != null) {
        		if (this.audioService != null) {
 				this.audioService.setPlaylist(playlist);
-		    	this.audioService.refresh();
-				this.audioService.setManualControl(true);
+		    	this.audioService.prepare();
+				this.audioService.setAutoPlay(true);
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
 		    	intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
 		    	int seekTo = -1;
 		    	// A saved resume position of 0 or more is passed as SEEK_TO. A negative value
 		    	// means nothing is saved, and playback starts from the beginning.
-		    	if (this.audioCacheService != null && (seekTo = this.audioCacheService.getSavedPosition(item.getUri())) >= 0) {
+		    	if (this.audioCacheService != null && (seekTo = this.audioCacheService.getInt(item.getUri())) >= 0) {
 		    		intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
 		    	}
 		    	this.startService(intent);
@@ -379,13 +379,12 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
     	if (this.audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = this.audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.prepare();
     			// When the service's playlist differs from the screen's current object, the track
     			// index has to be recovered. If the service holds a different logical playlist
     			// entirely, the method returns here and the service keeps its own playlist
     			// untouched.
-    			if (!servicePlaylist.matches((Object) this.playlist)) {
-    				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+    			if (servicePlaylist != this.playlist) {
+    				if (!servicePlaylist.matches(newPlaylist)) {
     					return;
     				}
     				// The service's own index is trusted only while the item at that index is
@@ -396,7 +395,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
     				if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
     					AudioItem item = this.audioService.getCurrentItem();
     					if (item != null) {
-    						index = newPlaylist.indexOfItem(item);
+    						index = newPlaylist.indexOf(item);
     						if (index == -1) {
     							index = newPlaylist.indexOfUri(item.getUri());
     						}
@@ -410,10 +409,10 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
     			}
     			// Playback state is copied from the service even when the index was not recovered,
     			// so list rows show the live playing or paused state.
-    			newPlaylist.setState(this.audioService.getState());
+    			newPlaylist.setPlaybackState(this.audioService.getState());
     		}
     		this.audioService.setPlaylist(newPlaylist);
-    		this.audioService.refresh();
+    		this.audioService.prepare();
     	}
     }
     
@@ -425,7 +424,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 				null, this, Podcast6520_PlaylistManager.class);
 		Playlist pl = new PlaylistBuilder(this).setName("Podcast6520/podcast_playlist_294309_232445_6520").
 			setExpandMode(ExpandMode.MANUAL).setPlayOrder(getPlayOrder()).
-			setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev232445.app294309.Podcast6520_Episode").build();
+			setRepeatMode(RepeatMode.OFF).setItemClass("com.mivorio.dev232445.app294309.Podcast6520_Episode").build();
 		if (pl != null) {
 			intent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST", pl);
 			intent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast6520_track_files);
@@ -546,8 +545,8 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
                 		if (autoPlay) {
                				if (this.podcast.audioService != null) {
                					this.podcast.audioService.setPlaylist(this.podcast.playlist);
-               					this.podcast.audioService.refresh();
-               					this.podcast.audioService.setManualControl(true);
+               					this.podcast.audioService.prepare();
+               					this.podcast.audioService.setAutoPlay(true);
                				}
                 			Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", 
                 				null, this.podcast, AudioService.class);
@@ -614,7 +613,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
             if ("com.mivorio.dev232445.app294309.Podcast6520.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             	boolean restartPlayer = (this.podcast.audioService != null) 
             		&& (this.podcast.audioService.getPlaylist() == null || 
-            			this.podcast.audioService.getPlaylist().isSamePlaylist(this.podcast.playlist));
+            			this.podcast.audioService.getPlaylist().matches(this.podcast.playlist));
             	RepeatMode repeatMode = RepeatMode.OFF;
             	PlayOrder playOrder = this.podcast.getPlayOrder();
             	// The loaded playlist comes from a saved file, so repeat mode and play order are
@@ -629,7 +628,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
             		this.podcast.savePlaylist();
          			if (restartPlayer) {
          				this.podcast.audioService.setPlaylist(this.podcast.playlist);
-         				this.podcast.audioService.refresh();
+         				this.podcast.audioService.prepare();
          			}
         			this.podcast.invalidateOptionsMenu();
             	}
@@ -640,7 +639,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
             } else if ("com.mivorio.dev232445.app294309.Podcast6520.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             	boolean restartPlayer = (this.podcast.audioService != null) 
             		&& (this.podcast.audioService.getPlaylist() == null || 
-            				this.podcast.audioService.getPlaylist().isSamePlaylist(this.podcast.playlist));
+            				this.podcast.audioService.getPlaylist().matches(this.podcast.playlist));
             	RepeatMode repeatMode = RepeatMode.OFF;
             	PlayOrder playOrder = this.podcast.getPlayOrder();
             	Playlist expanded = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
@@ -652,7 +651,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
             		this.podcast.refreshListAdapter(this.podcast.getListView());
          			if (restartPlayer) {
          				this.podcast.audioService.setPlaylist(this.podcast.playlist);
-         				this.podcast.audioService.refresh();
+         				this.podcast.audioService.prepare();
          			}
         			this.podcast.invalidateOptionsMenu();
             	}
@@ -691,7 +690,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", top);
 				
 		       if (this.playlist != null) {
-		    	   editor.putString("playerState", this.playlist.getPlaybackState().name());
+		    	   editor.putString("playerState", this.playlist.getState().name());
 		    	   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 		       }
 				editor.commit();
@@ -704,7 +703,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
      * shows.
      */
     final boolean isCurrentPlaylistActive() {
-    	 return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    	 return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
     }
 	
     /**
@@ -713,8 +712,8 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent buildShareIntent() {
 		String trackNameText = "";
-		if (this.audioService != null && this.audioService.isPlaybackActive()) {
-			String trackName = this.audioService.getTrackName();
+		if (this.audioService != null && this.audioService.isActive()) {
+			String trackName = this.audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 				String listeningToText = getString(R.string.listening_to); 
 				trackNameText = listeningToText + " " + trackName;
@@ -733,7 +732,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 		// When nothing better is available, the app title is used, so the shared text is never
 		// empty.
 		if (trackNameText.length() == 0) {
-			String themeName = ThemeUtils.getAppTitle(this, themeId);
+			String themeName = ThemeHelper.getThemeName(this, themeId);
 			trackNameText = getString(R.string.listening_to) + " " + themeName;
 		}
 
@@ -803,7 +802,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 	        if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.refresh();
+					this.audioService.prepare();
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, 
 							this, audioService.getClass());
 					// Plays the playlist's current track, or index 0 when there is no playlist.
@@ -830,7 +829,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 	    					this, audioService.getClass());
 	    	    	startService(intent);
 		    	} else if (this.playlist != null) {
-		        	this.playlist.moveToPrevious();
+		        	this.playlist.previous();
 		        	BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
 			    		listAdapter.notifyDataSetChanged();
@@ -844,7 +843,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 	    					this, audioService.getClass());
 	    	    	startService(intent);
 		    	} else if (this.playlist != null) {
-		        	this.playlist.moveToNext(AdvanceMode.MANUAL);
+		        	this.playlist.advance(ExpandMode.MANUAL);
 		        	BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
 			    		listAdapter.notifyDataSetChanged();
@@ -909,7 +908,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 							// Falls back to the app title when the item has neither a title nor a
 							// URI.
 							if (trackNameText.length() == 0) {
-								String themeName = ThemeUtils.getAppTitle(this, themeId);
+								String themeName = ThemeHelper.getThemeName(this, themeId);
 								trackNameText = getString(R.string.listening_to) + " " + themeName;
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -994,9 +993,9 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 				// Pause and stop act only when this row is the current track of the playlist the
 				// service is playing.
 				if (this.audioService != null && this.playlist != null && 
-						(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))) { 
-					this.audioService.refresh();
-					this.audioService.setManualControl(true);
+						(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))) { 
+					this.audioService.prepare();
+					this.audioService.setAutoPlay(true);
 		            Intent intent = new Intent(this.audioService.getPauseAction(), null, 
 		            		this, audioService.getClass());
 				    startService(intent);
@@ -1004,9 +1003,9 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 17: // Stop
 				if (this.audioService != null && this.playlist != null && 
-						(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))) { 
-					this.audioService.refresh();
-					this.audioService.setManualControl(true);
+						(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))) { 
+					this.audioService.prepare();
+					this.audioService.setAutoPlay(true);
 		            Intent intent = new Intent(this.audioService.getStopAction(), null, 
 		            		this, audioService.getClass());
 				    startService(intent);
@@ -1018,9 +1017,9 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 					// On the current track, rewind seeks the player to 0 and also clears the saved
 					// resume position. For other rows only the saved position is reset. Without
 					// the cache service nothing changes, so the list is not redrawn.
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-						this.audioService.refresh();
-						this.audioService.setManualControl(true);
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+						this.audioService.prepare();
+						this.audioService.setAutoPlay(true);
 						this.audioService.seekTo(0);
 		    	    	if (this.audioCacheService != null) {
 		    	    		this.audioCacheService.putInt(this.playlist.getUri(index), 0);
@@ -1071,13 +1070,13 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 		
 		// -1 means the theme is not resolved yet. It is looked up once per instance.
 		if (themeId == -1) {
-			themeId = ThemeUtils.getThemeId(this);
+			themeId = ThemeHelper.getThemeId(this);
 		}
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ThemeUtils.setupActionBar(ab, false); 
-			ThemeUtils.applyActionBarTheme(ab, themeId);
+			ThemeHelper.setHomeEnabled(ab, false); 
+			ThemeHelper.applyActionBarTheme(ab, themeId);
 		}
 		
 		final ListView listView = getListView();
@@ -1138,12 +1137,12 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
         		// A playlist that is not expandable is built synchronously from the resource
         		// arrays, so the adapter can be filled immediately without a service round trip.
         		this.playlist = new PlaylistBuilder(this).setName("Podcast6520/podcast_playlist_294309_232445_6520").
-        			loadFromResources(this, R.array.Podcast6520_track_files, R.array.Podcast6520_track_titles,
+        			setResources(this, R.array.Podcast6520_track_files, R.array.Podcast6520_track_titles,
         				R.array.Podcast6520_track_descriptions, R.array.Podcast6520_track_types).
     				setExpandMode(ExpandMode.MANUAL).
     				setPlayOrder(getPlayOrder()).
     				setRepeatMode(RepeatMode.OFF).
-    				setDetailActivity("com.mivorio.dev232445.app294309.Podcast6520_Episode").build();
+    				setItemClass("com.mivorio.dev232445.app294309.Podcast6520_Episode").build();
          		this.refreshListAdapter(listView);
 	        }
 		} else {
@@ -1163,9 +1162,9 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
     	
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.setupLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 		
-        AnalyticsHelper.start(this);		
+        AnalyticsHelper.init(this);		
 	}
 	
 	@Override
@@ -1191,7 +1190,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 			if (this.audioCacheService != null) {
 				// This branch covers remote downloadable items not yet cached. Local files and
 				// cached items take the else branch, which offers play and delete instead.
-				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.getUri())) {
+				if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isLoaded(item.getUri())) {
 					// Downloading is offered unless the item is already queued, downloading, downloaded or playing
 					CacheState cacheState = audioCacheService.getState(item.getUri());
 					enabled = cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING
@@ -1218,7 +1217,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 					
 			     	// Pause, stop and seek apply only to the row that is current in the service's
 			     	// own playlist.
-			     	boolean isPlaylist = (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+			     	boolean isPlaylist = (this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) && playlist.isCurrentIndex(index);
 			     	if (isPlaylist && this.audioService.isPlaying()) {
 						menu.add(16, info.position, 0, R.string.podcast_context_menu_pause);
 					}
@@ -1229,12 +1228,12 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 						if (audioService != null && this.audioService.getPosition() > 0) {
 					     	menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
 				     	}
-			     	} else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+			     	} else if (audioCacheService.getInt(item.getUri()) > 0) {
 				     	menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
 			     	}
 				} else {
-					boolean currentPlaylistSelected = (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && playlist.isCurrentIndex(index);
-					PlaybackState state = playlist.getPlaybackState();
+					boolean currentPlaylistSelected = (this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+					PlaybackState state = playlist.getState();
 					if (!currentPlaylistSelected || state != PlaybackState.Playing) {
 						menu.add(15, info.position, 0, R.string.podcast_context_menu_play);
 					}
@@ -1249,11 +1248,11 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 							menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+						if (audioCacheService.getInt(item.getUri()) > 0) {
 							menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
 						}
 					}
-			    	if (item != null && audioCacheService.isCached(item.getUri())) {
+			    	if (item != null && audioCacheService.isLoaded(item.getUri())) {
 				    	menu.add(19, info.position, 0, R.string.podcast_context_menu_delete);
 			    	}
 				}
@@ -1270,7 +1269,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 
 		switch (id) {
     	case DIALOG_GENERIC_ERROR:
-    		dialog = ErrorDialog.create(this);
+    		dialog = DialogFactory.create(this);
     		break;
 		case DIALOG_TRACK_INFO:
 			// The inflated view is kept in a field because onPrepareDialog fills it and
@@ -1316,7 +1315,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 			menu.removeItem(R.id.share);
 		}
 		
-		ThemeUtils.addMenuItems(inflater, menu, true);  
+		ThemeHelper.applyMenuTheme(inflater, menu, true);  
 		
 		// The refresh action is kept only for expandable playlists. Otherwise the item is removed
 		// and the field is cleared, so progress calls become no-ops.
@@ -1440,7 +1439,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
     		// Shown only when the service is on this playlist and has a current track.
     		// onPrepareOptionsMenu applies the same test to the item's visibility.
     		if (this.playlist != null && this.audioService != null) {
-	        	boolean isCorrectPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+	        	boolean isCorrectPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 	        	int currentIndex = playlist.getCurrentIndex();
     			if (isCorrectPlaylist && currentIndex != -1) {
         			Intent intent2 = new Intent(this, Podcast6520_Episode.class);
@@ -1461,12 +1460,12 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 		}
 		
 		// Items not handled here go to the theme menu handler, then to the superclass.
-		return success || ThemeUtils.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+		return success || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.beforePause();
+		ActivityTracker.pauseSession();
 		ActivityTracker.onPause(this);
 		super.onPause();
 		// Saves the scroll position every time the screen leaves the foreground.
@@ -1694,7 +1693,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 		MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 	    	if (playlist != null && audioService != null) {
-	        	boolean isCorrectPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+	        	boolean isCorrectPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 	        	int currentIndex = playlist.getCurrentIndex();
 	        	item.setVisible(isCorrectPlaylist && currentIndex != -1);
 	    	} else {
@@ -1782,7 +1781,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 		
 		ActivityTracker.onStart();
 		
-		ThemeUtils.refreshActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		// The stored preference replaces the STREAM default each time the screen starts.
 		this.playerType = PodcastPreferences.getDefaultPlayMode(this);

@@ -106,7 +106,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.onActivityBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		finish();
 	}
 
@@ -243,7 +243,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 		// determine the theme
 		if (themeIndex == -1) {
 			themeIndex = ThemeHelper
-					.findActivityIndex(this, "com.mivorio.dev232445.app294309.Podcast6520");
+					.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6520");
 		}
 
 		ActionBar ab = getSupportActionBar();
@@ -254,7 +254,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 			// as the title.
 			if (themeIndex >= 0) {
 				ThemeHelper.setTitle(ab, ThemeHelper
-						.getActivityTitle(this, themeIndex));
+						.getThemeName(this, themeIndex));
 			} else {
 				ThemeHelper.setTitle(ab, getString(R.string.app_name));
 			}
@@ -285,7 +285,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityTracker.onActivityCreated(this);
+		ActivityTracker.onCreate(this);
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -302,7 +302,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 				AudioItem track = playlist.getItem(trackIndex);
 				// This branch is for a remote track that is not yet in the cache. The else branch
 				// covers local or already cached tracks.
-				if (track != null && track.isRemote()
+				if (track != null && track.isDownloadable()
 						&& !audioCache
 								.isLoaded(getCurrentUri())) {
 					// track is downloadable, not already loaded
@@ -389,7 +389,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 
 		switch (id) {
 			case 0:
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -500,14 +500,14 @@ public class Podcast6520_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ThemeHelper.addCommonItems(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onActivityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		if (backgroundImage != null) {
@@ -616,7 +616,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 				break;
 			default:
 				// Theme-wide items are tried first. Only unhandled ids reach the superclass.
-				retval = ThemeHelper.handleCommonItem(this, item);
+				retval = ThemeHelper.handleMenuItem(this, item);
 				if (!retval) {
 					retval = super.onOptionsItemSelected(item);
 				}
@@ -627,9 +627,9 @@ public class Podcast6520_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPause();
+		ActivityTracker.pauseSession();
 
-		ActivityTracker.onActivityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 	}
 
@@ -644,8 +644,8 @@ public class Podcast6520_Episode extends SherlockActivity {
 			// Go to current is visible only when the service is on this playlist, it has a current
 			// index, and that index differs from the shown track.
 			if (playlist != null && audioService != null) {
-				boolean currentTrackVisible = playlist.hasId(audioService
-						.getPlaylistId());
+				boolean currentTrackVisible = playlist.matches(audioService
+						.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(currentTrackVisible
 						&& currentTrack != -1
@@ -660,7 +660,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 			// This means downloadable in principle: remote and not yet held by the cache. The
 			// cache state then narrows it per item.
 			boolean isDownloadable = track != null
-					&& track.isRemote()
+					&& track.isDownloadable()
 					&& !audioCache.isLoaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable
@@ -699,7 +699,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 
-		ActivityTracker.onActivityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -917,15 +917,15 @@ public class Podcast6520_Episode extends SherlockActivity {
 			// intents below index into this playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setActive(true);
+				audioService.prepare();
+				audioService.setAutoPlay(true);
 			}
 			final AudioItem track = playlist.getItem(trackIndex);
 			if (track != null) {
 				// Local files and resources play at once. Remote, non-live items depend on whether
 				// they are cached and on the mode.
-				if (!track.isLocalFile() && !track.isResource()) {
-					if (!track.isLiveStream() && track.isRemote()) {
+				if (!track.isLocalFile() && !track.isAsset()) {
+					if (!track.getTrackType().isLiveStream() && track.isDownloadable()) {
 						// play if cached, otherwise stream or download
 						// depending on the mode
 						if (audioCache != null) {
@@ -1040,7 +1040,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 		// True only when the service holds this playlist and is on the shown index, whatever its
 		// play state.
 		return (audioService != null && playlist != null
-				&& playlist.hasId(audioService.getPlaylistId()) && audioService
+				&& playlist.matches(audioService.getPlaylist()) && audioService
 				.getTrackIndex() == trackIndex);
 	}
 
@@ -1053,7 +1053,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 	private boolean isPlayingPlaylist() {
 		// True when the service holds this playlist, on any track.
 		return audioService != null && playlist != null
-				&& playlist.hasId(audioService.getPlaylistId());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	void showTrack(int trackIndex) {
@@ -1092,7 +1092,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 					// The shown position is 1-based. Index 0 in a 12-item playlist gives the
 					// x_of_y string for 1 and 12.
 					String trackInfo = getString(R.string.x_of_y,
-							(this.trackIndex + 1), playlist.getCount());
+							(this.trackIndex + 1), playlist.size());
 					if (trackTextView != null) {
 						trackTextView.setText(trackInfo);
 						trackTextView.setVisibility(View.VISIBLE);
@@ -1195,7 +1195,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 						if (playlist != null) {
 							track = playlist.getItem(this.trackIndex);
 							if (track != null
-									&& track.isRemote()
+									&& track.isDownloadable()
 									&& (audioCache == null || !audioCache.isLoaded(track
 											.getUri()))) {
 								// show buffering status
@@ -1205,7 +1205,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 					}
 				}
 				String screenName = "Podcast ("
-						+ ThemeHelper.getActivityTitle(this, themeIndex) + ")";
+						+ ThemeHelper.getThemeName(this, themeIndex) + ")";
 			}
 		}
 	}
@@ -1298,7 +1298,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 		if (seekBar != null && audioService != null) {
 			// only worry if this is the current track
 			boolean isCurrent = playlist != null
-					&& playlist.hasId(audioService.getPlaylistId()) && audioService
+					&& playlist.matches(audioService.getPlaylist()) && audioService
 							.getTrackIndex() == trackIndex;
 
 			if (audioService.isPrepared() && isCurrent) {
@@ -1395,7 +1395,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 			String uri = getCurrentUri();
 			AudioItem track = playlist.getItem(trackIndex);
 			boolean isDownloadable = track != null
-					&& track.isRemote()
+					&& track.isDownloadable()
 					&& !audioCache.isLoaded(uri);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1499,14 +1499,14 @@ public class Podcast6520_Episode extends SherlockActivity {
 	final void showProgressIndicator() {
 		// This does nothing until currentTimeText has been looked up by setCurrentTime.
 		if (progressIndicator != null && currentTimeText != null) {
-			progressIndicator.stopBlinking();
+			progressIndicator.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
 	final void pauseProgressIndicator() {
 		if (progressIndicator != null) {
-			progressIndicator.startBlinking();
+			progressIndicator.start();
 		}
 	}
 
@@ -1673,7 +1673,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 	                    && episode.playlist != null
 	                    && track != null
 	                    && episode.playlist.getCurrentIndex() == episode.trackIndex
-	                    && track.isSameItem(episode.playlist.getCurrentItem())) {
+	                    && track.isSameAs(episode.playlist.getCurrentItem())) {
 	                // update button state
 	                PlaybackState newState = PlaybackState.valueOf(state);
 	                episode.updatePlayPauseButtons(newState == PlaybackState.Playing);
@@ -1696,7 +1696,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 	                    episode.showProgressIndicator();
 	                    if (episode.playlist != null) {
 	                        track = episode.playlist.getItem(episode.trackIndex);
-	                        if (track != null && track.isRemote()
+	                        if (track != null && track.isDownloadable()
 	                                && (episode.audioCache == null || !episode.audioCache.isLoaded(track.getUri()))) {
 	                            // show buffering status
 	                            episode.setStatusText(episode.getString(R.string.buffering));

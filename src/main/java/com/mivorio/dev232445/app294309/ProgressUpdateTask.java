@@ -17,7 +17,7 @@ final class ProgressUpdateTask implements Runnable {
         if (!episode.audioService.isPlaying() && !episode.audioService.isPaused()) return;
 
         final boolean active = episode.playlist != null &&
-                episode.playlist.contains(episode.audioService.getPlaylist());
+                episode.playlist.matches(episode.audioService.getPlaylist());
 
         if (active && episode.audioService.getTrackIndex() == episode.trackIndex) {
             int position = episode.audioService.getPosition();
