@@ -49,7 +49,7 @@ final class CacheCleanupTask extends AsyncTask<Object, AudioItem, Boolean> {
                     if (cacheItem.isCached()) {
                         // When storage is unavailable, protection is never checked, so every
                         // cached item is unmarked.
-                        boolean protect = storageAvailable && Podcast6520.isProtected(podcast, uri);
+                        boolean protect = storageAvailable && podcast.isFileCached(uri);
                         if (!protect) {
                             podcast.audioCacheService.putBoolean(uri, false);
                             updated = true;
@@ -80,7 +80,7 @@ final class CacheCleanupTask extends AsyncTask<Object, AudioItem, Boolean> {
                 CacheState state;
 
                 if (cacheItem.isCached()) {
-                    boolean protect = storageAvailable && Podcast6520.isProtected(podcast, uri);
+                    boolean protect = storageAvailable && podcast.isFileCached(uri);
                     if (!protect) {
                         podcast.audioCacheService.putBoolean(uri, false);
                         updated = true;
@@ -91,7 +91,7 @@ final class CacheCleanupTask extends AsyncTask<Object, AudioItem, Boolean> {
                 // Queued items resume downloading only when storage is writable and the item's
                 // data is incomplete.
                 if (storageWritable && state == CacheState.QUEUED) {
-                    if (item.isDownloadable() && !item.getData().isComplete()) {
+                    if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                         podcast.audioCacheService.download(item.getId(), false, false);
                     }
                 } else if (state == CacheState.STREAMING || state == CacheState.PLAYING) {
