@@ -22,7 +22,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
         this.podcast.cacheBound = true;
         // Passed this screen's cache file name before any state is read.
         this.podcast.cacheService.playItem("Podcast6522_cache.dat");
-        Podcast6522.playbackOrderValue();
         // Foreground mode is requested only when the service plays from this screen's playlist.
         if (this.podcast.audioService != null && this.podcast.playlist != null
             && this.podcast.playlist.containsPlaylist(this.podcast.audioService.getPlaylist())) {
@@ -32,7 +31,8 @@ final class CacheServiceConnection3 implements ServiceConnection {
         if (adapter != null) {
             adapter.setStatusSource(this.podcast.cacheService);
         }
-        Podcast6522.refreshState(this.podcast);
+        this.podcast.infoTask = new PlaylistCacheSyncTask(this.podcast);
+        this.podcast.infoTask.execute();
     }
 
     /**
@@ -40,8 +40,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
      */
     public final void onServiceDisconnected(final ComponentName componentName) {
         this.podcast.cacheBound = false;
-        Podcast6522.clearCacheState(this.podcast);
-        Podcast6522.playbackOrderValue();
+        this.podcast.adapterListener = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
         if (adapter != null) {
             adapter.setStatusSource((CacheStore) null);

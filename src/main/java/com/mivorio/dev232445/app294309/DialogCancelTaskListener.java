@@ -11,14 +11,14 @@ final class DialogCancelTaskListener implements DialogInterface.OnCancelListener
     }
 
     /**
-     * Cancels infoTask and undoes the loading state. With no task, dialog 3 is not removed here.
+     * Cancels trackInfoTask and undoes the loading state. With no task, dialog 3 is not removed here.
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (podcast.infoTask != null) {
-            podcast.infoTask.cancel(true);
-            Podcast6521.resetTrackInfo(podcast);
-            Podcast6521.clearLoadingState(podcast);
+        if (podcast.trackInfoTask != null) {
+            podcast.trackInfoTask.cancel(true);
+            podcast.trackInfoItem = null;
+            podcast.trackInfoTask = null;
             podcast.removeDialog(3);
         }
     }

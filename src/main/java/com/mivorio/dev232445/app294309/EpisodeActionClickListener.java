@@ -16,6 +16,6 @@ final class EpisodeActionClickListener implements android.view.View.OnClickListe
     @Override
     public final void onClick(View view) {
         // Dispatches on the episode's play mode as it stands when clicked.
-        Podcast6522_Episode.handlePlayMode(episode, episode.playMode);
+        Podcast6522_Episode.beginPlayback(episode, episode.playMode);
     }
 }

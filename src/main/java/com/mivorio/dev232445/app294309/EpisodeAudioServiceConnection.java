@@ -66,7 +66,7 @@ final class EpisodeAudioServiceConnection implements ServiceConnection {
                     if(className.equals(playlist.getOwnerClass()) || className.contains(playlist.getOwnerName()))
                     {
                         EpisodeAudioServiceConnection.this.episode.playlist = playlist;
-                        EpisodeAudioServiceConnection.this.episode.setCurrentTrack(EpisodeAudioServiceConnection.this.episode.playlist.getCurrentIndex());
+                        Podcast6522_Episode.showTrack(EpisodeAudioServiceConnection.this.episode, EpisodeAudioServiceConnection.this.episode.playlist.getCurrentIndex());
                     }
                 }
             }

@@ -52,7 +52,7 @@ final class EpisodeCacheSyncTask extends AsyncTask {
                             // The cached flag is cleared when storage is unmounted or the file is
                             // not in use.
                             if (cacheItem.isCached()
-                                && (!mounted || !Podcast6521.isFileInUse(this.podcast, key))) {
+                                && (!mounted || !this.podcast.isCachedOnDisk(key))) {
                                 this.podcast.audioCacheService.putBoolean(key, false);
                                 changed = true;
                             }
@@ -104,7 +104,7 @@ final class EpisodeCacheSyncTask extends AsyncTask {
                         if (this.podcast.audioCacheService.contains(key)) {
                             CacheItem cacheItem = this.podcast.audioCacheService.getItem(key);
                             if (cacheItem.isCached()
-                                && (!mounted || !Podcast6521.isFileInUse(this.podcast, key))) {
+                                && (!mounted || !this.podcast.isCachedOnDisk(key))) {
                                 this.podcast.audioCacheService.putBoolean(key, false);
                                 changed = true;
                             }

@@ -3,7 +3,7 @@ package com.mivorio.dev232445.app294309;
 import android.view.View;
 
 /**
- * Click handler passing the episode's playMode, read at click time, to handleOption.
+ * Click handler passing the episode's playMode, read at click time, to startPlayback.
  */
 final class EpisodeOptionClickListener implements View.OnClickListener {
     final Podcast6521_Episode episode;
@@ -20,6 +20,6 @@ final class EpisodeOptionClickListener implements View.OnClickListener {
     }
 
     public final void onClick(final View view) {
-        Podcast6521_Episode.handleOption(this.episode, this.episode.playMode);
+        this.episode.startPlayback(this.episode.playMode);
     }
 }

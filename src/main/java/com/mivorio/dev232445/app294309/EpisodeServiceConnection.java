@@ -61,7 +61,7 @@ final class EpisodeServiceConnection implements ServiceConnection {
                     if (className.equals(playlist.getOwnerClass())
                         || className.contains(playlist.getOwnerPackage())) {
                         this.episode.playlist = playlist;
-                        Podcast6521_Episode.showTrack(this.episode,
+                        this.episode.showTrack(
                             this.episode.playlist.getCurrentIndex());
                     }
                 }

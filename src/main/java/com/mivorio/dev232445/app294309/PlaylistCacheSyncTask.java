@@ -51,8 +51,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                             CacheItem cacheItem = this.podcast.cacheService.getItem(key);
                             // The cached flag is cleared when storage is unmounted or the file is
                             // not in use.
-                            if (cacheItem.isCached() && (!mounted || !Podcast6522.isFileInUse(
-                                this.podcast, key))) {
+                            if (cacheItem.isCached() && (!mounted || !this.podcast.hasCachedFile(key))) {
                                 this.podcast.cacheService.putBoolean(key, false);
                                 changed = true;
                             }
@@ -100,8 +99,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                         String key = track.getKey();
                         if (this.podcast.cacheService.contains(key)) {
                             CacheItem cacheItem = this.podcast.cacheService.getItem(key);
-                            if (cacheItem.isCached() && (!mounted || !Podcast6522.isFileInUse(this.podcast,
-                                key))) {
+                            if (cacheItem.isCached() && (!mounted || !this.podcast.hasCachedFile(key))) {
                                 this.podcast.cacheService.putBoolean(key, false);
                                 changed = true;
                             }

@@ -20,7 +20,6 @@ final class PlaylistServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder iBinder) {
         podcast.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         podcast.serviceBound = true;
-        Podcast6521.resetPlaybackUi();
 
         // Without a local playlist or a service, only the menu is refreshed.
         if (podcast.playlist == null || podcast.audioService == null) {
@@ -33,21 +32,20 @@ final class PlaylistServiceConnection implements ServiceConnection {
         if (playlist == null || playlist.size() == 0) {
             podcast.audioService.setPlaylist(podcast.playlist);
             podcast.audioService.play();
-            podcast.audioService.setCurrentIndex(Podcast6521.getCurrentTrackIndex());
+            podcast.audioService.setCurrentIndex(true);
         } else if (podcast.playlist.matches(playlist)) {
             podcast.playlist = playlist;
             podcast.audioService.play();
-            podcast.audioService.setCurrentIndex(Podcast6521.getCurrentTrackIndex());
+            podcast.audioService.setCurrentIndex(true);
 
-            Podcast6521.getCurrentTrackIndex();
             PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
 
-        Podcast6521.getCurrentTrackIndex();
-        Podcast6521.refreshPlaybackView(podcast);
+        podcast.cacheTask = new EpisodeCacheSyncTask(podcast);
+        podcast.cacheTask.execute();
         podcast.invalidateOptionsMenu();
     }
 

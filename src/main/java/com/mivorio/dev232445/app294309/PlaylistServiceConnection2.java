@@ -19,7 +19,6 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
         this.podcast.audioService = (AudioService) ((ServiceBinder) serviceBinder).getService();
         // serviceBound is set even when getService returns null.
         this.podcast.serviceBound = true;
-        Podcast6522.updateStatus();
         if (this.podcast.playlist != null && this.podcast.audioService != null) {
             Playlist playlist = this.podcast.audioService.getPlaylist();
             // An absent or empty service playlist is replaced and started, then given this
@@ -27,19 +26,18 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
                 this.podcast.audioService.play();
-                this.podcast.audioService.setPlaybackOrder(Podcast6522.playbackOrderValue());
+                this.podcast.audioService.setPlaybackOrder(true);
             } else if (this.podcast.playlist.isSamePlaylist(playlist)) {
                 this.podcast.playlist = playlist;
                 this.podcast.audioService.play();
-                this.podcast.audioService.setPlaybackOrder(Podcast6522.playbackOrderValue());
-                Podcast6522.playbackOrderValue();
+                this.podcast.audioService.setPlaybackOrder(true);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            Podcast6522.playbackOrderValue();
-            Podcast6522.refreshState(this.podcast);
+            this.podcast.infoTask = new PlaylistCacheSyncTask(this.podcast);
+            this.podcast.infoTask.execute();
         }
         // The options menu is rebuilt on every connect.
         this.podcast.invalidateOptionsMenu();

@@ -299,6 +299,15 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
+	final void setCurrentTime(String text) {
+		if (currentTimeView == null) {
+			currentTimeView = (TextView) findViewById(R.id.time_current);
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setText(text);
+		}
+	}
+
 	boolean isCachedOnDisk(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
 				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
@@ -1061,7 +1070,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+			progressDialog.setOnCancelListener(new DialogCancelTaskListener(this));
 		}
 		else {
 			dialog = super.onCreateDialog (id);
@@ -1078,8 +1087,8 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)item.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(createShareIntent());
+				shareActionProvider.setHistoryFileName("share_history.xml");
+				shareActionProvider.setIntent(createShareIntent());
 			}
 		}
 		else {

@@ -678,7 +678,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	 * nothing. Remote items play from the cache when loaded, stream in STREAM mode, or are
 	 * otherwise queued for download if allowed. An invalid trackIndex does nothing.
 	 */
-	private void startPlayback(PlayMode playMode) {		
+	void startPlayback(PlayMode playMode) {		
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				this.audioService.setPlaylist(playlist);
@@ -1030,7 +1030,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setHistoryFileName("share_history.xml");
 				String shareText = "";
 				final String title = getString(R.string.listening_to);
 				final String defaultText = getTitle().toString();
@@ -1089,7 +1089,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-				provider.a(shareIntent);
+				provider.setIntent(shareIntent);
 			}
 		} else {
 			// The share item is removed unless showShareMenu is set.

@@ -61,7 +61,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
      */
     private ServiceConnection 			audioConnection = new PlaylistServiceConnection2(this);
     private ServiceConnection 			cacheConnection = new CacheServiceConnection3(this);
-    private EventDispatcher 			eventDispatcher = new EventDispatcher(new Podcast6522EventListener(this));
+    private ProgressSpinner 			eventDispatcher = new ProgressSpinner(new PodcastBlinkRunnable(this));
 
     /**
      * The receivers are created and registered in onStart and unregistered and set to null in
@@ -162,7 +162,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 
     CacheStore adapterListener;
 
-    Runnable                        updateRunnable = new Podcast6522UpdateRunnable(this);
+    Runnable                        updateRunnable = new PodcastProgressRunnable(this);
 
     //----------------------------------------------------------------------------------------
 	//	Methods
@@ -356,6 +356,16 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
+        }
+    }
+
+    final void setCurrentTime(String text) {
+        // The view is looked up lazily, as the position receiver does.
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
         }
     }
 
@@ -1233,8 +1243,8 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(infoView)
-						.setPositiveButton(R.string.ok, new Podcast6522_OkListener(this))
-						.setOnCancelListener(new Podcast6522_CancelListener(this))
+						.setPositiveButton(R.string.ok, new DialogOkListener(this))
+						.setOnCancelListener(new DialogCancelListener(this))
 						.create();
 				}
 				break;
@@ -1246,7 +1256,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 				String message = getString(R.string.getting_track_info); 
 				progressDialog.setMessage(message);
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new Podcast6522_TaskCancelListener(this));
+				progressDialog.setOnCancelListener(new TaskCancelListener(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1265,8 +1275,8 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 			com.actionbarsherlock.view.MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				shareActionProvider.a(createShareIntent());
+				shareActionProvider.setHistoryFileName("share_history.xml");
+				shareActionProvider.setIntent(createShareIntent());
 			}
 		} else {
 			// Remove the share menu item if it is not to be shown.

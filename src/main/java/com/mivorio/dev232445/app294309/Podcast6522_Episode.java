@@ -89,6 +89,10 @@ public class Podcast6522_Episode extends SherlockActivity
     private TextView statusText;
     SeekBar seekBar;
     TextView currentTimeText;
+    /**
+     * Blink phase of the time display; EpisodeBlinkTask flips it on each run.
+     */
+    boolean audioBound;
     private TextView totalTimeText;
     ProgressBar downloadProgress;
     final Handler handler = new Handler();
@@ -258,7 +262,7 @@ public class Podcast6522_Episode extends SherlockActivity
 				// old total text and max in place.
 				if (track.getDuration() > 0)
 				{
-					setTotalTimeText(FormatUtils.formatSeconds(track.getDuration()));
+					setTotalTimeText(FormatUtils.formatDuration(track.getDuration()));
 					if (getSeekBar() != null)
 					{
 						seekBar.setMax(track.getDuration() * 1000);
@@ -842,7 +846,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    		if (getSeekBar() != null)
 	    		{
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+					setCurrentTimeText(FormatUtils.formatDurationMillis(seekPosition));
 	    		}
 	    	}
     	}
@@ -1053,7 +1057,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    		if (seekPosition > 0)
 	    		{
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+					setCurrentTimeText(FormatUtils.formatDurationMillis(seekPosition));
 	    		}
 	    		else	
 	    		{
@@ -1064,7 +1068,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    		int totalTime = audioService.getDuration();
 	    		if (totalTime > 0)
 	    		{
-					setTotalTimeText(FormatUtils.formatMillis(totalTime));
+					setTotalTimeText(FormatUtils.formatDurationMillis(totalTime));
 	    		}				
 	    		else	
 	    		{
@@ -1093,7 +1097,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    			if (seekPosition > 0)
 	    			{
     	    			seekBar.setProgress(seekPosition);
-	    				setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+	    				setCurrentTimeText(FormatUtils.formatDurationMillis(seekPosition));
 	    			}
 	    			else	
 	    			{
@@ -1564,7 +1568,7 @@ public class Podcast6522_Episode extends SherlockActivity
             if (shareMenuItem != null)
             {
 		        ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-		        shareActionProvider.a("share_history.xml");
+		        shareActionProvider.setHistoryFileName("share_history.xml");
 		        String shareText = "";
 		        
 		        String shareVerb = getString(R.string.listening_to);
@@ -1653,7 +1657,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		        shareIntent.setType("text/plain");
 		        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-		        shareActionProvider.a(shareIntent);
+		        shareActionProvider.setIntent(shareIntent);
             }
         }
         else
@@ -2343,7 +2347,7 @@ public class Podcast6522_Episode extends SherlockActivity
 					if (episode.getSeekBar() != null)
 					{
 						episode.seekBar.setProgress(position);
-						episode.setCurrentTimeText(FormatUtils.formatMillis(position));
+						episode.setCurrentTimeText(FormatUtils.formatDurationMillis(position));
 					}
 					if (episode.audioCache != null)
 					{
@@ -2402,8 +2406,8 @@ public class Podcast6522_Episode extends SherlockActivity
 					// it is.
 					if (total > 0L)
 					{
-						episode.setStatusText((new StringBuilder("Downloading ")).append(FormatUtils.formatProgress(progress, total, episode.getString(R.string.progress_size_format_string))).toString());
-						Podcast6522_Episode.setDownloadProgress(episode, FormatUtils.toProgressValue(progress), FormatUtils.toProgressValue(total));
+						episode.setStatusText((new StringBuilder("Downloading ")).append(FormatUtils.formatSizeWithTotal(progress, total, episode.getString(R.string.progress_size_format_string))).toString());
+						Podcast6522_Episode.setDownloadProgress(episode, FormatUtils.toInt(progress), FormatUtils.toInt(total));
 					}
 					else
 					{

@@ -17,18 +17,17 @@ final class PodcastProgressRunnable implements Runnable {
                 // -1 means no position; the label then shows 0:00.
                 if (position != -1) {
                     this.podcast.seekBar.setProgress(position);
-                    Podcast6522.setCurrentTime(this.podcast, Podcast6522.formatTime(position));
+                    this.podcast.setCurrentTime(FormatUtils.formatDurationMillis(position));
                 } else {
                     this.podcast.seekBar.setProgress(position);
-                    Podcast6522.setCurrentTime(this.podcast, "0:00");
+                    this.podcast.setCurrentTime("0:00");
                 }
-                // updateTask is reposted after 1000 ms only while playing.
+                // updateRunnable is reposted after 1000 ms only while playing.
                 if (this.podcast.audioService.isPlaying()) {
-                    this.podcast.seekBar.postDelayed(this.podcast.updateTask, 1000);
+                    this.podcast.seekBar.postDelayed(this.podcast.updateRunnable, 1000);
                 }
             } else {
-                // Without a seek bar only the status is refreshed.
-                Podcast6522.updateStatus();
+                // Without a seek bar there is nothing to update.
             }
         }
     }

@@ -14,20 +14,20 @@ final class ReceiverStateRunnable implements Runnable {
     public final void run() {
         if (this.receiver.activity.audioService != null) {
             if (this.receiver.activity.audioService.isPlaying()) {
-                Podcast6521_Episode.updatePlaybackState(this.receiver.activity,
+                this.receiver.activity.showStatus(
                     CacheState.PLAYING);
             } else if (this.receiver.activity.audioService.isPaused()) {
-                Podcast6521_Episode.updatePlaybackState(this.receiver.activity,
+                this.receiver.activity.showStatus(
                     CacheState.PAUSED);
             } else if (this.receiver.activity.cacheService != null) {
                 CacheState state = this.receiver.activity.cacheService
                     .getState(this.receiver.activity.getCurrentUrl());
-                Podcast6521_Episode.updatePlaybackState(this.receiver.activity, state);
+                this.receiver.activity.showStatus(state);
             }
         } else if (this.receiver.activity.cacheService != null) {
             CacheState state = this.receiver.activity.cacheService
                 .getState(this.receiver.activity.getCurrentUrl());
-            Podcast6521_Episode.updatePlaybackState(this.receiver.activity, state);
+            this.receiver.activity.showStatus(state);
         }
         // Menu items are refreshed even when neither service is bound.
         this.receiver.activity.updateMenuItems();

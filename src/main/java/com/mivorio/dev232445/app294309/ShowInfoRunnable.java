@@ -15,15 +15,15 @@ final class ShowInfoRunnable implements Runnable {
 
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast6522.clearInfoFields(this.podcast);
-        Podcast6522.resetInfoState(this.podcast);
+        this.podcast.currentTask = null;
+        this.podcast.pendingItem = null;
         this.podcast.infoTitle = this.item.getTitle();
         this.podcast.infoArtist = "";
         this.podcast.infoAlbum = "";
         this.podcast.infoYear = "";
         this.podcast.infoShoutcast = "";
         this.podcast.infoDescription = this.item.getDescription();
-        Podcast6522.updateInfoFields(this.podcast);
+        this.podcast.infoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

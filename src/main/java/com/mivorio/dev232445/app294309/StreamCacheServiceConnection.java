@@ -18,7 +18,6 @@ final class StreamCacheServiceConnection implements ServiceConnection {
         podcast.audioCacheBound = true;
         // Runs before the service is marked active and before the adapter reads from it.
         podcast.audioCacheService.playItem("Podcast6521_cache.dat");
-        Podcast6521.getCurrentTrackIndex();
 
         // The audio service is marked active only when it holds this screen's playlist.
         if (podcast.audioService != null && podcast.playlist != null) {
@@ -33,7 +32,8 @@ final class StreamCacheServiceConnection implements ServiceConnection {
                 adapter.setStatusSource(podcast.audioCacheService);
         }
 
-        Podcast6521.refreshPlaybackView(podcast);
+        podcast.cacheTask = new EpisodeCacheSyncTask(podcast);
+        podcast.cacheTask.execute();
     }
 
     /**
@@ -43,8 +43,7 @@ final class StreamCacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         podcast.audioCacheBound = false;
-        Podcast6521.clearCacheState(podcast);
-        Podcast6521.getCurrentTrackIndex();
+        podcast.adapterCallback = null;
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
         if (adapter != null) {
             adapter.setStatusSource((CacheStore) null);

@@ -16,7 +16,7 @@ final class StreamInfoDialogCallback implements StreamInfoCallback {
     @Override
     public final void onStreamInfoLoaded(StreamInfo streamInfo) {
         podcast.removeDialog(3);
-        Podcast6521.clearLoadingState(podcast);
+        podcast.trackInfoTask = null;
 
         // Null or empty stream info falls back to the item title with no stream details.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -56,9 +56,9 @@ final class StreamInfoDialogCallback implements StreamInfoCallback {
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast6521.prepareTrackInfoDialog(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast6521.resetTrackInfo(podcast);
+        podcast.trackInfoItem = null;
         podcast.showDialog(2);
     }
 }

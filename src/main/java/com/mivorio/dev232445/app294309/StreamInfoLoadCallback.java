@@ -17,7 +17,7 @@ final class StreamInfoLoadCallback implements StreamInfoCallback {
         // Dialog 3 is removed and fields reset first, so values from an earlier item don't carry
         // over.
         this.podcast.removeDialog(3);
-        Podcast6522.clearInfoFields(this.podcast);
+        this.podcast.currentTask = null;
         // Null and the shared empty instance are both treated as no stream info.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
             this.podcast.infoTitle = this.item.getTitle();
@@ -56,10 +56,10 @@ final class StreamInfoLoadCallback implements StreamInfoCallback {
         this.podcast.infoAlbum = "";
         this.podcast.infoYear = "";
         this.podcast.infoDescription = this.item.getDescription();
-        Podcast6522.updateInfoFields(this.podcast);
+        this.podcast.infoScrollY = 0;
         // Stays true until the dialog's OK or cancel listener clears it.
         this.podcast.showingTrackInfo = true;
-        Podcast6522.resetInfoState(this.podcast);
+        this.podcast.pendingItem = null;
         this.podcast.showDialog(2);
     }
 }

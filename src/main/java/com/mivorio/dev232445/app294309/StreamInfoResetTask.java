@@ -11,20 +11,20 @@ final class StreamInfoResetTask implements Runnable {
     }
 
     /**
-     * Shows the info dialog with only title and description. Unlike the callbacks, resetTrackInfo
-     * runs before the fields are filled.
+     * Shows the info dialog with only title and description. Unlike the callbacks, trackInfoItem
+     * is cleared before the fields are filled.
      */
     public final void run() {
         podcast.removeDialog(3);
-        Podcast6521.clearLoadingState(podcast);
-        Podcast6521.resetTrackInfo(podcast);
+        podcast.trackInfoTask = null;
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.getTitle();
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast6521.prepareTrackInfoDialog(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

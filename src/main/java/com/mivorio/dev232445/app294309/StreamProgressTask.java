@@ -18,10 +18,10 @@ final class StreamProgressTask implements Runnable {
             // A position of -1 shows 0:00 as the time text.
             if (position != -1) {
                 podcast.seekBar.setProgress(position);
-                Podcast6521.setTimeText(podcast, Podcast6521.formatTime(position));
+                podcast.setCurrentTime(FormatUtils.formatDurationMillis(position));
             } else {
                 podcast.seekBar.setProgress(position);
-                Podcast6521.setTimeText(podcast, "0:00");
+                podcast.setCurrentTime("0:00");
             }
 
             // Posts podcast.updateRunnable again after one second, only while playing.
@@ -29,7 +29,7 @@ final class StreamProgressTask implements Runnable {
                 podcast.seekBar.postDelayed(podcast.updateRunnable, TimeUnit.SECONDS.toMillis(1));
             }
         } else {
-            Podcast6521.resetPlaybackUi();
+            // Without a seek bar there is nothing to update.
         }
     }
 }

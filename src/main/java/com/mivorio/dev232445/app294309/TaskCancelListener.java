@@ -14,11 +14,11 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
      * and dialog 3 cleared.
      */
     public final void onCancel(final DialogInterface dialogInterface) {
-        if (this.podcast.loadTask != null) {
+        if (this.podcast.currentTask != null) {
             // true lets cancel interrupt the task's running thread.
-            this.podcast.loadTask.cancel(true);
-            Podcast6522.resetInfoState(this.podcast);
-            Podcast6522.clearInfoFields(this.podcast);
+            this.podcast.currentTask.cancel(true);
+            this.podcast.pendingItem = null;
+            this.podcast.currentTask = null;
             this.podcast.removeDialog(3);
         }
     }

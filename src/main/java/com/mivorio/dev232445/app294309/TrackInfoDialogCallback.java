@@ -17,7 +17,7 @@ final class TrackInfoDialogCallback implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast6521.clearLoadingState(podcast);
+        podcast.trackInfoTask = null;
         podcast.trackInfoTitle = item.getTitle();
         // Without metadata, artist, album and year are cleared so values from a previous item do
         // not show.
@@ -32,9 +32,9 @@ final class TrackInfoDialogCallback implements MetadataListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast6521.prepareTrackInfoDialog(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast6521.resetTrackInfo(podcast);
+        podcast.trackInfoItem = null;
         podcast.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements MetadataListener {
 
     public final void onMetadataLoaded(final TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast6522.clearInfoFields(this.podcast);
+        this.podcast.currentTask = null;
         this.podcast.infoTitle = this.item.getTitle();
         // A null result blanks artist, album and year.
         if (trackInfo == null) {
@@ -30,9 +30,9 @@ final class TrackInfoLoadCallback implements MetadataListener {
         // Stream status is always blank for metadata results.
         this.podcast.infoShoutcast = "";
         this.podcast.infoDescription = this.item.getDescription();
-        Podcast6522.updateInfoFields(this.podcast);
+        this.podcast.infoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast6522.resetInfoState(this.podcast);
+        this.podcast.pendingItem = null;
         this.podcast.showDialog(2);
     }
 }
