@@ -24,8 +24,8 @@ final class CacheServiceConnection3 implements ServiceConnection {
         this.podcast.cacheService.playItem("Podcast6522_cache.dat");
         // Foreground mode is requested only when the service plays from this screen's playlist.
         if (this.podcast.audioService != null && this.podcast.playlist != null
-            && this.podcast.playlist.containsPlaylist(this.podcast.audioService.getPlaylist())) {
-            this.podcast.audioService.setForeground(true);
+            && this.podcast.playlist.matches(this.podcast.audioService.getPlaylist())) {
+            this.podcast.audioService.setUseCache(true);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
         if (adapter != null) {

@@ -26,10 +26,10 @@ final class EpisodeCacheServiceConnection implements ServiceConnection {
             if (this.episode.playlist != null) {
                 AudioItem track = this.episode.playlist.getItem(this.episode.trackIndex);
                 if (track != null) {
-                    this.episode.refreshStatus(track.getKey());
+                    this.episode.refreshStatus(track.getUri());
                     boolean playing = false;
                     if (this.episode.audioService != null) {
-                        if (this.episode.playlist.containsPlaylist(
+                        if (this.episode.playlist.matches(
                             this.episode.audioService.getPlaylist())
                             && this.episode.audioService.getTrackIndex() == this.episode.trackIndex) {
                             playing = true;
@@ -40,7 +40,7 @@ final class EpisodeCacheServiceConnection implements ServiceConnection {
                     // The saved position is restored only when this track is not the service's
                     // current one, so a live position is not overwritten.
                     if (!playing) {
-                        this.episode.updateCachedPosition(track.getKey());
+                        this.episode.updateCachedPosition(track.getUri());
                     }
                 }
                 this.episode.updateMenuItems();

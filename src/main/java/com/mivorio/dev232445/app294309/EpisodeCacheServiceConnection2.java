@@ -31,16 +31,16 @@ final class EpisodeCacheServiceConnection2 implements ServiceConnection {
                 AudioItem audioitem = EpisodeCacheServiceConnection2.this.episode.playlist.getItem(EpisodeCacheServiceConnection2.this.episode.trackIndex);
                 if(audioitem != null)
                 {
-                    EpisodeCacheServiceConnection2.this.episode.updateDownloadStatus(audioitem.getUrl());
+                    EpisodeCacheServiceConnection2.this.episode.updateDownloadStatus(audioitem.getUri());
                     boolean isCurrentTrack;
                     // Stored progress is loaded only when the service is not playing this track;
                     // otherwise the live position from the service applies.
-                    if(EpisodeCacheServiceConnection2.this.episode.audioService != null && EpisodeCacheServiceConnection2.this.episode.playlist.isSameSource(EpisodeCacheServiceConnection2.this.episode.audioService.getPlaylist()) && EpisodeCacheServiceConnection2.this.episode.audioService.getCurrentTrackIndex() == EpisodeCacheServiceConnection2.this.episode.trackIndex)
+                    if(EpisodeCacheServiceConnection2.this.episode.audioService != null && EpisodeCacheServiceConnection2.this.episode.playlist.matches(EpisodeCacheServiceConnection2.this.episode.audioService.getPlaylist()) && EpisodeCacheServiceConnection2.this.episode.audioService.getTrackIndex() == EpisodeCacheServiceConnection2.this.episode.trackIndex)
                         isCurrentTrack = true;
                     else
                         isCurrentTrack = false;
                     if(!isCurrentTrack)
-                        EpisodeCacheServiceConnection2.this.episode.updateProgress(audioitem.getUrl());
+                        EpisodeCacheServiceConnection2.this.episode.updateProgress(audioitem.getUri());
                 }
                 EpisodeCacheServiceConnection2.this.episode.updateMenuItems();
             }

@@ -16,7 +16,7 @@ final class EpisodeProgressRunnable implements Runnable {
             if (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused()) {
                 boolean playing = false;
                 if (this.episode.playlist != null
-                    && this.episode.playlist.containsPlaylist(
+                    && this.episode.playlist.matches(
                     this.episode.audioService.getPlaylist())
                     && this.episode.audioService.getTrackIndex() == this.episode.trackIndex) {
                     playing = true;

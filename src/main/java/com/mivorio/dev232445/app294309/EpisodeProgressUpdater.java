@@ -16,12 +16,12 @@ final class EpisodeProgressUpdater
     public final void run() {
         if (episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
             boolean isActivePlaylist;
-            if (episode.playlist != null && episode.playlist.isSameSource(episode.audioService.getPlaylist()))
+            if (episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist()))
                 isActivePlaylist = true;
             else
                 isActivePlaylist = false;
-            if (isActivePlaylist && episode.audioService.getCurrentTrackIndex() == episode.trackIndex) {
-                int i = episode.audioService.getCurrentPosition();
+            if (isActivePlaylist && episode.audioService.getTrackIndex() == episode.trackIndex) {
+                int i = episode.audioService.getPosition();
                 // Zero or negative positions show as progress 0 and "0:00".
                 if (i > 0) {
                     episode.seekBar.setProgress(i);

@@ -20,7 +20,7 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         if (fromUser && this.episode.audioService != null) {
             boolean playing = false;
             if (this.episode.playlist != null
-                && this.episode.playlist.containsPlaylist(this.episode.audioService.getPlaylist())
+                && this.episode.playlist.matches(this.episode.audioService.getPlaylist())
                 && this.episode.audioService.getTrackIndex() == this.episode.trackIndex) {
                 playing = true;
             }

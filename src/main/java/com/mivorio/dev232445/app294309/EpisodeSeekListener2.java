@@ -20,13 +20,13 @@ final class EpisodeSeekListener2 implements SeekBar.OnSeekBarChangeListener {
         if(fromUser && EpisodeSeekListener2.this.episode.audioService != null)
         {
             boolean isActivePlaylist;
-            if(EpisodeSeekListener2.this.episode.playlist != null && EpisodeSeekListener2.this.episode.playlist.isSameSource(EpisodeSeekListener2.this.episode.audioService.getPlaylist()))
+            if(EpisodeSeekListener2.this.episode.playlist != null && EpisodeSeekListener2.this.episode.playlist.matches(EpisodeSeekListener2.this.episode.audioService.getPlaylist()))
                 isActivePlaylist = canSeek;
             else
                 isActivePlaylist = false;
             // Another playlist or track is loaded: seeking is skipped, but the time text and
             // stored position below still update.
-            if(!isActivePlaylist || EpisodeSeekListener2.this.episode.audioService.getCurrentTrackIndex() != EpisodeSeekListener2.this.episode.trackIndex)
+            if(!isActivePlaylist || EpisodeSeekListener2.this.episode.audioService.getTrackIndex() != EpisodeSeekListener2.this.episode.trackIndex)
                 canSeek = false;
             if(canSeek)
                 EpisodeSeekListener2.this.episode.audioService.seekTo(i);

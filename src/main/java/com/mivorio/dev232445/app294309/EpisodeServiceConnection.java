@@ -29,14 +29,14 @@ final class EpisodeServiceConnection implements ServiceConnection {
                 // once.
                 if (playlist == null || playlist.size() == 0) {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
-                    this.episode.audioService.play();
-                } else if (this.episode.playlist.isSamePlaylist(playlist)) {
+                    this.episode.audioService.prepare();
+                } else if (this.episode.playlist.matches(playlist)) {
                     this.episode.playlist = playlist;
                 } else if (playlist.getState() != PlaybackState.Preparing
                     && playlist.getState() != PlaybackState.Playing
                     && playlist.getState() != PlaybackState.Paused) {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
-                    this.episode.audioService.play();
+                    this.episode.audioService.prepare();
                 }
                 this.episode.invalidateOptionsMenu();
                 // The progress timer starts only for a paused service whose current item is this
@@ -46,7 +46,7 @@ final class EpisodeServiceConnection implements ServiceConnection {
                     if (this.episode.audioService.state == PlaybackState.Paused) {
                         AudioItem track = this.episode.playlist.getCurrentItem();
                         if (track != null
-                            && track.isSameItem(this.episode.audioService.getCurrentItem())) {
+                            && track.isSameAs(this.episode.audioService.getCurrentItem())) {
                             this.episode.startProgressTimer();
                         }
                     }
@@ -56,10 +56,10 @@ final class EpisodeServiceConnection implements ServiceConnection {
                 // service reports state 2 and the playlist's owner matches this class.
                 Playlist playlist = this.episode.audioService.getPlaylist();
                 if (playlist != null && playlist.size() > 0
-                    && this.episode.audioService.getState() == 2) {
+                    && this.episode.audioService.getStatus() == 2) {
                     String className = this.episode.getClass().getName();
-                    if (className.equals(playlist.getOwnerClass())
-                        || className.contains(playlist.getOwnerPackage())) {
+                    if (className.equals(playlist.getActivityClassName())
+                        || className.contains(playlist.getId())) {
                         this.episode.playlist = playlist;
                         this.episode.showTrack(
                             this.episode.playlist.getCurrentIndex());

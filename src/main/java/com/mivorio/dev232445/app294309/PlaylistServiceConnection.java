@@ -31,12 +31,12 @@ final class PlaylistServiceConnection implements ServiceConnection {
         // An idle service gets this playlist, starts playing and jumps to the current track index.
         if (playlist == null || playlist.size() == 0) {
             podcast.audioService.setPlaylist(podcast.playlist);
-            podcast.audioService.play();
-            podcast.audioService.setCurrentIndex(true);
+            podcast.audioService.prepare();
+            podcast.audioService.setUseCache(true);
         } else if (podcast.playlist.matches(playlist)) {
             podcast.playlist = playlist;
-            podcast.audioService.play();
-            podcast.audioService.setCurrentIndex(true);
+            podcast.audioService.prepare();
+            podcast.audioService.setUseCache(true);
 
             PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
             if (adapter != null) {

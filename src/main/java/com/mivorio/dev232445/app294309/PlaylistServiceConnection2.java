@@ -25,12 +25,12 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
             // screen's playback order.
             if (playlist == null || playlist.size() == 0) {
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
-                this.podcast.audioService.play();
-                this.podcast.audioService.setPlaybackOrder(true);
-            } else if (this.podcast.playlist.isSamePlaylist(playlist)) {
+                this.podcast.audioService.prepare();
+                this.podcast.audioService.setUseCache(true);
+            } else if (this.podcast.playlist.matches(playlist)) {
                 this.podcast.playlist = playlist;
-                this.podcast.audioService.play();
-                this.podcast.audioService.setPlaybackOrder(true);
+                this.podcast.audioService.prepare();
+                this.podcast.audioService.setUseCache(true);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);

@@ -310,7 +310,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 
 	boolean isCachedOnDisk(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	private void playTrack(int trackIndex) {
@@ -323,7 +323,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.prepare();
-				audioService.setUserAction(true);
+				audioService.setAutoPlay(true);
 
 				Intent playIntent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
@@ -347,19 +347,18 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1
-							|| !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem uri = audioService.getCurrentItem();
 						if (uri != null) {
 							currentIndex = newPlaylist.indexOf(uri);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(uri.getUri());
+								currentIndex = newPlaylist.indexOfUri(uri.getUri());
 							}
 						}
 						else {
@@ -370,7 +369,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.prepare();
@@ -382,11 +381,11 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 		RepeatMode repeatMode = RepeatMode.OFF;
 		PlayOrder playOrder = getPlaybackOrder();
 		Playlist playlist = new PlaylistBuilder(this)
-			.setFolder("Podcast6521/podcast_playlist_294309_232445_6521")
+			.setName("Podcast6521/podcast_playlist_294309_232445_6521")
 			.setExpandMode(ExpandMode.MANUAL)
 			.setPlayOrder(playOrder)
 			.setRepeatMode(repeatMode)
-			.setEpisodeActivity("com.mivorio.dev232445.app294309.Podcast6521_Episode")
+			.setItemClass("com.mivorio.dev232445.app294309.Podcast6521_Episode")
 			.build();
 		if (playlist != null) {
 			intent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST", playlist);
@@ -434,7 +433,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listIndex", listIndex);
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -446,7 +445,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 		boolean isPlaying = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				isPlaying = playlist.matches(audioService.getPlaylist());
 			}
 		}
 		return isPlaying;
@@ -455,7 +454,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 	private Intent createShareIntent() {
 		String extraText = "";
 		AudioItem audioItem = null;
-		if (audioService != null && audioService.isPlaybackActive()) {
+		if (audioService != null && audioService.isActive()) {
 			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals (getString (R.string.no_track))) {
 				extraText = getString(R.string.listening_to) + " " + trackTitle;
@@ -581,7 +580,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(ExpandMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -689,7 +688,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				handled = true;
 				if (playlist != null) {
 					final AudioItem uri = playlist.getItem(position);
-					if (uri != null && uri.isRemote() && !uri.getTrackType().isLiveStream()) {
+					if (uri != null && uri.isDownloadable() && !uri.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(uri.getUri(), false, true);
 						}
@@ -707,7 +706,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				handled = true;
 				if (playlist != null) {
 					final AudioItem uri = playlist.getItem(position);
-					if (uri != null && uri.isRemote() && !uri.getTrackType().isLiveStream()) {
+					if (uri != null && uri.isDownloadable() && !uri.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(uri.getUri(), false, false);
 						}
@@ -745,12 +744,12 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				handled = true;
 				if (this.audioService != null) {
 					boolean selected = false;
-					if (playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+					if (playlist != null && playlist.matches(this.audioService.getPlaylist())) {
 						selected = playlist.isCurrentIndex(position);
 					}
 					if (selected) {
 						this.audioService.prepare();
-						this.audioService.setUserAction(true);
+						this.audioService.setAutoPlay(true);
 						Intent intent = new Intent (this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						startService(intent);
 					}
@@ -761,12 +760,12 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				handled = true;
 				if (this.audioService != null) {
 					boolean selected = false;
-					if (playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+					if (playlist != null && playlist.matches(this.audioService.getPlaylist())) {
 						selected = playlist.isCurrentIndex(position);
 					}
 					if (selected) {
 						this.audioService.prepare();
-						this.audioService.setUserAction(true);
+						this.audioService.setAutoPlay(true);
 						Intent intent = new Intent (this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						startService(intent);
 					}
@@ -778,16 +777,16 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				if (this.audioService != null) {
 					boolean selected = false;
 					if (playlist != null) {
-						if (playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+						if (playlist.matches(this.audioService.getPlaylist())) {
 							selected = playlist.isCurrentIndex(position);
 						}
 						if (selected) {
 							this.audioService.prepare();
-							this.audioService.setUserAction(true);
+							this.audioService.setAutoPlay(true);
 							this.audioService.seekTo(0);
 						}
 						if (audioCacheService != null) {
-							final String itemKey = playlist.getKey(position);
+							final String itemKey = playlist.getUri(position);
 							audioCacheService.putInt(itemKey, 0);
 							selected = true;
 						}
@@ -873,7 +872,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			playlistExpandable = b.getBoolean("PlaylistIsExpandable");
 		}
 		
-		boolean hasCachedPlaylist = Podcast6521_PlaylistManager.hasCachedPlaylist (this);
+		boolean hasCachedPlaylist = Podcast6521_PlaylistManager.isLoading (this);
 		if (!hasCachedPlaylist) {
 			playlistExpandable = Playlist.isExpandable (this, 
 				com.mivorio.dev232445.app294309.R.array.Podcast6521_track_types,
@@ -893,8 +892,8 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlayOrder playOrder = getPlaybackOrder();
 				playlist = new PlaylistBuilder(this)
-					.setFolder("Podcast6521/podcast_playlist_294309_232445_6521")
-					.loadResources(this,
+					.setName("Podcast6521/podcast_playlist_294309_232445_6521")
+					.setResources(this,
 						com.mivorio.dev232445.app294309.R.array.Podcast6521_track_files,
 						com.mivorio.dev232445.app294309.R.array.Podcast6521_track_titles,
 						com.mivorio.dev232445.app294309.R.array.Podcast6521_track_descriptions,
@@ -902,7 +901,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 					.setExpandMode(ExpandMode.MANUAL)
 					.setPlayOrder(playOrder)
 					.setRepeatMode(repeatMode)
-					.setEpisodeActivity("com.mivorio.dev232445.app294309.Podcast6521_Episode")
+					.setItemClass("com.mivorio.dev232445.app294309.Podcast6521_Episode")
 					.build();
 				updateListAdapter(listView);
 			}
@@ -914,7 +913,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 						com.mivorio.dev232445.app294309.R.array.Podcast6521_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			boolean hasTask = Podcast6521_PlaylistManager.isBusy(this);
+			boolean hasTask = Podcast6521_PlaylistManager.isExpanding(this);
 			if (hasTask) {
 				showProgress();
 			}
@@ -941,7 +940,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (uri != null && uri.isRemote() && !uri.isLocalFile() && !audioCacheService.isLoaded (uri.getUri())) {
+				if (uri != null && uri.isDownloadable() && !uri.isLocalFile() && !audioCacheService.isLoaded (uri.getUri())) {
 					final String downloadUri = uri.getUri();
 					CacheState state;
 					if (audioCacheService != null && ((state = audioCacheService.getState (downloadUri)) == CacheState.QUEUED
@@ -980,7 +979,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 					}
 					
 					boolean selected = false;
-					if (this.audioService != null && playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+					if (this.audioService != null && playlist.matches(this.audioService.getPlaylist())) {
 						selected = playlist.isCurrentIndex(position);
 					}
 					if (selected && this.audioService.isPlaying()) {
@@ -1002,10 +1001,10 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				}
 				else {
 					boolean selected = false;
-					if (this.audioService != null && playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+					if (this.audioService != null && playlist.matches(this.audioService.getPlaylist())) {
 						selected = playlist.isCurrentIndex(position);
 					}
-					PlaybackState playbackState = playlist.getPlaybackState();
+					PlaybackState playbackState = playlist.getState();
 					if (!selected || playbackState != PlaybackState.Playing) {
 						menu.add(15, info.position, 0,
 								R.string.podcast_context_menu_play);
@@ -1197,7 +1196,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isPlaying = playlist.matches(audioService.getPlaylist());
 				final int index = playlist.getCurrentIndex();
 				if (isPlaying && index != -1) {
 					Intent episodeIntent = new Intent (this, Podcast6521_Episode.class);
@@ -1443,7 +1442,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 		MenuItem currentTrackItem = menu.findItem (R.id.goto_current_track);
 		if (currentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isPlaying = playlist.matches(audioService.getPlaylist());
 				final int index = playlist.getCurrentIndex();
 				currentTrackItem.setVisible (isPlaying && index != -1);
 			}
@@ -1692,7 +1691,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				if (url != null && url.length() > 0) {
 					int index = -1;
 					if (activity.playlist != null) {
-						index = activity.playlist.indexOf(url);
+						index = activity.playlist.indexOfUri(url);
 					}
 					if (index != -1) {
 						boolean playNow = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
@@ -1700,7 +1699,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 							if (activity.audioService != null) {
 								activity.audioService.setPlaylist(activity.playlist);
 								activity.audioService.prepare();
-								activity.audioService.setUserAction(true);
+								activity.audioService.setAutoPlay(true);
 							}
 							Intent playIntent = new Intent ("com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
@@ -1716,7 +1715,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				if (url != null && url.length() > 0) {
 					int index = -1;
 					if (activity.playlist != null) {
-						index = activity.playlist.indexOf(url);
+						index = activity.playlist.indexOfUri(url);
 					}
 					if (index != -1) {
 						Toast.makeText(activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
@@ -1804,7 +1803,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev232445.app294309.Podcast6521.PlaylistManager.broadcast.PLAYLIST_LOADED".equals (action)) {
-				boolean audioIsPreparingToPlay = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+				boolean audioIsPreparingToPlay = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)));
 			
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlayOrder playOrder = activity.getPlaybackOrder();
@@ -1827,7 +1826,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				activity.expandPlaylist();
 			}
 			else if ("com.mivorio.dev232445.app294309.Podcast6521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
-				boolean audioIsPreparingToPlay = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
+				boolean audioIsPreparingToPlay = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)));
 			
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlayOrder playOrder = activity.getPlaybackOrder();

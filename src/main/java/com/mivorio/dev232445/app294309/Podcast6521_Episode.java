@@ -185,7 +185,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	 * @return true if the service is playing and it is the same playlist.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	private boolean isCurrentTrackActive() {
 		boolean active = false;
 		/* Check if the playlist is playing. */
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 			/* Check if the current track is the active track. */
 			active = audioService.getTrackIndex() == trackIndex;
 		}
@@ -249,7 +249,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			/* Check if this is the active track. */
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex) {
+			if (playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex) {
 				/* Check that we have the cache service, if we do then update the state. */
 				if (cacheService != null) {
 					cacheService.putState(getCurrentUrl(), CacheState.PAUSED);
@@ -316,7 +316,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			final String uri = getCurrentUrl();
 			final AudioItem item = playlist.getItem(trackIndex);
 			final boolean downloadable =
-					item != null && item.isRemote() && !cacheService.isLoaded(uri);
+					item != null && item.isDownloadable() && !cacheService.isLoaded(uri);
 			if (downloadItem != null) {
 				final boolean oldVisible = downloadItem.isVisible();
 				final boolean visible = downloadable && isDownloadable(uri);
@@ -444,7 +444,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				TextView trackText = (TextView) findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// Shown 1-based: trackIndex 0 in a playlist of 12 passes 1 and 12.
-					String text = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (trackText != null) {
 						trackText.setText(text);
 						trackText.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				// track matches the current playback state.
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
-					final PlaybackState state = audioService.getPlaybackState();
+					final PlaybackState state = audioService.getState();
 					if (state == PlaybackState.Playing) {
 						updateProgressDisplay();
 						showBufferingIndicator();
@@ -546,7 +546,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 						showBufferingIndicator();
 						if (playlist != null) {
 							final AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isLoaded(currentItem.getUri()))) {
+							if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isLoaded(currentItem.getUri()))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -595,7 +595,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	final void updateProgressDisplay() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar !=  null && audioService != null) {
-			final boolean active = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			final boolean active = (playlist != null && playlist.matches(audioService.getPlaylist()) &&
 					audioService.getTrackIndex() == trackIndex);
 			/* Check if the audio service is active. */
 			if (audioService.isPrepared() && active) {
@@ -682,13 +682,13 @@ public class Podcast6521_Episode extends SherlockActivity {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				this.audioService.setPlaylist(playlist);
-				this.audioService.reset();
-				this.audioService.setActive(true);
+				this.audioService.prepare();
+				this.audioService.setUseCache(true);
 			}
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				
-				if( item.isLocal() || item.isEmbedded() ) {
+				if( item.isLocalFile() || item.isAsset() ) {
 					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
@@ -704,9 +704,9 @@ public class Podcast6521_Episode extends SherlockActivity {
 					return;
 				}
 				
-				if( item.isUnsupported() ) {return;}
+				if( item.getTrackType().isLiveStream() ) {return;}
 				
-				if( item.isRemote() ) {
+				if( item.isDownloadable() ) {
 					if (cacheService != null) {
 						if(cacheService.isLoaded(item.getUri())){
 							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
@@ -735,7 +735,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 							cacheService.putInt(item.getUri(), seekTo);
 							// Mirror case: if the service is already playing this file from local
 							// storage, the status says playing rather than streaming.
-							if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingLocalFile()) {
+							if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingFromCache()) {
 								showStatus(CacheState.PLAYING);
 							} else {
 								showStatus(CacheState.STREAMING);
@@ -846,7 +846,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			if (cacheService != null && playlist != null) {
 				final AudioItem item = playlist.getItem(trackIndex);
 				final boolean downloadable =
-						item != null && item.isRemote() && !cacheService.isLoaded(getCurrentUrl());
+						item != null && item.isDownloadable() && !cacheService.isLoaded(getCurrentUrl());
 				/* Add the download, cancel and stream menu items. */
 				if (downloadable) {
 					/* Check if we can download and play the file. */
@@ -1039,7 +1039,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 					if (currentItem != null) {
 						String text = title + " " + currentItem.getTitle();
 						final String artist = currentItem.getArtist();
-						final String site = currentItem.getSite();
+						final String site = currentItem.getAlbum();
 						final String date = currentItem.getDate();
 						final boolean hasArtist = (artist != null && artist.length() > 0);
 						final boolean hasSite = (site != null && site.length() > 0);
@@ -1235,7 +1235,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
 				/* Check if the service is playing this playlist. */
-				final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 				final int index = playlist.getCurrentIndex();
 				/* Enable the menu action if it isn't the current track. */
 				gotoCurrentItem.setVisible(currentPlaylist && index != -1 && index != trackIndex);
@@ -1247,7 +1247,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			final String uri = getCurrentUrl();
 			final AudioItem item = playlist.getItem(trackIndex);
 			final boolean downloadable =
-					item != null && item.isRemote() && !cacheService.isLoaded(uri);
+					item != null && item.isDownloadable() && !cacheService.isLoaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(uri));
 			}
@@ -1618,7 +1618,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				 * item. */
 				if (playerType == 2 && activity.playlist != null && current != null &&
 						activity.playlist.getCurrentIndex() == activity.trackIndex &&
-						current.isSameItem(activity.playlist.getCurrentItem())) {
+						current.isSameAs(activity.playlist.getCurrentItem())) {
 					// valueOf throws for a null or unknown state name, so STATE must be an exact
 					// PlaybackState constant name.
 					final PlaybackState playbackState = PlaybackState.valueOf(state);
@@ -1644,7 +1644,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 						activity.showBufferingIndicator();
 						if (activity.playlist != null) {
 							final AudioItem currentItem = activity.playlist.getItem(activity.trackIndex);
-							if (currentItem != null && currentItem.isRemote() &&
+							if (currentItem != null && currentItem.isDownloadable() &&
 									(activity.cacheService == null ||
 									!activity.cacheService.isLoaded(currentItem.getUri()))) {
 								activity.setStatusMessage(activity.getString(R.string.buffering));

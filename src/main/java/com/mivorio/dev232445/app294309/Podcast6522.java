@@ -181,7 +181,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                 description = listening + " " + title;
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String year = item.getYear();
+                String year = item.getDate();
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -231,11 +231,11 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
         if (Environment.MEDIA_MOUNTED.equals(externalState)) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.hasItem(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getSourceType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         String typeName = ringtoneTypeName(type);
                         Toast.makeText(this
                                 , getString(R.string.unable_to_set_live_stream, typeName)
@@ -374,28 +374,28 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
         // Returns false when the cache service is not bound or the URI is null or empty, before
         // any file check runs.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private void playTrack(int trackIndex) {
         if (playlist != null) {
             // The playlist's current track is set before the service receives the playlist, so the
             // service sees the new selection.
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         ListAdapter listAdapter = getListAdapter();
         Object selectedObject = listAdapter.getItem(trackIndex);
         AudioItem selectedItem = (AudioItem) selectedObject;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
-            audioService.setManualSelection(true);
+            audioService.prepare();
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
                 // A negative resume position means none is stored, and the service starts from the
                 // beginning.
-                int seekPosition = cacheService.getResumePosition(selectedItem.getUri());
+                int seekPosition = cacheService.getInt(selectedItem.getUri());
                 if (seekPosition >= 0) {
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekPosition);
                 }
@@ -420,24 +420,23 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
                 // When the service already holds the activity's own playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // If the service is playing a different playlist, the method returns here
                     // without handing newPlaylist to the service.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentTrackIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is searched for in newPlaylist, first
                     // as an item and then by URI. For example, if the playing URI sits at index 3
                     // after a reload, 3 becomes current.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
@@ -446,16 +445,16 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                         }
                     }
                     // -1 or an out-of-range index leaves newPlaylist's current track unchanged.
-                    if (newPlaylist.hasItem(index)) {
-                        newPlaylist.setCurrentTrack(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             // This is reached even when the service had no playlist, so a bound but idle service
             // still receives newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshPlaylist();
+            audioService.prepare();
         }
     }
 
@@ -488,11 +487,11 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
         // The playlist built here has no track resources. The resource arrays are passed as
         // separate extras so the playlist manager can expand it in the background.
         Playlist playlist = new PlaylistBuilder(this)
-                .setPath("Podcast6522/podcast_playlist_294309_232445_6522")
+                .setName("Podcast6522/podcast_playlist_294309_232445_6522")
                 .setExpandMode(ExpandMode.MANUAL)
                 .setPlayOrder(getPlaybackOrder())
                 .setRepeatMode(RepeatMode.OFF)
-                .setDetailActivity("com.mivorio.dev232445.app294309.Podcast6522_Episode")
+                .setItemClass("com.mivorio.dev232445.app294309.Podcast6522_Episode")
                 .build();
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST", playlist);
@@ -549,8 +548,8 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     // The playback state is stored by enum name, and the track index may be -1
                     // when no track is current.
-                    editor.putString("playerState", playlist.getPlaybackState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                    editor.putString("playerState", playlist.getState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -586,7 +585,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                 }
                 status += currentItem.getUri();
             }
-        } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem currentItem = playlist.getCurrentItem();
             status = describeItem(currentItem);
         }
@@ -681,10 +680,10 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 					// The service always gets the current local playlist before play, so a locally
 					// changed selection or reloaded list takes effect.
 					audioService.setPlaylist(playlist);
-					audioService.refreshPlaylist();
+					audioService.prepare();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, 0 is sent as the track index.
-					int firstTrack = (playlist != null ? playlist.getCurrentTrackIndex() : 0);
+					int firstTrack = (playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", firstTrack);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 					startService(intent);
@@ -722,7 +721,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(AdvanceMode.MANUAL);
+						playlist.advance(ExpandMode.MANUAL);
 						// Update the visual appearance of the selected row.
 						BaseAdapter playlistAdapter = (BaseAdapter) getListAdapter();
 						if (playlistAdapter != null) {
@@ -826,7 +825,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(position);
 						if (selected != null) {
-							selected.getSourceType().isLiveStream();
+							selected.getTrackType().isLiveStream();
 							// Dialog 3 is the progress dialog. Its onPrepareDialog starts loading
 							// the metadata for pendingItem, so pendingItem must be set before the
 							// dialog is shown.
@@ -854,10 +853,10 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean activePlaylist = playlist.matches(servicePlaylist);
-                        boolean activeTrack = activePlaylist && playlist.isCurrentTrack(position);
+                        boolean activeTrack = activePlaylist && playlist.isCurrentIndex(position);
                         if (activeTrack) {
-                            audioService.refreshPlaylist();
-                            audioService.setManualSelection(true);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -868,10 +867,10 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean activePlaylist = playlist.matches(servicePlaylist);
-                        boolean activeTrack = activePlaylist && playlist.isCurrentTrack(position);
+                        boolean activeTrack = activePlaylist && playlist.isCurrentIndex(position);
                         if (activeTrack) {
-                            audioService.refreshPlaylist();
-                            audioService.setManualSelection(true);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -887,18 +886,18 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                         boolean updated = false;
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean activePlaylist = playlist.matches(servicePlaylist);
-                        boolean activeTrack = activePlaylist && playlist.isCurrentTrack(position);
+                        boolean activeTrack = activePlaylist && playlist.isCurrentIndex(position);
                         if (activeTrack) {
-                            audioService.refreshPlaylist();
-                            audioService.setManualSelection(true);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUri(position), 0);
+                                cacheService.putInt(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
                             // Reset the cached start position of the track.
-                            cacheService.setResumePosition(playlist.getUri(position), 0);
+                            cacheService.putInt(playlist.getUri(position), 0);
                             updated = true;
                         }
                         // Update the visual appearance of the selected row.
@@ -917,7 +916,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                         AudioItem selected = playlist.getItem(position);
                         // Live streams and tracks that are not downloadable are skipped without
                         // any message.
-                        if (selected != null && selected.isDownloadable() && !selected.getSourceType().isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selected.getUri(), false, true);
                             } else {
@@ -936,7 +935,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                     // Download selected track.
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isDownloadable() && !selected.getSourceType().isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.getTrackType().isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selected.getUri(), false, false);
                             } else {
@@ -963,7 +962,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selected.getUri());
+                                cacheService.deleteItem(selected.getUri());
                             } else {
                                 // Remove track from cache.
                                 Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
@@ -1038,7 +1037,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Load or create the playlist.
-        if (Podcast6522_PlaylistManager.isActive(this)) {
+        if (Podcast6522_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 // Update the playlist expandable flag.
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast6522_track_types, R.array.Podcast6522_track_files);
@@ -1065,8 +1064,8 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // Create playlist from within the activity.
                 PlaylistBuilder builder = new PlaylistBuilder(this)
-                        .setPath("Podcast6522/podcast_playlist_294309_232445_6522")
-                        .setTrackResources(this
+                        .setName("Podcast6522/podcast_playlist_294309_232445_6522")
+                        .setResources(this
                                 , R.array.Podcast6522_track_files
                                 , R.array.Podcast6522_track_titles
                                 , R.array.Podcast6522_track_descriptions
@@ -1075,7 +1074,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                         .setExpandMode(ExpandMode.MANUAL)
                         .setPlayOrder(getPlaybackOrder())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setDetailActivity("com.mivorio.dev232445.app294309.Podcast6522_Episode");
+                        .setItemClass("com.mivorio.dev232445.app294309.Podcast6522_Episode");
                 // A non-expandable playlist is built from the resource arrays right away and shown
                 // without any service round trip.
                 playlist = builder.build();
@@ -1103,7 +1102,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
         // display position as their id, because onContextItemSelected adds the offset itself.
         position += listOffset;
 
-        if (playlist != null && playlist.hasItem(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
             if (item != null) {
@@ -1116,7 +1115,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
             if (cacheService != null) {
                 // This branch covers remote downloadable tracks that are not cached yet. Local or
                 // cached tracks use the play branch further down.
-                if ((item != null) && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.getUri())) {
+                if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !cacheService.isLoaded(item.getUri())) {
                     String trackUri = item.getUri();
                     CacheState cacheState = (cacheService != null
                             ? cacheService.getState(trackUri)
@@ -1162,7 +1161,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                     // the service's copy of this playlist.
                     boolean playlistActive = (audioService != null)
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position);
+                            && playlist.isCurrentIndex(position);
                     if (playlistActive && audioService.isPlaying()) {
                         // Show pause menu item.
                         menu.add(16, adapterContext.position, Menu.NONE, R.string.podcast_context_menu_pause);
@@ -1177,7 +1176,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         // For a track that is not active, rewind is offered only if a resume
                         // position beyond 0 is stored for it.
-                        if (cacheService.getResumePosition(item.getUri()) > 0) {
+                        if (cacheService.getInt(item.getUri()) > 0) {
                             menu.add(18, adapterContext.position, Menu.NONE, R.string.podcast_context_menu_rewind);
                         }
                     }
@@ -1185,10 +1184,10 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                     // Show play menu item if track is not playing.
                     boolean playlistActive = (audioService != null)
                             && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(position);
+                            && playlist.isCurrentIndex(position);
                     // This state comes from the local playlist, which syncServicePlaylist keeps in
                     // line with the service.
-                    PlaybackState currentState = playlist.getPlaybackState();
+                    PlaybackState currentState = playlist.getState();
                     // Play is hidden only for the active track while it is actually playing.
                     if (!playlistActive || currentState != PlaybackState.Playing) {
                         menu.add(15, adapterContext.position, Menu.NONE, R.string.podcast_context_menu_play);
@@ -1209,13 +1208,13 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                             menu.add(18, adapterContext.position, Menu.NONE, R.string.podcast_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getResumePosition(item.getUri()) > 0) {
+                        if (cacheService.getInt(item.getUri()) > 0) {
                             menu.add(18, adapterContext.position, Menu.NONE, R.string.podcast_context_menu_rewind);
                         }
                     }
 
                     // Delete is offered only for tracks that are actually in the cache.
-                    if ((item != null) && cacheService.isCached(item.getUri())) {
+                    if ((item != null) && cacheService.isLoaded(item.getUri())) {
                         menu.add(19, adapterContext.position, Menu.NONE, R.string.podcast_context_menu_delete);
                     }
                 }
@@ -1397,7 +1396,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 				// it has a current index; onPrepareOptionsMenu hides the item in every other case.
 				if (playlist != null && audioService != null) {
 					boolean playlistActive = playlist.matches(audioService.getPlaylist());
-					int currentIndex = playlist.getCurrentTrackIndex();
+					int currentIndex = playlist.getCurrentIndex();
 					if (playlistActive && currentIndex != -1) {
 						// Start episode activity for current track.
 						Intent intent = new Intent(this, Podcast6522_Episode.class);
@@ -1593,7 +1592,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 			if (dummy != null) {
                 // Live streams get their metadata from the remote stream. Assets are read through
                 // an AssetFileDescriptor, and all other files through their URI.
-                if (dummy.getSourceType().isLiveStream()) {
+                if (dummy.getTrackType().isLiveStream()) {
 				    // Use AsyncTask to get stream metadata.
                     pendingItem = dummy;
 
@@ -1656,7 +1655,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean activePlaylist = playlist.matches(servicePlaylist);
-                int currentIndex = playlist.getCurrentTrackIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 // Visibility here follows the same rule that onOptionsItemSelected checks before
                 // opening the current track.
                 boolean visibility = (activePlaylist && currentIndex != -1);
@@ -1931,8 +1930,8 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 	                    // is sent either way and starts the service when needed.
 	                    if (activity.audioService != null) {
 	                        activity.audioService.setPlaylist(activity.playlist);
-	                        activity.audioService.refreshPlaylist();
-	                        activity.audioService.setManualSelection(true);
+	                        activity.audioService.prepare();
+	                        activity.audioService.setAutoPlay(true);
 	                    }
 
 	                    Intent playIntent = new Intent(
@@ -2073,7 +2072,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 	                // Hand the new playlist to the service if it was using the old one.
 	                if (playlistActive) {
 	                    activity.audioService.setPlaylist(activity.playlist);
-	                    activity.audioService.refreshPlaylist();
+	                    activity.audioService.prepare();
 	                }
 
 	                activity.invalidateOptionsMenu();
@@ -2101,7 +2100,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 	                // Hand the new playlist to the service if it was using the old one.
 	                if (playlistActive) {
 	                    activity.audioService.setPlaylist(activity.playlist);
-	                    activity.audioService.refreshPlaylist();
+	                    activity.audioService.prepare();
 	                }
 
 	                activity.invalidateOptionsMenu();

@@ -186,7 +186,7 @@ public class Podcast6522_Episode extends SherlockActivity
 				if (trackIndex != -1 && playlist != null)
 				{
 					// Shown one-based: index 0 in a playlist of 12 reads as 1 of 12.
-					String trackText = getString(R.string.x_of_y, (trackIndex+1), playlist.getCount());
+					String trackText = getString(R.string.x_of_y, (trackIndex+1), playlist.size());
 					if (tv != null)
 					{
 						tv.setText(trackText);
@@ -254,8 +254,8 @@ public class Podcast6522_Episode extends SherlockActivity
 					if (tv != null) tv.setVisibility(View.GONE);
 				}				
 				
-				updateDownloadStatus(track.getUrl());
-				updateProgress(track.getUrl());
+				updateDownloadStatus(track.getUri());
+				updateProgress(track.getUri());
 				
 				// The duration is in seconds but the seek bar works in milliseconds, matching
 				// service positions: 90 s gives a max of 90000. A duration of 0 or less leaves the
@@ -278,7 +278,7 @@ public class Podcast6522_Episode extends SherlockActivity
 					updatePlayPauseButtons(audioService.isPlaying());
 					
 					// Same branches as applyPlaybackState; keep the two in step.
-					PlaybackState state = audioService.getPlaybackState();
+					PlaybackState state = audioService.getState();
 					if (state == PlaybackState.Playing)
 					{
 						syncPlayerState();
@@ -305,9 +305,9 @@ public class Podcast6522_Episode extends SherlockActivity
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isRemote())
+							if (item != null && item.isDownloadable())
 							{
-								if (audioCache == null || !audioCache.isLoaded(item.getUrl()))
+								if (audioCache == null || !audioCache.isLoaded(item.getUri()))
 								{
 									setStatusText(getString(R.string.buffering));
 								}
@@ -416,7 +416,7 @@ public class Podcast6522_Episode extends SherlockActivity
     		if (episode.playlist != null)
     		{
     			AudioItem item = episode.playlist.getItem(episode.trackIndex);
-    			if (item != null && item.isRemote() && (episode.audioCache == null || !episode.audioCache.isLoaded(item.getUrl())))
+    			if (item != null && item.isDownloadable() && (episode.audioCache == null || !episode.audioCache.isLoaded(item.getUri())))
     			{
     				episode.setStatusText(episode.getString(R.string.buffering));
     			}
@@ -449,7 +449,7 @@ public class Podcast6522_Episode extends SherlockActivity
     		// Stays -1 when no service is bound, and then only the state is written.
     		if (seekPosition != -1)
     		{
-    			episode.audioCache.putPositionAndState(file, seekPosition, state);
+    			episode.audioCache.putItemWithState(file, seekPosition, state);
     		}
     		else
     		{
@@ -491,21 +491,21 @@ public class Podcast6522_Episode extends SherlockActivity
      */
     private void startPlayback(PlayMode mode)
     {
-    	if (playlist != null && playlist.hasItem(trackIndex))
+    	if (playlist != null && playlist.isValidIndex(trackIndex))
     	{
 	    	// The service gets this playlist and is reset before the PLAY intent, so TRACK_INDEX
 	    	// refers to this playlist.
 	    	if (audioService != null)
 	    	{
 	    		audioService.setPlaylist(playlist);
-	    		audioService.reset();
-	    		audioService.setActive(true);
+	    		audioService.prepare();
+	    		audioService.setUseCache(true);
 	    	}
 	    	
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-	    		if (item.isLocalFile() || item.isResource())
+	    		if (item.isLocalFile() || item.isAsset())
 	    		{
 	    			Intent intent;
 	
@@ -519,30 +519,30 @@ public class Podcast6522_Episode extends SherlockActivity
 	    			intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
 	    			if (audioCache != null)
 	    			{
-	    				audioCache.putInt(item.getUrl(), seekTo);
+	    				audioCache.putInt(item.getUri(), seekTo);
 	    			}
 	    			
 					setStatusState(CacheState.PLAYING);
 	    			
 	    			startAudioService(intent);	    			
 	    		}
-	    		else if (!item.isLiveStream() && item.isRemote())
+	    		else if (!item.getTrackType().isLiveStream() && item.isDownloadable())
 	    		{
 	    			if (audioCache != null)
 	    			{
-	    				if (audioCache.isLoaded(item.getUrl()))
+	    				if (audioCache.isLoaded(item.getUri()))
 	    				{
 	        				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 	        				int seekTo = getSeekPosition();
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
-	        				audioCache.putInt(item.getUrl(), seekTo);
+	        				audioCache.putInt(item.getUri(), seekTo);
 	        				
 	        				// If the service already holds this file, its mode decides between
 	        				// STREAMING and PLAYING. Otherwise the cached copy is reported as
 	        				// PLAYING.
-	        				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()))
+	        				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()))
 	        				{
 	        					if (audioService.isStreaming())
 	        					{
@@ -569,14 +569,14 @@ public class Podcast6522_Episode extends SherlockActivity
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 	        				int seekTo = getSeekPosition();
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
-	        				audioCache.putInt(item.getUrl(), seekTo);
+	        				audioCache.putInt(item.getUri(), seekTo);
 	        				
 	        				
 	        				// If the service already plays this file from a local copy, PLAYING is
 	        				// shown; otherwise STREAMING.
-	        				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()))
+	        				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()))
 	        				{
-	        					if (audioService.isPlayingLocalFile())
+	        					if (audioService.isPlayingFromCache())
 	        					{
 									setStatusState(CacheState.PLAYING); 
 	        					}
@@ -592,9 +592,9 @@ public class Podcast6522_Episode extends SherlockActivity
 
 							startAudioService(intent);
 	    				}
-	    				else if (canDownload(item.getUrl()))
+	    				else if (canDownload(item.getUri()))
 	    				{
-	    					String file = item.getUrl();
+	    					String file = item.getUri();
 	    					if (file != null && file.length() > 0)
 	    					{
 	    						// Downloads need external storage; without it only a toast is
@@ -605,7 +605,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    						}
 	    						else
 	    						{
-	        						audioCache.putInt(item.getUrl(), getSeekPosition());
+	        						audioCache.putInt(item.getUri(), getSeekPosition());
 	        						if (!audioCache.download(file, false, true))
 		    						{
 										Toast.makeText(this, "Error: unable start download.", Toast.LENGTH_LONG).show();
@@ -693,7 +693,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.isSamePlaylist(audioService.getPlaylist()))
+			if (playlist.matches(audioService.getPlaylist()))
 			{
 				if (audioService.getTrackIndex() == trackIndex)
 				{
@@ -717,7 +717,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		{
 			if (playlist != null)
 			{
-				ok = playlist.isSamePlaylist(audioService.getPlaylist());
+				ok = playlist.matches(audioService.getPlaylist());
 			}
 		}
 		
@@ -825,7 +825,7 @@ public class Podcast6522_Episode extends SherlockActivity
         if (playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            file = item.getUrl();
+            file = item.getUri();
         }
 
         return file;
@@ -910,7 +910,7 @@ public class Podcast6522_Episode extends SherlockActivity
         	boolean showDownloadMenu = false;
         	AudioItem item = playlist.getItem(trackIndex);        	
     	    // The download-related items only apply to remote items that are not in the cache.
-    	    if (item != null && item.isRemote() && !audioCache.isLoaded(file))
+    	    if (item != null && item.isDownloadable() && !audioCache.isLoaded(file))
     	    {
     	    	showDownloadMenu = true;
     	    }
@@ -1045,7 +1045,7 @@ public class Podcast6522_Episode extends SherlockActivity
     	if (seekBar != null && audioService != null)
     	{
     		boolean isCurrentTrackActive = false;
-    		isCurrentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && 
+    		isCurrentTrackActive = (playlist != null && playlist.matches(audioService.getPlaylist())) && 
 			 audioService.getTrackIndex() == trackIndex;
     		
         	if (audioService.isPrepared() && isCurrentTrackActive)
@@ -1093,7 +1093,7 @@ public class Podcast6522_Episode extends SherlockActivity
         		
         		if (audioCache != null && item != null)
         		{
-    				int seekPosition = audioCache.getInt(item.getUrl());
+    				int seekPosition = audioCache.getInt(item.getUri());
 	    			if (seekPosition > 0)
 	    			{
     	    			seekBar.setProgress(seekPosition);
@@ -1272,7 +1272,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    		    	AudioItem currentItem = playlist.getCurrentItem();
 				    	if (currentItem != null)
 				    	{
-				    		audioCache.putInt(currentItem.getUrl(), 0);
+				    		audioCache.putInt(currentItem.getUri(), 0);
 				    	}
 	    			}
 	    	    }
@@ -1433,7 +1433,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	        AudioItem item = playlist.getItem(trackIndex);
 	        // A remote item that is not cached offers download, cancel and stream. Cached or local
 	        // items get play, pause and stop instead.
-	        if (item != null && item.isRemote() && !audioCache.isLoaded(getCurrentFile()))
+	        if (item != null && item.isDownloadable() && !audioCache.isLoaded(getCurrentFile()))
 	    	{
 		        if (canDownload(getCurrentFile()))
 		    	{
@@ -1581,7 +1581,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		        		shareText = shareVerb + " " + item.getTitle();
 		        		
 		        		String artist = item.getArtist();
-		        		String owner = item.getOwner();
+		        		String owner = item.getAlbum();
 		        		String date = item.getDate();
 		        		
 		        		boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1646,7 +1646,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		        		}
 		        		
 		        		shareText = shareText + " ";
-		        		shareText = shareText + item.getUrl();
+		        		shareText = shareText + item.getUri();
 		        	}
 		        }
 		        else
@@ -1789,7 +1789,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		    		    	AudioItem audioItem = playlist.getCurrentItem();
 					    	if (audioItem != null)
 					    	{
-					    		audioCache.putInt(audioItem.getUrl(), 0);
+					    		audioCache.putInt(audioItem.getUri(), 0);
 					    	}
 		    			}
 		    	    }
@@ -1880,7 +1880,7 @@ public class Podcast6522_Episode extends SherlockActivity
         {
 	        if (playlist != null && audioService != null)
 	        {
-	        	boolean isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+	        	boolean isCurrentTrackPlaying = playlist.matches(audioService.getPlaylist());
 	        	int currentTrackIndex = playlist.getCurrentIndex();
 	        	if (isCurrentTrackPlaying && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex))
 	        	{
@@ -1905,7 +1905,7 @@ public class Podcast6522_Episode extends SherlockActivity
         	
         	boolean showDownloadMenu = false;
         	AudioItem item = playlist.getItem(trackIndex);        	
-    	    if (item != null && item.isRemote() && !audioCache.isLoaded(file))
+    	    if (item != null && item.isDownloadable() && !audioCache.isLoaded(file))
     	    {
     	    	showDownloadMenu = true;
     	    }
@@ -2320,7 +2320,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	            AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
 	            if (playerType == 2 && episode.playlist != null && item != null
 	            		&& episode.playlist.getCurrentIndex() == episode.trackIndex
-	            		&& item.matches(episode.playlist.getCurrentItem()))
+	            		&& item.isSameAs(episode.playlist.getCurrentItem()))
 	            {
 	            	Podcast6522_Episode.applyPlaybackState(episode, PlaybackState.valueOf(string));
 	            	// A new play can change which track is current, so the goto item is checked again.

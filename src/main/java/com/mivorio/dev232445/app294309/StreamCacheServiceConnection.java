@@ -21,8 +21,8 @@ final class StreamCacheServiceConnection implements ServiceConnection {
 
         // The audio service is marked active only when it holds this screen's playlist.
         if (podcast.audioService != null && podcast.playlist != null) {
-            if (podcast.playlist.contains(podcast.audioService.getPlaylist())) {
-                podcast.audioService.setActive(true);
+            if (podcast.playlist.matches(podcast.audioService.getPlaylist())) {
+                podcast.audioService.setUseCache(true);
             }
         }
 
