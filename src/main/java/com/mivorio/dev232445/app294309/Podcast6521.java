@@ -475,7 +475,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			}
 		}
 		if (extraText.length() == 0) {
-			final String title = ThemeHelper.getTitle (this, themeId);
+			final String title = ThemeHelper.getThemeName(this, themeId);
 			extraText = getString(R.string.listening_to) + " " + title;
 		}
 		
@@ -651,7 +651,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 						if (uri != null) {
 							String extraText = buildNowPlayingText(uri);
 							if (extraText.length() == 0) {
-								final String title = ThemeHelper.getTitle (this, themeId);
+								final String title = ThemeHelper.getThemeName(this, themeId);
 								extraText = getString(R.string.listening_to) + " " + title;
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -834,8 +834,8 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.configureActionBar(actionBar, false);
-			ThemeHelper.applyTheme(actionBar, themeId);
+			ThemeHelper.setHomeEnabled(actionBar, false);
+			ThemeHelper.applyActionBarTheme(actionBar, themeId);
 		}
 
 		ListView listView = getListView();
@@ -923,7 +923,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 
 		ActivityTracker.onCreate (this, (LinearLayout) findViewById(R.id.contentLayout));
 		
-		AnalyticsHelper.track(this);
+		AnalyticsHelper.init(this);
 	}
 	
 	@Override
@@ -1094,7 +1094,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			menu.removeItem(R.id.share);
 		}
 
-		ThemeHelper.setupMenu(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
@@ -1216,7 +1216,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			break;
 		}
 		if (!handled) {
-			handled = ThemeHelper.handleOptionsItem(this, item);
+			handled = ThemeHelper.handleMenuItem(this, item);
 		}
 		if (!handled) {
 			handled = super.onOptionsItemSelected(item);
@@ -1521,7 +1521,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onStart();
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 

@@ -553,7 +553,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 					}
 				}
 				final String description1 = "Podcast ("
-						+ ThemeHelper.getPageTitle(Podcast6521_Episode.this, podcastId) + ")";
+						+ ThemeHelper.getThemeName(Podcast6521_Episode.this, podcastId) + ")";
 			}
 		}
 	}
@@ -796,13 +796,13 @@ public class Podcast6521_Episode extends SherlockActivity {
 		}
 		if (podcastId == -1) {
 			// Only looked up when not yet known, so the id set before onCreate is kept.
-			podcastId = ThemeHelper.getPageIndex(this, "com.mivorio.dev232445.app294309.Podcast6521");
+			podcastId = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6521");
 		}
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ThemeHelper.setHomeButtonEnabled(ab, true);
+			ThemeHelper.setHomeEnabled(ab, true);
 			if (podcastId >= 0) {
-				ThemeHelper.setTitle(ab, ThemeHelper.getPageTitle(this, podcastId));
+				ThemeHelper.setTitle(ab, ThemeHelper.getThemeName(this, podcastId));
 			} else {
 				ThemeHelper.setTitle(ab, getString(R.string.app_name));
 			}
@@ -829,7 +829,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				showTrack(track);
 			}
 		}
-		ActivityTracker.activityCreated(this);
+		ActivityTracker.onCreate(this);
 		// Volume keys adjust the music stream while this page is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -1095,7 +1095,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			// The share item is removed unless showShareMenu is set.
 			menu.removeItem(R.id.share);
 		}
-		ThemeHelper.addCommonMenuItems(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1103,7 +1103,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		// The image is dropped from the frosting view on destroy.
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		if (backgroundFrosting != null) {
 			backgroundFrosting.setImageDrawable(null);
@@ -1217,7 +1217,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	@Override
 	protected void onPause() {
 		ActivityTracker.pauseSession();
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 	}
 
@@ -1281,7 +1281,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	/** Called to retain all state. */
@@ -1301,7 +1301,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	@Override
 	public void onBackPressed() {
 		// Finishes the activity without calling super.
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		finish();
 	}
 
@@ -1310,7 +1310,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 		// Order matters: the playlist is taken from the intent before any track is shown, and the
 		// track comes from trackIndex first, then from the intent.
 		super.onStart();
-		ActivityTracker.startSession();
+		ActivityTracker.onStart();
 		/* Load the playlist from the intent if there isn't one yet. */
 		if (playlist == null) {
 			playlist = getIntent().getParcelableExtra("PLAYLIST");
@@ -1429,7 +1429,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 		// View references are cleared so that they are looked up again after the next start.
 		statusText = null;
 		seekBar = null;
-		ActivityTracker.endSession();
+		ActivityTracker.onStop();
 	}
 
 	/**

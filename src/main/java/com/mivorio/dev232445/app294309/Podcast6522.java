@@ -591,7 +591,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
         }
         // The shared text is never empty; it falls back to "<listening_to> <theme title>".
         if (status.length() == 0) {
-            String themeName = ThemeHelper.getTitle(this, theme);
+            String themeName = ThemeHelper.getThemeName(this, theme);
             status = getString(R.string.listening_to) + " " + themeName;
         }
 
@@ -780,7 +780,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 							if (selected != null) {
 								String status = describeItem(selected);
 								if (status.length() == 0) {
-									String themeName = ThemeHelper.getTitle(this, theme);
+									String themeName = ThemeHelper.getThemeName(this, theme);
 									status = getString(R.string.listening_to) + " " + themeName;
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -995,8 +995,8 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setDisplayHomeAsUp(actionBar, false);
-            ThemeHelper.styleActionBar(actionBar, theme);
+            ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyActionBarTheme(actionBar, theme);
         }
 
         // Make sure the list is instantiated.
@@ -1087,7 +1087,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityTracker.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
-        ActivityHelper.register(this);
+        AnalyticsHelper.init(this);
     }
 	
 	@Override
@@ -1282,7 +1282,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 			menu.removeItem(R.id.share);
 		}
 
-		ThemeHelper.addThemeMenu(menuInflater, menu, true);
+		ThemeHelper.applyMenuTheme(menuInflater, menu, true);
 
         // When no refresh is needed the item is removed and refreshItem is cleared, so later
         // indicator calls only set the pending flag.
@@ -1420,7 +1420,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onPause() {
-        ActivityTracker.beforePause();
+        ActivityTracker.pauseSession();
         ActivityTracker.onPause(this);
 		super.onPause();
 		
@@ -1749,7 +1749,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
         ActivityTracker.onStart();
 
         // Set the theme in case it changed while the activity was stopped.
-        ThemeHelper.refreshActionBar(getSupportActionBar(), theme);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), theme);
 
         streamMode = PodcastPreferences.getDefaultPlayMode(this);
 

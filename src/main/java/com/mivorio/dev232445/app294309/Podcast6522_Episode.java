@@ -316,7 +316,7 @@ public class Podcast6522_Episode extends SherlockActivity
 					}
 				}
 				
-				String track_type = ThemeHelper.getActivityTitle(this, titleIndex);
+				String track_type = ThemeHelper.getThemeName(this, titleIndex);
 				String track_label =  "Podcast (" + track_type + ")";
 			}
 		}
@@ -1123,7 +1123,7 @@ public class Podcast6522_Episode extends SherlockActivity
     {
     	if (playbackIndicator != null)
     	{
-    		playbackIndicator.startBlinking();
+    		playbackIndicator.start();
     	}
     }
     
@@ -1134,7 +1134,7 @@ public class Podcast6522_Episode extends SherlockActivity
     {
     	if (playbackIndicator != null && currentTimeText != null)
     	{
-	    	playbackIndicator.stopBlinking();
+	    	playbackIndicator.stop();
 	    	currentTimeText.setVisibility(View.VISIBLE);
     	}
     }
@@ -1357,18 +1357,18 @@ public class Podcast6522_Episode extends SherlockActivity
 
 		if (titleIndex == -1)
 		{
-			titleIndex = ThemeHelper.findActivityIndex(this, "com.mivorio.dev232445.app294309.Podcast6522");
+			titleIndex = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6522");
 		}
 
         ActionBar actionBar = getSupportActionBar();
         
         if (actionBar != null)
         {
-        	ThemeHelper.setHomeAsUp(actionBar, true);
+        	ThemeHelper.setHomeEnabled(actionBar, true);
 	        
 	        if (titleIndex >= 0)
 	        {
-	        	String title = ThemeHelper.getActivityTitle(this, titleIndex);
+	        	String title = ThemeHelper.getThemeName(this, titleIndex);
 	        	ThemeHelper.setTitle(actionBar, title);
 	        }
 	        else
@@ -1535,7 +1535,7 @@ public class Podcast6522_Episode extends SherlockActivity
     	{
     	// Id 0 is the only dialog this screen creates itself.
     	case 0:
-    		dialog = DialogFactory.createDialog(this);
+    		dialog = DialogFactory.create(this);
     		break;
     	
     	default:
@@ -1665,7 +1665,7 @@ public class Podcast6522_Episode extends SherlockActivity
         	menu.removeItem(R.id.share);
         }
 
-		ThemeHelper.addCommonMenuItems(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
         
         return super.onCreateOptionsMenu(menu);
     }
@@ -2002,7 +2002,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	{
 		super.onStart();
 		
-		ActivityTracker.startSession();
+		ActivityTracker.onStart();
 		
 		if (playlist == null)
 		{
@@ -2030,7 +2030,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		}
 		
 		// Read again on every start so a changed preference applies on return.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 	
 		// PLAYER_TYPE 2 is the same player type used by the PLAY intents and checked by the state
 		// receiver.
@@ -2165,7 +2165,7 @@ public class Podcast6522_Episode extends SherlockActivity
         // Cleared so the next lookups find the views again.
         statusText = null;
         seekBar = null;
-		ActivityTracker.stopSession();
+		ActivityTracker.onStop();
 		
 	}    	
 
