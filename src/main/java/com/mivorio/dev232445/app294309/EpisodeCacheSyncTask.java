@@ -69,7 +69,7 @@ final class EpisodeCacheSyncTask extends AsyncTask {
                                         changed = true;
                                     }
                                 }
-                            } else if (track.isDownloadable() && !track.getMetadata().isEmpty()) {
+                            } else if (track.isDownloadable() && !track.getTrackType().isLiveStream()) {
                                 this.podcast.audioCacheService.download(track.getUri(), false, false);
                             }
                         }

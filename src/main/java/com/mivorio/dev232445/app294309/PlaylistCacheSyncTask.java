@@ -68,7 +68,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                                         changed = true;
                                     }
                                 }
-                            } else if (track.isDownloadable() && !track.getMetadata().isEmpty()) {
+                            } else if (track.isDownloadable() && !track.getTrackType().isLiveStream()) {
                                 this.podcast.cacheService.download(track.getUri(), false, false);
                             }
                         }
