@@ -255,7 +255,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 					cacheService.putState(getCurrentUrl(), CacheState.PAUSED);
 				}
 				/* Send the pause action to the audio service. */
-				startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE"));
+				startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class));
 			}
 		}
 	}
@@ -689,7 +689,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			if (item != null) {
 				
 				if( item.isLocalFile() || item.isAsset() ) {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 					// The seek bar position (ms) is sent as the start point and also saved to the
@@ -709,7 +709,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				if( item.isDownloadable() ) {
 					if (cacheService != null) {
 						if(cacheService.isLoaded(item.getUri())){
-							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 							final int seekTo = getSeekPosition();
@@ -726,7 +726,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 							
 							return;
 						} else if (PlayMode.STREAM == playMode) {
-							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 							/* Send the current seek location to the audio player. */
@@ -927,7 +927,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentUrl(), false, true);
 			} else {
-				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 				startService(intent);
@@ -937,7 +937,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentUrl(), false, false);
 			} else {
-				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 				startService(intent);
@@ -962,7 +962,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			break;
 		case CONTEXT_MENU_ID_STOP:
 			if (isPlaylistPlaying()) {
-				startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+				startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 			}
 			break;
 		case CONTEXT_MENU_ID_REWIND:
@@ -989,7 +989,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				cacheService.deleteItem(getCurrentUrl());
 			} else {
 				/* The service is not ready, issue a start intent. */
-				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				startService(intent);
 			}
@@ -1141,7 +1141,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			/* Check if the currently playing playlist is this one. */
 			if (isPlaylistPlaying()) {
 				/* Send the intent to stop the audio service. */
-				final Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+				final Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				startService(stopIntent);
 			}
 			break;
@@ -1153,7 +1153,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				cacheService.download(getCurrentUrl(), false, false);
 			} else {
 				/* The service is not ready, issue a start intent. */
-				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 				startService(intent);
@@ -1201,7 +1201,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				cacheService.deleteItem(getCurrentUrl());
 			} else {
 				/* The service is not ready, issue a start intent. */
-				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				startService(intent);
 			}
@@ -1333,14 +1333,14 @@ public class Podcast6521_Episode extends SherlockActivity {
 		/* Do not start the service if it is already started or is in the process of starting. */
 		if (!audioBound && !audioBinding) {
 			audioBinding = true;
-			final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			bindService(startIntent, audioConnection, 1);
 		}
 		/* Do not start the service if it is already started or is in the process of starting. */
 		if (!cacheBound && !cacheBinding) {
 			cacheBinding = true;
-			bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START"), cacheConnection, 1);
+			bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
 		}
 		/* Register a receiver for the audio service. */
 		if (audioReceiver == null) {
@@ -1393,7 +1393,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 		if (cacheService != null) {
 			cacheService.saveCache("Podcast6521_cache.dat");
 		} else {
-			final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6521_cache.dat");
 			startService(intent);
 		}
@@ -1492,7 +1492,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 					// state is stored.
 					if (autoPlay) {
 						/* Create the intent to start playing the file. */
-						final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
 						/* Set the status to playing. */
 						activity.showStatus(CacheState.PLAYING);
 						/* We must have the file URI to play. */

@@ -509,7 +509,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    		{
 	    			Intent intent;
 	
-	    			intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	    			intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 	    			intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 	    			intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 	    			
@@ -532,7 +532,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    			{
 	    				if (audioCache.isLoaded(item.getUri()))
 	    				{
-	        				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	        				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 	        				int seekTo = getSeekPosition();
@@ -564,7 +564,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    				else if (mode == PlayMode.STREAM)
 	    				{
 	    					
-	        				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	        				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 	        				int seekTo = getSeekPosition();
@@ -771,7 +771,7 @@ public class Podcast6522_Episode extends SherlockActivity
     			audioCache.putState(getCurrentFile(), CacheState.PAUSED);
     		}
     		
-        	Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+        	Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
 
 		 // Start the service
 			startService(stopIntent);	
@@ -1183,7 +1183,7 @@ public class Podcast6522_Episode extends SherlockActivity
         		}
 	    		else
 	    		{
-		            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+		            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 		            intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 		            intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 		            startService(intent);
@@ -1200,7 +1200,7 @@ public class Podcast6522_Episode extends SherlockActivity
         		}
 	    		else
 	    		{
-		            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+		            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 		            intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 		            intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 		            startService(intent);
@@ -1247,7 +1247,7 @@ public class Podcast6522_Episode extends SherlockActivity
     		// playing.
     		if (isCurrentTrackPlaying())
     		{
-    	    	Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+    	    	Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 
     		 // Start the service
     			startService(stopIntent);
@@ -1298,7 +1298,7 @@ public class Podcast6522_Episode extends SherlockActivity
     		}
 	    	else
 	    	{
-	            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+	            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 	            intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 	            startService(intent);
 	    	}
@@ -1733,7 +1733,7 @@ public class Podcast6522_Episode extends SherlockActivity
     		}
 	    	else
 	    	{
-	            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+	            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 	            intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 	            intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 	            startService(intent);
@@ -1811,7 +1811,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    	{
 	    		if (isCurrentTrackPlaying())
 	    		{
-	    	    	Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+	    	    	Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 
 	    		 // Start the service
 	    			startService(stopIntent);
@@ -1829,7 +1829,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    		}
 		    	else
 		    	{
-		            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+		            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 		            intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 		            startService(intent);
 		    	}
@@ -2038,7 +2038,7 @@ public class Podcast6522_Episode extends SherlockActivity
         {
     		audioBindPending = true;
 
-    		Intent audioIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+    		Intent audioIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 
             // Bind to the service
@@ -2050,7 +2050,7 @@ public class Podcast6522_Episode extends SherlockActivity
     		cacheBindPending = true;
     		
     		// create the intent to start the service
-            Intent audioCacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+            Intent audioCacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 
             // Bind to the service
 	        bindService(audioCacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2121,7 +2121,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		}
 		else
 		{
-            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
             intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6522_cache.dat");
 
             startService(intent);
@@ -2217,7 +2217,7 @@ public class Podcast6522_Episode extends SherlockActivity
 					// goes out.
 					if (autoplay)
 					{
-						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						Podcast6522_Episode.showCacheState(episode, CacheState.PLAYING);
 						Podcast6522_Episode.saveCacheState(episode, file, CacheState.PLAYING);
 						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
