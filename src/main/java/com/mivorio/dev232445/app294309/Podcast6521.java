@@ -347,7 +347,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.equals(playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

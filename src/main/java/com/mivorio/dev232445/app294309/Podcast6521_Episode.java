@@ -683,7 +683,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			if (audioService != null) {
 				this.audioService.setPlaylist(playlist);
 				this.audioService.prepare();
-				this.audioService.setUseCache(true);
+				this.audioService.setAutoPlay(true);
 			}
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {

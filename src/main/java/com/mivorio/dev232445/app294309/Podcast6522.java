@@ -422,7 +422,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
             if (servicePlaylist != null) {
                 // When the service already holds the activity's own playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (servicePlaylist != playlist) {
                     // If the service is playing a different playlist, the method returns here
                     // without handing newPlaylist to the service.
                     if (!servicePlaylist.matches(newPlaylist)) {

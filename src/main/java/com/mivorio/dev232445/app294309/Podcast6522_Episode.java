@@ -499,7 +499,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    	{
 	    		audioService.setPlaylist(playlist);
 	    		audioService.prepare();
-	    		audioService.setUseCache(true);
+	    		audioService.setAutoPlay(true);
 	    	}
 	    	
 			AudioItem item = playlist.getItem(trackIndex);
