@@ -25,7 +25,6 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,7 +78,7 @@ public class Podcast6521And6522Test {
 
     @Before
     public void setUp() throws Exception {
-        startHost();
+        PodcastHost.start(PodcastHost.DEFAULT_PORT);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -100,21 +99,6 @@ public class Podcast6521And6522Test {
     @After
     public void tearDown() {
         PodcastHost.stop();
-    }
-
-    /** The host of the shipped URLs; another test run on this machine may hold the port a while. */
-    private static void startHost() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                PodcastHost.start(PodcastHost.DEFAULT_PORT);
-                return;
-            } catch (BindException busy) {
-                if (i == 100) {
-                    throw busy;
-                }
-                Thread.sleep(300);
-            }
-        }
     }
 
     private void bind(Intent intent, IBinder binder) {
@@ -263,7 +247,7 @@ public class Podcast6521And6522Test {
         PodcastHost.stop();
         assertEquals(rows, titles(open()));
 
-        startHost();
+        PodcastHost.start(PodcastHost.DEFAULT_PORT);
         handled.clear();
         shadowOf(list).clickMenuItem(R.id.refresh);
         run();
