@@ -32,7 +32,7 @@ final class EpisodeAudioServiceConnection implements ServiceConnection {
                     // Same items: adopt the service's instance so both sides share one playlist
                     // object. Otherwise the service's playlist is replaced only when it is not
                     // preparing, playing or paused, so a playlist in use there is left in place.
-                    if(EpisodeAudioServiceConnection.this.episode.playlist.hasSameItems(servicePlaylist))
+                    if(EpisodeAudioServiceConnection.this.episode.playlist.matches(servicePlaylist))
                         EpisodeAudioServiceConnection.this.episode.playlist = servicePlaylist;
                     else
                     if(servicePlaylist.getState() != PlaybackState.Preparing && servicePlaylist.getState() != PlaybackState.Playing && servicePlaylist.getState() != PlaybackState.Paused)
@@ -52,7 +52,7 @@ final class EpisodeAudioServiceConnection implements ServiceConnection {
                 if(EpisodeAudioServiceConnection.this.episode.audioService != null && EpisodeAudioServiceConnection.this.episode.playlist.getCurrentIndex() == EpisodeAudioServiceConnection.this.episode.trackIndex && EpisodeAudioServiceConnection.this.episode.audioService.state == PlaybackState.Paused)
                 {
                     AudioItem audioitem = EpisodeAudioServiceConnection.this.episode.playlist.getCurrentItem();
-                    if(audioitem != null && audioitem.isSameItem(EpisodeAudioServiceConnection.this.episode.audioService.getCurrentItem()))
+                    if(audioitem != null && audioitem.isSameAs(EpisodeAudioServiceConnection.this.episode.audioService.getCurrentItem()))
                         EpisodeAudioServiceConnection.this.episode.pauseProgressTimer();
                 }
             } else
@@ -63,10 +63,10 @@ final class EpisodeAudioServiceConnection implements ServiceConnection {
                 if(playlist != null && playlist.size() > 0 && EpisodeAudioServiceConnection.this.episode.audioService.getStatus() == 2)
                 {
                     String className = EpisodeAudioServiceConnection.this.episode.getClass().getName();
-                    if(className.equals(playlist.getOwnerClass()) || className.contains(playlist.getOwnerName()))
+                    if(className.equals(playlist.getActivityClassName()) || className.contains(playlist.getId()))
                     {
                         EpisodeAudioServiceConnection.this.episode.playlist = playlist;
-                        EpisodeAudioServiceConnection.this.episode.setCurrentTrack(EpisodeAudioServiceConnection.this.episode.playlist.getCurrentIndex());
+                        Podcast6522_Episode.showTrack(EpisodeAudioServiceConnection.this.episode, EpisodeAudioServiceConnection.this.episode.playlist.getCurrentIndex());
                     }
                 }
             }

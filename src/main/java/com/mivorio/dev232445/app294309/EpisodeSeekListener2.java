@@ -20,7 +20,7 @@ final class EpisodeSeekListener2 implements SeekBar.OnSeekBarChangeListener {
         if(fromUser && EpisodeSeekListener2.this.episode.audioService != null)
         {
             boolean isActivePlaylist;
-            if(EpisodeSeekListener2.this.episode.playlist != null && EpisodeSeekListener2.this.episode.playlist.isSameSource(EpisodeSeekListener2.this.episode.audioService.getPlaylist()))
+            if(EpisodeSeekListener2.this.episode.playlist != null && EpisodeSeekListener2.this.episode.playlist.matches(EpisodeSeekListener2.this.episode.audioService.getPlaylist()))
                 isActivePlaylist = canSeek;
             else
                 isActivePlaylist = false;
