@@ -59,7 +59,7 @@ final class CacheRefreshTask extends AsyncTask {
                             if(cacheItem.isCached())
                             {
                                 boolean fileAvailable;
-                                if(storageReadable && Podcast6523.isFileAvailable(podcast, s))
+                                if(storageReadable && podcast.isFileCached(s))
                                     fileAvailable = true;
                                 else
                                     fileAvailable = false;
@@ -76,7 +76,7 @@ final class CacheRefreshTask extends AsyncTask {
                             // item is downloadable and not local.
                             if(canDownload && state == CacheState.QUEUED)
                             {
-                                if(item.isDownloadable() && !item.getLocation().isLocal())
+                                if(item.isDownloadable() && !item.getTrackType().isLiveStream())
                                     podcast.audioCacheService.download(item.getUri(), false, false);
                             } else
                             if(state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -134,7 +134,7 @@ final class CacheRefreshTask extends AsyncTask {
                         if(podcast.audioCacheService.contains(url) && podcast.audioCacheService.getItem(url).isCached())
                         {
                             boolean fileAvailable;
-                            if(storageReadable && Podcast6523.isFileAvailable(podcast, url))
+                            if(storageReadable && podcast.isFileCached(url))
                                 fileAvailable = true;
                             else
                                 fileAvailable = false;

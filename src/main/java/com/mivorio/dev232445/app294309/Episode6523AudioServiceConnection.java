@@ -33,7 +33,7 @@ final class Episode6523AudioServiceConnection implements ServiceConnection {
                     // Same items: adopt the service's instance so both sides share one object.
                     // Otherwise the service's playlist is replaced only when it is not preparing,
                     // playing or paused, so a playlist in use there stays.
-                    if(Episode6523AudioServiceConnection.this.episode.playlist.hasSameItems(servicePlaylist))
+                    if(Episode6523AudioServiceConnection.this.episode.playlist.matches(servicePlaylist))
                         Episode6523AudioServiceConnection.this.episode.playlist = servicePlaylist;
                     else
                     if(servicePlaylist.getState() != PlaybackState.Preparing && servicePlaylist.getState() != PlaybackState.Playing && servicePlaylist.getState() != PlaybackState.Paused)
@@ -53,7 +53,7 @@ final class Episode6523AudioServiceConnection implements ServiceConnection {
                 if(Episode6523AudioServiceConnection.this.episode.audioService != null && Episode6523AudioServiceConnection.this.episode.playlist.getCurrentIndex() == Episode6523AudioServiceConnection.this.episode.currentTrack && Episode6523AudioServiceConnection.this.episode.audioService.state == PlaybackState.Paused)
                 {
                     AudioItem audioitem = Episode6523AudioServiceConnection.this.episode.playlist.getCurrentItem();
-                    if(audioitem != null && audioitem.isSameItem(Episode6523AudioServiceConnection.this.episode.audioService.getCurrentItem()))
+                    if(audioitem != null && audioitem.isSameAs(Episode6523AudioServiceConnection.this.episode.audioService.getCurrentItem()))
                         Episode6523AudioServiceConnection.this.episode.startTimer();
                 }
             } else
@@ -64,10 +64,10 @@ final class Episode6523AudioServiceConnection implements ServiceConnection {
                 if(playlist != null && playlist.size() > 0 && Episode6523AudioServiceConnection.this.episode.audioService.getStatus() == 2)
                 {
                     String className = Episode6523AudioServiceConnection.this.episode.getClass().getName();
-                    if(className.equals(playlist.getOwnerClass()) || className.contains(playlist.getOwnerName()))
+                    if(className.equals(playlist.getActivityClassName()) || className.contains(playlist.getId()))
                     {
                         Episode6523AudioServiceConnection.this.episode.playlist = playlist;
-                        Episode6523AudioServiceConnection.this.episode.setCurrentTrack(Episode6523AudioServiceConnection.this.episode.playlist.getCurrentIndex());
+                        Podcast6523_Episode.showTrack(Episode6523AudioServiceConnection.this.episode, Episode6523AudioServiceConnection.this.episode.playlist.getCurrentIndex());
                     }
                 }
             }

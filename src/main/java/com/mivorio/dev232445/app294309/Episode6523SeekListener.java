@@ -20,7 +20,7 @@ final class Episode6523SeekListener implements SeekBar.OnSeekBarChangeListener{
         if(fromUser && Episode6523SeekListener.this.episode.audioService != null)
         {
             boolean isActivePlaylist;
-            if(Episode6523SeekListener.this.episode.playlist != null && Episode6523SeekListener.this.episode.playlist.isSameSource(Episode6523SeekListener.this.episode.audioService.getPlaylist()))
+            if(Episode6523SeekListener.this.episode.playlist != null && Episode6523SeekListener.this.episode.playlist.matches(Episode6523SeekListener.this.episode.audioService.getPlaylist()))
                 isActivePlaylist = canSeek;
             else
                 isActivePlaylist = false;

@@ -24,16 +24,16 @@ final class EpisodeCacheConnection implements ServiceConnection {
             if (episode.playlist != null) {
                 AudioItem item = episode.playlist.getItem(episode.currentTrack);
                 if (item != null) {
-                    episode.refreshCacheState(item.getUrl());
+                    episode.refreshCacheState(item.getUri());
                     if (episode.audioService == null) {
-                        episode.restoreCacheProgress(item.getUrl());
+                        episode.restoreCacheProgress(item.getUri());
                     } else {
                         // Stored progress is restored only when the player is absent or on another
                         // playlist or track. Otherwise the live player position drives the
                         // display.
-                        boolean isCurrent = !episode.playlist.isSame(episode.audioService.getPlaylist()) || (episode.audioService.getTrackIndex() != episode.currentTrack) ? false : true;
+                        boolean isCurrent = !episode.playlist.matches(episode.audioService.getPlaylist()) || (episode.audioService.getTrackIndex() != episode.currentTrack) ? false : true;
                         if (!isCurrent) {
-                            episode.restoreCacheProgress(item.getUrl());
+                            episode.restoreCacheProgress(item.getUri());
                         }
                     }
                 }

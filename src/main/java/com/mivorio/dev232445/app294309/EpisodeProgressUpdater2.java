@@ -12,7 +12,7 @@ final class EpisodeProgressUpdater2 implements Runnable {
         if((episode.seekBar != null) && (episode.audioService != null) && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
             // The position is shown only when the player is on this exact playlist and track.
             // Otherwise the seek bar is left as it is.
-            boolean isCurrent = (episode.playlist != null) && episode.playlist.isSame(episode.audioService.getPlaylist()) && (episode.audioService.getTrackIndex() == episode.currentTrack);
+            boolean isCurrent = (episode.playlist != null) && episode.playlist.matches(episode.audioService.getPlaylist()) && (episode.audioService.getTrackIndex() == episode.currentTrack);
 
             if(isCurrent) {
                 int currentlyPlaying = episode.audioService.getPosition();

@@ -18,7 +18,7 @@ final class EpisodeProgressUpdater3 implements Runnable {
             // is posted.
             if(episode.audioService.isPlaying() || episode.audioService.isPaused()) {
                 boolean isCurrentTrack = false;
-                if(episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist())) {
+                if(episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist())) {
                     isCurrentTrack = true;
                 }
                 // Progress is shown only when both the service's playlist and its track index

@@ -22,7 +22,6 @@ final class PlaylistAudioServiceConnection implements ServiceConnection{
         // serviceBound is set before the null check, so it is true even when getService returns
         // null.
         PlaylistAudioServiceConnection.this.podcast.serviceBound = true;
-        Podcast6523.isDebugEnabled();
         if(PlaylistAudioServiceConnection.this.podcast.playlist != null && PlaylistAudioServiceConnection.this.podcast.audioService != null)
         {
             Playlist servicePlaylist = PlaylistAudioServiceConnection.this.podcast.audioService.getPlaylist();
@@ -30,12 +29,11 @@ final class PlaylistAudioServiceConnection implements ServiceConnection{
             {
                 // When the service holds different items nothing is replaced, so its loaded
                 // playlist stays.
-                if(PlaylistAudioServiceConnection.this.podcast.playlist.hasSameItems(servicePlaylist))
+                if(PlaylistAudioServiceConnection.this.podcast.playlist.matches(servicePlaylist))
                 {
                     PlaylistAudioServiceConnection.this.podcast.playlist = servicePlaylist;
                     PlaylistAudioServiceConnection.this.podcast.audioService.prepare();
-                    PlaylistAudioServiceConnection.this.podcast.audioService.setUseCache(Podcast6523.isCacheEnabled());
-                    Podcast6523.isCacheEnabled();
+                    PlaylistAudioServiceConnection.this.podcast.audioService.setUseCache(true);
                     // The adapter is pointed at the shared instance so the list shows the same
                     // playlist object the service uses.
                     PlaylistAdapter adapter = (PlaylistAdapter)PlaylistAudioServiceConnection.this.podcast.getListAdapter();
@@ -46,10 +44,9 @@ final class PlaylistAudioServiceConnection implements ServiceConnection{
             {
                 PlaylistAudioServiceConnection.this.podcast.audioService.setPlaylist(PlaylistAudioServiceConnection.this.podcast.playlist);
                 PlaylistAudioServiceConnection.this.podcast.audioService.prepare();
-                PlaylistAudioServiceConnection.this.podcast.audioService.setUseCache(Podcast6523.isCacheEnabled());
+                PlaylistAudioServiceConnection.this.podcast.audioService.setUseCache(true);
             }
-            Podcast6523.isCacheEnabled();
-            Podcast6523.refreshCacheStatus(PlaylistAudioServiceConnection.this.podcast);
+            PlaylistAudioServiceConnection.this.podcast.refreshCache();
         }
         // The options menu is invalidated even without a playlist or service.
         PlaylistAudioServiceConnection.this.podcast.invalidateOptionsMenu();

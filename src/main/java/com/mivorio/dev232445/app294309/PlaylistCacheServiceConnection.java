@@ -21,22 +21,20 @@ final class PlaylistCacheServiceConnection implements ServiceConnection {
         PlaylistCacheServiceConnection.this.podcast.audioCacheBound = true;
         // No null check here: a null service from the binder throws on this call.
         PlaylistCacheServiceConnection.this.podcast.audioCacheService.playItem("Podcast6523_cache.dat");
-        Podcast6523.isCacheEnabled();
         // Caching in the audio service is turned on only when it plays this screen's playlist.
-        if(PlaylistCacheServiceConnection.this.podcast.audioService != null && PlaylistCacheServiceConnection.this.podcast.playlist != null && PlaylistCacheServiceConnection.this.podcast.playlist.isSameSource(PlaylistCacheServiceConnection.this.podcast.audioService.getPlaylist()))
+        if(PlaylistCacheServiceConnection.this.podcast.audioService != null && PlaylistCacheServiceConnection.this.podcast.playlist != null && PlaylistCacheServiceConnection.this.podcast.playlist.matches(PlaylistCacheServiceConnection.this.podcast.audioService.getPlaylist()))
             PlaylistCacheServiceConnection.this.podcast.audioService.setUseCache(true);
         PlaylistAdapter adapter = (PlaylistAdapter)PlaylistCacheServiceConnection.this.podcast.getListAdapter();
         if(adapter != null)
             adapter.setStatusSource(PlaylistCacheServiceConnection.this.podcast.audioCacheService);
-        Podcast6523.refreshCacheStatus(PlaylistCacheServiceConnection.this.podcast);
+        PlaylistCacheServiceConnection.this.podcast.refreshCache();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
         PlaylistCacheServiceConnection.this.podcast.audioCacheBound = false;
-        Podcast6523.releaseCacheService(PlaylistCacheServiceConnection.this.podcast);
-        Podcast6523.isCacheEnabled();
+        PlaylistCacheServiceConnection.this.podcast.adapterListener = null;
         // The adapter's status source is cleared so rows stop reading from the disconnected
         // service.
         PlaylistAdapter adapter = (PlaylistAdapter)PlaylistCacheServiceConnection.this.podcast.getListAdapter();

@@ -21,20 +21,20 @@ final class PlaylistProgressUpdater implements Runnable{
                 if(i != -1)
                 {
                     PlaylistProgressUpdater.this.podcast.progressSeekBar.setProgress(i);
-                    Podcast6523.setTimeText(PlaylistProgressUpdater.this.podcast, Podcast6523.formatTime(i));
+                    PlaylistProgressUpdater.this.podcast.setCurrentTime(FormatUtils.formatDurationMillis(i));
                 } else
                 {
                     // The -1 position is passed as is, which ProgressBar clamps to 0; the text
                     // shows "0:00".
                     PlaylistProgressUpdater.this.podcast.progressSeekBar.setProgress(i);
-                    Podcast6523.setTimeText(PlaylistProgressUpdater.this.podcast, "0:00");
+                    PlaylistProgressUpdater.this.podcast.setCurrentTime("0:00");
                 }
                 // Not reposted when paused or stopped, so updates end until it is posted again.
                 if(PlaylistProgressUpdater.this.podcast.audioService.isPlaying())
                     PlaylistProgressUpdater.this.podcast.progressSeekBar.postDelayed(PlaylistProgressUpdater.this.podcast.scrollRunnable, 1000L);
             } else
             {
-                Podcast6523.isDebugEnabled();
+                // Without a seek bar there is nothing to update.
             }
     }
 }

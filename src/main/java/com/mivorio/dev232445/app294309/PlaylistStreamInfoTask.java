@@ -17,16 +17,16 @@ final class PlaylistStreamInfoTask implements Runnable{
     public final void run()
     {
         PlaylistStreamInfoTask.this.podcast.removeDialog(3);
-        Podcast6523.clearTrackInfoTask(PlaylistStreamInfoTask.this.podcast);
+        PlaylistStreamInfoTask.this.podcast.playlistTask = null;
         // The loading dialog is closed and the pending request ended before the fields are filled.
-        Podcast6523.finishTrackInfoRequest(PlaylistStreamInfoTask.this.podcast);
+        PlaylistStreamInfoTask.this.podcast.pendingTrackInfoItem = null;
         PlaylistStreamInfoTask.this.podcast.trackInfoTitle = PlaylistStreamInfoTask.this.item.getTitle();
         PlaylistStreamInfoTask.this.podcast.trackInfoArtist = "";
         PlaylistStreamInfoTask.this.podcast.trackInfoAlbum = "";
         PlaylistStreamInfoTask.this.podcast.trackInfoYear = "";
         PlaylistStreamInfoTask.this.podcast.trackInfoShoutcast = "";
         PlaylistStreamInfoTask.this.podcast.trackInfoDescription = PlaylistStreamInfoTask.this.item.getDescription();
-        Podcast6523.updateTrackInfoViews(PlaylistStreamInfoTask.this.podcast);
+        PlaylistStreamInfoTask.this.podcast.trackInfoScrollY = 0;
         PlaylistStreamInfoTask.this.podcast.showingTrackInfo = true;
         PlaylistStreamInfoTask.this.podcast.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class PlaylistTrackInfoCallback implements MetadataListener{
     public final void onMetadataLoaded(TrackInfo trackinfo)
     {
         PlaylistTrackInfoCallback.this.podcast.removeDialog(3);
-        Podcast6523.clearTrackInfoTask(PlaylistTrackInfoCallback.this.podcast);
+        PlaylistTrackInfoCallback.this.podcast.playlistTask = null;
         // The title always comes from the item, never from the metadata.
         PlaylistTrackInfoCallback.this.podcast.trackInfoTitle = PlaylistTrackInfoCallback.this.item.getTitle();
         // Null metadata leaves artist, album and year blank instead of failing.
@@ -35,9 +35,9 @@ final class PlaylistTrackInfoCallback implements MetadataListener{
         // Metadata lookups have no stream status, so that text is always blank.
         PlaylistTrackInfoCallback.this.podcast.trackInfoShoutcast = "";
         PlaylistTrackInfoCallback.this.podcast.trackInfoDescription = PlaylistTrackInfoCallback.this.item.getDescription();
-        Podcast6523.updateTrackInfoViews(PlaylistTrackInfoCallback.this.podcast);
+        PlaylistTrackInfoCallback.this.podcast.trackInfoScrollY = 0;
         PlaylistTrackInfoCallback.this.podcast.showingTrackInfo = true;
-        Podcast6523.finishTrackInfoRequest(PlaylistTrackInfoCallback.this.podcast);
+        PlaylistTrackInfoCallback.this.podcast.pendingTrackInfoItem = null;
         PlaylistTrackInfoCallback.this.podcast.showDialog(2);
     }
 

@@ -56,6 +56,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 	private boolean playlistExpandable;
 
 	private ProgressSpinner eventHub = new ProgressSpinner(new PlaylistBlinkTask(this));
+	boolean trackInfoLoading = false;
 	private View trackInfoView = null;
 
 	private boolean configRetained;
@@ -77,7 +78,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	int trackInfoScrollY;
-	PlaylistTask playlistTask;
+	TrackInfoTask playlistTask;
 	AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	AudioCacheService audioCacheService;
@@ -122,7 +123,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-			        audioService.refreshPlaylist();
+			        audioService.prepare();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -148,7 +149,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -165,7 +166,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceMode.MANUAL);
+						playlist.advance(ExpandMode.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -257,7 +258,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					boolean isLive = audioItem.getAudio().isLive();
+					boolean isLive = audioItem.getTrackType().isLiveStream();
 					pendingTrackInfoItem = audioItem;
 					showDialog(GETTING_INFO_DIALOG);
 				}
@@ -270,7 +271,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 						trackIndex);
 				if (download != null &&
                    download.isDownloadable() &&
-                   !download.getAudio().isLive()) {
+                   !download.getTrackType().isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(download.getUri(), false, true);
 					} else {
@@ -291,7 +292,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 						trackIndex);
 				if (download != null &&
                    download.isDownloadable() &&
-                   !download.getAudio().isLive()) {
+                   !download.getTrackType().isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(download.getUri(), false, false);
 					} else {
@@ -333,8 +334,8 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 			{
 				if (playlist.isCurrentIndex(trackIndex))
 				{
-		            audioService.refreshPlaylist();
-					audioService.setAutoAdvance(true);
+		            audioService.prepare();
+					audioService.setAutoPlay(true);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -349,8 +350,8 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 			{
 				if (playlist.isCurrentIndex(trackIndex))
 				{
-		            audioService.refreshPlaylist();
-					audioService.setAutoAdvance(true);
+		            audioService.prepare();
+					audioService.setAutoPlay(true);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -366,8 +367,8 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					usePlayService = true;
-					audioService.refreshPlaylist();
-					audioService.setAutoAdvance(true);
+					audioService.prepare();
+					audioService.setAutoPlay(true);
 				    audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.putInt(playlist.getUri(trackIndex), 0);
@@ -477,11 +478,11 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 				startService(intent);
 			} else {
 				final PlaylistBuilder builder = new PlaylistBuilder(this);
-				playlist = builder.setId("Podcast6523/podcast_playlist_294309_232445_6523").loadTracks(this, R.array.Podcast6523_track_files,
+				playlist = builder.setName("Podcast6523/podcast_playlist_294309_232445_6523").setResources(this, R.array.Podcast6523_track_files,
 						R.array.Podcast6523_track_titles,
 						R.array.Podcast6523_track_descriptions,
 						R.array.Podcast6523_track_types).setExpandMode(ExpandMode.MANUAL)
-						.setPlayOrder(getOrderMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.mivorio.dev232445.app294309.Podcast6523_Episode").build();
+						.setPlayOrder(getOrderMode()).setRepeatMode(RepeatMode.OFF).setItemClass("com.mivorio.dev232445.app294309.Podcast6523_Episode").build();
 				refreshList(listView);
 			}
 		} else {
@@ -525,7 +526,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 
       if (audioCacheService != null) {
 
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCacheService.isLoaded(audioItem.getUri())) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isLoaded(audioItem.getUri())) {
           final String url = audioItem.getUri();
 
           final CacheState state = audioCacheService.getState(url);
@@ -565,7 +566,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
         } else {
           boolean withinPlaylist = (audioService != null && playlist.matches(audioService.getPlaylist())) &&
           playlist.isCurrentIndex(trackIndex);
-          PlaybackState state = playlist.getPlaybackState();
+          PlaybackState state = playlist.getState();
 
           boolean trackSelectedAndPlaying = withinPlaylist && state == PlaybackState.Playing;
           if (!trackSelectedAndPlaying) {
@@ -647,8 +648,8 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 			if (shareItem != null) {
 				ShareActionProvider provider =
 						(ShareActionProvider)shareItem.getActionProvider();
-				provider.a("share_history.xml");
-				provider.a(buildShareIntent());
+				provider.setHistoryFileName("share_history.xml");
+				provider.setIntent(buildShareIntent());
 			}
 		}
 		else
@@ -990,7 +991,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 		} else if (id == GETTING_INFO_DIALOG) {
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.getAudio().isLive()) {
+				if (item.getTrackType().isLiveStream()) {
 					pendingTrackInfoItem = item;
 					StreamInfoCallback2 callback = new StreamInfoCallback2(this, item);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -1328,8 +1329,8 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = null;
 		String message = "";
         final AudioService audioService = this.audioService;
-		if (audioService != null && audioService.hasCurrentTrack()) {
-			String displayName = audioService.getTrackTitle();
+		if (audioService != null && audioService.isActive()) {
+			String displayName = audioService.getNowPlayingText();
 			if (displayName != null && displayName.length() > 0 &&
 					!displayName.equals(getString(R.string.no_track))) {
 				message = getString(R.string.listening_to) + " " +
@@ -1384,9 +1385,9 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(trackIndex);
 		if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-	        audioService.refreshPlaylist();
+	        audioService.prepare();
 			
-			audioService.setAutoAdvance(true);
+			audioService.setAutoPlay(true);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
 					this, audioService.getClass()); 
@@ -1416,7 +1417,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 
 	boolean isFileCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	void refreshCache() {
@@ -1498,7 +1499,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 					audioItem = playlist.getItem(trackIndex);
 				}
 	            if (audioItem != null) {
-	            	if (audioItem.getAudio().isLive()) {
+	            	if (audioItem.getTrackType().isLiveStream()) {
 	            		Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();	            		
 	            	} else {
 		            	TelephonyManager telephonyManager =
@@ -1559,8 +1560,8 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev232445.app294309.Podcast6523.PlaylistManager.action.EXPAND", null, this, Podcast6523_PlaylistManager.class);
 		Playlist construct =
-				new PlaylistBuilder(this).setId("Podcast6523/podcast_playlist_294309_232445_6523").setExpandMode(ExpandMode.MANUAL).setPlayOrder(getOrderMode())
-				.setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.mivorio.dev232445.app294309.Podcast6523_Episode").build();
+				new PlaylistBuilder(this).setName("Podcast6523/podcast_playlist_294309_232445_6523").setExpandMode(ExpandMode.MANUAL).setPlayOrder(getOrderMode())
+				.setRepeatMode(RepeatMode.OFF).setItemClass("com.mivorio.dev232445.app294309.Podcast6523_Episode").build();
 		if (construct != null)
 		{
 			intent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST",
@@ -1594,7 +1595,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 				editor.putInt("listTop", listTop);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putString("playerState", playlist.getState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1632,16 +1633,15 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && list != null) {
 			final Playlist oldList = audioService.getPlaylist(); 
 			if (oldList != null) {
-				Playlist.validateSync();
 				// If they are already the same, do not rebind.
-				if (!oldList.isIdentical((Object) playlist)) {
+				if (oldList != playlist) {
 					// Only propagate the track index when the service plays from the new list.
 					if (!(oldList.matches(list))) {
 						return;
 					}
 
 					int trackIndex = oldList.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameTrack(oldList.getItem(trackIndex), audioService.getCurrentItem())) { 
+					if (trackIndex == -1 || !AudioItem.isSameItem(oldList.getItem(trackIndex), audioService.getCurrentItem())) { 
 						// Find the track the service is playing in the new list.
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
@@ -1662,10 +1662,10 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 				}
 				
 				// Either the lists are equal or the selected track has been propagated to the new list.
-				list.setRepeatMode(audioService.getRepeatMode());
+				list.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(list);
-			audioService.refreshPlaylist();
+			audioService.prepare();
 		}
 	}
 
@@ -1715,8 +1715,8 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 						{
 							if (activity.audioService != null) {
 					            activity.audioService.setPlaylist(activity.playlist);
-					            activity.audioService.refreshPlaylist();
-				            	activity.audioService.setAutoAdvance(true);
+					            activity.audioService.prepare();
+				            	activity.audioService.setAutoPlay(true);
 							} 
 						
 							Intent pintent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
@@ -1839,7 +1839,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 				
 					if (startedFromThis) {
 			            activity.audioService.setPlaylist(activity.playlist);
-			            activity.audioService.refreshPlaylist();
+			            activity.audioService.prepare();
 					}
 					activity.invalidateOptionsMenu();
 				}
@@ -1870,7 +1870,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 				
 					if (startedFromThis) {
 			            activity.audioService.setPlaylist(activity.playlist);
-			            activity.audioService.refreshPlaylist();
+			            activity.audioService.prepare();
 					}
 					activity.invalidateOptionsMenu();
 				}

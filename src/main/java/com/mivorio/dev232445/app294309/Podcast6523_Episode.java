@@ -62,6 +62,11 @@ public class Podcast6523_Episode extends SherlockActivity  {
 	 */
 	int currentTrack = -1;
 	TextView currentTimeText;
+	/**
+	 * Blink phase of the time label while paused: EpisodeBlinkTask2 shows the label when true and
+	 * hides it when false, then flips it.
+	 */
+	boolean pendingRestore;
 	private boolean shareEnabled = false;
 	/**
 	 * Replaced by the preference value on every onStart. This initial value only matters before
@@ -183,7 +188,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 					String trackFormat = getString(R.string.x_of_y);
 					// The index is 0-based but the label is 1-based. Track 0 of a 12-item playlist
 					// is formatted with 1 and 12.
-					String trackLabel = String.format(trackFormat, currentTrack + 1, playlist.getCount());
+					String trackLabel = String.format(trackFormat, currentTrack + 1, playlist.size());
 					if (trackText != null) {
 						trackText.setText(trackLabel);
 						trackText.setVisibility(View.VISIBLE);
@@ -249,19 +254,19 @@ public class Podcast6523_Episode extends SherlockActivity  {
 
 				// This sets the status from the cache first. The playback-state branch below may
 				// overwrite it when the service is bound.
-				refreshCacheState(item.getUrl());
+				refreshCacheState(item.getUri());
 
 				// Restores the saved position for this URL so the seek bar shows where listening
 				// stopped.
-				restoreCacheProgress(item.getUrl());
+				restoreCacheProgress(item.getUri());
 
-				if (item.getDurationSeconds() > 0) {
-					String durationLabel = FormatUtils.formatDuration(item.getDurationSeconds());
+				if (item.getDuration() > 0) {
+					String durationLabel = FormatUtils.formatDuration(item.getDuration());
 					setTotalTime(durationLabel);
 					if (getSeekBar() != null) {
 						// The seek bar works in milliseconds, matching the positions the service
 						// reports. A 1800 s episode gives a max of 1,800,000.
-						seekBar.setMax(item.getDurationSeconds() * 1000);
+						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
 
@@ -275,7 +280,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 					updateButtons(audioService.isPlaying());
 
 					//Update track state.
-					PlaybackState playbackState = audioService.getPlaybackState();
+					PlaybackState playbackState = audioService.getState();
 					if (playbackState == PlaybackState.Playing){
 						updateSeekBar();
 						stopTimer();
@@ -300,8 +305,8 @@ public class Podcast6523_Episode extends SherlockActivity  {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(currentTrack);
 
-							if (currentItem != null && currentItem.isRemote()) {	
-								if (audioCacheService == null || !audioCacheService.isCached(currentItem.getUrl())) {
+							if (currentItem != null && currentItem.isDownloadable()) {	
+								if (audioCacheService == null || !audioCacheService.isLoaded(currentItem.getUri())) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -393,8 +398,8 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			if (episode.playlist != null) {
 				AudioItem item = episode.playlist.getItem(episode.currentTrack);
 
-				if (item != null && item.isRemote()) {	
-					if (episode.audioCacheService == null || !episode.audioCacheService.isCached(item.getUrl())) {
+				if (item != null && item.isDownloadable()) {	
+					if (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(item.getUri())) {
 						episode.setStatusText(episode.getString(R.string.buffering));
 					}
 				}
@@ -424,9 +429,9 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				seekPos = -1;
 			}
 			if (seekPos != -1) {
-				episode.audioCacheService.setPositionState(fileName, seekPos, state);
+				episode.audioCacheService.putItemWithState(fileName, seekPos, state);
 			} else {
-				episode.audioCacheService.setState(fileName, state);
+				episode.audioCacheService.putState(fileName, state);
 			}
 		}
 	}
@@ -459,13 +464,13 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				audioService.setPlaylist(playlist);
 				// The service receives this playlist and is reset before the PLAY intent. The
 				// TRACK_INDEX extra refers to a position in that playlist.
-				audioService.reset();
-				audioService.setActive(true);
+				audioService.prepare();
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				if (item.isLocalFile() || item.isBundled()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					//Local file, no need for caching, just play it.
 					Intent serviceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 					serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
@@ -480,17 +485,17 @@ public class Podcast6523_Episode extends SherlockActivity  {
 					serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
 
 					if (audioCacheService != null) {
-						audioCacheService.putInt(item.getUrl(), seekTo);
+						audioCacheService.putInt(item.getUri(), seekTo);
 					}
 
 					setStatus(CacheState.PLAYING);
 
 					//Start playback
 					startAudioService(serviceIntent);
-				} else if (!item.isRestricted() && item.isRemote()) {
+				} else if (!item.getTrackType().isLiveStream() && item.isDownloadable()) {
 					//Remote file, check if it is in the local cache
 					if (audioCacheService != null) {
-						if ((audioCacheService.isCached(item.getUrl()))) {
+						if ((audioCacheService.isLoaded(item.getUri()))) {
 							//In local cache, just play it
 							Intent serviceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 							serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
@@ -501,10 +506,10 @@ public class Podcast6523_Episode extends SherlockActivity  {
 							serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
 
 							//Save current progress to local cache
-							audioCacheService.putInt(item.getUrl(), seekTo);
+							audioCacheService.putInt(item.getUri(), seekTo);
 
 							//Determine if the current track is being serviced by the audioservice
-							if(!(audioService != null && isCurrentFile(audioService.getNowPlayingItem().getUrl()) && audioService.isStreaming())) {
+							if(!(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming())) {
 								setStatus(CacheState.PLAYING);
 							} else {
 								setStatus(CacheState.STREAMING);	
@@ -525,10 +530,10 @@ public class Podcast6523_Episode extends SherlockActivity  {
 								serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
 
 								//Save current progress to local cache
-								audioCacheService.putInt(item.getUrl(), seekTo);
+								audioCacheService.putInt(item.getUri(), seekTo);
 
 								//Determine if the current track is being serviced by the audioservice
-								if(!(audioService != null && isCurrentFile(audioService.getNowPlayingItem().getUrl()) && audioService.isPlayingCached())) {
+								if(!(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache())) {
 									setStatus(CacheState.STREAMING);
 								} else {
 									//The current track is being processed by the audio service, show playing
@@ -540,16 +545,16 @@ public class Podcast6523_Episode extends SherlockActivity  {
 							} else {
 								//Download the file from remote storage to local storage
 
-								if (isDownloadable(item.getUrl())) {
-									String fromUri = item.getUrl();
+								if (isDownloadable(item.getUri())) {
+									String fromUri = item.getUri();
 									if (fromUri != null && fromUri.length() > 0) {
 										if(StorageUtils.isExternalStorageAvailable()) { //External storage is available
 											//Save current progress, cache will use offset to
 											//determine if resume is needed.
-											audioCacheService.putInt(item.getUrl(), getSeekProgress());
+											audioCacheService.putInt(item.getUri(), getSeekProgress());
 
 											//Queue the download and play it when done.
-											if(!audioCacheService.queueDownload(fromUri, false, true)) {
+											if(!audioCacheService.download(fromUri, false, true)) {
 												Toast.makeText(this, "Error: unable start download.", Toast.LENGTH_LONG).show();
 											}
 										} else {
@@ -623,7 +628,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 	private boolean isServicePlayingPlaylist() {
 		boolean servicePlayingPlaylist = false;
 		if (audioService != null && playlist != null) {
-			servicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			servicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
 		}
 
 		return servicePlayingPlaylist;
@@ -661,7 +666,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		boolean result = false;
 
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.matches(audioService.getPlaylist())) {
 				// This is the same playlist.
 				int currentTrackIndex = audioService.getTrackIndex();
 				if (currentTrackIndex == currentTrack) {
@@ -689,7 +694,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		//Only pause if this is the same playlist and the same track.
 		boolean samePlaylistTrack = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.matches(audioService.getPlaylist())) {
 				// This is the same playlist.
 				int currentTrackIndex = audioService.getTrackIndex();
 				if (currentTrackIndex == currentTrack) {
@@ -701,7 +706,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		if (samePlaylistTrack) {
 			//Update status
 			if (audioCacheService != null) {
-				audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
+				audioCacheService.putState(getCurrentFile(), CacheState.PAUSED);
 			}
 
 			Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
@@ -747,7 +752,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				result = item.getUrl(); 
+				result = item.getUri(); 
 			}
 		}
 
@@ -817,8 +822,8 @@ public class Podcast6523_Episode extends SherlockActivity  {
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				if (item.isRemote()) {
-					if (!audioCacheService.isCached(localFile)) {
+				if (item.isDownloadable()) {
+					if (!audioCacheService.isLoaded(localFile)) {
 						remoteFile = true;
 					}
 				}
@@ -862,7 +867,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				boolean showDelete = deleteItem.isVisible();
 				boolean deleteOld = showDelete;
 
-				if (remoteFile && audioCacheService.isCached(getCurrentFile())) {
+				if (remoteFile && audioCacheService.isLoaded(getCurrentFile())) {
 					showDelete = true;
 				} else {
 					showDelete = false;
@@ -928,7 +933,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		if (seekBar != null && audioService != null) {
 			boolean currentTrackActive = false;
 			//Determine if we're working with the same file that the service is.
-			if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist != null && playlist.matches(audioService.getPlaylist())) {
 				// This is the same playlist.
 				int currentTrackIndex = audioService.getTrackIndex();
 				if (currentTrackIndex == currentTrack) {
@@ -971,7 +976,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 
 				if (audioCacheService != null && item != null) {
 					//Pull the saved playback position
-					int seekPos = audioCacheService.getInt(item.getUrl());
+					int seekPos = audioCacheService.getInt(item.getUri());
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
 						String timeText = FormatUtils.formatDurationMillis(seekPos);
@@ -1035,7 +1040,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		case 11:
 			//Add item to cache and start it downloading, then play it
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(getCurrentFile(), false, true);
+				audioCacheService.download(getCurrentFile(), false, true);
 			} else {
 				//Ask the cache service to download, then play it.
 				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
@@ -1047,7 +1052,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		case 12:
 			//Add item to cache and start it downloading
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(getCurrentFile(), false, false);
+				audioCacheService.download(getCurrentFile(), false, false);
 			} else {
 				//Ask the cache service to download it.
 				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
@@ -1092,7 +1097,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.putInt(currentItem.getUrl(), 0);
+						audioCacheService.putInt(currentItem.getUri(), 0);
 					}
 				}
 
@@ -1215,8 +1220,8 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			if (audioCacheService != null && playlist != null) {
 				boolean isRemote = false;
 				AudioItem item = playlist.getItem(currentTrack);
-				if (item != null && item.isRemote()) {
-					if (!audioCacheService.isCached(getCurrentFile())) {
+				if (item != null && item.isDownloadable()) {
+					if (!audioCacheService.isLoaded(getCurrentFile())) {
 						isRemote = true;
 					}
 				}
@@ -1287,7 +1292,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 					addMenuItem(menu, 18, R.string.podcast_context_menu_rewind);
 				}
 
-				if (audioCacheService.isCached(getCurrentFile())) {
+				if (audioCacheService.isLoaded(getCurrentFile())) {
 					addMenuItem(menu, 19, R.string.podcast_context_menu_delete);
 				}
 			}
@@ -1394,7 +1399,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 							}
 							shareText += ")";
 						}
-						shareText += " " + item.getUrl();
+						shareText += " " + item.getUri();
 					}
 				} else {
 					//Setup a generic message including the Title of the current activity
@@ -1452,7 +1457,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		case R.id.download:
 			//Add item to cache and start it downloading
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(getCurrentFile(), false, false);
+				audioCacheService.download(getCurrentFile(), false, false);
 			} else {
 				//Ask the cache service to download it.
 				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
@@ -1484,7 +1489,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.putInt(currentItem.getUrl(), 0);
+						audioCacheService.putInt(currentItem.getUri(), 0);
 					}
 				}
 
@@ -1550,7 +1555,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		//We need to check the playlist/service to ensure we don't show irrelevant items.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean servicePlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean servicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				// Shown only when the service is on this playlist and its current index is set and
@@ -1566,8 +1571,8 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			String localFile = getCurrentFile();
 
 			AudioItem item = playlist.getItem(currentTrack);
-			if (item != null && item.isRemote()) {
-				if (!audioCacheService.isCached(localFile)) {
+			if (item != null && item.isDownloadable()) {
+				if (!audioCacheService.isLoaded(localFile)) {
 					isRemote = true;
 				}
 			}
@@ -1582,7 +1587,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemote && audioCacheService.isCached(getCurrentFile()) ? true : false);
+				deleteItem.setVisible(isRemote && audioCacheService.isLoaded(getCurrentFile()) ? true : false);
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1917,7 +1922,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 						if (episode.playlist.getCurrentIndex() == episode.currentTrack) {
 							//Ensure the current track's file is the same
 							//as the one reported by the playlist.
-							if (currentItem.matches(episode.playlist.getCurrentItem())) {
+							if (currentItem.isSameAs(episode.playlist.getCurrentItem())) {
 								//The state is relevant to the current track
 								stateChanged = true;
 							}

@@ -66,7 +66,7 @@ public class Podcast6525
 
 	private View trackInfoView;
 	TrackInfoTask trackInfoTask;
-	CacheLoadTask cacheLoadTask;
+	Podcast6525CacheLoadTask cacheLoadTask;
 	Playlist playlist;
 	TextView timeView;
 	SeekBar progressBar;
@@ -118,7 +118,7 @@ public class Podcast6525
 				nowPlaying = listeningTo + " " + trackTitle;
 				final String trackArtist = item.getArtist();
 				final String trackAlbum = item.getAlbum();
-				final String trackYear = item.getYear();
+				final String trackYear = item.getDate();
 				boolean haveArtist = (trackArtist != null && trackArtist.length() > 0);
 				boolean haveAlbum = (trackAlbum != null && trackAlbum.length() > 0);
 				boolean haveYear = (trackYear != null && trackYear.length() > 0);
@@ -170,7 +170,7 @@ public class Podcast6525
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -208,7 +208,7 @@ public class Podcast6525
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.prepare();
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -248,7 +248,7 @@ public class Podcast6525
 							null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(ExpandMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -316,7 +316,7 @@ public class Podcast6525
 				.setExpandMode(expandMode)
 				.setPlayOrder(order)
 				.setRepeatMode(repeat)
-				.setDetailActivity("com.mivorio.dev232445.app294309.Podcast6525_Episode")
+				.setItemClass("com.mivorio.dev232445.app294309.Podcast6525_Episode")
 				.build();
 		if (newPlaylist != null) {
 			expandPlaylistIntent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST", newPlaylist);
@@ -377,7 +377,7 @@ public class Podcast6525
 	// True when the cache service holds a file on disk for this uri.
 	boolean isDownloaded(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedPath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void playTrackAt(int trackIndex) {
@@ -388,8 +388,8 @@ public class Podcast6525
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
-				audioService.setUserStarted(true);
+				audioService.prepare();
+				audioService.setAutoPlay(true);
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
@@ -476,7 +476,7 @@ public class Podcast6525
 	private Intent buildShareIntent() {
 		String message = "";
 		if (audioService != null && audioService.isActive()) {
-			String trackTitle = audioService.getNowPlayingTitle();
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0) {
 				if (!trackTitle.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to) + " " + trackTitle;
@@ -601,7 +601,7 @@ public class Podcast6525
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.getType().isLiveStream()) {
+							if (audioItem.getTrackType().isLiveStream()) {
 								trackInfoItem = audioItem;
 								showDialog(3);
 							} else {
@@ -617,7 +617,7 @@ public class Podcast6525
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.getType().isLiveStream()) {
+								if (!audioItem.getTrackType().isLiveStream()) {
 									if (cacheService != null) {
 										cacheService.download(audioItem.getUri(), false, true);
 									} else {
@@ -639,7 +639,7 @@ public class Podcast6525
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.getType().isLiveStream()) {
+								if (!audioItem.getTrackType().isLiveStream()) {
 									if (cacheService != null) {
 										cacheService.download(audioItem.getUri(), false, false);
 									} else {
@@ -684,8 +684,8 @@ public class Podcast6525
 							}
 						}
 						if (updated) {
-							audioService.refresh();
-							audioService.setUserStarted(true);
+							audioService.prepare();
+							audioService.setAutoPlay(true);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -702,8 +702,8 @@ public class Podcast6525
 							}
 						}
 						if (updated) {
-							audioService.refresh();
-							audioService.setUserStarted(true);
+							audioService.prepare();
+							audioService.setAutoPlay(true);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(stopIntent);
@@ -720,8 +720,8 @@ public class Podcast6525
 							}
 						}
 						if (updated) {
-							audioService.refresh();
-							audioService.setUserStarted(true);
+							audioService.prepare();
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.putInt(playlist.getUri(trackIndex), 0);
@@ -822,14 +822,14 @@ public class Podcast6525
 			} else {
 				playlist = new PlaylistBuilder(this)
 						.setName("Podcast6525/podcast_playlist_294309_232445_6525")
-						.addTracks(this, R.array.Podcast6525_track_files,
+						.setResources(this, R.array.Podcast6525_track_files,
 								R.array.Podcast6525_track_titles,
 								R.array.Podcast6525_track_descriptions,
 								R.array.Podcast6525_track_types)
 						.setExpandMode(ExpandMode.MANUAL)
 						.setPlayOrder(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setDetailActivity("com.mivorio.dev232445.app294309.Podcast6525_Episode")
+						.setItemClass("com.mivorio.dev232445.app294309.Podcast6525_Episode")
 						.build();
 				refreshPlaylistList(listView);
 			}
@@ -866,7 +866,7 @@ public class Podcast6525
 				}
 
 				if (cacheService != null) {
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
 							&& !cacheService.isLoaded(audioItem.getUri())) {
 						boolean notInCache = false;
 						String fileName = audioItem.getUri();
@@ -998,7 +998,7 @@ public class Podcast6525
 				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new Podcast6525ProgressCancelListener(this));
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1015,9 +1015,9 @@ public class Podcast6525
 			MenuItem actionMenuItem = menu.findItem(R.id.share);
 			if (actionMenuItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) actionMenuItem.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setHistoryFileName("share_history.xml");
 				Intent shareIntent = buildShareIntent();
-				provider.a(shareIntent);
+				provider.setIntent(shareIntent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1298,7 +1298,7 @@ public class Podcast6525
 			if (trackInfoItem != null) {
 				AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						trackInfoItem = item;
 						RemoteInfoCallback callback = new RemoteInfoCallback(
 								this, item);
@@ -1570,8 +1570,8 @@ public class Podcast6525
 					        if (autoplay) {
 						        if (activity.audioService != null) {
 							        activity.audioService.setPlaylist(activity.playlist);
-							        activity.audioService.refresh();
-							        activity.audioService.setUserStarted(true);
+							        activity.audioService.prepare();
+							        activity.audioService.setAutoPlay(true);
 						        }
 						        Intent autoplayIntent = new Intent(
 								        "com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
@@ -1598,7 +1598,7 @@ public class Podcast6525
 		        } else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
 			        String fileName = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FILENAME");
 			        if (fileName != null && fileName.equals("Podcast6525_cache.dat")) {
-				        activity.cacheLoadTask = new CacheLoadTask(activity);
+				        activity.cacheLoadTask = new Podcast6525CacheLoadTask(activity);
 				        if (activity.cacheLoadTask != null)
 					        activity.cacheLoadTask.execute(new Void[0]);
 				        BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
@@ -1681,12 +1681,11 @@ public class Podcast6525
 	                    Playlist existingPlaylist = activity.audioService
 	                            .getPlaylist();
 	                    if (existingPlaylist != null) {
-	                        Playlist.isDebug();
-	                        if (!existingPlaylist.isSameAs(activity.playlist)) {
+	                        if (existingPlaylist != activity.playlist) {
 	                            if (existingPlaylist.matches(activity.playlist)) {
 	                                int lastTrackIndex = existingPlaylist.getCurrentIndex();
 	                                if (lastTrackIndex == -1
-	                                        || !AudioItem.isSame(existingPlaylist
+	                                        || !AudioItem.isSameItem(existingPlaylist
 	                                                .getItem(lastTrackIndex),
 	                                                activity.audioService
 	                                                        .getCurrentItem())) {
@@ -1710,19 +1709,19 @@ public class Podcast6525
 	                        }
 	                        if (attach) {
 	                            PlaybackState state = activity.audioService.getState();
-	                            activity.playlist.setState(state);
+	                            activity.playlist.setPlaybackState(state);
 	                        }
 	                    }
 	                    if (attach) {
 	                        activity.audioService.setPlaylist(activity.playlist);
-	                        activity.audioService.refresh();
+	                        activity.audioService.prepare();
 	                    }
 	                }
 	                activity.refreshPlaylistList(activity.getListView());
 	                activity.savePlaylist();
 	                if (autoPlay) {
 	                    activity.audioService.setPlaylist(activity.playlist);
-	                    activity.audioService.refresh();
+	                    activity.audioService.prepare();
 	                }
 	                activity.invalidateOptionsMenu();
 	            }
@@ -1752,13 +1751,12 @@ public class Podcast6525
 	                    Playlist existingPlaylist = activity.audioService
 	                            .getPlaylist();
 	                    if (existingPlaylist != null) {
-	                        Playlist.isDebug();
-	                        if (!existingPlaylist.isSameAs(activity.playlist)) {
+	                        if (existingPlaylist != activity.playlist) {
 	                            if (existingPlaylist.matches(activity.playlist)) {
 	                                int lastTrackIndex = existingPlaylist
 	                                        .getCurrentIndex();
 	                                if (lastTrackIndex == -1
-	                                        || !AudioItem.isSame(existingPlaylist
+	                                        || !AudioItem.isSameItem(existingPlaylist
 	                                                .getItem(lastTrackIndex),
 	                                                activity.audioService
 	                                                        .getCurrentItem())) {
@@ -1786,18 +1784,18 @@ public class Podcast6525
 	                        if (attach) {
 	                            PlaybackState state = activity.audioService
 	                                    .getState();
-	                            activity.playlist.setState(state);
+	                            activity.playlist.setPlaybackState(state);
 	                        }
 	                    }
 	                    if (attach) {
 	                        activity.audioService.setPlaylist(activity.playlist);
-	                        activity.audioService.refresh();
+	                        activity.audioService.prepare();
 	                    }
 	                }
 	                activity.refreshPlaylistList(activity.getListView());
 	                if (autoPlay) {
 	                    activity.audioService.setPlaylist(activity.playlist);
-	                    activity.audioService.refresh();
+	                    activity.audioService.prepare();
 	                }
 	                activity.invalidateOptionsMenu();
 	            }

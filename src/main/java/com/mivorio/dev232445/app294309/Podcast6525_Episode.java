@@ -76,8 +76,8 @@ public class Podcast6525_Episode extends SherlockActivity {
 	PlayMode playMode = PlayMode.STREAM;
 	boolean hasPendingStart;
 
-	private ToggleClickListener playListener = new ToggleClickListener(this);
-	private PlayClickListener3 pauseListener = new PlayClickListener3(this);
+	private ToggleClickListener playListener = new ToggleClickListener(this, (byte) 0);
+	private PlayClickListener3 pauseListener = new PlayClickListener3(this, (byte) 0);
 	private ServiceConnection audioConnection = new AudioServiceConnection5(this);
 	private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 	private ProgressSpinner spinner = new ProgressSpinner(new SpinnerTicker(this));
@@ -138,12 +138,12 @@ public class Podcast6525_Episode extends SherlockActivity {
 				String artists = "";
 				String updateDate = "";
 
-				if (item.getPubDate() != null &&
-						item.getPubDate().length() > 0)
+				if (item.getDate() != null &&
+						item.getDate().length() > 0)
 				{
 					// A date that cannot be parsed is shown as the raw feed string instead of a
 					// relative span.
-					Date dt = DateParser.parse(item.getPubDate());
+					Date dt = DateParser.parse(item.getDate());
 
 					Date now = new Date();
 					if (dt != null)
@@ -152,7 +152,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 					}
 					else
 					{
-						updateDate = item.getPubDate();
+						updateDate = item.getDate();
 					}
 				}
 
@@ -170,7 +170,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 						this.playlist != null)
 				{
 					// Shown one-based: index 0 in a 12-item playlist gives 1 and 12.
-					trackText = getString(R.string.x_of_y, this.currentTrack + 1, playlist.getCount());
+					trackText = getString(R.string.x_of_y, this.currentTrack + 1, playlist.size());
 					if (txt != null)
 					{
 						txt.setText(trackText);
@@ -275,7 +275,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 				{
 					this.updatePlayButtons(this.audioService.isPlaying());
 
-					PlaybackState state = this.audioService.getPlaybackState();
+					PlaybackState state = this.audioService.getState();
 					if (state == PlaybackState.Playing)
 					{
 						this.updateSeekBar();
@@ -303,9 +303,9 @@ public class Podcast6525_Episode extends SherlockActivity {
 							// Only remote tracks not yet in the cache buffer, so only they get the
 							// buffering text.
 							if (track != null &&
-									track.isRemote() &&
+									track.isDownloadable() &&
 									(this.audioCache == null ||
-									!this.audioCache.isCached(track.getUri())))
+									!this.audioCache.isLoaded(track.getUri())))
 							{
 								this.setStatusText(getString(R.string.buffering));
 							}
@@ -369,7 +369,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			}
 			else
 			{
-				this.statusText.setText(cs.getDisplayText(this));
+				this.statusText.setText(cs.getLabel(this));
 			}
 		}
 	}
@@ -380,7 +380,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 	 * when cached or when pm is STREAM; otherwise they are queued for download. Remote live
 	 * streams start nothing here.
 	 */
-	private void startPlayback(PlayMode pm)
+	void startPlayback(PlayMode pm)
 	{
 		if (this.playlist != null &&
 				this.playlist.isValidIndex(this.currentTrack))
@@ -388,15 +388,15 @@ public class Podcast6525_Episode extends SherlockActivity {
 			if (this.audioService != null)
 			{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.resetPlayer();
-				this.audioService.setActive(true);
+				this.audioService.prepare();
+				this.audioService.setAutoPlay(true);
 			}
 
 			AudioItem track = this.playlist.getItem(this.currentTrack);
 			if (track != null)
 			{
 				if (track.isLocalFile() ||
-					track.isEmbedded())
+					track.isAsset())
 				{
 					Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 					svc.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.currentTrack);
@@ -408,18 +408,18 @@ public class Podcast6525_Episode extends SherlockActivity {
 					// so a later open resumes there.
 					int position = this.getSeekPosition();
 					svc.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", position);
-					this.audioCache.setPosition(track.getUri(), position);
+					this.audioCache.putInt(track.getUri(), position);
 
 					this.setStatus(CacheState.PLAYING);
 
 					this.startAudioService(svc);
 				}
-				else if (!track.isLiveStream() &&
-						track.isRemote())
+				else if (!track.getTrackType().isLiveStream() &&
+						track.isDownloadable())
 				{
 					if (this.audioCache != null)
 					{
-						if (this.audioCache.isCached(track.getUri()))
+						if (this.audioCache.isLoaded(track.getUri()))
 						{
 							Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 							svc.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.currentTrack);
@@ -427,7 +427,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 
 							int position = this.getSeekPosition();
 							svc.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", position);
-							this.audioCache.setPosition(track.getUri(), position);
+							this.audioCache.putInt(track.getUri(), position);
 
 							// The service may still be streaming this same uri even though the
 							// cache now holds it, so the status follows the service.
@@ -455,7 +455,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 
 								int position = this.getSeekPosition();
 								svc.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", position);
-								this.audioCache.setPosition(track.getUri(), position);
+								this.audioCache.putInt(track.getUri(), position);
 
 								// The mirror case: the service may be playing this uri from the
 								// cache.
@@ -482,7 +482,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 									{
 										// The position is stored first, so playback after the
 										// download starts from where the bar was.
-										this.audioCache.setPosition(track.getUri(), this.getSeekPosition());
+										this.audioCache.putInt(track.getUri(), this.getSeekPosition());
 										// The last argument pairs with the AUTOPLAY extra on the
 										// fallback intent in onContextItemSelected: true here, so
 										// playback follows the download.
@@ -572,7 +572,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 	{
 		return this.audioService != null &&
 				this.playlist != null &&
-				this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String uri)
@@ -593,7 +593,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 	{
 		return this.audioService != null &&
 				this.playlist != null &&
-				this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+				this.playlist.matches(this.audioService.getPlaylist()) &&
 				this.audioService.getTrackIndex() == this.currentTrack;
 	}
 
@@ -613,12 +613,12 @@ public class Podcast6525_Episode extends SherlockActivity {
 	{
 		if (this.audioService != null &&
 				this.playlist != null &&
-				(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+				(this.playlist.matches(this.audioService.getPlaylist()) &&
 				this.audioService.getTrackIndex() == this.currentTrack))
 		{
 			if (this.audioCache != null)
 			{
-				this.audioCache.setState(this.getCurrentUri(), CacheState.PAUSED);
+				this.audioCache.putState(this.getCurrentUri(), CacheState.PAUSED);
 			}
 
 			Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
@@ -678,7 +678,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 	{
 		if (this.audioCache != null)
 		{
-			int pos = this.audioCache.getPosition(uri);
+			int pos = this.audioCache.getInt(uri);
 			if (pos > 0)
 			{
 				if (this.getSeekBar() != null)
@@ -739,7 +739,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			String uri = this.getCurrentUri();
 			AudioItem track = this.playlist.getItem(this.currentTrack);
 
-			boolean menuVisible = (track != null && track.isRemote() && !this.audioCache.isCached(uri));
+			boolean menuVisible = (track != null && track.isDownloadable() && !this.audioCache.isLoaded(uri));
 
 			if (this.downloadItem != null)
 			{
@@ -768,7 +768,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			if (this.deleteItem != null)
 			{
 				boolean oldVisible = this.deleteItem.isVisible();
-				boolean newVisible = menuVisible && this.audioCache.isCached(this.getCurrentUri());
+				boolean newVisible = menuVisible && this.audioCache.isLoaded(this.getCurrentUri());
 
 				if (oldVisible != newVisible)
 				{
@@ -849,7 +849,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			boolean sameTrack = false;
 
 			if (this.playlist != null &&
-					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.playlist.matches(this.audioService.getPlaylist()) &&
 					audioService.getTrackIndex() == currentTrack)
 			{
 				sameTrack = true;
@@ -861,7 +861,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 				// The service duration is already in milliseconds.
 				seekBar.setMax(this.audioService.getDuration());
 
-				int pos = this.audioService.getCurrentPosition();
+				int pos = this.audioService.getPosition();
 				if (pos > 0)
 				{
 					this.seekBar.setProgress(pos);
@@ -897,7 +897,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 				if (this.audioCache != null &&
 						track != null)
 				{
-					int pos = this.audioCache.getPosition(track.getUri());
+					int pos = this.audioCache.getInt(track.getUri());
 					if (pos > 0)
 					{
 						this.seekBar.setProgress(pos);
@@ -915,7 +915,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 				}
 			}
 			// A new listener is attached on every refresh.
-			seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+			seekBar.setOnSeekBarChangeListener(new Episode6525SeekListener(this));
 
 			// Pause shows only when the service is playing and the shown track is the one playing.
 			this.updatePlayButtons(!this.audioService.isPlaying() ? false : sameTrack);
@@ -1001,7 +1001,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 		case 19:
 			if (this.audioCache != null)
 			{
-				this.audioCache.deleteFile(this.getCurrentUri());
+				this.audioCache.deleteItem(this.getCurrentUri());
 			}
 			else
 			{
@@ -1046,7 +1046,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 					AudioItem track = this.playlist.getCurrentItem();
 					if (track != null)
 					{
-						this.audioCache.setPosition(track.getUri(), 0);
+						this.audioCache.putInt(track.getUri(), 0);
 					}
 				}
 				if (this.getSeekBar() != null &&
@@ -1185,8 +1185,8 @@ public class Podcast6525_Episode extends SherlockActivity {
 				// A remote track not in the cache gets download, cancel, stream, pause and stop
 				// entries; any other track gets plain play, pause and stop.
 				if (track != null &&
-						track.isRemote() &&
-						!this.audioCache.isCached(this.getCurrentUri()))
+						track.isDownloadable() &&
+						!this.audioCache.isLoaded(this.getCurrentUri()))
 				{
 					if (this.isDownloadable(this.getCurrentUri()))
 					{
@@ -1273,7 +1273,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 					addMenuItem(menu, 18, R.string.podcast_context_menu_rewind);
 				}
 
-				if (this.audioCache.isCached(this.getCurrentUri()))
+				if (this.audioCache.isLoaded(this.getCurrentUri()))
 				{
 					addMenuItem(menu, 19, R.string.podcast_context_menu_delete);
 				}
@@ -1318,7 +1318,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			if (item != null)
 			{
 				ShareActionProvider sp = (ShareActionProvider)item.getActionProvider();
-				sp.a("share_history.xml");
+				sp.setHistoryFileName("share_history.xml");
 
 				// Text shape: the listening_to string and the title, then artist, author and date
 				// in parentheses joined by ", ", then the uri. With only an author and a date:
@@ -1334,8 +1334,8 @@ public class Podcast6525_Episode extends SherlockActivity {
 						title += " " + track.getTitle();
 
 						String artist = track.getArtist();
-						String by = track.getAuthor();
-						String date = track.getPubDate();
+						String by = track.getArtist();
+						String date = track.getDate();
 
 						boolean real = artist != null &&
 							artist.length() > 0;
@@ -1398,7 +1398,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
-				sp.a(shareIntent);
+				sp.setIntent(shareIntent);
 			}
 		}
 		else
@@ -1501,7 +1501,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 					AudioItem track = this.playlist.getCurrentItem();
 					if (track != null)
 					{
-						this.audioCache.setPosition(track.getUri(), 0);
+						this.audioCache.putInt(track.getUri(), 0);
 					}
 				}
 				if (this.getSeekBar() != null &&
@@ -1536,7 +1536,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 		case R.id.delete:
 			if (this.audioCache != null)
 			{
-				this.audioCache.deleteFile(this.getCurrentUri());
+				this.audioCache.deleteItem(this.getCurrentUri());
 			}
 			else
 			{
@@ -1588,7 +1588,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			if (this.playlist != null &&
 					this.audioService != null)
 			{
-				boolean playingPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean playingPlaylist = this.playlist.matches(this.audioService.getPlaylist());
 				int currentTrack = this.playlist.getCurrentIndex();
 
 				// Same rule as updateGotoItem, plus the current index must not be -1.
@@ -1609,7 +1609,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			String uri = this.getCurrentUri();
 			AudioItem track = this.playlist.getItem(this.currentTrack);
 
-			boolean menuVisible = (track != null && track.isRemote() && !this.audioCache.isCached(uri));
+			boolean menuVisible = (track != null && track.isDownloadable() && !this.audioCache.isLoaded(uri));
 
 			if (this.downloadItem != null)
 			{
@@ -1623,7 +1623,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 
 			if (this.deleteItem != null)
 			{
-				this.deleteItem.setVisible(menuVisible && this.audioCache.isCached(this.getCurrentUri()));
+				this.deleteItem.setVisible(menuVisible && this.audioCache.isLoaded(this.getCurrentUri()));
 			}
 		}
 		else
@@ -1936,14 +1936,14 @@ public class Podcast6525_Episode extends SherlockActivity {
 						{
 							// -1 means no service is bound; the state is then stored without a
 							// position.
-							int currentTrackPos = this.episode.audioService != null ? this.episode.audioService.getCurrentPosition() : -1;
+							int currentTrackPos = this.episode.audioService != null ? this.episode.audioService.getPosition() : -1;
 							if (currentTrackPos != -1)
 							{
-								this.episode.audioCache.setState(uri, currentTrackPos, CacheState.PLAYING);
+								this.episode.audioCache.putItemWithState(uri, currentTrackPos, CacheState.PLAYING);
 							}
 							else
 							{
-								this.episode.audioCache.setState(uri, CacheState.PLAYING);
+								this.episode.audioCache.putState(uri, CacheState.PLAYING);
 							}
 						}
 
@@ -1958,14 +1958,14 @@ public class Podcast6525_Episode extends SherlockActivity {
 						this.episode.setStatus(CacheState.DOWNLOADED);
 						if (uri != null && this.episode.audioCache != null && this.episode.playlist != null)
 						{
-							int currentTrackPos = this.episode.audioService != null ? this.episode.audioService.getCurrentPosition() : -1;
+							int currentTrackPos = this.episode.audioService != null ? this.episode.audioService.getPosition() : -1;
 							if (currentTrackPos != -1)
 							{
-								this.episode.audioCache.setState(uri, currentTrackPos, CacheState.DOWNLOADED);
+								this.episode.audioCache.putItemWithState(uri, currentTrackPos, CacheState.DOWNLOADED);
 							}
 							else
 							{
-								this.episode.audioCache.setState(uri, CacheState.DOWNLOADED);
+								this.episode.audioCache.putState(uri, CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -2090,7 +2090,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 						this.episode.playlist != null &&
 						currentItem != null &&
 						this.episode.playlist.getCurrentIndex() == this.episode.currentTrack &&
-						currentItem.isSameItem(this.episode.playlist.getCurrentItem()))
+						currentItem.isSameAs(this.episode.playlist.getCurrentItem()))
 				{
 					PlaybackState state = parseState(stateName);
 					// Unknown state names are dropped without touching the screen.
@@ -2124,9 +2124,9 @@ public class Podcast6525_Episode extends SherlockActivity {
 						{
 							AudioItem track = this.episode.playlist.getItem(this.episode.currentTrack);
 							if (track != null &&
-									track.isRemote() &&
+									track.isDownloadable() &&
 									(this.episode.audioCache == null ||
-									!this.episode.audioCache.isCached(track.getUri())))
+									!this.episode.audioCache.isLoaded(track.getUri())))
 							{
 								this.episode.setStatusText(this.episode.getString(R.string.buffering));
 							}
@@ -2161,7 +2161,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 					// Store the seek position in the audio cache.
 					if (this.episode.audioCache != null)
 					{
-						this.episode.audioCache.setPosition(file, pos);
+						this.episode.audioCache.putInt(file, pos);
 					}
 				}
 			}

@@ -19,6 +19,6 @@ final class StateToggleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        episode.toggleMode(episode.playMode);
+        Podcast6523_Episode.startPlayback(episode, episode.playMode);
     }
 }

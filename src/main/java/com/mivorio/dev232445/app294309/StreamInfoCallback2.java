@@ -15,7 +15,7 @@ final class StreamInfoCallback2 implements StreamInfoCallback {
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
         StreamInfoCallback2.this.podcast.removeDialog(3);
-        Podcast6523.clearTrackInfoTask(StreamInfoCallback2.this.podcast);
+        StreamInfoCallback2.this.podcast.playlistTask = null;
         // Null or the empty instance: the title only, with no status text.
         if (streaminfo == null || streaminfo == StreamInfo.empty()) {
             StreamInfoCallback2.this.podcast.trackInfoTitle = StreamInfoCallback2.this.item.getTitle();
@@ -35,9 +35,9 @@ final class StreamInfoCallback2 implements StreamInfoCallback {
         StreamInfoCallback2.this.podcast.trackInfoAlbum = "";
         StreamInfoCallback2.this.podcast.trackInfoYear = "";
         StreamInfoCallback2.this.podcast.trackInfoDescription = StreamInfoCallback2.this.item.getDescription();
-        Podcast6523.updateTrackInfoViews(StreamInfoCallback2.this.podcast);
+        StreamInfoCallback2.this.podcast.trackInfoScrollY = 0;
         StreamInfoCallback2.this.podcast.showingTrackInfo = true;
-        Podcast6523.finishTrackInfoRequest(StreamInfoCallback2.this.podcast);
+        StreamInfoCallback2.this.podcast.pendingTrackInfoItem = null;
         StreamInfoCallback2.this.podcast.showDialog(2);
     }
 }

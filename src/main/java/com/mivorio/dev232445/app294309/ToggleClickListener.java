@@ -15,7 +15,7 @@ final class ToggleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Passes in the episode's current playMode; togglePlayMode picks the next mode from it.
-        Podcast6525_Episode.togglePlayMode(episode, episode.playMode);
+        // Plays the shown track in the episode's current playMode.
+        episode.startPlayback(episode.playMode);
     }
 }
