@@ -112,7 +112,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -235,7 +235,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 						String message = describeTrack(audioItem);
 						if (message.length() == 0) {
 							String displayName =
-									ThemeHelper.getDisplayName(this, themeId);
+									ThemeHelper.getThemeName(this, themeId);
 							message = getString(R.string.listening_to) + " " + displayName;
 						}
 
@@ -423,8 +423,8 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 		{
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				ThemeHelper.setupActionBar(actionBar, false);
-				ThemeHelper.applyTheme(actionBar, themeId);
+				ThemeHelper.setHomeEnabled(actionBar, false);
+				ThemeHelper.applyActionBarTheme(actionBar, themeId);
 			}
 		}
 
@@ -500,7 +500,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.setup(this, (LinearLayout) findViewById(R.id.contentLayout));
+		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 		
 		AnalyticsHelper.init(this);
 	}
@@ -606,7 +606,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 
 		switch (id) {
 		case ABOUT_DIALOG:
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 
 		case TRACK_INFO_DIALOG:
@@ -658,7 +658,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 			menu.removeItem(R.id.share);
 		}
 
-		ThemeHelper.inflateCommonMenu(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 
 		if (needRefreshAction)
 		{
@@ -680,7 +680,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.destroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
         AudioService audioService = this.audioService;
@@ -803,13 +803,13 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 		}
 
 		return menuItemHandled
-				|| ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+				|| ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.pausing();
-		ActivityTracker.paused(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 		super.onPause();
 		saveListState();
 		configRetained = false;
@@ -1061,7 +1061,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			ActivityTracker.restarted();
+			ActivityTracker.onRestart();
 		}
 	}
 
@@ -1081,7 +1081,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 			listState = null;
 		}
 		
-		ActivityTracker.resumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1129,9 +1129,9 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.started();
+		ActivityTracker.onStart();
 
-		ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		// Get the default play mode preference.
 		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
@@ -1255,7 +1255,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 		progressSeekBar = null;
 		hideRefreshProgress();
 
-		ActivityTracker.stopped();
+		ActivityTracker.onStop();
 	}
 
 	@Override
@@ -1351,7 +1351,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 
 		if (message.length() == 0) {
 			String displayName =
-					ThemeHelper.getDisplayName(this, themeId);
+					ThemeHelper.getThemeName(this, themeId);
 			message = getString(R.string.listening_to) + " " + displayName;
 		}
 

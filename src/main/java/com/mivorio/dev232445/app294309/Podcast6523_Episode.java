@@ -314,7 +314,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 					}
 				} 
 
-				String playlistName = ThemeHelper.getActivityTitle(this, savedIndex);
+				String playlistName = ThemeHelper.getThemeName(this, savedIndex);
 				String labelText = "Podcast (" + playlistName + ")";
 			}
 		}
@@ -436,7 +436,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		}
 	}
 
-	private void setStatus(CacheState state) {
+	void setStatus(CacheState state) {
 		if (statusText == null) {
 			statusText = (TextView)findViewById(R.id.status_text);
 		}
@@ -1159,15 +1159,15 @@ public class Podcast6523_Episode extends SherlockActivity  {
 
 		// The configuration index is looked up only once per instance.
 		if (savedIndex == -1) {
-			savedIndex = ThemeHelper.getActivityIndex(this, "com.mivorio.dev232445.app294309.Podcast6523");
+			savedIndex = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6523");
 		}
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ThemeHelper.setHomeButtonEnabled(ab, true);
+			ThemeHelper.setHomeEnabled(ab, true);
 
 			if (savedIndex >= 0) {
-				ThemeHelper.setTitle(ab, ThemeHelper.getActivityTitle(this, savedIndex));
+				ThemeHelper.setTitle(ab, ThemeHelper.getThemeName(this, savedIndex));
 			} else {
 				//Setup a generic label.
 				ThemeHelper.setTitle(ab, getString(R.string.app_name));
@@ -1199,7 +1199,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		}
 
 		// Registration here is matched by the unregister call in onDestroy.
-		ActivityTracker.register(this);
+		ActivityTracker.onCreate(this);
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -1305,7 +1305,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		switch(id) {
 		// Dialog id 0 is the debug info dialog.
 		case 0:
-			result = DialogFactory.createDebugInfoDialog(this);
+			result = DialogFactory.create(this);
 			break;
 		default:
 			result = super.onCreateDialog(id);
@@ -1415,14 +1415,14 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			// When sharing is disabled, the share item is removed from the inflated menu.
 			menu.removeItem(R.id.share);
 		}
-		ThemeHelper.inflateCommonMenu(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Unregistered before super, matching the register call in onCreate.
-		ActivityTracker.unregister(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		// Drops the drawables so the view no longer holds their images after the activity is gone.
@@ -1519,7 +1519,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			}
 			break;
 		default:
-			result = ThemeHelper.handleCommonItem(this, item);
+			result = ThemeHelper.handleMenuItem(this, item);
 		if (!result) {
 			result = super.onOptionsItemSelected(item);
 		}
@@ -1532,9 +1532,9 @@ public class Podcast6523_Episode extends SherlockActivity  {
 	@Override
 	protected void onPause() {
 
-		ActivityTracker.onPausing();
+		ActivityTracker.pauseSession();
 
-		ActivityTracker.onPaused(this);
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 	}
@@ -1613,7 +1613,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.onResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1639,7 +1639,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.onStarted();
+		ActivityTracker.onStart();
 
 		// Keeps a playlist already set by onNewIntent instead of re-reading it.
 		if (playlist == null) {
@@ -1778,7 +1778,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		statusText = null;
 		seekBar = null;
 
-		ActivityTracker.onStopped();
+		ActivityTracker.onStop();
 	}
 
 	/**

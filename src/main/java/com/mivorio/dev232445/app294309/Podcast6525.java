@@ -494,7 +494,7 @@ public class Podcast6525
 			message = buildNowPlayingText(nowPlaying);
 		}
 		if (message.length() == 0) {
-			String themeName = ThemeHelper.getTitle(this, themeId);
+			String themeName = ThemeHelper.getThemeName(this, themeId);
 			message = getString(R.string.listening_to) + " " + themeName;
 		}
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -579,7 +579,7 @@ public class Podcast6525
 								String message = buildNowPlayingText(audioItem);
 
 								if (message.length() == 0) {
-									String themeName = ThemeHelper.getTitle(this, themeId);
+									String themeName = ThemeHelper.getThemeName(this, themeId);
 									message = getString(R.string.listening_to) + " " + themeName;
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -771,8 +771,8 @@ public class Podcast6525
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.initActionBar(actionBar, false);
-			ThemeHelper.styleActionBar(actionBar, themeId);
+			ThemeHelper.setHomeEnabled(actionBar, false);
+			ThemeHelper.applyActionBarTheme(actionBar, themeId);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -846,7 +846,7 @@ public class Podcast6525
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
-		ActivityHelper.setup(this);
+		AnalyticsHelper.init(this);
 	}
 
 	@Override
@@ -1022,7 +1022,7 @@ public class Podcast6525
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ThemeHelper.addMenuItems(menuInflater, menu, true);
+		ThemeHelper.applyMenuTheme(menuInflater, menu, true);
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressPending) {
@@ -1423,7 +1423,7 @@ public class Podcast6525
 		super.onStart();
 		ActivityTracker.onStart();
 		ActionBar actionBar = getSupportActionBar();
-		ThemeHelper.updateActionBar(actionBar, themeId);
+		ThemeHelper.applyActionBarTheme(actionBar, themeId);
 		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 		bindAudioService();
 		if (!audioCacheBound) {

@@ -313,7 +313,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 					}
 				}
 
-				String bottomBarText = "Podcast (" + ThemeHelper.getTitle(this, this.themeIndex) + ")";
+				String bottomBarText = "Podcast (" + ThemeHelper.getThemeName(this, this.themeIndex) + ")";
 			}
 		}
 	}
@@ -1107,17 +1107,17 @@ public class Podcast6525_Episode extends SherlockActivity {
 
 		if (this.themeIndex == -1)
 		{
-			this.themeIndex = ThemeHelper.getIndex(this, "com.mivorio.dev232445.app294309.Podcast6525");
+			this.themeIndex = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6525");
 		}
 
 		ActionBar ab = this.getSupportActionBar();
 		if (ab != null)
 		{
-			ThemeHelper.setHomeButtonEnabled(ab, true);
+			ThemeHelper.setHomeEnabled(ab, true);
 
 			if (this.themeIndex >= 0)
 			{
-				String title = ThemeHelper.getTitle(this, themeIndex);
+				String title = ThemeHelper.getThemeName(this, themeIndex);
 				ThemeHelper.setTitle(ab, title);
 			}
 			else
@@ -1289,7 +1289,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 		switch (id)
 		{
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 
 		default:
@@ -1406,7 +1406,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ThemeHelper.addMenuItems(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1681,7 +1681,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 	{
 		super.onStart();
 
-		ActivityTracker.startSession();
+		ActivityTracker.onStart();
 
 		// The playlist is read from the launching intent the first time. A restored currentTrack
 		// takes precedence over TRACK_INDEX.
@@ -1843,7 +1843,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 		this.statusText = null;
 		this.seekBar = null;
 
-		ActivityTracker.stopSession();
+		ActivityTracker.onStop();
 	}
 
 	/**
