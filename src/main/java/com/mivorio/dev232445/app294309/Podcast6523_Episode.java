@@ -472,7 +472,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			if (item != null) {
 				if (item.isLocalFile() || item.isAsset()) {
 					//Local file, no need for caching, just play it.
-					Intent serviceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+					Intent serviceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 					serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 					// The audio receiver only reacts to state changes carrying PLAYER_TYPE 2, so
 					// the value sent here must match.
@@ -497,7 +497,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 					if (audioCacheService != null) {
 						if ((audioCacheService.isLoaded(item.getUri()))) {
 							//In local cache, just play it
-							Intent serviceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							Intent serviceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 							serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 
@@ -521,7 +521,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 							//Not in local cache
 							if (mode == PlayMode.STREAM) {
 								//Just stream it
-								Intent serviceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+								Intent serviceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 								serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 								serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 
@@ -709,7 +709,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				audioCacheService.putState(getCurrentFile(), CacheState.PAUSED);
 			}
 
-			Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+			Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
 			startService(playIntent);
 		}
 	}
@@ -1043,7 +1043,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				audioCacheService.download(getCurrentFile(), false, true);
 			} else {
 				//Ask the cache service to download, then play it.
-				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 				startService(intent);
@@ -1055,7 +1055,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				audioCacheService.download(getCurrentFile(), false, false);
 			} else {
 				//Ask the cache service to download it.
-				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 				startService(intent);
@@ -1084,7 +1084,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		case 17:
 			//Stop
 			if (isServicePlayingPlaylist()) {
-				Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+				Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				startService(stopIntent);
 			}
 			break;
@@ -1113,7 +1113,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			if (audioCacheService != null) {
 				audioCacheService.deleteItem(getCurrentFile());
 			} else {
-				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 				startService(intent);
 			}
@@ -1460,7 +1460,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				audioCacheService.download(getCurrentFile(), false, false);
 			} else {
 				//Ask the cache service to download it.
-				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 				startService(intent);
@@ -1502,7 +1502,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			break;
 		case R.id.stop:
 			if (isServicePlayingPlaylist()) {
-				Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+				Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				startService(stopIntent);
 			}
 			break;
@@ -1513,7 +1513,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			if (audioCacheService != null) {
 				audioCacheService.deleteItem(getCurrentFile());
 			} else {
-				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+				Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 				startService(intent);
 			}
@@ -1667,7 +1667,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		if ((serviceBound == false) && (serviceBinding == false)) {
 			serviceBinding = true;
 
-			Intent serviceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			Intent serviceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);   	
 		}
@@ -1675,7 +1675,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		if ((cacheBound == false) && (cacheBinding == false)) {
 			cacheBinding = true;
 
-			Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+			Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);   	
 		}
 
@@ -1739,7 +1739,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 		if (audioCacheService != null) {
 			audioCacheService.saveCache(CACHE_FILENAME);
 		} else {
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", CACHE_FILENAME);
 			startService(intent);
 		}
@@ -1829,7 +1829,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 					// SEEK_TO is sent.
 					boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						Podcast6523_Episode.showStatus(episode, CacheState.PLAYING);
 						Podcast6523_Episode.updateCacheState(episode, fileName, CacheState.PLAYING);
 

@@ -398,7 +398,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 				if (track.isLocalFile() ||
 					track.isAsset())
 				{
-					Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+					Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 					svc.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.currentTrack);
 					// Player type 2 is the one AudioServiceReceiver accepts in STATE_CHANGED
 					// broadcasts.
@@ -421,7 +421,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 					{
 						if (this.audioCache.isLoaded(track.getUri()))
 						{
-							Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							svc.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.currentTrack);
 							svc.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 
@@ -449,7 +449,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 							// Stream track if it's not cached, if PlayMode is PlayMode.STREAM.
 							if (pm == PlayMode.STREAM)
 							{
-								Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+								Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 								svc.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.currentTrack);
 								svc.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 
@@ -621,7 +621,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 				this.audioCache.putState(this.getCurrentUri(), CacheState.PAUSED);
 			}
 
-			Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+			Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
 			this.startService(svc);
 		}
 	}
@@ -968,7 +968,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			}
 			else
 			{
-				Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				svc.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", this.getCurrentUri());
 				svc.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 
@@ -983,7 +983,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			}
 			else
 			{
-				Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				svc.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", this.getCurrentUri());
 				svc.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 
@@ -1005,7 +1005,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			}
 			else
 			{
-				Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+				Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				svc.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", this.getCurrentUri());
 
 				this.startService(svc);
@@ -1030,7 +1030,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 		case 17:
 			if (this.isCurrentTrackPlaying())
 			{
-				Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+				Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				this.startService(svc);
 			}
 			break;
@@ -1469,7 +1469,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			}
 			else
 			{
-				Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				svc.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", this.getCurrentUri());
 				svc.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 
@@ -1487,7 +1487,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 		case R.id.stop:
 			if (this.isCurrentTrackPlaying())
 			{
-				Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+				Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				this.startService(svc);
 			}
 			break;
@@ -1540,7 +1540,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			}
 			else
 			{
-				Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+				Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				svc.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", this.getCurrentUri());
 
 				this.startService(svc);
@@ -1720,7 +1720,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 		{
 			this.serviceBinding = true;
 
-			Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			svc.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			this.bindService(svc, audioConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1730,7 +1730,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 		{
 			this.cacheBinding = true;
 
-			Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+			Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 			this.bindService(svc, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1801,7 +1801,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 		{
 			// With the cache not bound, the save is sent to the cache service as an intent
 			// instead.
-			Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			Intent svc = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			svc.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6525_cache.dat");
 			this.startService(svc);
 		}
@@ -1929,7 +1929,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 					boolean autoStart = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if (autoStart)
 					{
-						Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Intent svc = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this.episode, AudioService.class);
 
 						this.episode.setStatus(CacheState.PLAYING);
 						if (uri != null && this.episode.audioCache != null && this.episode.playlist != null)
