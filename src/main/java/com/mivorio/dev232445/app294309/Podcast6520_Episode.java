@@ -127,7 +127,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 					// no audio cache available: send a download request
 					// intent, service should process it when it is started
 					Intent fileCache = new Intent(
-							"com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+							"com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					fileCache.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI",
 							getCurrentUri());
 					fileCache.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
@@ -142,7 +142,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 					// no audio cache available: send a download request
 					// intent, service should process it when it is started
 					Intent fileCache = new Intent(
-							"com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+							"com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					fileCache.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI",
 							getCurrentUri());
 					fileCache.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
@@ -166,7 +166,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 				// Stop is sent only when the service is on this playlist, so it never stops
 				// another playlist's playback.
 				if (isPlayingPlaylist()) {
-					Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+					Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 					startService(stopIntent);
 				}
 				break;
@@ -198,7 +198,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 					// no audio cache available: send a delete request intent,
 					// service should process it when it is started up
 					Intent cacheIntent = new Intent(
-							"com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+							"com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					cacheIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI",
 							getCurrentUri());
 					startService(cacheIntent);
@@ -548,7 +548,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 					// no audio cache available: send a download request
 					// intent, service should process it when it is started
 					Intent fileCache = new Intent(
-							"com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+							"com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					fileCache.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI",
 							getCurrentUri());
 					fileCache.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
@@ -578,7 +578,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 				break;
 			case R.id.stop:
 				if (isPlayingPlaylist()) {
-					Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+					Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 					startService(stopIntent);
 				}
 				break;
@@ -608,7 +608,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 					// no audio cache available: send a delete request intent,
 					// service should process it when it is started up
 					Intent cacheIntent = new Intent(
-							"com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+							"com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					cacheIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI",
 							getCurrentUri());
 					startService(cacheIntent);
@@ -753,7 +753,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 		// bind to the audio service
 		if (!audioServiceBound && !audioBindPending) {
 			audioBindPending = true;
-			Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			// Player type 2 is the same value AudioServiceReceiver requires before it reacts to a
 			// state change.
 			startIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE",
@@ -764,7 +764,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 		// similarly bind to the audio cache...
 		if (!cacheServiceBound && !cacheBindPending) {
 			cacheBindPending = true;
-			bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START"),
+			bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, BIND_AUTO_CREATE);
 		}
 
@@ -828,7 +828,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 			audioCache.saveCache("Podcast6520_cache.dat");
 		} else {
 			// no audio cache available:
-			Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			cacheIntent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME",
 					"Podcast6520_cache.dat");
 			startService(cacheIntent);
@@ -882,7 +882,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 				audioCache.putState(
 						getCurrentUri(), CacheState.PAUSED);
 			}
-			Intent pauseIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+			Intent pauseIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
 			startService(pauseIntent);
 		}
 	}
@@ -931,7 +931,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 						if (audioCache != null) {
 							if (audioCache.isLoaded(track.getUri())) {
 								Intent playIntent = new Intent(
-										"com.mivorio.dev232445.app294309.audio.action.PLAY");
+										"com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX",
 										trackIndex);
 								playIntent
@@ -959,7 +959,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 								startAudioService(playIntent);
 							} else if (mode == PlayMode.STREAM) {
 								Intent playIntent = new Intent(
-										"com.mivorio.dev232445.app294309.audio.action.PLAY");
+										"com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX",
 										trackIndex);
 								playIntent
@@ -1016,7 +1016,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 					}
 				} else {
 					// local files always start playing immediately
-					Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+					Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX",
 							trackIndex);
 					playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE",
@@ -1560,7 +1560,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 	                final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY",
 	                        false);
 	                if (autoPlay) {
-	                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 	                    episode.updateStatus(CacheState.PLAYING);
 	                    if (uri != null && episode.audioCache != null && episode.playlist != null) {
 	                        // -1 marks no bound service. In that case only the state is stored and the
