@@ -9,11 +9,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
@@ -24,7 +26,8 @@ import java.time.Duration;
  * bound services are the real ones (robolectric.bindRealServices), and the intents the app
  * starts services with reach them: the bound AudioService and AudioCacheService get them in
  * onStartCommand, the IntentServices (playlist managers, downloader, cache loader and saver,
- * ringtone) in onHandleIntent. Every media source plays for LENGTH ms.
+ * ringtone) in onHandleIntent. The external storage is mounted; every media source plays for
+ * LENGTH ms.
  */
 final class ScreenServices {
 
@@ -34,6 +37,7 @@ final class ScreenServices {
 
     ScreenServices() {
         System.setProperty("robolectric.bindRealServices", "true");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
     }
 
@@ -64,17 +68,15 @@ final class ScreenServices {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
             final Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (intent.getAction() == null) {
-                // Robolectric lists the intents of bindService among the started ones too; the
-                // app binds without an action (or with START, which the services ignore).
-                continue;
-            } else if (IntentService.class.isAssignableFrom(type)) {
+            if (IntentService.class.isAssignableFrom(type)) {
                 final IntentService service = (IntentService) Robolectric
                         .buildService(type.asSubclass(IntentService.class), intent).create().get();
                 final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
-            } else {
+            } else if (intent.getAction() != null) {
+                // Robolectric lists the intents of bindService among the started ones too; the
+                // bound services are bound without an action (or with START, which they ignore).
                 bound(type.asSubclass(Service.class)).onStartCommand(intent, 0, 1);
             }
             idle();
