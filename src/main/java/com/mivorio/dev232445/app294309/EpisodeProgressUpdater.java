@@ -16,7 +16,7 @@ final class EpisodeProgressUpdater
     public final void run() {
         if (episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
             boolean isActivePlaylist;
-            if (episode.playlist != null && episode.playlist.isSameSource(episode.audioService.getPlaylist()))
+            if (episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist()))
                 isActivePlaylist = true;
             else
                 isActivePlaylist = false;
