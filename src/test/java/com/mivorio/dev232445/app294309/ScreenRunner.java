@@ -7,12 +7,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockListActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts one podcast screen under Robolectric, as the launcher would, with the stand-in host
@@ -43,24 +44,19 @@ public class ScreenRunner {
             return;
         }
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
+        final ScreenServices services = new ScreenServices();
         try {
             final Activity activity = Robolectric.buildActivity(screen).setup().get();
-            ListView list = null;
-            for (int i = 0; i < 50; i++) {
-                ShadowLooper.idleMainLooper();
-                list = (ListView) activity.findViewById(android.R.id.list);
-                if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0) {
-                    break;
-                }
-                Thread.sleep(100);
-            }
-            System.out.println("Screen: " + activity.getTitle());
+            services.run();
+            final ListView list = (ListView) activity.findViewById(android.R.id.list);
+            System.out.println("Screen: " + ((SherlockListActivity) activity).getSupportActionBar().getTitle());
             final ListAdapter adapter = list != null ? list.getAdapter() : null;
             for (int row = 0; adapter != null && row < adapter.getCount(); row++) {
                 final TextView title = (TextView) adapter.getView(row, null, list).findViewById(R.id.title);
                 System.out.println("  " + (row + 1) + ". " + (title != null ? title.getText() : adapter.getItem(row)));
             }
         } finally {
+            services.close();
             PodcastHost.stop();
         }
     }
