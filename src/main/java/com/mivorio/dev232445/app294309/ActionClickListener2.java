@@ -13,6 +13,6 @@ final class ActionClickListener2 implements View.OnClickListener {
      * The action comes from playMode at click time, not from when the listener was built.
      */
     public void onClick(View view) {
-        this.episode.performAction(this.episode.playMode);
+        this.episode.startPlayback(this.episode.playMode);
     }
 }

@@ -12,13 +12,13 @@ final class AudioCacheServiceConnection2 implements ServiceConnection {
     }
 
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        this.episode.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
+        this.episode.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         // The bound flag is set even if the returned service is null.
-        this.episode.audioCacheServiceBound = true;
-        if (this.episode.audioCacheService != null) {
+        this.episode.cacheBound = true;
+        if (this.episode.cacheService != null) {
             // Receives this screen's own cache file name before the status and progress lookups
             // below.
-            this.episode.audioCacheService.playItem("Podcast6530_cache.dat");
+            this.episode.cacheService.playItem("Podcast6530_cache.dat");
             if (this.episode.playlist != null) {
                 AudioItem b = this.episode.playlist.getItem(this.episode.trackIndex);
                 if (b != null) {
@@ -26,7 +26,7 @@ final class AudioCacheServiceConnection2 implements ServiceConnection {
                     if (this.episode.audioService != null) {
                         // When the player holds this playlist at trackIndex, download progress is
                         // not updated.
-                        boolean z = this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist()) && this.episode.audioService.getTrackIndex() == this.episode.trackIndex;
+                        boolean z = this.episode.playlist.matches(this.episode.audioService.getPlaylist()) && this.episode.audioService.getTrackIndex() == this.episode.trackIndex;
                         if (!z) {
                             this.episode.updateDownloadProgress(b.getUri());
                         }
@@ -40,7 +40,7 @@ final class AudioCacheServiceConnection2 implements ServiceConnection {
     }
 
     public void onServiceDisconnected(ComponentName componentName) {
-        this.episode.audioCacheServiceBound = false;
-        this.episode.audioCacheService = null;
+        this.episode.cacheBound = false;
+        this.episode.cacheService = null;
     }
 }

@@ -12,12 +12,12 @@ final class AudioServiceConnection6 implements ServiceConnection {
     }
 
     /**
-     * The service comes through ServiceBinder. A null service leaves audioServiceBound unchanged.
+     * The service comes through ServiceBinder. A null service leaves audioBound unchanged.
      */
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.episode.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         if (this.episode.audioService != null) {
-            this.episode.audioServiceBound = true;
+            this.episode.audioBound = true;
             this.episode.refreshSeekBar();
             if (this.episode.playlist != null) {
                 Playlist s = this.episode.audioService.getPlaylist();
@@ -39,18 +39,18 @@ final class AudioServiceConnection6 implements ServiceConnection {
                 // When the player is paused on this same track, the progress indicator is stopped.
                 if (this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && this.episode.audioService.state == PlaybackState.Paused) {
                     AudioItem i = this.episode.playlist.getCurrentItem();
-                    if (i != null && i.isSameItem(this.episode.audioService.getCurrentItem())) {
+                    if (i != null && i.isSameAs(this.episode.audioService.getCurrentItem())) {
                         this.episode.stopProgressIndicator();
                     }
                 }
             } else {
                 Playlist s2 = this.episode.audioService.getPlaylist();
                 // Without its own playlist, this screen adopts the player's only when status is 2
-                // and the owner class name equals this class's name or the name contains the owner
-                // tag. It then loads that playlist's current index.
+                // and the playlist's episode class name equals this class's name or the name contains
+                // the playlist id. It then loads that playlist's current index.
                 if (s2 != null && s2.size() > 0 && this.episode.audioService.getStatus() == 2) {
                     String name = this.episode.getClass().getName();
-                    if (name.equals(s2.getOwnerClassName()) || name.contains(s2.getOwnerTag())) {
+                    if (name.equals(s2.getActivityClassName()) || name.contains(s2.getId())) {
                         this.episode.playlist = s2;
                         this.episode.loadTrack(this.episode.playlist.getCurrentIndex());
                     }
@@ -64,7 +64,7 @@ final class AudioServiceConnection6 implements ServiceConnection {
      * player.
      */
     public void onServiceDisconnected(ComponentName componentName) {
-        this.episode.audioServiceBound = false;
+        this.episode.audioBound = false;
         this.episode.audioService = null;
     }
 }

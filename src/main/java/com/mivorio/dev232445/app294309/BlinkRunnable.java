@@ -9,16 +9,16 @@ final class BlinkRunnable implements Runnable {
 
     /**
      * Each run flips currentTimeText between visible and invisible, keeping its space, so repeated
-     * runs make it blink. flagB holds the state the next run applies.
+     * runs make it blink. playStateChanged holds the state the next run applies.
      */
     public void run() {
         if (this.episode.currentTimeText != null) {
-            if (this.episode.flagB) {
+            if (this.episode.playStateChanged) {
                 this.episode.currentTimeText.setVisibility(0);
             } else {
                 this.episode.currentTimeText.setVisibility(4);
             }
-            this.episode.flagB = this.episode.flagB ^ true;
+            this.episode.playStateChanged = this.episode.playStateChanged ^ true;
         }
     }
 }

@@ -41,16 +41,16 @@ extends AsyncTask {
                     if (this.podcast.audioCacheService.contains(url)) {
                         CacheItem cacheItem = this.podcast.audioCacheService.getItem(url);
                         // A complete entry is marked false when storage is unmounted or
-                        // access$3100 is false for the URL.
-                        if (cacheItem.isCached() && !(storageMounted && Podcast6531.access$3100(this.podcast, url))) {
+                        // isDownloaded is false for the URL.
+                        if (cacheItem.isCached() && !(storageMounted && this.podcast.isDownloaded(url))) {
                             this.podcast.audioCacheService.putBoolean(url, false);
                             changed = 1;
                         }
                         CacheState state = cacheItem.getState();
                         // Queued items start downloading only on writable storage, and only when
-                        // the item is downloadable with metadata.
+                        // the item is downloadable and no live stream.
                         if (state == CacheState.QUEUED && storageWritable) {
-                            if (audioItem.isDownloadable() && !audioItem.getMetadata().isEmpty()) {
+                            if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                                 this.podcast.audioCacheService.download(audioItem.getUri(), false, false);
                             }
                         } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -83,7 +83,7 @@ extends AsyncTask {
                 for (int i = 0; i < count && !this.isCancelled(); ++i) {
                     audioItem = this.podcast.playlist.getItem(i);
                     if (audioItem == null || !this.podcast.audioCacheService.contains(url = audioItem.getUri()) || !this.podcast.audioCacheService.getItem(url).isCached()) continue;
-                    if (storageMounted && Podcast6531.access$3100(this.podcast, url)) continue;
+                    if (storageMounted && this.podcast.isDownloaded(url)) continue;
                     this.podcast.audioCacheService.putBoolean(url, false);
                     changed = 1;
                 }

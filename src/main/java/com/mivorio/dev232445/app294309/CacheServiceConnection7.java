@@ -16,9 +16,8 @@ final class CacheServiceConnection7 implements ServiceConnection {
         this.podcast.audioCacheBound = true;
         // Receives this screen's own cache file name. Each screen passes a different name.
         this.podcast.audioCacheService.playItem("Podcast6531_cache.dat");
-        this.podcast.getRepeatFlag();
-        // Repeat is switched on only when the player holds this same playlist.
-        if (!(this.podcast.audioService == null || this.podcast.playlist == null || !this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist()))) {
+        // Keeping positions in the cache is switched on only when the player holds this same playlist.
+        if (!(this.podcast.audioService == null || this.podcast.playlist == null || !this.podcast.playlist.matches(this.podcast.audioService.getPlaylist()))) {
             this.podcast.audioService.setUseCache(true);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.podcast.getListAdapter();
@@ -27,15 +26,15 @@ final class CacheServiceConnection7 implements ServiceConnection {
             // source back to null.
             playlistAdapter.setStatusSource(this.podcast.audioCacheService);
         }
-        this.podcast.refreshPlaybackViews();
+        this.podcast.loadTask = new CacheCleanupTask2(this.podcast);
+        this.podcast.loadTask.execute();
     }
 
     public void onServiceDisconnected(ComponentName componentName) {
         this.podcast.audioCacheBound = false;
-        // On disconnect the playlist is released and the adapter stops reading from the lost
-        // service.
-        this.podcast.releasePlaylist();
-        this.podcast.getRepeatFlag();
+        // On disconnect the cache store listener is dropped and the adapter stops reading from the
+        // lost service.
+        this.podcast.listListener = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.podcast.getListAdapter();
         if (playlistAdapter != null) {
             playlistAdapter.setStatusSource((CacheStore) null);

@@ -17,11 +17,11 @@ final class CacheStateRunnable implements Runnable {
                 this.receiver.episode.setStatus(CacheState.PLAYING);
             } else if (this.receiver.episode.audioService.isPaused()) {
                 this.receiver.episode.setStatus(CacheState.PAUSED);
-            } else if (this.receiver.episode.audioCacheService != null) {
-                this.receiver.episode.setStatus(this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentUri()));
+            } else if (this.receiver.episode.cacheService != null) {
+                this.receiver.episode.setStatus(this.receiver.episode.cacheService.getState(this.receiver.episode.getCurrentUri()));
             }
-        } else if (this.receiver.episode.audioCacheService != null) {
-            this.receiver.episode.setStatus(this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentUri()));
+        } else if (this.receiver.episode.cacheService != null) {
+            this.receiver.episode.setStatus(this.receiver.episode.cacheService.getState(this.receiver.episode.getCurrentUri()));
         }
         this.receiver.episode.updateMenuVisibility();
     }

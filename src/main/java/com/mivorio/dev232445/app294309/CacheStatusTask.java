@@ -39,7 +39,7 @@ final class CacheStatusTask extends AsyncTask {
                             CacheItem cacheItem = this.podcast.audioCacheService.getItem(uri);
                             // A flag is cleared unless storage is available and the file is still
                             // in use. If storage is unavailable, every flag is cleared.
-                            if (cacheItem.isCached() && !(storageAvailable && this.podcast.isFileInUse(uri))) {
+                            if (cacheItem.isCached() && !(storageAvailable && this.podcast.isDownloaded(uri))) {
                                 this.podcast.audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
@@ -48,7 +48,7 @@ final class CacheStatusTask extends AsyncTask {
                             // item is cacheable and not a stream. Starting a download does not
                             // count as a change.
                             if (downloadAllowed && state == CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.getMedia().isStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                                     this.podcast.audioCacheService.download(audioItem.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -82,7 +82,7 @@ final class CacheStatusTask extends AsyncTask {
                     AudioItem audioItem = this.podcast.playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.getUri();
-                        if (this.podcast.audioCacheService.contains(uri) && this.podcast.audioCacheService.getItem(uri).isCached() && !(storageAvailable && this.podcast.isFileInUse(uri))) {
+                        if (this.podcast.audioCacheService.contains(uri) && this.podcast.audioCacheService.getItem(uri).isCached() && !(storageAvailable && this.podcast.isDownloaded(uri))) {
                             this.podcast.audioCacheService.putBoolean(uri, false);
                             changed = true;
                         }

@@ -16,8 +16,8 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialogInterface) {
         if (this.podcast.trackInfoTask != null) {
             this.podcast.trackInfoTask.cancel(true);
-            this.podcast.notifyTrackInfoChanged();
-            this.podcast.clearTrackInfo();
+            this.podcast.pendingTrackInfoItem = null;
+            this.podcast.trackInfoTask = null;
             this.podcast.removeDialog(3);
         }
     }

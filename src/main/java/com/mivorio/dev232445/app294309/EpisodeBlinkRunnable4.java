@@ -1,7 +1,7 @@
 package com.mivorio.dev232445.app294309;
 
 /**
- * Each run shows or hides the time text from playbackReady, then inverts it, so repeated posts
+ * Each run shows or hides the time text from seekBarTracking, then inverts it, so repeated posts
  * make it blink.
  */
 final class EpisodeBlinkRunnable4
@@ -15,19 +15,19 @@ implements Runnable {
     @Override
     public final void run() {
         if (this.episode.currentTimeText != null) {
-            if (this.episode.playbackReady) {
+            if (this.episode.seekBarTracking) {
                 // 0 is View.VISIBLE; 4 is View.INVISIBLE, which keeps the layout space.
                 this.episode.currentTimeText.setVisibility(0);
             } else {
                 this.episode.currentTimeText.setVisibility(4);
             }
             Podcast6531_Episode podcast6531_Episode = this.episode;
-            boolean wasVisible = this.episode.playbackReady;
+            boolean wasVisible = this.episode.seekBarTracking;
             boolean nextVisible = false;
             if (!wasVisible) {
                 nextVisible = true;
             }
-            podcast6531_Episode.playbackReady = nextVisible;
+            podcast6531_Episode.seekBarTracking = nextVisible;
         }
     }
 }

@@ -27,16 +27,16 @@ implements ServiceConnection {
                 AudioItem audioItem = this.episode.playlist.getItem(this.episode.trackIndex);
                 // A null item skips status and progress; the menu is still refreshed.
                 if (audioItem != null) {
-                    this.episode.updateCacheStatus(audioItem.getUrl());
+                    this.episode.updateCacheStatus(audioItem.getUri());
                     if (this.episode.audioService != null) {
-                        boolean samePlaylist = this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist());
+                        boolean samePlaylist = this.episode.playlist.matches(this.episode.audioService.getPlaylist());
                         // The cached position is only used when the service is not on this track
                         if (!samePlaylist || this.episode.audioService.getTrackIndex() != this.episode.trackIndex) {
-                            this.episode.updateProgressFromCache(audioItem.getUrl());
+                            this.episode.updateProgressFromCache(audioItem.getUri());
                         }
                     } else {
                         // With no audio service bound, the cached position is always used.
-                        this.episode.updateProgressFromCache(audioItem.getUrl());
+                        this.episode.updateProgressFromCache(audioItem.getUri());
                     }
                 }
                 this.episode.updateMenuItems();

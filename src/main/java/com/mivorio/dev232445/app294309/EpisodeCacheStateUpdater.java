@@ -17,14 +17,14 @@ implements Runnable {
         // URL is used.
         if (this.receiver.episode.audioService != null) {
             if (this.receiver.episode.audioService.isPlaying()) {
-                Podcast6531_Episode.access$3200(this.receiver.episode, CacheState.PLAYING);
+                this.receiver.episode.updateStatusText(CacheState.PLAYING);
             } else if (this.receiver.episode.audioService.isPaused()) {
-                Podcast6531_Episode.access$3200(this.receiver.episode, CacheState.PAUSED);
+                this.receiver.episode.updateStatusText(CacheState.PAUSED);
             } else if (this.receiver.episode.audioCacheService != null) {
-                Podcast6531_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentItemUrl()));
+                this.receiver.episode.updateStatusText(this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentItemUrl()));
             }
         } else if (this.receiver.episode.audioCacheService != null) {
-            Podcast6531_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentItemUrl()));
+            this.receiver.episode.updateStatusText(this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentItemUrl()));
         }
         // Menu items are refreshed even when no state was passed.
         this.receiver.episode.updateMenuItems();

@@ -3,7 +3,7 @@ package com.mivorio.dev232445.app294309;
 import android.view.View;
 
 /**
- * A click hands the episode's playMode to access$3300.
+ * A click hands the episode's playMode to playTrack.
  */
 final class EpisodeDownloadClickListener
 implements View.OnClickListener {
@@ -20,6 +20,6 @@ implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // playMode is read at click time, not when the listener is built.
-        Podcast6531_Episode.access$3300(this.episode, this.episode.playMode);
+        this.episode.playTrack(this.episode.playMode);
     }
 }

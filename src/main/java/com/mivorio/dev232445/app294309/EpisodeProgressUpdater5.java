@@ -15,7 +15,7 @@ implements Runnable {
     @Override
     public final void run() {
         if (this.episode.seekBar != null && this.episode.audioService != null && (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused())) {
-            boolean samePlaylist = this.episode.playlist != null && this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist());
+            boolean samePlaylist = this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist());
             // The bar is written only when the service is on this episode's track.
             if (samePlaylist && this.episode.audioService.getTrackIndex() == this.episode.trackIndex) {
                 int position = this.episode.audioService.getPosition();

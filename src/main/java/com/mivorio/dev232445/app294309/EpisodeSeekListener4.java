@@ -19,7 +19,7 @@ implements SeekBar.OnSeekBarChangeListener {
         // Programmatic setProgress calls arrive with fromUser false and are ignored, so the
         // progress updater never turns into a seek.
         if (fromUser && this.episode.audioService != null) {
-            boolean samePlaylist = this.episode.playlist != null && this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist());
+            boolean samePlaylist = this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist());
             // Only seek the service when it is on this episode's track
             if (samePlaylist && this.episode.audioService.getTrackIndex() == this.episode.trackIndex) {
                 this.episode.audioService.seekTo(progress);

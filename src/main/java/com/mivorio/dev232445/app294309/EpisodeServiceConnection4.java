@@ -45,21 +45,21 @@ implements ServiceConnection {
                 // is stopped.
                 if (this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && this.episode.audioService.state == PlaybackState.Paused) {
                     AudioItem audioItem = this.episode.playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSameItem(this.episode.audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.isSameAs(this.episode.audioService.getCurrentItem())) {
                         this.episode.stopBufferingAnimation();
                     }
                 }
             } else {
                 Playlist playlist = this.episode.audioService.getPlaylist();
                 // Without its own playlist, the screen adopts the service's only at status 2 and
-                // when its class name equals the playlist's or contains its hint.
+                // when its class name equals the playlist's episode class or contains its id.
                 if (playlist != null && playlist.size() > 0 && this.episode.audioService.getStatus() == 2) {
                     String className = this.episode.getClass().getName();
-                    if (!className.equals(playlist.getClassName()) && !className.contains(playlist.getClassNameHint())) {
+                    if (!className.equals(playlist.getActivityClassName()) && !className.contains(playlist.getId())) {
                         return;
                     }
                     this.episode.playlist = playlist;
-                    Podcast6531_Episode.access$2800(this.episode, this.episode.playlist.getCurrentIndex());
+                    this.episode.showTrack(this.episode.playlist.getCurrentIndex());
                 }
             }
         }

@@ -15,7 +15,7 @@ final class PlaybackProgressRunnable implements Runnable {
                 // formatted.
                 if (z != -1) {
                     this.podcast.seekBar.setProgress(z);
-                    this.podcast.setCurrentTimeText(Podcast6531.formatPosition(z));
+                    this.podcast.setCurrentTimeText(FormatUtils.formatDurationMillis(z));
                 } else {
                     this.podcast.seekBar.setProgress(z);
                     this.podcast.setCurrentTimeText("0:00");
@@ -25,8 +25,7 @@ final class PlaybackProgressRunnable implements Runnable {
                     this.podcast.seekBar.postDelayed(this.podcast.scrollRestorer, 1000);
                 }
             } else {
-                // Without a seek bar, the status is refreshed instead.
-                this.podcast.refreshStatus();
+                // Without a seek bar there is nothing to update.
             }
         }
     }

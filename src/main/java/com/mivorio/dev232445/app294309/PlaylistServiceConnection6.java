@@ -13,10 +13,9 @@ final class PlaylistServiceConnection6 implements ServiceConnection {
 
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.podcast.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
-        // The bound flag and refreshStatus come before the null check, so they run even if no
-        // service was returned.
+        // The bound flag is set before the null check, so it is set even if no service was
+        // returned.
         this.podcast.audioServiceBound = true;
-        this.podcast.refreshStatus();
         if (this.podcast.playlist != null && this.podcast.audioService != null) {
             Playlist s = this.podcast.audioService.getPlaylist();
             // An empty player takes this playlist. A matching one is adopted and handed to the
@@ -24,19 +23,18 @@ final class PlaylistServiceConnection6 implements ServiceConnection {
             if (s == null || s.size() == 0) {
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
                 this.podcast.audioService.prepare();
-                this.podcast.audioService.setUseCache(this.podcast.getRepeatFlag());
+                this.podcast.audioService.setUseCache(true);
             } else if (this.podcast.playlist.matches(s)) {
                 this.podcast.playlist = s;
                 this.podcast.audioService.prepare();
-                this.podcast.audioService.setUseCache(this.podcast.getRepeatFlag());
-                this.podcast.getRepeatFlag();
+                this.podcast.audioService.setUseCache(true);
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.podcast.getListAdapter();
                 if (playlistAdapter != null) {
                     playlistAdapter.setPlaylist(s);
                 }
             }
-            this.podcast.getRepeatFlag();
-            this.podcast.refreshPlaybackViews();
+            this.podcast.loadTask = new CacheCleanupTask2(this.podcast);
+            this.podcast.loadTask.execute();
         }
         // The options menu is invalidated on every connect, even without a playlist.
         this.podcast.invalidateOptionsMenu();

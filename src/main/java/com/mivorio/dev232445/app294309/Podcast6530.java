@@ -218,7 +218,7 @@ public class Podcast6530 extends SherlockListActivity implements
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.getType()
+          if (item.getTrackType()
               .isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -326,25 +326,34 @@ public class Podcast6530 extends SherlockListActivity implements
     }
   }
 
+  final void setCurrentTime(String text) {
+    if (timeCurrentView == null) {
+      timeCurrentView = (TextView) findViewById(R.id.time_current);
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.setText(text);
+    }
+  }
+
   /**
    * Returns true when the cache service has a file for the given address on disk.
    */
   boolean isDownloaded(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getFilePath(uri)).exists();
+        && new File(audioCacheService.getPath(uri)).exists();
   }
 
   private void playTrack(int index) {
     if (playlist != null) {
-      playlist.setCurrentTrack(index);
+      playlist.setCurrentIndex(index);
     }
     AudioItem item = (AudioItem) this.getListAdapter()
         .getItem(index);
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.syncState();
-        audioService.setUserInitiated(true);
+        audioService.prepare();
+        audioService.setAutoPlay(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
         if (audioCacheService != null) {
@@ -371,17 +380,16 @@ public class Podcast6530 extends SherlockListActivity implements
     if (audioService != null && loaded != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepareCompare();
-        if (!servicePlaylist.isSameInstance(playlist)) {
-          if (!servicePlaylist.hasSameId(loaded)) {
+        if (servicePlaylist != playlist) {
+          if (!servicePlaylist.matches(loaded)) {
             return;
           }
-          int currentTrack = servicePlaylist.getCurrentTrack();
-          if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack),
+          int currentTrack = servicePlaylist.getCurrentIndex();
+          if (currentTrack == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack),
               audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-              currentTrack = loaded.indexOfItem(item);
+              currentTrack = loaded.indexOf(item);
               if (currentTrack == -1) {
                 currentTrack = loaded.indexOfUri(item.getUri());
               }
@@ -390,13 +398,13 @@ public class Podcast6530 extends SherlockListActivity implements
             }
           }
           if (loaded.isValidIndex(currentTrack)) {
-            loaded.setCurrentTrack(currentTrack);
+            loaded.setCurrentIndex(currentTrack);
           }
         }
-        loaded.setPlaybackState(audioService.getPlaybackState());
+        loaded.setPlaybackState(audioService.getState());
       }
       audioService.setPlaylist(loaded);
-      audioService.syncState();
+      audioService.prepare();
     }
   }
 
@@ -460,9 +468,9 @@ public class Podcast6530 extends SherlockListActivity implements
         editor.putInt("listIndex", pos);
         editor.putInt("listTop", offset);
         if (playlist != null) {
-          editor.putString("playerState", playlist.getPlaybackState()
+          editor.putString("playerState", playlist.getState()
               .name());
-          editor.putInt("currentTrack", playlist.getCurrentTrack());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -471,7 +479,7 @@ public class Podcast6530 extends SherlockListActivity implements
 
   final boolean isPlayingPlaylist() {
     return (audioService != null && playlist != null && playlist
-        .hasSameId(audioService.getPlaylist()));
+        .matches(audioService.getPlaylist()));
   }
 
   /**
@@ -495,12 +503,12 @@ public class Podcast6530 extends SherlockListActivity implements
         }
         result += item.getUri();
       }
-    } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
       AudioItem item = playlist.getCurrentItem();
       result = describeItem(item);
     }
     if (result.length() == 0) {
-      String themeName = ThemeHelper.getAppTitle(this, themeColor);
+      String themeName = ThemeHelper.getThemeName(this, themeColor);
       result = (getString(R.string.listening_to) + " " + themeName);
     }
     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -602,11 +610,11 @@ public class Podcast6530 extends SherlockListActivity implements
         case R.id.play:
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncState();
+            audioService.prepare();
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX",
-                playlist != null ? playlist.getCurrentTrack() : 0);
+                playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
             startService(intent);
           }
@@ -650,7 +658,7 @@ public class Podcast6530 extends SherlockListActivity implements
             startService(intent);
           } else {
             if (playlist != null) {
-              playlist.next(AdvanceMode.MANUAL);
+              playlist.advance(ExpandMode.MANUAL);
               BaseAdapter adapter = (BaseAdapter) getListAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -733,7 +741,7 @@ public class Podcast6530 extends SherlockListActivity implements
               if (ai != null) {
                 String result2 = describeItem(ai);
                 if (result2.length() == 0) {
-                  String themeName = ThemeHelper.getAppTitle(this, themeColor);
+                  String themeName = ThemeHelper.getThemeName(this, themeColor);
                   result2 = (getString(R.string.listening_to) + " " + themeName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -757,7 +765,7 @@ public class Podcast6530 extends SherlockListActivity implements
           if (playlist != null) {
             AudioItem ai = playlist.getItem(index);
             if (ai != null) {
-              ai.getType().isLiveStream();
+              ai.getTrackType().isLiveStream();
               pendingTrackInfoItem = ai;
               showDialog(3);
             }
@@ -767,7 +775,7 @@ public class Podcast6530 extends SherlockListActivity implements
         case 11:
           if (playlist != null) {
             AudioItem ai = playlist.getItem(index);
-            if (ai != null && ai.isDownloadable() && !ai.getType()
+            if (ai != null && ai.isDownloadable() && !ai.getTrackType()
                 .isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(
@@ -786,7 +794,7 @@ public class Podcast6530 extends SherlockListActivity implements
         case 12:
           if (playlist != null) {
             AudioItem ai = playlist.getItem(index);
-            if (ai != null && ai.isDownloadable() && !ai.getType()
+            if (ai != null && ai.isDownloadable() && !ai.getTrackType()
                 .isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(
@@ -822,9 +830,9 @@ public class Podcast6530 extends SherlockListActivity implements
           break;
         case 16:
           if (audioService != null && playlist != null) {
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-              audioService.syncState();
-              audioService.setUserInitiated(true);
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.prepare();
+              audioService.setAutoPlay(true);
               Intent intent = new Intent(audioService.getPauseAction(), null, this,
                   audioService.getClass());
               startService(intent);
@@ -834,9 +842,9 @@ public class Podcast6530 extends SherlockListActivity implements
           break;
         case 17:
           if (audioService != null && playlist != null) {
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-              audioService.syncState();
-              audioService.setUserInitiated(true);
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+              audioService.prepare();
+              audioService.setAutoPlay(true);
               Intent intent = new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass());
               startService(intent);
@@ -847,20 +855,20 @@ public class Podcast6530 extends SherlockListActivity implements
         case 18:
           if (audioService != null && playlist != null) {
             boolean needsUpdate = false;
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               needsUpdate = true;
-              audioService.syncState();
-              audioService.setUserInitiated(true);
+              audioService.prepare();
+              audioService.setAutoPlay(true);
               audioService.seekTo(0);
               if (audioCacheService != null) {
                 audioCacheService.putInt(
-                    playlist.getUriAt(index),
+                    playlist.getUri(index),
                     0);
               }
             } else {
               if (audioCacheService != null) {
                 audioCacheService.putInt(
-                    playlist.getUriAt(index),
+                    playlist.getUri(index),
                     0);
                 needsUpdate = true;
               }
@@ -909,12 +917,12 @@ public class Podcast6530 extends SherlockListActivity implements
     super.onCreate(savedInstanceState);
     setContentView(R.layout.audio_list);
     if (themeColor == -1) {
-      themeColor = ThemeHelper.getThemeColor(this);
+      themeColor = ThemeHelper.getThemeId(this);
     }
     ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ThemeHelper.setHomeAsUp(ab, false);
-      ThemeHelper.applyTheme(ab, themeColor);
+      ThemeHelper.setHomeEnabled(ab, false);
+      ThemeHelper.applyActionBarTheme(ab, themeColor);
     }
     boolean playlistChecked = false;
     boolean showingTempTrackInfo = false;
@@ -967,8 +975,8 @@ public class Podcast6530 extends SherlockListActivity implements
         startService(intent);
       } else {
         playlist = (new PlaylistBuilder(this))
-            .setId("Podcast6530/podcast_playlist_294309_232445_6530")
-            .addTracks(
+            .setName("Podcast6530/podcast_playlist_294309_232445_6530")
+            .setResources(
                 this,
                 R.array.Podcast6530_track_files,
                 R.array.Podcast6530_track_titles,
@@ -977,7 +985,7 @@ public class Podcast6530 extends SherlockListActivity implements
             .setExpandMode(ExpandMode.MANUAL)
             .setPlayOrder(getPlayOrder())
             .setRepeatMode(RepeatMode.OFF)
-            .setActivityClassName(
+            .setItemClass(
                 "com.mivorio.dev232445.app294309.Podcast6530_Episode")
             .build();
         bindListAdapter(list);
@@ -997,7 +1005,7 @@ public class Podcast6530 extends SherlockListActivity implements
 
     ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-    AnalyticsHelper.trackActivity(this);
+    AnalyticsHelper.init(this);
   }
 
   /*
@@ -1073,9 +1081,9 @@ public class Podcast6530 extends SherlockListActivity implements
           if (showStreamMenu) {
             menu.add(14, info.position, 0, R.string.podcast_context_menu_stream);
           }
-          playingPlaylist = (audioService != null && playlist.hasSameId(audioService
+          playingPlaylist = (audioService != null && playlist.matches(audioService
               .getPlaylist()));
-          boolean showThisTrack = (playingPlaylist && playlist.isCurrentTrack(index));
+          boolean showThisTrack = (playingPlaylist && playlist.isCurrentIndex(index));
           if (showThisTrack && audioService.isPlaying()) {
             menu.add(16, info.position, 0, R.string.podcast_context_menu_pause);
           }
@@ -1091,10 +1099,10 @@ public class Podcast6530 extends SherlockListActivity implements
             menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
           }
         } else {
-          playingPlaylist = (audioService != null && playlist.hasSameId(audioService
+          playingPlaylist = (audioService != null && playlist.matches(audioService
               .getPlaylist()));
-          boolean showThisTrack = (playingPlaylist && playlist.isCurrentTrack(index));
-          playbackState = playlist.getPlaybackState();
+          boolean showThisTrack = (playingPlaylist && playlist.isCurrentIndex(index));
+          playbackState = playlist.getState();
           if (!showThisTrack
               || playbackState != PlaybackState.Playing) {
             menu.add(15, info.position, 0, R.string.podcast_context_menu_play);
@@ -1177,14 +1185,14 @@ public class Podcast6530 extends SherlockListActivity implements
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
-        provider.a("share_history.xml");
+        provider.setHistoryFileName("share_history.xml");
         Intent intent = buildShareIntent();
-        provider.a(intent);
+        provider.setIntent(intent);
       }
     } else {
       menu.removeItem(R.id.share);
     }
-    ThemeHelper.addCommonMenuItems(inflater, menu, true);
+    ThemeHelper.applyMenuTheme(inflater, menu, true);
     if (needRefreshAction) {
       refreshMenuItem = menu.findItem(R.id.refresh);
       if (startProgressWhenReady) {
@@ -1306,8 +1314,8 @@ public class Podcast6530 extends SherlockListActivity implements
       }
       case R.id.goto_current_track: {
         boolean playingPlaylist = (playlist != null && audioService != null && playlist
-            .hasSameId(audioService.getPlaylist()));
-        int index = (playlist != null) ? playlist.getCurrentTrack() : -1;
+            .matches(audioService.getPlaylist()));
+        int index = (playlist != null) ? playlist.getCurrentIndex() : -1;
         if (playingPlaylist && index != -1) {
           Intent showCurrent = new Intent(this,
               Podcast6530_Episode.class);
@@ -1324,7 +1332,7 @@ public class Podcast6530 extends SherlockListActivity implements
       }
     }
     if (!result) {
-      if (ThemeHelper.handleCommonMenuItem(this, item)) {
+      if (ThemeHelper.handleMenuItem(this, item)) {
         result = true;
       } else if (!result) {
         result = super.onOptionsItemSelected(item);
@@ -1340,7 +1348,7 @@ public class Podcast6530 extends SherlockListActivity implements
    */
   @Override
   protected void onPause() {
-    ActivityTracker.beforePause();
+    ActivityTracker.pauseSession();
     ActivityTracker.onPause(this);
     super.onPause();
     saveListPosition();
@@ -1503,7 +1511,7 @@ public class Podcast6530 extends SherlockListActivity implements
     } else if (id == 3) {
       AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        if (item.getType()
+        if (item.getTrackType()
             .isLiveStream()) {
           pendingTrackInfoItem = item;
           Podcast6530InfoCallback callback = new Podcast6530InfoCallback(this,
@@ -1560,8 +1568,8 @@ public class Podcast6530 extends SherlockListActivity implements
     MenuItem item = menu.findItem(R.id.goto_current_track);
     if (item != null) {
       if (playlist != null && audioService != null) {
-        boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
-        int index = playlist.getCurrentTrack();
+        boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+        int index = playlist.getCurrentIndex();
         item.setVisible(playingPlaylist && index != -1);
       } else {
         item.setVisible(false);
@@ -1664,7 +1672,7 @@ public class Podcast6530 extends SherlockListActivity implements
   protected void onStart() {
     super.onStart();
     ActivityTracker.onStart();
-    ThemeHelper.updateActionBar(getSupportActionBar(), themeColor);
+    ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
     preferenceMode = PodcastPreferences.getDefaultPlayMode(this);
     startAudioService();
     if (!audioCacheBound && !audioCacheBinding) {
@@ -1802,11 +1810,11 @@ public class Podcast6530 extends SherlockListActivity implements
         "com.mivorio.dev232445.app294309.Podcast6530.PlaylistManager.action.EXPAND", null, this,
         Podcast6530_PlaylistManager.class);
     Playlist p = new PlaylistBuilder(this)
-        .setId("Podcast6530/podcast_playlist_294309_232445_6530")
+        .setName("Podcast6530/podcast_playlist_294309_232445_6530")
         .setExpandMode(ExpandMode.MANUAL)
         .setPlayOrder(getPlayOrder())
         .setRepeatMode(RepeatMode.OFF)
-        .setActivityClassName(
+        .setItemClass(
             "com.mivorio.dev232445.app294309.Podcast6530_Episode")
         .build();
     if (p != null) {
@@ -1871,8 +1879,8 @@ public class Podcast6530 extends SherlockListActivity implements
 	          if (autoPlay) {
 	            if (activity.audioService != null) {
 	              activity.audioService.setPlaylist(activity.playlist);
-	              activity.audioService.syncState();
-	              activity.audioService.setUserInitiated(true);
+	              activity.audioService.prepare();
+	              activity.audioService.setAutoPlay(true);
 	            }
 	            Intent svcIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null,
 	                activity, AudioService.class);
@@ -1982,7 +1990,7 @@ public class Podcast6530 extends SherlockListActivity implements
 	        .equals(action)) {
 	      boolean playingPlaylist = (activity.audioService != null && (activity.audioService
 	          .getPlaylist() == null || activity.audioService
-	          .getPlaylist().hasSameId(activity.playlist)));
+	          .getPlaylist().matches(activity.playlist)));
 	      RepeatMode mode;
 	      PlayOrder order;
 	      mode = RepeatMode.OFF;
@@ -2001,7 +2009,7 @@ public class Podcast6530 extends SherlockListActivity implements
 	          // the service was playing, so we need to start it up
 	          // with the new playlist
 	          activity.audioService.setPlaylist(activity.playlist);
-	          activity.audioService.syncState();
+	          activity.audioService.prepare();
 	        }
 	        activity.invalidateOptionsMenu();
 	      }
@@ -2012,7 +2020,7 @@ public class Podcast6530 extends SherlockListActivity implements
 	        .equals(action)) {
 	      boolean playingPlaylist = (activity.audioService != null && (activity.audioService
 	          .getPlaylist() == null || activity.audioService
-	          .getPlaylist().hasSameId(activity.playlist)));
+	          .getPlaylist().matches(activity.playlist)));
 	      RepeatMode mode;
 	      PlayOrder order;
 	      mode = RepeatMode.OFF;
@@ -2030,7 +2038,7 @@ public class Podcast6530 extends SherlockListActivity implements
 	          // the service was playing, so we need to start it up
 	          // with the new playlist
 	          activity.audioService.setPlaylist(activity.playlist);
-	          activity.audioService.syncState();
+	          activity.audioService.prepare();
 	        }
 	        activity.invalidateOptionsMenu();
 	      }

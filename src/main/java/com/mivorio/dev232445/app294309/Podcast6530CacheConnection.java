@@ -27,10 +27,9 @@ final class Podcast6530CacheConnection implements ServiceConnection
 
       // load the cache store
       podcast.audioCacheService.playItem("Podcast6530_cache.dat");
-      podcast.getStreamPersistenceEnabled();
 
       // if audio service is already bound - need to update cache with playlist
-      if ((podcast.audioService != null) && (podcast.playlist != null) && podcast.playlist.isSame(podcast.audioService
+      if ((podcast.audioService != null) && (podcast.playlist != null) && podcast.playlist.matches(podcast.audioService
                                                                                                     .getPlaylist()))
       {
          // Persistence is switched on only when the audio service already plays this same
@@ -47,7 +46,8 @@ final class Podcast6530CacheConnection implements ServiceConnection
       }
 
       // Runs last, so the refresh sees the cache service and the adapter already wired up.
-      podcast.startCacheRefresh();
+      podcast.cacheLoadTask = new CacheStatusTask(podcast);
+      podcast.cacheLoadTask.execute();
    }
 
    /**
@@ -62,8 +62,7 @@ final class Podcast6530CacheConnection implements ServiceConnection
    public final void onServiceDisconnected(final ComponentName name)
    {
       podcast.audioCacheBound = false;
-      podcast.updateDownloadStatus();
-      podcast.getStreamPersistenceEnabled();
+      podcast.trackChangeListener = null;
 
       // need to update adapter
       final PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();

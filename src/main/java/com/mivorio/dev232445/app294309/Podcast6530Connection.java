@@ -22,7 +22,6 @@ final class Podcast6530Connection implements ServiceConnection
    {
       podcast.audioService = (AudioService)((ServiceBinder)service).getService();
       podcast.serviceBound = true;
-      podcast.getLogTag();
 
       // initialize playlist if none is already running
       if ((podcast.playlist != null) && (podcast.audioService != null))
@@ -39,8 +38,7 @@ final class Podcast6530Connection implements ServiceConnection
                // at it so rows show its state.
                podcast.playlist = serviceList;
                podcast.audioService.prepare();
-               podcast.audioService.setUseCache(podcast.getStreamPersistenceEnabled());
-               podcast.getStreamPersistenceEnabled();
+               podcast.audioService.setUseCache(true);
 
                // need to update adapter
                final PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();
@@ -54,12 +52,12 @@ final class Podcast6530Connection implements ServiceConnection
          {
             podcast.audioService.setPlaylist(podcast.playlist);
             podcast.audioService.prepare();
-            podcast.audioService.setUseCache(podcast.getStreamPersistenceEnabled());
+            podcast.audioService.setUseCache(true);
          }
 
-         podcast.getStreamPersistenceEnabled();
          // The cache refresh runs on every connect that has a local playlist.
-         podcast.startCacheRefresh();
+         podcast.cacheLoadTask = new CacheStatusTask(podcast);
+         podcast.cacheLoadTask.execute();
       }
 
       // The menu is rebuilt on every connect, even without a playlist.

@@ -14,7 +14,7 @@ final class Podcast6530InfoCallback implements StreamInfoCallback
    public final void onStreamInfo(final StreamInfo details)
    {
       podcast.removeDialog(3);
-      podcast.stopTrackInfoBlink();
+      podcast.trackInfoTask = null;
 
       // show info on UI
       if ((details != null) && (details != StreamInfo.empty()))
@@ -54,12 +54,12 @@ final class Podcast6530InfoCallback implements StreamInfoCallback
       podcast.trackInfoYear = "";
       podcast.trackInfoDescription = item.getDescription();
 
-      podcast.fixTrackInfoDescription();
+      podcast.trackInfoScrollY = 0;
 
       // this can now be shown
       podcast.showingTrackInfo = true;
 
-      podcast.clearTrackInfoTask();
+      podcast.pendingTrackInfoItem = null;
 
       podcast.showDialog(2);
    }

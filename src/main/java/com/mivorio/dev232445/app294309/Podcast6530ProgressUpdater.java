@@ -21,7 +21,7 @@ final class Podcast6530ProgressUpdater implements Runnable
             if (currentPosition != -1)
             {
                podcast.progressBar.setProgress(currentPosition);
-               podcast.setCurrentTime(Podcast6530.formatDuration(currentPosition));
+               podcast.setCurrentTime(FormatUtils.formatDurationMillis(currentPosition));
             }
             else
             {
@@ -39,7 +39,7 @@ final class Podcast6530ProgressUpdater implements Runnable
          }
          else
          {
-            podcast.getLogTag();
+            // Without a progress bar there is nothing to update.
          }
       }
    }

@@ -98,8 +98,8 @@ public class Podcast6530_Episode extends SherlockActivity {
     private MenuItem cancelDownloadItem;
     private MenuItem deleteItem;
 
-    private ActionClickListener2 playClickListener = new ActionClickListener2(this, (byte) 0);
-    private PlayClickListener5 pauseClickListener = new PlayClickListener5(this, (byte) 0);
+    private ActionClickListener2 playClickListener = new ActionClickListener2(this);
+    private PlayClickListener5 pauseClickListener = new PlayClickListener5(this);
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -107,8 +107,8 @@ public class Podcast6530_Episode extends SherlockActivity {
 
     ProgressBar downloadProgress;
 
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection audioConnection = new AudioServiceConnection6(this);
+    private ServiceConnection cacheConnection = new AudioCacheServiceConnection2(this);
 
     private ProgressSpinner progressIndicator = new ProgressSpinner(new BlinkRunnable(this));
 
@@ -163,15 +163,15 @@ public class Podcast6530_Episode extends SherlockActivity {
         String dateStr = "";
         // A parseable pubDate is shown relative to now at minute resolution, in abbreviated form.
         // An unparseable one is shown as the raw string, and an empty one hides the date line.
-        if (ai.getPubDate() != null && ai.getPubDate().length() > 0) {
-            Date date = DateParser.parse(ai.getPubDate());
+        if (ai.getDate() != null && ai.getDate().length() > 0) {
+            Date date = DateParser.parse(ai.getDate());
 
             Date now = new Date();
             if (date != null)
                 dateStr = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
                     .toString();
             else
-                dateStr = ai.getPubDate();
+                dateStr = ai.getDate();
         }
 
         String artist = "";
@@ -182,7 +182,7 @@ public class Podcast6530_Episode extends SherlockActivity {
         textView = (TextView)findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The position is 1-based: trackIndex 0 in a 12-item playlist passes 1 and 12.
-            String across = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.getCount()));
+            String across = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
             if (textView != null) {
                 textView.setText(across);
                 textView.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class Podcast6530_Episode extends SherlockActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
             
-            PlaybackState playState = audioService.getPlaybackState();
+            PlaybackState playState = audioService.getState();
             if (playState == PlaybackState.Playing) {
                 refreshSeekBar();
 
@@ -284,7 +284,7 @@ public class Podcast6530_Episode extends SherlockActivity {
                 // starts without it.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.isDownloadable()) {
                         // Streaming audio.
                         boolean cached = cacheService != null ? cacheService.isLoaded(item.getUri()) : false;
                         if (!cached) {
@@ -295,7 +295,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             }
         }
 
-        String screenName = "Podcast (" + ThemeHelper.getScreenTitle(this, podcastIndex) + ")";
+        String screenName = "Podcast (" + ThemeHelper.getThemeName(this, podcastIndex) + ")";
     }
 
 
@@ -356,7 +356,7 @@ public class Podcast6530_Episode extends SherlockActivity {
      * item plays from the cache once loaded, streams in STREAM mode, and otherwise starts a
      * download that plays when it finishes. Does nothing for an invalid trackIndex.
      */
-    private void startPlayback(PlayMode mode) {
+    void startPlayback(PlayMode mode) {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
@@ -364,15 +364,15 @@ public class Podcast6530_Episode extends SherlockActivity {
         // TRACK_INDEX is read against this playlist.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
-            audioService.setActive(true);
+            audioService.prepare();
+            audioService.setAutoPlay(true);
         }
 
         AudioItem ai = playlist.getItem(trackIndex);
         if (ai == null)
             return;
 
-        if (ai.isLocalFile() || ai.isResource()) {
+        if (ai.isLocalFile() || ai.isAsset()) {
             Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
             i.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
             // PLAYER_TYPE 2 must match the value AudioServiceReceiver accepts. State broadcasts
@@ -389,7 +389,7 @@ public class Podcast6530_Episode extends SherlockActivity {
 
             startAudioService(i);
         }
-        else if (!ai.isUnavailable() && ai.isRemote()) {
+        else if (!ai.getTrackType().isLiveStream() && ai.isDownloadable()) {
             // Remote file.
             if (cacheService != null) {
                 boolean cached = cacheService.isLoaded(ai.getUri());
@@ -426,7 +426,7 @@ public class Podcast6530_Episode extends SherlockActivity {
                     // The reverse of the cached case: PLAYING only if the service is already
                     // playing a local copy of this file, otherwise STREAMING.
                     boolean playing = audioService != null ? isCurrentFile(audioService.getCurrentItem().getUri()) &&
-                        audioService.isPlayingLocal() : false;
+                        audioService.isPlayingFromCache() : false;
                     if (playing)
                         setStatus(CacheState.PLAYING);
                     else
@@ -510,7 +510,7 @@ public class Podcast6530_Episode extends SherlockActivity {
         // Is service playing this playlist?
 
         return (audioService != null &&
-                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
 
@@ -531,7 +531,7 @@ public class Podcast6530_Episode extends SherlockActivity {
     private boolean isCurrentTrackActive() {
 
         return (audioService != null &&
-                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist != null && playlist.matches(audioService.getPlaylist()) &&
                 audioService.getTrackIndex() == trackIndex);
     }
 
@@ -553,7 +553,7 @@ public class Podcast6530_Episode extends SherlockActivity {
         // Pause the audio service.
 
         boolean isSelected = audioService != null ?
-            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist != null && playlist.matches(audioService.getPlaylist()) &&
             audioService.getTrackIndex() == trackIndex : false;
         if (audioService != null && isSelected) {
             if (cacheService != null)
@@ -661,7 +661,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             String uri = getCurrentUri();
             AudioItem ai = playlist != null ? playlist.getItem(trackIndex) : null;
             // Only remote items that are not yet loaded into the cache count here.
-            boolean podcastFormat = ai != null ? ai.isRemote() : false;
+            boolean podcastFormat = ai != null ? ai.isDownloadable() : false;
             podcastFormat = podcastFormat && !cacheService.isLoaded(uri);
 
             if (downloadItem != null) {
@@ -755,7 +755,7 @@ public class Podcast6530_Episode extends SherlockActivity {
         if (seekBar == null || audioService == null)
             return;
 
-        boolean currentPlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+        boolean currentPlaylist = playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
         boolean currentTrack = currentPlaylist && audioService.getTrackIndex() == trackIndex;
 
         if (audioService.isPrepared() && currentTrack) {
@@ -763,7 +763,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             int max = audioService.getDuration();
             seekBar.setMax(max);
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress > 0) {
                 seekBar.setProgress(progress);
                 setCurrentTime(FormatUtils.formatDurationMillis(progress));
@@ -978,13 +978,13 @@ public class Podcast6530_Episode extends SherlockActivity {
 
         // Resolved once. A value of -1 or less afterwards shows the app name as the title.
         if (podcastIndex == -1)
-            podcastIndex = ThemeHelper.getScreenIndex(this, "com.mivorio.dev232445.app294309.Podcast6530");
+            podcastIndex = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6530");
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setHomeButtonEnabled(actionBar, true);
+            ThemeHelper.setHomeEnabled(actionBar, true);
             if (podcastIndex >= 0)
-                ThemeHelper.setTitle(actionBar, ThemeHelper.getScreenTitle(this, podcastIndex));
+                ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, podcastIndex));
             else
                 ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
         }
@@ -1015,7 +1015,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             }
         }
 
-        ActivityTracker.onActivityCreated(this);
+        ActivityTracker.onCreate(this);
 
         // Use the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1039,7 +1039,7 @@ public class Podcast6530_Episode extends SherlockActivity {
                 return;
 
             AudioItem ai = playlist.getItem(trackIndex);
-            boolean podcastFormat = ai != null ? ai.isRemote() : false;
+            boolean podcastFormat = ai != null ? ai.isDownloadable() : false;
             // Remote and not cached means the item can offer download, cancel and stream. Anything
             // else is treated as a local or cached file and offers play.
             podcastFormat = podcastFormat && !cacheService.isLoaded(getCurrentUri());
@@ -1115,7 +1115,7 @@ public class Podcast6530_Episode extends SherlockActivity {
         Dialog dialog = null;
         switch(id) {
         case 0:
-            dialog = DialogFactory.createAboutDialog(this);
+            dialog = DialogFactory.create(this);
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1157,9 +1157,9 @@ public class Podcast6530_Episode extends SherlockActivity {
                     if (ai != null) {
                         message = messagePrefix + " " + ai.getTitle();
 
-                        String author = ai.getAuthor();
+                        String author = ai.getArtist();
                         String author2 = ai.getAlbum();
-                        String dateStr = ai.getPubDate();
+                        String dateStr = ai.getDate();
                         boolean showAuthor = author != null && author.length() > 0;
                         boolean showAuthor2 = author2 != null && author2.length() > 0;
                         boolean showDateStr = dateStr != null && dateStr.length() > 0;
@@ -1219,7 +1219,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);
         }
 
-        ThemeHelper.inflateCommonMenu(inflater, menu, true);
+        ThemeHelper.applyMenuTheme(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1231,7 +1231,7 @@ public class Podcast6530_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() {
 
-        ActivityTracker.onActivityDestroyed(this);
+        ActivityTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -1354,7 +1354,7 @@ public class Podcast6530_Episode extends SherlockActivity {
     protected void onPause() {
         ActivityTracker.pauseSession();
 
-        ActivityTracker.onActivityPaused(this);
+        ActivityTracker.onPause(this);
 
         super.onPause();
     }
@@ -1377,7 +1377,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             boolean visible = false;
 
             if (playlist != null && audioService != null) {
-                boolean pl_c = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean pl_c = playlist.matches(audioService.getPlaylist());
                 int playlist_pi = playlist.getCurrentIndex();
                 if (pl_c && playlist_pi != -1)
                     visible = true;
@@ -1396,7 +1396,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             String uri = getCurrentUri();
 
             AudioItem ai = playlist.getItem(trackIndex);
-            boolean podcastFormat = ai != null ? ai.isRemote() : false;
+            boolean podcastFormat = ai != null ? ai.isDownloadable() : false;
             podcastFormat = podcastFormat && !cacheService.isLoaded(uri);
 
             if (downloadItem != null) {
@@ -1442,7 +1442,7 @@ public class Podcast6530_Episode extends SherlockActivity {
     protected void onResume() {
         super.onResume();
 
-        ActivityTracker.onActivityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
 
@@ -1472,7 +1472,7 @@ public class Podcast6530_Episode extends SherlockActivity {
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.onActivityStarted();
+        ActivityTracker.onStart();
 
         // The playlist comes from the PLAYLIST extra of the current intent, unless one is already
         // held.
@@ -1618,7 +1618,7 @@ public class Podcast6530_Episode extends SherlockActivity {
 
         seekBar = null;
 
-        ActivityTracker.onActivityStopped();
+        ActivityTracker.onStop();
     }
     
 
@@ -1666,7 +1666,7 @@ public class Podcast6530_Episode extends SherlockActivity {
 	                        // case only the state is stored and the saved position is left as it was.
 	                        int position = -1;
 	                        if(episode.audioService != null)
-	                            position = episode.audioService.getCurrentPosition();
+	                            position = episode.audioService.getPosition();
 	                        if(position != -1)
 	                            episode.cacheService.putItemWithState(fromUri, position, CacheState.PLAYING);
 	                        else
@@ -1682,7 +1682,7 @@ public class Podcast6530_Episode extends SherlockActivity {
 	                    {
 	                        int position = -1;
 	                        if(episode.audioService != null)
-	                            position = episode.audioService.getCurrentPosition();
+	                            position = episode.audioService.getPosition();
 	                        if(position != -1)
 	                            episode.cacheService.putItemWithState(fromUri, position, CacheState.DOWNLOADED);
 	                        else
@@ -1755,7 +1755,7 @@ public class Podcast6530_Episode extends SherlockActivity {
 	            AudioItem audioItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
 	            // Unless the state comes from player type 2 and concerns the playlist's current item,
 	            // which must also be the track shown, the screen is put back to its idle look.
-	            if(playerType != 2 || episode.playlist == null || audioItem == null || episode.playlist.getCurrentIndex() != episode.trackIndex || !audioItem.isSameItem(episode.playlist.getCurrentItem())) {
+	            if(playerType != 2 || episode.playlist == null || audioItem == null || episode.playlist.getCurrentIndex() != episode.trackIndex || !audioItem.isSameAs(episode.playlist.getCurrentItem())) {
 	                episode.resetSeekBar();
 	                episode.updatePlayPauseButtons(false);
 	                episode.startProgressIndicator();
@@ -1782,7 +1782,7 @@ public class Podcast6530_Episode extends SherlockActivity {
 	                    episode.startProgressIndicator();
 	                    if(episode.playlist != null) {
 	                        AudioItem item = episode.playlist.getItem(episode.trackIndex);
-	                        if(item != null && item.isRemote())
+	                        if(item != null && item.isDownloadable())
 	                            if(episode.cacheService == null)
 	                                episode.setStatusText(episode.getString(R.string.buffering));
 	                            else

@@ -61,7 +61,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
     private boolean shareActionEnabled = false;
     boolean audioCacheBound;
     private boolean audioCacheBinding;
-    AudioCacheStore listListener;
+    CacheStore listListener;
     private boolean ringtoneMenuEnabled = false;
     private boolean alarmMenuEnabled = false;
     private boolean shareMenuEnabled = true;
@@ -120,7 +120,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
 
                 final String artist = item.getArtist();
                 final String album = item.getAlbum();
-                final String year = item.getYear();
+                final String year = item.getDate();
 
                 final boolean haveArtist = (artist != null && artist.length() > 0);
                 final boolean haveAlbum = (album != null && album.length() > 0);
@@ -152,11 +152,11 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                 if (listening.length() > 0) {
                     listening += " ";
                 }
-                result = listening + item.getUrl();
+                result = listening + item.getUri();
             } else {
-                final String itemUrl = item.getUrl();
+                final String itemUrl = item.getUri();
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    result = listening + " " + item.getUrl();
+                    result = listening + " " + item.getUri();
                 }
             }
         }
@@ -170,7 +170,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
         final Playlist _playlist = new PlaylistBuilder(this)
                 .setName("Podcast6531/podcast_playlist_294309_232445_6531")
                 .setExpandMode(ExpandMode.MANUAL)
-                .setOrder(getPlaylistOrder())
+                .setPlayOrder(getPlaylistOrder())
                 .setRepeatMode(RepeatMode.OFF)
                 .setItemClass("com.mivorio.dev232445.app294309.Podcast6531_Episode")
                 .build();
@@ -222,8 +222,8 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listTop", top);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
-                    editor.putInt("currentTrack", playlist.getIndex());
+                    editor.putString("playerState", playlist.getState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -245,9 +245,9 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                 if (text.length() > 0) {
                     text = text + " ";
                 }
-                text = text + currentItem.getUrl();
+                text = text + currentItem.getUri();
             }
-        } else if (playlist != null && playlist.getIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             text = describeItem(playlist.getCurrentItem());
         }
 
@@ -301,15 +301,13 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
             final Playlist attachedPlaylist = audioService.getPlaylist();
 
             if (attachedPlaylist != null) {
-                Playlist.reset();
-
-                if (!attachedPlaylist.contains(playlist)) {
+                if (attachedPlaylist != playlist) {
                     if (!attachedPlaylist.matches(newPlaylist)) {
                         // The service is playing a different playlist.
                         return;
                     }
 
-                    int index = attachedPlaylist.getIndex();
+                    int index = attachedPlaylist.getCurrentIndex();
 
                     if (index == -1 || !AudioItem.isSameItem(attachedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -318,48 +316,48 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.getUrl());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
                         }
                     }
 
-                    if (newPlaylist.hasItem(index)) {
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
-                newPlaylist.restorePosition(audioService.getPlaylistPosition());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.reset();
+            audioService.prepare();
         }
     }
 
     boolean isDownloaded(final String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     private void playTrack(final int position) {
         if (playlist != null) {
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         final AudioItem selectedItem = (AudioItem) getListAdapter().getItem(position);
         if (selectedItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.reset();
-            audioService.setPlaying(true);
+            audioService.prepare();
+            audioService.setAutoPlay(true);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, Podcast6531.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", position);
 
             if (audioCacheService != null) {
-                final int seekTo = audioCacheService.getInt(selectedItem.getUrl());
+                final int seekTo = audioCacheService.getInt(selectedItem.getUri());
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
                 }
@@ -450,6 +448,16 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
+    final void setCurrentTimeText(final String text) {
+        if (timeCurrentView == null) {
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.setText(text);
+        }
+    }
+
     private String soundTypeName(final int type) {
         final String result;
 
@@ -476,10 +484,10 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
     private void setSoundFromItem(final int position, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                final AudioItem item = (playlist.hasItem(position) ? playlist.getItem(position) : null);
+                final AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 
                 if (item != null) {
-                    if (item.getData().isLive()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -530,10 +538,10 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.prepare();
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 
                     final int playerType = 2;
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", playerType);
@@ -573,7 +581,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                 if (isPlayingPlaylist()) {
                     Podcast6531.this.startService(new Intent(audioService.getNextAction(), null, Podcast6531.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.advance(ExpandMode.MANUAL);
                     final BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -637,17 +645,17 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case 16:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(realPosition)) {
-                    audioService.reset();
-                    audioService.setPlaying(true);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(realPosition)) {
+                    audioService.prepare();
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(realPosition)) {
-                    audioService.reset();
-                    audioService.setPlaying(true);
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(realPosition)) {
+                    audioService.prepare();
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -656,17 +664,17 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(realPosition)) {
-                        audioService.reset();
-                        audioService.setPlaying(true);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(realPosition)) {
+                        audioService.prepare();
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getItemUrl(realPosition), 0);
+                            audioCacheService.putInt(playlist.getUri(realPosition), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.putInt(playlist.getItemUrl(realPosition), 0);
+                        audioCacheService.putInt(playlist.getUri(realPosition), 0);
                         rewound = true;
                     }
 
@@ -702,10 +710,10 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                     final AudioItem deleteItem = playlist.getItem(realPosition);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(deleteItem.getUrl());
+                            audioCacheService.deleteItem(deleteItem.getUri());
                         } else {
                             final Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, Podcast6531.this, AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", deleteItem.getUrl());
+                            deleteIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", deleteItem.getUri());
                             startService(deleteIntent);
                         }
                     }
@@ -716,13 +724,13 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     final AudioItem dlItem = playlist.getItem(realPosition);
 
-                    if (dlItem != null && dlItem.isDownloadable() && !dlItem.getData().isLive()) {
+                    if (dlItem != null && dlItem.isDownloadable() && !dlItem.getTrackType().isLiveStream()) {
                         final boolean autoplay = false;
                         if (audioCacheService != null) {
-                            audioCacheService.download(dlItem.getUrl(), false, autoplay);
+                            audioCacheService.download(dlItem.getUri(), false, autoplay);
                         } else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, Podcast6531.this, AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", dlItem.getUrl());
+                            downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", dlItem.getUri());
                             downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", autoplay);
                             startService(downloadIntent);
                         }
@@ -734,13 +742,13 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     final AudioItem dlItem = playlist.getItem(realPosition);
 
-                    if (dlItem != null && dlItem.isDownloadable() && !dlItem.getData().isLive()) {
+                    if (dlItem != null && dlItem.isDownloadable() && !dlItem.getTrackType().isLiveStream()) {
                         final boolean autoplay = true;
                         if (audioCacheService != null) {
-                            audioCacheService.download(dlItem.getUrl(), false, autoplay);
+                            audioCacheService.download(dlItem.getUri(), false, autoplay);
                         } else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, Podcast6531.this, AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", dlItem.getUrl());
+                            downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", dlItem.getUri());
                             downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", autoplay);
                             startService(downloadIntent);
                         }
@@ -752,7 +760,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem item1 = playlist.getItem(realPosition);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.getUrl());
+                        audioCacheService.cancelDownload(item1.getUri());
                     }
                 }
                 break;
@@ -761,7 +769,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(realPosition);
                     if (item1 != null) {
-                        item1.getData().isLive();
+                        item1.getTrackType().isLiveStream();
                         pendingTrackInfoItem = item1;
                         showDialog(3);
                     }
@@ -815,13 +823,13 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
         setContentView(R.layout.audio_list);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ThemeHelper.configureActionBar(actionBar, false);
+            ThemeHelper.setHomeEnabled(actionBar, false);
             ThemeHelper.applyActionBarTheme(actionBar, themeIndex);
         }
 
@@ -864,21 +872,21 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
 
         long maxPlaylistAge;
 
-        if (!Podcast6531_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasTrackFiles(this,
+        if (!Podcast6531_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast6531_track_types,
                     R.array.Podcast6531_track_files);
 
             if (!playlistExpandable) {
                 playlist = new PlaylistBuilder(this)
                         .setName("Podcast6531/podcast_playlist_294309_232445_6531")
-                        .fromResources(this,
+                        .setResources(this,
                                 R.array.Podcast6531_track_files,
                                 R.array.Podcast6531_track_titles,
                                 R.array.Podcast6531_track_descriptions,
                                 R.array.Podcast6531_track_types)
                         .setExpandMode(ExpandMode.MANUAL)
-                        .setOrder(getPlaylistOrder())
+                        .setPlayOrder(getPlaylistOrder())
                         .setRepeatMode(RepeatMode.OFF)
                         .setItemClass("com.mivorio.dev232445.app294309.Podcast6531_Episode")
                         .build();
@@ -901,7 +909,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
             }
         } else {
             if (icicle == null) {
-                playlistExpandable = Playlist.hasTrackFiles(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast6531_track_types,
                         R.array.Podcast6531_track_files);
 
@@ -914,8 +922,8 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
-        AnalyticsHelper.trackActivity(this);
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AnalyticsHelper.init(this);
     }
 
     @Override
@@ -926,7 +934,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
         final int position = info.position;
         final int realPosition = playlistOffset + position;
 
-        if (playlist != null && playlist.hasItem(realPosition)) {
+        if (playlist != null && playlist.isValidIndex(realPosition)) {
             final AudioItem item = playlist.getItem(realPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.getTitle());
@@ -935,30 +943,30 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
             }
 
             if (audioCacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocked() && !audioCacheService.isLoaded(item.getUrl())) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isLoaded(item.getUri())) {
                     boolean canDownload = false;
                     if (audioCacheService != null) {
-                        final CacheState state = audioCacheService.getState(item.getUrl());
+                        final CacheState state = audioCacheService.getState(item.getUri());
                         canDownload = state != CacheState.QUEUED && state != CacheState.DOWNLOADING
                                 && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
                     }
 
                     if (canDownload) {
-                        if (audioCacheService.getState(item.getUrl()) != CacheState.STREAMING) {
+                        if (audioCacheService.getState(item.getUri()) != CacheState.STREAMING) {
                             menu.add(11, info.position, 0, R.string.podcast_context_menu_download_and_play);
                         }
                         menu.add(12, info.position, 0, R.string.podcast_context_menu_download);
                     }
 
                     final boolean downloading = audioCacheService != null
-                            && audioCacheService.getState(item.getUrl()) == CacheState.DOWNLOADING;
+                            && audioCacheService.getState(item.getUri()) == CacheState.DOWNLOADING;
                     if (downloading) {
                         menu.add(13, info.position, 0, R.string.podcast_context_menu_cancel_download);
                     }
 
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        final CacheState state = audioCacheService.getState(item.getUrl());
+                        final CacheState state = audioCacheService.getState(item.getUri());
                         canStream = state != CacheState.STREAMING && state != CacheState.DOWNLOADING
                                 && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
                     }
@@ -967,7 +975,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                         menu.add(14, info.position, 0, R.string.podcast_context_menu_stream);
                     }
 
-                    final boolean itemMatch = (this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(realPosition));
+                    final boolean itemMatch = (this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(realPosition));
                     if (itemMatch && this.audioService.isPlaying()) {
                         menu.add(16, info.position, 0, R.string.podcast_context_menu_pause);
                     }
@@ -978,34 +986,34 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getInt(item.getUrl()) > 0) {
+                    } else if (audioCacheService.getInt(item.getUri()) > 0) {
                         menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
                     }
                 } else {
-                    final boolean itemMatch = (this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(realPosition));
-                    final PlayerState state = playlist.getPlayerState();
+                    final boolean itemMatch = (this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(realPosition));
+                    final PlaybackState state = playlist.getState();
 
-                    if (!itemMatch || state != PlayerState.Playing) {
+                    if (!itemMatch || state != PlaybackState.Playing) {
                         menu.add(15, info.position, 0, R.string.podcast_context_menu_play);
                     }
 
                     if (itemMatch) {
-                        if (state == PlayerState.Playing || state == PlayerState.Preparing) {
+                        if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
                             menu.add(16, info.position, 0, R.string.podcast_context_menu_pause);
                         }
 
-                        if (state != PlayerState.Stopped) {
+                        if (state != PlaybackState.Stopped) {
                             menu.add(17, info.position, 0, R.string.podcast_context_menu_stop);
                         }
 
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getInt(item.getUrl()) > 0) {
+                    } else if (audioCacheService.getInt(item.getUri()) > 0) {
                         menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isLoaded(item.getUrl())) {
+                    if (item != null && audioCacheService.isLoaded(item.getUri())) {
                         menu.add(19, info.position, 0, R.string.podcast_context_menu_delete);
                     }
                 }
@@ -1063,8 +1071,8 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
 
             if (item != null) {
                 final ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(buildShareIntent());
+                provider.setHistoryFileName("share_history.xml");
+                provider.setIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1177,7 +1185,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
         case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
                 final boolean sameList = playlist.matches(audioService.getPlaylist());
-                final int index = playlist.getIndex();
+                final int index = playlist.getCurrentIndex();
 
                 if (sameList && index != -1) {
                     final Intent intent2 = new Intent(Podcast6531.this, Podcast6531_Episode.class);
@@ -1215,7 +1223,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        ActivityTracker.pauseTracking();
+        ActivityTracker.pauseSession();
         ActivityTracker.onPause(this);
         super.onPause();
         saveListPosition();
@@ -1413,25 +1421,25 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
         } else if (id == 3) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.getData().isLive()) {
+                if (item.getTrackType().isLiveStream()) {
                     pendingTrackInfoItem = item;
                     final PodcastStreamInfoCallback callback = new PodcastStreamInfoCallback(this, item);
                     final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                     trackInfoTask = task;
-                    task.execute(item.getUrl());
+                    task.execute(item.getUri());
                 } else {
                     pendingTrackInfoItem = item;
 
                     final Podcast6531TrackInfoCallback callback = new Podcast6531TrackInfoCallback(Podcast6531.this, item);
 
-                    final boolean isLocal = item.isLocal();
+                    final boolean isLocal = item.isAsset();
 
                     if (isLocal) {
                         final MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
 
                         try {
-                            final String url = item.getUrl();
+                            final String url = item.getUri();
                             String assetPath = url;
                             final String folder = playlist.getFolder();
                             if (folder != null && !"".equals(folder)) {
@@ -1451,7 +1459,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.getUrl());
+                        task.execute(item.getUri());
                     }
                 }
             } else {
@@ -1470,7 +1478,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
         if (get_current != null) {
             if (playlist != null && audioService != null) {
                 final boolean sameList = playlist.matches(audioService.getPlaylist());
-                final int index = playlist.getIndex();
+                final int index = playlist.getCurrentIndex();
                 result = (sameList && index != -1);
             }
             get_current.setVisible(result);
@@ -1549,9 +1557,9 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.startTracking();
+        ActivityTracker.onStart();
 
-        ThemeHelper.updateActionBar(getSupportActionBar(), themeIndex);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
 
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         startAudioService();
@@ -1643,7 +1651,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
 
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
-            adapter.setStatusSource((AudioCacheStore) null);
+            adapter.setStatusSource((CacheStore) null);
         }
 
         if (audioCacheBound) {
@@ -1676,7 +1684,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
         seekBar = null;
         hideRefreshing();
 
-        ActivityTracker.stopTracking();
+        ActivityTracker.onStop();
     }
 
     @Override
@@ -1709,16 +1717,16 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
 						int playlistIndex = -1;
 
 						if (this.activity.playlist != null) {
-							playlistIndex = this.activity.playlist.indexOf(url);
+							playlistIndex = this.activity.playlist.indexOfUri(url);
 						}
 
 						if (playlistIndex != -1 && intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
 							if (this.activity.audioService != null) {
 								this.activity.audioService.setPlaylist(this.activity.playlist);
-								this.activity.audioService.reset();
+								this.activity.audioService.prepare();
 
 								final AudioService audioService = this.activity.audioService;
-	                            audioService.setPlaying(true);
+	                            audioService.setAutoPlay(true);
 							}
 
 							final Intent audioIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this.activity, AudioService.class);
@@ -1734,7 +1742,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
 				} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
 					final String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 
-					if (url != null && url.length() > 0 && this.activity.playlist != null && this.activity.playlist.indexOf(url) != -1) {
+					if (url != null && url.length() > 0 && this.activity.playlist != null && this.activity.playlist.indexOfUri(url) != -1) {
 						Toast.makeText(this.activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 					}
 				} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1836,7 +1844,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
 
 					if (canUpdateAudioService) {
 	                    this.activity.audioService.setPlaylist(this.activity.playlist);
-	                    this.activity.audioService.reset();
+	                    this.activity.audioService.prepare();
 					}
 
 					this.activity.invalidateOptionsMenu();
@@ -1861,7 +1869,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
 
 					if (canUpdateAudioService) {
 	                    this.activity.audioService.setPlaylist(this.activity.playlist);
-	                    this.activity.audioService.reset();
+	                    this.activity.audioService.prepare();
 					}
 
 					this.activity.invalidateOptionsMenu();

@@ -62,8 +62,8 @@ public class Podcast6531_Episode extends SherlockActivity {
 
 	final Handler handler = new Handler();
 
-	private EpisodeDownloadClickListener playClickListener = new EpisodeDownloadClickListener(this);
-	private EpisodePlayClickListener5 pauseClickListener = new EpisodePlayClickListener5(this);
+	private EpisodeDownloadClickListener playClickListener = new EpisodeDownloadClickListener(this, (byte) 0);
+	private EpisodePlayClickListener5 pauseClickListener = new EpisodePlayClickListener5(this, (byte) 0);
 
 	boolean audioServiceBound;
 	/**
@@ -84,7 +84,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.onActivityBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 
 		finish();
 	}
@@ -166,7 +166,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				if ((audioCacheService != null) && (playlist != null)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.putInt(currentItem.getUrl(),
+						audioCacheService.putInt(currentItem.getUri(),
 								0);
 					}
 				}
@@ -235,15 +235,15 @@ public class Podcast6531_Episode extends SherlockActivity {
 		// -1 means not yet resolved. A negative result from the lookup makes the title fall back
 		// to the app name.
 		if (podcastId == -1) {
-			podcastId = ThemeHelper.findActivityIndex(this, "com.mivorio.dev232445.app294309.Podcast6531");
+			podcastId = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6531");
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setDisplayHomeAsUp(actionBar, true);
+			ThemeHelper.setHomeEnabled(actionBar, true);
 			if (podcastId >= 0) {
 				ThemeHelper.setTitle(actionBar,
-						ThemeHelper.getActivityTitle(this, podcastId));
+						ThemeHelper.getThemeName(this, podcastId));
 			} else {
 				ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
@@ -272,7 +272,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityTracker.onActivityCreated(this);
+		ActivityTracker.onCreate(this);
 
 		setVolumeControlStream(3);
 	}
@@ -299,8 +299,8 @@ public class Podcast6531_Episode extends SherlockActivity {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				// Remote items not yet cached get download and stream choices. Local, bundled or
 				// cached items get plain play, pause and stop.
-				if ((currentItem != null) && (currentItem.isRemote())
-						&& (!audioCacheService.isCached(getCurrentItemUrl()))) {
+				if ((currentItem != null) && (currentItem.isDownloadable())
+						&& (!audioCacheService.isLoaded(getCurrentItemUrl()))) {
 					if (canDownload(getCurrentItemUrl())) {
 						addContextMenuItem(menu, 11,
 								R.string.podcast_context_menu_download_and_play);
@@ -378,7 +378,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				}
 
 				// Delete is offered only for a file already in the cache.
-				if (audioCacheService.isCached(getCurrentItemUrl())) {
+				if (audioCacheService.isLoaded(getCurrentItemUrl())) {
 					addContextMenuItem(menu, 19,
 							R.string.podcast_context_menu_delete);
 				}
@@ -473,7 +473,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			            	message += ")";		                				            	
 			            }
 						
-						message += " " + item.getUrl();
+						message += " " + item.getUri();
 					}
 				} else {
 					// With no playlist, the share text uses the screen title instead of an
@@ -492,13 +492,13 @@ public class Podcast6531_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		ThemeHelper.inflateCommonMenu(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onActivityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -597,7 +597,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				if ((audioCacheService != null) && (playlist != null)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.putInt(currentItem.getUrl(), 0);
+						audioCacheService.putInt(currentItem.getUri(), 0);
 					}
 				}
 
@@ -621,7 +621,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 		}
 
 		if (!handled) {
-			handled = ThemeHelper.handleOptionsItem(this, item);
+			handled = ThemeHelper.handleMenuItem(this, item);
 		}
 
 		if (!handled) {
@@ -634,7 +634,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 	@Override
 	protected void onPause() {
 		ActivityTracker.pauseSession();
-		ActivityTracker.onActivityPaused(this);
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 	}
@@ -651,7 +651,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			// than the one shown here.
 			if ((playlist != null) && (audioService != null)) {
 				boolean isPlaylistItemActive = playlist
-						.matches(audioService.getCurrentPlaylist());
+						.matches(audioService.getPlaylist());
 				int currentTrackNumber = playlist.getCurrentIndex();
 
 				goToCurrentTrackItem.setVisible((isPlaylistItemActive)
@@ -667,8 +667,8 @@ public class Podcast6531_Episode extends SherlockActivity {
 			// canDownload here means a remote item that is not yet cached; every download-related
 			// item requires it.
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = (item != null) && (item.isRemote())
-					&& (!audioCacheService.isCached(url));
+			boolean canDownload = (item != null) && (item.isDownloadable())
+					&& (!audioCacheService.isLoaded(url));
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload(url) && canDownload);
@@ -681,7 +681,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				deleteItem.setVisible(audioCacheService
-						.isCached(getCurrentItemUrl()) && canDownload);
+						.isLoaded(getCurrentItemUrl()) && canDownload);
 			}
 		} else {
 			if (downloadItem != null) {
@@ -709,7 +709,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 
-		ActivityTracker.onActivityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -728,7 +728,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.startSession();
+		ActivityTracker.onStart();
 
 		// A playlist already held from an earlier start is kept; only the first start reads it
 		// from the intent.
@@ -878,7 +878,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 
-		ActivityTracker.stopSession();
+		ActivityTracker.onStop();
 	}
 
 	final SeekBar getSeekBar() {
@@ -984,18 +984,18 @@ public class Podcast6531_Episode extends SherlockActivity {
 		}
 
 		if (audioService != null) {
-			audioService.reset();
-			audioService.setPlaylistMode(true);
+			audioService.prepare();
+			audioService.setAutoPlay(true);
 		}
 
 		AudioItem selectedItem = playlist.getItem(trackIndex);
 		if (selectedItem != null) {
-			if ((!selectedItem.isLocal()) 
-					&& (!selectedItem.isBundled())) {
-				if ((!selectedItem.isLive())
-						&& (selectedItem.isRemote())) {
+			if ((!selectedItem.isLocalFile()) 
+					&& (!selectedItem.isAsset())) {
+				if ((!selectedItem.getTrackType().isLiveStream())
+						&& (selectedItem.isDownloadable())) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(selectedItem.getUrl())) // play from cache
+						if (audioCacheService.isLoaded(selectedItem.getUri())) // play from cache
 						{
 							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 
@@ -1005,13 +1005,13 @@ public class Podcast6531_Episode extends SherlockActivity {
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekPosition);
 							// The chosen start position is stored per URL, so reopening the
 							// episode shows the same point.
-							audioCacheService.putInt(selectedItem.getUrl(), seekPosition);
+							audioCacheService.putInt(selectedItem.getUri(), seekPosition);
 
 							boolean isStopped = true;
 							if (audioService != null) {
 								// If the service is still streaming this same track, the status
 								// reads STREAMING until it switches to the cached file.
-								if ((isCurrentTrack(audioService.getCurrentItem().getUrl())) && (audioService.isStreaming())) {
+								if ((isCurrentTrack(audioService.getCurrentItem().getUri())) && (audioService.isStreaming())) {
 									isStopped = false;
 								}
 							} 
@@ -1030,13 +1030,13 @@ public class Podcast6531_Episode extends SherlockActivity {
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0x2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekPosition);
-							audioCacheService.putInt(selectedItem.getUrl(), seekPosition);
+							audioCacheService.putInt(selectedItem.getUri(), seekPosition);
 							
 							boolean isStopped = true;
 							if (audioService != null) {
 								// Mirrors the cached case: while the service plays a local copy of
 								// this track, the status stays PLAYING.
-								if ((isCurrentTrack(audioService.getCurrentItem().getUrl())) && (audioService.isPlayingLocal())) {
+								if ((isCurrentTrack(audioService.getCurrentItem().getUri())) && (audioService.isPlayingFromCache())) {
 									isStopped = false;
 								}
 							} 
@@ -1048,13 +1048,13 @@ public class Podcast6531_Episode extends SherlockActivity {
 							}
 							
 							startAudioService(intent);
-						} else if (canDownload(selectedItem.getUrl())) {
-							String url = selectedItem.getUrl();
+						} else if (canDownload(selectedItem.getUri())) {
+							String url = selectedItem.getUri();
 							if ((url != null) && (url.length() > 0)) {
 								if (StorageUtils.isExternalStorageAvailable()) {
 									// The current position is saved before the download, so the
 									// autoplay started by DOWNLOADED resumes from it.
-									audioCacheService.putInt(selectedItem.getUrl(), getSeekPosition());
+									audioCacheService.putInt(selectedItem.getUri(), getSeekPosition());
 									if (!audioCacheService.download(url, false, true)) {
 										Toast.makeText(this, "Error: unable start download.", Toast.LENGTH_LONG).show();
 									}
@@ -1075,7 +1075,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekPosition);
 				if (audioCacheService != null) {
-					audioCacheService.putInt(selectedItem.getUrl(), seekPosition);
+					audioCacheService.putInt(selectedItem.getUri(), seekPosition);
 				}
 
 				updateStatusText(CacheState.PLAYING);
@@ -1106,7 +1106,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 	 */
 	private boolean isPlaylistItemActive() {
 		return (audioService != null) && (playlist != null)
-				&& (playlist.matches(audioService.getCurrentPlaylist()));
+				&& (playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloadInProgress(String url) {
@@ -1127,7 +1127,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 	private boolean isCurrentTrackActive() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& (playlist.matches(audioService.getCurrentPlaylist()))
+				&& (playlist.matches(audioService.getPlaylist()))
 				&& (audioService.getTrackIndex() == trackIndex);
 	}
 
@@ -1139,7 +1139,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 
 	final String getCurrentItemUrl() {
 		return playlist != null ? playlist.getItem(trackIndex)
-				.getUrl() : "";
+				.getUri() : "";
 	}
 
 	final void updateProgressFromCache(String url) {
@@ -1148,7 +1148,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			// Only a positive saved position moves the bar; 0 leaves it as it is.
 			if ((cachedTime > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(cachedTime);
-				setCurrentTime(FormatUtils.formatMillis(cachedTime));
+				setCurrentTime(FormatUtils.formatDurationMillis(cachedTime));
 			}
 		}
 	}
@@ -1159,13 +1159,13 @@ public class Podcast6531_Episode extends SherlockActivity {
 		}
 
 		boolean isPlaylistItemActive = playlist
-				.matches(audioService.getCurrentPlaylist());
+				.matches(audioService.getPlaylist());
 		boolean isCurrentTrackActive = (isPlaylistItemActive)
 				&& (audioService.getTrackIndex() == trackIndex);
 
 		if (isCurrentTrackActive) {
 			if (audioCacheService != null) {
-				audioCacheService.setState(getCurrentItemUrl(), CacheState.PAUSED);
+				audioCacheService.putState(getCurrentItemUrl(), CacheState.PAUSED);
 			}
 
 			Intent intent = new Intent(
@@ -1197,8 +1197,8 @@ public class Podcast6531_Episode extends SherlockActivity {
 		if ((audioCacheService != null) && (playlist != null)) {
 			String url = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = (item != null) && (item.isRemote())
-					&& (!audioCacheService.isCached(url));
+			boolean canDownload = (item != null) && (item.isDownloadable())
+					&& (!audioCacheService.isLoaded(url));
 
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1227,7 +1227,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				boolean visible = deleteItem.isVisible();
 				boolean newValue = (canDownload)
 						&& (audioCacheService
-								.isCached(getCurrentItemUrl()));
+								.isLoaded(getCurrentItemUrl()));
 
 				if (visible != newValue) {
 					deleteItem.setVisible(newValue);
@@ -1321,7 +1321,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 
 		if ((seekBar != null) && (audioService != null)) {
 			boolean isPlaylistItemActive = playlist != null ? playlist
-					.matches(audioService.getCurrentPlaylist()) : false;
+					.matches(audioService.getPlaylist()) : false;
 			boolean isCurrentTrackActive = isPlaylistItemActive ? audioService
 					.getTrackIndex() == trackIndex : false;
 
@@ -1334,11 +1334,11 @@ public class Podcast6531_Episode extends SherlockActivity {
 
 				if ((audioCacheService != null) && (currentItem != null)) {
 					int cachedTime = audioCacheService
-							.getInt(currentItem.getUrl());
+							.getInt(currentItem.getUri());
 					if (cachedTime > 0) {
 						seekBar.setProgress(cachedTime);
 						setCurrentTime(FormatUtils
-								.formatMillis(cachedTime));
+								.formatDurationMillis(cachedTime));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1355,7 +1355,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				if (audioPosition > 0) {
 					seekBar.setProgress(audioPosition);
 					setCurrentTime(FormatUtils
-							.formatMillis(audioPosition));
+							.formatDurationMillis(audioPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1364,7 +1364,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				int totalTime = audioService.getDuration();
 				if (totalTime > 0) {
 					setTotalTime(FormatUtils
-							.formatMillis(totalTime));
+							.formatDurationMillis(totalTime));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1377,7 +1377,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			}
 
 			// A new listener is attached on every sync.
-			seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+			seekBar.setOnSeekBarChangeListener(new EpisodeSeekListener4(this));
 
 			// Pause shows only when the player is playing this screen's own track.
 			updatePlayPauseButtons((audioService.isPlaying())
@@ -1447,7 +1447,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			String trackText = getString(
 					R.string.x_of_y, new Object[] {
 							Integer.valueOf(this.trackIndex + 1),
-							Integer.valueOf(playlist.getCount()) });
+							Integer.valueOf(playlist.size()) });
 			if (trackTextView != null) {
 				trackTextView.setText(trackText);
 				trackTextView.setVisibility(0);
@@ -1504,12 +1504,12 @@ public class Podcast6531_Episode extends SherlockActivity {
 
 		// The cache state and saved position are applied before the player state, which can then
 		// override both.
-		updateCacheStatus(item.getUrl());
-		updateProgressFromCache(item.getUrl());
+		updateCacheStatus(item.getUri());
+		updateProgressFromCache(item.getUri());
 
 		// The item duration is in seconds; the bar works in milliseconds.
 		if (duration > 0) {
-			setTotalTime(FormatUtils.formatSeconds(duration));
+			setTotalTime(FormatUtils.formatDuration(duration));
 			if (getSeekBar() != null) {
 				seekBar.setMax(duration * 1000);
 			}
@@ -1521,7 +1521,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			PlaybackState state = audioService.getPlaybackState();
+			PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing) {
 				syncSeekBar();
 				startBufferingAnimation();
@@ -1545,9 +1545,9 @@ public class Podcast6531_Episode extends SherlockActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist
 							.getItem(this.trackIndex);
-					if ((currentItem != null) && (currentItem.isRemote())) {
+					if ((currentItem != null) && (currentItem.isDownloadable())) {
 						boolean cached = (audioCacheService != null)
-								&& (audioCacheService.isCached(currentItem.getUrl()));
+								&& (audioCacheService.isLoaded(currentItem.getUri()));
 						if (!cached) {
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1556,7 +1556,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			}
 		}
 
-		String track = "Podcast (" + ThemeHelper.getActivityTitle(this, podcastId) + ")";
+		String track = "Podcast (" + ThemeHelper.getThemeName(this, podcastId) + ")";
 	}
 
 	final void updateDownloadProgress(int progress, int max) {
@@ -1605,9 +1605,9 @@ public class Podcast6531_Episode extends SherlockActivity {
 
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(trackIndex);
-				if ((currentItem != null) && (currentItem.isRemote())) {
+				if ((currentItem != null) && (currentItem.isDownloadable())) {
 					boolean cached = (audioCacheService != null)
-							&& (audioCacheService.isCached(currentItem.getUrl()));
+							&& (audioCacheService.isLoaded(currentItem.getUri()));
 					if (!cached) {
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -1623,9 +1623,9 @@ public class Podcast6531_Episode extends SherlockActivity {
 			// position stays unchanged.
 			int position = audioService != null ? audioService.getPosition() : -1;
 			if (position != -1) {
-				audioCacheService.setPositionAndState(url, position, state);
+				audioCacheService.putItemWithState(url, position, state);
 			} else {
-				audioCacheService.setState(url, state);
+				audioCacheService.putState(url, state);
 			}
 		}
 	}
@@ -1788,7 +1788,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 
 	        if (episode.getSeekBar() != null) {
 	          episode.seekBar.setProgress(seekPosition);
-	          episode.setCurrentTime(FormatUtils.formatMillis(seekPosition));
+	          episode.setCurrentTime(FormatUtils.formatDurationMillis(seekPosition));
 	        }
 	        // Stores each reported position per file, so syncSeekBar can restore it when the player is
 	        // not on this track.

@@ -12,7 +12,7 @@ final class PodcastStreamInfoCallback implements StreamInfoCallback {
     @Override
     public void onStreamInfo(StreamInfo streamInfo) {
         this.podcast.removeDialog(3);
-        this.podcast.clearTrackInfo();
+        this.podcast.trackInfoTask = null;
         // Null and StreamInfo.empty() both mean no stream data. The title stays plain and the
         // stream text is blank.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -36,9 +36,9 @@ final class PodcastStreamInfoCallback implements StreamInfoCallback {
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        this.podcast.prepareTrackInfo();
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        this.podcast.notifyTrackInfoChanged();
+        this.podcast.pendingTrackInfoItem = null;
         this.podcast.showDialog(2);
     }
 }

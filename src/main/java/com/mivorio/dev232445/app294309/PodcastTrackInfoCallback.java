@@ -16,7 +16,7 @@ final class PodcastTrackInfoCallback implements MetadataListener {
     @Override
     public void onMetadataLoaded(TrackInfo trackDetails) {
         this.podcast.removeDialog(3);
-        this.podcast.clearTrackInfo();
+        this.podcast.trackInfoTask = null;
         this.podcast.trackInfoTitle = this.item.getTitle();
         if (trackDetails != null) {
             this.podcast.trackInfoArtist = trackDetails.getArtist();
@@ -29,11 +29,11 @@ final class PodcastTrackInfoCallback implements MetadataListener {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        this.podcast.prepareTrackInfo();
+        this.podcast.trackInfoScrollY = 0;
         // showingTrackInfo is set before dialog 2 opens. The dismiss and cancel listeners clear it
         // again.
         this.podcast.showingTrackInfo = true;
-        this.podcast.notifyTrackInfoChanged();
+        this.podcast.pendingTrackInfoItem = null;
         this.podcast.showDialog(2);
     }
 }

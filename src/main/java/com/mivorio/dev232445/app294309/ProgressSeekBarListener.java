@@ -16,13 +16,13 @@ final class ProgressSeekBarListener implements SeekBar.OnSeekBarChangeListener {
      */
     public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
         if (z && this.episode.audioService != null) {
-            boolean isCurrentTrack = this.episode.playlist != null && this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist()) && this.episode.audioService.getTrackIndex() == this.episode.trackIndex;
+            boolean isCurrentTrack = this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist()) && this.episode.audioService.getTrackIndex() == this.episode.trackIndex;
             if (isCurrentTrack) {
                 this.episode.audioService.seekTo(i);
             }
             this.episode.setCurrentTime(FormatUtils.formatDurationMillis(i));
-            if (this.episode.audioCacheService != null) {
-                this.episode.audioCacheService.putInt(this.episode.getCurrentUri(), i);
+            if (this.episode.cacheService != null) {
+                this.episode.cacheService.putInt(this.episode.getCurrentUri(), i);
             }
         }
     }

@@ -12,7 +12,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
         // Does nothing, and does not reschedule, without a seek bar or when the player is neither
         // playing nor paused.
         if (this.episode.seekBar != null && this.episode.audioService != null && (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused())) {
-            if (this.episode.playlist == null || !this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist()) || this.episode.audioService.getTrackIndex() != this.episode.trackIndex) {
+            if (this.episode.playlist == null || !this.episode.playlist.matches(this.episode.audioService.getPlaylist()) || this.episode.audioService.getTrackIndex() != this.episode.trackIndex) {
                 z = false;
             } else {
                 z = true;

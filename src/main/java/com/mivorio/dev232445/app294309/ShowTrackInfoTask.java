@@ -15,17 +15,17 @@ final class ShowTrackInfoTask implements Runnable {
 
     public void run() {
         this.podcast.removeDialog(3);
-        this.podcast.clearTrackInfo();
-        // notifyTrackInfoChanged runs here before the fields are filled, not after as in the
+        this.podcast.trackInfoTask = null;
+        // The pending item is cleared here before the fields are filled, not after as in the
         // metadata callbacks.
-        this.podcast.notifyTrackInfoChanged();
+        this.podcast.pendingTrackInfoItem = null;
         this.podcast.trackInfoTitle = this.item.getTitle();
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        this.podcast.prepareTrackInfo();
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }
