@@ -373,7 +373,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             return;
 
         if (ai.isLocalFile() || ai.isAsset()) {
-            Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+            Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
             // PLAYER_TYPE 2 must match the value AudioServiceReceiver accepts. State broadcasts
             // with any other value reset this screen to idle.
@@ -395,7 +395,7 @@ public class Podcast6530_Episode extends SherlockActivity {
                 boolean cached = cacheService.isLoaded(ai.getUri());
                 if (cached) {
                     // Already cached.
-                    Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                    Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                     i.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
                     i.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                     int playPosition = getSeekProgress();
@@ -415,7 +415,7 @@ public class Podcast6530_Episode extends SherlockActivity {
                 }
                 else if (mode == PlayMode.STREAM) {
                     // Stream media.
-                    Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                    Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                     i.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
                     i.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                     int playPosition = getSeekProgress();
@@ -559,7 +559,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             if (cacheService != null)
                 cacheService.putState(getCurrentUri(), CacheState.PAUSED);
 
-            Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+            Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
             startService(i);
         }
     }
@@ -871,7 +871,7 @@ public class Podcast6530_Episode extends SherlockActivity {
         case CONTEXT_STOP:
             // Stop the playlist.
             if (isServicePlayingPlaylist()) {
-                Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+                Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
                 startService(i);
             }
             break;
@@ -900,7 +900,7 @@ public class Podcast6530_Episode extends SherlockActivity {
                 cacheService.deleteItem(getCurrentUri());
             }
             else {
-                Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+                Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                 i.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
                 startService(i);
             }
@@ -911,7 +911,7 @@ public class Podcast6530_Episode extends SherlockActivity {
                 cacheService.download(getCurrentUri(), false, false);
             }
             else {
-                Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                 i.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
                 i.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                 startService(i);
@@ -923,7 +923,7 @@ public class Podcast6530_Episode extends SherlockActivity {
                 cacheService.download(getCurrentUri(), false, true);
             }
             else {
-                Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                 i.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
                 i.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
                 startService(i);
@@ -1274,7 +1274,7 @@ public class Podcast6530_Episode extends SherlockActivity {
         case R.id.stop:
             // Stop the service.
             if (isServicePlayingPlaylist()) {
-                Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+                Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
                 startService(i);
             }
             break;
@@ -1287,7 +1287,7 @@ public class Podcast6530_Episode extends SherlockActivity {
                 cacheService.download(getCurrentUri(), false, false);
             }
             else {
-                Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                 i.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
                 i.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                 startService(i);
@@ -1336,7 +1336,7 @@ public class Podcast6530_Episode extends SherlockActivity {
                 cacheService.deleteItem(getCurrentUri());
             }
             else {
-                Intent i2 = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+                Intent i2 = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                 i2.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
                 startService(i2);
             }
@@ -1504,7 +1504,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             // bind again.
             audioBinding = true;
 
-            Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+            Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1512,7 +1512,7 @@ public class Podcast6530_Episode extends SherlockActivity {
         if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
 
-            Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+            Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(i, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1577,7 +1577,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             cacheService.saveCache("Podcast6530_cache.dat");
         }
         else {
-            Intent intent2 = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+            Intent intent2 = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
             intent2.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6530_cache.dat");
             startService(intent2);
         }
@@ -1658,7 +1658,7 @@ public class Podcast6530_Episode extends SherlockActivity {
 	                // With AUTOPLAY set, the track that just finished downloading is played.
 	                if(intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false))
 	                {
-	                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 	                    episode.setStatus(CacheState.PLAYING);
 	                    if(fromUri != null && episode.cacheService != null && episode.playlist != null)
 	                    {

@@ -102,7 +102,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				audioCacheService.download(getCurrentItemUrl(), false, true);
 			} else {
 				Intent service = new Intent(
-						"com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+						"com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				service.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI",
 						getCurrentItemUrl());
 				service.putExtra(
@@ -118,7 +118,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				audioCacheService.download(getCurrentItemUrl(), false, false);
 			} else {
 				Intent service = new Intent(
-						"com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+						"com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				service.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI",
 						getCurrentItemUrl());
 				service.putExtra(
@@ -152,7 +152,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			handled = true;
 			if (isPlaylistItemActive()) {
 				Intent intent = new Intent(
-						"com.mivorio.dev232445.app294309.audio.action.STOP");
+						"com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				startService(intent);
 			}
 			break;
@@ -184,7 +184,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				audioCacheService.deleteItem(getCurrentItemUrl());
 			} else {
 				Intent service = new Intent(
-						"com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+						"com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				service.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI",
 						getCurrentItemUrl());
 				startService(service);
@@ -540,7 +540,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			handled = true;
 			if (isPlaylistItemActive()) {
 				Intent intent = new Intent(
-						"com.mivorio.dev232445.app294309.audio.action.STOP");
+						"com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 
 				startService(intent);
 			}
@@ -557,7 +557,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				audioCacheService.download(getCurrentItemUrl(), false, false);
 			} else {
 				Intent service = new Intent(
-						"com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+						"com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				service.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI",
 						getCurrentItemUrl());
 				service.putExtra(
@@ -613,7 +613,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				audioCacheService.deleteItem(getCurrentItemUrl());
 			} else {
 				Intent service = new Intent(
-						"com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+						"com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				service.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI",
 						getCurrentItemUrl());
 				startService(service);
@@ -760,7 +760,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 		if ((!audioServiceBound) && (!audioServiceBinding)) {
 			audioServiceBinding = true;
 			Intent intent = new Intent(
-					"com.mivorio.dev232445.app294309.audio.action.START");
+					"com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			// Player type 2 is the one AudioServiceReceiver accepts. State broadcasts carrying any
 			// other type reset this screen instead.
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
@@ -771,7 +771,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 		if ((!audioCacheBound) && (!audioCacheBinding)) {
 			audioCacheBinding = true;
 			Intent intent = new Intent(
-					"com.mivorio.dev232445.app294309.AudioCache.action.START");
+					"com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 
 			bindService(intent, audioCacheConnection, 1);
 		}
@@ -835,7 +835,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			audioCacheService.saveCache("Podcast6531_cache.dat");
 		} else {
 			Intent intent = new Intent(
-					"com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+					"com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME",
 					"Podcast6531_cache.dat");
 			startService(intent);
@@ -997,7 +997,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 					if (audioCacheService != null) {
 						if (audioCacheService.isLoaded(selectedItem.getUri())) // play from cache
 						{
-							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0x2);
@@ -1024,7 +1024,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 							
 							startAudioService(intent);
 						} else if (mode == PlayMode.STREAM) {
-							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0x2);
@@ -1068,7 +1068,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 					}
 				} 
 			} else {
-				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0x2);
@@ -1169,7 +1169,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 			}
 
 			Intent intent = new Intent(
-					"com.mivorio.dev232445.app294309.audio.action.PAUSE");
+					"com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
 
 			startService(intent);
 		}
@@ -1675,7 +1675,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 	        // download started by playTrack.
 	        boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 	        if (autoplay) {
-	          Intent service = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	          Intent service = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 
 	          episode.updateStatusText(CacheState.PLAYING);
 	          episode.saveCacheState(url, CacheState.PLAYING);
