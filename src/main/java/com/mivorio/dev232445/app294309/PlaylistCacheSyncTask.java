@@ -51,8 +51,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                             CacheItem cacheItem = this.podcast.cacheService.getItem(key);
                             // The cached flag is cleared when storage is unmounted or the file is
                             // not in use.
-                            if (cacheItem.isCached() && (!mounted || !Podcast6522.isFileInUse(
-                                this.podcast, key))) {
+                            if (cacheItem.isCached() && (!mounted || !this.podcast.hasCachedFile(key))) {
                                 this.podcast.cacheService.putBoolean(key, false);
                                 changed = true;
                             }
@@ -69,7 +68,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                                         changed = true;
                                     }
                                 }
-                            } else if (track.isDownloadable() && !track.getMetadata().isEmpty()) {
+                            } else if (track.isDownloadable() && !track.getTrackType().isLiveStream()) {
                                 this.podcast.cacheService.download(track.getUri(), false, false);
                             }
                         }
@@ -100,8 +99,7 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                         String key = track.getUri();
                         if (this.podcast.cacheService.contains(key)) {
                             CacheItem cacheItem = this.podcast.cacheService.getItem(key);
-                            if (cacheItem.isCached() && (!mounted || !Podcast6522.isFileInUse(this.podcast,
-                                key))) {
+                            if (cacheItem.isCached() && (!mounted || !this.podcast.hasCachedFile(key))) {
                                 this.podcast.cacheService.putBoolean(key, false);
                                 changed = true;
                             }

@@ -185,7 +185,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	 * @return true if the service is playing and it is the same playlist.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	private boolean isCurrentTrackActive() {
 		boolean active = false;
 		/* Check if the playlist is playing. */
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 			/* Check if the current track is the active track. */
 			active = audioService.getTrackIndex() == trackIndex;
 		}
@@ -249,13 +249,13 @@ public class Podcast6521_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			/* Check if this is the active track. */
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex) {
+			if (playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex) {
 				/* Check that we have the cache service, if we do then update the state. */
 				if (cacheService != null) {
 					cacheService.putState(getCurrentUrl(), CacheState.PAUSED);
 				}
 				/* Send the pause action to the audio service. */
-				startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE"));
+				startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class));
 			}
 		}
 	}
@@ -316,7 +316,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			final String uri = getCurrentUrl();
 			final AudioItem item = playlist.getItem(trackIndex);
 			final boolean downloadable =
-					item != null && item.isRemote() && !cacheService.isLoaded(uri);
+					item != null && item.isDownloadable() && !cacheService.isLoaded(uri);
 			if (downloadItem != null) {
 				final boolean oldVisible = downloadItem.isVisible();
 				final boolean visible = downloadable && isDownloadable(uri);
@@ -444,7 +444,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				TextView trackText = (TextView) findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// Shown 1-based: trackIndex 0 in a playlist of 12 passes 1 and 12.
-					String text = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					String text = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (trackText != null) {
 						trackText.setText(text);
 						trackText.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				// track matches the current playback state.
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
-					final PlaybackState state = audioService.getPlaybackState();
+					final PlaybackState state = audioService.getState();
 					if (state == PlaybackState.Playing) {
 						updateProgressDisplay();
 						showBufferingIndicator();
@@ -546,14 +546,14 @@ public class Podcast6521_Episode extends SherlockActivity {
 						showBufferingIndicator();
 						if (playlist != null) {
 							final AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isLoaded(currentItem.getUri()))) {
+							if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isLoaded(currentItem.getUri()))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
 					}
 				}
 				final String description1 = "Podcast ("
-						+ ThemeHelper.getPageTitle(Podcast6521_Episode.this, podcastId) + ")";
+						+ ThemeHelper.getThemeName(Podcast6521_Episode.this, podcastId) + ")";
 			}
 		}
 	}
@@ -595,7 +595,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	final void updateProgressDisplay() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar !=  null && audioService != null) {
-			final boolean active = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			final boolean active = (playlist != null && playlist.matches(audioService.getPlaylist()) &&
 					audioService.getTrackIndex() == trackIndex);
 			/* Check if the audio service is active. */
 			if (audioService.isPrepared() && active) {
@@ -678,18 +678,18 @@ public class Podcast6521_Episode extends SherlockActivity {
 	 * nothing. Remote items play from the cache when loaded, stream in STREAM mode, or are
 	 * otherwise queued for download if allowed. An invalid trackIndex does nothing.
 	 */
-	private void startPlayback(PlayMode playMode) {		
+	void startPlayback(PlayMode playMode) {		
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				this.audioService.setPlaylist(playlist);
-				this.audioService.reset();
-				this.audioService.setActive(true);
+				this.audioService.prepare();
+				this.audioService.setAutoPlay(true);
 			}
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				
-				if( item.isLocal() || item.isEmbedded() ) {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+				if( item.isLocalFile() || item.isAsset() ) {
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 					// The seek bar position (ms) is sent as the start point and also saved to the
@@ -704,12 +704,12 @@ public class Podcast6521_Episode extends SherlockActivity {
 					return;
 				}
 				
-				if( item.isUnsupported() ) {return;}
+				if( item.getTrackType().isLiveStream() ) {return;}
 				
-				if( item.isRemote() ) {
+				if( item.isDownloadable() ) {
 					if (cacheService != null) {
 						if(cacheService.isLoaded(item.getUri())){
-							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 							final int seekTo = getSeekPosition();
@@ -726,7 +726,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 							
 							return;
 						} else if (PlayMode.STREAM == playMode) {
-							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 							/* Send the current seek location to the audio player. */
@@ -735,7 +735,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 							cacheService.putInt(item.getUri(), seekTo);
 							// Mirror case: if the service is already playing this file from local
 							// storage, the status says playing rather than streaming.
-							if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingLocalFile()) {
+							if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingFromCache()) {
 								showStatus(CacheState.PLAYING);
 							} else {
 								showStatus(CacheState.STREAMING);
@@ -796,13 +796,13 @@ public class Podcast6521_Episode extends SherlockActivity {
 		}
 		if (podcastId == -1) {
 			// Only looked up when not yet known, so the id set before onCreate is kept.
-			podcastId = ThemeHelper.getPageIndex(this, "com.mivorio.dev232445.app294309.Podcast6521");
+			podcastId = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6521");
 		}
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ThemeHelper.setHomeButtonEnabled(ab, true);
+			ThemeHelper.setHomeEnabled(ab, true);
 			if (podcastId >= 0) {
-				ThemeHelper.setTitle(ab, ThemeHelper.getPageTitle(this, podcastId));
+				ThemeHelper.setTitle(ab, ThemeHelper.getThemeName(this, podcastId));
 			} else {
 				ThemeHelper.setTitle(ab, getString(R.string.app_name));
 			}
@@ -829,7 +829,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				showTrack(track);
 			}
 		}
-		ActivityTracker.activityCreated(this);
+		ActivityTracker.onCreate(this);
 		// Volume keys adjust the music stream while this page is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -846,7 +846,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			if (cacheService != null && playlist != null) {
 				final AudioItem item = playlist.getItem(trackIndex);
 				final boolean downloadable =
-						item != null && item.isRemote() && !cacheService.isLoaded(getCurrentUrl());
+						item != null && item.isDownloadable() && !cacheService.isLoaded(getCurrentUrl());
 				/* Add the download, cancel and stream menu items. */
 				if (downloadable) {
 					/* Check if we can download and play the file. */
@@ -927,7 +927,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentUrl(), false, true);
 			} else {
-				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 				startService(intent);
@@ -937,7 +937,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentUrl(), false, false);
 			} else {
-				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 				startService(intent);
@@ -962,7 +962,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			break;
 		case CONTEXT_MENU_ID_STOP:
 			if (isPlaylistPlaying()) {
-				startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+				startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 			}
 			break;
 		case CONTEXT_MENU_ID_REWIND:
@@ -989,7 +989,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				cacheService.deleteItem(getCurrentUrl());
 			} else {
 				/* The service is not ready, issue a start intent. */
-				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				startService(intent);
 			}
@@ -1030,7 +1030,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setHistoryFileName("share_history.xml");
 				String shareText = "";
 				final String title = getString(R.string.listening_to);
 				final String defaultText = getTitle().toString();
@@ -1039,7 +1039,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 					if (currentItem != null) {
 						String text = title + " " + currentItem.getTitle();
 						final String artist = currentItem.getArtist();
-						final String site = currentItem.getSite();
+						final String site = currentItem.getAlbum();
 						final String date = currentItem.getDate();
 						final boolean hasArtist = (artist != null && artist.length() > 0);
 						final boolean hasSite = (site != null && site.length() > 0);
@@ -1089,13 +1089,13 @@ public class Podcast6521_Episode extends SherlockActivity {
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-				provider.a(shareIntent);
+				provider.setIntent(shareIntent);
 			}
 		} else {
 			// The share item is removed unless showShareMenu is set.
 			menu.removeItem(R.id.share);
 		}
-		ThemeHelper.addCommonMenuItems(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1103,7 +1103,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		// The image is dropped from the frosting view on destroy.
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		if (backgroundFrosting != null) {
 			backgroundFrosting.setImageDrawable(null);
@@ -1141,7 +1141,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			/* Check if the currently playing playlist is this one. */
 			if (isPlaylistPlaying()) {
 				/* Send the intent to stop the audio service. */
-				final Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+				final Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				startService(stopIntent);
 			}
 			break;
@@ -1153,7 +1153,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				cacheService.download(getCurrentUrl(), false, false);
 			} else {
 				/* The service is not ready, issue a start intent. */
-				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 				startService(intent);
@@ -1201,7 +1201,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				cacheService.deleteItem(getCurrentUrl());
 			} else {
 				/* The service is not ready, issue a start intent. */
-				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+				final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				startService(intent);
 			}
@@ -1217,7 +1217,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	@Override
 	protected void onPause() {
 		ActivityTracker.pauseSession();
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 	}
 
@@ -1235,7 +1235,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
 				/* Check if the service is playing this playlist. */
-				final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
 				final int index = playlist.getCurrentIndex();
 				/* Enable the menu action if it isn't the current track. */
 				gotoCurrentItem.setVisible(currentPlaylist && index != -1 && index != trackIndex);
@@ -1247,7 +1247,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			final String uri = getCurrentUrl();
 			final AudioItem item = playlist.getItem(trackIndex);
 			final boolean downloadable =
-					item != null && item.isRemote() && !cacheService.isLoaded(uri);
+					item != null && item.isDownloadable() && !cacheService.isLoaded(uri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(uri));
 			}
@@ -1281,7 +1281,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	/** Called to retain all state. */
@@ -1301,7 +1301,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	@Override
 	public void onBackPressed() {
 		// Finishes the activity without calling super.
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		finish();
 	}
 
@@ -1310,7 +1310,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 		// Order matters: the playlist is taken from the intent before any track is shown, and the
 		// track comes from trackIndex first, then from the intent.
 		super.onStart();
-		ActivityTracker.startSession();
+		ActivityTracker.onStart();
 		/* Load the playlist from the intent if there isn't one yet. */
 		if (playlist == null) {
 			playlist = getIntent().getParcelableExtra("PLAYLIST");
@@ -1333,14 +1333,14 @@ public class Podcast6521_Episode extends SherlockActivity {
 		/* Do not start the service if it is already started or is in the process of starting. */
 		if (!audioBound && !audioBinding) {
 			audioBinding = true;
-			final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			bindService(startIntent, audioConnection, 1);
 		}
 		/* Do not start the service if it is already started or is in the process of starting. */
 		if (!cacheBound && !cacheBinding) {
 			cacheBinding = true;
-			bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START"), cacheConnection, 1);
+			bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
 		}
 		/* Register a receiver for the audio service. */
 		if (audioReceiver == null) {
@@ -1393,7 +1393,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 		if (cacheService != null) {
 			cacheService.saveCache("Podcast6521_cache.dat");
 		} else {
-			final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6521_cache.dat");
 			startService(intent);
 		}
@@ -1429,7 +1429,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 		// View references are cleared so that they are looked up again after the next start.
 		statusText = null;
 		seekBar = null;
-		ActivityTracker.endSession();
+		ActivityTracker.onStop();
 	}
 
 	/**
@@ -1492,7 +1492,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 					// state is stored.
 					if (autoPlay) {
 						/* Create the intent to start playing the file. */
-						final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
 						/* Set the status to playing. */
 						activity.showStatus(CacheState.PLAYING);
 						/* We must have the file URI to play. */
@@ -1618,7 +1618,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				 * item. */
 				if (playerType == 2 && activity.playlist != null && current != null &&
 						activity.playlist.getCurrentIndex() == activity.trackIndex &&
-						current.isSameItem(activity.playlist.getCurrentItem())) {
+						current.isSameAs(activity.playlist.getCurrentItem())) {
 					// valueOf throws for a null or unknown state name, so STATE must be an exact
 					// PlaybackState constant name.
 					final PlaybackState playbackState = PlaybackState.valueOf(state);
@@ -1644,7 +1644,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 						activity.showBufferingIndicator();
 						if (activity.playlist != null) {
 							final AudioItem currentItem = activity.playlist.getItem(activity.trackIndex);
-							if (currentItem != null && currentItem.isRemote() &&
+							if (currentItem != null && currentItem.isDownloadable() &&
 									(activity.cacheService == null ||
 									!activity.cacheService.isLoaded(currentItem.getUri()))) {
 								activity.setStatusMessage(activity.getString(R.string.buffering));

@@ -89,6 +89,10 @@ public class Podcast6522_Episode extends SherlockActivity
     private TextView statusText;
     SeekBar seekBar;
     TextView currentTimeText;
+    /**
+     * Blink phase of the time display; EpisodeBlinkTask flips it on each run.
+     */
+    boolean audioBound;
     private TextView totalTimeText;
     ProgressBar downloadProgress;
     final Handler handler = new Handler();
@@ -182,7 +186,7 @@ public class Podcast6522_Episode extends SherlockActivity
 				if (trackIndex != -1 && playlist != null)
 				{
 					// Shown one-based: index 0 in a playlist of 12 reads as 1 of 12.
-					String trackText = getString(R.string.x_of_y, (trackIndex+1), playlist.getCount());
+					String trackText = getString(R.string.x_of_y, (trackIndex+1), playlist.size());
 					if (tv != null)
 					{
 						tv.setText(trackText);
@@ -250,15 +254,15 @@ public class Podcast6522_Episode extends SherlockActivity
 					if (tv != null) tv.setVisibility(View.GONE);
 				}				
 				
-				updateDownloadStatus(track.getUrl());
-				updateProgress(track.getUrl());
+				updateDownloadStatus(track.getUri());
+				updateProgress(track.getUri());
 				
 				// The duration is in seconds but the seek bar works in milliseconds, matching
 				// service positions: 90 s gives a max of 90000. A duration of 0 or less leaves the
 				// old total text and max in place.
 				if (track.getDuration() > 0)
 				{
-					setTotalTimeText(FormatUtils.formatSeconds(track.getDuration()));
+					setTotalTimeText(FormatUtils.formatDuration(track.getDuration()));
 					if (getSeekBar() != null)
 					{
 						seekBar.setMax(track.getDuration() * 1000);
@@ -274,7 +278,7 @@ public class Podcast6522_Episode extends SherlockActivity
 					updatePlayPauseButtons(audioService.isPlaying());
 					
 					// Same branches as applyPlaybackState; keep the two in step.
-					PlaybackState state = audioService.getPlaybackState();
+					PlaybackState state = audioService.getState();
 					if (state == PlaybackState.Playing)
 					{
 						syncPlayerState();
@@ -301,9 +305,9 @@ public class Podcast6522_Episode extends SherlockActivity
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isRemote())
+							if (item != null && item.isDownloadable())
 							{
-								if (audioCache == null || !audioCache.isLoaded(item.getUrl()))
+								if (audioCache == null || !audioCache.isLoaded(item.getUri()))
 								{
 									setStatusText(getString(R.string.buffering));
 								}
@@ -312,7 +316,7 @@ public class Podcast6522_Episode extends SherlockActivity
 					}
 				}
 				
-				String track_type = ThemeHelper.getActivityTitle(this, titleIndex);
+				String track_type = ThemeHelper.getThemeName(this, titleIndex);
 				String track_label =  "Podcast (" + track_type + ")";
 			}
 		}
@@ -412,7 +416,7 @@ public class Podcast6522_Episode extends SherlockActivity
     		if (episode.playlist != null)
     		{
     			AudioItem item = episode.playlist.getItem(episode.trackIndex);
-    			if (item != null && item.isRemote() && (episode.audioCache == null || !episode.audioCache.isLoaded(item.getUrl())))
+    			if (item != null && item.isDownloadable() && (episode.audioCache == null || !episode.audioCache.isLoaded(item.getUri())))
     			{
     				episode.setStatusText(episode.getString(R.string.buffering));
     			}
@@ -445,7 +449,7 @@ public class Podcast6522_Episode extends SherlockActivity
     		// Stays -1 when no service is bound, and then only the state is written.
     		if (seekPosition != -1)
     		{
-    			episode.audioCache.putPositionAndState(file, seekPosition, state);
+    			episode.audioCache.putItemWithState(file, seekPosition, state);
     		}
     		else
     		{
@@ -487,25 +491,25 @@ public class Podcast6522_Episode extends SherlockActivity
      */
     private void startPlayback(PlayMode mode)
     {
-    	if (playlist != null && playlist.hasItem(trackIndex))
+    	if (playlist != null && playlist.isValidIndex(trackIndex))
     	{
 	    	// The service gets this playlist and is reset before the PLAY intent, so TRACK_INDEX
 	    	// refers to this playlist.
 	    	if (audioService != null)
 	    	{
 	    		audioService.setPlaylist(playlist);
-	    		audioService.reset();
-	    		audioService.setActive(true);
+	    		audioService.prepare();
+	    		audioService.setAutoPlay(true);
 	    	}
 	    	
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-	    		if (item.isLocalFile() || item.isResource())
+	    		if (item.isLocalFile() || item.isAsset())
 	    		{
 	    			Intent intent;
 	
-	    			intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	    			intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 	    			intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 	    			intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 	    			
@@ -515,30 +519,30 @@ public class Podcast6522_Episode extends SherlockActivity
 	    			intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
 	    			if (audioCache != null)
 	    			{
-	    				audioCache.putInt(item.getUrl(), seekTo);
+	    				audioCache.putInt(item.getUri(), seekTo);
 	    			}
 	    			
 					setStatusState(CacheState.PLAYING);
 	    			
 	    			startAudioService(intent);	    			
 	    		}
-	    		else if (!item.isLiveStream() && item.isRemote())
+	    		else if (!item.getTrackType().isLiveStream() && item.isDownloadable())
 	    		{
 	    			if (audioCache != null)
 	    			{
-	    				if (audioCache.isLoaded(item.getUrl()))
+	    				if (audioCache.isLoaded(item.getUri()))
 	    				{
-	        				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	        				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 	        				int seekTo = getSeekPosition();
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
-	        				audioCache.putInt(item.getUrl(), seekTo);
+	        				audioCache.putInt(item.getUri(), seekTo);
 	        				
 	        				// If the service already holds this file, its mode decides between
 	        				// STREAMING and PLAYING. Otherwise the cached copy is reported as
 	        				// PLAYING.
-	        				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()))
+	        				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()))
 	        				{
 	        					if (audioService.isStreaming())
 	        					{
@@ -560,19 +564,19 @@ public class Podcast6522_Episode extends SherlockActivity
 	    				else if (mode == PlayMode.STREAM)
 	    				{
 	    					
-	        				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	        				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 	        				int seekTo = getSeekPosition();
 	        				intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
-	        				audioCache.putInt(item.getUrl(), seekTo);
+	        				audioCache.putInt(item.getUri(), seekTo);
 	        				
 	        				
 	        				// If the service already plays this file from a local copy, PLAYING is
 	        				// shown; otherwise STREAMING.
-	        				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()))
+	        				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()))
 	        				{
-	        					if (audioService.isPlayingLocalFile())
+	        					if (audioService.isPlayingFromCache())
 	        					{
 									setStatusState(CacheState.PLAYING); 
 	        					}
@@ -588,9 +592,9 @@ public class Podcast6522_Episode extends SherlockActivity
 
 							startAudioService(intent);
 	    				}
-	    				else if (canDownload(item.getUrl()))
+	    				else if (canDownload(item.getUri()))
 	    				{
-	    					String file = item.getUrl();
+	    					String file = item.getUri();
 	    					if (file != null && file.length() > 0)
 	    					{
 	    						// Downloads need external storage; without it only a toast is
@@ -601,7 +605,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    						}
 	    						else
 	    						{
-	        						audioCache.putInt(item.getUrl(), getSeekPosition());
+	        						audioCache.putInt(item.getUri(), getSeekPosition());
 	        						if (!audioCache.download(file, false, true))
 		    						{
 										Toast.makeText(this, "Error: unable start download.", Toast.LENGTH_LONG).show();
@@ -689,7 +693,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.isSamePlaylist(audioService.getPlaylist()))
+			if (playlist.matches(audioService.getPlaylist()))
 			{
 				if (audioService.getTrackIndex() == trackIndex)
 				{
@@ -713,7 +717,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		{
 			if (playlist != null)
 			{
-				ok = playlist.isSamePlaylist(audioService.getPlaylist());
+				ok = playlist.matches(audioService.getPlaylist());
 			}
 		}
 		
@@ -767,7 +771,7 @@ public class Podcast6522_Episode extends SherlockActivity
     			audioCache.putState(getCurrentFile(), CacheState.PAUSED);
     		}
     		
-        	Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+        	Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
 
 		 // Start the service
 			startService(stopIntent);	
@@ -821,7 +825,7 @@ public class Podcast6522_Episode extends SherlockActivity
         if (playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            file = item.getUrl();
+            file = item.getUri();
         }
 
         return file;
@@ -842,7 +846,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    		if (getSeekBar() != null)
 	    		{
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+					setCurrentTimeText(FormatUtils.formatDurationMillis(seekPosition));
 	    		}
 	    	}
     	}
@@ -906,7 +910,7 @@ public class Podcast6522_Episode extends SherlockActivity
         	boolean showDownloadMenu = false;
         	AudioItem item = playlist.getItem(trackIndex);        	
     	    // The download-related items only apply to remote items that are not in the cache.
-    	    if (item != null && item.isRemote() && !audioCache.isLoaded(file))
+    	    if (item != null && item.isDownloadable() && !audioCache.isLoaded(file))
     	    {
     	    	showDownloadMenu = true;
     	    }
@@ -1041,7 +1045,7 @@ public class Podcast6522_Episode extends SherlockActivity
     	if (seekBar != null && audioService != null)
     	{
     		boolean isCurrentTrackActive = false;
-    		isCurrentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && 
+    		isCurrentTrackActive = (playlist != null && playlist.matches(audioService.getPlaylist())) && 
 			 audioService.getTrackIndex() == trackIndex;
     		
         	if (audioService.isPrepared() && isCurrentTrackActive)
@@ -1053,7 +1057,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    		if (seekPosition > 0)
 	    		{
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+					setCurrentTimeText(FormatUtils.formatDurationMillis(seekPosition));
 	    		}
 	    		else	
 	    		{
@@ -1064,7 +1068,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    		int totalTime = audioService.getDuration();
 	    		if (totalTime > 0)
 	    		{
-					setTotalTimeText(FormatUtils.formatMillis(totalTime));
+					setTotalTimeText(FormatUtils.formatDurationMillis(totalTime));
 	    		}				
 	    		else	
 	    		{
@@ -1089,11 +1093,11 @@ public class Podcast6522_Episode extends SherlockActivity
         		
         		if (audioCache != null && item != null)
         		{
-    				int seekPosition = audioCache.getInt(item.getUrl());
+    				int seekPosition = audioCache.getInt(item.getUri());
 	    			if (seekPosition > 0)
 	    			{
     	    			seekBar.setProgress(seekPosition);
-	    				setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
+	    				setCurrentTimeText(FormatUtils.formatDurationMillis(seekPosition));
 	    			}
 	    			else	
 	    			{
@@ -1119,7 +1123,7 @@ public class Podcast6522_Episode extends SherlockActivity
     {
     	if (playbackIndicator != null)
     	{
-    		playbackIndicator.startBlinking();
+    		playbackIndicator.start();
     	}
     }
     
@@ -1130,7 +1134,7 @@ public class Podcast6522_Episode extends SherlockActivity
     {
     	if (playbackIndicator != null && currentTimeText != null)
     	{
-	    	playbackIndicator.stopBlinking();
+	    	playbackIndicator.stop();
 	    	currentTimeText.setVisibility(View.VISIBLE);
     	}
     }
@@ -1179,7 +1183,7 @@ public class Podcast6522_Episode extends SherlockActivity
         		}
 	    		else
 	    		{
-		            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+		            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 		            intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 		            intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 		            startService(intent);
@@ -1196,7 +1200,7 @@ public class Podcast6522_Episode extends SherlockActivity
         		}
 	    		else
 	    		{
-		            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+		            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 		            intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 		            intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 		            startService(intent);
@@ -1243,7 +1247,7 @@ public class Podcast6522_Episode extends SherlockActivity
     		// playing.
     		if (isCurrentTrackPlaying())
     		{
-    	    	Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+    	    	Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 
     		 // Start the service
     			startService(stopIntent);
@@ -1268,7 +1272,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    		    	AudioItem currentItem = playlist.getCurrentItem();
 				    	if (currentItem != null)
 				    	{
-				    		audioCache.putInt(currentItem.getUrl(), 0);
+				    		audioCache.putInt(currentItem.getUri(), 0);
 				    	}
 	    			}
 	    	    }
@@ -1294,7 +1298,7 @@ public class Podcast6522_Episode extends SherlockActivity
     		}
 	    	else
 	    	{
-	            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+	            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 	            intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 	            startService(intent);
 	    	}
@@ -1353,18 +1357,18 @@ public class Podcast6522_Episode extends SherlockActivity
 
 		if (titleIndex == -1)
 		{
-			titleIndex = ThemeHelper.findActivityIndex(this, "com.mivorio.dev232445.app294309.Podcast6522");
+			titleIndex = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6522");
 		}
 
         ActionBar actionBar = getSupportActionBar();
         
         if (actionBar != null)
         {
-        	ThemeHelper.setHomeAsUp(actionBar, true);
+        	ThemeHelper.setHomeEnabled(actionBar, true);
 	        
 	        if (titleIndex >= 0)
 	        {
-	        	String title = ThemeHelper.getActivityTitle(this, titleIndex);
+	        	String title = ThemeHelper.getThemeName(this, titleIndex);
 	        	ThemeHelper.setTitle(actionBar, title);
 	        }
 	        else
@@ -1429,7 +1433,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	        AudioItem item = playlist.getItem(trackIndex);
 	        // A remote item that is not cached offers download, cancel and stream. Cached or local
 	        // items get play, pause and stop instead.
-	        if (item != null && item.isRemote() && !audioCache.isLoaded(getCurrentFile()))
+	        if (item != null && item.isDownloadable() && !audioCache.isLoaded(getCurrentFile()))
 	    	{
 		        if (canDownload(getCurrentFile()))
 		    	{
@@ -1531,7 +1535,7 @@ public class Podcast6522_Episode extends SherlockActivity
     	{
     	// Id 0 is the only dialog this screen creates itself.
     	case 0:
-    		dialog = DialogFactory.createDialog(this);
+    		dialog = DialogFactory.create(this);
     		break;
     	
     	default:
@@ -1564,7 +1568,7 @@ public class Podcast6522_Episode extends SherlockActivity
             if (shareMenuItem != null)
             {
 		        ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-		        shareActionProvider.a("share_history.xml");
+		        shareActionProvider.setHistoryFileName("share_history.xml");
 		        String shareText = "";
 		        
 		        String shareVerb = getString(R.string.listening_to);
@@ -1577,7 +1581,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		        		shareText = shareVerb + " " + item.getTitle();
 		        		
 		        		String artist = item.getArtist();
-		        		String owner = item.getOwner();
+		        		String owner = item.getAlbum();
 		        		String date = item.getDate();
 		        		
 		        		boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1642,7 +1646,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		        		}
 		        		
 		        		shareText = shareText + " ";
-		        		shareText = shareText + item.getUrl();
+		        		shareText = shareText + item.getUri();
 		        	}
 		        }
 		        else
@@ -1653,7 +1657,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		        shareIntent.setType("text/plain");
 		        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-		        shareActionProvider.a(shareIntent);
+		        shareActionProvider.setIntent(shareIntent);
             }
         }
         else
@@ -1661,7 +1665,7 @@ public class Podcast6522_Episode extends SherlockActivity
         	menu.removeItem(R.id.share);
         }
 
-		ThemeHelper.addCommonMenuItems(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
         
         return super.onCreateOptionsMenu(menu);
     }
@@ -1729,7 +1733,7 @@ public class Podcast6522_Episode extends SherlockActivity
     		}
 	    	else
 	    	{
-	            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+	            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 	            intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 	            intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 	            startService(intent);
@@ -1785,7 +1789,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		    		    	AudioItem audioItem = playlist.getCurrentItem();
 					    	if (audioItem != null)
 					    	{
-					    		audioCache.putInt(audioItem.getUrl(), 0);
+					    		audioCache.putInt(audioItem.getUri(), 0);
 					    	}
 		    			}
 		    	    }
@@ -1807,7 +1811,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    	{
 	    		if (isCurrentTrackPlaying())
 	    		{
-	    	    	Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+	    	    	Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 
 	    		 // Start the service
 	    			startService(stopIntent);
@@ -1825,7 +1829,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	    		}
 		    	else
 		    	{
-		            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+		            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 		            intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 		            startService(intent);
 		    	}
@@ -1876,7 +1880,7 @@ public class Podcast6522_Episode extends SherlockActivity
         {
 	        if (playlist != null && audioService != null)
 	        {
-	        	boolean isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+	        	boolean isCurrentTrackPlaying = playlist.matches(audioService.getPlaylist());
 	        	int currentTrackIndex = playlist.getCurrentIndex();
 	        	if (isCurrentTrackPlaying && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex))
 	        	{
@@ -1901,7 +1905,7 @@ public class Podcast6522_Episode extends SherlockActivity
         	
         	boolean showDownloadMenu = false;
         	AudioItem item = playlist.getItem(trackIndex);        	
-    	    if (item != null && item.isRemote() && !audioCache.isLoaded(file))
+    	    if (item != null && item.isDownloadable() && !audioCache.isLoaded(file))
     	    {
     	    	showDownloadMenu = true;
     	    }
@@ -1998,7 +2002,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	{
 		super.onStart();
 		
-		ActivityTracker.startSession();
+		ActivityTracker.onStart();
 		
 		if (playlist == null)
 		{
@@ -2026,7 +2030,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		}
 		
 		// Read again on every start so a changed preference applies on return.
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 	
 		// PLAYER_TYPE 2 is the same player type used by the PLAY intents and checked by the state
 		// receiver.
@@ -2034,7 +2038,7 @@ public class Podcast6522_Episode extends SherlockActivity
         {
     		audioBindPending = true;
 
-    		Intent audioIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+    		Intent audioIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 
             // Bind to the service
@@ -2046,7 +2050,7 @@ public class Podcast6522_Episode extends SherlockActivity
     		cacheBindPending = true;
     		
     		// create the intent to start the service
-            Intent audioCacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+            Intent audioCacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 
             // Bind to the service
 	        bindService(audioCacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2117,7 +2121,7 @@ public class Podcast6522_Episode extends SherlockActivity
 		}
 		else
 		{
-            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
             intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6522_cache.dat");
 
             startService(intent);
@@ -2161,7 +2165,7 @@ public class Podcast6522_Episode extends SherlockActivity
         // Cleared so the next lookups find the views again.
         statusText = null;
         seekBar = null;
-		ActivityTracker.stopSession();
+		ActivityTracker.onStop();
 		
 	}    	
 
@@ -2213,7 +2217,7 @@ public class Podcast6522_Episode extends SherlockActivity
 					// goes out.
 					if (autoplay)
 					{
-						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						Podcast6522_Episode.showCacheState(episode, CacheState.PLAYING);
 						Podcast6522_Episode.saveCacheState(episode, file, CacheState.PLAYING);
 						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
@@ -2316,7 +2320,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	            AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
 	            if (playerType == 2 && episode.playlist != null && item != null
 	            		&& episode.playlist.getCurrentIndex() == episode.trackIndex
-	            		&& item.matches(episode.playlist.getCurrentItem()))
+	            		&& item.isSameAs(episode.playlist.getCurrentItem()))
 	            {
 	            	Podcast6522_Episode.applyPlaybackState(episode, PlaybackState.valueOf(string));
 	            	// A new play can change which track is current, so the goto item is checked again.
@@ -2343,7 +2347,7 @@ public class Podcast6522_Episode extends SherlockActivity
 					if (episode.getSeekBar() != null)
 					{
 						episode.seekBar.setProgress(position);
-						episode.setCurrentTimeText(FormatUtils.formatMillis(position));
+						episode.setCurrentTimeText(FormatUtils.formatDurationMillis(position));
 					}
 					if (episode.audioCache != null)
 					{
@@ -2402,8 +2406,8 @@ public class Podcast6522_Episode extends SherlockActivity
 					// it is.
 					if (total > 0L)
 					{
-						episode.setStatusText((new StringBuilder("Downloading ")).append(FormatUtils.formatProgress(progress, total, episode.getString(R.string.progress_size_format_string))).toString());
-						Podcast6522_Episode.setDownloadProgress(episode, FormatUtils.toProgressValue(progress), FormatUtils.toProgressValue(total));
+						episode.setStatusText((new StringBuilder("Downloading ")).append(FormatUtils.formatSizeWithTotal(progress, total, episode.getString(R.string.progress_size_format_string))).toString());
+						Podcast6522_Episode.setDownloadProgress(episode, FormatUtils.toInt(progress), FormatUtils.toInt(total));
 					}
 					else
 					{

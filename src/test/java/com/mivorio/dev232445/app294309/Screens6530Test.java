@@ -9,13 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,8 +21,6 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,8 +35,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +56,7 @@ public class Screens6530Test {
     private Application app;
     private AudioCacheService cache;
     private AudioService audio;
+    private ScreenServices services;
 
     public Screens6530Test(final int number) {
         this.number = number;
@@ -73,14 +65,9 @@ public class Screens6530Test {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        services = new ScreenServices();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         startHost();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bindable(cache, null, "AudioCache.action.START");
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        bindable(audio, "audio.action.START", "audio.action.PLAY");
     }
 
     /** The shipped track URLs name the default port; another test run may hold it for a while. */
@@ -100,48 +87,20 @@ public class Screens6530Test {
 
     @After
     public void tearDown() {
+        services.close();
         PodcastHost.stop();
     }
 
-    /** The service answers bindService for an intent of each action (null: no action). */
-    private void bindable(final Service service, final String... actions) {
-        for (String action : actions) {
-            final Intent intent = new Intent(action != null ? PKG + action : null, null, app, service.getClass());
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(app, service.getClass()), service.onBind(intent));
-        }
-    }
-
-    /** Runs what the screens asked of services, and the main looper, until nothing is left. */
     private void pump() throws Exception {
-        for (int round = 0; round < 100; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            final Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            // Robolectric lists the bound services among the started ones.
-            final String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                if (intent.getAction() != null) {
-                    cache.onStartCommand(intent, 0, 1);
-                }
-            } else if (!name.equals(SetRingtoneService.class.getName())) {
-                final IntentService service = Robolectric
-                        .buildService(Class.forName(name).asSubclass(IntentService.class), intent).create().get();
-                final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            }
-        }
+        services.run();
     }
 
     private SherlockListActivity openList() throws Exception {
         final Class<? extends Activity> cls = Class.forName(PKG + "Podcast" + number).asSubclass(Activity.class);
         final SherlockListActivity list = (SherlockListActivity) Robolectric.buildActivity(cls).setup().get();
         pump();
+        audio = services.bound(AudioService.class);
+        cache = services.bound(AudioCacheService.class);
         return list;
     }
 
@@ -228,10 +187,6 @@ public class Screens6530Test {
         ((View.OnClickListener) activity).onClick(button);
     }
 
-    private static void elapse(final long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private int broadcasts(final String action) {
         int count = 0;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -278,7 +233,7 @@ public class Screens6530Test {
         assertTrue(audio.isPlaying());
         assertEquals(array("files")[0], audio.getCurrentUrl());
         assertEquals(PlaybackState.Playing, audio.getPlaylist().getState());
-        elapse(3000);
+        ScreenServices.elapse(3000);
         assertEquals(Arrays.asList(16, 17, 18, 4), groups(contextMenu(list, 0)));
 
         choose(list, 0, 16);
@@ -373,7 +328,11 @@ public class Screens6530Test {
         // Cancel asks the downloader to stop.
         cache.putState(array("files")[row], CacheState.DOWNLOADING);
         choose(list, row, 13);
-        final Intent cancel = shadowOf(app).getNextStartedService();
+        Intent cancel = shadowOf(app).getNextStartedService();
+        while (cancel.getAction() == null) {
+            // bindService intents are listed too
+            cancel = shadowOf(app).getNextStartedService();
+        }
         assertEquals(PKG + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(array("files")[row], cancel.getStringExtra(PKG + "extra.FROM_URI"));
     }
@@ -393,7 +352,7 @@ public class Screens6530Test {
         assertEquals(array("files")[row], audio.getCurrentUrl());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        elapse(2000);
+        ScreenServices.elapse(2000);
         assertEquals("0:02", text(episode, R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
