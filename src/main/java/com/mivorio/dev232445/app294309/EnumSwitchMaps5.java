@@ -12,12 +12,12 @@ final class EnumSwitchMaps5
    static
    {
       // The array is sized from values().length, so every ordinal has a slot.
-      storageErrorSwitchMap = new int[StorageError.values().length];
+      storageErrorSwitchMap = new int[LoadState.values().length];
       try
       {
          // NoSuchFieldError is caught so a constant absent at run time leaves its slot at 0
          // instead of failing class setup.
-         storageErrorSwitchMap[StorageError.ERROR_SAVING.ordinal()] = 1;
+         storageErrorSwitchMap[LoadState.ERROR_SAVING.ordinal()] = 1;
       }
       catch (NoSuchFieldError e)
       {
@@ -25,7 +25,7 @@ final class EnumSwitchMaps5
       }
       try
       {
-         storageErrorSwitchMap[StorageError.ERROR_LOADING.ordinal()] = 2;
+         storageErrorSwitchMap[LoadState.ERROR_LOADING.ordinal()] = 2;
       }
       catch (NoSuchFieldError e)
       {
@@ -33,7 +33,7 @@ final class EnumSwitchMaps5
       }
       try
       {
-         storageErrorSwitchMap[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+         storageErrorSwitchMap[LoadState.ERROR_EXPANDING.ordinal()] = 3;
       }
       catch (NoSuchFieldError e)
       {

@@ -6,24 +6,24 @@ package com.mivorio.dev232445.app294309;
  */
 final class EnumSwitchMaps7
 {
-    static final int[] $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError = new int[PlaylistError.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError = new int[LoadState.values().length];
     static final int[] $SwitchMap$com$mivorio$dev232445$app294309$RepeatMode;
     
     static {
         // Each slot is guarded, so a constant missing from the enum at runtime leaves its slot at
         // 0 instead of failing class initialisation.
         try {
-            $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError[LoadState.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError[LoadState.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError noSuchFieldError) {
         }
         try {
-            $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError[LoadState.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError noSuchFieldError) {
         }

@@ -7,20 +7,20 @@ final class ErrorStateSwitchMap
     static final int[] repeatModes;
     
     static {
-        errorStates = new int[ErrorState.values().length];
+        errorStates = new int[LoadState.values().length];
         // Each slot maps an enum ordinal to a case label 1–3 in listing order; unset slots stay 0
         // and fall to the default case. NoSuchFieldError is caught so a missing constant leaves
         // its slot 0 instead of failing class initialisation.
         try {
-            ErrorStateSwitchMap.errorStates[ErrorState.ERROR_SAVING.ordinal()] = 1;
+            ErrorStateSwitchMap.errorStates[LoadState.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
         try {
-            ErrorStateSwitchMap.errorStates[ErrorState.ERROR_LOADING.ordinal()] = 2;
+            ErrorStateSwitchMap.errorStates[LoadState.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError noSuchFieldError2) {}
         try {
-            ErrorStateSwitchMap.errorStates[ErrorState.ERROR_EXPANDING.ordinal()] = 3;
+            ErrorStateSwitchMap.errorStates[LoadState.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError noSuchFieldError3) {}
         repeatModes = new int[RepeatMode.values().length];

@@ -6,24 +6,24 @@ package com.mivorio.dev232445.app294309;
  */
 final class PlaybackModeSwitchMap {
 
-    static final int[] $SwitchMap$com$mivorio$dev232445$app294309$ErrorType = new int[ErrorType.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev232445$app294309$ErrorType = new int[LoadState.values().length];
     static final int[] $SwitchMap$com$mivorio$dev232445$app294309$RepeatMode;
 
     static {
         // NoSuchFieldError is caught so that a constant missing at run time leaves its slot at 0
         // instead of failing class initialisation.
         try {
-            $SwitchMap$com$mivorio$dev232445$app294309$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev232445$app294309$ErrorType[LoadState.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$mivorio$dev232445$app294309$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev232445$app294309$ErrorType[LoadState.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$mivorio$dev232445$app294309$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev232445$app294309$ErrorType[LoadState.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
 

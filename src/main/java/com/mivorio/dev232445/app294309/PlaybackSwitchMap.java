@@ -6,22 +6,22 @@ package com.mivorio.dev232445.app294309;
  * slots stay 0.
  */
 final class PlaybackSwitchMap {
-    static final int[] $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError = new int[PlaylistError.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError = new int[LoadState.values().length];
     static final int[] $SwitchMap$com$mivorio$dev232445$app294309$RepeatMode;
 
     static {
         // NoSuchFieldError is swallowed so that a missing constant leaves its slot at 0 instead of
         // failing class initialization.
         try {
-            $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError[LoadState.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError[LoadState.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e2) {
         }
         try {
-            $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev232445$app294309$PlaylistError[LoadState.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e3) {
         }
         $SwitchMap$com$mivorio$dev232445$app294309$RepeatMode = new int[RepeatMode.values().length];

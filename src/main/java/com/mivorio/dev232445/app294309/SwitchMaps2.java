@@ -5,24 +5,24 @@ final class SwitchMaps2 {
    /**
     * Both arrays are indexed by ordinal, and a slot left at 0 means that constant has no case.
     */
-   static final int[] errorTypeCases = new int[ErrorType.values().length];
+   static final int[] errorTypeCases = new int[LoadState.values().length];
    static final int[] repeatModeCases;
 
    static {
       // Each store is guarded so a constant missing at runtime leaves its slot at 0 instead of
       // failing class initialization.
       try {
-         errorTypeCases[ErrorType.ERROR_SAVING.ordinal()] = 1;
+         errorTypeCases[LoadState.ERROR_SAVING.ordinal()] = 1;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         errorTypeCases[ErrorType.ERROR_LOADING.ordinal()] = 2;
+         errorTypeCases[LoadState.ERROR_LOADING.ordinal()] = 2;
       } catch (NoSuchFieldError ignored) {
       }
 
       try {
-         errorTypeCases[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+         errorTypeCases[LoadState.ERROR_EXPANDING.ordinal()] = 3;
       } catch (NoSuchFieldError ignored) {
       }
 
