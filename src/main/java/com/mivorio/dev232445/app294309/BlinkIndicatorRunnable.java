@@ -11,16 +11,16 @@ final class BlinkIndicatorRunnable implements Runnable {
 	}
 
 	/**
-	 * Each run flips the visibility of currentTimeText through infoDialogShown, so posting it
+	 * Each run flips the visibility of currentTimeView through infoDialogShown, so posting it
 	 * repeatedly makes the time label blink.
 	 */
 	@Override
 	public final void run() {
-		if (podcast.currentTimeText != null) {
+		if (podcast.currentTimeView != null) {
 			if (podcast.infoDialogShown) {
-				podcast.currentTimeText.setVisibility(View.VISIBLE);
+				podcast.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
-				podcast.currentTimeText.setVisibility(View.INVISIBLE);
+				podcast.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			return;

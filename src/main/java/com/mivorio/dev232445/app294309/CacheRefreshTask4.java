@@ -45,8 +45,8 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
                         CacheItem cacheItem = this.podcast.audioCacheService.getItem(key);
                         boolean deleteIfInvalid = false;
                         // A downloaded entry is marked not downloaded when storage is unreadable
-                        // or access$3100 fails for its key.
-                        if (cacheItem.isCached() && (!storageReadable || !Podcast6537.access$3100(this.podcast, key))) {
+                        // or isCachedFile fails for its key.
+                        if (cacheItem.isCached() && (!storageReadable || !this.podcast.isCachedFile(key))) {
                             deleteIfInvalid = true;
                         }
                         if (deleteIfInvalid) {
@@ -57,7 +57,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
                         // With writable storage, a queued item is downloaded only if it is
                         // downloadable and not a stream.
                         if (cachePause && state == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.getSource().isStream()) {
+                            if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                                 this.podcast.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else if (!((state != CacheState.PLAYING && state != CacheState.STREAMING) || (isPlaying && sameItem))) {
@@ -97,7 +97,7 @@ final class CacheRefreshTask4 extends AsyncTask<Object, Object, Object> {
                 AudioItem item = this.podcast.playlist.getItem(i);
                 if (item != null) {
                     String trackKey = item.getUri();
-                    if (this.podcast.audioCacheService.contains(trackKey) && this.podcast.audioCacheService.getItem(trackKey).isCached() && (!storageReadable || !Podcast6537.access$3100(this.podcast, trackKey))) {
+                    if (this.podcast.audioCacheService.contains(trackKey) && this.podcast.audioCacheService.getItem(trackKey).isCached() && (!storageReadable || !this.podcast.isCachedFile(trackKey))) {
                         this.podcast.audioCacheService.putBoolean(trackKey, false);
                         changed = true;
                     }

@@ -23,8 +23,6 @@ final class CacheServiceConnection10 implements ServiceConnection {
 		podcast.audioCacheService
 				.playItem("Podcast6536_cache.dat");
 
-		Podcast6536.isAutoPlay();
-
 		if (podcast.audioService != null && podcast.playlist != null) {
 			Playlist playlist = podcast.audioService.getPlaylist();
 
@@ -42,8 +40,8 @@ final class CacheServiceConnection10 implements ServiceConnection {
 					.audioCacheService);
 		}
 
-		// Update controls, including Play/Pause button.
-		Podcast6536.refreshControls(podcast);
+		podcast.cacheLoadTask = new PlaylistRefreshTask4(podcast);
+		podcast.cacheLoadTask.execute();
 	}
 
 	/**
@@ -52,9 +50,7 @@ final class CacheServiceConnection10 implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		podcast.audioCacheBound = false;
-		Podcast6536.releaseCache(podcast);
-
-		Podcast6536.isAutoPlay();
+		podcast.playlistObserver = null;
 
 		PlaylistAdapter adapter = (PlaylistAdapter) podcast
 				.getListAdapter(); 

@@ -12,12 +12,12 @@ final class CancelTaskListener3 implements DialogInterface.OnCancelListener {
 	
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// Cancelling interrupts refreshTask and clears the info. With no task, the info and the
+		// Cancelling interrupts trackInfoTask and clears the info. With no task, the info and the
 		// loading dialog are left as they are.
-		if (podcast.refreshTask != null) {
-			podcast.refreshTask.cancel(true);
-			Podcast6536.updateTrackInfoView(podcast);
-			Podcast6536.clearTrackInfo(podcast);
+		if (podcast.trackInfoTask != null) {
+			podcast.trackInfoTask.cancel(true);
+			podcast.pendingTrackInfoItem = null;
+			podcast.trackInfoTask = null;
 			podcast.removeDialog(3);
 		}
 	}

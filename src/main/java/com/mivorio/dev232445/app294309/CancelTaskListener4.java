@@ -14,10 +14,10 @@ final class CancelTaskListener4 implements DialogInterface.OnCancelListener {
      * 3 is removed.
      */
     public final void onCancel(DialogInterface dialogInterface) {
-        if (this.podcast.refreshTask != null) {
-            this.podcast.refreshTask.cancel(true);
-            Podcast6537.access$4900(this.podcast);
-            Podcast6537.access$4200(this.podcast);
+        if (this.podcast.playlistTask != null) {
+            this.podcast.playlistTask.cancel(true);
+            this.podcast.pendingTrackInfoItem = null;
+            this.podcast.playlistTask = null;
             this.podcast.removeDialog(3);
         }
     }

@@ -16,13 +16,13 @@ final class Episode6537BlinkTask implements Runnable {
 	@Override
 	public void run() {
 		if (episode.timeCurrent != null) {
-			if (episode.pendingStart) {
+			if (episode.userSeeking) {
 				episode.timeCurrent.setVisibility(View.VISIBLE);
 			}
 			else {
 				episode.timeCurrent.setVisibility(View.INVISIBLE);
 			}
-			episode.pendingStart = !episode.pendingStart;
+			episode.userSeeking = !episode.userSeeking;
 		}
 	}
 }

@@ -31,7 +31,7 @@ final class Episode6537CacheConnection implements ServiceConnection {
 					if (episode.audioService != null) {
 						// The same playlist plus the same track index means this episode is
 						// playing. Its progress then comes from the player, not from the cache.
-						boolean playingCurrent = episode.playlist.isSame(episode.audioService.getPlaylist()) &&
+						boolean playingCurrent = episode.playlist.matches(episode.audioService.getPlaylist()) &&
 								episode.audioService.getTrackIndex() == episode.trackIndex;
 						if (!playingCurrent) {
 							episode.refreshProgress(item.getId());

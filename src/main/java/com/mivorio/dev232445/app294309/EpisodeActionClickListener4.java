@@ -12,6 +12,6 @@ final class EpisodeActionClickListener4 implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// Plays the current track with the episode's stored play mode.
-		Podcast6537_Episode.playCurrent(episode, episode.playMode);
+		episode.play(episode.playMode);
 	}
 }

@@ -25,20 +25,20 @@ final class EpisodeCacheConnection7 implements ServiceConnection {
             if (this.episode.playlist != null) {
                 AudioItem audioItem = this.episode.playlist.getItem(this.episode.trackIndex);
                 if (audioItem != null) {
-                    this.episode.updateCacheStatus(audioItem.getUrl());
+                    this.episode.updateCacheStatus(audioItem.getUri());
                     // The position saved for the file is shown only when the service is not on
                     // this track. When it is, the live position from the service drives the bar
                     // instead.
                     if (this.episode.audioService != null) {
-                        boolean samePlaylist = this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist());
+                        boolean samePlaylist = this.episode.playlist.matches(this.episode.audioService.getPlaylist());
                         if (!samePlaylist || this.episode.audioService.getTrackIndex() != this.episode.trackIndex) {
                             updateProgress = false;
                         }
                         if (!updateProgress) {
-                            this.episode.updateProgressForFile(audioItem.getUrl());
+                            this.episode.updateProgressForFile(audioItem.getUri());
                         }
                     } else {
-                        this.episode.updateProgressForFile(audioItem.getUrl());
+                        this.episode.updateProgressForFile(audioItem.getUri());
                     }
                 }
                 // Runs even when the track index has no item.

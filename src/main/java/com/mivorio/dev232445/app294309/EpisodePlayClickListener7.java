@@ -14,6 +14,6 @@ final class EpisodePlayClickListener7 implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		episode.pausePlayback();
+		episode.pause();
 	}
 }

@@ -17,7 +17,7 @@ final class EpisodeSeekBarListener5 implements SeekBar.OnSeekBarChangeListener {
         // Ignores progress set from code, so updating the bar during playback never triggers a
         // seek.
         if (fromUser && this.episode.audioService != null) {
-            boolean seekTemplate = this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist());
+            boolean seekTemplate = this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist());
             if (!seekTemplate || this.episode.audioService.getTrackIndex() != this.episode.trackIndex) {
                 seekTrack = false;
             }

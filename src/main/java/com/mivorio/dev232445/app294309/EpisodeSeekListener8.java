@@ -17,7 +17,7 @@ final class EpisodeSeekListener8 implements SeekBar.OnSeekBarChangeListener {
         // Progress set from code arrives with fromUser false and is ignored, so updating the bar
         // during playback never seeks the player back.
         if (fromUser && this.episode.audioService != null) {
-            boolean seekTemplate = this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist());
+            boolean seekTemplate = this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist());
             if (!seekTemplate || this.episode.audioService.getTrackIndex() != this.episode.trackIndex) {
                 seekTrack = false;
             }

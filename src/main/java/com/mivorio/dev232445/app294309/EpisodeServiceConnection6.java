@@ -55,7 +55,7 @@ final class EpisodeServiceConnection6 implements ServiceConnection {
                 Playlist playlist = this.episode.audioService.getPlaylist();
                 if (playlist != null && playlist.size() > 0 && this.episode.audioService.getStatus() == 2) {
                     String clsName = this.episode.getClass().getName();
-                    if (clsName.equals(playlist.getOwnerClassName()) || clsName.contains(playlist.getOwnerName())) {
+                    if (clsName.equals(playlist.getActivityClassName()) || clsName.contains(playlist.getId())) {
                         this.episode.playlist = playlist;
                         Podcast6536_Episode.access$2800(this.episode, this.episode.playlist.getCurrentIndex());
                     }

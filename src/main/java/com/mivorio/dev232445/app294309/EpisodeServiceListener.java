@@ -55,9 +55,9 @@ final class EpisodeServiceListener implements ServiceConnection {
                 Playlist podcast = this.episode.audioService.getPlaylist();
                 if (podcast != null && podcast.size() > 0 && this.episode.audioService.getStatus() == 2) {
                     String clsName = this.episode.getClass().getName();
-                    if (clsName.equals(podcast.getOwnerClassName()) || clsName.contains(podcast.getOwnerName())) {
+                    if (clsName.equals(podcast.getActivityClassName()) || clsName.contains(podcast.getId())) {
                         this.episode.playlist = podcast;
-                        Podcast6537_Episode.access$2800(this.episode, this.episode.playlist.getCurrentIndex());
+                        this.episode.showTrack(this.episode.playlist.getCurrentIndex());
                     }
                 }
             }

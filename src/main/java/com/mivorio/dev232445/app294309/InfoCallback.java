@@ -20,7 +20,7 @@ final class InfoCallback implements MetadataListener {
 		podcast.removeDialog(3);
 
 		// Clear the display.
-		Podcast6536.clearTrackInfo(podcast);
+		podcast.trackInfoTask = null;
 
 		// Set the new values.
 		podcast.trackInfoTitle = item.getTitle();
@@ -36,11 +36,11 @@ final class InfoCallback implements MetadataListener {
 		podcast.trackInfoShoutcast = "";
 		// The description comes from the playlist item, never from the metadata.
 		podcast.trackInfoDescription = item.getDescription();
-		Podcast6536.prepareTrackInfo(podcast);
+		podcast.trackInfoScrollY = 0;
 
 		// Show the display.
 		podcast.showingTrackInfo = true;
-		Podcast6536.updateTrackInfoView(podcast);
+		podcast.pendingTrackInfoItem = null;
 		podcast.showDialog(2);
 	}
 }

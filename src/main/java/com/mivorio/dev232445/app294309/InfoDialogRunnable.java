@@ -15,15 +15,15 @@ final class InfoDialogRunnable implements Runnable {
      */
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast6537.access$4200(this.podcast);
-        Podcast6537.access$4900(this.podcast);
+        this.podcast.playlistTask = null;
+        this.podcast.pendingTrackInfoItem = null;
         this.podcast.trackInfoTitle = this.item.getTitle();
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast6537.access$4600(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

@@ -21,24 +21,23 @@ final class ListCacheConnection implements ServiceConnection {
         // Unlike the episode connections, this path has no null check, so getService must return a
         // non-null service here.
         this.podcast.audioCacheService.playItem("Podcast6537_cache.dat");
-        Podcast6537.access$4000();
         // Cache use is enabled only when the service holds this same playlist.
-        if (!(this.podcast.audioService == null || this.podcast.playlist == null || !this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist()))) {
+        if (!(this.podcast.audioService == null || this.podcast.playlist == null || !this.podcast.playlist.matches(this.podcast.audioService.getPlaylist()))) {
             this.podcast.audioService.setUseCache(true);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
         if (adapter != null) {
             adapter.setStatusSource(this.podcast.audioCacheService);
         }
-        Podcast6537.access$5900(this.podcast);
+        this.podcast.loadCacheTask = new CacheRefreshTask4(this.podcast);
+        this.podcast.loadCacheTask.execute();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         this.podcast.audioCacheBound = false;
         // Clearing the adapter's source on disconnect stops rows from querying a service that is
         // gone.
-        Podcast6537.access$6400(this.podcast);
-        Podcast6537.access$4000();
+        this.podcast.adapterListener = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
         if (adapter != null) {
             adapter.setStatusSource(null);

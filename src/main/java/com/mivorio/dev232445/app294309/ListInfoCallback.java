@@ -15,7 +15,7 @@ final class ListInfoCallback implements MetadataListener {
      */
     public final void onMetadataLoaded(TrackInfo details) {
         this.podcast.removeDialog(3);
-        Podcast6537.access$4200(this.podcast);
+        this.podcast.playlistTask = null;
         this.podcast.trackInfoTitle = this.item.getTitle();
         if (details != null) {
             this.podcast.trackInfoArtist = details.getArtist();
@@ -29,9 +29,9 @@ final class ListInfoCallback implements MetadataListener {
         this.podcast.trackInfoShoutcast = "";
         // Title and description always come from the item, not from the metadata.
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast6537.access$4600(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast6537.access$4900(this.podcast);
+        this.podcast.pendingTrackInfoItem = null;
         this.podcast.showDialog(2);
     }
 }

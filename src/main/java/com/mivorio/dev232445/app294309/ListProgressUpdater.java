@@ -17,16 +17,16 @@ final class ListProgressUpdater implements Runnable {
                 // A position of -1 means none is available, and the label shows 0:00.
                 if (position != -1) {
                     this.podcast.seekBar.setProgress(position);
-                    Podcast6537.access$5400(this.podcast, Podcast6537.access$2800(position));
+                    this.podcast.setCurrentTime(FormatUtils.formatDurationMillis(position));
                 } else {
                     this.podcast.seekBar.setProgress(position);
-                    Podcast6537.access$5400(this.podcast, "0:00");
+                    this.podcast.setCurrentTime("0:00");
                 }
                 if (this.podcast.audioService.isPlaying()) {
-                    this.podcast.seekBar.postDelayed(this.podcast.scrollTask, 1000);
+                    this.podcast.seekBar.postDelayed(this.podcast.activityRunnable, 1000);
                 }
             } else {
-                Podcast6537.access$3000();
+                // Without a seek bar nothing is updated or reposted.
             }
         }
     }

@@ -17,26 +17,24 @@ final class ListServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.podcast.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.podcast.serviceBound = true;
-        Podcast6537.access$3000();
         if (this.podcast.playlist != null && this.podcast.audioService != null) {
             Playlist playlist = this.podcast.audioService.getPlaylist();
             // An empty service receives this screen's playlist and cache setting.
             if (playlist == null || playlist.size() == 0) {
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
                 this.podcast.audioService.prepare();
-                this.podcast.audioService.setUseCache(Podcast6537.access$4000());
+                this.podcast.audioService.setUseCache(true);
             } else if (this.podcast.playlist.matches(playlist)) {
                 this.podcast.playlist = playlist;
                 this.podcast.audioService.prepare();
-                this.podcast.audioService.setUseCache(Podcast6537.access$4000());
-                Podcast6537.access$4000();
+                this.podcast.audioService.setUseCache(true);
                 PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            Podcast6537.access$4000();
-            Podcast6537.access$5900(this.podcast);
+            this.podcast.loadCacheTask = new CacheRefreshTask4(this.podcast);
+            this.podcast.loadCacheTask.execute();
         }
         // The menu is refreshed even when there is no playlist or service.
         this.podcast.invalidateOptionsMenu();

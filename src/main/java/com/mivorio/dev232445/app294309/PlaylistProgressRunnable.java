@@ -18,11 +18,11 @@ final class PlaylistProgressRunnable implements Runnable {
 				// A position of -1 means there is none; the label then shows "0:00".
 				if (position != -1) {
 					podcast.progressBar.setProgress(position);
-					Podcast6536.setProgressLabel(podcast,
-							Podcast6536.formatTime(position));
+					podcast.setCurrentTime(
+							FormatUtils.formatDurationMillis(position));
 				} else {
 					podcast.progressBar.setProgress(position);
-					Podcast6536.setProgressLabel(podcast, "0:00");
+					podcast.setCurrentTime("0:00");
 				}
 
 				// It reposts only while playing, so pausing ends the one-second loop.
@@ -32,9 +32,7 @@ final class PlaylistProgressRunnable implements Runnable {
 							podcast.updateRunnable, 1000);
 				}
 			} else {
-				// Without a progress bar only the playback state is refreshed, and nothing is
-				// reposted.
-				Podcast6536.refreshPlaybackState();
+				// Without a progress bar nothing is updated or reposted.
 			}
 		}
 	}

@@ -53,8 +53,8 @@ final class PlaylistRefreshTask4 extends AsyncTask {
 							// file can be confirmed.
 							if (cached.isCached()
 									&& !(writeable
-											&& Podcast6536
-													.isProtected(podcast,
+											&& podcast
+													.isCachedFileAvailable(
 															uri))) {
 								podcast.audioCacheService.putBoolean(
 										uri, false);
@@ -63,10 +63,10 @@ final class PlaylistRefreshTask4 extends AsyncTask {
 
 							CacheState state = cached.getState();
 
-							// Queued entries start downloading once storage is readable, but items
-							// from a local source are never downloaded.
+							// Queued entries start downloading once storage is readable, but live
+							// streams are never downloaded.
 							if (readable && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.getSource().isLocal()) {
+								if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
 									podcast.audioCacheService.download(
 											item.getUri(), false, false);
 								}
@@ -104,7 +104,7 @@ final class PlaylistRefreshTask4 extends AsyncTask {
 				}
 			} else {
 				// Without the audio service only the cached flags are checked, and an entry stays
-				// cached only while storage is writable and isProtected confirms it.
+				// cached only while storage is writable and isCachedFileAvailable confirms it.
 				for (int i = 0, c = podcast.playlist.size(); i < c
 						&& !isCancelled(); i++) {
 
@@ -120,8 +120,8 @@ final class PlaylistRefreshTask4 extends AsyncTask {
 
 							if (cached.isCached()
 									&& !(writeable
-											&& Podcast6536
-													.isProtected(podcast,
+											&& podcast
+													.isCachedFileAvailable(
 															uri))) {
 								podcast.audioCacheService.putBoolean(
 										uri, false);

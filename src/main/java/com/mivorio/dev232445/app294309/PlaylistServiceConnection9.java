@@ -17,10 +17,6 @@ final class PlaylistServiceConnection9 implements ServiceConnection {
 		podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
 		podcast.serviceBound = true;
 
-		// Playback state is refreshed before the playlist checks, even if the service came back
-		// null.
-		Podcast6536.refreshPlaybackState();
-
 		Playlist svcPlaylist = null;
 
 		// Make sure the activity has a playlist built.
@@ -36,9 +32,8 @@ final class PlaylistServiceConnection9 implements ServiceConnection {
 				podcast.audioService.setPlaylist(podcast.playlist);
 				podcast.audioService.prepare();
 
-				podcast.audioService.setUseCache(
-						Podcast6536.isAutoPlay());
-			} else if (podcast.playlist.isSameAs(svcPlaylist)) {
+				podcast.audioService.setUseCache(true);
+			} else if (podcast.playlist.matches(svcPlaylist)) {
 				// Use the service's playlist so both stay in sync.
 				podcast.playlist = svcPlaylist;
 
@@ -47,9 +42,7 @@ final class PlaylistServiceConnection9 implements ServiceConnection {
 				// left with the service.
 				podcast.audioService.prepare();
 
-				podcast.audioService.setUseCache(
-						Podcast6536.isAutoPlay());
-				Podcast6536.isAutoPlay();
+				podcast.audioService.setUseCache(true);
 
 				PlaylistAdapter adapter = (PlaylistAdapter) podcast
 						.getListAdapter();
@@ -59,8 +52,8 @@ final class PlaylistServiceConnection9 implements ServiceConnection {
 				}
 			}
 
-			Podcast6536.isAutoPlay();
-			Podcast6536.refreshControls(podcast);
+			podcast.cacheLoadTask = new PlaylistRefreshTask4(podcast);
+			podcast.cacheLoadTask.execute();
 		}
 
 		// The options menu is refreshed on every connect.

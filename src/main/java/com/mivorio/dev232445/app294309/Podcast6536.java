@@ -48,7 +48,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 	int accentColor = -1;
 	Playlist playlist;
 	private PlayMode playerType = PlayMode.STREAM;
-	CacheStatusSource playlistObserver;
+	CacheStore playlistObserver;
 	private Toast toast = null;
     SeekBar progressBar;
     TextView currentTimeView;
@@ -80,9 +80,9 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
     private final Handler handler = new Handler();
 
-    private ServiceConnection audioServiceConnection = new PlaylistServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new PlaylistServiceConnection9(this);
 
-    private ServiceConnection audioCacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioCacheConnection = new CacheServiceConnection10(this);
 
     private AudioServiceReceiver audioServiceReceiver;
 
@@ -94,7 +94,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
     private ProgressSpinner cacheHelper = new ProgressSpinner(new BlinkIndicatorRunnable(this));
 
-    PlaylistRefreshTask cacheLoadTask;
+    PlaylistRefreshTask4 cacheLoadTask;
 
     Runnable updateRunnable = new PlaylistProgressRunnable(this);
 
@@ -261,13 +261,13 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
         if (listView != null) {
 
             if (getListAdapter() == null) {
-                setListAdapter(new PodcastListAdapter(this, playlist,
+                setListAdapter(new PlaylistAdapter(this, playlist,
                         audioCacheService, R.layout.podcast_list_row_podcast6536));
             }
             else {
 
-                PodcastListAdapter adapter =
-                    (PodcastListAdapter)getListAdapter();
+                PlaylistAdapter adapter =
+                    (PlaylistAdapter)getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
@@ -335,9 +335,20 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
+    final void setCurrentTime(String text) {
+
+        if (currentTimeView == null) {
+            currentTimeView = (TextView)findViewById(R.id.time_current);
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
+
     boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
     
     private void playTrack(int trackIndex) {
@@ -350,8 +361,8 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.onPlaylistChanged();
-            audioService.setUserInitiated(true);
+            audioService.prepare();
+            audioService.setAutoPlay(true);
             
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -386,10 +397,9 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
             Playlist serviceTable = audioService.getPlaylist();
             if (serviceTable != null) {
 
-                Playlist.prepareCompare();
-                if (!serviceTable.isIdentical(playlist)) {
+                if (serviceTable != playlist) {
 
-                    if (!serviceTable.isSamePlaylist(newPlaylist)) {
+                    if (!serviceTable.matches(newPlaylist)) {
                         return;
                     }
 
@@ -402,7 +412,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
-                            serviceTrackIndex = newPlaylist.indexOfItem(serviceItem);
+                            serviceTrackIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceTrackIndex == -1) {
                                 serviceTrackIndex = newPlaylist.indexOfUri(serviceItem.getUri());
                             }
@@ -417,11 +427,11 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
 
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.onPlaylistChanged();
+            audioService.prepare();
         }
     }
     
@@ -455,11 +465,11 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                 this, Podcast6536_PlaylistManager.class);
 
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .setFolder("Podcast6536/podcast_playlist_294309_232445_6536")
+                .setName("Podcast6536/podcast_playlist_294309_232445_6536")
                 .setExpandMode(ExpandMode.MANUAL)
                 .setPlayOrder(getPlaylistOrder())
                 .setRepeatMode(RepeatMode.OFF)
-                .setEpisodeActivity("com.mivorio.dev232445.app294309.Podcast6536_Episode")
+                .setItemClass("com.mivorio.dev232445.app294309.Podcast6536_Episode")
                 .build();
         if (newPlaylist != null) {
 
@@ -529,7 +539,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.getPlaybackState().name());
+                            playlist.getState().name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -544,7 +554,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
         boolean result = false;
         
         if (audioService != null && playlist != null) {
-            result = playlist.isSamePlaylist(audioService.getPlaylist());
+            result = playlist.matches(audioService.getPlaylist());
         }
         
         return result;
@@ -554,7 +564,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
         String classicText = "";
 
-        if (audioService != null && audioService.isStarted()) {
+        if (audioService != null && audioService.isActive()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
@@ -579,7 +589,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (classicText.length() == 0) {
-            String title = ThemeHelper.getTitle(this, accentColor);
+            String title = ThemeHelper.getThemeName(this, accentColor);
             classicText = getString(R.string.listening_to) + " " + title;
         }
 
@@ -650,7 +660,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.onPlaylistChanged();
+                    audioService.prepare();
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -698,7 +708,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                     startService(intent);
                 }
                 else if (playlist != null && playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.advance(ExpandMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -783,7 +793,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 String title = ThemeHelper
-                                        .getTitle(this, accentColor);
+                                        .getThemeName(this, accentColor);
                                 text = getString(R.string.listening_to) + " "
                                         + title;
                             }
@@ -871,12 +881,12 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null && playlist != null) {
 
                     boolean isCurrent = playlist
-                        .isSamePlaylist(audioService.getPlaylist())
+                        .matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
 
                     if (isCurrent) {
-                        audioService.onPlaylistChanged();
-                        audioService.setUserInitiated(true);
+                        audioService.prepare();
+                        audioService.setAutoPlay(true);
 
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -891,12 +901,12 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null && playlist != null) {
 
                     boolean isCurrent = playlist
-                            .isSamePlaylist(audioService.getPlaylist())
+                            .matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
 
                     if (isCurrent) {
-                        audioService.onPlaylistChanged();
-                        audioService.setUserInitiated(true);
+                        audioService.prepare();
+                        audioService.setAutoPlay(true);
 
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -911,22 +921,22 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null && playlist != null) {
 
                     boolean needRefresh = false;
-                    boolean isCurrent = playlist.isSamePlaylist(
+                    boolean isCurrent = playlist.matches(
                             audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
 
                     if (isCurrent) {
-                        audioService.onPlaylistChanged();
-                        audioService.setUserInitiated(true);
+                        audioService.prepare();
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getUriAt(trackIndex),
+                            audioCacheService.putInt(playlist.getUri(trackIndex),
                                     0);
                         }
                         needRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.putInt(playlist.getUriAt(trackIndex), 0);
+                        audioCacheService.putInt(playlist.getUri(trackIndex), 0);
                         needRefresh = true;
                     }
 
@@ -977,14 +987,14 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
         // Configure the action bar
 
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeId(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            ThemeHelper.setHomeButtonEnabled(actionBar, false);
-            ThemeHelper.setActionBarTitle(actionBar, accentColor);
+            ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyActionBarTheme(actionBar, accentColor);
         }
 
         // Initialise the list view
@@ -1063,8 +1073,8 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
             }
             else {
                 playlist = new PlaylistBuilder(this)
-                        .setFolder("Podcast6536/podcast_playlist_294309_232445_6536")
-                        .setTracks(this,
+                        .setName("Podcast6536/podcast_playlist_294309_232445_6536")
+                        .setResources(this,
                             R.array.Podcast6536_track_files,
                             R.array.Podcast6536_track_titles,
                             R.array.Podcast6536_track_descriptions,
@@ -1072,7 +1082,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                         .setExpandMode(ExpandMode.MANUAL)
                         .setPlayOrder(getPlaylistOrder())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setEpisodeActivity("com.mivorio.dev232445.app294309.Podcast6536_Episode")
+                        .setItemClass("com.mivorio.dev232445.app294309.Podcast6536_Episode")
                         .build();
                 restoreListAdapter(listView);
             }
@@ -1096,7 +1106,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
-        ActivityHelper.init(this);
+        AnalyticsHelper.init(this);
     }
     
     // Build the context menu appropriate for the currently selected item
@@ -1125,7 +1135,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
             if (audioCacheService != null) {
 
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile()
                         && !audioCacheService.isLoaded(audioItem.getUri())) {
 
                     String uri = audioItem.getUri();
@@ -1166,7 +1176,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                     }
 
                     boolean isCurrent = audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
 
                     if (isCurrent && (audioService.isPlaying())) {
@@ -1189,10 +1199,10 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                 else {
 
                     boolean isCurrent = audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex);
 
-                    PlaybackState state = playlist.getPlaybackState();
+                    PlaybackState state = playlist.getState();
 
                     if (!isCurrent || state != PlaybackState.Playing) {
                         menu.add(15, info.position, 0,
@@ -1242,7 +1252,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
         switch (id) {
 
         case DIALOG_ABOUT:
-            dialog = DialogFactory.createAboutDialog(this);
+            dialog = DialogFactory.create(this);
             break;
 
         case DIALOG_TRACK_INFO:
@@ -1251,8 +1261,8 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
             dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(R.string.ok, new DismissClickListener(this))
-                .setOnCancelListener(new DismissCancelListener(this))
+                .setPositiveButton(R.string.ok, new DismissClickListener2(this))
+                .setOnCancelListener(new DismissCancelListener2(this))
                 .create();
 
             break;
@@ -1263,7 +1273,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(
-                    new CancelTaskListener(this));
+                    new CancelTaskListener3(this));
             break;
 
         default:
@@ -1288,15 +1298,15 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider)
                         shareItem.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(buildShareIntent());
+                provider.setHistoryFileName("share_history.xml");
+                provider.setIntent(buildShareIntent());
             }
         }
         else {
             menu.removeItem(R.id.share);
         }
 
-        ThemeHelper.addMenuItems(inflater, menu, true);
+        ThemeHelper.applyMenuTheme(inflater, menu, true);
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1425,7 +1435,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
             if (playlist != null && audioService != null) {
                 isCurrentService = playlist
-                        .isSamePlaylist(audioService.getPlaylist());
+                        .matches(audioService.getPlaylist());
             }
 
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
@@ -1445,7 +1455,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
             break;
         }
 
-        return handled || ThemeHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+        return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
  
     // On Pause - Save the activity state
@@ -1453,7 +1463,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onPause() {
 
-        ActivityTracker.beforePause();
+        ActivityTracker.pauseSession();
 
         ActivityTracker.onPause(this);
        
@@ -1644,7 +1654,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                         ScrollView scroller = (ScrollView)trackInfoView.findViewById(
                                 R.id.scrollview);
                         if (scroller != null) {
-                            scroller.post(new ScrollRunnable(this, scroller));
+                            scroller.post(new ScrollRunnable3(this, scroller));
                         }
                     }
                 }
@@ -1671,7 +1681,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                     pendingTrackInfoItem = item;
 
                     StreamInfoCallback callback =
-                            new StreamInfoCallback(this, item);
+                            new StreamInfoCallback5(this, item);
 
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                     trackInfoTask = task;
@@ -1704,7 +1714,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new ShowInfoRunnable(this, item));
+                                handler.post(new ShowInfoRunnable3(this, item));
                             }
                         }
                     }
@@ -1736,7 +1746,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
             if (playlist != null && audioService != null) {
                 isCurrentService = playlist
-                    .isSamePlaylist(audioService.getPlaylist());
+                    .matches(audioService.getPlaylist());
             }
 
             int trackIndex = playlist != null ? playlist.getCurrentIndex() : -1;
@@ -1841,7 +1851,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
         ActivityTracker.onStart();
 
-        ThemeHelper.applyTheme(getSupportActionBar(), accentColor);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), accentColor);
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -1941,8 +1951,8 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
             serviceBinding = false;
         }
 
-        PodcastListAdapter adapter =
-            (PodcastListAdapter)getListAdapter();
+        PlaylistAdapter adapter =
+            (PlaylistAdapter)getListAdapter();
         if (adapter != null) {
             adapter.setStatusSource(null);
         }
@@ -2022,8 +2032,8 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 	                        if (auto) {
 	                            if (activity.audioService != null) {
 	                                activity.audioService.setPlaylist(activity.playlist);
-	                                activity.audioService.onPlaylistChanged();
-	                                activity.audioService.setUserInitiated(true);
+	                                activity.audioService.prepare();
+	                                activity.audioService.setAutoPlay(true);
 	                            }
 
 	                            Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null,
@@ -2058,7 +2068,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 	                    "com.mivorio.dev232445.app294309.extra.FILENAME");
 	            if (filename != null && filename.equals("Podcast6536_cache.dat")) {
 	                activity.cacheLoadTask =
-	                        new PlaylistRefreshTask(activity);
+	                        new PlaylistRefreshTask4(activity);
 	                if (activity.cacheLoadTask != null) {
 	                    activity.cacheLoadTask.execute();
 	                }
@@ -2140,7 +2150,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
 	            boolean isCurrentService = activity.audioService != null &&
 	                    (activity.audioService.getPlaylist() == null ||
-	                    activity.audioService.getPlaylist().isSamePlaylist(
+	                    activity.audioService.getPlaylist().matches(
 	                            activity.playlist));
 
 	            RepeatMode repeatMode = RepeatMode.OFF;
@@ -2162,7 +2172,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
 	                if (isCurrentService) {
 	                    activity.audioService.setPlaylist(activity.playlist);
-	                    activity.audioService.onPlaylistChanged();
+	                    activity.audioService.prepare();
 	                }
 
 	                activity.invalidateOptionsMenu();
@@ -2177,7 +2187,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 	                .equals(action)) {
 
 	            boolean isCurrentService = activity.audioService != null &&
-	                    (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(
+	                    (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(
 	                            activity.playlist));
 
 	            RepeatMode repeatMode = RepeatMode.OFF;
@@ -2197,7 +2207,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
 	                if (isCurrentService) {
 	                    activity.audioService.setPlaylist(activity.playlist);
-	                    activity.audioService.onPlaylistChanged();
+	                    activity.audioService.prepare();
 	                }
 
 	                activity.invalidateOptionsMenu();

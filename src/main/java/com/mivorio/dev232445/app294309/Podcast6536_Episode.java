@@ -57,11 +57,11 @@ public class Podcast6536_Episode extends SherlockActivity
 	private AudioCacheServiceReceiver audioCacheReceiver;
     PlayMode playMode = PlayMode.STREAM;
     final Handler handler = new Handler();
-    private PlayClickListener playClickListener = new PlayClickListener(this);
-    private PauseClickListener pauseClickListener = new PauseClickListener(this);
-    private ServiceConnection audioServiceConnection = new EpisodeServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new EpisodeCacheConnection(this);
-    private ProgressSpinner bufferIndicator = new ProgressSpinner(new BlinkTask(this));
+    private ActionClickListener5 playClickListener = new ActionClickListener5(this, (byte) 0);
+    private PlayClickListener8 pauseClickListener = new PlayClickListener8(this, (byte) 0);
+    private ServiceConnection audioServiceConnection = new EpisodeServiceConnection6(this);
+    private ServiceConnection cacheServiceConnection = new EpisodeCacheConnection7(this);
+    private ProgressSpinner bufferIndicator = new ProgressSpinner(new BlinkTask2(this));
 	final SeekBar getSeekBar() {
 		if (seekBar == null) {
             seekBar = (SeekBar)findViewById(R.id.seekbar);
@@ -183,8 +183,8 @@ public class Podcast6536_Episode extends SherlockActivity
     				}
     			}
 
-        		updateCacheStatus(item.getUrl());
-                updateProgressForFile(item.getUrl());
+        		updateCacheStatus(item.getUri());
+                updateProgressForFile(item.getUri());
         		if (item.getDuration() > 0) {
         			setTotalTime(FormatUtils.formatDuration(item.getDuration()));
                     if (getSeekBar() != null) {
@@ -227,7 +227,7 @@ public class Podcast6536_Episode extends SherlockActivity
                 		if (playlist != null) {
                 			item = playlist.getItem(this.trackIndex);
                 			if (item != null && item.isDownloadable()) {
-                				if (audioCacheService == null || !audioCacheService.isLoaded(item.getUrl())) {
+                				if (audioCacheService == null || !audioCacheService.isLoaded(item.getUri())) {
 	    	    					setStatusText(getString(R.string.buffering));
                 				}
                 			}
@@ -319,7 +319,7 @@ public class Podcast6536_Episode extends SherlockActivity
 			episode.hideBuffering();
 			if (episode.playlist != null) {
 				AudioItem item = episode.playlist.getItem(episode.trackIndex);
-				if (item != null && item.isDownloadable() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(item.getUrl()))) {
+				if (item != null && item.isDownloadable() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(item.getUri()))) {
 					episode.setStatusText(episode.getString(R.string.buffering));
 				}
 			}
@@ -379,7 +379,7 @@ public class Podcast6536_Episode extends SherlockActivity
 		}
 		if (statusText != null) {
 			if (status != CacheState.STOPPED && status != CacheState.READY) {
-				statusText.setText(status.toDisplayString(this));	
+				statusText.setText(status.getLabel(this));	
 			}
 			else {
 				statusText.setText("");
@@ -401,8 +401,8 @@ public class Podcast6536_Episode extends SherlockActivity
     	if (audioService != null)
     	{
     		audioService.setPlaylist(playlist);
-    		audioService.reset();
-    		audioService.setPlayWhenReady(true);
+    		audioService.prepare();
+    		audioService.setAutoPlay(true);
     	}
     	AudioItem item = playlist.getItem(trackIndex);
 
@@ -411,33 +411,33 @@ public class Podcast6536_Episode extends SherlockActivity
 			return;
 		}
 		
-		if (item.isLocal() || item.isExternal()) {
-    		Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+		if (item.isLocalFile() || item.isAsset()) {
+    		Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
     		i.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
     		i.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			// The bar position is sent as the seek target and also stored under the item URL, so
 			// the next load of this track restores it.
 			int pos = getSeekPosition();
     		i.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", pos);
-			audioCacheService.putInt(item.getUrl(), pos);
+			audioCacheService.putInt(item.getUri(), pos);
 	    	updateStatusText(CacheState.PLAYING);
     		startAndBindService(i);
     		return;
 		}
-		if (item.isStreamOnly() || !item.isDownloadable()) {
+		if (item.getTrackType().isLiveStream() || !item.isDownloadable()) {
 			return;
 		}
 
         if (audioCacheService != null) {
-	    	if (audioCacheService.isLoaded(item.getUrl())) {
+	    	if (audioCacheService.isLoaded(item.getUri())) {
 	        	//Attempt to play
-	    		Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	    		Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 	    		i.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.trackIndex);
 	    		i.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 				int pos = getSeekPosition();
 	    		i.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", pos);
-				audioCacheService.putInt(item.getUrl(), pos);
-				if (audioService != null && isCurrentTrack(audioService.getNowPlaying().getUrl()) && audioService.isLocalPlayback()) {
+				audioCacheService.putInt(item.getUri(), pos);
+				if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 					updateStatusText(CacheState.STREAMING);
 				}
 				else  {
@@ -449,13 +449,13 @@ public class Podcast6536_Episode extends SherlockActivity
 	            //Check play mode
 	        	if (playType == PlayMode.STREAM)
 	        	{
-            		Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+            		Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
             		playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
             		playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 					int pos = getSeekPosition();
             		playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", pos);
-					audioCacheService.putInt(item.getUrl(), pos);
-					if (audioService != null && isCurrentTrack(audioService.getNowPlaying().getUrl()) && audioService.isStreamPlayback()) {
+					audioCacheService.putInt(item.getUri(), pos);
+					if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
 						updateStatusText(CacheState.PLAYING);
 					}
 					else {
@@ -466,17 +466,17 @@ public class Podcast6536_Episode extends SherlockActivity
 	        	else {
                 	// A download starts only when the file is not already queued, downloading,
                 	// downloaded or playing.
-                	if (isDownloadable(item.getUrl())) {
+                	if (isDownloadable(item.getUri())) {
 			            //Check external storage before downloading
-			            String pendingUri = item.getUrl();
+			            String pendingUri = item.getUri();
 				        if (pendingUri != null && pendingUri.length() > 0) {
-				        	if (StorageUtils.isExternalStorageReady() == false) {
+				        	if (StorageUtils.isExternalStorageAvailable() == false) {
 				        		Toast.makeText(this, "Error: external storage not available (no SD card).", Toast.LENGTH_LONG).show();
 				        	}
 				        	else {
 				        		// The position is stored before the download starts, as in the
 				        		// play paths above.
-				        		audioCacheService.putInt(item.getUrl(), getSeekPosition());
+				        		audioCacheService.putInt(item.getUri(), getSeekPosition());
 				        		if (!audioCacheService.download(pendingUri, false, true)) {
 				        			Toast.makeText(this, "Error: unable start download.", Toast.LENGTH_LONG).show();
 				        		}
@@ -531,7 +531,7 @@ public class Podcast6536_Episode extends SherlockActivity
     {
 		return audioService != null &&
         		playlist != null &&
-        		playlist.contains(audioService.getCurrentItem());
+        		playlist.indexOf(audioService.getCurrentItem()) != -1;
         		
     }
     
@@ -550,8 +550,8 @@ public class Podcast6536_Episode extends SherlockActivity
     private boolean isCurrentTrackActive() {
     	return audioService != null &&
     			playlist != null &&
-    			playlist.contains(audioService.getCurrentItem()) &&
-    			audioService.getCurrentIndex() == trackIndex;
+    			playlist.indexOf(audioService.getCurrentItem()) != -1 &&
+    			audioService.getTrackIndex() == trackIndex;
     }
 
 	/**
@@ -571,7 +571,7 @@ public class Podcast6536_Episode extends SherlockActivity
     		if (audioCacheService != null) {
     			audioCacheService.putState(getCurrentUrl(), CacheState.PAUSED);
     		}
-    		Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+    		Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
     		startService(i);
     	}
 
@@ -606,7 +606,7 @@ public class Podcast6536_Episode extends SherlockActivity
      * match.
      */
     final String getCurrentUrl() {
-    	return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+    	return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
 	}
 	
 	/**
@@ -733,7 +733,7 @@ public class Podcast6536_Episode extends SherlockActivity
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean currentTrackActive = isCurrentTrackActive();
-            if (audioService.isReady() && currentTrackActive) {
+            if (audioService.isPrepared() && currentTrackActive) {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getPosition();
                 if (pos > 0) {
@@ -765,7 +765,7 @@ public class Podcast6536_Episode extends SherlockActivity
             		item = playlist.getItem(trackIndex);
             	}
                 if (audioCacheService != null && item != null) {
-                    int pos = audioCacheService.getInt(item.getUrl());
+                    int pos = audioCacheService.getInt(item.getUri());
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(FormatUtils.formatDurationMillis(pos));
@@ -779,13 +779,13 @@ public class Podcast6536_Episode extends SherlockActivity
                 	seekBar.setProgress(0);
                 }
             }
-            seekBar.setOnSeekBarChangeListener(new EpisodeSeekListener(this));
+            seekBar.setOnSeekBarChangeListener(new EpisodeSeekListener8(this));
             // Pause is shown only when the service is playing this very track.
             updatePlaybackButtons(audioService.isPlaying() && currentTrackActive);
         }
     }
 	    
-    Runnable positionUpdater = new ProgressUpdater(this);
+    Runnable positionUpdater = new ProgressUpdater3(this);
     
     final void showBuffering() {
     	if (bufferIndicator != null) {
@@ -807,7 +807,7 @@ public class Podcast6536_Episode extends SherlockActivity
 
     @Override
     public void onBackPressed() {
-    	ActivityTracker.dismiss(this);
+    	ActivityTracker.onBackPressed(this);
     	finish();
     }
     
@@ -824,7 +824,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	    			this.audioCacheService.download(getCurrentUrl(), false, true);
 	    		}
 	    		else {
-	    			Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+	    			Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 	    			i.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 	    			i.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 	    			startService(i);
@@ -836,7 +836,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	    			this.audioCacheService.download(getCurrentUrl(), false, false);
 	    		}
 	    		else {
-	    			Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+	    			Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 	    			i.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 	    			i.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 	    			startService(i);
@@ -862,18 +862,18 @@ public class Podcast6536_Episode extends SherlockActivity
 			break;
 		case 17:
 			if (isPlaylistPlaying()) {
-		   		startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+		   		startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 			}
 			break;
-		// Rewind seeks the service to 0 and clears the stored position of the playlist's first
+		// Rewind seeks the service to 0 and clears the stored position of the playlist's current
 		// item. The bar resets only when the shown track is the active one.
 		case 18:
 			if (isPlaylistPlaying()) {
 		   		audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-		    		AudioItem firstItem = playlist.getFirst();
+		    		AudioItem firstItem = playlist.getCurrentItem();
 		    		if (firstItem != null) {
-			    		audioCacheService.putInt(firstItem.getUrl(), 0);
+			    		audioCacheService.putInt(firstItem.getUri(), 0);
 		    		}
 		    	}
 		   		if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -887,7 +887,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	    			this.audioCacheService.deleteItem(getCurrentUrl());
 	    		}
     			else {
-	    			Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+	    			Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 	    			i.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 	    			startService(i);
     			}
@@ -924,17 +924,17 @@ public class Podcast6536_Episode extends SherlockActivity
         
         // Resolved once. A value below 0 makes the bar title fall back to the app name.
         if (podcastId == -1) {
-        	podcastId = ThemeHelper.resolveTheme(this, "com.mivorio.dev232445.app294309.Podcast6536");
+        	podcastId = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6536");
         }
 		// handle the actionbar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setHomeEnabled(actionBar, true);
 			if (podcastId >= 0) {
-				ThemeHelper.setBarTitle(actionBar, ThemeHelper.getThemeName(this, podcastId));
+				ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, podcastId));
 			}
 			else {
-				ThemeHelper.setBarTitle(actionBar, getString(R.string.app_name));
+				ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 		
@@ -968,7 +968,7 @@ public class Podcast6536_Episode extends SherlockActivity
 				}
         	}
 		}
-		ActivityTracker.track(this);
+		ActivityTracker.onCreate(this);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
@@ -1010,7 +1010,7 @@ public class Podcast6536_Episode extends SherlockActivity
 		            if (isCurrentTrackActive() && audioService.isPlaying()) {
 		            	addMenuItem(menu, 16, R.string.podcast_context_menu_pause);
 		            }
-		            if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isBusy())) {
+		            if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPreparing())) {
 		            	addMenuItem(menu, 17, R.string.podcast_context_menu_stop);
 		            }
 	        	}
@@ -1022,7 +1022,7 @@ public class Podcast6536_Episode extends SherlockActivity
 		    	        if (isCurrentTrackActive() && audioService.isPlaying()) {
 		    	        	addMenuItem(menu, 16, R.string.podcast_context_menu_pause);
 		    	        }
-		    	        if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isBusy())) {
+		    	        if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPreparing())) {
 		    	        	addMenuItem(menu, 17, R.string.podcast_context_menu_stop);
 		    	        }
 		            }
@@ -1050,7 +1050,7 @@ public class Podcast6536_Episode extends SherlockActivity
     	Dialog d;
         switch (id) {
 	        case 0:
-	        	d = DialogFactory.createDialog(this);
+	        	d = DialogFactory.create(this);
 	            break;
             default:
             	d = super.onCreateDialog(id);
@@ -1077,7 +1077,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	        MenuItem shareItem = menu.findItem(R.id.share);
 	        if (shareItem != null) {
 		        ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
-		        shareActionProvider.a("share_history.xml");
+		        shareActionProvider.setHistoryFileName("share_history.xml");
 		        String text = "";
 		        String title = getTitle().toString();
 		    	String listeningTo = getString(R.string.listening_to);
@@ -1086,7 +1086,7 @@ public class Podcast6536_Episode extends SherlockActivity
 		    		if (item != null) {
 		    			text = listeningTo + " " + item.getTitle();
 		    			String artist = item.getArtist();
-		    			String author = item.getOwner();
+		    			String author = item.getAlbum();
 		    			String date = item.getDate();
 		    			boolean extra1 = false;
 		    			boolean extra2 = false;
@@ -1137,7 +1137,7 @@ public class Podcast6536_Episode extends SherlockActivity
 		    				}
 		    				text = text + ")";
 		    			}
-		    			text = text + " " + item.getUrl();
+		    			text = text + " " + item.getUri();
 		    		}
 		    	}
 		    	else {
@@ -1146,7 +1146,7 @@ public class Podcast6536_Episode extends SherlockActivity
 		        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		        shareIntent.setType("text/plain");
 		        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-		        shareActionProvider.a(shareIntent);
+		        shareActionProvider.setIntent(shareIntent);
 	        }
 		}
         else {
@@ -1159,7 +1159,7 @@ public class Podcast6536_Episode extends SherlockActivity
 
     @Override
     protected void onDestroy() {
-    	ActivityTracker.untrack(this);
+    	ActivityTracker.onDestroy(this);
         super.onDestroy();
         if (frostingView != null) {
         	frostingView.setImageDrawable(null);
@@ -1195,7 +1195,7 @@ public class Podcast6536_Episode extends SherlockActivity
         switch (item.getItemId()) {
 		case R.id.stop:
 			if (isPlaylistPlaying()) {
-				startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+				startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 			}
 			break;
 		case R.id.preferences:
@@ -1206,7 +1206,7 @@ public class Podcast6536_Episode extends SherlockActivity
     			this.audioCacheService.download(getCurrentUrl(), false, false);
     		}
     		else {
-    			Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+    			Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
     			i.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
     			i.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
     			startService(i);
@@ -1236,9 +1236,9 @@ public class Podcast6536_Episode extends SherlockActivity
 		   		audioService.seekTo(0);
 			
 				if (audioCacheService != null && playlist != null) {
-		    		AudioItem firstItem = playlist.getFirst();
+		    		AudioItem firstItem = playlist.getCurrentItem();
 		    		if (firstItem != null) {
-			    		audioCacheService.putInt(firstItem.getUrl(), 0);
+			    		audioCacheService.putInt(firstItem.getUri(), 0);
 		    		}
 		    	}
 		   		if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1252,7 +1252,7 @@ public class Podcast6536_Episode extends SherlockActivity
     			this.audioCacheService.deleteItem(getCurrentUrl());
     		}
 			else {
-    			Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+    			Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
     			i.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
     			startService(i);
 			}
@@ -1268,8 +1268,8 @@ public class Podcast6536_Episode extends SherlockActivity
 
     @Override
 	protected void onPause() {
-    	ActivityTracker.pause();
-		ActivityTracker.leave(this);
+    	ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
     	
     	super.onPause();
 	}
@@ -1287,7 +1287,7 @@ public class Podcast6536_Episode extends SherlockActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
         	if (playlist != null && audioService != null) {
-	        	boolean visible = playlist.contains(audioService.getCurrentItem());
+	        	boolean visible = playlist.indexOf(audioService.getCurrentItem()) != -1;
 		        int pos = playlist.getCurrentIndex();
 		        
 		        gotoCurrentTrackItem.setVisible(
@@ -1336,7 +1336,7 @@ public class Podcast6536_Episode extends SherlockActivity
     @Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.enter(this);
+		ActivityTracker.onResume(this);
 	}
 
     @Override
@@ -1361,7 +1361,7 @@ public class Podcast6536_Episode extends SherlockActivity
     protected void onStart() {
     	super.onStart();
 
-		ActivityTracker.start();
+		ActivityTracker.onStart();
 
 		if (playlist == null) {
             //Load from intent
@@ -1387,13 +1387,13 @@ public class Podcast6536_Episode extends SherlockActivity
         // the connection arrives does not bind again.
         if (!audioBound && !audioBinding) {
         	audioBinding = true;
-        	Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+        	Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
         	i.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
         	bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBinding) {
         	cacheBinding = true;
-            bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START"), cacheServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
     	// Each receiver is created only while its field is null, which onStop restores, so it is
     	// registered once per start.
@@ -1447,7 +1447,7 @@ public class Podcast6536_Episode extends SherlockActivity
         	audioCacheService.saveCache("Podcast6536_cache.dat");
         }
         else  {
-        	Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+        	Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
         	i.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6536_cache.dat");
         	startService(i);
         }
@@ -1484,7 +1484,7 @@ public class Podcast6536_Episode extends SherlockActivity
         seekBar = null;
     	
     	
-    	ActivityTracker.stop();
+    	ActivityTracker.onStop();
     }
 
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1532,7 +1532,7 @@ public class Podcast6536_Episode extends SherlockActivity
 		          // service is bound, and a PLAY intent goes out through startAndBindService. Without
 		          // it, DOWNLOADED is recorded the same way.
 		          if (playWhenReady) {
-		        	  Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+		        	  Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 		    		  Podcast6536_Episode.access$3200(episode, CacheState.PLAYING);
 		    		  if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
 		        		  int pos = -1;
@@ -1573,8 +1573,8 @@ public class Podcast6536_Episode extends SherlockActivity
 	    	  if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUrl())) {
 	    		  episode.setStatusText(context.getString(R.string.status_deleted));
 	    		  if (episode.handler != null) {
-	    			  // The deleted message stays for 4500 ms before DeletedStatusTask runs.
-	    			  episode.handler.postDelayed(new DeletedStatusTask(this), 4500L);
+	    			  // The deleted message stays for 4500 ms before StateUpdater runs.
+	    			  episode.handler.postDelayed(new StateUpdater(this), 4500L);
 	    		  }
 		          Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 			  }
@@ -1638,12 +1638,12 @@ public class Podcast6536_Episode extends SherlockActivity
 	    		  boolean handled = false;
 	    		  // Only player type 2 is handled, the type this activity puts in its PLAY and START
 	    		  // intents. Beyond that, the playlist's current index must be the shown track and the
-	    		  // now-playing item must match the playlist's first item.
+	    		  // now-playing item must match the playlist's current item.
 	    		  if (playerType == 2)
 	    		  {
 		    		  if (episode.playlist != null && nowPlaying != null)
 		    		  {
-		    			  if (episode.playlist.getCurrentIndex() == episode.trackIndex && nowPlaying.isSameAs(episode.playlist.getFirst()))
+		    			  if (episode.playlist.getCurrentIndex() == episode.trackIndex && nowPlaying.isSameAs(episode.playlist.getCurrentItem()))
 		    			  {
 		    				  // valueOf throws on a null or unknown name.
 		    				  PlaybackState state = PlaybackState.valueOf(stateStr);

@@ -93,8 +93,8 @@ public class Podcast6537 extends SherlockListActivity
      */
     private ServiceConnection audioServiceConnection = new ListServiceConnection(Podcast6537.this);
     private ServiceConnection audioCacheConnection = new ListCacheConnection(Podcast6537.this);
-    private CallbackHolder callbackHolder = new CallbackHolder(new ActivityCallback(this));
-    Runnable activityRunnable = new ActivityRunnable(this);
+    private ProgressSpinner callbackHolder = new ProgressSpinner(new ListBlinkTask(this));
+    Runnable activityRunnable = new ListProgressUpdater(this);
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver audioCacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -116,13 +116,13 @@ public class Podcast6537 extends SherlockListActivity
         
         if (themeColor == -1)
         {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ThemeHelper.styleActionBar(actionBar, false);
-            ThemeHelper.setActionBarColor(actionBar, themeColor);
+            ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyActionBarTheme(actionBar, themeColor);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -164,11 +164,11 @@ public class Podcast6537 extends SherlockListActivity
         
         // Only start a load when the manager is idle. A running manager will still broadcast its
         // result to this activity.
-        if (!Podcast6537_PlaylistManager.isRunning(this))
+        if (!Podcast6537_PlaylistManager.isLoading(this))
         {
             // The return value decides the path: an expandable playlist goes through the manager,
             // any other playlist is built synchronously here.
-            playlistIsExpandable = Playlist.loadFromResources(this, R.array.Podcast6537_track_types, R.array.Podcast6537_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast6537_track_types, R.array.Podcast6537_track_files);
             if (playlistIsExpandable)
             {
                 // Expandable playlists get the refresh action in the options menu.
@@ -189,14 +189,14 @@ public class Podcast6537 extends SherlockListActivity
                 // Non-expandable path: the playlist comes straight from the resource arrays, so
                 // the adapter can be attached without waiting for a broadcast.
                 playlist = new PlaylistBuilder(this)
-                    .setPath("Podcast6537/podcast_playlist_294309_232445_6537")
+                    .setName("Podcast6537/podcast_playlist_294309_232445_6537")
                     .setResources(
                         this, 
                         R.array.Podcast6537_track_files, 
                         R.array.Podcast6537_track_titles,
                         R.array.Podcast6537_track_descriptions,
                         R.array.Podcast6537_track_types)
-                    .setMode(ExpandMode.MANUAL)
+                    .setExpandMode(ExpandMode.MANUAL)
                     .setPlayOrder(getPlayOrder())
                     .setRepeatMode(RepeatMode.OFF)
                     .setItemClass("com.mivorio.dev232445.app294309.Podcast6537_Episode")
@@ -210,7 +210,7 @@ public class Podcast6537 extends SherlockListActivity
             // read from the bundle above are kept.
             if (savedInstanceState == null)
             {
-                needRefreshAction = Playlist.loadFromResources(this, R.array.Podcast6537_track_types, R.array.Podcast6537_track_files);
+                needRefreshAction = Playlist.isExpandable(this, R.array.Podcast6537_track_types, R.array.Podcast6537_track_files);
                 playlistIsExpandable = needRefreshAction;
             }
             // The menu may not exist yet. showRefreshProgress then only sets
@@ -223,8 +223,8 @@ public class Podcast6537 extends SherlockListActivity
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-        AnalyticsHelper.start(this);
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AnalyticsHelper.init(this);
     }
     
     /**
@@ -298,10 +298,10 @@ public class Podcast6537 extends SherlockListActivity
             {
                 // Remote, downloadable episodes that are not yet loaded in the cache get the
                 // download and stream choices.
-                if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isLoaded(item.getUrl()))
+                if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isLoaded(item.getUri()))
                 {
                     boolean download = false;
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     CacheState state = null;
                     if (audioCacheService != null)
                     {
@@ -317,7 +317,7 @@ public class Podcast6537 extends SherlockListActivity
                     {
                         // While the URL is streaming, only the plain download is offered, not
                         // download-and-play.
-                        if (audioCacheService.getState(item.getUrl()) != CacheState.STREAMING)
+                        if (audioCacheService.getState(item.getUri()) != CacheState.STREAMING)
                         {
                             menu.add(
                                 MENU_GROUP_DOWNLOAD_AND_PLAY, 
@@ -367,8 +367,8 @@ public class Podcast6537 extends SherlockListActivity
                     
                     // Pause, stop and rewind act on the service, so they require the service to
                     // hold this same playlist and the row to be playable.
-                    boolean validPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean validTrack = validPlaylist && playlist.isPlayable(index);
+                    boolean validPlaylist = (audioService != null) && playlist.matches(audioService.getPlaylist());
+                    boolean validTrack = validPlaylist && playlist.isCurrentIndex(index);
                     if (validTrack && audioService.isPlaying())
                     {
                         menu.add(
@@ -398,7 +398,7 @@ public class Podcast6537 extends SherlockListActivity
                         // When this track is not active in the service, rewind appears only if the
                         // cache stores a positive resume offset for the URL. Rewinding resets that
                         // offset to 0.
-                        int offset = audioCacheService.getInt(item.getUrl());
+                        int offset = audioCacheService.getInt(item.getUri());
                         if (offset > 0)
                         {
                             menu.add(
@@ -413,9 +413,9 @@ public class Podcast6537 extends SherlockListActivity
                 {
                     // Branch for local files and episodes already in the cache. Playback state
                     // here is read from the playlist rather than from the service.
-                    boolean validPlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean validTrack = validPlaylist && playlist.isPlayable(index);
-                    PlaybackState state = playlist.getPlaybackState();
+                    boolean validPlaylist = (audioService != null) && playlist.matches(audioService.getPlaylist());
+                    boolean validTrack = validPlaylist && playlist.isCurrentIndex(index);
+                    PlaybackState state = playlist.getState();
                     // Play is offered unless this exact track is active in the service and
                     // playing.
                     boolean play = !validTrack || (state != PlaybackState.Playing);
@@ -459,7 +459,7 @@ public class Podcast6537 extends SherlockListActivity
                     }
                     else
                     {
-                        int offset = audioCacheService.getInt(item.getUrl());
+                        int offset = audioCacheService.getInt(item.getUri());
                         if (offset > 0)
                         {
                             menu.add(
@@ -470,7 +470,7 @@ public class Podcast6537 extends SherlockListActivity
                         }
                     }
                     // Delete only applies to files the cache has loaded.
-                    if ((item != null) && audioCacheService.isLoaded(item.getUrl()))
+                    if ((item != null) && audioCacheService.isLoaded(item.getUri()))
                     {
                         menu.add(
                             MENU_GROUP_DELETE,
@@ -540,7 +540,7 @@ public class Podcast6537 extends SherlockListActivity
                         AudioItem trackInfoItem = playlist.getItem(index);
                         if (trackInfoItem != null)
                         {
-                            trackInfoItem.getStreamType().isLive();
+                            trackInfoItem.getTrackType().isLiveStream();
                             // onPrepareDialog reads this item when the progress dialog opens and
                             // starts the matching metadata task.
                             pendingTrackInfoItem = trackInfoItem;
@@ -556,8 +556,8 @@ public class Podcast6537 extends SherlockListActivity
                 case MENU_GROUP_PAUSE:
                     if ((audioService != null) 
                     && (playlist != null) 
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isPlayable(index))
+                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index))
                     {
                         // Pause and stop are sent as start commands using the service's own action
                         // strings, and only when the service holds this playlist.
@@ -575,8 +575,8 @@ public class Podcast6537 extends SherlockListActivity
                 case MENU_GROUP_STOP:
                     if ((audioService != null) 
                     && (playlist != null) 
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && playlist.isPlayable(index))
+                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index))
                     {
                         audioService.prepare();
                         audioService.setAutoPlay(true);
@@ -596,8 +596,8 @@ public class Podcast6537 extends SherlockListActivity
                     boolean updated = false;
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(index))
+                        if (playlist.matches(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index))
                         {
                             updated = true;
                             audioService.prepare();
@@ -605,13 +605,13 @@ public class Podcast6537 extends SherlockListActivity
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                String uri = playlist.getItemUrl(index);
+                                String uri = playlist.getUri(index);
                                 audioCacheService.putInt(uri, 0);
                             }
                         }
                         else if (audioCacheService != null)
                         {
-                            String uri = playlist.getItemUrl(index);
+                            String uri = playlist.getUri(index);
                             audioCacheService.putInt(uri, 0);
                             updated = true;
                         }
@@ -638,7 +638,7 @@ public class Podcast6537 extends SherlockListActivity
                             // same pattern.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(trackInfoItem.getUrl());
+                                audioCacheService.deleteItem(trackInfoItem.getUri());
                             }
                             else
                             {
@@ -647,7 +647,7 @@ public class Podcast6537 extends SherlockListActivity
                                     null,
                                     this,
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", trackInfoItem.getUrl());
+                                intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", trackInfoItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -708,13 +708,13 @@ public class Podcast6537 extends SherlockListActivity
                         AudioItem trackItem = playlist.getItem(index);
                         // Live streams are never offered for download, even if marked
                         // downloadable.
-                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.getStreamType().isLive())
+                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
                                 // The third argument is the autoplay flag. It matches the AUTOPLAY
                                 // extra used on the intent path when the service is unbound.
-                                audioCacheService.download(trackItem.getUrl(), false, true);
+                                audioCacheService.download(trackItem.getUri(), false, true);
                             }
                             else
                             {
@@ -723,7 +723,7 @@ public class Podcast6537 extends SherlockListActivity
                                     null,
                                     this,
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", trackItem.getUrl());
+                                intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", trackItem.getUri());
                                 intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -735,11 +735,11 @@ public class Podcast6537 extends SherlockListActivity
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(index);
-                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.getStreamType().isLive())
+                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(trackItem.getUrl(), false, false);
+                                audioCacheService.download(trackItem.getUri(), false, false);
                             }
                             else
                             {
@@ -748,7 +748,7 @@ public class Podcast6537 extends SherlockListActivity
                                     null,
                                     this,
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", trackItem.getUrl());
+                                intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", trackItem.getUri());
                                 intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -764,7 +764,7 @@ public class Podcast6537 extends SherlockListActivity
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null)
                         {
-                            audioCacheService.cancelDownload(trackItem.getUrl());
+                            audioCacheService.cancelDownload(trackItem.getUri());
                         }
                     }
                     break;
@@ -803,7 +803,7 @@ public class Podcast6537 extends SherlockListActivity
                 AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null)
                 {
-                    if (selectedItem.getStreamType().isLive())
+                    if (selectedItem.getTrackType().isLiveStream())
                     {
                         // The resource string receives the localized type name, for example the
                         // alarm sound label for TYPE_ALARM.
@@ -930,8 +930,8 @@ public class Podcast6537 extends SherlockListActivity
             this,
             Podcast6537_PlaylistManager.class);
         Playlist p = new PlaylistBuilder(this)
-            .setPath("Podcast6537/podcast_playlist_294309_232445_6537")
-            .setMode(ExpandMode.MANUAL)
+            .setName("Podcast6537/podcast_playlist_294309_232445_6537")
+            .setExpandMode(ExpandMode.MANUAL)
             .setPlayOrder(getPlayOrder())
             .setRepeatMode(RepeatMode.OFF)
             .setItemClass("com.mivorio.dev232445.app294309.Podcast6537_Episode")
@@ -1003,6 +1003,18 @@ public class Podcast6537 extends SherlockListActivity
         }
     }
     
+    final void setCurrentTime(String time)
+    {
+        if (timeCurrentView == null)
+        {
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setText(time);
+        }
+    }
+    
     /**
      * False when the cache service is unbound or the URL is null or empty. Otherwise it checks
      * that a file exists at the cache's path for the URL.
@@ -1012,7 +1024,7 @@ public class Podcast6537 extends SherlockListActivity
         return (audioCacheService != null)
             && (url != null)
             && (url.length() > 0)
-            && new File(audioCacheService.getCachedFilePath(url)).exists();
+            && new File(audioCacheService.getPath(url)).exists();
     }
     
     // Hands the new playlist to the audio service, keeping the current track when it is the same playlist
@@ -1023,14 +1035,12 @@ public class Podcast6537 extends SherlockListActivity
             Playlist oldAudioServicePlaylist = audioService.getPlaylist();
             if (oldAudioServicePlaylist != null)
             {
-                Playlist.reset();
-
-                // If the service already holds a playlist that matches this one, only the repeat
-                // mode is copied below. Otherwise the new playlist is accepted only when it is the
+                // If the service already holds this very playlist object, only the playback
+                // state is copied below. Otherwise the new playlist is accepted only when it is the
                 // same playlist.
-                if (!oldAudioServicePlaylist.matches(playlist))
+                if (oldAudioServicePlaylist != playlist)
                 {
-                    if (!oldAudioServicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!oldAudioServicePlaylist.matches(newPlaylist))
                     {
                         // A different playlist in the service is left untouched; setPlaylist is
                         // skipped.
@@ -1051,7 +1061,7 @@ public class Podcast6537 extends SherlockListActivity
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOf(audioItem.getUrl());
+                                trackIndex = newPlaylist.indexOfUri(audioItem.getUri());
                             }
                         }
                         else
@@ -1066,8 +1076,8 @@ public class Podcast6537 extends SherlockListActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                // The service's repeat mode overrides the one just set on the received playlist.
-                newPlaylist.setRepeatMode(audioService.getRepeatMode());
+                // The received playlist takes the service's playback state.
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.prepare();
@@ -1095,7 +1105,7 @@ public class Podcast6537 extends SherlockListActivity
                 editor.putInt("listTop", top);
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1111,7 +1121,7 @@ public class Podcast6537 extends SherlockListActivity
     {
         return (audioService != null) 
             && (playlist != null) 
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1186,7 +1196,7 @@ public class Podcast6537 extends SherlockListActivity
             boolean valid = false;
             if ((playlist != null) && (audioService != null))
             {
-                valid = playlist.isSamePlaylist(audioService.getPlaylist())
+                valid = playlist.matches(audioService.getPlaylist())
                     && (playlist.getCurrentIndex() != -1);
             }
             goToItem.setVisible(valid);
@@ -1208,8 +1218,8 @@ public class Podcast6537 extends SherlockListActivity
             {
                 final String HISTORY_FILE_NAME = "share_history.xml";
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
-                actionProvider.a(HISTORY_FILE_NAME);
-                actionProvider.a(buildShareIntent());
+                actionProvider.setHistoryFileName(HISTORY_FILE_NAME);
+                actionProvider.setIntent(buildShareIntent());
             }
         }
         else
@@ -1330,7 +1340,7 @@ public class Podcast6537 extends SherlockListActivity
                 boolean valid = false;
                 if ((playlist != null) && (audioService != null))
                 {
-                    valid = playlist.isSamePlaylist(audioService.getPlaylist());
+                    valid = playlist.matches(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (valid && (trackIndex != -1))
                     {
@@ -1378,9 +1388,9 @@ public class Podcast6537 extends SherlockListActivity
     {
         String description = "";
         
-        if ((audioService != null) && audioService.hasTrack())
+        if ((audioService != null) && audioService.isActive())
         {
-            String podcastTitle = audioService.getCurrentTitle();
+            String podcastTitle = audioService.getNowPlayingText();
             if ((podcastTitle != null) 
             && (podcastTitle.length() > 0) 
             && !podcastTitle.equals(getString(R.string.no_track)))
@@ -1396,7 +1406,7 @@ public class Podcast6537 extends SherlockListActivity
                 {
                     description += " ";
                 }
-                String url = item.getUrl();
+                String url = item.getUri();
                 description += url;
             }
         }
@@ -1439,7 +1449,7 @@ public class Podcast6537 extends SherlockListActivity
                 description = listeningTo + " " + title;
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String year = item.getYear();
+                String year = item.getDate();
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -1483,14 +1493,14 @@ public class Podcast6537 extends SherlockListActivity
                 {
                     description += " ";
                 }
-                description += item.getUrl();
+                description += item.getUri();
             }
             else
             {
-                String url = item.getUrl();
+                String url = item.getUri();
                 if ((url != null) && (url.length() > 0))
                 {
-                    description = listeningTo + " " + item.getUrl();
+                    description = listeningTo + " " + item.getUri();
                 }
             }
         }
@@ -1523,7 +1533,7 @@ public class Podcast6537 extends SherlockListActivity
             intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", position);
             if (audioCacheService != null)
             {
-                int seekTo = audioCacheService.getInt(item.getUrl());
+                int seekTo = audioCacheService.getInt(item.getUri());
                 // Only a non-negative stored offset is passed as SEEK_TO.
                 if (seekTo >= 0)
                 {
@@ -1759,7 +1769,7 @@ public class Podcast6537 extends SherlockListActivity
     @Override
     protected void onPause()
     {
-        ActivityTracker.pauseTracking();
+        ActivityTracker.pauseSession();
         ActivityTracker.onPause(this);
         super.onPause();
         savePlaylistState();
@@ -1785,7 +1795,7 @@ public class Podcast6537 extends SherlockListActivity
     protected void onStop()
     {
         super.onStop();
-        if (playlistIsExpandable && !Podcast6537_PlaylistManager.isBusy(Podcast6537.this))
+        if (playlistIsExpandable && !Podcast6537_PlaylistManager.isSaving(Podcast6537.this))
         {
             savePlaylist();
         }
@@ -1889,7 +1899,7 @@ public class Podcast6537 extends SherlockListActivity
         switch (id)
         {
             case 0:
-                dialog = DialogHelper.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
                 
             case DIALOG_GET_TRACK_INFO:
@@ -2142,13 +2152,13 @@ public class Podcast6537 extends SherlockListActivity
             AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.getStreamType().isLive())
+                if (item.getTrackType().isLiveStream())
                 {
                     pendingTrackInfoItem = item;
                     StreamInfoCallback6 callback = new StreamInfoCallback6(this, item);
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                     this.playlistTask = task;
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     task.execute(url);
                 }
                 else
@@ -2161,7 +2171,7 @@ public class Podcast6537 extends SherlockListActivity
                         this.playlistTask = metadataTask;
                         try
                         {
-                            String itemUrl = item.getUrl();
+                            String itemUrl = item.getUri();
                             String folder = playlist.getFolder();
                             if ((folder != null) && !"".equals(folder))
                             {
@@ -2191,7 +2201,7 @@ public class Podcast6537 extends SherlockListActivity
                     {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         this.playlistTask = task;
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         task.execute(url);
                     }
                 }
@@ -2267,7 +2277,7 @@ public class Podcast6537 extends SherlockListActivity
                 if (isPlaylistPlaying())
                 {
                     intent = new Intent(
-                        audioService.getPrevAction(), 
+                        audioService.getPreviousAction(), 
                         null, 
                         this, 
                         audioService.getClass());
@@ -2300,9 +2310,9 @@ public class Podcast6537 extends SherlockListActivity
                 }
                 else if (playlist != null)
                 {
-                    // Moved with AdvanceMode.MANUAL, the same as a user skip, without involving
+                    // Moved with ExpandMode.MANUAL, the same as a user skip, without involving
                     // the service.
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.advance(ExpandMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null)
                     {
@@ -2379,7 +2389,7 @@ public class Podcast6537 extends SherlockListActivity
     
     /**
      * Ids passed to showDialog. They must differ from each other and from 0, which onCreateDialog
-     * hands to DialogHelper.
+     * hands to DialogFactory.
      */
     private static final int DIALOG_GET_TRACK_INFO = 3;
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
@@ -2445,7 +2455,7 @@ public class Podcast6537 extends SherlockListActivity
 				// Playback starts only if the download was requested with AUTOPLAY.
 				String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 				if ((url != null) && (url.length() > 0)) {
-					int trackIndex = (activity.playlist != null) ? activity.playlist.indexOf(url) : -1;
+					int trackIndex = (activity.playlist != null) ? activity.playlist.indexOfUri(url) : -1;
 					if (trackIndex != -1) {
 						boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 						if (autoplay) {
@@ -2472,7 +2482,7 @@ public class Podcast6537 extends SherlockListActivity
 				String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 				if ((url != null) && (url.length() > 0)) {
 					// The toast only appears for URLs in this activity's playlist.
-					int trackIndex = ((activity.playlist != null) && (url != null)) ? activity.playlist.indexOf(url) : -1;
+					int trackIndex = ((activity.playlist != null) && (url != null)) ? activity.playlist.indexOfUri(url) : -1;
 					if (trackIndex != -1) {
 						Toast.makeText(activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 					}
@@ -2572,7 +2582,7 @@ public class Podcast6537 extends SherlockListActivity
 				// Computed before activity.playlist is replaced, so the test compares the service's
 				// playlist with the old one.
 				boolean restartPlayer = (activity.audioService != null) 
-						&& ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+						&& ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlayOrder playOrder = activity.getPlayOrder();
@@ -2598,7 +2608,7 @@ public class Podcast6537 extends SherlockListActivity
 				activity.expandPlaylist();
 			} else if ("com.mivorio.dev232445.app294309.Podcast6537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean restartPlayer = (activity.audioService != null) 
-						&& ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+						&& ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlayOrder playOrder = activity.getPlayOrder();

@@ -242,12 +242,12 @@ public class Podcast6537_Episode extends SherlockActivity {
 				// The feed gives the duration in seconds, but the seek bar works in milliseconds,
 				// so 1800 s becomes a max of 1,800,000. A zero duration leaves the previous max
 				// and total time in place.
-				if (currentItem.getDurationSeconds() > 0) {
-					String duration = FormatUtils.formatDuration(currentItem.getDurationSeconds());
+				if (currentItem.getDuration() > 0) {
+					String duration = FormatUtils.formatDuration(currentItem.getDuration());
 					setTotalTime(duration);
 										
 					if (getSeekBar() != null)
-						seekBar.setMax(currentItem.getDurationSeconds() * 1000);
+						seekBar.setMax(currentItem.getDuration() * 1000);
 				}
 				
 				updateGotoMenuItem();
@@ -259,7 +259,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
 					
-					PlaybackState state = audioService.getPlayerState();
+					PlaybackState state = audioService.getState();
 					if (state == PlaybackState.Playing) {
 						updateSeekBar();
 						startTicker();
@@ -284,7 +284,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 					}
 				}
 								
-				String label = "Podcast (" + ThemeHelper.getThemeTitle(this, this.titleIndex) + ")";
+				String label = "Podcast (" + ThemeHelper.getThemeName(this, this.titleIndex) + ")";
 			}
 		}
 	}
@@ -326,23 +326,23 @@ public class Podcast6537_Episode extends SherlockActivity {
 	 * streams and non-downloadable items do nothing here.
 	 */
 	void play(PlayMode mode) {
-		// If setCurrentIndex refuses trackIndex, nothing is sent to the service.
-		if (playlist != null && playlist.setCurrentIndex(trackIndex)) {
+		// If trackIndex is not in the playlist, nothing is sent to the service.
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// The service gets this playlist and is reset before any PLAY intent, so
 				// TRACK_INDEX refers to this playlist.
-				audioService.reset();
-				audioService.setActive(true);
+				audioService.prepare();
+				audioService.setAutoPlay(true);
 			}
 			
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				if (!item.isLocalFile() && !item.isAsset()) {
-					if (!item.isLiveStream() && item.isDownloadable()) {
+					if (!item.getTrackType().isLiveStream() && item.isDownloadable()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isLoaded(item.getUri())) {
-								Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+								Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 								// The seek bar value in milliseconds becomes the start offset. It
@@ -360,7 +360,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 								
 								startPlayback(intent);
 							} else if (mode == PlayMode.STREAM) {
-								Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+								Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
@@ -390,7 +390,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 						}
 					}
 				} else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
@@ -445,7 +445,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 	}
 	
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.containsUri(audioService.getPlayingUri());
+		return audioService != null && playlist != null && playlist.indexOfUri(audioService.getCurrentUrl()) != -1;
 	}
 	
 	private boolean isDownloading(String uri) {
@@ -463,7 +463,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 	 * one. Another episode of the same playlist does not count.
 	 */
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.containsUri(audioService.getPlayingUri()) && audioService.getTrackIndex() == trackIndex;
+		return audioService != null && playlist != null && playlist.indexOfUri(audioService.getCurrentUrl()) != -1 && audioService.getTrackIndex() == trackIndex;
 	}
 	
 	/**
@@ -481,7 +481,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 			if (audioCacheService != null)
 				audioCacheService.putState(getCurrentUri(), CacheState.PAUSED);
 			
-			startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE"));
+			startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class));
 		}
 	}
 	
@@ -645,7 +645,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 	final void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentTrack = playlist != null && playlist.containsUri(audioService.getPlayingUri()) && audioService.getTrackIndex() == trackIndex;
+			boolean isCurrentTrack = playlist != null && playlist.indexOfUri(audioService.getCurrentUrl()) != -1 && audioService.getTrackIndex() == trackIndex;
 			
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -687,22 +687,26 @@ public class Podcast6537_Episode extends SherlockActivity {
 			}
 			
 			// A new listener instance is installed on every call.
-			seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener(this));
+			seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener5(this));
 			updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrack);
 		}
 	}
 	
+	/**
+	 * Stops the ticking time: while paused, the time label blinks.
+	 */
 	final void stopTicker() {
 		if (progressTicker != null)
-			progressTicker.stop();
+			progressTicker.start();
 	}
 	
 	/**
-	 * Does nothing until timeCurrent has been found, and that field is only set by setCurrentTime.
+	 * Ends the blinking and shows the time label again. Does nothing until timeCurrent has been
+	 * found, and that field is only set by setCurrentTime.
 	 */
 	final void startTicker() {
 		if (progressTicker != null && timeCurrent != null) {
-			progressTicker.start();
+			progressTicker.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -721,7 +725,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 				if (this.audioCacheService != null) {
 					this.audioCacheService.download(getCurrentUri(), false, true);
 				} else {
-					intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 					startService(intent);
@@ -731,7 +735,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 				if (this.audioCacheService != null) {
 					this.audioCacheService.download(getCurrentUri(), false, false);
 				} else {
-					intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					startService(intent);
@@ -753,7 +757,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 				break;
 			case CONTEXT_MENU_ID_STOP:
 				if (isPlaylistPlaying())
-					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 				break;
 			case CONTEXT_MENU_ID_REWIND:
 				// Rewinds the service, then zeroes the saved position of the playlist's current
@@ -778,7 +782,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 				if (this.audioCacheService != null) {
 					this.audioCacheService.deleteItem(getCurrentUri());
 				} else {
-					intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					startService(intent);
 				}
@@ -825,11 +829,11 @@ public class Podcast6537_Episode extends SherlockActivity {
 		
 		ActionBar bar = getSupportActionBar(); 
 		if (bar != null) {
-			ThemeHelper.applyActionBarStyle(bar, true);
+			ThemeHelper.setHomeEnabled(bar, true);
 			if (this.titleIndex >= 0)
-				ThemeHelper.setActionBarTitle(bar, ThemeHelper.getThemeTitle(this, this.titleIndex));
+				ThemeHelper.setTitle(bar, ThemeHelper.getThemeName(this, this.titleIndex));
 			else
-				ThemeHelper.setActionBarTitle(bar, getString(R.string.app_name));										
+				ThemeHelper.setTitle(bar, getString(R.string.app_name));										
 		}
 		
 		View frosting = findViewById(R.id.background_frosting);
@@ -852,7 +856,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 			}
 		}
 				
-		ActivityTracker.onActivityCreated(this);
+		ActivityTracker.onCreate(this);
 		
 		// While this screen is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -963,7 +967,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();					
-				shareProvider.a("share_history.xml");
+				shareProvider.setHistoryFileName("share_history.xml");
 					
 				String text = "";
 				String listeningToText = getString(R.string.listening_to);
@@ -975,7 +979,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 						text = listeningToText + " " + currentItem.getTitle();
 											
 						String artist = currentItem.getArtist(); 
-						String author = currentItem.getAuthor();
+						String author = currentItem.getAlbum();
 						String date = currentItem.getDate();
 						
 						boolean hasArtist = artist != null && artist.length() > 0;
@@ -1026,20 +1030,20 @@ public class Podcast6537_Episode extends SherlockActivity {
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);				
 				
-				shareProvider.a(intent);				
+				shareProvider.setIntent(intent);				
 			}
 		} else {
 			menu.removeItem(R.id.share);	
 		}	
 		
-		ThemeHelper.applyMenuStyle(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}	
 	
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onActivityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		// Drops the frosting drawables so they are not held past destruction.
@@ -1096,7 +1100,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 				break;				
 			case R.id.stop:
 				if (isPlaylistPlaying())
-					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 				break;				
 			case R.id.goto_current_track:
 				// Jumps to the track the playlist marks as current. -1 means the playlist has
@@ -1117,7 +1121,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 				if (this.audioCacheService != null)					
 					this.audioCacheService.download(getCurrentUri(), false, false);
 				else {						
-					intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					startService(intent);
@@ -1127,7 +1131,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 				if (this.audioCacheService != null) {						
 					this.audioCacheService.deleteItem(getCurrentUri());
 				} else {
-					intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					startService(intent);
 				}					
@@ -1149,8 +1153,8 @@ public class Podcast6537_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.pauseAll();
-		ActivityTracker.onActivityPaused(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 		
 		super.onPause();
 	}
@@ -1164,7 +1168,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.containsUri(audioService.getPlayingUri());							
+				boolean isCurrentPlaylist = playlist.indexOfUri(audioService.getCurrentUrl()) != -1;							
 				int currentIndex = playlist.getCurrentIndex();								
 												
 				// Goto is visible only while this playlist is playing and its current track
@@ -1213,7 +1217,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		ActivityTracker.onActivityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1239,7 +1243,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 	protected void onStart() {		
 		super.onStart();
 		
-		ActivityTracker.onActivityStarted();
+		ActivityTracker.onStart();
 			
 		if (playlist == null) {
 			Intent intent = getIntent();
@@ -1269,7 +1273,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 		if (!this.serviceBound && !this.bindPending) {
 			this.bindPending = true;
 			
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1278,7 +1282,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 		if (!this.cacheServiceBound && !this.cacheBindPending) {
 			cacheBindPending = true;
 			
-			bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START"), cacheConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -1332,7 +1336,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 		if (audioCacheService != null) {
 			audioCacheService.saveCache("Podcast6537_cache.dat");
 		} else {
-			Intent startCacheService = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			Intent startCacheService = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			startCacheService.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6537_cache.dat"); 
 			startService(startCacheService);
 		}
@@ -1373,7 +1377,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;		
 		
-		ActivityTracker.onActivityStopped();
+		ActivityTracker.onStop();
 	}	
 
 	/**
@@ -1420,7 +1424,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 						// With autoplay, playback starts at once with no SEEK_TO extra. First the
 						// PLAYING state is stored, with the service's position if it is bound.
 						if (autoplay) {
-							Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
 						
 							activity.showPlayerState(CacheState.PLAYING);
 						
@@ -1530,7 +1534,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 				if (playerType == 2 
 						&& activity.playlist != null && currentItem != null 
 						&& activity.playlist.getCurrentIndex() == activity.trackIndex && 
-						currentItem.isSameItem(activity.playlist.getCurrentItem())) {
+						currentItem.isSameAs(activity.playlist.getCurrentItem())) {
 					// valueOf throws if STATE is missing or is not a PlaybackState name.
 					activity.updatePlayPauseButtons(PlaybackState.valueOf(state) == PlaybackState.Playing);
 				

@@ -14,7 +14,7 @@ final class ProgressUpdater3 implements Runnable {
         boolean seekTrack = true;
         // Does nothing unless the seek bar exists and the service is playing or paused.
         if (this.episode.seekBar != null && this.episode.audioService != null && (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused())) {
-            boolean seekTemplate = this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist());
+            boolean seekTemplate = this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist());
             if (!seekTemplate || this.episode.audioService.getTrackIndex() != this.episode.trackIndex) {
                 seekTrack = false;
             }

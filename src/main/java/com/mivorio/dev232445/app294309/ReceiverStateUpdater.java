@@ -15,18 +15,18 @@ final class ReceiverStateUpdater implements Runnable {
 	public void run() {
 		if (receiver.activity.audioService != null) {
 			if (receiver.activity.audioService.isPlaying()) {
-				Podcast6537_Episode.showPlayerState(receiver.activity, CacheState.PLAYING);
+				receiver.activity.showPlayerState(CacheState.PLAYING);
 			}
 			else if (receiver.activity.audioService.isPaused()) {
-				Podcast6537_Episode.showPlayerState(receiver.activity, CacheState.PAUSED);
+				receiver.activity.showPlayerState(CacheState.PAUSED);
 			}
 			else if (receiver.activity.audioCacheService != null) {
-				Podcast6537_Episode.showPlayerState(receiver.activity, receiver.activity.audioCacheService.getState(
+				receiver.activity.showPlayerState(receiver.activity.audioCacheService.getState(
 						receiver.activity.getCurrentUri()));
 			}
 		}
 		else if (receiver.activity.audioCacheService != null) {
-			Podcast6537_Episode.showPlayerState(receiver.activity, receiver.activity.audioCacheService.getState(
+			receiver.activity.showPlayerState(receiver.activity.audioCacheService.getState(
 					receiver.activity.getCurrentUri()));
 		}
 		receiver.activity.updateMenuItems();

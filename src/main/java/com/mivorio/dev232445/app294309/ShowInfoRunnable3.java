@@ -20,9 +20,9 @@ final class ShowInfoRunnable3 implements Runnable {
 		podcast.removeDialog(3);
 
 		// Clear the display.
-		Podcast6536.clearTrackInfo(podcast);
+		podcast.trackInfoTask = null;
 
-		Podcast6536.updateTrackInfoView(podcast);
+		podcast.pendingTrackInfoItem = null;
 
 		// Set the new values.
 		podcast.trackInfoTitle = item.getTitle();
@@ -31,7 +31,7 @@ final class ShowInfoRunnable3 implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
-		Podcast6536.prepareTrackInfo(podcast);
+		podcast.trackInfoScrollY = 0;
 
 		// Show the display.
 		podcast.showingTrackInfo = true;

@@ -19,7 +19,7 @@ final class StreamInfoCallback5 implements StreamInfoCallback {
 		podcast.removeDialog(3);
 
 		// Clear the display.
-		Podcast6536.clearTrackInfo(podcast);
+		podcast.trackInfoTask = null;
 
 		// Set the new values.
 		if (info != null && info != StreamInfo.empty()) {
@@ -60,11 +60,11 @@ final class StreamInfoCallback5 implements StreamInfoCallback {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoDescription = item.getDescription();
 
-		Podcast6536.prepareTrackInfo(podcast);
+		podcast.trackInfoScrollY = 0;
 
 		// Show the display.
 		podcast.showingTrackInfo = true;
-		Podcast6536.updateTrackInfoView(podcast);
+		podcast.pendingTrackInfoItem = null;
 		podcast.showDialog(2);
 	}
 }

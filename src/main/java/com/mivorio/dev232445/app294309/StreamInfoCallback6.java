@@ -15,7 +15,7 @@ final class StreamInfoCallback6 implements StreamInfoCallback {
      */
     public final void onStreamInfo(StreamInfo streamInfo) {
         this.podcast.removeDialog(3);
-        Podcast6537.access$4200(this.podcast);
+        this.podcast.playlistTask = null;
         // A null result and the empty instance are handled alike.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
             this.podcast.trackInfoTitle = this.item.getTitle();
@@ -38,9 +38,9 @@ final class StreamInfoCallback6 implements StreamInfoCallback {
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast6537.access$4600(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast6537.access$4900(this.podcast);
+        this.podcast.pendingTrackInfoItem = null;
         // All fields are set before showDialog(2), so the dialog reads the new values.
         this.podcast.showDialog(2);
     }
