@@ -6,7 +6,7 @@ final class ActionClickListener4 implements View.OnClickListener {
 
 	final Podcast6535_Episode episode;
 
-	private ActionClickListener4(Podcast6535_Episode activity) {
+	ActionClickListener4(Podcast6535_Episode activity) {
 		episode = activity;
 	}
 
@@ -15,6 +15,6 @@ final class ActionClickListener4 implements View.OnClickListener {
 	 */
 	@Override
 	public final void onClick(View view) {
-		Podcast6535_Episode.startPlayback(episode, episode.playMode);
+		episode.startPlayback(episode.playMode);
 	}
 }

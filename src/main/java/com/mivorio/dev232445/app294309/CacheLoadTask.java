@@ -51,11 +51,11 @@ final class CacheLoadTask extends AsyncTask {
 							cached = podcast.audioCache.getItem(uri);
 
 							// An entry stays marked cached only while storage is writable and
-							// isProtected confirms it; in any other case the flag is cleared.
+							// isFileCached confirms it; in any other case the flag is cleared.
 							if (cached.isCached()
 									&& !(writeable
 											&& Podcast6535
-													.isProtected(podcast,
+													.isFileCached(podcast,
 															uri))) {
 								podcast.audioCache.putBoolean(uri, false);
 								hasChanged = true;
@@ -64,9 +64,9 @@ final class CacheLoadTask extends AsyncTask {
 							state = cached.getState();
 
 							// Queued entries start downloading once storage is readable, but items
-							// from a local source are never downloaded.
+							// that are live streams are never downloaded.
 							if (readable && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.getSource().isLocal()) {
+								if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
 									podcast.audioCache.download(item.getUri(), false, false);
 								}
 							} else if ((state == CacheState.PLAYING ||
@@ -118,7 +118,7 @@ final class CacheLoadTask extends AsyncTask {
 
 							if (cached.isCached()
 									&& !(writeable && Podcast6535
-											.isProtected(podcast, uri))) {
+											.isFileCached(podcast, uri))) {
 								podcast.audioCache.putBoolean(uri, false);
 								hasChanged = true;
 							}

@@ -19,10 +19,9 @@ final class CacheServiceConnection22 implements ServiceConnection {
 		// Used without a null check, so getService must return a service here.
 		activity.audioCacheService.playItem("Podcast6534_cache.dat");
 
-		Podcast6534.getPlaybackMode();
 		// When the service is playing our playlist, update it
 		if(activity.audioService != null && activity.playlist != null 
-				&& activity.playlist.isSameAs(activity.audioService.getPlaylist())) {
+				&& activity.playlist.matches(activity.audioService.getPlaylist())) {
 			// Continuous playback is enabled only when the service is playing our playlist.
 			activity.audioService.setUseCache(true);
 		}
@@ -32,16 +31,15 @@ final class CacheServiceConnection22 implements ServiceConnection {
 			// The adapter reads item status from the cache service until a disconnect clears it.
 			adapter.setStatusSource(activity.audioCacheService);
 		}
-		Podcast6534.refreshPlaybackUi(activity);
+		activity.startCacheLoad();
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		// On disconnect, the bound flag, the service reference and the adapter's status source are
+		// On disconnect, the bound flag, the cache store field and the adapter's status source are
 		// all cleared.
 		activity.audioCacheBound = false;
-		Podcast6534.clearCacheService(activity);
-		Podcast6534.getPlaybackMode();
+		activity.playbackCallback = null;
 		
 		final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 		if(adapter != null) {

@@ -13,10 +13,10 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
 	public final void onCancel(final DialogInterface dialog) {
 		// With no task, cancelling does nothing.
 		if(activity.trackInfoTask != null) {
-			// Cancels with true, then clears track info and removes dialog 3.
+			// Cancels with true, then clears the pending item and the task and removes dialog 3.
 			activity.trackInfoTask.cancel(true);
-			Podcast6534.clearTrackInfo(activity);
-			Podcast6534.hideTrackInfoLoading(activity);
+			activity.pendingTrackItem = null;
+			activity.trackInfoTask = null;
 			activity.removeDialog(3);
 		}		
 	}

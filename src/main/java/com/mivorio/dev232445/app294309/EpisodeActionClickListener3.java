@@ -13,6 +13,6 @@ final class EpisodeActionClickListener3 implements View.OnClickListener
     @Override
     public final void onClick(final View view) {
         // Uses the playMode value current at click time.
-        Podcast6534_Episode.playWithMode(this.episode, this.episode.playMode);
+        this.episode.playWithMode(this.episode.playMode);
     }
 }

@@ -29,7 +29,7 @@ final class EpisodeAudioConnection implements ServiceConnection
                     this.episode.audioService.setPlaylist(this.episode.playlist);
                     this.episode.audioService.prepare();
                 }
-                else if (this.episode.playlist.hasSameItems(servicePlaylist)) {
+                else if (this.episode.playlist.matches(servicePlaylist)) {
                     this.episode.playlist = servicePlaylist;
                 }
                 else if (servicePlaylist.getState() != PlaybackState.Preparing && servicePlaylist.getState() != PlaybackState.Playing && servicePlaylist.getState() != PlaybackState.Paused) {
@@ -53,9 +53,9 @@ final class EpisodeAudioConnection implements ServiceConnection
                 // exact class name match or a name containing the stored activity name.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && this.episode.audioService.getStatus() == 2) {
                     final String name = this.episode.getClass().getName();
-                    if (name.equals(servicePlaylist.getActivityClassName()) || name.contains(servicePlaylist.getActivityName())) {
+                    if (name.equals(servicePlaylist.getActivityClassName()) || name.contains(servicePlaylist.getId())) {
                         this.episode.playlist = servicePlaylist;
-                        Podcast6534_Episode.loadTrack(this.episode, this.episode.playlist.getCurrentIndex());
+                        this.episode.loadTrack(this.episode.playlist.getCurrentIndex());
                         return;
                     }
                 }

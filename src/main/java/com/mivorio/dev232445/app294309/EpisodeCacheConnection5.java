@@ -23,12 +23,12 @@ final class EpisodeCacheConnection5 implements ServiceConnection
             if (this.episode.playlist != null) {
                 final AudioItem item = this.episode.playlist.getItem(this.episode.currentTrack);
                 if (item != null) {
-                    this.episode.updateDownloadStatus(item.getUrl());
+                    this.episode.updateDownloadStatus(item.getUri());
                     if (this.episode.audioService != null) {
                         // loaded is true only when the service holds this playlist at
                         // currentTrack.
                         boolean loaded = false;
-                        if (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) {
+                        if (this.episode.playlist.matches(this.episode.audioService.getPlaylist())) {
                             loaded = false;
                             if (this.episode.audioService.getTrackIndex() == this.episode.currentTrack) {
                                 loaded = true;
@@ -37,11 +37,11 @@ final class EpisodeCacheConnection5 implements ServiceConnection
                         // Saved progress is shown only when the service is not on this track;
                         // otherwise the progress updater shows the live position.
                         if (!loaded) {
-                            this.episode.updateCachedProgress(item.getUrl());
+                            this.episode.updateCachedProgress(item.getUri());
                         }
                     }
                     else {
-                        this.episode.updateCachedProgress(item.getUrl());
+                        this.episode.updateCachedProgress(item.getUri());
                     }
                 }
                 // The menu is refreshed even when the current item is null.

@@ -13,7 +13,7 @@ final class EpisodeProgressUpdater7 implements Runnable
         // Runs only while playing or paused, so a stopped service ends the update loop.
         if (this.episode.seekBar != null && this.episode.audioService != null && (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused())) {
             boolean loaded = false;
-            if (this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) {
+            if (this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist())) {
                 loaded = true;
             }
             boolean isCurrentTrack = loaded;

@@ -16,7 +16,7 @@ final class EpisodeSeekListener6 implements SeekBar.OnSeekBarChangeListener
         // arrive here and are ignored.
         if (fromUser && this.episode.audioService != null) {
             boolean loaded;
-            if (this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) {
+            if (this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist())) {
                 loaded = true;
             }
             else {

@@ -40,7 +40,7 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
 				// playing.
 				episode.audioService.setPlaylist(episode.playlist);
 				episode.audioService.prepare();
-			} else if (episode.playlist.isSameAs(playlist)) {
+			} else if (episode.playlist.matches(playlist)) {
 				// Use the service's playlist so both stay in sync.
 				episode.playlist = playlist;
 			} else if (playlist.getState() == PlaybackState.Preparing ||
@@ -88,8 +88,8 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
 				// Without a playlist of its own, the episode adopts the service's only if the
 				// playlist name equals this class name or this class name contains its tag;
 				// otherwise it returns with nothing loaded.
-				if (!currentId.equals(playlist.getName()) &&
-						!currentId.contains(playlist.getTag())) {
+				if (!currentId.equals(playlist.getActivityClassName()) &&
+						!currentId.contains(playlist.getId())) {
 					return;
 				}
 
@@ -97,7 +97,7 @@ final class EpisodeServiceConnection5 implements ServiceConnection {
 				episode.playlist = playlist;
 
 				// Load the queued item.
-				Podcast6535_Episode.loadTrack(episode,
+				episode.loadTrack(
 						episode.playlist.getCurrentIndex());
 			}
 		}

@@ -16,17 +16,17 @@ final class EpisodeStateUpdater implements Runnable
     public final void run() {
         if (this.receiver.episode.audioService != null) {
             if (this.receiver.episode.audioService.isPlaying()) {
-                Podcast6534_Episode.setStatus(this.receiver.episode, CacheState.PLAYING);
+                this.receiver.episode.setStatus(CacheState.PLAYING);
             }
             else if (this.receiver.episode.audioService.isPaused()) {
-                Podcast6534_Episode.setStatus(this.receiver.episode, CacheState.PAUSED);
+                this.receiver.episode.setStatus(CacheState.PAUSED);
             }
             else if (this.receiver.episode.audioCacheService != null) {
-                Podcast6534_Episode.setStatus(this.receiver.episode, this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentFileUrl()));
+                this.receiver.episode.setStatus(this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentFileUrl()));
             }
         }
         else if (this.receiver.episode.audioCacheService != null) {
-            Podcast6534_Episode.setStatus(this.receiver.episode, this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentFileUrl()));
+            this.receiver.episode.setStatus(this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentFileUrl()));
         }
         // The menu is refreshed even if neither service is bound.
         this.receiver.episode.updateOptionsMenu();

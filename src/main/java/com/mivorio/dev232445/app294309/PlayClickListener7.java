@@ -6,7 +6,7 @@ final class PlayClickListener7 implements View.OnClickListener {
 
 	final Podcast6535_Episode episode;
 
-	private PlayClickListener7(Podcast6535_Episode activity) {
+	PlayClickListener7(Podcast6535_Episode activity) {
 		episode = activity;
 	}
 

@@ -15,33 +15,28 @@ final class PlaylistAudioConnection implements ServiceConnection
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
         this.podcast.audioService = (AudioService)((ServiceBinder)binder).getService();
         this.podcast.audioBound = true;
-        // The display refreshes before the null checks, so it updates even without a playlist or
-        // service.
-        Podcast6535.updateDisplay();
         if (this.podcast.playlist == null || this.podcast.audioService == null) {
             this.podcast.invalidateOptionsMenu();
             return;
         }
         final Playlist servicePlaylist = this.podcast.audioService.getPlaylist();
-        // An empty service takes this playlist along with the current shuffle mode.
+        // An empty service takes this playlist and plays downloaded copies from the cache.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
             this.podcast.audioService.setPlaylist(this.podcast.playlist);
             this.podcast.audioService.prepare();
-            this.podcast.audioService.setUseCache(Podcast6535.currentShuffleMode());
+            this.podcast.audioService.setUseCache(true);
         }
-        else if (this.podcast.playlist.hasSameItems(servicePlaylist)) {
+        else if (this.podcast.playlist.matches(servicePlaylist)) {
             this.podcast.playlist = servicePlaylist;
             this.podcast.audioService.prepare();
-            this.podcast.audioService.setUseCache(Podcast6535.currentShuffleMode());
-            Podcast6535.currentShuffleMode();
+            this.podcast.audioService.setUseCache(true);
             final PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
             }
         }
         // A service holding a different playlist is left as is; the playlist is still saved.
-        Podcast6535.currentShuffleMode();
-        Podcast6535.savePlaylist(this.podcast);
+        this.podcast.savePlaylist();
         this.podcast.invalidateOptionsMenu();
     }
 

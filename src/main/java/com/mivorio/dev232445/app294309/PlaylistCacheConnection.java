@@ -17,9 +17,8 @@ final class PlaylistCacheConnection implements ServiceConnection
         this.podcast.cacheBound = true;
         // The service gets this screen's cache file name before the adapter reads any status.
         this.podcast.audioCache.playItem("Podcast6535_cache.dat");
-        Podcast6535.currentShuffleMode();
-        // Shuffle is set on the service only when it holds this screen's playlist.
-        if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist())) {
+        // The cache is switched on for the service only when it holds this screen's playlist.
+        if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.matches(this.podcast.audioService.getPlaylist())) {
             this.podcast.audioService.setUseCache(true);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
@@ -27,15 +26,14 @@ final class PlaylistCacheConnection implements ServiceConnection
             // The adapter reads row statuses from the cache service until disconnect clears it.
             adapter.setStatusSource(this.podcast.audioCache);
         }
-        Podcast6535.savePlaylist(this.podcast);
+        this.podcast.savePlaylist();
     }
 
     public final void onServiceDisconnected(final ComponentName componentName) {
         this.podcast.cacheBound = false;
         // Cached status is cleared and the adapter detached, so rows stop querying the lost
         // service.
-        Podcast6535.clearCacheStatus(this.podcast);
-        Podcast6535.currentShuffleMode();
+        Podcast6535.clearCacheStore(this.podcast);
         final PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
         if (adapter != null) {
             adapter.setStatusSource(null);

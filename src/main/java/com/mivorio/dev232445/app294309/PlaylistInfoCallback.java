@@ -14,7 +14,7 @@ final class PlaylistInfoCallback implements MetadataListener
     public final void onMetadataLoaded(final TrackInfo trackInfo) {
         // Progress dialog 3 closes before info dialog 2 opens.
         this.podcast.removeDialog(3);
-        Podcast6535.hideRefreshProgress(this.podcast);
+        Podcast6535.clearTrackInfoTask(this.podcast);
         this.podcast.trackInfoTitle = this.item.getTitle();
         // With null metadata, artist, album and year are blank, but the item title and description
         // are still shown.
@@ -31,9 +31,9 @@ final class PlaylistInfoCallback implements MetadataListener
         // Metadata has no stream statistics, so that field is cleared.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast6535.updateTrackInfo(this.podcast);
+        Podcast6535.resetTrackInfoScrollY(this.podcast);
         this.podcast.showingTrackInfo = true;
-        Podcast6535.showTrackInfo(this.podcast);
+        Podcast6535.clearTrackInfoItem(this.podcast);
         this.podcast.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class PlaylistProgressUpdater2 implements Runnable
                 // minimum, and the label shows 0:00.
                 if (position != -1) {
                     this.podcast.seekBar.setProgress(position);
-                    Podcast6535.setCurrentTime(this.podcast, Podcast6535.formatDuration(position));
+                    Podcast6535.setCurrentTime(this.podcast, Podcast6535.formatPosition(position));
                 }
                 else {
                     this.podcast.seekBar.setProgress(position);
@@ -29,8 +29,7 @@ final class PlaylistProgressUpdater2 implements Runnable
                 }
             }
             else {
-                // Without a seek bar, the whole display is refreshed instead.
-                Podcast6535.updateDisplay();
+                // Without a seek bar there is nothing to update.
             }
         }
     }

@@ -22,7 +22,7 @@ final class PlaylistRefreshTask3 extends AsyncTask<Object, Object, Object> {
         boolean changed;
         // Without both a playlist and a cache service there is nothing to reconcile, so the result
         // is false.
-        if (this.podcast.playlist != null && this.podcast.audioCache != null) {
+        if (this.podcast.playlist != null && this.podcast.audioCacheService != null) {
             // Storage is checked once per run rather than once per item.
             final boolean storageReadable = StorageUtils.isStorageReadable();
             final boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -52,17 +52,16 @@ final class PlaylistRefreshTask3 extends AsyncTask<Object, Object, Object> {
                         if (this.podcast.audioCacheService.contains(url)) {
                             final CacheItem cacheItem = this.podcast.audioCacheService.getItem(url);
                             // The cached flag is cleared when storage is unreadable or when
-                            // Podcast6534.isCurrentFile reports false for this URL.
-                            if (cacheItem.isCached() && !(storageReadable && Podcast6534.isCurrentFile(this.podcast, url))) {
+                            // isCachedFileAvailable reports false for this URL.
+                            if (cacheItem.isCached() && !(storageReadable && this.podcast.isCachedFileAvailable(url))) {
                                 this.podcast.audioCacheService.putBoolean(url, false);
                                 changed = true;
                             }
                             final CacheState state = cacheItem.getState();
                             // A queued item starts downloading only with external storage
-                            // available, and only if it is downloadable and its enclosure is not
-                            // local.
+                            // available, and only if it is downloadable and not a live stream.
                             if (externalStorageAvailable && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getEnclosure().isLocal()) {
+                                if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                                     this.podcast.audioCacheService.download(item.getUri(), false, false);
                                 }
                             }
@@ -108,7 +107,7 @@ final class PlaylistRefreshTask3 extends AsyncTask<Object, Object, Object> {
                     }
                     final String url = item.getUri();
                     if (this.podcast.audioCacheService.contains(url) && this.podcast.audioCacheService.getItem(url).isCached()
-                            && !(storageReadable && Podcast6534.isCurrentFile(this.podcast, url))) {
+                            && !(storageReadable && this.podcast.isCachedFileAvailable(url))) {
                         this.podcast.audioCacheService.putBoolean(url, false);
                         changed = true;
                     }
@@ -117,7 +116,7 @@ final class PlaylistRefreshTask3 extends AsyncTask<Object, Object, Object> {
         }
         else {
             if (this.podcast.playlist != null) {
-                final AudioCacheService audioCache = this.podcast.audioCache;
+                final AudioCacheService audioCache = this.podcast.audioCacheService;
             }
             changed = false;
         }

@@ -17,7 +17,6 @@ final class PlaylistServiceConnection8 implements ServiceConnection {
 		activity.audioService = (AudioService) audioBinder.getService();
 		// The bound flag is set before the null check on the service.
 		activity.serviceBound = true;
-		Podcast6534.refreshState();
 		if(activity.playlist != null && activity.audioService != null) {
 			// Check what we are playing on the service already
 			final Playlist current = activity.audioService.getPlaylist();
@@ -27,7 +26,7 @@ final class PlaylistServiceConnection8 implements ServiceConnection {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.prepare();
 				// The playback mode is applied after play starts.
-				activity.audioService.setUseCache(Podcast6534.getPlaybackMode());
+				activity.audioService.setUseCache(true);
 			} else {
 				// The service already holds our playlist, adopt its instance
 				if(activity.playlist.matches(current)) {
@@ -37,9 +36,8 @@ final class PlaylistServiceConnection8 implements ServiceConnection {
 					
 					// Adopting our matching playlist also calls play and re-applies the mode.
 					activity.audioService.prepare();
-					activity.audioService.setUseCache(Podcast6534.getPlaybackMode());
+					activity.audioService.setUseCache(true);
 					
-					Podcast6534.getPlaybackMode();
 					
 					// The adapter is pointed at the service's instance so its rows reflect live
 					// state.
@@ -49,8 +47,7 @@ final class PlaylistServiceConnection8 implements ServiceConnection {
 					}
 				}
 			}
-			Podcast6534.getPlaybackMode();
-			Podcast6534.refreshPlaybackUi(activity);
+			activity.startCacheLoad();
 		}
 		// The menu is invalidated even when the playlist or service is null.
 		activity.invalidateOptionsMenu();

@@ -133,7 +133,7 @@ public class Podcast6534 extends SherlockListActivity
     /**
      * Starts the background task that reloads the cached data.
      */
-    private void startCacheLoad() {
+    void startCacheLoad() {
         cacheLoadTask = new PlaylistRefreshTask3(this);
         if (cacheLoadTask != null) {
             cacheLoadTask.execute(new Void[0]);
@@ -154,7 +154,7 @@ public class Podcast6534 extends SherlockListActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.getMedia().isLive()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -238,7 +238,7 @@ public class Podcast6534 extends SherlockListActivity
                 description = prefix + " " + title;
                 final String artist = item.getArtist();
                 final String album = item.getAlbum();
-                final String year = item.getYear();
+                final String year = item.getDate();
                 final boolean haveArtist = artist != null && artist.length() > 0;
                 final boolean haveAlbum = album != null && album.length() > 0;
                 final boolean haveYear = year != null && year.length() > 0;
@@ -398,7 +398,7 @@ public class Podcast6534 extends SherlockListActivity
      * Shows the current playback time.
      * @param   text    The formatted time.
      */
-    private void setCurrentTime(final String text) {
+    void setCurrentTime(final String text) {
         if (timeCurrentView == null) {
             timeCurrentView =
                     (TextView) findViewById(R.id.time_current);
@@ -411,11 +411,11 @@ public class Podcast6534 extends SherlockListActivity
     /**
      * Checks whether the cached file for the given uri exists.
      */
-    private boolean isCachedFileAvailable(final String uri) {
+    boolean isCachedFileAvailable(final String uri) {
         return audioCacheService != null &&
                 uri != null &&
                 uri.length() > 0 &&
-                new File(audioCacheService.getCacheFilename(uri)).exists();
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -433,7 +433,7 @@ public class Podcast6534 extends SherlockListActivity
             if (service != null) {
                 service.setPlaylist(playlist);
                 service.prepare();
-                service.setAutoStart(true);
+                service.setAutoPlay(true);
                 Intent intent = new Intent(service.getPlayAction(),
                         null, this, service.getClass());
                 intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
@@ -464,22 +464,21 @@ public class Podcast6534 extends SherlockListActivity
      */
     private void syncPlaylistWithService(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.getCurrentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logState();
-                if (!current.matches((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (current != playlist) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(current.getItem(index),
+                            !AudioItem.isSameItem(current.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.getId());
+                                index = newPlaylist.indexOfUri(item.getId());
                             }
                         } else {
                             index = -1;
@@ -489,23 +488,23 @@ public class Podcast6534 extends SherlockListActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlaybackState(audioService.getPlaybackState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.prepare();
         }
     }
 
-    final ShuffleMode getShuffleMode() {
+    final PlayOrder getShuffleMode() {
         // The shuffle mode is fixed; the fallbacks only apply when none is set.
-        ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+        PlayOrder shuffle = PlayOrder.SEQUENTIAL;
         if (shuffle == null) {
             if (playlist != null) {
-                shuffle = playlist.getShuffleMode();
+                shuffle = playlist.getPlayOrder();
             } else if (audioService != null) {
-                shuffle = audioService.getShuffleMode();
+                shuffle = audioService.getPlayOrder();
             } else {
-                shuffle = ShuffleMode.SEQUENTIAL;
+                shuffle = PlayOrder.SEQUENTIAL;
             }
         }
         return shuffle;
@@ -524,7 +523,7 @@ public class Podcast6534 extends SherlockListActivity
                 editor.putInt("listTop", offset);
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.getPlaybackState().name());
+                            playlist.getState().name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -538,7 +537,7 @@ public class Podcast6534 extends SherlockListActivity
         AudioService service = audioService;
         Playlist toPlay = playlist;
         if (service != null && toPlay != null) {
-            result = toPlay.isSamePlaylist(service.getCurrentPlaylist());
+            result = toPlay.matches(service.getPlaylist());
         }
         return result;
     }
@@ -564,7 +563,7 @@ public class Podcast6534 extends SherlockListActivity
     private Intent buildShareIntent() {
         String sharedText = "";
         if (audioService != null && audioService.isActive()) {
-            String title = audioService.getCurrentTrackTitle();
+            String title = audioService.getNowPlayingText();
             if (title != null &&
                     title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
@@ -618,12 +617,12 @@ public class Podcast6534 extends SherlockListActivity
         setContentView(R.layout.audio_list);
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeId(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.applyActionBarStyle(actionBar, false);
-            ThemeHelper.tintActionBar(actionBar, themeColor);
+            ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyActionBarTheme(actionBar, themeColor);
         }
 
         ListView listView = getListView();
@@ -673,7 +672,7 @@ public class Podcast6534 extends SherlockListActivity
 
         boolean loading = Podcast6534_PlaylistManager.isLoading(this);
         if (!loading) {
-            playlistIsExpandable = Playlist.isAvailable(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Podcast6534_track_types,
                     R.array.Podcast6534_track_files);
             if (playlistIsExpandable) {
@@ -702,8 +701,8 @@ public class Podcast6534 extends SherlockListActivity
                                 R.array.Podcast6534_track_titles,
                                 R.array.Podcast6534_track_descriptions,
                                 R.array.Podcast6534_track_types)
-                        .setMode(PlaylistMode.MANUAL)
-                        .setShuffleMode(getShuffleMode())
+                        .setExpandMode(ExpandMode.MANUAL)
+                        .setPlayOrder(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
                         .setItemClass("com.mivorio.dev232445.app294309.Podcast6534_Episode")
                         .build();
@@ -711,7 +710,7 @@ public class Podcast6534 extends SherlockListActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.isAvailable(
+                playlistIsExpandable = Playlist.isExpandable(
                         this,
                         R.array.Podcast6534_track_types,
                         R.array.Podcast6534_track_files);
@@ -727,9 +726,9 @@ public class Podcast6534 extends SherlockListActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        AnalyticsHelper.trackScreen(this);
+        AnalyticsHelper.init(this);
     }
 
     @Override
@@ -749,7 +748,7 @@ public class Podcast6534 extends SherlockListActivity
             menu.removeItem(R.id.share);
         }
 
-        ThemeHelper.decorateMenu(inflater, menu, true);
+        ThemeHelper.applyMenuTheme(inflater, menu, true);
         if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
             if (progressShowing) {
@@ -769,7 +768,7 @@ public class Podcast6534 extends SherlockListActivity
             if (playlist != null &&
                     audioService != null) {
                 boolean samePlaylist =
-                        playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 item.setVisible(samePlaylist && index != -1);
             } else {
@@ -830,9 +829,9 @@ public class Podcast6534 extends SherlockListActivity
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.markStarted();
+        ActivityTracker.onStart();
 
-        ThemeHelper.applyActionBarColor(getSupportActionBar(), themeColor);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
 
         streamMode = PodcastPreferences.getDefaultPlayMode(this);
         bindAudioService();
@@ -946,11 +945,11 @@ public class Podcast6534 extends SherlockListActivity
                 result = true;
                 break;
             case R.id.shuffle_mode_on: {
-                ShuffleMode mode = ShuffleMode.SHUFFLE;
+                PlayOrder mode = PlayOrder.SHUFFLE;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+                PlayOrder mode = PlayOrder.SEQUENTIAL;
                 break;
             }
             case R.id.repeat_mode_off:
@@ -975,7 +974,7 @@ public class Podcast6534 extends SherlockListActivity
                 if (playlist != null &&
                         audioService != null) {
                     boolean shouldGoToTrack =
-                            playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     final int currentTrackIndex = playlist.getCurrentIndex();
                     if (shouldGoToTrack && currentTrackIndex != -1) {
                         final Intent trackIntent =
@@ -1008,8 +1007,8 @@ public class Podcast6534 extends SherlockListActivity
 
     @Override
     protected void onPause() {
-        ActivityTracker.markPausing();
-        ActivityTracker.markPaused(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onPause(this);
         super.onPause();
         saveListState();
         retainingConfig = false;
@@ -1019,7 +1018,7 @@ public class Podcast6534 extends SherlockListActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            ActivityTracker.markRestarted();
+            ActivityTracker.onRestart();
         }
     }
 
@@ -1037,7 +1036,7 @@ public class Podcast6534 extends SherlockListActivity
             listState = null;
         }
 
-        ActivityTracker.markResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1099,12 +1098,12 @@ public class Podcast6534 extends SherlockListActivity
 
         hideProgress();
 
-        ActivityTracker.markStopped();
+        ActivityTracker.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.markDestroyed(this);
+        ActivityTracker.onDestroy(this);
 
         super.onDestroy();
         final AudioService lastAudioService = audioService;
@@ -1330,7 +1329,7 @@ public class Podcast6534 extends SherlockListActivity
             case DIALOG_GETTING_INFO:
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.getMedia().isLive()) {
+                    if (item.getTrackType().isLiveStream()) {
                         pendingTrackItem = item;
                         StreamStatsCallback callback =
                                 new StreamStatsCallback(this, item);
@@ -1448,7 +1447,7 @@ public class Podcast6534 extends SherlockListActivity
                         AudioItem audioItem =
                                 playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            audioItem.getMedia().isLive();
+                            audioItem.getTrackType().isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_INFO);
                         }
@@ -1459,8 +1458,8 @@ public class Podcast6534 extends SherlockListActivity
                         AudioItem audioItem =
                                 playlist.getItem(selectedIndex);
                         if (audioItem != null &&
-                                audioItem.isRemote() &&
-                                !audioItem.getMedia().isLive()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                         audioItem.getId(),
@@ -1487,8 +1486,8 @@ public class Podcast6534 extends SherlockListActivity
                         AudioItem audioItem =
                                 playlist.getItem(selectedIndex);
                         if (audioItem != null &&
-                                audioItem.isRemote() &&
-                                !audioItem.getMedia().isLive()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                         audioItem.getId(),
@@ -1531,12 +1530,12 @@ public class Podcast6534 extends SherlockListActivity
                     if (audioService != null &&
                             playlist != null) {
                         boolean shouldHandle =
-                                playlist.isSamePlaylist(
-                                        audioService.getCurrentPlaylist()) &&
-                                        playlist.isIndexActive(selectedIndex);
+                                playlist.matches(
+                                        audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(selectedIndex);
                         if (shouldHandle) {
                             audioService.prepare();
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1550,12 +1549,12 @@ public class Podcast6534 extends SherlockListActivity
                     if (audioService != null &&
                             playlist != null) {
                         boolean shouldHandle =
-                                playlist.isSamePlaylist(
-                                        audioService.getCurrentPlaylist()) &&
-                                        playlist.isIndexActive(selectedIndex);
+                                playlist.matches(
+                                        audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(selectedIndex);
                         if (shouldHandle) {
                             audioService.prepare();
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1569,20 +1568,20 @@ public class Podcast6534 extends SherlockListActivity
                     if (audioService != null &&
                             playlist != null) {
                         boolean rewound = false;
-                        if (playlist.isSamePlaylist(
-                                audioService.getCurrentPlaylist()) &&
-                                playlist.isIndexActive(selectedIndex)) {
+                        if (playlist.matches(
+                                audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(selectedIndex)) {
                             audioService.prepare();
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getItemId(
+                                audioCacheService.putInt(playlist.getUri(
                                         selectedIndex),
                                         0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getItemId(
+                            audioCacheService.putInt(playlist.getUri(
                                     selectedIndex),
                                     0);
                             rewound = true;
@@ -1645,8 +1644,8 @@ public class Podcast6534 extends SherlockListActivity
             }
             if (audioCacheService != null) {
                 if (item != null &&
-                        item.isRemote() &&
-                        !item.isLocal() &&
+                        item.isDownloadable() &&
+                        !item.isLocalFile() &&
                         !audioCacheService.isLoaded(item.getId())) {
                     boolean canDownload = false;
                     String uri = item.getId();
@@ -1694,8 +1693,8 @@ public class Podcast6534 extends SherlockListActivity
                                 R.string.podcast_context_menu_stream);
                     }
                     boolean isCurrentTrack = audioService != null &&
-                            playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                            playlist.isIndexActive(offsetIndex);
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(offsetIndex);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_PAUSE, info.position, 0,
                                 R.string.podcast_context_menu_pause);
@@ -1716,9 +1715,9 @@ public class Podcast6534 extends SherlockListActivity
                     }
                 } else {
                     boolean isCurrentTrack = audioService != null &&
-                            playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
-                            playlist.isIndexActive(offsetIndex);
-                    PlaybackState state = playlist.getPlaybackState();
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(offsetIndex);
+                    PlaybackState state = playlist.getState();
                     if (!isCurrentTrack || state != PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_PLAY, info.position, 0,
                                 R.string.podcast_context_menu_play);
@@ -1761,7 +1760,7 @@ public class Podcast6534 extends SherlockListActivity
 
     final void expandPlaylist() {
         RepeatMode oldRepeatMode = RepeatMode.OFF;
-        ShuffleMode oldShuffleMode = getShuffleMode();
+        PlayOrder oldShuffleMode = getShuffleMode();
 
         Intent intent = new Intent("com.mivorio.dev232445.app294309.Podcast6534.PlaylistManager.action.EXPAND",
                 null,
@@ -1769,8 +1768,8 @@ public class Podcast6534 extends SherlockListActivity
                 Podcast6534_PlaylistManager.class);
         Playlist playlist = new PlaylistBuilder(this)
                 .setName("Podcast6534/podcast_playlist_294309_232445_6534")
-                .setMode(PlaylistMode.MANUAL)
-                .setShuffleMode(oldShuffleMode)
+                .setExpandMode(ExpandMode.MANUAL)
+                .setPlayOrder(oldShuffleMode)
                 .setRepeatMode(oldRepeatMode)
                 .setItemClass("com.mivorio.dev232445.app294309.Podcast6534_Episode")
                 .build();
@@ -1805,7 +1804,7 @@ public class Podcast6534 extends SherlockListActivity
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onLeave(this);
+        ActivityTracker.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -1852,7 +1851,7 @@ public class Podcast6534 extends SherlockListActivity
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             Podcast6534.this,
                             audioService.getClass());
@@ -1876,7 +1875,7 @@ public class Podcast6534 extends SherlockListActivity
                             audioService.getClass());
                     startService(skipIntent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.advance(ExpandMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1886,10 +1885,10 @@ public class Podcast6534 extends SherlockListActivity
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
-                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    ShuffleMode mode = ShuffleMode.SHUFFLE;
+                if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
+                    PlayOrder mode = PlayOrder.SHUFFLE;
                 } else {
-                    ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+                    PlayOrder mode = PlayOrder.SEQUENTIAL;
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 RepeatMode mode = RepeatMode.OFF;
@@ -1936,7 +1935,7 @@ public class Podcast6534 extends SherlockListActivity
                 if (uri != null && uri.length() > 0) {
                     final int index;
                     if (playlist != null) {
-                        index = playlist.indexOf(uri);
+                        index = playlist.indexOfUri(uri);
                     } else {
                         index = -1;
                     }
@@ -1946,7 +1945,7 @@ public class Podcast6534 extends SherlockListActivity
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.prepare();
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                         }
                         final Intent playIntent = new Intent(
                                 "com.mivorio.dev232445.app294309.audio.action.PLAY", null,
@@ -1964,7 +1963,7 @@ public class Podcast6534 extends SherlockListActivity
                 final String uri =
                         intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 &&
-                        playlist != null && playlist.indexOf(uri) != -1) {
+                        playlist != null && playlist.indexOfUri(uri) != -1) {
                     String message =
                             context.getString(R.string.downloaded_file_deleted);
                     Toast.makeText(Podcast6534.this, message, Toast.LENGTH_LONG)
@@ -2027,20 +2026,20 @@ public class Podcast6534 extends SherlockListActivity
                     .equals(action)) {
                 boolean shouldStart = false;
                 if (audioService != null) {
-                    if (audioService.getCurrentPlaylist() == null) {
+                    if (audioService.getPlaylist() == null) {
                         shouldStart = true;
-                    } else if (audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+                    } else if (audioService.getPlaylist().matches(playlist)) {
                         shouldStart = true;
                     }
                 }
                 RepeatMode oldRepeatMode = RepeatMode.OFF;
-                ShuffleMode oldShuffleMode = getShuffleMode();
+                PlayOrder oldShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra(
                         "com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.setRepeatMode(oldRepeatMode);
-                    playlist.setShuffleMode(oldShuffleMode);
+                    playlist.setPlayOrder(oldShuffleMode);
                     syncPlaylistWithService(playlist);
                     restoreListState(getListView());
                     savePlaylist();
@@ -2057,21 +2056,21 @@ public class Podcast6534 extends SherlockListActivity
                     .equals(action)) {
                 boolean shouldStart = false;
                 if (audioService != null) {
-                    if (audioService.getCurrentPlaylist() == null) {
+                    if (audioService.getPlaylist() == null) {
                         shouldStart = true;
-                    } else if (audioService.getCurrentPlaylist().isSamePlaylist(playlist)) {
+                    } else if (audioService.getPlaylist().matches(playlist)) {
                         shouldStart = true;
                     }
                 }
                 RepeatMode oldRepeatMode = RepeatMode.OFF;
-                ShuffleMode oldShuffleMode = getShuffleMode();
+                PlayOrder oldShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist =
                         (Playlist) intent.getParcelableExtra(
                                 "com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.setRepeatMode(oldRepeatMode);
-                    playlist.setShuffleMode(oldShuffleMode);
+                    playlist.setPlayOrder(oldShuffleMode);
                     syncPlaylistWithService(playlist);
                     restoreListState(getListView());
                     if (shouldStart) {
@@ -2086,7 +2085,7 @@ public class Podcast6534 extends SherlockListActivity
                 String statusString = intent.getStringExtra(
                         "com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    LoadState status = LoadState.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideProgress();

@@ -73,8 +73,8 @@ public class Podcast6534_Episode extends SherlockActivity {
 	private AudioCacheServiceReceiver audioCacheReceiver;
 	final Handler handler = new Handler();
 
-	private EpisodeActionClickListener3 playClickListener = new EpisodeActionClickListener3(this, (byte) 0);
-	private EpisodePlayClickListener6 pauseClickListener = new EpisodePlayClickListener6(this, (byte) 0);
+	private EpisodeActionClickListener3 playClickListener = new EpisodeActionClickListener3(this);
+	private EpisodePlayClickListener6 pauseClickListener = new EpisodePlayClickListener6(this);
 	private ServiceConnection audioConnection = new EpisodeAudioConnection(this);
 	private ServiceConnection cacheConnection = new EpisodeCacheConnection5(this);
 
@@ -180,8 +180,8 @@ public class Podcast6534_Episode extends SherlockActivity {
 		} 
 		// Status and saved position come from the cache service and are skipped while it is
 		// unbound.
-		updateDownloadStatus(item.getUrl());
-		updateCachedProgress(item.getUrl());
+		updateDownloadStatus(item.getUri());
+		updateCachedProgress(item.getUri());
 		// A duration of 0 or less leaves the total time and the seek bar range unchanged.
 		if (item.getDuration() > 0) {
 			setTotalTime(FormatUtils.formatDuration(item.getDuration()));
@@ -220,14 +220,14 @@ public class Podcast6534_Episode extends SherlockActivity {
 					if (item2 != null) {
 						// Buffering text appears only when the item has to come over the network,
 						// i.e. it is remote and not already in the cache.
-						if (item2.isRemote() && (audioCacheService == null || !audioCacheService.isLoaded(item2.getUrl()))) {
+						if (item2.isDownloadable() && (audioCacheService == null || !audioCacheService.isLoaded(item2.getUri()))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
 				}
 			}
 		}
-		String theme = ThemeHelper.getHeaderTitle(this, storedTitleIndex);
+		String theme = ThemeHelper.getThemeName(this, storedTitleIndex);
 		String category = "Podcast (" + theme + ")";
 	}
 
@@ -287,7 +287,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 	 * the cache if loaded, streams in STREAM mode, or else queues a download that plays when done.
 	 * A live stream, or an item that is none of these, starts nothing.
 	 */
-	private void playWithMode(PlayMode playMode) {
+	void playWithMode(PlayMode playMode) {
 		// Needs a playlist and a valid currentTrack; otherwise nothing happens.
 		if (playlist == null || !playlist.isValidIndex(currentTrack)) {
 			return;
@@ -296,19 +296,19 @@ public class Podcast6534_Episode extends SherlockActivity {
 		// refers to this playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setActive(true);
+			audioService.prepare();
+			audioService.setAutoPlay(true);
 		}
 		final AudioItem track = playlist.getItem(currentTrack);
 		if (track == null) {
 			return;
 		}
-		if (!track.isLocalFile() && !track.isResource()) {
-			if (!track.isLiveStream()) {
-				if (track.isRemote()) {
+		if (!track.isLocalFile() && !track.isAsset()) {
+			if (!track.getTrackType().isLiveStream()) {
+				if (track.isDownloadable()) {
 					String audioUrl;
 					if (audioCacheService != null) {
-						if (audioCacheService.isLoaded(track.getUrl())) {
+						if (audioCacheService.isLoaded(track.getUri())) {
 							Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
@@ -316,10 +316,10 @@ public class Podcast6534_Episode extends SherlockActivity {
 							// the position survives after the screen closes.
 							int seekProgress = getSeekProgress();
 							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekProgress);
-							audioCacheService.setPosition(track.getUrl(), seekProgress);
+							audioCacheService.putInt(track.getUri(), seekProgress);
 							// If the service is already streaming this same file, the status says
 							// STREAMING, not PLAYING.
-							if (audioService == null || !isCurrentFile(audioService.getCurrentItem().getUrl()) || !audioService.isStreaming()) {
+							if (audioService == null || !isCurrentFile(audioService.getCurrentItem().getUri()) || !audioService.isStreaming()) {
 								setStatus(CacheState.PLAYING);
 							}
 							else {
@@ -334,10 +334,10 @@ public class Podcast6534_Episode extends SherlockActivity {
 								playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 								int seekProgress = getSeekProgress();
 								playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekProgress);
-								audioCacheService.setPosition(track.getUrl(), seekProgress);
+								audioCacheService.putInt(track.getUri(), seekProgress);
 								// Conversely, if the service is already playing this file from the
 								// cache, the status says PLAYING.
-								if (audioService == null || !isCurrentFile(audioService.getCurrentItem().getUrl()) || !audioService.isPlayingFromCache()) {
+								if (audioService == null || !isCurrentFile(audioService.getCurrentItem().getUri()) || !audioService.isPlayingFromCache()) {
 									setStatus(CacheState.STREAMING);
 								}
 								else {
@@ -345,12 +345,12 @@ public class Podcast6534_Episode extends SherlockActivity {
 								}
 								startPlayback(playIntent);
 							}
-							else if (canDownload(track.getUrl())) {
-								audioUrl = track.getUrl();
+							else if (canDownload(track.getUri())) {
+								audioUrl = track.getUri();
 								if (audioUrl != null && audioUrl.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										int seekProgress = getSeekProgress();
-										audioCacheService.setPosition(track.getUrl(), seekProgress);
+										audioCacheService.putInt(track.getUri(), seekProgress);
 										// The third argument matches AUTOPLAY: true here, as with
 										// the download-and-play context item, so playback starts
 										// once the download finishes.
@@ -382,7 +382,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 			int progress = getSeekProgress();
 			playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", progress);
 			if (audioCacheService != null) {
-				audioCacheService.setPosition(track.getUrl(), progress);
+				audioCacheService.putInt(track.getUri(), progress);
 			}
 			setStatus(CacheState.PLAYING);
 			startPlayback(playIntent);
@@ -436,7 +436,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 	 */
 	private boolean isPlayingCurrentTrack() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSamePlaylist(audioService.getPlaylist());
+			return playlist.matches(audioService.getPlaylist());
 		}
 		else {
 			return false;
@@ -455,7 +455,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 
 	private boolean isCurrentTrackActive() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
+			return playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 		}
 		else {
 			return false;
@@ -481,11 +481,11 @@ public class Podcast6534_Episode extends SherlockActivity {
 		if (audioService == null || playlist == null) {
 			return;
 		}
-		boolean isCurrentFileActive = playlist.isSamePlaylist(audioService.getPlaylist())
+		boolean isCurrentFileActive = playlist.matches(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == currentTrack;
 		if (isCurrentFileActive) {
 			if (audioCacheService != null) {
-				audioCacheService.setState(getCurrentFileUrl(), CacheState.PAUSED);
+				audioCacheService.putState(getCurrentFileUrl(), CacheState.PAUSED);
 			}
 			startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE"));
 		}
@@ -527,7 +527,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 	}
 
 	final String getCurrentFileUrl() {
-		return playlist != null ? playlist.getItem(currentTrack).getUrl() : "";
+		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
 	}
 
 	/**
@@ -579,7 +579,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 		if (audioCacheService != null && playlist != null) {
 			String currentFileUrl = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(currentTrack);
-			boolean canDownload = item != null && item.isRemote() && !audioCacheService.isLoaded(currentFileUrl);
+			boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.isLoaded(currentFileUrl);
 			if (downloadMenuItem != null) {
 				boolean isVisible = downloadMenuItem.isVisible();
 				boolean shouldBeVisible = canDownload && canDownload(currentFileUrl);
@@ -652,7 +652,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 	final void refreshSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+			boolean isCurrentFile = playlist != null && playlist.matches(audioService.getPlaylist())
 					&& audioService.getTrackIndex() == currentTrack;
 			if (audioService.isPrepared() && isCurrentFile) {
 				seekBar.setMax(audioService.getDuration());
@@ -681,7 +681,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 			else {
 				AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getInt(item.getUrl());
+					int progress = audioCacheService.getInt(item.getUri());
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(FormatUtils.formatDurationMillis(progress));
@@ -783,7 +783,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null) {
-							audioCacheService.setPosition(currentTrack.getUrl(), 0);
+							audioCacheService.putInt(currentTrack.getUri(), 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -794,7 +794,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 				return true;
 			case 19:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileUrl());
+					audioCacheService.deleteItem(getCurrentFileUrl());
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
@@ -832,13 +832,13 @@ public class Podcast6534_Episode extends SherlockActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (storedTitleIndex == -1) {
-			storedTitleIndex = ThemeHelper.getHeaderIndex(this, "com.mivorio.dev232445.app294309.Podcast6534");
+			storedTitleIndex = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6534");
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setHomeEnabled(actionBar, true);
 			if (storedTitleIndex >= 0) {
-				ThemeHelper.setTitle(actionBar, ThemeHelper.getHeaderTitle(this, storedTitleIndex));
+				ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, storedTitleIndex));
 			}
 			else {
 				ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
@@ -880,7 +880,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 				AudioItem item = playlist.getItem(currentTrack);
 				// canDownload here means a remote item not yet in the cache. The download, cancel
 				// and stream choices apply only to such items.
-				boolean canDownload = item != null && item.isRemote() && !audioCacheService.isLoaded(getCurrentFileUrl());
+				boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.isLoaded(getCurrentFileUrl());
 				if (canDownload) {
 					if (canDownload(getCurrentFileUrl())) {
 						addMenuItem(menu, 11, R.string.podcast_context_menu_download_and_play);
@@ -960,8 +960,8 @@ public class Podcast6534_Episode extends SherlockActivity {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareActionProvider.a("share_history.xml");
-				// The share text is listening_to and the title, then whichever of artist, tags and
+				shareActionProvider.setHistoryFileName("share_history.xml");
+				// The share text is listening_to and the title, then whichever of artist, album and
 				// date are present, in parentheses and joined by ", ", and last the item URL. A
 				// date the parser cannot read is left out. Without a playlist, the activity title
 				// stands in for the track.
@@ -975,7 +975,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 						trackTitle = item.getTitle();
 						shareText = listeningTo + " " + trackTitle;
 						String trackArtist = item.getArtist();
-						String trackTags = item.getTags();
+						String trackTags = item.getAlbum();
 						String trackDate = item.getDate();
 						boolean hasTrackArtist = trackArtist != null && trackArtist.length() > 0;
 						boolean hasTrackTags = trackTags != null && trackTags.length() > 0;
@@ -1014,7 +1014,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 							shareText += ")";
 						}
 						shareText += " ";
-						shareText += item.getUrl();
+						shareText += item.getUri();
 					}
 				}
 				else {
@@ -1023,13 +1023,13 @@ public class Podcast6534_Episode extends SherlockActivity {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-				shareActionProvider.a(shareIntent);
+				shareActionProvider.setIntent(shareIntent);
 			}
 		}
 		else {
 			menu.removeItem(R.id.share);
 		}
-		ThemeHelper.addCommonItems(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1114,7 +1114,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentTrack = playlist.getCurrentItem();
 						if (currentTrack != null) {
-							audioCacheService.setPosition(currentTrack.getUrl(), 0);
+							audioCacheService.putInt(currentTrack.getUri(), 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1125,7 +1125,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 				return true;
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileUrl());
+					audioCacheService.deleteItem(getCurrentFileUrl());
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
@@ -1134,7 +1134,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 				}
 				return true;
 			default:
-				if (ThemeHelper.handleCommonItem(this, item)) {
+				if (ThemeHelper.handleMenuItem(this, item)) {
 					return true;
 				}
 				return super.onOptionsItemSelected(item);
@@ -1159,7 +1159,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 		// well as DOWNLOADING.
 		if (gotoTrackMenuItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				int playingTrackIndex = playlist.getCurrentIndex();
 				boolean isVisible = isPlayingCurrentPlaylist && playingTrackIndex != -1
 						&& playingTrackIndex != currentTrack;
@@ -1172,7 +1172,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 		if (audioCacheService != null && playlist != null) {
 			String currentFileUrl = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(currentTrack);
-			boolean canDownload = item != null && item.isRemote() && !audioCacheService.isLoaded(currentFileUrl);
+			boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.isLoaded(currentFileUrl);
 			if (downloadMenuItem != null) {
 				downloadMenuItem.setVisible(canDownload && canDownload(currentFileUrl));
 			}
@@ -1397,10 +1397,10 @@ public class Podcast6534_Episode extends SherlockActivity {
 							// service, in which case only the state is written.
 							int bookmarkPos = episode.audioService != null ? episode.audioService.getPosition() : -1;
 							if (bookmarkPos != -1) {
-								episode.audioCacheService.setPositionAndState(fromUri, bookmarkPos, CacheState.PLAYING);
+								episode.audioCacheService.putItemWithState(fromUri, bookmarkPos, CacheState.PLAYING);
 							}
 							else {
-								episode.audioCacheService.setState(fromUri, CacheState.PLAYING);
+								episode.audioCacheService.putState(fromUri, CacheState.PLAYING);
 							}
 						}
 						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.currentTrack);
@@ -1412,10 +1412,10 @@ public class Podcast6534_Episode extends SherlockActivity {
 						if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
 							int bookmarkPos = episode.audioService != null ? episode.audioService.getPosition() : -1;
 							if (bookmarkPos != -1) {
-								episode.audioCacheService.setPositionAndState(fromUri, bookmarkPos, CacheState.DOWNLOADED);
+								episode.audioCacheService.putItemWithState(fromUri, bookmarkPos, CacheState.DOWNLOADED);
 							}
 							else {
-								episode.audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
+								episode.audioCacheService.putState(fromUri, CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -1500,7 +1500,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 				// Handles only player type 2, the type this screen sends, and only when the service's
 				// item is the shown track. Anything else resets the controls to idle.
 				if (playerType == 2 && episode.playlist != null && item != null && episode.playlist.getCurrentIndex() == episode.currentTrack
-						&& item.isSameItem(episode.playlist.getCurrentItem())) {
+						&& item.isSameAs(episode.playlist.getCurrentItem())) {
 					// STATE must be a PlaybackState constant name; otherwise valueOf throws.
 					PlaybackState playbackState = PlaybackState.valueOf(state);
 					episode.setPlayButtonsVisible(playbackState == PlaybackState.Playing);
@@ -1523,7 +1523,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 						if (episode.playlist != null) {
 							AudioItem item2 = episode.playlist.getItem(episode.currentTrack);
 							if (item2 != null) {
-								if (item2.isRemote() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(item2.getUrl()))) {
+								if (item2.isDownloadable() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(item2.getUri()))) {
 									episode.setStatusText(episode.getString(R.string.buffering));
 								}
 							}
@@ -1549,7 +1549,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 						episode.setCurrentTime(FormatUtils.formatDurationMillis(position));
 					}
 					if (episode.audioCacheService != null) {
-						episode.audioCacheService.setPosition(file, position);
+						episode.audioCacheService.putInt(file, position);
 					}
 				}
 			}

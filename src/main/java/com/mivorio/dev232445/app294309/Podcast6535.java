@@ -42,7 +42,7 @@ public class Podcast6535 extends SherlockListActivity
   implements View.OnClickListener {
   private final Handler handler = new Handler();
   private Toast toast = null;
-  CacheRefreshTask3 cacheLoader;
+  CacheLoadTask cacheLoader;
   private ServiceConnection audioConnection = new PlaylistAudioConnection(this);
   private ServiceConnection cacheConnection = new PlaylistCacheConnection(this);
   AudioService audioService;
@@ -87,7 +87,7 @@ public class Podcast6535 extends SherlockListActivity
   int trackInfoScrollY;
   TrackInfoTask trackInfoTask;
   private ProgressSpinner updateCallbacks = new ProgressSpinner(new PlaylistBlinkRunnable(this));
-  Runnable progressRunnable = new PlaybackProgressRunnable(this);
+  Runnable progressRunnable = new PlaylistProgressUpdater2(this);
   boolean trackInfoEnabled = false;
   private PlayMode playMode = PlayMode.STREAM;
 
@@ -145,13 +145,13 @@ public class Podcast6535 extends SherlockListActivity
           }
           str4 = str8 + ")";
         }
-        str1 = (str4.length() > 0 ? str4 + " " : str4) + paramAudioItem.getUrl();
+        str1 = (str4.length() > 0 ? str4 + " " : str4) + paramAudioItem.getUri();
       }
       else
       {
-        String str9 = paramAudioItem.getUrl();
+        String str9 = paramAudioItem.getUri();
         if ((str9 != null) && (str9.length() > 0))
-          str1 = str2 + " " + paramAudioItem.getUrl();
+          str1 = str2 + " " + paramAudioItem.getUri();
       }
     }
     return str1;
@@ -168,7 +168,7 @@ public class Podcast6535 extends SherlockListActivity
           localAudioItem = this.playlist.getItem(paramInt1);
         if (localAudioItem != null)
         {
-          if (localAudioItem.getType().isStream())
+          if (localAudioItem.getTrackType().isLiveStream())
           {
             Object[] arrayOfObject3 = new Object[1];
             arrayOfObject3[0] = soundTypeLabel(paramInt2);
@@ -289,24 +289,24 @@ public class Podcast6535 extends SherlockListActivity
 
   static boolean isFileCached(Podcast6535 paramPodcast6535, String paramString)
   {
-    return (paramPodcast6535.audioCache != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramPodcast6535.audioCache.getCachedFilePath(paramString)).exists());
+    return (paramPodcast6535.audioCache != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramPodcast6535.audioCache.getPath(paramString)).exists());
   }
 
   private void playTrack(int paramInt)
   {
     if (this.playlist != null)
-      this.playlist.select(paramInt);
+      this.playlist.setCurrentIndex(paramInt);
     AudioItem localAudioItem = (AudioItem)getListAdapter().getItem(paramInt);
     if ((localAudioItem == null) || (this.audioService == null))
       return;
     this.audioService.setPlaylist(this.playlist);
     this.audioService.prepare();
-    this.audioService.setAutoStart(true);
+    this.audioService.setAutoPlay(true);
     Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
     localIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", paramInt);
     if (this.audioCache != null)
     {
-      String str = localAudioItem.getUrl();
+      String str = localAudioItem.getUri();
       int i = this.audioCache.getInt(str);
       if (i >= 0)
         localIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", i);
@@ -327,20 +327,19 @@ public class Podcast6535 extends SherlockListActivity
       Playlist localPlaylist = paramPodcast6535.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.debugLog();
-        if (!localPlaylist.contains((Object)paramPodcast6535.playlist))
+        if (localPlaylist != paramPodcast6535.playlist)
         {
           if (!localPlaylist.matches(paramPlaylist))
             return;
           int i = localPlaylist.getCurrentIndex();
-          if ((i == -1) || (!AudioItem.isSame(localPlaylist.getItem(i), paramPodcast6535.audioService.getCurrentItem())))
+          if ((i == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(i), paramPodcast6535.audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = paramPodcast6535.audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1)
-                i = paramPlaylist.indexOf(localAudioItem.getUrl());
+                i = paramPlaylist.indexOfUri(localAudioItem.getUri());
             }
             else
             {
@@ -348,9 +347,9 @@ public class Podcast6535 extends SherlockListActivity
             }
           }
           if (paramPlaylist.isValidIndex(i))
-            paramPlaylist.select(i);
+            paramPlaylist.setCurrentIndex(i);
         }
-        paramPlaylist.setPlayerState(paramPodcast6535.audioService.getPlayerState());
+        paramPlaylist.setPlaybackState(paramPodcast6535.audioService.getState());
       }
       paramPodcast6535.audioService.setPlaylist(paramPlaylist);
       paramPodcast6535.audioService.prepare();
@@ -418,7 +417,7 @@ public class Podcast6535 extends SherlockListActivity
   final void expandPlaylist()
   {
     Intent localIntent = new Intent("com.mivorio.dev232445.app294309.Podcast6535.PlaylistManager.action.EXPAND", null, this, Podcast6535_PlaylistManager.class);
-    Playlist localPlaylist = new PlaylistBuilder(this).setFileName("Podcast6535/podcast_playlist_294309_232445_6535").setExpandMode(ExpandMode.MANUAL).setPlayOrder(currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setItemClass("com.mivorio.dev232445.app294309.Podcast6535_Episode").build();
+    Playlist localPlaylist = new PlaylistBuilder(this).setName("Podcast6535/podcast_playlist_294309_232445_6535").setExpandMode(ExpandMode.MANUAL).setPlayOrder(currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setItemClass("com.mivorio.dev232445.app294309.Podcast6535_Episode").build();
     if (localPlaylist == null)
     {
       Toast.makeText(this, "Unable to expand playlist.", 1).show();
@@ -468,7 +467,7 @@ public class Podcast6535 extends SherlockListActivity
         localEditor.putInt("listTop", j);
         if (this.playlist != null)
         {
-          localEditor.putString("playerState", this.playlist.getPlayerState().name());
+          localEditor.putString("playerState", this.playlist.getState().name());
           localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         localEditor.commit();
@@ -497,9 +496,9 @@ public class Podcast6535 extends SherlockListActivity
   private Intent buildShareIntent()
   {
     String str1 = "";
-    if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+    if ((this.audioService != null) && (this.audioService.isActive()))
     {
-      String str2 = this.audioService.getCurrentTrackName();
+      String str2 = this.audioService.getNowPlayingText();
       if ((str2 != null) && (str2.length() > 0) && (!str2.equals(getString(com.mivorio.dev232445.app294309.R.string.no_track))))
         str1 = getString(com.mivorio.dev232445.app294309.R.string.listening_to) + " " + str2;
       AudioItem localAudioItem = this.audioService.getCurrentItem();
@@ -507,7 +506,7 @@ public class Podcast6535 extends SherlockListActivity
       {
         if (str1.length() > 0)
           str1 = str1 + " ";
-        str1 = str1 + localAudioItem.getUrl();
+        str1 = str1 + localAudioItem.getUri();
       }
     }
     else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
@@ -516,7 +515,7 @@ public class Podcast6535 extends SherlockListActivity
     }
     if (str1.length() == 0)
     {
-      String str3 = ThemeHelper.getAppName(this, this.accentColor);
+      String str3 = ThemeHelper.getThemeName(this, this.accentColor);
       str1 = getString(com.mivorio.dev232445.app294309.R.string.listening_to) + " " + str3;
     }
     Intent localIntent = new Intent("android.intent.action.SEND");
@@ -547,7 +546,7 @@ public class Podcast6535 extends SherlockListActivity
 
   static void startCacheLoader(Podcast6535 paramPodcast6535)
   {
-    paramPodcast6535.cacheLoader = new CacheRefreshTask3(paramPodcast6535);
+    paramPodcast6535.cacheLoader = new CacheLoadTask(paramPodcast6535);
     if (paramPodcast6535.cacheLoader != null)
       paramPodcast6535.cacheLoader.execute(new Void[0]);
   }
@@ -625,7 +624,7 @@ public class Podcast6535 extends SherlockListActivity
       {
         if (isPlayingPlaylist())
         {
-          Intent localIntent1 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          Intent localIntent1 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           startService(localIntent1);
         }
         else if (this.playlist != null)
@@ -649,7 +648,7 @@ public class Podcast6535 extends SherlockListActivity
         }
         else if (this.playlist != null)
         {
-          this.playlist.advance(AdvanceMode.MANUAL);
+          this.playlist.advance(ExpandMode.MANUAL);
           BaseAdapter localBaseAdapter1 = (BaseAdapter)getListAdapter();
           if (localBaseAdapter1 != null)
             localBaseAdapter1.notifyDataSetChanged();
@@ -725,7 +724,7 @@ public class Podcast6535 extends SherlockListActivity
               String str = buildTrackDescription(localAudioItem);
               if (str.length() == 0)
               {
-                String str2 = ThemeHelper.getAppName(this, this.accentColor);
+                String str2 = ThemeHelper.getThemeName(this, this.accentColor);
                 str = getString(com.mivorio.dev232445.app294309.R.string.listening_to) + " " + str2;
               }
               localIntent = new Intent("android.intent.action.SEND");
@@ -753,7 +752,7 @@ public class Podcast6535 extends SherlockListActivity
           AudioItem localAudioItem2 = this.playlist.getItem(m);
           if (localAudioItem2 != null)
           {
-            localAudioItem2.getType().isStream();
+            localAudioItem2.getTrackType().isLiveStream();
             this.trackInfoItem = localAudioItem2;
             showDialog(3);
           }
@@ -763,15 +762,15 @@ public class Podcast6535 extends SherlockListActivity
         if (this.playlist != null)
         {
           AudioItem localAudioItem3 = this.playlist.getItem(m);
-          if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.getType().isStream()))
+          if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.getTrackType().isLiveStream()))
           {
             if (this.audioCache != null)
             {
-              this.audioCache.download(localAudioItem3.getUrl(), false, true);
+              this.audioCache.download(localAudioItem3.getUri(), false, true);
               break;
             }
             Intent localIntent2 = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-            localIntent2.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", localAudioItem3.getUrl());
+            localIntent2.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", localAudioItem3.getUri());
             localIntent2.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
             startService(localIntent2);
           }
@@ -781,15 +780,15 @@ public class Podcast6535 extends SherlockListActivity
         if (this.playlist != null)
         {
           AudioItem localAudioItem4 = this.playlist.getItem(m);
-          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.getType().isStream()))
+          if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.getTrackType().isLiveStream()))
           {
             if (this.audioCache != null)
             {
-              this.audioCache.download(localAudioItem4.getUrl(), false, false);
+              this.audioCache.download(localAudioItem4.getUri(), false, false);
               break;
             }
             Intent localIntent1 = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-            localIntent1.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", localAudioItem4.getUrl());
+            localIntent1.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", localAudioItem4.getUri());
             localIntent1.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
             startService(localIntent1);
           }
@@ -800,7 +799,7 @@ public class Podcast6535 extends SherlockListActivity
         {
           AudioItem localAudioItem5 = this.playlist.getItem(m);
           if (localAudioItem5 != null)
-            this.audioCache.cancelDownload(localAudioItem5.getUrl());
+            this.audioCache.cancelDownload(localAudioItem5.getUri());
         }
         break;
       case 14:
@@ -813,7 +812,7 @@ public class Podcast6535 extends SherlockListActivity
         if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(m)))
         {
           this.audioService.prepare();
-          this.audioService.setAutoStart(true);
+          this.audioService.setAutoPlay(true);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -821,7 +820,7 @@ public class Podcast6535 extends SherlockListActivity
         if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(m)))
         {
           this.audioService.prepare();
-          this.audioService.setAutoStart(true);
+          this.audioService.setAutoPlay(true);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -831,15 +830,15 @@ public class Podcast6535 extends SherlockListActivity
           if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(m)))
           {
             this.audioService.prepare();
-            this.audioService.setAutoStart(true);
-            this.audioService.setPosition(0);
+            this.audioService.setAutoPlay(true);
+            this.audioService.seekTo(0);
             if (this.audioCache != null)
-              this.audioCache.putInt(this.playlist.itemUri(m), 0);
+              this.audioCache.putInt(this.playlist.getUri(m), 0);
             i = 1;
           }
           else if (this.audioCache != null)
           {
-            this.audioCache.putInt(this.playlist.itemUri(m), 0);
+            this.audioCache.putInt(this.playlist.getUri(m), 0);
             i = 1;
           }
           if (i != 0)
@@ -858,11 +857,11 @@ public class Podcast6535 extends SherlockListActivity
           {
             if (this.audioCache != null)
             {
-              this.audioCache.deleteItem(localAudioItem1.getUrl());
+              this.audioCache.deleteItem(localAudioItem1.getUri());
               break;
             }
             Intent localIntent5 = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
-            localIntent5.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", localAudioItem1.getUrl());
+            localIntent5.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", localAudioItem1.getUri());
             startService(localIntent5);
           }
         }
@@ -888,8 +887,8 @@ public class Podcast6535 extends SherlockListActivity
     ActionBar localActionBar = getSupportActionBar();
     if (localActionBar != null)
     {
-      ThemeHelper.styleActionBar(localActionBar, false);
-      ThemeHelper.applyBackground(localActionBar, this.accentColor);
+      ThemeHelper.setHomeEnabled(localActionBar, false);
+      ThemeHelper.applyActionBarTheme(localActionBar, this.accentColor);
     }
     ListView localListView = getListView();
     registerForContextMenu(localListView);
@@ -922,7 +921,7 @@ public class Podcast6535 extends SherlockListActivity
     }
     if (!Podcast6535_PlaylistManager.isLoading(this))
     {
-      this.playlistExpandable = Playlist.isAvailable(this, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_types, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_types, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -934,20 +933,20 @@ public class Podcast6535 extends SherlockListActivity
       }
       else
       {
-        this.playlist = new PlaylistBuilder(this).setFileName("Podcast6535/podcast_playlist_294309_232445_6535").withResources(this, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_files, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_titles, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_descriptions, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_types).setExpandMode(ExpandMode.MANUAL).setPlayOrder(currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setItemClass("com.mivorio.dev232445.app294309.Podcast6535_Episode").build();
+        this.playlist = new PlaylistBuilder(this).setName("Podcast6535/podcast_playlist_294309_232445_6535").setResources(this, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_files, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_titles, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_descriptions, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_types).setExpandMode(ExpandMode.MANUAL).setPlayOrder(currentShuffleMode()).setRepeatMode(RepeatMode.OFF).setItemClass("com.mivorio.dev232445.app294309.Podcast6535_Episode").build();
         refreshListAdapter(localListView);
       }
     }
     else
     {
       if (paramBundle == null)
-        this.needRefreshAction = this.playlistExpandable = Playlist.isAvailable(this, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_types, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_files);
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_types, com.mivorio.dev232445.app294309.R.array.Podcast6535_track_files);
       if (Podcast6535_PlaylistManager.isExpanding(this))
         showRefreshProgress();
     }
     setVolumeControlStream(3);
-    ActivityTracker.attach(this, (LinearLayout)findViewById(com.mivorio.dev232445.app294309.R.id.contentLayout));
-    ActivityHelper.register(this);
+    ActivityTracker.onCreate(this, (LinearLayout)findViewById(com.mivorio.dev232445.app294309.R.id.contentLayout));
+    AnalyticsHelper.init(this);
   }
 
   public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo)
@@ -966,9 +965,9 @@ public class Podcast6535 extends SherlockListActivity
       paramContextMenu.setHeaderTitle(com.mivorio.dev232445.app294309.R.string.audio_context_menu_title);
     if (this.audioCache != null)
     {
-      if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.isLocal()) && (!this.audioCache.isLoaded(localAudioItem.getUrl())))
+      if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.isLocalFile()) && (!this.audioCache.isLoaded(localAudioItem.getUri())))
       {
-        String str = localAudioItem.getUrl();
+        String str = localAudioItem.getUri();
         CacheState localCacheState1;
         int m;
         if ((this.audioCache != null) && ((localCacheState1 = this.audioCache.getState(str)) != CacheState.QUEUED) && (localCacheState1 != CacheState.DOWNLOADING) && (localCacheState1 != CacheState.DOWNLOADED) && (localCacheState1 != CacheState.PLAYING))
@@ -977,14 +976,14 @@ public class Podcast6535 extends SherlockListActivity
           m = 0;
         if (m != 0)
         {
-          if (this.audioCache.getState(localAudioItem.getUrl()) != CacheState.STREAMING)
+          if (this.audioCache.getState(localAudioItem.getUri()) != CacheState.STREAMING)
             paramContextMenu.add(11, localAdapterContextMenuInfo.position, 0, com.mivorio.dev232445.app294309.R.string.podcast_context_menu_download_and_play);
           paramContextMenu.add(12, localAdapterContextMenuInfo.position, 0, com.mivorio.dev232445.app294309.R.string.podcast_context_menu_download);
         }
-        String str1 = localAudioItem.getUrl();
+        String str1 = localAudioItem.getUri();
         if ((this.audioCache != null) && (this.audioCache.getState(str1) == CacheState.DOWNLOADING))
           paramContextMenu.add(13, localAdapterContextMenuInfo.position, 0, com.mivorio.dev232445.app294309.R.string.podcast_context_menu_cancel_download);
-        String str2 = localAudioItem.getUrl();
+        String str2 = localAudioItem.getUri();
         CacheState localCacheState2;
         int n;
         if ((this.audioCache != null) && ((localCacheState2 = this.audioCache.getState(str2)) != CacheState.STREAMING) && (localCacheState2 != CacheState.DOWNLOADING) && (localCacheState2 != CacheState.DOWNLOADED) && (localCacheState2 != CacheState.PLAYING))
@@ -1003,7 +1002,7 @@ public class Podcast6535 extends SherlockListActivity
           if ((this.audioService != null) && (this.audioService.getPosition() > 0))
             paramContextMenu.add(18, localAdapterContextMenuInfo.position, 0, com.mivorio.dev232445.app294309.R.string.podcast_context_menu_rewind);
         }
-        else if (this.audioCache.getInt(localAudioItem.getUrl()) > 0)
+        else if (this.audioCache.getInt(localAudioItem.getUri()) > 0)
         {
           paramContextMenu.add(18, localAdapterContextMenuInfo.position, 0, com.mivorio.dev232445.app294309.R.string.podcast_context_menu_rewind);
         }
@@ -1012,7 +1011,7 @@ public class Podcast6535 extends SherlockListActivity
       {
         if ((this.audioService == null) || (!this.playlist.matches(this.audioService.getPlaylist())) || (!this.playlist.isCurrentIndex(k)))
           i = 0;
-        PlaybackState localPlaybackState = this.playlist.getPlayerState();
+        PlaybackState localPlaybackState = this.playlist.getState();
         if ((i == 0) || (localPlaybackState != PlaybackState.Playing))
           paramContextMenu.add(15, localAdapterContextMenuInfo.position, 0, com.mivorio.dev232445.app294309.R.string.podcast_context_menu_play);
         if (i != 0)
@@ -1024,11 +1023,11 @@ public class Podcast6535 extends SherlockListActivity
           if ((this.audioService != null) && (this.audioService.getPosition() > 0))
             paramContextMenu.add(18, localAdapterContextMenuInfo.position, 0, com.mivorio.dev232445.app294309.R.string.podcast_context_menu_rewind);
         }
-        else if (this.audioCache.getInt(localAudioItem.getUrl()) > 0)
+        else if (this.audioCache.getInt(localAudioItem.getUri()) > 0)
         {
           paramContextMenu.add(18, localAdapterContextMenuInfo.position, 0, com.mivorio.dev232445.app294309.R.string.podcast_context_menu_rewind);
         }
-        if ((localAudioItem != null) && (this.audioCache.isLoaded(localAudioItem.getUrl())))
+        if ((localAudioItem != null) && (this.audioCache.isLoaded(localAudioItem.getUri())))
           paramContextMenu.add(19, localAdapterContextMenuInfo.position, 0, com.mivorio.dev232445.app294309.R.string.podcast_context_menu_delete);
       }
     }
@@ -1042,7 +1041,7 @@ public class Podcast6535 extends SherlockListActivity
     switch (paramInt)
     {
     case 0:
-      localDialog = DialogFactory.createDialog(this);
+      localDialog = DialogFactory.create(this);
       break;
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev232445.app294309.R.layout.audio_track_info, null);
@@ -1082,7 +1081,7 @@ public class Podcast6535 extends SherlockListActivity
     {
       paramMenu.removeItem(com.mivorio.dev232445.app294309.R.id.share);
     }
-    ThemeHelper.styleMenu(localMenuInflater, paramMenu, true);
+    ThemeHelper.applyMenuTheme(localMenuInflater, paramMenu, true);
     if (this.needRefreshAction)
     {
       this.refreshMenuItem = paramMenu.findItem(com.mivorio.dev232445.app294309.R.id.refresh);
@@ -1229,7 +1228,7 @@ public class Podcast6535 extends SherlockListActivity
 
   protected void onPause()
   {
-    ActivityTracker.onPauseAll();
+    ActivityTracker.pauseSession();
     ActivityTracker.onPause(this);
     super.onPause();
     saveListPosition();
@@ -1381,14 +1380,14 @@ public class Podcast6535 extends SherlockListActivity
       AudioItem localAudioItem1 = this.trackInfoItem;
       if (localAudioItem1 != null)
       {
-        if (localAudioItem1.getType().isStream())
+        if (localAudioItem1.getTrackType().isLiveStream())
         {
           this.trackInfoItem = localAudioItem1;
           StreamInfoCallback4 localStreamInfoCallback4 = new StreamInfoCallback4(this, localAudioItem1);
           RemoteTrackInfoTask localRemoteTrackInfoTask4 = new RemoteTrackInfoTask(localStreamInfoCallback4);
           this.trackInfoTask = localRemoteTrackInfoTask4;
           String[] arrayOfString1 = new String[1];
-          arrayOfString1[0] = localAudioItem1.getUrl();
+          arrayOfString1[0] = localAudioItem1.getUri();
           localRemoteTrackInfoTask4.execute(arrayOfString1);
         }
         else
@@ -1401,7 +1400,7 @@ public class Podcast6535 extends SherlockListActivity
             this.trackInfoTask = localMetadataTask;
             try
             {
-              String str1 = localAudioItem1.getUrl();
+              String str1 = localAudioItem1.getUri();
               String str3 = this.playlist.getFolder();
               String str2 = (str3 != null) && (!"".equals(str3)) ? str3 + "/" + str1 : str1;
               AssetFileDescriptor[] arrayOfAssetFileDescriptor = new AssetFileDescriptor[1];
@@ -1419,10 +1418,10 @@ public class Podcast6535 extends SherlockListActivity
           }
           else
           {
-            UrlMetadataTask localUrlMetadataTask = new UrlMetadataTask(localPlaylistInfoCallback);
+            MetadataLoadTask localUrlMetadataTask = new MetadataLoadTask(localPlaylistInfoCallback);
             this.trackInfoTask = localUrlMetadataTask;
             String[] arrayOfString2 = new String[1];
-            arrayOfString2[0] = localAudioItem1.getUrl();
+            arrayOfString2[0] = localAudioItem1.getUri();
             localUrlMetadataTask.execute(arrayOfString2);
           }
         }
@@ -1517,7 +1516,7 @@ public class Podcast6535 extends SherlockListActivity
     super.onStart();
     ActivityTracker.onStart();
     ActionBar localActionBar = getSupportActionBar();
-    ThemeHelper.applyTheme(localActionBar, this.accentColor);
+    ThemeHelper.applyActionBarTheme(localActionBar, this.accentColor);
     this.playMode = PodcastPreferences.getDefaultPlayMode(this);
     bindAudioService();
     if ((!this.cacheBound) && (!this.cacheBindRequested))
@@ -1654,7 +1653,7 @@ public class Podcast6535 extends SherlockListActivity
 	      if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(str))
 	      {
 	        String str2 = paramIntent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
-	        if ((str2 != null) && (str2.length() > 0) && (this.activity.playlist != null) && (this.activity.playlist.indexOf(str2) != -1))
+	        if ((str2 != null) && (str2.length() > 0) && (this.activity.playlist != null) && (this.activity.playlist.indexOfUri(str2) != -1))
 	          Toast.makeText(this.activity, paramContext.getString(R.string.downloaded_file_deleted), 1).show();
 	      }
 	      else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(str))
@@ -1680,7 +1679,7 @@ public class Podcast6535 extends SherlockListActivity
 	      {
 	        int i;
 	        if (this.activity.playlist != null)
-	          i = this.activity.playlist.indexOf(str3);
+	          i = this.activity.playlist.indexOfUri(str3);
 	        else
 	          i = -1;
 	        if ((i != -1) && (paramIntent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)))
@@ -1690,7 +1689,7 @@ public class Podcast6535 extends SherlockListActivity
 	            this.activity.audioService.setPlaylist(this.activity.playlist);
 	            this.activity.audioService.prepare();
 	            AudioService localAudioService = this.activity.audioService;
-	            localAudioService.setAutoStart(Podcast6535.isAutoStartEnabled());
+	            localAudioService.setAutoPlay(Podcast6535.isAutoStartEnabled());
 	          }
 	          Intent localIntent2 = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this.activity, AudioService.class);
 	          localIntent2.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", i);

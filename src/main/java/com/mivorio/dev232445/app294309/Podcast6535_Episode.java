@@ -143,7 +143,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 		if (this.trackIndex != -1 && playlist != null) {
 			// trackIndex is zero-based and the text is one-based: index 0 of a 5-item playlist
 			// gives the arguments 1 and 5.
-			String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+			String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 			if (textView != null) {
 				textView.setText(trackText);
 				textView.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(this.trackIndex);
 					if (currentItem != null) {
-						if (currentItem.isRemote() && (audioCache == null || !audioCache.isLoaded(currentItem.getUri()))) {
+						if (currentItem.isDownloadable() && (audioCache == null || !audioCache.isLoaded(currentItem.getUri()))) {
 	        				setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -252,7 +252,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			}
 		}
 		
-		String theme = ThemeHelper.getActivityTitle(this, themeId);
+		String theme = ThemeHelper.getThemeName(this, themeId);
 		if (theme == null) {
 			theme = "null";
 		}
@@ -292,7 +292,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 
     	if (statusText != null) {
     		if (state != CacheState.STOPPED && state != CacheState.READY) {
-    			statusText.setText(state.getDisplayText(this));
+    			statusText.setText(state.getLabel(this));
     		} else {
     			statusText.setText("");
     		}
@@ -319,8 +319,8 @@ public class Podcast6535_Episode extends SherlockActivity {
 	    	audioService.setPlaylist(playlist);
 	    	// The service gets this playlist and is reset before every start, so a PLAY intent's
 	    	// TRACK_INDEX refers to this playlist.
-	    	audioService.reset();
-	        audioService.setEnabled(true);
+	    	audioService.prepare();
+	        audioService.setAutoPlay(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -347,11 +347,11 @@ public class Podcast6535_Episode extends SherlockActivity {
 			return;
 		}
 		
-		if (item.isLiveStream()) {
+		if (item.getTrackType().isLiveStream()) {
 			return;
 		}
 		
-		if (!item.isRemote()) {
+		if (!item.isDownloadable()) {
 			return;
 		}
 		
@@ -392,7 +392,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			
 			// The reverse of the branch above: the status stays PLAYING only when the service is
 			// already playing this track from a local copy.
-			if (null != audioService && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocal()) {
+			if (null != audioService && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
 				setStatus(CacheState.PLAYING);
 			} else {
 				setStatus(CacheState.STREAMING);
@@ -636,7 +636,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 	    	AudioItem item = playlist.getItem(trackIndex);
 	    	
 	    	boolean updated = false;
-	    	boolean isRemote = item != null ? item.isRemote() : false;
+	    	boolean isRemote = item != null ? item.isDownloadable() : false;
 	    	boolean downloadEnabled = audioCache != null && !audioCache.isLoaded(uri);
 
 	    	if (downloadItem != null) {
@@ -941,7 +941,7 @@ public class Podcast6535_Episode extends SherlockActivity {
     	// The theme index is looked up only once. A negative index falls back to the app name as
     	// the title.
     	if (themeId == -1) {
-    		themeId = ThemeHelper.getActivityIndex(this, "com.mivorio.dev232445.app294309.Podcast6535");
+    		themeId = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6535");
     	}
     	
 		ActionBar actionBar = getSupportActionBar();
@@ -950,7 +950,7 @@ public class Podcast6535_Episode extends SherlockActivity {
     		ThemeHelper.setHomeEnabled(actionBar, true);
     		
     		if (themeId >= 0) {
-    			ThemeHelper.setTitle(actionBar, ThemeHelper.getActivityTitle(this, themeId));
+    			ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, themeId));
     		} else {
     			ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
     		}
@@ -983,7 +983,7 @@ public class Podcast6535_Episode extends SherlockActivity {
     		}
         }
         
-        ActivityTracker.onActivityCreated(this);
+        ActivityTracker.onCreate(this);
         
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1012,7 +1012,7 @@ public class Podcast6535_Episode extends SherlockActivity {
     	AudioItem item = playlist.getItem(trackIndex);
     	
 		// Only remote items not yet in the cache get the download, cancel and stream entries.
-		boolean isRemoteNotLoaded = item != null ? item.isRemote() && !audioCache.isLoaded(getCurrentUri()) : false;
+		boolean isRemoteNotLoaded = item != null ? item.isDownloadable() && !audioCache.isLoaded(getCurrentUri()) : false;
 
 		if (isRemoteNotLoaded) {
 			if (canDownload(getCurrentUri())) {
@@ -1088,7 +1088,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 		
 		switch(id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 
 			break;
 		default:
@@ -1114,7 +1114,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			MenuItem actionItem = menu.findItem(R.id.share);
 			if (actionItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider)actionItem.getActionProvider();
-				actionProvider.a("share_history.xml");
+				actionProvider.setHistoryFileName("share_history.xml");
 
 				// The shared text is built as "<listening_to> <title> (<artist>, <album>, <date>)
 				// <uri>". Empty parts and their commas are left out, as is a date that cannot be
@@ -1184,14 +1184,14 @@ public class Podcast6535_Episode extends SherlockActivity {
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-				actionProvider.a(intent);
+				actionProvider.setIntent(intent);
 			}
 		} else {
 			// Sharing is off, so the item is removed rather than hidden.
 			menu.removeItem(R.id.share);
 		}
 
-		ThemeHelper.addMenuItems(menuInflater, menu, true);		
+		ThemeHelper.applyMenuTheme(menuInflater, menu, true);		
 
     	return super.onCreateOptionsMenu(menu);
     }
@@ -1199,7 +1199,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onActivityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		
 		super.onDestroy();
 
@@ -1302,7 +1302,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			startActivity(new Intent(this, PodcastPreferences.class));
 			break;
 		default:
-			if (!ThemeHelper.handleOptionsItem(this, item) && !super.onOptionsItemSelected(item)) {
+			if (!ThemeHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
 				return false;
 			}
 		}
@@ -1313,7 +1313,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 	@Override
 	protected void onPause() {
 		ActivityTracker.pauseSession();
-		ActivityTracker.onActivityPaused(this);
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 	}
@@ -1345,7 +1345,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			
 	    	AudioItem item = playlist.getItem(trackIndex);
 	    	
-	    	boolean isRemote = item != null ? item.isRemote() : false;
+	    	boolean isRemote = item != null ? item.isDownloadable() : false;
 	    	boolean downloadEnabled = audioCache != null && !audioCache.isLoaded(uri);
 
 	    	if (downloadItem != null) {
@@ -1387,7 +1387,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 
-		ActivityTracker.onActivityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	
@@ -1412,7 +1412,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.startSession();
+		ActivityTracker.onStart();
 
 		if (playlist == null) {
 			Intent i = getIntent();
@@ -1545,7 +1545,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		
-		ActivityTracker.stopSession();
+		ActivityTracker.onStop();
 	}
 
 	/**
@@ -1699,7 +1699,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 							&& episode.playlist != null
 							&& item != null
 							&& episode.playlist.getCurrentIndex() == episode.trackIndex
-							&& item.isSameItem(episode.playlist.getCurrentItem())
+							&& item.isSameAs(episode.playlist.getCurrentItem())
 							) {
 		        		// PlaybackState.valueOf throws for a missing or unknown STATE extra.
 		        		PlaybackState playbackState = PlaybackState.valueOf(state);
@@ -1728,7 +1728,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 		        			if (episode.playlist != null) {
 		        				AudioItem currentItem = episode.playlist.getItem(episode.trackIndex);
 		        				if (currentItem != null) {
-	        						if (currentItem.isRemote() && (episode.audioCache == null || !episode.audioCache.isLoaded(currentItem.getUri()))) {
+	        						if (currentItem.isDownloadable() && (episode.audioCache == null || !episode.audioCache.isLoaded(currentItem.getUri()))) {
 	        	        				episode.setStatusText(episode.getString(R.string.buffering));
 	        	        			}
 		        				}

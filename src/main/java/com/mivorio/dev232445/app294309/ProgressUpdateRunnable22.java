@@ -15,19 +15,18 @@ final class ProgressUpdateRunnable22 implements Runnable {
 				// -1 shows 0:00. The bar still receives -1, which ProgressBar clamps to 0.
 				if(timeMs != -1) {
 					activity.progressBar.setProgress(timeMs);
-					Podcast6534.setTimeText(activity, Podcast6534.formatTime(timeMs));
+					activity.setCurrentTime(FormatUtils.formatDurationMillis(timeMs));
 				} else {
 					activity.progressBar.setProgress(timeMs);
-					Podcast6534.setTimeText(activity, "0:00");
+					activity.setCurrentTime("0:00");
 				}
 				// The loop reposts only while playing.
 				if(activity.audioService.isPlaying()) {
 					// Run again in one second
-					activity.progressBar.postDelayed(activity.progressUpdater, 1000);
+					activity.progressBar.postDelayed(activity.refreshRunnable, 1000);
 				}
 			} else {
-				// No progress bar yet
-				Podcast6534.refreshState();
+				// No progress bar yet, so there is nothing to update
 			}
 		}
 	}

@@ -13,9 +13,9 @@ final class ShowInfoRunnable2 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		
-		Podcast6534.hideTrackInfoLoading(activity);
-		// Here clearTrackInfo runs before the fields are set, not after prepareTrackInfo.
-		Podcast6534.clearTrackInfo(activity);
+		activity.trackInfoTask = null;
+		// Here the pending item is cleared before the fields are set, not after the scroll reset.
+		activity.pendingTrackItem = null;
 		
 		// Only the title and description come from the item.
 		activity.trackInfoTitle = item.getTitle();
@@ -25,7 +25,7 @@ final class ShowInfoRunnable2 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
 		
-		Podcast6534.prepareTrackInfo(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

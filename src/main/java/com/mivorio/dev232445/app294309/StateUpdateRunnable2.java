@@ -18,18 +18,18 @@ final class StateUpdateRunnable2 implements Runnable {
 		// Prefer the playback state while the audio service is connected.
 		if (receiver.episode.audioService != null) {
 			if (receiver.episode.audioService.isPlaying()) {
-				Podcast6535_Episode.setStatus(receiver.episode,
+				receiver.episode.setStatus(
 						CacheState.PLAYING);
 			} else if (receiver.episode.audioService.isPaused()) {
-				Podcast6535_Episode.setStatus(receiver.episode,
+				receiver.episode.setStatus(
 						CacheState.PAUSED);
 			} else if (receiver.episode.audioCache != null) {
-				Podcast6535_Episode.setStatus(receiver.episode,
+				receiver.episode.setStatus(
 						receiver.episode.audioCache.getState(receiver.episode
 								.getCurrentUri()));
 			}
 		} else if (receiver.episode.audioCache != null) {
-			Podcast6535_Episode.setStatus(receiver.episode,
+			receiver.episode.setStatus(
 					receiver.episode.audioCache.getState(receiver.episode
 							.getCurrentUri()));
 		}

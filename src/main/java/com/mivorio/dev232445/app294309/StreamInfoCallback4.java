@@ -17,7 +17,7 @@ final class StreamInfoCallback4 implements StreamInfoCallback
     public final void onStreamInfo(final StreamInfo streamInfo) {
         // Progress dialog 3 is removed before the info dialog opens.
         this.podcast.removeDialog(3);
-        Podcast6535.hideRefreshProgress(this.podcast);
+        Podcast6535.clearTrackInfoTask(this.podcast);
         // A null or empty StreamInfo falls back to the item title and blank statistics.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
@@ -50,10 +50,10 @@ final class StreamInfoCallback4 implements StreamInfoCallback
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast6535.updateTrackInfo(this.podcast);
+        Podcast6535.resetTrackInfoScrollY(this.podcast);
         // The dialog listeners reset this flag when the dialog closes.
         this.podcast.showingTrackInfo = true;
-        Podcast6535.showTrackInfo(this.podcast);
+        Podcast6535.clearTrackInfoItem(this.podcast);
         this.podcast.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class StreamInfoRunnable implements Runnable
     public final void run() {
         // Fallback view: only the item title and description, every other field blank.
         this.podcast.removeDialog(3);
-        Podcast6535.hideRefreshProgress(this.podcast);
-        Podcast6535.showTrackInfo(this.podcast);
+        Podcast6535.clearTrackInfoTask(this.podcast);
+        Podcast6535.clearTrackInfoItem(this.podcast);
         this.podcast.trackInfoTitle = this.item.getTitle();
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast6535.updateTrackInfo(this.podcast);
+        Podcast6535.resetTrackInfoScrollY(this.podcast);
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class StreamStatsCallback implements StreamInfoCallback {
 		// Removes dialog 3 first; dialog 2 is shown only once all fields are set.
 		activity.removeDialog(3);
 		
-		Podcast6534.hideTrackInfoLoading(activity);
+		activity.trackInfoTask = null;
 		
 		String trackInfo;
 		// Null or empty info leaves the item title and a blank stats text.
@@ -47,9 +47,9 @@ final class StreamStatsCallback implements StreamInfoCallback {
 		activity.trackInfoYear = "";
 		activity.trackInfoDescription = item.getDescription();
 		
-		Podcast6534.prepareTrackInfo(activity);		
+		activity.trackInfoScrollY = 0;		
 		activity.showingTrackInfo = true;
-		Podcast6534.clearTrackInfo(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }

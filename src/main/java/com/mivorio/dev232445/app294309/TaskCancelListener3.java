@@ -15,8 +15,8 @@ final class TaskCancelListener3 implements DialogInterface.OnCancelListener
             // cancel(true) may interrupt the running lookup. The UI is restored only when a task
             // exists.
             this.podcast.trackInfoTask.cancel(true);
-            Podcast6535.showTrackInfo(this.podcast);
-            Podcast6535.hideRefreshProgress(this.podcast);
+            Podcast6535.clearTrackInfoItem(this.podcast);
+            Podcast6535.clearTrackInfoTask(this.podcast);
             this.podcast.removeDialog(3);
         }
     }

@@ -13,7 +13,7 @@ final class TrackInfoCallback2 implements MetadataListener {
 	public final void onMetadataLoaded(final TrackInfo info) {
 		activity.removeDialog(3);
 		
-		Podcast6534.hideTrackInfoLoading(activity);
+		activity.trackInfoTask = null;
 		
 		activity.trackInfoTitle = item.getTitle();
 		// Null info leaves artist, album and year blank.
@@ -31,10 +31,10 @@ final class TrackInfoCallback2 implements MetadataListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.getDescription();
 		
-		// Order matters: prepare, set the flag, clear, then show dialog 2.
-		Podcast6534.prepareTrackInfo(activity);		
+		// Order matters: reset the scroll, set the flag, clear the pending item, then show dialog 2.
+		activity.trackInfoScrollY = 0;		
 		activity.showingTrackInfo = true;
-		Podcast6534.clearTrackInfo(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 }
