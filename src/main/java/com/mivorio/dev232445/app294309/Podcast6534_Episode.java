@@ -309,7 +309,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 					String audioUrl;
 					if (audioCacheService != null) {
 						if (audioCacheService.isLoaded(track.getUri())) {
-							Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 							// Resumes from the seek bar position and records it in the cache, so
@@ -329,7 +329,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 						}
 						else {
 							if (playMode == PlayMode.STREAM) {
-								Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+								Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 								playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 								int seekProgress = getSeekProgress();
@@ -376,7 +376,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 		else {
 			// Local files and resources need no cache or download. The cache service, if bound,
 			// only stores the start position.
-			Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+			Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 			playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			int progress = getSeekProgress();
@@ -487,7 +487,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 			if (audioCacheService != null) {
 				audioCacheService.putState(getCurrentFileUrl(), CacheState.PAUSED);
 			}
-			startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE"));
+			startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class));
 		}
 	}
 
@@ -735,7 +735,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 					audioCacheService.download(getCurrentFileUrl(), false, true);
 				}
 				else {
-					Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFileUrl());
 					downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 					startService(downloadIntent);
@@ -747,7 +747,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 					audioCacheService.download(getCurrentFileUrl(), false, false);
 				}
 				else {
-					Intent myIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent myIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					myIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFileUrl());
 					myIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					startService(myIntent);
@@ -772,7 +772,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 				return true;
 			case 17:
 				if (isPlayingCurrentTrack()) {
-					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 				}
 				return true;
 			case 18:
@@ -797,7 +797,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 					audioCacheService.deleteItem(getCurrentFileUrl());
 				}
 				else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFileUrl());
 					startService(intent);
 				}
@@ -1070,7 +1070,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (isPlayingCurrentTrack()) {
-					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 				}
 				return true;
 			case R.id.preferences:
@@ -1081,7 +1081,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 					audioCacheService.download(getCurrentFileUrl(), false, false);
 				}
 				else {
-					Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFileUrl());
 					downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					startService(downloadIntent);
@@ -1128,7 +1128,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 					audioCacheService.deleteItem(getCurrentFileUrl());
 				}
 				else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFileUrl());
 					startService(intent);
 				}
@@ -1250,7 +1250,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 		// clears it once connected.
 		if (!serviceConnected && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			// Flag 1 is Context.BIND_AUTO_CREATE, so the bind creates the service if it is not
 			// running.
@@ -1258,7 +1258,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 		}
 		if (!cacheConnected && !cacheBinding) {
 			cacheBinding = true;
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(intent, cacheConnection, 1);
 		}
 		// Receivers are registered here and unregistered in onStop; the null checks keep each one
@@ -1313,7 +1313,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 			audioCacheService.saveCache("Podcast6534_cache.dat");
 		}
 		else {
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6534_cache.dat");
 			startService(intent);
 		}
@@ -1390,7 +1390,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 					episode.updateOptionsMenu();
 					boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if (autoPlay) {
-						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						episode.setStatus(CacheState.PLAYING);
 						if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
 							// The service's position is kept as the bookmark. -1 stands for an unbound

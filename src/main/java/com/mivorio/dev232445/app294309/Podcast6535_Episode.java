@@ -330,7 +330,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 		
 		// These items are played directly, without going through the cache.
 		if (item.isLocalFile() || item.isAsset()) {
-			Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+			Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
@@ -362,7 +362,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 		}
 		
 		if (audioCache.isLoaded(item.getUri())) {
-			Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+			Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
@@ -382,7 +382,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 		}
 		
 		if (playMode == PlayMode.STREAM) {
-			Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+			Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
@@ -542,7 +542,7 @@ public class Podcast6535_Episode extends SherlockActivity {
     		if (audioCache != null) {
     			audioCache.putState(getCurrentUri(), CacheState.PAUSED);
     		}
-			Intent pauseIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+			Intent pauseIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
 			startService(pauseIntent);
 		}
     }
@@ -841,7 +841,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			break;
 		case 17:
 	    	if (isCurrentTrackLoaded()) {
-				Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+				Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				startService(stopIntent);
 	    	}
 			break;
@@ -870,7 +870,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			if (audioCache != null) {
 				audioCache.download(getCurrentUri(), false, true);
 			} else {
-	    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+	    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 	    		intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 	    		intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 	    		startService(intent);
@@ -880,7 +880,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			if (audioCache != null) {
 				audioCache.download(getCurrentUri(), false, false);
 			} else {
-	    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+	    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 	    		intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 	    		intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 	    		startService(intent);
@@ -895,7 +895,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			if (audioCache != null) {
 				audioCache.deleteItem(getCurrentUri());
 			} else {
-	    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+	    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 	    		intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 	    		startService(intent);
 			}
@@ -1242,7 +1242,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			if (audioCache != null) {
 				audioCache.download(getCurrentUri(), false, false);
 			} else {
-	    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+	    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 	    		intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 	    		intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 	    		startService(intent);
@@ -1257,7 +1257,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			if (audioCache != null) {
 				audioCache.deleteItem(getCurrentUri());
 			} else {
-	    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+	    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 	    		intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 	    		startService(intent);
 			}
@@ -1281,7 +1281,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			break;
 		case R.id.stop:
 	    	if (isCurrentTrackLoaded()) {
-				Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+				Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				startService(stopIntent);
 	    	}
 			break;
@@ -1441,14 +1441,14 @@ public class Podcast6535_Episode extends SherlockActivity {
 		// clears them together with the bound flags.
 		if (!audioBound && !audioBindRequested) {
 			audioBindRequested = true;
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		
 		if (!cacheBound && !cacheBindRequested) {
 			cacheBindRequested = true;
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(intent, cacheConnection, BIND_AUTO_CREATE);
 		}
 		
@@ -1506,7 +1506,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 			// This file name must match the FILENAME that the cache receiver checks on LOADED.
 			audioCache.saveCache("Podcast6535_cache.dat");
 		} else {
-    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
     		intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6535_cache.dat");
     		startService(intent);
 		}
@@ -1593,7 +1593,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 					boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if (autoPlay)
 					{
-						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						episode.setStatus(CacheState.PLAYING);
 				
 						if (from != null && episode.audioCache != null && episode.playlist != null) {

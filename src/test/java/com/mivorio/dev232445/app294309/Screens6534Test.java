@@ -1,0 +1,460 @@
+package com.mivorio.dev232445.app294309;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The list and episode screens of Podcast6534 (expandable: bundled, remote, list of further
+ * episodes, live stream) and Podcast6535 (bundled and remote episodes), run as the launcher starts
+ * them, with AudioService, AudioCacheService, the playlist manager and the downloader behind them
+ * and the stand-in host on loopback.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Screens6534Test {
+    private static final String A = "com.mivorio.dev232445.app294309.";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {6534, Podcast6534.class, Podcast6534_Episode.class},
+                {6535, Podcast6535.class, Podcast6535_Episode.class}});
+    }
+
+    private final int number;
+    private final Class<? extends Activity> listClass;
+    private final Class<? extends Activity> episodeClass;
+
+    private Application app;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private final List<String> delivered = new ArrayList<String>();
+
+    public Screens6534Test(int number, Class<? extends Activity> listClass, Class<? extends Activity> episodeClass) {
+        this.number = number;
+        this.listClass = listClass;
+        this.episodeClass = episodeClass;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // background work of the tasks runs where they are started; their results reach the screen on idle
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PodcastHost.start(PodcastHost.DEFAULT_PORT);
+        ShadowApplication shadowApp = shadowOf(app);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        // binds without an AudioService mapping below reach the cache service
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cache.onBind(null));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        IBinder audioBinder = audio.onBind(null);
+        for (String action : new String[] {"START", "PLAY"}) {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(A + "audio.action." + action, null, app, AudioService.class),
+                    new ComponentName(app, AudioService.class), audioBinder);
+        }
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        PodcastHost.stop();
+    }
+
+    // ---- the program around the screens ----
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the services the screens started, as the system would, until nothing is left. */
+    private void settle() throws Exception {
+        idle();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            deliver(next);
+            idle();
+        }
+    }
+
+    private void deliver(Intent intent) throws Exception {
+        String action = intent.getAction();
+        String target = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+        delivered.add(action);
+        if (action != null && action.startsWith(A + "audio.action.")) {
+            audio.onStartCommand(intent, 0, 1);
+        } else if (action != null && action.startsWith(A + "AudioCache.action.")) {
+            cache.onStartCommand(intent, 0, 1);
+        } else if (!target.equals(AudioService.class.getName()) && !target.equals(AudioCacheService.class.getName())) {
+            // the intent services: the playlist manager, the downloader, the cache saver and loader
+            IntentService service = Robolectric.buildService(Class.forName(target).asSubclass(IntentService.class), intent)
+                    .create().get();
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        }
+        // else a bind that creates a service that runs already
+    }
+
+    private Activity openList() throws Exception {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(listClass).setup();
+        settle();
+        return controller.get();
+    }
+
+    private String[] array(String kind) {
+        return app.getResources().getStringArray(app.getResources().getIdentifier(
+                "Podcast" + number + "_track_" + kind, "array", app.getPackageName()));
+    }
+
+    private static ListView list(Activity screen) {
+        return (ListView) screen.findViewById(android.R.id.list);
+    }
+
+    private static List<String> rowTitles(Activity screen) {
+        ListView list = list(screen);
+        List<String> titles = new ArrayList<String>();
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            View view = list.getAdapter().getView(row, null, list);
+            titles.add(((TextView) view.findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The titles the screen should show: its arrays, each list of further episodes replaced by the host's two. */
+    private List<String> expectedTitles() {
+        List<String> titles = new ArrayList<String>();
+        String[] types = array("types");
+        for (int i = 0; i < types.length; i++) {
+            if ("playlist".equals(types[i])) {
+                titles.add("Extra 1 of podcast " + number);
+                titles.add("Extra 2 of podcast " + number);
+            } else {
+                titles.add(array("titles")[i]);
+            }
+        }
+        return titles;
+    }
+
+    private boolean expandable() {
+        return Arrays.asList(array("types")).contains("playlist");
+    }
+
+    /** The next activity the screens started, which must be one of this type. */
+    private Intent startedActivity(Class<?> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent() != null ? intent.getComponent().getClassName() : null);
+        return intent;
+    }
+
+    private String url(int row) {
+        return expandedPlaylist().getItem(row).getUri();
+    }
+
+    /** The playlist the screens of this podcast end up with (expanded when expandable). */
+    private Playlist expandedPlaylist() {
+        Playlist playlist = audio.getPlaylist();
+        assertNotNull(playlist);
+        return playlist;
+    }
+
+    private static void click(Activity screen, int id) {
+        View button = new View(screen);
+        button.setId(id);
+        ((View.OnClickListener) screen).onClick(button);
+    }
+
+    /** A context menu as the list and the episode screen fill it. */
+    static final class Menu extends RoboMenu implements ContextMenu {
+        Menu(Activity screen) {
+            super(screen);
+        }
+
+        List<Integer> groups() {
+            List<Integer> groups = new ArrayList<Integer>();
+            for (int i = 0; i < size(); i++) {
+                groups.add(getItem(i).getGroupId());
+            }
+            return groups;
+        }
+
+        List<Integer> ids() {
+            List<Integer> ids = new ArrayList<Integer>();
+            for (int i = 0; i < size(); i++) {
+                ids.add(getItem(i).getItemId());
+            }
+            return ids;
+        }
+
+        @Override
+        public ContextMenu setHeaderTitle(int titleRes) {
+            return this;
+        }
+
+        @Override
+        public ContextMenu setHeaderTitle(CharSequence title) {
+            return this;
+        }
+
+        @Override
+        public ContextMenu setHeaderIcon(int iconRes) {
+            return this;
+        }
+
+        @Override
+        public ContextMenu setHeaderIcon(android.graphics.drawable.Drawable icon) {
+            return this;
+        }
+
+        @Override
+        public ContextMenu setHeaderView(View view) {
+            return this;
+        }
+
+        @Override
+        public void clearHeader() {
+        }
+    }
+
+    /** The context menu of a list row. */
+    private static Menu rowMenu(Activity screen, int row) {
+        ListView list = list(screen);
+        Menu menu = new Menu(screen);
+        View view = list.getAdapter().getView(row, null, list);
+        screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(view, row, row));
+        return menu;
+    }
+
+    /** Chooses the entry of that group (list rows) in a row's context menu. */
+    private void choose(Activity screen, int row, int group) throws Exception {
+        Menu menu = rowMenu(screen, row);
+        assertTrue("group " + group + " in " + menu.groups(), menu.groups().contains(group));
+        screen.onContextItemSelected(menu.getItem(menu.groups().indexOf(group)));
+        settle();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private String rowStatus(Activity screen, int row) {
+        ListView list = list(screen);
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.status)).getText().toString();
+    }
+
+    private int rowOfType(String type) {
+        List<String> types = new ArrayList<String>();
+        for (String t : array("types")) {
+            if ("playlist".equals(t)) {
+                types.add("remote");
+                types.add("remote");
+            } else {
+                types.add(t);
+            }
+        }
+        return types.indexOf(type);
+    }
+
+    // ---- jobs ----
+
+    /** Job 1: the screen opens with its podcast's title and rows; an expandable one is expanded, saved, reloaded and refreshed. */
+    @Test
+    public void listOpensWithTitleAndEpisodeRows() throws Exception {
+        Activity screen = openList();
+
+        int theme = ThemeHelper.getThemeIndex(app, listClass.getName());
+        assertEquals(app.getResources().getStringArray(R.array.activity_titles)[theme],
+                ((com.actionbarsherlock.app.SherlockListActivity) screen).getSupportActionBar().getTitle());
+        assertEquals(expectedTitles(), rowTitles(screen));
+        if (expandable()) {
+            String prefix = A + "Podcast" + number + ".PlaylistManager.action.";
+            // nothing saved yet: the load finds no playlist, so the arrays are expanded
+            assertTrue(delivered.indexOf(prefix + "LOAD") < delivered.indexOf(prefix + "EXPAND"));
+            // saved after expanding: a second screen loads it instead of expanding again
+            assertTrue(app.getFileStreamPath("Podcast" + number + "_playlist.json").exists());
+            delivered.clear();
+            Activity again = openList();
+            assertEquals(expectedTitles(), rowTitles(again));
+            assertTrue(delivered.contains(prefix + "LOAD"));
+            assertFalse(delivered.contains(prefix + "EXPAND"));
+            // refresh expands the arrays again
+            delivered.clear();
+            shadowOf(again).clickMenuItem(R.id.refresh);
+            settle();
+            assertTrue(delivered.contains(prefix + "EXPAND"));
+            assertEquals(expectedTitles(), rowTitles(again));
+        } else {
+            // built from the arrays: nothing to load or expand
+            for (String action : delivered) {
+                assertFalse(action, action != null && (action.endsWith(".LOAD") || action.endsWith(".EXPAND")));
+            }
+        }
+    }
+
+    /** Job 2: a row plays through AudioService; pause, next, previous, stop, repeat and "go to current track". */
+    @Test
+    public void listPlaysThroughAudioService() throws Exception {
+        Activity screen = openList();
+
+        choose(screen, 0, 15);
+        assertTrue(audio.isPlaying());
+        assertEquals(0, audio.getTrackIndex());
+        assertEquals(expectedTitles().get(0), audio.getCurrentItem().getTitle());
+        ListView list = list(screen);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.play_marker).getVisibility());
+
+        click(screen, R.id.pause);
+        settle();
+        assertTrue(audio.isPaused());
+        click(screen, R.id.next);
+        settle();
+        assertEquals(1, audio.getTrackIndex());
+        click(screen, R.id.prev);
+        settle();
+        assertEquals(0, audio.getTrackIndex());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, audio.getPlaylist().getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(PlayOrder.SEQUENTIAL, audio.getPlaylist().getPlayOrder());
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        Intent episode = startedActivity(episodeClass);
+        assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
+
+        click(screen, R.id.stop);
+        settle();
+        assertEquals(PlaybackState.Stopped, audio.getState());
+    }
+
+    /** Job 3: download, play from the cache, delete; download and play; cancel; the rows show the cache state. */
+    @Test
+    public void contextMenuDownloadsPlaysFromCacheAndDeletes() throws Exception {
+        Activity screen = openList();
+        int row = rowOfType("remote");
+        String url = url(row);
+
+        choose(screen, row, 12);
+        assertEquals(CacheState.DOWNLOADED, cache.getState(url));
+        assertTrue(new java.io.File(cache.getString(url)).exists());
+        assertEquals(CacheState.DOWNLOADED.getLabel(app), rowStatus(screen, row));
+
+        choose(screen, row, 15);
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlayingFromCache());
+        click(screen, R.id.stop);
+        settle();
+
+        choose(screen, row, 19);
+        assertFalse(new java.io.File(cache.getLocation(url)).exists());
+        assertEquals(app.getString(R.string.downloaded_file_deleted), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // download and play: the finished download starts playing from the cache
+        int other = row + 1;
+        choose(screen, other, 11);
+        assertEquals(other, audio.getTrackIndex());
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlayingFromCache());
+
+        // a running download can be cancelled
+        cache.putState(url, CacheState.DOWNLOADING);
+        choose(screen, row, 13);
+        assertTrue(delivered.contains(A + "FileDownloader.action.CANCEL"));
+    }
+
+    /** Job 4: the episode screen opened from a row shows it and plays, pauses, downloads and deletes it. */
+    @Test
+    public void episodeScreenOpensFromRowAndPlaysAndDownloads() throws Exception {
+        Activity screen = openList();
+        int row = rowOfType("remote");
+        list(screen).performItemClick(list(screen).getAdapter().getView(row, null, list(screen)), row, row);
+        Intent intent = startedActivity(episodeClass);
+        Activity episode = Robolectric.buildActivity(episodeClass, intent).setup().get();
+        settle();
+
+        AudioItem item = expandedPlaylist().getItem(row);
+        assertEquals(item.getTitle(), text(episode, R.id.title_text));
+        assertEquals(app.getString(R.string.x_of_y, row + 1, expandedPlaylist().size()), text(episode, R.id.track_text));
+        assertEquals(item.getDescription(), text(episode, R.id.description_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        episode.findViewById(R.id.play).performClick();
+        settle();
+        assertTrue(audio.isPlaying());
+        assertEquals(row, audio.getTrackIndex());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+
+        // the seek bar and the time follow the service's position broadcasts
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        android.widget.SeekBar seekBar = (android.widget.SeekBar) episode.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() > 0);
+        assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
+
+        episode.findViewById(R.id.pause).performClick();
+        settle();
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        settle();
+        assertEquals(0, audio.getPosition());
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        settle();
+        assertEquals(PlaybackState.Stopped, audio.getState());
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        settle();
+        assertEquals(CacheState.DOWNLOADED, cache.getState(item.getUri()));
+        assertEquals(CacheState.DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
+
+        Menu menu = new Menu(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
+        assertTrue(menu.ids().contains(19));
+        episode.onContextItemSelected(menu.findItem(19));
+        settle();
+        assertFalse(cache.isLoaded(item.getUri()));
+        assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
+    }
+}
