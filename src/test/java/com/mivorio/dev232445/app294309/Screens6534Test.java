@@ -3,11 +3,11 @@ package com.mivorio.dev232445.app294309;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
@@ -19,9 +19,14 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockListActivity;
+
+import java.io.File;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -36,10 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The list and episode screens of Podcast6534 (expandable: bundled, remote, list of further
@@ -51,7 +59,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class Screens6534Test {
     private static final String A = "com.mivorio.dev232445.app294309.";
 
-    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {6534, Podcast6534.class, Podcast6534_Episode.class},
@@ -305,7 +313,7 @@ public class Screens6534Test {
 
         int theme = ThemeHelper.getThemeIndex(app, listClass.getName());
         assertEquals(app.getResources().getStringArray(R.array.activity_titles)[theme],
-                ((com.actionbarsherlock.app.SherlockListActivity) screen).getSupportActionBar().getTitle());
+                ((SherlockListActivity) screen).getSupportActionBar().getTitle());
         assertEquals(expectedTitles(), rowTitles(screen));
         if (expandable()) {
             String prefix = A + "Podcast" + number + ".PlaylistManager.action.";
@@ -377,7 +385,7 @@ public class Screens6534Test {
 
         choose(screen, row, 12);
         assertEquals(CacheState.DOWNLOADED, cache.getState(url));
-        assertTrue(new java.io.File(cache.getString(url)).exists());
+        assertTrue(new File(cache.getString(url)).exists());
         assertEquals(CacheState.DOWNLOADED.getLabel(app), rowStatus(screen, row));
 
         choose(screen, row, 15);
@@ -387,8 +395,8 @@ public class Screens6534Test {
         settle();
 
         choose(screen, row, 19);
-        assertFalse(new java.io.File(cache.getLocation(url)).exists());
-        assertEquals(app.getString(R.string.downloaded_file_deleted), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(cache.getLocation(url)).exists());
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 
         // download and play: the finished download starts playing from the cache
         int other = row + 1;
@@ -427,8 +435,8 @@ public class Screens6534Test {
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
         // the seek bar and the time follow the service's position broadcasts
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        android.widget.SeekBar seekBar = (android.widget.SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() > 0);
         assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
 
@@ -456,5 +464,90 @@ public class Screens6534Test {
         settle();
         assertFalse(cache.isLoaded(item.getUri()));
         assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
+    }
+
+    /**
+     * Job 5: the track info dialog of a row (context group 6: the screens handle it, though their
+     * menus do not offer it): a bundled episode's details, and a live stream's listener statistics
+     * asked of its host.
+     */
+    @Test
+    public void trackInfoDialogShowsTheRowsDetails() throws Exception {
+        Activity screen = openList();
+        AudioItem bundled = expandedPlaylist().getItem(0);
+
+        showInfo(screen, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(bundled.getTitle(), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(bundled.getDescription(), ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+
+        int stream = rowOfType("stream");
+        if (stream >= 0) {
+            AudioItem live = expandedPlaylist().getItem(stream);
+            // a screen of its own: Robolectric prepares a managed dialog only when it creates it
+            showInfo(openList(), stream);
+            dialog = ShadowDialog.getLatestDialog();
+            String separator = System.getProperty("line.separator");
+            assertEquals(live.getTitle() + separator + separator + "Podcast " + number + " live",
+                    ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            String stats = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+            assertTrue(stats, stats.startsWith("Status: online" + separator + "Current Listeners: "));
+            assertTrue(stats, stats.endsWith(separator + "Max Listeners: 100" + separator + "Bitrate: 64"));
+        }
+    }
+
+    private void showInfo(Activity screen, int row) throws Exception {
+        RoboMenuItem info = new RoboMenuItem(row);
+        info.setGroupId(6);
+        assertTrue(screen.onContextItemSelected(info));
+        settle();
+    }
+
+    /** Job 6: share from the options menu and from a row's context menu; preferences from the menus. */
+    @Test
+    public void shareAndPreferencesFromTheMenus() throws Exception {
+        Activity screen = openList();
+        String listeningTo = app.getString(R.string.listening_to);
+
+        // nothing playing and no current episode: the podcast is shared
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        int theme = ThemeHelper.getThemeIndex(app, listClass.getName());
+        assertEquals(listeningTo + " " + ThemeHelper.getThemeName(app, theme), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // a row's entry shares that row's episode (context ids are row positions, the playlist has no page offset)
+        int row = rowOfType("remote") + 1;
+        AudioItem item = expandedPlaylist().getItem(row);
+        choose(screen, row, 4);
+        share = shadowOf(app).getNextStartedActivity();
+        assertEquals(listeningTo + " " + item.getTitle() + " " + item.getUri(), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        startedActivity(PodcastPreferences.class);
+    }
+
+    /** The rule behind job 3: which entries a remote row's context menu offers in each cache state. */
+    @Test
+    public void contextMenuOffersWhatTheCacheStateAllows() throws Exception {
+        Activity screen = openList();
+        int row = rowOfType("remote");
+        String url = url(row);
+
+        assertEquals(Arrays.asList(11, 12, 14, 4), rowMenu(screen, row).groups());
+        cache.putState(url, CacheState.QUEUED);
+        assertEquals(Arrays.asList(14, 4), rowMenu(screen, row).groups());
+        cache.putState(url, CacheState.DOWNLOADING);
+        assertEquals(Arrays.asList(13, 4), rowMenu(screen, row).groups());
+        cache.putState(url, CacheState.STREAMING);
+        assertEquals(Arrays.asList(12, 4), rowMenu(screen, row).groups());
+        // a saved position adds rewind
+        cache.putState(url, CacheState.STOPPED);
+        cache.putInt(url, 5000);
+        assertEquals(Arrays.asList(11, 12, 14, 18, 4), rowMenu(screen, row).groups());
+        // a bundled episode plays at once
+        assertEquals(Arrays.asList(15, 4), rowMenu(screen, 0).groups());
     }
 }
