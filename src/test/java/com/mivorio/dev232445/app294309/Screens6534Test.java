@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Application;
-import android.app.IntentService;
-import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.IBinder;
-import android.os.Looper;
-import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -23,10 +18,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -39,21 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The list and episode screens of Podcast6534 (expandable: bundled, remote, list of further
  * episodes, live stream) and Podcast6535 (bundled and remote episodes), run as the launcher starts
- * them, with AudioService, AudioCacheService, the playlist manager and the downloader behind them
- * and the stand-in host on loopback.
+ * them, with the real services behind them (ScreenServices) and the stand-in host on loopback.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Screens6534Test {
@@ -71,9 +58,9 @@ public class Screens6534Test {
     private final Class<? extends Activity> episodeClass;
 
     private Application app;
+    private ScreenServices services;
     private AudioService audio;
     private AudioCacheService cache;
-    private final List<String> delivered = new ArrayList<String>();
 
     public Screens6534Test(int number, Class<? extends Activity> listClass, Class<? extends Activity> episodeClass) {
         this.number = number;
@@ -84,70 +71,28 @@ public class Screens6534Test {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        services = new ScreenServices();
         // background work of the tasks runs where they are started; their results reach the screen on idle
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
-        ShadowApplication shadowApp = shadowOf(app);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        // binds without an AudioService mapping below reach the cache service
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cache.onBind(null));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        IBinder audioBinder = audio.onBind(null);
-        for (String action : new String[] {"START", "PLAY"}) {
-            shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(A + "audio.action." + action, null, app, AudioService.class),
-                    new ComponentName(app, AudioService.class), audioBinder);
-        }
-        idle();
     }
 
     @After
     public void tearDown() {
+        services.close();
         PodcastHost.stop();
     }
 
-    // ---- the program around the screens ----
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the services the screens started, as the system would, until nothing is left. */
     private void settle() throws Exception {
-        idle();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            deliver(next);
-            idle();
-        }
-    }
-
-    private void deliver(Intent intent) throws Exception {
-        String action = intent.getAction();
-        String target = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-        delivered.add(action);
-        if (action != null && action.startsWith(A + "audio.action.")) {
-            audio.onStartCommand(intent, 0, 1);
-        } else if (action != null && action.startsWith(A + "AudioCache.action.")) {
-            cache.onStartCommand(intent, 0, 1);
-        } else if (!target.equals(AudioService.class.getName()) && !target.equals(AudioCacheService.class.getName())) {
-            // the intent services: the playlist manager, the downloader, the cache saver and loader
-            IntentService service = Robolectric.buildService(Class.forName(target).asSubclass(IntentService.class), intent)
-                    .create().get();
-            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(service, intent);
-        }
-        // else a bind that creates a service that runs already
+        services.run();
     }
 
     private Activity openList() throws Exception {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(listClass).setup();
+        Activity screen = Robolectric.buildActivity(listClass).setup().get();
         settle();
-        return controller.get();
+        audio = services.bound(AudioService.class);
+        cache = services.bound(AudioCacheService.class);
+        return screen;
     }
 
     private String[] array(String kind) {
@@ -188,6 +133,17 @@ public class Screens6534Test {
         return Arrays.asList(array("types")).contains("playlist");
     }
 
+    /** How many broadcasts of this playlist-manager result were sent. */
+    private int managerBroadcasts(String result) {
+        int count = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ((A + "Podcast" + number + ".PlaylistManager.broadcast." + result).equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The next activity the screens started, which must be one of this type. */
     private Intent startedActivity(Class<?> type) {
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -196,15 +152,15 @@ public class Screens6534Test {
         return intent;
     }
 
-    private String url(int row) {
-        return expandedPlaylist().getItem(row).getUri();
-    }
-
-    /** The playlist the screens of this podcast end up with (expanded when expandable). */
+    /** The playlist the screen handed to the service (expanded when expandable). */
     private Playlist expandedPlaylist() {
         Playlist playlist = audio.getPlaylist();
         assertNotNull(playlist);
         return playlist;
+    }
+
+    private String url(int row) {
+        return expandedPlaylist().getItem(row).getUri();
     }
 
     private static void click(Activity screen, int id) {
@@ -213,72 +169,26 @@ public class Screens6534Test {
         ((View.OnClickListener) screen).onClick(button);
     }
 
-    /** A context menu as the list and the episode screen fill it. */
-    static final class Menu extends RoboMenu implements ContextMenu {
-        Menu(Activity screen) {
-            super(screen);
+    private static List<Integer> groups(ContextMenuBuilder menu) {
+        List<Integer> groups = new ArrayList<Integer>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
         }
-
-        List<Integer> groups() {
-            List<Integer> groups = new ArrayList<Integer>();
-            for (int i = 0; i < size(); i++) {
-                groups.add(getItem(i).getGroupId());
-            }
-            return groups;
-        }
-
-        List<Integer> ids() {
-            List<Integer> ids = new ArrayList<Integer>();
-            for (int i = 0; i < size(); i++) {
-                ids.add(getItem(i).getItemId());
-            }
-            return ids;
-        }
-
-        @Override
-        public ContextMenu setHeaderTitle(int titleRes) {
-            return this;
-        }
-
-        @Override
-        public ContextMenu setHeaderTitle(CharSequence title) {
-            return this;
-        }
-
-        @Override
-        public ContextMenu setHeaderIcon(int iconRes) {
-            return this;
-        }
-
-        @Override
-        public ContextMenu setHeaderIcon(android.graphics.drawable.Drawable icon) {
-            return this;
-        }
-
-        @Override
-        public ContextMenu setHeaderView(View view) {
-            return this;
-        }
-
-        @Override
-        public void clearHeader() {
-        }
+        return groups;
     }
 
-    /** The context menu of a list row. */
-    private static Menu rowMenu(Activity screen, int row) {
-        ListView list = list(screen);
-        Menu menu = new Menu(screen);
-        View view = list.getAdapter().getView(row, null, list);
-        screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(view, row, row));
+    /** The context menu of a list row, as a long press on it builds it. */
+    private static ContextMenuBuilder rowMenu(Activity screen, int row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, list(screen), new AdapterView.AdapterContextMenuInfo(null, row, row));
         return menu;
     }
 
-    /** Chooses the entry of that group (list rows) in a row's context menu. */
+    /** Chooses the entry of that group in a row's context menu. */
     private void choose(Activity screen, int row, int group) throws Exception {
-        Menu menu = rowMenu(screen, row);
-        assertTrue("group " + group + " in " + menu.groups(), menu.groups().contains(group));
-        screen.onContextItemSelected(menu.getItem(menu.groups().indexOf(group)));
+        ContextMenuBuilder menu = rowMenu(screen, row);
+        assertTrue("group " + group + " in " + groups(menu), groups(menu).contains(group));
+        screen.onContextItemSelected(menu.getItem(groups(menu).indexOf(group)));
         settle();
     }
 
@@ -291,6 +201,7 @@ public class Screens6534Test {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.status)).getText().toString();
     }
 
+    /** The first row of that track type (the rows of a list of further episodes are remote ones). */
     private int rowOfType(String type) {
         List<String> types = new ArrayList<String>();
         for (String t : array("types")) {
@@ -316,27 +227,24 @@ public class Screens6534Test {
                 ((SherlockListActivity) screen).getSupportActionBar().getTitle());
         assertEquals(expectedTitles(), rowTitles(screen));
         if (expandable()) {
-            String prefix = A + "Podcast" + number + ".PlaylistManager.action.";
             // nothing saved yet: the load finds no playlist, so the arrays are expanded
-            assertTrue(delivered.indexOf(prefix + "LOAD") < delivered.indexOf(prefix + "EXPAND"));
+            assertEquals(1, managerBroadcasts("PLAYLIST_NOT_LOADED"));
+            assertEquals(1, managerBroadcasts("PLAYLIST_EXPANDED"));
             // saved after expanding: a second screen loads it instead of expanding again
             assertTrue(app.getFileStreamPath("Podcast" + number + "_playlist.json").exists());
-            delivered.clear();
             Activity again = openList();
             assertEquals(expectedTitles(), rowTitles(again));
-            assertTrue(delivered.contains(prefix + "LOAD"));
-            assertFalse(delivered.contains(prefix + "EXPAND"));
+            assertEquals(1, managerBroadcasts("PLAYLIST_LOADED"));
+            assertEquals(1, managerBroadcasts("PLAYLIST_EXPANDED"));
             // refresh expands the arrays again
-            delivered.clear();
             shadowOf(again).clickMenuItem(R.id.refresh);
             settle();
-            assertTrue(delivered.contains(prefix + "EXPAND"));
+            assertEquals(2, managerBroadcasts("PLAYLIST_EXPANDED"));
             assertEquals(expectedTitles(), rowTitles(again));
         } else {
             // built from the arrays: nothing to load or expand
-            for (String action : delivered) {
-                assertFalse(action, action != null && (action.endsWith(".LOAD") || action.endsWith(".EXPAND")));
-            }
+            assertEquals(0, managerBroadcasts("PLAYLIST_NOT_LOADED") + managerBroadcasts("PLAYLIST_LOADED")
+                    + managerBroadcasts("PLAYLIST_EXPANDED"));
         }
     }
 
@@ -407,8 +315,11 @@ public class Screens6534Test {
 
         // a running download can be cancelled
         cache.putState(url, CacheState.DOWNLOADING);
-        choose(screen, row, 13);
-        assertTrue(delivered.contains(A + "FileDownloader.action.CANCEL"));
+        ContextMenuBuilder menu = rowMenu(screen, row);
+        screen.onContextItemSelected(menu.getItem(groups(menu).indexOf(13)));
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals(A + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(url, cancel.getStringExtra(A + "extra.FROM_URI"));
     }
 
     /** Job 4: the episode screen opened from a row shows it and plays, pauses, downloads and deletes it. */
@@ -435,7 +346,7 @@ public class Screens6534Test {
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
         // the seek bar and the time follow the service's position broadcasts
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ScreenServices.elapse(3000);
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() > 0);
         assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
@@ -457,9 +368,9 @@ public class Screens6534Test {
         assertEquals(CacheState.DOWNLOADED, cache.getState(item.getUri()));
         assertEquals(CacheState.DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
 
-        Menu menu = new Menu(episode);
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
         episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
-        assertTrue(menu.ids().contains(19));
+        assertNotNull(menu.findItem(19));
         episode.onContextItemSelected(menu.findItem(19));
         settle();
         assertFalse(cache.isLoaded(item.getUri()));
@@ -499,8 +410,7 @@ public class Screens6534Test {
     }
 
     private void showInfo(Activity screen, int row) throws Exception {
-        RoboMenuItem info = new RoboMenuItem(row);
-        info.setGroupId(6);
+        MenuItem info = new ContextMenuBuilder(screen).add(6, row, 0, "info");
         assertTrue(screen.onContextItemSelected(info));
         settle();
     }
@@ -536,18 +446,18 @@ public class Screens6534Test {
         int row = rowOfType("remote");
         String url = url(row);
 
-        assertEquals(Arrays.asList(11, 12, 14, 4), rowMenu(screen, row).groups());
+        assertEquals(Arrays.asList(11, 12, 14, 4), groups(rowMenu(screen, row)));
         cache.putState(url, CacheState.QUEUED);
-        assertEquals(Arrays.asList(14, 4), rowMenu(screen, row).groups());
+        assertEquals(Arrays.asList(14, 4), groups(rowMenu(screen, row)));
         cache.putState(url, CacheState.DOWNLOADING);
-        assertEquals(Arrays.asList(13, 4), rowMenu(screen, row).groups());
+        assertEquals(Arrays.asList(13, 4), groups(rowMenu(screen, row)));
         cache.putState(url, CacheState.STREAMING);
-        assertEquals(Arrays.asList(12, 4), rowMenu(screen, row).groups());
+        assertEquals(Arrays.asList(12, 4), groups(rowMenu(screen, row)));
         // a saved position adds rewind
         cache.putState(url, CacheState.STOPPED);
         cache.putInt(url, 5000);
-        assertEquals(Arrays.asList(11, 12, 14, 18, 4), rowMenu(screen, row).groups());
+        assertEquals(Arrays.asList(11, 12, 14, 18, 4), groups(rowMenu(screen, row)));
         // a bundled episode plays at once
-        assertEquals(Arrays.asList(15, 4), rowMenu(screen, 0).groups());
+        assertEquals(Arrays.asList(15, 4), groups(rowMenu(screen, 0)));
     }
 }
