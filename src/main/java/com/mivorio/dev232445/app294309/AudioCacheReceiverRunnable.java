@@ -16,23 +16,23 @@ final class AudioCacheReceiverRunnable implements Runnable
          // check for current episode
          if (receiver.episode.audioService.isPlaying())
          {
-            receiver.episode.updateDownloadStatus(CacheState.PLAYING);
+            receiver.episode.setStatus(CacheState.PLAYING);
          }
          else if (receiver.episode.audioService.isPaused())
          {
-            receiver.episode.updateDownloadStatus(CacheState.PAUSED);
+            receiver.episode.setStatus(CacheState.PAUSED);
          }
          // check if being cached
          else if (receiver.episode.audioCacheService != null)
          {
-            receiver.episode.updateDownloadStatus(receiver.episode.audioCacheService.getState(receiver.episode
+            receiver.episode.setStatus(receiver.episode.audioCacheService.getState(receiver.episode
                                                                                                     .getCurrentUri()));
          }
       }
       else if (receiver.episode.audioCacheService != null)
       {
          // try just setting the current state
-         receiver.episode.updateDownloadStatus(receiver.episode.audioCacheService.getState(receiver.episode
+         receiver.episode.setStatus(receiver.episode.audioCacheService.getState(receiver.episode
                                                                                                  .getCurrentUri()));
       }
 

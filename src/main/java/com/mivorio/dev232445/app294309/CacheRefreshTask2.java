@@ -60,7 +60,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
                      final CacheItem state = podcast.audioCacheService.getItem(audioUri);
                      // check against storage availability and exists: if item should be saved on sdcard but
                      // storage is not available or file can't be found
-                     if (state.isCached() && !(storageInit && podcast.cacheAudioExists(audioUri)))
+                     if (state.isCached() && !(storageInit && podcast.isDownloaded(audioUri)))
                      {
                         // set data to not saved
                         podcast.audioCacheService.putBoolean(audioUri, false);
@@ -74,7 +74,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
                      if (storageAvailable && (cacheState == CacheState.QUEUED))
                      {
                         // ensure downloads enabled and not download only
-                        if (item.isDownloadEnabled() && !item.getOptions().isDownloadOnly())
+                        if (item.isDownloadable() && !item.getTrackType().isLiveStream())
                         {
                            // re-add to download queue
                            podcast.audioCacheService.download(item.getUri(), false, false);
@@ -138,7 +138,7 @@ final class CacheRefreshTask2 extends AsyncTask<Object, Object, Object>
                      final CacheItem state = podcast.audioCacheService.getItem(audioUri);
                      // check against storage availability and exists: if item should be saved on sdcard but
                      // storage is not available or file can't be found
-                     if (state.isCached() && !(storageInit && podcast.cacheAudioExists(audioUri)))
+                     if (state.isCached() && !(storageInit && podcast.isDownloaded(audioUri)))
                      {
                         // set data to not saved
                         podcast.audioCacheService.putBoolean(audioUri, false);

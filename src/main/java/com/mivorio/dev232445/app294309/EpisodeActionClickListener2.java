@@ -16,6 +16,6 @@ final class EpisodeActionClickListener2 implements android.view.View.OnClickList
 
     @Override
     public void onClick(android.view.View v) {
-        Podcast6528_Episode.handleAction(episode, episode.playbackMode);
+        episode.startPlayback(episode.playbackMode);
     }
 }

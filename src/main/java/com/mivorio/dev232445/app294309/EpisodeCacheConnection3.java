@@ -30,7 +30,7 @@ final class EpisodeCacheConnection3 implements ServiceConnection {
                 episode.refreshStatus(targetKey);
                 boolean matchesPlayback = false;
                 if (episode.audioService != null) {
-                    boolean playlistMatches = episode.playlist.contains(episode.audioService.getPlaylist());
+                    boolean playlistMatches = episode.playlist.matches(episode.audioService.getPlaylist());
                     boolean trackMatches = episode.audioService.getTrackIndex() == episode.trackIndex;
                     matchesPlayback = playlistMatches && trackMatches;
                 }

@@ -16,7 +16,7 @@ final class EpisodeProgressUpdater4 implements Runnable {
         // A service that is neither playing nor paused gets no update and no repost, which ends
         // the loop.
         if (!episode.audioService.isPlaying() && !episode.audioService.isPaused()) return;
-        boolean active = episode.playlist != null && episode.playlist.contains(episode.audioService.getPlaylist())
+        boolean active = episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist())
                 && episode.audioService.getTrackIndex() == episode.trackIndex;
         // While another track plays, the bar is left alone but the loop keeps running.
         if (active) {

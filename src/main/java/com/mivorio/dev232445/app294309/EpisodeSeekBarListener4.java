@@ -17,7 +17,7 @@ final class EpisodeSeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
         if (fromUser && episode.audioService != null) {
             // The service seeks only when it is on this episode's playlist and track. Otherwise
             // the position is only stored.
-            boolean active = episode.playlist != null && episode.playlist.contains(episode.audioService.getPlaylist())
+            boolean active = episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist())
                     && episode.audioService.getTrackIndex() == episode.trackIndex;
             if (active) {
                 episode.audioService.seekTo(progress);

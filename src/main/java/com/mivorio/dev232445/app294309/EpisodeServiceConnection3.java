@@ -59,9 +59,9 @@ final class EpisodeServiceConnection3 implements ServiceConnection {
             if (servicePl != null && servicePl.size() > 0
                     && episode.audioService.getStatus() == 2) {
                 String className = episode.getClass().getName();
-                if (className.equals(servicePl.getClassName()) || className.contains(servicePl.getAlias())) {
+                if (className.equals(servicePl.getActivityClassName()) || className.contains(servicePl.getId())) {
                     episode.playlist = servicePl;
-                    Podcast6528_Episode.loadTrack(episode, episode.playlist.getCurrentIndex());
+                    episode.loadTrack(episode.playlist.getCurrentIndex());
                 }
             }
         }

@@ -16,16 +16,16 @@ final class EpisodeStateSyncTask implements Runnable {
         if (receiver.episode.audioService != null) {
             // Playing and paused are taken from the service without comparing tracks.
             if (receiver.episode.audioService.isPlaying()) {
-                Podcast6528_Episode.applyCacheState(receiver.episode, CacheState.PLAYING);
+                receiver.episode.showCacheState(CacheState.PLAYING);
             } else if (receiver.episode.audioService.isPaused()) {
-                Podcast6528_Episode.applyCacheState(receiver.episode, CacheState.PAUSED);
+                receiver.episode.showCacheState(CacheState.PAUSED);
             } else if (receiver.episode.cacheService != null) {
                 CacheState st = receiver.episode.cacheService.getState(receiver.episode.getCurrentFile());
-                Podcast6528_Episode.applyCacheState(receiver.episode, st);
+                receiver.episode.showCacheState(st);
             }
         } else if (receiver.episode.cacheService != null) {
             CacheState st = receiver.episode.cacheService.getState(receiver.episode.getCurrentFile());
-            Podcast6528_Episode.applyCacheState(receiver.episode, st);
+            receiver.episode.showCacheState(st);
         }
         // The menu is updated on every run, even with no service bound.
         receiver.episode.updateMenuItems();

@@ -231,7 +231,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	 * path for that url.
 	 */
 	boolean hasCachedFile(String url) {
-		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getPath(url)).exists();
 	}
 	
 	// Carries the service's current track and state over to the given playlist, then hands it to the service.
@@ -241,10 +241,9 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.trace();
 				// If the service already holds this activity's current playlist, index mapping is
 				// skipped and only the player state is copied.
-				if(!servicePlaylist.isSameAs(playlist)) {
+				if(!servicePlaylist.matches(playlist)) {
 					// A service playlist that does not match the new one is left in place; the
 					// service is not touched at all.
 					if(!servicePlaylist.matches(newPlaylist)) {
@@ -259,7 +258,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 						if(current != null) {
 							index = newPlaylist.indexOf(current);
 							if(index == -1) {
-								index = newPlaylist.indexOfUrl(current.getUrl());
+								index = newPlaylist.indexOfUri(current.getUri());
 							}
 						} else {
 							index = -1;
@@ -271,7 +270,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.prepare();
@@ -292,7 +291,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 					item = playlist.getItem(pos);
 				}
 				if(item != null) {
-					if(item.getSource().isLive()) {
+					if(item.getTrackType().isLiveStream()) {
 						String toastText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
 					} else {
@@ -382,12 +381,12 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 				if(nowPlaying.length()> 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying += item.getUrl();
+				nowPlaying += item.getUri();
 			} else {
-				String url = item.getUrl();
+				String url = item.getUri();
 				if(url != null && url.length() > 0) {
 					nowPlaying = getString(R.string.listening_to);
-					nowPlaying += " " + item.getUrl();
+					nowPlaying += " " + item.getUri();
 				}
 			}
 		}
@@ -411,7 +410,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", pos);
 			if(audioCacheService != null) {
-				int seekTo = audioCacheService.getInt(item.getUrl());
+				int seekTo = audioCacheService.getInt(item.getUri());
 				if(seekTo >= 0) {
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
 				}
@@ -457,7 +456,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -474,7 +473,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 		}
 		ActionBar bar = getSupportActionBar();
 		if(bar != null) {
-			ThemeHelper.applyHomeUp(bar, false);
+			ThemeHelper.setHomeEnabled(bar, false);
 			ThemeHelper.applyActionBarTheme(bar, themeColor);
 		}
 		ListView lv = getListView();
@@ -507,7 +506,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 		} 
 		// No second LOAD is started while one is in flight.
 		if(!Podcast6528_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast6528_track_types, R.array.Podcast6528_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast6528_track_types, R.array.Podcast6528_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// The max age is 86,400,000 ms, which is 24 hours. When restoring with track info
@@ -523,12 +522,12 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 			} else {
 				// The key, episode activity, play order and repeat mode match those expandPlaylist
 				// uses for the same playlist.
-				playlist = new PlaylistBuilder(this).setKey("Podcast6528/podcast_playlist_294309_232445_6528")
+				playlist = new PlaylistBuilder(this).setName("Podcast6528/podcast_playlist_294309_232445_6528")
 					.setResources(this, R.array.Podcast6528_track_files, R.array.Podcast6528_track_titles, R.array.Podcast6528_track_descriptions, R.array.Podcast6528_track_types)
-					.setMode(PlaylistMode.MANUAL)
+					.setExpandMode(ExpandMode.MANUAL)
 					.setPlayOrder(getPlayOrder())
 					.setRepeatMode(RepeatMode.OFF)
-					.setActivity("com.mivorio.dev232445.app294309.Podcast6528_Episode")
+					.setItemClass("com.mivorio.dev232445.app294309.Podcast6528_Episode")
 					.build();
 				restoreListAdapter(lv);
 			}
@@ -536,7 +535,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 			// On a fresh create during a running load, expandability is recomputed from resources.
 			// A restored create already read it from the bundle.
 			if(savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast6528_track_types, R.array.Podcast6528_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast6528_track_types, R.array.Podcast6528_track_files);
 			}
 			if(Podcast6528_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
@@ -545,8 +544,8 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 
 		// Hardware volume keys adjust media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
-		AnalyticsHelper.track(this);
+		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		AnalyticsHelper.init(this);
 	}
 	
 	@Override
@@ -569,7 +568,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	protected void onDestroy() {
 		// Cancels a running track-info task and drops the service, the pending item and the art
 		// drawables, so the destroyed activity keeps no reference to them.
-		LifecycleTracker.release(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService backup = audioService;
 		if(playlistTask != null) {
@@ -589,7 +588,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			LifecycleTracker.restart();
+			ActivityTracker.onRestart();
 		}
 	}
 	
@@ -677,7 +676,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 				if(nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying += item.getUrl();
+				nowPlaying += item.getUri();
 			}
 		} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 			nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -796,7 +795,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 			if(playlist != null) {
 				order = playlist.getPlayOrder();
 			} else if(audioService != null) {
-				order = audioService.getDefaultPlayOrder();
+				order = audioService.getPlayOrder();
 			} else {
 				order = PlayOrder.SEQUENTIAL;
 			}
@@ -809,11 +808,11 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 		// arrays. The result is saved to the same JSON file that LOAD reads and comes back as
 		// PLAYLIST_EXPANDED or ERROR.
 		Intent intent = new Intent("com.mivorio.dev232445.app294309.Podcast6528.PlaylistManager.action.EXPAND", null, this, Podcast6528_PlaylistManager.class);
-		Playlist expandedList = new PlaylistBuilder(this).setKey("Podcast6528/podcast_playlist_294309_232445_6528")
-			.setMode(PlaylistMode.MANUAL)
+		Playlist expandedList = new PlaylistBuilder(this).setName("Podcast6528/podcast_playlist_294309_232445_6528")
+			.setExpandMode(ExpandMode.MANUAL)
 			.setPlayOrder(getPlayOrder())
 			.setRepeatMode(RepeatMode.OFF)
-			.setActivity("com.mivorio.dev232445.app294309.Podcast6528_Episode")
+			.setItemClass("com.mivorio.dev232445.app294309.Podcast6528_Episode")
 			.build();
 		if(expandedList != null) {
 			intent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST", (Parcelable)expandedList);
@@ -857,9 +856,9 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 		// Each step is guarded, so an onStart without an onStop in between binds and registers
 		// nothing twice. onStop undoes every step.
 		super.onStart();
-		LifecycleTracker.start();
+		ActivityTracker.onStart();
 		ActionBar actionBar = getSupportActionBar();
-		ThemeHelper.applyActionBarColor(actionBar, themeColor);
+		ThemeHelper.applyActionBarTheme(actionBar, themeColor);
 		playbackType = PodcastPreferences.getDefaultPlayMode(this);
 		bindPlayerService();
 		// Same bind-once rule as bindPlayerService, applied to the cache service.
@@ -956,7 +955,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.register(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	@Override
@@ -975,8 +974,8 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	protected void onPause() {
 		// Persists the scroll position and playlist state every time the screen leaves the
 		// foreground.
-		LifecycleTracker.pauseAll();
-		LifecycleTracker.unregister(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 		super.onPause();
 		saveListPosition();
 		retainingConfig = false;
@@ -1032,7 +1031,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 		if(adapter != null) {
-			adapter.setStatusSource((PlaylistListener)null);
+			adapter.setStatusSource((CacheStore)null);
 		}
 		if(audioCacheBound) {
 			unbindService(audioCacheServiceConnection);
@@ -1059,7 +1058,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		LifecycleTracker.stop();
+		ActivityTracker.onStop();
 	}
 	
 	@Override
@@ -1079,68 +1078,68 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if(audioCacheService != null) {
-				if(item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isLoaded(item.getUrl())) {
-					DownloadState downloadState = audioCacheService.getState(item.getUrl());
+				if(item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isLoaded(item.getUri())) {
+					CacheState downloadState = audioCacheService.getState(item.getUri());
 					// Download is offered unless the item is queued, downloading, downloaded or
 					// playing. Download-and-play additionally excludes streaming.
-					boolean canDownload = downloadState != DownloadState.QUEUED && downloadState != DownloadState.DOWNLOADING && downloadState != DownloadState.DOWNLOADED && downloadState != DownloadState.PLAYING;
+					boolean canDownload = downloadState != CacheState.QUEUED && downloadState != CacheState.DOWNLOADING && downloadState != CacheState.DOWNLOADED && downloadState != CacheState.PLAYING;
 					if(canDownload) {
-						if(audioCacheService.getState(item.getUrl()) != DownloadState.STREAMING) {
+						if(audioCacheService.getState(item.getUri()) != CacheState.STREAMING) {
 							menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, minfo.position, 0, R.string.podcast_context_menu_download_and_play);
 						}
 						menu.add(CONTEXT_GROUP_DOWNLOAD, minfo.position, 0, R.string.podcast_context_menu_download);
 					}
-					if(audioCacheService != null && audioCacheService.getState(item.getUrl()) == DownloadState.DOWNLOADING) {
+					if(audioCacheService != null && audioCacheService.getState(item.getUri()) == CacheState.DOWNLOADING) {
 						menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, minfo.position, 0, R.string.podcast_context_menu_cancel_download);
 					}
-					DownloadState streamState = audioCacheService.getState(item.getUrl());
-					if(streamState != DownloadState.STREAMING && streamState != DownloadState.DOWNLOADING && streamState != DownloadState.DOWNLOADED && streamState != DownloadState.PLAYING) {
+					CacheState streamState = audioCacheService.getState(item.getUri());
+					if(streamState != CacheState.STREAMING && streamState != CacheState.DOWNLOADING && streamState != CacheState.DOWNLOADED && streamState != CacheState.PLAYING) {
 						menu.add(CONTEXT_GROUP_STREAM, minfo.position, 0, R.string.podcast_context_menu_stream);
 					}
 					// Playback actions need the service to hold this playlist and the index to be
 					// playable.
 					boolean currentList = audioService != null && playlist.matches(audioService.getPlaylist());
-					boolean canPlay = currentList && playlist.canPlayAt(adjusted);
+					boolean canPlay = currentList && playlist.isCurrentIndex(adjusted);
 					if(canPlay && audioService.isPlaying()) {
 						menu.add(CONTEXT_GROUP_PAUSE, minfo.position, 0, R.string.podcast_context_menu_pause);
 					}
 					if(canPlay && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(CONTEXT_GROUP_STOP, minfo.position, 0, R.string.podcast_context_menu_stop);
-						if(audioService != null && audioService.getPositionMillis() > 0) {
+						if(audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_GROUP_RESET, minfo.position, 0, R.string.podcast_context_menu_rewind);
 						}
 					} else {
 						// Rewind is also offered when the cache stores a positive resume position
 						// for the url.
-						int rewind = audioCacheService.getInt(item.getUrl());
+						int rewind = audioCacheService.getInt(item.getUri());
 						if(rewind > 0) {
 							menu.add(CONTEXT_GROUP_RESET, minfo.position, 0, R.string.podcast_context_menu_rewind);
 						}
 					}
 				} else {
 					boolean currentList = audioService != null && playlist.matches(audioService.getPlaylist());
-					boolean canPlay = currentList && playlist.canPlayAt(adjusted);
-					PlayerState state = playlist.getState();
-					if(!canPlay || state != PlayerState.Playing) {
+					boolean canPlay = currentList && playlist.isCurrentIndex(adjusted);
+					PlaybackState state = playlist.getState();
+					if(!canPlay || state != PlaybackState.Playing) {
 						menu.add(CONTEXT_GROUP_PLAY, minfo.position, 0, R.string.podcast_context_menu_play);
 					}
 					if(canPlay) {
-						if(state == PlayerState.Playing || state == PlayerState.Preparing) {
+						if(state == PlaybackState.Playing || state == PlaybackState.Preparing) {
 							menu.add(CONTEXT_GROUP_PAUSE, minfo.position, 0, R.string.podcast_context_menu_pause);
 						}
-						if(state != PlayerState.Stopped) {
+						if(state != PlaybackState.Stopped) {
 							menu.add(CONTEXT_GROUP_STOP, minfo.position, 0, R.string.podcast_context_menu_stop);
 						}
-						if(audioService != null && audioService.getPositionMillis() > 0) {
+						if(audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_GROUP_RESET, minfo.position, 0, R.string.podcast_context_menu_rewind);
 						}
 					} else {
-						int rewind = audioCacheService.getInt(item.getUrl());
+						int rewind = audioCacheService.getInt(item.getUri());
 						if(rewind > 0) {
 							menu.add(CONTEXT_GROUP_RESET, minfo.position, 0, R.string.podcast_context_menu_rewind);
 						}
 					}
-					if(item != null && audioCacheService.isLoaded(item.getUrl())) {
+					if(item != null && audioCacheService.isLoaded(item.getUri())) {
 						menu.add(CONTEXT_GROUP_DELETE, minfo.position, 0, R.string.podcast_context_menu_delete);
 					}
 				}
@@ -1191,7 +1190,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 				case CONTEXT_GROUP_STOP:
 				{
 					boolean currentList = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-					boolean canPlayback = currentList && playlist.canPlayAt(adjusted);
+					boolean canPlayback = currentList && playlist.isCurrentIndex(adjusted);
 					if(audioService != null && canPlayback) {
 						audioService.prepare();
 						audioService.setAutoPlay(true);
@@ -1202,7 +1201,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 				case CONTEXT_GROUP_PAUSE:
 				{
 					boolean currentList = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-					boolean canPlayback = currentList && playlist.canPlayAt(adjusted);
+					boolean canPlayback = currentList && playlist.isCurrentIndex(adjusted);
 					if(audioService != null && canPlayback) {
 						audioService.prepare();
 						audioService.setAutoPlay(true);
@@ -1216,18 +1215,18 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 					// the beginning.
 					if(audioService != null && playlist != null) {
 						boolean currentList = playlist.matches(audioService.getPlaylist());
-						boolean canPlayback = currentList && playlist.canPlayAt(adjusted);
+						boolean canPlayback = currentList && playlist.isCurrentIndex(adjusted);
 						boolean reset = false;
 						if(canPlayback) {
 							audioService.prepare();
 							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if(audioCacheService != null) {
-								audioCacheService.putInt(playlist.getUrlAt(adjusted), 0);
+								audioCacheService.putInt(playlist.getUri(adjusted), 0);
 							}
 							reset = true;
 						} else if(audioCacheService != null) {
-							audioCacheService.putInt(playlist.getUrlAt(adjusted), 0);
+							audioCacheService.putInt(playlist.getUri(adjusted), 0);
 							reset = true;
 						}
 						if(reset) {
@@ -1250,12 +1249,12 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 						// Live items are never downloaded. With a bound cache service the download
 						// is called directly; otherwise a DOWNLOAD intent carries the same url and
 						// autoplay flag to start the service.
-						if(itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.getSource().isLive()) {
+						if(itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.getTrackType().isLiveStream()) {
 							if(audioCacheService != null) {
-								audioCacheService.download(itemToDownload.getUrl(), false, true);
+								audioCacheService.download(itemToDownload.getUri(), false, true);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", itemToDownload.getUrl());
+								intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", itemToDownload.getUri());
 								intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1265,12 +1264,12 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 				case CONTEXT_GROUP_DOWNLOAD:
 					if(playlist != null) {
 						AudioItem itemToDownload = playlist.getItem(adjusted);
-						if(itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.getSource().isLive()) {
+						if(itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.getTrackType().isLiveStream()) {
 							if(audioCacheService != null) {
-								audioCacheService.download(itemToDownload.getUrl(), false, false);
+								audioCacheService.download(itemToDownload.getUri(), false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", itemToDownload.getUrl());
+								intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", itemToDownload.getUri());
 								intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1281,7 +1280,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 					if(playlist != null && audioCacheService != null) {
 						AudioItem itemToDownload = playlist.getItem(adjusted);
 						if(itemToDownload != null) {
-							audioCacheService.cancelDownload(itemToDownload.getUrl());
+							audioCacheService.cancelDownload(itemToDownload.getUri());
 						}
 					}
 					break;
@@ -1290,10 +1289,10 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 						AudioItem itemToDelete = playlist.getItem(adjusted);
 						if(itemToDelete != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteItem(itemToDelete.getUrl());
+								audioCacheService.deleteItem(itemToDelete.getUri());
 							} else {
 								Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", itemToDelete.getUrl());
+								intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", itemToDelete.getUri());
 								startService(intent);
 							}
 						}
@@ -1343,7 +1342,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 					if(playlist != null) {
 						AudioItem infoTarget = playlist.getItem(adjusted);
 						if(infoTarget != null) {
-							infoTarget.getSource().isLive();
+							infoTarget.getTrackType().isLiveStream();
 							gettingTrackInfoItem = infoTarget;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1386,9 +1385,9 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else if(id == R.id.prev) {
 				if(isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, Podcast6528.this, audioService.getClass()));				
+					startService(new Intent(audioService.getPreviousAction(), null, Podcast6528.this, audioService.getClass()));				
 				} else if(playlist != null) {
-					playlist.selectPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1400,7 +1399,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 				if(isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, Podcast6528.this, audioService.getClass()));
 				} else if(playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.advance(ExpandMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1567,12 +1566,12 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 		} else if(id == DIALOG_GETTING_TRACK_INFO) {
 			AudioItem item = gettingTrackInfoItem;
 			if(item != null) {
-				if(item.getSource().isLive()) {
+				if(item.getTrackType().isLiveStream()) {
 					gettingTrackInfoItem = item;
 					PodcastStatsListener callback = new PodcastStatsListener(this, item);
 					AudioInfoTask infoTask = new AudioInfoTask(callback);
 					playlistTask = infoTask;
-					infoTask.execute(item.getUrl());
+					infoTask.execute(item.getUri());
 				} else {
 					gettingTrackInfoItem = item;
 					PodcastPlaylistCallback callback = new PodcastPlaylistCallback(this, item);
@@ -1580,7 +1579,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 						AssetDownloadTask assetTask = new AssetDownloadTask(callback);
 						playlistTask = assetTask;
 						try {
-							String fileName = item.getUrl();
+							String fileName = item.getUri();
 							String folder = playlist.getFolder();
 							// Assets are opened under the playlist folder when it is non-empty.
 							// For example, folder "audio" and file "a.mp3" open "audio/a.mp3".
@@ -1598,7 +1597,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 					} else {
 						FileLoadTask fileTask = new FileLoadTask(callback);
 						playlistTask = fileTask;
-						fileTask.execute(item.getUrl());
+						fileTask.execute(item.getUri());
 					}
 				}
 			} else {
@@ -1614,7 +1613,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	 */
 	AudioItem gettingTrackInfoItem;
 	PlaylistTask playlistTask;
-	PlaylistListener playlistListener;
+	CacheStore playlistListener;
 	PodcastCacheRefreshTask cacheLoadTask;
 	
 	private String statusText;
@@ -1631,7 +1630,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	TextView currentTimeView;
 	SeekBar seekBar;
 	
-	private BufferingIndicator seekCallbacks = new BufferingIndicator(new PodcastBlinkTask2(this));
+	private ProgressSpinner seekCallbacks = new ProgressSpinner(new PodcastBlinkTask2(this));
 	
 	Runnable pendingRunnable = new PodcastProgressUpdater2(this);
 
@@ -1658,7 +1657,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 						"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String urlStr = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 				if(urlStr != null && urlStr.length() > 0) {
-					int idx = activity.playlist != null ? activity.playlist.indexOfUrl(urlStr) : -1;
+					int idx = activity.playlist != null ? activity.playlist.indexOfUri(urlStr) : -1;
 					if(idx != -1) {
 						boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 						if(autoplay) {
@@ -1681,7 +1680,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 				String urlStr = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 				if(urlStr != null && urlStr.length() > 0) {
 					if(activity.playlist != null) {
-						int idx = activity.playlist.indexOfUrl(urlStr);
+						int idx = activity.playlist.indexOfUri(urlStr);
 						if(idx != -1) {
 							Toast.makeText(activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 						}
@@ -1731,7 +1730,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 						// text.
 						int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
 						activity.seekBar.setProgress(position);
-						activity.setCurrentTimeText(TimeFormatter.formatDurationMillis(position));
+						activity.setCurrentTimeText(FormatUtils.formatDurationMillis(position));
 					}
 				} else if("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				} else if("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1816,7 +1815,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 				String statusStr = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
 				if(statusStr != null) {
 					// valueOf throws IllegalArgumentException for a status name it does not know.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
+					LoadState status = LoadState.valueOf(statusStr);
 					switch(status) {
 						case ERROR_EXPANDING:
 							activity.hideRefreshProgress();

@@ -68,8 +68,8 @@ public class Podcast6528_Episode extends SherlockActivity {
      * Handler on the activity's thread, used by the cache receiver for delayed work.
      */
     final Handler handler = new Handler();
-    private EpisodeActionClickListener2 playClickListener = new EpisodeActionClickListener2(this);
-    private EpisodePlayClickListener4 pauseClickListener = new EpisodePlayClickListener4(this);
+    private EpisodeActionClickListener2 playClickListener = new EpisodeActionClickListener2(this, (byte) 0);
+    private EpisodePlayClickListener4 pauseClickListener = new EpisodePlayClickListener4(this, (byte) 0);
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View buttonsView;
@@ -134,7 +134,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                 if (this.trackIndex != -1 && this.playlist != null) {
                     // The position is one-based: trackIndex 0 in a 12-item playlist is passed as 1
                     // and 12 to x_of_y.
-                    String trackOf = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.getSize())});
+                    String trackOf = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if (trackView != null) {
                         trackView.setText(trackOf);
                         // 0 is View.VISIBLE and 8 is View.GONE, here and throughout this file.
@@ -187,8 +187,8 @@ public class Podcast6528_Episode extends SherlockActivity {
                 }
                 // Status and saved position come from the cache service. While it is unbound, both
                 // calls do nothing and the seek bar keeps its previous values.
-                refreshStatus(episode.getUrl());
-                restoreProgress(episode.getUrl());
+                refreshStatus(episode.getUri());
+                restoreProgress(episode.getUri());
                 // Episode duration is in seconds and the seek bar works in milliseconds, so 90 s
                 // gives a max of 90000. A duration of zero or less leaves the max as it was.
                 if (episode.getDuration() > 0) {
@@ -219,14 +219,14 @@ public class Podcast6528_Episode extends SherlockActivity {
                         startSpinner();
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(this.trackIndex);
-                            if (item != null && item.isDownloadable() && (this.cacheService == null || !this.cacheService.isLoaded(item.getUrl()))) {
+                            if (item != null && item.isDownloadable() && (this.cacheService == null || !this.cacheService.isLoaded(item.getUri()))) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }
                     }
                 }
                 String analyticsAction = "Podcast";
-                analyticsAction = analyticsAction + " (" + ThemeHelper.getThemeTitle(this, this.themeId) + ")";
+                analyticsAction = analyticsAction + " (" + ThemeHelper.getThemeName(this, this.themeId) + ")";
             }
         }
     }
@@ -273,46 +273,46 @@ public class Podcast6528_Episode extends SherlockActivity {
     }
 
     // Plays the current track directly, from the cache, by streaming, or starts a download first.
-    private void startPlayback(PlayMode playMode) {
+    void startPlayback(PlayMode playMode) {
         // Requires a valid trackIndex; otherwise nothing happens.
         if (this.playlist != null && this.playlist.isValidIndex(this.trackIndex)) {
             if (this.audioService != null) {
                 // The service gets this playlist and is reset with auto-start before any PLAY
                 // intent is sent.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.reset();
-                this.audioService.setAutoStart(true);
+                this.audioService.prepare();
+                this.audioService.setAutoPlay(true);
             }
             AudioItem episode = this.playlist.getItem(this.trackIndex);
             if (episode != null) {
                 // Local and direct-play items bypass the cache. The start position is the seek
                 // bar's value in milliseconds, and it is also stored in the cache under the
                 // episode URL.
-                if (episode.isLocal() || episode.isDirectPlay()) {
+                if (episode.isLocalFile() || episode.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.trackIndex);
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                     int progress = getSeekProgress();
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", progress);
                     if (this.cacheService != null) {
-                        this.cacheService.putInt(episode.getUrl(), progress);
+                        this.cacheService.putInt(episode.getUri(), progress);
                     }
                     showCacheState(CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (!episode.isStreamOnly() && episode.isDownloadable()) {
+                } else if (!episode.getTrackType().isLiveStream() && episode.isDownloadable()) {
                     if (this.cacheService != null) {
                         Intent playIntent;
                         int progress;
                         // The file is already cached, so it plays from the cache. The label reads
                         // STREAMING only if the service is already streaming this same file.
-                        if (this.cacheService.isLoaded(episode.getUrl())) {
+                        if (this.cacheService.isLoaded(episode.getUri())) {
                             playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.trackIndex);
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                             progress = getSeekProgress();
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", progress);
-                            this.cacheService.putInt(episode.getUrl(), progress);
-                            if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().getUrl()) && this.audioService.isStreamActive()) {
+                            this.cacheService.putInt(episode.getUri(), progress);
+                            if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming()) {
                                 showCacheState(CacheState.STREAMING);
                             } else {
                                 showCacheState(CacheState.PLAYING);
@@ -324,18 +324,18 @@ public class Podcast6528_Episode extends SherlockActivity {
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                             progress = getSeekProgress();
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", progress);
-                            this.cacheService.putInt(episode.getUrl(), progress);
-                            if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().getUrl()) && this.audioService.isCacheActive()) {
+                            this.cacheService.putInt(episode.getUri(), progress);
+                            if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingFromCache()) {
                                 showCacheState(CacheState.PLAYING);
                             } else {
                                 showCacheState(CacheState.STREAMING);
                             }
                             startAudioService(playIntent);
-                        } else if (isDownloadable(episode.getUrl())) {
-                            String uri = episode.getUrl();
+                        } else if (isDownloadable(episode.getUri())) {
+                            String uri = episode.getUri();
                             if (uri != null && uri.length() > 0) {
-                                if (StorageUtils.isAvailable()) {
-                                    this.cacheService.putInt(episode.getUrl(), getSeekProgress());
+                                if (StorageUtils.isExternalStorageAvailable()) {
+                                    this.cacheService.putInt(episode.getUri(), getSeekProgress());
                                     // A false return only shows a toast; playback is not
                                     // attempted.
                                     if (!this.cacheService.download(uri, false, true)) {
@@ -405,7 +405,7 @@ public class Podcast6528_Episode extends SherlockActivity {
     private boolean isCurrentPlaying() {
         boolean z = false;
         if (this.audioService != null && this.playlist != null) {
-            z = this.playlist.containsItem(this.audioService.getCurrentFile());
+            z = this.playlist.indexOfUri(this.audioService.getCurrentUrl()) != -1;
         }
         return z;
     }
@@ -426,7 +426,7 @@ public class Podcast6528_Episode extends SherlockActivity {
      */
     private boolean isCurrentTrackActive() {
         boolean z = false;
-        if (this.audioService != null && this.playlist != null && this.playlist.containsItem(this.audioService.getCurrentFile()) && this.audioService.getTrackIndex() == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.indexOfUri(this.audioService.getCurrentUrl()) != -1 && this.audioService.getTrackIndex() == this.trackIndex) {
             z = true;
         }
         return z;
@@ -445,7 +445,7 @@ public class Podcast6528_Episode extends SherlockActivity {
      */
     final void pausePlayback() {
         if (this.audioService != null && this.playlist != null) {
-            boolean current = this.playlist.containsItem(this.audioService.getCurrentFile()) && this.audioService.getTrackIndex() == this.trackIndex;
+            boolean current = this.playlist.indexOfUri(this.audioService.getCurrentUrl()) != -1 && this.audioService.getTrackIndex() == this.trackIndex;
             if (current) {
                 if (this.cacheService != null) {
                     this.cacheService.putState(getCurrentFile(), CacheState.PAUSED);
@@ -484,7 +484,7 @@ public class Podcast6528_Episode extends SherlockActivity {
      */
     final String getCurrentFile() {
         if (this.playlist != null) {
-            return this.playlist.getItem(this.trackIndex).getUrl();
+            return this.playlist.getItem(this.trackIndex).getUri();
         }
         return "";
     }
@@ -623,7 +623,7 @@ public class Podcast6528_Episode extends SherlockActivity {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
             boolean isCurrentTrack;
-            if (this.playlist == null || !this.playlist.containsItem(this.audioService.getCurrentFile())) {
+            if (this.playlist == null || this.playlist.indexOfUri(this.audioService.getCurrentUrl()) == -1) {
                 isCurrentTrack = false;
             } else {
                 isCurrentTrack = true;
@@ -660,7 +660,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                 if (this.cacheService == null || item == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    int progress = this.cacheService.getInt(item.getUrl());
+                    int progress = this.cacheService.getInt(item.getUri());
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
                         setCurrentTime(FormatUtils.formatDurationMillis(progress));
@@ -704,7 +704,7 @@ public class Podcast6528_Episode extends SherlockActivity {
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.onActivityBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         finish();
     }
 
@@ -759,7 +759,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                 if (this.cacheService != null && this.playlist != null) {
                     AudioItem episode = this.playlist.getLastItem();
                     if (episode != null) {
-                        this.cacheService.putInt(episode.getUrl(), 0);
+                        this.cacheService.putInt(episode.getUri(), 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -808,15 +808,15 @@ public class Podcast6528_Episode extends SherlockActivity {
         // The theme id is resolved once; -1 means not yet resolved. A negative result makes the
         // title fall back to the app name.
         if (this.themeId == -1) {
-            this.themeId = ThemeHelper.getThemeId(this, "com.mivorio.dev232445.app294309.Podcast6528");
+            this.themeId = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6528");
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.styleActionBar(actionBar, true);
+            ThemeHelper.setHomeEnabled(actionBar, true);
             if (this.themeId >= 0) {
-                ThemeHelper.setActionBarTitle(actionBar, ThemeHelper.getThemeTitle(this, this.themeId));
+                ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, this.themeId));
             } else {
-                ThemeHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+                ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
             }
         }
         View backgroundView = findViewById(R.id.background_frosting);
@@ -840,7 +840,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                 loadTrack(trackIndex);
             }
         }
-        ActivityTracker.onActivityCreated(this);
+        ActivityTracker.onCreate(this);
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
     }
@@ -932,7 +932,7 @@ public class Podcast6528_Episode extends SherlockActivity {
             if (shareItem != null) {
                 String text;
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-                provider.a("share_history.xml");
+                provider.setHistoryFileName("share_history.xml");
                 text = "";
                 String listeningTo = getString(R.string.listening_to);
                 String appTitle = getTitle().toString();
@@ -941,7 +941,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                     if (episode != null) {
                         listeningTo = listeningTo + " " + episode.getTitle();
                         String artist = episode.getArtist();
-                        String feed = episode.getOwner();
+                        String feed = episode.getAlbum();
                         String date = episode.getDate();
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasFeed = feed != null && feed.length() > 0;
@@ -976,7 +976,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                             listeningTo = listeningTo + ")";
                         }
                         listeningTo = listeningTo + " ";
-                        text = listeningTo + episode.getUrl();
+                        text = listeningTo + episode.getUri();
                     }
                 } else {
                     text = listeningTo + " " + appTitle;
@@ -984,19 +984,19 @@ public class Podcast6528_Episode extends SherlockActivity {
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
-                provider.a(shareIntent);
+                provider.setIntent(shareIntent);
             }
         } else {
             // With sharing off, the share item is removed rather than hidden.
             menu.removeItem(R.id.share);
         }
-        ThemeHelper.applyMenuStyle(inflater, menu, true);
+        ThemeHelper.applyMenuTheme(inflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.onActivityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         // Releases the frosting image and background and drops the reference, after
         // super.onDestroy.
@@ -1064,7 +1064,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem episode = this.playlist.getLastItem();
                         if (episode != null) {
-                            this.cacheService.putInt(episode.getUrl(), 0);
+                            this.cacheService.putInt(episode.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1103,8 +1103,8 @@ public class Podcast6528_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        ActivityTracker.onAppPaused();
-        ActivityTracker.onActivityPaused(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onPause(this);
         super.onPause();
     }
 
@@ -1121,7 +1121,7 @@ public class Podcast6528_Episode extends SherlockActivity {
             if (this.playlist == null || this.audioService == null) {
                 this.gotoTrackItem.setVisible(false);
             } else {
-                this.gotoTrackItem.setVisible((this.playlist.containsItem(this.audioService.getCurrentFile()) && this.playlist.getCurrentIndex() != -1) && this.playlist.getCurrentIndex() != this.trackIndex);
+                this.gotoTrackItem.setVisible((this.playlist.indexOfUri(this.audioService.getCurrentUrl()) != -1 && this.playlist.getCurrentIndex() != -1) && this.playlist.getCurrentIndex() != this.trackIndex);
             }
         }
         if (this.cacheService == null || this.playlist == null) {
@@ -1164,7 +1164,7 @@ public class Podcast6528_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityTracker.onActivityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1182,7 +1182,7 @@ public class Podcast6528_Episode extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.onAppStarted();
+        ActivityTracker.onStart();
         // The playlist is taken from the intent only when none is held. The stored index is
         // preferred over the intent's TRACK_INDEX.
         if (this.playlist == null) {
@@ -1300,7 +1300,7 @@ public class Podcast6528_Episode extends SherlockActivity {
         // Cached views are dropped and looked up again after the next start.
         this.statusText = null;
         this.seekBar = null;
-        ActivityTracker.onAppStopped();
+        ActivityTracker.onStop();
     }
 
 	/**
@@ -1448,7 +1448,7 @@ public class Podcast6528_Episode extends SherlockActivity {
 	            // current index must equal the shown track, and the item must match the playlist's
 	            // last item. Any other STATE_CHANGED gives the screen a stopped look: position 0 and
 	            // the play button.
-	            if (audioType == 2 && this.episode.playlist != null && item != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && item.isSameItem(this.episode.playlist.getLastItem())) {
+	            if (audioType == 2 && this.episode.playlist != null && item != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && item.isSameAs(this.episode.playlist.getLastItem())) {
 	                // valueOf throws for a null state or one that is not a PlaybackState name.
 	                PlaybackState newState = PlaybackState.valueOf(state);
 	                this.episode.setPlayPauseVisible(newState == PlaybackState.Playing);
@@ -1467,7 +1467,7 @@ public class Podcast6528_Episode extends SherlockActivity {
 	                    this.episode.startSpinner();
 	                    if (this.episode.playlist != null) {
 	                        AudioItem trackItem = this.episode.playlist.getItem(this.episode.trackIndex);
-	                        if (trackItem != null && trackItem.isDownloadable() && (this.episode.cacheService == null || !this.episode.cacheService.isLoaded(trackItem.getUrl()))) {
+	                        if (trackItem != null && trackItem.isDownloadable() && (this.episode.cacheService == null || !this.episode.cacheService.isLoaded(trackItem.getUri()))) {
 	                            this.episode.showStatusText(this.episode.getString(R.string.buffering));
 	                        }
 	                    }

@@ -52,7 +52,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
     Playlist playlist;
-    StatusSource statusSource;
+    CacheStore statusSource;
     private boolean retainingConfiguration, needRefreshAction, progressPending, playlistExpandable;
     /**
      * -1 means the theme has not been resolved yet. onCreate asks ThemeHelper only while the value
@@ -107,9 +107,9 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 
     private ServiceConnection cacheServiceConnection = new Podcast6529CacheConnection(this);
 
-    private UpdateScheduler updateScheduler = new UpdateScheduler(new Podcast6529SchedulerCallback(this));
+    private ProgressSpinner updateScheduler = new ProgressSpinner(new Podcast6529BlinkTask(this));
 
-    Runnable updateRunnable = new Podcast6529UpdateRunnable(this);
+    Runnable updateRunnable = new Podcast6529ProgressUpdater(this);
 
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver cacheServiceReceiver;
@@ -212,7 +212,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                 }
                 if (item != null) {
                     // live streams can't be used
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(Podcast6529.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -336,9 +336,24 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
+    final void setCurrentTime(String text) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
+
+    // bring the cache entries in line with the playlist and the player, as the LOADED broadcast does
+    final void startCacheRefresh() {
+        cacheLoadTask = new CacheRefreshTask2(this);
+        cacheLoadTask.execute();
+    }
+
     // true if the given uri has been downloaded to the cache
     boolean isDownloaded(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // hand the loaded playlist to the audio service, keeping its current track
@@ -346,16 +361,15 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && playlist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.prepare();
                 if (!activePlaylist.matches(this.playlist)) {
-                    if (!activePlaylist.isSameList(playlist)) {
+                    if (!activePlaylist.matches(playlist)) {
                         return;
                     }
                     int cri = activePlaylist.getCurrentIndex();
                     boolean needMatch = true;
                     // -1 means the active list has no current track, so a lookup is always needed.
                     if (cri != -1) {
-                        if (AudioItem.areEqual(activePlaylist.getItem(cri), audioService.getCurrentItem())) {
+                        if (AudioItem.isSameItem(activePlaylist.getItem(cri), audioService.getCurrentItem())) {
                             needMatch = false;
                         }
                     }
@@ -378,10 +392,10 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                         playlist.setCurrentIndex(cri);
                     }
                 }
-                playlist.setPlayerState(audioService.getPlayerState());
+                playlist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.prepare();
         }
     }
 
@@ -401,8 +415,8 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
             if (audioService != null) {
                 // play the selected item
                 audioService.setPlaylist(playlist);
-                audioService.syncPlaylist();
-                audioService.setActive(true);
+                audioService.prepare();
+                audioService.setAutoPlay(true);
                 // create intent
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Podcast6529.this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
@@ -468,7 +482,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 
         // Name, modes and detail class must stay the same as in onCreate, so expanded and directly
         // built playlists are interchangeable.
-        Playlist newPlaylist = pb.setName("Podcast6529/podcast_playlist_294309_232445_6529").setPlaylistMode(PlaylistMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailClassName("com.mivorio.dev232445.app294309.Podcast6529_Episode").build();
+        Playlist newPlaylist = pb.setName("Podcast6529/podcast_playlist_294309_232445_6529").setExpandMode(ExpandMode.MANUAL).setPlayOrder(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setItemClass("com.mivorio.dev232445.app294309.Podcast6529_Episode").build();
         if (newPlaylist != null) {
             serviceIntent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST", newPlaylist);
             serviceIntent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast6529_track_files);
@@ -489,16 +503,16 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    final ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+    final PlayOrder getShuffleMode() {
+        PlayOrder mode = PlayOrder.SEQUENTIAL;
         // if a playlist is attached, use the setting from the playlist
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getShuffleMode();
+                mode = playlist.getPlayOrder();
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlayOrder();
             } else {
-                mode = ShuffleMode.SEQUENTIAL;
+                mode = PlayOrder.SEQUENTIAL;
             }
         }
         // return mode
@@ -524,7 +538,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listIndex", currentListIndex);
                 editor.putInt("listTop", currentTop);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -539,7 +553,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
     final boolean isCurrentPlaylistActive() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSameList(audioService.getPlaylist());
+            result = playlist.matches(audioService.getPlaylist());
         }
         return result;
     }
@@ -552,7 +566,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
      */
     private Intent buildShareIntent() {
         String message = "";
-        if (audioService != null && audioService.hasNowPlaying()) {
+        if (audioService != null && audioService.isActive()) {
             String title = audioService.getNowPlayingText();
             // The no_track placeholder is left out so the share text never reads as listening to
             // "no track".
@@ -574,7 +588,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
         }
         if (message.length() == 0) {
             // determine theme title
-            String theme = ThemeHelper.getThemeTitle(this, themeIndex);
+            String theme = ThemeHelper.getThemeName(this, themeIndex);
             message = getString(R.string.listening_to) + " " + theme;
 
         }
@@ -660,7 +674,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null) {
                     // play or resume play as necessary
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.prepare();
                     // create intent
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Podcast6529.this, audioService.getClass());
                     if (playlist != null) {
@@ -703,7 +717,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                                 } else {
                                     if (playlist != null) {
-                                        playlist.next(AdvanceMode.MANUAL);
+                                        playlist.advance(ExpandMode.MANUAL);
                                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -714,10 +728,10 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                                 }
                             } else {
                                 if (id == R.id.indicator_shuffle_box) {
-                                    if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                                        ShuffleMode mode = ShuffleMode.SHUFFLE;
+                                    if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
+                                        PlayOrder mode = PlayOrder.SHUFFLE;
                                     } else {
-                                        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+                                        PlayOrder mode = PlayOrder.SEQUENTIAL;
                                     }
                                 } else {
                                     if (id == R.id.indicator_repeat_box) {
@@ -792,7 +806,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                                 String message = nowPlayingText(compactItem);
                                 if (message.length() == 0) {
                                     // determine theme title
-                                    String theme = ThemeHelper.getThemeTitle(this, themeIndex);
+                                    String theme = ThemeHelper.getThemeName(this, themeIndex);
                                     message = getString(R.string.listening_to) + " " + theme;
 
                                 }
@@ -817,7 +831,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null) {
-                            boolean isStream = infoItem.getType().isLiveStream();
+                            boolean isStream = infoItem.getTrackType().isLiveStream();
 
                             // onPrepareDialog(3) reads pendingTrackInfoItem to start the lookup.
                             // onSaveInstanceState also keeps it, so a recreated activity knows a
@@ -833,7 +847,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem thatItem = playlist.getItem(index);
                         // Live streams and items that are not downloadable are ignored.
-                        if (thatItem != null && thatItem.isDownloadable() && !thatItem.getType().isLiveStream()) {
+                        if (thatItem != null && thatItem.isDownloadable() && !thatItem.getTrackType().isLiveStream()) {
                             // With the cache service bound the call is made directly. Otherwise a
                             // DOWNLOAD intent starts the service. Groups 11 and 12 differ only in
                             // the last argument and the AUTOPLAY extra, which
@@ -854,7 +868,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                 case 12: {
                     if (playlist != null) {
                         AudioItem thatItem = playlist.getItem(index);
-                        if (thatItem != null && thatItem.isDownloadable() && !thatItem.getType().isLiveStream()) {
+                        if (thatItem != null && thatItem.isDownloadable() && !thatItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(thatItem.getUri(), false, false);
                             } else {
@@ -895,14 +909,14 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                     // service is playing. Otherwise nothing is sent.
                     if (audioService != null && playlist != null) {
                         boolean isActive = false;
-                        if (playlist.isSameList(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 isActive = true;
                             }
                         }
                         if (isActive) {
-                            audioService.syncPlaylist();
-                            audioService.setActive(true);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Podcast6529.this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -913,14 +927,14 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                 case 17: {
                     if (audioService != null && playlist != null) {
                         boolean isActive = false;
-                        if (playlist.isSameList(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 isActive = true;
                             }
                         }
                         if (isActive) {
-                            audioService.syncPlaylist();
-                            audioService.setActive(true);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, Podcast6529.this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -931,7 +945,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean isActive = false;
-                        if (playlist.isSameList(audioService.getPlaylist())) {
+                        if (playlist.matches(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 isActive = true;
                             }
@@ -941,17 +955,17 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                         // resume position is set to 0 so a later playTrack does not jump back.
                         // Without the cache service a track that is not active is left unchanged.
                         if (isActive) {
-                            audioService.syncPlaylist();
-                            audioService.setActive(true);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getItemUri(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                             }
                             needRefresh = true;
                         } else {
                             // if a resume position is cached, clear it
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getItemUri(index), 0);
+                                audioCacheService.putInt(playlist.getUri(index), 0);
                                 needRefresh = true;
                             }
                         }
@@ -1007,14 +1021,14 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 
         // determine theme
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         // set the theme
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setupActionBar(actionBar, false);
-            ThemeHelper.applyTheme(actionBar, themeIndex);
+            ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyActionBarTheme(actionBar, themeIndex);
         }
 
         ListView lv = getListView();
@@ -1075,7 +1089,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // create the playlist
                 PlaylistBuilder pb = new PlaylistBuilder(this);
-                playlist = pb.setName("Podcast6529/podcast_playlist_294309_232445_6529").addTracks(this, R.array.Podcast6529_track_files, R.array.Podcast6529_track_titles, R.array.Podcast6529_track_descriptions, R.array.Podcast6529_track_types).setPlaylistMode(PlaylistMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailClassName("com.mivorio.dev232445.app294309.Podcast6529_Episode").build();
+                playlist = pb.setName("Podcast6529/podcast_playlist_294309_232445_6529").setResources(this, R.array.Podcast6529_track_files, R.array.Podcast6529_track_titles, R.array.Podcast6529_track_descriptions, R.array.Podcast6529_track_types).setExpandMode(ExpandMode.MANUAL).setPlayOrder(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setItemClass("com.mivorio.dev232445.app294309.Podcast6529_Episode").build();
                 bindListAdapter(lv);
             }
         } else {
@@ -1097,7 +1111,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
         // register for appropriate callbacks
         ActivityTracker.onCreate(this, ((LinearLayout) findViewById(R.id.contentLayout)));
         // analytics
-        AnalyticsHelper.start(this);
+        AnalyticsHelper.init(this);
     }
 
     /**
@@ -1124,7 +1138,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                 if (audioCacheService != null) {
                     // This branch is for items that can be downloaded, are remote, and are not in
                     // the cache yet.
-                    if (media != null && media.isDownloadable() && !media.isLocal() && !audioCacheService.isCached(media.getUri())) {
+                    if (media != null && media.isDownloadable() && !media.isLocalFile() && !audioCacheService.isLoaded(media.getUri())) {
                         String fromUri = media.getUri();
                         boolean showMenuItem = true;
                         if (audioCacheService != null) {
@@ -1173,7 +1187,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                         }
                         // determine whether to show play related items
                         boolean isAudioItem = false;
-                        if (audioService != null && playlist.isSameList(audioService.getPlaylist())) {
+                        if (audioService != null && playlist.matches(audioService.getPlaylist())) {
                             isAudioItem = playlist.isCurrentIndex(index);
                         }
 
@@ -1203,12 +1217,12 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         // determine whether to show play related items
                         boolean isAudioItem = false;
-                        if (audioService != null && playlist.isSameList(audioService.getPlaylist())) {
+                        if (audioService != null && playlist.matches(audioService.getPlaylist())) {
                             isAudioItem = playlist.isCurrentIndex(index);
                         }
 
                         // determine playback state
-                        PlaybackState state = playlist.getPlayerState();
+                        PlaybackState state = playlist.getState();
                         if (!isAudioItem || state != PlaybackState.Playing) {
                             // play
                             menu.add(15, info.position, 0, R.string.podcast_context_menu_play);
@@ -1234,7 +1248,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                                 menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
                             }
                         }
-                        if (media != null && audioCacheService.isCached(media.getUri())) {
+                        if (media != null && audioCacheService.isLoaded(media.getUri())) {
                             // delete
                             menu.add(19, info.position, 0, R.string.podcast_context_menu_delete);
                         }
@@ -1297,15 +1311,15 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-                provider.a("share_history.xml");
+                provider.setHistoryFileName("share_history.xml");
                 Intent shareIntent = buildShareIntent();
-                provider.a(shareIntent);
+                provider.setIntent(shareIntent);
             }
         } else {
             menu.removeItem(R.id.share);
         }
         // setup switch theme menu
-        ThemeHelper.setupThemeMenu(inflater, menu, true);
+        ThemeHelper.applyMenuTheme(inflater, menu, true);
         // show or hide the refresh action as appropriate
         if (needRefreshAction) {
             // make sure refresh menu item is available
@@ -1399,11 +1413,11 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                 break;
             }
             case R.id.shuffle_mode_on: {
-                ShuffleMode mode = ShuffleMode.SHUFFLE;
+                PlayOrder mode = PlayOrder.SHUFFLE;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+                PlayOrder mode = PlayOrder.SEQUENTIAL;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1435,7 +1449,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                 // The detail screen opens only for the current track of the list the service is
                 // playing. onPrepareOptionsMenu hides this item under the same condition.
                 if (playlist != null && audioService != null) {
-                    boolean active = playlist.isSameList(audioService.getPlaylist());
+                    boolean active = playlist.matches(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (active && trackIndex != -1) {
                         // show the item detail
@@ -1458,7 +1472,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
             }
         }
         if (!handled) {
-            handled = ThemeHelper.onThemeMenuItemSelected(this, item);
+            handled = ThemeHelper.handleMenuItem(this, item);
             if (!handled) {
                 handled = super.onOptionsItemSelected(item);
             }
@@ -1468,7 +1482,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        ActivityTracker.onPausing();
+        ActivityTracker.pauseSession();
         ActivityTracker.onPause(this);
         super.onPause();
         // Runs on every pause, so scroll and track state survive even when the activity is killed
@@ -1649,7 +1663,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 // Live streams are queried remotely by URI. Assets are read through an
                 // AssetFileDescriptor. Anything else is loaded from its URI.
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     // show dialog and request remote track info
                     pendingTrackInfoItem = item;
                     PodcastStatsCallback callback = new PodcastStatsCallback(Podcast6529.this, item);
@@ -1706,7 +1720,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
         if (gotoCurrentTrackItem != null) {
             boolean active = false;
             if (playlist != null && audioService != null) {
-                active = playlist.isSameList(audioService.getPlaylist());
+                active = playlist.matches(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 active = active && trackIndex != -1;
                 gotoCurrentTrackItem.setVisible(active);
@@ -1793,7 +1807,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
         ActivityTracker.onStart();
 
         // switch theme
-        ThemeHelper.switchTheme(getSupportActionBar(), themeIndex);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
 
         // set the default playback mode
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
@@ -1975,8 +1989,8 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 							// item is in the playlist and autoplay is enabled, play it now
 							if (activity.audioService != null) {
 								activity.audioService.setPlaylist(activity.playlist);
-								activity.audioService.syncPlaylist();
-								activity.audioService.setActive(true);
+								activity.audioService.prepare();
+								activity.audioService.setAutoPlay(true);
 							}
 							Intent serviceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
 							serviceIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
@@ -2100,17 +2114,17 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 	            // or holds the same list as the old playlist.
 	            if (podcast.audioService != null) {
 	                Playlist current = podcast.audioService.getPlaylist();
-	                if (current == null || current.isSameList(podcast.playlist)) {
+	                if (current == null || current.matches(podcast.playlist)) {
 	                    playing = true;
 	                }
 	            }
 	            RepeatMode repeatMode = RepeatMode.OFF;
-	            ShuffleMode shuffleMode = podcast.getShuffleMode();
+	            PlayOrder shuffleMode = podcast.getShuffleMode();
 	            Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 	            if (playlist != null) {
 	                podcast.playlist = playlist;
 	                podcast.playlist.setRepeatMode(repeatMode);
-	                podcast.playlist.setShuffleMode(shuffleMode);
+	                podcast.playlist.setPlayOrder(shuffleMode);
 	                podcast.adoptPlaylist(podcast.playlist);
 	                podcast.bindListAdapter(podcast.getListView());
 	                // The loaded list is saved again. After an expansion this is skipped because the
@@ -2118,7 +2132,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 	                podcast.savePlaylist();
 	                if (playing) {
 	                    podcast.audioService.setPlaylist(podcast.playlist);
-	                    podcast.audioService.syncPlaylist();
+	                    podcast.audioService.prepare();
 	                }
 	                // Rebuilds the options menu so the refresh and go-to-current items reflect the new
 	                // list.
@@ -2131,22 +2145,22 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 	            boolean playing = false;
 	            if (podcast.audioService != null) {
 	                Playlist current = podcast.audioService.getPlaylist();
-	                if (current == null || current.isSameList(podcast.playlist)) {
+	                if (current == null || current.matches(podcast.playlist)) {
 	                    playing = true;
 	                }
 	            }
 	            RepeatMode repeatMode = RepeatMode.OFF;
-	            ShuffleMode shuffleMode = podcast.getShuffleMode();
+	            PlayOrder shuffleMode = podcast.getShuffleMode();
 	            Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 	            if (playlist != null) {
 	                podcast.playlist = playlist;
 	                podcast.playlist.setRepeatMode(repeatMode);
-	                podcast.playlist.setShuffleMode(shuffleMode);
+	                podcast.playlist.setPlayOrder(shuffleMode);
 	                podcast.adoptPlaylist(podcast.playlist);
 	                podcast.bindListAdapter(podcast.getListView());
 	                if (playing) {
 	                    podcast.audioService.setPlaylist(podcast.playlist);
-	                    podcast.audioService.syncPlaylist();
+	                    podcast.audioService.prepare();
 	                }
 	                podcast.invalidateOptionsMenu();
 	            }
@@ -2157,9 +2171,9 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 	        } else if ("com.mivorio.dev232445.app294309.Podcast6529.PlaylistManager.broadcast.ERROR".equals(action)) {
 	            String statusText = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
 	            if (statusText != null) {
-	                // valueOf throws IllegalArgumentException for a status name that PlaylistStatus
+	                // valueOf throws IllegalArgumentException for a status name that LoadState
 	                // does not define. Only ERROR_EXPANDING stops the spinner.
-	                PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+	                LoadState status = LoadState.valueOf(statusText);
 	                switch (status) {
 	                    case ERROR_EXPANDING: {
 	                        podcast.hideProgress();

@@ -3,7 +3,7 @@ package com.mivorio.dev232445.app294309;
 import android.view.View;
 
 /**
- * pendingSave is the blink phase here. Each run shows the view when it is true and hides it when
+ * pendingUpdate is the blink phase here. Each run shows the view when it is true and hides it when
  * false, then flips it, so repeated runs toggle visibility.
  */
 final class Podcast6529BlinkTask implements Runnable
@@ -16,7 +16,7 @@ final class Podcast6529BlinkTask implements Runnable
    {
       if (podcast.currentTimeView != null)
       {
-         if (podcast.pendingSave)
+         if (podcast.pendingUpdate)
          {
             podcast.currentTimeView.setVisibility(View.VISIBLE);
          }
@@ -24,7 +24,7 @@ final class Podcast6529BlinkTask implements Runnable
          {
             podcast.currentTimeView.setVisibility(View.INVISIBLE);
          }
-         podcast.pendingSave = !podcast.pendingSave;
+         podcast.pendingUpdate = !podcast.pendingUpdate;
       }
    }
 

@@ -27,10 +27,9 @@ final class Podcast6529CacheConnection implements ServiceConnection
 
       // load the cache store
       podcast.audioCacheService.playItem("Podcast6529_cache.dat");
-      podcast.getStreamPersistenceEnabled();
 
       // if audio service is already bound - need to update cache with playlist
-      if ((podcast.audioService != null) && (podcast.playlist != null) && podcast.playlist.isSame(podcast.audioService
+      if ((podcast.audioService != null) && (podcast.playlist != null) && podcast.playlist.matches(podcast.audioService
                                                                                                     .getPlaylist()))
       {
          // Persistence is switched on only when the audio service is already playing this same
@@ -62,8 +61,7 @@ final class Podcast6529CacheConnection implements ServiceConnection
    public final void onServiceDisconnected(final ComponentName name)
    {
       podcast.cacheServiceBound = false;
-      podcast.updateDownloadStatus();
-      podcast.getStreamPersistenceEnabled();
+      podcast.statusSource = null;
 
       // need to update adapter
       final PlaylistAdapter adapter = (PlaylistAdapter)podcast.getListAdapter();

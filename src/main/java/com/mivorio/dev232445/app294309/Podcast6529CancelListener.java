@@ -22,8 +22,8 @@ final class Podcast6529CancelListener implements DialogInterface.OnCancelListene
          // cancel(true) may interrupt the running background work. The reference is then dropped,
          // the blink stopped and dialog 3 removed.
          podcast.trackInfoTask.cancel(true);
-         podcast.clearTrackInfoTask();
-         podcast.stopTrackInfoBlink();
+         podcast.pendingTrackInfoItem = null;
+         podcast.trackInfoTask = null;
          podcast.removeDialog(3);
       }
    }

@@ -13,11 +13,11 @@ final class Podcast6529EpisodeBlinkTask implements Runnable
    @Override
    public final void run()
    {
-      // timeVisible is the blink phase. The label is shown when it is true and hidden when false,
+      // seeking is the blink phase. The label is shown when it is true and hidden when false,
       // then the phase flips, so each run toggles it.
       if (episode.currentTimeText != null)
       {
-         if (episode.timeVisible)
+         if (episode.seeking)
          {
             episode.currentTimeText.setVisibility(View.VISIBLE);
          }
@@ -25,7 +25,7 @@ final class Podcast6529EpisodeBlinkTask implements Runnable
          {
             episode.currentTimeText.setVisibility(View.INVISIBLE);
          }
-         episode.timeVisible = !episode.timeVisible;
+         episode.seeking = !episode.seeking;
       }
    }
 

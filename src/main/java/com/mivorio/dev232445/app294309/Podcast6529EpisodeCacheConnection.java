@@ -41,7 +41,7 @@ final class Podcast6529EpisodeCacheConnection implements ServiceConnection
                {
                   // Saved progress is loaded only when this episode is not the one playing, so the
                   // live player position is not overwritten.
-                  if (!(episode.playlist.isSame(episode.audioService.getPlaylist()) &&
+                  if (!(episode.playlist.matches(episode.audioService.getPlaylist()) &&
                         (episode.audioService.getTrackIndex() == episode.trackIndex)))
                   {
                      episode.refreshProgress(item.getUri());

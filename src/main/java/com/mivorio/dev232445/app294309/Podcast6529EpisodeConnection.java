@@ -66,7 +66,7 @@ final class Podcast6529EpisodeConnection implements ServiceConnection
                if (episode.audioService.state == PlaybackState.Paused)
                {
                   final AudioItem trackItem = episode.playlist.getCurrentItem();
-                  if ((trackItem != null) && trackItem.isSameItem(episode.audioService.getCurrentItem()))
+                  if ((trackItem != null) && trackItem.isSameAs(episode.audioService.getCurrentItem()))
                   {
                      // Loading is hidden only when the player is paused on this very item.
                      episode.hideLoading();
@@ -84,11 +84,11 @@ final class Podcast6529EpisodeConnection implements ServiceConnection
                final String className = episode.getClass().getName();
                // The owner must match by exact class name, or its owner name must be contained in
                // the class name.
-               if (className.equals(serviceList.getOwnerClass()) || className.contains(serviceList.getOwnerName()))
+               if (className.equals(serviceList.getActivityClassName()) || className.contains(serviceList.getId()))
                {
                   episode.playlist = serviceList;
                   // The screen moves to the track the service list is currently on.
-                  episode.selectTrack(episode.playlist.getCurrentIndex());
+                  episode.showTrack(episode.playlist.getCurrentIndex());
                }
             }
          }

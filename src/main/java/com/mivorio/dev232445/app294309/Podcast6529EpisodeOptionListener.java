@@ -13,7 +13,7 @@ final class Podcast6529EpisodeOptionListener implements View.OnClickListener
    public final void onClick(final View view)
    {
       // Passes the current streamMode so the options open from it.
-      episode.showTransferOptions(episode.streamMode);
+      episode.startPlayback(episode.streamMode);
    }
 
    // Constructors

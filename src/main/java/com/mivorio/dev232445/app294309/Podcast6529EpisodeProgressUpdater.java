@@ -17,7 +17,7 @@ final class Podcast6529EpisodeProgressUpdater implements Runnable
          if ((episode.audioService.isPlaying()) || (episode.audioService.isPaused()))
          {
             final boolean current = ((episode.playlist != null) &&
-                                     episode.playlist.isSame(episode.audioService.getPlaylist()) &&
+                                     episode.playlist.matches(episode.audioService.getPlaylist()) &&
                                      (episode.audioService.getTrackIndex() == episode.trackIndex));
             // Playback of another list or track leaves this bar alone, but the loop still
             // continues while the service plays.

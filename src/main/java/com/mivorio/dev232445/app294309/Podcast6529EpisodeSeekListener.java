@@ -24,7 +24,7 @@ final class Podcast6529EpisodeSeekListener implements SeekBar.OnSeekBarChangeLis
       // they never cause a seek. With no audio service, the position is not stored either.
       if (fromUser && (episode.audioService != null))
       {
-         final boolean current = ((episode.playlist != null) && episode.playlist.isSame(episode.audioService
+         final boolean current = ((episode.playlist != null) && episode.playlist.matches(episode.audioService
                                                                                                .getPlaylist()) &&
                                   (episode.audioService.getTrackIndex() == episode.trackIndex));
 

@@ -15,7 +15,7 @@ final class Podcast6529InfoCallback implements TrackDetailsListener
    {
       // Dialog 3 and the blink are cleared before the fields are filled.
       podcast.removeDialog(3);
-      podcast.stopTrackInfoBlink();
+      podcast.trackInfoTask = null;
 
       podcast.trackInfoTitle = item.getTitle();
       // Null details give empty artist, album and year, never null. Every field is reassigned, so
@@ -35,12 +35,12 @@ final class Podcast6529InfoCallback implements TrackDetailsListener
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.getDescription();
 
-      podcast.fixTrackInfoDescription();
+      podcast.trackInfoScrollY = 0;
 
       // this can now be shown
       podcast.showingTrackInfo = true;
 
-      podcast.clearTrackInfoTask();
+      podcast.pendingTrackInfoItem = null;
 
       podcast.showDialog(2);
    }

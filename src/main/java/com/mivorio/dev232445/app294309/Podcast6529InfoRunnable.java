@@ -13,8 +13,8 @@ final class Podcast6529InfoRunnable implements Runnable
    public final void run()
    {
       podcast.removeDialog(3);
-      podcast.stopTrackInfoBlink();
-      podcast.clearTrackInfoTask();
+      podcast.trackInfoTask = null;
+      podcast.pendingTrackInfoItem = null;
 
       // Every track info field is reassigned, so nothing from a previous item remains in dialog 2.
       podcast.trackInfoTitle = item.getTitle();
@@ -24,7 +24,7 @@ final class Podcast6529InfoRunnable implements Runnable
       podcast.trackInfoShoutcast = "";
       podcast.trackInfoDescription = item.getDescription();
 
-      podcast.fixTrackInfoDescription();
+      podcast.trackInfoScrollY = 0;
 
       podcast.showingTrackInfo = true;
       podcast.showDialog(2);

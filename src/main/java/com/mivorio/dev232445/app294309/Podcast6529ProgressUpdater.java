@@ -21,7 +21,7 @@ final class Podcast6529ProgressUpdater implements Runnable
             if (currentPosition != -1)
             {
                podcast.seekBar.setProgress(currentPosition);
-               podcast.setCurrentTime(Podcast6529.formatDuration(currentPosition));
+               podcast.setCurrentTime(FormatUtils.formatDurationMillis(currentPosition));
             }
             else
             {
@@ -39,7 +39,7 @@ final class Podcast6529ProgressUpdater implements Runnable
          }
          else
          {
-            podcast.getLogTag();
+            // Without a seek bar there is nothing to update.
          }
       }
    }

@@ -176,7 +176,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 				// The count is 1-based for display: trackIndex 0 in a 5-item playlist is passed as
 				// 1 and 5.
 				if (trackIndex != -1 && playlist != null) {
-					final String trackOf = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+					final String trackOf = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (v != null) {
 						v.setText(trackOf);
 						v.setVisibility(View.VISIBLE);
@@ -289,8 +289,8 @@ public class Podcast6529_Episode extends SherlockActivity {
 							if (i != null) {
 								// "Buffering" is shown only for remote items not yet in the cache,
 								// or when the cache service is unbound.
-								if (i.isRemote()
-								&& (audioCacheService == null || !audioCacheService.isInCache(i.getUri()))) {
+								if (i.isDownloadable()
+								&& (audioCacheService == null || !audioCacheService.isLoaded(i.getUri()))) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -298,7 +298,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 					}
 				}
 				
-				final String pdt = ThemeHelper.getActivityTitle(this, titleId);
+				final String pdt = ThemeHelper.getThemeName(this, titleId);
 				final String label = "Podcast (" + pdt + ")";
 			}
 		}
@@ -354,13 +354,13 @@ public class Podcast6529_Episode extends SherlockActivity {
 				// The service gets this playlist and a reset player before PLAY, so TRACK_INDEX
 				// refers to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.resetPlayer();
-				audioService.setActive(true);
+				audioService.prepare();
+				audioService.setAutoPlay(true);
 			}
 			
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isLiveStream()) {
+				if (item.isLocalFile() || item.getTrackType().isLiveStream()) {
 					// start playing
 					
 					// explicitly tell service which file we want to play
@@ -383,10 +383,10 @@ public class Podcast6529_Episode extends SherlockActivity {
 					
 					startAudioService(si);
 					
-				} else if (!item.isDisabled() && item.isRemote()) {
+				} else if (!item.getTrackType().isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService != null) {
 						// play from cache
-						if (audioCacheService.isInCache(item.getUri())) {
+						if (audioCacheService.isLoaded(item.getUri())) {
 							final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 							si.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 							si.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
@@ -418,7 +418,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 							
 							// The mirror case: a cached file already playing for this uri keeps
 							// the "Playing" status.
-							if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingCached()) {
+							if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
 								// keep "Playing" status
 								setStatus(CacheState.PLAYING);
 							} else {
@@ -497,7 +497,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 	
 	private boolean isServiceOnPlaylist() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSame(audioService.getPlaylist());
+			return playlist.matches(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -517,7 +517,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 	 */
 	private boolean isCurrentTrackPlaying() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSame(audioService.getPlaylist())
+			return playlist.matches(audioService.getPlaylist())
 					&& audioService.getTrackIndex() == this.trackIndex;
 		}
 
@@ -534,7 +534,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSame(audioService.getPlaylist())
+			if (playlist.matches(audioService.getPlaylist())
 					&& audioService.getTrackIndex() == this.trackIndex) {
 				
 				
@@ -586,7 +586,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 	
 	final void refreshProgress(final String uri) {
 		if (audioCacheService != null) {
-			final int pos = audioCacheService.getPosition(uri);
+			final int pos = audioCacheService.getInt(uri);
 			// A stored position of 0 or less leaves the seek bar as it is.
 			if (pos > 0) {
 				if (getSeekBar() != null) {
@@ -634,7 +634,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			
 			// only show download option for online items not yet in the cache
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean onlineItem = (item != null && item.isRemote() && !audioCacheService.isInCache(uri));				
+			final boolean onlineItem = (item != null && item.isDownloadable() && !audioCacheService.isLoaded(uri));				
 			
 			if (downloadItem != null) {
 				final boolean before = downloadItem.isVisible();
@@ -661,7 +661,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			if (deleteItem != null) {
 				final boolean before = deleteItem.isVisible();
 				final boolean vis = onlineItem 
-						&& (audioCacheService.isInCache(getCurrentUri()));
+						&& (audioCacheService.isLoaded(getCurrentUri()));
 
 				if (before != vis) {
 					deleteItem.setVisible(vis);
@@ -716,7 +716,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 
 		if (seekBar != null && audioService != null) {
 
-			final boolean isCurTrack = playlist != null && playlist.isSame(audioService.getPlaylist())
+			final boolean isCurTrack = playlist != null && playlist.matches(audioService.getPlaylist())
 					&& audioService.getTrackIndex() == this.trackIndex;
 
 			// Live service values are used only when the service is prepared and holds this track.
@@ -757,7 +757,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 				}
 								
 				if (audioCacheService != null && item != null) {
-					int pos = audioCacheService.getPosition(item.getUri());
+					int pos = audioCacheService.getInt(item.getUri());
 
 					if (pos > 0) {
 						seekBar.setProgress(pos);
@@ -801,7 +801,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		finish();
 	}
 
@@ -959,7 +959,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 
 		// Resolved once per instance; stays -1 if no activity of that name exists.
 		if (titleId == -1) {
-			titleId = ThemeHelper.getActivityIndex(this, "com.mivorio.dev232445.app294309.Podcast6529");
+			titleId = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6529");
 		}
 
 		// action bar stuff
@@ -967,7 +967,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 		if (ab != null) {
 			ThemeHelper.setHomeEnabled(ab, true);
 			if (titleId >= 0) {
-				ThemeHelper.setTitle(ab, ThemeHelper.getActivityTitle(this, titleId));
+				ThemeHelper.setTitle(ab, ThemeHelper.getThemeName(this, titleId));
 			} else {
 				ThemeHelper.setTitle(ab, getString(R.string.app_name));
 			}
@@ -1001,7 +1001,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityTracker.activityCreated(this);
+		ActivityTracker.onCreate(this);
 		
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);		
@@ -1022,7 +1022,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			if (audioCacheService != null && playlist != null) {
 				// download options only for online items not yet in the cache
 				final AudioItem item = playlist.getItem(trackIndex);
-				final boolean onlineItem = (item != null && item.isRemote() && !audioCacheService.isInCache(getCurrentUri()));				
+				final boolean onlineItem = (item != null && item.isDownloadable() && !audioCacheService.isLoaded(getCurrentUri()));				
 					
 				if (onlineItem) {
 					if (isDownloadable(getCurrentUri())) {
@@ -1085,7 +1085,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 					Podcast6529_Episode.addMenuItem(menu, 18, R.string.podcast_context_menu_rewind);
 				}
 
-				if (audioCacheService.isInCache(getCurrentUri())) {
+				if (audioCacheService.isLoaded(getCurrentUri())) {
 					Podcast6529_Episode.addMenuItem(menu, 19, R.string.podcast_context_menu_delete);
 				}
 			}
@@ -1099,7 +1099,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 		switch(id) {
 		// Dialog id 0 is built by DialogFactory; other ids go to the superclass.
 		case 0:
-			dlg = DialogFactory.createDialog(this);
+			dlg = DialogFactory.create(this);
 			break;
 
 		default:
@@ -1133,7 +1133,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 				final ShareActionProvider sharer = (ShareActionProvider) scMenuItem.getActionProvider();
 		
 				// share history file
-				sharer.a("share_history.xml");
+				sharer.setHistoryFileName("share_history.xml");
 	
 				// build share text, show currently playing episode
 				String sharetext = "";
@@ -1153,7 +1153,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 		
 						// info from item (if any) - leave blank if not present
 						final String artist = item.getArtist();
-						final String author = item.getAuthor();
+						final String author = item.getAlbum();
 						final String time = item.getDate();
 					
 						final boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1205,7 +1205,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 				final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharetext);
-				sharer.a(shareIntent);	
+				sharer.setIntent(shareIntent);	
 		
 				// done sharing
 			}
@@ -1215,14 +1215,14 @@ public class Podcast6529_Episode extends SherlockActivity {
 		}
 
 		// apply theme menu items
-		ThemeHelper.addMenuItems(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {	
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		// Drops the artwork drawables so the view no longer holds the image.
@@ -1366,8 +1366,8 @@ public class Podcast6529_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPausing();
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 		
 		super.onPause();
 	}
@@ -1384,7 +1384,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			// Visible only when the service uses this playlist and its current index exists and
 			// differs from the shown track.
 			if (playlist != null && audioService != null) {
-				final boolean isServicePlaying = playlist.isSame(audioService.getPlaylist());
+				final boolean isServicePlaying = playlist.matches(audioService.getPlaylist());
 				final int ci = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isServicePlaying && ci != -1 && ci != trackIndex);
 			} else {
@@ -1398,7 +1398,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 
 			// only show download option for online items not yet in the cache
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean onlineItem = (item != null && item.isRemote() && !audioCacheService.isInCache(uri));
+			final boolean onlineItem = (item != null && item.isDownloadable() && !audioCacheService.isLoaded(uri));
 			
 			if (downloadItem != null) {
 				downloadItem.setVisible(onlineItem && isDownloadable(uri));
@@ -1411,7 +1411,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(onlineItem && (audioCacheService.isInCache(getCurrentUri())));
+				deleteItem.setVisible(onlineItem && (audioCacheService.isLoaded(getCurrentUri())));
 			}
 			
 		} else {
@@ -1441,7 +1441,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1462,7 +1462,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityTracker.activityStarted();
+		ActivityTracker.onStart();
 
 		// The playlist comes from the launching intent the first time; later starts keep it.
 		if (playlist == null) {
@@ -1604,7 +1604,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		
-		ActivityTracker.activityStopped();
+		ActivityTracker.onStop();
 	}
 
 	/**
@@ -1831,8 +1831,8 @@ public class Podcast6529_Episode extends SherlockActivity {
 							if (episode.playlist != null) {
 								final AudioItem i = episode.playlist.getItem(episode.trackIndex);
 								if (i != null) {
-									if (i.isRemote()
-									&& (episode.audioCacheService == null || !episode.audioCacheService.isInCache(i.getUri()))) {
+									if (i.isDownloadable()
+									&& (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(i.getUri()))) {
 										episode.setStatusText(episode.getString(R.string.buffering));
 									}
 								}

@@ -19,24 +19,22 @@ final class PodcastCacheConnection implements ServiceConnection {
         podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         podcast.audioCacheBound = true;
         podcast.audioCacheService.playItem("Podcast6528_cache.dat");
-        Podcast6528.currentPlayOrder();
         // The playback service is marked active only when this screen's playlist contains the
         // service's playlist.
         if (podcast.audioService != null && podcast.playlist != null
-                && podcast.playlist.contains(podcast.audioService.getPlaylist())) {
+                && podcast.playlist.matches(podcast.audioService.getPlaylist())) {
             podcast.audioService.setUseCache(true);
         }
         PlaylistAdapter pa = (PlaylistAdapter) podcast.getListAdapter();
         if (pa != null) pa.setStatusSource(podcast.audioCacheService);
-        Podcast6528.updateControls(podcast);
+        podcast.loadCache();
     }
 
     @Override public void onServiceDisconnected(ComponentName name) {
         // The cache service is detached and the adapter's source is set to null, so rows no longer
         // read from the disconnected service.
         podcast.audioCacheBound = false;
-        Podcast6528.detachCacheService(podcast);
-        Podcast6528.currentPlayOrder();
+        podcast.playlistListener = null;
         PlaylistAdapter pa = (PlaylistAdapter) podcast.getListAdapter();
         if (pa != null) pa.setStatusSource((CacheStore) null);
     }

@@ -41,7 +41,7 @@ final class PodcastCacheRefreshTask extends AsyncTask {
                         CacheItem ci = podcast.audioCacheService.getItem(key);
                         // A saved flag is cleared unless cleanup is allowed and the item is in
                         // use. With cleanup off, every saved flag is cleared.
-                        if (ci.isCached() && (!cleanup || !Podcast6528.isItemInUse(podcast, key))) {
+                        if (ci.isCached() && (!cleanup || !podcast.hasCachedFile(key))) {
                             podcast.audioCacheService.putBoolean(key, false);
                             changed = true;
                         }
@@ -50,7 +50,7 @@ final class PodcastCacheRefreshTask extends AsyncTask {
                         // are not streamable or have a local source. With auto-download off, a
                         // queued item falls through and is left unchanged.
                         if (autoDl && st == CacheState.QUEUED) {
-                            if (item.isStreamable() && !item.getSource().isLocal()) {
+                            if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                                 podcast.audioCacheService.download(item.getId(), false, false);
                             }
                         } else if ((st == CacheState.PLAYING || st == CacheState.STREAMING)
@@ -88,7 +88,7 @@ final class PodcastCacheRefreshTask extends AsyncTask {
                     String key = item.getId();
                     if (podcast.audioCacheService.contains(key)) {
                         CacheItem ci = podcast.audioCacheService.getItem(key);
-                        if (ci.isCached() && (!cleanup || !Podcast6528.isItemInUse(podcast, key))) {
+                        if (ci.isCached() && (!cleanup || !podcast.hasCachedFile(key))) {
                             podcast.audioCacheService.putBoolean(key, false);
                             changed = true;
                         }

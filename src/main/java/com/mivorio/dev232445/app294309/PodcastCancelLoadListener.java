@@ -14,10 +14,10 @@ final class PodcastCancelLoadListener implements DialogInterface.OnCancelListene
     }
 
     @Override public void onCancel(DialogInterface dialog) {
-        if (podcast.infoTask != null) {
-            podcast.infoTask.cancel(true);
-            Podcast6528.resetTrackInfoState(podcast);
-            Podcast6528.hideTrackInfoLoading(podcast);
+        if (podcast.playlistTask != null) {
+            podcast.playlistTask.cancel(true);
+            podcast.gettingTrackInfoItem = null;
+            podcast.playlistTask = null;
             podcast.removeDialog(3);
         }
     }

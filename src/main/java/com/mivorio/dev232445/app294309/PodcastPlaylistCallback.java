@@ -15,7 +15,7 @@ final class PodcastPlaylistCallback implements MetadataListener {
 
     @Override public void onMetadataLoaded(TrackInfo info) {
         podcast.removeDialog(3);
-        Podcast6528.hideTrackInfoLoading(podcast);
+        podcast.playlistTask = null;
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoTitle = item.getTitle();
         // A null TrackInfo still opens the dialog, with artist, album and year blanked.
@@ -30,9 +30,9 @@ final class PodcastPlaylistCallback implements MetadataListener {
         }
         podcast.trackInfoDescription = item.getDescription();
         // The text is rebuilt before the dialog is shown.
-        Podcast6528.updateTrackInfoText(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast6528.resetTrackInfoState(podcast);
+        podcast.gettingTrackInfoItem = null;
         podcast.showDialog(2);
     }
 }

@@ -18,17 +18,17 @@ final class PodcastProgressUpdater2 implements Runnable {
             // A position of -1 shows "0:00" as the time, while the bar still receives -1.
             if (pos != -1) {
                 podcast.seekBar.setProgress(pos);
-                Podcast6528.setCurrentTime(podcast, Podcast6528.formatTrackTime(pos));
+                podcast.setCurrentTimeText(FormatUtils.formatDurationMillis(pos));
             } else {
                 podcast.seekBar.setProgress(pos);
-                Podcast6528.setCurrentTime(podcast, "0:00");
+                podcast.setCurrentTimeText("0:00");
             }
             // Pausing or stopping ends the repost loop.
             if (podcast.audioService.isPlaying()) {
                 podcast.seekBar.postDelayed(podcast.pendingRunnable, 1000L);
             }
         } else {
-            Podcast6528.refreshPlaybackState();
+            // Without a seek bar there is nothing to update.
         }
     }
 }

@@ -19,7 +19,6 @@ final class PodcastServiceConnection implements ServiceConnection {
         // The binder must be a ServiceBinder; any other binder throws ClassCastException here.
         podcast.audioService = (AudioService) ((ServiceBinder) binder).getService();
         podcast.serviceBound = true;
-        Podcast6528.refreshPlaybackState();
         if (podcast.playlist != null && podcast.audioService != null) {
             Playlist servicePl = podcast.audioService.getPlaylist();
             // A service with no playlist, or an empty one, takes this screen's playlist and starts
@@ -27,18 +26,16 @@ final class PodcastServiceConnection implements ServiceConnection {
             if (servicePl == null || servicePl.size() == 0) {
                 podcast.audioService.setPlaylist(podcast.playlist);
                 podcast.audioService.prepare();
-                podcast.audioService.setUseCache(Podcast6528.currentPlayOrder());
+                podcast.audioService.setUseCache(true);
             } else if (podcast.playlist.matches(servicePl)) {
                 // Adopt the service's playlist when it is the same one
                 podcast.playlist = servicePl;
                 podcast.audioService.prepare();
-                podcast.audioService.setUseCache(Podcast6528.currentPlayOrder());
-                Podcast6528.currentPlayOrder();
+                podcast.audioService.setUseCache(true);
                 PlaylistAdapter pa = (PlaylistAdapter) podcast.getListAdapter();
                 if (pa != null) pa.setPlaylist(servicePl);
             }
-            Podcast6528.currentPlayOrder();
-            Podcast6528.updateControls(podcast);
+            podcast.loadCache();
         }
         // This runs even without a playlist, so the menu always reflects the new binding.
         podcast.invalidateOptionsMenu();

@@ -15,17 +15,17 @@ final class PodcastShowInfoTask implements Runnable {
 
     @Override public void run() {
         podcast.removeDialog(3);
-        Podcast6528.hideTrackInfoLoading(podcast);
+        podcast.playlistTask = null;
         // Here the state is reset before the fields are filled. The callbacks reset it after
         // rebuilding the text.
-        Podcast6528.resetTrackInfoState(podcast);
+        podcast.gettingTrackInfoItem = null;
         podcast.trackInfoTitle = item.getTitle();
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        Podcast6528.updateTrackInfoText(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

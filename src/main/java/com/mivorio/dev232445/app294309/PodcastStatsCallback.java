@@ -15,7 +15,7 @@ final class PodcastStatsCallback implements StreamInfoCallback {
 
     @Override public void onStatsReceived(StreamInfo info) {
         podcast.removeDialog(3);
-        Podcast6529.hideTrackInfoLoading(podcast);
+        podcast.trackInfoTask = null;
         // StreamInfo.empty() is compared by identity; only that exact instance means no
         // statistics.
         if (info != null && info != StreamInfo.empty()) {
@@ -45,9 +45,9 @@ final class PodcastStatsCallback implements StreamInfoCallback {
         podcast.trackInfoYear = "";
         podcast.trackInfoDescription = item.getDescription();
         // The text is rebuilt before the dialog is shown.
-        Podcast6529.updateTrackInfoText(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast6529.resetTrackInfoState(podcast);
+        podcast.pendingTrackInfoItem = null;
         podcast.showDialog(2);
     }
 }

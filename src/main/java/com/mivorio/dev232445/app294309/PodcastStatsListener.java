@@ -15,7 +15,7 @@ final class PodcastStatsListener implements StreamInfoCallback {
 
     @Override public void onStatsReceived(StreamInfo info) {
         podcast.removeDialog(3);
-        Podcast6528.hideTrackInfoLoading(podcast);
+        podcast.playlistTask = null;
         // StreamInfo.empty() is compared by identity, so only that exact instance counts as no
         // statistics.
         if (info != null && info != StreamInfo.empty()) {
@@ -43,9 +43,9 @@ final class PodcastStatsListener implements StreamInfoCallback {
         podcast.trackInfoDescription = item.getDescription();
         // The text is rebuilt before the flag is set and the dialog is shown, so the dialog opens
         // with the new values.
-        Podcast6528.updateTrackInfoText(podcast);
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast6528.resetTrackInfoState(podcast);
+        podcast.gettingTrackInfoItem = null;
         podcast.showDialog(2);
     }
 }
