@@ -1468,8 +1468,8 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		// For track info, each field hides its heading, divider and text when empty, and a missing
-		// title shows no_title. The progress dialog starts the info load: AudioInfoTask for live
-		// items, AssetDownloadTask for assets and FileLoadTask otherwise. Each task is kept in
+		// title shows no_title. The progress dialog starts the info load: RemoteTrackInfoTask for live
+		// items, MetadataTask for assets and MetadataLoadTask otherwise. Each task is kept in
 		// playlistTask so onDestroy can cancel it.
 		super.onPrepareDialog(id, dialog);
 		if(id == DIALOG_TRACK_INFO) {
@@ -1569,14 +1569,14 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 				if(item.getTrackType().isLiveStream()) {
 					gettingTrackInfoItem = item;
 					PodcastStatsListener callback = new PodcastStatsListener(this, item);
-					AudioInfoTask infoTask = new AudioInfoTask(callback);
+					RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(callback);
 					playlistTask = infoTask;
 					infoTask.execute(item.getUri());
 				} else {
 					gettingTrackInfoItem = item;
 					PodcastPlaylistCallback callback = new PodcastPlaylistCallback(this, item);
 					if(item.isAsset()) {
-						AssetDownloadTask assetTask = new AssetDownloadTask(callback);
+						MetadataTask assetTask = new MetadataTask(callback);
 						playlistTask = assetTask;
 						try {
 							String fileName = item.getUri();
@@ -1595,7 +1595,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 							}
 						}
 					} else {
-						FileLoadTask fileTask = new FileLoadTask(callback);
+						MetadataLoadTask fileTask = new MetadataLoadTask(callback);
 						playlistTask = fileTask;
 						fileTask.execute(item.getUri());
 					}
@@ -1612,7 +1612,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	 * Item whose info is loading. It is saved across recreation and cleared in onDestroy.
 	 */
 	AudioItem gettingTrackInfoItem;
-	PlaylistTask playlistTask;
+	TrackInfoTask playlistTask;
 	CacheStore playlistListener;
 	PodcastCacheRefreshTask cacheLoadTask;
 	
