@@ -289,7 +289,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                 // bar's value in milliseconds, and it is also stored in the cache under the
                 // episode URL.
                 if (episode.isLocalFile() || episode.isAsset()) {
-                    Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                    Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.trackIndex);
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                     int progress = getSeekProgress();
@@ -306,7 +306,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                         // The file is already cached, so it plays from the cache. The label reads
                         // STREAMING only if the service is already streaming this same file.
                         if (this.cacheService.isLoaded(episode.getUri())) {
-                            playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                            playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.trackIndex);
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                             progress = getSeekProgress();
@@ -319,7 +319,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                             }
                             startAudioService(playIntent);
                         } else if (playMode == PlayMode.STREAM) {
-                            playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                            playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.trackIndex);
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                             progress = getSeekProgress();
@@ -450,7 +450,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                 if (this.cacheService != null) {
                     this.cacheService.putState(getCurrentFile(), CacheState.PAUSED);
                 }
-                startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE"));
+                startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class));
             }
         }
     }
@@ -720,7 +720,7 @@ public class Podcast6528_Episode extends SherlockActivity {
             if (this.cacheService != null) {
                 this.cacheService.download(getCurrentFile(), false, true);
             } else {
-                Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                 download.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
                 download.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
                 startService(download);
@@ -729,7 +729,7 @@ public class Podcast6528_Episode extends SherlockActivity {
             if (this.cacheService != null) {
                 this.cacheService.download(getCurrentFile(), false, false);
             } else {
-                Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                 download.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
                 download.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                 startService(download);
@@ -749,7 +749,7 @@ public class Podcast6528_Episode extends SherlockActivity {
             startPlayback(PlayMode.STREAM);
         } else if (itemId == 17) {
             if (isCurrentPlaying()) {
-                startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+                startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
             }
         } else if (itemId == 18) {
             // Rewind seeks the player to 0 and zeroes the saved position. The seek bar is reset
@@ -757,7 +757,7 @@ public class Podcast6528_Episode extends SherlockActivity {
             if (isCurrentPlaying()) {
                 this.audioService.seekTo(0);
                 if (this.cacheService != null && this.playlist != null) {
-                    AudioItem episode = this.playlist.getLastItem();
+                    AudioItem episode = this.playlist.getCurrentItem();
                     if (episode != null) {
                         this.cacheService.putInt(episode.getUri(), 0);
                     }
@@ -771,7 +771,7 @@ public class Podcast6528_Episode extends SherlockActivity {
             if (this.cacheService != null) {
                 this.cacheService.deleteItem(getCurrentFile());
             } else {
-                Intent delete = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+                Intent delete = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                 delete.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
                 startService(delete);
             }
@@ -1032,7 +1032,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                 if (this.cacheService != null) {
                     this.cacheService.download(getCurrentFile(), false, false);
                 } else {
-                    Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                    Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                     download.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
                     download.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                     startService(download);
@@ -1062,7 +1062,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                 if (isCurrentPlaying()) {
                     this.audioService.seekTo(0);
                     if (this.cacheService != null && this.playlist != null) {
-                        AudioItem episode = this.playlist.getLastItem();
+                        AudioItem episode = this.playlist.getCurrentItem();
                         if (episode != null) {
                             this.cacheService.putInt(episode.getUri(), 0);
                         }
@@ -1076,7 +1076,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                 break;
             case R.id.stop:
                 if (isCurrentPlaying()) {
-                    startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+                    startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
                 }
                 result = true;
                 break;
@@ -1084,7 +1084,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                 if (this.cacheService != null) {
                     this.cacheService.deleteItem(getCurrentFile());
                 } else {
-                    Intent delete = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+                    Intent delete = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                     delete.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
                     startService(delete);
                 }
@@ -1207,13 +1207,13 @@ public class Podcast6528_Episode extends SherlockActivity {
         // every start binds again.
         if (!(this.audioBound || this.audioBinding)) {
             this.audioBinding = true;
-            Intent start = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+            Intent start = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
             start.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
             bindService(start, this.audioConnection, 1);
         }
         if (!(this.cacheBound || this.cacheBinding)) {
             this.cacheBinding = true;
-            bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START"), this.cacheConnection, 1);
+            bindService(new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         IntentFilter f;
         // Each receiver is created and registered only if absent. onStop unregisters it and sets
@@ -1267,7 +1267,7 @@ public class Podcast6528_Episode extends SherlockActivity {
         if (this.cacheService != null) {
             this.cacheService.saveCache("Podcast6528_cache.dat");
         } else {
-            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
             intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6528_cache.dat");
             startService(intent);
         }
@@ -1386,7 +1386,7 @@ public class Podcast6528_Episode extends SherlockActivity {
 	                // position is stored together with the state. A position of -1 stands for no audio
 	                // service, so only the state is changed.
 	                if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
-	                    Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	                    Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this.episode, AudioService.class);
 	                    this.episode.showCacheState(CacheState.PLAYING);
 	                    if (!(uri == null || this.episode.cacheService == null || this.episode.playlist == null)) {
 	                        int position;
@@ -1448,7 +1448,7 @@ public class Podcast6528_Episode extends SherlockActivity {
 	            // current index must equal the shown track, and the item must match the playlist's
 	            // last item. Any other STATE_CHANGED gives the screen a stopped look: position 0 and
 	            // the play button.
-	            if (audioType == 2 && this.episode.playlist != null && item != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && item.isSameAs(this.episode.playlist.getLastItem())) {
+	            if (audioType == 2 && this.episode.playlist != null && item != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && item.isSameAs(this.episode.playlist.getCurrentItem())) {
 	                // valueOf throws for a null state or one that is not a PlaybackState name.
 	                PlaybackState newState = PlaybackState.valueOf(state);
 	                this.episode.setPlayPauseVisible(newState == PlaybackState.Playing);

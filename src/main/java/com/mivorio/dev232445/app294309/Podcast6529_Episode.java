@@ -364,7 +364,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 					// start playing
 					
 					// explicitly tell service which file we want to play
-					final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+					final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 					si.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 					// Player type 2 is the value AudioServiceReceiver filters
 					// STATE_CHANGED on; keep them equal.
@@ -387,7 +387,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 					if (audioCacheService != null) {
 						// play from cache
 						if (audioCacheService.isLoaded(item.getUri())) {
-							final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							si.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 							si.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 	
@@ -407,7 +407,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 							
 							startAudioService(si);
 						} else if (mode == PlayMode.STREAM) {
-							final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							si.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 							si.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 	
@@ -543,7 +543,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 				}
 				
 				// send pause command to service
-				final Intent pauseIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+				final Intent pauseIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
 				startService(pauseIntent);
 			}
 		}
@@ -824,7 +824,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 				if (audioCacheService != null) {
 					audioCacheService.download(getCurrentUri(), false, true);
 				} else {
-					final Intent si = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					final Intent si = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					si.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					si.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 					startService(si);
@@ -837,7 +837,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 				if (audioCacheService != null) {
 					audioCacheService.download(getCurrentUri(), false, false);
 				} else {
-					final Intent si = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					final Intent si = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					si.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					si.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					startService(si);
@@ -859,7 +859,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 				if (audioCacheService != null) {
 					audioCacheService.deleteItem(getCurrentUri());
 				} else {
-					final Intent si = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					final Intent si = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					si.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					startService(si);
 				}
@@ -885,7 +885,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			case 17: {
 				// stop
 				if (isServiceOnPlaylist()) {
-					final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+					final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 					startService(si);
 				}
 				break;
@@ -1270,7 +1270,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 				if (audioCacheService != null) {
 					audioCacheService.download(getCurrentUri(), false, false);
 				} else {
-					final Intent si = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					final Intent si = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					si.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					si.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					startService(si);
@@ -1293,7 +1293,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 				if (audioCacheService != null) {
 					audioCacheService.deleteItem(getCurrentUri());
 				} else {
-					final Intent si = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					final Intent si = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					si.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					startService(si);
 				}
@@ -1322,7 +1322,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			
 			case R.id.stop: {
 				if (isServiceOnPlaylist()) {
-					final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+					final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 					startService(si);
 				}
 				
@@ -1492,14 +1492,14 @@ public class Podcast6529_Episode extends SherlockActivity {
 
             // The START action with player type 2 binds without a track; playback needs a separate
             // PLAY intent.
-            final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+            final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
             si.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
             bindService(si, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (!cacheServiceBound && !cacheServiceBinding) {
 			cacheServiceBinding = true;
-			final Intent si = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+			final Intent si = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(si, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -1563,7 +1563,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			// checks for LOADED. Without a bound service, the save goes through an intent.
 			audioCacheService.saveCache("Podcast6529_cache.dat");
 		} else {
-			final Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			final Intent i = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			i.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6529_cache.dat");
 			startService(i);
 		}
@@ -1656,7 +1656,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 						// With AUTOPLAY, the finished download starts playing at the shown track. The
 						// service position, when known, is stored with state PLAYING.
 						if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
-	                        final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	                        final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 	                        episode.setStatus(CacheState.PLAYING);
 						
 							// -1 means no position is known, so only the state is written to the
