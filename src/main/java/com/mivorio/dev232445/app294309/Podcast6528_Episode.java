@@ -682,17 +682,20 @@ public class Podcast6528_Episode extends SherlockActivity {
 
     private ProgressSpinner spinner = new ProgressSpinner(new EpisodeBlinkTask3(this));
 
+    /**
+     * While paused, the elapsed time blinks.
+     */
     final void stopSpinner() {
         if (this.spinner != null) {
-            this.spinner.stop();
+            this.spinner.start();
         }
     }
 
     final void startSpinner() {
-        // Does nothing until the elapsed-time view has been looked up; when it runs, it also makes
-        // that view visible.
+        // Ends the blinking. Does nothing until the elapsed-time view has been looked up; when it
+        // runs, it also makes that view visible.
         if (this.spinner != null && this.currentTimeText != null) {
-            this.spinner.start();
+            this.spinner.stop();
             this.currentTimeText.setVisibility(0);
         }
     }

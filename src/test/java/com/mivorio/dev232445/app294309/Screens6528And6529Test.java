@@ -375,6 +375,17 @@ public class Screens6528And6529Test {
         services.run();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        // While paused the elapsed time blinks; playing again, it stays shown.
+        final View time = episode.findViewById(R.id.time_current);
+        final int shown = time.getVisibility();
+        ScreenServices.elapse(ProgressSpinner.BLINK_INTERVAL_MS);
+        assertEquals(shown == View.VISIBLE ? View.INVISIBLE : View.VISIBLE, time.getVisibility());
+        episode.findViewById(R.id.play).performClick();
+        services.run();
+        ScreenServices.elapse(ProgressSpinner.BLINK_INTERVAL_MS);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        episode.findViewById(R.id.pause).performClick();
+        services.run();
 
         menu(episode, R.id.download);
         assertTrue(cache.isLoaded(array("files")[row]));
