@@ -1449,7 +1449,7 @@ public class Podcast6528_Episode extends SherlockActivity {
 	            AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
 	            // A state is applied only for player type 2 with a current item. The playlist's
 	            // current index must equal the shown track, and the item must match the playlist's
-	            // last item. Any other STATE_CHANGED gives the screen a stopped look: position 0 and
+	            // current item. Any other STATE_CHANGED gives the screen a stopped look: position 0 and
 	            // the play button.
 	            if (audioType == 2 && this.episode.playlist != null && item != null && this.episode.playlist.getCurrentIndex() == this.episode.trackIndex && item.isSameAs(this.episode.playlist.getCurrentItem())) {
 	                // valueOf throws for a null state or one that is not a PlaybackState name.

@@ -19,7 +19,7 @@ final class PodcastCacheConnection implements ServiceConnection {
         podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         podcast.audioCacheBound = true;
         podcast.audioCacheService.playItem("Podcast6528_cache.dat");
-        // The playback service is marked active only when this screen's playlist contains the
+        // The playback service is marked active only when this screen's playlist matches the
         // service's playlist.
         if (podcast.audioService != null && podcast.playlist != null
                 && podcast.playlist.matches(podcast.audioService.getPlaylist())) {
