@@ -18,10 +18,9 @@ final class CacheServiceConnection4 implements ServiceConnection {
         podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         podcast.audioCacheBound = true;
         podcast.audioCacheService.playItem("Podcast6524_cache.dat");
-        podcast.isCacheEnabled();
         // Caching is switched on in the player only when the player holds this activity's
         // playlist.
-        if((podcast.audioService != null) && (podcast.playlist != null) && (podcast.playlist.isSame(podcast.audioService.getPlaylist()))) {
+        if((podcast.audioService != null) && (podcast.playlist != null) && (podcast.playlist.matches(podcast.audioService.getPlaylist()))) {
             podcast.audioService.setUseCache(true);
         }
 
@@ -39,7 +38,6 @@ final class CacheServiceConnection4 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         podcast.audioCacheBound = false;
         podcast.resetCacheState();
-        podcast.isCacheEnabled();
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
         if(adapter != null) {
             adapter.setStatusSource(((CacheStore) null));

@@ -49,7 +49,7 @@ final class CacheStateTask extends AsyncTask {
                         // A queued entry starts a download only when downloads are allowed and the
                         // item is downloadable and not a stream.
                         if(downloadAllowed && state == CacheState.QUEUED) {
-                            if((item.canDownload()) && !item.getMediaInfo().isStream()) {
+                            if((item.isDownloadable()) && !item.getTrackType().isLiveStream()) {
                                 podcast.audioCacheService.download(item.getUri(), false, false);
                             }
                         }

@@ -31,7 +31,7 @@ final class Episode6538CacheConnection implements ServiceConnection {
 					if (episode.audioService != null) {
 						// The same playlist and track index means the player owns the position, so
 						// the stored progress is skipped.
-						boolean playingCurrent = episode.playlist.isSame(episode.audioService.getPlaylist()) &&
+						boolean playingCurrent = episode.playlist.matches(episode.audioService.getPlaylist()) &&
 								episode.audioService.getTrackIndex() == episode.trackIndex;
 						if (!playingCurrent) {
 							episode.restoreProgress(item.getId());

@@ -13,7 +13,7 @@ final class EpisodeBlinkRunnable2 implements Runnable {
     @Override
     public final void run() {
         if(episode.currentTimeText != null) {
-            if(episode.showTime) {
+            if(episode.playerBound) {
                 episode.currentTimeText.setVisibility(View.VISIBLE);
             }
             else {
@@ -22,7 +22,7 @@ final class EpisodeBlinkRunnable2 implements Runnable {
 
             // Flipping after each update makes runs alternate between shown and hidden. While the
             // label is null, nothing changes.
-            episode.showTime = !episode.showTime;
+            episode.playerBound = !episode.playerBound;
         }
     }
 }

@@ -24,17 +24,17 @@ final class EpisodeCacheServiceConnection3 implements ServiceConnection {
             if(episode.playlist != null) {
                 AudioItem item = episode.playlist.getItem(episode.currentTrack);
                 if(item != null) {
-                    episode.refreshStatus(item.getUrl());
+                    episode.refreshStatus(item.getUri());
                     if(episode.audioService != null) {
                         // Stored progress is reloaded only when the player is absent or on another
                         // playlist or track, because the live player owns the position otherwise.
-                        boolean isCurrent = episode.playlist.isSame(episode.audioService.getPlaylist()) && (episode.audioService.getTrackIndex() == episode.currentTrack) ? true : false;
+                        boolean isCurrent = episode.playlist.matches(episode.audioService.getPlaylist()) && (episode.audioService.getTrackIndex() == episode.currentTrack) ? true : false;
                         if(!isCurrent) {
-                            episode.updateCachedProgress(item.getUrl());
+                            episode.updateCachedProgress(item.getUri());
                         }
                     }
                     else {
-                        episode.updateCachedProgress(item.getUrl());
+                        episode.updateCachedProgress(item.getUri());
                     }
                 }
 

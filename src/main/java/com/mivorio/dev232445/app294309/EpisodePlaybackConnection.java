@@ -48,7 +48,7 @@ final class EpisodePlaybackConnection implements ServiceConnection {
 				if (episode.audioService != null && episode.playlist.getCurrentIndex() == episode.trackIndex) {
 					if (episode.audioService.state == PlaybackState.Paused) {
 						AudioItem item = episode.playlist.getCurrentItem();
-						if (item != null && item.isSameItem(episode.audioService.getCurrentItem())) {
+						if (item != null && item.isSameAs(episode.audioService.getCurrentItem())) {
 							episode.startTicker();
 						}
 					}
@@ -60,9 +60,9 @@ final class EpisodePlaybackConnection implements ServiceConnection {
 				// repeat mode 2 and a name or tag match against this class name.
 				if (incoming != null && incoming.size() > 0 && episode.audioService.getStatus() == 2) {
 					String pageName = episode.getClass().getName();
-					if (pageName.equals(incoming.getName()) || pageName.contains(incoming.getTag())) {
+					if (pageName.equals(incoming.getActivityClassName()) || pageName.contains(incoming.getId())) {
 						episode.playlist = incoming;
-						Podcast6538_Episode.showTrack(episode, episode.playlist.getCurrentIndex());
+						episode.showTrack(episode.playlist.getCurrentIndex());
 					}
 				}
 			}

@@ -16,7 +16,7 @@ final class EpisodeProgressRunnable3 implements Runnable {
 		if (episode.seekBar != null && episode.audioService != null &&
 				(episode.audioService.isPlaying() || episode.audioService.isPaused())) {
 			boolean playingCurrent = episode.playlist != null &&
-					episode.playlist.isSame(episode.audioService.getPlaylist()) &&
+					episode.playlist.matches(episode.audioService.getPlaylist()) &&
 					episode.audioService.getTrackIndex() == episode.trackIndex;
 			if (playingCurrent) {
 				int time = episode.audioService.getPosition();

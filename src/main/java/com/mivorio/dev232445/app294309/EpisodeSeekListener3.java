@@ -13,7 +13,7 @@ final class EpisodeSeekListener3 implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags act, so setProgress calls made in code never trigger a seek.
         if((fromUser) && (episode.audioService != null)) {
-            boolean isCurrent = (episode.playlist != null) && episode.playlist.isSame(episode.audioService.getPlaylist()) && (episode.audioService.getTrackIndex() == episode.currentTrack) ? true : false;
+            boolean isCurrent = (episode.playlist != null) && episode.playlist.matches(episode.audioService.getPlaylist()) && (episode.audioService.getTrackIndex() == episode.currentTrack) ? true : false;
             // The seek happens only if this track is the player's current one. The time label and
             // the stored progress update either way.
             if(isCurrent) {

@@ -21,7 +21,7 @@ final class EpisodeSeekListener9 implements SeekBar.OnSeekBarChangeListener {
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (fromUser && episode.audioService != null) {
 			boolean currentPlaying = episode.playlist != null &&
-					episode.playlist.isSame(episode.audioService.getPlaylist()) &&
+					episode.playlist.matches(episode.audioService.getPlaylist()) &&
 					episode.audioService.getTrackIndex() == episode.trackIndex;
 			if (currentPlaying) {
 				episode.audioService.seekTo(progress);

@@ -18,6 +18,6 @@ final class ItemClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         // playMode is read at click time, so a change made after construction is honoured. The
         // clicked view is ignored.
-        Podcast6538_Episode.handlePlaybackMode(this.podcast6538_Episode, this.podcast6538_Episode.playMode);
+        this.podcast6538_Episode.startPlayback(this.podcast6538_Episode.playMode);
     }
 }

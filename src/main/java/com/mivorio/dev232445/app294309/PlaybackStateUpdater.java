@@ -15,17 +15,17 @@ final class PlaybackStateUpdater implements Runnable {
     public final void run() {
         if (this.receiver.episode.audioService != null) {
             if (this.receiver.episode.audioService.isPlaying()) {
-                Podcast6538_Episode.updateStatusText(this.receiver.episode, CacheState.PLAYING);
+                this.receiver.episode.updateStatusText(CacheState.PLAYING);
             }
             else if (this.receiver.episode.audioService.isPaused()) {
-                Podcast6538_Episode.updateStatusText(this.receiver.episode, CacheState.PAUSED);
+                this.receiver.episode.updateStatusText(CacheState.PAUSED);
             }
             else if (this.receiver.episode.audioCache != null) {
-                Podcast6538_Episode.updateStatusText(this.receiver.episode, this.receiver.episode.audioCache.getState(this.receiver.episode.getCurrentFile()));
+                this.receiver.episode.updateStatusText(this.receiver.episode.audioCache.getState(this.receiver.episode.getCurrentFile()));
             }
         }
         else if (this.receiver.episode.audioCache != null) {
-            Podcast6538_Episode.updateStatusText(this.receiver.episode, this.receiver.episode.audioCache.getState(this.receiver.episode.getCurrentFile()));
+            this.receiver.episode.updateStatusText(this.receiver.episode.audioCache.getState(this.receiver.episode.getCurrentFile()));
         }
         // Runs on every path, even when neither service is bound.
         this.receiver.episode.updateDownloadItems();

@@ -15,25 +15,21 @@ final class PlaylistServiceConnection3 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         podcast.audioService = (AudioService) ((ServiceBinder) binder).getService();
         podcast.serviceBound = true;
-        // ensurePlaylist runs before the null check so that a playlist can exist before it is
-        // compared with the service's.
-        podcast.ensurePlaylist();
         if((podcast.playlist != null) && (podcast.audioService != null)) {
             Playlist currentPlaylist = podcast.audioService.getPlaylist();
             // A missing or empty service playlist is replaced by this one. If both hold the same
             // items, the service's instance is adopted instead.
-            if((currentPlaylist == null) || (currentPlaylist.getCount() == 0)) {
+            if((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                 podcast.audioService.setPlaylist(podcast.playlist);
                 podcast.audioService.prepare();
                 AudioService service = podcast.audioService;
-                boolean cacheEnabled = podcast.isCacheEnabled();
+                boolean cacheEnabled = true;
                 service.setUseCache(cacheEnabled);
             }
-            else if(podcast.playlist.hasSameItems(currentPlaylist)) {
+            else if(podcast.playlist.matches(currentPlaylist)) {
                 podcast.playlist = currentPlaylist;
                 podcast.audioService.prepare();
-                podcast.audioService.setUseCache(podcast.isCacheEnabled());
-                podcast.isCacheEnabled();
+                podcast.audioService.setUseCache(true);
                 PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
                 if(adapter != null) {
                     // The adapter is pointed at the adopted instance so that the list and the
@@ -42,7 +38,6 @@ final class PlaylistServiceConnection3 implements ServiceConnection {
                 }
             }
 
-            podcast.isCacheEnabled();
             podcast.refreshControls();
         }
 

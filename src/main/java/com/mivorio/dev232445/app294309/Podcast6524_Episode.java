@@ -86,7 +86,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 	final Handler handler = new Handler();
 	
 	private PlayClickListener2 playClickListener = new PlayClickListener2(this);
-	private PauseClickListener pauseClickListener = new PauseClickListener(this);
+	private Episode6524PauseClickListener pauseClickListener = new Episode6524PauseClickListener(this);
 	private ServiceConnection audioConnection = new AudioServiceConnection3(this);
 	private ServiceConnection cacheConnection = new EpisodeCacheServiceConnection3(this);
 
@@ -156,7 +156,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 			if(currentTrack != -1 && playlist != null) {
 				// Adding 1 turns the 0-based index into a position for display. For example, index
 				// 0 in a 12-item list passes 1 and 12.
-				String trackString = getString(R.string.x_of_y, currentTrack + 1, playlist.getSize());
+				String trackString = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 				if(text != null) {
 					text.setText(trackString);
 					text.setVisibility(View.VISIBLE);
@@ -205,17 +205,17 @@ public class Podcast6524_Episode extends SherlockActivity {
 				if(artistText != null) artistText.setVisibility(View.GONE);
 			}
 			
-			refreshStatus(item.getUrl());
+			refreshStatus(item.getUri());
 			
-			updateCachedProgress(item.getUrl());
+			updateCachedProgress(item.getUri());
 			
 			// The feed duration is in seconds but the seek bar counts milliseconds, so 90 s
 			// becomes a max of 90000. A duration of 0 or less leaves the previous max and total
 			// text unchanged.
-			if(item.getDurationSeconds() > 0) {
-				setTotalTime(FormatUtils.formatDuration(item.getDurationSeconds()));
+			if(item.getDuration() > 0) {
+				setTotalTime(FormatUtils.formatDuration(item.getDuration()));
 				if(getSeekBar() != null) {
-					seekBar.setMax(item.getDurationSeconds() * 1000);
+					seekBar.setMax(item.getDuration() * 1000);
 				}
 			}
 			
@@ -251,7 +251,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 					}
 					// Buffering is shown only for downloadable items that are not already in the
 					// cache.
-					if(downloadable && (cacheService == null || !cacheService.isLoaded(item.getUrl()))) {
+					if(downloadable && (cacheService == null || !cacheService.isLoaded(item.getUri()))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -313,13 +313,13 @@ public class Podcast6524_Episode extends SherlockActivity {
 		// Runs only when the service is bound. The PLAY intent below is sent either way.
 		if(audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.play();
-			audioService.setAutoAdvance(true);
+			audioService.prepare();
+			audioService.setAutoPlay(true);
 		}
 		AudioItem item = playlist.getItem(currentTrack);
 		if(item != null) {
-			if(item.isLocal() || item.isExternal()) {
-				final Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+			if(item.isLocalFile() || item.isAsset()) {
+				final Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 				// Player type 2 is the value AudioServiceReceiver requires before it applies a
 				// STATE_CHANGED broadcast to this screen.
@@ -329,45 +329,45 @@ public class Podcast6524_Episode extends SherlockActivity {
 				final int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
 				if(cacheService != null) {
-					cacheService.putInt(item.getUrl(), seekTo);
+					cacheService.putInt(item.getUri(), seekTo);
 				}
 				showStatus(CacheState.PLAYING);
 				startAndBind(intent);
-			} else if(!item.isRestricted() && item.isDownloadable()) {
+			} else if(!item.getTrackType().isLiveStream() && item.isDownloadable()) {
 				if(cacheService != null) {
-					if(cacheService.isLoaded(item.getUrl())) {
-						final Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+					if(cacheService.isLoaded(item.getUri())) {
+						final Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 						intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 						final int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
-						cacheService.putInt(item.getUrl(), seekTo);
+						cacheService.putInt(item.getUri(), seekTo);
 						// If the service is already streaming this same file, the label stays
 						// STREAMING even though a cached copy now exists.
-						if(audioService != null && isCurrentFile(audioService.getPlayingItem().getUrl()) && audioService.isStreaming()) {
+						if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 							showStatus(CacheState.STREAMING);
 						} else {
 							showStatus(CacheState.PLAYING);
 						}
 						startAndBind(intent);
 					} else if(mode == PlayMode.STREAM) {
-						final Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						final Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 						intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 						final int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
-						cacheService.putInt(item.getUrl(), seekTo);
-						if(audioService != null && isCurrentFile(audioService.getPlayingItem().getUrl()) && audioService.isStreamingFromCache()) {
+						cacheService.putInt(item.getUri(), seekTo);
+						if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
 							showStatus(CacheState.PLAYING);
 						} else {
 							showStatus(CacheState.STREAMING);
 						}
 						startAndBind(intent);
-					} else if(canDownload(item.getUrl())) {
-						final String uri = item.getUrl();
+					} else if(canDownload(item.getUri())) {
+						final String uri = item.getUri();
 						if(uri != null && uri.length() > 0) {
-							if(StorageUtils.isExternalAvailable()) {
-								cacheService.putInt(item.getUrl(), getSeekPosition());
+							if(StorageUtils.isExternalStorageAvailable()) {
+								cacheService.putInt(item.getUri(), getSeekPosition());
 								// The last argument matches the AUTOPLAY extra of the intent
 								// fallback, so the DOWNLOADED broadcast sends a PLAY intent for
 								// this track.
@@ -431,7 +431,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 	private boolean isServiceItemInPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.contains(audioService.getCurrentItem());
+				playlist.matches(audioService.getPlaylist());
 	}
 	
 	private boolean isQueuedOrDownloading(String uri) {
@@ -449,7 +449,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 	 * shown here.
 	 */
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.contains(audioService.getCurrentItem()) && audioService.getCurrentTrackIndex() == currentTrack;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 	}
 
 	final boolean isCurrentFile(String file) {
@@ -461,8 +461,8 @@ public class Podcast6524_Episode extends SherlockActivity {
 	 * episode's screen has no effect. PAUSED is written to the cache before the intent is sent.
 	 */
 	final void pausePlayback() {
-		boolean serviceOwns = audioService != null && playlist != null && playlist.contains(audioService.getCurrentItem());
-		boolean isPlaying = audioService != null && playlist != null && playlist.contains(audioService.getCurrentItem()) && audioService.getCurrentTrackIndex() == currentTrack;
+		boolean serviceOwns = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 		boolean pause = false;
 		if(serviceOwns && isPlaying) {
 			pause = true;
@@ -471,7 +471,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 			if(cacheService != null) {
 				cacheService.putState(getCurrentUri(), CacheState.PAUSED);
 			}
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
 			startService(intent);
 		}
 	}
@@ -506,7 +506,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 	 */
 	final String getCurrentUri() {
 		return playlist != null 
-			? playlist.getItem(currentTrack).getUrl()
+			? playlist.getItem(currentTrack).getUri()
 			: "";
 	}
 
@@ -641,7 +641,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 	final void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null) {
-			boolean isThisItemOrEmpty = playlist != null && playlist.contains(audioService.getCurrentItem()) && audioService.getCurrentTrackIndex() == currentTrack;
+			boolean isThisItemOrEmpty = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 			if(audioService != null && audioService.isPrepared() && isThisItemOrEmpty) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
@@ -666,7 +666,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
 				if(cacheService != null && item != null) {
-					int start = cacheService.getInt(item.getUrl());
+					int start = cacheService.getInt(item.getUri());
 					if(start > 0) {
 						seekBar.setProgress(start);
 						setCurrentTime(FormatUtils.formatDurationMillis(start));
@@ -704,7 +704,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 	@Override
 	public void onBackPressed() {
 		// ActivityTracker is told about the back step before the activity finishes.
-		ActivityTracker.back(this);
+		ActivityTracker.onBackPressed(this);
 		finish();
 	}
 	
@@ -730,7 +730,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 				if(cacheService != null) {
 					cacheService.download(getCurrentUri(), false, true);
 				} else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 					startService(intent);
@@ -740,7 +740,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 				if(cacheService != null) {
 					cacheService.download(getCurrentUri(), false, false);
 				} else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					startService(intent);
@@ -755,7 +755,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 				if(cacheService != null) {
 					cacheService.deleteItem(getCurrentUri());
 				} else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					startService(intent);
 				}
@@ -767,18 +767,18 @@ public class Podcast6524_Episode extends SherlockActivity {
 				break;
 			case 17:
 				if(isServiceItemInPlaylist()) {
-					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 				}
 				break;
-			// Seeks the service to 0 and clears the position stored for playlist.getLastItem().
+			// Seeks the service to 0 and clears the position stored for playlist.getCurrentItem().
 			// The bar is reset only when this screen shows the active track.
 			case 18:
 				if(isServiceItemInPlaylist()) {
 					audioService.seekTo(0);
 					if(cacheService != null && playlist != null) {
-						final AudioItem lastItem = playlist.getLastItem();
+						final AudioItem lastItem = playlist.getCurrentItem();
 						if(lastItem != null) {
-							cacheService.putInt(lastItem.getUrl(), 0);
+							cacheService.putInt(lastItem.getUri(), 0);
 						}
 					}
 					if(getSeekBar() != null && isCurrentTrackActive()) {
@@ -827,9 +827,9 @@ public class Podcast6524_Episode extends SherlockActivity {
 		if(actionBar != null) {
 			ThemeHelper.setHomeEnabled(actionBar, true);
 			if(titleIndex >= 0) {
-				ThemeHelper.setActionBarTitle(actionBar, ThemeHelper.getThemeName(this, titleIndex));
+				ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, titleIndex));
 			} else {
-				ThemeHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+				ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 		
@@ -856,7 +856,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 				playTrack(item);
 			}
 		}
-		ActivityTracker.enter(this);
+		ActivityTracker.onCreate(this);
 		
 		// Hardware volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -969,7 +969,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
-				actionProvider.a("share_history.xml");
+				actionProvider.setHistoryFileName("share_history.xml");
 				String shareText = "";
 				String prefix = getString(R.string.listening_to);
 				String defaultText = prefix + " " + getTitle().toString();
@@ -1022,7 +1022,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 							shareText += ")";
 						}
 						shareText += " ";
-						shareText += item.getUrl();
+						shareText += item.getUri();
 					}
 				} else {
 					shareText = defaultText;
@@ -1030,7 +1030,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-				actionProvider.a(shareIntent);
+				actionProvider.setIntent(shareIntent);
 				
 			}
 		} else {
@@ -1045,7 +1045,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 	
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.exit(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		// Image and background drawables are detached so the view holds no reference to them after
@@ -1087,7 +1087,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 				break;
 			case R.id.stop:
 				if(isServiceItemInPlaylist()) {
-					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 				}
 				break;
 			case R.id.download: 
@@ -1095,7 +1095,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 					String fileName = getCurrentUri();
 					cacheService.download(fileName, false, false);
 				} else {
-					Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					startService(downloadIntent);
@@ -1110,7 +1110,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 				if(cacheService != null) {
 					cacheService.deleteItem(getCurrentUri());
 				} else {
-					Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					deleteIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					startService(deleteIntent);
 				}
@@ -1119,9 +1119,9 @@ public class Podcast6524_Episode extends SherlockActivity {
 				if(isServiceItemInPlaylist()) {
 					audioService.seekTo(0);
 					if(cacheService != null && playlist != null) {
-						final AudioItem lastItem = playlist.getLastItem();
+						final AudioItem lastItem = playlist.getCurrentItem();
 						if(lastItem != null) {
-							cacheService.putInt(lastItem.getUrl(), 0);
+							cacheService.putInt(lastItem.getUri(), 0);
 						}
 					}
 					if(getSeekBar() != null && isCurrentTrackActive()) {
@@ -1152,8 +1152,8 @@ public class Podcast6524_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.pauseAll();
-		ActivityTracker.pause(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 		super.onPause();
 	}
 
@@ -1169,7 +1169,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 		// which flips only the items that changed.
 		if(gotoTrackItem != null) {
 			if(playlist != null && audioService != null) {
-				final boolean isThisPlaylist = playlist.contains(audioService.getCurrentItem());
+				final boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 				final int playlistIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isThisPlaylist && playlistIndex != -1 && playlistIndex != currentTrack);
 			} else {
@@ -1217,7 +1217,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.resume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1242,7 +1242,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.start();
+		ActivityTracker.onStart();
 		
 		if(playlist == null) {
 			playlist = getIntent().getParcelableExtra("PLAYLIST");
@@ -1267,13 +1267,13 @@ public class Podcast6524_Episode extends SherlockActivity {
 		
 		if(!audioBound && !audioBindPending) {
 			audioBindPending = true;
-			final Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			final Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheBound && !cacheBindPending) {
 			cacheBindPending = true;
-			final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+			final Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -1332,7 +1332,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 		if(cacheService != null) {
 			cacheService.saveCache("Podcast6524_cache.dat");
 		} else {
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6524_cache.dat");
 			startService(intent);
 		}
@@ -1366,7 +1366,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 
-		ActivityTracker.stop();
+		ActivityTracker.onStop();
 	}
 
 	/**
@@ -1409,7 +1409,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 					// the item is marked PLAYING and a PLAY intent for currentTrack is sent.
 					final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if(autoplay) {
-						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						episode.showStatus(CacheState.PLAYING);
 						if(fromUri != null && episode.cacheService != null && episode.playlist != null) {
 							// -1 means no position is available. Then only the state is written and
@@ -1503,13 +1503,13 @@ public class Podcast6524_Episode extends SherlockActivity {
 				int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
 				// Applied only for player type 2, when the playlist's current index is the shown track
-				// and the broadcast item matches the playlist's last item. Any other state broadcast
+				// and the broadcast item matches the playlist's current item. Any other state broadcast
 				// resets the bar and shows the play button.
 				if(playerType == 2
 						&& episode.playlist != null
 						&& currentItem != null
 						&& episode.playlist.getCurrentIndex() == episode.currentTrack
-						&& currentItem.isSameItem(episode.playlist.getLastItem())) {
+						&& currentItem.isSameAs(episode.playlist.getCurrentItem())) {
 					// valueOf throws IllegalArgumentException for an unknown name and
 					// NullPointerException when the STATE extra is missing.
 					episode.updateButtons(PlaybackState.valueOf(state) == PlaybackState.Playing);
@@ -1532,7 +1532,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 							if(playItem != null && playItem.isDownloadable()) {
 								downloadable = true;
 							}
-							if(downloadable && (episode.cacheService == null || !episode.cacheService.isLoaded(playItem.getUrl()))) {
+							if(downloadable && (episode.cacheService == null || !episode.cacheService.isLoaded(playItem.getUri()))) {
 								episode.setStatusText(episode.getString(R.string.buffering));
 							}
 						}

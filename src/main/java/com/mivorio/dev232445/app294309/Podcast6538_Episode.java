@@ -96,8 +96,8 @@ public class Podcast6538_Episode extends SherlockActivity {
 	PlayMode playMode = PlayMode.STREAM;
 	final Handler handler = new Handler();
 
-	private ItemClickListener playClick = new ItemClickListener(this);
-	private PlayClickListener9 pauseClick = new PlayClickListener9(this);
+	private ItemClickListener playClick = new ItemClickListener(this, (byte) 0);
+	private PlayClickListener9 pauseClick = new PlayClickListener9(this, (byte) 0);
 
 	private ServiceConnection audioConnection = new EpisodePlaybackConnection(this);
 	private ServiceConnection cacheConnection = new Episode6538CacheConnection(this);
@@ -158,7 +158,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 				if (trackIndex != -1 && playlist != null) {
 					// The shown position is 1-based: trackIndex 0 in a playlist of 5 displays as
 					// the x_of_y string built from 1 and 5.
-					trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+					trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if (textView != null) {
 						textView.setText(trackStr);
 						textView.setVisibility(View.VISIBLE);
@@ -216,9 +216,9 @@ public class Podcast6538_Episode extends SherlockActivity {
 						textView.setVisibility(View.GONE);
 					}
 				}
-				updateStatusFor(item.getUrl());
+				updateStatusFor(item.getUri());
 
-				restoreProgress(item.getUrl());
+				restoreProgress(item.getUri());
 
 				// Item duration is in seconds but the seek bar works in milliseconds, matching the
 				// saved positions. For example, 125 s gives a max of 125000.
@@ -235,7 +235,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 				// receiver; the two must stay in step.
 				if (audioService != null) {
 					updatePlayButtons(audioService.isPlaying());
-					PlaybackState status = audioService.getPlaybackState();
+					PlaybackState status = audioService.getState();
 					if (status == PlaybackState.Playing) {
 						updateSeekBar();
 						stopTicker();
@@ -253,7 +253,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 							AudioItem itemN = playlist.getItem(trackIndex);
 							if (itemN != null) {
 								final boolean downloadable = itemN.isDownloadable();
-								if (downloadable && (audioCache == null || !audioCache.isLoaded(itemN.getUrl()))) {
+								if (downloadable && (audioCache == null || !audioCache.isLoaded(itemN.getUri()))) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -261,7 +261,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 					}
 				}
 
-				String screenTitle = "Podcast (" + ThemeHelper.getAppTitle(this, appTitleId) + ")";
+				String screenTitle = "Podcast (" + ThemeHelper.getThemeName(this, appTitleId) + ")";
 
 			}
 		}
@@ -313,18 +313,18 @@ public class Podcast6538_Episode extends SherlockActivity {
 	 * SEEK_TO and is also saved in the cache under the item URL as the resume point. Nothing is
 	 * started for local items or for remote items that are not downloadable.
 	 */
-	private void startPlayback(PlayMode playMode) {
+	void startPlayback(PlayMode playMode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.stop();
-				audioService.setAutoStart(true);
+				audioService.prepare();
+				audioService.setAutoPlay(true);
 			}
 			int seek;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isStream() || item.isLiveStream()) {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+				if (item.isAsset() || item.getTrackType().isLiveStream()) {
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 					// Player type 2 is the value the STATE_CHANGED handler requires, so this
 					// player's state broadcasts are recognised.
@@ -332,24 +332,24 @@ public class Podcast6538_Episode extends SherlockActivity {
 					seek = getSeekPosition();
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seek);
 					if (audioCache != null) {
-						audioCache.putInt(item.getUrl(), seek);
+						audioCache.putInt(item.getUri(), seek);
 					}
 					updateStatusText(CacheState.PLAYING);
 					startAudioService(intent);
-				} else if (!item.isLocal()) {
+				} else if (!item.isLocalFile()) {
 					if (item.isDownloadable()) {
 						if (audioCache != null) {
-							if (audioCache.isLoaded(item.getUrl())) {
-								Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							if (audioCache.isLoaded(item.getUri())) {
+								Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 								intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 								seek = getSeekPosition();
 								intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seek);
-								audioCache.putInt(item.getUrl(), seek);
+								audioCache.putInt(item.getUri(), seek);
 								// Even when the file is already loaded in the cache, the status
 								// reads STREAMING if the service is currently streaming this same
 								// file.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isStreaming()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 									updateStatusText(CacheState.STREAMING);
 								} else {
 									updateStatusText(CacheState.PLAYING);
@@ -357,16 +357,16 @@ public class Podcast6538_Episode extends SherlockActivity {
 								startAudioService(intent);
 							} else {
 								if (playMode == PlayMode.STREAM) {
-									Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+									Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 									intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 									intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 									seek = getSeekPosition();
 									intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seek);
-									audioCache.putInt(item.getUrl(), seek);
+									audioCache.putInt(item.getUri(), seek);
 									// The converse case: the file is not loaded, but the service
 									// is already playing this file locally, so the status reads
 									// PLAYING.
-									if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isLocal()) {
+									if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
 										updateStatusText(CacheState.PLAYING);
 									} else {
 										updateStatusText(CacheState.STREAMING);
@@ -377,11 +377,11 @@ public class Podcast6538_Episode extends SherlockActivity {
 									// running or finished. The seek position is stored first so
 									// autoplay can resume from it. A toast is shown when the
 									// download cannot start or external storage is missing.
-									if (canDownload(item.getUrl())) {
-										String uri = item.getUrl();
+									if (canDownload(item.getUri())) {
+										String uri = item.getUri();
 										if (uri != null && uri.length() > 0) {
-											if (StorageUtils.isExternalAvailable()) {
-												audioCache.putInt(item.getUrl(), getSeekPosition());
+											if (StorageUtils.isExternalStorageAvailable()) {
+												audioCache.putInt(item.getUri(), getSeekPosition());
 												boolean result = audioCache.download(uri, false, true);
 												if (!result) {
 													Toast.makeText(this, "Error: unable start download.", Toast.LENGTH_LONG).show();
@@ -448,7 +448,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 	 * isCurrentTrack additionally requires the service's playing index to equal the shown track.
 	 */
 	private boolean isCurrentPlaying() {
-		return audioService != null && playlist != null && playlist.isCurrent(audioService.getCurrentIndex());
+		return audioService != null && playlist != null && playlist.isCurrentIndex(audioService.getTrackIndex());
 	}
 
 	private boolean isDownloading(String file) {
@@ -467,7 +467,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 	 * check.
 	 */
 	private boolean isCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isCurrent(audioService.getCurrentIndex()) && audioService.getPlayingIndex() == trackIndex;
+		return audioService != null && playlist != null && playlist.isCurrentIndex(audioService.getTrackIndex()) && audioService.getTrackIndex() == trackIndex;
 	}
 
 	/**
@@ -483,12 +483,12 @@ public class Podcast6538_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean playingCurrent = playlist.isCurrent(audioService.getCurrentIndex()) && audioService.getPlayingIndex() == trackIndex;
+			boolean playingCurrent = playlist.isCurrentIndex(audioService.getTrackIndex()) && audioService.getTrackIndex() == trackIndex;
 			if (playingCurrent) {
 				if (audioCache != null) {
 					audioCache.putState(getCurrentFile(), CacheState.PAUSED);
 				}
-				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
 				startService(intent);
 			}
 		}
@@ -521,7 +521,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 	 * Returns "" when there is no playlist.
 	 */
 	final String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
 	}
 
 	/**
@@ -646,7 +646,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 	final void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playingCurrent = playlist != null && playlist.isCurrent(audioService.getCurrentIndex()) && audioService.getPlayingIndex() == trackIndex;
+			boolean playingCurrent = playlist != null && playlist.isCurrentIndex(audioService.getTrackIndex()) && audioService.getTrackIndex() == trackIndex;
 			if (audioService.isPrepared() && playingCurrent) {
 				seekBar.setMax(audioService.getDuration());
 				int p = audioService.getPosition();
@@ -670,7 +670,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCache != null && item != null) {
-					int p = audioCache.getInt(item.getUrl());
+					int p = audioCache.getInt(item.getUri());
 					if (p > 0) {
 						seekBar.setProgress(p);
 						setCurrentTime(FormatUtils.formatDurationMillis(p));
@@ -732,7 +732,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 				if (audioCache != null) {
 					audioCache.download(getCurrentFile(), false, false);
 				} else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					startService(intent);
@@ -742,7 +742,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 				if (audioCache != null) {
 					audioCache.download(getCurrentFile(), false, true);
 				} else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 					startService(intent);
@@ -753,15 +753,15 @@ public class Podcast6538_Episode extends SherlockActivity {
 					audioCache.cancelDownload(getCurrentFile());
 				}
 				break;
-			// Rewinds the service to 0 and clears the position saved for the playlist's first
+			// Rewinds the service to 0 and clears the position saved for the playlist's current
 			// item. The seek bar is reset only when the shown track is the one playing.
 			case 18:
 				if (isCurrentPlaying()) {
 					audioService.seekTo(0);
 					if (audioCache != null && playlist != null) {
-						AudioItem p0 = playlist.getFirstItem();
+						AudioItem p0 = playlist.getCurrentItem();
 						if (p0 != null) {
-							audioCache.putInt(p0.getUrl(), 0);
+							audioCache.putInt(p0.getUri(), 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -774,7 +774,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 				break;
 			case 17:
 				if (isCurrentPlaying()) {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 					startService(intent);
 				}
 				break;
@@ -782,7 +782,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 				if (audioCache != null) {
 					audioCache.deleteItem(getCurrentFile());
 				} else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 					startService(intent);
 				}
@@ -828,15 +828,15 @@ public class Podcast6538_Episode extends SherlockActivity {
 		}
 
 		if (this.appTitleId == -1) {
-			this.appTitleId = ThemeHelper.getAppTitleId(this, "com.mivorio.dev232445.app294309.Podcast6538");
+			this.appTitleId = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6538");
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setDisplayHomeAsUp(actionBar, true);
+			ThemeHelper.setHomeEnabled(actionBar, true);
 			if (this.appTitleId >= 0) {
-				ThemeHelper.setActionBarTitle(actionBar, ThemeHelper.getAppTitle(this, this.appTitleId));
+				ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, this.appTitleId));
 			} else {
-				ThemeHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+				ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 		View bgForInlay = findViewById(R.id.background_frosting);
@@ -961,7 +961,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-				provider.a("share_history.xml");
+				provider.setHistoryFileName("share_history.xml");
 				// Share text has the form "<listening_to> Title (Artist, Album, Date) <url>".
 				// Empty parts are left out, and commas appear only between parts that are present.
 				// For example, with no album it reads "... T (A, Date) url". A date that does not
@@ -1009,7 +1009,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 							sTitle += ")";
 						}
 						sTitle += " ";
-						shareText = sTitle + item.getUrl();
+						shareText = sTitle + item.getUri();
 					}
 				} else {
 					// With no playlist, the activity title is shared instead of an item.
@@ -1019,7 +1019,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
-				provider.a(intent);
+				provider.setIntent(intent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1062,7 +1062,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 				if (audioCache != null) {
 					audioCache.download(getCurrentFile(), false, false);
 				} else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					startService(intent);
@@ -1078,7 +1078,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 				break;
 			case R.id.stop:
 				if (isCurrentPlaying()) {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 					startService(intent);
 				}
 				break;
@@ -1098,7 +1098,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 				if (audioCache != null) {
 					audioCache.deleteItem(getCurrentFile());
 				} else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 					startService(intent);
 				}
@@ -1107,9 +1107,9 @@ public class Podcast6538_Episode extends SherlockActivity {
 				if (isCurrentPlaying()) {
 					audioService.seekTo(0);
 					if (audioCache != null && playlist != null) {
-						AudioItem p0 = playlist.getFirstItem();
+						AudioItem p0 = playlist.getCurrentItem();
 						if (p0 != null) {
-							audioCache.putInt(p0.getUrl(), 0);
+							audioCache.putInt(p0.getUri(), 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1121,7 +1121,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 				}
 				break;
 			default:
-				if (!ThemeHelper.handleItemSelected(this, item) && !super.onOptionsItemSelected(item)) {
+				if (!ThemeHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
 					handled = false;
 				}
 				break;
@@ -1131,8 +1131,8 @@ public class Podcast6538_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPause();
-		ActivityTracker.onPauseActivity(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 		super.onPause();
 	}
 
@@ -1145,7 +1145,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playingCurrent = playlist.isCurrent(audioService.getCurrentIndex());
+				boolean playingCurrent = playlist.isCurrentIndex(audioService.getTrackIndex());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(playingCurrent && currentIndex != -1 && currentIndex != trackIndex);
 			} else {
@@ -1230,7 +1230,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 
 		if (!audioBound && !audioBinding) {
 			audioBinding = true;
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			// The same player type 2 used in the PLAY intents.
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
@@ -1239,7 +1239,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 
 		if (!cacheBound && !cacheBinding) {
 			cacheBinding = true;
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1289,7 +1289,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 		if (audioCache != null) {
 			audioCache.saveCache("Podcast6538_cache.dat");
 		} else {
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6538_cache.dat");
 			startService(intent);
 		}
@@ -1319,7 +1319,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 		}
 		statusText = null;
 		seekBar = null;
-		ActivityTracker.onStopActivity();
+		ActivityTracker.onStop();
 	}
 
 	/**
@@ -1364,7 +1364,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 						// when one is known. -1 means the service is unbound, so only the state is
 						// stored.
 						if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
-							Intent audioIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							Intent audioIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 							episode.updateStatusText(CacheState.PLAYING);
 							if (episode.audioCache != null && episode.playlist != null) {
 								int p = -1;
@@ -1468,14 +1468,14 @@ public class Podcast6538_Episode extends SherlockActivity {
 				final int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
 				// The state applies only to player type 2, when the playlist's current index is the
-				// shown track and the broadcast item matches the playlist's first item. Any other
+				// shown track and the broadcast item matches the playlist's current item. Any other
 				// state broadcast puts the screen back to stopped: progress 0, play button, ticker
 				// off.
 				if (playerType == 2 &&
 						episode.playlist != null &&
 						currentItem != null &&
 						episode.playlist.getCurrentIndex() == episode.trackIndex &&
-						currentItem.isSameItem(episode.playlist.getFirstItem())) {
+						currentItem.isSameAs(episode.playlist.getCurrentItem())) {
 					// A null or unknown state name makes valueOf throw.
 					PlaybackState status = PlaybackState.valueOf(stateStr);
 					episode.updatePlayButtons(status == PlaybackState.Playing);
@@ -1496,7 +1496,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 							AudioItem itemN = episode.playlist.getItem(episode.trackIndex);
 							if (itemN != null) {
 								final boolean downloadable = itemN.isDownloadable();
-								if (downloadable && (episode.audioCache == null || !episode.audioCache.isLoaded(itemN.getUrl()))) {
+								if (downloadable && (episode.audioCache == null || !episode.audioCache.isLoaded(itemN.getUri()))) {
 									episode.setStatusText(episode.getString(R.string.buffering));
 								}
 							}

@@ -22,10 +22,9 @@ final class PodcastCacheConnection3 implements ServiceConnection {
 
 		podcast.audioCacheService.playItem("Podcast6538_cache.dat");
 
-		Podcast6538.defaultMode();
 		if (podcast.audioService != null && podcast.playlist != null) {
 			// Auto-play is enabled only when the service holds this screen's playlist.
-			if (podcast.playlist.isSame(podcast.audioService.getPlaylist())) {
+			if (podcast.playlist.matches(podcast.audioService.getPlaylist())) {
 				podcast.audioService.setUseCache(true);
 			}
 		}
@@ -37,15 +36,14 @@ final class PodcastCacheConnection3 implements ServiceConnection {
 			adapter.setStatusSource(podcast.audioCacheService);
 		}
 
-		Podcast6538.updateControls(podcast);
+		podcast.updateControls();
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		podcast.audioCacheBound = false;
-		Podcast6538.clearCacheState(podcast);
+		podcast.clearCacheState();
 
-		Podcast6538.defaultMode();
 		PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
 		if (adapter != null) {
 			adapter.setStatusSource(null);

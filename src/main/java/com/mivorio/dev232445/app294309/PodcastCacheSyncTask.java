@@ -41,7 +41,7 @@ final class PodcastCacheSyncTask extends AsyncTask<Object, Void, Object> {
 							if (cacheItem.isCached()) {
 								// Protection only applies when cleanup is enabled. Each complete,
 								// unprotected entry gets its boolean set to false.
-								boolean protect = cleanup && Podcast6538.isProtected(podcast, id);
+								boolean protect = cleanup && podcast.isProtected(id);
 								if (!protect) {
 									podcast.audioCacheService.putBoolean(id, false);
 									refreshLists = true;
@@ -67,7 +67,7 @@ final class PodcastCacheSyncTask extends AsyncTask<Object, Void, Object> {
 						if (podcast.audioCacheService.contains(id)) {
 							CacheItem cacheItem = podcast.audioCacheService.getItem(id);
 							if (cacheItem.isCached()) {
-								boolean protect = cleanup && Podcast6538.isProtected(podcast, id);
+								boolean protect = cleanup && podcast.isProtected(id);
 								if (!protect) {
 									podcast.audioCacheService.putBoolean(id, false);
 									refreshLists = true;
@@ -76,9 +76,9 @@ final class PodcastCacheSyncTask extends AsyncTask<Object, Void, Object> {
 
 							CacheState state = cacheItem.getState();
 							// Queued entries download only with auto-download on and when the item
-							// is downloadable and tagged.
+							// is downloadable and not a live stream.
 							if (download && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.getTags().isEmpty()) {
+								if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
 									podcast.audioCacheService.download(item.getId(), false, false);
 								}
 							}

@@ -15,8 +15,8 @@ final class PodcastDownloadCancelListener implements DialogInterface.OnCancelLis
 		// track info.
 		if (podcast.cacheSyncTask != null) {
 			podcast.cacheSyncTask.cancel(true);
-			Podcast6538.refreshTrackInfo(podcast);
-			Podcast6538.resetTrackInfo(podcast);
+			podcast.refreshTrackInfo();
+			podcast.resetTrackInfo();
 			podcast.removeDialog(3);
 		}
 	}

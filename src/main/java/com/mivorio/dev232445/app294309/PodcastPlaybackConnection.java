@@ -20,8 +20,6 @@ final class PodcastPlaybackConnection implements ServiceConnection {
 		podcast.audioService = (AudioService)((ServiceBinder)binder).getService();
 		podcast.serviceBound = true;
 
-		Podcast6538.updateState();
-
 		if (podcast.playlist != null && podcast.audioService != null) {
 			Playlist incoming = podcast.audioService.getPlaylist();
 			// A missing or empty service playlist is replaced by ours and playback starts.
@@ -29,22 +27,20 @@ final class PodcastPlaybackConnection implements ServiceConnection {
 				podcast.audioService.setPlaylist(podcast.playlist);
 				podcast.audioService.prepare();
 
-				podcast.audioService.setUseCache(Podcast6538.defaultMode());
+				podcast.audioService.setUseCache(true);
 			}
 			else if (podcast.playlist.matches(incoming)) {
 				podcast.playlist = incoming;
 				podcast.audioService.prepare();
 
-				podcast.audioService.setUseCache(Podcast6538.defaultMode());
+				podcast.audioService.setUseCache(true);
 				
-				Podcast6538.defaultMode();
 				PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(incoming);
 				}
 			}
-			Podcast6538.defaultMode();
-			Podcast6538.updateControls(podcast);
+			podcast.updateControls();
 		}
 		// The menu is invalidated even when no playlist is set.
 		podcast.invalidateOptionsMenu();

@@ -15,7 +15,7 @@ final class PodcastProgressUpdater implements Runnable {
                 // A position of -1 is passed straight to the seek bar but shown as 0:00.
                 if(hasSeek != -1) {
                     podcast.seekBar.setProgress(hasSeek);
-                    podcast.setCurrentTime(Podcast6524.formatDuration(hasSeek));
+                    podcast.setCurrentTime(FormatUtils.formatDurationMillis(hasSeek));
                 }
                 else {
                     podcast.seekBar.setProgress(hasSeek);
@@ -28,9 +28,7 @@ final class PodcastProgressUpdater implements Runnable {
                 }
             }
             else {
-                // With no seek bar yet, ensurePlaylist is called instead and nothing is
-                // rescheduled.
-                podcast.ensurePlaylist();
+                // Without a seek bar there is nothing to update.
             }
         }
     }

@@ -15,11 +15,11 @@ final class PodcastProgressUpdater3 implements Runnable {
 				// At -1 the label reads 0:00, while the bar still receives -1.
 				if (time != -1) {
 					podcast.progressBar.setProgress(time);
-					Podcast6538.setCurrentTime(podcast, Podcast6538.formatTime(time));
+					podcast.setCurrentTime(FormatUtils.formatDurationMillis(time));
 				}
 				else {
 					podcast.progressBar.setProgress(time);
-					Podcast6538.setCurrentTime(podcast, "0:00");
+					podcast.setCurrentTime("0:00");
 				}
 
 				// Reposts once per second, only while playing.
@@ -28,8 +28,7 @@ final class PodcastProgressUpdater3 implements Runnable {
 				}
 			}
 			else {
-				// Without a progress bar, only the state is refreshed.
-				Podcast6538.updateState();
+				// Without a progress bar there is nothing to update.
 			}
 		}
 	}

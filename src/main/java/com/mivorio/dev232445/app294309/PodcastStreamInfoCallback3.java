@@ -16,7 +16,7 @@ final class PodcastStreamInfoCallback3 implements StreamInfoCallback {
 	@Override
 	public void onStreamInfo(StreamInfo info) {
 		podcast.removeDialog(3);
-		Podcast6538.resetTrackInfo(podcast);
+		podcast.resetTrackInfo();
 		
 		if (info != null && info != StreamInfo.empty()) {
 			String lineSep = System.getProperty("line.separator");
@@ -66,9 +66,9 @@ final class PodcastStreamInfoCallback3 implements StreamInfoCallback {
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoDescription = item.getDescription();
-		Podcast6538.updateTrackInfoView(podcast);
+		podcast.updateTrackInfoView();
 		podcast.showingTrackInfo = true;
-		Podcast6538.refreshTrackInfo(podcast);
+		podcast.refreshTrackInfo();
 		// The dialog opens only after every field is set.
 		podcast.showDialog(2);
 	}

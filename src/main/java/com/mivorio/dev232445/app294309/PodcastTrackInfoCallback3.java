@@ -16,7 +16,7 @@ final class PodcastTrackInfoCallback3 implements MetadataListener {
 	@Override
 	public void onMetadataLoaded(TrackInfo info) {
 		podcast.removeDialog(3);
-		Podcast6538.resetTrackInfo(podcast);
+		podcast.resetTrackInfo();
 		
 		podcast.trackInfoTitle = item.getTitle();
 		if (info != null) {
@@ -31,9 +31,9 @@ final class PodcastTrackInfoCallback3 implements MetadataListener {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
-		Podcast6538.updateTrackInfoView(podcast);
+		podcast.updateTrackInfoView();
 		podcast.showingTrackInfo = true;
-		Podcast6538.refreshTrackInfo(podcast);
+		podcast.refreshTrackInfo();
 		podcast.showDialog(2);
 	}
 }

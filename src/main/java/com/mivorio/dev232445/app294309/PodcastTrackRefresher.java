@@ -15,8 +15,8 @@ final class PodcastTrackRefresher implements Runnable {
 	@Override
 	public void run() {
 		podcast.removeDialog(3);
-		Podcast6538.resetTrackInfo(podcast);
-		Podcast6538.refreshTrackInfo(podcast);
+		podcast.resetTrackInfo();
+		podcast.refreshTrackInfo();
 		
 		podcast.trackInfoTitle = item.getTitle();
 		podcast.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class PodcastTrackRefresher implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.getDescription();
-		Podcast6538.updateTrackInfoView(podcast);
+		podcast.updateTrackInfoView();
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}
