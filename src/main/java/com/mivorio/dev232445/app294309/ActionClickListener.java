@@ -3,7 +3,7 @@ package com.mivorio.dev232445.app294309;
 import android.view.View;
 
 /**
- * Reads the episode's action at click time, so later changes to action take effect.
+ * Reads the episode's play mode at click time, so later changes to it take effect.
  */
 final class ActionClickListener implements View.OnClickListener {
     final Podcast6527_Episode episode;
@@ -18,6 +18,6 @@ final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Podcast6527_Episode.handleAction(this.episode, this.episode.action);
+        this.episode.startPlayback(this.episode.playMode);
     }
 }

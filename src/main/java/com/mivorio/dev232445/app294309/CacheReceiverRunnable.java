@@ -17,16 +17,16 @@ final class CacheReceiverRunnable
             // Playing or paused, as reported by the player as a whole, overrides the cached state.
             // Otherwise the cache decides.
             if (this.receiver.episode.audioService.isPlaying()) {
-                Podcast6527_Episode.setItemState(this.receiver.episode, CacheState.PLAYING);
+                this.receiver.episode.setStatusText(CacheState.PLAYING);
             } else if (this.receiver.episode.audioService.isPaused()) {
-                Podcast6527_Episode.setItemState(this.receiver.episode, CacheState.PAUSED);
+                this.receiver.episode.setStatusText(CacheState.PAUSED);
             } else if (this.receiver.episode.audioCacheService != null) {
-                Podcast6527_Episode.setItemState(this.receiver.episode, this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentId()));
+                this.receiver.episode.setStatusText(this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentUrl()));
             }
         } else if (this.receiver.episode.audioCacheService != null) {
-            Podcast6527_Episode.setItemState(this.receiver.episode, this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentId()));
+            this.receiver.episode.setStatusText(this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentUrl()));
         }
         // Runs even when neither service is available.
-        this.receiver.episode.refreshDisplay();
+        this.receiver.episode.updateDownloadMenus();
     }
 }

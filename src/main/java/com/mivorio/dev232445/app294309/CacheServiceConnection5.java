@@ -15,11 +15,10 @@ final class CacheServiceConnection5 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         activity.cacheServiceBound = true;
-        // Runs before the repeat mode, the adapter or the controls touch the new service.
+        // Runs before the cache flag, the adapter or the controls touch the new service.
         activity.cacheService.playItem("Podcast6526_cache.dat");
-        Podcast6526.getRepeatMode();
-        // Repeat is forced on only when the service holds this activity's playlist.
-        if(activity.audioService != null && activity.playlist != null && activity.playlist.isSameAs(activity.audioService.getPlaylist())) {
+        // Caching is forced on only when the service holds this activity's playlist.
+        if(activity.audioService != null && activity.playlist != null && activity.playlist.matches(activity.audioService.getPlaylist())) {
             activity.audioService.setUseCache(true);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
@@ -27,14 +26,13 @@ final class CacheServiceConnection5 implements ServiceConnection {
         // disconnect.
         if(adapter != null)
             adapter.setStatusSource(activity.cacheService);
-        Podcast6526.updateControls(activity);
+        activity.startRefreshTask();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         activity.cacheServiceBound = false;
-        activity.clearCacheState();
-        Podcast6526.getRepeatMode();
+        activity.cacheStore = null;
         PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
         if(adapter != null)
             adapter.setStatusSource(null);

@@ -20,16 +20,16 @@ final class CacheServiceConnection6 implements ServiceConnection {
         this.podcast.audioCacheBound = true;
         // Runs on every connect, with the same file name the episode screen uses.
         this.podcast.audioCacheService.playItem("Podcast6527_cache.dat");
-        Podcast6527.getRepeatMode();
-        // The player is marked active only when its playlist is part of this screen's playlist.
-        if ((this.podcast.audioService != null) && (this.podcast.playlist != null) && (this.podcast.playlist.contains(this.podcast.audioService.getPlaylist()))) {
+        // The player keeps positions in the cache only when its playlist is this screen's playlist.
+        if ((this.podcast.audioService != null) && (this.podcast.playlist != null) && (this.podcast.playlist.matches(this.podcast.audioService.getPlaylist()))) {
             this.podcast.audioService.setUseCache(true);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
         if (adapter != null) {
             adapter.setStatusSource(this.podcast.audioCacheService);
         }
-        Podcast6527.refreshPlaybackView(this.podcast);
+        this.podcast.cacheLoadTask = new CacheSyncTask(this.podcast);
+        this.podcast.cacheLoadTask.execute();
     }
 
     @Override
@@ -37,8 +37,7 @@ final class CacheServiceConnection6 implements ServiceConnection {
         this.podcast.audioCacheBound = false;
         // Cache state is cleared and the adapter detached, so rows stop reading from a service
         // that is gone.
-        Podcast6527.clearCacheState(this.podcast);
-        Podcast6527.getRepeatMode();
+        this.podcast.adapterListener = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
         if (adapter != null) {
             adapter.setStatusSource(null);

@@ -44,17 +44,17 @@ final class CacheSyncTask
                         boolean ismatch = item.isSameAs(currentitem);
                         if (this.podcast.audioCacheService.contains(id)) {
                             CacheItem cache = this.podcast.audioCacheService.getItem(id);
-                            // A saved item loses its saved flag when caching is off or when it is
-                            // not kept offline.
-                            if ((cache.isCached()) && ((!cacheenabled) || (!Podcast6527.isKeptOffline(this.podcast, id)))) {
+                            // A saved item loses its saved flag when caching is off or when its
+                            // downloaded file is gone.
+                            if ((cache.isCached()) && ((!cacheenabled) || (!this.podcast.hasCachedFile(id)))) {
                                 this.podcast.audioCacheService.putBoolean(id, false);
                                 changed = true;
                             }
                             CacheState state = cache.getState();
-                            // A queued item is downloaded only while the queue is enabled and its
-                            // file is incomplete. Starting a download does not set changed.
+                            // A queued item is downloaded only while the queue is enabled and it is
+                            // not a live stream. Starting a download does not set changed.
                             if ((queueenabled) && (state == CacheState.QUEUED)) {
-                                if ((item.needsDownload()) && (!item.getCacheInfo().isComplete())) {
+                                if ((item.isDownloadable()) && (!item.getTrackType().isLiveStream())) {
                                     this.podcast.audioCacheService.download(item.getId(), false, false);
                                 }
                             } else if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!isactive) || (!ismatch))) {
@@ -89,7 +89,7 @@ final class CacheSyncTask
                     AudioItem item = this.podcast.playlist.getItem(index);
                     if (item != null) {
                         String id = item.getId();
-                        if ((this.podcast.audioCacheService.contains(id)) && (this.podcast.audioCacheService.getItem(id).isCached()) && ((!cacheenabled) || (!Podcast6527.isKeptOffline(this.podcast, id)))) {
+                        if ((this.podcast.audioCacheService.contains(id)) && (this.podcast.audioCacheService.getItem(id).isCached()) && ((!cacheenabled) || (!this.podcast.hasCachedFile(id)))) {
                             this.podcast.audioCacheService.putBoolean(id, false);
                             changed = true;
                         }

@@ -12,6 +12,6 @@ final class CancelFlagResetListener implements DialogInterface.OnCancelListener 
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Cleared on cancel so the dialog no longer counts as shown.
-        activity.dialogShown = false;
+        activity.showingTrackInfo = false;
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev232445.app294309;
 import android.content.DialogInterface;
 
 /**
- * Cancelling stops the running syncTask and clears the track info. With no task, dialog 3 is not
+ * Cancelling stops the running trackTask and clears the track info. With no task, dialog 3 is not
  * removed here.
  */
 final class CancelTaskListener
@@ -16,10 +16,10 @@ final class CancelTaskListener
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (this.podcast.syncTask != null) {
-            this.podcast.syncTask.cancel(true);
-            Podcast6527.updateTrackInfoView(this.podcast);
-            Podcast6527.clearTrackInfo(this.podcast);
+        if (this.podcast.trackTask != null) {
+            this.podcast.trackTask.cancel(true);
+            this.podcast.pendingTrackInfoItem = null;
+            this.podcast.trackTask = null;
             this.podcast.removeDialog(3);
         }
     }

@@ -12,6 +12,6 @@ final class DialogOkListener2 implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Same flag reset as on cancel, here for the button press.
-        activity.dialogShown = false;
+        activity.showingTrackInfo = false;
     }
 }

@@ -15,8 +15,8 @@ final class DownloadCancelListener implements DialogInterface.OnCancelListener {
         // partial track info.
         if(activity.infoTask != null) {
             activity.infoTask.cancel(true);
-            activity.clearFetchState();
-            activity.resetTrackInfo();
+            activity.pendingItem = null;
+            activity.infoTask = null;
             activity.removeDialog(3);
         }
     }

@@ -26,7 +26,7 @@ final class EpisodeAudioServiceConnection2 implements ServiceConnection {
                 if(existingPlaylist == null || existingPlaylist.size() == 0) {
                     episode.audioService.setPlaylist(episode.playlist);
                     episode.audioService.prepare();
-                } else if(episode.playlist.hasSameItems(existingPlaylist)) {
+                } else if(episode.playlist.matches(existingPlaylist)) {
                     episode.playlist = existingPlaylist;
                 } else if(existingPlaylist.getState() != PlaybackState.Preparing && existingPlaylist.getState() != PlaybackState.Playing && existingPlaylist.getState() != PlaybackState.Paused) {
                     episode.audioService.setPlaylist(episode.playlist);
@@ -46,9 +46,9 @@ final class EpisodeAudioServiceConnection2 implements ServiceConnection {
                 // that playlist's current track.
                 if(existingPlaylist != null && existingPlaylist.size() > 0 && episode.audioService.getStatus() == 2) {
                     String className = episode.getClass().getName();
-                    if(className.equals(existingPlaylist.getOwnerClassName()) || className.contains(existingPlaylist.getOwnerName())) {
+                    if(className.equals(existingPlaylist.getActivityClassName()) || className.contains(existingPlaylist.getId())) {
                         episode.playlist = existingPlaylist;
-                        Podcast6526_Episode.loadTrack(episode, episode.playlist.getCurrentIndex());
+                        episode.loadTrack(episode.playlist.getCurrentIndex());
                     }
                 }
             }

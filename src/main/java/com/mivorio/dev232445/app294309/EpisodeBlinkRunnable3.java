@@ -1,7 +1,7 @@
 package com.mivorio.dev232445.app294309;
 
 /**
- * Each run flips blinkOn once; without an indicator the flag keeps its value.
+ * Each run flips stateFlag once; without the time view the flag keeps its value.
  */
 final class EpisodeBlinkRunnable3
         implements Runnable {
@@ -11,16 +11,16 @@ final class EpisodeBlinkRunnable3
         this.episode = episode;
     }
 
-    // Alternates the indicator between visible and invisible
+    // Alternates the current-time view between visible and invisible
     @Override
     public final void run() {
-        if (this.episode.indicator != null) {
-            if (this.episode.blinkOn) {
-                this.episode.indicator.setVisibility(0);
+        if (this.episode.timeCurrentView != null) {
+            if (this.episode.stateFlag) {
+                this.episode.timeCurrentView.setVisibility(0);
             } else {
-                this.episode.indicator.setVisibility(4);
+                this.episode.timeCurrentView.setVisibility(4);
             }
-            this.episode.blinkOn = (!this.episode.blinkOn);
+            this.episode.stateFlag = (!this.episode.stateFlag);
         }
     }
 }

@@ -26,23 +26,23 @@ final class EpisodeCacheConnection2
         }
         this.episode.audioCacheService.playItem("Podcast6527_cache.dat");
         if (this.episode.playlist != null) {
-            AudioItem item = this.episode.playlist.getItem(this.episode.index);
+            AudioItem item = this.episode.playlist.getItem(this.episode.trackIndex);
             if (item != null) {
-                this.episode.setCurrentId(item.getId());
+                this.episode.refreshCacheState(item.getUri());
                 if (this.episode.audioService != null) {
-                    boolean flag = this.episode.playlist.contains(this.episode.audioService.getPlaylist())
-                            && (this.episode.audioService.getTrackIndex() == this.episode.index);
+                    boolean flag = this.episode.playlist.matches(this.episode.audioService.getPlaylist())
+                            && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex);
                     // When this episode is playing, the live player state takes priority over the
                     // stored one.
                     if (!flag) {
-                        this.episode.loadItemState(item.getId());
+                        this.episode.refreshProgress(item.getUri());
                     }
                 } else {
-                    this.episode.loadItemState(item.getId());
+                    this.episode.refreshProgress(item.getUri());
                 }
             }
             // The display is refreshed only when a playlist exists.
-            this.episode.refreshDisplay();
+            this.episode.updateDownloadMenus();
         }
     }
 

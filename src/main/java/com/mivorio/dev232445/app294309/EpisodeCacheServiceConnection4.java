@@ -26,7 +26,7 @@ final class EpisodeCacheServiceConnection4 implements ServiceConnection {
                     boolean updateProgress = true;
                     if(episode.audioService != null) {
                         boolean isCurrentTrack = false;
-                        if(episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack)
+                        if(episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack)
                             isCurrentTrack = true;
                         if(isCurrentTrack)
                             updateProgress = false;

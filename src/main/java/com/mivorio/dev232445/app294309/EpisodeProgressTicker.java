@@ -15,7 +15,7 @@ final class EpisodeProgressTicker implements Runnable {
     public final void run() {
         if(episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
             boolean isCurrentTrack = false;
-            if(episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist()))
+            if(episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist()))
                 isCurrentTrack = true;
             // Both playlist identity and track index must match. Otherwise the bar is left
             // untouched.

@@ -15,7 +15,7 @@ final class EpisodeSeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
         // ignored.
         if(fromUser && episode.audioService != null) {
             boolean isCurrentTrack = false;
-            if(episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist()))
+            if(episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist()))
                 isCurrentTrack = true;
             boolean jumpPlayback = isCurrentTrack && episode.audioService.getTrackIndex() == episode.currentTrack;
             // Playback seeks only when this episode is the service's current track. The label and

@@ -19,16 +19,16 @@ final class EpisodeSeekBarListener3
         // progress updates never turn into seeks.
         if ((fromUser) && (this.episode.audioService != null)) {
             // Only seek the player when it is playing this episode
-            boolean flag = (this.episode.playlist != null) && this.episode.playlist.contains(this.episode.audioService.getPlaylist())
-                    && (this.episode.audioService.getTrackIndex() == this.episode.index);
+            boolean flag = (this.episode.playlist != null) && this.episode.playlist.matches(this.episode.audioService.getPlaylist())
+                    && (this.episode.audioService.getTrackIndex() == this.episode.trackIndex);
             if (flag) {
                 this.episode.audioService.seekTo(progress);
             }
             // The text and the stored position under the current id update even when another item
             // is playing.
-            this.episode.setTimeText(FormatUtils.formatDurationMillis(progress));
+            this.episode.setCurrentTime(FormatUtils.formatDurationMillis(progress));
             if (this.episode.audioCacheService != null) {
-                this.episode.audioCacheService.putInt(this.episode.getCurrentId(), progress);
+                this.episode.audioCacheService.putInt(this.episode.getCurrentUrl(), progress);
             }
         }
     }

@@ -24,14 +24,14 @@ final class EpisodeServiceConnection2
             return;
         }
         this.episode.audioServiceBound = true;
-        this.episode.connectPlayback();
+        this.episode.syncPlaybackUi();
         if (this.episode.playlist != null) {
             Playlist current = this.episode.audioService.getPlaylist();
             // A service with no playlist, or an empty one, receives this playlist and starts.
             if ((current == null) || (current.size() == 0)) {
                 this.episode.audioService.setPlaylist(this.episode.playlist);
                 this.episode.audioService.prepare();
-            } else if (this.episode.playlist.isSame(current)) {
+            } else if (this.episode.playlist.matches(current)) {
                 // For the same playlist, the service's instance is shared.
                 this.episode.playlist = current;
             } else if ((current.getState() != PlaybackState.Preparing) && (current.getState() != PlaybackState.Playing)
@@ -42,13 +42,13 @@ final class EpisodeServiceConnection2
                 this.episode.audioService.prepare();
             }
             this.episode.invalidateOptionsMenu();
-            // Playback resumes only if the service is paused on this episode's index and on the
-            // matching item.
-            if ((this.episode.audioService != null) && (this.episode.playlist.getIndex() == this.episode.index)
+            // The paused indicator starts only if the service is paused on this episode's index
+            // and on the matching item.
+            if ((this.episode.audioService != null) && (this.episode.playlist.getCurrentIndex() == this.episode.trackIndex)
                     && (this.episode.audioService.state == PlaybackState.Paused)) {
                 AudioItem item = this.episode.playlist.getCurrentItem();
-                if ((item != null) && (item.matches(this.episode.audioService.getCurrentItem()))) {
-                    this.episode.resumePlayback();
+                if ((item != null) && (item.isSameAs(this.episode.audioService.getCurrentItem()))) {
+                    this.episode.showBuffering();
                 }
             }
         } else {
@@ -59,10 +59,10 @@ final class EpisodeServiceConnection2
             if ((current != null) && (current.size() > 0) && (this.episode.audioService.getStatus() == 2)) {
                 String className = this.episode.getClass().getName();
                 // A match is either an equal class name or a class name that contains the
-                // playlist's label.
-                if ((className.equals(current.getClassName())) || (className.contains(current.getLabel()))) {
+                // playlist's id.
+                if ((className.equals(current.getActivityClassName())) || (className.contains(current.getId()))) {
                     this.episode.playlist = current;
-                    Podcast6527_Episode.selectItem(this.episode, this.episode.playlist.getIndex());
+                    this.episode.showTrack(this.episode.playlist.getCurrentIndex());
                 }
             }
         }

@@ -15,7 +15,7 @@ final class EpisodeToggleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Passes in the episode's current playMode; togglePlayMode picks the next mode from it.
-        Podcast6526_Episode.togglePlayMode(episode, episode.playMode);
+        // Passes in the episode's current playMode; startPlayback plays the track by it.
+        episode.startPlayback(episode.playMode);
     }
 }

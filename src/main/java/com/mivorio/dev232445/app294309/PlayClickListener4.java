@@ -3,7 +3,7 @@ package com.mivorio.dev232445.app294309;
 import android.view.View;
 
 /**
- * Forwards clicks to togglePlayback. The byte argument is ignored.
+ * Forwards clicks to pausePlayback. The byte argument is ignored.
  */
 final class PlayClickListener4
         implements View.OnClickListener {
@@ -19,6 +19,6 @@ final class PlayClickListener4
 
     @Override
     public final void onClick(View view) {
-        this.episode.togglePlayback();
+        this.episode.pausePlayback();
     }
 }

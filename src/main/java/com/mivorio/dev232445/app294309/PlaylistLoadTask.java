@@ -41,8 +41,8 @@ final class PlaylistLoadTask extends AsyncTask {
                         boolean itemIsCurrentTrack = item.isSameAs(nowPlayingItem);
                         if(activity.cacheService.contains(uri)) {
                             CacheItem cachedItem = activity.cacheService.getItem(uri);
-                            // Clear a stale download flag unless the download is really running.
-                            if(cachedItem.isCached() && !(useSd && Podcast6526.isDownloading(activity, uri))) {
+                            // Clear a stale download flag unless the downloaded file is really there.
+                            if(cachedItem.isCached() && !(useSd && activity.hasCachedFile(uri))) {
                                 activity.cacheService.putBoolean(uri, false);
                                 adapterDirty = true;
                             }
@@ -50,7 +50,7 @@ final class PlaylistLoadTask extends AsyncTask {
                             // Queued items restart their download only on writable storage, and
                             // only when they are downloadable and not local.
                             if(writeable && itemState == CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.getSource().isLocal()) {
+                                if(item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                                     activity.cacheService.download(item.getUri(), false, false);
                                 }
                             } else if((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) && (!isCurrentPlaylist || !itemIsCurrentTrack)) {
@@ -86,7 +86,7 @@ final class PlaylistLoadTask extends AsyncTask {
                     AudioItem item = activity.playlist.getItem(position);
                     if(item != null) {
                         String uri = item.getUri();
-                        if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isCached() && !(useSd && Podcast6526.isDownloading(activity, uri))) {
+                        if(activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).isCached() && !(useSd && activity.hasCachedFile(uri))) {
                             activity.cacheService.putBoolean(uri, false);
                             adapterDirty = true;
                         }

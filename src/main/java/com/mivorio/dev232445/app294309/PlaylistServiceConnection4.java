@@ -19,25 +19,22 @@ final class PlaylistServiceConnection4 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         activity.audioServiceBound = true;
-        Podcast6526.updatePlayerState();
         if(activity.playlist != null && activity.audioService != null) {
             Playlist existingPlaylist = activity.audioService.getPlaylist();
             // An absent or empty service playlist is replaced by the activity's.
             if(existingPlaylist == null || existingPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.prepare();
-                activity.audioService.setUseCache(Podcast6526.getRepeatMode());
-            } else if(activity.playlist.hasSameItems(existingPlaylist)) {
+                activity.audioService.setUseCache(true);
+            } else if(activity.playlist.matches(existingPlaylist)) {
                 activity.playlist = existingPlaylist;
                 activity.audioService.prepare();
-                activity.audioService.setUseCache(Podcast6526.getRepeatMode());
-                Podcast6526.getRepeatMode();
+                activity.audioService.setUseCache(true);
                 PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
                 if(adapter != null)
                     adapter.setPlaylist(existingPlaylist);
             }
-            Podcast6526.getRepeatMode();
-            Podcast6526.updateControls(activity);
+            activity.startRefreshTask();
         }
         // Runs even without a playlist, so the menu reflects the bound service.
         activity.invalidateOptionsMenu();

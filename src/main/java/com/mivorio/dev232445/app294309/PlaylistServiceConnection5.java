@@ -21,17 +21,15 @@ final class PlaylistServiceConnection5
         // The binder must be a ServiceBinder, or this cast throws ClassCastException.
         this.podcast.audioService = ((AudioService) ((ServiceBinder) binder).getService());
         this.podcast.audioServiceBound = true;
-        Podcast6527.updatePlaybackUi();
         if ((this.podcast.playlist != null) && (this.podcast.audioService != null)) {
             Playlist current = this.podcast.audioService.getPlaylist();
             if ((current != null) && (current.size() != 0)) {
                 // Taking the service's instance means both sides share one playlist object. A
                 // different non-empty playlist in the service is left untouched.
-                if (this.podcast.playlist.isSame(current)) {
+                if (this.podcast.playlist.matches(current)) {
                     this.podcast.playlist = current;
                     this.podcast.audioService.prepare();
-                    this.podcast.audioService.setUseCache(Podcast6527.getRepeatMode());
-                    Podcast6527.getRepeatMode();
+                    this.podcast.audioService.setUseCache(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(current);
@@ -41,10 +39,10 @@ final class PlaylistServiceConnection5
                 // The service has no playlist yet, so hand it ours
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
                 this.podcast.audioService.prepare();
-                this.podcast.audioService.setUseCache(Podcast6527.getRepeatMode());
+                this.podcast.audioService.setUseCache(true);
             }
-            Podcast6527.getRepeatMode();
-            Podcast6527.refreshPlaybackView(this.podcast);
+            this.podcast.cacheLoadTask = new CacheSyncTask(this.podcast);
+            this.podcast.cacheLoadTask.execute();
         }
         // Runs even without a playlist, so the menu reflects the new bound state.
         this.podcast.invalidateOptionsMenu();

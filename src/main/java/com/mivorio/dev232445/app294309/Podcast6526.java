@@ -105,7 +105,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
     private boolean canSetAlarm = false;
     private boolean canShare = true;
     private boolean showShare = false;
-    PlaylistRefreshTask refreshTask;
+    PlaylistLoadTask refreshTask;
     private AudioServiceReceiver audioReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -273,7 +273,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
      */
     boolean hasCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -286,8 +286,8 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.notifyPlaylistChanged();
-                audioService.setManualControl(true);
+                audioService.prepare();
+                audioService.setAutoPlay(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", position);
                 if (cacheService != null) {
@@ -319,10 +319,9 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isDebugEnabled();
                 // When the service holds this screen's current playlist, only its playback state
                 // is carried over; the track index is left as the new list already has it.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (oldPlaylist != playlist) {
                     // The service is playing some other list, so it is left alone and the new
                     // playlist is not handed to it.
                     if (!oldPlaylist.matches(newPlaylist)) {
@@ -333,8 +332,8 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                     // an item and then by URI, and -1 means it is not there.
                     int currentTrackIndex = oldPlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1
-                            || !AudioItem.isSame(oldPlaylist.getItem(currentTrackIndex), audioService.getNowPlayingItem())) {
-                        AudioItem audioItem = audioService.getNowPlayingItem();
+                            || !AudioItem.isSameItem(oldPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(audioItem);
                             if (currentTrackIndex == -1) {
@@ -352,10 +351,10 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                 }
                 // The playback state is copied in every case that gets this far, even when no
                 // current track was found.
-                newPlaylist.setPlaybackState(audioService.getPlayerState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.notifyPlaylistChanged();
+            audioService.prepare();
         }
     }
 
@@ -387,7 +386,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
      */
     final void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev232445.app294309.Podcast6526.PlaylistManager.action.EXPAND", null, this, Podcast6526_PlaylistManager.class);
-        Playlist playlistForEditing = new PlaylistBuilder(this).setPlaylistId("Podcast6526/podcast_playlist_294309_232445_6526").setExpandMode(ExpandMode.MANUAL).setPlayOrder(getPlayOrder()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.mivorio.dev232445.app294309.Podcast6526_Episode").build();
+        Playlist playlistForEditing = new PlaylistBuilder(this).setName("Podcast6526/podcast_playlist_294309_232445_6526").setExpandMode(ExpandMode.MANUAL).setPlayOrder(getPlayOrder()).setRepeatMode(RepeatMode.OFF).setItemClass("com.mivorio.dev232445.app294309.Podcast6526_Episode").build();
         if (playlistForEditing != null) {
             intent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST", playlistForEditing);
             intent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast6526_track_files);
@@ -433,7 +432,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listIndex", listIndex);
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -441,7 +440,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    private void showCurrentTime(String text) {
+    final void showCurrentTime(String text) {
         if (currentTimeText == null) {
             currentTimeText = (TextView) findViewById(R.id.time_current);
         }
@@ -469,7 +468,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
             // The service's no-track placeholder is not shared as a title.
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                 text = getString(R.string.listening_to) + " " + trackTitle;
-            AudioItem item = audioService.getNowPlayingItem();
+            AudioItem item = audioService.getCurrentItem();
             if (item != null) {
                 if (text.length() > 0) text += " ";
                 text += item.getUri();
@@ -507,8 +506,8 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
         startProgressWhenReady = false;
     }
 
-    private void startRefreshTask() {
-        refreshTask = new PlaylistRefreshTask(this);
+    final void startRefreshTask() {
+        refreshTask = new PlaylistLoadTask(this);
         if (refreshTask != null) {
             refreshTask.execute(new Void[0]);
         }
@@ -551,7 +550,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.notifyPlaylistChanged();
+                        audioService.prepare();
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist the service is asked for track 0.
                         playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -589,7 +588,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else {
                         if (playlist != null) {
-                            playlist.advance(AdvanceMode.MANUAL);
+                            playlist.advance(ExpandMode.MANUAL);
                             BaseAdapter adapter = (BaseAdapter) getListAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else {
@@ -701,7 +700,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                             // Only remote items that are not live streams can be downloaded. With
                             // no bound cache service the request goes through startService, and
                             // AUTOPLAY carries the play-after-download choice.
-                            if (audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(), false, true);
                                 } else {
@@ -718,7 +717,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.getUri(), false, false);
                                 } else {
@@ -750,16 +749,16 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                 case MENU_PAUSE:
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service holds; other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.notifyPlaylistChanged();
-                        audioService.setManualControl(true);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.prepare();
+                        audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case MENU_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.notifyPlaylistChanged();
-                        audioService.setManualControl(true);
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.prepare();
+                        audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -769,15 +768,15 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                         // For the playing row the player seeks to 0 and the saved position is
                         // cleared. For any other row only the saved position is cleared, which
                         // needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.notifyPlaylistChanged();
-                            audioService.setManualControl(true);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setSavedPosition(playlist.getUriAt(itemId), 0);
+                            if (cacheService != null) cacheService.putInt(playlist.getUri(itemId), 0);
                             shouldRefresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUriAt(itemId), 0);
+                                cacheService.putInt(playlist.getUri(itemId), 0);
                                 shouldRefresh = true;
                             }
                         }
@@ -792,7 +791,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.getUri());
+                                cacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", audioItem.getUri());
@@ -875,7 +874,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no file and no manager service.
-                playlist = new PlaylistBuilder(this).setPlaylistId("Podcast6526/podcast_playlist_294309_232445_6526").loadFromResources(this, R.array.Podcast6526_track_files, R.array.Podcast6526_track_titles, R.array.Podcast6526_track_descriptions, R.array.Podcast6526_track_types).setExpandMode(ExpandMode.MANUAL).setPlayOrder(getPlayOrder()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.mivorio.dev232445.app294309.Podcast6526_Episode").build();
+                playlist = new PlaylistBuilder(this).setName("Podcast6526/podcast_playlist_294309_232445_6526").setResources(this, R.array.Podcast6526_track_files, R.array.Podcast6526_track_titles, R.array.Podcast6526_track_descriptions, R.array.Podcast6526_track_types).setExpandMode(ExpandMode.MANUAL).setPlayOrder(getPlayOrder()).setRepeatMode(RepeatMode.OFF).setItemClass("com.mivorio.dev232445.app294309.Podcast6526_Episode").build();
                 updateListAdapter(view);
             }
         }
@@ -904,11 +903,11 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
             if (cacheService != null) {
                 // This branch covers items that play from the device: a null item, a non-remote
                 // item, a local file, or a remote item already in the cache.
-                if (item == null || !item.isRemote() || item.isLocalFile() || cacheService.isCached(item.getUri())) {
+                if (item == null || !item.isDownloadable() || item.isLocalFile() || cacheService.isLoaded(item.getUri())) {
                     // Pause, stop and rewind from the service apply only when this row is the
                     // current track of the playlist the service holds.
-                    boolean isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
-                    PlaybackState state = playlist.getPlaybackState();
+                    boolean isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    PlaybackState state = playlist.getState();
                     if (!isPlayable || state != PlaybackState.Playing) {
                         // Each entry stores the raw adapter position as its item id, not position
                         // + listOffset. onContextItemSelected adds the offset once, so adding it
@@ -924,7 +923,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                         }
                         // Rewind appears when the live position is past zero or, for other rows,
                         // when the cache service holds a saved position above zero.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_REWIND, adapterMenuInfo.position, 0, R.string.podcast_context_menu_rewind);
                         }
                     } else {
@@ -932,7 +931,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                             menu.add(MENU_REWIND, adapterMenuInfo.position, 0, R.string.podcast_context_menu_rewind);
                         }
                     }
-                    if (item != null && cacheService.isCached(item.getUri())) {
+                    if (item != null && cacheService.isLoaded(item.getUri())) {
                         menu.add(MENU_DELETE_DOWNLOAD, adapterMenuInfo.position, 0, R.string.podcast_context_menu_delete);
                     }
                 } else {
@@ -972,13 +971,13 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                     if (canStream) {
                         menu.add(MENU_STREAM, adapterMenuInfo.position, 0, R.string.podcast_context_menu_stream);
                     }
-                    boolean isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isPlayable = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayable && audioService.isPlaying()) {
                         menu.add(MENU_PAUSE, adapterMenuInfo.position, 0, R.string.podcast_context_menu_pause);
                     }
                     if (isPlayable && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(MENU_STOP, adapterMenuInfo.position, 0, R.string.podcast_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_REWIND, adapterMenuInfo.position, 0, R.string.podcast_context_menu_rewind);
                         }
                     } else {
@@ -1029,8 +1028,8 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareMenuItem.getActionProvider();
-                provider.setShareHistoryFileName("share_history.xml");
-                provider.setShareIntent(createShareIntent());
+                provider.setHistoryFileName("share_history.xml");
+                provider.setIntent(createShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1564,8 +1563,8 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                         if (autoplay) {
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
-                                audioService.notifyPlaylistChanged();
-                                audioService.setManualControl(true);
+                                audioService.prepare();
+                                audioService.setAutoPlay(true);
                             }
                             // The play action is built by name rather than through audioService,
                             // so autoplay also works when the service is not bound yet. The bind
@@ -1659,7 +1658,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                     savePlaylist();
                     if (startNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.notifyPlaylistChanged();
+                        audioService.prepare();
                     }
                     invalidateOptionsMenu();
                 }
@@ -1684,7 +1683,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                     updateListAdapter(getListView());
                     if (startNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.notifyPlaylistChanged();
+                        audioService.prepare();
                     }
                     invalidateOptionsMenu();
                 }

@@ -166,7 +166,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 		} else {
 			// The shown number is one-based: index 0 in a 12-item playlist passes 1 and 12 to the
 			// format.
-			String trackTextString = getString(R.string.x_of_y, currentTrack + 1, playlist.getSize());
+			String trackTextString = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 			if (trackText != null) {
 				trackText.setText(trackTextString);
 				trackText.setVisibility(View.VISIBLE);
@@ -309,12 +309,12 @@ public class Podcast6526_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Plays currentTrack by one of four routes: a local or downloaded file, a cached copy, a
+	 * Plays currentTrack by one of four routes: a local or bundled file, a cached copy, a
 	 * stream, or a new download when playMode is not STREAM. An invalid index returns before
 	 * anything is sent. Each route stores the seek bar position under the item's URI before
 	 * starting.
 	 */
-	private void startPlayback(final PlayMode playMode) {
+	void startPlayback(final PlayMode playMode) {
 		if (playlist == null || !playlist.isValidIndex(currentTrack)) {
 			return;
 		}
@@ -323,8 +323,8 @@ public class Podcast6526_Episode extends SherlockActivity {
 		// playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setAutoStart(true);
+			audioService.prepare();
+			audioService.setAutoPlay(true);
 		}
 		
 		AudioItem item = playlist.getItem(currentTrack);
@@ -332,7 +332,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			return;
 		}
 
-		if (item.isLocal() || item.isDownloaded()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			// local file
 			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
@@ -342,7 +342,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			cacheService.putInt(item.getUri(), position);
 			showStatus(CacheState.PLAYING);
 			startAudioService(intent);
-		} else if (!item.isStreamOnly() && item.isDownloadable()) {
+		} else if (!item.getTrackType().isLiveStream() && item.isDownloadable()) {
 			if (cacheService == null) {
 				Toast.makeText(this, "Error: unable to access cache.", Toast.LENGTH_LONG).show();
 				return;
@@ -360,7 +360,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 				// Otherwise the cached copy is reported as PLAYING.
 				if (audioService == null || 
 					!isCurrentFile(audioService.getCurrentItem().getUri()) || 
-					!audioService.isStreamingPlayback()) {
+					!audioService.isStreaming()) {
 					showStatus(CacheState.PLAYING);
 				} else {
 					showStatus(CacheState.STREAMING);
@@ -378,7 +378,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 				// plays this file locally, and STREAMING otherwise.
 				if (audioService == null || 
 					!isCurrentFile(audioService.getCurrentItem().getUri()) || 
-					!audioService.isLocalPlayback()) {
+					!audioService.isPlayingFromCache()) {
 					showStatus(CacheState.STREAMING);
 				} else {
 					showStatus(CacheState.PLAYING);
@@ -388,7 +388,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 				// download the file
 				String uri = item.getUri();
 				if (uri != null && uri.length() > 0) {
-					if (StorageUtils.isAvailable()) {
+					if (StorageUtils.isExternalStorageAvailable()) {
 						// The seek position is stored before the download starts, as on the play
 						// routes.
 						cacheService.putInt(item.getUri(), getSeekPosition());
@@ -449,7 +449,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 	private boolean isPlaylistPlaying() {
 		return audioService != null && 
 			playlist != null && 
-			playlist.contains(audioService.getPlayingItem());
+			playlist.indexOf(audioService.getCurrentItem()) != -1;
 	}
 	
 	private boolean isDownloading(String uri) {
@@ -469,7 +469,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 	private boolean isCurrentTrackActive() {
 		return audioService != null && 
 			playlist != null && 
-			playlist.contains(audioService.getPlayingItem()) &&
+			playlist.indexOf(audioService.getCurrentItem()) != -1 &&
 			audioService.getTrackIndex() == currentTrack;
 	}
 	
@@ -487,7 +487,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if (audioService != null && playlist != null &&
-				playlist.contains(audioService.getPlayingItem()) &&
+				playlist.indexOf(audioService.getCurrentItem()) != -1 &&
 				audioService.getTrackIndex() == currentTrack) {
 			if (cacheService != null) {
 				cacheService.putState(getCurrentFile(), CacheState.PAUSED);
@@ -561,7 +561,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			boolean oldVisibility = goToTrackItem.isVisible();
 			boolean visibility = audioService != null && currentTrack != -1;
 			visibility  = visibility && isPlaylistPlaying();
-			if (playlist != null && playlist.getPlayingIndex() == currentTrack) {
+			if (playlist != null && playlist.getCurrentIndex() == currentTrack) {
 				visibility = false;
 			}
 			if (oldVisibility != visibility) {
@@ -661,12 +661,12 @@ public class Podcast6526_Episode extends SherlockActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean localPlayback = playlist != null && 
-				playlist.contains(audioService.getPlayingItem()) &&
+				playlist.indexOf(audioService.getCurrentItem()) != -1 &&
 				audioService.getTrackIndex() == currentTrack;
 			// When the service is ready on this track, the bar mirrors the live duration and
 			// position, both in milliseconds, and a position tick is posted one second later while
 			// playing. Otherwise the bar shows the last position saved in the cache.
-			if (audioService.isReady() && localPlayback) {
+			if (audioService.isPrepared() && localPlayback) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -921,7 +921,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 						addMenuItem(menu, MI_PAUSE, R.string.podcast_context_menu_pause);
 					}
 	
-					if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isBuffering())) {
+					if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPreparing())) {
 						addMenuItem(menu, MI_STOP, R.string.podcast_context_menu_stop);
 					}
 				} else {
@@ -934,7 +934,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 							addMenuItem(menu, MI_PAUSE, R.string.podcast_context_menu_pause);
 						}
 		
-						if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isBuffering())) {
+						if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPreparing())) {
 							addMenuItem(menu, MI_STOP, R.string.podcast_context_menu_stop);
 						}
 					} else {
@@ -992,7 +992,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareProvider.a("share_history.xml");
+				shareProvider.setHistoryFileName("share_history.xml");
 				
 				String shareText = "";
 				String listeningText = getString(R.string.listening_to);
@@ -1004,7 +1004,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 						shareText = listeningText + " " + currentItem.getTitle();
 	
 						String artist = currentItem.getArtist();
-						String genre = currentItem.getTags();
+						String genre = currentItem.getAlbum();
 						String date = currentItem.getDate();
 						
 						boolean hasArtist = artist != null && artist.length() > 0;
@@ -1064,7 +1064,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 	
-				shareProvider.a(shareIntent);
+				shareProvider.setIntent(shareIntent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1139,7 +1139,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 		case R.id.goto_current_track:
 			int index = -1;
 			if (playlist != null) {
-				index = playlist.getPlayingIndex();
+				index = playlist.getCurrentIndex();
 				if (index != -1) {
 					loadTrack(index);
 				} else {
@@ -1205,8 +1205,8 @@ public class Podcast6526_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isInPlaylist = playlist.contains(audioService.getPlayingItem());
-				int index = playlist.getPlayingIndex();
+				boolean isInPlaylist = playlist.indexOf(audioService.getCurrentItem()) != -1;
+				int index = playlist.getCurrentIndex();
 				// The go-to item hides when nothing plays from this playlist, when no index is
 				// playing, or when the playing track is already the one shown.
 				boolean visible = isInPlaylist && index != -1 && index != currentTrack;
@@ -1568,7 +1568,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 				if (playerType == 2 && 
 					episode.playlist != null &&
 					currentItem != null &&
-					episode.playlist.getPlayingIndex() == episode.currentTrack &&
+					episode.playlist.getCurrentIndex() == episode.currentTrack &&
 					currentItem.isSameAs(episode.playlist.getCurrentItem())) {
 					// STATE must name a PlaybackState constant, or valueOf throws
 					// IllegalArgumentException.

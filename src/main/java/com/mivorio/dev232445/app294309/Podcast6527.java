@@ -382,11 +382,20 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
             trackTitleView.setText(title);
     }
 
+    final void setCurrentTime(String text)
+    {
+        // Show the text in the current time view.
+        if (timeCurrentView == null)
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
+        if (timeCurrentView != null)
+            timeCurrentView.setText(text);
+    }
+
     // Returns whether the cached file for the specified URI exists.
     boolean hasCachedFile(String uri)
     {
         return ((audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists());
+                new File(audioCacheService.getPath(uri)).exists());
     }
 
     private void playTrackAt(int orgPosition)
@@ -401,8 +410,8 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
-            audioService.setManualControl(true);
+            audioService.prepare();
+            audioService.setAutoPlay(true);
 
             Intent msgIntent;
             msgIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -414,7 +423,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
             if (audioCacheService != null)
             {
                 // Resume from any bookmark saved in the cache.
-                int bookmark = audioCacheService.getBookmark(audioItem.getUri());
+                int bookmark = audioCacheService.getInt(audioItem.getUri());
 
                 if (bookmark >= 0)
                     msgIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", bookmark);
@@ -464,11 +473,11 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                 null, this, Podcast6527_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this)
-                .setFolder("Podcast6527/podcast_playlist_294309_232445_6527")
+                .setName("Podcast6527/podcast_playlist_294309_232445_6527")
                 .setExpandMode(ExpandMode.MANUAL)
                 .setPlayOrder(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setEpisodeActivity("com.mivorio.dev232445.app294309.Podcast6527_Episode");
+                .setItemClass("com.mivorio.dev232445.app294309.Podcast6527_Episode");
 
         Playlist list = builder.build();
 
@@ -560,7 +569,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                 if (playlist != null)
                 {
                     editor.putString("playerState",
-                            playlist.getPlaybackState().name());
+                            playlist.getState().name());
                     editor.putInt("currentTrack",
                             playlist.getCurrentIndex());
                 }
@@ -580,7 +589,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
     {
         // Build content of 'share' intent.
         String description = "";
-        if ((audioService != null) && audioService.hasCurrentTrack())
+        if ((audioService != null) && audioService.isActive())
         {
             String title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0) &&
@@ -695,7 +704,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.prepare();
                     Intent msgIntent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -760,7 +769,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.advance(ExpandMode.MANUAL);
                     BaseAdapter baseAdapter = (BaseAdapter) getListAdapter();
                     if (baseAdapter != null)
                         baseAdapter.notifyDataSetChanged();
@@ -918,8 +927,8 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 
                         if (playing)
                         {
-                            audioService.updatePlaylist();
-                            audioService.setManualControl(true);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
 
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this,
@@ -939,8 +948,8 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 
                         if (playing)
                         {
-                            audioService.updatePlaylist();
-                            audioService.setManualControl(true);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
 
                             Intent pauseIntent = new Intent(
                                     audioService.getStopAction(), null, this,
@@ -960,21 +969,21 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                         if (playing)
                         {
                             // Current track, seek to the start and clear its bookmark.
-                            audioService.updatePlaylist();
-                            audioService.setManualControl(true);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                String ident = playlist.getItemUri(position);
-                                audioCacheService.setBookmark(ident, 0);
+                                String ident = playlist.getUri(position);
+                                audioCacheService.putInt(ident, 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            String ident = playlist.getItemUri(position);
-                            audioCacheService.setBookmark(ident, 0);
+                            String ident = playlist.getUri(position);
+                            audioCacheService.putInt(ident, 0);
                             changed = true;
                         }
                         if (changed)
@@ -991,7 +1000,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isRemote())
+                        if ((audioItem != null) && audioItem.isDownloadable())
                         {
                             if (!audioItem.getTrackType().isLiveStream())
                             {
@@ -1019,7 +1028,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isRemote())
+                        if ((audioItem != null) && audioItem.isDownloadable())
                         {
                             if (!audioItem.getTrackType().isLiveStream())
                             {
@@ -1063,7 +1072,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             }
                             else
                             {
@@ -1168,15 +1177,15 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
             {
                 // Build the playlist from the resources.
                 PlaylistBuilder builder = new PlaylistBuilder(this)
-                        .setFolder("Podcast6527/podcast_playlist_294309_232445_6527")
-                        .setTracks(this, R.array.Podcast6527_track_files,
+                        .setName("Podcast6527/podcast_playlist_294309_232445_6527")
+                        .setResources(this, R.array.Podcast6527_track_files,
                                 R.array.Podcast6527_track_titles,
                                 R.array.Podcast6527_track_descriptions,
                                 R.array.Podcast6527_track_types)
                         .setExpandMode(ExpandMode.MANUAL)
                         .setPlayOrder(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setEpisodeActivity("com.mivorio.dev232445.app294309.Podcast6527_Episode");
+                        .setItemClass("com.mivorio.dev232445.app294309.Podcast6527_Episode");
                 playlist = builder.build();
 
                 refreshListAdapter(listView);
@@ -1227,8 +1236,8 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 
             if (audioCacheService != null)
             {
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile() &&
-                        !audioCacheService.isCached(audioItem.getUri()))
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLocalFile() &&
+                        !audioCacheService.isLoaded(audioItem.getUri()))
                 {
                     // Remote item that is not in the cache.
 
@@ -1305,7 +1314,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                     else
                     {
                         // Allow rewinding if the cache holds a bookmark for the item.
-                        if (audioCacheService.getBookmark(audioItem.getUri()) > 0)
+                        if (audioCacheService.getInt(audioItem.getUri()) > 0)
                         {
                             menu.add(18, info.position, 0,
                                     R.string.podcast_context_menu_rewind);
@@ -1317,7 +1326,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                     // Local or cached item.
                     boolean showControls = ((audioService != null) &&
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
-                    PlaybackState state = playlist.getPlaybackState();
+                    PlaybackState state = playlist.getState();
 
                     if (!showControls ||
                             (state != PlaybackState.Playing))
@@ -1348,14 +1357,14 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                                     R.string.podcast_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getBookmark(audioItem.getUri()) > 0)
+                    else if (audioCacheService.getInt(audioItem.getUri()) > 0)
                     {
                         // Allow rewinding if the cache holds a bookmark for the item.
                         menu.add(18, info.position, 0,
                                 R.string.podcast_context_menu_rewind);
                     }
 
-                    if ((audioItem != null) && audioCacheService.isCached(audioItem.getUri()))
+                    if ((audioItem != null) && audioCacheService.isLoaded(audioItem.getUri()))
                     {
                         menu.add(19, info.position, 0,
                                 R.string.podcast_context_menu_delete);
@@ -1393,7 +1402,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                 result = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new TrackInfoProgressCancelListener(Podcast6527.this));
+                progressDialog.setOnCancelListener(new CancelTaskListener(Podcast6527.this));
                 break;
             case 2:
                 // Creates the track info dialog.
@@ -1402,8 +1411,8 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                 result = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(R.string.ok, new TrackInfoOkListener(Podcast6527.this))
-                        .setOnCancelListener(new TrackInfoCancelListener(Podcast6527.this))
+                        .setPositiveButton(R.string.ok, new ClickDismissListener(Podcast6527.this))
+                        .setOnCancelListener(new CancelDismissListener(Podcast6527.this))
                         .create();
                 break;
             default:
@@ -2170,8 +2179,8 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 	                        if (activity.audioService != null)
 	                        {
 	                            activity.audioService.setPlaylist(activity.playlist);
-	                            activity.audioService.updatePlaylist();
-	                            activity.audioService.setManualControl(true);
+	                            activity.audioService.prepare();
+	                            activity.audioService.setAutoPlay(true);
 	                        }
 	                    }
 
@@ -2351,8 +2360,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 	                    Playlist oldList = activity.audioService.getPlaylist();
 	                    if (oldList != null)
 	                    {
-	                        Playlist.checkState();
-	                        if (!oldList.isIdentical((Object) activity.playlist))
+	                        if (oldList != activity.playlist)
 	                        {
 	                            if (oldList.matches(newList))
 	                            {
@@ -2364,7 +2372,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 	                                    AudioItem curMediaItem = activity.audioService.getCurrentItem();
 	                                    if (curMediaItem != null)
 	                                    {
-	                                        selectIndex = newList.indexOfItem(curMediaItem);
+	                                        selectIndex = newList.indexOf(curMediaItem);
 	                                        if (selectIndex == -1)
 	                                        {
 	                                            String needle = curMediaItem.getUri();
@@ -2388,13 +2396,13 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 	                        }
 
 	                        if (attachList)
-	                            newList.setPlaybackState(activity.audioService.getPlaybackState());
+	                            newList.setPlaybackState(activity.audioService.getState());
 	                    }
 
 	                    if (attachList)
 	                    {
 	                        activity.audioService.setPlaylist(newList);
-	                        activity.audioService.updatePlaylist();
+	                        activity.audioService.prepare();
 	                    }
 	                }
 
@@ -2410,7 +2418,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 	                    activity.audioService
 	                            .setPlaylist(activity.playlist);
 	                    activity.audioService
-	                            .updatePlaylist();
+	                            .prepare();
 	                }
 
 	                // Update all actionbar items.
@@ -2456,8 +2464,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 	                    Playlist oldList = activity.audioService.getPlaylist();
 	                    if (oldList != null)
 	                    {
-	                        Playlist.checkState();
-	                        if (!oldList.isIdentical((Object) activity.playlist))
+	                        if (oldList != activity.playlist)
 	                        {
 	                            if (oldList.matches(newList))
 	                            {
@@ -2469,7 +2476,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 	                                    AudioItem curMediaItem = activity.audioService.getCurrentItem();
 	                                    if (curMediaItem != null)
 	                                    {
-	                                        selectIndex = newList.indexOfItem(curMediaItem);
+	                                        selectIndex = newList.indexOf(curMediaItem);
 	                                        if (selectIndex == -1)
 	                                        {
 	                                            String needle = curMediaItem.getUri();
@@ -2493,13 +2500,13 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 	                        }
 
 	                        if (attachList)
-	                            newList.setPlaybackState(activity.audioService.getPlaybackState());
+	                            newList.setPlaybackState(activity.audioService.getState());
 	                    }
 
 	                    if (attachList)
 	                    {
 	                        activity.audioService.setPlaylist(newList);
-	                        activity.audioService.updatePlaylist();
+	                        activity.audioService.prepare();
 	                    }
 	                }
 
@@ -2512,7 +2519,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 	                    activity.audioService
 	                            .setPlaylist(activity.playlist);
 	                    activity.audioService
-	                            .updatePlaylist();
+	                            .prepare();
 	                }
 
 	                // Update all actionbar items.

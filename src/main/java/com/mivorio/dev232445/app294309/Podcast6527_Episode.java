@@ -71,8 +71,8 @@ public class Podcast6527_Episode extends SherlockActivity {
     boolean audioServiceBound;
     private boolean audioServiceBinding;
     private AudioServiceReceiver audioServiceReceiver;
-    private ActionClickListener actionListener = new ActionClickListener(this);
-    private PlayClickListener4 playListener = new PlayClickListener4(this);
+    private ActionClickListener actionListener = new ActionClickListener(this, (byte) 0);
+    private PlayClickListener4 playListener = new PlayClickListener4(this, (byte) 0);
     private ServiceConnection audioServiceConnection = new EpisodeServiceConnection2(this);
     
     AudioCacheService audioCacheService;
@@ -409,7 +409,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 							AudioItem playlistItem = episode.playlist.getItem(episode.trackIndex);
 							if(playlistItem != null && playlistItem.isDownloadable() &&
 									(episode.audioCacheService == null || !episode.audioCacheService.isLoaded(
-											playlistItem.getUrl()))) {
+											playlistItem.getUri()))) {
 								episode.setStatusMessage(episode.getString(R.string.buffering));
 							}
 						}
@@ -466,7 +466,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 		return (state == CacheState.NONE) ? defState : state;
 	}
 
-	private void showTrack(int trackIndex1) {
+	void showTrack(int trackIndex1) {
 		if(playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex1);
 			if(item != null) {
@@ -497,7 +497,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 				if((view = (TextView)findViewById(R.id.track_text)) != null) {
 					if(trackIndex != -1 && playlist != null) {
 						int trackNo = trackIndex + 1;
-						String trackString = getString(R.string.x_of_y, trackNo, playlist.getSize());
+						String trackString = getString(R.string.x_of_y, trackNo, playlist.size());
 						view.setText(trackString);
 						view.setVisibility(View.VISIBLE);
 					}
@@ -559,8 +559,8 @@ public class Podcast6527_Episode extends SherlockActivity {
 				}
 
 				// set button states
-				refreshCacheState(item.getUrl());
-				refreshProgress(item.getUrl());
+				refreshCacheState(item.getUri());
+				refreshProgress(item.getUri());
 				
 				int duration = item.getDuration();
 				if(duration > 0) {
@@ -575,7 +575,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 				
 				if(audioService != null) {
 					setControlsPlaying(audioService.isPlaying());
-					PlaybackState ps = audioService.getPlayerState();
+					PlaybackState ps = audioService.getState();
 					if(ps == PlaybackState.Playing) {
 						syncPlaybackUi();
 						hideBuffering();
@@ -596,7 +596,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 							AudioItem playlistItem = playlist.getItem(trackIndex);
 							if(playlistItem != null && playlistItem.isDownloadable() &&
 									(audioCacheService == null || !audioCacheService.isLoaded(
-											playlistItem.getUrl()))) {
+											playlistItem.getUri()))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -609,17 +609,17 @@ public class Podcast6527_Episode extends SherlockActivity {
 		}
 	}
 
-	private void startPlayback(PlayMode playMode) {
+	void startPlayback(PlayMode playMode) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setAutoAdvance(true);
+				audioService.prepare();
+				audioService.setAutoPlay(true);
 			}
 			
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
-				if(item.isRemote() || item.isLive()) {
+				if(item.isAsset() || item.getTrackType().isLiveStream()) {
 					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
@@ -627,7 +627,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekPos);
 					
 					if(audioCacheService != null) {
-						audioCacheService.putInt(item.getUrl(), seekPos);
+						audioCacheService.putInt(item.getUri(), seekPos);
 					}
 
 					setStatusText(CacheState.PLAYING);
@@ -635,19 +635,19 @@ public class Podcast6527_Episode extends SherlockActivity {
 					startAudioService(intent);
 				}
 				else {
-					if(!item.isLocal()) {
+					if(!item.isLocalFile()) {
 						if(item.isDownloadable()) {
 							if(audioCacheService != null) {
-								if(audioCacheService.isLoaded(item.getUrl())) {
+								if(audioCacheService.isLoaded(item.getUri())) {
 									Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
 									intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 									intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 									int currentPosition = getSeekPosition();
 									intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", currentPosition);
-									audioCacheService.putInt(item.getUrl(), currentPosition);
+									audioCacheService.putInt(item.getUri(), currentPosition);
 									
 									// only overwrite playing if this is a new item
-									if(audioService != null && isCurrentTrack(audioService.getPlayingItem().getUrl()) &&
+									if(audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) &&
 											audioService.isStreaming()) {
 										setStatusText(CacheState.STREAMING);
 									}
@@ -664,12 +664,12 @@ public class Podcast6527_Episode extends SherlockActivity {
 										intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 										int currentPosition = getSeekPosition();
 										intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", currentPosition);
-										audioCacheService.putInt(item.getUrl(), currentPosition);
+										audioCacheService.putInt(item.getUri(), currentPosition);
 										
 										// only overwrite streaming if this is a new file
 										if(audioService != null && isCurrentTrack(
-												audioService.getPlayingItem().getUrl()) &&
-												audioService.isCachedPlayback()) {
+												audioService.getCurrentItem().getUri()) &&
+												audioService.isPlayingFromCache()) {
 											setStatusText(CacheState.PLAYING);
 										}
 										else {
@@ -678,12 +678,12 @@ public class Podcast6527_Episode extends SherlockActivity {
 										
 										startAudioService(intent);
 									}
-									else if(canDownload(item.getUrl())) {
-										String fromUri = item.getUrl();
+									else if(canDownload(item.getUri())) {
+										String fromUri = item.getUri();
 								        
 								        if(fromUri != null && fromUri.length() > 0) {
-								        	if(StorageUtils.isExternalAvailable()) {
-												audioCacheService.putInt(item.getUrl(), getSeekPosition());
+								        	if(StorageUtils.isExternalStorageAvailable()) {
+												audioCacheService.putInt(item.getUri(), getSeekPosition());
 												if(!audioCacheService.download(fromUri, false, true)) {
 													Toast.makeText(this, "Error: unable start download.", Toast.LENGTH_LONG).show();
 												}
@@ -749,7 +749,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 		}
 	}
 	
-	private void setStatusText(CacheState state) {
+	void setStatusText(CacheState state) {
 		if(statusText == null) {
 			statusText = (TextView)findViewById(R.id.status_text);
 		}
@@ -870,7 +870,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null) {
-							audioCacheService.putInt(currentItem.getUrl(), 0);
+							audioCacheService.putInt(currentItem.getUri(), 0);
 						}
 					}
 					
@@ -1148,7 +1148,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 					playlistItem = playlist.getItem(trackIndex);
 				}
 				if(audioCacheService != null && playlistItem != null) {
-					int currentPosition = audioCacheService.getInt(playlistItem.getUrl());
+					int currentPosition = audioCacheService.getInt(playlistItem.getUri());
 					if(currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(FormatUtils.formatDurationMillis(currentPosition));
@@ -1220,7 +1220,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 	}
 	
 	final String getCurrentUrl() {
-		return (playlist != null) ? playlist.getItem(trackIndex).getUrl() : "";
+		return (playlist != null) ? playlist.getItem(trackIndex).getUri() : "";
 	}
 	
 	final void showBuffering() {
@@ -1250,7 +1250,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
-				actionProvider.setShareHistoryFileName("share_history.xml");
+				actionProvider.setHistoryFileName("share_history.xml");
 				
 				String shareText = "";
 				String listeningTo = getString(R.string.listening_to);
@@ -1300,7 +1300,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 							}
 							text = details + ")";
 						}
-						shareText = text + " " + item.getUrl();
+						shareText = text + " " + item.getUri();
 					}
 				}
 				else {
@@ -1310,7 +1310,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-				actionProvider.setShareIntent(shareIntent);
+				actionProvider.setIntent(shareIntent);
 			}
 		}
 		else {
@@ -1380,7 +1380,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 					if(audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null) {
-							audioCacheService.putInt(currentItem.getUrl(), 0);
+							audioCacheService.putInt(currentItem.getUri(), 0);
 						}
 					}
 					

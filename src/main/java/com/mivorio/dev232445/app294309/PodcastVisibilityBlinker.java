@@ -15,17 +15,17 @@ final class PodcastVisibilityBlinker implements Runnable {
 
     @Override
     public final void run() {
-        if(activity.blinkView != null) {
-            if(activity.blinkVisible)
-                activity.blinkView.setVisibility(View.VISIBLE);
+        if(activity.currentTimeText != null) {
+            if(activity.expandRequested)
+                activity.currentTimeText.setVisibility(View.VISIBLE);
             else
-                activity.blinkView.setVisibility(View.INVISIBLE);
+                activity.currentTimeText.setVisibility(View.INVISIBLE);
             boolean nextVisible;
-            if(!activity.blinkVisible)
+            if(!activity.expandRequested)
                 nextVisible = true;
             else
                 nextVisible = false;
-            activity.blinkVisible = nextVisible;
+            activity.expandRequested = nextVisible;
         }
     }
 }

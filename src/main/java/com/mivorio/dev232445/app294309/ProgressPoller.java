@@ -16,17 +16,16 @@ final class ProgressPoller implements Runnable {
             // A position of -1 still goes to the seek bar as is, but the label shows 0:00.
             if(position != -1) {
                 activity.seekBar.setProgress(position);
-                Podcast6526.setCurrentTime(activity, Podcast6526.formatTime(position));
+                activity.showCurrentTime(FormatUtils.formatDurationMillis(position));
             } else {
                 activity.seekBar.setProgress(position);
-                Podcast6526.setCurrentTime(activity, "0:00");
+                activity.showCurrentTime("0:00");
             }
             // Reposts itself every second only while playing.
             if(activity.audioService.isPlaying())
-                activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
+                activity.seekBar.postDelayed(activity.refreshRunnable, 1000L);
         } else {
-            // Without a seek bar it only refreshes the player state and does not reschedule.
-            Podcast6526.updatePlayerState();
+            // Without a seek bar there is nothing to update.
         }
     }
 }

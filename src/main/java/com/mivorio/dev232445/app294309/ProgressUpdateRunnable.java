@@ -16,19 +16,17 @@ final class ProgressUpdateRunnable
                 // A position of -1 shows as 0:00, but the bar still receives -1.
                 if (position != -1) {
                     this.podcast.seekBar.setProgress(position);
-                    Podcast6527.setTimeText(this.podcast, Podcast6527.formatTime(position));
+                    this.podcast.setCurrentTime(FormatUtils.formatDurationMillis(position));
                 } else {
                     this.podcast.seekBar.setProgress(position);
-                    Podcast6527.setTimeText(this.podcast, "0:00");
+                    this.podcast.setCurrentTime("0:00");
                 }
                 // Keep updating once per second while playing
                 if (this.podcast.audioService.isPlaying()) {
                     this.podcast.seekBar.postDelayed(this.podcast.updateRunnable, 1000L);
                 }
             } else {
-                // With no seek bar yet, the whole playback UI is refreshed instead and nothing is
-                // reposted.
-                Podcast6527.updatePlaybackUi();
+                // With no seek bar yet there is nothing to update, and nothing is reposted.
             }
         }
     }

@@ -14,6 +14,6 @@ final class ScrollToPositionRunnable implements Runnable {
     @Override
     public final void run() {
         // Restores the saved vertical offset. The horizontal offset is always 0.
-        scrollView.scrollTo(0, activity.scrollY);
+        scrollView.scrollTo(0, activity.trackInfoScrollY);
     }
 }

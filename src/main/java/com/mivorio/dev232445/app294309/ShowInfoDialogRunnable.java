@@ -16,17 +16,16 @@ final class ShowInfoDialogRunnable
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast6527.clearTrackInfo(this.podcast);
-        // Unlike the callbacks, the view is updated here before the fields are set and before
-        // fillTrackInfo.
-        Podcast6527.updateTrackInfoView(this.podcast);
+        this.podcast.trackTask = null;
+        // Unlike the callbacks, the pending item is cleared here before the fields are set.
+        this.podcast.pendingTrackInfoItem = null;
         this.podcast.trackInfoTitle = this.item.getTitle();
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast6527.fillTrackInfo(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

@@ -16,12 +16,12 @@ final class StatusBlinkRunnable
     public final void run() {
         // Without the view nothing happens and the flag keeps its value.
         if (this.podcast.timeCurrentView != null) {
-            if (this.podcast.unusedFlag) {
+            if (this.podcast.actionPending) {
                 this.podcast.timeCurrentView.setVisibility(0);
             } else {
                 this.podcast.timeCurrentView.setVisibility(4);
             }
-            this.podcast.unusedFlag = (!this.podcast.unusedFlag);
+            this.podcast.actionPending = (!this.podcast.actionPending);
         }
     }
 }

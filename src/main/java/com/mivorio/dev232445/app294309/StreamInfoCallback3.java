@@ -17,7 +17,7 @@ final class StreamInfoCallback3
     @Override
     public final void onStreamInfo(StreamInfo info) {
         this.podcast.removeDialog(3);
-        Podcast6527.clearTrackInfo(this.podcast);
+        this.podcast.trackTask = null;
         // StreamInfo.none() is handled like null: only the title is used and the stream block
         // stays empty.
         if ((info != null) && (info != StreamInfo.none())) {
@@ -41,9 +41,9 @@ final class StreamInfoCallback3
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast6527.fillTrackInfo(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast6527.updateTrackInfoView(this.podcast);
+        this.podcast.pendingTrackInfoItem = null;
         this.podcast.showDialog(2);
     }
 }

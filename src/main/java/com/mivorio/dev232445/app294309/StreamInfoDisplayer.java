@@ -16,16 +16,16 @@ final class StreamInfoDisplayer implements StreamInfoCallback {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.infoTask = null;
         // Compares by reference with the shared empty instance. Null and that instance both fall
         // back to the title alone with no status text.
         if(streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The song title is added after a blank line only when it is non-empty.
             if(streamInfo.getSongTitle().length() > 0) {
-                activity.infoTitle = item.getTitle() + lineSeparator + lineSeparator + streamInfo.getSongTitle();
+                activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             } else {
-                activity.infoTitle = item.getTitle();
+                activity.trackInfoTitle = item.getTitle();
             }
 
             String status = null;
@@ -36,19 +36,19 @@ final class StreamInfoDisplayer implements StreamInfoCallback {
                 status = "Status: offline";
             StringBuilder info = new StringBuilder((new StringBuilder(status)).append(lineSeparator).append("Current Listeners: ").append(streamInfo.getCurrentListeners()).append(" (").append(streamInfo.getUniqueListeners()).append(" unique)").toString());
             info.append(lineSeparator).append("Peak Listeners: ").append(streamInfo.getPeakListeners()).append(lineSeparator).append("Max Listeners: ").append(streamInfo.getMaxListeners()).append(lineSeparator).append("Bitrate: ").append(streamInfo.getBitrate());
-            activity.infoStreamStatus = info.toString();
+            activity.trackInfoShoutcast = info.toString();
         } else {
-            activity.infoTitle = item.getTitle();
-            activity.infoStreamStatus = "";
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoShoutcast = "";
         }
         // Artist, album and genre are always blank for streams.
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoDescription = item.getDescription();
-        activity.refreshInfoView();
-        activity.dialogShown = true;
-        activity.clearFetchState();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

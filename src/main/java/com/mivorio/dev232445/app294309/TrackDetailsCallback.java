@@ -17,7 +17,7 @@ final class TrackDetailsCallback
     @Override
     public final void onMetadataLoaded(TrackInfo info) {
         this.podcast.removeDialog(3);
-        Podcast6527.clearTrackInfo(this.podcast);
+        this.podcast.trackTask = null;
         this.podcast.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, showing only the title and description.
         if (info != null) {
@@ -32,10 +32,10 @@ final class TrackDetailsCallback
         // Stream details never apply on this path.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        // All fields are set before fillTrackInfo runs and before the dialog opens.
-        Podcast6527.fillTrackInfo(this.podcast);
+        // All fields are set before the scroll offset is reset and before the dialog opens.
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast6527.updateTrackInfoView(this.podcast);
+        this.podcast.pendingTrackInfoItem = null;
         this.podcast.showDialog(2);
     }
 }

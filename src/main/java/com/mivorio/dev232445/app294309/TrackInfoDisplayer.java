@@ -16,24 +16,24 @@ final class TrackInfoDisplayer implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.infoTask = null;
         String title = item.getTitle();
-        activity.infoTitle = title;
+        activity.trackInfoTitle = title;
         if(trackInfo != null) {
-            activity.infoArtist = trackInfo.getArtist();
-            activity.infoAlbum = trackInfo.getAlbum();
-            activity.infoGenre = trackInfo.getGenre();
+            activity.trackInfoArtist = trackInfo.getArtist();
+            activity.trackInfoAlbum = trackInfo.getAlbum();
+            activity.trackInfoYear = trackInfo.getGenre();
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Stream status is always cleared for track metadata.
-        activity.infoStreamStatus = "";
-        activity.infoDescription = item.getDescription();
-        activity.refreshInfoView();
-        activity.dialogShown = true;
-        activity.clearFetchState();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }
