@@ -477,7 +477,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
             text = describeItem(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-            String appName = ActionBarHelper.getAppName(this, appIndex);
+            String appName = ThemeHelper.getThemeName(this, appIndex);
             text = getString(R.string.listening_to) + " " + appName;
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -539,7 +539,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -662,7 +662,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                                 // An item with no title or URI gives empty text, so the app name
                                 // is shared instead.
                                 if (text.length() == 0) {
-                                    String appName = ActionBarHelper.getAppName(this, appIndex);
+                                    String appName = ThemeHelper.getThemeName(this, appIndex);
                                     text = getString(R.string.listening_to) + " " + appName;
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -816,12 +816,12 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
         if (appIndex == -1) {
-            appIndex = ActionBarHelper.getAppIndex(this);
+            appIndex = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeAsUp(actionBar, false);
-            ActionBarHelper.setTitle(actionBar, appIndex);
+            ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyActionBarTheme(actionBar, appIndex);
         }
         ListView view = getListView();
         registerForContextMenu(view);
@@ -880,8 +880,8 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
         }
         // The hardware volume keys change media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ActivityHelper.init(this);
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AnalyticsHelper.init(this);
     }
 
     @Override
@@ -1035,7 +1035,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addMenuItems(inflater, menu, true);
+        ThemeHelper.applyMenuTheme(inflater, menu, true);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // A progress request made before the menu existed is applied now that refreshMenuItem
@@ -1052,7 +1052,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.destroy(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
         // A running info lookup is cancelled so it does not report back to a destroyed activity.
@@ -1152,7 +1152,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
         }
         // Items not handled here go to the shared action-bar handler first, then to the
         // superclass.
-        if (!handled && ActionBarHelper.handleMenuItem(this, item)) {
+        if (!handled && ThemeHelper.handleMenuItem(this, item)) {
             handled = true;
         }
         if (!handled) {
@@ -1163,8 +1163,8 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        ActivityTracker.activityPaused();
-        ActivityTracker.pause(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onPause(this);
         super.onPause();
         // The scroll position is saved on every pause, so it survives even if the activity is
         // killed before stopping.
@@ -1284,7 +1284,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                 if (item.getTrackType().isLiveStream()) {
                     pendingItem = item;
                     StreamInfoDisplayer displayer = new StreamInfoDisplayer(this, item);
-                    AudioInfoTask streamTask = new AudioInfoTask(displayer);
+                    RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(displayer);
                     infoTask = streamTask;
                     streamTask.execute(new String[]{item.getUri()});
                 } else {
@@ -1351,7 +1351,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (playlistExpandable) ActivityTracker.activityRestarted();
+        if (playlistExpandable) ActivityTracker.onRestart();
     }
 
     @Override
@@ -1369,7 +1369,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.resume(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1416,9 +1416,9 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.activityStarted();
+        ActivityTracker.onStart();
         ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.applyStyle(actionBar, appIndex);
+        ThemeHelper.applyActionBarTheme(actionBar, appIndex);
         playMode = PodcastPreferences.getDefaultPlayMode(this);
         bindAudioService();
         // The cache service is bound once per start; the flags are cleared in onStop after
@@ -1529,7 +1529,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
         trackTitleText = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.activityStopped();
+        ActivityTracker.onStop();
     }
 
     @Override

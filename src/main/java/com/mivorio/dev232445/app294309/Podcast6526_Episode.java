@@ -263,7 +263,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 		}
 
 		String genre = "Podcast";
-		String adGenre = genre + " (" + ThemeHelper.getAppTitle(this, appIndex) + ")";
+		String adGenre = genre + " (" + ThemeHelper.getThemeName(this, appIndex) + ")";
 	}
 
 
@@ -732,7 +732,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 	
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.trackBack(this);
+		ActivityTracker.onBackPressed(this);
 		finish();
 	}
 	
@@ -843,16 +843,16 @@ public class Podcast6526_Episode extends SherlockActivity {
 		// appIndex is looked up only while it is -1. A negative result falls back to app_name for
 		// the action bar title.
 		if (appIndex == -1) {
-			appIndex = ThemeHelper.getAppIndex(this, "com.mivorio.dev232445.app294309.Podcast6526");
+			appIndex = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6526");
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.setHomeButtonEnabled(actionBar, true);
+			ThemeHelper.setHomeEnabled(actionBar, true);
 			if (appIndex >= 0) {
-				ThemeHelper.setActionBarTitle(actionBar, ThemeHelper.getAppTitle(this, appIndex));
+				ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, appIndex));
 			} else {
-				ThemeHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+				ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 		
@@ -878,7 +878,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityTracker.trackCreate(this);
+		ActivityTracker.onCreate(this);
 		
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1076,7 +1076,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.trackDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		if (backgroundImage != null) {
@@ -1187,8 +1187,8 @@ public class Podcast6526_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.trackPause();
-		ActivityTracker.untrack(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 		super.onPause();
 	}
 
@@ -1255,7 +1255,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.trackResume(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	@Override
@@ -1280,7 +1280,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.trackStart();
+		ActivityTracker.onStart();
 
 		// Reads the intent's playlist only when none is held, so one set by onNewIntent is kept.
 		if (playlist == null) {
@@ -1417,7 +1417,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		
-		ActivityTracker.trackStop();
+		ActivityTracker.onStop();
 	}
 
 	/**

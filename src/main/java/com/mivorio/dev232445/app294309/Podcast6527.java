@@ -615,7 +615,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
         {
             // No description set, use the activity title.
             String msgTemplate = getString(R.string.listening_to);
-            String titleName = ThemeHelper.getActivityTitle(this, selectedIndex);
+            String titleName = ThemeHelper.getThemeName(this, selectedIndex);
             description = msgTemplate + " " + titleName;
         }
 
@@ -689,7 +689,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
     @Override
     public void onBackPressed()
     {
-        ActivityTracker.activityBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -864,7 +864,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
                                 {
                                     // No description set, use the activity title.
                                     String msgTemplate = getString(R.string.listening_to);
-                                    String titleName = ThemeHelper.getActivityTitle(this, selectedIndex);
+                                    String titleName = ThemeHelper.getThemeName(this, selectedIndex);
                                     description = msgTemplate + " " + titleName;
                                 }
 
@@ -1107,12 +1107,12 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 
         // Get the activity index.
         if (this.selectedIndex == -1)
-            this.selectedIndex = ThemeHelper.getActivityIndex(this);
+            this.selectedIndex = ThemeHelper.getThemeId(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            ThemeHelper.configureActionBar(actionBar, false);
-            ThemeHelper.setActionBarTitle(actionBar, selectedIndex);
+            ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyActionBarTheme(actionBar, selectedIndex);
         }
 
         // Set up the list-view and its context menu, and tint the background.
@@ -1212,7 +1212,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
         // Let the hardware volume buttons control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.activityCreated(this, (LinearLayout) findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         AnalyticsHelper.init(this);
     }
@@ -1394,7 +1394,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
         switch (id)
         {
             case 0:
-                result = AppDialog.create(this);
+                result = DialogFactory.create(this);
                 break;
             case 3:
                 // Creates a dialog with a cancellable wait message.
@@ -1448,7 +1448,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
             menu.removeItem(R.id.share);
         }
 
-        ThemeHelper.inflateCommonOptions(inflater, menu, true);
+        ThemeHelper.applyMenuTheme(inflater, menu, true);
 
         if (needRefreshAction)
         {
@@ -1470,7 +1470,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onDestroy()
     {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -1608,7 +1608,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
         if (!handled)
         {
             // Use the shared and the default menu item handling.
-            handled = (ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
+            handled = (ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
         }
 
         return handled;
@@ -1617,8 +1617,8 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onPause()
     {
-        ActivityTracker.pause();
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onPause(this);
         super.onPause();
 
         // Save the list position so it can be restored later.
@@ -1904,7 +1904,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 
         if (playlistIsExpandable)
         {
-            ActivityTracker.restart();
+            ActivityTracker.onRestart();
         }
     }
 
@@ -1928,7 +1928,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
             savedListState = null;
         }
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1978,7 +1978,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
     {
         super.onStart();
 
-        ActivityTracker.start();
+        ActivityTracker.onStart();
 
         ThemeHelper.applyActionBarTheme(getSupportActionBar(), selectedIndex);
 
@@ -2127,7 +2127,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
         seekBar = null;
         hideRefreshProgress();
 
-        ActivityTracker.stop();
+        ActivityTracker.onStop();
     }
 
     @Override

@@ -122,10 +122,10 @@ public class Podcast6527_Episode extends SherlockActivity {
 			ThemeHelper.setHomeEnabled(actionBar, true);
 			
 			if(themeIndex >= 0) {
-				ThemeHelper.setActionBarTitle(actionBar, ThemeHelper.getThemeName(this, themeIndex));
+				ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, themeIndex));
 			}
 			else {
-				ThemeHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+				ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 
@@ -154,7 +154,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 			}
 		}
 
-		ActivityTracker.onCreated(this);
+		ActivityTracker.onCreate(this);
 		
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
@@ -963,7 +963,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityTracker.startTracking();
+		ActivityTracker.onStart();
 		
 		if(playlist == null) {
 			playlist = getIntent().getParcelableExtra("PLAYLIST");
@@ -1073,20 +1073,20 @@ public class Podcast6527_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		
-	    ActivityTracker.onActivityResumed(this); 
+	    ActivityTracker.onResume(this); 
     }
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.pauseTracking();
-		ActivityTracker.onActivityPaused(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.onDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 
 		if(backgroundView != null) {
@@ -1225,13 +1225,13 @@ public class Podcast6527_Episode extends SherlockActivity {
 	
 	final void showBuffering() {
 		if(progressSpinner != null) {
-			progressSpinner.show();
+			progressSpinner.start();
 		}
 	}
 	
 	final void hideBuffering() {
 		if(progressSpinner != null && timeCurrentView != null) {
-			progressSpinner.hide();
+			progressSpinner.stop();
 	    	timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1317,7 +1317,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-		ThemeHelper.applyMenuStyle(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1403,7 +1403,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 				break;
 			
 			default:
-				result = ThemeHelper.handleCustomItem(this, item) || super.onOptionsItemSelected(item);  
+				result = ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);  
 				break;
 		}
 		
@@ -1589,7 +1589,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		
-		ActivityTracker.stopTracking();
+		ActivityTracker.onStop();
 	}
 
 }
