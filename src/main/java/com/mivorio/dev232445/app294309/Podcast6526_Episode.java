@@ -334,7 +334,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 
 		if (item.isLocalFile() || item.isAsset()) {
 			// local file
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
@@ -350,7 +350,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			// podcast that can be downloaded
 			if (cacheService.isLoaded(item.getUri())) {
 				// file is in cache, play
-				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
@@ -368,7 +368,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 				startAudioService(intent);
 			} else if (playMode == PlayMode.STREAM) {
 				// stream the file
-				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 				intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 				int position = getSeekPosition();
@@ -492,7 +492,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.putState(getCurrentFile(), CacheState.PAUSED);
 			}
-			Intent pauseIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+			Intent pauseIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
 			startService(pauseIntent);
 		}
 	}
@@ -749,7 +749,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentFile(), false, true);
 			} else {
-				Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 				downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 				startService(downloadIntent);
@@ -759,7 +759,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentFile(), false, false);
 			} else {
-				Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 				downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 				startService(downloadIntent);
@@ -774,7 +774,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.deleteItem(getCurrentFile());
 			} else {
-				Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+				Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				deleteIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 				startService(deleteIntent);
 			}
@@ -789,7 +789,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			break;
 		case MI_STOP:
 			if (isPlaylistPlaying()) {
-				Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+				Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				startService(stopIntent);
 			}
 			break;
@@ -1110,7 +1110,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (isPlaylistPlaying()) {
-				Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+				Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				startService(stopIntent);
 			}
 			break;
@@ -1123,7 +1123,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.download(getCurrentFile(), false, false);
 			} else {
-				Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 				downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 				startService(downloadIntent);
@@ -1170,7 +1170,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			if (cacheService != null) {
 				cacheService.deleteItem(getCurrentFile());
 			} else {
-				Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+				Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
 				startService(downloadIntent);
 			}
@@ -1310,14 +1310,14 @@ public class Podcast6526_Episode extends SherlockActivity {
 		// pending. onStop clears it again.
 		if (!audioServiceBound && !audioServiceBinding) {
 			audioServiceBinding = true;
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
 		
 		if (!cacheServiceBound && !cacheServiceBinding) {
 			cacheServiceBinding = true;
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(intent, cacheConnection, BIND_AUTO_CREATE);
 		}
 		
@@ -1378,7 +1378,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 		if (cacheService != null) {
 			cacheService.saveCache("Podcast6526_cache.dat");
 		} else {
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6526_cache.dat");
 			startService(intent);
 		}
@@ -1465,7 +1465,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 					// along with the state when that service is bound.
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if (autoplay) {
-						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						episode.showStatus(CacheState.PLAYING);
 						if (fromURI != null && episode.cacheService != null &&
 								episode.playlist != null) {

@@ -283,7 +283,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 					
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if(autoplay) {
-						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						episode.setStatusText(CacheState.PLAYING);
 						
 						if(fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
@@ -620,7 +620,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
 				if(item.isAsset() || item.getTrackType().isLiveStream()) {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekPosition();
@@ -639,7 +639,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 						if(item.isDownloadable()) {
 							if(audioCacheService != null) {
 								if(audioCacheService.isLoaded(item.getUri())) {
-									Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+									Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 									intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 									intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 									int currentPosition = getSeekPosition();
@@ -659,7 +659,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 								}
 								else { 
 									if(playMode == PlayMode.STREAM) {
-										Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+										Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 										intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 										intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 										int currentPosition = getSeekPosition();
@@ -818,7 +818,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 					audioCacheService.download(getCurrentUrl(), false, true);
 				}
 				else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 			  		intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 			  		intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 			  		startService(intent);
@@ -830,7 +830,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 					audioCacheService.download(getCurrentUrl(), false, false);
 				}
 				else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 			  		intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 			  		intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 			  		startService(intent);
@@ -859,7 +859,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 				
 			case CONTEXT_STOP:
 				if(hasCurrentTrack()) {
-					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 				}
 				break;
 				
@@ -886,7 +886,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 		  			audioCacheService.deleteItem(getCurrentUrl());
 		  		}
 				else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 			  		intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 			  		startService(intent);
 				}
@@ -990,7 +990,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 		if(!audioServiceBound && !audioServiceBinding) {
 			audioServiceBinding = true;
 			
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
@@ -998,7 +998,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 		if(!audioCacheBound && !audioCacheBinding) {
 			audioCacheBinding = true;
 			
-	        Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+	        Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 	        bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 	      
@@ -1193,7 +1193,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 				audioCacheService.putState(getCurrentUrl(), CacheState.PAUSED);
 			}
 
-	  		startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE"));
+	  		startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class));
 		}
 	}
 
@@ -1328,7 +1328,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (hasCurrentTrack()) {
-					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 				}
 				break;
 							
@@ -1341,7 +1341,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 					audioCacheService.download(getCurrentUrl(), false, false);
 				}
 				else {
-					Intent downloadintent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent downloadintent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					downloadintent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 					downloadintent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false); 
 					startService(downloadintent);
@@ -1396,7 +1396,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 		  			audioCacheService.deleteItem(getCurrentUrl());
 		  		}
 				else {
-					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 			  		intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 			  		startService(intent);
 				}
@@ -1553,7 +1553,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 			audioCacheService.saveCache("Podcast6527_cache.dat");
 		}
 		else {
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6527_cache.dat");
 			startService(intent);
 		}

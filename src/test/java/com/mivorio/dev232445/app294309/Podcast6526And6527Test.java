@@ -1,0 +1,311 @@
+package com.mivorio.dev232445.app294309;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The jobs of the screens of podcasts 6526 and 6527, each test over both: the list screen and
+ * the episode screen as the program joins them, over the real services, with the stand-in host
+ * on loopback.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Podcast6526And6527Test {
+
+    private static final String PKG = "com.mivorio.dev232445.app294309.";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
+    public static Collection<Object[]> podcasts() {
+        return Arrays.asList(new Object[][] { { "6526" }, { "6527" } });
+    }
+
+    private final int number;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    public Podcast6526And6527Test(final String number) {
+        this.number = Integer.parseInt(number);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        PodcastHost.start(PodcastHost.DEFAULT_PORT);
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
+        PodcastHost.stop();
+    }
+
+    /** Job 1: title and rows; an expandable list is expanded through the manager, saved, loaded again and refreshed. */
+    @Test
+    public void listOpensWithTitleAndRows() throws Exception {
+        final boolean expandable = Playlist.isExpandable(app, res("types"), res("files"));
+        ActivityController<? extends SherlockListActivity> list = openList();
+        SherlockListActivity screen = list.get();
+        assertEquals("Podcast " + number, screen.getSupportActionBar().getTitle());
+        final String[] titles = app.getResources().getStringArray(res("titles"));
+        // the feed entry of an expandable list stands for the two episodes of its M3U list
+        final int rows = expandable ? titles.length + 1 : titles.length;
+        assertEquals(rows, screen.getListAdapter().getCount());
+        assertEquals(titles[1], rowTitle(screen, 1));
+        assertEquals(expandable, screen.getFileStreamPath("Podcast" + number + "_playlist.json").exists());
+        if (expandable) {
+            assertEquals("Extra 2 of podcast " + number, rowTitle(screen, rows - 1));
+            // refresh expands again: the action shows progress until the manager answers
+            assertEquals(1, managerBroadcasts("PLAYLIST_EXPANDED"));
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            runServices();
+            assertEquals(2, managerBroadcasts("PLAYLIST_EXPANDED"));
+            assertEquals(rows, screen.getListAdapter().getCount());
+            list.pause().stop().destroy();
+            runServices();
+            // the saved list comes back without the host
+            PodcastHost.stop();
+            screen = openList().get();
+            assertEquals(rows, screen.getListAdapter().getCount());
+            assertEquals("Extra 1 of podcast " + number, rowTitle(screen, rows - 2));
+        }
+    }
+
+    /**
+     * Job 2: a row plays through AudioService from the context menu; pause, stop and rewind act on
+     * the playing row; next and previous; an error broadcast shows in the status line; repeat
+     * and shuffle items; "go to current track" opens the episode screen.
+     */
+    @Test
+    public void rowPlaysAndControlsFollowTheService() throws Exception {
+        final SherlockListActivity screen = openList().get();
+        final AudioService audio = bound(AudioService.class);
+        // nothing plays yet: no current track to go to
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track_available), ShadowToast.getTextOfLatestToast());
+
+        select(screen, 0, MENU_PLAY);
+        assertTrue(audio.isPlaying());
+        assertEquals(0, audio.getTrackIndex());
+        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.play_marker).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.play_marker).getVisibility());
+        elapse(2000);
+        assertTrue(audio.getPosition() > 0);
+        // the playing row offers pause, stop and rewind
+        final List<Integer> playing = groups(contextMenu(screen, 0));
+        assertTrue(playing.containsAll(Arrays.asList(MENU_PAUSE, MENU_STOP, MENU_REWIND)));
+        assertFalse(playing.contains(MENU_PLAY));
+        select(screen, 0, MENU_REWIND);
+        assertEquals(0, audio.getPosition());
+        select(screen, 0, MENU_PAUSE);
+        assertTrue(audio.isPaused());
+        select(screen, 0, MENU_PLAY);
+        assertTrue(audio.isPlaying());
+
+        // next and previous go to the service while it plays this list
+        ((View.OnClickListener) screen).onClick(button(screen, R.id.next));
+        runServices();
+        assertEquals(1, audio.getTrackIndex());
+        ((View.OnClickListener) screen).onClick(button(screen, R.id.prev));
+        runServices();
+        assertEquals(0, audio.getTrackIndex());
+
+        // the service's error shows in the status line
+        final Intent error = new Intent(PKG + "broadcast.ERROR");
+        error.putExtra(PKG + "extra.ERROR_MESSAGE", "Unable to play");
+        app.sendBroadcast(error);
+        idle();
+        assertEquals("Unable to play", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+
+        // repeat is kept in the playlist and in the preferences; shuffle leaves the order
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(RepeatMode.ONE_TRACK, audio.getPlaylist().getRepeatMode());
+        assertEquals("ONE_TRACK", app.getSharedPreferences(PKG + "SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null));
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(PlayOrder.SEQUENTIAL, audio.getPlayOrder());
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        final Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PKG + "Podcast" + number + "_Episode", episode.getComponent().getClassName());
+        assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runServices();
+        assertFalse(audio.isActive());
+    }
+
+    // ---- helpers ----
+
+    private static final int MENU_SHARE = 4;
+    private static final int MENU_TRACK_INFO = 6;
+    private static final int MENU_DOWNLOAD_AND_PLAY = 11;
+    private static final int MENU_DOWNLOAD = 12;
+    private static final int MENU_CANCEL_DOWNLOAD = 13;
+    private static final int MENU_STREAM = 14;
+    private static final int MENU_PLAY = 15;
+    private static final int MENU_PAUSE = 16;
+    private static final int MENU_STOP = 17;
+    private static final int MENU_REWIND = 18;
+    private static final int MENU_DELETE = 19;
+
+    /** The context menu of a row, as the list view has the screen build it. */
+    private static ContextMenuBuilder contextMenu(final SherlockListActivity screen, final int position) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, screen.getListView(),
+                new AdapterView.AdapterContextMenuInfo(row(screen, position), position, position));
+        return menu;
+    }
+
+    private static List<Integer> groups(final Menu menu) {
+        final List<Integer> groups = new ArrayList<Integer>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    /** Picks the entry of this group in the row's context menu, then lets the services work. */
+    private void select(final SherlockListActivity screen, final int position, final int group) throws Exception {
+        final ContextMenuBuilder menu = contextMenu(screen, position);
+        MenuItem entry = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                entry = menu.getItem(i);
+            }
+        }
+        assertNotNull("menu entry " + group + " of row " + position, entry);
+        screen.onContextItemSelected(entry);
+        runServices();
+    }
+
+    private static View row(final SherlockListActivity screen, final int position) {
+        final ListView list = screen.getListView();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static View button(final Activity screen, final int id) {
+        final View button = new View(screen);
+        button.setId(id);
+        return button;
+    }
+
+    private int res(final String kind) {
+        return app.getResources().getIdentifier("Podcast" + number + "_track_" + kind, "array", app.getPackageName());
+    }
+
+    /** How many broadcasts of this kind the playlist manager has sent. */
+    private int managerBroadcasts(final String kind) {
+        int count = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ((PKG + "Podcast" + number + ".PlaylistManager.broadcast." + kind).equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @SuppressWarnings("unchecked")
+    private ActivityController<? extends SherlockListActivity> openList() throws Exception {
+        final Class<? extends SherlockListActivity> type =
+                (Class<? extends SherlockListActivity>) Class.forName(PKG + "Podcast" + number);
+        final ActivityController<? extends SherlockListActivity> controller = Robolectric.buildActivity(type).setup();
+        runServices();
+        return controller;
+    }
+
+    private static String rowTitle(final SherlockListActivity screen, final int row) {
+        final ListView list = screen.getListView();
+        return ((TextView) row(screen, row).findViewById(R.id.title)).getText().toString();
+    }
+
+    /** The running instance of a bound service (the one the screens are bound to). */
+    private <T extends Service> T bound(final Class<T> type) {
+        final Service[] found = new Service[1];
+        app.bindService(new Intent(app, type), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(final ComponentName name, final IBinder binder) {
+                found[0] = ((ServiceBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(final ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        idle();
+        return type.cast(found[0]);
+    }
+
+    /**
+     * Hands every intent the app started a service with to that service, as the system would,
+     * until none is left: bound services get it in onStartCommand, IntentServices in
+     * onHandleIntent.
+     */
+    private void runServices() throws Exception {
+        idle();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
+            final Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (intent.getAction() == null) {
+                continue;
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                final IntentService service = (IntentService) Robolectric
+                        .buildService(type.asSubclass(IntentService.class), intent).create().get();
+                final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                bound(type.asSubclass(Service.class)).onStartCommand(intent, 0, 1);
+            }
+            idle();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void elapse(final long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
