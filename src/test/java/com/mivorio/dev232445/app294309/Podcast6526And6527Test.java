@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
@@ -34,7 +35,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,6 +74,9 @@ public class Podcast6526And6527Test {
     public void setUp() throws Exception {
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
         System.setProperty("robolectric.bindRealServices", "true");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the screens' background tasks (cache sync, file deletion, track info) run when started
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 
@@ -175,6 +181,58 @@ public class Podcast6526And6527Test {
         assertFalse(audio.isActive());
     }
 
+    /**
+     * Job 3: download, download and play, cancel and delete from a row's context menu; the rows
+     * show the cache state; a downloaded episode plays from the cache.
+     */
+    @Test
+    public void rowsDownloadPlayFromCacheAndDelete() throws Exception {
+        final SherlockListActivity screen = openList().get();
+        final AudioCacheService cache = bound(AudioCacheService.class);
+        final AudioService audio = bound(AudioService.class);
+        final String first = item(screen, 1).getUri();
+        final String second = item(screen, 2).getUri();
+
+        assertEquals(Arrays.asList(MENU_DOWNLOAD_AND_PLAY, MENU_DOWNLOAD, MENU_STREAM, MENU_SHARE),
+                groups(contextMenu(screen, 1)));
+        select(screen, 1, MENU_DOWNLOAD);
+        assertTrue(cache.isLoaded(first));
+        assertTrue(new File(cache.getString(first)).length() > 0);
+        assertEquals(CacheState.DOWNLOADED.getLabel(app), status(screen, 1));
+        assertFalse(audio.isActive());
+        // a downloaded row is played, from its downloaded copy
+        assertEquals(Arrays.asList(MENU_PLAY, MENU_DELETE, MENU_SHARE), groups(contextMenu(screen, 1)));
+        select(screen, 1, MENU_PLAY);
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getTrackIndex());
+        assertTrue(audio.isPlayingFromCache());
+
+        // a download in progress can be cancelled
+        cache.putState(second, CacheState.DOWNLOADING);
+        assertTrue(groups(contextMenu(screen, 2)).contains(MENU_CANCEL_DOWNLOAD));
+        screen.onContextItemSelected(entry(contextMenu(screen, 2), MENU_CANCEL_DOWNLOAD));
+        final Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals(PKG + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(second, cancel.getStringExtra(PKG + "extra.FROM_URI"));
+        runServices();
+
+        // download and play: the list plays the row once the cache has it
+        cache.putState(second, CacheState.CANCELLED);
+        select(screen, 2, MENU_DOWNLOAD_AND_PLAY);
+        assertTrue(cache.isLoaded(second));
+        assertEquals(2, audio.getTrackIndex());
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlayingFromCache());
+
+        // deleting removes the downloaded copy and says so
+        final File copy = new File(cache.getString(first));
+        select(screen, 1, MENU_DELETE);
+        assertFalse(copy.exists());
+        assertFalse(cache.isLoaded(first));
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(groups(contextMenu(screen, 1)).contains(MENU_DOWNLOAD));
+    }
+
     // ---- helpers ----
 
     private static final int MENU_SHARE = 4;
@@ -207,16 +265,27 @@ public class Podcast6526And6527Test {
 
     /** Picks the entry of this group in the row's context menu, then lets the services work. */
     private void select(final SherlockListActivity screen, final int position, final int group) throws Exception {
-        final ContextMenuBuilder menu = contextMenu(screen, position);
-        MenuItem entry = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                entry = menu.getItem(i);
-            }
-        }
+        final MenuItem entry = entry(contextMenu(screen, position), group);
         assertNotNull("menu entry " + group + " of row " + position, entry);
         screen.onContextItemSelected(entry);
         runServices();
+    }
+
+    private static MenuItem entry(final Menu menu, final int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private static AudioItem item(final SherlockListActivity screen, final int position) {
+        return (AudioItem) screen.getListAdapter().getItem(position);
+    }
+
+    private static String status(final SherlockListActivity screen, final int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.status)).getText().toString();
     }
 
     private static View row(final SherlockListActivity screen, final int position) {
@@ -286,15 +355,14 @@ public class Podcast6526And6527Test {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
             final Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (intent.getAction() == null) {
-                continue;
-            } else if (IntentService.class.isAssignableFrom(type)) {
+            if (IntentService.class.isAssignableFrom(type)) {
                 final IntentService service = (IntentService) Robolectric
                         .buildService(type.asSubclass(IntentService.class), intent).create().get();
                 final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
-            } else {
+            } else if (intent.getAction() != null) {
+                // (the intents of bindService are listed too, without an action)
                 bound(type.asSubclass(Service.class)).onStartCommand(intent, 0, 1);
             }
             idle();
