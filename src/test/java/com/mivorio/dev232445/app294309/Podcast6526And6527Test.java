@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -22,8 +24,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -35,6 +39,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -233,6 +238,169 @@ public class Podcast6526And6527Test {
         assertTrue(groups(contextMenu(screen, 1)).contains(MENU_DOWNLOAD));
     }
 
+    /**
+     * Job 4: a row opens the episode screen with its details; its buttons play and pause through
+     * AudioService, the seek bar and the time follow the service; its options and context menus
+     * rewind, download, delete, download and play, stop and open the preferences.
+     */
+    @Test
+    public void episodeScreenShowsTheRowAndDoesItsActions() throws Exception {
+        final SherlockListActivity screen = openList().get();
+        final AudioService audio = bound(AudioService.class);
+        final AudioCacheService cache = bound(AudioCacheService.class);
+        final int rows = screen.getListAdapter().getCount();
+        final String uri = item(screen, 1).getUri();
+        final SherlockActivity episode = openEpisode(screen, 1);
+        assertEquals(app.getResources().getStringArray(res("titles"))[1], text(episode, R.id.title_text));
+        assertEquals("2 of " + rows, text(episode, R.id.track_text));
+        assertEquals(app.getResources().getStringArray(res("descriptions"))[1], text(episode, R.id.description_text));
+        final View play = episode.findViewById(R.id.play);
+        final View pause = episode.findViewById(R.id.pause);
+
+        play.performClick();
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getTrackIndex());
+        assertFalse(audio.isPlayingFromCache());
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        elapse(3000);
+        final SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
+
+        // rewind: the service starts over, and its next report moves the bar back
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        runServices();
+        elapse(1000);
+        assertTrue(seekBar.getProgress() < 2000);
+        assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
+        pause.performClick();
+        runServices();
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, play.getVisibility());
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        runServices();
+        assertTrue(cache.isLoaded(uri));
+        assertEquals(CacheState.DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        runServices();
+        assertFalse(cache.isLoaded(uri));
+        assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
+
+        // download and play from the context menu of the buttons: the episode plays its downloaded copy
+        final ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.buttons), null);
+        assertNotNull(menu.findItem(MENU_DOWNLOAD));
+        episode.onContextItemSelected(menu.findItem(MENU_DOWNLOAD_AND_PLAY));
+        runServices();
+        assertTrue(cache.isLoaded(uri));
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getTrackIndex());
+
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        runServices();
+        assertFalse(audio.isActive());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        shadowOf(episode).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Job 5: the track info dialog of an episode, a bundled one and a remote one. (The screens
+     * handle the track info entry, though their context menus do not offer it.)
+     */
+    @Test
+    public void trackInfoDialogShowsTheEpisode() throws Exception {
+        final SherlockListActivity screen = openList().get();
+        for (int position = 0; position < 2; position++) {
+            final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+            screen.onContextItemSelected(menu.add(MENU_TRACK_INFO, position, 0, "Track info"));
+            idle();
+            final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(item(screen, position).getTitle(), text(dialog, R.id.title_text));
+            assertEquals(item(screen, position).getDescription(), text(dialog, R.id.description_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertFalse(dialog.isShowing());
+            // Android prepares a managed dialog on every show, Robolectric only when it creates it
+            screen.removeDialog(2);
+        }
+    }
+
+    /**
+     * Job 6: share from the context menu and from the options menu, preferences from the menu.
+     * Ringtone, notification and alarm sounds are switched off in these screens: the context
+     * menu offers none, and the entries do nothing.
+     */
+    @Test
+    public void shareAndPreferencesAndNoRingtones() throws Exception {
+        final SherlockListActivity screen = openList().get();
+        final AudioItem episode = item(screen, 1);
+        select(screen, 1, MENU_SHARE);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to " + episode.getTitle() + " " + episode.getUri(), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the menu shares what plays
+        select(screen, 1, MENU_STREAM);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to " + episode.getTitle() + " " + episode.getUri(), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        final List<Integer> offered = groups(contextMenu(screen, 1));
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        for (int group = 1; group <= 3; group++) {
+            assertFalse(offered.contains(group));
+            screen.onContextItemSelected(menu.add(group, 1, 0, "Sound"));
+        }
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null;
+                started = shadowOf(app).getNextStartedService()) {
+            assertFalse(SetRingtoneService.class.getName().equals(started.getComponent().getClassName()));
+        }
+    }
+
+    /**
+     * The rules the row menus rest on: which entries each cache state of a remote episode offers,
+     * and that an entry carries the row's position, to which the screen adds its page offset.
+     */
+    @Test
+    public void rowMenuFollowsTheCacheStateAndTheRowPosition() throws Exception {
+        final SherlockListActivity screen = openList().get();
+        final AudioCacheService cache = bound(AudioCacheService.class);
+        final String uri = item(screen, 2).getUri();
+        for (CacheState state : CacheState.values()) {
+            cache.putState(uri, state);
+            final List<Integer> offered = groups(contextMenu(screen, 2));
+            final boolean download = state != CacheState.QUEUED && state != CacheState.DOWNLOADING
+                    && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
+            assertEquals(state.name(), download && state != CacheState.STREAMING, offered.contains(MENU_DOWNLOAD_AND_PLAY));
+            assertEquals(state.name(), download, offered.contains(MENU_DOWNLOAD));
+            assertEquals(state.name(), state == CacheState.DOWNLOADING, offered.contains(MENU_CANCEL_DOWNLOAD));
+            assertEquals(state.name(), download && state != CacheState.STREAMING || state == CacheState.QUEUED,
+                    offered.contains(MENU_STREAM));
+            assertFalse(offered.contains(MENU_PLAY));
+            assertTrue(offered.contains(MENU_SHARE));
+        }
+        // a saved position offers rewind
+        cache.putInt(uri, 5000);
+        assertTrue(groups(contextMenu(screen, 2)).contains(MENU_REWIND));
+
+        final ContextMenuBuilder menu = contextMenu(screen, 2);
+        for (int i = 0; i < menu.size(); i++) {
+            assertEquals(2, menu.getItem(i).getItemId());
+        }
+        cache.putState(uri, CacheState.NONE);
+        select(screen, 2, MENU_STREAM);
+        assertEquals(uri, bound(AudioService.class).getCurrentUrl());
+    }
+
     // ---- helpers ----
 
     private static final int MENU_SHARE = 4;
@@ -286,6 +454,26 @@ public class Podcast6526And6527Test {
 
     private static String status(final SherlockListActivity screen, final int position) {
         return ((TextView) row(screen, position).findViewById(R.id.status)).getText().toString();
+    }
+
+    /** Taps the row and starts the episode screen the list asks for. */
+    @SuppressWarnings("unchecked")
+    private SherlockActivity openEpisode(final SherlockListActivity screen, final int position) throws Exception {
+        shadowOf(screen.getListView()).performItemClick(position);
+        final Intent open = shadowOf(screen).getNextStartedActivity();
+        final Class<? extends SherlockActivity> type =
+                (Class<? extends SherlockActivity>) Class.forName(open.getComponent().getClassName());
+        final SherlockActivity episode = Robolectric.buildActivity(type, open).setup().get();
+        runServices();
+        return episode;
+    }
+
+    private static String text(final Activity screen, final int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(final Dialog dialog, final int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static View row(final SherlockListActivity screen, final int position) {
