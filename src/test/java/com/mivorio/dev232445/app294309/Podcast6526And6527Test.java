@@ -10,15 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Environment;
-import android.os.IBinder;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,14 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -70,6 +59,7 @@ public class Podcast6526And6527Test {
 
     private final int number;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ScreenServices services;
 
     public Podcast6526And6527Test(final String number) {
         this.number = Integer.parseInt(number);
@@ -78,16 +68,14 @@ public class Podcast6526And6527Test {
     @Before
     public void setUp() throws Exception {
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
-        System.setProperty("robolectric.bindRealServices", "true");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        services = new ScreenServices();
         // the screens' background tasks (cache sync, file deletion, track info) run when started
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
+        services.close();
         PodcastHost.stop();
     }
 
@@ -109,11 +97,11 @@ public class Podcast6526And6527Test {
             // refresh expands again: the action shows progress until the manager answers
             assertEquals(1, managerBroadcasts("PLAYLIST_EXPANDED"));
             shadowOf(screen).clickMenuItem(R.id.refresh);
-            runServices();
+            services.run();
             assertEquals(2, managerBroadcasts("PLAYLIST_EXPANDED"));
             assertEquals(rows, screen.getListAdapter().getCount());
             list.pause().stop().destroy();
-            runServices();
+            services.run();
             // the saved list comes back without the host
             PodcastHost.stop();
             screen = openList().get();
@@ -130,7 +118,7 @@ public class Podcast6526And6527Test {
     @Test
     public void rowPlaysAndControlsFollowTheService() throws Exception {
         final SherlockListActivity screen = openList().get();
-        final AudioService audio = bound(AudioService.class);
+        final AudioService audio = services.bound(AudioService.class);
         // nothing plays yet: no current track to go to
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track_available), ShadowToast.getTextOfLatestToast());
@@ -140,7 +128,7 @@ public class Podcast6526And6527Test {
         assertEquals(0, audio.getTrackIndex());
         assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.play_marker).getVisibility());
         assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.play_marker).getVisibility());
-        elapse(2000);
+        ScreenServices.elapse(2000);
         assertTrue(audio.getPosition() > 0);
         // the playing row offers pause, stop and rewind
         final List<Integer> playing = groups(contextMenu(screen, 0));
@@ -155,17 +143,17 @@ public class Podcast6526And6527Test {
 
         // next and previous go to the service while it plays this list
         ((View.OnClickListener) screen).onClick(button(screen, R.id.next));
-        runServices();
+        services.run();
         assertEquals(1, audio.getTrackIndex());
         ((View.OnClickListener) screen).onClick(button(screen, R.id.prev));
-        runServices();
+        services.run();
         assertEquals(0, audio.getTrackIndex());
 
         // the service's error shows in the status line
         final Intent error = new Intent(PKG + "broadcast.ERROR");
         error.putExtra(PKG + "extra.ERROR_MESSAGE", "Unable to play");
         app.sendBroadcast(error);
-        idle();
+        ScreenServices.idle();
         assertEquals("Unable to play", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
 
         // repeat is kept in the playlist and in the preferences; shuffle leaves the order
@@ -182,7 +170,7 @@ public class Podcast6526And6527Test {
         assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        runServices();
+        services.run();
         assertFalse(audio.isActive());
     }
 
@@ -193,8 +181,8 @@ public class Podcast6526And6527Test {
     @Test
     public void rowsDownloadPlayFromCacheAndDelete() throws Exception {
         final SherlockListActivity screen = openList().get();
-        final AudioCacheService cache = bound(AudioCacheService.class);
-        final AudioService audio = bound(AudioService.class);
+        final AudioCacheService cache = services.bound(AudioCacheService.class);
+        final AudioService audio = services.bound(AudioService.class);
         final String first = item(screen, 1).getUri();
         final String second = item(screen, 2).getUri();
 
@@ -219,7 +207,7 @@ public class Podcast6526And6527Test {
         final Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(PKG + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(second, cancel.getStringExtra(PKG + "extra.FROM_URI"));
-        runServices();
+        services.run();
 
         // download and play: the list plays the row once the cache has it
         cache.putState(second, CacheState.CANCELLED);
@@ -246,8 +234,8 @@ public class Podcast6526And6527Test {
     @Test
     public void episodeScreenShowsTheRowAndDoesItsActions() throws Exception {
         final SherlockListActivity screen = openList().get();
-        final AudioService audio = bound(AudioService.class);
-        final AudioCacheService cache = bound(AudioCacheService.class);
+        final AudioService audio = services.bound(AudioService.class);
+        final AudioCacheService cache = services.bound(AudioCacheService.class);
         final int rows = screen.getListAdapter().getCount();
         final String uri = item(screen, 1).getUri();
         final SherlockActivity episode = openEpisode(screen, 1);
@@ -258,34 +246,34 @@ public class Podcast6526And6527Test {
         final View pause = episode.findViewById(R.id.pause);
 
         play.performClick();
-        runServices();
+        services.run();
         assertTrue(audio.isPlaying());
         assertEquals(1, audio.getTrackIndex());
         assertFalse(audio.isPlayingFromCache());
         assertEquals(View.GONE, play.getVisibility());
         assertEquals(View.VISIBLE, pause.getVisibility());
-        elapse(3000);
+        ScreenServices.elapse(3000);
         final SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
 
         // rewind: the service starts over, and its next report moves the bar back
         shadowOf(episode).clickMenuItem(R.id.rewind);
-        runServices();
-        elapse(1000);
+        services.run();
+        ScreenServices.elapse(1000);
         assertTrue(seekBar.getProgress() < 2000);
         assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
         pause.performClick();
-        runServices();
+        services.run();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, play.getVisibility());
 
         shadowOf(episode).clickMenuItem(R.id.download);
-        runServices();
+        services.run();
         assertTrue(cache.isLoaded(uri));
         assertEquals(CacheState.DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
         shadowOf(episode).clickMenuItem(R.id.delete);
-        runServices();
+        services.run();
         assertFalse(cache.isLoaded(uri));
         assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
 
@@ -294,13 +282,13 @@ public class Podcast6526And6527Test {
         episode.onCreateContextMenu(menu, episode.findViewById(R.id.buttons), null);
         assertNotNull(menu.findItem(MENU_DOWNLOAD));
         episode.onContextItemSelected(menu.findItem(MENU_DOWNLOAD_AND_PLAY));
-        runServices();
+        services.run();
         assertTrue(cache.isLoaded(uri));
         assertTrue(audio.isPlaying());
         assertEquals(1, audio.getTrackIndex());
 
         shadowOf(episode).clickMenuItem(R.id.stop);
-        runServices();
+        services.run();
         assertFalse(audio.isActive());
         assertEquals(View.VISIBLE, play.getVisibility());
         shadowOf(episode).clickMenuItem(R.id.preferences);
@@ -317,14 +305,14 @@ public class Podcast6526And6527Test {
         for (int position = 0; position < 2; position++) {
             final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
             screen.onContextItemSelected(menu.add(MENU_TRACK_INFO, position, 0, "Track info"));
-            idle();
+            ScreenServices.idle();
             final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
             assertEquals(item(screen, position).getTitle(), text(dialog, R.id.title_text));
             assertEquals(item(screen, position).getDescription(), text(dialog, R.id.description_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idle();
+            ScreenServices.idle();
             assertFalse(dialog.isShowing());
             // Android prepares a managed dialog on every show, Robolectric only when it creates it
             screen.removeDialog(2);
@@ -373,7 +361,7 @@ public class Podcast6526And6527Test {
     @Test
     public void rowMenuFollowsTheCacheStateAndTheRowPosition() throws Exception {
         final SherlockListActivity screen = openList().get();
-        final AudioCacheService cache = bound(AudioCacheService.class);
+        final AudioCacheService cache = services.bound(AudioCacheService.class);
         final String uri = item(screen, 2).getUri();
         for (CacheState state : CacheState.values()) {
             cache.putState(uri, state);
@@ -398,7 +386,7 @@ public class Podcast6526And6527Test {
         }
         cache.putState(uri, CacheState.NONE);
         select(screen, 2, MENU_STREAM);
-        assertEquals(uri, bound(AudioService.class).getCurrentUrl());
+        assertEquals(uri, services.bound(AudioService.class).getCurrentUrl());
     }
 
     // ---- helpers ----
@@ -436,7 +424,7 @@ public class Podcast6526And6527Test {
         final MenuItem entry = entry(contextMenu(screen, position), group);
         assertNotNull("menu entry " + group + " of row " + position, entry);
         screen.onContextItemSelected(entry);
-        runServices();
+        services.run();
     }
 
     private static MenuItem entry(final Menu menu, final int group) {
@@ -464,7 +452,7 @@ public class Podcast6526And6527Test {
         final Class<? extends SherlockActivity> type =
                 (Class<? extends SherlockActivity>) Class.forName(open.getComponent().getClassName());
         final SherlockActivity episode = Robolectric.buildActivity(type, open).setup().get();
-        runServices();
+        services.run();
         return episode;
     }
 
@@ -507,61 +495,12 @@ public class Podcast6526And6527Test {
         final Class<? extends SherlockListActivity> type =
                 (Class<? extends SherlockListActivity>) Class.forName(PKG + "Podcast" + number);
         final ActivityController<? extends SherlockListActivity> controller = Robolectric.buildActivity(type).setup();
-        runServices();
+        services.run();
         return controller;
     }
 
     private static String rowTitle(final SherlockListActivity screen, final int row) {
         final ListView list = screen.getListView();
         return ((TextView) row(screen, row).findViewById(R.id.title)).getText().toString();
-    }
-
-    /** The running instance of a bound service (the one the screens are bound to). */
-    private <T extends Service> T bound(final Class<T> type) {
-        final Service[] found = new Service[1];
-        app.bindService(new Intent(app, type), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(final ComponentName name, final IBinder binder) {
-                found[0] = ((ServiceBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(final ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        idle();
-        return type.cast(found[0]);
-    }
-
-    /**
-     * Hands every intent the app started a service with to that service, as the system would,
-     * until none is left: bound services get it in onStartCommand, IntentServices in
-     * onHandleIntent.
-     */
-    private void runServices() throws Exception {
-        idle();
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-                intent = shadowOf(app).getNextStartedService()) {
-            final Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                final IntentService service = (IntentService) Robolectric
-                        .buildService(type.asSubclass(IntentService.class), intent).create().get();
-                final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else if (intent.getAction() != null) {
-                // (the intents of bindService are listed too, without an action)
-                bound(type.asSubclass(Service.class)).onStartCommand(intent, 0, 1);
-            }
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void elapse(final long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
