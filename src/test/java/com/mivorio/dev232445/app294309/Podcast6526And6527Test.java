@@ -3,6 +3,7 @@ package com.mivorio.dev232445.app294309;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +95,7 @@ public class Podcast6526And6527Test {
         assertEquals(rows, screen.getListAdapter().getCount());
         assertEquals(titles[1], rowTitle(screen, 1));
         assertEquals(expandable, screen.getFileStreamPath("Podcast" + number + "_playlist.json").exists());
+        assertEquals(expandable, optionsMenu(screen).findItem(R.id.refresh) != null);
         if (expandable) {
             assertEquals("Extra 2 of podcast " + number, rowTitle(screen, rows - 1));
             // refresh expands again: the action shows progress until the manager answers
@@ -228,8 +232,8 @@ public class Podcast6526And6527Test {
 
     /**
      * Job 4: a row opens the episode screen with its details; its buttons play and pause through
-     * AudioService, the seek bar and the time follow the service; its options and context menus
-     * rewind, download, delete, download and play, stop and open the preferences.
+     * AudioService, the seek bar and the time follow the service; its options menu rewinds,
+     * downloads, stops and opens the preferences, its context menu deletes and downloads and plays.
      */
     @Test
     public void episodeScreenShowsTheRowAndDoesItsActions() throws Exception {
@@ -272,16 +276,13 @@ public class Podcast6526And6527Test {
         services.run();
         assertTrue(cache.isLoaded(uri));
         assertEquals(CacheState.DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
-        shadowOf(episode).clickMenuItem(R.id.delete);
+        // the context menu of the buttons deletes the copy, then downloads and plays it
+        episode.onContextItemSelected(episodeMenu(episode).findItem(MENU_DELETE));
         services.run();
         assertFalse(cache.isLoaded(uri));
         assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
-
-        // download and play from the context menu of the buttons: the episode plays its downloaded copy
-        final ContextMenuBuilder menu = new ContextMenuBuilder(episode);
-        episode.onCreateContextMenu(menu, episode.findViewById(R.id.buttons), null);
-        assertNotNull(menu.findItem(MENU_DOWNLOAD));
-        episode.onContextItemSelected(menu.findItem(MENU_DOWNLOAD_AND_PLAY));
+        assertNotNull(episodeMenu(episode).findItem(MENU_DOWNLOAD));
+        episode.onContextItemSelected(episodeMenu(episode).findItem(MENU_DOWNLOAD_AND_PLAY));
         services.run();
         assertTrue(cache.isLoaded(uri));
         assertTrue(audio.isPlaying());
@@ -320,7 +321,7 @@ public class Podcast6526And6527Test {
     }
 
     /**
-     * Job 6: share from the context menu and from the options menu, preferences from the menu.
+     * Job 6: share from the context menu, preferences from the menu.
      * Ringtone, notification and alarm sounds are switched off in these screens: the context
      * menu offers none, and the entries do nothing.
      */
@@ -333,11 +334,8 @@ public class Podcast6526And6527Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to " + episode.getTitle() + " " + episode.getUri(), share.getStringExtra(Intent.EXTRA_TEXT));
 
-        // the menu shares what plays
-        select(screen, 1, MENU_STREAM);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        share = shadowOf(screen).getNextStartedActivity();
-        assertEquals("Listening to " + episode.getTitle() + " " + episode.getUri(), share.getStringExtra(Intent.EXTRA_TEXT));
+        // the options menu has no share item: these screens remove it
+        assertNull(optionsMenu(screen).findItem(R.id.share));
 
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -442,6 +440,20 @@ public class Podcast6526And6527Test {
 
     private static String status(final SherlockListActivity screen, final int position) {
         return ((TextView) row(screen, position).findViewById(R.id.status)).getText().toString();
+    }
+
+    /** The options menu as the screen makes it. */
+    private static Menu optionsMenu(final Activity screen) {
+        final Menu menu = new MenuBuilder(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    /** The context menu of the episode screen's buttons. */
+    private static ContextMenuBuilder episodeMenu(final SherlockActivity episode) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.buttons), null);
+        return menu;
     }
 
     /** Taps the row and starts the episode screen the list asks for. */
