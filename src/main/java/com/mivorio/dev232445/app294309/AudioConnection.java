@@ -21,7 +21,7 @@ final class AudioConnection implements ServiceConnection {
         episode.audioService = (AudioService) ((ServiceBinder) service).getService();
         if (episode.audioService != null) {
             episode.audioServiceBound = true;
-            episode.updateTrackState();
+            episode.refreshPlaybackViews();
             if (episode.playlist != null) {
                 Playlist playlist = episode.audioService.getPlaylist();
                 if ((playlist != null) && (playlist.size() != 0)) {
@@ -49,11 +49,11 @@ final class AudioConnection implements ServiceConnection {
                 episode.invalidateOptionsMenu();
                 // Resume only when this episode is the playlist's current item and the service
                 // holds that same item paused.
-                if ((episode.audioService != null) && (episode.playlist.getCurrentIndex() == episode.index)) {
+                if ((episode.audioService != null) && (episode.playlist.getCurrentIndex() == episode.currentTrack)) {
                     if (episode.audioService.state == PlaybackState.Paused) {
                         AudioItem item = episode.playlist.getCurrentItem();
                         if ((item != null) && (item.isSameAs(episode.audioService.getCurrentItem()))) {
-                            episode.resumePlayback();
+                            episode.showBuffering();
                         }
                     }
                 }
@@ -66,11 +66,11 @@ final class AudioConnection implements ServiceConnection {
                     int status = episode.audioService.getStatus();
                     if (status == 2) {
                         String className = episode.getClass().getName();
-                        String classFull = playlist.getOwnerClassName();
-                        String classBase = playlist.getOwnerName();
+                        String classFull = playlist.getActivityClassName();
+                        String classBase = playlist.getId();
                         if ((className.equals(classFull)) || (className.contains(classBase))) {
                             episode.playlist = playlist;
-                            Podcast6532_Episode.setIndex(episode, episode.playlist.getCurrentIndex());
+                            episode.loadTrack(episode.playlist.getCurrentIndex());
                         }
                     }
                 }

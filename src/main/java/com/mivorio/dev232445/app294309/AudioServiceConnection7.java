@@ -19,8 +19,8 @@ final class AudioServiceConnection7 implements ServiceConnection {
 		episode.audioService = (AudioService) binder.getService();
 		
 		if(episode.audioService != null) {
-			episode.serviceBound = true;
-			episode.refreshControls();
+			episode.audioBound = true;
+			episode.updateSeekBar();
 			if(episode.playlist != null) {
 				final Playlist current = episode.audioService.getPlaylist();
 				// Check what we are playing on the service already
@@ -48,12 +48,12 @@ final class AudioServiceConnection7 implements ServiceConnection {
 				episode.invalidateOptionsMenu();
 				if(episode.audioService != null) {
 					// Connected to a paused service whose current item is the one we show
-					if(episode.playlist.getCurrentIndex() == episode.itemIndex && episode.audioService.state == PlaybackState.Paused) {
+					if(episode.playlist.getCurrentIndex() == episode.trackIndex && episode.audioService.state == PlaybackState.Paused) {
 						// Restoring needs three matches: our current index is the shown item, the
 						// service is paused, and its current source is our current item.
 						final AudioItem current2 = episode.playlist.getCurrentItem();
-						if(current2 != null && current2.matches(episode.audioService.getCurrentItem())) {
-							episode.restorePausedState();
+						if(current2 != null && current2.isSameAs(episode.audioService.getCurrentItem())) {
+							episode.stopSpinner();
 						}
 					}
 				}
@@ -65,9 +65,9 @@ final class AudioServiceConnection7 implements ServiceConnection {
 					final String type = episode.getClass().getName();
 					// The owner check passes on an exact class-name match or when the class name
 					// contains the owner tag.
-					if(type.equals(current.getOwnerClassName()) || type.contains(current.getOwnerTag())) {
+					if(type.equals(current.getActivityClassName()) || type.contains(current.getId())) {
 						episode.playlist = current;
-						Podcast6533_Episode.playItemAt(episode, episode.playlist.getCurrentIndex());
+						episode.loadTrack(episode.playlist.getCurrentIndex());
 					}
 				}
 			}
@@ -77,7 +77,7 @@ final class AudioServiceConnection7 implements ServiceConnection {
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
 		// After a disconnect, callers must null-check audioService before use.
-		episode.serviceBound = false;
+		episode.audioBound = false;
 		episode.audioService = null;
 	}
 }

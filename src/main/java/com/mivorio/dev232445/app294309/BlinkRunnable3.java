@@ -11,15 +11,15 @@ final class BlinkRunnable3 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Each run toggles visibility and flips loading, so repeated posts make the time label
+		// Each run toggles visibility and flips seeking, so repeated posts make the time label
 		// blink.
-		if(episode.timeCurrentView != null) {
-			if(episode.loading) {
-				episode.timeCurrentView.setVisibility(View.VISIBLE);
+		if(episode.currentTimeText != null) {
+			if(episode.seeking) {
+				episode.currentTimeText.setVisibility(View.VISIBLE);
 			} else {
-				episode.timeCurrentView.setVisibility(View.INVISIBLE);
+				episode.currentTimeText.setVisibility(View.INVISIBLE);
 			}
-			episode.loading = !episode.loading;
+			episode.seeking = !episode.seeking;
 		}
 	}
 }

@@ -17,30 +17,30 @@ final class CacheConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        episode.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         episode.cacheServiceBound = true;
-        if (episode.cacheService != null) {
+        if (episode.audioCacheService != null) {
             final String receiverName = "Podcast6532_cache.dat";
-            episode.cacheService.playItem(receiverName);
+            episode.audioCacheService.playItem(receiverName);
             if (episode.playlist != null) {
-                AudioItem item = episode.playlist.getItem(episode.index);
+                AudioItem item = episode.playlist.getItem(episode.currentTrack);
                 if (item != null) {
-                    episode.showItem(item.getId());
+                    episode.refreshStatus(item.getId());
                     if (episode.audioService != null) {
                         // Item data is reloaded from the cache only when the service is not
                         // already playing this exact track. With no audio service it is always
                         // reloaded.
-                        boolean state = (episode.playlist.isSameAs(episode.audioService.getPlaylist())) && (episode.audioService.getTrackIndex() == episode.index);
+                        boolean state = (episode.playlist.matches(episode.audioService.getPlaylist())) && (episode.audioService.getTrackIndex() == episode.currentTrack);
                         if (!state) {
-                            episode.updateItem(item.getId());
+                            episode.refreshProgress(item.getId());
                         }
                     } else {
-                        episode.updateItem(item.getId());
+                        episode.refreshProgress(item.getId());
                     }
                 }
                 // Views redraw once after the item data is set. This happens even when the item
                 // index has no item.
-                episode.refreshViews();
+                episode.updateDownloadMenu();
             }
         }
     }
@@ -49,7 +49,7 @@ final class CacheConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // Cleared so later callbacks skip the cache service.
         episode.cacheServiceBound = false;
-        episode.cacheService = null;
+        episode.audioCacheService = null;
     }
 
 }

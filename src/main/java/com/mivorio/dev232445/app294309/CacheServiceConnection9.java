@@ -14,37 +14,37 @@ final class CacheServiceConnection9 implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(final ComponentName name, final IBinder service) {
 		final ServiceBinder binder = (ServiceBinder) service;
-		episode.audioCacheService = (AudioCacheService) binder.getService();
+		episode.cacheService = (AudioCacheService) binder.getService();
 		// The bound flag is set even when getService returns null.
-		episode.cacheServiceBound = true;
-		if(episode.audioCacheService != null) {
-			episode.audioCacheService.playItem("Podcast6533_cache.dat");
+		episode.cacheBound = true;
+		if(episode.cacheService != null) {
+			episode.cacheService.playItem("Podcast6533_cache.dat");
 			if(episode.playlist != null) {
-				final AudioItem current = episode.playlist.getItem(episode.itemIndex);
+				final AudioItem current = episode.playlist.getItem(episode.trackIndex);
 				if(current != null) {
 					// We'll always update cache status
-					episode.updateCacheStatus(current.getUrl());
+					episode.refreshState(current.getUri());
 					// Start caching only when the service is not already playing this item
 					if(episode.audioService != null) {
 						// This is the same playlist-and-index test the seek listener uses.
-						final boolean active = episode.playlist.isSameAs(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.itemIndex;
+						final boolean active = episode.playlist.matches(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex;
 						if(!active) {
-							episode.startCaching(current.getUrl());
+							episode.refreshProgress(current.getUri());
 						}
 					} else {
 						// With no audio service bound, caching always starts.
-						episode.startCaching(current.getUrl());
+						episode.refreshProgress(current.getUri());
 					}
 				}
 				// Views are refreshed only when a playlist exists.
-				episode.refreshViews();
+				episode.updateDownloadItems();
 			}
 		}
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
-		episode.cacheServiceBound = false;
-		episode.audioCacheService = null;
+		episode.cacheBound = false;
+		episode.cacheService = null;
 	}
 }

@@ -22,10 +22,9 @@ final class CacheServiceConnectionPodcast implements ServiceConnection {
         podcast.cacheServiceBound = true;
         final String receiverName = "Podcast6533_cache.dat";
         podcast.cacheService.playItem(receiverName);
-        Podcast6533.getPlayMode();
         if ((podcast.audioService != null) && (podcast.playlist != null)) {
             // Play mode is switched on only when the service holds this screen's playlist.
-            if (podcast.playlist.isSameAs(podcast.audioService.getPlaylist())) {
+            if (podcast.playlist.matches(podcast.audioService.getPlaylist())) {
                 podcast.audioService.setUseCache(true);
             }
         }
@@ -34,7 +33,7 @@ final class CacheServiceConnectionPodcast implements ServiceConnection {
             // While bound, the adapter reads item status straight from the cache service.
             adapter.setStatusSource(podcast.cacheService);
         }
-        Podcast6533.updatePlaybackUi(podcast);
+        podcast.startCacheRefresh();
     }
 
     @Override
@@ -42,8 +41,7 @@ final class CacheServiceConnectionPodcast implements ServiceConnection {
         podcast.cacheServiceBound = false;
         // Cache state is reset and the adapter's source is cleared, so nothing refers to the
         // disconnected service.
-        Podcast6533.resetCacheState(podcast);
-        Podcast6533.getPlayMode();
+        podcast.playlistListener = null;
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
         if (adapter != null) {
             adapter.setStatusSource((CacheStore) null);

@@ -20,28 +20,28 @@ final class CacheStateRunnable2 implements Runnable {
             // STREAMING.
             if (receiver.episode.audioService.isPlaying()) {
                 cacheState = CacheState.PLAYING;
-                Podcast6532_Episode.setCacheState(receiver.episode, cacheState);
+                receiver.episode.setStatus(cacheState);
             } else if (receiver.episode.audioService.isPaused()) {
                 cacheState = CacheState.PAUSED;
-                Podcast6532_Episode.setCacheState(receiver.episode, cacheState);
+                receiver.episode.setStatus(cacheState);
             } else {
                 // If the service is stopped and no cache service is bound, the previous state
                 // stays.
-                if (receiver.episode.cacheService != null) {
-                    String itemId = receiver.episode.getItemId();
-                    cacheState = receiver.episode.cacheService.getState(itemId);
-                    Podcast6532_Episode.setCacheState(receiver.episode, cacheState);
+                if (receiver.episode.audioCacheService != null) {
+                    String itemId = receiver.episode.getCurrentUrl();
+                    cacheState = receiver.episode.audioCacheService.getState(itemId);
+                    receiver.episode.setStatus(cacheState);
                 }
             }
         } else {
             // Views redraw even when neither service supplied a state.
-            if (receiver.episode.cacheService != null) {
-                String itemId = receiver.episode.getItemId();
-                CacheState cacheState = receiver.episode.cacheService.getState(itemId);
-                Podcast6532_Episode.setCacheState(receiver.episode, cacheState);
+            if (receiver.episode.audioCacheService != null) {
+                String itemId = receiver.episode.getCurrentUrl();
+                CacheState cacheState = receiver.episode.audioCacheService.getState(itemId);
+                receiver.episode.setStatus(cacheState);
             }
         }
-        receiver.episode.refreshViews();
+        receiver.episode.updateDownloadMenu();
     }
 
 }

@@ -16,10 +16,10 @@ final class CancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (podcast.infoTask != null) {
-            podcast.infoTask.cancel(true);
-            Podcast6533.resetTrackInfo(podcast);
-            Podcast6533.clearTaskState(podcast);
+        if (podcast.currentTask != null) {
+            podcast.currentTask.cancel(true);
+            podcast.pendingItem = null;
+            podcast.currentTask = null;
             podcast.removeDialog(3);
         }
     }

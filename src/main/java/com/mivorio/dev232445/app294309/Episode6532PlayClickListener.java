@@ -3,7 +3,7 @@ package com.mivorio.dev232445.app294309;
 import android.view.View;
 
 /**
- * Play button. trackIndex is read at click time, not when the listener is created.
+ * Play button. The play mode is read at click time, not when the listener is created.
  */
 final class Episode6532PlayClickListener implements View.OnClickListener {
 
@@ -15,7 +15,7 @@ final class Episode6532PlayClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Podcast6532_Episode.playTrack(episode, episode.trackIndex);
+        episode.startPlayback(episode.playerType);
     }
 
 }

@@ -49,7 +49,7 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
                             if (cacheItem.isCached()) {
                                 // A downloaded flag is cleared when storage cannot be read or the
                                 // item is no longer active.
-                                boolean active = (clean) && (podcast.isItemActive(itemId));
+                                boolean active = (clean) && (podcast.isDownloaded(itemId));
                                 if (!active) {
                                     podcast.audioCacheService.putBoolean(itemId, false);
                                     update = true;
@@ -60,7 +60,7 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
                             // Queued items start downloading only when storage is writable and the
                             // item is downloadable from a non-local source.
                             if ((download) && (cacheState == CacheState.QUEUED)) {
-                                if ((item.isDownloadable()) && (!item.getSource().isLocal())) {
+                                if ((item.isDownloadable()) && (!item.getTrackType().isLiveStream())) {
                                     podcast.audioCacheService.download(item.getId(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
@@ -102,7 +102,7 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
                         if (podcast.audioCacheService.contains(itemId)) {
                             CacheItem cacheItem = podcast.audioCacheService.getItem(itemId);
                             if (cacheItem.isCached()) {
-                                boolean active = (clean) && (podcast.isItemActive(itemId));
+                                boolean active = (clean) && (podcast.isDownloaded(itemId));
                                 if (!active) {
                                     podcast.audioCacheService.putBoolean(itemId, false);
                                     update = true;

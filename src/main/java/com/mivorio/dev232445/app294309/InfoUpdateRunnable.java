@@ -17,17 +17,17 @@ final class InfoUpdateRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast6533.clearTaskState(podcast);
+        podcast.currentTask = null;
         // The reset runs before the fields are filled. The loaded-info callbacks reset after
         // filling.
-        Podcast6533.resetTrackInfo(podcast);
-        podcast.trackInfoTitle = item.getTitle();
-        podcast.trackInfoArtist = "";
-        podcast.trackInfoAlbum = "";
-        podcast.trackInfoGenre = "";
-        podcast.trackInfoStats = "";
-        podcast.trackInfoDescription = item.getDescription();
-        Podcast6533.refreshTrackInfo(podcast);
+        podcast.pendingItem = null;
+        podcast.trackTitle = item.getTitle();
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.getDescription();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

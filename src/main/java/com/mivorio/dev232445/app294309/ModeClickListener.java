@@ -19,7 +19,7 @@ final class ModeClickListener implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(final View view) {
-		// Every click passes the episode's current repeatMode to applyRepeatMode.
-		Podcast6533_Episode.applyRepeatMode(episode, episode.repeatMode);
+		// Every click plays with the episode's current playMode.
+		episode.play(episode.playMode);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev232445.app294309;
 import android.view.View;
 
 /**
- * Pause button. All the logic is in togglePlayback.
+ * Pause button. All the logic is in pausePlayback.
  */
 final class PauseClickListener3 implements View.OnClickListener {
 
@@ -15,7 +15,7 @@ final class PauseClickListener3 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        episode.togglePlayback();
+        episode.pausePlayback();
     }
 
 }

@@ -19,6 +19,6 @@ final class PlayClickListener6 implements View.OnClickListener {
 	
 	@Override
 	public final void onClick(View view) {
-		episode.togglePlayback();
+		episode.pausePlayback();
 	}
 }

@@ -118,7 +118,7 @@ public final class PlaylistAdapter extends BaseAdapter {
                     holder.description.setText(text);
                 }
                 if(holder.playMarker != null) {
-                    if(playlist.isCurrent(position)) {
+                    if(playlist.isCurrentIndex(position)) {
                         // Only the current row gets a marker, with its icon picked by playback
                         // state.
                         if(playlist.getState() == PlaybackState.Stopped) {

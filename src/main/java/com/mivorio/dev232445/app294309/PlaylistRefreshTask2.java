@@ -46,7 +46,7 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
                             if (cacheItem.isCached()) {
                                 // A downloaded flag is cleared unless storage is readable and the
                                 // item is still active.
-                                boolean active = (clean) && (podcast.isItemActive(itemId));
+                                boolean active = (clean) && (podcast.isCachedFileAvailable(itemId));
                                 if (!active) {
                                     podcast.cacheService.putBoolean(itemId, false);
                                     update = true;
@@ -57,7 +57,7 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
                             // A queued item starts downloading only with writable storage and a
                             // downloadable, non-local source.
                             if ((download) && (cacheState == CacheState.QUEUED)) {
-                                if ((item.isDownloadable()) && (!item.getSource().isLocal())) {
+                                if ((item.isDownloadable()) && (!item.getTrackType().isLiveStream())) {
                                     podcast.cacheService.download(item.getId(), false, false);
                                 }
                             } else if ((cacheState == CacheState.PLAYING) || (cacheState == CacheState.STREAMING)) {
@@ -100,7 +100,7 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
                         if (podcast.cacheService.contains(itemId)) {
                             CacheItem cacheItem = podcast.cacheService.getItem(itemId);
                             if (cacheItem.isCached()) {
-                                boolean active = (clean) && (podcast.isItemActive(itemId));
+                                boolean active = (clean) && (podcast.isCachedFileAvailable(itemId));
                                 if (!active) {
                                     podcast.cacheService.putBoolean(itemId, false);
                                     update = true;

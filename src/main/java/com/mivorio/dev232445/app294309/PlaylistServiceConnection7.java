@@ -20,7 +20,6 @@ final class PlaylistServiceConnection7 implements ServiceConnection  {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
         podcast.audioServiceBound = true;
-        Podcast6533.refreshState();
         if ((podcast.playlist != null) && (podcast.audioService != null)) {
             Playlist playlist = podcast.audioService.getPlaylist();
             if ((playlist != null) && (playlist.size() != 0)) {
@@ -31,9 +30,8 @@ final class PlaylistServiceConnection7 implements ServiceConnection  {
                     podcast.playlist = playlist;
                     podcast.audioService.prepare();
                     AudioService audioService = podcast.audioService;
-                    boolean playMode = Podcast6533.getPlayMode();
+                    boolean playMode = true;
                     audioService.setUseCache(playMode);
-                    Podcast6533.getPlayMode();
                     PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -45,11 +43,10 @@ final class PlaylistServiceConnection7 implements ServiceConnection  {
                 podcast.audioService.setPlaylist(podcast.playlist);
                 podcast.audioService.prepare();
                 AudioService audioService = podcast.audioService;
-                boolean playMode = Podcast6533.getPlayMode();
+                boolean playMode = true;
                 audioService.setUseCache(playMode);
             }
-            Podcast6533.getPlayMode();
-            Podcast6533.updatePlaybackUi(podcast);
+            podcast.startCacheRefresh();
         }
         // The menu is rebuilt even when no playlist was lined up.
         podcast.invalidateOptionsMenu();

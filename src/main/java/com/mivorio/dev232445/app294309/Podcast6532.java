@@ -225,7 +225,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                     startService(intent);
                 } else {
                     if (playlist != null){
-                        playlist.advance(AdvanceType.MANUAL);
+                        playlist.advance(ExpandMode.MANUAL);
 
                         BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
 
@@ -300,7 +300,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
                             if (text.length() == 0) {
                                 // Nothing to describe, so use the title.
-                                String title = ThemeHelper.getDefaultTitle(this, themeId);
+                                String title = ThemeHelper.getThemeName(this, themeId);
                                 text = getString(R.string.listening_to) + " " + title;
                             }
 
@@ -327,7 +327,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                     if (audioItem != null){
                         // Save this item for use when the track info is ready.
 
-                        audioItem.getStream().isLive();
+                        audioItem.getTrackType().isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -339,11 +339,11 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null){
-                        if ((audioItem.isDownloadable() == true) && (audioItem.getStream().isLive() == false)){
+                        if ((audioItem.isDownloadable() == true) && (audioItem.getTrackType().isLiveStream() == false)){
                             if (audioCacheService != null){
-                                audioCacheService.download(audioItem.getUrl(), false, true);
+                                audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
-                                String url = audioItem.getUrl();
+                                String url = audioItem.getUri();
 
                                 Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", url);
@@ -360,11 +360,11 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null){
-                        if ((audioItem.isDownloadable() == true) && (audioItem.getStream().isLive() == false)){
+                        if ((audioItem.isDownloadable() == true) && (audioItem.getTrackType().isLiveStream() == false)){
                             if (audioCacheService != null){
-                                audioCacheService.download(audioItem.getUrl(), false, false);
+                                audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
-                                String url = audioItem.getUrl();
+                                String url = audioItem.getUri();
 
                                 Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", url);
@@ -386,7 +386,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
             case MENU_PAUSE:
                 if (audioService != null && playlist != null){
-                    boolean canControl = (playlist.contains(audioService.getPlaylist()) && (playlist.isPlayable(index)));
+                    boolean canControl = (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)));
 
                     if (canControl){
                         audioService.prepare();
@@ -399,7 +399,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
             case MENU_STOP:
                 if (audioService != null && playlist != null){
-                    boolean canControl = (playlist.contains(audioService.getPlaylist()) && (playlist.isPlayable(index)));
+                    boolean canControl = (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)));
 
                     if (canControl){
                         audioService.prepare();
@@ -412,7 +412,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
             case MENU_REWIND:
                 if (audioService != null && playlist != null){
-                    boolean canControl = (playlist.contains(audioService.getPlaylist()) && (playlist.isPlayable(index)));
+                    boolean canControl = (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(index)));
                     boolean rewound = false;
 
                     if (canControl){
@@ -421,12 +421,12 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                         audioService.seekTo(0);
 
                         if (audioCacheService != null){
-                            audioCacheService.putInt(playlist.getItemUrl(index), 0);
+                            audioCacheService.putInt(playlist.getUri(index), 0);
                         }
 
                         rewound = true;
                     } else if (audioCacheService != null){
-                        audioCacheService.putInt(playlist.getItemUrl(index), 0);
+                        audioCacheService.putInt(playlist.getUri(index), 0);
                         rewound = true;
                     }
 
@@ -446,10 +446,10 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
                     if (audioItem != null){
                         if (audioCacheService != null){
-                            audioCacheService.deleteItem(audioItem.getUrl());
+                            audioCacheService.deleteItem(audioItem.getUri());
 
                         } else {
-                            String url = audioItem.getUrl();
+                            String url = audioItem.getUri();
 
                             Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", url);
@@ -464,7 +464,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null){
-                        audioCacheService.cancelDownload(audioItem.getUrl());
+                        audioCacheService.cancelDownload(audioItem.getUri());
                     }
                 }
                 break;
@@ -495,7 +495,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null){
-            ThemeHelper.styleActionBar(actionBar, false);
+            ThemeHelper.setHomeEnabled(actionBar, false);
             ThemeHelper.applyActionBarTheme(actionBar, themeId);
         }
 
@@ -543,7 +543,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
             // Isn't loading the playlist.  Check whether the playlist
             // contains wildcards that must be expanded.
             playlistExpandable =
-                Playlist.isBundled(this, R.array.Podcast6532_track_types, R.array.Podcast6532_track_files);
+                Playlist.isExpandable(this, R.array.Podcast6532_track_types, R.array.Podcast6532_track_files);
 
             if (playlistExpandable){
                 // The playlist contains wildcards.  Load the playlist with a maximum age of one day unless
@@ -564,7 +564,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                         R.array.Podcast6532_track_titles,
                         R.array.Podcast6532_track_descriptions,
                         R.array.Podcast6532_track_types)
-                    .setMode(ExpandMode.MANUAL)
+                    .setExpandMode(ExpandMode.MANUAL)
                     .setPlayOrder(getPlaybackOrder())
                     .setRepeatMode(RepeatMode.OFF)
                     .setItemClass("com.mivorio.dev232445.app294309.Podcast6532_Episode")
@@ -574,7 +574,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
         } else {
             if (savedState == null){
                 // Not restored from a saved state, so check whether the playlist can be expanded.
-                playlistExpandable = Playlist.isBundled(this, R.array.Podcast6532_track_types, R.array.Podcast6532_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast6532_track_types, R.array.Podcast6532_track_files);
 
                 if (playlistExpandable){
                    needRefreshAction = true;
@@ -589,9 +589,9 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout customLayout = (LinearLayout)findViewById(R.id.contentLayout);
-        ActivityTracker.attachLayout(this, customLayout);
+        ActivityTracker.onCreate(this, customLayout);
 
-        ActivityHelper.track(this);
+        AnalyticsHelper.init(this);
     }
 
     @Override
@@ -616,11 +616,11 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                     if ((audioItem != null) &&
                             (audioItem.isDownloadable() == true) &&
                             (audioItem.isLocalFile() == false) &&
-                            (audioCacheService.isLoaded(audioItem.getUrl()) == false))
+                            (audioCacheService.isLoaded(audioItem.getUri()) == false))
                     {
                         // Only show the download menu item if the item can be downloaded and the item has not
                         // been downloaded or isn't being downloaded.
-                        String url = audioItem.getUrl();
+                        String url = audioItem.getUri();
                         CacheState cacheState;
 
                         boolean canDownload = (audioCacheService != null &&
@@ -630,14 +630,14 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                             cacheState != CacheState.PLAYING);
 
                         if (canDownload){
-                            if (audioCacheService.getState(audioItem.getUrl()) != CacheState.STREAMING){
+                            if (audioCacheService.getState(audioItem.getUri()) != CacheState.STREAMING){
                                 menu.add(MENU_DOWNLOAD_AND_PLAY, adapterInfo.position, 0, R.string.podcast_context_menu_download_and_play);
                             }
 
                             menu.add(MENU_DOWNLOAD, adapterInfo.position, 0, R.string.podcast_context_menu_download);
                         }
 
-                        url = audioItem.getUrl();
+                        url = audioItem.getUri();
                         boolean canCancelDownload = (audioCacheService != null &&
                             audioCacheService.getState(url) == CacheState.DOWNLOADING);
 
@@ -645,7 +645,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                             menu.add(MENU_CANCEL_DOWNLOAD, adapterInfo.position, 0, R.string.podcast_context_menu_cancel_download);
                         }
 
-                        url = audioItem.getUrl();
+                        url = audioItem.getUri();
 
                         boolean canStream = (audioCacheService != null &&
                             (cacheState = audioCacheService.getState(url)) != CacheState.STREAMING &&
@@ -658,8 +658,8 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                         }
 
                         boolean canControl = ((audioService != null) &&
-                            ((playlist.contains(audioService.getPlaylist())) &&
-                                (playlist.isPlayable(index))));
+                            ((playlist.matches(audioService.getPlaylist())) &&
+                                (playlist.isCurrentIndex(index))));
 
                         if (canControl && audioService.isPlaying()){
                             menu.add(MENU_PAUSE, adapterInfo.position, 0, R.string.podcast_context_menu_pause);
@@ -672,7 +672,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                                 menu.add(MENU_REWIND, adapterInfo.position, 0, R.string.podcast_context_menu_rewind);
                             }
                         } else {
-                            int cachePosition = audioCacheService.getInt(audioItem.getUrl());
+                            int cachePosition = audioCacheService.getInt(audioItem.getUri());
 
                             if (cachePosition > 0){
                                 menu.add(MENU_REWIND, adapterInfo.position, 0, R.string.podcast_context_menu_rewind);
@@ -682,10 +682,10 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                         // The item cannot be downloaded or is already downloaded.  Only
                         // show menu items for playing or deleting the item.
                         boolean canControl = ((audioService != null) &&
-                            ((playlist.contains(audioService.getPlaylist())) &&
-                                (playlist.isPlayable(index))));
+                            ((playlist.matches(audioService.getPlaylist())) &&
+                                (playlist.isCurrentIndex(index))));
 
-                        PlaybackState playbackState = playlist.getPlaybackState();
+                        PlaybackState playbackState = playlist.getState();
 
                         if (!canControl || playbackState != PlaybackState.Playing){
                             // Show the play menu item unless the selected item is currently playing.
@@ -705,14 +705,14 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                                 menu.add(MENU_REWIND, adapterInfo.position, 0, R.string.podcast_context_menu_rewind);
                             }
                         } else {
-                            int cachePosition = audioCacheService.getInt(audioItem.getUrl());
+                            int cachePosition = audioCacheService.getInt(audioItem.getUri());
 
                             if (cachePosition > 0){
                                 menu.add(MENU_REWIND, adapterInfo.position, 0, R.string.podcast_context_menu_rewind);
                             }
                         }
 
-                        if (audioItem != null && audioCacheService.isLoaded(audioItem.getUrl())){
+                        if (audioItem != null && audioCacheService.isLoaded(audioItem.getUri())){
                             menu.add(MENU_DELETE, adapterInfo.position, 0, R.string.podcast_context_menu_delete);
                         }
                     }
@@ -747,7 +747,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
             progressDialog.setOnCancelListener(new PodcastCancelTaskListener2(this));
             dialog = progressDialog;
         } else if (id == DIALOG_INITIALIZING){
-            dialog = DialogFactory.createDialog(this);
+            dialog = DialogFactory.create(this);
         } else {
             dialog = super.onCreateDialog(id);
         }
@@ -767,14 +767,14 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
             if (shareItem != null){
                 final ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(buildShareIntent());
+                provider.setHistoryFileName("share_history.xml");
+                provider.setIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ThemeHelper.styleMenu(inflater, menu, true);
+        ThemeHelper.applyMenuTheme(inflater, menu, true);
 
         // Bundled playlist.
         if (needRefreshAction){
@@ -900,7 +900,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
         case R.id.goto_current_track:
             if ((playlist != null) && (audioService != null)){
-                boolean playlistIsCurrent = playlist.contains(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 if (playlistIsCurrent && currentTrackIndex != -1){
@@ -921,7 +921,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (handled == false){
-            handled = ThemeHelper.handleOptionsItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
+            handled = ThemeHelper.handleMenuItem(this, menuItem) || super.onOptionsItemSelected(menuItem);
         }
 
         return handled;
@@ -930,7 +930,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onPause()
     {
-        ActivityTracker.pauseTracking();
+        ActivityTracker.pauseSession();
         ActivityTracker.onPause(this);
         super.onPause();
 
@@ -1141,12 +1141,12 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
             AudioItem item = pendingTrackItem;
 
             if (item != null){
-                if (item.getStream().isLive()){
+                if (item.getTrackType().isLiveStream()){
                     pendingTrackItem = item;
                     PodcastStreamInfoCallback2 callback = new PodcastStreamInfoCallback2(this, item);
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.getUrl()});
+                    task.execute(new String[]{item.getUri()});
                 } else {
                     pendingTrackItem = item;
                     PodcastTrackInfoCallback2 listener = new PodcastTrackInfoCallback2(this, item);
@@ -1156,8 +1156,8 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                         trackInfoTask = task;
 
                         try {
-                            String url = item.getUrl();
-                            String assetPath = playlist.getDirectory();
+                            String url = item.getUri();
+                            String assetPath = playlist.getFolder();
 
                             if (assetPath != null && !"".equals(assetPath)){
                                 // Add the playlist directory to the current URL.
@@ -1177,7 +1177,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         MetadataLoadTask task = new MetadataLoadTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.getUrl()});
+                        task.execute(new String[]{item.getUri()});
                     }
                 }
             } else {
@@ -1199,7 +1199,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
         if (nextItem != null){
             if (playlist != null) {
                 if (audioService != null){
-                    boolean isPlaylistCurrent = playlist.contains(audioService.getPlaylist());
+                    boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
 
                     nextItem.setVisible((isPlaylistCurrent) && (currentTrackIndex != -1));
@@ -1304,14 +1304,14 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
         Intent intent;
         super.onStart();
 
-        ActivityTracker.startTracking();
+        ActivityTracker.onStart();
 
         // Set the action bar theme if necessary.
         ActionBar actionBar = getSupportActionBar();
-        ThemeHelper.updateActionBar(actionBar, themeId);
+        ThemeHelper.applyActionBarTheme(actionBar, themeId);
 
         // Use the set play mode from Preferences.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         bindAudioService();
 
@@ -1445,7 +1445,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
         trackTitleView = null;
         progressSeekBar = null;
         hideRefreshIndicator();
-        ActivityTracker.stopTracking();
+        ActivityTracker.onStop();
     }
 
     @Override
@@ -1467,7 +1467,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
         Playlist newPlaylist = new PlaylistBuilder(this)
             .setName("Podcast6532/podcast_playlist_294309_232445_6532")
-            .setMode(ExpandMode.MANUAL)
+            .setExpandMode(ExpandMode.MANUAL)
             .setPlayOrder(getPlaybackOrder())
             .setRepeatMode(RepeatMode.OFF)
             .setItemClass("com.mivorio.dev232445.app294309.Podcast6532_Episode")
@@ -1505,7 +1505,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                 editor.putInt("listTop", listTop);
 
                 if (playlist != null){
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1520,10 +1520,8 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null){
-                Playlist.initialize();
-
                 if (!audioPlaylist.matches(playlist)){
-                    if (!audioPlaylist.contains(newPlaylist)){
+                    if (!audioPlaylist.matches(newPlaylist)){
                         return;
                     }
 
@@ -1537,7 +1535,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1){
-                                index = newPlaylist.indexOfUrl(currentItem.getUrl());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -1545,11 +1543,11 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                     }
 
                     if (newPlaylist.isValidIndex(index)){
-                        newPlaylist.selectIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
-                newPlaylist.setCurrentIndex(audioService.getNowPlayingUrl());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
 
             // Update the playlist that is currently being observed by the audio service.
@@ -1560,7 +1558,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
     private void playTrack(int index){
         if (playlist != null){
-            playlist.selectIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem item = (AudioItem)getListAdapter().getItem(index);
@@ -1576,7 +1574,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
                 if (audioCacheService != null){
                     // Seek to the previous position if the audio is cached locally.
-                    int seekTo = audioCacheService.getInt(item.getUrl());
+                    int seekTo = audioCacheService.getInt(item.getUri());
 
                     if (seekTo >= 0){
                         intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
@@ -1639,7 +1637,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                 AudioItem audioItem = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 
                 if (audioItem != null){
-                    if (audioItem.getStream().isLive() == true){
+                    if (audioItem.getTrackType().isLiveStream() == true){
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1650,7 +1648,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                         if (isPhone || (ringtoneType != RingtoneManager.TYPE_RINGTONE)){
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev232445.app294309.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev232445.app294309.SetRingtoneService.AUDIO_FOLDER", playlist.getDirectory());
+                            intent.putExtra("com.mivorio.dev232445.app294309.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.mivorio.dev232445.app294309.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }else{
@@ -1705,14 +1703,24 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
+    final void setCurrentTime(String text){
+        if (timeCurrentView == null){
+            timeCurrentView = (TextView)findViewById(R.id.time_current);
+        }
+
+        if (timeCurrentView != null){
+            timeCurrentView.setText(text);
+        }
+    }
+
     final boolean isPlaylistCurrent(){
-        return (audioService != null && playlist != null && playlist.contains(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     // True if the cache holds a downloaded file for the given URL.
     boolean isDownloaded(String url){
         return audioCacheService != null && url != null && url.length() > 0
-            && new File(audioCacheService.getCacheFilePath(url)).exists();
+            && new File(audioCacheService.getPath(url)).exists();
     }
 
     final void bindAudioService(){
@@ -1751,7 +1759,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
         String text = "";
         AudioItem audioItem;
 
-        if (audioService != null && audioService.hasCurrentTrack()){
+        if (audioService != null && audioService.isActive()){
             // Share the current track.
             String nowPlayingText = audioService.getNowPlayingText();
 
@@ -1766,7 +1774,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                     text += " ";
                 }
 
-                text += audioItem.getUrl();
+                text += audioItem.getUri();
             }
         } else {
             // Share the current track if available.
@@ -1777,7 +1785,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
         if (text.length() == 0) {
             // Nothing to describe, so use the title.
-            String title = ThemeHelper.getDefaultTitle(this, themeId);
+            String title = ThemeHelper.getThemeName(this, themeId);
             text = getString(R.string.listening_to) + " " + title;
         }
 
@@ -1846,12 +1854,12 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                     txt += " ";
                 }
 
-                txt += audioItem.getUrl();
+                txt += audioItem.getUri();
             } else {
-                String url = audioItem.getUrl();
+                String url = audioItem.getUri();
 
                 if (url != null && url.length() > 0){
-                    txt = listeningTo +  " " + audioItem.getUrl();
+                    txt = listeningTo +  " " + audioItem.getUri();
                 }
             }
         }
@@ -1884,7 +1892,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 	            String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 
 	            if (url != null && url.length() > 0 && act.playlist != null){
-	                int itemIndex = act.playlist.indexOfUrl(url);
+	                int itemIndex = act.playlist.indexOfUri(url);
 
 	                if (itemIndex != -1){
 	                    boolean playNow = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
@@ -1908,7 +1916,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 	            String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 
 	            if (url != null && url.length() > 0){
-	                boolean cached = (act.playlist != null) ? (act.playlist.indexOfUrl(url) != -1) : false;
+	                boolean cached = (act.playlist != null) ? (act.playlist.indexOfUri(url) != -1) : false;
 
 	                if (cached){
 	                    Toast.makeText(act, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
@@ -2018,7 +2026,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 	                if (act.audioService.getPlaylist() == null){
 	                    // Playlist has not been played.
 	                    playlistModified = true;
-	                } else if (act.audioService.getPlaylist().contains(act.playlist)){
+	                } else if (act.audioService.getPlaylist().matches(act.playlist)){
 	                    // The current playlist is already in the audio service.
 	                    playlistModified = true;
 	                }
@@ -2059,7 +2067,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 	                if (act.audioService.getPlaylist() == null){
 	                    // Playlist has not been played.
 	                    playlistModified = true;
-	                } else if (act.audioService.getPlaylist().contains(act.playlist)){
+	                } else if (act.audioService.getPlaylist().matches(act.playlist)){
 	                    // The current playlist is already in the audio service.
 	                    playlistModified = true;
 	                }

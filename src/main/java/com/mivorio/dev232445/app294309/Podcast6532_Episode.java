@@ -86,17 +86,17 @@ public class Podcast6532_Episode extends SherlockActivity {
      */
     final Handler uiHandler = new Handler();
 
-    private SecondaryClickListener playClickListener = new SecondaryClickListener(this, (byte) 0);
+    private Episode6532PlayClickListener playClickListener = new Episode6532PlayClickListener(this);
 
-    private ActionClickListener pauseClickListener = new ActionClickListener(this, (byte) 0);
+    private PauseClickListener3 pauseClickListener = new PauseClickListener3(this);
 
-    private ServiceConnection audioServiceConnection = new PlaybackServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new AudioConnection(this);
 
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheConnection(this);
 
-    private ProgressSpinner bufferingSpinner = new ProgressSpinner(new BlinkRunnable(this));
+    private ProgressSpinner bufferingSpinner = new ProgressSpinner(new TimerCallback(this));
 
-    Runnable progressUpdater = new EpisodeProgressUpdater(this);
+    Runnable progressUpdater = new PositionUpdater2(this);
 
     final SeekBar getSeekBar() {
         if (progressSeekBar == null) {
@@ -127,7 +127,7 @@ public class Podcast6532_Episode extends SherlockActivity {
      * An index with no item is ignored and currentTrack stays as it was. Otherwise the track's
      * text, cache status, saved position and controls are all refreshed.
      */
-    private void loadTrack(final int track) {
+    void loadTrack(final int track) {
         Playlist currentPlaylist = playlist;
         if (currentPlaylist != null) {
             AudioItem item = currentPlaylist.getItem(track);
@@ -138,15 +138,15 @@ public class Podcast6532_Episode extends SherlockActivity {
                 String date = "";
                 // A parsable date is shown relative to now at minute resolution, abbreviated. An
                 // unparsable one is shown as the raw string.
-                if (item.getPubDate() != null && item.getPubDate().length() > 0) {
-                    Date publicationDate = DateParser.parse(item.getPubDate());
+                if (item.getDate() != null && item.getDate().length() > 0) {
+                    Date publicationDate = DateParser.parse(item.getDate());
                     Date now = new Date();
                     if (publicationDate != null) {
                         date = DateUtils.getRelativeTimeSpanString(publicationDate.getTime(),
                                 now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     } else {
-                        date = item.getPubDate();
+                        date = item.getDate();
                     }
                 }
 
@@ -159,7 +159,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                     // The track position is 1-based: index 0 in a 12 item playlist passes 1 and
                     // 12.
                     String trackText = getString(R.string.x_of_y, currentTrack + 1,
-                            currentPlaylist.getSize());
+                            currentPlaylist.size());
                     if (textView != null) {
                         textView.setText(trackText);
                         textView.setVisibility(View.VISIBLE);
@@ -217,8 +217,8 @@ public class Podcast6532_Episode extends SherlockActivity {
                 }
                 // Status and saved position come from the cache first. The service state below
                 // then overrides them while bound.
-                refreshStatus(item.getUrl());
-                refreshProgress(item.getUrl());
+                refreshStatus(item.getUri());
+                refreshProgress(item.getUri());
                 if (item.getDuration() > 0) {
                     setTotalTime(FormatUtils.formatDuration(item.getDuration()));
                     if (getSeekBar() != null) {
@@ -232,7 +232,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                 updateDownloadMenu();
                 if (audioService != null) {
                     updateControls(audioService.isPlaying());
-                    PlaybackState playbackState = audioService.getPlaybackState();
+                    PlaybackState playbackState = audioService.getState();
                     if (playbackState == PlaybackState.Playing) {
                         refreshPlaybackViews();
                         hideBuffering();
@@ -249,13 +249,13 @@ public class Podcast6532_Episode extends SherlockActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(currentTrack);
                             if (currentItem != null && currentItem.isDownloadable() &&
-                                    (audioCacheService == null || !audioCacheService.isLoaded(currentItem.getUrl()))) {
+                                    (audioCacheService == null || !audioCacheService.isLoaded(currentItem.getUri()))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
                     }
                 }
-                String eventName = "Podcast (" + ThemeHelper.getThemeTitle(this, themeId) + ")";
+                String eventName = "Podcast (" + ThemeHelper.getThemeName(this, themeId) + ")";
             }
         }
     }
@@ -301,7 +301,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(currentTrack);
                                 if (item != null && item.isDownloadable() &&
-                                        (audioCacheService == null || !audioCacheService.isLoaded(item.getUrl()))) {
+                                        (audioCacheService == null || !audioCacheService.isLoaded(item.getUri()))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -424,6 +424,8 @@ public class Podcast6532_Episode extends SherlockActivity {
      * matched by cache file name.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        final Podcast6532_Episode episode = Podcast6532_Episode.this;
+
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -497,7 +499,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                     if (uiHandler != null) {
                         // The deleted text stays up for 4500 ms before CacheStateRunnable runs on
                         // the UI thread.
-                        uiHandler.postDelayed(new CacheStateRunnable(this), 4500);
+                        uiHandler.postDelayed(new CacheStateRunnable2(this), 4500);
                     }
                     Toast.makeText(Podcast6532_Episode.this, context.getString(R.string.downloaded_file_deleted),
                         Toast.LENGTH_LONG).show();
@@ -576,7 +578,7 @@ public class Podcast6532_Episode extends SherlockActivity {
      */
     final void pausePlayback() {
         if (audioService != null) {
-            if (playlist != null && playlist.containsUrl(audioService.getCurrentUrl()) && (audioService.getTrackIndex() ==
+            if (playlist != null && playlist.indexOfUri(audioService.getCurrentUrl()) != -1 && (audioService.getTrackIndex() ==
                     currentTrack)) {
                 if (audioCacheService != null) {
                     audioCacheService.putState(getCurrentUrl(), CacheState.PAUSED);
@@ -635,7 +637,7 @@ public class Podcast6532_Episode extends SherlockActivity {
     private boolean isPlaylistPlaying() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            if (playlist.containsUrl(audioService.getCurrentUrl())) {
+            if (playlist.indexOfUri(audioService.getCurrentUrl()) != -1) {
                 result = true;
             }
         }
@@ -649,7 +651,7 @@ public class Podcast6532_Episode extends SherlockActivity {
     private boolean isCurrentTrack() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            if (playlist.containsUrl(audioService.getCurrentUrl()) && audioService.getTrackIndex()
+            if (playlist.indexOfUri(audioService.getCurrentUrl()) != -1 && audioService.getTrackIndex()
                     == currentTrack) {
                 result = true;
             }
@@ -663,16 +665,16 @@ public class Podcast6532_Episode extends SherlockActivity {
      * Downloadable, non stream-only items play from the cache if loaded, stream in STREAM mode,
      * and otherwise start a download. Other items get no play intent.
      */
-    private void startPlayback(PlayMode playerType) {
+    void startPlayback(PlayMode playerType) {
         if (playlist != null && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resetPlayer();
-                audioService.setPlayWhenReady(true);
+                audioService.prepare();
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(currentTrack);
             if (item != null) {
-                if (item.isLocal() || item.isUnavailable()) {
+                if (item.isLocalFile() || item.getTrackType().isLiveStream()) {
                     Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
                     playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
@@ -680,22 +682,22 @@ public class Podcast6532_Episode extends SherlockActivity {
                     // so a resume starts where the bar shows.
                     int offset = getSeekProgress();
                     playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", offset);
-                    audioCacheService.putInt(item.getUrl(), offset);
+                    audioCacheService.putInt(item.getUri(), offset);
                     setStatus(CacheState.PLAYING);
                     startAudioIntent(playIntent);
-                } else if (!item.isStreamOnly() && item.isDownloadable()) {
+                } else if (!item.getTrackType().isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isLoaded(item.getUrl())) {
+                        if (audioCacheService.isLoaded(item.getUri())) {
                             Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                             int offset = getSeekProgress();
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", offset);
-                            audioCacheService.putInt(item.getUrl(), offset);
+                            audioCacheService.putInt(item.getUri(), offset);
                             // The item is already cached, but if the service is still streaming
                             // this same URL the status reads STREAMING rather than PLAYING.
                             if (audioService != null &&
-                                    isCurrentUrl(audioService.getCurrentItem().getUrl()) &&
+                                    isCurrentUrl(audioService.getCurrentItem().getUri()) &&
                                     audioService.isStreaming()) {
                                 setStatus(CacheState.STREAMING);
                             } else {
@@ -708,12 +710,12 @@ public class Podcast6532_Episode extends SherlockActivity {
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                             int offset = getSeekProgress();
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", offset);
-                            audioCacheService.putInt(item.getUrl(), offset);
+                            audioCacheService.putInt(item.getUri(), offset);
                             // In STREAM mode the status only reads PLAYING when the service is
                             // already playing this URL from a local file.
                             if (audioService != null &&
-                                    isCurrentUrl(audioService.getCurrentItem().getUrl()) &&
-                                    audioService.isLocalPlaying()) {
+                                    isCurrentUrl(audioService.getCurrentItem().getUri()) &&
+                                    audioService.isPlayingFromCache()) {
                                 setStatus(CacheState.PLAYING);
                             } else {
                                 setStatus(CacheState.STREAMING);
@@ -724,11 +726,11 @@ public class Podcast6532_Episode extends SherlockActivity {
                             // true here, the same flag the "download and play" menu entry passes.
                             // The seek position is saved first so playback can later resume from
                             // it.
-                            if (isDownloadable(item.getUrl())) {
-                                String uri = item.getUrl();
+                            if (isDownloadable(item.getUri())) {
+                                String uri = item.getUri();
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isAvailable()) {
-                                        audioCacheService.putInt(item.getUrl(), getSeekProgress());
+                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                        audioCacheService.putInt(item.getUri(), getSeekProgress());
                                         if (!audioCacheService.download(uri, false, true)) {
                                             Toast.makeText(this, "Error: unable start download.",
                                                     Toast.LENGTH_LONG).show();
@@ -751,7 +753,7 @@ public class Podcast6532_Episode extends SherlockActivity {
 
     final void showBuffering() {
         if (bufferingSpinner != null) {
-            bufferingSpinner.show();
+            bufferingSpinner.start();
         }
     }
 
@@ -759,7 +761,7 @@ public class Podcast6532_Episode extends SherlockActivity {
         // The spinner is only hidden once timeCurrentView has been looked up. Before
         // setCurrentTime has run, this call leaves the spinner showing.
         if (bufferingSpinner != null && timeCurrentView != null) {
-            bufferingSpinner.hide();
+            bufferingSpinner.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -795,7 +797,7 @@ public class Podcast6532_Episode extends SherlockActivity {
     final String getCurrentUrl() {
         String url = "";
         if (playlist != null) {
-            url = playlist.getItem(currentTrack).getUrl();
+            url = playlist.getItem(currentTrack).getUri();
         }
         return url;
     }
@@ -897,7 +899,7 @@ public class Podcast6532_Episode extends SherlockActivity {
     /**
      * STOPPED and READY show an empty status; every other state shows its label.
      */
-    private void setStatus(CacheState state) {
+    void setStatus(CacheState state) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
@@ -950,7 +952,7 @@ public class Podcast6532_Episode extends SherlockActivity {
         if (progressSeekBar != null && audioService != null) {
             boolean isPlaylistPlaying = false;
             boolean isCurrentTrackPlaying = false;
-            isPlaylistPlaying = thisPlaylist != null ? thisPlaylist.containsUrl(audioService.getCurrentUrl()) : false;
+            isPlaylistPlaying = thisPlaylist != null ? thisPlaylist.indexOfUri(audioService.getCurrentUrl()) != -1 : false;
             isCurrentTrackPlaying = isPlaylistPlaying && audioService.getTrackIndex() ==
                     currentTrack;
             // Live values come from the service only when it is prepared and on the shown track.
@@ -982,7 +984,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                     item = thisPlaylist.getItem(currentTrack);
                 }
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getInt(item.getUrl());
+                    int position = audioCacheService.getInt(item.getUri());
                     if (position > 0) {
                         progressSeekBar.setProgress(position);
                         setCurrentTime(FormatUtils.formatDurationMillis(position));
@@ -996,7 +998,7 @@ public class Podcast6532_Episode extends SherlockActivity {
             }
             // The seek listener is reattached on each refresh, so the bar found above always has
             // one.
-            progressSeekBar.setOnSeekBarChangeListener(new EpisodeSeekListener(this));
+            progressSeekBar.setOnSeekBarChangeListener(new SeekListener(this));
             updateControls(audioService.isPlaying() && isCurrentTrackPlaying);
         }
     }
@@ -1012,7 +1014,7 @@ public class Podcast6532_Episode extends SherlockActivity {
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.trackBack(this);
+        ActivityTracker.onBackPressed(this);
         finish();
     }
 
@@ -1085,7 +1087,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem lastItem = playlist.getLastItem();
                         if (lastItem != null) {
-                            audioCacheService.putInt(lastItem.getUrl(), 0);
+                            audioCacheService.putInt(lastItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1141,13 +1143,13 @@ public class Podcast6532_Episode extends SherlockActivity {
             registerForContextMenu(buttonsView);
         }
         if (themeId == -1) {
-            themeId = ThemeHelper.loadThemeId(this, "com.mivorio.dev232445.app294309.Podcast6532");
+            themeId = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6532");
         }
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             ThemeHelper.setHomeEnabled(actionbar, true);
             if (themeId >= 0) {
-                ThemeHelper.setTitle(actionbar, ThemeHelper.getThemeTitle(this, themeId));
+                ThemeHelper.setTitle(actionbar, ThemeHelper.getThemeName(this, themeId));
             } else {
                 ThemeHelper.setTitle(actionbar, getString(R.string.app_name));
             }
@@ -1173,7 +1175,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                 loadTrack(trackIndex);
             }
         }
-        ActivityTracker.trackCreate(this);
+        ActivityTracker.onCreate(this);
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -1214,7 +1216,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                     if (isCurrentTrack() && audioService.isPlaying()) {
                         addMenuItem(menu, 16, R.string.podcast_context_menu_pause);
                     }
-                    if (isCurrentTrack() && (audioService.isPlaying() || audioService.isActive())) {
+                    if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPreparing())) {
                         addMenuItem(menu, 17, R.string.podcast_context_menu_stop);
                     }
                 } else if (audioService != null) {
@@ -1224,7 +1226,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                     if (isCurrentTrack() && audioService.isPlaying()) {
                         addMenuItem(menu, 16, R.string.podcast_context_menu_pause);
                     }
-                    if (isCurrentTrack() && (audioService.isPlaying() || audioService.isActive())) {
+                    if (isCurrentTrack() && (audioService.isPlaying() || audioService.isPreparing())) {
                         addMenuItem(menu, 17, R.string.podcast_context_menu_stop);
                     }
                 } else if (!isCurrentTrack() || !audioService.isPlaying()) {
@@ -1246,7 +1248,7 @@ public class Podcast6532_Episode extends SherlockActivity {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 0: {
-                return DialogFactory.createDialog(this);
+                return DialogFactory.create(this);
             }
         }
         return super.onCreateDialog(id);
@@ -1282,8 +1284,8 @@ public class Podcast6532_Episode extends SherlockActivity {
                         // any of the three there are no parentheses.
                         String msg = simple + " " + shareItem.getTitle();
                         String artist = shareItem.getArtist();
-                        String owner = shareItem.getOwner();
-                        String date = shareItem.getPubDate();
+                        String owner = shareItem.getAlbum();
+                        String date = shareItem.getDate();
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasOwner = owner != null && owner.length() > 0;
                         boolean hasPubDate = date != null && date.length() > 0;
@@ -1322,7 +1324,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                             }
                             msg += ")";
                         }
-                        msg += " " + shareItem.getUrl();
+                        msg += " " + shareItem.getUri();
                         message = msg;
                     }
                 } else {
@@ -1338,7 +1340,7 @@ public class Podcast6532_Episode extends SherlockActivity {
             // With sharing off, the share item is removed rather than hidden.
             menu.removeItem(R.id.share);
         }
-        ThemeHelper.inflateThemeMenu(inflater, menu, true);
+        ThemeHelper.applyMenuTheme(inflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1348,7 +1350,7 @@ public class Podcast6532_Episode extends SherlockActivity {
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.trackDestroy(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         if (albumArtView != null) {
             albumArtView.setImageDrawable(null);
@@ -1432,7 +1434,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem lastItem = playlist.getLastItem();
                         if (lastItem != null) {
-                            audioCacheService.putInt(lastItem.getUrl(), 0);
+                            audioCacheService.putInt(lastItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1464,8 +1466,8 @@ public class Podcast6532_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        ActivityTracker.flush();
-        ActivityTracker.trackPause(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onPause(this);
         super.onPause();
     }
 
@@ -1482,7 +1484,7 @@ public class Podcast6532_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.containsUrl(audioService.getCurrentUrl());
+                boolean isPlaylistPlaying = playlist.indexOfUri(audioService.getCurrentUrl()) != -1;
                 int currentIndex = playlist.getCurrentIndex();
                 // Hidden when the playlist has no current index or the shown track already is it.
                 gotoTrackItem.setVisible(isPlaylistPlaying && currentIndex != -1 &&
@@ -1530,7 +1532,7 @@ public class Podcast6532_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityTracker.trackResume(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1548,7 +1550,7 @@ public class Podcast6532_Episode extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.trackStart();
+        ActivityTracker.onStart();
         // The playlist comes from the launching intent only when none is set yet, so one set by
         // onNewIntent is kept.
         if (playlist == null) {
@@ -1672,7 +1674,7 @@ public class Podcast6532_Episode extends SherlockActivity {
         // Cached views are dropped so the next lookup goes through findViewById again.
         statusText = null;
         progressSeekBar = null;
-        ActivityTracker.trackStop();
+        ActivityTracker.onStop();
     }
 
     /**

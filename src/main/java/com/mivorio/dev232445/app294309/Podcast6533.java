@@ -79,8 +79,8 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
     private final Handler uiHandler = new Handler();
     private ServiceConnection audioConnection = new PlaylistServiceConnection7(this);
     private ServiceConnection cacheConnection = new CacheServiceConnectionPodcast(this);
-    private CallbackWrapper callbackWrapper = new CallbackWrapper(new PodcastCallback(this));
-    Runnable updateRunnable = new PodcastUpdateRunnable(this);
+    private ProgressSpinner callbackWrapper = new ProgressSpinner(new BlinkRunnable2(this));
+    Runnable updateRunnable = new ProgressRunnable(this);
     private AudioCacheServiceReceiver cacheReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -107,7 +107,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                     title;
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String year = item.getYear();
+                String year = item.getDate();
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -275,7 +275,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 
     // True if the cache service has a downloaded file for this URI.
     boolean isCachedFileAvailable(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private void playTrack(int index) {
@@ -287,7 +287,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.prepare();
             audioService.setAutoPlay(true);
             
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -317,12 +317,11 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
             Playlist realList = audioService.getPlaylist();
             
             if(realList != null) {
-                Playlist.clearCache();
                 
                 // If we're using different lists then we have some syncing to do.
-                if(!realList.equalsPlaylist(playlist)) {
+                if(!realList.matches(playlist)) {
                     // Only the same playlist can be synced.
-                    if(!realList.isSamePlaylist(newList)) {
+                    if(!realList.matches(newList)) {
                         return;
                     }
 
@@ -336,7 +335,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                             curIndex = newList.indexOf(realItem);
                             
                             if(curIndex == -1) {
-                                curIndex = newList.indexOfUrl(realItem.getUri());
+                                curIndex = newList.indexOfUri(realItem.getUri());
                             }
                         } else {
                             curIndex = -1;
@@ -348,11 +347,11 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
                 
-                newList.setRepeatMode(audioService.getRepeatMode());
+                newList.setPlaybackState(audioService.getState());
             }
             
             audioService.setPlaylist(newList);
-            audioService.reset();
+            audioService.prepare();
         }
     }
 
@@ -383,10 +382,10 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
         Intent expandIntent = new Intent("com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager.action.EXPAND", null, this, Podcast6533_PlaylistManager.class);
         Playlist tmpList = new PlaylistBuilder(this)
                 .setName("Podcast6533/podcast_playlist_294309_232445_6533")
-                .setMode(ExpandMode.MANUAL)
+                .setExpandMode(ExpandMode.MANUAL)
                 .setPlayOrder(playOrder())
                 .setRepeatMode(RepeatMode.OFF)
-                .setItemType("com.mivorio.dev232445.app294309.Podcast6533_Episode")
+                .setItemClass("com.mivorio.dev232445.app294309.Podcast6533_Episode")
                 .build();
         
         if(tmpList != null) {
@@ -435,7 +434,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                 prefsEditor.putInt("listTop", offset);
                 
                 if(playlist != null) {
-                    PlaybackState state = playlist.getPlaybackState();
+                    PlaybackState state = playlist.getState();
     
                     prefsEditor.putString("playerState", state.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -460,14 +459,14 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
         // Is the audio service playing this playlist?
         return audioService != null && 
             playlist != null && 
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
     
     private Intent buildShareIntent() {
         String message = "";
         
         if(audioService != null && audioService.isActive()) {
-            String title = audioService.getCurrentTitle();
+            String title = audioService.getNowPlayingText();
             
             if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 message = getString(R.string.listening_to) + " " + title;
@@ -553,7 +552,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.leaveActivity(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -565,7 +564,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
             if(vid == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.prepare();
                     
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -585,10 +584,10 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if(vid == R.id.prev) {
                 if(isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if(playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     
                     if(adapter != null) {
@@ -602,7 +601,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if(playlist != null) {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.advance(ExpandMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     
                     if(adapter != null) {
@@ -716,7 +715,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                     if(playlist != null) {
                         itemSelected = playlist.getItem(pos);
 
-                        if(itemSelected != null && itemSelected.isRemote() && !itemSelected.getTrackType().isLiveStream()) {
+                        if(itemSelected != null && itemSelected.isDownloadable() && !itemSelected.getTrackType().isLiveStream()) {
                             if(cacheService != null) {
                                 cacheService.download(itemSelected.getUri(), false, true);
                             } else {
@@ -737,7 +736,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                     if(playlist != null) {
                         itemSelected = playlist.getItem(pos);
 
-                        if(itemSelected != null && itemSelected.isRemote() && !itemSelected.getTrackType().isLiveStream()) {
+                        if(itemSelected != null && itemSelected.isDownloadable() && !itemSelected.getTrackType().isLiveStream()) {
                             if(cacheService != null) {
                                 cacheService.download(itemSelected.getUri(), false, false);
                             } else {
@@ -776,11 +775,11 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                 
             case 16: {
                 if(audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
                     boolean sameTrack = playlist.isCurrentIndex(pos);
                     
                     if(sameList && sameTrack) {
-                        audioService.reset();
+                        audioService.prepare();
                         audioService.setAutoPlay(true);
                         
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -792,11 +791,11 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 
             case 17: {
                 if(audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
                     boolean sameTrack = playlist.isCurrentIndex(pos);
                     
                     if(sameList && sameTrack) {
-                        audioService.reset();
+                        audioService.prepare();
                         audioService.setAutoPlay(true);
                         
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -808,19 +807,19 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 
             case 18: {
                 if(audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
                     boolean sameTrack = playlist.isCurrentIndex(pos);
                     
                     if(sameList && sameTrack) {
-                        audioService.reset();
+                        audioService.prepare();
                         audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if(cacheService != null) {
-                            cacheService.putInt(playlist.getItemUrl(pos), 0);
+                            cacheService.putInt(playlist.getUri(pos), 0);
                         }
                         needsSave = true;
                     } else if(cacheService != null) {
-                        cacheService.putInt(playlist.getItemUrl(pos), 0);
+                        cacheService.putInt(playlist.getUri(pos), 0);
                         needsSave = true;
                     }
                     
@@ -875,14 +874,14 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
         setContentView(R.layout.audio_list);
         
         if(themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
 
         if(actionBar != null) {
-            ThemeHelper.styleActionBar(actionBar, false);
-            ThemeHelper.applyActionBarColors(actionBar, themeIndex);
+            ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyActionBarTheme(actionBar, themeIndex);
         }
 
         final ListView listView = getListView();
@@ -922,7 +921,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
         }
 
         if(!Podcast6533_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast6533_track_types, R.array.Podcast6533_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast6533_track_types, R.array.Podcast6533_track_files);
             
             if(playlistExpandable) {
                 needRefreshAction = true;
@@ -946,17 +945,17 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                                 R.array.Podcast6533_track_titles,
                                 R.array.Podcast6533_track_descriptions,
                         R.array.Podcast6533_track_types)
-                    .setMode(ExpandMode.MANUAL)
+                    .setExpandMode(ExpandMode.MANUAL)
                     .setPlayOrder(playOrder())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setItemType("com.mivorio.dev232445.app294309.Podcast6533_Episode")
+                    .setItemClass("com.mivorio.dev232445.app294309.Podcast6533_Episode")
                     .build();
                 bindListAdapter(listView);
             }
         } else {
             if(savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
-                    Playlist.loadFromResources(
+                    Playlist.isExpandable(
                             this,
                             R.array.Podcast6533_track_types,
                             R.array.Podcast6533_track_files);
@@ -968,9 +967,9 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        AnalyticsHelper.startSession(this);
+        AnalyticsHelper.init(this);
     }
 
     @Override
@@ -991,7 +990,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
             }
             
             if(cacheService != null) {
-                if(item != null && item.isRemote() && !item.isLocal() && !cacheService.isLoaded(item.getUri())) {
+                if(item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isLoaded(item.getUri())) {
                     String uri = item.getUri();
                     boolean okToDownload = false;
     
@@ -1042,7 +1041,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
     
                     // We can pause if we're actively playing this item of our list.
                     boolean okToPause = (audioService != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex));
     
                     if(okToPause && audioService.isPlaying()) {
@@ -1062,9 +1061,9 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                 } else {
                     // We can play if we're not already playing this track.
                     boolean okToPlay = (audioService != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex));
-                    PlaybackState state = playlist.getPlaybackState();
+                    PlaybackState state = playlist.getState();
     
                     if(!okToPlay || !(state == PlaybackState.Playing)) {
                         menu.add(15, info.position, ContextMenu.NONE, R.string.podcast_context_menu_play);
@@ -1110,7 +1109,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 
         switch(id) {
             case DIALOG_ABOUT:
-                dialog = DialogFactory.createDefault(this);
+                dialog = DialogFactory.create(this);
                 break;
             
             case DIALOG_TRACK_INFO: {
@@ -1153,9 +1152,9 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
             // Attach the share history and the share intent.
             if(shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
-                actionProvider.a("share_history.xml");
+                actionProvider.setHistoryFileName("share_history.xml");
 
-                actionProvider.a(buildShareIntent());
+                actionProvider.setIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1180,7 +1179,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.destroyActivity(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
 
@@ -1280,7 +1279,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                 handled = true;
                 
                 if(playlist != null && audioService != null) {
-                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     
                     if(isSameList && currentIndex != -1) {
@@ -1308,8 +1307,8 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        ActivityTracker.pauseTracking();
-        ActivityTracker.unregisterActivity(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onPause(this);
 
         super.onPause();
         savePosition();
@@ -1564,7 +1563,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
             int currentIndex = -1;
             
             if(playlist != null && audioService != null) {
-                isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSameList = playlist.matches(audioService.getPlaylist());
                 currentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrack.setVisible(isSameList && currentIndex != -1);
             } else {
@@ -1580,7 +1579,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
         super.onRestart();
 
         if(playlistExpandable) {
-            ActivityTracker.resumeTracking();
+            ActivityTracker.onRestart();
         }
     }
 
@@ -1599,7 +1598,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
             listState = null;
         }
         
-        ActivityTracker.registerActivity(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1643,7 +1642,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.startTracking();
+        ActivityTracker.onStart();
         
         ActionBar actionBar = getSupportActionBar();
         ThemeHelper.applyActionBarTheme(actionBar, themeIndex);
@@ -1759,7 +1758,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
         trackTitleText = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.stopTracking();
+        ActivityTracker.onStop();
     }
 
     @Override
@@ -1786,7 +1785,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 	        } else if(!"com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 	            if("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
 	                String downloadedUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
-	                if(downloadedUri != null && downloadedUri.length() > 0 && this.podcast.playlist != null && this.podcast.playlist.indexOfUrl(downloadedUri) != -1) {
+	                if(downloadedUri != null && downloadedUri.length() > 0 && this.podcast.playlist != null && this.podcast.playlist.indexOfUri(downloadedUri) != -1) {
 	                    Toast.makeText(this.podcast, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 	                }
 	            } else if("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1803,11 +1802,11 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 	        } else {
 	            String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 	            if(fromUri != null && fromUri.length() > 0) {
-	                int downloadIndex = this.podcast.playlist != null ? this.podcast.playlist.indexOfUrl(fromUri) : -1;
+	                int downloadIndex = this.podcast.playlist != null ? this.podcast.playlist.indexOfUri(fromUri) : -1;
 	                if(downloadIndex != -1 && intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
 	                    if(this.podcast.audioService != null) {
 	                        this.podcast.audioService.setPlaylist(this.podcast.playlist);
-	                        this.podcast.audioService.reset();
+	                        this.podcast.audioService.prepare();
 	                        this.podcast.audioService.setAutoPlay(true);
 	                    }
 	                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this.podcast, AudioService.class);
@@ -1871,7 +1870,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 	        String action = intent.getAction();
 	        Playlist newList;
 	        if("com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-	            if(this.podcast.audioService != null && (this.podcast.audioService.getPlaylist() == null || this.podcast.audioService.getPlaylist().isSamePlaylist(this.podcast.playlist))) {
+	            if(this.podcast.audioService != null && (this.podcast.audioService.getPlaylist() == null || this.podcast.audioService.getPlaylist().matches(this.podcast.playlist))) {
 	                replaceService = true;
 	            }
 	            RepeatMode mode = RepeatMode.OFF;
@@ -1886,14 +1885,14 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 	                this.podcast.savePlaylist();
 	                if(replaceService) {
 	                    this.podcast.audioService.setPlaylist(this.podcast.playlist);
-	                    this.podcast.audioService.reset();
+	                    this.podcast.audioService.prepare();
 	                }
 	                this.podcast.invalidateOptionsMenu();
 	            }
 	        } else if("com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 	            this.podcast.expandPlaylist();
 	        } else if("com.mivorio.dev232445.app294309.Podcast6533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-	            if(this.podcast.audioService != null && (this.podcast.audioService.getPlaylist() == null || this.podcast.audioService.getPlaylist().isSamePlaylist(this.podcast.playlist))) {
+	            if(this.podcast.audioService != null && (this.podcast.audioService.getPlaylist() == null || this.podcast.audioService.getPlaylist().matches(this.podcast.playlist))) {
 	                replaceService = true;
 	            }
 	            RepeatMode mode = RepeatMode.OFF;
@@ -1907,7 +1906,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 	                this.podcast.bindListAdapter(this.podcast.getListView());
 	                if(replaceService) {
 	                    this.podcast.audioService.setPlaylist(this.podcast.playlist);
-	                    this.podcast.audioService.reset();
+	                    this.podcast.audioService.prepare();
 	                }
 	                this.podcast.invalidateOptionsMenu();
 	            }

@@ -75,8 +75,8 @@ public class Podcast6533_Episode extends SherlockActivity {
      */
     PlayMode playMode = PlayMode.STREAM;
     final Handler handler = new Handler();
-    private ModeClickListener modeClickListener = new ModeClickListener(this);
-    private PlayClickListener6 playClickListener = new PlayClickListener6(this);
+    private ModeClickListener modeClickListener = new ModeClickListener(this, (byte) 0);
+    private PlayClickListener6 playClickListener = new PlayClickListener6(this, (byte) 0);
     private MenuItem gotoItem;
     private ServiceConnection audioConnection = new AudioServiceConnection7(this);
 
@@ -97,17 +97,17 @@ public class Podcast6533_Episode extends SherlockActivity {
                 artist = "";
                 String description = item.getDescription();
                 // A missing or empty publication date hides the date line further down.
-                if (item.getPubDate() == null || item.getPubDate().length() <= 0) {
+                if (item.getDate() == null || item.getDate().length() <= 0) {
                     dateString = "";
                 } else {
-                    Date date = DateParser.parse(item.getPubDate());
+                    Date date = DateParser.parse(item.getDate());
                     Date today = new Date();
                     if (date != null) {
                         // Shown as an abbreviated span relative to now with one-minute resolution.
                         // If DateParser cannot read the string, the raw string is shown instead.
                         dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     } else {
-                        dateString = item.getPubDate();
+                        dateString = item.getDate();
                     }
                 }
                 TextView titleText = (TextView) findViewById(R.id.title_text);
@@ -118,7 +118,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                 if (this.trackIndex != -1 && playlist != null) {
                     // The index is 0-based and the label is 1-based: index 0 of a 5-item playlist
                     // reads as 1 of 5.
-                    String track = getString(R.string.x_of_y, (trackIndex + 1), playlist.getCount());
+                    String track = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
                     if (trackText != null) {
                         trackText.setText(track);
                         trackText.setVisibility(View.VISIBLE);
@@ -170,13 +170,13 @@ public class Podcast6533_Episode extends SherlockActivity {
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                refreshState(item.getUrl());
-                refreshProgress(item.getUrl());
+                refreshState(item.getUri());
+                refreshProgress(item.getUri());
                 // Durations are in seconds and the seek bar works in milliseconds: 90 s gives a
                 // max of 90000. A duration of 0 or less leaves the previous max and total time in
                 // place.
                 if (item.getDuration() > 0) {
-                    setTotalTime(FormatUtils.formatSeconds(item.getDuration()));
+                    setTotalTime(FormatUtils.formatDuration(item.getDuration()));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.getDuration() * 1000);
                     }
@@ -206,14 +206,14 @@ public class Podcast6533_Episode extends SherlockActivity {
                             if (playItem != null) {
                                 // "Buffering" is shown only for downloadable items that are not
                                 // yet in the cache, meaning they are being streamed.
-                                if (playItem.isDownloadable() && (cacheService == null || !cacheService.isLoaded(playItem.getUrl()))) {
+                                if (playItem.isDownloadable() && (cacheService == null || !cacheService.isLoaded(playItem.getUri()))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
                         }
                     }
                 }
-                String screenName = "Podcast" + " (" + ThemeHelper.getTitle(this, themeIndex) + ")";
+                String screenName = "Podcast" + " (" + ThemeHelper.getThemeName(this, themeIndex) + ")";
             }
         }
     }
@@ -289,16 +289,16 @@ public class Podcast6533_Episode extends SherlockActivity {
      * are streamed or downloaded depending on playMode. Other items, such as external links, are
      * ignored.
      */
-    private void play(PlayMode playMode) {
+    void play(PlayMode playMode) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
-                audioService.setActive(true);
+                audioService.prepare();
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLiveStream() || item.isLocalFile()) {
+                if (item.getTrackType().isLiveStream() || item.isLocalFile()) {
                     Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
                     // Player type 2 is the only type AudioServiceReceiver reacts to, so it must
@@ -309,22 +309,22 @@ public class Podcast6533_Episode extends SherlockActivity {
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.putInt(item.getUrl(), seekTo);
+                        cacheService.putInt(item.getUri(), seekTo);
                     }
                     setStatus(CacheState.PLAYING);
                     startPlayback(intent);
-                } else if (!item.isExternalLink() && item.isDownloadable()) {
+                } else if (!item.getTrackType().isLiveStream() && item.isDownloadable()) {
                     if (cacheService != null) {
-                        if (cacheService.isLoaded(item.getUrl())) {
+                        if (cacheService.isLoaded(item.getUri())) {
                             Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
                             intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
-                            cacheService.putInt(item.getUrl(), seekTo);
+                            cacheService.putInt(item.getUri(), seekTo);
                             // A cached item still shows STREAMING if the service is already
                             // streaming this same item.
-                            if (audioService != null && isCurrentItem(audioService.getCurrentItem().getUrl()) && audioService.isStreaming()) {
+                            if (audioService != null && isCurrentItem(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
                                 setStatus(CacheState.STREAMING);
                             } else {
                                 setStatus(CacheState.PLAYING);
@@ -337,21 +337,21 @@ public class Podcast6533_Episode extends SherlockActivity {
                                 intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
-                                cacheService.putInt(item.getUrl(), seekTo);
+                                cacheService.putInt(item.getUri(), seekTo);
                                 // In stream mode the status says PLAYING if the service is already
                                 // playing this item from a local file.
-                                if (audioService != null && isCurrentItem(audioService.getCurrentItem().getUrl()) && audioService.isPlayingLocal()) {
+                                if (audioService != null && isCurrentItem(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
                                     setStatus(CacheState.PLAYING);
                                 } else {
                                     setStatus(CacheState.STREAMING);
                                 }
                                 startPlayback(intent);
-                            } else if (canDownload(item.getUrl())) {
-                                String url = item.getUrl();
+                            } else if (canDownload(item.getUri())) {
+                                String url = item.getUri();
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         int seekTo = getSeekPosition();
-                                        cacheService.putInt(item.getUrl(), seekTo);
+                                        cacheService.putInt(item.getUri(), seekTo);
                                         // The third argument matches the AUTOPLAY extra of the
                                         // intent fallbacks in onContextItemSelected. The seek
                                         // position is stored first so playback can resume from it
@@ -419,7 +419,7 @@ public class Podcast6533_Episode extends SherlockActivity {
      * playing.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isQueued(String url) {
@@ -439,7 +439,7 @@ public class Podcast6533_Episode extends SherlockActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+                playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
     }
 
     /**
@@ -455,7 +455,7 @@ public class Podcast6533_Episode extends SherlockActivity {
      */
     final void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+            boolean isPlaying = playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
             if (isPlaying) {
                 if (cacheService != null)
                     cacheService.putState(getCurrentItemId(), CacheState.PAUSED);
@@ -496,7 +496,7 @@ public class Podcast6533_Episode extends SherlockActivity {
      * string when there is no playlist.
      */
     final String getCurrentItemId() {
-        return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
     }
 
     /**
@@ -508,7 +508,7 @@ public class Podcast6533_Episode extends SherlockActivity {
             int position = cacheService.getInt(id);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatMillis(position));
+                setCurrentTime(FormatUtils.formatDurationMillis(position));
             }
         }
     }
@@ -618,21 +618,21 @@ public class Podcast6533_Episode extends SherlockActivity {
     final void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isCurrentTrack = playlist != null && playlist.isSameAs(
+            boolean isCurrentTrack = playlist != null && playlist.matches(
                     audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatMillis(position));
+                    setCurrentTime(FormatUtils.formatDurationMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int total = audioService.getDuration();
                 if (total > 0) {
-                    setTotalTime(FormatUtils.formatMillis(total));
+                    setTotalTime(FormatUtils.formatDurationMillis(total));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -647,10 +647,10 @@ public class Podcast6533_Episode extends SherlockActivity {
                     currentItem = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && currentItem != null) {
-                    int position = cacheService.getInt(currentItem.getUrl());
+                    int position = cacheService.getInt(currentItem.getUri());
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatMillis(position));
+                        setCurrentTime(FormatUtils.formatDurationMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -719,7 +719,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            cacheService.putInt(item1.getUrl(), 0);
+                            cacheService.putInt(item1.getUri(), 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -791,13 +791,13 @@ public class Podcast6533_Episode extends SherlockActivity {
         }
         // Only looked up when still unset, so a known index is kept.
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getIndex(this, "com.mivorio.dev232445.app294309.Podcast6533");
+            themeIndex = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6533");
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeHelper.setHomeButtonEnabled(actionBar, true);
+            ThemeHelper.setHomeEnabled(actionBar, true);
             if (themeIndex >= 0) {
-                ThemeHelper.setTitle(actionBar, ThemeHelper.getTitle(this, themeIndex));
+                ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, themeIndex));
             } else {
                 ThemeHelper.setTitle(actionBar, this.getString(R.string.app_name));
             }
@@ -906,7 +906,7 @@ public class Podcast6533_Episode extends SherlockActivity {
         switch (id) {
             // Dialog id 0 is built by DialogFactory; other ids go to the framework.
             case 0:
-                result = DialogFactory.createDialog(this);
+                result = DialogFactory.create(this);
                 break;
             default:
                 result = super.onCreateDialog(id);
@@ -929,7 +929,7 @@ public class Podcast6533_Episode extends SherlockActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
-                shareActionProvider.a("share_history.xml");
+                shareActionProvider.setHistoryFileName("share_history.xml");
                 String shareText = "";
                 String prefix = getString(R.string.listening_to);
                 String appName = getTitle().toString();
@@ -943,7 +943,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                         shareText = prefix + " " + title;
                         String artistText = item.getArtist();
                         String albumText = item.getAlbum();
-                        String releaseDateText = item.getPubDate();
+                        String releaseDateText = item.getDate();
                         boolean hasArtist = artistText != null && artistText.length() > 0;
                         boolean hasAlbum = albumText != null && albumText.length() > 0;
                         boolean hasReleaseDate = releaseDateText != null && releaseDateText.length() > 0;
@@ -978,7 +978,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                             shareText += ")";
                         }
                         shareText += " ";
-                        shareText += item.getUrl();
+                        shareText += item.getUri();
                     }
                 } else {
                     // Without a playlist the text names the activity title instead of an episode,
@@ -988,12 +988,12 @@ public class Podcast6533_Episode extends SherlockActivity {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                shareActionProvider.a(shareIntent);
+                shareActionProvider.setIntent(shareIntent);
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        ThemeHelper.inflateCommonMenu(inflater, menu, true);
+        ThemeHelper.applyMenuTheme(inflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1060,7 +1060,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null)
-                            cacheService.putInt(item1.getUrl(), 0);
+                            cacheService.putInt(item1.getUri(), 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1095,7 +1095,7 @@ public class Podcast6533_Episode extends SherlockActivity {
             default:
                 // ThemeHelper handles the shared menu items; anything it does not handle goes to
                 // the superclass.
-                if (!ThemeHelper.onOptionsItemSelected(this, item)) {
+                if (!ThemeHelper.handleMenuItem(this, item)) {
                     result = super.onOptionsItemSelected(item);
                 } else {
                     result = true;
@@ -1121,7 +1121,7 @@ public class Podcast6533_Episode extends SherlockActivity {
         if (gotoItem != null) {
             int index = -1;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 index = playlist.getCurrentIndex();
                 gotoItem.setVisible(isPlaying && index != -1 && index != trackIndex);
             } else {
@@ -1181,7 +1181,7 @@ public class Podcast6533_Episode extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.startSession();
+        ActivityTracker.onStart();
         if (playlist == null) {
             playlist = getIntent().getParcelableExtra("PLAYLIST");
         }
@@ -1282,7 +1282,7 @@ public class Podcast6533_Episode extends SherlockActivity {
         // Cached view references are dropped so they are looked up again after the next start.
         statusText = null;
         seekBar = null;
-        ActivityTracker.stopSession();
+        ActivityTracker.onStop();
     }
 
     private ServiceConnection cacheConnection = new CacheServiceConnection9(this);
@@ -1451,7 +1451,7 @@ public class Podcast6533_Episode extends SherlockActivity {
 	            // track on screen and the broadcast's item is that same item. Anything else resets the
 	            // seek bar and shows the play button.
 	            if (playerType == 2 && episode.playlist != null && item != null &&
-	                    episode.playlist.getCurrentIndex() == episode.trackIndex && item.isSameItem(episode.playlist.getCurrentItem())) {
+	                    episode.playlist.getCurrentIndex() == episode.trackIndex && item.isSameAs(episode.playlist.getCurrentItem())) {
 	                // valueOf throws on a null or unknown name, so STATE must carry an exact
 	                // PlaybackState name.
 	                PlaybackState state = PlaybackState.valueOf(stateString);
@@ -1472,7 +1472,7 @@ public class Podcast6533_Episode extends SherlockActivity {
 	                    if (episode.playlist != null) {
 	                        AudioItem playItem = episode.playlist.getItem(episode.trackIndex);
 	                        if (playItem != null) {
-	                            if (playItem.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isLoaded(playItem.getUrl()))) {
+	                            if (playItem.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isLoaded(playItem.getUri()))) {
 	                                episode.setStatusMessage(episode.getString(R.string.buffering));
 	                            }
 	                        }
@@ -1495,7 +1495,7 @@ public class Podcast6533_Episode extends SherlockActivity {
 	                int position = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.SEEK_POSITION", 0);
 	                if (episode.getSeekBar() != null) {
 	                    episode.seekBar.setProgress(position);
-	                    episode.setCurrentTime(FormatUtils.formatMillis(position));
+	                    episode.setCurrentTime(FormatUtils.formatDurationMillis(position));
 	                }
 	                if (episode.cacheService != null)
 	                    episode.cacheService.putInt(fileable, position);
@@ -1543,7 +1543,7 @@ public class Podcast6533_Episode extends SherlockActivity {
 	                    // shown and the progress bar is left as it is.
 	                    if (maxProgress > 0) {
 	                        String template = episode.getString(R.string.progress_size_format_string);
-	                        episode.setStatusMessage("Downloading " + FormatUtils.formatProgress(progress, maxProgress, template));
+	                        episode.setStatusMessage("Downloading " + FormatUtils.formatSizeWithTotal(progress, maxProgress, template));
 	                        if (episode.downloadProgress == null) {
 	                            episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
 	                        }
@@ -1551,9 +1551,9 @@ public class Podcast6533_Episode extends SherlockActivity {
 	                            // Byte counts are long and ProgressBar takes int, so both are
 	                            // converted with toProgressUnits. The bar hides once progress reaches
 	                            // the total in those units.
-	                            episode.downloadProgress.setMax(FormatUtils.toProgressUnits(maxProgress));
-	                            episode.downloadProgress.setProgress(FormatUtils.toProgressUnits(progress));
-	                            episode.downloadProgress.setVisibility(FormatUtils.toProgressUnits(progress) < FormatUtils.toProgressUnits(maxProgress) ? View.VISIBLE : View.GONE);
+	                            episode.downloadProgress.setMax(FormatUtils.toInt(maxProgress));
+	                            episode.downloadProgress.setProgress(FormatUtils.toInt(progress));
+	                            episode.downloadProgress.setVisibility(FormatUtils.toInt(progress) < FormatUtils.toInt(maxProgress) ? View.VISIBLE : View.GONE);
 	                        }
 	                    } else {
 	                        // Received size formatted with one decimal and a unit, as "%.1f %s" gives.

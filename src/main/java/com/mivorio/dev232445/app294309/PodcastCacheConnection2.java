@@ -20,23 +20,22 @@ implements ServiceConnection {
         this.podcast.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
         this.podcast.cacheServiceBound = true;
         this.podcast.audioCacheService.playItem("Podcast6532_cache.dat");
-        Podcast6532.access$4000();
         // The service is marked active only while it holds this screen's playlist.
-        if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist())) {
+        if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.matches(this.podcast.audioService.getPlaylist())) {
             this.podcast.audioService.setUseCache(true);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast.getListAdapter();
         if (playlistAdapter != null) {
             playlistAdapter.setStatusSource(this.podcast.audioCacheService);
         }
-        Podcast6532.access$5900(this.podcast);
+        this.podcast.cacheLoadTask = new EpisodeRefreshTask(this.podcast);
+        this.podcast.cacheLoadTask.execute();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
         this.podcast.cacheServiceBound = false;
-        Podcast6532.access$6400(this.podcast);
-        Podcast6532.access$4000();
+        this.podcast.listAdapterListener = null;
         // The status source is cleared so rows stop reading from the disconnected service.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast.getListAdapter();
         if (playlistAdapter != null) {

@@ -14,10 +14,10 @@ implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialogInterface) {
         // Only acts while a task exists; cancel(true) may interrupt its running thread before
         // dialog 3 is removed.
-        if (this.podcast.backgroundTask != null) {
-            this.podcast.backgroundTask.cancel(true);
-            Podcast6532.access$4900(this.podcast);
-            Podcast6532.access$4200(this.podcast);
+        if (this.podcast.trackInfoTask != null) {
+            this.podcast.trackInfoTask.cancel(true);
+            this.podcast.pendingTrackItem = null;
+            this.podcast.trackInfoTask = null;
             this.podcast.removeDialog(3);
         }
     }

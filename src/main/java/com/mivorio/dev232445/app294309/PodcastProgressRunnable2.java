@@ -19,17 +19,16 @@ implements Runnable {
                 // A position of -1 is written to the bar as is and shown as 0:00.
                 if (position != -1) {
                     this.podcast.progressSeekBar.setProgress(position);
-                    Podcast6532.access$5400(this.podcast, Podcast6532.access$2800(position));
+                    this.podcast.setCurrentTime(FormatUtils.formatDurationMillis(position));
                 } else {
                     this.podcast.progressSeekBar.setProgress(position);
-                    Podcast6532.access$5400(this.podcast, "0:00");
+                    this.podcast.setCurrentTime("0:00");
                 }
                 if (this.podcast.audioService.isPlaying()) {
                     this.podcast.progressSeekBar.postDelayed(this.podcast.refreshTask, 1000L);
                 }
             } else {
-                // With no seek bar, only access$3000 runs and nothing is reposted.
-                Podcast6532.access$3000();
+                // With no seek bar nothing is updated or reposted.
             }
         }
     }

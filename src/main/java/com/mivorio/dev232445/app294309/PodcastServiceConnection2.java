@@ -21,7 +21,6 @@ implements ServiceConnection {
         this.podcast.audioService = (AudioService)((ServiceBinder)iBinder).getService();
         // The flag is set before the null check, so it can be true with a null service.
         this.podcast.audioServiceBound = true;
-        Podcast6532.access$3000();
         if (this.podcast.playlist != null && this.podcast.audioService != null) {
             Playlist playlist = this.podcast.audioService.getPlaylist();
             // A non-empty service playlist that does not match is left alone; nothing is played or
@@ -32,9 +31,7 @@ implements ServiceConnection {
                     this.podcast.audioService.prepare();
                     AudioService audioService = this.podcast.audioService;
                     Podcast6532 podcast = this.podcast;
-                    audioService.setUseCache(Podcast6532.access$4000());
-                    Podcast6532 podcast2 = this.podcast;
-                    Podcast6532.access$4000();
+                    audioService.setUseCache(true);
                     // The adapter is pointed at the service's playlist so rows read from the same
                     // instance.
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast.getListAdapter();
@@ -47,11 +44,10 @@ implements ServiceConnection {
                 this.podcast.audioService.prepare();
                 AudioService audioService = this.podcast.audioService;
                 Podcast6532 podcast = this.podcast;
-                audioService.setUseCache(Podcast6532.access$4000());
+                audioService.setUseCache(true);
             }
-            Podcast6532 podcast = this.podcast;
-            Podcast6532.access$4000();
-            Podcast6532.access$5900(this.podcast);
+            this.podcast.cacheLoadTask = new EpisodeRefreshTask(this.podcast);
+            this.podcast.cacheLoadTask.execute();
         }
         // The menu is invalidated on every connect, even with no playlist.
         this.podcast.invalidateOptionsMenu();

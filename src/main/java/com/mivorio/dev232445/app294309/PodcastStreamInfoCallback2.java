@@ -16,7 +16,7 @@ implements StreamInfoCallback {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         this.podcast.removeDialog(3);
-        Podcast6532.access$4200(this.podcast);
+        this.podcast.trackInfoTask = null;
         // A null or empty StreamInfo falls back to the item title with no stream details.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -41,9 +41,9 @@ implements StreamInfoCallback {
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast6532.access$4600(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast6532.access$4900(this.podcast);
+        this.podcast.pendingTrackItem = null;
         this.podcast.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast6532.access$4200(this.podcast);
-        // Here access$4900 runs before the fields are set, not after access$4600.
-        Podcast6532.access$4900(this.podcast);
+        this.podcast.trackInfoTask = null;
+        // Here the pending item is cleared before the fields are set, not after the scroll reset.
+        this.podcast.pendingTrackItem = null;
         this.podcast.trackInfoTitle = this.item.getTitle();
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast6532.access$4600(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

@@ -17,7 +17,7 @@ implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast6532.access$4200(this.podcast);
+        this.podcast.trackInfoTask = null;
         this.podcast.trackInfoTitle = this.item.getTitle();
         // A null TrackInfo leaves artist, album and year empty rather than null.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ implements MetadataListener {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast6532.access$4600(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast6532.access$4900(this.podcast);
+        this.podcast.pendingTrackItem = null;
         this.podcast.showDialog(2);
     }
 }

@@ -14,30 +14,30 @@ final class PositionUpdater2 implements Runnable {
 
     @Override
     public final void run() {
-        if ((episode.progressBar != null) && (episode.audioService != null)) {
+        if ((episode.progressSeekBar != null) && (episode.audioService != null)) {
             if ((episode.audioService.isPlaying()) || (episode.audioService.isPaused())) {
                 // Only the track shown here moves the bar, but the loop keeps posting for other
                 // tracks too.
                 boolean state = (episode.playlist != null) &&
-                            (episode.playlist.isSameAs(episode.audioService.getPlaylist())) &&
-                            (episode.audioService.getTrackIndex() == episode.index);
+                            (episode.playlist.matches(episode.audioService.getPlaylist())) &&
+                            (episode.audioService.getTrackIndex() == episode.currentTrack);
                 if (state) {
                     int position = episode.audioService.getPosition();
                     // A position of zero or below shows as 0:00.
                     if (position > 0) {
-                        episode.progressBar.setProgress(position);
+                        episode.progressSeekBar.setProgress(position);
                         String text = FormatUtils.formatDurationMillis(position);
-                        episode.setTimeText(text);
+                        episode.setCurrentTime(text);
                     } else {
-                        episode.progressBar.setProgress(0);
-                        episode.setTimeText("0:00");
+                        episode.progressSeekBar.setProgress(0);
+                        episode.setCurrentTime("0:00");
                     }
                 }
 
                 // Reposts only while playing. When paused or stopped the loop ends, and a new post
                 // is needed to restart it.
                 if (episode.audioService.isPlaying()) {
-                    episode.progressBar.postDelayed(episode.progressUpdater, 1000L);
+                    episode.progressSeekBar.postDelayed(episode.progressUpdater, 1000L);
                 }
             }
         }

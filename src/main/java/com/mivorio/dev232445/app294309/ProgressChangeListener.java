@@ -16,17 +16,17 @@ final class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
 		// seeks or saves a position.
 		if(fromUser && episode.audioService != null) {
 			// Only seek the service when it is playing this episode's item
-			final boolean active = episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist());
-			final boolean cached = active && (episode.audioService.getTrackIndex() == episode.itemIndex);
+			final boolean active = episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist());
+			final boolean cached = active && (episode.audioService.getTrackIndex() == episode.trackIndex);
 			if(cached) {
 				episode.audioService.seekTo(progress);
 			}
 			
 			// The label and the saved position follow the drag even when the service is playing a
 			// different item.
-			episode.setTimeText(FormatUtils.formatDurationMillis(progress));
-			if(episode.audioCacheService != null) {
-				episode.audioCacheService.putInt(episode.getCacheKey(), progress);
+			episode.setCurrentTime(FormatUtils.formatDurationMillis(progress));
+			if(episode.cacheService != null) {
+				episode.cacheService.putInt(episode.getCurrentItemId(), progress);
 			}
 		}
 	}

@@ -20,20 +20,19 @@ final class ProgressRunnable implements Runnable {
                 // A position of -1 is shown as 0:00.
                 if (currentPosition != -1) {
                     podcast.seekBar.setProgress(currentPosition);
-                    String timeFormat = Podcast6533.formatTime(currentPosition);
-                    Podcast6533.setCurrentTime(podcast, timeFormat);
+                    String timeFormat = FormatUtils.formatDurationMillis(currentPosition);
+                    podcast.setTimeCurrentText(timeFormat);
                 } else {
                     podcast.seekBar.setProgress(currentPosition);
                     String zeroTime = "0:00";
-                    Podcast6533.setCurrentTime(podcast, zeroTime);
+                    podcast.setTimeCurrentText(zeroTime);
                 }
                 // Reposts only while playing, so the loop ends once playback pauses or stops.
                 if (podcast.audioService.isPlaying()) {
-                    podcast.seekBar.postDelayed(podcast.scrollRunnable, 1000L);
+                    podcast.seekBar.postDelayed(podcast.updateRunnable, 1000L);
                 }
             } else {
-                // With no seek bar, only refreshState runs and nothing is reposted.
-                Podcast6533.refreshState();
+                // With no seek bar nothing is updated or reposted.
             }
         }
     }

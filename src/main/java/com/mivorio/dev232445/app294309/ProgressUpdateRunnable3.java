@@ -9,12 +9,12 @@ final class ProgressUpdateRunnable3 implements Runnable {
 	
 	@Override
 	public final void run() {		
-		if(episode.progressBar != null) {
+		if(episode.seekBar != null) {
 			// When stopped, nothing updates and nothing is reposted.
 			if(episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
 				// Determine if current media is item being viewed
-				final boolean active = episode.playlist != null && episode.playlist.isSameAs(episode.audioService.getPlaylist());
-				final boolean playing = active && (episode.audioService.getTrackIndex() == episode.itemIndex);	
+				final boolean active = episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist());
+				final boolean playing = active && (episode.audioService.getTrackIndex() == episode.trackIndex);	
 				// The bar moves only for the item being viewed. The loop reposts only while
 				// playing, so a pause gets one last refresh.
 				if(playing) {
@@ -22,17 +22,17 @@ final class ProgressUpdateRunnable3 implements Runnable {
 					final int timeMs = episode.audioService.getPosition();
 					// Zero or negative positions show 0:00.
 					if(timeMs > 0) {
-						episode.progressBar.setProgress(timeMs);
-						episode.setTimeText(FormatUtils.formatDurationMillis(timeMs));
+						episode.seekBar.setProgress(timeMs);
+						episode.setCurrentTime(FormatUtils.formatDurationMillis(timeMs));
 					} else {
-						episode.progressBar.setProgress(0);
-						episode.setTimeText("0:00");
+						episode.seekBar.setProgress(0);
+						episode.setCurrentTime("0:00");
 					}
 				}
 				// Only post ourselves if in playing state
 				if(episode.audioService.isPlaying()) {
 					// Run again in one second
-					episode.progressBar.postDelayed(episode.progressUpdater, 1000);
+					episode.seekBar.postDelayed(episode.progressUpdater, 1000);
 				}
 			}
 		}

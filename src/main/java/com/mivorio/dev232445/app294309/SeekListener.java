@@ -19,19 +19,19 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
         // seeks.
         if ((fromUser) && (episode.audioService != null)) {
             boolean sameTrack = ((episode.playlist != null) &&
-                    (episode.playlist.isSameAs(episode.audioService.getPlaylist())) &&
-                    (episode.audioService.getTrackIndex() == episode.index));
+                    (episode.playlist.matches(episode.audioService.getPlaylist())) &&
+                    (episode.audioService.getTrackIndex() == episode.currentTrack));
             // Only the track shown on this screen is seeked. For any other track the position is
             // still shown and stored.
             if (sameTrack) {
                 episode.audioService.seekTo(progress);
             }
             String text = FormatUtils.formatDurationMillis(progress);
-            episode.setTimeText(text);
-            if (episode.cacheService != null) {
-                String itemId = episode.getItemId();
+            episode.setCurrentTime(text);
+            if (episode.audioCacheService != null) {
+                String itemId = episode.getCurrentUrl();
                 // The position is stored in milliseconds under the item id.
-                episode.cacheService.putInt(itemId, progress);
+                episode.audioCacheService.putInt(itemId, progress);
             }
         }
     }

@@ -12,16 +12,16 @@ final class StateUpdateRunnable implements Runnable {
 		// Priority is playing, then paused, then the cache service's state for this episode's key.
 		if(receiver.episode.audioService != null) {
 			if(receiver.episode.audioService.isPlaying()) {
-				Podcast6533_Episode.setCacheState(receiver.episode, CacheState.PLAYING);
+				receiver.episode.setStatus(CacheState.PLAYING);
 			} else if(receiver.episode.audioService.isPaused()) {
-				Podcast6533_Episode.setCacheState(receiver.episode, CacheState.PAUSED);
-			} else if(receiver.episode.audioCacheService != null) {
-				Podcast6533_Episode.setCacheState(receiver.episode, receiver.episode.audioCacheService.getState(receiver.episode.getCacheKey()));
+				receiver.episode.setStatus(CacheState.PAUSED);
+			} else if(receiver.episode.cacheService != null) {
+				receiver.episode.setStatus(receiver.episode.cacheService.getState(receiver.episode.getCurrentItemId()));
 			}
-		} else if(receiver.episode.audioCacheService != null) {
-			Podcast6533_Episode.setCacheState(receiver.episode, receiver.episode.audioCacheService.getState(receiver.episode.getCacheKey()));
+		} else if(receiver.episode.cacheService != null) {
+			receiver.episode.setStatus(receiver.episode.cacheService.getState(receiver.episode.getCurrentItemId()));
 		}
 		// Views refresh even when neither service is bound and the state is unchanged.
-		receiver.episode.refreshViews();
+		receiver.episode.updateDownloadItems();
 	}
 }

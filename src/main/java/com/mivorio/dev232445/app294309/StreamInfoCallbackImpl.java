@@ -17,7 +17,7 @@ final class StreamInfoCallbackImpl implements StreamInfoCallback {
     public final void onStreamInfo(StreamInfo info) {
         // Dialog 3 is removed and task state cleared whether or not info arrived.
         podcast.removeDialog(3);
-        Podcast6533.clearTaskState(podcast);
+        podcast.currentTask = null;
         // Null and the empty StreamInfo are both treated as no data: the item title only, with
         // empty stats.
         if ((info != null) && (info != StreamInfo.empty())) {
@@ -25,9 +25,9 @@ final class StreamInfoCallbackImpl implements StreamInfoCallback {
             if (info.getSongTitle().length() > 0) {
                 // The stream title follows the item title after a blank line, e.g. "Show" + sep +
                 // sep + "Song".
-                podcast.trackInfoTitle = item.getTitle() + separator + separator + info.getSongTitle();
+                podcast.trackTitle = item.getTitle() + separator + separator + info.getSongTitle();
             } else {
-                podcast.trackInfoTitle = item.getTitle();
+                podcast.trackTitle = item.getTitle();
             }
 
             String text = "Status: ";
@@ -53,19 +53,19 @@ final class StreamInfoCallbackImpl implements StreamInfoCallback {
             text += "Bitrate: ";
             text += info.getBitrate();
 
-            podcast.trackInfoStats = text;
+            podcast.trackShoutcast = text;
         } else {
-            podcast.trackInfoTitle = item.getTitle();
-            podcast.trackInfoStats = "";
+            podcast.trackTitle = item.getTitle();
+            podcast.trackShoutcast = "";
         }
-        // Stream info carries no artist, album or genre, so these are always blanked.
-        podcast.trackInfoArtist = "";
-        podcast.trackInfoAlbum = "";
-        podcast.trackInfoGenre = "";
-        podcast.trackInfoDescription = item.getDescription();
-        Podcast6533.refreshTrackInfo(podcast);
+        // Stream info carries no artist, album or year, so these are always blanked.
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackDescription = item.getDescription();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast6533.resetTrackInfo(podcast);
+        podcast.pendingItem = null;
         podcast.showDialog(2);
     }
 

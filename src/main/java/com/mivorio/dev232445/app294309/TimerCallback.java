@@ -3,8 +3,8 @@ package com.mivorio.dev232445.app294309;
 import android.view.View;
 
 /**
- * One blink step. Each run applies blinkVisible to blinkView and then inverts it, so repeated runs
- * alternate between visible and invisible.
+ * One blink step. Each run applies pendingFlag to timeCurrentView and then inverts it, so repeated
+ * runs alternate between visible and invisible.
  */
 final class TimerCallback implements Runnable {
 
@@ -16,13 +16,13 @@ final class TimerCallback implements Runnable {
 
     @Override
     public final void run() {
-        if (episode.blinkView != null) {
-            if (episode.blinkVisible) {
-                episode.blinkView.setVisibility(View.VISIBLE);
+        if (episode.timeCurrentView != null) {
+            if (episode.pendingFlag) {
+                episode.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                episode.blinkView.setVisibility(View.INVISIBLE);
+                episode.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            episode.blinkVisible = !episode.blinkVisible;
+            episode.pendingFlag = !episode.pendingFlag;
         }
     }
 

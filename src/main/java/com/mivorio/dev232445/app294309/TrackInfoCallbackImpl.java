@@ -16,25 +16,25 @@ final class TrackInfoCallbackImpl implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackInfo info) {
         podcast.removeDialog(3);
-        Podcast6533.clearTaskState(podcast);
-        podcast.trackInfoTitle = item.getTitle();
-        // Null metadata leaves artist, album and genre empty. Title and description always come
+        podcast.currentTask = null;
+        podcast.trackTitle = item.getTitle();
+        // Null metadata leaves artist, album and year empty. Title and description always come
         // from the item.
         if (info != null) {
-            podcast.trackInfoArtist = info.getArtist();
-            podcast.trackInfoAlbum = info.getAlbum();
-            podcast.trackInfoGenre = info.getGenre();
+            podcast.trackArtist = info.getArtist();
+            podcast.trackAlbum = info.getAlbum();
+            podcast.trackYear = info.getYear();
         } else {
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoGenre = "";
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackYear = "";
         }
         // Metadata has no stream statistics, so this field is always blank.
-        podcast.trackInfoStats = "";
-        podcast.trackInfoDescription = item.getDescription();
-        Podcast6533.refreshTrackInfo(podcast);
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.getDescription();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast6533.resetTrackInfo(podcast);
+        podcast.pendingItem = null;
         podcast.showDialog(2);
     }
 
