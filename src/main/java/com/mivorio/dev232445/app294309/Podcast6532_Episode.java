@@ -270,14 +270,14 @@ public class Podcast6532_Episode extends SherlockActivity {
                 AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
 
                 // State changes are only applied for player type 2, the type this activity puts in
-                // its own play intents. The broadcast item must also be the playlist's last item,
+                // its own play intents. The broadcast item must also be the playlist's current item,
                 // and the playlist's current index must equal the shown track. Any other state
                 // change resets the views to the stopped look.
                 if (playerType == 2 && playlist != null &&
                         currentItem != null) {
                     if (playlist.getCurrentIndex() ==
                             currentTrack &&
-                            currentItem.isSameAs(playlist.getLastItem())) {
+                            currentItem.isSameAs(playlist.getCurrentItem())) {
                         PlaybackState playbackState = parsePlaybackState(stateStr);
                         // A missing or unknown state name ends handling here, so the controls and
                         // status keep whatever they showed before.
@@ -457,7 +457,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                     // targets the shown track.
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                        Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
                         setStatus(CacheState.PLAYING);
                         if (uri != null) {
                             if (audioCacheService != null && playlist != null) {
@@ -583,7 +583,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                 if (audioCacheService != null) {
                     audioCacheService.putState(getCurrentUrl(), CacheState.PAUSED);
                 }
-                Intent pauseIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+                Intent pauseIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
                 startService(pauseIntent);
             }
         }
@@ -675,7 +675,7 @@ public class Podcast6532_Episode extends SherlockActivity {
             AudioItem item = playlist.getItem(currentTrack);
             if (item != null) {
                 if (item.isLocalFile() || item.getTrackType().isLiveStream()) {
-                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                     // The seek bar position becomes the start offset and is stored in the cache,
@@ -688,7 +688,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                 } else if (!item.getTrackType().isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isLoaded(item.getUri())) {
-                            Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                            Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                             int offset = getSeekProgress();
@@ -705,7 +705,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                             }
                             startAudioIntent(playIntent);
                         } else if (playerType == PlayMode.STREAM) {
-                            Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                            Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
                             playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                             int offset = getSeekProgress();
@@ -1047,7 +1047,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUrl(), false, false);
                 } else {
-                    Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                    Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
                     downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                     startService(downloadIntent);
@@ -1064,7 +1064,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteItem(getCurrentUrl());
                 } else {
-                    Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+                    Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
                     startService(deleteIntent);
                 }
@@ -1073,7 +1073,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUrl(), false, true);
                 } else {
-                    Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                    Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
                     downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
                     startService(downloadIntent);
@@ -1081,11 +1081,11 @@ public class Podcast6532_Episode extends SherlockActivity {
                 break;
             case 18: {
                 // Rewind seeks the service to 0 and clears the saved position of the playlist's
-                // last item. The seek bar is only reset when the shown track is the one playing.
+                // current item. The seek bar is only reset when the shown track is the one playing.
                 if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem lastItem = playlist.getLastItem();
+                        AudioItem lastItem = playlist.getCurrentItem();
                         if (lastItem != null) {
                             audioCacheService.putInt(lastItem.getUri(), 0);
                         }
@@ -1107,7 +1107,7 @@ public class Podcast6532_Episode extends SherlockActivity {
             break;
             case 17: {
                 if (isPlaylistPlaying()) {
-                    Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+                    Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
                     startService(stopIntent);
                 }
             }
@@ -1405,7 +1405,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                 if (audioCacheService != null) {
                     audioCacheService.download(getCurrentUrl(), false, false);
                 } else {
-                    Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                    Intent downloadIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
                     downloadIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                     startService(downloadIntent);
@@ -1422,7 +1422,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                 if (audioCacheService != null) {
                     audioCacheService.deleteItem(getCurrentUrl());
                 } else {
-                    Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+                    Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
                     startService(deleteIntent);
                 }
@@ -1432,7 +1432,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                 if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem lastItem = playlist.getLastItem();
+                        AudioItem lastItem = playlist.getCurrentItem();
                         if (lastItem != null) {
                             audioCacheService.putInt(lastItem.getUri(), 0);
                         }
@@ -1448,7 +1448,7 @@ public class Podcast6532_Episode extends SherlockActivity {
             break;
             case R.id.stop: {
                 if (isPlaylistPlaying()) {
-                    Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+                    Intent stopIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
                     startService(stopIntent);
                 }
             }
@@ -1578,14 +1578,14 @@ public class Podcast6532_Episode extends SherlockActivity {
         // Both flags are checked so a bind still in flight is not repeated.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            Intent startAudioServiceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+            Intent startAudioServiceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
             startAudioServiceIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
             bindService(startAudioServiceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceBound && !cacheServiceBinding) {
             cacheServiceBinding = true;
-            Intent startIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+            Intent startIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(startIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -1642,7 +1642,7 @@ public class Podcast6532_Episode extends SherlockActivity {
         if (audioCacheService != null) {
             audioCacheService.saveCache("Podcast6532_cache.dat");
         } else {
-            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
             intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6532_cache.dat");
             startService(intent);
         }

@@ -299,7 +299,7 @@ public class Podcast6533_Episode extends SherlockActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 if (item.getTrackType().isLiveStream() || item.isLocalFile()) {
-                    Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                    Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
                     // Player type 2 is the only type AudioServiceReceiver reacts to, so it must
                     // match there.
@@ -316,7 +316,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                 } else if (!item.getTrackType().isLiveStream() && item.isDownloadable()) {
                     if (cacheService != null) {
                         if (cacheService.isLoaded(item.getUri())) {
-                            Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                            Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
@@ -332,7 +332,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                             startPlayback(intent);
                         } else {
                             if (playMode == PlayMode.STREAM) {
-                                Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                                Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
@@ -459,7 +459,7 @@ public class Podcast6533_Episode extends SherlockActivity {
             if (isPlaying) {
                 if (cacheService != null)
                     cacheService.putState(getCurrentItemId(), CacheState.PAUSED);
-                Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+                Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
                 startService(intent);
             }
         }
@@ -707,7 +707,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                 break;
             case 17:
                 if (isPlayingPlaylist()) {
-                    intent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+                    intent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
                     startService(intent);
                 }
                 break;
@@ -733,7 +733,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                 if (cacheService != null) {
                     cacheService.download(getCurrentItemId(), false, true);
                 } else {
-                    intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                    intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentItemId());
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
                     startService(intent);
@@ -743,7 +743,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                 if (cacheService != null) {
                     cacheService.download(getCurrentItemId(), false, false);
                 } else {
-                    intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                    intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentItemId());
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                     startService(intent);
@@ -757,7 +757,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                 if (cacheService != null)
                     cacheService.deleteItem(getCurrentItemId());
                 else {
-                    intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+                    intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentItemId());
                     startService(intent);
                 }
@@ -1050,7 +1050,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                 break;
             case R.id.stop:
                 if (isPlayingPlaylist()) {
-                    intent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+                    intent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
                     startService(intent);
                 }
                 break;
@@ -1073,7 +1073,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                 if (cacheService != null) {
                     cacheService.download(getCurrentItemId(), false, false);
                 } else {
-                    intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+                    intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentItemId());
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                     startService(intent);
@@ -1087,7 +1087,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                 if (cacheService != null)
                     cacheService.deleteItem(getCurrentItemId());
                 else {
-                    intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+                    intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentItemId());
                     startService(intent);
                 }
@@ -1203,13 +1203,13 @@ public class Podcast6533_Episode extends SherlockActivity {
         playMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!audioBound && !audioBinding) {
             audioBinding = true;
-            Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+            Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
-            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+            Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
@@ -1251,7 +1251,7 @@ public class Podcast6533_Episode extends SherlockActivity {
         if (cacheService != null) {
             cacheService.saveCache("Podcast6533_cache.dat");
         } else {
-            Intent saveIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+            Intent saveIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
             saveIntent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6533_cache.dat");
             startService(saveIntent);
         }
@@ -1341,7 +1341,7 @@ public class Podcast6533_Episode extends SherlockActivity {
 	                    // absent.
 	                    boolean playAfterDownload = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 	                    if (playAfterDownload) {
-	                        Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	                        Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 	                        episode.setStatus(CacheState.PLAYING);
 	                        if (url != null && episode.cacheService != null && episode.playlist != null) {
 	                            // -1 means no audio service. Then only the state is written and any
