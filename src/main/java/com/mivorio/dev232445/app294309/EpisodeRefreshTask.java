@@ -72,7 +72,7 @@ final class EpisodeRefreshTask extends AsyncTask<Object, Object, Object> {
                                 }
                             }
                         }
-                        // This runs whether or not hasItem found a record for the item.
+                        // This runs whether or not the cache holds a record for the item.
                         if ((playing) && (isCurrent)) {
                             // If the service is neither playing nor paused, the record is left as
                             // set above.

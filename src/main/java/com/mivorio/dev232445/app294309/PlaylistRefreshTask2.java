@@ -69,7 +69,7 @@ final class PlaylistRefreshTask2 extends AsyncTask<Object, Object, Object> {
                                 }
                             }
                         }
-                        // The live state is written even when hasItem found no record for this
+                        // The live state is written even when the cache holds no record for this
                         // item.
                         if ((playing) && (isCurrent)) {
                             // If the service is neither playing nor paused, nothing is written
