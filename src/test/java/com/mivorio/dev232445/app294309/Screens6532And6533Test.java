@@ -2,23 +2,14 @@ package com.mivorio.dev232445.app294309;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.os.IBinder;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -31,8 +22,6 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,16 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of the list and episode screens of podcasts 6532 (with a list of further episodes on
- * the host) and 6533 (its arrays only), run from the screens over the real services, which
- * Robolectric binds (robolectric.bindRealServices); pump hands them what the screens start.
+ * the host) and 6533 (its arrays only), run from the screens over the real services
+ * (ScreenServices) with the stand-in host on loopback.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Screens6532And6533Test {
@@ -70,6 +57,7 @@ public class Screens6532And6533Test {
 
     private final int podcast;
     private final Application app = RuntimeEnvironment.getApplication();
+    private ScreenServices services;
 
     public Screens6532And6533Test(final int podcast) {
         this.podcast = podcast;
@@ -77,74 +65,27 @@ public class Screens6532And6533Test {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        services = new ScreenServices();
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
+        services.close();
         PodcastHost.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The running instance of a service the screens bind. */
-    private <T extends Service> T bound(final Class<T> type) {
-        final Service[] found = new Service[1];
-        app.bindService(new Intent(app, type), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(final ComponentName name, final IBinder binder) {
-                found[0] = ((ServiceBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(final ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        idle();
-        return type.cast(found[0]);
-    }
-
-    /** Hands every intent the app started to its service, as Android would, until none is left. */
-    private void pump() throws Exception {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            final Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                final IntentService service = (IntentService) Robolectric
-                        .buildService(type.asSubclass(IntentService.class), intent).create().get();
-                final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else if (intent.getAction() != null) {
-                // bindService intents are listed too: without an action, or START, ignored
-                bound(type.asSubclass(Service.class)).onStartCommand(intent, 0, 1);
-            }
-            idle();
-        }
     }
 
     private ActivityController<? extends Activity> list() throws Exception {
         final ActivityController<? extends Activity> controller = Robolectric
                 .buildActivity(Class.forName(A + "Podcast" + podcast).asSubclass(Activity.class)).setup();
-        pump();
+        services.run();
         return controller;
-    }
-
-    private static void elapse(final long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void waitFor(final BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            pump();
+            services.run();
         }
         assertTrue(done.getAsBoolean());
     }
@@ -207,7 +148,7 @@ public class Screens6532And6533Test {
 
     private void choose(final SherlockListActivity screen, final int row, final int group) throws Exception {
         select(screen, row, group);
-        pump();
+        services.run();
     }
 
     /** A click on one of the list screen's buttons (its layout leaves them out; onClick has them). */
@@ -215,7 +156,7 @@ public class Screens6532And6533Test {
         final View button = new View(screen);
         button.setId(id);
         ((View.OnClickListener) screen).onClick(button);
-        pump();
+        services.run();
     }
 
     private SherlockListActivity openList() throws Exception {
@@ -250,14 +191,14 @@ public class Screens6532And6533Test {
 
         // Opened again, the screen loads the saved playlist instead of expanding it again.
         first.pause().stop().destroy();
-        pump();
+        services.run();
         final SherlockListActivity again = openList();
         assertEquals(expandable ? 1 : 0, broadcasts("PLAYLIST_LOADED"));
         assertEquals(expandable ? 1 : 0, broadcasts("PLAYLIST_EXPANDED"));
         assertEquals(titles.size(), again.getListAdapter().getCount());
         if (expandable) {
             shadowOf(again).clickMenuItem(R.id.refresh);
-            pump();
+            services.run();
             assertEquals(2, broadcasts("PLAYLIST_EXPANDED"));
             assertEquals(titles.get(4), text(row(again, 4), R.id.title));
         }
@@ -267,14 +208,14 @@ public class Screens6532And6533Test {
     public void listPlaysThroughTheServiceAndFollowsIt() throws Exception {
         final SherlockListActivity screen = openList();
         choose(screen, 1, 14); // stream
-        final AudioService audio = bound(AudioService.class);
+        final AudioService audio = services.bound(AudioService.class);
         assertEquals(PlaybackState.Playing, audio.getState());
         assertEquals(1, audio.getTrackIndex());
         assertTrue(audio.isStreaming());
         assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.play_marker).getVisibility());
         assertEquals(View.INVISIBLE, row(screen, 0).findViewById(R.id.play_marker).getVisibility());
 
-        elapse(3000);
+        ScreenServices.elapse(3000);
         choose(screen, 1, 16); // pause
         assertEquals(PlaybackState.Paused, audio.getState());
         assertTrue(audio.getPosition() >= 3000);
@@ -300,7 +241,7 @@ public class Screens6532And6533Test {
     @Test
     public void downloadedEpisodePlaysFromTheCacheUntilDeleted() throws Exception {
         final SherlockListActivity screen = openList();
-        final AudioCacheService cache = bound(AudioCacheService.class);
+        final AudioCacheService cache = services.bound(AudioCacheService.class);
         final String uri = host() + "episode2.wav";
         choose(screen, 2, 12); // download
         assertTrue(cache.isLoaded(uri));
@@ -308,7 +249,7 @@ public class Screens6532And6533Test {
         assertEquals("Downloaded", text(row(screen, 2), R.id.status));
 
         choose(screen, 2, 15); // play
-        final AudioService audio = bound(AudioService.class);
+        final AudioService audio = services.bound(AudioService.class);
         assertEquals(PlaybackState.Playing, audio.getState());
         assertTrue(audio.isPlayingFromCache());
         choose(screen, 2, 17); // stop
@@ -338,7 +279,7 @@ public class Screens6532And6533Test {
         final Intent open = shadowOf(list).getNextStartedActivity();
         final SherlockActivity screen = (SherlockActivity) Robolectric.buildActivity(
                 Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
-        pump();
+        services.run();
         final View view = screen.getWindow().getDecorView();
         assertEquals(A + "Podcast" + podcast + "_Episode", screen.getClass().getName());
         assertEquals("Podcast " + podcast, screen.getSupportActionBar().getTitle());
@@ -347,8 +288,8 @@ public class Screens6532And6533Test {
         assertEquals("2 of " + episodes, text(view, R.id.track_text));
 
         screen.findViewById(R.id.play).performClick();
-        pump();
-        final AudioService audio = bound(AudioService.class);
+        services.run();
+        final AudioService audio = services.bound(AudioService.class);
         assertEquals(PlaybackState.Playing, audio.getState());
         assertEquals(1, audio.getTrackIndex());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -356,25 +297,25 @@ public class Screens6532And6533Test {
         assertEquals("Playing", text(view, R.id.status_text));
 
         // The seek bar and the time follow the service's position broadcasts, and move it.
-        elapse(2000);
+        ScreenServices.elapse(2000);
         final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals("0:02", text(view, R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
-        idle();
+        ScreenServices.idle();
         assertTrue(audio.getPosition() >= 20000);
 
         screen.findViewById(R.id.pause).performClick();
-        pump();
+        services.run();
         assertEquals(PlaybackState.Paused, audio.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         shadowOf(screen).clickMenuItem(R.id.download);
-        pump();
-        assertTrue(bound(AudioCacheService.class).isLoaded(host() + "episode1.wav"));
+        services.run();
+        assertTrue(services.bound(AudioCacheService.class).isLoaded(host() + "episode1.wav"));
         assertEquals("Downloaded", text(view, R.id.status_text));
         shadowOf(screen).clickMenuItem(R.id.stop);
-        pump();
+        services.run();
         assertEquals(PlaybackState.Stopped, audio.getState());
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(A + "PodcastPreferences", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -428,7 +369,7 @@ public class Screens6532And6533Test {
     @Test
     public void contextMenuEntriesFollowTheCacheState() throws Exception {
         final SherlockListActivity screen = openList();
-        final AudioCacheService cache = bound(AudioCacheService.class);
+        final AudioCacheService cache = services.bound(AudioCacheService.class);
         final String uri = host() + "episode2.wav";
         assertEquals("Episode 2 of podcast " + podcast, contextMenu(screen, 2).getHeaderTitle().toString());
         assertEquals(Arrays.asList(15, 4), groups(screen, 0)); // the bundled asset: play, share
@@ -443,7 +384,7 @@ public class Screens6532And6533Test {
         cache.putInt(uri, 5000); // a kept position can be rewound
         assertEquals(Arrays.asList(11, 12, 14, 18, 4), groups(screen, 2));
         choose(screen, 2, 14); // while it plays: pause, stop, rewind
-        elapse(1000);
+        ScreenServices.elapse(1000);
         cache.putState(uri, CacheState.STREAMING); // as the screen's cache refresh records it
         assertEquals(Arrays.asList(12, 16, 17, 18, 4), groups(screen, 2));
     }
