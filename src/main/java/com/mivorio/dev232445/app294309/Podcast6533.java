@@ -319,7 +319,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
             if(realList != null) {
                 
                 // If we're using different lists then we have some syncing to do.
-                if(!realList.matches(playlist)) {
+                if(realList != playlist) {
                     // Only the same playlist can be synced.
                     if(!realList.matches(newList)) {
                         return;
