@@ -666,17 +666,21 @@ public class Podcast6533_Episode extends SherlockActivity {
         }
     }
 
+    /**
+     * Stops the running time: while paused, the time label blinks.
+     */
     final void stopSpinner() {
         if (progressSpinner != null)
-            progressSpinner.stop();
+            progressSpinner.start();
     }
 
     /**
-     * No-op until currentTimeText has been looked up, which setCurrentTime does lazily.
+     * Ends the blinking and shows the time label again. No-op until currentTimeText has been
+     * looked up, which setCurrentTime does lazily.
      */
     final void startSpinner() {
         if (progressSpinner != null && currentTimeText != null) {
-            progressSpinner.start();
+            progressSpinner.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }

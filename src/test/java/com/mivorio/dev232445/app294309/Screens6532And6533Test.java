@@ -2,6 +2,7 @@ package com.mivorio.dev232445.app294309;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -309,6 +310,10 @@ public class Screens6532And6533Test {
         services.run();
         assertEquals(PlaybackState.Paused, audio.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        final View time = screen.findViewById(R.id.time_current);
+        final int shown = time.getVisibility();
+        ScreenServices.elapse(ProgressSpinner.BLINK_INTERVAL_MS); // the time blinks while paused
+        assertNotEquals(shown, time.getVisibility());
 
         shadowOf(screen).clickMenuItem(R.id.download);
         services.run();
