@@ -20,13 +20,13 @@ final class AudioServiceConnection8 implements ServiceConnection {
          if (this.episode.playlist != null) {
             Playlist newPlaylist = this.episode.audioService.getPlaylist();
             // A missing or empty service playlist is always replaced with the episode's.
-            if (newPlaylist != null && newPlaylist.getCount() != 0) {
+            if (newPlaylist != null && newPlaylist.size() != 0) {
                if (this.episode.playlist.matches(newPlaylist)) {
                   // On a match the episode switches to the service's instance, so both sides refer
                   // to the same object.
                   this.episode.playlist = newPlaylist;
                } else {
-                  PlaybackState stateCheck = newPlaylist.getPlaybackState();
+                  PlaybackState stateCheck = newPlaylist.getState();
                   // While the service is preparing, playing or paused it keeps its own playlist,
                   // so current playback isn't interrupted.
                   if (stateCheck != PlaybackState.Preparing && stateCheck != PlaybackState.Playing && stateCheck != PlaybackState.Paused) {
@@ -51,15 +51,15 @@ final class AudioServiceConnection8 implements ServiceConnection {
             }
          } else {
             // With no playlist of its own, the episode takes the service's only when it is
-            // non-empty, the player state is 2 and the owner matches.
+            // non-empty, the player state is 2 and the playlist is this screen's.
             Playlist servicePlaylist = this.episode.audioService.getPlaylist();
-            if (servicePlaylist != null && servicePlaylist.getCount() > 0 && this.episode.audioService.getStatus() == 2) {
+            if (servicePlaylist != null && servicePlaylist.size() > 0 && this.episode.audioService.getStatus() == 2) {
                String episodeClassName = this.episode.getClass().getName();
-               // The owner matches either by full class name or when the owner name occurs within
+               // The playlist matches either by its episode class name or when its id occurs within
                // the class name.
-               if (episodeClassName.equals(servicePlaylist.getOwnerClassName()) || episodeClassName.contains(servicePlaylist.getOwnerName())) {
+               if (episodeClassName.equals(servicePlaylist.getActivityClassName()) || episodeClassName.contains(servicePlaylist.getId())) {
                   this.episode.playlist = servicePlaylist;
-                  Podcast6541_Episode.showTrack(this.episode, this.episode.playlist.getCurrentIndex());
+                  this.episode.showTrack(this.episode.playlist.getCurrentIndex());
                }
             }
          }

@@ -22,18 +22,18 @@ final class CacheServiceConnection13 implements ServiceConnection {
          if (this.episode.playlist != null) {
             AudioItem item = this.episode.playlist.getItem(this.episode.currentTrack);
             if (item != null) {
-               this.episode.updateStatusFor(item.getUrl());
+               this.episode.updateStatusFor(item.getUri());
                if (this.episode.audioService != null) {
-                  boolean sameAsPlaylist = this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist());
+                  boolean sameAsPlaylist = this.episode.playlist.matches(this.episode.audioService.getPlaylist());
                   boolean samePath = sameAsPlaylist && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;
                   // A cached position is restored only when the player isn't on this track;
                   // otherwise the live position takes precedence.
                   if (!samePath) {
-                     this.episode.restoreCachedPosition(item.getUrl());
+                     this.episode.restoreCachedPosition(item.getUri());
                   }
                } else {
                   // With no player bound, the cached position is always restored.
-                  this.episode.restoreCachedPosition(item.getUrl());
+                  this.episode.restoreCachedPosition(item.getUri());
                }
             }
 

@@ -13,14 +13,14 @@ final class CacheStateUpdater implements Runnable {
       // the cache holds for the current URI.
       if (this.receiver.episode.audioService != null) {
          if (this.receiver.episode.audioService.isPlaying()) {
-            Podcast6541_Episode.showCacheState(this.receiver.episode, CacheState.PLAYING);
+            this.receiver.episode.showCacheState(CacheState.PLAYING);
          } else if (this.receiver.episode.audioService.isPaused()) {
-            Podcast6541_Episode.showCacheState(this.receiver.episode, CacheState.PAUSED);
+            this.receiver.episode.showCacheState(CacheState.PAUSED);
          } else if (this.receiver.episode.audioCacheService != null) {
-            Podcast6541_Episode.showCacheState(this.receiver.episode, this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentUri()));
+            this.receiver.episode.showCacheState(this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentUri()));
          }
       } else if (this.receiver.episode.audioCacheService != null) {
-         Podcast6541_Episode.showCacheState(this.receiver.episode, this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentUri()));
+         this.receiver.episode.showCacheState(this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentUri()));
       }
 
       // Menu visibility is updated on every run, even when no state was shown.

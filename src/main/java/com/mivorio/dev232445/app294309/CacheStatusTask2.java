@@ -38,8 +38,8 @@ final class CacheStatusTask2 extends AsyncTask {
                   if (this.podcast.audioCacheService.contains(file)) {
                      CacheItem cacheItem = this.podcast.audioCacheService.getItem(file);
                      // clear the downloaded flag when the file is no longer usable
-                     if (cacheItem.isCached() && !(storageWritable && Podcast6541.isCurrentFile(this.podcast, file))) {
-                        // The flag is cleared when storage is unwritable or isCurrentFile rejects
+                     if (cacheItem.isCached() && !(storageWritable && this.podcast.isCached(file))) {
+                        // The flag is cleared when storage is unwritable or isCached rejects
                         // the file.
                         this.podcast.audioCacheService.putBoolean(file, false);
                         needsRefresh = true;
@@ -47,9 +47,9 @@ final class CacheStatusTask2 extends AsyncTask {
 
                      CacheState cacheState = cacheItem.getState();
                      // Queued entries start downloading only when auto download is on, the item is
-                     // downloadable and it isn't local.
+                     // downloadable and it isn't a live stream.
                      if (shouldCacheMissing && cacheState == CacheState.QUEUED) {
-                        if (foundItem.isDownloadable() && !foundItem.getSource().isLocal()) {
+                        if (foundItem.isDownloadable() && !foundItem.getTrackType().isLiveStream()) {
                            this.podcast.audioCacheService.download(foundItem.getUri(), false, false);
                         }
                      } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!sameAsPlaylist || !samePath)) {
@@ -89,7 +89,7 @@ final class CacheStatusTask2 extends AsyncTask {
                   String file = foundItem.getUri();
                   if (this.podcast.audioCacheService.contains(file)) {
                      CacheItem cacheItem = this.podcast.audioCacheService.getItem(file);
-                     if (cacheItem.isCached() && !(storageWritable && Podcast6541.isCurrentFile(this.podcast, file))) {
+                     if (cacheItem.isCached() && !(storageWritable && this.podcast.isCached(file))) {
                         this.podcast.audioCacheService.putBoolean(file, false);
                         needsRefresh = true;
                      }

@@ -14,16 +14,16 @@ final class DeletedStatusReset implements Runnable {
     public final void run() {
         if(receiver.episode.audioService != null) {
             if(receiver.episode.audioService.isPlaying()) {
-                Podcast6542_Episode.setStatus(receiver.episode, CacheState.PLAYING);
+                receiver.episode.setStatus(CacheState.PLAYING);
             } else if(receiver.episode.audioService.isPaused()) {
-                Podcast6542_Episode.setStatus(receiver.episode, CacheState.PAUSED);
+                receiver.episode.setStatus(CacheState.PAUSED);
             } else if(receiver.episode.audioCacheService != null) {
                 // Neither playing nor paused, so fall back to the cached state for the current
                 // file.
-                Podcast6542_Episode.setStatus(receiver.episode, receiver.episode.audioCacheService.getState(receiver.episode.getCurrentFile()));
+                receiver.episode.setStatus(receiver.episode.audioCacheService.getState(receiver.episode.getCurrentFile()));
             }
         } else if(receiver.episode.audioCacheService != null) {
-            Podcast6542_Episode.setStatus(receiver.episode, receiver.episode.audioCacheService.getState(receiver.episode.getCurrentFile()));
+            receiver.episode.setStatus(receiver.episode.audioCacheService.getState(receiver.episode.getCurrentFile()));
         }
         // Always runs, even when neither service is bound.
         receiver.episode.updateControls();

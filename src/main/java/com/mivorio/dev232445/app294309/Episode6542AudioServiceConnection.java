@@ -51,7 +51,7 @@ final class Episode6542AudioServiceConnection implements ServiceConnection {
                     // the service.
                     if(episode.playlist.getCurrentIndex() == episode.trackIndex && episode.audioService.state == PlaybackState.Paused) {
                         AudioItem playlistItem = episode.playlist.getCurrentItem();
-                        if(playlistItem != null && playlistItem.isSameItem(episode.audioService.getCurrentItem())) {
+                        if(playlistItem != null && playlistItem.isSameAs(episode.audioService.getCurrentItem())) {
                             episode.startProgressAnimation();
                         }
                     }
@@ -64,11 +64,11 @@ final class Episode6542AudioServiceConnection implements ServiceConnection {
                 if(servicePlaylist != null && servicePlaylist.size() > 0 && episode.audioService.getStatus() == 2) {
                     String thisClass = episode.getClass().getName();
                     // Adopted only if it belongs to this screen: exact class name, or the name
-                    // contains its key.
-                    if(thisClass.equals(servicePlaylist.getClassName()) || thisClass.contains(servicePlaylist.getClassKey())) {
+                    // contains its id.
+                    if(thisClass.equals(servicePlaylist.getActivityClassName()) || thisClass.contains(servicePlaylist.getId())) {
                         episode.playlist = servicePlaylist;
                         // Restore current track
-                        Podcast6542_Episode.restoreTrack(episode, episode.playlist.getCurrentIndex());
+                        episode.playTrack(episode.playlist.getCurrentIndex());
                     }
                 }
             }

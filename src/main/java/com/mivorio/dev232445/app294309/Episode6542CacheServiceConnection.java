@@ -29,7 +29,7 @@ final class Episode6542CacheServiceConnection implements ServiceConnection {
                     // Status always comes from the cache.
                     episode.updateStatusFor(playlistItem.getId());
                     if(episode.audioService != null) {
-                        boolean isCurrentTrack = episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
+                        boolean isCurrentTrack = episode.playlist.matches(episode.audioService.getPlaylist());
                         if(isCurrentTrack) {
                             isCurrentTrack = episode.audioService.getTrackIndex() == episode.trackIndex;
                         }

@@ -21,6 +21,6 @@ final class Episode6542PlayClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Podcast6542_Episode.playTrack(episode, episode.playMode);
+        episode.startPlayback(episode.playMode);
     }
 }

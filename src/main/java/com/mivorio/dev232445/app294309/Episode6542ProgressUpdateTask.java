@@ -17,7 +17,7 @@ final class Episode6542ProgressUpdateTask implements Runnable {
             if(episode.audioService.isPlaying() || episode.audioService.isPaused()) {
                 boolean isCurrentTrack;
                 if(episode.playlist != null) {
-                    isCurrentTrack = episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
+                    isCurrentTrack = episode.playlist.matches(episode.audioService.getPlaylist());
                 } else {
                     isCurrentTrack = false;
                 }

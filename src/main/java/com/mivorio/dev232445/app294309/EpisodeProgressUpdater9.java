@@ -11,7 +11,7 @@ final class EpisodeProgressUpdater9 implements Runnable {
    public final void run() {
       // Runs only with a seek bar while playing or paused, so a stopped player ends the loop.
       if (this.episode.seekBar != null && this.episode.audioService != null && (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused())) {
-         boolean sameAsPlaylist = this.episode.playlist != null && this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist());
+         boolean sameAsPlaylist = this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist());
          boolean samePath = sameAsPlaylist && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;
          // The bar and label move only for this episode's track; for another track they keep their
          // values.

@@ -14,7 +14,7 @@ final class EpisodeSeekBarListener7 implements SeekBar.OnSeekBarChangeListener {
       // Only user drags act here; setProgress calls from code report fromUser as false and are
       // ignored.
       if (fromUser && this.episode.audioService != null) {
-         boolean sameAsPlaylist = this.episode.playlist != null && this.episode.playlist.isSameAs(this.episode.audioService.getPlaylist());
+         boolean sameAsPlaylist = this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist());
          boolean samePath = sameAsPlaylist && this.episode.audioService.getTrackIndex() == this.episode.currentTrack;
          // The player seeks only when it is on this episode's playlist and track; otherwise only
          // the label and the stored position change.

@@ -3,6 +3,8 @@ package com.mivorio.dev232445.app294309;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
+import java.io.File;
+
 /**
  * Syncs cache entries with storage, network and the audio service in the background.
  */
@@ -44,7 +46,7 @@ final class ExpandPlaylistTask extends AsyncTask {
                         if(cacheItem.isCached()) {
                             // Storage that is not ready counts as a missing file, so the
                             // downloaded flag is cleared as well.
-                            boolean active = storageReady && Podcast6542.isFileActive(podcast, mediaFile);
+                            boolean active = storageReady && podcast.isDownloaded(mediaFile);
                             if(!active) {
                                 podcast.audioCacheService.putBoolean(mediaFile, false);
                                 updated = true;
@@ -54,7 +56,7 @@ final class ExpandPlaylistTask extends AsyncTask {
                         // Queued items download only with network, when downloadable and not
                         // already on disk.
                         if(networkReady && cacheState == CacheState.QUEUED) {
-                            if(playlistItem.isDownloadable() && !playlistItem.getFile().exists()) podcast.audioCacheService.download(playlistItem.getId(), false, false);
+                            if(playlistItem.isDownloadable() && !new File(podcast.audioCacheService.getLocation(mediaFile)).exists()) podcast.audioCacheService.download(playlistItem.getId(), false, false);
                         } else if(cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                             // Clears PLAYING or STREAMING on any item the service is not playing.
                             if(!samePlaylist || !sameItem) {
@@ -91,7 +93,7 @@ final class ExpandPlaylistTask extends AsyncTask {
                     if(podcast.audioCacheService.contains(mediaFile)) {
                         CacheItem cacheItem = podcast.audioCacheService.getItem(mediaFile);
                         if(cacheItem.isCached()) {
-                            boolean active = storageReady && Podcast6542.isFileActive(podcast, mediaFile);
+                            boolean active = storageReady && podcast.isDownloaded(mediaFile);
                             if(!active) {
                                 podcast.audioCacheService.putBoolean(mediaFile, false);
                                 updated = true;

@@ -15,8 +15,8 @@ final class LoadErrorRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast6542.hideRefreshProgress(podcast);
-        Podcast6542.saveListPosition(podcast);
+        podcast.loadTask = null;
+        podcast.trackInfoItem = null;
         // Only title and description come from the item; the other fields are blanked so values
         // from an earlier track never show.
         podcast.trackInfoTitle = item.getTitle();
@@ -25,8 +25,8 @@ final class LoadErrorRunnable implements Runnable {
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        // Views are refreshed before dialog 2 opens, so it never shows stale text.
-        Podcast6542.updateTrackInfoViews(podcast);
+        // The scroll position is reset before dialog 2 opens, so it shows the text from the top.
+        podcast.trackInfoScrollY = 0;
         // Both track-info dialog listeners reset this flag to false.
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);

@@ -17,19 +17,17 @@ final class PlaylistServiceConnection11 implements ServiceConnection {
       // This is marked bound before the null check, so it is true even when getService returned
       // null.
       this.podcast.serviceBound = true;
-      this.podcast.refreshProgress();
       if (this.podcast.playlist != null && this.podcast.audioService != null) {
          Playlist newPlaylist = this.podcast.audioService.getPlaylist();
          // A service playlist that doesn't match is left alone; the episode's is pushed only when
          // the service has none or it is empty.
-         if (newPlaylist != null && newPlaylist.getCount() != 0) {
+         if (newPlaylist != null && newPlaylist.size() != 0) {
             if (this.podcast.playlist.matches(newPlaylist)) {
                // On a match the service's playlist replaces ours and the adapter switches to it,
                // so the list shows the service's instance.
                this.podcast.playlist = newPlaylist;
                this.podcast.audioService.prepare();
-               this.podcast.audioService.setUseCache(Podcast6542.getShuffleMode());
-               Podcast6542.getShuffleMode();
+               this.podcast.audioService.setUseCache(true);
                PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(newPlaylist);
@@ -38,11 +36,11 @@ final class PlaylistServiceConnection11 implements ServiceConnection {
          } else {
             this.podcast.audioService.setPlaylist(this.podcast.playlist);
             this.podcast.audioService.prepare();
-            this.podcast.audioService.setUseCache(Podcast6542.getShuffleMode());
+            this.podcast.audioService.setUseCache(true);
          }
 
-         Podcast6542.getShuffleMode();
-         Podcast6542.refreshPlaylistView(this.podcast);
+         this.podcast.expandTask = new ExpandPlaylistTask(this.podcast);
+         this.podcast.expandTask.execute();
       }
 
       // The menu is invalidated on every connect, including when no playlist is set.

@@ -132,9 +132,9 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
     private ServiceConnection audioCacheConnection = new StreamCacheServiceConnection2(this);
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheStore listCallback = new CacheStore(new CacheStoreCallback(this));
+    private CacheStore listCallback;
     Playlist playlist;
-    StatusSource statusSource;
+    CacheStore statusSource;
     CacheStatusTask2 cacheLoadTask;
     Runnable pendingRunnable = new PodcastProgressUpdater4(this);
     SeekBar progressBar;
@@ -199,7 +199,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
                 // Inform the user it is not possible to set streams as ringtones.
-                if (item.getSource().isLive()) {
+                if (item.getTrackType().isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -286,7 +286,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
     // Whether the cached file for the given URL exists on disk.
     boolean isCached(String url) {
         return (audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File(audioCacheService.getFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the track that is currently playing.
@@ -294,12 +294,11 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.initialize();
                 // The service's current track is carried over only when its playlist is not the
-                // same as this.playlist per isSamePlaylist. If the service holds a playlist that
+                // same object as this.playlist. If the service holds a playlist that
                 // matches neither, the service is left untouched and the method returns early.
-                if (!oldServicePlaylist.isSamePlaylist(playlist)) {
-                    if (!oldServicePlaylist.matchesPlaylist(newPlaylist)) {
+                if (oldServicePlaylist != playlist) {
+                    if (!oldServicePlaylist.matches(newPlaylist)) {
                         // The service is playing another playlist.
                         return;
                     }
@@ -314,7 +313,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUrl(currentItem.getUrl());
+                                oldIndex = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             oldIndex = -1;
@@ -323,15 +322,15 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                     // An index of -1 or out of range leaves newPlaylist's current position as it
                     // was loaded.
                     if (newPlaylist.isValidIndex(oldIndex)) {
-                        newPlaylist.setCurrent(oldIndex);
+                        newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
-                newPlaylist.getUrlAt(audioService.getPlayIndex());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             // Reached when the service had no playlist, held this same playlist, or held a
             // matching one. The player is reset after every swap.
             audioService.setPlaylist(newPlaylist);
-            audioService.resetPlayer();
+            audioService.prepare();
         }
     }
 
@@ -342,7 +341,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null) {
                 order = playlist.getPlayOrder();
             } else if (audioService != null) {
-                order = audioService.getDefaultPlayOrder();
+                order = audioService.getPlayOrder();
             } else {
                 order = PlayOrder.SEQUENTIAL;
             }
@@ -424,7 +423,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         int position = index;
@@ -432,14 +431,14 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
         if ((item != null) && (audioService != null)) {
             // Tell the service about it.
             audioService.setPlaylist(playlist);
-            audioService.resetPlayer();
-            audioService.setAutoStart(true);
+            audioService.prepare();
+            audioService.setAutoPlay(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
 
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getInt(item.getUrl());
+                int seekPosition = audioCacheService.getInt(item.getUri());
                 // A negative stored value means there is no saved position; 0 or more is sent as
                 // SEEK_TO.
                 if (seekPosition >= 0) {
@@ -501,11 +500,11 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
         final boolean saveAfterExpanding = true;
 
         Playlist tempPlaylist = new PlaylistBuilder(this)
-                .setFilename("Podcast6541/" + "podcast_playlist_294309_232445_6541")
-                .setMode(ExpandMode.MANUAL)
+                .setName("Podcast6541/" + "podcast_playlist_294309_232445_6541")
+                .setExpandMode(ExpandMode.MANUAL)
                 .setPlayOrder(getPlayOrder())
                 .setRepeatMode(RepeatMode.OFF)
-                .setEpisodeClass("com.mivorio.dev232445.app294309" + "." + "Podcast6541_Episode")
+                .setItemClass("com.mivorio.dev232445.app294309" + "." + "Podcast6541_Episode")
                 .build();
         if (tempPlaylist != null) {
             intent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST", tempPlaylist);
@@ -552,7 +551,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 
     //if our playlist matches the original playlist return true
     final boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.matchesPlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     //creates the share intent that tells what is being listened to
@@ -561,7 +560,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
         String text = "";
         if ((audioService != null) && audioService.isActive()) {
             // Build the share string from the track info from the  service.
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
 
             if ((trackTitle != null) && (trackTitle.length() > 0) &&
                     (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -575,7 +574,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += currentItem.getUrl();
+                text += currentItem.getUri();
             }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             // Service is not active or bound.
@@ -606,7 +605,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                 // Year, Album and/ or Artist.
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String year = item.getYear();
+                String year = item.getDate();
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -648,11 +647,11 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                 if (description.length() > 0) {
                     description += " ";
                 }
-                text = description + item.getUrl();
+                text = description + item.getUri();
             } else {
-                String url = item.getUrl();
+                String url = item.getUri();
                 if (url != null && url.length() > 0) {
-                    text = listeningTo + " " + item.getUrl();
+                    text = listeningTo + " " + item.getUri();
                 }
             }
         }
@@ -721,7 +720,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.handleBack(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -732,7 +731,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resetPlayer();
+                    audioService.prepare();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
@@ -774,7 +773,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceMode.MANUAL);
+                        playlist.advance(ExpandMode.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -880,7 +879,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.getSource().isLive();
+                            item.getTrackType().isLiveStream();
                             trackInfoItem = item;
                             // showDialog leads to onPrepareDialog, which starts the fetch for
                             // trackInfoItem. The item must therefore be assigned before this call.
@@ -896,7 +895,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                             if (item != null) {
                                 // Live streams and items that are not downloadable are ignored
                                 // without a message.
-                                if (item.isDownloadable() && !item.getSource().isLive()) {
+                                if (item.isDownloadable() && !item.getTrackType().isLiveStream()) {
                                     // One case serves both download groups, and only the
                                     // download-and-play group asks for autoplay. Playback then
                                     // starts from the DOWNLOADED or ALREADY_IN_CACHE broadcast,
@@ -905,10 +904,10 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 
                                     // Ask the bound cache service directly, otherwise send the request to the service.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item.getUrl(), false, autoPlay);
+                                        audioCacheService.download(item.getUri(), false, autoPlay);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
-                                        intent.putExtra(EXTRA_FROM_URI, item.getUrl());
+                                        intent.putExtra(EXTRA_FROM_URI, item.getUri());
                                         intent.putExtra(EXTRA_AUTOPLAY, autoPlay);
                                         startService(intent);
                                     }
@@ -923,7 +922,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                         if (audioCacheService != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.getUrl());
+                                audioCacheService.cancelDownload(item.getUri());
                             }
                         }
                     }
@@ -941,12 +940,12 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                         // Pause and stop act only when this row is the current track of the
                         // playlist the service is playing.
                         boolean current = ((audioService != null) && (playlist != null) &&
-                                playlist.matchesPlaylist(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex));
 
                         if (current && (audioService != null)) {
-                            audioService.resetPlayer();
-                            audioService.setAutoStart(true);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -956,12 +955,12 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 
                 case ITEM_GROUP_STOP: {
                         boolean current = ((audioService != null) && (playlist != null) &&
-                                playlist.matchesPlaylist(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex));
 
                         if (current && (audioService != null)) {
-                            audioService.resetPlayer();
-                            audioService.setAutoStart(true);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -975,20 +974,20 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                 // service, nothing changes and the list is not redrawn.
                 case ITEM_GROUP_REWIND:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean current = playlist.matchesPlaylist(audioService.getPlaylist()) &&
+                        boolean current = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         boolean rewound = false;
 
                         if (current) {
-                            audioService.resetPlayer();
-                            audioService.setAutoStart(true);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getUrlAt(trackIndex), 0);
+                                audioCacheService.putInt(playlist.getUri(trackIndex), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getUrlAt(trackIndex), 0);
+                            audioCacheService.putInt(playlist.getUri(trackIndex), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1008,10 +1007,10 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item.getUrl());
+                                audioCacheService.deleteItem(item.getUri());
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item.getUrl());
+                                intent.putExtra(EXTRA_FROM_URI, item.getUri());
                                 startService(intent);
                             }
                         }
@@ -1041,8 +1040,8 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            ThemeHelper.setActionBarHomeEnabled(bar, false);
-            ThemeHelper.applyActionBarColor(bar, themeId);
+            ThemeHelper.setHomeEnabled(bar, false);
+            ThemeHelper.applyActionBarTheme(bar, themeId);
         }
 
         final ListView selectTrackView = getListView();
@@ -1077,7 +1076,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
         }
         // Load the saved playlist if it can be expanded, otherwise build it from the resources.
         if (!Podcast6541_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.restoreFromResources(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Podcast6541_track_types,
                     R.array.Podcast6541_track_files);
             // An expandable playlist is read from the saved JSON by Podcast6541_PlaylistManager
@@ -1100,16 +1099,16 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                 // A non-expandable playlist comes straight from the resource arrays, so the list
                 // can be bound now.
                 playlist = new PlaylistBuilder(this)
-                        .setFilename("Podcast6541/" + "podcast_playlist_294309_232445_6541")
+                        .setName("Podcast6541/" + "podcast_playlist_294309_232445_6541")
                         .setResources(this,
                                 R.array.Podcast6541_track_files,
                                 R.array.Podcast6541_track_titles,
                                 R.array.Podcast6541_track_descriptions,
                                 R.array.Podcast6541_track_types)
-                        .setMode(ExpandMode.MANUAL)
+                        .setExpandMode(ExpandMode.MANUAL)
                         .setPlayOrder(getPlayOrder())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setEpisodeClass("com.mivorio.dev232445.app294309" + "." + "Podcast6541_Episode")
+                        .setItemClass("com.mivorio.dev232445.app294309" + "." + "Podcast6541_Episode")
                         .build();
                 bindListAdapter(selectTrackView);
             }
@@ -1117,7 +1116,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
             // The flags are recomputed only on a fresh start; after recreation the saved values
             // are kept.
             if (savedInstanceState == null) {
-                playlistIsExpandable = refreshActionNeeded = Playlist.restoreFromResources(this,
+                playlistIsExpandable = refreshActionNeeded = Playlist.isExpandable(this,
                         R.array.Podcast6541_track_types,
                         R.array.Podcast6541_track_files);
             }
@@ -1131,9 +1130,9 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
-        ActivityTracker.attachFrame(this, layout);
+        ActivityTracker.onCreate(this, layout);
 
-        ActivityHelper.track(this);
+        AnalyticsHelper.init(this);
     }
 
     //create context menu pops up when you press hold object - asks do you want to download or stream
@@ -1160,10 +1159,10 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                 // loaded get download and stream actions. All other items get play, pause, stop,
                 // rewind and delete.
                 if (audioCacheService != null) {
-                    if (item != null && item.isDownloadable() && !item.isEmbedded()
-                            && !audioCacheService.isLoaded(item.getUrl())) {
+                    if (item != null && item.isDownloadable() && !item.isAsset()
+                            && !audioCacheService.isLoaded(item.getUri())) {
                         boolean avail = false;
-                        String url = item.getUrl();
+                        String url = item.getUri();
                         if (audioCacheService != null) {
                             CacheState state = audioCacheService.getState(url);
                             // Download is offered unless the URL is already queued, downloading,
@@ -1177,7 +1176,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                         if (avail) {
                             // Download-and-play is hidden while the URL is streaming; background
                             // download is still offered.
-                            if (audioCacheService.getState(item.getUrl()) != CacheState.STREAMING) {
+                            if (audioCacheService.getState(item.getUri()) != CacheState.STREAMING) {
                                 // Download and play immediately when available.
                                 menu.add(ITEM_GROUP_DOWNLOAD_AND_PLAY, info.position, Menu.NONE, R.string.podcast_context_menu_download_and_play);
                             }
@@ -1194,7 +1193,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                         }
 
                         avail = false;
-                        url = item.getUrl();
+                        url = item.getUri();
                         if (audioCacheService != null) {
                             CacheState state = audioCacheService.getState(url);
                             // Stream is offered unless the URL is streaming, downloading,
@@ -1208,7 +1207,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                             menu.add(ITEM_GROUP_STREAM, info.position, Menu.NONE, R.string.podcast_context_menu_stream);
                         }
 
-                        boolean current = ((audioService != null) && playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean current = ((audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (current) {
                             if (audioService.isPlaying()) {
                                 menu.add(ITEM_GROUP_PAUSE, info.position, Menu.NONE, R.string.podcast_context_menu_pause);
@@ -1226,12 +1225,12 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                                 }
                             }
                         } else {
-                            if (audioCacheService.getInt(item.getUrl()) > 0) {
+                            if (audioCacheService.getInt(item.getUri()) > 0) {
                                 menu.add(ITEM_GROUP_REWIND, info.position, Menu.NONE, R.string.podcast_context_menu_rewind);
                             }
                         }
                     } else {
-                        boolean current = ((audioService != null) && playlist.matchesPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                        boolean current = ((audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         PlaybackState status = playlist.getState();
                         // Play is hidden only when this row is the current track and is already
                         // playing.
@@ -1255,13 +1254,13 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                                 }
                             }
                         } else {
-                            if (audioCacheService.getInt(item.getUrl()) > 0) {
+                            if (audioCacheService.getInt(item.getUri()) > 0) {
                                 menu.add(ITEM_GROUP_REWIND, info.position, Menu.NONE, R.string.podcast_context_menu_rewind);
                             }
                         }
 
                         // Delete is offered only when the file is held in the cache.
-                        if (item != null && audioCacheService.isLoaded(item.getUrl())) {
+                        if (item != null && audioCacheService.isLoaded(item.getUri())) {
                             menu.add(ITEM_GROUP_DELETE, info.position, Menu.NONE, R.string.podcast_context_menu_delete);
                         }
                     }
@@ -1277,7 +1276,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
     //checks whether the item is being downloaded
     private boolean hasUnfinishedDownload(AudioItem item) {
         if ((item != null) && (audioCacheService != null)) {
-            CacheState state = audioCacheService.getState(item.getUrl());
+            CacheState state = audioCacheService.getState(item.getUri());
             return (state == CacheState.DOWNLOADING);
         }
         return false;
@@ -1367,7 +1366,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         // Cancels a running info task and releases the art view's drawables.
-        ActivityTracker.release(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService oldService = audioService;
         if (trackInfoTask != null) {
@@ -1447,7 +1446,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
         }else if (id == R.id.goto_current_track) {
             // Same condition that sets the item's visibility in onPrepareOptionsMenu.
             if ((playlist != null) && (audioService != null)) {
-                boolean playingPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playingPlaylist && (trackIndex != -1)) {
                     Intent intent = new Intent(Podcast6541.this, Podcast6541_Episode.class);
@@ -1481,8 +1480,8 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onPause() {
-        ActivityTracker.pauseTracking();
-        ActivityTracker.onPaused(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onPause(this);
 
         super.onPause();
         saveListPosition();
@@ -1660,21 +1659,21 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
             if (trackInfoItem != null) {
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getTrackType().isLiveStream()) {
                         trackInfoItem = item;
                         StreamInfoCallback8 callback = new StreamInfoCallback8(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(item.getUrl());
+                        remoteTask.execute(item.getUri());
                     } else {
                         trackInfoItem = item;
                         PodcastInfoCallback callback = new PodcastInfoCallback(this, item);
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             boolean objectSet = false;
                             MetadataTask metadataTask = new MetadataTask(callback);
                             trackInfoTask = metadataTask;
                             try {
-                                String filename = item.getUrl();
+                                String filename = item.getUri();
                                 String folder = playlist.getFolder();
                                 // Asset path is the playlist folder plus "/" plus the item URL, or
                                 // the URL alone when the folder is null or empty. For example,
@@ -1701,7 +1700,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                         } else {
                             MetadataLoadTask loadTask = new MetadataLoadTask(callback);
                             trackInfoTask = loadTask;
-                            loadTask.execute(item.getUrl());
+                            loadTask.execute(item.getUri());
                         }
                     }
                 }
@@ -1720,7 +1719,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
         if (item != null) {
             // Only visible when the current track belongs to this playlist.
             if ((playlist != null) && (audioService != null)) {
-                boolean playingPlaylist = playlist.matchesPlaylist(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 item.setVisible(playingPlaylist && (trackIndex != -1));
             } else {
@@ -1735,7 +1734,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            ActivityTracker.onRestarted();
+            ActivityTracker.onRestart();
         }
     }
 
@@ -1753,7 +1752,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.resumeTracking(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1803,10 +1802,10 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.startTracking();
+        ActivityTracker.onStart();
 
         ActionBar bar = getSupportActionBar();
-        ThemeHelper.refreshActionBar(bar, themeId);
+        ThemeHelper.applyActionBarTheme(bar, themeId);
 
         sourceType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -1894,7 +1893,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
         // The adapter loses its status source before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
-            adapter.setStatusSource((StatusSource) null);
+            adapter.setStatusSource((CacheStore) null);
         }
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
@@ -1931,7 +1930,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
         // Also clears progressPending, so a spinner requested before the menu existed is not
         // replayed later.
         hideRefreshProgress();
-        ActivityTracker.stopTracking();
+        ActivityTracker.onStop();
     }
 
     @Override
@@ -1966,7 +1965,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 	                if (url != null && url.length() > 0) {
 	                    int index = -1;
 	                    if (podcast.playlist != null) {
-	                        index = podcast.playlist.indexOfUrl(url);
+	                        index = podcast.playlist.indexOfUri(url);
 	                    }
 	                    if (index != -1) {
 	                        if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
@@ -1974,8 +1973,8 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 	                            // startAudioService then binds it.
 	                            if (podcast.audioService != null) {
 	                                podcast.audioService.setPlaylist(podcast.playlist);
-	                                podcast.audioService.resetPlayer();
-	                                podcast.audioService.setAutoStart(true);
+	                                podcast.audioService.prepare();
+	                                podcast.audioService.setAutoPlay(true);
 	                            }
 	                            Intent start = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, podcast, AudioService.class);
 	                            start.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", index);
@@ -1990,14 +1989,14 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 	                if (url != null && url.length() > 0) {
 	                    int index = -1;
 	                    if (podcast.playlist != null) {
-	                        index = podcast.playlist.indexOfUrl(url);
+	                        index = podcast.playlist.indexOfUri(url);
 	                    }
 	                    if (index != -1) {
 	                        if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
 	                            if (podcast.audioService != null) {
 	                                podcast.audioService.setPlaylist(podcast.playlist);
-	                                podcast.audioService.resetPlayer();
-	                                podcast.audioService.setAutoStart(true);
+	                                podcast.audioService.prepare();
+	                                podcast.audioService.setAutoPlay(true);
 	                            }
 
 	                            Intent start = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, podcast, AudioService.class);
@@ -2013,7 +2012,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 	                if (url != null && url.length() > 0) {
 	                    if (podcast.playlist != null) {
 	                        // Check if item is in playlist.
-	                        int index = podcast.playlist.indexOfUrl(url);
+	                        int index = podcast.playlist.indexOfUri(url);
 	                        if (index != -1) {
 	                            Toast.makeText(podcast, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 	                        }
@@ -2097,7 +2096,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 	                // Computed before the playlist is replaced, by comparing the service's playlist
 	                // with the old one. It is also true when the service has no playlist.
 	                boolean wasPlaying = ((podcast.audioService != null) &&
-	                        (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matchesPlaylist(podcast.playlist)));
+	                        (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist)));
 	                RepeatMode repeatMode = RepeatMode.OFF;
 	                PlayOrder order = podcast.getPlayOrder();
 	                Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
@@ -2113,7 +2112,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 	                    podcast.savePlaylist();
 	                    if (wasPlaying) {
 	                        podcast.audioService.setPlaylist(podcast.playlist);
-	                        podcast.audioService.resetPlayer();
+	                        podcast.audioService.prepare();
 	                    }
 	                    podcast.invalidateOptionsMenu();
 	                }
@@ -2121,7 +2120,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 	                podcast.expandPlaylist();
 	            } else if ("com.mivorio.dev232445.app294309.Podcast6541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	                boolean wasPlaying = ((podcast.audioService != null) &&
-	                        (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matchesPlaylist(podcast.playlist)));
+	                        (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist)));
 	                RepeatMode repeatMode = RepeatMode.OFF;
 	                PlayOrder order = podcast.getPlayOrder();
 	                Playlist expandedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
@@ -2134,7 +2133,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 	                    podcast.bindListAdapter(podcast.getListView());
 	                    if (wasPlaying) {
 	                        podcast.audioService.setPlaylist(podcast.playlist);
-	                        podcast.audioService.resetPlayer();
+	                        podcast.audioService.prepare();
 	                    }
 	                    podcast.invalidateOptionsMenu();
 	                }

@@ -75,8 +75,8 @@ public class Podcast6541_Episode extends SherlockActivity {
 	 * showPlayPauseButtons gives the buttons container pauseClickListener while playing and
 	 * playClickListener otherwise. The individual buttons keep the listeners set in onCreate.
 	 */
-	private final View.OnClickListener playClickListener = new SeekClickListener(this);
-	private final View.OnClickListener pauseClickListener = new PlayClickListener10(this);
+	private final View.OnClickListener playClickListener = new SeekClickListener(this, (byte) 0);
+	private final View.OnClickListener pauseClickListener = new PlayClickListener10(this, (byte) 0);
 	
 	boolean initialized;
 	
@@ -166,7 +166,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 				if(currentTrack != -1 && playlist != null) {
 					// The index is shown 1-based: track 0 of a 12-item playlist is formatted as 1
 					// of 12.
-					String status_text = this.getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+					String status_text = this.getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 					if(tempStatusText != null) {
 						tempStatusText.setText(status_text);
 						tempStatusText.setVisibility(android.view.View.VISIBLE);
@@ -267,7 +267,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 						if(playlist != null) {
 							AudioItem currentItem = playlist.getItem(currentTrack);
 							if(currentItem != null) {
-								if(currentItem.isCacheable() && (audioCacheService == null || !audioCacheService.isLoaded(currentItem.getUri()))) {
+								if(currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isLoaded(currentItem.getUri()))) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -276,7 +276,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 					
 				}
 				
-    			final String categoryName = "Podcast (" + ThemeHelper.getActivityTitle(Podcast6541_Episode.this, appId) + ")";
+    			final String categoryName = "Podcast (" + ThemeHelper.getThemeName(Podcast6541_Episode.this, appId) + ")";
 			}
 		}
 	}
@@ -319,34 +319,34 @@ public class Podcast6541_Episode extends SherlockActivity {
 			if(state == CacheState.STOPPED || state == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 			}
 		}
 	}
 	
 	/**
 	 * Starts the shown track in one of several ways. Local and asset files play directly.
-	 * Cacheable items that are already loaded play from the cache. Items not yet loaded stream in
-	 * STREAM mode and otherwise start a download. External links and remote items that are not
-	 * cacheable start nothing.
+	 * Downloadable items that are already loaded play from the cache. Items not yet loaded stream in
+	 * STREAM mode and otherwise start a download. Live streams and items that are not
+	 * downloadable start nothing.
 	 */
 	void playMode(PlayMode mode) {
 		if(playlist != null) {
-			if(playlist.hasTrack(currentTrack)) {
+			if(playlist.isValidIndex(currentTrack)) {
 				// Need to ensure that the currently selected playlist is set correctly
 				if(audioService != null) {
 					// The service is reset to this playlist before the PLAY intent, so TRACK_INDEX
 					// refers to this playlist's items.
 					audioService.setPlaylist(playlist);
-					audioService.reset();
-					audioService.setActive(true);
+					audioService.prepare();
+					audioService.setAutoPlay(true);
 				}
 				
 				final AudioItem currentItem = playlist.getItem(currentTrack);
 				if(currentItem != null) {
 					
-					if(currentItem.isLocalFile() || currentItem.isAssetFile()) {
-						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+					if(currentItem.isLocalFile() || currentItem.isAsset()) {
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 						// The receivers accept state changes only for player type 2, so the same
 						// value is sent with every play and start intent.
@@ -362,11 +362,11 @@ public class Podcast6541_Episode extends SherlockActivity {
 						showCacheState(CacheState.PLAYING);
 						startAndBindAudio(playIntent);
 					} else { 
-						if(!currentItem.isExternalLink()) {
-							if(currentItem.isCacheable()) {
+						if(!currentItem.getTrackType().isLiveStream()) {
+							if(currentItem.isDownloadable()) {
 								if(audioCacheService != null) {
 									if(audioCacheService.isLoaded(currentItem.getUri())){
-										Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+										Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 										playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 										int playerType = 2;
 										playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", playerType);
@@ -384,7 +384,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 										startAndBindAudio(playIntent);
 									} else {
 										if(mode == PlayMode.STREAM) {
-											Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+											Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 											playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", currentTrack);
 											int playerType = 2;
 											playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", playerType);
@@ -484,7 +484,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 		boolean result = false;
 		
 		if(audioService != null) {
-			result = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+			result = (playlist != null && playlist.matches(audioService.getPlaylist()));
 		}
 		
 		return result;
@@ -508,7 +508,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 		boolean result = false;
 		
 		if(audioService != null) {
-			result = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
+			result = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 		}
 		
 		return result;
@@ -537,7 +537,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 				if(audioCacheService != null) {
 					audioCacheService.putState(getCurrentUri(), CacheState.PAUSED);
 				}
-				startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE"));
+				startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class));
 			}
 		}		
 	}
@@ -609,7 +609,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 			// By default, hide the item:
 			boolean isVisible = false;
 	    	if(audioService != null) {
-	    		if(currentTrack != -1 && isCurrentTrackPlaying() && (playlist == null || playlist.getCurrentTrackIndex() != currentTrack)) {
+	    		if(currentTrack != -1 && isCurrentTrackPlaying() && (playlist == null || playlist.getCurrentIndex() != currentTrack)) {
 	    			isVisible = true;
 	    		}
 	    	}
@@ -642,7 +642,7 @@ public class Podcast6541_Episode extends SherlockActivity {
     		final AudioItem currentItem = playlist.getItem(currentTrack);
     		
     		// Only cacheable items not yet in the cache get download-related items.
-    		final boolean cacheEnabled = currentItem != null && currentItem.isCacheable() && !audioCacheService.isLoaded(uriString);
+    		final boolean cacheEnabled = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isLoaded(uriString);
 	    	MenuItem item = downloadItem;
 	    	boolean requiresInvalidation = false;
 	    	if(item != null) {
@@ -726,12 +726,12 @@ public class Podcast6541_Episode extends SherlockActivity {
 	final void syncPlaybackUi() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null) {
-			final boolean currentPlaylistEnabled = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			final boolean currentPlaylistEnabled = playlist != null && playlist.matches(audioService.getPlaylist());
 			final boolean currentTrackEnabled = currentPlaylistEnabled && audioService.getTrackIndex() == currentTrack;
 			
 			if(audioService.isPrepared() && currentTrackEnabled) {
 				seekBar.setMax(audioService.getDuration());
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				if(currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(FormatUtils.formatDurationMillis(currentPosition));
@@ -796,7 +796,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 	@Override
 	public void onBackPressed() {
 		// Inform the activity tracker that we're leaving this activity explicitly
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		// Finish the current activity
 		finish();
 	}
@@ -815,7 +815,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 				if(audioCacheService != null) {
 					audioCacheService.download(getCurrentUri(), false, true);
 				} else {
-					Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					cacheIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					cacheIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 					
@@ -828,7 +828,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 				if(audioCacheService != null) {
 					audioCacheService.download(getCurrentUri(), false, false);
 				} else {
-					Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					cacheIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					cacheIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					
@@ -863,7 +863,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 			case 17: // Stop
 			{
 				if(isCurrentTrackPlaying()) {
-					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 				}
 				break;
 			}
@@ -892,7 +892,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 				if(audioCacheService != null) {
 					audioCacheService.deleteItem(getCurrentUri());
 				} else {
-					Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					cacheIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					
 					startService(cacheIntent);
@@ -943,14 +943,14 @@ public class Podcast6541_Episode extends SherlockActivity {
 		}
 		
 		if(appId == -1) {
-			appId = ThemeHelper.getActivityIndex(this, "com.mivorio.dev232445.app294309.Podcast6541");
+			appId = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6541");
 		}
 		
 		ActionBar bar = this.getSupportActionBar();
 		if(bar != null){
-	    	ThemeHelper.setDisplayHomeAsUp(bar, true);
+	    	ThemeHelper.setHomeEnabled(bar, true);
 	    	if(appId >= 0) {
-				ThemeHelper.setTitle(bar, ThemeHelper.getActivityTitle(this, appId));
+				ThemeHelper.setTitle(bar, ThemeHelper.getThemeName(this, appId));
 			} else {
 				ThemeHelper.setTitle(bar, getString(R.string.app_name));
 			}
@@ -983,7 +983,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 			}
 		}
 		
-		ActivityTracker.activityCreated(this);
+		ActivityTracker.onCreate(this);
 		
     	// Volume keys adjust the music stream while this screen is in front.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1004,7 +1004,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 	    	// audio which supports cache
 	    	if(audioCacheService != null && playlist != null) {
 	    		AudioItem currentItem = playlist.getItem(currentTrack);
-	    		if(currentItem != null && currentItem.isCacheable() && !audioCacheService.isLoaded(getCurrentUri())) {
+	    		if(currentItem != null && currentItem.isDownloadable() && !audioCacheService.isLoaded(getCurrentUri())) {
 	    			if(isDownloadable(getCurrentUri())) {
 	        			addMenuItem(menu, 11, R.string.podcast_context_menu_download_and_play);
 	    				addMenuItem(menu, 12, R.string.podcast_context_menu_download);
@@ -1066,7 +1066,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 		
 		switch(id) {
 			case 0: {
-			    dialog = DialogFactory.createDialog(this);
+			    dialog = DialogFactory.create(this);
 				break;
 			}
 			default: {
@@ -1095,7 +1095,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 		        final ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
-		        shareActionProvider.a("share_history.xml");
+		        shareActionProvider.setHistoryFileName("share_history.xml");
 		        
 		        // Share text is the listening_to text, the title, an optional parenthesised list
 		        // of author, performer and short date, then the URI. For example, with author A
@@ -1110,8 +1110,8 @@ public class Podcast6541_Episode extends SherlockActivity {
         			AudioItem currentItem = playlist.getItem(currentTrack);
             		if(currentItem != null) {
             			extraText = listeningToText + " " + currentItem.getTitle();
-        				final String author = currentItem.getAuthor();
-	        			final String performer = currentItem.getPerformer();
+        				final String author = currentItem.getArtist();
+	        			final String performer = currentItem.getAlbum();
 	        			final String date = currentItem.getDate();
 	        			
 						final boolean hasAuthor = author != null && author.length() > 0;
@@ -1160,20 +1160,20 @@ public class Podcast6541_Episode extends SherlockActivity {
     			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		        shareIntent.setType("text/plain");
 		        shareIntent.putExtra(Intent.EXTRA_TEXT, extraText);
-		        shareActionProvider.a(shareIntent);
+		        shareActionProvider.setIntent(shareIntent);
 			}
     	} else {
 			menu.removeItem(R.id.share);
     	}
 
-    	ThemeHelper.addCommonMenuItems(inflater, menu, true);
+    	ThemeHelper.applyMenuTheme(inflater, menu, true);
     		    	
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -1214,7 +1214,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 			case R.id.stop:
 			{
 				if(isCurrentTrackPlaying()) {
-		    		startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+		    		startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 				}
 				break;
 			}
@@ -1229,7 +1229,7 @@ public class Podcast6541_Episode extends SherlockActivity {
        			if(audioCacheService != null) {
        				audioCacheService.download(getCurrentUri(), false, false);
        			} else {
-       				Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+       				Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					cacheIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					cacheIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					
@@ -1248,7 +1248,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 			{
 	    		if(playlist != null) {
 	    			// This is the playlist's current track, not the one on screen.
-	    			final int currentTrack = playlist.getCurrentTrackIndex();
+	    			final int currentTrack = playlist.getCurrentIndex();
 	    			if(currentTrack != -1){
 						showTrack(currentTrack);
 					} else {
@@ -1282,7 +1282,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 				if(audioCacheService != null) {
 					audioCacheService.deleteItem(getCurrentUri());
 				} else {
-					Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					Intent cacheIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					cacheIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUri());
 					
 					startService(cacheIntent);
@@ -1301,9 +1301,9 @@ public class Podcast6541_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.pauseTracking();
+		ActivityTracker.pauseSession();
 
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 	}
 
@@ -1321,8 +1321,8 @@ public class Podcast6541_Episode extends SherlockActivity {
     	// Update menu item enabled state
     	if(goToTrackItem != null) {
     		if(playlist != null && audioService != null) {
-    			final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-    			final int currentTrack = playlist.getCurrentTrackIndex();
+    			final boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+    			final int currentTrack = playlist.getCurrentIndex();
     			goToTrackItem.setVisible(isCurrentPlaylist && currentTrack != -1 && currentTrack != this.currentTrack ? true : false);
     		}else{
     			goToTrackItem.setVisible(false);
@@ -1335,7 +1335,7 @@ public class Podcast6541_Episode extends SherlockActivity {
     		String uriString = getCurrentUri();
     		
     		AudioItem currentItem = playlist.getItem(currentTrack);
-    		final boolean cacheEnabled = currentItem != null && currentItem.isCacheable() && !audioCacheService.isLoaded(uriString);
+    		final boolean cacheEnabled = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isLoaded(uriString);
     		if(downloadItem != null) {
 	    		downloadItem.setVisible(cacheEnabled && isDownloadable(uriString) ? true : false);
 	    	}
@@ -1369,7 +1369,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1392,7 +1392,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.startTracking();
+		ActivityTracker.onStart();
 				
 		if(playlist == null){
 			Intent intent = getIntent();
@@ -1418,7 +1418,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 	    if(!audioBound && !audioBinding) {
 	    	audioBinding = true; // This is not pretty
 	    	
-	        Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+	        Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 	        int playerType = 2;
 	        intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", playerType);
 	        // 1 is the value of Context.BIND_AUTO_CREATE, as used for the cache bind below.
@@ -1428,7 +1428,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 	    if(!cacheBound && !cacheBinding) {
 	    	cacheBinding = true;
 	    	
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 	    }
 	    
@@ -1488,7 +1488,7 @@ public class Podcast6541_Episode extends SherlockActivity {
     	if(audioCacheService != null) {
     		audioCacheService.saveCache("Podcast6541_cache.dat");
     	} else {
-    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+    		Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
     		intent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6541_cache.dat"); 
     		startService(intent);
     	}
@@ -1532,7 +1532,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 	    }
 	    
 	    // Inform the activity tracker that the activity was stopped
-	    ActivityTracker.stopTracking();
+	    ActivityTracker.onStop();
 	}
 
 	/**
@@ -1577,7 +1577,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 				
 					// If the download was started by the 'Download and Play' button, play automatically after download
 					if(intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
-						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 					
 						// Show status as playing for the downloaded item
 						episode.showCacheState(CacheState.PLAYING);
@@ -1586,7 +1586,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 							// stored and any saved position is left as it was.
 							int seekPosition = -1;
 							if(episode.audioService != null) {
-								seekPosition = episode.audioService.getCurrentPosition();
+								seekPosition = episode.audioService.getPosition();
 							}
 						
 				    		// Use the same seek position when putting the state in cache as well
@@ -1610,7 +1610,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 						if(episode.audioCacheService != null && episode.playlist != null) {
 							int seekPosition = -1;
 							if(episode.audioService != null) {
-								seekPosition = episode.audioService.getCurrentPosition();
+								seekPosition = episode.audioService.getPosition();
 							}
 						
 				    		// Use the same seek position when putting the state in cache as well
@@ -1690,7 +1690,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 				// A state change is applied only when it is for player type 2, the playlist's current
 				// track is the one shown, and the item matches. Anything else resets the controls to a
 				// stopped look.
-				if(playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentTrackIndex() == episode.currentTrack && currentItem.isSameItem(episode.playlist.getCurrentItem())){
+				if(playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.currentTrack && currentItem.isSameAs(episode.playlist.getCurrentItem())){
 					// stateString must be a PlaybackState name. Enum.valueOf throws on null or an
 					// unknown name.
 					final PlaybackState state = PlaybackState.valueOf(stateString);
@@ -1714,7 +1714,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 								AudioItem trackItem = episode.playlist.getItem(episode.currentTrack);
 								if(trackItem != null) {
 									// Additionally, if the item is not cached, and we're playing from the network, display Buffering status
-									if(trackItem.isCacheable() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(trackItem.getUri()))) {
+									if(trackItem.isDownloadable() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(trackItem.getUri()))) {
 										episode.setStatusText(episode.getString(R.string.buffering));
 									}
 								}

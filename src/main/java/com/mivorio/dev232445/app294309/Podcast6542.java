@@ -84,7 +84,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 	private final Handler mainHandler = new Handler();
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
-	CacheCleanupTask3 expandTask;
+	ExpandPlaylistTask expandTask;
 	private boolean startProgressWhenReady;
 	private boolean canSetRingtone = false;
 	private boolean canSetNotification = false;
@@ -134,7 +134,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				trackDescription = listeningTo + " " + trackTitle;
 				String artist = item.getArtist();
 				String album = item.getAlbum();
-				String year = item.getYear();
+				String year = item.getDate();
 				
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -199,7 +199,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.getSource().isLiveStream()) {
+					if (audioItem.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
@@ -308,12 +308,21 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
+	final void setCurrentTime(final String text) {
+		if (timeCurrentView == null) {
+			timeCurrentView = (TextView) findViewById(R.id.time_current);
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setText(text);
+		}
+	}
+
 	/**
 	 * True only when the cache service is bound, the URL is non-empty and the cached file exists
 	 * on disk.
 	 */
 	final boolean isDownloaded(final String url) {
-		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachePath(url)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getPath(url)).exists();
 	}
 	
 	/**
@@ -328,8 +337,8 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 		AudioItem item = (AudioItem) getListAdapter().getItem(itemIndex);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setAutoStart(true);
+			audioService.prepare();
+			audioService.setAutoPlay(true);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); 
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", itemIndex);
@@ -358,8 +367,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.flush();
-				if (!audioPlaylist.sameAs(playlist)) {
+				if (audioPlaylist != playlist) {
 					// A loaded list that does not match what the service is playing leaves the
 					// service and its playlist untouched.
 					if (!audioPlaylist.matches(newPlaylist)) {
@@ -369,12 +377,12 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 					// The service's index is kept only while it still points at the item being
 					// played. Otherwise the item is looked up in the new list by item and then by
 					// URI, and becomes -1 when it is not found.
-					if (currentIndex == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.getUri());
+								currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						} else {
 							currentIndex = -1;
@@ -386,12 +394,12 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				// Repeat mode follows the service, overriding what the caller set on newPlaylist.
-				newPlaylist.setRepeatMode(audioService.getRepeatMode());
+				// The playback state follows the service.
+				newPlaylist.setPlaybackState(audioService.getState());
 			}
 			// This is also reached when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.prepare();
 		}
 	}
 
@@ -424,9 +432,9 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 	final void expandPlaylist() {
 		final Intent intent1 = new Intent("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.action.EXPAND", null, this, Podcast6542_PlaylistManager.class);
 		final PlaylistBuilder builder1 = new PlaylistBuilder(this)
-				.setPath("Podcast6542/podcast_playlist_294309_232445_6542")
-				.setMode(PlaylistMode.MANUAL)
-				.setShuffleMode(getShuffleMode())
+				.setName("Podcast6542/podcast_playlist_294309_232445_6542")
+				.setExpandMode(ExpandMode.MANUAL)
+				.setPlayOrder(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
 				.setItemClass("com.mivorio.dev232445.app294309.Podcast6542_Episode");
 		final Playlist newlist = builder1.build();
@@ -449,15 +457,15 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
-	final ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+	final PlayOrder getShuffleMode() {
+		PlayOrder mode = PlayOrder.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getShuffleMode();
+				mode = playlist.getPlayOrder();
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlayOrder();
 			} else {
-				mode = ShuffleMode.SEQUENTIAL;
+				mode = PlayOrder.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -480,7 +488,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				customEditor.putInt("listIndex", offset);
 				customEditor.putInt("listTop", top);
 				if (playlist != null) {
-					customEditor.putString("playerState", playlist.getPlayerState().name());
+					customEditor.putString("playerState", playlist.getState().name());
 					customEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				customEditor.commit();
@@ -505,7 +513,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 	private Intent buildShareIntent() {
 		String extraText = "";
 		if (audioService != null && audioService.isActive()) {
-			final String trackTitle = audioService.getTrackName();
+			final String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 				extraText = getString(R.string.listening_to) + " " + trackTitle;
 			}
@@ -521,7 +529,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			extraText = describeTrack(playlist.getCurrentItem());
 		}
 		if (extraText.length() == 0) {
-			final String appTitle = ThemeHelper.getAccentName(this, accentColor);
+			final String appTitle = ThemeHelper.getThemeName(this, accentColor);
 			extraText = getString(R.string.listening_to) + " " + appTitle;
 		}
 		final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -604,7 +612,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.prepare();
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is requested.
@@ -643,7 +651,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceMode.MANUAL);
+					playlist.advance(ExpandMode.MANUAL);
 					
 					final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -653,10 +661,10 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
-				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-					ShuffleMode nextShuffleMode = ShuffleMode.SHUFFLE;
+				if (getShuffleMode() == PlayOrder.SEQUENTIAL) {
+					PlayOrder nextShuffleMode = PlayOrder.SHUFFLE;
 				} else {
-					ShuffleMode nextShuffleMode = ShuffleMode.SEQUENTIAL;
+					PlayOrder nextShuffleMode = PlayOrder.SEQUENTIAL;
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				RepeatMode nextRepeatMode = RepeatMode.OFF;
@@ -714,7 +722,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 						if (audioItem != null) {
 							String trackDescription = describeTrack(audioItem);
 							if (trackDescription.length() == 0) {
-								String appTitle = ThemeHelper.getAccentName(this, accentColor);
+								String appTitle = ThemeHelper.getThemeName(this, accentColor);
 								trackDescription = getString(R.string.listening_to) + " " + appTitle;
 							}
 							
@@ -738,7 +746,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.getSource().isLiveStream();
+						audioItem.getTrackType().isLiveStream();
 						trackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the metadata
 						// task for trackInfoItem.
@@ -752,7 +760,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 					// Live streams and non-downloadable items are ignored. Group 11 asks for
 					// autoplay after download and group 12 does not, both through the bound
 					// service and through the DOWNLOAD intent used when it is unbound.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, true);
 						} else {
@@ -767,7 +775,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
@@ -797,10 +805,10 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				if (audioService != null && playlist != null) {
 					// Pause and stop are sent only when the service plays this list and the index
 					// is playable.
-					boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+					boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (canPause) {
-						audioService.reset();
-						audioService.setAutoStart(true);
+						audioService.prepare();
+						audioService.setAutoPlay(true);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -809,10 +817,10 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+					boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (canStop) {
-						audioService.reset();
-						audioService.setAutoStart(true);
+						audioService.prepare();
+						audioService.setAutoPlay(true);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -821,20 +829,20 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean canRewind = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+					boolean canRewind = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					boolean didRewind = false;
 					// When this track is active, the service seeks to 0. In both branches the
 					// stored resume offset becomes 0, so a later playTrackAt sends SEEK_TO 0.
 					if (canRewind) {
-						audioService.reset();
-						audioService.setAutoStart(true);
+						audioService.prepare();
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getUrlAt(trackIndex), 0);
+							audioCacheService.putInt(playlist.getUri(trackIndex), 0);
 						}
 						didRewind = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.putInt(playlist.getUrlAt(trackIndex), 0);
+						audioCacheService.putInt(playlist.getUri(trackIndex), 0);
 						didRewind = true;
 					}
 					if (didRewind) {
@@ -878,13 +886,13 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 		setContentView(R.layout.audio_list);
 		
 		if (accentColor == -1) {
-			accentColor = ThemeHelper.getAccentColor(this);
+			accentColor = ThemeHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ThemeHelper.applyToActionBar(actionBar, false);
-			ThemeHelper.applyColorToActionBar(actionBar, accentColor);
+			ThemeHelper.setHomeEnabled(actionBar, false);
+			ThemeHelper.applyActionBarTheme(actionBar, accentColor);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -922,14 +930,14 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			// After recreation the saved flags are kept; they are recomputed only on a fresh
 			// start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this, R.array.Podcast6542_track_types, R.array.Podcast6542_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast6542_track_types, R.array.Podcast6542_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Podcast6542_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.hasResources(this, R.array.Podcast6542_track_types, R.array.Podcast6542_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast6542_track_types, R.array.Podcast6542_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Maximum age is 0 while track info is being restored, and one day otherwise.
@@ -940,14 +948,14 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				startService(intent);
 			} else {
 				final PlaylistBuilder builder = new PlaylistBuilder(this)
-					.setPath("Podcast6542/podcast_playlist_294309_232445_6542")
+					.setName("Podcast6542/podcast_playlist_294309_232445_6542")
 					.setResources(this,
 						R.array.Podcast6542_track_files,
 						R.array.Podcast6542_track_titles,
 						R.array.Podcast6542_track_descriptions,
 						R.array.Podcast6542_track_types)
-					.setMode(PlaylistMode.MANUAL)
-					.setShuffleMode(getShuffleMode())
+					.setExpandMode(ExpandMode.MANUAL)
+					.setPlayOrder(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
 					.setItemClass("com.mivorio.dev232445.app294309.Podcast6542_Episode");
 				playlist = builder.build();
@@ -957,8 +965,8 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.attachLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
-		ActivityHelper.track(this);
+		ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+		AnalyticsHelper.init(this);
 	}
 
 	@Override
@@ -980,10 +988,10 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			if (audioCacheService != null) {
 				// This branch covers items that play without downloading: null, not downloadable,
 				// stream-only or already loaded in the cache.
-				if (audioItem == null || !audioItem.isDownloadable() || audioItem.isStreamOnly() || audioCacheService.isLoaded(audioItem.getUri())) {
+				if (audioItem == null || !audioItem.isDownloadable() || audioItem.getTrackType().isLiveStream() || audioCacheService.isLoaded(audioItem.getUri())) {
 					final boolean isMatch = audioService != null && playlist.matches(audioService.getPlaylist());
-					final boolean isPlayable = isMatch && playlist.isPlayable(trackIndex);
-					final PlaybackState playbackState = playlist.getPlayerState();
+					final boolean isPlayable = isMatch && playlist.isCurrentIndex(trackIndex);
+					final PlaybackState playbackState = playlist.getState();
 					// Play is offered unless this exact track is the one the service is playing.
 					if (!isPlayable || playbackState != PlaybackState.Playing) {
 						menu.add(15, info.position, 0, R.string.podcast_context_menu_play);
@@ -1044,7 +1052,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 						menu.add(14, info.position, 0, R.string.podcast_context_menu_stream);
 					}
 					final boolean isMatch2 = audioService != null && playlist.matches(audioService.getPlaylist());
-					final boolean isPlayable2 = isMatch2 && playlist.isPlayable(trackIndex);
+					final boolean isPlayable2 = isMatch2 && playlist.isCurrentIndex(trackIndex);
 					if (isPlayable2 && audioService.isPlaying()) {
 						menu.add(16, info.position, 0, R.string.podcast_context_menu_pause);
 					}
@@ -1083,15 +1091,15 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			result = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(R.string.ok, new FlagResetOnClick(this))
-				.setOnCancelListener(new FlagResetOnCancel(this))
+				.setPositiveButton(R.string.ok, new TrackInfoOkListener2(this))
+				.setOnCancelListener(new TrackInfoCancelListener2(this))
 				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new CancelTaskOnCancel(this));
+			progressDialog.setOnCancelListener(new ProgressCancelListener(this));
 			result = progressDialog;
 			break;
 		default:
@@ -1111,14 +1119,14 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				final ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-				shareProvider.setShareHistoryFileName("share_history.xml");
-				shareProvider.setShareIntent(buildShareIntent());
+				shareProvider.setHistoryFileName("share_history.xml");
+				shareProvider.setIntent(buildShareIntent());
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ThemeHelper.applyToMenu(inflater, menu, true);
+		ThemeHelper.applyMenuTheme(inflater, menu, true);
 
 		// The refresh item is kept only for expandable lists. A progress request that arrived
 		// before the menu existed is applied here.
@@ -1202,11 +1210,11 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on: {
-			ShuffleMode nextShuffleMode = ShuffleMode.SHUFFLE;
+			PlayOrder nextShuffleMode = PlayOrder.SHUFFLE;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			ShuffleMode nextShuffleMode = ShuffleMode.SEQUENTIAL;
+			PlayOrder nextShuffleMode = PlayOrder.SEQUENTIAL;
 			break;
 		}
 		case R.id.repeat_mode_off:
@@ -1250,12 +1258,12 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			break;
 		}
 		// Unhandled items go to ThemeHelper first and then to the superclass.
-		return handled || ThemeHelper.onMenuItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return handled || ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPauseAll();
+		ActivityTracker.pauseSession();
 		ActivityTracker.onPause(this);
 		
 		super.onPause();
@@ -1401,7 +1409,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 						final ScrollView trackInfoScroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (trackInfoScroller != null) {
 							// Posted so the scroll runs after the new text has been laid out.
-							trackInfoScroller.post(new ScrollToPosition(this, trackInfoScroller));
+							trackInfoScroller.post(new ScrollToBottomRunnable(this, trackInfoScroller));
 						}
 					}
 				} else {
@@ -1423,7 +1431,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			// on the URI.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.getSource().isLiveStream()) {
+				if (audioItem.getTrackType().isLiveStream()) {
 					trackInfoItem = audioItem;
 					final StreamInfoCallback9 loadTaskCallback = new StreamInfoCallback9(this, audioItem);
 					final RemoteTrackInfoTask loadStreamInfo = new RemoteTrackInfoTask(loadTaskCallback);
@@ -1452,7 +1460,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 							loadTask = null;
 							trackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new TrackInfoUpdater(this, audioItem));
+								mainHandler.post(new LoadErrorRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1463,7 +1471,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				}
 			} else {
 				if (mainHandler != null) {
-					mainHandler.post(new TrackInfoErrorToast2(this));
+					mainHandler.post(new NoTrackRunnable(this));
 				}
 			}
 			break;
@@ -1496,7 +1504,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			ActivityTracker.onRestartAll();
+			ActivityTracker.onRestart();
 		}
 	}
 
@@ -1568,9 +1576,9 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityTracker.onStartAll();
+		ActivityTracker.onStart();
 
-		ThemeHelper.updateActionBar(getSupportActionBar(), accentColor);
+		ThemeHelper.applyActionBarTheme(getSupportActionBar(), accentColor);
 		// The default play mode is re-read on each start, so preference changes apply after
 		// returning.
 		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
@@ -1691,7 +1699,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 		// whether it returns.
 		hideRefreshProgress();
 		
-		ActivityTracker.onStopAll();
+		ActivityTracker.onStop();
 	}
 
 	@Override
@@ -1725,13 +1733,13 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev232445.app294309.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					int trackIndex = this.activity.playlist != null ? this.activity.playlist.indexOf(fromUri) : -1;
+					int trackIndex = this.activity.playlist != null ? this.activity.playlist.indexOfUri(fromUri) : -1;
 					// AUTOPLAY defaults to false, so plain downloads never start playback.
 					if (trackIndex != -1 && intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
 						if (this.activity.audioService != null) {
 							this.activity.audioService.setPlaylist(this.activity.playlist);
-							this.activity.audioService.reset();
-							this.activity.audioService.setAutoStart(true);
+							this.activity.audioService.prepare();
+							this.activity.audioService.setAutoPlay(true);
 						}
 						Intent startServiceIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this.activity, AudioService.class);
 						startServiceIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
@@ -1745,7 +1753,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (this.activity.playlist != null && this.activity.playlist.indexOf(fromUri) != -1) {
+					if (this.activity.playlist != null && this.activity.playlist.indexOfUri(fromUri) != -1) {
 						Toast.makeText(this.activity, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 					}
 				}
@@ -1754,7 +1762,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				// Only this screen's cache file triggers cleanup; loads of other cache files are
 				// ignored here.
 				if (cacheFileName != null && cacheFileName.equals("Podcast6542_cache.dat")) {
-					activity.expandTask = new CacheCleanupTask3(activity);
+					activity.expandTask = new ExpandPlaylistTask(activity);
 					if (activity.expandTask != null) {
 						activity.expandTask.execute(new Void[0]);
 					}
@@ -1843,16 +1851,14 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				boolean wasMatch = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
 			
 				RepeatMode oldRepeatMode = RepeatMode.OFF;
-				ShuffleMode oldShuffleMode = this.activity.getShuffleMode();
+				PlayOrder oldShuffleMode = this.activity.getShuffleMode();
 			
 				Playlist loadedPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 				if (loadedPlaylist != null) {
 					this.activity.playlist = loadedPlaylist;
 				
-					// syncServicePlaylist then replaces this repeat mode with the service's when the
-					// service holds a playlist.
 					this.activity.playlist.setRepeatMode(oldRepeatMode);
-					this.activity.playlist.setShuffleMode(oldShuffleMode);
+					this.activity.playlist.setPlayOrder(oldShuffleMode);
 					this.activity.syncServicePlaylist(this.activity.playlist);
 					this.activity.refreshListAdapter(this.activity.getListView());
 					// A loaded list is saved again at once; an expanded one is not, since the manager
@@ -1860,7 +1866,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 					this.activity.savePlaylist();
 					if (wasMatch) {
 						this.activity.audioService.setPlaylist(this.activity.playlist);
-						this.activity.audioService.reset();
+						this.activity.audioService.prepare();
 					}
 
 					// Recomputes menu visibility, such as the current-track and refresh items, for the
@@ -1873,19 +1879,19 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				boolean wasMatch = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
 			
 				RepeatMode oldRepeatMode = RepeatMode.OFF;
-				ShuffleMode oldShuffleMode = this.activity.getShuffleMode();
+				PlayOrder oldShuffleMode = this.activity.getShuffleMode();
 			
 				Playlist expandedPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 				if (expandedPlaylist != null) {
 					this.activity.playlist = expandedPlaylist;
 				
 					this.activity.playlist.setRepeatMode(oldRepeatMode);
-					this.activity.playlist.setShuffleMode(oldShuffleMode);
+					this.activity.playlist.setPlayOrder(oldShuffleMode);
 					this.activity.syncServicePlaylist(this.activity.playlist);
 					this.activity.refreshListAdapter(this.activity.getListView());
 					if (wasMatch) {
 						this.activity.audioService.setPlaylist(this.activity.playlist);
-						this.activity.audioService.reset();
+						this.activity.audioService.prepare();
 					}
 
 					this.activity.invalidateOptionsMenu();
@@ -1893,12 +1899,12 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				this.activity.hideRefreshProgress();
 			} else if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.broadcast.ERROR".equals(action)) {
-				PlaylistStatus status;
+				LoadState status;
 				String statusString = intent.getStringExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					// valueOf throws IllegalArgumentException for a name that is not a PlaylistStatus
+					// valueOf throws IllegalArgumentException for a name that is not a LoadState
 					// constant.
-					status = PlaylistStatus.valueOf(statusString);
+					status = LoadState.valueOf(statusString);
 					switch (status) {
 					case ERROR_EXPANDING:
 						this.activity.hideRefreshProgress();

@@ -16,9 +16,8 @@ final class Podcast6542CacheConnection implements ServiceConnection {
       this.podcast.audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).getService();
       this.podcast.audioCacheBound = true;
       this.podcast.audioCacheService.playItem("Podcast6542_cache.dat");
-      Podcast6542.getShuffleMode();
-      // When the player is on this same playlist, shuffle mode is switched on.
-      if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSameAs(this.podcast.audioService.getPlaylist())) {
+      // When the player is on this same playlist, keeping positions in the cache is switched on.
+      if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.matches(this.podcast.audioService.getPlaylist())) {
          this.podcast.audioService.setUseCache(true);
       }
 
@@ -28,16 +27,16 @@ final class Podcast6542CacheConnection implements ServiceConnection {
          adapter.setStatusSource(this.podcast.audioCacheService);
       }
 
-      Podcast6542.refreshPlaylistView(this.podcast);
+      this.podcast.expandTask = new ExpandPlaylistTask(this.podcast);
+      this.podcast.expandTask.execute();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName className) {
       this.podcast.audioCacheBound = false;
-      // On disconnect the cache is released and the adapter loses its status source, so it no
+      // On disconnect the cache store is dropped and the adapter loses its status source, so it no
       // longer reads from the dropped service.
-      Podcast6542.releaseCache(this.podcast);
-      Podcast6542.getShuffleMode();
+      this.podcast.cacheStore = null;
       PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
       if (adapter != null) {
          adapter.setStatusSource((CacheStore)null);

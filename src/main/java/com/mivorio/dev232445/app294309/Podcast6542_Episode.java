@@ -42,9 +42,9 @@ public class Podcast6542_Episode extends SherlockActivity {
    private MenuItem cancelDownloadItem;
    private MenuItem deleteItem;
    private ImageButton playButton;
-   private PlayClickListener playClickListener = new PlayClickListener(this);
+   private Episode6542PlayClickListener playClickListener = new Episode6542PlayClickListener(this, (byte) 0);
    private ImageButton pauseButton;
-   private PauseClickListener pauseClickListener = new PauseClickListener(this);
+   private PauseClickListener5 pauseClickListener = new PauseClickListener5(this, (byte) 0);
    private View buttonsLayout;
    private ImageView frostingImage;
    int themeId = -1;
@@ -54,14 +54,14 @@ public class Podcast6542_Episode extends SherlockActivity {
    private TextView statusText;
    ProgressBar downloadProgress;
    private boolean bindPending;
-   private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+   private ServiceConnection audioServiceConnection = new Episode6542AudioServiceConnection(this);
    AudioService audioService;
    boolean serviceBound;
    private AudioServiceReceiver audioServiceReceiver;
    private FileDownloaderReceiver fileDownloaderReceiver;
    private AudioCacheServiceReceiver audioCacheReceiver;
    boolean isPlaying;
-   private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+   private ServiceConnection cacheServiceConnection = new Episode6542CacheServiceConnection(this);
    AudioCacheService audioCacheService;
    boolean cacheBound;
    private boolean cacheBindPending;
@@ -95,8 +95,8 @@ public class Podcast6542_Episode extends SherlockActivity {
             String title = item.getTitle();
             String summary = item.getDescription();
             String dateText = "";
-            if (item.getPubDate() != null && item.getPubDate().length() > 0) {
-               String publishDate = item.getPubDate();
+            if (item.getDate() != null && item.getDate().length() > 0) {
+               String publishDate = item.getDate();
                Date date = DateParser.parse(publishDate);
                Date now = new Date();
                if (date != null) {
@@ -111,7 +111,7 @@ public class Podcast6542_Episode extends SherlockActivity {
             }
             TextView trackText = (TextView) findViewById(R.id.track_text);
             if (trackIndex != -1 && playlist != null) {
-               String trackPosText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+               String trackPosText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                if (trackText != null) {
                   trackText.setText(trackPosText);
                   trackText.setVisibility(View.VISIBLE);
@@ -197,13 +197,13 @@ public class Podcast6542_Episode extends SherlockActivity {
                   showTimeDisplay();
                   if (playlist != null) {
                      AudioItem chkItem = playlist.getItem(trackIndex);
-                     if (chkItem != null && chkItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(chkItem.getUri()))) {
+                     if (chkItem != null && chkItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isLoaded(chkItem.getUri()))) {
                         setStatusText(getString(R.string.buffering));
                      }
                   }
                }
             }
-            String pageTitle = "Podcast (" + ThemeHelper.getThemeBackground(this, themeId) + ")";
+            String pageTitle = "Podcast (" + ThemeHelper.getThemeName(this, themeId) + ")";
          }
       }
    }
@@ -248,19 +248,19 @@ public class Podcast6542_Episode extends SherlockActivity {
             audioService.setPlaylist(playlist);
             // The service gets this playlist and a reset player before any PLAY intent, so the
             // TRACK_INDEX extra is read against this playlist.
-            audioService.resetPlayer();
-            audioService.setPlayerActive(true);
+            audioService.prepare();
+            audioService.setAutoPlay(true);
          }
          AudioItem item = playlist.getItem(trackIndex);
          if (item != null) {
             // Local files and resources skip the cache and go straight to the PLAY intent below.
             // Only remote, non-live items consult the cache. Cached items play whatever the mode.
             // Uncached items stream in STREAM mode and are otherwise downloaded.
-            if (!item.isLocalFile() && !item.isResource()) {
-               if (!item.isLiveStream() && item.isRemote()) {
+            if (!item.isLocalFile() && !item.isAsset()) {
+               if (!item.getTrackType().isLiveStream() && item.isDownloadable()) {
                   if (audioCacheService != null) {
-                     if (audioCacheService.isCached(item.getUri())) {
-                        Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                     if (audioCacheService.isLoaded(item.getUri())) {
+                        Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
@@ -279,7 +279,7 @@ public class Podcast6542_Episode extends SherlockActivity {
                         }
                         startPlaybackService(playIntent);
                      } else if (mode == PlayMode.STREAM) {
-                        Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+                        Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
@@ -311,7 +311,7 @@ public class Podcast6542_Episode extends SherlockActivity {
                   }
                }
             } else {
-               Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+               Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
                playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
                playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
                int seekPosition = getSeekPosition();
@@ -370,7 +370,7 @@ public class Podcast6542_Episode extends SherlockActivity {
    private boolean isCurrentTrackPlaying() {
       boolean retVal = false;
       if (audioService != null) {
-         retVal = playlist != null && playlist.matchesId(audioService.getPlaylistId());
+         retVal = playlist != null && playlist.matches(audioService.getPlaylist());
       }
       return retVal;
    }
@@ -389,7 +389,7 @@ public class Podcast6542_Episode extends SherlockActivity {
    private boolean isCurrentTrackActive() {
       boolean retVal = false;
       if (audioService != null) {
-         retVal = playlist != null && playlist.matchesId(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex;
+         retVal = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
       }
       return retVal;
    }
@@ -401,12 +401,12 @@ public class Podcast6542_Episode extends SherlockActivity {
    final void pausePlayback() {
       // PAUSE is only sent for the track the service is on. The cache is marked PAUSED first, so
       // later status lookups see the new state.
-      boolean isActiveTrack = audioService != null && playlist != null && (playlist.matchesId(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex);
+      boolean isActiveTrack = audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
       if (isActiveTrack) {
          if (audioCacheService != null) {
             audioCacheService.putState(getCurrentFile(), CacheState.PAUSED);
          }
-         startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE"));
+         startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class));
       }
    }
 
@@ -481,7 +481,7 @@ public class Podcast6542_Episode extends SherlockActivity {
          String currentFile = getCurrentFile();
          AudioItem item = playlist.getItem(trackIndex);
          // Download, cancel and delete only apply to remote items that are not yet cached.
-         boolean downloadEnabled = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
+         boolean downloadEnabled = item != null && item.isDownloadable() && !audioCacheService.isLoaded(currentFile);
          if (downloadItem != null) {
             boolean currentVisible = downloadItem.isVisible();
             boolean newVisible = downloadEnabled && isDownloadable(currentFile);
@@ -500,7 +500,7 @@ public class Podcast6542_Episode extends SherlockActivity {
          }
          if (deleteItem != null) {
             boolean currentVisible = deleteItem.isVisible();
-            boolean newVisible = downloadEnabled && audioCacheService.isCached(getCurrentFile());
+            boolean newVisible = downloadEnabled && audioCacheService.isLoaded(getCurrentFile());
             if (currentVisible != newVisible) {
                deleteItem.setVisible(newVisible);
                updated = true;
@@ -549,7 +549,7 @@ public class Podcast6542_Episode extends SherlockActivity {
       // The bar is looked up on every call rather than reused, because onStop clears seekBar.
       seekBar = (SeekBar) findViewById(R.id.seekbar);
       if (seekBar != null && audioService != null) {
-         boolean isActiveTrack = playlist != null && playlist.matchesId(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex;
+         boolean isActiveTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
          if (audioService.isPrepared() && isActiveTrack) {
             // Max and position come from the service in milliseconds.
             seekBar.setMax(audioService.getDuration());
@@ -590,13 +590,13 @@ public class Podcast6542_Episode extends SherlockActivity {
             }
          }
          // The listener is reattached on every call because the bar may be a freshly found view.
-         seekBar.setOnSeekBarChangeListener(new EpisodeSeekListener(this));
+         seekBar.setOnSeekBarChangeListener(new SeekListener2(this));
          // The pause button shows only if the service is playing this exact track.
          updatePlayPauseButtons(audioService.isPlaying() && isActiveTrack);
       }
    }
 
-   private ProgressSpinner progressAnimator = new ProgressSpinner(new BlinkRunnable(this));
+   private ProgressSpinner progressAnimator = new ProgressSpinner(new AnimatorCallback(this));
 
    final void startProgressAnimation() {
       if (progressAnimator != null) {
@@ -614,11 +614,11 @@ public class Podcast6542_Episode extends SherlockActivity {
 
    }
    
-   Runnable progressUpdater = new ProgressUpdater(this);
+   Runnable progressUpdater = new Episode6542ProgressUpdateTask(this);
 
    @Override
    public void onBackPressed() {
-      ActivityTracker.recordBack(this);
+      ActivityTracker.onBackPressed(this);
       finish();
    }
 
@@ -637,7 +637,7 @@ public class Podcast6542_Episode extends SherlockActivity {
             break;
          case CONTEXT_STOP:
             if (isCurrentTrackPlaying()) {
-               startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+               startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
             }
             break;
          case CONTEXT_STREAM:
@@ -649,7 +649,7 @@ public class Podcast6542_Episode extends SherlockActivity {
             if (audioCacheService != null) {
                audioCacheService.download(getCurrentFile(), false, false);
             } else {
-               Intent dlIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+               Intent dlIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                dlIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
                dlIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                startService(dlIntent);
@@ -682,7 +682,7 @@ public class Podcast6542_Episode extends SherlockActivity {
             if (audioCacheService != null) {
                audioCacheService.deleteItem(getCurrentFile());
             } else {
-               Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+               Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                deleteIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
                startService(deleteIntent);
             }
@@ -691,7 +691,7 @@ public class Podcast6542_Episode extends SherlockActivity {
             if (audioCacheService != null) {
                audioCacheService.download(getCurrentFile(), false, true);
             } else {
-               Intent dlIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+               Intent dlIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                dlIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
                dlIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
                startService(dlIntent);
@@ -731,15 +731,15 @@ public class Podcast6542_Episode extends SherlockActivity {
       }
       // A negative theme id makes the action bar fall back to the app name as its title.
       if (themeId == -1) {
-         themeId = ThemeHelper.resolveThemeId(this, "com.mivorio.dev232445.app294309.Podcast6542");
+         themeId = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6542");
       }
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         ThemeHelper.setHomeButtonEnabled(actionBar, true);
+         ThemeHelper.setHomeEnabled(actionBar, true);
          if (themeId >= 0) {
-            ThemeHelper.setActionBarTitle(actionBar, ThemeHelper.getThemeBackground(this, themeId));
+            ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, themeId));
          } else {
-            ThemeHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+            ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
          }
       }
       // Apply background frosting
@@ -765,7 +765,7 @@ public class Podcast6542_Episode extends SherlockActivity {
             playTrack(startTrack);
          }
       }
-      ActivityTracker.recordCreate(this);
+      ActivityTracker.onCreate(this);
       // Hardware volume keys control the music stream while this screen is shown.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
    }
@@ -779,7 +779,7 @@ public class Podcast6542_Episode extends SherlockActivity {
          // title is set.
          if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadEnabled = item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFile());
+            boolean downloadEnabled = item != null && item.isDownloadable() && !audioCacheService.isLoaded(getCurrentFile());
             if (downloadEnabled) {
                if (isDownloadable(getCurrentFile())) {
                   addMenuItem(menu, CONTEXT_DOWNLOAD_AND_PLAY, R.string.podcast_context_menu_download_and_play);
@@ -822,7 +822,7 @@ public class Podcast6542_Episode extends SherlockActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                addMenuItem(menu, CONTEXT_REWIND, R.string.podcast_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentFile())) {
+            if (audioCacheService.isLoaded(getCurrentFile())) {
                addMenuItem(menu, CONTEXT_DELETE, R.string.podcast_context_menu_delete);
             }
          }
@@ -851,14 +851,14 @@ public class Podcast6542_Episode extends SherlockActivity {
       downloadItem = menu.findItem(R.id.download);
       cancelDownloadItem = menu.findItem(R.id.cancel_download);
       deleteItem = menu.findItem(R.id.delete);
-      // The share text is "listening to" plus the title, optional author, owner and date in
+      // The share text is "listening to" plus the title, optional artist, album and date in
       // parentheses, then the item URI. Without a playlist, the activity title is shared instead.
       // When sharing is off, the item is removed.
       if (shareEnabled) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
             ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
-            shareProvider.a("share_history.xml");
+            shareProvider.setHistoryFileName("share_history.xml");
 
             String shareString = "";
             String listeningTo = getString(R.string.listening_to);
@@ -867,9 +867,9 @@ public class Podcast6542_Episode extends SherlockActivity {
                AudioItem nowPlaying = playlist.getItem(trackIndex);
                if (nowPlaying != null) {
                   shareString = listeningTo + " " + nowPlaying.getTitle();
-                  String author = nowPlaying.getAuthor();
-                  String owner = nowPlaying.getOwner();
-                  String pubDate = nowPlaying.getPubDate();
+                  String author = nowPlaying.getArtist();
+                  String owner = nowPlaying.getAlbum();
+                  String pubDate = nowPlaying.getDate();
                   boolean hasAuthor = author != null && author.length() > 0;
                   boolean hasOwner = owner != null && owner.length() > 0;
                   boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -913,7 +913,7 @@ public class Podcast6542_Episode extends SherlockActivity {
             shareIntent.setType("text/plain");
 
             shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
-            shareProvider.a(shareIntent);
+            shareProvider.setIntent(shareIntent);
          }
       } else {
          menu.removeItem(R.id.share);
@@ -925,7 +925,7 @@ public class Podcast6542_Episode extends SherlockActivity {
 
    @Override
    protected void onDestroy() {
-      ActivityTracker.recordDestroy(this);
+      ActivityTracker.onDestroy(this);
       super.onDestroy();
       if (frostingImage != null) {
          frostingImage.setImageDrawable(null);
@@ -960,14 +960,14 @@ public class Podcast6542_Episode extends SherlockActivity {
             break;
          case R.id.stop:
             if (isCurrentTrackPlaying()) {
-               startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+               startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
             }
             break;
          case R.id.download:
             if (audioCacheService != null) {
                audioCacheService.download(getCurrentFile(), false, false);
             } else {
-               Intent dlIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+               Intent dlIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
                dlIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
                dlIntent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                startService(dlIntent);
@@ -1011,13 +1011,13 @@ public class Podcast6542_Episode extends SherlockActivity {
             if (audioCacheService != null) {
                audioCacheService.deleteItem(getCurrentFile());
             } else {
-               Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+               Intent deleteIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
                deleteIntent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFile());
                startService(deleteIntent);
             }
             break;
          default:
-            retVal = ThemeHelper.applyItemTheme(this, item) || super.onOptionsItemSelected(item);
+            retVal = ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
             break;
       }
       return retVal;
@@ -1025,8 +1025,8 @@ public class Podcast6542_Episode extends SherlockActivity {
 
    @Override
    protected void onPause() {
-      ActivityTracker.suspendTracking();
-      ActivityTracker.recordPause(this);
+      ActivityTracker.pauseSession();
+      ActivityTracker.onPause(this);
       super.onPause();
    }
 
@@ -1041,7 +1041,7 @@ public class Podcast6542_Episode extends SherlockActivity {
       // updateControls, which touch only items whose visibility changed.
       if (gotoCurrentTrackItem != null) {
          if (playlist != null && audioService != null) {
-            boolean newPodcast = playlist.matchesId(audioService.getPlaylistId());
+            boolean newPodcast = playlist.matches(audioService.getPlaylist());
             int currentIndex = playlist.getCurrentIndex();
             boolean newVisible = newPodcast && currentIndex != -1 && currentIndex != trackIndex;
             gotoCurrentTrackItem.setVisible(newVisible);
@@ -1052,7 +1052,7 @@ public class Podcast6542_Episode extends SherlockActivity {
       if (audioCacheService != null && playlist != null) {
          String currentFile = getCurrentFile();
          AudioItem item = playlist.getItem(trackIndex);
-         boolean downloadEnabled = item != null && item.isRemote() && !audioCacheService.isCached(currentFile);
+         boolean downloadEnabled = item != null && item.isDownloadable() && !audioCacheService.isLoaded(currentFile);
          if (downloadItem != null) {
             downloadItem.setVisible(downloadEnabled && isDownloadable(currentFile));
          }
@@ -1060,7 +1060,7 @@ public class Podcast6542_Episode extends SherlockActivity {
             cancelDownloadItem.setVisible(downloadEnabled && isQueuedOrDownloading(currentFile));
          }
          if (deleteItem != null) {
-            deleteItem.setVisible(downloadEnabled && audioCacheService.isCached(getCurrentFile()));
+            deleteItem.setVisible(downloadEnabled && audioCacheService.isLoaded(getCurrentFile()));
          }
       } else {
          if (downloadItem != null) {
@@ -1084,7 +1084,7 @@ public class Podcast6542_Episode extends SherlockActivity {
    @Override
    protected void onResume() {
       super.onResume();
-      ActivityTracker.recordResume(this);
+      ActivityTracker.onResume(this);
    }
 
    @Override
@@ -1102,7 +1102,7 @@ public class Podcast6542_Episode extends SherlockActivity {
    @Override
    protected void onStart() {
       super.onStart();
-      ActivityTracker.startTracking();
+      ActivityTracker.onStart();
       // The intent's playlist is read only when none is set, so one delivered through onNewIntent
       // is kept.
       if (playlist == null) {
@@ -1130,13 +1130,13 @@ public class Podcast6542_Episode extends SherlockActivity {
          // The pending flags are set before bindService and cleared only in onStop, so repeated
          // onStart calls never stack binds on the same connection.
          bindPending = true;
-         Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+         Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
          bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
       }
       if (!cacheBound && !cacheBindPending) {
          cacheBindPending = true;
-         Intent startIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+         Intent startIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
          bindService(startIntent, cacheServiceConnection, BIND_AUTO_CREATE);
       }
       // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1193,7 +1193,7 @@ public class Podcast6542_Episode extends SherlockActivity {
          // LOADED.
          audioCacheService.saveCache("Podcast6542_cache.dat");
       } else {
-         Intent saveIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+         Intent saveIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
          saveIntent.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6542_cache.dat");
          startService(saveIntent);
       }
@@ -1227,7 +1227,7 @@ public class Podcast6542_Episode extends SherlockActivity {
       // setStatusText and getSeekBar re-find them lazily.
       statusText = null;
       seekBar = null;
-      ActivityTracker.stopTracking();
+      ActivityTracker.onStop();
    }
 
 	/**
@@ -1274,7 +1274,7 @@ public class Podcast6542_Episode extends SherlockActivity {
 	                  // With autoplay, the PLAYING state is stored before PLAY is sent, so status
 	                  // lookups already match.
 	                  if (autoPlay) {
-	                     Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+	                     Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 	                     episode.setStatus(CacheState.PLAYING);
 	                     if (episode.playlist != null && episode.audioCacheService != null) {
 	                        // -1 means no audio service is bound. In that case only the state is
@@ -1399,7 +1399,7 @@ public class Podcast6542_Episode extends SherlockActivity {
 	               episode.showTimeDisplay();
 	               if (episode.playlist != null) {
 	                  AudioItem chkItem = episode.playlist.getItem(episode.trackIndex);
-	                  if (chkItem != null && chkItem.isRemote() && (episode.audioCacheService == null || !episode.audioCacheService.isCached(chkItem.getUri()))) {
+	                  if (chkItem != null && chkItem.isDownloadable() && (episode.audioCacheService == null || !episode.audioCacheService.isLoaded(chkItem.getUri()))) {
 	                     episode.setStatusText(episode.getString(R.string.buffering));
 	                  }
 	               }

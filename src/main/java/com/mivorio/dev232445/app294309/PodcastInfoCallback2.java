@@ -12,7 +12,7 @@ final class PodcastInfoCallback2 implements MetadataListener {
    @Override
    public final void onMetadataLoaded(TrackInfo track) {
       this.podcast.removeDialog(3);
-      Podcast6542.clearTrackInfo(this.podcast);
+      this.podcast.loadTask = null;
       this.podcast.trackInfoTitle = this.item.getTitle();
       // A null track leaves artist, album and year as empty strings rather than null.
       if (track != null) {
@@ -28,9 +28,9 @@ final class PodcastInfoCallback2 implements MetadataListener {
       // This path never has shoutcast data, so that text is always cleared.
       this.podcast.trackInfoShoutcast = "";
       this.podcast.trackInfoDescription = this.item.getDescription();
-      Podcast6542.prepareTrackInfo(this.podcast);
+      this.podcast.trackInfoScrollY = 0;
       this.podcast.showingTrackInfo = true;
-      Podcast6542.updateTrackInfo(this.podcast);
+      this.podcast.trackInfoItem = null;
       this.podcast.showDialog(2);
    }
 }

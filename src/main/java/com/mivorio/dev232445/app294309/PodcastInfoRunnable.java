@@ -12,17 +12,17 @@ final class PodcastInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.podcast.removeDialog(3);
-      Podcast6541.clearTrackInfo(this.podcast);
-      // Here updateTrackInfo runs before the fields are filled, while the metadata callback runs
-      // it afterwards.
-      Podcast6541.updateTrackInfo(this.podcast);
+      this.podcast.trackInfoTask = null;
+      // Here trackInfoItem is cleared before the fields are filled, while the metadata callback
+      // clears it afterwards.
+      this.podcast.trackInfoItem = null;
       this.podcast.trackInfoTitle = this.item.getTitle();
       this.podcast.trackInfoArtist = "";
       this.podcast.trackInfoAlbum = "";
       this.podcast.trackInfoYear = "";
       this.podcast.trackInfoShoutcast = "";
       this.podcast.trackInfoDescription = this.item.getDescription();
-      Podcast6541.prepareTrackInfo(this.podcast);
+      this.podcast.trackInfoScrollY = 0;
       this.podcast.showingTrackInfo = true;
       this.podcast.showDialog(2);
    }

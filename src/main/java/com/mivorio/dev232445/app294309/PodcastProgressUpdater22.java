@@ -16,7 +16,7 @@ final class PodcastProgressUpdater22 implements Runnable {
             // formatted time.
             if (progress != -1) {
                this.podcast.seekBar.setProgress(progress);
-               this.podcast.setCurrentTime(Podcast6542.formatDuration(progress));
+               this.podcast.setCurrentTime(FormatUtils.formatDurationMillis(progress));
             } else {
                this.podcast.seekBar.setProgress(progress);
                this.podcast.setCurrentTime("0:00");
@@ -28,7 +28,7 @@ final class PodcastProgressUpdater22 implements Runnable {
                this.podcast.seekBar.postDelayed(this.podcast.scrollRunnable, 1000L);
             }
          } else {
-            this.podcast.refreshProgress();
+            // Without a seek bar there is nothing to update.
          }
       }
 

@@ -16,10 +16,10 @@ final class PodcastProgressUpdater4 implements Runnable {
             // formatted time.
             if (progress != -1) {
                this.podcast.progressBar.setProgress(progress);
-               this.podcast.setCurrentTime(Podcast6541.formatDuration(progress));
+               this.podcast.setTimeCurrentText(FormatUtils.formatDurationMillis(progress));
             } else {
                this.podcast.progressBar.setProgress(progress);
-               this.podcast.setCurrentTime("0:00");
+               this.podcast.setTimeCurrentText("0:00");
             }
 
             // pendingRunnable is reposted one second later only while playing, so a pause or stop
@@ -28,7 +28,7 @@ final class PodcastProgressUpdater4 implements Runnable {
                this.podcast.progressBar.postDelayed(this.podcast.pendingRunnable, 1000L);
             }
          } else {
-            this.podcast.refreshProgress();
+            // Without a progress bar there is nothing to update.
          }
       }
 

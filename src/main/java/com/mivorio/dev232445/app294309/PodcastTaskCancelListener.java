@@ -13,10 +13,10 @@ final class PodcastTaskCancelListener implements DialogInterface.OnCancelListene
    public final void onCancel(DialogInterface dialog) {
       // Without a task nothing happens; cancel(true) may interrupt it before the info is reset and
       // dialog 3 is removed.
-      if (this.podcast.refreshTask != null) {
-         this.podcast.refreshTask.cancel(true);
-         Podcast6541.updateTrackInfo(this.podcast);
-         Podcast6541.clearTrackInfo(this.podcast);
+      if (this.podcast.trackInfoTask != null) {
+         this.podcast.trackInfoTask.cancel(true);
+         this.podcast.trackInfoItem = null;
+         this.podcast.trackInfoTask = null;
          this.podcast.removeDialog(3);
       }
 

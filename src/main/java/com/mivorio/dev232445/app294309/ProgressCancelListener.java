@@ -3,7 +3,7 @@ package com.mivorio.dev232445.app294309;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the progress dialog stops a pending refresh and tidies the list.
+ * Cancelling the progress dialog stops a pending track-info task and forgets its item.
  */
 final class ProgressCancelListener implements DialogInterface.OnCancelListener {
     final Podcast6542 podcast;
@@ -14,12 +14,12 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // Does nothing when no refresh task exists.
-        if(podcast.refreshTask != null) {
+        // Does nothing when no track-info task exists.
+        if(podcast.loadTask != null) {
             // Passing true interrupts the background thread if it is already running.
-            podcast.refreshTask.cancel(true);
-            Podcast6542.saveListPosition(podcast);
-            Podcast6542.hideRefreshProgress(podcast);
+            podcast.loadTask.cancel(true);
+            podcast.trackInfoItem = null;
+            podcast.loadTask = null;
             podcast.removeDialog(3);
         }
     }

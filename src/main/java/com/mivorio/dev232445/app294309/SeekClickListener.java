@@ -18,6 +18,6 @@ final class SeekClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      Podcast6541_Episode.playMode(this.episode, this.episode.playMode);
+      this.episode.playMode(this.episode.playMode);
    }
 }

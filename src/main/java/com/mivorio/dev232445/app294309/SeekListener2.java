@@ -19,7 +19,7 @@ final class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
         if(fromUser && episode.audioService != null) {
             boolean isCurrentTrack;
             if(episode.playlist != null) {
-                isCurrentTrack = episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
+                isCurrentTrack = episode.playlist.matches(episode.audioService.getPlaylist());
             } else {
                 isCurrentTrack = false;
             }

@@ -20,12 +20,11 @@ final class StreamCacheServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName cn, IBinder service) {
 		podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         podcast.audioCacheBound = true;
-        podcast.audioCacheService.loadCache("Podcast6541_cache.dat");
-        podcast.shouldAutoPlay();
+        podcast.audioCacheService.playItem("Podcast6541_cache.dat");
         if (podcast.audioService != null && podcast.playlist != null) {
-        	if (podcast.playlist.isSameAs(podcast.audioService.getPlaylist())) {
-	        	// Autoplay is forced on only when the service already holds this screen's
-	        	// playlist.
+        	if (podcast.playlist.matches(podcast.audioService.getPlaylist())) {
+	        	// Keeping positions in the cache is switched on only when the service already holds
+	        	// this screen's playlist.
 	        	podcast.audioService.setUseCache(true);
 	        }
         }
@@ -34,16 +33,15 @@ final class StreamCacheServiceConnection2 implements ServiceConnection {
         	adapter.setStatusSource(podcast.audioCacheService);
         }
         
-        podcast.updatePlayingStatus();        
+        podcast.startCacheLoadTask();        
     }
 
 	@Override
     public final void onServiceDisconnected(ComponentName arg0) {
-		// The flag is cleared before selfStopIfRequired runs. The adapter then drops its status
-		// source, though audioCacheService keeps its reference.
+		// The flag is cleared before the status source is dropped. The adapter then drops its
+		// status source too, though audioCacheService keeps its reference.
 		podcast.audioCacheBound = false;
-        podcast.selfStopIfRequired();
-        podcast.shouldAutoPlay();
+        podcast.statusSource = null;
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
         if (adapter != null) {
         	adapter.setStatusSource(null);

@@ -18,7 +18,7 @@ final class StreamInfoCallback8 implements StreamInfoCallback {
     {
         // Remove the progress dialog and the task reference, it is complete
         podcast.removeDialog(3);
-        podcast.removeProgressDialog();
+        podcast.trackInfoTask = null;
         
         String newline = System.getProperty("line.separator");
         
@@ -52,9 +52,9 @@ final class StreamInfoCallback8 implements StreamInfoCallback {
         podcast.trackInfoYear = "";
         
         podcast.trackInfoDescription = item.getDescription();
-        podcast.updatePosFeedAbbrText();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.unbindDrawables();
+        podcast.trackInfoItem = null;
         podcast.showDialog(2);
     }
 }

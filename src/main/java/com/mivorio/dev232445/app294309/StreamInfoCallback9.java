@@ -12,7 +12,7 @@ final class StreamInfoCallback9 implements StreamInfoCallback {
    @Override
    public final void onStreamInfo(StreamInfo streamInfo) {
       this.podcast.removeDialog(3);
-      Podcast6542.clearTrackInfo(this.podcast);
+      this.podcast.loadTask = null;
       String line;
       // A null or empty result keeps just the item title and leaves out the stream stats.
       if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -39,9 +39,9 @@ final class StreamInfoCallback9 implements StreamInfoCallback {
       this.podcast.trackInfoAlbum = "";
       this.podcast.trackInfoYear = "";
       this.podcast.trackInfoDescription = this.item.getDescription();
-      Podcast6542.prepareTrackInfo(this.podcast);
+      this.podcast.trackInfoScrollY = 0;
       this.podcast.showingTrackInfo = true;
-      Podcast6542.updateTrackInfo(this.podcast);
+      this.podcast.trackInfoItem = null;
       this.podcast.showDialog(2);
    }
 }

@@ -21,8 +21,6 @@ final class StreamPlaybackServiceConnection implements ServiceConnection {
 		// The binder must be a ServiceBinder, or this cast throws ClassCastException.
 		podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
         podcast.audioServiceBound = true;
-        // Runs after audioService and audioServiceBound are set, so it sees the new binding.
-        podcast.selfStartIfRequired();
         // If we have a playlist then hand it to the service unless the service
         // already holds an equal one
         if (podcast.playlist != null && podcast.audioService != null) {
@@ -30,28 +28,26 @@ final class StreamPlaybackServiceConnection implements ServiceConnection {
             // If the playlist is blank then assign the current list to the service.
             if (servicelist == null || servicelist.size() == 0) {
                 // An empty or missing service list takes this screen's list, which is prepared and
-                // given this screen's autoplay setting.
+                // keeps its positions in the cache.
                 podcast.audioService.setPlaylist(podcast.playlist);
                 podcast.audioService.prepare();
-                podcast.audioService.setUseCache(podcast.shouldAutoPlay());
+                podcast.audioService.setUseCache(true);
             }
             // Otherwise, compare the service's list with the new one and if they match
             // use the service's playlist reference.
-            else if (podcast.playlist.hasSameItems(servicelist)) {
+            else if (podcast.playlist.matches(servicelist)) {
                 // The service's instance replaces the screen's so both share one list, and the
                 // adapter follows it. A non-empty list with different items stays in the service.
                 podcast.playlist = servicelist;
                 podcast.audioService.prepare();
-                podcast.audioService.setUseCache(podcast.shouldAutoPlay());
-                podcast.shouldAutoPlay();
+                podcast.audioService.setUseCache(true);
                 PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicelist);
                 }
             }
             
-            podcast.shouldAutoPlay();
-            podcast.updatePlayingStatus();
+            podcast.startCacheLoadTask();
         }
         
         // We need the menu options to update
