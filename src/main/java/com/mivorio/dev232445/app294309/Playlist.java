@@ -18,17 +18,7 @@ import java.util.Set;
  */
 public final class Playlist implements Parcelable {
 
-    public static final Parcelable.Creator<Playlist> CREATOR = new Parcelable.Creator<Playlist>() {
-        @Override
-        public Playlist createFromParcel(final Parcel parcel) {
-            return new Playlist(parcel);
-        }
-
-        @Override
-        public Playlist[] newArray(final int size) {
-            return new Playlist[size];
-        }
-    };
+    public static final Parcelable.Creator<Playlist> CREATOR = new PlaylistInfoCreator();
 
     private static final Random RANDOM = new Random();
 
@@ -58,7 +48,7 @@ public final class Playlist implements Parcelable {
         this.playbackState = PlaybackState.Stopped;
     }
 
-    private Playlist(final Parcel parcel) {
+    Playlist(final Parcel parcel, final byte unused) {
         id = parcel.readString();
         activityClassName = parcel.readString();
         title = parcel.readString();

@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
 	
 	public SlidingPanel(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
-	    final TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.SlidingPanel, 0, 0);
+	    final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // first SlidingPanel attribute: animation duration
         animationDuration = typedArray.getInt(0, 300);
         // The TypedArray is recycled right after the one read and must not be touched afterwards.
