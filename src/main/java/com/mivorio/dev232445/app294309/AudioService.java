@@ -119,6 +119,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onDestroy() {
 		handler.removeCallbacks(ticker);
+		endStream();
 		if (player != null) {
 			player.release();
 			player = null;
@@ -384,6 +385,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		handler.removeCallbacks(ticker);
+		endStream();
 		if (isPrepared()) {
 			saveLastPosition(currentItem.getUri(), getPosition());
 		}
@@ -450,7 +452,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
-		onPlaybackError(getString(R.string.error_accessing_audio_file));
+		if (streamConfig != null) {
+			// The live stream's host tells whether the stream is offline; StreamErrorCallback
+			// reports that or tries the stream once more.
+			cancelStreamInfoRequest();
+			streamInfoTask = new RemoteTrackInfoTask(new StreamErrorCallback(this));
+			streamInfoTask.execute(streamConfig.getUri());
+		} else {
+			onPlaybackError(getString(R.string.error_accessing_audio_file));
+		}
 		return true;
 	}
 
@@ -578,6 +588,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void playCurrentItem(final int seekTo) {
 		handler.removeCallbacks(ticker);
+		endStream();
 		if (state != PlaybackState.Stopped && isPrepared()) {
 			saveLastPosition(currentItem.getUri(), getPosition());
 		}
@@ -611,6 +622,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			onPlaybackError(getString(R.string.error_accessing_audio_file));
+			return;
+		}
+		if (currentItem.getTrackType() == StreamSource.STREAM) {
+			startStream(currentItem.getUri());
 		}
 	}
 
@@ -635,6 +650,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void onPlaybackError(final String message) {
 		handler.removeCallbacks(ticker);
+		endStream();
 		if (player != null) {
 			player.release();
 			player = null;
@@ -677,5 +693,123 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private SharedPreferences getPreferences() {
 		return getSharedPreferences("com.mivorio.dev232445.app294309.AudioService", MODE_PRIVATE);
+	}
+
+	/** Milliseconds between two lookups of the song on air of the live stream playing. */
+	static final long STREAM_INFO_DELAY = 30000;
+	/** The same with the AUTO_REFRESH setting on (RefreshSettings). */
+	static final long STREAM_INFO_DELAY_AUTO_REFRESH = 10000;
+
+	/** The live stream being played, as the playlist holds it; null while none plays. */
+	AudioItem streamConfig;
+	/** Whether the live stream playing has had its one retry after an error. */
+	boolean retried;
+	/** Prepares the live stream playing again: its one retry (StreamErrorCallback posts it). */
+	Runnable retryRunnable;
+	/** The stream info lookup running for the live stream playing, if any. */
+	private RemoteTrackInfoTask streamInfoTask;
+	private final Runnable streamInfoRequest = new Runnable() {
+		@Override
+		public void run() {
+			if (streamConfig != null) {
+				streamInfoTask = new RemoteTrackInfoTask(new StreamLookupCallback(AudioService.this));
+				streamInfoTask.execute(streamConfig.getUri());
+			}
+		}
+	};
+
+	/**
+	 * The live stream at url (the current item, being prepared) starts: it gets one
+	 * retry after an error, and its host is asked for the song on air at once and then every
+	 * STREAM_INFO_DELAY (StreamLookupCallback).
+	 */
+	void startStream(final String url) {
+		streamConfig = currentItem;
+		retried = false;
+		retryRunnable = new PrepareStreamRunnable(this, url);
+		scheduleStreamInfoRequest(currentItem.getId(), 0);
+	}
+
+	/**
+	 * Prepares the player for the live stream at url anew; onPrepared starts it.
+	 */
+	void prepareStream(final String url) {
+		player.recreate();
+		try {
+			player.setDataSource(url);
+			setState(PlaybackState.Preparing);
+			updateNotification(buildNotification());
+			player.prepareAsync();
+		} catch (IOException | RuntimeException e) {
+			onStreamError(getString(R.string.error_accessing_audio_file));
+		}
+	}
+
+	/**
+	 * The live stream is tried once more (retryRunnable prepares it again); an error after that
+	 * is reported.
+	 */
+	void retryPlayback() {
+		retried = true;
+	}
+
+	/**
+	 * The live stream can't be played: playback stops with the message.
+	 */
+	void onStreamError(final String message) {
+		onPlaybackError(message);
+	}
+
+	/**
+	 * Asks the host of the live stream playing for its stream info after delay milliseconds; a
+	 * request for an item that is no longer the live stream playing is dropped.
+	 */
+	void scheduleStreamInfoRequest(final String id, final long delay) {
+		if (streamConfig != null && streamConfig.getId().equals(id)) {
+			handler.postDelayed(streamInfoRequest, delay);
+		}
+	}
+
+	/**
+	 * Drops the pending stream info lookup, and the one running, so that none reports.
+	 */
+	void cancelStreamInfoRequest() {
+		handler.removeCallbacks(streamInfoRequest);
+		if (streamInfoTask != null) {
+			streamInfoTask.cancel(true);
+			streamInfoTask = null;
+		}
+	}
+
+	/**
+	 * The text of the playback notification for the item and state now, as the play, pause and
+	 * load paths write it.
+	 */
+	String buildNotification() {
+		return getNowPlayingText() + (state == PlaybackState.Paused ? " (paused)"
+				: state == PlaybackState.Preparing ? " (loading)" : " (playing)");
+	}
+
+	/**
+	 * Tells the screens, which control playback, the item now playing as it changed (its song on
+	 * air): the STATE_CHANGED broadcast with the current item.
+	 */
+	void updateRemoteControl() {
+		setState(state);
+	}
+
+	/**
+	 * Called once ArtworkCallback has the tags of the item playing. Empty here.
+	 */
+	protected void onTrackDetailsLoaded() {
+	}
+
+	/**
+	 * Ends the live stream's lookups and its pending retry: another item plays, or none.
+	 */
+	private void endStream() {
+		cancelStreamInfoRequest();
+		handler.removeCallbacks(retryRunnable);
+		streamConfig = null;
 	}
 }

@@ -22,11 +22,11 @@ final class StreamLookupCallback implements StreamInfoCallback {
         }
 
         if (url != null && !"".equals(url)) {
-            // The item, notification and remote control are rebuilt only when the url actually
+            // The item, notification and remote control are rebuilt only when the song actually
             // changed.
-            if (service.currentItem == null || !url.equals(service.currentItem.getUri())) {
+            if (service.currentItem == null || !url.equals(service.currentItem.getTitle())) {
                 final AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
-                builder.url = url; // set the new url
+                builder.title = url; // the song on air is the title now playing
                 service.currentItem = builder.build();
 
                 service.updateNotification(service.buildNotification());
@@ -37,7 +37,7 @@ final class StreamLookupCallback implements StreamInfoCallback {
                     : AudioService.STREAM_INFO_DELAY;
             service.scheduleStreamInfoRequest(service.currentItem.getId(), delay);
         } else if (service.streamConfig != null) {
-            service.prepareStream(service.streamConfig.getStreamUrl());
+            service.prepareStream(service.streamConfig.getUri());
         }
     }
 }

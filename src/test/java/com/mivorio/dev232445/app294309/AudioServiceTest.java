@@ -15,9 +15,13 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -272,5 +276,65 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals(0, service.getPosition());
         assertFalse(broadcasts("com.mivorio.dev232445.app294309.broadcast.STATE_CHANGED").isEmpty());
+    }
+
+    @Test
+    public void liveStreamShowsTheSongOnAirAndIsTriedOnceMoreAfterAnError() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        Resources res = app.getResources();
+        int index = Arrays.asList(res.getStringArray(R.array.Podcast6522_track_types)).indexOf("stream");
+        String stream = res.getStringArray(R.array.Podcast6522_track_files)[index]
+                .replace(":" + PodcastHost.DEFAULT_PORT + "/", ":" + port + "/");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        PodcastHost.start(port);
+        try {
+            AudioService service = started(AudioService.class, RepeatMode.OFF);
+            service.setPlaylist(new PlaylistBuilder("Podcast6522/podcast_playlist_294309_232445_6522",
+                    "com.mivorio.dev232445.app294309.Podcast6522_Episode").setCurrentIndex(0)
+                    .addTracks(new String[] {stream}, new String[] {res.getStringArray(R.array.Podcast6522_track_titles)[index]},
+                            new String[] {""}, new String[] {"stream"}).build());
+            service.prepare();
+            send(service, PLAY, 0);
+
+            // The host's stats page names the song on air: it is the title now playing, and the
+            // item is still the playlist's.
+            await(() -> "Podcast 6522 live".equals(service.getNowPlayingText()));
+            assertEquals("Podcast 6522 live", service.getNowPlayingText());
+            assertEquals(0, service.getPlaylist().indexOf(service.getCurrentItem()));
+            assertTrue(service.isPlaying());
+
+            // The host reports the stream online: one retry, then the error is reported.
+            shadowOf(playerOf(service).player).invokeErrorListener(1, 0);
+            await(() -> service.retried);
+            elapse(100);
+            assertTrue(service.isPlaying());
+            assertTrue(broadcasts("com.mivorio.dev232445.app294309.broadcast.ERROR").isEmpty());
+
+            shadowOf(playerOf(service).player).invokeErrorListener(1, 0);
+            await(() -> !broadcasts("com.mivorio.dev232445.app294309.broadcast.ERROR").isEmpty());
+            assertEquals(PlaybackState.Stopped, service.getState());
+            assertEquals(app.getString(R.string.error_accessing_audio_file),
+                    broadcasts("com.mivorio.dev232445.app294309.broadcast.ERROR").get(0)
+                            .getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE"));
+
+            // A stream its host reports offline (status 0) says so.
+            new StreamErrorCallback(service).onStreamInfo(new StreamInfo(0, 0, 0, 0, 0, 0, ""));
+            List<Intent> errors = broadcasts("com.mivorio.dev232445.app294309.broadcast.ERROR");
+            assertEquals(app.getString(R.string.shoutcast_stream_offline),
+                    errors.get(errors.size() - 1).getStringExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE"));
+        } finally {
+            PodcastHost.stop();
+        }
+    }
+
+    /** Runs what background tasks post to the main thread until done (at most 10 s). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
