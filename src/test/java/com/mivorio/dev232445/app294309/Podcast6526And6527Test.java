@@ -1,0 +1,518 @@
+package com.mivorio.dev232445.app294309;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The jobs of the screens of podcasts 6526 and 6527, each test over both: the list screen and
+ * the episode screen as the program joins them, over the real services, with the stand-in host
+ * on loopback.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class Podcast6526And6527Test {
+
+    private static final String PKG = "com.mivorio.dev232445.app294309.";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
+    public static Collection<Object[]> podcasts() {
+        return Arrays.asList(new Object[][] { { "6526" }, { "6527" } });
+    }
+
+    private final int number;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ScreenServices services;
+
+    public Podcast6526And6527Test(final String number) {
+        this.number = Integer.parseInt(number);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        PodcastHost.start(PodcastHost.DEFAULT_PORT);
+        services = new ScreenServices();
+        // the screens' background tasks (cache sync, file deletion, track info) run when started
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        services.close();
+        PodcastHost.stop();
+    }
+
+    /** Job 1: title and rows; an expandable list is expanded through the manager, saved, loaded again and refreshed. */
+    @Test
+    public void listOpensWithTitleAndRows() throws Exception {
+        final boolean expandable = Playlist.isExpandable(app, res("types"), res("files"));
+        ActivityController<? extends SherlockListActivity> list = openList();
+        SherlockListActivity screen = list.get();
+        assertEquals("Podcast " + number, screen.getSupportActionBar().getTitle());
+        final String[] titles = app.getResources().getStringArray(res("titles"));
+        // the feed entry of an expandable list stands for the two episodes of its M3U list
+        final int rows = expandable ? titles.length + 1 : titles.length;
+        assertEquals(rows, screen.getListAdapter().getCount());
+        assertEquals(titles[1], rowTitle(screen, 1));
+        assertEquals(expandable, screen.getFileStreamPath("Podcast" + number + "_playlist.json").exists());
+        assertEquals(expandable, optionsMenu(screen).findItem(R.id.refresh) != null);
+        if (expandable) {
+            assertEquals("Extra 2 of podcast " + number, rowTitle(screen, rows - 1));
+            // refresh expands again: the action shows progress until the manager answers
+            assertEquals(1, managerBroadcasts("PLAYLIST_EXPANDED"));
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            services.run();
+            assertEquals(2, managerBroadcasts("PLAYLIST_EXPANDED"));
+            assertEquals(rows, screen.getListAdapter().getCount());
+            list.pause().stop().destroy();
+            services.run();
+            // the saved list comes back without the host
+            PodcastHost.stop();
+            screen = openList().get();
+            assertEquals(rows, screen.getListAdapter().getCount());
+            assertEquals("Extra 1 of podcast " + number, rowTitle(screen, rows - 2));
+        }
+    }
+
+    /**
+     * Job 2: a row plays through AudioService from the context menu; pause, stop and rewind act on
+     * the playing row; next and previous; an error broadcast shows in the status line; repeat
+     * and shuffle items; "go to current track" opens the episode screen.
+     */
+    @Test
+    public void rowPlaysAndControlsFollowTheService() throws Exception {
+        final SherlockListActivity screen = openList().get();
+        final AudioService audio = services.bound(AudioService.class);
+        // nothing plays yet: no current track to go to
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track_available), ShadowToast.getTextOfLatestToast());
+
+        select(screen, 0, MENU_PLAY);
+        assertTrue(audio.isPlaying());
+        assertEquals(0, audio.getTrackIndex());
+        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.play_marker).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.play_marker).getVisibility());
+        ScreenServices.elapse(2000);
+        assertTrue(audio.getPosition() > 0);
+        // the playing row offers pause, stop and rewind
+        final List<Integer> playing = groups(contextMenu(screen, 0));
+        assertTrue(playing.containsAll(Arrays.asList(MENU_PAUSE, MENU_STOP, MENU_REWIND)));
+        assertFalse(playing.contains(MENU_PLAY));
+        select(screen, 0, MENU_REWIND);
+        assertEquals(0, audio.getPosition());
+        select(screen, 0, MENU_PAUSE);
+        assertTrue(audio.isPaused());
+        select(screen, 0, MENU_PLAY);
+        assertTrue(audio.isPlaying());
+
+        // next and previous go to the service while it plays this list
+        ((View.OnClickListener) screen).onClick(button(screen, R.id.next));
+        services.run();
+        assertEquals(1, audio.getTrackIndex());
+        ((View.OnClickListener) screen).onClick(button(screen, R.id.prev));
+        services.run();
+        assertEquals(0, audio.getTrackIndex());
+
+        // the service's error shows in the status line
+        final Intent error = new Intent(PKG + "broadcast.ERROR");
+        error.putExtra(PKG + "extra.ERROR_MESSAGE", "Unable to play");
+        app.sendBroadcast(error);
+        ScreenServices.idle();
+        assertEquals("Unable to play", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+
+        // repeat is kept in the playlist and in the preferences; shuffle leaves the order
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(RepeatMode.ONE_TRACK, audio.getPlaylist().getRepeatMode());
+        assertEquals("ONE_TRACK", app.getSharedPreferences(PKG + "SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null));
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(PlayOrder.SEQUENTIAL, audio.getPlayOrder());
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        final Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PKG + "Podcast" + number + "_Episode", episode.getComponent().getClassName());
+        assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        services.run();
+        assertFalse(audio.isActive());
+    }
+
+    /**
+     * Job 3: download, download and play, cancel and delete from a row's context menu; the rows
+     * show the cache state; a downloaded episode plays from the cache.
+     */
+    @Test
+    public void rowsDownloadPlayFromCacheAndDelete() throws Exception {
+        final SherlockListActivity screen = openList().get();
+        final AudioCacheService cache = services.bound(AudioCacheService.class);
+        final AudioService audio = services.bound(AudioService.class);
+        final String first = item(screen, 1).getUri();
+        final String second = item(screen, 2).getUri();
+
+        assertEquals(Arrays.asList(MENU_DOWNLOAD_AND_PLAY, MENU_DOWNLOAD, MENU_STREAM, MENU_SHARE),
+                groups(contextMenu(screen, 1)));
+        select(screen, 1, MENU_DOWNLOAD);
+        assertTrue(cache.isLoaded(first));
+        assertTrue(new File(cache.getString(first)).length() > 0);
+        assertEquals(CacheState.DOWNLOADED.getLabel(app), status(screen, 1));
+        assertFalse(audio.isActive());
+        // a downloaded row is played, from its downloaded copy
+        assertEquals(Arrays.asList(MENU_PLAY, MENU_DELETE, MENU_SHARE), groups(contextMenu(screen, 1)));
+        select(screen, 1, MENU_PLAY);
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getTrackIndex());
+        assertTrue(audio.isPlayingFromCache());
+
+        // a download in progress can be cancelled
+        cache.putState(second, CacheState.DOWNLOADING);
+        assertTrue(groups(contextMenu(screen, 2)).contains(MENU_CANCEL_DOWNLOAD));
+        screen.onContextItemSelected(entry(contextMenu(screen, 2), MENU_CANCEL_DOWNLOAD));
+        final Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals(PKG + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(second, cancel.getStringExtra(PKG + "extra.FROM_URI"));
+        services.run();
+
+        // download and play: the list plays the row once the cache has it
+        cache.putState(second, CacheState.CANCELLED);
+        select(screen, 2, MENU_DOWNLOAD_AND_PLAY);
+        assertTrue(cache.isLoaded(second));
+        assertEquals(2, audio.getTrackIndex());
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isPlayingFromCache());
+
+        // deleting removes the downloaded copy and says so
+        final File copy = new File(cache.getString(first));
+        select(screen, 1, MENU_DELETE);
+        assertFalse(copy.exists());
+        assertFalse(cache.isLoaded(first));
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertTrue(groups(contextMenu(screen, 1)).contains(MENU_DOWNLOAD));
+    }
+
+    /**
+     * Job 4: a row opens the episode screen with its details; its buttons play and pause through
+     * AudioService, the seek bar and the time follow the service; its options menu rewinds,
+     * downloads, stops and opens the preferences, its context menu deletes and downloads and plays.
+     */
+    @Test
+    public void episodeScreenShowsTheRowAndDoesItsActions() throws Exception {
+        final SherlockListActivity screen = openList().get();
+        final AudioService audio = services.bound(AudioService.class);
+        final AudioCacheService cache = services.bound(AudioCacheService.class);
+        final int rows = screen.getListAdapter().getCount();
+        final String uri = item(screen, 1).getUri();
+        final SherlockActivity episode = openEpisode(screen, 1);
+        assertEquals(app.getResources().getStringArray(res("titles"))[1], text(episode, R.id.title_text));
+        assertEquals("2 of " + rows, text(episode, R.id.track_text));
+        assertEquals(app.getResources().getStringArray(res("descriptions"))[1], text(episode, R.id.description_text));
+        final View play = episode.findViewById(R.id.play);
+        final View pause = episode.findViewById(R.id.pause);
+
+        play.performClick();
+        services.run();
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getTrackIndex());
+        assertFalse(audio.isPlayingFromCache());
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        ScreenServices.elapse(3000);
+        final SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
+
+        // rewind: the service starts over, and its next report moves the bar back
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        services.run();
+        ScreenServices.elapse(1000);
+        assertTrue(seekBar.getProgress() < 2000);
+        assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
+        pause.performClick();
+        services.run();
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, play.getVisibility());
+
+        shadowOf(episode).clickMenuItem(R.id.download);
+        services.run();
+        assertTrue(cache.isLoaded(uri));
+        assertEquals(CacheState.DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
+        // the context menu of the buttons deletes the copy, then downloads and plays it
+        episode.onContextItemSelected(episodeMenu(episode).findItem(MENU_DELETE));
+        services.run();
+        assertFalse(cache.isLoaded(uri));
+        assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
+        assertNotNull(episodeMenu(episode).findItem(MENU_DOWNLOAD));
+        episode.onContextItemSelected(episodeMenu(episode).findItem(MENU_DOWNLOAD_AND_PLAY));
+        services.run();
+        assertTrue(cache.isLoaded(uri));
+        assertTrue(audio.isPlaying());
+        assertEquals(1, audio.getTrackIndex());
+
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        services.run();
+        assertFalse(audio.isActive());
+        assertEquals(View.VISIBLE, play.getVisibility());
+        shadowOf(episode).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Job 5: the track info dialog of an episode, a bundled one and a remote one. (The screens
+     * handle the track info entry, though their context menus do not offer it.)
+     */
+    @Test
+    public void trackInfoDialogShowsTheEpisode() throws Exception {
+        final SherlockListActivity screen = openList().get();
+        for (int position = 0; position < 2; position++) {
+            final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+            screen.onContextItemSelected(menu.add(MENU_TRACK_INFO, position, 0, "Track info"));
+            ScreenServices.idle();
+            final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(item(screen, position).getTitle(), text(dialog, R.id.title_text));
+            assertEquals(item(screen, position).getDescription(), text(dialog, R.id.description_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ScreenServices.idle();
+            assertFalse(dialog.isShowing());
+            // Android prepares a managed dialog on every show, Robolectric only when it creates it
+            screen.removeDialog(2);
+        }
+    }
+
+    /**
+     * Job 6: share from the context menu, preferences from the menu.
+     * Ringtone, notification and alarm sounds are switched off in these screens: the context
+     * menu offers none, and the entries do nothing.
+     */
+    @Test
+    public void shareAndPreferencesAndNoRingtones() throws Exception {
+        final SherlockListActivity screen = openList().get();
+        final AudioItem episode = item(screen, 1);
+        select(screen, 1, MENU_SHARE);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to " + episode.getTitle() + " " + episode.getUri(), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the options menu has no share item: these screens remove it
+        assertNull(optionsMenu(screen).findItem(R.id.share));
+
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        final List<Integer> offered = groups(contextMenu(screen, 1));
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        for (int group = 1; group <= 3; group++) {
+            assertFalse(offered.contains(group));
+            screen.onContextItemSelected(menu.add(group, 1, 0, "Sound"));
+        }
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null;
+                started = shadowOf(app).getNextStartedService()) {
+            assertFalse(SetRingtoneService.class.getName().equals(started.getComponent().getClassName()));
+        }
+    }
+
+    /**
+     * The rules the row menus rest on: which entries each cache state of a remote episode offers,
+     * and that an entry carries the row's position, to which the screen adds its page offset.
+     */
+    @Test
+    public void rowMenuFollowsTheCacheStateAndTheRowPosition() throws Exception {
+        final SherlockListActivity screen = openList().get();
+        final AudioCacheService cache = services.bound(AudioCacheService.class);
+        final String uri = item(screen, 2).getUri();
+        for (CacheState state : CacheState.values()) {
+            cache.putState(uri, state);
+            final List<Integer> offered = groups(contextMenu(screen, 2));
+            final boolean download = state != CacheState.QUEUED && state != CacheState.DOWNLOADING
+                    && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
+            assertEquals(state.name(), download && state != CacheState.STREAMING, offered.contains(MENU_DOWNLOAD_AND_PLAY));
+            assertEquals(state.name(), download, offered.contains(MENU_DOWNLOAD));
+            assertEquals(state.name(), state == CacheState.DOWNLOADING, offered.contains(MENU_CANCEL_DOWNLOAD));
+            assertEquals(state.name(), download && state != CacheState.STREAMING || state == CacheState.QUEUED,
+                    offered.contains(MENU_STREAM));
+            assertFalse(offered.contains(MENU_PLAY));
+            assertTrue(offered.contains(MENU_SHARE));
+        }
+        // a saved position offers rewind
+        cache.putInt(uri, 5000);
+        assertTrue(groups(contextMenu(screen, 2)).contains(MENU_REWIND));
+
+        final ContextMenuBuilder menu = contextMenu(screen, 2);
+        for (int i = 0; i < menu.size(); i++) {
+            assertEquals(2, menu.getItem(i).getItemId());
+        }
+        cache.putState(uri, CacheState.NONE);
+        select(screen, 2, MENU_STREAM);
+        assertEquals(uri, services.bound(AudioService.class).getCurrentUrl());
+    }
+
+    // ---- helpers ----
+
+    private static final int MENU_SHARE = 4;
+    private static final int MENU_TRACK_INFO = 6;
+    private static final int MENU_DOWNLOAD_AND_PLAY = 11;
+    private static final int MENU_DOWNLOAD = 12;
+    private static final int MENU_CANCEL_DOWNLOAD = 13;
+    private static final int MENU_STREAM = 14;
+    private static final int MENU_PLAY = 15;
+    private static final int MENU_PAUSE = 16;
+    private static final int MENU_STOP = 17;
+    private static final int MENU_REWIND = 18;
+    private static final int MENU_DELETE = 19;
+
+    /** The context menu of a row, as the list view has the screen build it. */
+    private static ContextMenuBuilder contextMenu(final SherlockListActivity screen, final int position) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, screen.getListView(),
+                new AdapterView.AdapterContextMenuInfo(row(screen, position), position, position));
+        return menu;
+    }
+
+    private static List<Integer> groups(final Menu menu) {
+        final List<Integer> groups = new ArrayList<Integer>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    /** Picks the entry of this group in the row's context menu, then lets the services work. */
+    private void select(final SherlockListActivity screen, final int position, final int group) throws Exception {
+        final MenuItem entry = entry(contextMenu(screen, position), group);
+        assertNotNull("menu entry " + group + " of row " + position, entry);
+        screen.onContextItemSelected(entry);
+        services.run();
+    }
+
+    private static MenuItem entry(final Menu menu, final int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private static AudioItem item(final SherlockListActivity screen, final int position) {
+        return (AudioItem) screen.getListAdapter().getItem(position);
+    }
+
+    private static String status(final SherlockListActivity screen, final int position) {
+        return ((TextView) row(screen, position).findViewById(R.id.status)).getText().toString();
+    }
+
+    /** The options menu as the screen makes it. */
+    private static Menu optionsMenu(final Activity screen) {
+        final Menu menu = new MenuBuilder(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    /** The context menu of the episode screen's buttons. */
+    private static ContextMenuBuilder episodeMenu(final SherlockActivity episode) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.buttons), null);
+        return menu;
+    }
+
+    /** Taps the row and starts the episode screen the list asks for. */
+    @SuppressWarnings("unchecked")
+    private SherlockActivity openEpisode(final SherlockListActivity screen, final int position) throws Exception {
+        shadowOf(screen.getListView()).performItemClick(position);
+        final Intent open = shadowOf(screen).getNextStartedActivity();
+        final Class<? extends SherlockActivity> type =
+                (Class<? extends SherlockActivity>) Class.forName(open.getComponent().getClassName());
+        final SherlockActivity episode = Robolectric.buildActivity(type, open).setup().get();
+        services.run();
+        return episode;
+    }
+
+    private static String text(final Activity screen, final int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(final Dialog dialog, final int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static View row(final SherlockListActivity screen, final int position) {
+        final ListView list = screen.getListView();
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static View button(final Activity screen, final int id) {
+        final View button = new View(screen);
+        button.setId(id);
+        return button;
+    }
+
+    private int res(final String kind) {
+        return app.getResources().getIdentifier("Podcast" + number + "_track_" + kind, "array", app.getPackageName());
+    }
+
+    /** How many broadcasts of this kind the playlist manager has sent. */
+    private int managerBroadcasts(final String kind) {
+        int count = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ((PKG + "Podcast" + number + ".PlaylistManager.broadcast." + kind).equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @SuppressWarnings("unchecked")
+    private ActivityController<? extends SherlockListActivity> openList() throws Exception {
+        final Class<? extends SherlockListActivity> type =
+                (Class<? extends SherlockListActivity>) Class.forName(PKG + "Podcast" + number);
+        final ActivityController<? extends SherlockListActivity> controller = Robolectric.buildActivity(type).setup();
+        services.run();
+        return controller;
+    }
+
+    private static String rowTitle(final SherlockListActivity screen, final int row) {
+        final ListView list = screen.getListView();
+        return ((TextView) row(screen, row).findViewById(R.id.title)).getText().toString();
+    }
+}
