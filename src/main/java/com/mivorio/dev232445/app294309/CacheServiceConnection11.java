@@ -19,10 +19,9 @@ final class CacheServiceConnection11 implements ServiceConnection
         this.podcast6539.audioCache = (AudioCacheService) ((ServiceBinder)binder).getService();
         this.podcast6539.audioCacheBound = true;
         this.podcast6539.audioCache.playItem("Podcast6539_cache.dat");
-        Podcast6539.getRepeatMode();
-        // Repeat mode is forced on only when the audio service is bound and already holds this
-        // screen's playlist.
-        if (this.podcast6539.audioService != null && this.podcast6539.playlist != null && this.podcast6539.playlist.isSameAs(this.podcast6539.audioService.getPlaylist())) {
+        // Keeping positions in the cache is switched on only when the audio service is bound and
+        // already holds this screen's playlist.
+        if (this.podcast6539.audioService != null && this.podcast6539.playlist != null && this.podcast6539.playlist.matches(this.podcast6539.audioService.getPlaylist())) {
             this.podcast6539.audioService.setUseCache(true);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast6539.getListAdapter();
@@ -31,16 +30,16 @@ final class CacheServiceConnection11 implements ServiceConnection
             // set back to null.
             playlistAdapter.setStatusSource(this.podcast6539.audioCache);
         }
-        Podcast6539.refreshPlaylistUi(this.podcast6539);
+        this.podcast6539.cacheLoadTask = new CacheSyncTask2(this.podcast6539);
+        this.podcast6539.cacheLoadTask.execute();
     }
     
     public final void onServiceDisconnected(final ComponentName componentName) {
         this.podcast6539.audioCacheBound = false;
-        Podcast6539.clearAudioCacheState(this.podcast6539);
-        Podcast6539.getRepeatMode();
+        this.podcast6539.playlistListener = null;
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast6539.getListAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setStatusSource((CacheStatusSource) null);
+            playlistAdapter.setStatusSource((CacheStore) null);
         }
     }
 }

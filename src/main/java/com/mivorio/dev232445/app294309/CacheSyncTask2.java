@@ -3,6 +3,8 @@ package com.mivorio.dev232445.app294309;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
+import java.io.File;
+
 /**
  * Background pass that reconciles cache entries with storage, download permission and what the
  * audio service is playing. Its Boolean result says whether the list needs redrawing.
@@ -43,8 +45,8 @@ final class CacheSyncTask2 extends AsyncTask<Object, Integer, Object>
                         if (this.podcast6539.audioCache.contains(url)) {
                             final CacheItem cacheItem = this.podcast6539.audioCache.getItem(url);
                             // The downloaded flag is cleared unless storage is available and the
-                            // item is protected.
-                            if (cacheItem.isCached() && !(storageAvailable && Podcast6539.isItemProtected(this.podcast6539, url))) {
+                            // item's file is on disk.
+                            if (cacheItem.isCached() && !(storageAvailable && this.podcast6539.isDownloaded(url))) {
                                 this.podcast6539.audioCache.putBoolean(url, false);
                                 changed = true;
                             }
@@ -52,7 +54,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Integer, Object>
                             // A queued entry starts downloading only when downloads are allowed
                             // and its media file does not exist yet.
                             if (downloadAllowed && state == CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.getMediaFile().exists()) {
+                                if (audioItem.isDownloadable() && !new File(this.podcast6539.audioCache.getLocation(url)).exists()) {
                                     this.podcast6539.audioCache.download(audioItem.getUri(), false, false);
                                 }
                             }
@@ -92,7 +94,7 @@ final class CacheSyncTask2 extends AsyncTask<Object, Integer, Object>
                     final AudioItem audioItem = this.podcast6539.playlist.getItem(n);
                     if (audioItem != null) {
                         final String url = audioItem.getUri();
-                        if (this.podcast6539.audioCache.contains(url) && this.podcast6539.audioCache.getItem(url).isCached() && !(storageAvailable && Podcast6539.isItemProtected(this.podcast6539, url))) {
+                        if (this.podcast6539.audioCache.contains(url) && this.podcast6539.audioCache.getItem(url).isCached() && !(storageAvailable && this.podcast6539.isDownloaded(url))) {
                             this.podcast6539.audioCache.putBoolean(url, false);
                             changed = true;
                         }

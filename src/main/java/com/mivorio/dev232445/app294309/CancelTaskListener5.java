@@ -3,7 +3,7 @@ package com.mivorio.dev232445.app294309;
 import android.content.DialogInterface;
 
 /**
- * On cancel, interrupts the running cache sync task and resets the track-info view. It does
+ * On cancel, interrupts the running track info task and clears the pending track. It does
  * nothing when no task is set.
  */
 final class CancelTaskListener5 implements DialogInterface.OnCancelListener {
@@ -15,10 +15,10 @@ final class CancelTaskListener5 implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(final DialogInterface dialogInterface) {
-        if (this.podcast6539.cacheSyncTask != null) {
-            this.podcast6539.cacheSyncTask.cancel(true);
-            Podcast6539.showTrackInfoView(this.podcast6539);
-            Podcast6539.clearTrackInfo(this.podcast6539);
+        if (this.podcast6539.trackInfoTask != null) {
+            this.podcast6539.trackInfoTask.cancel(true);
+            this.podcast6539.pendingTrack = null;
+            this.podcast6539.trackInfoTask = null;
             this.podcast6539.removeDialog(3);
         }
     }

@@ -24,19 +24,19 @@ final class EpisodeCacheServiceConnection5 implements ServiceConnection {
                 final AudioItem item = this.podcast6539_Episode.playlist.getItem(this.podcast6539_Episode.trackIndex);
                 // A trackIndex with no item skips the status and position refresh.
                 if (item != null) {
-                    this.podcast6539_Episode.refreshStatus(item.getUrl());
+                    this.podcast6539_Episode.refreshStatus(item.getUri());
                     if (this.podcast6539_Episode.audioService != null) {
                         boolean isCurrentTrack = false;
                         // The cached position is applied only when the service is not on this
                         // track, so a live position is not overwritten by a stored one.
-                        if (this.podcast6539_Episode.playlist != null && this.podcast6539_Episode.playlist.isSameAs(this.podcast6539_Episode.audioService.getPlaylist()) && this.podcast6539_Episode.audioService.getTrackIndex() == this.podcast6539_Episode.trackIndex) {
+                        if (this.podcast6539_Episode.playlist != null && this.podcast6539_Episode.playlist.matches(this.podcast6539_Episode.audioService.getPlaylist()) && this.podcast6539_Episode.audioService.getTrackIndex() == this.podcast6539_Episode.trackIndex) {
                             isCurrentTrack = true;
                         }
                         if (!isCurrentTrack) {
-                            this.podcast6539_Episode.updateProgressFromCache(item.getUrl());
+                            this.podcast6539_Episode.updateProgressFromCache(item.getUri());
                         }
                     } else {
-                        this.podcast6539_Episode.updateProgressFromCache(item.getUrl());
+                        this.podcast6539_Episode.updateProgressFromCache(item.getUri());
                     }
                 }
                 // Menu items are updated even when the track index has no item.

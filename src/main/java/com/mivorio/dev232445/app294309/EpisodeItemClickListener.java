@@ -18,6 +18,6 @@ final class EpisodeItemClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         // playbackMode is read at click time, so a change made after construction is honoured. The
         // clicked view is ignored.
-        Podcast6539_Episode.handlePlaybackMode(this.podcast6539_Episode, this.podcast6539_Episode.playbackMode);
+        this.podcast6539_Episode.startPlayback(this.podcast6539_Episode.playbackMode);
     }
 }

@@ -14,7 +14,7 @@ final class EpisodeProgressUpdater8 implements Runnable {
         if (this.podcast6539_Episode.seekBar != null && this.podcast6539_Episode.audioService != null && (this.podcast6539_Episode.audioService.isPlaying() || this.podcast6539_Episode.audioService.isPaused())) {
             boolean isCurrentPlaylist = false;
             if (this.podcast6539_Episode.playlist != null) {
-                isCurrentPlaylist = this.podcast6539_Episode.playlist.isSameAs(this.podcast6539_Episode.audioService.getPlaylist());
+                isCurrentPlaylist = this.podcast6539_Episode.playlist.matches(this.podcast6539_Episode.audioService.getPlaylist());
             }
             boolean isCurrentTrack = false;
             if (isCurrentPlaylist) {

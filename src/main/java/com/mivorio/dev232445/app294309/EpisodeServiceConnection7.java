@@ -50,12 +50,12 @@ final class EpisodeServiceConnection7 implements ServiceConnection {
             } else {
                 final Playlist servicePlaylist = this.podcast6539_Episode.audioService.getPlaylist();
                 // With no local playlist, the service's is adopted only in playback mode 2 and
-                // only when it belongs to this class, by class name or owner tag.
+                // only when it belongs to this class, by episode class name or playlist id.
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && this.podcast6539_Episode.audioService.getStatus() == 2) {
                     final String name = this.podcast6539_Episode.getClass().getName();
-                    if (name.equals(servicePlaylist.getOwnerClassName()) || name.contains(servicePlaylist.getOwnerTag())) {
+                    if (name.equals(servicePlaylist.getActivityClassName()) || name.contains(servicePlaylist.getId())) {
                         this.podcast6539_Episode.playlist = servicePlaylist;
-                        Podcast6539_Episode.showTrack(this.podcast6539_Episode, this.podcast6539_Episode.playlist.getCurrentIndex());
+                        this.podcast6539_Episode.showTrack(this.podcast6539_Episode.playlist.getCurrentIndex());
                     }
                 }
             }

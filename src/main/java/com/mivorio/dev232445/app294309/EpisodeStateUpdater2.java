@@ -15,14 +15,14 @@ final class EpisodeStateUpdater2 implements Runnable {
     public final void run() {
         if (this.receiver.episode.audioService != null) {
             if (this.receiver.episode.audioService.isPlaying()) {
-                Podcast6539_Episode.setStatusText(this.receiver.episode, CacheState.PLAYING);
+                this.receiver.episode.setStatusText(CacheState.PLAYING);
             } else if (this.receiver.episode.audioService.isPaused()) {
-                Podcast6539_Episode.setStatusText(this.receiver.episode, CacheState.PAUSED);
+                this.receiver.episode.setStatusText(CacheState.PAUSED);
             } else if (this.receiver.episode.audioCache != null) {
-                Podcast6539_Episode.setStatusText(this.receiver.episode, this.receiver.episode.audioCache.getState(this.receiver.episode.getCurrentFile()));
+                this.receiver.episode.setStatusText(this.receiver.episode.audioCache.getState(this.receiver.episode.getCurrentUrl()));
             }
         } else if (this.receiver.episode.audioCache != null) {
-            Podcast6539_Episode.setStatusText(this.receiver.episode, this.receiver.episode.audioCache.getState(this.receiver.episode.getCurrentFile()));
+            this.receiver.episode.setStatusText(this.receiver.episode.audioCache.getState(this.receiver.episode.getCurrentUrl()));
         }
         // Menu items are refreshed on every path, even with no service bound.
         this.receiver.episode.updateOptionsMenuItems();

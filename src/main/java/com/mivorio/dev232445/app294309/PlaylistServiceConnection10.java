@@ -21,7 +21,6 @@ final class PlaylistServiceConnection10 implements ServiceConnection
         // ClassCastException.
         this.podcast6539.audioService = (AudioService) ((ServiceBinder)binder).getService();
         this.podcast6539.serviceBound = true;
-        Podcast6539.resetPlaybackState();
         if (this.podcast6539.playlist != null && this.podcast6539.audioService != null) {
             final Playlist playlist = this.podcast6539.audioService.getPlaylist();
             // A non-empty service playlist is adopted only if it matches, and a non-matching one
@@ -32,8 +31,7 @@ final class PlaylistServiceConnection10 implements ServiceConnection
                     // object.
                     this.podcast6539.playlist = playlist;
                     this.podcast6539.audioService.prepare();
-                    this.podcast6539.audioService.setUseCache(Podcast6539.getRepeatMode());
-                    Podcast6539.getRepeatMode();
+                    this.podcast6539.audioService.setUseCache(true);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.podcast6539.getListAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -43,10 +41,10 @@ final class PlaylistServiceConnection10 implements ServiceConnection
             else {
                 this.podcast6539.audioService.setPlaylist(this.podcast6539.playlist);
                 this.podcast6539.audioService.prepare();
-                this.podcast6539.audioService.setUseCache(Podcast6539.getRepeatMode());
+                this.podcast6539.audioService.setUseCache(true);
             }
-            Podcast6539.getRepeatMode();
-            Podcast6539.refreshPlaylistUi(this.podcast6539);
+            this.podcast6539.cacheLoadTask = new CacheSyncTask2(this.podcast6539);
+            this.podcast6539.cacheLoadTask.execute();
         }
         // The menu is rebuilt even when no playlist was reconciled.
         this.podcast6539.invalidateOptionsMenu();

@@ -169,6 +169,15 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 
+	final void setCurrentTime(String text) {
+		if (timeText == null) {
+			timeText = (TextView) findViewById(R.id.time_current);
+		}
+		if (timeText != null) {
+			timeText.setText(text);
+		}
+	}
+
     //button input
     @Override
     public void onClick(View view) {
@@ -181,7 +190,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
                     // The service is handed this playlist before play starts, so TRACK_INDEX
                     // refers to this list. The index is 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.updateState();
+                    audioService.prepare();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex(): 0);
 	            	intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);	      
@@ -211,11 +220,11 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 			    	Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 	        } else if (viewId == R.id.next) {
-                // Same split for next. AdvanceMode.MANUAL marks the move as a user step.
+                // Same split for next. ExpandMode.MANUAL marks the move as a user step.
                 if (isPlaylistPlaying()) {
 		        	startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.advance(ExpandMode.MANUAL);
 			    	BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
 			    	if (listAdapter != null) {
 			    		listAdapter.notifyDataSetChanged();
@@ -250,12 +259,12 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
         if (this.themeIndex == -1) {
-            this.themeIndex = ThemeHelper.getThemeIndex(this);
+            this.themeIndex = ThemeHelper.getThemeId(this);
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-        	ThemeHelper.setupActionBar(actionBar, false);
-            ThemeHelper.applyTheme(actionBar, this.themeIndex);
+        	ThemeHelper.setHomeEnabled(actionBar, false);
+            ThemeHelper.applyActionBarTheme(actionBar, this.themeIndex);
         }
         ListView listView = getListView();
         registerForContextMenu(listView);
@@ -297,7 +306,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
         }
         
         //check whether playlist is expandable
-        if (!Podcast6539_PlaylistManager.hasStarted(this)) {
+        if (!Podcast6539_PlaylistManager.isLoading(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Podcast6539_track_types, R.array.Podcast6539_track_files);
             if (playlistExpandable) {
             	needRefreshAction = true;
@@ -317,12 +326,12 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
                 // The fixed playlist is built synchronously, so the adapter can be attached at
                 // once.
                 playlist = new PlaylistBuilder(this)
-                    .setPath("Podcast6539/podcast_playlist_294309_232445_6539")
-                    .setTracks(this, R.array.Podcast6539_track_files, R.array.Podcast6539_track_titles, R.array.Podcast6539_track_descriptions, R.array.Podcast6539_track_types)
+                    .setName("Podcast6539/podcast_playlist_294309_232445_6539")
+                    .setResources(this, R.array.Podcast6539_track_files, R.array.Podcast6539_track_titles, R.array.Podcast6539_track_descriptions, R.array.Podcast6539_track_types)
                     .setExpandMode(ExpandMode.MANUAL)
                     .setPlayOrder(getPlayOrder())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setActivityClassName("com.mivorio.dev232445.app294309.Podcast6539_Episode")
+                    .setItemClass("com.mivorio.dev232445.app294309.Podcast6539_Episode")
                     .build();
             	updateListAdapter(listView);
             }
@@ -333,9 +342,9 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast6539_track_types, R.array.Podcast6539_track_files);
             	needRefreshAction = playlistExpandable;
             }
-            // A manager load or expand is still running, so the spinner is shown until its
-            // broadcast arrives.
-            if (Podcast6539_PlaylistManager.isBusy(this)) {
+            // A manager expand is still running, so the spinner is shown until its broadcast
+            // arrives.
+            if (Podcast6539_PlaylistManager.isExpanding(this)) {
             	//show progress when playlist manager active
             	showRefreshProgress();
             }
@@ -345,7 +354,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         //tracker
-        ActivityTracker.setup(this, (LinearLayout)findViewById(R.id.contentLayout));
+        ActivityTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
     	AnalyticsHelper.init(this);
 	}
 
@@ -432,7 +441,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 						if (isCurrent && (audioService.isPlaying() || audioService.isPreparing())) {
 							menu.add(17, info.position, 0, R.string.podcast_context_menu_stop);
 							// Rewind appears only once playback has moved past 0 ms.
-							int offsetMillisecs = (audioService != null) ? audioService.getCurrentPosition() : 0;
+							int offsetMillisecs = (audioService != null) ? audioService.getPosition() : 0;
 							if (offsetMillisecs > 0) {
 								menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
 							}    
@@ -445,7 +454,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 		                    } 
 						}
 					} else {	
-						PlaybackState state = playlist.getPlayerState();
+						PlaybackState state = playlist.getState();
 						// Play is offered unless this row is the current track and the player is
 						// in the Playing state.
 						if (!isCurrent || state != PlaybackState.Playing) {
@@ -460,7 +469,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 							if (state != PlaybackState.Stopped) {
 								menu.add(17, info.position, 0, R.string.podcast_context_menu_stop);
 							}
-							int offsetMillisecs = (audioService != null) ? audioService.getCurrentPosition() : 0;
+							int offsetMillisecs = (audioService != null) ? audioService.getPosition() : 0;
 							if (offsetMillisecs > 0) {
 								menu.add(18, info.position, 0, R.string.podcast_context_menu_rewind);
 							}    
@@ -631,8 +640,8 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 	            	// service holds. An entry from a menu opened for another row does nothing.
 	            	boolean shouldChange = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (shouldChange) {
-	            		audioService.updateState();
-	            		audioService.setUserInitiated(true);
+	            		audioService.prepare();
+	            		audioService.setAutoPlay(true);
 	    	        	startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	        		}		            		
                 }
@@ -642,8 +651,8 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
                 	// Stop has the same rule as pause.
                 	boolean shouldChange = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (shouldChange) {
-                		audioService.updateState();
-                		audioService.setUserInitiated(true);
+                		audioService.prepare();
+                		audioService.setAutoPlay(true);
                     	startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -654,8 +663,8 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
                 if (audioService != null && playlist != null) {
 		            boolean shouldChange = false;
 		            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-		                audioService.updateState();
-		                audioService.setUserInitiated(true);
+		                audioService.prepare();
+		                audioService.setAutoPlay(true);
 		            	audioService.seekTo(0);
 		            	if (audioCache != null) {
 		            		audioCache.putInt(playlist.getUri(position), 0);
@@ -734,15 +743,15 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
                 // The provider gets the history file name and an intent built now, so its text
                 // reflects the track playing when the menu was created.
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
-                provider.a("share_history.xml");
-                provider.a(buildShareIntent());
+                provider.setHistoryFileName("share_history.xml");
+                provider.setIntent(buildShareIntent());
             }
         } else {
             menu.removeItem(R.id.share);
         }
         
         //theme items
-        ThemeHelper.addThemeMenu(inflater, menu, true);
+        ThemeHelper.applyMenuTheme(inflater, menu, true);
         
         //Refresh
         if (needRefreshAction) {
@@ -962,7 +971,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 	    		editor.putInt("listIndex", index);
 	    		editor.putInt("listTop", top);
 	    		if (playlist != null) {
-	    			editor.putString("playerState", playlist.getPlayerState().name());
+	    			editor.putString("playerState", playlist.getState().name());
 	    			editor.putInt("currentTrack", playlist.getCurrentIndex());
 	    		}
 	    		editor.commit();
@@ -979,7 +988,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
     boolean isDownloaded(String uri) {
         // False when the cache is not bound or the URI is null or empty. Otherwise the stored file
         // must exist on disk.
-        return audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.getFilePath(uri)).exists();
+        return audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.getPath(uri)).exists();
     }
 
     /**
@@ -993,8 +1002,8 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
     	AudioItem track = (AudioItem)getListAdapter().getItem(position);
     	if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-    		audioService.updateState();  
-	    	audioService.setUserInitiated(true);
+    		audioService.prepare();  
+	    	audioService.setAutoPlay(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", position);
@@ -1079,8 +1088,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.logStatus();
-                if (!current.sameAs(playlist)) {
+                if (current != playlist) {
                     if (!current.matches(newPlaylist)) {
                         // A service playlist unrelated to both is left alone; the service is not
                         // switched.
@@ -1104,10 +1112,10 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
                 }
                 // Except for that early return, the service's player state is copied and the
                 // service switches to the new playlist.
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updateState();
+            audioService.prepare();
         }
     }
 	
@@ -1247,11 +1255,11 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 		Intent intent = new Intent("com.mivorio.dev232445.app294309.Podcast6539.PlaylistManager.action.EXPAND", null, this, Podcast6539_PlaylistManager.class);    
         
         Playlist playlist2 = new PlaylistBuilder(this)
-	        .setPath("Podcast6539/podcast_playlist_294309_232445_6539")
+	        .setName("Podcast6539/podcast_playlist_294309_232445_6539")
 	        .setExpandMode(ExpandMode.MANUAL)
 	        .setPlayOrder(getPlayOrder())
 	        .setRepeatMode(RepeatMode.OFF)
-	        .setActivityClassName("com.mivorio.dev232445.app294309.Podcast6539_Episode")
+	        .setItemClass("com.mivorio.dev232445.app294309.Podcast6539_Episode")
 	        .build();
         if (playlist2 != null) {
 	        intent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST", playlist2);
@@ -1303,7 +1311,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
     	// fills it in.
     	switch (id) {
     	case DIALOG_STARTING_SERVICE:
-    		dialog = DialogFactory.createDialog(this);
+    		dialog = DialogFactory.create(this);
             break;
     	case DIALOG_TRACK_INFO:
             LayoutInflater factory = LayoutInflater.from(this);
@@ -1588,7 +1596,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
         ActivityTracker.onStart();
         
     	//theme
-        ThemeHelper.updateActionBar(getSupportActionBar(), this.themeIndex);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), this.themeIndex);
 
         // Reread on every start, so a preference change takes effect on return to this screen.
         this.sourceType = PodcastPreferences.getDefaultPlayMode(this);
@@ -1739,7 +1747,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 
     @Override
 	protected void onPause() {
-		ActivityTracker.pause();
+		ActivityTracker.pauseSession();
 		ActivityTracker.onPause(this);
         super.onPause();
         // The list position is saved on every pause, so updateListAdapter restores it when the
@@ -1829,8 +1837,8 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 	                if (trackIndex != -1 && intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
 	                    if (podcast.audioService != null) {
 	                        podcast.audioService.setPlaylist(podcast.playlist);
-	                        podcast.audioService.updateState();
-	                        podcast.audioService.setUserInitiated(true);
+	                        podcast.audioService.prepare();
+	                        podcast.audioService.setAutoPlay(true);
 	                    }
 	                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, podcast, AudioService.class);
 	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
@@ -1963,7 +1971,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 		            boolean updateService = isPlaying;
 		            if (updateService) {
 	                    podcast.audioService.setPlaylist(podcast.playlist);
-		            	podcast.audioService.updateState();
+		            	podcast.audioService.prepare();
 	                }
                 
 	                //update menu items
@@ -1991,7 +1999,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 		            boolean updateService = isPlaying;
 		            if (updateService) {
 	                    podcast.audioService.setPlaylist(podcast.playlist);
-		            	podcast.audioService.updateState();
+		            	podcast.audioService.prepare();
 		            }
                 
 	                //update menu items

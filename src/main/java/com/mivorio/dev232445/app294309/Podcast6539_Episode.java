@@ -141,7 +141,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 				if(trackIndex != -1 && playlist != null) {
 					// The track number is one-based: index 0 in a 12-item playlist is formatted
 					// with 1 and 12.
-					String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+					String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if(tv != null) {
 						tv.setText(trackString);
 						tv.setVisibility(View.VISIBLE);
@@ -202,8 +202,8 @@ public class Podcast6539_Episode extends SherlockActivity {
 					}
 				}
 
-				refreshStatus(item.getUrl());
-                updateProgressFromCache(item.getUrl());
+				refreshStatus(item.getUri());
+                updateProgressFromCache(item.getUri());
                 if(item.getDuration() > 0) {
                     String duration = FormatUtils.formatDuration(item.getDuration());
                     setTotalTime(duration);
@@ -218,7 +218,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 				updateOptionsMenuItems();
 				if(audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
-					PlaybackState state = audioService.getPlaybackState();
+					PlaybackState state = audioService.getState();
 					if(state == PlaybackState.Playing) {
 						updateSeekBar();
 						stopBufferingAnimation();
@@ -240,7 +240,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 						stopBufferingAnimation();
 						if(playlist != null) {
 							AudioItem prepitem = playlist.getItem(trackIndex);
-							if(prepitem != null && prepitem.isDownloadable() && (audioCache == null || !audioCache.isLoaded(prepitem.getUrl()))) {
+							if(prepitem != null && prepitem.isDownloadable() && (audioCache == null || !audioCache.isLoaded(prepitem.getUri()))) {
 								// "Buffering" is reported only for downloadable items that are not
 								// fully cached. For other items the status text is left as it was.
 								setStatusMessage(getString(R.string.buffering));
@@ -249,7 +249,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 					}
 				}
 
-				String theme = ThemeHelper.getThemeTitle(this, colorIndex);
+				String theme = ThemeHelper.getThemeName(this, colorIndex);
 				String category = "Podcast" + " (" + theme + ")";
 			}
 		}
@@ -308,14 +308,14 @@ public class Podcast6539_Episode extends SherlockActivity {
 				audioService.setPlaylist(playlist);
 				// The playlist is handed over and the player reset before the PLAY intent is sent,
 				// so the service starts the requested track with auto start on.
-				audioService.resetPlayer();
-				audioService.setAutoStart(true);
+				audioService.prepare();
+				audioService.setAutoPlay(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null) {
-				if(item.isLocal() || item.isEmbedded()) {
+				if(item.isLocalFile() || item.isAsset()) {
 					// GET LOCAL FILE
-					Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+					Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 					play.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 					// Player type 2 is the only type AudioServiceReceiver accepts for
 					// STATE_CHANGED. Another value here would make this screen ignore its own
@@ -325,24 +325,24 @@ public class Podcast6539_Episode extends SherlockActivity {
 					play.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekPosition);
 					// The seek position is also stored in the cache under the item URL, so the
 					// position stays with the episode.
-					audioCache.putInt(item.getUrl(), seekPosition);
+					audioCache.putInt(item.getUri(), seekPosition);
 					setStatusText(CacheState.PLAYING);
 					startAudioService(play);
 				}
-				else if(!item.isStreamable() && item.isDownloadable()) {
+				else if(!item.getTrackType().isLiveStream() && item.isDownloadable()) {
 					// CACHE DOWNLOAD
 					if(audioCache != null) {
-						if(audioCache.isLoaded(item.getUrl())) {
+						if(audioCache.isLoaded(item.getUri())) {
 							// CACHE COMPLETE
-							Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							play.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 							play.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							play.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekPosition);
-							audioCache.putInt(item.getUrl(), seekPosition);
+							audioCache.putInt(item.getUri(), seekPosition);
 							// A cached file that the service is still streaming keeps the
 							// STREAMING label.
-							if(audioService != null && isCurrentFile(audioService.getNowPlaying().getUrl()) && audioService.isStreaming()) {
+							if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 								// ALREADY STREAMING
 								setStatusText(CacheState.STREAMING);
 							}
@@ -354,15 +354,15 @@ public class Podcast6539_Episode extends SherlockActivity {
 						else {
 							if(mode == PlayMode.STREAM) {
 								// CACHE/STREAM
-								Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+								Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 								play.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 								play.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								play.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekPosition);
-								audioCache.putInt(item.getUrl(), seekPosition);
+								audioCache.putInt(item.getUri(), seekPosition);
 								// A file the service is already playing locally keeps the PLAYING
 								// label.
-								if(audioService != null && isCurrentFile(audioService.getNowPlaying().getUrl()) && audioService.isLocal()) {
+								if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
 									setStatusText(CacheState.PLAYING);
 								}
 								else {
@@ -370,12 +370,12 @@ public class Podcast6539_Episode extends SherlockActivity {
 								}
 								startAudioService(play);
 							}
-							else if(canDownload(item.getUrl())) {
+							else if(canDownload(item.getUri())) {
 								// Download, then play
-								String url = item.getUrl();
+								String url = item.getUri();
 								if(url != null && url.length() > 0) {
-									if(StorageUtils.isStorageAvailable()) {
-										audioCache.putInt(item.getUrl(), getSeekPosition());
+									if(StorageUtils.isExternalStorageAvailable()) {
+										audioCache.putInt(item.getUri(), getSeekPosition());
 										// The third argument is true here, as in the
 										// download-and-play menu entry, so playback follows the
 										// finished download.
@@ -444,7 +444,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 	private boolean isPlayingTrack() {
 		return audioService != null 
 				&& playlist != null
-				&& playlist.containsItem(audioService.getCurrentItem());
+				&& playlist.indexOf(audioService.getCurrentItem()) != -1;
 	}
 	
 	private boolean isQueuedOrDownloading(String uri) {
@@ -461,7 +461,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null 
 				&& playlist != null
-				&& playlist.containsItem(audioService.getCurrentItem())
+				&& playlist.indexOf(audioService.getCurrentItem()) != -1
 				&& audioService.getTrackIndex() == trackIndex;
 	}
 
@@ -477,13 +477,13 @@ public class Podcast6539_Episode extends SherlockActivity {
 	 */
 	final void pausePlayback() {
 		if(audioService != null && playlist != null) {
-			boolean paused = playlist.containsItem(audioService.getCurrentItem())
+			boolean paused = playlist.indexOf(audioService.getCurrentItem()) != -1
 					&& audioService.getTrackIndex() == trackIndex;
 			if(paused) {
 				if(audioCache != null) {
 					audioCache.putState(getCurrentUrl(), CacheState.PAUSED);
 				}
-				Intent pause = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE");
+				Intent pause = new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class);
 				startService(pause);
 			}
 		}
@@ -513,7 +513,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 	 * Empty when there is no playlist.
 	 */
 	final String getCurrentUrl() {
-		return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
 	}
 	
 	final void updateProgressFromCache(String uri) {
@@ -659,7 +659,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 	final void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null) {
-			boolean playingThis = playlist == null ? false : playlist.containsItem(audioService.getCurrentItem());
+			boolean playingThis = playlist == null ? false : playlist.indexOf(audioService.getCurrentItem()) != -1;
 			playingThis = playingThis
 					&& audioService.getTrackIndex() == trackIndex;
 			if(audioService.isPrepared() && playingThis) {
@@ -691,7 +691,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 			else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if(audioCache != null && item != null) {
-					int pos = audioCache.getInt(item.getUrl());
+					int pos = audioCache.getInt(item.getUri());
 					if(pos > 0) {
 						seekBar.setProgress(pos);
 						String currentTime = FormatUtils.formatDurationMillis(pos);
@@ -729,7 +729,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 	@Override
 	public void onBackPressed()
 	{
-        ActivityTracker.trackBack(this);
+        ActivityTracker.onBackPressed(this);
         finish();
 	}
 
@@ -745,7 +745,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 				audioCache.download(getCurrentUrl(), false, true);
 			}
 			else {
-				Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				download.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				download.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 				startService(download);
@@ -756,7 +756,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 				audioCache.download(getCurrentUrl(), false, false);
 			}
 			else {
-				Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				download.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				download.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 				startService(download);
@@ -780,7 +780,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 			break;
 		case 17:
 			if(isPlayingTrack()) {
-				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				startService(intent);
 			}
 			break;
@@ -792,7 +792,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 				if(audioCache != null && playlist != null) {
 					AudioItem last = playlist.getLastItem();
 					if(last != null) {
-						audioCache.putInt(last.getUrl(), 0);
+						audioCache.putInt(last.getUri(), 0);
 					}
 				}
 				if(getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -806,7 +806,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 				audioCache.deleteItem(getCurrentUrl());
 			}
 			else {
-				Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+				Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				download.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				startService(download);
 			}
@@ -852,12 +852,12 @@ public class Podcast6539_Episode extends SherlockActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			ThemeHelper.configureActionBar(actionBar, true);
+			ThemeHelper.setHomeEnabled(actionBar, true);
 			if(colorIndex >= 0) {
-				ThemeHelper.setActionBarTitle(actionBar, ThemeHelper.getThemeTitle(this, colorIndex));
+				ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, colorIndex));
 			}
 			else {
-				ThemeHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+				ThemeHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
 		}
 		
@@ -886,7 +886,7 @@ public class Podcast6539_Episode extends SherlockActivity {
             }
         }
 
-		ActivityTracker.trackCreate(this);
+		ActivityTracker.onCreate(this);
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -965,7 +965,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 		Dialog dialog = null;
 		switch(id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -989,7 +989,7 @@ public class Podcast6539_Episode extends SherlockActivity {
     			ShareActionProvider mShareActionProvider = (ShareActionProvider)item.getActionProvider();
     			
     			// Set the share history filename
-    			mShareActionProvider.a("share_history.xml");
+    			mShareActionProvider.setHistoryFileName("share_history.xml");
     			String text = "";
     			String listening_text = getString(R.string.listening_to);
     			String title = getTitle().toString();
@@ -997,12 +997,12 @@ public class Podcast6539_Episode extends SherlockActivity {
     				AudioItem item2 = playlist.getItem(trackIndex);
     				if(item2 != null) {
     					title = item2.getTitle();
-    					// Example result: "<listening_to> Title (Artist, Owner, date) url". With
+    					// Example result: "<listening_to> Title (Artist, Album, date) url". With
     					// only a date it is "(date)"; with none of the three there are no
     					// parentheses.
     					text = listening_text + " " + title;
     					String composer = item2.getArtist();
-    					String desc = item2.getOwner();
+    					String desc = item2.getAlbum();
     					String date = item2.getDate();
     					boolean hasComposer = composer != null && composer.length() > 0;
     					boolean hasDesc = desc != null && desc.length() > 0;
@@ -1039,7 +1039,7 @@ public class Podcast6539_Episode extends SherlockActivity {
     						text += ")";
     					}
     					text += " ";
-    					text += item2.getUrl();
+    					text += item2.getUri();
     				}
     			}
     			else {
@@ -1049,7 +1049,7 @@ public class Podcast6539_Episode extends SherlockActivity {
     			mIntent.setType("text/plain");
     			mIntent.putExtra(Intent.EXTRA_TEXT, text);
     			// Set the intent to share
-    			mShareActionProvider.a(mIntent);
+    			mShareActionProvider.setIntent(mIntent);
     		}
     	}
     	else {
@@ -1061,7 +1061,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 	
 	@Override
 	protected void onDestroy() {
-        ActivityTracker.trackDestroy(this);
+        ActivityTracker.onDestroy(this);
 	    super.onDestroy();
 	    // The frosting image and background are dropped so the view no longer holds the drawables.
 	    if(frostingView != null) {
@@ -1101,7 +1101,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 				audioCache.download(getCurrentUrl(), false, false);
 			}
 			else {
-				Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+				Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 				download.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				download.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 				startService(download);
@@ -1128,7 +1128,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 			break;
 		case R.id.stop:
 			if(isPlayingTrack()) {
-				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP");
+				Intent intent = new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class);
 				startService(intent);
 			}
 			break;
@@ -1138,7 +1138,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 				if(audioCache != null && playlist != null) {
 					AudioItem last = playlist.getLastItem();
 					if(last != null) {
-						audioCache.putInt(last.getUrl(), 0);
+						audioCache.putInt(last.getUri(), 0);
 					}
 				}
 				if(getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1152,13 +1152,13 @@ public class Podcast6539_Episode extends SherlockActivity {
 				audioCache.deleteItem(getCurrentUrl());
 			}
 			else {
-				Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+				Intent download = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 				download.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentUrl());
 				startService(download);
 			}
 			break;
 		default:
-			if(!ThemeHelper.handleThemeMenuItem(this, item)) {
+			if(!ThemeHelper.handleMenuItem(this, item)) {
 				handled = super.onOptionsItemSelected(item);
 			}
 		}
@@ -1167,8 +1167,8 @@ public class Podcast6539_Episode extends SherlockActivity {
     
 	@Override
     protected void onPause() {
-        ActivityTracker.trackPauseAll();
-        ActivityTracker.trackPause(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onPause(this);
 	    super.onPause();
     }
 
@@ -1181,7 +1181,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(gotoTrackItem != null) {
 			if(playlist != null && audioService != null) {
-				boolean playingThis = playlist.containsItem(audioService.getCurrentItem());
+				boolean playingThis = playlist.indexOf(audioService.getCurrentItem()) != -1;
 				int currentIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(playingThis && currentIndex != -1 && currentIndex != trackIndex);
 			}
@@ -1230,7 +1230,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 	@Override
     protected void onResume() {
 	    super.onResume();
-        ActivityTracker.trackResume(this);
+        ActivityTracker.onResume(this);
     }
 	
 	@Override
@@ -1249,7 +1249,7 @@ public class Podcast6539_Episode extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.trackStart();
+        ActivityTracker.onStart();
 
 		if(playlist == null) {
 			Intent intent = getIntent();
@@ -1281,14 +1281,14 @@ public class Podcast6539_Episode extends SherlockActivity {
 		// flight.
 		if(!audioBound && !audioBinding) {
 			audioBinding = true;
-			Intent start = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			Intent start = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			start.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			bindService(start, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(!cacheBound && !cacheBinding) {
 			cacheBinding = true;
-			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+			Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1343,7 +1343,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 			audioCache.saveCache("Podcast6539_cache.dat");
 		}
 		else {
-			Intent save = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			Intent save = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			save.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6539_cache.dat");
 			startService(save);
 		}
@@ -1377,7 +1377,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 		
-        ActivityTracker.trackStop();
+        ActivityTracker.onStop();
     }
 
 	/**
@@ -1423,7 +1423,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 					episode.updateOptionsMenuItems();
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if(autoplay) {
-						Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						episode.setStatusText(CacheState.PLAYING);
 						if(episode.audioCache != null && episode.playlist != null) {
 							// The service position is stored along with the new state. -1 marks an
@@ -1528,7 +1528,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 						&& episode.playlist != null 
 						&& item != null
 						&& episode.playlist.getCurrentIndex() == episode.trackIndex
-						&& item.isSameItem(episode.playlist.getLastItem())) {
+						&& item.isSameAs(episode.playlist.getLastItem())) {
 					PlaybackState playbackState = PlaybackState.valueOf(state);
 					episode.updatePlayPauseButtons(playbackState == PlaybackState.Playing);
 					if(playbackState == PlaybackState.Playing) {
@@ -1551,7 +1551,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 						episode.stopBufferingAnimation();
 						if(episode.playlist != null) {
 							AudioItem prepitem = episode.playlist.getItem(episode.trackIndex);
-							if(prepitem != null && prepitem.isDownloadable() && (episode.audioCache == null || !episode.audioCache.isLoaded(prepitem.getUrl()))) {
+							if(prepitem != null && prepitem.isDownloadable() && (episode.audioCache == null || !episode.audioCache.isLoaded(prepitem.getUri()))) {
 								episode.setStatusMessage(episode.getString(R.string.buffering));
 							}
 						}

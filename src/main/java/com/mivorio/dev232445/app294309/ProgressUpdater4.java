@@ -16,10 +16,10 @@ final class ProgressUpdater4 implements Runnable {
                 // progress to 0.
                 if (position != -1) {
                     this.podcast6539.seekBar.setProgress(position);
-                    Podcast6539.setTimeText(this.podcast6539, Podcast6539.formatTime(position));
+                    this.podcast6539.setCurrentTime(FormatUtils.formatDurationMillis(position));
                 } else {
                     this.podcast6539.seekBar.setProgress(position);
-                    Podcast6539.setTimeText(this.podcast6539, "0:00");
+                    this.podcast6539.setCurrentTime("0:00");
                 }
                 if (this.podcast6539.audioService.isPlaying()) {
                     // pendingRunnable is posted again after one second only while playing.
@@ -27,7 +27,7 @@ final class ProgressUpdater4 implements Runnable {
                     this.podcast6539.seekBar.postDelayed(this.podcast6539.pendingRunnable, 1000L);
                 }
             } else {
-                Podcast6539.resetPlaybackState();
+                // Without a seek bar there is nothing to update.
             }
         }
     }

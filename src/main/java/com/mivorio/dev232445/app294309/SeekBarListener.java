@@ -20,7 +20,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (this.podcast6539_Episode.audioService != null) {
                 boolean isCurrentPlaylist = false;
                 if (this.podcast6539_Episode.playlist != null) {
-                    isCurrentPlaylist = this.podcast6539_Episode.playlist.isSameAs(this.podcast6539_Episode.audioService.getPlaylist());
+                    isCurrentPlaylist = this.podcast6539_Episode.playlist.matches(this.podcast6539_Episode.audioService.getPlaylist());
                 }
                 if (isCurrentPlaylist) {
                     isCurrentTrack = true;
@@ -37,7 +37,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 }
                 this.podcast6539_Episode.setCurrentTime(FormatUtils.formatDurationMillis(progress));
                 if (this.podcast6539_Episode.audioCache != null) {
-                    this.podcast6539_Episode.audioCache.putInt(this.podcast6539_Episode.getCurrentFile(), progress);
+                    this.podcast6539_Episode.audioCache.putInt(this.podcast6539_Episode.getCurrentUrl(), progress);
                 }
             }
         }

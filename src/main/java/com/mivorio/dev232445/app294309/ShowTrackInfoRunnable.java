@@ -16,16 +16,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.podcast6539.removeDialog(3);
-        Podcast6539.clearTrackInfo(this.podcast6539);
-        // Unlike the callbacks, this shows the view before the fields are filled and bound.
-        Podcast6539.showTrackInfoView(this.podcast6539);
+        this.podcast6539.trackInfoTask = null;
+        // Unlike the callbacks, this clears the pending track before the fields are filled.
+        this.podcast6539.pendingTrack = null;
         this.podcast6539.trackInfoTitle = this.item.getTitle();
         this.podcast6539.trackInfoArtist = "";
         this.podcast6539.trackInfoAlbum = "";
         this.podcast6539.trackInfoYear = "";
         this.podcast6539.trackInfoShoutcast = "";
         this.podcast6539.trackInfoDescription = this.item.getDescription();
-        Podcast6539.bindTrackInfoViews(this.podcast6539);
+        this.podcast6539.trackInfoScrollY = 0;
         this.podcast6539.showingTrackInfo = true;
         this.podcast6539.showDialog(2);
     }

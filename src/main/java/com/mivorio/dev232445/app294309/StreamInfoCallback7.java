@@ -16,7 +16,7 @@ final class StreamInfoCallback7 implements StreamInfoCallback
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
         this.podcast6539.removeDialog(3);
-        Podcast6539.clearTrackInfo(this.podcast6539);
+        this.podcast6539.trackInfoTask = null;
         // A null result and the shared empty instance are treated alike: only the item's title,
         // with no stream details. The check is by identity, so any other empty-looking object
         // takes the else branch.
@@ -43,9 +43,9 @@ final class StreamInfoCallback7 implements StreamInfoCallback
         this.podcast6539.trackInfoAlbum = "";
         this.podcast6539.trackInfoYear = "";
         this.podcast6539.trackInfoDescription = this.item.getDescription();
-        Podcast6539.bindTrackInfoViews(this.podcast6539);
+        this.podcast6539.trackInfoScrollY = 0;
         this.podcast6539.showingTrackInfo = true;
-        Podcast6539.showTrackInfoView(this.podcast6539);
+        this.podcast6539.pendingTrack = null;
         this.podcast6539.showDialog(2);
     }
 }

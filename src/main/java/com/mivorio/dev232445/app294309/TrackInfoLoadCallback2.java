@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback2 implements MetadataListener
     @Override
     public final void onMetadataLoaded(final TrackInfo trackInfo) {
         this.podcast6539.removeDialog(3);
-        Podcast6539.clearTrackInfo(this.podcast6539);
+        this.podcast6539.trackInfoTask = null;
         this.podcast6539.trackInfoTitle = this.item.getTitle();
         // Null metadata still opens the dialog, with the title and description only and the tag
         // fields blank.
@@ -33,9 +33,9 @@ final class TrackInfoLoadCallback2 implements MetadataListener
         // Stream details never apply on this path, so they are always cleared.
         this.podcast6539.trackInfoShoutcast = "";
         this.podcast6539.trackInfoDescription = this.item.getDescription();
-        Podcast6539.bindTrackInfoViews(this.podcast6539);
+        this.podcast6539.trackInfoScrollY = 0;
         this.podcast6539.showingTrackInfo = true;
-        Podcast6539.showTrackInfoView(this.podcast6539);
+        this.podcast6539.pendingTrack = null;
         this.podcast6539.showDialog(2);
     }
 }
