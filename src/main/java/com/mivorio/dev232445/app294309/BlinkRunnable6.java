@@ -16,15 +16,15 @@ final class BlinkRunnable6 implements Runnable {
     
 	@Override
     public final void run() {
-        if (podcast.currentTimeText != null) {
-        	if (podcast.blinkVisible) {
-        		podcast.currentTimeText.setVisibility(View.VISIBLE);
+        if (podcast.currentTimeView != null) {
+        	if (podcast.trackInfoRequested) {
+        		podcast.currentTimeView.setVisibility(View.VISIBLE);
         	}
         	else {
-        		podcast.currentTimeText.setVisibility(View.INVISIBLE);
+        		podcast.currentTimeView.setVisibility(View.INVISIBLE);
         	}
-        	// blinkVisible holds the state the next run will apply, so it flips after each use.
-        	podcast.blinkVisible = !podcast.blinkVisible;
+        	// trackInfoRequested holds the state the next run will apply, so it flips after each use.
+        	podcast.trackInfoRequested = !podcast.trackInfoRequested;
         }
     }
     

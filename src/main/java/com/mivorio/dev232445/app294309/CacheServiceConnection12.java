@@ -21,11 +21,10 @@ final class CacheServiceConnection12 implements ServiceConnection {
 		podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         podcast.audioCacheBound = true;
         podcast.audioCacheService.loadCache("Podcast6540_cache.dat");
-        podcast.shouldAutoPlay();
         if (podcast.audioService != null && podcast.playlist != null) {
-        	if (podcast.playlist.isSameAs(podcast.audioService.getPlaylist())) {
-	        	// Autoplay is forced on only when the service already holds this screen's own
-	        	// playlist.
+        	if (podcast.playlist.matches(podcast.audioService.getPlaylist())) {
+	        	// Keeping positions in the cache is switched on only when the service already
+	        	// holds this screen's own playlist.
 	        	podcast.audioService.setUseCache(true);
 	        }
         }
@@ -34,16 +33,15 @@ final class CacheServiceConnection12 implements ServiceConnection {
         	adapter.setStatusSource(podcast.audioCacheService);
         }
         
-        podcast.updatePlayingStatus();        
+        podcast.startCacheSync();        
     }
 
 	@Override
     public final void onServiceDisconnected(ComponentName arg0) {
-		// The flag is cleared first so selfStopIfRequired runs with the cache marked unbound.
-		// audioCacheService keeps its reference.
+		// The flag is cleared and the cache store listener dropped. audioCacheService keeps its
+		// reference.
 		podcast.audioCacheBound = false;
-        podcast.selfStopIfRequired();
-        podcast.shouldAutoPlay();
+        podcast.playlistLoader = null;
         PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
         if (adapter != null) {
         	adapter.setStatusSource(null);

@@ -3,6 +3,8 @@ package com.mivorio.dev232445.app294309;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
+import java.io.File;
+
 /**
  * Background check that brings cache records in line with the files on storage and the service's
  * playback state. It returns Boolean true when any record changed, so the list is redrawn.
@@ -58,7 +60,7 @@ final class CacheSyncTask3 extends AsyncTask {
                             if (cache.isCached()) {
                                 // When storage is unavailable the file counts as missing, and the
                                 // cached flag is cleared.
-                                boolean found = mediaexists ? podcast.cachedFileExists(url) : false;
+                                boolean found = mediaexists ? podcast.isCachedFileAvailable(url) : false;
                                 if (!found) {
                                     podcast.audioCacheService.putBoolean(url, false);
                                     ret = true;
@@ -72,7 +74,7 @@ final class CacheSyncTask3 extends AsyncTask {
                             // read-only storage stays queued. Starting a download does not set
                             // ret.
                             if (writable && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getDownloadInfo().isDownloaded()) {
+                                if (item.isDownloadable() && !new File(podcast.audioCacheService.getLocation(url)).exists()) {
                                     podcast.audioCacheService.download(item.getUri(), false, false);
                                 }
                             }
@@ -133,7 +135,7 @@ final class CacheSyncTask3 extends AsyncTask {
                             // If it is flagged as cached then verify that media is available
                             // and file exists.
                             if (cache.isCached()) {
-                                boolean found = mediaexists ? podcast.cachedFileExists(url) : false;
+                                boolean found = mediaexists ? podcast.isCachedFileAvailable(url) : false;
                                 if (!found) {
                                     podcast.audioCacheService.putBoolean(url, false);
                                     ret = true;

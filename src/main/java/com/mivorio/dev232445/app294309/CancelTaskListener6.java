@@ -3,7 +3,7 @@ package com.mivorio.dev232445.app294309;
 import android.content.DialogInterface;
 
 /**
- * With no syncTask set, cancelling the dialog does nothing here.
+ * With no trackInfoTask set, cancelling the dialog does nothing here.
  */
 final class CancelTaskListener6 implements DialogInterface.OnCancelListener {
     private final Podcast6540 podcast;
@@ -16,11 +16,11 @@ final class CancelTaskListener6 implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog)
     {
-        if (podcast.syncTask != null) {
+        if (podcast.trackInfoTask != null) {
             // true allows the running background thread to be interrupted.
-            podcast.syncTask.cancel(true);
-            podcast.unbindDrawables();
-            podcast.removeProgressDialog();
+            podcast.trackInfoTask.cancel(true);
+            podcast.trackInfoItem = null;
+            podcast.trackInfoTask = null;
             podcast.removeDialog(3);
         }
     }

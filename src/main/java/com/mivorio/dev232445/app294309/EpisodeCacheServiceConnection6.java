@@ -30,7 +30,7 @@ final class EpisodeCacheServiceConnection6 implements ServiceConnection {
             if (episode.playlist != null) {
                 AudioItem item = episode.playlist.getItem(episode.trackIndex);
                 if (item != null) {
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     // Get and display the cache status for the item
                     episode.updateCacheStatus(url);
                     
@@ -38,7 +38,7 @@ final class EpisodeCacheServiceConnection6 implements ServiceConnection {
                     if (episode.audioService != null) {
                         // isbound is true only when the service holds this playlist and is on this
                         // episode's track. The live position then wins over the cached one.
-                        boolean isbound = episode.playlist.isSameAs(episode.audioService.getPlaylist());
+                        boolean isbound = episode.playlist.matches(episode.audioService.getPlaylist());
                         isbound = isbound ? episode.audioService.getTrackIndex() == episode.trackIndex : false;
                         if (!isbound) {
                             episode.updateProgressFromCache(url);

@@ -35,8 +35,8 @@ final class EpisodePlaybackServiceConnection implements ServiceConnection {
                 }
                 // Otherwise, compare the service's list with the new one and if they match
                 // use the service's playlist reference.
-                else if (episode.playlist.hasSameItems(servicelist)) {
-                    // The service's instance is shared without calling preparePlaylist again,
+                else if (episode.playlist.matches(servicelist)) {
+                    // The service's instance is shared without calling prepare again,
                     // unlike the empty case.
                     episode.playlist = servicelist;
                 }
@@ -62,7 +62,7 @@ final class EpisodePlaybackServiceConnection implements ServiceConnection {
                     if (episode.playlist.getCurrentIndex() == episode.trackIndex) {
                         if (episode.audioService.state == PlaybackState.Paused) {
                             AudioItem item = episode.playlist.getCurrentItem();
-                            if (item != null && item.isSameItem(episode.audioService.getCurrentItem())) {
+                            if (item != null && item.isSameAs(episode.audioService.getCurrentItem())) {
                                 episode.startLoading();
                             }
                         }
@@ -77,12 +77,11 @@ final class EpisodePlaybackServiceConnection implements ServiceConnection {
                 if (servicelist != null && servicelist.size() > 0 && episode.audioService.getStatus() == 2) {
                     // Determine if the service playlist refers to this episode
                     String epname = episode.getClass().getName();
-                    // Ownership matches on the exact class name or on the owner tag appearing
-                    // inside it. For example, a tag "Episode" matches a class name ending in
-                    // Podcast6540_Episode.
-                    if (epname.equals(servicelist.getOwnerClass()) || epname.contains(servicelist.getOwnerTag())) {
+                    // Ownership matches on the exact episode class name or on the playlist id
+                    // appearing inside it.
+                    if (epname.equals(servicelist.getActivityClassName()) || epname.contains(servicelist.getId())) {
                         episode.playlist = servicelist;
-                        episode.setPlaylist(episode.playlist.getCurrentIndex());
+                        episode.playTrack(episode.playlist.getCurrentIndex());
                     }
                 }
             }

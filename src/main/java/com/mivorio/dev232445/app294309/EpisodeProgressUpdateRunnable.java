@@ -16,7 +16,7 @@ final class EpisodeProgressUpdateRunnable implements Runnable {
     public final void run() {
 		if (episode.seekBar != null && episode.audioService != null) {
 	        if (episode.audioService.isPlaying() || episode.audioService.isPaused()) {
-	            boolean isactive = episode.playlist != null ? episode.playlist.isSameAs(episode.audioService.getPlaylist()) : false;
+	            boolean isactive = episode.playlist != null ? episode.playlist.matches(episode.audioService.getPlaylist()) : false;
 	            isactive = isactive ? episode.audioService.getTrackIndex() == episode.trackIndex : false;
 	            if (isactive) {
 	                // Get the current playback position (if any) and display this on the seek bar

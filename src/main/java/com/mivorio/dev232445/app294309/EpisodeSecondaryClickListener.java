@@ -15,6 +15,6 @@ final class EpisodeSecondaryClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		episode.startPlayback(episode.playMode);
+		episode.playWithMode(episode.playMode);
 	}
 }

@@ -19,7 +19,7 @@ final class EpisodeSeekBarListener6 implements SeekBar.OnSeekBarChangeListener {
         // setProgress calls from code arrive with fromUser false and are ignored, so progress
         // updates do not feed back into seeks.
         if (fromUser && episode.audioService != null) {
-            boolean isactive = episode.playlist != null ? episode.playlist.isSameAs(episode.audioService.getPlaylist()) : false;
+            boolean isactive = episode.playlist != null ? episode.playlist.matches(episode.audioService.getPlaylist()) : false;
             isactive = isactive ? episode.audioService.getTrackIndex() == episode.trackIndex : false;
             if (isactive) {
                 episode.audioService.seekTo(progress);

@@ -16,23 +16,23 @@ final class EpisodeStateRunnable implements Runnable {
 		if (receiver.episode.audioService != null) {
 			if (receiver.episode.audioService.isPlaying()) {
 				// A streaming service is reported as PLAYING here, not STREAMING.
-				receiver.episode.updateCacheServiceState(CacheState.PLAYING);
+				receiver.episode.setStatus(CacheState.PLAYING);
 			}
 			else if (receiver.episode.audioService.isPaused()) {
-				receiver.episode.updateCacheServiceState(CacheState.PAUSED);
+				receiver.episode.setStatus(CacheState.PAUSED);
 			}
 			else {
 				// Fall back to the state recorded in the cache
 				if (receiver.episode.audioCache != null) {
 					CacheState sstate = receiver.episode.audioCache.getState(receiver.episode.getCurrentFileUrl());
-					receiver.episode.updateCacheServiceState(sstate);
+					receiver.episode.setStatus(sstate);
 				}
 			}
 		}
 		// Fall back to the state recorded in the cache
 		else if (receiver.episode.audioCache != null) {
 			CacheState sstate = receiver.episode.audioCache.getState(receiver.episode.getCurrentFileUrl());
-			receiver.episode.updateCacheServiceState(sstate);
+			receiver.episode.setStatus(sstate);
 		}
 
 		// The menu refresh runs even when neither service is bound.

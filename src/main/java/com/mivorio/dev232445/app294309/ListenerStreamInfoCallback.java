@@ -16,7 +16,7 @@ final class ListenerStreamInfoCallback implements StreamInfoCallback
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
         this.podcast6540.removeDialog(3);
-        Podcast6540.clearTrackInfo(this.podcast6540);
+        this.podcast6540.trackInfoTask = null;
         // A null result and the shared empty instance both yield only the item's title. The check
         // is by identity, so any other empty-looking object takes the else branch.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -42,9 +42,9 @@ final class ListenerStreamInfoCallback implements StreamInfoCallback
         this.podcast6540.trackInfoAlbum = "";
         this.podcast6540.trackInfoYear = "";
         this.podcast6540.trackInfoDescription = this.item.getDescription();
-        Podcast6540.bindTrackInfoViews(this.podcast6540);
+        this.podcast6540.trackInfoScrollY = 0;
         this.podcast6540.showingTrackInfo = true;
-        Podcast6540.showTrackInfoView(this.podcast6540);
+        this.podcast6540.trackInfoItem = null;
         this.podcast6540.showDialog(2);
     }
 }

@@ -22,8 +22,6 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
 		// ClassCastException.
 		podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
         podcast.serviceBound = true;
-        // Runs once audioService and serviceBound are set, so it sees the new binding.
-        podcast.selfStartIfRequired();
         // If we have a playlist then hand it to the service unless the service
         // already holds an equal one
         if (podcast.playlist != null && podcast.audioService != null) {
@@ -34,25 +32,23 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             if (servicelist == null || servicelist.size() == 0) {
                 podcast.audioService.setPlaylist(podcast.playlist);
                 podcast.audioService.prepare();
-                podcast.audioService.setUseCache(podcast.shouldAutoPlay());
+                podcast.audioService.setUseCache(true);
             }
             // Otherwise, compare the service's list with the new one and if they match
             // use the service's playlist reference.
-            else if (podcast.playlist.hasSameItems(servicelist)) {
+            else if (podcast.playlist.matches(servicelist)) {
                 // Screen and service then share one list instance, and the adapter is repointed to
                 // that same instance.
                 podcast.playlist = servicelist;
                 podcast.audioService.prepare();
-                podcast.audioService.setUseCache(podcast.shouldAutoPlay());
-                podcast.shouldAutoPlay();
+                podcast.audioService.setUseCache(true);
                 PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicelist);
                 }
             }
 
-            podcast.shouldAutoPlay();
-            podcast.updatePlayingStatus();
+            podcast.startCacheSync();
         }
         
         // We need the menu options to update

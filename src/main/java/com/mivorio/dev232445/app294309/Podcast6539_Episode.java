@@ -787,10 +787,10 @@ public class Podcast6539_Episode extends SherlockActivity {
 		case 18:
 			if(isPlayingTrack()) {
 				audioService.seekTo(0);
-				// Resets the stored position of the playlist's last item. The bar moves only when
+				// Resets the stored position of the playlist's current item. The bar moves only when
 				// this screen shows the track that is playing.
 				if(audioCache != null && playlist != null) {
-					AudioItem last = playlist.getLastItem();
+					AudioItem last = playlist.getCurrentItem();
 					if(last != null) {
 						audioCache.putInt(last.getUri(), 0);
 					}
@@ -1136,7 +1136,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 			if(isPlayingTrack()) {
 				audioService.seekTo(0);
 				if(audioCache != null && playlist != null) {
-					AudioItem last = playlist.getLastItem();
+					AudioItem last = playlist.getCurrentItem();
 					if(last != null) {
 						audioCache.putInt(last.getUri(), 0);
 					}
@@ -1522,13 +1522,13 @@ public class Podcast6539_Episode extends SherlockActivity {
 				int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
 				AudioItem item = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
 				// A state change applies only when it comes from player type 2, the playlist's current
-				// index is the shown track, and the item is the playlist's last item. Anything else
+				// index is the shown track, and the item is the playlist's current item. Anything else
 				// resets the screen to not playing.
 				if(playerType == 2
 						&& episode.playlist != null 
 						&& item != null
 						&& episode.playlist.getCurrentIndex() == episode.trackIndex
-						&& item.isSameAs(episode.playlist.getLastItem())) {
+						&& item.isSameAs(episode.playlist.getCurrentItem())) {
 					PlaybackState playbackState = PlaybackState.valueOf(state);
 					episode.updatePlayPauseButtons(playbackState == PlaybackState.Playing);
 					if(playbackState == PlaybackState.Playing) {

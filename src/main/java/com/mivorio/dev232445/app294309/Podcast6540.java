@@ -65,7 +65,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
     private boolean retainingConfig;
     CacheSyncTask3 cacheTask;
     CacheStore playlistLoader;
-    private ProgressSpinner loadCallbacks = new ProgressSpinner(new ProgressSpinnerListener3(this));
+    private ProgressSpinner loadCallbacks = new ProgressSpinner(new BlinkRunnable6(this));
     private MenuItem refreshMenuItem;
     /**
      * Whether the options menu keeps its refresh item. Only an expandable playlist gets one.
@@ -129,7 +129,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
     Runnable pendingRunnable = new ProgressUpdateRunnable4(this);
 
     /**
-     * Starts at -1 so that onCreate fills it once from ThemeHelper.getThemeIndex. It is then
+     * Starts at -1 so that onCreate fills it once from ThemeHelper.getThemeId. It is then
      * passed to the theme and app name helpers.
      */
     int currentTrackIndex = -1;
@@ -200,11 +200,11 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                 if (text.length() > 0) {
                     text = text + " ";
                 }
-                text = text + item.getUrl();
+                text = text + item.getUri();
             } else {
-                String url = item.getUrl();
+                String url = item.getUri();
                 if (url != null && url.length() > 0) {
-                    text = listeningTo + " " + item.getUrl();
+                    text = listeningTo + " " + item.getUri();
                 }
             }
         }
@@ -227,7 +227,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // A live stream is refused for all three sound types.
-                    if (item.getSource().isLive()) {
+                    if (item.getTrackType().isLiveStream()) {
                         String ringtoneName = getRingtoneLabel(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -362,7 +362,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
         // Returns false without asking the service when the service is unbound or the url is null
         // or empty.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     void setCurrentTimeText(String message) {
@@ -386,11 +386,10 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.clearTracks();
                     // If the service already holds the playlist this screen has, no index needs
                     // carrying over.
                     if (!servicePlaylist.matches(this.playlist)) {
-                        if (!servicePlaylist.isSameSource(playlist)) {
+                        if (!servicePlaylist.matches(playlist)) {
                             return;
                         }
                         // The service's index is kept only while it still points at the item being
@@ -407,7 +406,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                                 index = playlist.indexOf(item);
                                 if (index == -1) {
                                     // Find current item by url
-                                    index = playlist.indexOfUrl(item.getUrl());
+                                    index = playlist.indexOfUri(item.getUri());
                                 }
                             }
                         }
@@ -418,12 +417,12 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                         }
                     }
                     int index = audioService.getTrackIndex();
-                    playlist.getUrl(index);
+                    playlist.getUri(index);
                 }
                 // Also reached when the service has no playlist yet. In that case the new playlist
                 // is taken as is.
                 audioService.setPlaylist(playlist);
-                audioService.prepareQueue();
+                audioService.prepare();
             }
         }
     }
@@ -441,7 +440,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.prepareQueue();
+            audioService.prepare();
             audioService.setAutoPlay(true);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -450,7 +449,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
             if (audioCacheService != null) {
                 // A negative stored value means there is no saved position, so the track starts
                 // from the beginning.
-                int seekTo = audioCacheService.getInt(item.getUrl());
+                int seekTo = audioCacheService.getInt(item.getUri());
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
                 }
@@ -506,7 +505,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                 null, this, Podcast6540_PlaylistManager.class);
         // Uses the same id and item class as the built-in playlist in onCreate.
         Playlist newPlaylist = new PlaylistBuilder(this)
-                .setId("Podcast6540/podcast_playlist_294309_232445_6540")
+                .setName("Podcast6540/podcast_playlist_294309_232445_6540")
                 .setExpandMode(ExpandMode.MANUAL)
                 .setPlayOrder(getPlayOrder())
                 .setRepeatMode(RepeatMode.OFF)
@@ -575,7 +574,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                 // playerState and currentTrack are written only while a playlist exists. Otherwise
                 // the earlier values stay.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getPlaybackState().name());
+                    editor.putString("playerState", playlist.getState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -591,7 +590,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
      */
     final boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameSource(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -604,7 +603,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
         String text = "";
 
         if (audioService != null && audioService.isActive()) {
-            String trackTitle = audioService.getCurrentTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 &&
                     !trackTitle.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to) + " " + trackTitle;
@@ -615,14 +614,14 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                 if (text.length() > 0) {
                     text = text + " ";
                 }
-                text = text + item.getUrl();
+                text = text + item.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             text = buildListeningText(playlist.getCurrentItem());
         }
 
         if (text.length() == 0) {
-            String app = ThemeHelper.getAppName(this, currentTrackIndex);
+            String app = ThemeHelper.getThemeName(this, currentTrackIndex);
             text = getString(R.string.listening_to) + " " + app;
         }
 
@@ -713,7 +712,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
     @Override
     public void onBackPressed() {
         // ActivityTracker is told before the superclass finishes the activity.
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -730,7 +729,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                 // Resume paused playlist or play selected item
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepareQueue();
+                    audioService.prepare();
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX",
@@ -752,11 +751,11 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -770,7 +769,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.advance(ExpandMode.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -853,7 +852,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                                 String text = buildListeningText(audioItem);
                                 // Falls back to the app name, as createShareIntent does.
                                 if (text.length() == 0) {
-                                    String app = ThemeHelper.getAppName(this, currentTrackIndex);
+                                    String app = ThemeHelper.getThemeName(this, currentTrackIndex);
                                     text = getString(R.string.listening_to) + " " + app;
                                 }
 
@@ -877,7 +876,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getSource().isLive();
+                            audioItem.getTrackType().isLiveStream();
                             // Remembered for onPrepareDialog, which starts the metadata lookup
                             // while progress dialog 3 is showing.
                             this.trackInfoItem = audioItem;
@@ -895,13 +894,13 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                         // DOWNLOAD intent instead. AUTOPLAY true makes AudioCacheServiceReceiver
                         // start playback once the download is done.
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.getSource().isLive()) {
+                                !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUrl(), false, true);
+                                audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD",
                                         null, this, AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", audioItem.getUrl());
+                                intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -915,13 +914,13 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                         AudioItem audioItem = playlist.getItem(position);
                         // Same as group 11, but without playback afterwards.
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.getSource().isLive()) {
+                                !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUrl(), false, false);
+                                audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD",
                                         null, this, AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", audioItem.getUrl());
+                                intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -937,7 +936,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.getUrl());
+                                audioCacheService.cancelDownload(audioItem.getUri());
                             }
                         }
                     }
@@ -957,10 +956,10 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                     // Pause
                     if (audioService != null && playlist != null) {
                         Playlist from = audioService.getPlaylist();
-                        boolean isSame = playlist.isSameSource(from);
-                        boolean isPlayable = isSame && playlist.isPlayable(position);
+                        boolean isSame = playlist.matches(from);
+                        boolean isPlayable = isSame && playlist.isCurrentIndex(position);
                         if (isPlayable) {
-                            audioService.prepareQueue();
+                            audioService.prepare();
                             audioService.setAutoPlay(true);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -973,10 +972,10 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                     // Stop
                     if (audioService != null && playlist != null) {
                         Playlist from = audioService.getPlaylist();
-                        boolean isSame = playlist.isSameSource(from);
-                        boolean isPlayable = isSame && playlist.isPlayable(position);
+                        boolean isSame = playlist.matches(from);
+                        boolean isPlayable = isSame && playlist.isCurrentIndex(position);
                         if (isPlayable) {
-                            audioService.prepareQueue();
+                            audioService.prepare();
                             audioService.setAutoPlay(true);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -989,22 +988,22 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                     // Rewind
                     if (audioService != null && playlist != null) {
                         Playlist from = audioService.getPlaylist();
-                        boolean isSame = playlist.isSameSource(from);
-                        boolean isPlayable = isSame && playlist.isPlayable(position);
+                        boolean isSame = playlist.matches(from);
+                        boolean isPlayable = isSame && playlist.isCurrentIndex(position);
                         // Rewind also resets the stored resume position for the url to 0, so
                         // playTrack starts from the beginning. This part works even when the item
                         // is not playing, as long as the cache service is bound.
                         boolean changed = false;
                         if (isPlayable) {
-                            audioService.prepareQueue();
+                            audioService.prepare();
                             audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getUrl(position), 0);
+                                audioCacheService.putInt(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getUrl(position), 0);
+                            audioCacheService.putInt(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1024,11 +1023,11 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                             // Without a bound cache service, the delete goes out as a DELETE
                             // intent. The resulting DELETED broadcast shows a toast.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.getUrl());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE",
                                         null, this, AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", audioItem.getUrl());
+                                intent.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -1058,12 +1057,12 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 
         // -1 only on a fresh instance, so the theme index is read once.
         if (currentTrackIndex == -1) {
-            currentTrackIndex = ThemeHelper.getThemeIndex(this);
+            currentTrackIndex = ThemeHelper.getThemeId(this);
         }
 
         ActionBar a = getSupportActionBar();
         if (a != null) {
-            ThemeHelper.styleActionBar(a, false);
+            ThemeHelper.setHomeEnabled(a, false);
             ThemeHelper.applyActionBarTheme(a, currentTrackIndex);
         }
 
@@ -1102,7 +1101,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 
         if (!Podcast6540_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.isDefined(this,
+                    Playlist.isExpandable(this,
                             R.array.Podcast6540_track_types,
                             R.array.Podcast6540_track_files);
             if (playlistExpandable) {
@@ -1124,7 +1123,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // Not native playlist, so use built-in
                 playlist = new PlaylistBuilder(this)
-                        .setId("Podcast6540/podcast_playlist_294309_232445_6540")
+                        .setName("Podcast6540/podcast_playlist_294309_232445_6540")
                         .setResources(this,
                                 R.array.Podcast6540_track_files,
                                 R.array.Podcast6540_track_titles,
@@ -1141,7 +1140,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
             // After recreation the restored flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.isDefined(this,
+                        Playlist.isExpandable(this,
                                 R.array.Podcast6540_track_types,
                                 R.array.Podcast6540_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1156,8 +1155,8 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
         // Hardware volume keys adjust music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-        ActivityHelper.trackScreen(this);
+        ActivityTracker.onCreate(this, (LinearLayout) findViewById(R.id.contentLayout));
+        AnalyticsHelper.init(this);
     }
 
     /**
@@ -1185,9 +1184,9 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                 // Remote, downloadable items that are not yet cached get the download entries. All
                 // other items get the player entries in the else branch.
                 if (item != null && item.isDownloadable() && !item.isLocalFile()
-                        && !audioCacheService.isLoaded(item.getUrl())) {
+                        && !audioCacheService.isLoaded(item.getUri())) {
                     // Not in cache, show download options
-                    String url = item.getUrl();
+                    String url = item.getUri();
                     boolean canLoad = false;
                     if (audioCacheService != null) {
                         CacheState state = audioCacheService.getState(url);
@@ -1199,7 +1198,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                                 state != CacheState.PLAYING;
                     }
                     if (canLoad) {
-                        if (audioCacheService.getState(item.getUrl()) != CacheState.STREAMING) {
+                        if (audioCacheService.getState(item.getUri()) != CacheState.STREAMING) {
                             // Only offer this if not currently streaming
                             menu.add(11, info.position, 0,
                                     R.string.podcast_context_menu_download_and_play);
@@ -1209,7 +1208,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                                 R.string.podcast_context_menu_download);
                     }
 
-                    String downloadUrl = item.getUrl();
+                    String downloadUrl = item.getUri();
                     boolean downloading = false;
                     if (audioCacheService != null) {
                         downloading = audioCacheService.getState(downloadUrl) == CacheState.DOWNLOADING;
@@ -1220,7 +1219,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                     }
 
                     // Common player options
-                    String streamUrl = item.getUrl();
+                    String streamUrl = item.getUri();
                     boolean canStream = false;
                     if (audioCacheService != null) {
                         CacheState state = audioCacheService.getState(streamUrl);
@@ -1237,9 +1236,9 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                     // isPlayable is false whenever the audio service is unbound. So the
                     // audioService calls below are reached only while it is bound.
                     boolean sameList = audioService != null ?
-                            playlist.isSameSource(audioService.getPlaylist()) :
+                            playlist.matches(audioService.getPlaylist()) :
                             false;
-                    boolean isPlayable = sameList && playlist.isPlayable(index);
+                    boolean isPlayable = sameList && playlist.isCurrentIndex(index);
                     if (isPlayable && audioService.isPlaying()) {
                         menu.add(16, info.position, 0,
                                 R.string.podcast_context_menu_pause);
@@ -1254,17 +1253,17 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         // Rewind is offered for a non-playing item only when a resume position
                         // above 0 is stored for it.
-                        if (audioCacheService.getInt(item.getUrl()) > 0) {
+                        if (audioCacheService.getInt(item.getUri()) > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.podcast_context_menu_rewind);
                         }
                     }
                 } else {
                     boolean sameList = audioService != null ?
-                            playlist.isSameSource(audioService.getPlaylist()) :
+                            playlist.matches(audioService.getPlaylist()) :
                             false;
-                    boolean isPlayable = sameList && playlist.isPlayable(index);
-                    PlaybackState state = playlist.getPlaybackState();
+                    boolean isPlayable = sameList && playlist.isCurrentIndex(index);
+                    PlaybackState state = playlist.getState();
                     // Play is offered unless this playlist is playing in the service and the index
                     // is playable.
                     if (!(isPlayable && state == PlaybackState.Playing)) {
@@ -1287,12 +1286,12 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                                     R.string.podcast_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getInt(item.getUrl()) > 0) {
+                        if (audioCacheService.getInt(item.getUri()) > 0) {
                             menu.add(18, info.position, 0,
                                     R.string.podcast_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.isLoaded(item.getUrl())) {
+                    if (item != null && audioCacheService.isLoaded(item.getUri())) {
                         // Only cached items can be deleted
                         menu.add(19, info.position, 0,
                                 R.string.podcast_context_menu_delete);
@@ -1318,7 +1317,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
         switch (id) {
             case 0:
                 // Error dialog
-                d = DialogFactory.createDialog(this);
+                d = DialogFactory.create(this);
                 break;
 
             case 2:
@@ -1397,7 +1396,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.destroyTracking(this);
+        ActivityTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -1516,7 +1515,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
             case R.id.goto_current_track:
                 // Enabled/disabled by playlist & audio service
                 if (playlist != null && audioService != null) {
-                    boolean isSame = playlist.isSameSource(audioService.getPlaylist());
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isSame && index != -1) {
                         Intent intent = new Intent(this, Podcast6540_Episode.class);
@@ -1539,7 +1538,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
         }
 
         if (!selected) {
-            selected = ThemeHelper.handleCommonItem(this, item);
+            selected = ThemeHelper.handleMenuItem(this, item);
             if (!selected) {
                 selected = super.onOptionsItemSelected(item);
             }
@@ -1554,8 +1553,8 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
      */
     @Override
     protected void onPause() {
-        ActivityTracker.stopTracking();
-        ActivityTracker.pauseTracking(this);
+        ActivityTracker.pauseSession();
+        ActivityTracker.onPause(this);
 
         super.onPause();
         savePlaylistState();
@@ -1725,12 +1724,12 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 
                 // A live stream is asked for its stream info remotely. Other items have their tags
                 // read from the file or url.
-                boolean isLive = audioItem.getSource().isLive();
+                boolean isLive = audioItem.getTrackType().isLiveStream();
                 if (isLive) {
                     trackInfoItem = audioItem;
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(new ListenerStreamInfoCallback(this, audioItem));
                     trackInfoTask = task;
-                    task.execute(audioItem.getUrl());
+                    task.execute(audioItem.getUri());
                 } else {
                     trackInfoItem = audioItem;
                     TrackInfoCallback3 callback = new TrackInfoCallback3(this, audioItem);
@@ -1740,7 +1739,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                         try {
                             // Assets sit under the playlist folder when one is set. Folder "audio"
                             // with url "ep1.mp3" opens "audio/ep1.mp3".
-                            String url = audioItem.getUrl(),
+                            String url = audioItem.getUri(),
                                     folder = playlist.getFolder();
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -1761,7 +1760,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
-                        task.execute(audioItem.getUrl());
+                        task.execute(audioItem.getUri());
                     }
                 }
             } else {
@@ -1783,7 +1782,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
         MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
         if (gotoItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isSame = playlist.isSameSource(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoItem.setVisible(isSame && index != -1);
             } else {
@@ -1799,7 +1798,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityTracker.restartTracking();
+            ActivityTracker.onRestart();
         }
     }
 
@@ -1820,7 +1819,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
             listState = null;
         }
 
-        ActivityTracker.resumeTracking(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1878,9 +1877,9 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.startTracking();
+        ActivityTracker.onStart();
 
-        ThemeHelper.setActionBarTheme(getSupportActionBar(), currentTrackIndex);
+        ThemeHelper.applyActionBarTheme(getSupportActionBar(), currentTrackIndex);
 
         playMode = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -2010,7 +2009,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
         // Clears the spinner state, so a pending request is not carried into the next start.
         hideRefreshProgress();
 
-        ActivityTracker.endTracking();
+        ActivityTracker.onStop();
     }
 
     @Override
@@ -2045,7 +2044,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 				if (url != null && url.length() > 0) {
 					int index = -1;
 					if (podcast.playlist != null) {
-						index = podcast.playlist.indexOfUrl(url);
+						index = podcast.playlist.indexOfUri(url);
 					}
 					// URLs not in the current playlist are ignored, so downloads for other screens
 					// never start playback here.
@@ -2054,7 +2053,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 						if (autoPlay) {
 							if (podcast.audioService != null) {
 								podcast.audioService.setPlaylist(podcast.playlist);
-								podcast.audioService.prepareQueue();
+								podcast.audioService.prepare();
 								podcast.audioService.setAutoPlay(true);
 							}
 							// The PLAY intent is sent even while the audio service is unbound.
@@ -2072,7 +2071,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 			} else if ("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED".equals(action)) {
 				String url = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 				if (url != null && url.length() > 0) {
-					if (podcast.playlist != null && podcast.playlist.indexOfUrl(url) != -1) {
+					if (podcast.playlist != null && podcast.playlist.indexOfUri(url) != -1) {
 						Toast toast = Toast.makeText(podcast, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
 						toast.show();
 					}
@@ -2159,7 +2158,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 				// would use the new playlist. It is true when the bound service has no playlist or one
 				// of this screen's source.
 				boolean playing = podcast.audioService != null && (podcast.audioService.getPlaylist() == null ||
-						podcast.audioService.getPlaylist().isSameSource(podcast.playlist));
+						podcast.audioService.getPlaylist().matches(podcast.playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -2178,7 +2177,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 
 					if (playing) {
 						podcast.audioService.setPlaylist(podcast.playlist);
-						podcast.audioService.prepareQueue();
+						podcast.audioService.prepare();
 					}
 
 					podcast.invalidateOptionsMenu();
@@ -2187,7 +2186,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 				podcast.expandPlaylist();
 			} else if ("com.mivorio.dev232445.app294309.Podcast6540.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playing = podcast.audioService != null && (podcast.audioService.getPlaylist() == null ||
-						podcast.audioService.getPlaylist().isSameSource(podcast.playlist));
+						podcast.audioService.getPlaylist().matches(podcast.playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -2204,7 +2203,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 
 					if (playing) {
 						podcast.audioService.setPlaylist(podcast.playlist);
-						podcast.audioService.prepareQueue();
+						podcast.audioService.prepare();
 					}
 
 					podcast.invalidateOptionsMenu();

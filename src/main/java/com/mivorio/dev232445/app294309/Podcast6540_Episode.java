@@ -91,8 +91,8 @@ public class Podcast6540_Episode extends SherlockActivity {
 	 */
 	public Podcast6540_Episode() {
 		super();
-		playClickListener = new EpisodeSecondaryClickListener(this, (byte)0);
-		pauseClickListener = new EpisodePlayClickListener9(this, (byte)0);
+		playClickListener = new EpisodeSecondaryClickListener(this);
+		pauseClickListener = new EpisodePlayClickListener9(this);
 		playerConnection = new EpisodePlaybackServiceConnection(this);
 		cacheConnection = new EpisodeCacheServiceConnection6(this);
 		loadingIndicator = new ProgressSpinner(new EpisodeBlinkRunnable9(this));
@@ -236,8 +236,8 @@ public class Podcast6540_Episode extends SherlockActivity {
 
 		// Cache status first, then the stored position; only a positive stored position moves the
 		// seek bar.
-		updateCacheStatus(item.getUrl());
-		updateProgressFromCache(item.getUrl());
+		updateCacheStatus(item.getUri());
+		updateProgressFromCache(item.getUri());
 
 		// total time display and seek range
 		if(item.getDuration() > 0) {
@@ -255,7 +255,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			final boolean playing = audioService.isPlaying();
 			updatePlayPauseButtons(playing);
 
-			final PlaybackState state = audioService.getPlayerState();
+			final PlaybackState state = audioService.getState();
 			if(state == PlaybackState.Playing) {
 				updateSeekBar();
 				stopLoading();
@@ -275,7 +275,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 				if(playlist != null) {
 					final AudioItem currentItem = playlist.getItem(trackIndex);
 					if(currentItem != null && currentItem.isDownloadable()) {
-						if(audioCache == null || !audioCache.isLoaded(currentItem.getUrl())) {
+						if(audioCache == null || !audioCache.isLoaded(currentItem.getUri())) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -283,7 +283,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			}
 		}
 
-		final String path = "Podcast (" + ThemeHelper.getThemeTitle(this, podcastId) + ")";
+		final String path = "Podcast (" + ThemeHelper.getThemeName(this, podcastId) + ")";
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			stopLoading();
 			if(playlist != null) {
 				final AudioItem currentItem = playlist.getItem(trackIndex);
-				if(currentItem != null && currentItem.isDownloadable() && (audioCache == null || !audioCache.isLoaded(currentItem.getUrl()))) {
+				if(currentItem != null && currentItem.isDownloadable() && (audioCache == null || !audioCache.isLoaded(currentItem.getUri()))) {
 					setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -351,7 +351,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			// -1 means no service is bound, so only the state is stored and an earlier saved
 			// position is kept.
 			if(position != -1) {
-				audioCache.putPositionAndState(url, position, state);
+				audioCache.putItemWithState(url, position, state);
 			} else {
 				audioCache.putState(url, state);
 			}
@@ -369,72 +369,72 @@ public class Podcast6540_Episode extends SherlockActivity {
 			if(state == CacheState.STOPPED || state == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 			}
 		}
 	}
 
 	/**
-	 * Local or cached items are played directly. Downloadable items that cannot be streamed are
+	 * Local files and assets are played directly. Downloadable items that are no live stream are
 	 * played from the cache once loaded, streamed in STREAM mode, or else downloaded.
 	 */
 	void playWithMode(PlayMode mode) {
 		// If the playlist rejects the index, neither the service nor the status is touched.
-		if(playlist != null && playlist.setPlayingIndex(trackIndex)) {
+		if(playlist != null && playlist.isValidIndex(trackIndex)) {
 			// The service gets this playlist before any PLAY intent, so TRACK_INDEX refers to the
 			// same list.
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.notifyPlaylistChanged();
-				audioService.setPlaylistActive(true);
+				audioService.prepare();
+				audioService.setAutoPlay(true);
 			}
 			final AudioItem currentItem = playlist.getItem(trackIndex);
 			if(currentItem == null) {
 				return;
 			}
 			Intent playIntent;
-			if(!currentItem.isLocalFile() && !currentItem.isCached()) {
-				if(!currentItem.isStreamable() && currentItem.isDownloadable()) {
+			if(!currentItem.isLocalFile() && !currentItem.isAsset()) {
+				if(!currentItem.getTrackType().isLiveStream() && currentItem.isDownloadable()) {
 					if(audioCache != null) {
-						if(audioCache.isLoaded(currentItem.getUrl())) {
-							playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						if(audioCache.isLoaded(currentItem.getUri())) {
+							playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 							// The seek bar position, in milliseconds, goes to the player and is
 							// stored in the cache under the item url.
 							final int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekPosition);
-							audioCache.putInt(currentItem.getUrl(), seekPosition);
+							audioCache.putInt(currentItem.getUri(), seekPosition);
 
 							// A file the service is already streaming keeps the STREAMING label
 							// even though the cache reports it loaded.
-							if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isStreamingNow()) {
+							if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 								setStatus(CacheState.STREAMING);
 							} else {
 								setStatus(CacheState.PLAYING);
 							}
 							sendToService(playIntent);
 						} else if(mode == PlayMode.STREAM) {
-							playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+							playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 							final int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekPosition);
-							audioCache.putInt(currentItem.getUrl(), seekPosition);
+							audioCache.putInt(currentItem.getUri(), seekPosition);
 
-							if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isLocalPlayback()) {
+							if(audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
 								setStatus(CacheState.PLAYING);
 							} else {
 								setStatus(CacheState.STREAMING);
 							}
 							sendToService(playIntent);
-						} else if(canStartDownload(currentItem.getUrl())) {
-							final String fromUri = currentItem.getUrl();
+						} else if(canStartDownload(currentItem.getUri())) {
+							final String fromUri = currentItem.getUri();
 							if(fromUri != null && fromUri.length() > 0) {
-								if(StorageUtils.isAvailable()) {
+								if(StorageUtils.isExternalStorageAvailable()) {
 									// The position is stored before the download, and the
 									// arguments match the download-and-play menu item.
-									audioCache.putInt(currentItem.getUrl(), getSeekPosition());
+									audioCache.putInt(currentItem.getUri(), getSeekPosition());
 									if(!audioCache.download(fromUri, false, true)) {
 										Toast.makeText(this, "Error: unable start download.", Toast.LENGTH_LONG).show();
 									}
@@ -448,13 +448,13 @@ public class Podcast6540_Episode extends SherlockActivity {
 					}
 				}
 			} else {
-				playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+				playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
 				playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 				final int seekPosition = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekPosition);
 				if(audioCache != null) {
-					audioCache.putInt(currentItem.getUrl(), seekPosition);
+					audioCache.putInt(currentItem.getUri(), seekPosition);
 				}
 				setStatus(CacheState.PLAYING);
 				sendToService(playIntent);
@@ -506,7 +506,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 	 */
 	private boolean isServicePlayingPlaylist() {
 		if(audioService != null && this.playlist != null) {
-			return playlist.contains(audioService.getNowPlaying());
+			return playlist.indexOf(audioService.getCurrentItem()) != -1;
 		}
 		return false;
 	}
@@ -526,7 +526,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 	 */
 	private boolean isServicePlayingTrack() {
 		if(audioService != null && this.playlist != null) {
-			final boolean containsCurrentTrack = playlist.contains(audioService.getNowPlaying());
+			final boolean containsCurrentTrack = playlist.indexOf(audioService.getCurrentItem()) != -1;
 			if(containsCurrentTrack) {
 				return audioService.getTrackIndex() == this.trackIndex;
 			}
@@ -548,7 +548,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		boolean servicePlayingTrack;
 		if(this.audioService != null && playlist != null) {
-			final boolean containsCurrentTrack = playlist.contains(audioService.getNowPlaying());
+			final boolean containsCurrentTrack = playlist.indexOf(audioService.getCurrentItem()) != -1;
 			if(containsCurrentTrack) {
 				servicePlayingTrack = audioService.getTrackIndex() == this.trackIndex;
 			} else {
@@ -561,7 +561,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			if(audioCache != null) {
 				audioCache.putState(getCurrentFileUrl(), CacheState.PAUSED);
 			}
-			startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE"));
+			startService(new Intent("com.mivorio.dev232445.app294309.audio.action.PAUSE", null, this, AudioService.class));
 		}
 	}
 
@@ -603,7 +603,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 		String currentFile;
 
 		if(playlist != null) {
-			currentFile = playlist.getItem(trackIndex).getUrl();
+			currentFile = playlist.getItem(trackIndex).getUri();
 		} else {
 			currentFile = "";
 		}
@@ -633,7 +633,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			final boolean visible = gotoTrackItem.isVisible();
 			boolean gotoEnabled;
 			if(this.audioService != null && this.trackIndex != -1 && this.isServicePlayingPlaylist()) {
-				gotoEnabled = playlist != null && playlist.getPlayingIndex() != this.trackIndex;
+				gotoEnabled = playlist != null && playlist.getCurrentIndex() != this.trackIndex;
 			} else {
 				gotoEnabled = false;
 			}
@@ -747,7 +747,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if(seekBar != null && audioService != null) {
-			final boolean servicePlayingPlaylist = playlist != null && playlist.contains(audioService.getNowPlaying());
+			final boolean servicePlayingPlaylist = playlist != null && playlist.indexOf(audioService.getCurrentItem()) != -1;
 			boolean servicePlayingTrack;
 			if(servicePlayingPlaylist) {
 				final int serviceTrackIndex = audioService.getTrackIndex();
@@ -787,7 +787,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 				}
 				int seekPosition;
 				if(audioCache != null && currentItem != null) {
-					seekPosition = audioCache.getInt(currentItem.getUrl());
+					seekPosition = audioCache.getInt(currentItem.getUri());
 					if(seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(FormatUtils.formatDurationMillis(seekPosition));
@@ -847,7 +847,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 					// it still takes effect.
 					this.audioCache.deleteItem(getCurrentFileUrl());
 				} else {
-					final Intent broadcast = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					final Intent broadcast = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					broadcast.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFileUrl());
 					startService(broadcast);
 				}
@@ -873,7 +873,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 				break;
 			case 17:
 				if(isServicePlayingPlaylist()) {
-					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 				}
 				handled = true;
 				break;
@@ -883,10 +883,10 @@ public class Podcast6540_Episode extends SherlockActivity {
 					audioService.seekTo(0);
 
 					if(audioCache != null && playlist != null) {
-						final AudioItem lastTrack = playlist.getLastItem();
+						final AudioItem lastTrack = playlist.getCurrentItem();
 						if(lastTrack != null) {
-							// Clears the stored position of the playlist's last item.
-							audioCache.putInt(lastTrack.getUrl(), 0);
+							// Clears the stored position of the playlist's current item.
+							audioCache.putInt(lastTrack.getUri(), 0);
 						}
 					}
 
@@ -907,7 +907,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 				if(this.audioCache != null) {
 					this.audioCache.download(getCurrentFileUrl(), false, true);
 				} else {
-					final Intent broadcast = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					final Intent broadcast = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					broadcast.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFileUrl());
 					broadcast.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", true);
 					startService(broadcast);
@@ -918,7 +918,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 				if(this.audioCache != null) {
 					this.audioCache.download(getCurrentFileUrl(), false, false);
 				} else {
-					final Intent broadcast = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					final Intent broadcast = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					broadcast.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFileUrl());
 					broadcast.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					startService(broadcast);
@@ -957,13 +957,13 @@ public class Podcast6540_Episode extends SherlockActivity {
 		}
 		// Resolved only once per instance.
 		if(this.podcastId == -1) {
-			this.podcastId = ThemeHelper.getThemeId(this, "com.mivorio.dev232445.app294309.Podcast6540");
+			this.podcastId = ThemeHelper.getThemeIndex(this, "com.mivorio.dev232445.app294309.Podcast6540");
 		}
 		ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
 			ThemeHelper.setHomeEnabled(actionBar, true);
 			if(this.podcastId >= 0) {
-				ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeTitle(this, this.podcastId));
+				ThemeHelper.setTitle(actionBar, ThemeHelper.getThemeName(this, this.podcastId));
 			} else {
 				ThemeHelper.setTitle(actionBar, this.getString(R.string.app_name));
 			}
@@ -1104,7 +1104,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if(shareMenuItem != null) {
 				final ShareActionProvider shareProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
-				shareProvider.a("share_history.xml");
+				shareProvider.setHistoryFileName("share_history.xml");
 				String shareString = "";
 				String listeningToText = getString(R.string.listening_to);
 				String shareTitle = getTitle().toString();
@@ -1115,7 +1115,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 						shareTitle = listeningToText + " " + shareTitle;
 
 						String artist = currentItem.getArtist();
-						String owner = currentItem.getOwner();
+						String owner = currentItem.getAlbum();
 						String date = currentItem.getDate();
 
 						final boolean hasArtist = artist != null && artist.length() > 0;
@@ -1154,7 +1154,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 							shareTitle += ")";
 						}
 
-						shareString = shareTitle + " " + currentItem.getUrl();
+						shareString = shareTitle + " " + currentItem.getUri();
 					}
 				} else {
 					// Without a playlist the shared text uses the activity title instead of an
@@ -1164,13 +1164,13 @@ public class Podcast6540_Episode extends SherlockActivity {
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareString);
-				shareProvider.a(shareIntent);
+				shareProvider.setIntent(shareIntent);
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ThemeHelper.applyMenu(menuInflater, menu, true);
+		ThemeHelper.applyMenuTheme(menuInflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1214,7 +1214,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 		switch(item.getItemId()) {
 			case R.id.stop:
 				if(isServicePlayingPlaylist()) {
-					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP"));
+					startService(new Intent("com.mivorio.dev232445.app294309.audio.action.STOP", null, this, AudioService.class));
 				}
 				handled = true;
 				break;
@@ -1227,7 +1227,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 				if(this.audioCache != null) {
 					this.audioCache.download(getCurrentFileUrl(), false, false);
 				} else {
-					Intent broadcast = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD");
+					Intent broadcast = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DOWNLOAD", null, this, AudioCacheService.class);
 					broadcast.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFileUrl());
 					broadcast.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					startService(broadcast);
@@ -1243,7 +1243,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			case R.id.goto_current_track:
 				if(this.playlist != null) {
 					// -1 means the playlist has no playing track.
-					final int index = this.playlist.getPlayingIndex();
+					final int index = this.playlist.getCurrentIndex();
 					if(index != -1) {
 						playTrack(index);
 					} else {
@@ -1259,9 +1259,9 @@ public class Podcast6540_Episode extends SherlockActivity {
 					audioService.seekTo(0);
 
 					if(audioCache != null && playlist != null) {
-						final AudioItem lastTrack = playlist.getLastItem();
+						final AudioItem lastTrack = playlist.getCurrentItem();
 						if(lastTrack != null) {
-							audioCache.putInt(lastTrack.getUrl(), 0);
+							audioCache.putInt(lastTrack.getUri(), 0);
 						}
 					}
 
@@ -1276,7 +1276,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 				if(this.audioCache != null) {
 					this.audioCache.deleteItem(getCurrentFileUrl());
 				} else {
-					final Intent broadcast = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE");
+					final Intent broadcast = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.DELETE", null, this, AudioCacheService.class);
 					broadcast.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", getCurrentFileUrl());
 					startService(broadcast);
 				}
@@ -1284,7 +1284,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 				break;
 			default:
 				// Handle item selection
-				if(ThemeHelper.handleOption(this, item) || super.onOptionsItemSelected(item)) {
+				if(ThemeHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
 					handled = true;
 				} else {
 					handled = false;
@@ -1296,8 +1296,8 @@ public class Podcast6540_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.onPause();
-		ActivityTracker.onPaused(this);
+		ActivityTracker.pauseSession();
+		ActivityTracker.onPause(this);
 		super.onPause();
 	}
 
@@ -1315,8 +1315,8 @@ public class Podcast6540_Episode extends SherlockActivity {
 		if(this.gotoTrackItem != null) {
 			boolean visible;
 			if(this.playlist != null && this.audioService != null) {
-				final boolean servicePlayingPlaylist = playlist.contains(audioService.getNowPlaying());
-				final int playingIndex = playlist.getPlayingIndex();
+				final boolean servicePlayingPlaylist = playlist.indexOf(audioService.getCurrentItem()) != -1;
+				final int playingIndex = playlist.getCurrentIndex();
 				// Hidden while the playlist has no playing index or is already on the shown track.
 				visible = servicePlayingPlaylist && playingIndex != -1 && playingIndex != this.trackIndex;
 			} else {
@@ -1408,7 +1408,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 		// arrives.
 		if(!this.audioBound && !this.audioBindPending) {
 			this.audioBindPending = true;
-			final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START");
+			final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.START", null, this, AudioService.class);
 			// 2 is the same player type sent with every PLAY intent and the only one
 			// AudioServiceReceiver accepts on STATE_CHANGED.
 			startIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
@@ -1417,7 +1417,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 
 		if(!this.cacheBound && !this.cacheBindPending) {
 			this.cacheBindPending = true;
-			final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START");
+			final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.START", null, this, AudioCacheService.class);
 			this.bindService(startIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1477,7 +1477,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			// save is requested by intent.
 			audioCache.saveCache("Podcast6540_cache.dat");
 		} else {
-			Intent broadcast = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE");
+			Intent broadcast = new Intent("com.mivorio.dev232445.app294309.AudioCache.action.SAVE_CACHE", null, this, AudioCacheService.class);
 			broadcast.putExtra("com.mivorio.dev232445.app294309.extra.FILENAME", "Podcast6540_cache.dat");
 			startService(broadcast);
 		}
@@ -1572,7 +1572,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 					// With autoplay, PLAYING is shown and saved before the PLAY intent is sent;
 					// otherwise the file is marked DOWNLOADED.
 					if(intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
-						final Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY");
+						final Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						episode.setStatus(CacheState.PLAYING);
 						episode.saveCacheState(fromUri, CacheState.PLAYING);
 						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
@@ -1658,9 +1658,9 @@ public class Podcast6540_Episode extends SherlockActivity {
 				final int playerType = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 0);
 				final AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev232445.app294309.extra.CURRENT_ITEM");
 				// Another player type, a missing playlist or item, a playing index other than the
-				// shown track, or an item that differs from the playlist's last item all reset the
+				// shown track, or an item that differs from the playlist's current item all reset the
 				// screen to a stopped look instead of mirroring the state.
-				if(playerType != 2 || episode.playlist == null || currentItem == null || episode.playlist.getPlayingIndex() != episode.trackIndex || !currentItem.isSameItem(episode.playlist.getLastItem())) {
+				if(playerType != 2 || episode.playlist == null || currentItem == null || episode.playlist.getCurrentIndex() != episode.trackIndex || !currentItem.isSameAs(episode.playlist.getCurrentItem())) {
 					episode.resetProgress();
 					episode.updatePlayPauseButtons(false);
 					episode.stopLoading();

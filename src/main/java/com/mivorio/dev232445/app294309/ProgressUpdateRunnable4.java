@@ -15,27 +15,26 @@ final class ProgressUpdateRunnable4 implements Runnable {
 	@Override
     public final void run() {
         if (podcast.audioService != null) {
-            if (podcast.seekBar != null) {
+            if (podcast.progressBar != null) {
                 // Get the position of the playback and set it to the seekbar
                 int pos = podcast.audioService.getPosition();
                 // A position of -1 shows 0:00 rather than a formatted time.
                 if (pos != -1) {
-                    podcast.seekBar.setProgress(pos);
-                    podcast.setCurrentTimeText(Podcast6540.formatDurationMillis(pos));            
+                    podcast.progressBar.setProgress(pos);
+                    podcast.setCurrentTimeText(FormatUtils.formatDurationMillis(pos));            
                 }
                 else {
-                    podcast.seekBar.setProgress(pos);
+                    podcast.progressBar.setProgress(pos);
                     podcast.setCurrentTimeText("0:00");
                 }
                 if (podcast.audioService.isPlaying()) {
                     // Polling stops once playback pauses or ends, and something else must post
-                    // progressUpdater again to restart it.
-                    podcast.seekBar.postDelayed(podcast.progressUpdater, 1000);
+                    // pendingRunnable again to restart it.
+                    podcast.progressBar.postDelayed(podcast.pendingRunnable, 1000);
                 }
             }
             else {
                 // With no seek bar the runnable does not repost.
-                podcast.selfStartIfRequired();
             }
         }
     }

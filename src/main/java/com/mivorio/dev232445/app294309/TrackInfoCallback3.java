@@ -17,7 +17,7 @@ final class TrackInfoCallback3 implements MetadataListener {
     public final void onMetadataLoaded(TrackInfo result)
     {
         podcast.removeDialog(3);
-        podcast.removeProgressDialog();
+        podcast.trackInfoTask = null;
 
         podcast.trackInfoTitle = item.getTitle();
         if (result != null) {
@@ -33,11 +33,11 @@ final class TrackInfoCallback3 implements MetadataListener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        podcast.updatePosFeedAbbrText();
+        podcast.trackInfoScrollY = 0;
         // DismissCancelListener3 and DismissClickListener3 clear this flag again when the dialog
         // closes.
         podcast.showingTrackInfo = true;
-        podcast.unbindDrawables();
+        podcast.trackInfoItem = null;
         podcast.showDialog(2);
     }    
 }

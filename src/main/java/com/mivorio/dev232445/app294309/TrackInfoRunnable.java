@@ -18,15 +18,15 @@ final class TrackInfoRunnable implements Runnable {
     public final void run()
     {
         podcast.removeDialog(3);
-        podcast.removeProgressDialog();
-        podcast.unbindDrawables();
+        podcast.trackInfoTask = null;
+        podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.getTitle();
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.getDescription();
-        podcast.updatePosFeedAbbrText();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
