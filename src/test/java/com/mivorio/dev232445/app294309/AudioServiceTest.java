@@ -152,6 +152,8 @@ public class AudioServiceTest {
     public void seekMovesThePositionAndBroadcastsIt() {
         AudioService service = started(AudioService.class, RepeatMode.OFF);
         send(service, PLAY, 1);
+        // paused, so that no time runs on between the seek and the reading of the position
+        send(service, service.getPauseAction(), 1);
         service.seekTo(12000);
 
         assertEquals(12000, service.getPosition());
