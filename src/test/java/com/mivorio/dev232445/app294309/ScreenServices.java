@@ -1,8 +1,12 @@
 package com.mivorio.dev232445.app294309;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,14 +16,25 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.app.SherlockListActivity;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does for the screens' tests what the system does for the app and Robolectric leaves out:
@@ -27,18 +42,46 @@ import java.time.Duration;
  * starts services with reach them: the bound AudioService and AudioCacheService get them in
  * onStartCommand, the IntentServices (playlist managers, downloader, cache loader and saver,
  * ringtone) in onHandleIntent. The external storage is mounted; every media source plays for
- * LENGTH ms.
+ * LENGTH ms. As a rule of a test class ({@code @Rule}) it runs the stand-in host on its default
+ * port around each test. It opens the screens and acts on them as a user would, each time running
+ * the services they started (the helpers that only read the screens are in PodcastScreens).
  */
-final class ScreenServices {
+final class ScreenServices extends ExternalResource {
 
     static final int LENGTH = 30000;
 
+    /** The actions of the started intents run() took (null for a bind request), in order. */
+    final List<String> handedActions = new ArrayList<String>();
+    /** The services those intents were for. */
+    final List<Class<?>> handedServices = new ArrayList<Class<?>>();
+
     private final Application app = RuntimeEnvironment.getApplication();
+    private boolean backgroundTasksAtOnce;
 
     ScreenServices() {
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+    }
+
+    /** The screens' background tasks (cache sync, track info, file deletion) run where they are started. */
+    ScreenServices runningBackgroundTasksAtOnce() {
+        backgroundTasksAtOnce = true;
+        return this;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        if (backgroundTasksAtOnce) {
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        }
+        PodcastHost.start(PodcastHost.DEFAULT_PORT);
+    }
+
+    @Override
+    protected void after() {
+        close();
+        PodcastHost.stop();
     }
 
     void close() {
@@ -68,6 +111,8 @@ final class ScreenServices {
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
             final Class<?> type = Class.forName(intent.getComponent().getClassName());
+            handedActions.add(intent.getAction());
+            handedServices.add(type);
             if (IntentService.class.isAssignableFrom(type)) {
                 final IntentService service = (IntentService) Robolectric
                         .buildService(type.asSubclass(IntentService.class), intent).create().get();
@@ -81,6 +126,89 @@ final class ScreenServices {
             }
             idle();
         }
+    }
+
+    /** Runs the services until done holds (work on another thread may take a while), and asserts it. */
+    void waitFor(final BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            run();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Starts a screen as the launcher would (intent null) or with the intent, then runs the services it started. */
+    <T extends Activity> ActivityController<T> start(final Class<T> screen, final Intent intent) throws Exception {
+        final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return controller;
+    }
+
+    /** The list screen of a podcast, as the launcher starts it. */
+    ActivityController<? extends SherlockListActivity> startList(final int podcast) throws Exception {
+        return start(PodcastScreens.listScreen(podcast), null);
+    }
+
+    SherlockListActivity openList(final int podcast) throws Exception {
+        return startList(podcast).get();
+    }
+
+    /** The episode screen (the list's own) as a tap on the list's row opens it. */
+    ActivityController<? extends SherlockActivity> startEpisode(final Activity list, final int row) throws Exception {
+        shadowOf(PodcastScreens.listView(list)).performItemClick(row);
+        final Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(list.getClass().getName() + "_Episode", intent.getComponent().getClassName());
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(SherlockActivity.class), intent);
+    }
+
+    SherlockActivity openEpisode(final Activity list, final int row) throws Exception {
+        return startEpisode(list, row).get();
+    }
+
+    /** Picks the entry of this group in the row's context menu, then runs the services it started. */
+    void select(final Activity list, final int row, final int group) throws Exception {
+        PodcastScreens.pick(list, row, group);
+        run();
+    }
+
+    /** Picks the entry with this title in the row's context menu, then runs the services it started. */
+    void selectTitled(final Activity list, final int row, final String title) throws Exception {
+        PodcastScreens.pickTitled(list, row, title);
+        run();
+    }
+
+    void selectTitled(final Activity list, final int row, final int titleId) throws Exception {
+        selectTitled(list, row, list.getString(titleId));
+    }
+
+    /** A click on one of the screen's buttons as its onClick gets it, then runs the services it started. */
+    void click(final Activity screen, final int id) throws Exception {
+        final View button = new View(screen);
+        button.setId(id);
+        ((View.OnClickListener) screen).onClick(button);
+        run();
+    }
+
+    /** An item of the screen's options menu, then runs the services it started. */
+    void clickMenuItem(final Activity screen, final int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        run();
+    }
+
+    /**
+     * The track info dialog of a row: entry 6 of the screen's context menu handler (the menus do
+     * not offer it), once the services have run.
+     */
+    Dialog trackInfo(final Activity list, final int row) throws Exception {
+        assertTrue(PodcastScreens.pickHidden(list, row, 6));
+        run();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Lets the main looper's clock run on, then runs the services started meanwhile. */
+    void elapseAndRun(final long millis) throws Exception {
+        elapse(millis);
+        run();
     }
 
     static void idle() {
