@@ -3,6 +3,7 @@ package com.mivorio.dev232445.app294309;
 import static com.mivorio.dev232445.app294309.PodcastScreens.PKG;
 import static com.mivorio.dev232445.app294309.PodcastScreens.array;
 import static com.mivorio.dev232445.app294309.PodcastScreens.contextMenuTitles;
+import static com.mivorio.dev232445.app294309.PodcastScreens.firstOfType;
 import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
 import static com.mivorio.dev232445.app294309.PodcastScreens.listView;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pickHidden;
@@ -231,7 +232,7 @@ public class Podcast6521And6522Test {
         assertEquals(array(number, "titles")[1], text(info, R.id.title_text));
         assertEquals(array(number, "descriptions")[1], text(info, R.id.description_text));
 
-        int stream = Arrays.asList(array(number, "types")).indexOf("stream");
+        int stream = firstOfType(number, "stream");
         if (stream != -1) {
             // the live stream is the last row, after the expanded episodes (on a new screen, as
             // Robolectric prepares a managed dialog only when it creates it)
