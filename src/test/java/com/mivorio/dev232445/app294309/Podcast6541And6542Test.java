@@ -1,5 +1,16 @@
 package com.mivorio.dev232445.app294309;
 
+import static com.mivorio.dev232445.app294309.PodcastScreens.PKG;
+import static com.mivorio.dev232445.app294309.PodcastScreens.array;
+import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
+import static com.mivorio.dev232445.app294309.PodcastScreens.listView;
+import static com.mivorio.dev232445.app294309.PodcastScreens.managerBroadcasts;
+import static com.mivorio.dev232445.app294309.PodcastScreens.pick;
+import static com.mivorio.dev232445.app294309.PodcastScreens.pickHidden;
+import static com.mivorio.dev232445.app294309.PodcastScreens.row;
+import static com.mivorio.dev232445.app294309.PodcastScreens.rowTitles;
+import static com.mivorio.dev232445.app294309.PodcastScreens.startedServices;
+import static com.mivorio.dev232445.app294309.PodcastScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,32 +18,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,16 +43,17 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Podcast6541And6542Test {
-    private static final String A = "com.mivorio.dev232445.app294309.";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
         return Arrays.asList(new Object[] {6541}, new Object[] {6542});
     }
 
+    @Rule
+    public final ScreenServices services = new ScreenServices().runningBackgroundTasksAtOnce();
+
     private final int number;
     private final Application app = RuntimeEnvironment.getApplication();
-    private ScreenServices services;
     private AudioService audio;
     private AudioCacheService cache;
 
@@ -58,131 +61,11 @@ public class Podcast6541And6542Test {
         this.number = number;
     }
 
-    @Before
-    public void setUp() throws Exception {
-        PodcastHost.start(PodcastHost.DEFAULT_PORT);
-        services = new ScreenServices();
-        // background work (cache sync, track info, file deletion) runs when it is started
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    @After
-    public void tearDown() {
-        services.close();
-        PodcastHost.stop();
-    }
-
-    private String[] array(String kind) {
-        return app.getResources().getStringArray(
-                app.getResources().getIdentifier("Podcast" + number + "_track_" + kind, "array", app.getPackageName()));
-    }
-
-    private Class<? extends Activity> screen(String suffix) throws Exception {
-        return Class.forName(A + "Podcast" + number + suffix).asSubclass(Activity.class);
-    }
-
-    private void run() throws Exception {
-        services.run();
-    }
-
-    private void elapse(long millis) throws Exception {
-        ScreenServices.elapse(millis);
-        run();
-    }
-
     private Activity open() throws Exception {
-        Activity list = Robolectric.buildActivity(screen("")).setup().get();
-        run();
+        Activity list = services.openList(number);
         audio = services.bound(AudioService.class);
         cache = services.bound(AudioCacheService.class);
         return list;
-    }
-
-    /** The services started and not yet run, each as "class action". */
-    private List<String> started() {
-        List<String> started = new ArrayList<String>();
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-                intent = shadowOf(app).getNextStartedService()) {
-            started.add(intent.getComponent().getShortClassName() + " " + intent.getAction());
-        }
-        return started;
-    }
-
-    private int broadcasts(String action) {
-        int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            count += intent.getAction().equals(A + "Podcast" + number + ".PlaylistManager.broadcast." + action) ? 1 : 0;
-        }
-        return count;
-    }
-
-    private ListView rows(Activity list) {
-        return (ListView) list.findViewById(android.R.id.list);
-    }
-
-    private View row(Activity list, int position) {
-        return rows(list).getAdapter().getView(position, null, rows(list));
-    }
-
-    private List<String> titles(Activity list) {
-        List<String> titles = new ArrayList<String>();
-        for (int position = 0; position < rows(list).getAdapter().getCount(); position++) {
-            titles.add(text(row(list, position), R.id.title));
-        }
-        return titles;
-    }
-
-    private List<MenuItem> contextMenu(Activity list, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        list.onCreateContextMenu(menu, rows(list), new AdapterView.AdapterContextMenuInfo(null, position, 0));
-        List<MenuItem> items = new ArrayList<MenuItem>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i));
-        }
-        return items;
-    }
-
-    /** The group ids (actions) of the context menu that the list screen builds for a row. */
-    private List<Integer> groups(Activity list, int position) {
-        List<Integer> groups = new ArrayList<Integer>();
-        for (MenuItem item : contextMenu(list, position)) {
-            groups.add(item.getGroupId());
-        }
-        return groups;
-    }
-
-    /** Picks the entry of this group in the row's context menu; the started services are not run. */
-    private void pick(Activity list, int position, int group) {
-        for (MenuItem item : contextMenu(list, position)) {
-            if (item.getGroupId() == group) {
-                list.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + group + " for row " + position + " in " + groups(list, position));
-    }
-
-    private void select(Activity list, int position, int group) throws Exception {
-        pick(list, position, group);
-        run();
-    }
-
-    /** A context menu entry the screen handles (group, row) whether or not its menu offers it. */
-    private void selectGroup(Activity list, int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        list.onContextItemSelected(item);
-    }
-
-    private void click(Activity screen, int id) throws Exception {
-        View button = new View(screen);
-        button.setId(id);
-        ((View.OnClickListener) screen).onClick(button);
-        run();
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -190,49 +73,49 @@ public class Podcast6541And6542Test {
         Activity list = open();
 
         assertEquals("Podcast " + number, ((SherlockListActivity) list).getSupportActionBar().getTitle());
-        List<String> rows = titles(list);
-        if (!Arrays.asList(array("types")).contains("playlist")) {
-            assertEquals(Arrays.asList(array("titles")), rows);
+        List<String> rows = rowTitles(list);
+        if (!Arrays.asList(array(number, "types")).contains("playlist")) {
+            assertEquals(Arrays.asList(array(number, "titles")), rows);
             return;
         }
         // the expandable entry became the episodes of its list, saved by the playlist manager
-        List<String> expected = new ArrayList<String>(Arrays.asList(array("titles")).subList(0, 3));
+        List<String> expected = new ArrayList<String>(Arrays.asList(array(number, "titles")).subList(0, 3));
         expected.addAll(Arrays.asList("Extra 1 of podcast " + number, "Extra 2 of podcast " + number));
         assertEquals(expected, rows);
-        assertEquals(1, broadcasts("PLAYLIST_EXPANDED"));
+        assertEquals(1, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
 
         // opened again, the screen loads the saved playlist: the host is not asked
         PodcastHost.stop();
-        assertEquals(rows, titles(open()));
-        assertEquals(1, broadcasts("PLAYLIST_LOADED"));
+        assertEquals(rows, rowTitles(open()));
+        assertEquals(1, managerBroadcasts(number, "PLAYLIST_LOADED"));
 
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
         shadowOf(list).clickMenuItem(R.id.refresh);
-        run();
-        assertEquals(2, broadcasts("PLAYLIST_EXPANDED"));
-        assertEquals(rows, titles(list));
+        services.run();
+        assertEquals(2, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
+        assertEquals(rows, rowTitles(list));
     }
 
     @Test
     public void episodePlaysThroughTheAudioServiceAndTheControlsFollowIt() throws Exception {
         Activity list = open();
-        String[] files = array("files");
+        String[] files = array(number, "files");
 
-        select(list, 1, 14);
+        services.select(list, 1, 14);
         assertTrue(audio.isPlaying());
         assertEquals(files[1], audio.getCurrentUrl());
         assertTrue(groups(list, 1).containsAll(Arrays.asList(16, 17)));
 
-        select(list, 1, 16);
+        services.select(list, 1, 16);
         assertTrue(audio.isPaused());
-        click(list, R.id.next);
+        services.click(list, R.id.next);
         assertEquals(files[2], audio.getCurrentUrl());
-        click(list, R.id.prev);
+        services.click(list, R.id.prev);
         assertEquals(files[1], audio.getCurrentUrl());
         assertTrue(audio.isPlaying());
 
-        elapse(3000);
-        select(list, 1, 18);
+        services.elapseAndRun(3000);
+        services.select(list, 1, 18);
         assertEquals(0, audio.getPosition());
         assertEquals(0, cache.getInt(files[1]));
 
@@ -241,35 +124,35 @@ public class Podcast6541And6542Test {
 
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         Intent episode = shadowOf(list).getNextStartedActivity();
-        assertEquals(A + "Podcast" + number + "_Episode", episode.getComponent().getClassName());
+        assertEquals(PKG + "Podcast" + number + "_Episode", episode.getComponent().getClassName());
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
 
-        select(list, 1, 17);
+        services.select(list, 1, 17);
         assertFalse(audio.isActive());
     }
 
     @Test
     public void downloadedEpisodeShowsItsStateAndPlaysFromTheCache() throws Exception {
         Activity list = open();
-        String url = array("files")[1];
+        String url = array(number, "files")[1];
 
-        select(list, 1, 12);
+        services.select(list, 1, 12);
         assertTrue(cache.isLoaded(url));
         assertEquals(app.getString(R.string.cache_state_downloaded), text(row(list, 1), R.id.status));
         assertEquals(Arrays.asList(15, 19, 4), groups(list, 1));
 
-        select(list, 1, 15);
+        services.select(list, 1, 15);
         assertTrue(audio.isPlaying());
         assertTrue(audio.isPlayingFromCache());
-        select(list, 1, 17);
+        services.select(list, 1, 17);
 
-        select(list, 1, 19);
+        services.select(list, 1, 19);
         assertFalse(cache.isLoaded(url));
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 
         // download and play: the episode plays from the cache once it is in
-        select(list, 2, 11);
-        assertEquals(array("files")[2], audio.getCurrentUrl());
+        services.select(list, 2, 11);
+        assertEquals(array(number, "files")[2], audio.getCurrentUrl());
         assertTrue(audio.isPlayingFromCache());
     }
 
@@ -277,7 +160,7 @@ public class Podcast6541And6542Test {
     @Test
     public void contextMenuOffersWhatTheCacheStateOfTheEpisodeAllows() throws Exception {
         Activity list = open();
-        String url = array("files")[1];
+        String url = array(number, "files")[1];
 
         assertEquals(Arrays.asList(15, 4), groups(list, 0));
         assertEquals(Arrays.asList(11, 12, 14, 4), groups(list, 1));
@@ -291,52 +174,49 @@ public class Podcast6541And6542Test {
         assertEquals(Arrays.asList(13, 4), groups(list, 1));
 
         pick(list, 1, 13);
-        assertTrue(started().contains(".FileDownloader " + A + "FileDownloader.action.CANCEL"));
+        assertTrue(startedServices().contains(".FileDownloader " + PKG + "FileDownloader.action.CANCEL"));
     }
 
     @Test
     public void episodeScreenShowsTheEpisodeAndPlaysAndDownloadsIt() throws Exception {
         Activity list = open();
-        String url = array("files")[1];
-        rows(list).performItemClick(null, 1, 1);
-        Activity episode = Robolectric.buildActivity(screen("_Episode"), shadowOf(list).getNextStartedActivity())
-                .setup().get();
-        run();
+        String url = array(number, "files")[1];
+        Activity episode = services.openEpisode(list, 1);
         View page = episode.findViewById(android.R.id.content);
 
-        assertEquals(array("titles")[1], text(page, R.id.title_text));
-        assertEquals(app.getString(R.string.x_of_y, 2, rows(list).getAdapter().getCount()), text(page, R.id.track_text));
-        assertEquals(array("descriptions")[1], text(page, R.id.description_text));
+        assertEquals(array(number, "titles")[1], text(page, R.id.title_text));
+        assertEquals(app.getString(R.string.x_of_y, 2, listView(list).getAdapter().getCount()), text(page, R.id.track_text));
+        assertEquals(array(number, "descriptions")[1], text(page, R.id.description_text));
 
         episode.findViewById(R.id.play).performClick();
-        run();
+        services.run();
         assertTrue(audio.isPlaying());
         assertEquals(url, audio.getCurrentUrl());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        elapse(2000);
+        services.elapseAndRun(2000);
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(page, R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 10000, true);
-        run();
+        services.run();
         assertEquals(10000, audio.getPosition());
 
         // paused, the time blinks
         View time = episode.findViewById(R.id.time_current);
         episode.findViewById(R.id.pause).performClick();
-        run();
+        services.run();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, time.getVisibility());
-        elapse(ProgressSpinner.BLINK_INTERVAL_MS);
+        services.elapseAndRun(ProgressSpinner.BLINK_INTERVAL_MS);
         assertEquals(View.VISIBLE, time.getVisibility());
 
         shadowOf(episode).clickMenuItem(R.id.download);
-        run();
+        services.run();
         assertTrue(cache.isLoaded(url));
         assertEquals(app.getString(R.string.cache_state_downloaded), text(page, R.id.status_text));
         shadowOf(episode).clickMenuItem(R.id.stop);
-        run();
+        services.run();
         assertFalse(audio.isActive());
         shadowOf(episode).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
@@ -349,11 +229,9 @@ public class Podcast6541And6542Test {
         for (int position = 0; position < 2; position++) {
             // bundled and remote episode; Robolectric prepares a managed dialog only when it creates it
             list.removeDialog(2);
-            selectGroup(list, 6, position);
-            run();
-            View info = ShadowDialog.getLatestDialog().findViewById(R.id.title_text).getRootView();
-            assertEquals(array("titles")[position], text(info, R.id.title_text));
-            assertEquals(array("descriptions")[position], text(info, R.id.description_text));
+            Dialog info = services.trackInfo(list, position);
+            assertEquals(array(number, "titles")[position], text(info, R.id.title_text));
+            assertEquals(array(number, "descriptions")[position], text(info, R.id.description_text));
         }
     }
 
@@ -361,20 +239,20 @@ public class Podcast6541And6542Test {
     public void shareAndPreferencesFromTheMenusAndNoRingtoneEntries() throws Exception {
         Activity list = open();
 
-        select(list, 1, 4);
+        services.select(list, 1, 4);
         Intent share = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(app.getString(R.string.listening_to) + " " + array("titles")[1] + " " + array("files")[1],
+        assertEquals(app.getString(R.string.listening_to) + " " + array(number, "titles")[1] + " " + array(number, "files")[1],
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         // ringtone, notification and alarm sound are off on these podcasts: not offered, not done
-        for (MenuItem item : contextMenu(list, 1)) {
-            assertTrue(item.getGroupId() > 3);
+        for (int group : groups(list, 1)) {
+            assertTrue(group > 3);
         }
         for (int group = 1; group <= 3; group++) {
-            selectGroup(list, group, 1);
+            pickHidden(list, 1, group);
         }
-        for (String service : started()) {
+        for (String service : startedServices()) {
             assertFalse(service, service.startsWith(".SetRingtoneService"));
         }
 
