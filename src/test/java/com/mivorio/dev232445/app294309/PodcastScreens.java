@@ -113,6 +113,13 @@ final class PodcastScreens {
         return menu;
     }
 
+    /** The context menu of the episode screen's buttons, as a long press on them builds it. */
+    static ContextMenuBuilder episodeContextMenu(final Activity episode) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
+        return menu;
+    }
+
     /** The group ids of the menu's entries (the action each stands for), in order. */
     static List<Integer> groups(final Menu menu) {
         final List<Integer> groups = new ArrayList<Integer>();

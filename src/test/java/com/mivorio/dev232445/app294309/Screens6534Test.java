@@ -1,5 +1,18 @@
 package com.mivorio.dev232445.app294309;
 
+import static com.mivorio.dev232445.app294309.PodcastScreens.PKG;
+import static com.mivorio.dev232445.app294309.PodcastScreens.array;
+import static com.mivorio.dev232445.app294309.PodcastScreens.contextMenu;
+import static com.mivorio.dev232445.app294309.PodcastScreens.episodeContextMenu;
+import static com.mivorio.dev232445.app294309.PodcastScreens.expectedTitles;
+import static com.mivorio.dev232445.app294309.PodcastScreens.firstOfType;
+import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
+import static com.mivorio.dev232445.app294309.PodcastScreens.managerBroadcasts;
+import static com.mivorio.dev232445.app294309.PodcastScreens.pick;
+import static com.mivorio.dev232445.app294309.PodcastScreens.row;
+import static com.mivorio.dev232445.app294309.PodcastScreens.rowTitles;
+import static com.mivorio.dev232445.app294309.PodcastScreens.status;
+import static com.mivorio.dev232445.app294309.PodcastScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +23,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -26,15 +35,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Screens6534Test {
-    private static final String A = "com.mivorio.dev232445.app294309.";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static Collection<Object[]> screens() {
@@ -53,12 +57,15 @@ public class Screens6534Test {
                 {6535, Podcast6535.class, Podcast6535_Episode.class}});
     }
 
+    /** Background work of the tasks runs where they are started; their results reach the screen on idle. */
+    @Rule
+    public final ScreenServices services = new ScreenServices().runningBackgroundTasksAtOnce();
+
     private final int number;
     private final Class<? extends Activity> listClass;
     private final Class<? extends Activity> episodeClass;
 
-    private Application app;
-    private ScreenServices services;
+    private final Application app = RuntimeEnvironment.getApplication();
     private AudioService audio;
     private AudioCacheService cache;
 
@@ -68,80 +75,11 @@ public class Screens6534Test {
         this.episodeClass = episodeClass;
     }
 
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        services = new ScreenServices();
-        // background work of the tasks runs where they are started; their results reach the screen on idle
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        PodcastHost.start(PodcastHost.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        services.close();
-        PodcastHost.stop();
-    }
-
-    private void settle() throws Exception {
-        services.run();
-    }
-
     private Activity openList() throws Exception {
-        Activity screen = Robolectric.buildActivity(listClass).setup().get();
-        settle();
+        Activity screen = services.openList(number);
         audio = services.bound(AudioService.class);
         cache = services.bound(AudioCacheService.class);
         return screen;
-    }
-
-    private String[] array(String kind) {
-        return app.getResources().getStringArray(app.getResources().getIdentifier(
-                "Podcast" + number + "_track_" + kind, "array", app.getPackageName()));
-    }
-
-    private static ListView list(Activity screen) {
-        return (ListView) screen.findViewById(android.R.id.list);
-    }
-
-    private static List<String> rowTitles(Activity screen) {
-        ListView list = list(screen);
-        List<String> titles = new ArrayList<String>();
-        for (int row = 0; row < list.getAdapter().getCount(); row++) {
-            View view = list.getAdapter().getView(row, null, list);
-            titles.add(((TextView) view.findViewById(R.id.title)).getText().toString());
-        }
-        return titles;
-    }
-
-    /** The titles the screen should show: its arrays, each list of further episodes replaced by the host's two. */
-    private List<String> expectedTitles() {
-        List<String> titles = new ArrayList<String>();
-        String[] types = array("types");
-        for (int i = 0; i < types.length; i++) {
-            if ("playlist".equals(types[i])) {
-                titles.add("Extra 1 of podcast " + number);
-                titles.add("Extra 2 of podcast " + number);
-            } else {
-                titles.add(array("titles")[i]);
-            }
-        }
-        return titles;
-    }
-
-    private boolean expandable() {
-        return Arrays.asList(array("types")).contains("playlist");
-    }
-
-    /** How many broadcasts of this playlist-manager result were sent. */
-    private int managerBroadcasts(String result) {
-        int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ((A + "Podcast" + number + ".PlaylistManager.broadcast." + result).equals(intent.getAction())) {
-                count++;
-            }
-        }
-        return count;
     }
 
     /** The next activity the screens started, which must be one of this type. */
@@ -163,48 +101,10 @@ public class Screens6534Test {
         return expandedPlaylist().getItem(row).getUri();
     }
 
-    private static void click(Activity screen, int id) {
-        View button = new View(screen);
-        button.setId(id);
-        ((View.OnClickListener) screen).onClick(button);
-    }
-
-    private static List<Integer> groups(ContextMenuBuilder menu) {
-        List<Integer> groups = new ArrayList<Integer>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    /** The context menu of a list row, as a long press on it builds it. */
-    private static ContextMenuBuilder rowMenu(Activity screen, int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, list(screen), new AdapterView.AdapterContextMenuInfo(null, row, row));
-        return menu;
-    }
-
-    /** Chooses the entry of that group in a row's context menu. */
-    private void choose(Activity screen, int row, int group) throws Exception {
-        ContextMenuBuilder menu = rowMenu(screen, row);
-        assertTrue("group " + group + " in " + groups(menu), groups(menu).contains(group));
-        screen.onContextItemSelected(menu.getItem(groups(menu).indexOf(group)));
-        settle();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String rowStatus(Activity screen, int row) {
-        ListView list = list(screen);
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.status)).getText().toString();
-    }
-
     /** The first row of that track type (the rows of a list of further episodes are remote ones). */
     private int rowOfType(String type) {
         List<String> types = new ArrayList<String>();
-        for (String t : array("types")) {
+        for (String t : array(number, "types")) {
             if ("playlist".equals(t)) {
                 types.add("remote");
                 types.add("remote");
@@ -215,8 +115,6 @@ public class Screens6534Test {
         return types.indexOf(type);
     }
 
-    // ---- jobs ----
-
     /** Job 1: the screen opens with its podcast's title and rows; an expandable one is expanded, saved, reloaded and refreshed. */
     @Test
     public void listOpensWithTitleAndEpisodeRows() throws Exception {
@@ -225,26 +123,26 @@ public class Screens6534Test {
         int theme = ThemeHelper.getThemeIndex(app, listClass.getName());
         assertEquals(app.getResources().getStringArray(R.array.activity_titles)[theme],
                 ((SherlockListActivity) screen).getSupportActionBar().getTitle());
-        assertEquals(expectedTitles(), rowTitles(screen));
-        if (expandable()) {
+        assertEquals(expectedTitles(number), rowTitles(screen));
+        if (firstOfType(number, "playlist") != -1) {
             // nothing saved yet: the load finds no playlist, so the arrays are expanded
-            assertEquals(1, managerBroadcasts("PLAYLIST_NOT_LOADED"));
-            assertEquals(1, managerBroadcasts("PLAYLIST_EXPANDED"));
+            assertEquals(1, managerBroadcasts(number, "PLAYLIST_NOT_LOADED"));
+            assertEquals(1, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
             // saved after expanding: a second screen loads it instead of expanding again
             assertTrue(app.getFileStreamPath("Podcast" + number + "_playlist.json").exists());
             Activity again = openList();
-            assertEquals(expectedTitles(), rowTitles(again));
-            assertEquals(1, managerBroadcasts("PLAYLIST_LOADED"));
-            assertEquals(1, managerBroadcasts("PLAYLIST_EXPANDED"));
+            assertEquals(expectedTitles(number), rowTitles(again));
+            assertEquals(1, managerBroadcasts(number, "PLAYLIST_LOADED"));
+            assertEquals(1, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
             // refresh expands the arrays again
             shadowOf(again).clickMenuItem(R.id.refresh);
-            settle();
-            assertEquals(2, managerBroadcasts("PLAYLIST_EXPANDED"));
-            assertEquals(expectedTitles(), rowTitles(again));
+            services.run();
+            assertEquals(2, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
+            assertEquals(expectedTitles(number), rowTitles(again));
         } else {
             // built from the arrays: nothing to load or expand
-            assertEquals(0, managerBroadcasts("PLAYLIST_NOT_LOADED") + managerBroadcasts("PLAYLIST_LOADED")
-                    + managerBroadcasts("PLAYLIST_EXPANDED"));
+            assertEquals(0, managerBroadcasts(number, "PLAYLIST_NOT_LOADED") + managerBroadcasts(number, "PLAYLIST_LOADED")
+                    + managerBroadcasts(number, "PLAYLIST_EXPANDED"));
         }
     }
 
@@ -253,21 +151,17 @@ public class Screens6534Test {
     public void listPlaysThroughAudioService() throws Exception {
         Activity screen = openList();
 
-        choose(screen, 0, 15);
+        services.select(screen, 0, 15);
         assertTrue(audio.isPlaying());
         assertEquals(0, audio.getTrackIndex());
-        assertEquals(expectedTitles().get(0), audio.getCurrentItem().getTitle());
-        ListView list = list(screen);
-        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.play_marker).getVisibility());
+        assertEquals(expectedTitles(number).get(0), audio.getCurrentItem().getTitle());
+        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.play_marker).getVisibility());
 
-        click(screen, R.id.pause);
-        settle();
+        services.click(screen, R.id.pause);
         assertTrue(audio.isPaused());
-        click(screen, R.id.next);
-        settle();
+        services.click(screen, R.id.next);
         assertEquals(1, audio.getTrackIndex());
-        click(screen, R.id.prev);
-        settle();
+        services.click(screen, R.id.prev);
         assertEquals(0, audio.getTrackIndex());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -279,8 +173,7 @@ public class Screens6534Test {
         Intent episode = startedActivity(episodeClass);
         assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
 
-        click(screen, R.id.stop);
-        settle();
+        services.click(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
     }
 
@@ -291,35 +184,33 @@ public class Screens6534Test {
         int row = rowOfType("remote");
         String url = url(row);
 
-        choose(screen, row, 12);
+        services.select(screen, row, 12);
         assertEquals(CacheState.DOWNLOADED, cache.getState(url));
         assertTrue(new File(cache.getString(url)).exists());
-        assertEquals(CacheState.DOWNLOADED.getLabel(app), rowStatus(screen, row));
+        assertEquals(CacheState.DOWNLOADED.getLabel(app), status(screen, row));
 
-        choose(screen, row, 15);
+        services.select(screen, row, 15);
         assertTrue(audio.isPlaying());
         assertTrue(audio.isPlayingFromCache());
-        click(screen, R.id.stop);
-        settle();
+        services.click(screen, R.id.stop);
 
-        choose(screen, row, 19);
+        services.select(screen, row, 19);
         assertFalse(new File(cache.getLocation(url)).exists());
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 
         // download and play: the finished download starts playing from the cache
         int other = row + 1;
-        choose(screen, other, 11);
+        services.select(screen, other, 11);
         assertEquals(other, audio.getTrackIndex());
         assertTrue(audio.isPlaying());
         assertTrue(audio.isPlayingFromCache());
 
         // a running download can be cancelled
         cache.putState(url, CacheState.DOWNLOADING);
-        ContextMenuBuilder menu = rowMenu(screen, row);
-        screen.onContextItemSelected(menu.getItem(groups(menu).indexOf(13)));
+        pick(screen, row, 13);
         Intent cancel = shadowOf(app).getNextStartedService();
-        assertEquals(A + "FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(url, cancel.getStringExtra(A + "extra.FROM_URI"));
+        assertEquals(PKG + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(url, cancel.getStringExtra(PKG + "extra.FROM_URI"));
     }
 
     /** Job 4: the episode screen opened from a row shows it and plays, pauses, downloads and deletes it. */
@@ -327,10 +218,7 @@ public class Screens6534Test {
     public void episodeScreenOpensFromRowAndPlaysAndDownloads() throws Exception {
         Activity screen = openList();
         int row = rowOfType("remote");
-        list(screen).performItemClick(list(screen).getAdapter().getView(row, null, list(screen)), row, row);
-        Intent intent = startedActivity(episodeClass);
-        Activity episode = Robolectric.buildActivity(episodeClass, intent).setup().get();
-        settle();
+        Activity episode = services.openEpisode(screen, row);
 
         AudioItem item = expandedPlaylist().getItem(row);
         assertEquals(item.getTitle(), text(episode, R.id.title_text));
@@ -339,7 +227,7 @@ public class Screens6534Test {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
         episode.findViewById(R.id.play).performClick();
-        settle();
+        services.run();
         assertTrue(audio.isPlaying());
         assertEquals(row, audio.getTrackIndex());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -352,27 +240,26 @@ public class Screens6534Test {
         assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
-        settle();
+        services.run();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
         shadowOf(episode).clickMenuItem(R.id.rewind);
-        settle();
+        services.run();
         assertEquals(0, audio.getPosition());
         shadowOf(episode).clickMenuItem(R.id.stop);
-        settle();
+        services.run();
         assertEquals(PlaybackState.Stopped, audio.getState());
 
         shadowOf(episode).clickMenuItem(R.id.download);
-        settle();
+        services.run();
         assertEquals(CacheState.DOWNLOADED, cache.getState(item.getUri()));
         assertEquals(CacheState.DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
-        episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
+        ContextMenuBuilder menu = episodeContextMenu(episode);
         assertNotNull(menu.findItem(19));
         episode.onContextItemSelected(menu.findItem(19));
-        settle();
+        services.run();
         assertFalse(cache.isLoaded(item.getUri()));
         assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
     }
@@ -387,32 +274,24 @@ public class Screens6534Test {
         Activity screen = openList();
         AudioItem bundled = expandedPlaylist().getItem(0);
 
-        showInfo(screen, 0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = services.trackInfo(screen, 0);
         assertTrue(dialog.isShowing());
-        assertEquals(bundled.getTitle(), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(bundled.getDescription(), ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(bundled.getTitle(), text(dialog, R.id.title_text));
+        assertEquals(bundled.getDescription(), text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 
         int stream = rowOfType("stream");
         if (stream >= 0) {
             AudioItem live = expandedPlaylist().getItem(stream);
             // a screen of its own: Robolectric prepares a managed dialog only when it creates it
-            showInfo(openList(), stream);
-            dialog = ShadowDialog.getLatestDialog();
+            dialog = services.trackInfo(openList(), stream);
             String separator = System.getProperty("line.separator");
             assertEquals(live.getTitle() + separator + separator + "Podcast " + number + " live",
-                    ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-            String stats = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+                    text(dialog, R.id.title_text));
+            String stats = text(dialog, R.id.shoutcast_text);
             assertTrue(stats, stats.startsWith("Status: online" + separator + "Current Listeners: "));
             assertTrue(stats, stats.endsWith(separator + "Max Listeners: 100" + separator + "Bitrate: 64"));
         }
-    }
-
-    private void showInfo(Activity screen, int row) throws Exception {
-        MenuItem info = new ContextMenuBuilder(screen).add(6, row, 0, "info");
-        assertTrue(screen.onContextItemSelected(info));
-        settle();
     }
 
     /** Job 6: share from the options menu and from a row's context menu; preferences from the menus. */
@@ -431,7 +310,7 @@ public class Screens6534Test {
         // a row's entry shares that row's episode (context ids are row positions, the playlist has no page offset)
         int row = rowOfType("remote") + 1;
         AudioItem item = expandedPlaylist().getItem(row);
-        choose(screen, row, 4);
+        services.select(screen, row, 4);
         share = shadowOf(app).getNextStartedActivity();
         assertEquals(listeningTo + " " + item.getTitle() + " " + item.getUri(), share.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -446,18 +325,18 @@ public class Screens6534Test {
         int row = rowOfType("remote");
         String url = url(row);
 
-        assertEquals(Arrays.asList(11, 12, 14, 4), groups(rowMenu(screen, row)));
+        assertEquals(Arrays.asList(11, 12, 14, 4), groups(contextMenu(screen, row)));
         cache.putState(url, CacheState.QUEUED);
-        assertEquals(Arrays.asList(14, 4), groups(rowMenu(screen, row)));
+        assertEquals(Arrays.asList(14, 4), groups(contextMenu(screen, row)));
         cache.putState(url, CacheState.DOWNLOADING);
-        assertEquals(Arrays.asList(13, 4), groups(rowMenu(screen, row)));
+        assertEquals(Arrays.asList(13, 4), groups(contextMenu(screen, row)));
         cache.putState(url, CacheState.STREAMING);
-        assertEquals(Arrays.asList(12, 4), groups(rowMenu(screen, row)));
+        assertEquals(Arrays.asList(12, 4), groups(contextMenu(screen, row)));
         // a saved position adds rewind
         cache.putState(url, CacheState.STOPPED);
         cache.putInt(url, 5000);
-        assertEquals(Arrays.asList(11, 12, 14, 18, 4), groups(rowMenu(screen, row)));
+        assertEquals(Arrays.asList(11, 12, 14, 18, 4), groups(contextMenu(screen, row)));
         // a bundled episode plays at once
-        assertEquals(Arrays.asList(15, 4), groups(rowMenu(screen, 0)));
+        assertEquals(Arrays.asList(15, 4), groups(contextMenu(screen, 0)));
     }
 }
