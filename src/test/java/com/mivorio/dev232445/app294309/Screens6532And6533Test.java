@@ -1,39 +1,40 @@
 package com.mivorio.dev232445.app294309;
 
+import static com.mivorio.dev232445.app294309.PodcastScreens.PKG;
+import static com.mivorio.dev232445.app294309.PodcastScreens.array;
+import static com.mivorio.dev232445.app294309.PodcastScreens.contextMenu;
+import static com.mivorio.dev232445.app294309.PodcastScreens.expectedTitles;
+import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
+import static com.mivorio.dev232445.app294309.PodcastScreens.managerBroadcasts;
+import static com.mivorio.dev232445.app294309.PodcastScreens.pick;
+import static com.mivorio.dev232445.app294309.PodcastScreens.pickHidden;
+import static com.mivorio.dev232445.app294309.PodcastScreens.row;
+import static com.mivorio.dev232445.app294309.PodcastScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,143 +50,39 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Screens6532And6533Test {
 
-    private static final String A = "com.mivorio.dev232445.app294309.";
-
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[] {6532}, new Object[] {6533});
     }
 
+    @Rule
+    public final ScreenServices services = new ScreenServices();
+
     private final int podcast;
     private final Application app = RuntimeEnvironment.getApplication();
-    private ScreenServices services;
 
     public Screens6532And6533Test(final int podcast) {
         this.podcast = podcast;
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        services = new ScreenServices();
-        PodcastHost.start(PodcastHost.DEFAULT_PORT);
-    }
-
-    @After
-    public void tearDown() {
-        services.close();
-        PodcastHost.stop();
-    }
-
-    private ActivityController<? extends Activity> list() throws Exception {
-        final ActivityController<? extends Activity> controller = Robolectric
-                .buildActivity(Class.forName(A + "Podcast" + podcast).asSubclass(Activity.class)).setup();
-        services.run();
-        return controller;
-    }
-
-    private void waitFor(final BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            services.run();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private String[] array(final String kind) {
-        return app.getResources().getStringArray(app.getResources()
-                .getIdentifier("Podcast" + podcast + "_track_" + kind, "array", app.getPackageName()));
     }
 
     private String host() {
         return "http://localhost:18765/podcast" + podcast + "/";
     }
 
-    private int broadcasts(final String action) {
-        int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            count += intent.getAction() != null && intent.getAction().endsWith(action) ? 1 : 0;
-        }
-        return count;
-    }
-
-    private static View row(final SherlockListActivity screen, final int row) {
-        final ListView list = screen.getListView();
-        return list.getAdapter().getView(row, null, list);
-    }
-
-    private static String text(final View view, final int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** The context menu of a row, as a long press on it builds it. */
-    private static ContextMenuBuilder contextMenu(final SherlockListActivity screen, final int row) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, screen.getListView(),
-                new AdapterView.AdapterContextMenuInfo(row(screen, row), row, row));
-        return menu;
-    }
-
-    /** The group ids (the actions) of a row's context menu entries. */
-    private static List<Integer> groups(final SherlockListActivity screen, final int row) {
-        final ContextMenuBuilder menu = contextMenu(screen, row);
-        final List<Integer> groups = new ArrayList<Integer>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    /** Selects the entry of this group in the row's context menu. */
-    private static void select(final SherlockListActivity screen, final int row, final int group) {
-        final ContextMenuBuilder menu = contextMenu(screen, row);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + group + " in " + groups(screen, row));
-    }
-
-    private void choose(final SherlockListActivity screen, final int row, final int group) throws Exception {
-        select(screen, row, group);
-        services.run();
-    }
-
-    /** A click on one of the list screen's buttons (its layout leaves them out; onClick has them). */
-    private void click(final SherlockListActivity screen, final int id) throws Exception {
-        final View button = new View(screen);
-        button.setId(id);
-        ((View.OnClickListener) screen).onClick(button);
-        services.run();
-    }
-
-    private SherlockListActivity openList() throws Exception {
-        return (SherlockListActivity) list().get();
-    }
-
     @Test
     public void listOpensWithItsEpisodesAndRefreshesThem() throws Exception {
-        final ActivityController<? extends Activity> first = list();
-        final SherlockListActivity screen = (SherlockListActivity) first.get();
+        final ActivityController<? extends SherlockListActivity> first = services.startList(podcast);
+        final SherlockListActivity screen = first.get();
         assertEquals("Podcast " + podcast, screen.getSupportActionBar().getTitle());
         // The arrays' titles, a list of further episodes replaced by the two the host lists.
-        final List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < array("types").length; i++) {
-            if ("playlist".equals(array("types")[i])) {
-                titles.add("Extra 1 of podcast " + podcast);
-                titles.add("Extra 2 of podcast " + podcast);
-            } else {
-                titles.add(array("titles")[i]);
-            }
-        }
+        final List<String> titles = expectedTitles(podcast);
         assertEquals(titles.size(), screen.getListAdapter().getCount());
         for (int i = 0; i < titles.size(); i++) {
             assertEquals(titles.get(i), text(row(screen, i), R.id.title));
         }
         final boolean expandable = podcast == 6532;
-        assertEquals(expandable ? 1 : 0, broadcasts("PLAYLIST_EXPANDED"));
-        assertEquals(expandable ? 1 : 0, broadcasts("PLAYLIST_SAVED"));
+        assertEquals(expandable ? 1 : 0, managerBroadcasts(podcast, "PLAYLIST_EXPANDED"));
+        assertEquals(expandable ? 1 : 0, managerBroadcasts(podcast, "PLAYLIST_SAVED"));
         final MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         assertEquals(expandable, menu.findItem(R.id.refresh) != null);
@@ -193,22 +90,22 @@ public class Screens6532And6533Test {
         // Opened again, the screen loads the saved playlist instead of expanding it again.
         first.pause().stop().destroy();
         services.run();
-        final SherlockListActivity again = openList();
-        assertEquals(expandable ? 1 : 0, broadcasts("PLAYLIST_LOADED"));
-        assertEquals(expandable ? 1 : 0, broadcasts("PLAYLIST_EXPANDED"));
+        final SherlockListActivity again = services.openList(podcast);
+        assertEquals(expandable ? 1 : 0, managerBroadcasts(podcast, "PLAYLIST_LOADED"));
+        assertEquals(expandable ? 1 : 0, managerBroadcasts(podcast, "PLAYLIST_EXPANDED"));
         assertEquals(titles.size(), again.getListAdapter().getCount());
         if (expandable) {
             shadowOf(again).clickMenuItem(R.id.refresh);
             services.run();
-            assertEquals(2, broadcasts("PLAYLIST_EXPANDED"));
+            assertEquals(2, managerBroadcasts(podcast, "PLAYLIST_EXPANDED"));
             assertEquals(titles.get(4), text(row(again, 4), R.id.title));
         }
     }
 
     @Test
     public void listPlaysThroughTheServiceAndFollowsIt() throws Exception {
-        final SherlockListActivity screen = openList();
-        choose(screen, 1, 14); // stream
+        final SherlockListActivity screen = services.openList(podcast);
+        services.select(screen, 1, 14); // stream
         final AudioService audio = services.bound(AudioService.class);
         assertEquals(PlaybackState.Playing, audio.getState());
         assertEquals(1, audio.getTrackIndex());
@@ -217,75 +114,70 @@ public class Screens6532And6533Test {
         assertEquals(View.INVISIBLE, row(screen, 0).findViewById(R.id.play_marker).getVisibility());
 
         ScreenServices.elapse(3000);
-        choose(screen, 1, 16); // pause
+        services.select(screen, 1, 16); // pause
         assertEquals(PlaybackState.Paused, audio.getState());
         assertTrue(audio.getPosition() >= 3000);
-        choose(screen, 1, 18); // rewind
+        services.select(screen, 1, 18); // rewind
         assertEquals(0, audio.getPosition());
-        click(screen, R.id.next);
+        services.click(screen, R.id.next);
         assertEquals(2, audio.getTrackIndex());
-        click(screen, R.id.prev);
+        services.click(screen, R.id.prev);
         assertEquals(1, audio.getTrackIndex());
-        choose(screen, 1, 17); // stop
+        services.select(screen, 1, 17); // stop
         assertEquals(PlaybackState.Stopped, audio.getState());
-        click(screen, R.id.play);
+        services.click(screen, R.id.play);
         assertEquals(PlaybackState.Playing, audio.getState());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, audio.getPlaylist().getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         final Intent episode = shadowOf(screen).getNextStartedActivity();
-        assertEquals(A + "Podcast" + podcast + "_Episode", episode.getComponent().getClassName());
+        assertEquals(PKG + "Podcast" + podcast + "_Episode", episode.getComponent().getClassName());
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
     }
 
     @Test
     public void downloadedEpisodePlaysFromTheCacheUntilDeleted() throws Exception {
-        final SherlockListActivity screen = openList();
+        final SherlockListActivity screen = services.openList(podcast);
         final AudioCacheService cache = services.bound(AudioCacheService.class);
         final String uri = host() + "episode2.wav";
-        choose(screen, 2, 12); // download
+        services.select(screen, 2, 12); // download
         assertTrue(cache.isLoaded(uri));
         assertTrue(new File(cache.getPath(uri)).length() > 0);
         assertEquals("Downloaded", text(row(screen, 2), R.id.status));
 
-        choose(screen, 2, 15); // play
+        services.select(screen, 2, 15); // play
         final AudioService audio = services.bound(AudioService.class);
         assertEquals(PlaybackState.Playing, audio.getState());
         assertTrue(audio.isPlayingFromCache());
-        choose(screen, 2, 17); // stop
-        choose(screen, 2, 19); // delete
-        waitFor(() -> !cache.isLoaded(uri));
+        services.select(screen, 2, 17); // stop
+        services.select(screen, 2, 19); // delete
+        services.waitFor(() -> !cache.isLoaded(uri));
         assertFalse(new File(cache.getPath(uri)).exists());
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
 
-        choose(screen, 1, 11); // download and play
+        services.select(screen, 1, 11); // download and play
         assertEquals(1, audio.getTrackIndex());
         assertTrue(audio.isPlayingFromCache());
 
         // A download under way can be cancelled: the request goes on to the downloader.
         cache.putState(uri, CacheState.DOWNLOADING);
-        select(screen, 2, 13);
+        pick(screen, 2, 13);
         final Intent cancel = shadowOf(app).getNextStartedService();
-        assertEquals(A + "FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(uri, cancel.getStringExtra(A + "extra.FROM_URI"));
+        assertEquals(PKG + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(uri, cancel.getStringExtra(PKG + "extra.FROM_URI"));
     }
-
 
     @Test
     public void episodeScreenShowsItsEpisodeAndPlaysIt() throws Exception {
-        final SherlockListActivity list = openList();
+        final SherlockListActivity list = services.openList(podcast);
         final int episodes = list.getListAdapter().getCount();
-        list.getListView().performItemClick(row(list, 1), 1, 1);
-        final Intent open = shadowOf(list).getNextStartedActivity();
-        final SherlockActivity screen = (SherlockActivity) Robolectric.buildActivity(
-                Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
-        services.run();
+        final SherlockActivity screen = services.openEpisode(list, 1);
         final View view = screen.getWindow().getDecorView();
-        assertEquals(A + "Podcast" + podcast + "_Episode", screen.getClass().getName());
+        assertEquals(PKG + "Podcast" + podcast + "_Episode", screen.getClass().getName());
         assertEquals("Podcast " + podcast, screen.getSupportActionBar().getTitle());
         assertEquals("Episode 1 of podcast " + podcast, text(view, R.id.title_text));
-        assertEquals(array("descriptions")[1], text(view, R.id.description_text));
+        assertEquals(array(podcast, "descriptions")[1], text(view, R.id.description_text));
         assertEquals("2 of " + episodes, text(view, R.id.track_text));
 
         screen.findViewById(R.id.play).performClick();
@@ -323,7 +215,7 @@ public class Screens6532And6533Test {
         services.run();
         assertEquals(PlaybackState.Stopped, audio.getState());
         shadowOf(screen).clickMenuItem(R.id.preferences);
-        assertEquals(A + "PodcastPreferences", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PKG + "PodcastPreferences", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -332,38 +224,38 @@ public class Screens6532And6533Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The hosts");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
-        final SherlockListActivity screen = openList();
+        final SherlockListActivity screen = services.openList(podcast);
         // The list's context menu leaves the track info entry out; its handler (group 6) gets the
         // row as the menu would give it.
-        assertTrue(screen.onContextItemSelected(new ContextMenuBuilder(screen).add(6, 1, 0, "Track info")));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
+        assertTrue(pickHidden(screen, 1, 6));
+        services.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Episode 1 of podcast " + podcast, text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("The hosts", text(dialog.getWindow().getDecorView(), R.id.artist_text));
-        assertEquals("Season 1", text(dialog.getWindow().getDecorView(), R.id.album_text));
-        assertEquals("2014", text(dialog.getWindow().getDecorView(), R.id.year_text));
-        assertEquals(array("descriptions")[1], text(dialog.getWindow().getDecorView(), R.id.description_text));
+        assertEquals("Episode 1 of podcast " + podcast, text(dialog, R.id.title_text));
+        assertEquals("The hosts", text(dialog, R.id.artist_text));
+        assertEquals("Season 1", text(dialog, R.id.album_text));
+        assertEquals("2014", text(dialog, R.id.year_text));
+        assertEquals(array(podcast, "descriptions")[1], text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
     }
 
     @Test
     public void shareAndPreferencesFromTheMenus() throws Exception {
-        final SherlockListActivity screen = openList();
-        choose(screen, 1, 4); // share
+        final SherlockListActivity screen = services.openList(podcast);
+        services.select(screen, 1, 4); // share
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Episode 1 of podcast " + podcast + " " + host() + "episode1.wav",
                 share.getStringExtra(Intent.EXTRA_TEXT));
         // The options item (the first commit leaves it out of the menu) shares what plays.
-        choose(screen, 2, 14); // stream
+        services.select(screen, 2, 14); // stream
         shadowOf(screen).clickMenuItem(R.id.share);
         share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Episode 2 of podcast " + podcast + " " + host() + "episode2.wav",
                 share.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(screen).clickMenuItem(R.id.preferences);
-        assertEquals(A + "PodcastPreferences", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PKG + "PodcastPreferences", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**
@@ -373,7 +265,7 @@ public class Screens6532And6533Test {
      */
     @Test
     public void contextMenuEntriesFollowTheCacheState() throws Exception {
-        final SherlockListActivity screen = openList();
+        final SherlockListActivity screen = services.openList(podcast);
         final AudioCacheService cache = services.bound(AudioCacheService.class);
         final String uri = host() + "episode2.wav";
         assertEquals("Episode 2 of podcast " + podcast, contextMenu(screen, 2).getHeaderTitle().toString());
@@ -388,7 +280,7 @@ public class Screens6532And6533Test {
         cache.putState(uri, CacheState.CANCELLED);
         cache.putInt(uri, 5000); // a kept position can be rewound
         assertEquals(Arrays.asList(11, 12, 14, 18, 4), groups(screen, 2));
-        choose(screen, 2, 14); // while it plays: pause, stop, rewind
+        services.select(screen, 2, 14); // while it plays: pause, stop, rewind
         ScreenServices.elapse(1000);
         cache.putState(uri, CacheState.STREAMING); // as the screen's cache refresh records it
         assertEquals(Arrays.asList(12, 16, 17, 18, 4), groups(screen, 2));
