@@ -1,5 +1,16 @@
 package com.mivorio.dev232445.app294309;
 
+import static com.mivorio.dev232445.app294309.PodcastScreens.PKG;
+import static com.mivorio.dev232445.app294309.PodcastScreens.array;
+import static com.mivorio.dev232445.app294309.PodcastScreens.contextMenu;
+import static com.mivorio.dev232445.app294309.PodcastScreens.episodeContextMenu;
+import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
+import static com.mivorio.dev232445.app294309.PodcastScreens.managerBroadcasts;
+import static com.mivorio.dev232445.app294309.PodcastScreens.pick;
+import static com.mivorio.dev232445.app294309.PodcastScreens.pickHidden;
+import static com.mivorio.dev232445.app294309.PodcastScreens.row;
+import static com.mivorio.dev232445.app294309.PodcastScreens.status;
+import static com.mivorio.dev232445.app294309.PodcastScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,15 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,20 +34,16 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -53,64 +56,51 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Podcast6526And6527Test {
 
-    private static final String PKG = "com.mivorio.dev232445.app294309.";
-
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
         return Arrays.asList(new Object[][] { { "6526" }, { "6527" } });
     }
 
+    /** The screens' background tasks (cache sync, file deletion, track info) run when started. */
+    @Rule
+    public final ScreenServices services = new ScreenServices().runningBackgroundTasksAtOnce();
+
     private final int number;
     private final Application app = RuntimeEnvironment.getApplication();
-    private ScreenServices services;
 
     public Podcast6526And6527Test(final String number) {
         this.number = Integer.parseInt(number);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        PodcastHost.start(PodcastHost.DEFAULT_PORT);
-        services = new ScreenServices();
-        // the screens' background tasks (cache sync, file deletion, track info) run when started
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    @After
-    public void tearDown() {
-        services.close();
-        PodcastHost.stop();
     }
 
     /** Job 1: title and rows; an expandable list is expanded through the manager, saved, loaded again and refreshed. */
     @Test
     public void listOpensWithTitleAndRows() throws Exception {
         final boolean expandable = Playlist.isExpandable(app, res("types"), res("files"));
-        ActivityController<? extends SherlockListActivity> list = openList();
+        ActivityController<? extends SherlockListActivity> list = services.startList(number);
         SherlockListActivity screen = list.get();
         assertEquals("Podcast " + number, screen.getSupportActionBar().getTitle());
-        final String[] titles = app.getResources().getStringArray(res("titles"));
+        final String[] titles = array(number, "titles");
         // the feed entry of an expandable list stands for the two episodes of its M3U list
         final int rows = expandable ? titles.length + 1 : titles.length;
         assertEquals(rows, screen.getListAdapter().getCount());
-        assertEquals(titles[1], rowTitle(screen, 1));
+        assertEquals(titles[1], text(row(screen, 1), R.id.title));
         assertEquals(expandable, screen.getFileStreamPath("Podcast" + number + "_playlist.json").exists());
         assertEquals(expandable, optionsMenu(screen).findItem(R.id.refresh) != null);
         if (expandable) {
-            assertEquals("Extra 2 of podcast " + number, rowTitle(screen, rows - 1));
+            assertEquals("Extra 2 of podcast " + number, text(row(screen, rows - 1), R.id.title));
             // refresh expands again: the action shows progress until the manager answers
-            assertEquals(1, managerBroadcasts("PLAYLIST_EXPANDED"));
+            assertEquals(1, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
             shadowOf(screen).clickMenuItem(R.id.refresh);
             services.run();
-            assertEquals(2, managerBroadcasts("PLAYLIST_EXPANDED"));
+            assertEquals(2, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
             assertEquals(rows, screen.getListAdapter().getCount());
             list.pause().stop().destroy();
             services.run();
             // the saved list comes back without the host
             PodcastHost.stop();
-            screen = openList().get();
+            screen = services.openList(number);
             assertEquals(rows, screen.getListAdapter().getCount());
-            assertEquals("Extra 1 of podcast " + number, rowTitle(screen, rows - 2));
+            assertEquals("Extra 1 of podcast " + number, text(row(screen, rows - 2), R.id.title));
         }
     }
 
@@ -121,13 +111,13 @@ public class Podcast6526And6527Test {
      */
     @Test
     public void rowPlaysAndControlsFollowTheService() throws Exception {
-        final SherlockListActivity screen = openList().get();
+        final SherlockListActivity screen = services.openList(number);
         final AudioService audio = services.bound(AudioService.class);
         // nothing plays yet: no current track to go to
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track_available), ShadowToast.getTextOfLatestToast());
 
-        select(screen, 0, MENU_PLAY);
+        services.select(screen, 0, MENU_PLAY);
         assertTrue(audio.isPlaying());
         assertEquals(0, audio.getTrackIndex());
         assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.play_marker).getVisibility());
@@ -138,19 +128,17 @@ public class Podcast6526And6527Test {
         final List<Integer> playing = groups(contextMenu(screen, 0));
         assertTrue(playing.containsAll(Arrays.asList(MENU_PAUSE, MENU_STOP, MENU_REWIND)));
         assertFalse(playing.contains(MENU_PLAY));
-        select(screen, 0, MENU_REWIND);
+        services.select(screen, 0, MENU_REWIND);
         assertEquals(0, audio.getPosition());
-        select(screen, 0, MENU_PAUSE);
+        services.select(screen, 0, MENU_PAUSE);
         assertTrue(audio.isPaused());
-        select(screen, 0, MENU_PLAY);
+        services.select(screen, 0, MENU_PLAY);
         assertTrue(audio.isPlaying());
 
         // next and previous go to the service while it plays this list
-        ((View.OnClickListener) screen).onClick(button(screen, R.id.next));
-        services.run();
+        services.click(screen, R.id.next);
         assertEquals(1, audio.getTrackIndex());
-        ((View.OnClickListener) screen).onClick(button(screen, R.id.prev));
-        services.run();
+        services.click(screen, R.id.prev);
         assertEquals(0, audio.getTrackIndex());
 
         // the service's error shows in the status line
@@ -184,7 +172,7 @@ public class Podcast6526And6527Test {
      */
     @Test
     public void rowsDownloadPlayFromCacheAndDelete() throws Exception {
-        final SherlockListActivity screen = openList().get();
+        final SherlockListActivity screen = services.openList(number);
         final AudioCacheService cache = services.bound(AudioCacheService.class);
         final AudioService audio = services.bound(AudioService.class);
         final String first = item(screen, 1).getUri();
@@ -192,14 +180,14 @@ public class Podcast6526And6527Test {
 
         assertEquals(Arrays.asList(MENU_DOWNLOAD_AND_PLAY, MENU_DOWNLOAD, MENU_STREAM, MENU_SHARE),
                 groups(contextMenu(screen, 1)));
-        select(screen, 1, MENU_DOWNLOAD);
+        services.select(screen, 1, MENU_DOWNLOAD);
         assertTrue(cache.isLoaded(first));
         assertTrue(new File(cache.getString(first)).length() > 0);
         assertEquals(CacheState.DOWNLOADED.getLabel(app), status(screen, 1));
         assertFalse(audio.isActive());
         // a downloaded row is played, from its downloaded copy
         assertEquals(Arrays.asList(MENU_PLAY, MENU_DELETE, MENU_SHARE), groups(contextMenu(screen, 1)));
-        select(screen, 1, MENU_PLAY);
+        services.select(screen, 1, MENU_PLAY);
         assertTrue(audio.isPlaying());
         assertEquals(1, audio.getTrackIndex());
         assertTrue(audio.isPlayingFromCache());
@@ -207,7 +195,7 @@ public class Podcast6526And6527Test {
         // a download in progress can be cancelled
         cache.putState(second, CacheState.DOWNLOADING);
         assertTrue(groups(contextMenu(screen, 2)).contains(MENU_CANCEL_DOWNLOAD));
-        screen.onContextItemSelected(entry(contextMenu(screen, 2), MENU_CANCEL_DOWNLOAD));
+        pick(screen, 2, MENU_CANCEL_DOWNLOAD);
         final Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(PKG + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(second, cancel.getStringExtra(PKG + "extra.FROM_URI"));
@@ -215,7 +203,7 @@ public class Podcast6526And6527Test {
 
         // download and play: the list plays the row once the cache has it
         cache.putState(second, CacheState.CANCELLED);
-        select(screen, 2, MENU_DOWNLOAD_AND_PLAY);
+        services.select(screen, 2, MENU_DOWNLOAD_AND_PLAY);
         assertTrue(cache.isLoaded(second));
         assertEquals(2, audio.getTrackIndex());
         assertTrue(audio.isPlaying());
@@ -223,7 +211,7 @@ public class Podcast6526And6527Test {
 
         // deleting removes the downloaded copy and says so
         final File copy = new File(cache.getString(first));
-        select(screen, 1, MENU_DELETE);
+        services.select(screen, 1, MENU_DELETE);
         assertFalse(copy.exists());
         assertFalse(cache.isLoaded(first));
         assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
@@ -237,15 +225,15 @@ public class Podcast6526And6527Test {
      */
     @Test
     public void episodeScreenShowsTheRowAndDoesItsActions() throws Exception {
-        final SherlockListActivity screen = openList().get();
+        final SherlockListActivity screen = services.openList(number);
         final AudioService audio = services.bound(AudioService.class);
         final AudioCacheService cache = services.bound(AudioCacheService.class);
         final int rows = screen.getListAdapter().getCount();
         final String uri = item(screen, 1).getUri();
-        final SherlockActivity episode = openEpisode(screen, 1);
-        assertEquals(app.getResources().getStringArray(res("titles"))[1], text(episode, R.id.title_text));
+        final SherlockActivity episode = services.openEpisode(screen, 1);
+        assertEquals(array(number, "titles")[1], text(episode, R.id.title_text));
         assertEquals("2 of " + rows, text(episode, R.id.track_text));
-        assertEquals(app.getResources().getStringArray(res("descriptions"))[1], text(episode, R.id.description_text));
+        assertEquals(array(number, "descriptions")[1], text(episode, R.id.description_text));
         final View play = episode.findViewById(R.id.play);
         final View pause = episode.findViewById(R.id.pause);
 
@@ -277,12 +265,12 @@ public class Podcast6526And6527Test {
         assertTrue(cache.isLoaded(uri));
         assertEquals(CacheState.DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
         // the context menu of the buttons deletes the copy, then downloads and plays it
-        episode.onContextItemSelected(episodeMenu(episode).findItem(MENU_DELETE));
+        episode.onContextItemSelected(episodeContextMenu(episode).findItem(MENU_DELETE));
         services.run();
         assertFalse(cache.isLoaded(uri));
         assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
-        assertNotNull(episodeMenu(episode).findItem(MENU_DOWNLOAD));
-        episode.onContextItemSelected(episodeMenu(episode).findItem(MENU_DOWNLOAD_AND_PLAY));
+        assertNotNull(episodeContextMenu(episode).findItem(MENU_DOWNLOAD));
+        episode.onContextItemSelected(episodeContextMenu(episode).findItem(MENU_DOWNLOAD_AND_PLAY));
         services.run();
         assertTrue(cache.isLoaded(uri));
         assertTrue(audio.isPlaying());
@@ -302,10 +290,9 @@ public class Podcast6526And6527Test {
      */
     @Test
     public void trackInfoDialogShowsTheEpisode() throws Exception {
-        final SherlockListActivity screen = openList().get();
+        final SherlockListActivity screen = services.openList(number);
         for (int position = 0; position < 2; position++) {
-            final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-            screen.onContextItemSelected(menu.add(MENU_TRACK_INFO, position, 0, "Track info"));
+            pickHidden(screen, position, MENU_TRACK_INFO);
             ScreenServices.idle();
             final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
@@ -327,9 +314,9 @@ public class Podcast6526And6527Test {
      */
     @Test
     public void shareAndPreferencesAndNoRingtones() throws Exception {
-        final SherlockListActivity screen = openList().get();
+        final SherlockListActivity screen = services.openList(number);
         final AudioItem episode = item(screen, 1);
-        select(screen, 1, MENU_SHARE);
+        services.select(screen, 1, MENU_SHARE);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to " + episode.getTitle() + " " + episode.getUri(), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -341,10 +328,9 @@ public class Podcast6526And6527Test {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
         final List<Integer> offered = groups(contextMenu(screen, 1));
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         for (int group = 1; group <= 3; group++) {
             assertFalse(offered.contains(group));
-            screen.onContextItemSelected(menu.add(group, 1, 0, "Sound"));
+            pickHidden(screen, 1, group);
         }
         for (Intent started = shadowOf(app).getNextStartedService(); started != null;
                 started = shadowOf(app).getNextStartedService()) {
@@ -358,7 +344,7 @@ public class Podcast6526And6527Test {
      */
     @Test
     public void rowMenuFollowsTheCacheStateAndTheRowPosition() throws Exception {
-        final SherlockListActivity screen = openList().get();
+        final SherlockListActivity screen = services.openList(number);
         final AudioCacheService cache = services.bound(AudioCacheService.class);
         final String uri = item(screen, 2).getUri();
         for (CacheState state : CacheState.values()) {
@@ -383,7 +369,7 @@ public class Podcast6526And6527Test {
             assertEquals(2, menu.getItem(i).getItemId());
         }
         cache.putState(uri, CacheState.NONE);
-        select(screen, 2, MENU_STREAM);
+        services.select(screen, 2, MENU_STREAM);
         assertEquals(uri, services.bound(AudioService.class).getCurrentUrl());
     }
 
@@ -401,45 +387,8 @@ public class Podcast6526And6527Test {
     private static final int MENU_REWIND = 18;
     private static final int MENU_DELETE = 19;
 
-    /** The context menu of a row, as the list view has the screen build it. */
-    private static ContextMenuBuilder contextMenu(final SherlockListActivity screen, final int position) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, screen.getListView(),
-                new AdapterView.AdapterContextMenuInfo(row(screen, position), position, position));
-        return menu;
-    }
-
-    private static List<Integer> groups(final Menu menu) {
-        final List<Integer> groups = new ArrayList<Integer>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    /** Picks the entry of this group in the row's context menu, then lets the services work. */
-    private void select(final SherlockListActivity screen, final int position, final int group) throws Exception {
-        final MenuItem entry = entry(contextMenu(screen, position), group);
-        assertNotNull("menu entry " + group + " of row " + position, entry);
-        screen.onContextItemSelected(entry);
-        services.run();
-    }
-
-    private static MenuItem entry(final Menu menu, final int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     private static AudioItem item(final SherlockListActivity screen, final int position) {
         return (AudioItem) screen.getListAdapter().getItem(position);
-    }
-
-    private static String status(final SherlockListActivity screen, final int position) {
-        return ((TextView) row(screen, position).findViewById(R.id.status)).getText().toString();
     }
 
     /** The options menu as the screen makes it. */
@@ -449,70 +398,7 @@ public class Podcast6526And6527Test {
         return menu;
     }
 
-    /** The context menu of the episode screen's buttons. */
-    private static ContextMenuBuilder episodeMenu(final SherlockActivity episode) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(episode);
-        episode.onCreateContextMenu(menu, episode.findViewById(R.id.buttons), null);
-        return menu;
-    }
-
-    /** Taps the row and starts the episode screen the list asks for. */
-    @SuppressWarnings("unchecked")
-    private SherlockActivity openEpisode(final SherlockListActivity screen, final int position) throws Exception {
-        shadowOf(screen.getListView()).performItemClick(position);
-        final Intent open = shadowOf(screen).getNextStartedActivity();
-        final Class<? extends SherlockActivity> type =
-                (Class<? extends SherlockActivity>) Class.forName(open.getComponent().getClassName());
-        final SherlockActivity episode = Robolectric.buildActivity(type, open).setup().get();
-        services.run();
-        return episode;
-    }
-
-    private static String text(final Activity screen, final int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(final Dialog dialog, final int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static View row(final SherlockListActivity screen, final int position) {
-        final ListView list = screen.getListView();
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static View button(final Activity screen, final int id) {
-        final View button = new View(screen);
-        button.setId(id);
-        return button;
-    }
-
     private int res(final String kind) {
         return app.getResources().getIdentifier("Podcast" + number + "_track_" + kind, "array", app.getPackageName());
-    }
-
-    /** How many broadcasts of this kind the playlist manager has sent. */
-    private int managerBroadcasts(final String kind) {
-        int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ((PKG + "Podcast" + number + ".PlaylistManager.broadcast." + kind).equals(intent.getAction())) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    @SuppressWarnings("unchecked")
-    private ActivityController<? extends SherlockListActivity> openList() throws Exception {
-        final Class<? extends SherlockListActivity> type =
-                (Class<? extends SherlockListActivity>) Class.forName(PKG + "Podcast" + number);
-        final ActivityController<? extends SherlockListActivity> controller = Robolectric.buildActivity(type).setup();
-        services.run();
-        return controller;
-    }
-
-    private static String rowTitle(final SherlockListActivity screen, final int row) {
-        final ListView list = screen.getListView();
-        return ((TextView) row(screen, row).findViewById(R.id.title)).getText().toString();
     }
 }
