@@ -1,18 +1,18 @@
 package com.mivorio.dev232445.app294309;
 
 import static com.mivorio.dev232445.app294309.Podcast6520Test.HOST;
-import static com.mivorio.dev232445.app294309.Podcast6520Test.contextMenu;
-import static com.mivorio.dev232445.app294309.Podcast6520Test.groups;
-import static com.mivorio.dev232445.app294309.Podcast6520Test.openList;
-import static com.mivorio.dev232445.app294309.Podcast6520Test.row;
-import static com.mivorio.dev232445.app294309.Podcast6520Test.text;
+import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
+import static com.mivorio.dev232445.app294309.PodcastScreens.row;
+import static com.mivorio.dev232445.app294309.PodcastScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
+import java.util.Arrays;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast6520RulesTest {
 
-    private ScreenServices services;
+    @Rule
+    public final ScreenServices services = new ScreenServices();
+
     private Podcast6520 screen;
     private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
-        PodcastHost.start(PodcastHost.DEFAULT_PORT);
-        services = new ScreenServices();
-        screen = openList(services).get();
+        screen = services.start(Podcast6520.class).get();
         cache = services.bound(AudioCacheService.class);
-    }
-
-    @After
-    public void tearDown() {
-        services.close();
-        PodcastHost.stop();
     }
 
     /**
@@ -51,19 +45,19 @@ public class Podcast6520RulesTest {
     @Test
     public void contextMenuEntriesFollowTheCacheState() {
         final String uri = HOST + "episode1.wav";
-        assertEquals("15 4", groups(contextMenu(screen, 0))); // the bundled asset
-        assertEquals("11 12 14 4", groups(contextMenu(screen, 1)));
+        assertEquals(Arrays.asList(15, 4), groups(screen, 0)); // the bundled asset
+        assertEquals(Arrays.asList(11, 12, 14, 4), groups(screen, 1));
         cache.putState(uri, CacheState.QUEUED);
-        assertEquals("14 4", groups(contextMenu(screen, 1)));
+        assertEquals(Arrays.asList(14, 4), groups(screen, 1));
         cache.putState(uri, CacheState.DOWNLOADING);
-        assertEquals("13 4", groups(contextMenu(screen, 1)));
+        assertEquals(Arrays.asList(13, 4), groups(screen, 1));
         cache.putState(uri, CacheState.STREAMING);
-        assertEquals("12 4", groups(contextMenu(screen, 1)));
+        assertEquals(Arrays.asList(12, 4), groups(screen, 1));
         cache.putState(uri, CacheState.CANCELLED);
         cache.putInt(uri, 5000);
-        assertEquals("11 12 14 18 4", groups(contextMenu(screen, 1)));
+        assertEquals(Arrays.asList(11, 12, 14, 18, 4), groups(screen, 1));
         cache.putBoolean(uri, true); // in the cache: played from there, or deleted
-        assertEquals("15 18 19 4", groups(contextMenu(screen, 1)));
+        assertEquals(Arrays.asList(15, 18, 19, 4), groups(screen, 1));
     }
 
     @Test
@@ -85,11 +79,11 @@ public class Podcast6520RulesTest {
                 .putExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE", "Unreachable");
         screen.sendBroadcast(error);
         ScreenServices.idle();
-        assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("", text(screen, R.id.track_title));
         audio.setPlaylist(screen.playlist);
         screen.sendBroadcast(error);
         ScreenServices.idle();
-        assertEquals("Unreachable", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Unreachable", text(screen, R.id.track_title));
     }
 
     @Test
@@ -109,11 +103,11 @@ public class Podcast6520RulesTest {
         final Intent changed = new Intent("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
         episode.sendBroadcast(changed.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", 3));
         ScreenServices.idle();
-        assertEquals("Extra 1 of podcast 6520", text(episode.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("4 of 5", text(episode.getWindow().getDecorView(), R.id.track_text));
+        assertEquals("Extra 1 of podcast 6520", text(episode, R.id.title_text));
+        assertEquals("4 of 5", text(episode, R.id.track_text));
         // An index with no episode leaves the screen where it is.
         episode.sendBroadcast(changed.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", 9));
         ScreenServices.idle();
-        assertEquals("4 of 5", text(episode.getWindow().getDecorView(), R.id.track_text));
+        assertEquals("4 of 5", text(episode, R.id.track_text));
     }
 }

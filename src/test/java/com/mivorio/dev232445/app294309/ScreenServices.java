@@ -144,6 +144,10 @@ final class ScreenServices extends ExternalResource {
         return controller;
     }
 
+    <T extends Activity> ActivityController<T> start(final Class<T> screen) throws Exception {
+        return start(screen, null);
+    }
+
     /** The list screen of a podcast, as the launcher starts it. */
     ActivityController<? extends SherlockListActivity> startList(final int podcast) throws Exception {
         return start(PodcastScreens.listScreen(podcast), null);
