@@ -9,19 +9,23 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts one podcast screen under Robolectric, as the launcher would, with the stand-in host
- * running, and prints what it shows: its title and its rows. Not part of the test suite:
+ * running (ScreenServices), and prints what it shows: its title and its rows. Not part of the
+ * test suite:
  * mvn -B test -Dtest=ScreenRunner -Dpodcast=6520 -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRunner {
+
+    @Rule
+    public final ScreenServices services = new ScreenServices();
 
     @Test
     public void run() throws Exception {
@@ -43,21 +47,13 @@ public class ScreenRunner {
             System.out.println(name + " is not a launcher activity of the manifest.");
             return;
         }
-        PodcastHost.start(PodcastHost.DEFAULT_PORT);
-        final ScreenServices services = new ScreenServices();
-        try {
-            final Activity activity = Robolectric.buildActivity(screen).setup().get();
-            services.run();
-            final ListView list = (ListView) activity.findViewById(android.R.id.list);
-            System.out.println("Screen: " + ((SherlockListActivity) activity).getSupportActionBar().getTitle());
-            final ListAdapter adapter = list != null ? list.getAdapter() : null;
-            for (int row = 0; adapter != null && row < adapter.getCount(); row++) {
-                final TextView title = (TextView) adapter.getView(row, null, list).findViewById(R.id.title);
-                System.out.println("  " + (row + 1) + ". " + (title != null ? title.getText() : adapter.getItem(row)));
-            }
-        } finally {
-            services.close();
-            PodcastHost.stop();
+        final Activity activity = services.start(screen).get();
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        System.out.println("Screen: " + ((SherlockListActivity) activity).getSupportActionBar().getTitle());
+        final ListAdapter adapter = list != null ? list.getAdapter() : null;
+        for (int row = 0; adapter != null && row < adapter.getCount(); row++) {
+            final TextView title = (TextView) adapter.getView(row, null, list).findViewById(R.id.title);
+            System.out.println("  " + (row + 1) + ". " + (title != null ? title.getText() : adapter.getItem(row)));
         }
     }
 }
