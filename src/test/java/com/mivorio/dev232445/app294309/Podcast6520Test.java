@@ -62,8 +62,7 @@ public class Podcast6520Test {
         assertEquals(1, managerBroadcasts(6520, "PLAYLIST_EXPANDED"));
         assertEquals(titles.length, again.getListAdapter().getCount());
 
-        shadowOf(again).clickMenuItem(R.id.refresh);
-        services.run();
+        services.clickMenuItem(again, R.id.refresh);
         assertEquals(2, managerBroadcasts(6520, "PLAYLIST_EXPANDED"));
         assertEquals(titles[4], text(row(again, 4), R.id.title));
     }
@@ -144,8 +143,7 @@ public class Podcast6520Test {
         assertEquals("The first episode of podcast 6520.", text(screen, R.id.description_text));
         assertEquals("2 of 5", text(screen, R.id.track_text));
 
-        screen.findViewById(R.id.play).performClick();
-        services.run();
+        services.tap(screen, R.id.play);
         final AudioService audio = services.bound(AudioService.class);
         assertEquals(PlaybackState.Playing, audio.getState());
         assertEquals(1, audio.getTrackIndex());
@@ -161,16 +159,13 @@ public class Podcast6520Test {
         ScreenServices.idle();
         assertTrue(audio.getPosition() >= 20000);
 
-        screen.findViewById(R.id.pause).performClick();
-        services.run();
+        services.tap(screen, R.id.pause);
         assertEquals(PlaybackState.Paused, audio.getState());
 
-        shadowOf(screen).clickMenuItem(R.id.download);
-        services.run();
+        services.clickMenuItem(screen, R.id.download);
         assertTrue(services.bound(AudioCacheService.class).isLoaded(HOST + "episode1.wav"));
         assertEquals("Downloaded", text(screen, R.id.status_text));
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        services.run();
+        services.clickMenuItem(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
     }
 

@@ -93,8 +93,7 @@ public class Podcast6521And6522Test {
 
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
         services.handedActions.clear();
-        shadowOf(list).clickMenuItem(R.id.refresh);
-        services.run();
+        services.clickMenuItem(list, R.id.refresh);
         assertTrue(services.handedActions.contains(PKG + "Podcast" + number + ".PlaylistManager.action.EXPAND"));
         assertEquals(rows, rowTitles(list));
     }
@@ -193,8 +192,7 @@ public class Podcast6521And6522Test {
         assertEquals(array(number, "titles")[1], text(page, R.id.title_text));
         assertEquals(app.getString(R.string.x_of_y, 2, listView(list).getAdapter().getCount()), text(page, R.id.track_text));
 
-        episode.findViewById(R.id.play).performClick();
-        services.run();
+        services.tap(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(url, audio.getCurrentUrl());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -206,21 +204,17 @@ public class Podcast6521And6522Test {
         services.run();
         assertEquals(10000, audio.getPosition());
 
-        episode.findViewById(R.id.pause).performClick();
-        services.run();
+        services.tap(episode, R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
-        shadowOf(episode).clickMenuItem(R.id.download);
-        services.run();
+        services.clickMenuItem(episode, R.id.download);
         assertTrue(cache.isLoaded(url));
         assertEquals(app.getString(R.string.cache_state_downloaded), text(page, R.id.status_text));
-        shadowOf(episode).clickMenuItem(R.id.delete);
-        services.run();
+        services.clickMenuItem(episode, R.id.delete);
         assertFalse(cache.isLoaded(url));
         assertEquals(app.getString(R.string.status_deleted), text(page, R.id.status_text));
-        shadowOf(episode).clickMenuItem(R.id.stop);
-        services.run();
+        services.clickMenuItem(episode, R.id.stop);
         assertFalse(audio.isActive());
     }
 

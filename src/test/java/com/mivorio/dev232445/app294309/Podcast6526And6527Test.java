@@ -90,8 +90,7 @@ public class Podcast6526And6527Test {
             assertEquals("Extra 2 of podcast " + number, text(row(screen, rows - 1), R.id.title));
             // refresh expands again: the action shows progress until the manager answers
             assertEquals(1, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
-            shadowOf(screen).clickMenuItem(R.id.refresh);
-            services.run();
+            services.clickMenuItem(screen, R.id.refresh);
             assertEquals(2, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
             assertEquals(rows, screen.getListAdapter().getCount());
             list.pause().stop().destroy();
@@ -161,8 +160,7 @@ public class Podcast6526And6527Test {
         assertEquals(PKG + "Podcast" + number + "_Episode", episode.getComponent().getClassName());
         assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        services.run();
+        services.clickMenuItem(screen, R.id.stop);
         assertFalse(audio.isActive());
     }
 
@@ -250,8 +248,7 @@ public class Podcast6526And6527Test {
         assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
 
         // rewind: the service starts over, and its next report moves the bar back
-        shadowOf(episode).clickMenuItem(R.id.rewind);
-        services.run();
+        services.clickMenuItem(episode, R.id.rewind);
         ScreenServices.elapse(1000);
         assertTrue(seekBar.getProgress() < 2000);
         assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
@@ -260,8 +257,7 @@ public class Podcast6526And6527Test {
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, play.getVisibility());
 
-        shadowOf(episode).clickMenuItem(R.id.download);
-        services.run();
+        services.clickMenuItem(episode, R.id.download);
         assertTrue(cache.isLoaded(uri));
         assertEquals(CacheState.DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
         // the context menu of the buttons deletes the copy, then downloads and plays it
@@ -276,8 +272,7 @@ public class Podcast6526And6527Test {
         assertTrue(audio.isPlaying());
         assertEquals(1, audio.getTrackIndex());
 
-        shadowOf(episode).clickMenuItem(R.id.stop);
-        services.run();
+        services.clickMenuItem(episode, R.id.stop);
         assertFalse(audio.isActive());
         assertEquals(View.VISIBLE, play.getVisibility());
         shadowOf(episode).clickMenuItem(R.id.preferences);

@@ -91,8 +91,7 @@ public class Podcast6536And6537Test {
 
         assertEquals(1, managerBroadcasts(number, "PLAYLIST_LOADED"));
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
-        shadowOf(list).clickMenuItem(R.id.refresh);
-        services.run();
+        services.clickMenuItem(list, R.id.refresh);
         assertEquals(2, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
         assertEquals(rows, rowTitles(list));
     }
@@ -191,8 +190,7 @@ public class Podcast6536And6537Test {
         assertEquals(array(number, "titles")[1], text(page, R.id.title_text));
         assertEquals(app.getString(R.string.x_of_y, 2, listView(list).getAdapter().getCount()), text(page, R.id.track_text));
 
-        episode.findViewById(R.id.play).performClick();
-        services.run();
+        services.tap(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(url, audio.getCurrentUrl());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -206,29 +204,24 @@ public class Podcast6536And6537Test {
 
         // paused, the time blinks; playing again, it stays shown
         View time = episode.findViewById(R.id.time_current);
-        episode.findViewById(R.id.pause).performClick();
-        services.run();
+        services.tap(episode, R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, time.getVisibility());
         services.elapseAndRun(ProgressSpinner.BLINK_INTERVAL_MS);
         assertEquals(View.VISIBLE, time.getVisibility());
-        episode.findViewById(R.id.play).performClick();
-        services.run();
+        services.tap(episode, R.id.play);
         services.elapseAndRun(2 * ProgressSpinner.BLINK_INTERVAL_MS);
         assertTrue(audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        shadowOf(episode).clickMenuItem(R.id.download);
-        services.run();
+        services.clickMenuItem(episode, R.id.download);
         assertTrue(cache.isLoaded(url));
         assertEquals(app.getString(R.string.cache_state_downloaded), text(page, R.id.status_text));
-        shadowOf(episode).clickMenuItem(R.id.delete);
-        services.run();
+        services.clickMenuItem(episode, R.id.delete);
         assertFalse(cache.isLoaded(url));
         assertEquals(app.getString(R.string.status_deleted), text(page, R.id.status_text));
-        shadowOf(episode).clickMenuItem(R.id.stop);
-        services.run();
+        services.clickMenuItem(episode, R.id.stop);
         assertFalse(audio.isActive());
     }
 

@@ -90,8 +90,7 @@ public class Podcast6541And6542Test {
         assertEquals(1, managerBroadcasts(number, "PLAYLIST_LOADED"));
 
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
-        shadowOf(list).clickMenuItem(R.id.refresh);
-        services.run();
+        services.clickMenuItem(list, R.id.refresh);
         assertEquals(2, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
         assertEquals(rows, rowTitles(list));
     }
@@ -188,8 +187,7 @@ public class Podcast6541And6542Test {
         assertEquals(app.getString(R.string.x_of_y, 2, listView(list).getAdapter().getCount()), text(page, R.id.track_text));
         assertEquals(array(number, "descriptions")[1], text(page, R.id.description_text));
 
-        episode.findViewById(R.id.play).performClick();
-        services.run();
+        services.tap(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(url, audio.getCurrentUrl());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -203,20 +201,17 @@ public class Podcast6541And6542Test {
 
         // paused, the time blinks
         View time = episode.findViewById(R.id.time_current);
-        episode.findViewById(R.id.pause).performClick();
-        services.run();
+        services.tap(episode, R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, time.getVisibility());
         services.elapseAndRun(ProgressSpinner.BLINK_INTERVAL_MS);
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        shadowOf(episode).clickMenuItem(R.id.download);
-        services.run();
+        services.clickMenuItem(episode, R.id.download);
         assertTrue(cache.isLoaded(url));
         assertEquals(app.getString(R.string.cache_state_downloaded), text(page, R.id.status_text));
-        shadowOf(episode).clickMenuItem(R.id.stop);
-        services.run();
+        services.clickMenuItem(episode, R.id.stop);
         assertFalse(audio.isActive());
         shadowOf(episode).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());

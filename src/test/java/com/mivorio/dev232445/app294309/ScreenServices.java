@@ -193,6 +193,12 @@ final class ScreenServices extends ExternalResource {
         run();
     }
 
+    /** Taps the screen's view with this id (performClick), then runs the services it started. */
+    void tap(final Activity screen, final int id) throws Exception {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
     /** An item of the screen's options menu, then runs the services it started. */
     void clickMenuItem(final Activity screen, final int id) throws Exception {
         shadowOf(screen).clickMenuItem(id);

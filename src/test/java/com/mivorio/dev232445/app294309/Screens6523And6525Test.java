@@ -195,8 +195,7 @@ public class Screens6523And6525Test {
         assertEquals(episode.getString(R.string.x_of_y, 2, files.length), text(episode, R.id.track_text));
         assertEquals(array(podcast, "descriptions")[1], text(episode, R.id.description_text));
 
-        episode.findViewById(R.id.play).performClick();
-        services.run();
+        services.tap(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(files[1], audio.getCurrentUrl());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -205,17 +204,14 @@ public class Screens6523And6525Test {
         assertTrue(((SeekBar) episode.findViewById(R.id.seekbar)).getProgress() >= 3000);
         assertEquals("0:03", text(episode, R.id.time_current));
 
-        episode.findViewById(R.id.pause).performClick();
-        services.run();
+        services.tap(episode, R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
-        shadowOf(episode).clickMenuItem(R.id.download);
-        services.run();
+        services.clickMenuItem(episode, R.id.download);
         assertEquals(CacheState.DOWNLOADED, cache.getState(files[1]));
         assertEquals(CacheState.DOWNLOADED.getLabel(episode), text(episode, R.id.status_text));
-        shadowOf(episode).clickMenuItem(R.id.stop);
-        services.run();
+        services.clickMenuItem(episode, R.id.stop);
         assertFalse(audio.isPlaying() || audio.isPaused());
         shadowOf(episode).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),

@@ -212,8 +212,7 @@ public class Screens6528And6529Test {
         assertEquals(app.getString(R.string.x_of_y, row + 1, expectedTitles(number).size()), text(episode, R.id.track_text));
         assertEquals(array(number, "descriptions")[row], text(episode, R.id.description_text));
 
-        episode.findViewById(R.id.play).performClick();
-        services.run();
+        services.tap(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(array(number, "files")[row], audio.getCurrentUrl());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
@@ -228,8 +227,7 @@ public class Screens6528And6529Test {
         assertEquals(position, seekBar.getProgress());
         assertEquals(FormatUtils.formatDurationMillis(position), text(episode, R.id.time_current));
 
-        episode.findViewById(R.id.pause).performClick();
-        services.run();
+        services.tap(episode, R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         // While paused the elapsed time blinks; playing again, it stays shown.
@@ -237,12 +235,10 @@ public class Screens6528And6529Test {
         final int shown = time.getVisibility();
         ScreenServices.elapse(ProgressSpinner.BLINK_INTERVAL_MS);
         assertEquals(shown == View.VISIBLE ? View.INVISIBLE : View.VISIBLE, time.getVisibility());
-        episode.findViewById(R.id.play).performClick();
-        services.run();
+        services.tap(episode, R.id.play);
         ScreenServices.elapse(ProgressSpinner.BLINK_INTERVAL_MS);
         assertEquals(View.VISIBLE, time.getVisibility());
-        episode.findViewById(R.id.pause).performClick();
-        services.run();
+        services.tap(episode, R.id.pause);
 
         services.clickMenuItem(episode, R.id.download);
         assertTrue(cache.isLoaded(array(number, "files")[row]));

@@ -95,8 +95,7 @@ public class Screens6532And6533Test {
         assertEquals(expandable ? 1 : 0, managerBroadcasts(podcast, "PLAYLIST_EXPANDED"));
         assertEquals(titles.size(), again.getListAdapter().getCount());
         if (expandable) {
-            shadowOf(again).clickMenuItem(R.id.refresh);
-            services.run();
+            services.clickMenuItem(again, R.id.refresh);
             assertEquals(2, managerBroadcasts(podcast, "PLAYLIST_EXPANDED"));
             assertEquals(titles.get(4), text(row(again, 4), R.id.title));
         }
@@ -180,8 +179,7 @@ public class Screens6532And6533Test {
         assertEquals(array(podcast, "descriptions")[1], text(view, R.id.description_text));
         assertEquals("2 of " + episodes, text(view, R.id.track_text));
 
-        screen.findViewById(R.id.play).performClick();
-        services.run();
+        services.tap(screen, R.id.play);
         final AudioService audio = services.bound(AudioService.class);
         assertEquals(PlaybackState.Playing, audio.getState());
         assertEquals(1, audio.getTrackIndex());
@@ -198,8 +196,7 @@ public class Screens6532And6533Test {
         ScreenServices.idle();
         assertTrue(audio.getPosition() >= 20000);
 
-        screen.findViewById(R.id.pause).performClick();
-        services.run();
+        services.tap(screen, R.id.pause);
         assertEquals(PlaybackState.Paused, audio.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         final View time = screen.findViewById(R.id.time_current);
@@ -207,12 +204,10 @@ public class Screens6532And6533Test {
         ScreenServices.elapse(ProgressSpinner.BLINK_INTERVAL_MS); // the time blinks while paused
         assertNotEquals(shown, time.getVisibility());
 
-        shadowOf(screen).clickMenuItem(R.id.download);
-        services.run();
+        services.clickMenuItem(screen, R.id.download);
         assertTrue(services.bound(AudioCacheService.class).isLoaded(host() + "episode1.wav"));
         assertEquals("Downloaded", text(view, R.id.status_text));
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        services.run();
+        services.clickMenuItem(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(PKG + "PodcastPreferences", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

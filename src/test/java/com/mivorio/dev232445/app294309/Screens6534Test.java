@@ -135,8 +135,7 @@ public class Screens6534Test {
             assertEquals(1, managerBroadcasts(number, "PLAYLIST_LOADED"));
             assertEquals(1, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
             // refresh expands the arrays again
-            shadowOf(again).clickMenuItem(R.id.refresh);
-            services.run();
+            services.clickMenuItem(again, R.id.refresh);
             assertEquals(2, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
             assertEquals(expectedTitles(number), rowTitles(again));
         } else {
@@ -226,8 +225,7 @@ public class Screens6534Test {
         assertEquals(item.getDescription(), text(episode, R.id.description_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
-        episode.findViewById(R.id.play).performClick();
-        services.run();
+        services.tap(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(row, audio.getTrackIndex());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -239,20 +237,16 @@ public class Screens6534Test {
         assertTrue(seekBar.getProgress() > 0);
         assertEquals(FormatUtils.formatDurationMillis(seekBar.getProgress()), text(episode, R.id.time_current));
 
-        episode.findViewById(R.id.pause).performClick();
-        services.run();
+        services.tap(episode, R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
-        shadowOf(episode).clickMenuItem(R.id.rewind);
-        services.run();
+        services.clickMenuItem(episode, R.id.rewind);
         assertEquals(0, audio.getPosition());
-        shadowOf(episode).clickMenuItem(R.id.stop);
-        services.run();
+        services.clickMenuItem(episode, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
 
-        shadowOf(episode).clickMenuItem(R.id.download);
-        services.run();
+        services.clickMenuItem(episode, R.id.download);
         assertEquals(CacheState.DOWNLOADED, cache.getState(item.getUri()));
         assertEquals(CacheState.DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
 

@@ -81,8 +81,7 @@ public class Screens6539Test {
             assertEquals(expectedTitles(number), rowTitles(list));
             PodcastHost.start(PodcastHost.DEFAULT_PORT);
             final int expanded = managerBroadcasts(number, "PLAYLIST_EXPANDED");
-            shadowOf(list).clickMenuItem(R.id.refresh);
-            services.run();
+            services.clickMenuItem(list, R.id.refresh);
             assertEquals(expanded + 1, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
             assertEquals(expectedTitles(number), rowTitles(list));
         }
@@ -176,8 +175,7 @@ public class Screens6539Test {
         assertEquals(app.getString(R.string.x_of_y, row + 1, expectedTitles(number).size()), text(episode, R.id.track_text));
         assertEquals(array(number, "descriptions")[row], text(episode, R.id.description_text));
 
-        episode.findViewById(R.id.play).performClick();
-        services.run();
+        services.tap(episode, R.id.play);
         assertTrue(audio.isPlaying());
         assertEquals(array(number, "files")[row], audio.getCurrentUrl());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
@@ -185,16 +183,13 @@ public class Screens6539Test {
         ScreenServices.elapse(2000);
         assertEquals("0:02", text(episode, R.id.time_current));
 
-        episode.findViewById(R.id.pause).performClick();
-        services.run();
+        services.tap(episode, R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
-        shadowOf(episode).clickMenuItem(R.id.download);
-        services.run();
+        services.clickMenuItem(episode, R.id.download);
         assertTrue(cache.isLoaded(array(number, "files")[row]));
-        shadowOf(episode).clickMenuItem(R.id.stop);
-        services.run();
+        services.clickMenuItem(episode, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
         shadowOf(episode).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
