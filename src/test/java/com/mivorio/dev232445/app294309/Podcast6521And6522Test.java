@@ -16,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -29,11 +28,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
  * remote episodes and lists.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Podcast6521And6522Test {
+public class Podcast6521And6522Test extends ListScreenTestBase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
@@ -52,28 +49,13 @@ public class Podcast6521And6522Test {
         return list;
     }
 
-    @Rule
-    public final ScreenServices services = new ScreenServices().runningBackgroundTasksAtOnce();
-
-    private final int number;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private AudioCacheService cache;
-
     public Podcast6521And6522Test(int number) {
-        this.number = number;
-    }
-
-    private Activity open() throws Exception {
-        Activity list = services.openList(number);
-        audio = services.bound(AudioService.class);
-        cache = services.bound(AudioCacheService.class);
-        return list;
+        super(number, new ScreenServices().runningBackgroundTasksAtOnce());
     }
 
     @Test
     public void listScreenShowsItsPodcastAndEpisodesAndRefreshExpandsAgain() throws Exception {
-        Activity list = open();
+        Activity list = openList();
 
         assertEquals("Podcast " + number, ((SherlockListActivity) list).getSupportActionBar().getTitle());
         List<String> rows = rowTitles(list);
@@ -89,7 +71,7 @@ public class Podcast6521And6522Test {
 
         // opened again, the screen loads the saved playlist: the host is not asked
         PodcastHost.stop();
-        assertEquals(rows, rowTitles(open()));
+        assertEquals(rows, rowTitles(openList()));
 
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
         services.handedActions.clear();
@@ -100,7 +82,7 @@ public class Podcast6521And6522Test {
 
     @Test
     public void episodePlaysThroughTheAudioServiceAndTheControlsFollowIt() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String[] files = array(number, "files");
 
         services.selectTitled(list, 1, R.string.podcast_context_menu_stream);
@@ -134,7 +116,7 @@ public class Podcast6521And6522Test {
 
     @Test
     public void downloadedEpisodeShowsItsStateAndPlaysFromTheCache() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String url = array(number, "files")[1];
 
         services.selectTitled(list, 1, R.string.podcast_context_menu_download);
@@ -159,7 +141,7 @@ public class Podcast6521And6522Test {
 
     @Test
     public void contextMenuOffersWhatTheCacheStateOfTheEpisodeAllows() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String url = array(number, "files")[1];
         String download = app.getString(R.string.podcast_context_menu_download);
         String downloadAndPlay = app.getString(R.string.podcast_context_menu_download_and_play);
@@ -184,7 +166,7 @@ public class Podcast6521And6522Test {
 
     @Test
     public void episodeScreenShowsTheEpisodeAndPlaysAndDownloadsIt() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String url = array(number, "files")[1];
         Activity episode = services.openEpisode(list, 1);
         View page = episode.findViewById(android.R.id.content);
@@ -220,7 +202,7 @@ public class Podcast6521And6522Test {
 
     @Test
     public void trackInfoDialogShowsTheEpisodeAndTheLiveStreamStats() throws Exception {
-        Activity list = open();
+        Activity list = openList();
 
         Dialog info = services.trackInfo(list, 1);
         assertEquals(array(number, "titles")[1], text(info, R.id.title_text));
@@ -230,7 +212,7 @@ public class Podcast6521And6522Test {
         if (stream != -1) {
             // the live stream is the last row, after the expanded episodes (on a new screen, as
             // Robolectric prepares a managed dialog only when it creates it)
-            list = open();
+            list = openList();
             info = services.trackInfo(list, listView(list).getAdapter().getCount() - 1);
             assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online"));
             assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 64"));
@@ -239,7 +221,7 @@ public class Podcast6521And6522Test {
 
     @Test
     public void shareAndPreferencesFromTheMenusAndNoRingtoneEntries() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String[] files = array(number, "files");
 
         services.selectTitled(list, 1, R.string.audio_context_menu_share);

@@ -19,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -31,11 +30,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,35 +41,20 @@ import org.robolectric.shadows.ShadowToast;
  * remote episodes, lists and the live stream.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Podcast6536And6537Test {
+public class Podcast6536And6537Test extends ListScreenTestBase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
         return Arrays.asList(new Object[] {6536}, new Object[] {6537});
     }
 
-    @Rule
-    public final ScreenServices services = new ScreenServices().runningBackgroundTasksAtOnce();
-
-    private final int number;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private AudioCacheService cache;
-
     public Podcast6536And6537Test(int number) {
-        this.number = number;
-    }
-
-    private Activity open() throws Exception {
-        Activity list = services.openList(number);
-        audio = services.bound(AudioService.class);
-        cache = services.bound(AudioCacheService.class);
-        return list;
+        super(number, new ScreenServices().runningBackgroundTasksAtOnce());
     }
 
     @Test
     public void listScreenShowsItsPodcastAndEpisodesAndRefreshExpandsAgain() throws Exception {
-        Activity list = open();
+        Activity list = openList();
 
         assertEquals("Podcast " + number, ((SherlockListActivity) list).getSupportActionBar().getTitle());
         List<String> rows = rowTitles(list);
@@ -87,7 +69,7 @@ public class Podcast6536And6537Test {
 
         // opened again, the screen loads the saved playlist: the host is not asked
         PodcastHost.stop();
-        assertEquals(rows, rowTitles(open()));
+        assertEquals(rows, rowTitles(openList()));
 
         assertEquals(1, managerBroadcasts(number, "PLAYLIST_LOADED"));
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
@@ -98,7 +80,7 @@ public class Podcast6536And6537Test {
 
     @Test
     public void episodePlaysThroughTheAudioServiceAndTheControlsFollowIt() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String[] files = array(number, "files");
 
         services.selectTitled(list, 1, R.string.podcast_context_menu_stream);
@@ -132,7 +114,7 @@ public class Podcast6536And6537Test {
 
     @Test
     public void downloadedEpisodeShowsItsStateAndPlaysFromTheCache() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String url = array(number, "files")[1];
 
         services.selectTitled(list, 1, R.string.podcast_context_menu_download);
@@ -157,7 +139,7 @@ public class Podcast6536And6537Test {
 
     @Test
     public void contextMenuOffersWhatTheCacheStateOfTheEpisodeAllows() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String url = array(number, "files")[1];
         String download = app.getString(R.string.podcast_context_menu_download);
         String downloadAndPlay = app.getString(R.string.podcast_context_menu_download_and_play);
@@ -182,7 +164,7 @@ public class Podcast6536And6537Test {
 
     @Test
     public void episodeScreenShowsTheEpisodeAndPlaysAndDownloadsIt() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String url = array(number, "files")[1];
         Activity episode = services.openEpisode(list, 1);
         View page = episode.findViewById(android.R.id.content);
@@ -227,7 +209,7 @@ public class Podcast6536And6537Test {
 
     @Test
     public void trackInfoDialogShowsTheEpisodeAndTheLiveStreamStats() throws Exception {
-        Activity list = open();
+        Activity list = openList();
 
         Dialog info = services.trackInfo(list, 1);
         assertEquals(array(number, "titles")[1], text(info, R.id.title_text));
@@ -236,7 +218,7 @@ public class Podcast6536And6537Test {
         int stream = firstOfType(number, "stream");
         if (stream != -1) {
             // on a new screen, as Robolectric prepares a managed dialog only when it creates it
-            list = open();
+            list = openList();
             info = services.trackInfo(list, stream);
             assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online"));
             assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 64"));
@@ -245,7 +227,7 @@ public class Podcast6536And6537Test {
 
     @Test
     public void shareAndPreferencesFromTheMenusAndNoRingtoneEntries() throws Exception {
-        Activity list = open();
+        Activity list = openList();
 
         services.selectTitled(list, 1, R.string.audio_context_menu_share);
         Intent share = shadowOf(list).getNextStartedActivity();

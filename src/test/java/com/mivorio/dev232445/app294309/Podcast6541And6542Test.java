@@ -17,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -30,11 +29,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -42,35 +39,20 @@ import org.robolectric.shadows.ShadowToast;
  * joins them, over the real services (ScreenServices), with the stand-in host on loopback.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Podcast6541And6542Test {
+public class Podcast6541And6542Test extends ListScreenTestBase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
         return Arrays.asList(new Object[] {6541}, new Object[] {6542});
     }
 
-    @Rule
-    public final ScreenServices services = new ScreenServices().runningBackgroundTasksAtOnce();
-
-    private final int number;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private AudioCacheService cache;
-
     public Podcast6541And6542Test(int number) {
-        this.number = number;
-    }
-
-    private Activity open() throws Exception {
-        Activity list = services.openList(number);
-        audio = services.bound(AudioService.class);
-        cache = services.bound(AudioCacheService.class);
-        return list;
+        super(number, new ScreenServices().runningBackgroundTasksAtOnce());
     }
 
     @Test
     public void listScreenShowsItsPodcastAndEpisodesAndRefreshExpandsAgain() throws Exception {
-        Activity list = open();
+        Activity list = openList();
 
         assertEquals("Podcast " + number, ((SherlockListActivity) list).getSupportActionBar().getTitle());
         List<String> rows = rowTitles(list);
@@ -86,7 +68,7 @@ public class Podcast6541And6542Test {
 
         // opened again, the screen loads the saved playlist: the host is not asked
         PodcastHost.stop();
-        assertEquals(rows, rowTitles(open()));
+        assertEquals(rows, rowTitles(openList()));
         assertEquals(1, managerBroadcasts(number, "PLAYLIST_LOADED"));
 
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
@@ -97,7 +79,7 @@ public class Podcast6541And6542Test {
 
     @Test
     public void episodePlaysThroughTheAudioServiceAndTheControlsFollowIt() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String[] files = array(number, "files");
 
         services.select(list, 1, 14);
@@ -132,7 +114,7 @@ public class Podcast6541And6542Test {
 
     @Test
     public void downloadedEpisodeShowsItsStateAndPlaysFromTheCache() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String url = array(number, "files")[1];
 
         services.select(list, 1, 12);
@@ -158,7 +140,7 @@ public class Podcast6541And6542Test {
     /** Which entries a row offers: the bundled episode is played, a remote one by its cache state. */
     @Test
     public void contextMenuOffersWhatTheCacheStateOfTheEpisodeAllows() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String url = array(number, "files")[1];
 
         assertEquals(Arrays.asList(15, 4), groups(list, 0));
@@ -178,7 +160,7 @@ public class Podcast6541And6542Test {
 
     @Test
     public void episodeScreenShowsTheEpisodeAndPlaysAndDownloadsIt() throws Exception {
-        Activity list = open();
+        Activity list = openList();
         String url = array(number, "files")[1];
         Activity episode = services.openEpisode(list, 1);
         View page = episode.findViewById(android.R.id.content);
@@ -219,7 +201,7 @@ public class Podcast6541And6542Test {
 
     @Test
     public void trackInfoDialogShowsTheEpisode() throws Exception {
-        Activity list = open();
+        Activity list = openList();
 
         for (int position = 0; position < 2; position++) {
             // bundled and remote episode; Robolectric prepares a managed dialog only when it creates it
@@ -232,7 +214,7 @@ public class Podcast6541And6542Test {
 
     @Test
     public void shareAndPreferencesFromTheMenusAndNoRingtoneEntries() throws Exception {
-        Activity list = open();
+        Activity list = openList();
 
         services.select(list, 1, 4);
         Intent share = shadowOf(list).getNextStartedActivity();

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -34,11 +33,9 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -49,27 +46,20 @@ import org.robolectric.shadows.util.DataSource;
  * episode.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Screens6523And6525Test {
+public class Screens6523And6525Test extends ListScreenTestBase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[] {6523}, new Object[] {6525});
     }
 
-    @Rule
-    public final ScreenServices services = new ScreenServices();
-
-    private final int podcast;
-    private final Application app = RuntimeEnvironment.getApplication();
     private final String[] files;
     private final String[] titles;
-    private AudioCacheService cache;
-    private AudioService audio;
 
-    public Screens6523And6525Test(int podcast) {
-        this.podcast = podcast;
-        files = array(podcast, "files");
-        titles = array(podcast, "titles");
+    public Screens6523And6525Test(int number) {
+        super(number, new ScreenServices());
+        files = array(number, "files");
+        titles = array(number, "titles");
     }
 
     private static void finish(Object task) throws Exception {
@@ -81,15 +71,8 @@ public class Screens6523And6525Test {
         ScreenServices.idle();
     }
 
-    private SherlockListActivity openList() throws Exception {
-        SherlockListActivity list = services.openList(podcast);
-        audio = services.bound(AudioService.class);
-        cache = services.bound(AudioCacheService.class);
-        return list;
-    }
-
     private Playlist playlistOf(Activity list) {
-        return podcast == 6523 ? ((Podcast6523) list).playlist : ((Podcast6525) list).playlist;
+        return number == 6523 ? ((Podcast6523) list).playlist : ((Podcast6525) list).playlist;
     }
 
     /** Job 1: the launcher screen shows its podcast's title and one row per shipped episode. */
@@ -97,7 +80,7 @@ public class Screens6523And6525Test {
     public void listOpensWithItsTitleAndEpisodeRows() throws Exception {
         SherlockListActivity list = openList();
 
-        assertEquals("Podcast " + podcast, list.getSupportActionBar().getTitle());
+        assertEquals("Podcast " + number, list.getSupportActionBar().getTitle());
         ListView view = list.getListView();
         assertEquals(files.length, view.getAdapter().getCount());
         for (int row = 0; row < files.length; row++) {
@@ -137,7 +120,7 @@ public class Screens6523And6525Test {
 
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         Intent episode = shadowOf(list).getNextStartedActivity();
-        assertEquals(PKG + "Podcast" + podcast + "_Episode", episode.getComponent().getClassName());
+        assertEquals(PKG + "Podcast" + number + "_Episode", episode.getComponent().getClassName());
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
     }
 
@@ -193,7 +176,7 @@ public class Screens6523And6525Test {
         SherlockActivity episode = services.openEpisode(list, 1);
         assertEquals(titles[1], text(episode, R.id.title_text));
         assertEquals(episode.getString(R.string.x_of_y, 2, files.length), text(episode, R.id.track_text));
-        assertEquals(array(podcast, "descriptions")[1], text(episode, R.id.description_text));
+        assertEquals(array(number, "descriptions")[1], text(episode, R.id.description_text));
 
         services.tap(episode, R.id.play);
         assertTrue(audio.isPlaying());
@@ -223,7 +206,7 @@ public class Screens6523And6525Test {
     public void trackInfoDialogShowsTheEpisodeAndTheLiveStream() throws Exception {
         DataSource source = DataSource.toDataSource(files[1]);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The hosts");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Podcast " + podcast);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Podcast " + number);
         SherlockListActivity list = openList();
 
         Dialog dialog = trackInfo(list, 1);
@@ -231,7 +214,7 @@ public class Screens6523And6525Test {
         assertEquals("The hosts", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 
-        if (podcast == 6525) {
+        if (number == 6525) {
             // A fresh screen: Robolectric prepares a managed dialog only when it creates it.
             dialog = trackInfo(openList(), 3);
             String stats = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
@@ -242,7 +225,7 @@ public class Screens6523And6525Test {
 
     private Dialog trackInfo(SherlockListActivity list, int row) throws Exception {
         pickHidden(list, row, 6);
-        finish(podcast == 6523 ? ((Podcast6523) list).playlistTask : ((Podcast6525) list).trackInfoTask);
+        finish(number == 6523 ? ((Podcast6523) list).playlistTask : ((Podcast6525) list).trackInfoTask);
         return ShadowDialog.getLatestDialog();
     }
 

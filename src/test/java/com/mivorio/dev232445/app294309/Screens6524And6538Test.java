@@ -21,7 +21,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -32,11 +31,9 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,30 +42,15 @@ import org.robolectric.shadows.ShadowToast;
  * stand-in host on localhost; the services they start are run as Android would run them.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Screens6524And6538Test {
+public class Screens6524And6538Test extends ListScreenTestBase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
         return Arrays.asList(new Object[][] { { 6524 }, { 6538 } });
     }
 
-    @Rule
-    public final ScreenServices services = new ScreenServices().runningBackgroundTasksAtOnce();
-
-    private final int number;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioCacheService cache;
-    private AudioService audio;
-
     public Screens6524And6538Test(final int number) {
-        this.number = number;
-    }
-
-    private SherlockListActivity openList() throws Exception {
-        final SherlockListActivity list = services.openList(number);
-        audio = services.bound(AudioService.class);
-        cache = services.bound(AudioCacheService.class);
-        return list;
+        super(number, new ScreenServices().runningBackgroundTasksAtOnce());
     }
 
     @Test

@@ -20,7 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -35,11 +34,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -48,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
  * them, with the real services behind them (ScreenServices) and the stand-in host on loopback.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Screens6534Test {
+public class Screens6534Test extends ListScreenTestBase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0,number,#}")
     public static Collection<Object[]> screens() {
@@ -57,29 +54,14 @@ public class Screens6534Test {
                 {6535, Podcast6535.class, Podcast6535_Episode.class}});
     }
 
-    /** Background work of the tasks runs where they are started; their results reach the screen on idle. */
-    @Rule
-    public final ScreenServices services = new ScreenServices().runningBackgroundTasksAtOnce();
-
-    private final int number;
     private final Class<? extends Activity> listClass;
     private final Class<? extends Activity> episodeClass;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private AudioCacheService cache;
-
     public Screens6534Test(int number, Class<? extends Activity> listClass, Class<? extends Activity> episodeClass) {
-        this.number = number;
+        // background work of the tasks runs where they are started; their results reach the screen on idle.
+        super(number, new ScreenServices().runningBackgroundTasksAtOnce());
         this.listClass = listClass;
         this.episodeClass = episodeClass;
-    }
-
-    private Activity openList() throws Exception {
-        Activity screen = services.openList(number);
-        audio = services.bound(AudioService.class);
-        cache = services.bound(AudioCacheService.class);
-        return screen;
     }
 
     /** The next activity the screens started, which must be one of this type. */
