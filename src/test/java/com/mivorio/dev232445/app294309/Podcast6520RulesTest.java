@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -98,8 +97,7 @@ public class Podcast6520RulesTest {
     public void episodeScreenMovesWithTheServicesTrack() throws Exception {
         final Intent open = new Intent(screen, Podcast6520_Episode.class).putExtra("TRACK_INDEX", 1)
                 .putExtra("PLAYLIST", screen.playlist);
-        final Podcast6520_Episode episode = Robolectric.buildActivity(Podcast6520_Episode.class, open).setup().get();
-        services.run();
+        final Podcast6520_Episode episode = services.start(Podcast6520_Episode.class, open).get();
         final Intent changed = new Intent("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED");
         episode.sendBroadcast(changed.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", 3));
         ScreenServices.idle();

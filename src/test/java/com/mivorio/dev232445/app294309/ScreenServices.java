@@ -150,7 +150,7 @@ final class ScreenServices extends ExternalResource {
 
     /** The list screen of a podcast, as the launcher starts it. */
     ActivityController<? extends SherlockListActivity> startList(final int podcast) throws Exception {
-        return start(PodcastScreens.listScreen(podcast), null);
+        return start(PodcastScreens.listScreen(podcast));
     }
 
     SherlockListActivity openList(final int podcast) throws Exception {
