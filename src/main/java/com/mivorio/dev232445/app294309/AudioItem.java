@@ -96,10 +96,6 @@ public final class AudioItem implements Parcelable {
         return album;
     }
 
-    public String getArtwork() {
-        return artwork;
-    }
-
     public StreamSource getTrackType() {
         return type;
     }

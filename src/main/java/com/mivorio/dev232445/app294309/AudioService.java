@@ -204,10 +204,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playerType;
 	}
 
-	public String getPlaylistId() {
-		return playlist != null ? playlist.getId() : "";
-	}
-
 	public int getTrackIndex() {
 		return trackIndex;
 	}

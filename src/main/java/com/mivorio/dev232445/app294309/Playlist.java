@@ -114,10 +114,6 @@ public final class Playlist implements Parcelable {
         return isValidIndex(index) ? items.get(index) : null;
     }
 
-    public AudioItem getLastItem() {
-        return getItem(items.size() - 1);
-    }
-
     /**
      * The uri of the item at index, or null when the index is out of range.
      */

@@ -17,10 +17,6 @@ public enum StreamSource {
         return this == STREAM;
     }
 
-    public boolean isExpandable() {
-        return this == PLAYLIST;
-    }
-
     /**
      * The type that an array entry names; null for a name that is none of them.
      */

@@ -98,8 +98,8 @@ public class PlaylistTest {
         assertFalse(playlist.isCurrentIndex(-1));
         playlist.setCurrentIndex(4);
         assertTrue(playlist.isCurrentIndex(4));
-        assertTrue(AudioItem.isSameItem(playlist.getCurrentItem(), playlist.getLastItem()));
-        assertFalse(AudioItem.isSameItem(null, playlist.getLastItem()));
+        assertTrue(AudioItem.isSameItem(playlist.getCurrentItem(), playlist.getItem(4)));
+        assertFalse(AudioItem.isSameItem(null, playlist.getItem(4)));
     }
 
     @Test
