@@ -644,7 +644,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Stops playback and reports the message: ERROR broadcast and error notification.
 	 */
-	private void onPlaybackError(final String message) {
+	void onPlaybackError(final String message) {
 		handler.removeCallbacks(ticker);
 		endStream();
 		if (player != null) {
@@ -737,7 +737,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			updateNotification(buildNotification());
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
-			onStreamError(getString(R.string.error_accessing_audio_file));
+			onPlaybackError(getString(R.string.error_accessing_audio_file));
 		}
 	}
 
@@ -747,13 +747,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	void retryPlayback() {
 		retried = true;
-	}
-
-	/**
-	 * The live stream can't be played: playback stops with the message.
-	 */
-	void onStreamError(final String message) {
-		onPlaybackError(message);
 	}
 
 	/**

@@ -13,9 +13,9 @@ final class StreamErrorCallback implements StreamInfoCallback {
     public void onStreamInfo(final StreamInfo streamInfoIn) {
         // Build a customized error message if available:
         if (streamInfoIn == null || streamInfoIn == StreamInfo.empty()) {
-            service.onStreamError(service.getString(R.string.error_accessing_audio_file));
+            service.onPlaybackError(service.getString(R.string.error_accessing_audio_file));
         } else if (streamInfoIn.getStatus() == 0) {
-            service.onStreamError(service.getString(R.string.shoutcast_stream_offline));
+            service.onPlaybackError(service.getString(R.string.shoutcast_stream_offline));
         } else {
             // retried limits this path to one retry; after that an access error is reported.
             if (!service.retried) { // only retry once
@@ -24,7 +24,7 @@ final class StreamErrorCallback implements StreamInfoCallback {
                 service.state = PlaybackState.Stopped;
                 service.retryPlayback();
             } else {
-                service.onStreamError(service.getString(R.string.error_accessing_audio_file));
+                service.onPlaybackError(service.getString(R.string.error_accessing_audio_file));
             }
         }
     }
