@@ -8,10 +8,7 @@ import android.view.animation.Animation;
  */
 final class PanelAnimationListener implements Animation.AnimationListener {
 
-    final SlidingPanel panel;
-
     PanelAnimationListener(final SlidingPanel panel) {
-        this.panel = panel;
     }
 
     @Override
