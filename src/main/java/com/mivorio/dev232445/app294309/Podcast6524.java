@@ -83,6 +83,8 @@ public class Podcast6524 extends SherlockListActivity implements View.OnClickLis
 	private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 	
+	private ProgressSpinner progressListener = new ProgressSpinner(new PodcastBlinkTask(this));
+	
 	SeekBar seekBar;
 	TextView currentTimeView; 
 	Runnable deferredAction = new PodcastProgressUpdater(this);

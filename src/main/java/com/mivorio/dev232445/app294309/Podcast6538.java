@@ -83,6 +83,8 @@ public class Podcast6538 extends SherlockListActivity implements View.OnClickLis
 	private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 	
+	private ProgressSpinner progressListener = new ProgressSpinner(new PodcastBlinkTask3(this));
+	
 	SeekBar progressBar;
 	TextView currentTimeView; 
 	Runnable retryRunnable = new PodcastProgressUpdater3(this);
