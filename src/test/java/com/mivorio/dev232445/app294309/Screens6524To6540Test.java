@@ -38,18 +38,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screens of Podcast6524 and Podcast6538 (list and episode) under Robolectric, with the
- * stand-in host on localhost; the services they start are run as Android would run them.
+ * The screens of Podcast6524, 6538, 6530, 6531, 6539 and 6540 (list and episode) under
+ * Robolectric, with the stand-in host on localhost; the services they start are run as Android
+ * would run them.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Screens6524And6538Test extends ListScreenTestBase {
+public class Screens6524To6540Test extends ListScreenTestBase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][] { { 6524 }, { 6538 } });
+        return Arrays.asList(new Object[][] { { 6524 }, { 6538 }, { 6530 }, { 6531 }, { 6539 }, { 6540 } });
     }
 
-    public Screens6524And6538Test(final int number) {
+    public Screens6524To6540Test(final int number) {
         super(number, new ScreenServices().runningBackgroundTasksAtOnce());
     }
 
@@ -192,8 +193,10 @@ public class Screens6524And6538Test extends ListScreenTestBase {
         Dialog info = services.trackInfo(list, 0);
         assertEquals(array(number, "titles")[0], text(info, R.id.title_text));
         assertEquals(array(number, "descriptions")[0], text(info, R.id.description_text));
-        final int stream = firstOfType(number, "stream");
-        if (stream != -1) {
+        final int entry = firstOfType(number, "stream");
+        if (entry != -1) {
+            // The live stream's row, after any playlist entry above it was expanded.
+            final int stream = expectedTitles(number).indexOf(array(number, "titles")[entry]);
             info.dismiss();
             // Robolectric prepares a managed dialog only when it creates it.
             list.removeDialog(2);
