@@ -3,6 +3,7 @@ package com.mivorio.dev232445.app294309;
 import static com.mivorio.dev232445.app294309.PodcastScreens.PKG;
 import static com.mivorio.dev232445.app294309.PodcastScreens.array;
 import static com.mivorio.dev232445.app294309.PodcastScreens.contextMenuTitles;
+import static com.mivorio.dev232445.app294309.PodcastScreens.expectedTitles;
 import static com.mivorio.dev232445.app294309.PodcastScreens.firstOfType;
 import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
 import static com.mivorio.dev232445.app294309.PodcastScreens.listView;
@@ -26,6 +27,7 @@ import android.widget.SeekBar;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -36,19 +38,20 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The list and episode screens of Podcast6536 and Podcast6537 doing their jobs as the program
- * joins them, over the real services (ScreenServices), with the stand-in host on loopback for the
- * remote episodes, lists and the live stream.
+ * The list and episode screens of Podcast6521, 6522, 6536, 6537, 6541 and 6542 doing their jobs
+ * as the program joins them, over the real services (ScreenServices), with the stand-in host on
+ * loopback for the remote episodes, lists and the live stream.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Podcast6536And6537Test extends ListScreenTestBase {
+public class Podcast6521To6542Test extends ListScreenTestBase {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[] {6536}, new Object[] {6537});
+        return Arrays.asList(new Object[] {6521}, new Object[] {6522}, new Object[] {6536}, new Object[] {6537},
+                new Object[] {6541}, new Object[] {6542});
     }
 
-    public Podcast6536And6537Test(int number) {
+    public Podcast6521To6542Test(int number) {
         super(number, new ScreenServices().runningBackgroundTasksAtOnce());
     }
 
@@ -58,22 +61,23 @@ public class Podcast6536And6537Test extends ListScreenTestBase {
 
         assertEquals("Podcast " + number, ((SherlockListActivity) list).getSupportActionBar().getTitle());
         List<String> rows = rowTitles(list);
-        if (!Arrays.asList(array(number, "types")).contains("playlist")) {
-            assertEquals(Arrays.asList(array(number, "titles")), rows);
+        // the expandable entry, if any, became the episodes of its list, saved by the playlist manager
+        assertEquals(expectedTitles(number), rows);
+        if (firstOfType(number, "playlist") == -1) {
             return;
         }
-        // the expandable entry became the episodes of its list, saved by the playlist manager
-        assertEquals(array(number, "titles")[0], rows.get(0));
-        assertTrue(rows.contains("Extra 1 of podcast " + number));
+        assertTrue(services.handedActions.contains(PKG + "Podcast" + number + ".PlaylistManager.action.EXPAND"));
         assertEquals(1, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
 
         // opened again, the screen loads the saved playlist: the host is not asked
         PodcastHost.stop();
         assertEquals(rows, rowTitles(openList()));
-
         assertEquals(1, managerBroadcasts(number, "PLAYLIST_LOADED"));
+
         PodcastHost.start(PodcastHost.DEFAULT_PORT);
+        services.handedActions.clear();
         services.clickMenuItem(list, R.id.refresh);
+        assertTrue(services.handedActions.contains(PKG + "Podcast" + number + ".PlaylistManager.action.EXPAND"));
         assertEquals(2, managerBroadcasts(number, "PLAYLIST_EXPANDED"));
         assertEquals(rows, rowTitles(list));
     }
@@ -87,6 +91,7 @@ public class Podcast6536And6537Test extends ListScreenTestBase {
         assertTrue(audio.isPlaying());
         assertEquals(files[1], audio.getCurrentUrl());
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.play_marker).getVisibility());
+        assertTrue(groups(list, 1).containsAll(Arrays.asList(16, 17)));
 
         services.selectTitled(list, 1, R.string.podcast_context_menu_pause);
         assertTrue(audio.isPaused());
@@ -99,6 +104,7 @@ public class Podcast6536And6537Test extends ListScreenTestBase {
         services.elapseAndRun(3000);
         services.selectTitled(list, 1, R.string.podcast_context_menu_rewind);
         assertEquals(0, audio.getPosition());
+        assertEquals(0, cache.getInt(files[1]));
 
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(RepeatMode.ALL_TRACKS, audio.getPlaylist().getRepeatMode());
@@ -120,7 +126,7 @@ public class Podcast6536And6537Test extends ListScreenTestBase {
         services.selectTitled(list, 1, R.string.podcast_context_menu_download);
         assertTrue(cache.isLoaded(url));
         assertEquals(app.getString(R.string.cache_state_downloaded), text(row(list, 1), R.id.status));
-        assertFalse(contextMenuTitles(list, 1).contains(app.getString(R.string.podcast_context_menu_download)));
+        assertEntries(list, 1, 15, 19, 4);
 
         services.selectTitled(list, 1, R.string.podcast_context_menu_play);
         assertTrue(audio.isPlaying());
@@ -137,26 +143,22 @@ public class Podcast6536And6537Test extends ListScreenTestBase {
         assertTrue(audio.isPlayingFromCache());
     }
 
+    /** Which entries a row offers: the bundled episode is played, never downloaded; a remote one by its cache state. */
     @Test
     public void contextMenuOffersWhatTheCacheStateOfTheEpisodeAllows() throws Exception {
         Activity list = openList();
         String url = array(number, "files")[1];
-        String download = app.getString(R.string.podcast_context_menu_download);
-        String downloadAndPlay = app.getString(R.string.podcast_context_menu_download_and_play);
-        String stream = app.getString(R.string.podcast_context_menu_stream);
-        String cancel = app.getString(R.string.podcast_context_menu_cancel_download);
-        String share = app.getString(R.string.audio_context_menu_share);
 
-        assertEquals(Arrays.asList(downloadAndPlay, download, stream, share), contextMenuTitles(list, 1));
+        assertEntries(list, 0, 15, 4);
+        assertEntries(list, 1, 11, 12, 14, 4);
         cache.putState(url, CacheState.STREAMING);
-        assertEquals(Arrays.asList(download, share), contextMenuTitles(list, 1));
+        assertEntries(list, 1, 12, 4);
         cache.putState(url, CacheState.QUEUED);
-        assertEquals(Arrays.asList(stream, share), contextMenuTitles(list, 1));
+        assertEntries(list, 1, 14, 4);
+        cache.putState(url, CacheState.PAUSED);
+        assertEntries(list, 1, 11, 12, 14, 4);
         cache.putState(url, CacheState.DOWNLOADING);
-        assertEquals(Arrays.asList(cancel, share), contextMenuTitles(list, 1));
-
-        // the bundled episode is played, never downloaded
-        assertEquals(Arrays.asList(app.getString(R.string.podcast_context_menu_play), share), contextMenuTitles(list, 0));
+        assertEntries(list, 1, 13, 4);
 
         pickTitled(list, 1, app.getString(R.string.podcast_context_menu_cancel_download));
         assertTrue(startedServices().contains(".FileDownloader " + PKG + "FileDownloader.action.CANCEL"));
@@ -171,6 +173,7 @@ public class Podcast6536And6537Test extends ListScreenTestBase {
 
         assertEquals(array(number, "titles")[1], text(page, R.id.title_text));
         assertEquals(app.getString(R.string.x_of_y, 2, listView(list).getAdapter().getCount()), text(page, R.id.track_text));
+        assertEquals(array(number, "descriptions")[1], text(page, R.id.description_text));
 
         services.tap(episode, R.id.play);
         assertTrue(audio.isPlaying());
@@ -205,21 +208,28 @@ public class Podcast6536And6537Test extends ListScreenTestBase {
         assertEquals(app.getString(R.string.status_deleted), text(page, R.id.status_text));
         services.clickMenuItem(episode, R.id.stop);
         assertFalse(audio.isActive());
+        shadowOf(episode).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void trackInfoDialogShowsTheEpisodeAndTheLiveStreamStats() throws Exception {
         Activity list = openList();
 
-        Dialog info = services.trackInfo(list, 1);
-        assertEquals(array(number, "titles")[1], text(info, R.id.title_text));
-        assertEquals(array(number, "descriptions")[1], text(info, R.id.description_text));
+        for (int position = 0; position < 2; position++) {
+            // bundled and remote episode; Robolectric prepares a managed dialog only when it creates it
+            list.removeDialog(2);
+            Dialog info = services.trackInfo(list, position);
+            assertEquals(array(number, "titles")[position], text(info, R.id.title_text));
+            assertEquals(array(number, "descriptions")[position], text(info, R.id.description_text));
+        }
 
         int stream = firstOfType(number, "stream");
         if (stream != -1) {
-            // on a new screen, as Robolectric prepares a managed dialog only when it creates it
+            // the live stream's row, after any expanded episodes above it (on a new screen, as
+            // Robolectric prepares a managed dialog only when it creates it)
             list = openList();
-            info = services.trackInfo(list, stream);
+            Dialog info = services.trackInfo(list, expectedTitles(number).indexOf(array(number, "titles")[stream]));
             assertTrue(text(info, R.id.shoutcast_text).startsWith("Status: online"));
             assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 64"));
         }
@@ -248,5 +258,37 @@ public class Podcast6536And6537Test extends ListScreenTestBase {
 
         shadowOf(list).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * The row's context menu offers these groups (11 download and play, 12 download, 13 cancel
+     * download, 14 stream, 15 play, 19 delete, 4 share), titled as the screen names them.
+     */
+    private void assertEntries(Activity list, int row, Integer... expected) {
+        assertEquals(Arrays.asList(expected), groups(list, row));
+        List<String> titles = new ArrayList<String>();
+        for (int group : expected) {
+            titles.add(app.getString(entryTitle(group)));
+        }
+        assertEquals(titles, contextMenuTitles(list, row));
+    }
+
+    private static int entryTitle(int group) {
+        switch (group) {
+            case 11:
+                return R.string.podcast_context_menu_download_and_play;
+            case 12:
+                return R.string.podcast_context_menu_download;
+            case 13:
+                return R.string.podcast_context_menu_cancel_download;
+            case 14:
+                return R.string.podcast_context_menu_stream;
+            case 15:
+                return R.string.podcast_context_menu_play;
+            case 19:
+                return R.string.podcast_context_menu_delete;
+            default:
+                return R.string.audio_context_menu_share;
+        }
     }
 }
