@@ -95,9 +95,9 @@ public class Podcast6521To6542Test extends ListScreenTestBase {
 
         services.selectTitled(list, 1, R.string.podcast_context_menu_pause);
         assertTrue(audio.isPaused());
-        services.click(list, R.id.next);
+        services.tap(list, R.id.next);
         assertEquals(files[2], audio.getCurrentUrl());
-        services.click(list, R.id.prev);
+        services.tap(list, R.id.prev);
         assertEquals(files[1], audio.getCurrentUrl());
         assertTrue(audio.isPlaying());
 

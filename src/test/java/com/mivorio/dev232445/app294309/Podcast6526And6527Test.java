@@ -135,9 +135,9 @@ public class Podcast6526And6527Test {
         assertTrue(audio.isPlaying());
 
         // next and previous go to the service while it plays this list
-        services.click(screen, R.id.next);
+        services.tap(screen, R.id.next);
         assertEquals(1, audio.getTrackIndex());
-        services.click(screen, R.id.prev);
+        services.tap(screen, R.id.prev);
         assertEquals(0, audio.getTrackIndex());
 
         // the service's error shows in the status line

@@ -16,7 +16,6 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.view.View;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.app.SherlockListActivity;
@@ -183,14 +182,6 @@ final class ScreenServices extends ExternalResource {
 
     void selectTitled(final Activity list, final int row, final int titleId) throws Exception {
         selectTitled(list, row, list.getString(titleId));
-    }
-
-    /** A click on one of the screen's buttons as its onClick gets it, then runs the services it started. */
-    void click(final Activity screen, final int id) throws Exception {
-        final View button = new View(screen);
-        button.setId(id);
-        ((View.OnClickListener) screen).onClick(button);
-        run();
     }
 
     /** Taps the screen's view with this id (performClick), then runs the services it started. */

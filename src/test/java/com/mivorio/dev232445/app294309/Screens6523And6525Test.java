@@ -103,13 +103,13 @@ public class Screens6523And6525Test extends ListScreenTestBase {
         assertEquals(files[1], audio.getCurrentUrl());
         assertEquals(PlaybackState.Playing, playlistOf(list).getState());
 
-        services.click(list, R.id.pause);
+        services.tap(list, R.id.pause);
         assertTrue(audio.isPaused());
-        services.click(list, R.id.next);
+        services.tap(list, R.id.next);
         assertEquals(files[2], audio.getCurrentUrl());
-        services.click(list, R.id.prev);
+        services.tap(list, R.id.prev);
         assertEquals(files[1], audio.getCurrentUrl());
-        services.click(list, R.id.stop);
+        services.tap(list, R.id.stop);
         assertFalse(audio.isPlaying() || audio.isPaused());
 
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);

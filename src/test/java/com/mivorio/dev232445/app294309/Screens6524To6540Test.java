@@ -89,9 +89,9 @@ public class Screens6524To6540Test extends ListScreenTestBase {
         assertEquals(0, audio.getPosition());
         assertEquals(0, cache.getInt(array(number, "files")[0]));
 
-        services.click(list, R.id.next);
+        services.tap(list, R.id.next);
         assertEquals(1, audio.getTrackIndex());
-        services.click(list, R.id.prev);
+        services.tap(list, R.id.prev);
         assertEquals(0, audio.getTrackIndex());
         assertTrue(audio.isPlaying());
 

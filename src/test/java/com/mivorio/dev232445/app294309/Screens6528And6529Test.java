@@ -101,13 +101,13 @@ public class Screens6528And6529Test extends ListScreenTestBase {
         assertEquals(View.VISIBLE, marker.getVisibility());
         assertEquals(R.drawable.indicator_playing, shadowOf(marker.getDrawable()).getCreatedFromResId());
 
-        services.click(list, R.id.pause);
+        services.tap(list, R.id.pause);
         assertTrue(audio.isPaused());
-        services.click(list, R.id.next);
+        services.tap(list, R.id.next);
         assertEquals(1, audio.getTrackIndex());
-        services.click(list, R.id.prev);
+        services.tap(list, R.id.prev);
         assertEquals(0, audio.getTrackIndex());
-        services.click(list, R.id.play);
+        services.tap(list, R.id.play);
         assertTrue(audio.isPlaying());
 
         services.clickMenuItem(list, R.id.repeat_mode_single);

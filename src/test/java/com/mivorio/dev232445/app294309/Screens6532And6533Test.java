@@ -118,13 +118,13 @@ public class Screens6532And6533Test {
         assertTrue(audio.getPosition() >= 3000);
         services.select(screen, 1, 18); // rewind
         assertEquals(0, audio.getPosition());
-        services.click(screen, R.id.next);
+        services.tap(screen, R.id.next);
         assertEquals(2, audio.getTrackIndex());
-        services.click(screen, R.id.prev);
+        services.tap(screen, R.id.prev);
         assertEquals(1, audio.getTrackIndex());
         services.select(screen, 1, 17); // stop
         assertEquals(PlaybackState.Stopped, audio.getState());
-        services.click(screen, R.id.play);
+        services.tap(screen, R.id.play);
         assertEquals(PlaybackState.Playing, audio.getState());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);

@@ -138,11 +138,11 @@ public class Screens6534Test extends ListScreenTestBase {
         assertEquals(expectedTitles(number).get(0), audio.getCurrentItem().getTitle());
         assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.play_marker).getVisibility());
 
-        services.click(screen, R.id.pause);
+        services.tap(screen, R.id.pause);
         assertTrue(audio.isPaused());
-        services.click(screen, R.id.next);
+        services.tap(screen, R.id.next);
         assertEquals(1, audio.getTrackIndex());
-        services.click(screen, R.id.prev);
+        services.tap(screen, R.id.prev);
         assertEquals(0, audio.getTrackIndex());
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -154,7 +154,7 @@ public class Screens6534Test extends ListScreenTestBase {
         Intent episode = startedActivity(episodeClass);
         assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
 
-        services.click(screen, R.id.stop);
+        services.tap(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
     }
 
@@ -173,7 +173,7 @@ public class Screens6534Test extends ListScreenTestBase {
         services.select(screen, row, 15);
         assertTrue(audio.isPlaying());
         assertTrue(audio.isPlayingFromCache());
-        services.click(screen, R.id.stop);
+        services.tap(screen, R.id.stop);
 
         services.select(screen, row, 19);
         assertFalse(new File(cache.getLocation(url)).exists());
