@@ -671,7 +671,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 						&& isDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable
+				deleteItem.setVisible(track != null && track.isDownloadable()
 						&& audioCache
 								.isLoaded(getCurrentUri()));
 			}
@@ -1416,7 +1416,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean show = isDownloadable
+				boolean show = track != null && track.isDownloadable()
 						&& audioCache.isLoaded(getCurrentUri());
 				if (visible != show) {
 					deleteItem.setVisible(show);

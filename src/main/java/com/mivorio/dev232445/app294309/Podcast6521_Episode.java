@@ -335,7 +335,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				final boolean oldVisible = deleteItem.isVisible();
-				final boolean visible = downloadable && cacheService.isLoaded(getCurrentUrl());
+				final boolean visible = item != null && item.isDownloadable() && cacheService.isLoaded(getCurrentUrl());
 				if (oldVisible != visible) {
 					deleteItem.setVisible(visible);
 					invalidate = true;
@@ -1255,7 +1255,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(downloadable && isDownloadPending(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.isLoaded(getCurrentUrl()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isLoaded(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null) {

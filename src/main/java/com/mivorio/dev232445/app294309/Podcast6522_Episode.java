@@ -957,7 +957,7 @@ public class Podcast6522_Episode extends SherlockActivity
     	    
     	    if (deleteItem != null)
 	    	{
-		    	if (showDownloadMenu &&
+		    	if (item != null && item.isDownloadable() &&
     	    			audioCache.isLoaded(getCurrentFile()))
 		    	{
 		    		visible = true;
@@ -1935,7 +1935,7 @@ public class Podcast6522_Episode extends SherlockActivity
 	        if (deleteItem != null)
 	        {
 	        	visible = false;
-	        	if (showDownloadMenu && audioCache.isLoaded(getCurrentFile()))
+	        	if (item != null && item.isDownloadable() && audioCache.isLoaded(getCurrentFile()))
 		    	{
 	        		visible = true;
 		    	}

@@ -867,7 +867,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				boolean showDelete = deleteItem.isVisible();
 				boolean deleteOld = showDelete;
 
-				if (remoteFile && audioCacheService.isLoaded(getCurrentFile())) {
+				if (item != null && item.isDownloadable() && audioCacheService.isLoaded(getCurrentFile())) {
 					showDelete = true;
 				} else {
 					showDelete = false;
@@ -1587,7 +1587,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(isRemote && audioCacheService.isLoaded(getCurrentFile()) ? true : false);
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isLoaded(getCurrentFile()) ? true : false);
 			}
 		} else {
 			if (downloadItem != null) {

@@ -587,7 +587,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 			
 			if(deleteItem != null) {
 				boolean before = deleteItem.isVisible();
-				boolean after = downloadable 
+				boolean after = item != null && item.isDownloadable() 
 						&& cacheService.isLoaded(getCurrentUri());
 				if(before != after) {
 					deleteItem.setVisible(after);
@@ -1192,7 +1192,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
 			}
 			if(deleteItem != null) {
-				deleteItem.setVisible(downloadable && cacheService.isLoaded(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.isLoaded(getCurrentUri()));
 			}
 		} else {
 			if(downloadItem != null) {

@@ -768,7 +768,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 			if (this.deleteItem != null)
 			{
 				boolean oldVisible = this.deleteItem.isVisible();
-				boolean newVisible = menuVisible && this.audioCache.isLoaded(this.getCurrentUri());
+				boolean newVisible = track != null && track.isDownloadable() && this.audioCache.isLoaded(this.getCurrentUri());
 
 				if (oldVisible != newVisible)
 				{
@@ -1623,7 +1623,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 
 			if (this.deleteItem != null)
 			{
-				this.deleteItem.setVisible(menuVisible && this.audioCache.isLoaded(this.getCurrentUri()));
+				this.deleteItem.setVisible(track != null && track.isDownloadable() && this.audioCache.isLoaded(this.getCurrentUri()));
 			}
 		}
 		else

@@ -610,7 +610,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldVisibility = deleteItem.isVisible();
-				boolean visibility = downloadable && cacheService.isLoaded(getCurrentFile());
+				boolean visibility = item != null && item.isDownloadable() && cacheService.isLoaded(getCurrentFile());
 				if (oldVisibility != visibility) {
 					deleteItem.setVisible(visibility);
 					invalidate = true;
@@ -1229,7 +1229,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(downloadable && isDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				boolean deletable = downloadable && cacheService.isLoaded(getCurrentFile());
+				boolean deletable = item != null && item.isDownloadable() && cacheService.isLoaded(getCurrentFile());
 				deleteItem.setVisible(deletable);
 			}
 		} else {

@@ -1464,7 +1464,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueued(url));
 			}
 			if(deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isLoaded(getCurrentUrl()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isLoaded(getCurrentUrl()));
 			}
 		}
 		else {
@@ -1510,7 +1510,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 			
 			if(deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisibility = (downloadable && audioCacheService.isLoaded(getCurrentUrl()));
+				boolean newVisibility = (item != null && item.isDownloadable() && audioCacheService.isLoaded(getCurrentUrl()));
 				if(visible != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					optionsChanged = true;

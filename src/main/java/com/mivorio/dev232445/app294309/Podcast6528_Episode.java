@@ -576,7 +576,7 @@ public class Podcast6528_Episode extends SherlockActivity {
             }
             if (this.deleteItem != null) {
                 boolean currentVisible = this.deleteItem.isVisible();
-                if (downloadable && this.cacheService.isLoaded(getCurrentFile())) {
+                if (episode != null && episode.isDownloadable() && this.cacheService.isLoaded(getCurrentFile())) {
                     download = true;
                 }
                 if (currentVisible != download) {
@@ -1150,7 +1150,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                 this.cancelDownloadItem.setVisible(isDownloadable && isDownloading(file));
             }
             if (this.deleteItem != null) {
-                if (isDownloadable && this.cacheService.isLoaded(getCurrentFile())) {
+                if (episode != null && episode.isDownloadable() && this.cacheService.isLoaded(getCurrentFile())) {
                     enabled = true;
                 }
                 this.deleteItem.setVisible(enabled);

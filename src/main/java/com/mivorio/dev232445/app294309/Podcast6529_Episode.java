@@ -660,7 +660,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			
 			if (deleteItem != null) {
 				final boolean before = deleteItem.isVisible();
-				final boolean vis = onlineItem 
+				final boolean vis = item != null && item.isDownloadable() 
 						&& (audioCacheService.isLoaded(getCurrentUri()));
 
 				if (before != vis) {
@@ -1411,7 +1411,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(onlineItem && (audioCacheService.isLoaded(getCurrentUri())));
+				deleteItem.setVisible(item != null && item.isDownloadable() && (audioCacheService.isLoaded(getCurrentUri())));
 			}
 			
 		} else {

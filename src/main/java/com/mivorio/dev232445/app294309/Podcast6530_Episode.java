@@ -689,7 +689,7 @@ public class Podcast6530_Episode extends SherlockActivity {
 
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean visible2 = podcastFormat && cacheService.isLoaded(getCurrentUri());
+                boolean visible2 = ai != null && ai.isDownloadable() && cacheService.isLoaded(getCurrentUri());
                 if (visible != visible2) {
                     deleteItem.setVisible(visible2);
                     changed = true;
@@ -1409,7 +1409,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(podcastFormat && cacheService.isLoaded(getCurrentUri()));
+                deleteItem.setVisible(ai != null && ai.isDownloadable() && cacheService.isLoaded(getCurrentUri()));
             }
         }
         else {

@@ -681,7 +681,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				deleteItem.setVisible(audioCacheService
-						.isLoaded(getCurrentItemUrl()) && canDownload);
+						.isLoaded(getCurrentItemUrl()) && item != null && item.isDownloadable());
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1225,7 +1225,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newValue = (canDownload)
+				boolean newValue = (item != null) && (item.isDownloadable())
 						&& (audioCacheService
 								.isLoaded(getCurrentItemUrl()));
 

@@ -570,7 +570,7 @@ public class Podcast6533_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 boolean isEnabled = deleteItem.isVisible();
-                boolean enabled = isAudioFile && cacheService.isLoaded(getCurrentItemId());
+                boolean enabled = audioItem != null && audioItem.isDownloadable() && cacheService.isLoaded(getCurrentItemId());
                 if (isEnabled != enabled) {
                     changed = true;
                     deleteItem.setVisible(enabled);
@@ -1143,7 +1143,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(isAudioFile && isQueued(itemId));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isAudioFile && cacheService.isLoaded(getCurrentItemId()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && cacheService.isLoaded(getCurrentItemId()));
             }
         } else {
             if (downloadItem != null) {

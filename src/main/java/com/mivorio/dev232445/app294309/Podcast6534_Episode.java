@@ -600,7 +600,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 			}
 			if (deleteMenuItem != null) {
 				boolean isVisible = deleteMenuItem.isVisible();
-				boolean shouldBeVisible = canDownload && audioCacheService.isLoaded(currentFileUrl);
+				boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.isLoaded(currentFileUrl);
 				if (isVisible != shouldBeVisible) {
 					deleteMenuItem.setVisible(shouldBeVisible);
 					changed = true;
@@ -1180,7 +1180,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 				cancelDownloadMenuItem.setVisible(canDownload && isQueued(currentFileUrl));
 			}
 			if (deleteMenuItem != null) {
-				deleteMenuItem.setVisible(canDownload && audioCacheService.isLoaded(getCurrentFileUrl()));
+				deleteMenuItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isLoaded(getCurrentFileUrl()));
 			}
 		}
 		else {

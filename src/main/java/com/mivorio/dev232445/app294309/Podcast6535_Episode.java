@@ -666,7 +666,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 	    	
 	    	if (deleteItem != null) {
 	    		boolean oldValue = deleteItem.isVisible();
-	    		boolean newValue = isRemote && downloadEnabled && audioCache.isLoaded(getCurrentUri());
+	    		boolean newValue = isRemote && audioCache.isLoaded(getCurrentUri());
 	    		if (oldValue != newValue) {
 	    			deleteItem.setVisible(newValue);
 					updated = true;
@@ -1357,7 +1357,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 	    	}
 	    	
 	    	if (deleteItem != null) {
-	    		deleteItem.setVisible(isRemote && downloadEnabled && audioCache.isLoaded(getCurrentUri()));
+	    		deleteItem.setVisible(isRemote && audioCache.isLoaded(getCurrentUri()));
 	    	}
 		} else {
 			if (downloadItem != null) {

@@ -677,7 +677,7 @@ public class Podcast6536_Episode extends SherlockActivity
             }
             if (deleteItem != null) {
             	boolean enable = deleteItem.isVisible();
-            	boolean success = isDownloadable && this.audioCacheService.isLoaded(getCurrentUrl());
+            	boolean success = item != null && item.isDownloadable() && this.audioCacheService.isLoaded(getCurrentUrl());
             	if (enable != success) {
             		invalidate = true;
             		deleteItem.setVisible(success);
@@ -1309,7 +1309,7 @@ public class Podcast6536_Episode extends SherlockActivity
             	cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-            	deleteItem.setVisible(isDownloadable && this.audioCacheService.isLoaded(getCurrentUrl()));
+            	deleteItem.setVisible(item != null && item.isDownloadable() && this.audioCacheService.isLoaded(getCurrentUrl()));
             }
         }
 		else {

@@ -589,7 +589,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 			
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = canDownloadFile && this.audioCacheService.isLoaded(getCurrentUri());
+				boolean visible = currentItem != null && currentItem.isDownloadable() && this.audioCacheService.isLoaded(getCurrentUri());
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					changed = true;
@@ -1193,7 +1193,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(canDownloadFile && isDownloading(uri));			
 			
 			if (deleteItem != null)
-				deleteItem.setVisible(canDownloadFile && audioCacheService.isLoaded(getCurrentUri()));
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCacheService.isLoaded(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);

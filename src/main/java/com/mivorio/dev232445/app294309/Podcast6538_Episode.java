@@ -587,7 +587,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				final boolean visible = isOffline && audioCache.isLoaded(getCurrentFile());
+				final boolean visible = item != null && item.isDownloadable() && audioCache.isLoaded(getCurrentFile());
 				if (isVisible != visible) {
 					deleteItem.setVisible(visible);
 					invalidate = true;
@@ -1163,7 +1163,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(isOffline && isDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isOffline && audioCache.isLoaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isLoaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {

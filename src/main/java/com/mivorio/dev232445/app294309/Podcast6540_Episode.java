@@ -691,7 +691,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 
 			if(deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean downloaded = isDownloadable && this.audioCache.isLoaded(getCurrentFileUrl());
+				final boolean downloaded = item != null && item.isDownloadable() && this.audioCache.isLoaded(getCurrentFileUrl());
 				if(visible != downloaded) {
 					deleteItem.setVisible(downloaded);
 					require = true;
@@ -1339,7 +1339,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 				this.cancelDownloadItem.setVisible(visible);
 			}
 			if(this.deleteItem != null) {
-				visible = isDownloadable && this.audioCache.isLoaded(this.getCurrentFileUrl());
+				visible = item != null && item.isDownloadable() && this.audioCache.isLoaded(this.getCurrentFileUrl());
 				this.deleteItem.setVisible(visible);
 			}
 		} else {

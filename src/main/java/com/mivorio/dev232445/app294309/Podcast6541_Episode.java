@@ -665,7 +665,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 	    	item = deleteItem;
 	    	if(item != null) {
 	    		boolean wasVisible = item.isVisible();
-	    		boolean shouldShow = cacheEnabled && audioCacheService.isLoaded(getCurrentUri());
+	    		boolean shouldShow = currentItem != null && currentItem.isDownloadable() && audioCacheService.isLoaded(getCurrentUri());
 	    		if(wasVisible != shouldShow) {
 	    			item.setVisible(shouldShow);
 	    			requiresInvalidation = true;
@@ -1343,7 +1343,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 	    		cancelDownloadItem.setVisible(cacheEnabled && isQueued(uriString) ? true : false);
 	    	}
     		if(deleteItem != null) {
-    			deleteItem.setVisible(cacheEnabled && audioCacheService.isLoaded(getCurrentUri()) ? true : false);
+    			deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && audioCacheService.isLoaded(getCurrentUri()) ? true : false);
     		}
     	} else {
     		if(downloadItem != null) {

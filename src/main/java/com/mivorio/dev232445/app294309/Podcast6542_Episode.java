@@ -500,7 +500,7 @@ public class Podcast6542_Episode extends SherlockActivity {
          }
          if (deleteItem != null) {
             boolean currentVisible = deleteItem.isVisible();
-            boolean newVisible = downloadEnabled && audioCacheService.isLoaded(getCurrentFile());
+            boolean newVisible = item != null && item.isDownloadable() && audioCacheService.isLoaded(getCurrentFile());
             if (currentVisible != newVisible) {
                deleteItem.setVisible(newVisible);
                updated = true;
@@ -1060,7 +1060,7 @@ public class Podcast6542_Episode extends SherlockActivity {
             cancelDownloadItem.setVisible(downloadEnabled && isQueuedOrDownloading(currentFile));
          }
          if (deleteItem != null) {
-            deleteItem.setVisible(downloadEnabled && audioCacheService.isLoaded(getCurrentFile()));
+            deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isLoaded(getCurrentFile()));
          }
       } else {
          if (downloadItem != null) {

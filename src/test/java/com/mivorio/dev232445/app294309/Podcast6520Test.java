@@ -2,6 +2,7 @@ package com.mivorio.dev232445.app294309;
 
 import static com.mivorio.dev232445.app294309.PodcastScreens.PKG;
 import static com.mivorio.dev232445.app294309.PodcastScreens.managerBroadcasts;
+import static com.mivorio.dev232445.app294309.PodcastScreens.offersDelete;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pick;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pickHidden;
 import static com.mivorio.dev232445.app294309.PodcastScreens.row;
@@ -165,6 +166,10 @@ public class Podcast6520Test {
         services.clickMenuItem(screen, R.id.download);
         assertTrue(services.bound(AudioCacheService.class).isLoaded(HOST + "episode1.wav"));
         assertEquals("Downloaded", text(screen, R.id.status_text));
+        assertTrue(offersDelete(screen));
+        services.clickMenuItem(screen, R.id.delete);
+        services.waitFor(() -> !services.bound(AudioCacheService.class).isLoaded(HOST + "episode1.wav"));
+        assertFalse(offersDelete(screen));
         services.clickMenuItem(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
     }

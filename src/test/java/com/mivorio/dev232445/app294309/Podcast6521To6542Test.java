@@ -8,6 +8,7 @@ import static com.mivorio.dev232445.app294309.PodcastScreens.firstOfType;
 import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
 import static com.mivorio.dev232445.app294309.PodcastScreens.listView;
 import static com.mivorio.dev232445.app294309.PodcastScreens.managerBroadcasts;
+import static com.mivorio.dev232445.app294309.PodcastScreens.offersDelete;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pickHidden;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pickTitled;
 import static com.mivorio.dev232445.app294309.PodcastScreens.row;
@@ -203,8 +204,10 @@ public class Podcast6521To6542Test extends ListScreenTestBase {
         services.clickMenuItem(episode, R.id.download);
         assertTrue(cache.isLoaded(url));
         assertEquals(app.getString(R.string.cache_state_downloaded), text(page, R.id.status_text));
+        assertTrue(offersDelete(episode));
         services.clickMenuItem(episode, R.id.delete);
         assertFalse(cache.isLoaded(url));
+        assertFalse(offersDelete(episode));
         assertEquals(app.getString(R.string.status_deleted), text(page, R.id.status_text));
         services.clickMenuItem(episode, R.id.stop);
         assertFalse(audio.isActive());

@@ -6,6 +6,8 @@ import static com.mivorio.dev232445.app294309.PodcastScreens.contextMenu;
 import static com.mivorio.dev232445.app294309.PodcastScreens.episodeContextMenu;
 import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
 import static com.mivorio.dev232445.app294309.PodcastScreens.managerBroadcasts;
+import static com.mivorio.dev232445.app294309.PodcastScreens.offersDelete;
+import static com.mivorio.dev232445.app294309.PodcastScreens.optionsMenu;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pick;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pickHidden;
 import static com.mivorio.dev232445.app294309.PodcastScreens.row;
@@ -23,16 +25,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -260,11 +259,13 @@ public class Podcast6526And6527Test {
         services.clickMenuItem(episode, R.id.download);
         assertTrue(cache.isLoaded(uri));
         assertEquals(CacheState.DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
+        assertTrue(offersDelete(episode));
         // the context menu of the buttons deletes the copy, then downloads and plays it
         episode.onContextItemSelected(episodeContextMenu(episode).findItem(MENU_DELETE));
         services.run();
         assertFalse(cache.isLoaded(uri));
         assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
+        assertFalse(offersDelete(episode));
         assertNotNull(episodeContextMenu(episode).findItem(MENU_DOWNLOAD));
         episode.onContextItemSelected(episodeContextMenu(episode).findItem(MENU_DOWNLOAD_AND_PLAY));
         services.run();
@@ -384,13 +385,6 @@ public class Podcast6526And6527Test {
 
     private static AudioItem item(final SherlockListActivity screen, final int position) {
         return (AudioItem) screen.getListAdapter().getItem(position);
-    }
-
-    /** The options menu as the screen makes it. */
-    private static Menu optionsMenu(final Activity screen) {
-        final Menu menu = new MenuBuilder(screen);
-        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        return menu;
     }
 
     private int res(final String kind) {

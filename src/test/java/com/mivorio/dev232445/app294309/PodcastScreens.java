@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -118,6 +120,19 @@ final class PodcastScreens {
         final ContextMenuBuilder menu = new ContextMenuBuilder(episode);
         episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
         return menu;
+    }
+
+    /** The options menu as the screen makes it and prepares it each time it opens. */
+    static Menu optionsMenu(final Activity screen) {
+        final Menu menu = new MenuBuilder(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Whether the episode screen's options menu, opened now, offers Delete. */
+    static boolean offersDelete(final Activity episode) {
+        return optionsMenu(episode).findItem(R.id.delete).isVisible();
     }
 
     /** The group ids of the menu's entries (the action each stands for), in order. */

@@ -3,6 +3,7 @@ package com.mivorio.dev232445.app294309;
 import static com.mivorio.dev232445.app294309.PodcastScreens.PKG;
 import static com.mivorio.dev232445.app294309.PodcastScreens.array;
 import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
+import static com.mivorio.dev232445.app294309.PodcastScreens.offersDelete;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pickHidden;
 import static com.mivorio.dev232445.app294309.PodcastScreens.status;
 import static com.mivorio.dev232445.app294309.PodcastScreens.text;
@@ -194,6 +195,10 @@ public class Screens6523And6525Test extends ListScreenTestBase {
         services.clickMenuItem(episode, R.id.download);
         assertEquals(CacheState.DOWNLOADED, cache.getState(files[1]));
         assertEquals(CacheState.DOWNLOADED.getLabel(episode), text(episode, R.id.status_text));
+        assertTrue(offersDelete(episode));
+        services.clickMenuItem(episode, R.id.delete);
+        services.waitFor(() -> !cache.isLoaded(files[1]));
+        assertFalse(offersDelete(episode));
         services.clickMenuItem(episode, R.id.stop);
         assertFalse(audio.isPlaying() || audio.isPaused());
         shadowOf(episode).clickMenuItem(R.id.preferences);

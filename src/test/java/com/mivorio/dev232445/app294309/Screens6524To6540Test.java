@@ -8,6 +8,7 @@ import static com.mivorio.dev232445.app294309.PodcastScreens.firstOfType;
 import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
 import static com.mivorio.dev232445.app294309.PodcastScreens.managerBroadcasts;
 import static com.mivorio.dev232445.app294309.PodcastScreens.nextServiceRequest;
+import static com.mivorio.dev232445.app294309.PodcastScreens.offersDelete;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pick;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pickHidden;
 import static com.mivorio.dev232445.app294309.PodcastScreens.remoteEpisodeEntries;
@@ -174,8 +175,12 @@ public class Screens6524To6540Test extends ListScreenTestBase {
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
+        assertFalse(offersDelete(episode));
         services.clickMenuItem(episode, R.id.download);
         assertTrue(cache.isLoaded(array(number, "files")[row]));
+        assertTrue(offersDelete(episode));
+        services.clickMenuItem(episode, R.id.delete);
+        assertFalse(cache.isLoaded(array(number, "files")[row]));
         services.clickMenuItem(episode, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
         shadowOf(episode).clickMenuItem(R.id.preferences);

@@ -7,6 +7,7 @@ import static com.mivorio.dev232445.app294309.PodcastScreens.expectedTitles;
 import static com.mivorio.dev232445.app294309.PodcastScreens.firstOfType;
 import static com.mivorio.dev232445.app294309.PodcastScreens.managerBroadcasts;
 import static com.mivorio.dev232445.app294309.PodcastScreens.nextServiceRequest;
+import static com.mivorio.dev232445.app294309.PodcastScreens.offersDelete;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pickTitled;
 import static com.mivorio.dev232445.app294309.PodcastScreens.row;
 import static com.mivorio.dev232445.app294309.PodcastScreens.rowTitles;
@@ -226,8 +227,10 @@ public class Screens6528And6529Test extends ListScreenTestBase {
         assertTrue(cache.isLoaded(array(number, "files")[row]));
         assertEquals(CacheState.DOWNLOADED.getLabel(episode), text(episode, R.id.status_text));
         final File copy = new File(cache.getString(array(number, "files")[row]));
+        assertTrue(offersDelete(episode));
         services.clickMenuItem(episode, R.id.delete);
         assertFalse(copy.exists());
+        assertFalse(offersDelete(episode));
         assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
         services.clickMenuItem(episode, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());

@@ -6,6 +6,7 @@ import static com.mivorio.dev232445.app294309.PodcastScreens.contextMenu;
 import static com.mivorio.dev232445.app294309.PodcastScreens.expectedTitles;
 import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
 import static com.mivorio.dev232445.app294309.PodcastScreens.managerBroadcasts;
+import static com.mivorio.dev232445.app294309.PodcastScreens.offersDelete;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pick;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pickHidden;
 import static com.mivorio.dev232445.app294309.PodcastScreens.row;
@@ -207,6 +208,10 @@ public class Screens6532And6533Test {
         services.clickMenuItem(screen, R.id.download);
         assertTrue(services.bound(AudioCacheService.class).isLoaded(host() + "episode1.wav"));
         assertEquals("Downloaded", text(view, R.id.status_text));
+        assertTrue(offersDelete(screen));
+        services.clickMenuItem(screen, R.id.delete);
+        services.waitFor(() -> !services.bound(AudioCacheService.class).isLoaded(host() + "episode1.wav"));
+        assertFalse(offersDelete(screen));
         services.clickMenuItem(screen, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
         shadowOf(screen).clickMenuItem(R.id.preferences);

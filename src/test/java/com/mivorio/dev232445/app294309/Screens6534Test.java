@@ -8,6 +8,7 @@ import static com.mivorio.dev232445.app294309.PodcastScreens.expectedTitles;
 import static com.mivorio.dev232445.app294309.PodcastScreens.firstOfType;
 import static com.mivorio.dev232445.app294309.PodcastScreens.groups;
 import static com.mivorio.dev232445.app294309.PodcastScreens.managerBroadcasts;
+import static com.mivorio.dev232445.app294309.PodcastScreens.offersDelete;
 import static com.mivorio.dev232445.app294309.PodcastScreens.pick;
 import static com.mivorio.dev232445.app294309.PodcastScreens.row;
 import static com.mivorio.dev232445.app294309.PodcastScreens.rowTitles;
@@ -231,6 +232,7 @@ public class Screens6534Test extends ListScreenTestBase {
         services.clickMenuItem(episode, R.id.download);
         assertEquals(CacheState.DOWNLOADED, cache.getState(item.getUri()));
         assertEquals(CacheState.DOWNLOADED.getLabel(app), text(episode, R.id.status_text));
+        assertTrue(offersDelete(episode));
 
         ContextMenuBuilder menu = episodeContextMenu(episode);
         assertNotNull(menu.findItem(19));
@@ -238,6 +240,7 @@ public class Screens6534Test extends ListScreenTestBase {
         services.run();
         assertFalse(cache.isLoaded(item.getUri()));
         assertEquals(app.getString(R.string.status_deleted), text(episode, R.id.status_text));
+        assertFalse(offersDelete(episode));
     }
 
     /**
