@@ -606,7 +606,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		try {
 			if (currentItem.isAsset()) {
-				final AssetFileDescriptor asset = getAssets().openFd(currentItem.getUri());
+				// Asset paths are relative to the playlist folder, as the screens open them.
+				final String folder = playlist.getFolder();
+				final AssetFileDescriptor asset = getAssets().openFd(folder != null && !"".equals(folder)
+						? folder + "/" + currentItem.getUri() : currentItem.getUri());
 				player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 				asset.close();
 			} else {

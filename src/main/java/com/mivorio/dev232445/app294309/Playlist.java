@@ -92,11 +92,11 @@ public final class Playlist implements Parcelable {
     }
 
     /**
-     * The asset folder that the items' asset paths are relative to: null, as the track arrays
-     * hold paths from the root of the assets.
+     * The asset folder that the items' asset paths are relative to: the playlist's id, as the
+     * screens name it.
      */
     public String getFolder() {
-        return null;
+        return id;
     }
 
     public int size() {

@@ -47,7 +47,7 @@ public class PlaylistTest {
         assertEquals(5, playlist.size());
         assertTrue(playlist.getItem(0).isAsset());
         assertFalse(playlist.getItem(0).isDownloadable());
-        assertEquals("audio/tone1.wav", playlist.getItem(0).getUri());
+        assertEquals("tone1.wav", playlist.getItem(0).getUri());
         assertTrue(playlist.getItem(1).isDownloadable());
         assertFalse(playlist.getItem(1).getTrackType().isLiveStream());
         assertEquals(StreamSource.PLAYLIST, playlist.getItem(3).getTrackType());

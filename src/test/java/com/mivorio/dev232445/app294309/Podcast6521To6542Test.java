@@ -23,6 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -36,7 +38,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The list and episode screens of Podcast6521, 6522, 6536, 6537, 6541 and 6542 doing their jobs
@@ -218,6 +222,12 @@ public class Podcast6521To6542Test extends ListScreenTestBase {
     @Test
     public void trackInfoDialogShowsTheEpisodeAndTheLiveStreamStats() throws Exception {
         Activity list = openList();
+        // the bundled file's tags, known by its place in the package: it is read from the playlist folder
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor bundled = app.getAssets().openFd(
+                "Podcast" + number + "/podcast_playlist_294309_232445_" + number + "/" + array(number, "files")[0]);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(bundled.getFileDescriptor(),
+                bundled.getStartOffset(), bundled.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The hosts");
 
         for (int position = 0; position < 2; position++) {
             // bundled and remote episode; Robolectric prepares a managed dialog only when it creates it
@@ -226,6 +236,8 @@ public class Podcast6521To6542Test extends ListScreenTestBase {
             assertEquals(array(number, "titles")[position], text(info, R.id.title_text));
             assertEquals(array(number, "descriptions")[position], text(info, R.id.description_text));
         }
+        list.removeDialog(2);
+        assertEquals("The hosts", text(services.trackInfo(list, 0), R.id.artist_text));
 
         int stream = firstOfType(number, "stream");
         if (stream != -1) {

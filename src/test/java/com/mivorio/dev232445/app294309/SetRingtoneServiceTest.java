@@ -70,7 +70,8 @@ public class SetRingtoneServiceTest {
     /** A bundled episode becomes the alarm sound: a media-store entry in Alarms with its bytes. */
     @Test
     public void bundledAssetBecomesTheAlarmSound() throws IOException {
-        Playlist playlist = new PlaylistBuilder(app).setExpandMode(ExpandMode.MANUAL)
+        Playlist playlist = new PlaylistBuilder(app).setName("Podcast6520/podcast_playlist_294309_232445_6520")
+                .setExpandMode(ExpandMode.MANUAL)
                 .setResources(app, R.array.Podcast6520_track_files, R.array.Podcast6520_track_titles,
                         R.array.Podcast6520_track_descriptions, R.array.Podcast6520_track_types).build();
 
@@ -78,7 +79,7 @@ public class SetRingtoneServiceTest {
 
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
         assertNotNull(alarm);
-        assertArrayEquals(readAll(app.getAssets().open("audio/tone1.wav")),
+        assertArrayEquals(readAll(app.getAssets().open("Podcast6520/podcast_playlist_294309_232445_6520/tone1.wav")),
                 readAll(app.getContentResolver().openInputStream(alarm)));
         ContentValues entry = media.rows.get(ContentUris.parseId(alarm));
         assertEquals(Environment.DIRECTORY_ALARMS, entry.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));

@@ -102,7 +102,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetLookupGivesTheTagsOfTheBundledFile() throws Exception {
-        AssetFileDescriptor afd = app.getAssets().openFd(track("asset"));
+        AssetFileDescriptor afd = app.getAssets().openFd("Podcast6522/podcast_playlist_294309_232445_6522/" + track("asset"));
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         tag(source, "Welcome", "Podcast 6522", "Greetings", "2013");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_GENRE, "Podcast");
