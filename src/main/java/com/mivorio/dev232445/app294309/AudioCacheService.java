@@ -246,6 +246,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intentMessage.addCategory(Intent.CATEGORY_DEFAULT);
 		intentMessage.putExtra("com.mivorio.dev232445.app294309.extra.ERROR_MESSAGE", errorMessage);
 		intentMessage.putExtra("com.mivorio.dev232445.app294309.extra.FILE", file);
+		intentMessage.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", file);
 		sendBroadcast(intentMessage);
 	}
 

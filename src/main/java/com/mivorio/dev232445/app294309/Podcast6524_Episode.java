@@ -1312,6 +1312,8 @@ public class Podcast6524_Episode extends SherlockActivity {
 			cacheFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			cacheFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver(this);
 			if(cacheReceiver != null) {

@@ -1775,6 +1775,8 @@ public class Podcast6525_Episode extends SherlockActivity {
 			filterCache.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED");
 			filterCache.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			filterCache.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
+			filterCache.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED");
+			filterCache.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING");
 			filterCache.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.cacheReceiver = new AudioCacheServiceReceiver(this);

@@ -1251,6 +1251,8 @@ public class Podcast6528_Episode extends SherlockActivity {
             f.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED");
             f.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
             f.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
+            f.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED");
+            f.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING");
             f.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver(this);
             if (this.cacheReceiver != null) {

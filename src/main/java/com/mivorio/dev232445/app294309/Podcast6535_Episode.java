@@ -1486,6 +1486,8 @@ public class Podcast6535_Episode extends SherlockActivity {
 			intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver(this);
 			if (cacheReceiver != null) {

@@ -1466,6 +1466,8 @@ public class Podcast6541_Episode extends SherlockActivity {
 			cacheIntentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.DELETED");
 			cacheIntentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.CANCELLED");
 			cacheIntentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.ERROR");
+			cacheIntentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.mivorio.dev232445.app294309.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver(this);
 			if(audioCacheReceiver != null) {

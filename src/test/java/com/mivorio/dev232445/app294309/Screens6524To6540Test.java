@@ -181,6 +181,10 @@ public class Screens6524To6540Test extends ListScreenTestBase {
         assertTrue(offersDelete(episode));
         services.clickMenuItem(episode, R.id.delete);
         assertFalse(cache.isLoaded(array(number, "files")[row]));
+        // with its host gone, the download fails, and the screen shows the cache's error for it
+        PodcastHost.stop();
+        services.clickMenuItem(episode, R.id.download);
+        assertTrue(text(episode, R.id.status_text).startsWith("Error: "));
         services.clickMenuItem(episode, R.id.stop);
         assertEquals(PlaybackState.Stopped, audio.getState());
         shadowOf(episode).clickMenuItem(R.id.preferences);
