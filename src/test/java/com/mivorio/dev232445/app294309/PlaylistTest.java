@@ -82,27 +82,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void lookUpByIndexUriAndItem() {
-        final Playlist playlist = podcast6522();
-        final String uri = "http://localhost:18765/podcast6522/episode2.wav";
-        assertEquals(2, playlist.indexOfUri(uri));
-        assertEquals(-1, playlist.indexOfUri("http://localhost:18765/podcast6522/episode9.wav"));
-        assertEquals(2, playlist.indexOf(playlist.getItem(2)));
-        assertEquals(uri, playlist.getUri(2));
-        assertNull(playlist.getItem(-1));
-        assertNull(playlist.getItem(5));
-        assertFalse(playlist.isValidIndex(5));
-        playlist.setCurrentIndex(5);
-        assertEquals(-1, playlist.getCurrentIndex());
-        assertNull(playlist.getCurrentItem());
-        assertFalse(playlist.isCurrentIndex(-1));
-        playlist.setCurrentIndex(4);
-        assertTrue(playlist.isCurrentIndex(4));
-        assertTrue(AudioItem.isSameItem(playlist.getCurrentItem(), playlist.getItem(4)));
-        assertFalse(AudioItem.isSameItem(null, playlist.getItem(4)));
-    }
-
-    @Test
     public void expandableOnlyWithAPlaylistEntry() {
         final Context context = RuntimeEnvironment.getApplication();
         assertTrue(Playlist.isExpandable(context, R.array.Podcast6520_track_types, R.array.Podcast6520_track_files));

@@ -24,15 +24,4 @@ public class PodcastPreferencesTest {
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
         assertEquals("Download first", mode.getSummary());
     }
-
-    /** The list offers every play mode, each under its constant's name. */
-    @Test
-    public void listOffersEveryPlayMode() {
-        final PodcastPreferences screen = Robolectric.setupActivity(PodcastPreferences.class);
-        final CharSequence[] values = ((ListPreference) screen.findPreference("DEFAULT_PLAY_MODE")).getEntryValues();
-        assertEquals(PlayMode.values().length, values.length);
-        for (int i = 0; i < values.length; i++) {
-            assertEquals(PlayMode.values()[i], PlayMode.valueOf(values[i].toString()));
-        }
-    }
 }

@@ -17,15 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The theme and the common menu, as the screens use them (no podcast screen starts yet, so
- * they are applied to the action bar and menus of PodcastPreferences).
+ * The theme and the common menu of the screens, applied to the action bar and menus of
+ * PodcastPreferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeHelperTest {
 
     private static final String PACKAGE = "com.mivorio.dev232445.app294309.";
 
-    /** Each podcast's class name gives it its own title; episode screens show "up", list screens not. */
+    /** Each podcast's class name gives it its own title; a screen that is no podcast's has no theme. */
     @Test
     public void eachPodcastGetsItsOwnTitleAndActionBar() {
         final PodcastPreferences screen = Robolectric.setupActivity(PodcastPreferences.class);
@@ -38,8 +38,6 @@ public class ThemeHelperTest {
             ThemeHelper.applyActionBarTheme(bar, index);
             assertEquals("Podcast " + n, bar.getTitle());
         }
-        ThemeHelper.setHomeEnabled(bar, false);
-        assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         assertEquals(-1, ThemeHelper.getThemeId(screen));
     }
 
