@@ -155,7 +155,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		service.putExtra("com.mivorio.dev232445.app294309.extra.TO_PATH", cache.getString(from));
 		service.putExtra("com.mivorio.dev232445.app294309.extra.ACCEPT_HEADER", "audio/*");
 		service.putExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", autoplay);
-		service.putExtra("com.mivorio.dev232445.app294309.extra.OVERWRITE", false);
+		service.putExtra("com.mivorio.dev232445.app294309.extra.OVERWRITE", overwrite);
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 		unacceptableMimeTypes.add("text/html");
 		service.putStringArrayListExtra("com.mivorio.dev232445.app294309.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -569,9 +569,8 @@ public class AudioCacheService extends Service implements CacheStore {
 			return;
 		Intent service;
 		CacheState state = cache.getState(path);
-		// Only a DOWNLOADING item gets a cancel request sent to the downloader.
-		if (state == CacheState.QUEUED) {
-		} else if (state == CacheState.DOWNLOADING) {
+		// A QUEUED or DOWNLOADING item gets a cancel request sent to the downloader.
+		if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
 			service = new Intent(
 					"com.mivorio.dev232445.app294309.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 			service.putExtra("com.mivorio.dev232445.app294309.extra.FROM_URI", path);

@@ -11,12 +11,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads a file over HTTP into a local path, one request after the other on its worker thread,
  * and broadcasts DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED or ERROR. The file is written under
  * a ".part" name and takes its own name only when complete, so a cancelled or failed download
- * leaves nothing behind. FileDownloader.action.CANCEL stops the download of its FROM_URI.
+ * leaves nothing behind. FileDownloader.action.CANCEL stops the download of its FROM_URI, or
+ * keeps it from starting while it is queued.
  */
 public class FileDownloader extends IntentService {
 	static final String ACTION_CANCEL = "com.mivorio.dev232445.app294309.FileDownloader.action.CANCEL";
@@ -26,6 +30,7 @@ public class FileDownloader extends IntentService {
 
 	private volatile String currentUri;
 	private volatile boolean cancelled;
+	private final Set<String> cancelledQueued = Collections.synchronizedSet(new HashSet<String>());
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -39,6 +44,8 @@ public class FileDownloader extends IntentService {
 			String from = intent.getStringExtra(EXTRA + "FROM_URI");
 			if (from != null && from.equals(currentUri))
 				cancelled = true;
+			else if (from != null)
+				cancelledQueued.add(from);
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -56,7 +63,7 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		currentUri = from;
-		cancelled = false;
+		cancelled = cancelledQueued.remove(from);
 		File part = new File(to + ".part");
 		HttpURLConnection connection = null;
 		try {
