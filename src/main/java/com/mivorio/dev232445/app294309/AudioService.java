@@ -382,7 +382,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		handler.removeCallbacks(ticker);
 		endStream();
-		if (isPrepared()) {
+		if (isPrepared() && player.state != PlayerState.PLAYBACK_COMPLETED) {
 			saveLastPosition(currentItem.getUri(), getPosition());
 		}
 		if (player != null) {
@@ -585,7 +585,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void playCurrentItem(final int seekTo) {
 		handler.removeCallbacks(ticker);
 		endStream();
-		if (state != PlaybackState.Stopped && isPrepared()) {
+		if (state != PlaybackState.Stopped && isPrepared() && player.state != PlayerState.PLAYBACK_COMPLETED) {
 			saveLastPosition(currentItem.getUri(), getPosition());
 		}
 		currentItem = playlist.getCurrentItem();
