@@ -1,5 +1,8 @@
 package com.mivorio.dev232445.app294309;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
@@ -20,7 +23,7 @@ final class ExpandPlaylistTask extends AsyncTask {
         boolean updated = false;
         if(podcast.playlist != null && podcast.audioCacheService != null) {
             boolean storageReady = StorageUtils.isExternalStorageAvailable();
-            boolean networkReady = StorageUtils.isExternalStorageAvailable();
+            boolean networkReady = isNetworkAvailable();
             if(podcast.audioService != null) {
                 Playlist audioPlaylist = podcast.audioService.getPlaylist();
                 // When the service plays another playlist, the empty item makes sameItem false for
@@ -123,5 +126,11 @@ final class ExpandPlaylistTask extends AsyncTask {
 
     @Override
     protected final void onCancelled() {
+    }
+
+    private boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager)podcast.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
     }
 }
