@@ -69,6 +69,8 @@ public final class MediaPlayerWrapper {
 		}
 		dataSourceType = DataSourceType.NONE;
 		dataSource = "";
+		playStartMillis = 0;
+		basePosition = 0;
 		// A new MediaPlayer has no listeners, so they are attached again. Only the optional user
 		// listeners that are set get reapplied.
 		player.setOnPreparedListener(internalPreparedListener);
