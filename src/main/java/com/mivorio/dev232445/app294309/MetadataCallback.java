@@ -57,7 +57,7 @@ final class MetadataCallback implements MetadataResultListener {
                 : AudioService.MAX_METADATA_REQUESTS;
 
         // Rescheduling stops once the count reaches maxTries.
-        if (service.metadataRequestCount < maxTries) {
+        if (service.metadataRequestCount < maxTries && service.currentItem != null) {
             service.scheduleMetadataRequest(service.currentItem.getId(), delay);
         }
 
