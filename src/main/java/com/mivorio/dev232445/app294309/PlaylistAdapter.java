@@ -139,7 +139,7 @@ public final class PlaylistAdapter extends BaseAdapter {
                 }
                 // The raw date set above stays unless it parses; then it becomes a relative time
                 // at minute resolution.
-                if(item.getDate() != null && item.getDate().length() > 0) {
+                if(holder.date != null && item.getDate() != null && item.getDate().length() > 0) {
                     Date date = DateParser.parse(item.getDate());
                     Date now = new Date();
                     if(date != null) {
