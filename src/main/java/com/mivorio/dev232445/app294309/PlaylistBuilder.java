@@ -169,7 +169,7 @@ public final class PlaylistBuilder {
                 if (line.startsWith("#EXTINF:")) {
                     final int comma = line.indexOf(',');
                     final String seconds = comma < 0 ? line.substring(8) : line.substring(8, comma);
-                    duration = Math.max(0, Integer.parseInt(seconds.trim()));
+                    duration = Math.max(0, (int) Double.parseDouble(seconds.trim()));
                     title = comma < 0 ? null : line.substring(comma + 1).trim();
                 } else if (line.length() > 0 && !line.startsWith("#")) {
                     items.add(newItem(line, title != null ? title : line, description, StreamSource.URI, duration));
