@@ -894,8 +894,9 @@ public class Podcast6520_Episode extends SherlockActivity {
 	 * empty as matching nothing.
 	 */
 	final String getCurrentUri() {
-		return (playlist != null) ? playlist.getItem(trackIndex)
-				.getUri() : "";
+		AudioItem track = (playlist != null) ? playlist.getItem(trackIndex)
+				: null;
+		return (track != null) ? track.getUri() : "";
 	}
 
 	/**
