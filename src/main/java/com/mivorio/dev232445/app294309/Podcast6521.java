@@ -594,7 +594,8 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 				PlayOrder newOrder = (getPlaybackOrder() == PlayOrder.SEQUENTIAL ? PlayOrder.SHUFFLE : PlayOrder.SEQUENTIAL);
 			}
 			else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode current = RepeatMode.OFF;
+				SharedPreferences repeatPrefs = getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", MODE_PRIVATE);
+				RepeatMode current = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (current) {
 				case OFF:
 					setRepeatMode (RepeatMode.ONE_TRACK, "Repeating current song.");
