@@ -509,10 +509,9 @@ public class Podcast6521_Episode extends SherlockActivity {
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				// Status and cached position are applied before the duration, so a saved position
-				// shows even before the service reports anything.
+				// Status and cached position are applied here, so a saved position shows even
+				// before the service reports anything.
 				refreshStatus(item.getUri());
-				updateCachedPosition(item.getUri());
 				/* If the item has a length then update the total time and set the seek bar
 				 * maximum. */
 				if (item.getDuration() > 0) {
@@ -524,6 +523,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+				updateCachedPosition(item.getUri());
 				updateGotoMenu();
 				updateMenuItems();
 				// Same handling as STATE_CHANGED in the audio service receiver, so a freshly shown
@@ -1490,8 +1490,8 @@ public class Podcast6521_Episode extends SherlockActivity {
 					/* Check if we need to play the file. */
 					final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					// With autoplay, the state becomes PLAYING and the service's current position (ms)
-					// is stored with it. With no bound audio service the position is -1 and only the
-					// state is stored.
+					// is stored with it. Unless the audio service is on the shown track the position is
+					// -1 and only the state is stored.
 					if (autoPlay) {
 						/* Create the intent to start playing the file. */
 						final Intent startIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
@@ -1501,7 +1501,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 						if (uri != null) {
 							if (activity.cacheService != null && activity.playlist != null) {
 								/* Update cache entry with new status. */
-								final int cachedPosition = activity.audioService != null ?
+								final int cachedPosition = activity.isCurrentTrackActive() ?
 										activity.audioService.getPosition() : -1;
 								if (cachedPosition != -1) {
 									activity.cacheService.putItemWithState(uri, cachedPosition, CacheState.PLAYING);
@@ -1520,7 +1520,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 						// Without autoplay, the same bookkeeping is done with DOWNLOADED as the state.
 						if (uri != null) {
 							if (activity.cacheService != null && activity.playlist != null) {
-								final int cachedPosition = activity.audioService != null ?
+								final int cachedPosition = activity.isCurrentTrackActive() ?
 										activity.audioService.getPosition() : -1;
 								if (cachedPosition != -1) {
 									activity.cacheService.putItemWithState(uri, cachedPosition, CacheState.DOWNLOADED);
@@ -1688,7 +1688,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 				/* Show the new track if it differs from the one shown. */
 				final int index = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 				// Only a different index redraws the page; the same index is skipped.
-				if (index != activity.trackIndex) {
+				if (index != activity.trackIndex && activity.isPlaylistPlaying()) {
 					activity.showTrack(index);
 				}
 			} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
