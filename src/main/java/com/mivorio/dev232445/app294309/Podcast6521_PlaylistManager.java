@@ -97,12 +97,15 @@ public class Podcast6521_PlaylistManager extends IntentService
 
 				serializer.load(this, filename);
 
-				// On cancel or interrupt, null is returned and the status stays LOADING. The
-				// caller detects the cancel through the flags.
+				// On cancel or interrupt, null is returned. On cancel the status stays LOADING and
+				// the caller detects the cancel through the flags; otherwise it is ERROR_LOADING.
 				if (serializer.isCancelled() || serializer.isFailed())
 				{
 					// cancelled, or interrupted
-					;
+					if (!serializer.isCancelled())
+					{
+						setStatus(LoadState.ERROR_LOADING);
+					}
 				} else
 				{
 					Log.d(tag, "mPlaylistSerializer ID = " + serializer.id);
