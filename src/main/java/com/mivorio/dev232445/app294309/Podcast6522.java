@@ -736,7 +736,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 						? PlayOrder.SHUFFLE
 						: PlayOrder.SEQUENTIAL);
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode newMode = RepeatMode.OFF;
+				RepeatMode newMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (newMode) {
 					case OFF:
 						newMode = RepeatMode.ONE_TRACK;
@@ -1615,7 +1615,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                             // Asset URIs are relative to the playlist folder. For example,
                             // "ep1.mp3" in folder "Podcast6522" opens "Podcast6522/ep1.mp3", and
                             // an empty or null folder leaves the name as it is.
-                            String baseFolder = playlist.getFolder();
+                            String baseFolder = (playlist != null ? playlist.getFolder() : null);
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 // Append track path with base folder name.
                                 filename = baseFolder + "/" + filename;
