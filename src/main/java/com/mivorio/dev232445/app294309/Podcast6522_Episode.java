@@ -825,7 +825,10 @@ public class Podcast6522_Episode extends SherlockActivity
         if (playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            file = item.getUri();
+            if (item != null)
+            {
+                file = item.getUri();
+            }
         }
 
         return file;
