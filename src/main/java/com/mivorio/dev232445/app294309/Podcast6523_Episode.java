@@ -1831,6 +1831,12 @@ public class Podcast6523_Episode extends SherlockActivity  {
 					// SEEK_TO is sent.
 					boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if (autoPlay) {
+						if (episode.audioService != null && episode.playlist != null) {
+							//Setup the current playlist
+							episode.audioService.setPlaylist(episode.playlist);
+							episode.audioService.prepare();
+							episode.audioService.setAutoPlay(true);
+						}
 						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						Podcast6523_Episode.showStatus(episode, CacheState.PLAYING);
 						Podcast6523_Episode.updateCacheState(episode, fileName, CacheState.PLAYING);
