@@ -279,6 +279,11 @@ public class Podcast6524 extends SherlockListActivity implements View.OnClickLis
 	    }
     }
     
+    private RepeatMode getSavedRepeatMode() {
+    	SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", 0);
+    	return RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     /**
      * Applies the mode to the service and the local playlist, then persists it.
      */
@@ -641,7 +646,7 @@ public class Podcast6524 extends SherlockListActivity implements View.OnClickLis
             	boolean restartPlayer = (this.podcast.audioService != null) 
             		&& (this.podcast.audioService.getPlaylist() == null || 
             			this.podcast.audioService.getPlaylist().matches(this.podcast.playlist));
-            	RepeatMode repeatMode = RepeatMode.OFF;
+            	RepeatMode repeatMode = this.podcast.getSavedRepeatMode();
             	PlayOrder playOrder = this.podcast.getPlayOrder();
             	// The loaded playlist comes from a saved file, so repeat mode and play order are
             	// reapplied before the service sees it.
@@ -667,7 +672,7 @@ public class Podcast6524 extends SherlockListActivity implements View.OnClickLis
             	boolean restartPlayer = (this.podcast.audioService != null) 
             		&& (this.podcast.audioService.getPlaylist() == null || 
             				this.podcast.audioService.getPlaylist().matches(this.podcast.playlist));
-            	RepeatMode repeatMode = RepeatMode.OFF;
+            	RepeatMode repeatMode = this.podcast.getSavedRepeatMode();
             	PlayOrder playOrder = this.podcast.getPlayOrder();
             	Playlist expanded = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
             	if (expanded != null) {
@@ -876,7 +881,7 @@ public class Podcast6524 extends SherlockListActivity implements View.OnClickLis
 	        } else if (id == R.id.indicator_shuffle_box) {
 	        	PlayOrder newOrder = (getPlayOrder() == PlayOrder.SEQUENTIAL ? PlayOrder.SHUFFLE : PlayOrder.SEQUENTIAL);
 	        } else if (id == R.id.indicator_repeat_box) {
-	        	RepeatMode repeatMode = RepeatMode.OFF;
+	        	RepeatMode repeatMode = getSavedRepeatMode();
 	        	switch (repeatMode) {
 	        	case OFF: // Repeating off; next is repeat one
 	        		setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
