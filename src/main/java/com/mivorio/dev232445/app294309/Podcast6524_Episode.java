@@ -505,8 +505,9 @@ public class Podcast6524_Episode extends SherlockActivity {
 	 * the empty string returned without a playlist never matches.
 	 */
 	final String getCurrentUri() {
-		return playlist != null 
-			? playlist.getItem(currentTrack).getUri()
+		final AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null 
+			? item.getUri()
 			: "";
 	}
 
@@ -1417,7 +1418,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 							// -1 means no position is available. Then only the state is written and
 							// any saved position is kept.
 							int playPosition = -1;
-							if(episode.audioService != null) {
+							if(episode.isCurrentTrackActive() && episode.audioService.isPrepared()) {
 								playPosition = episode.audioService.getPosition();
 							}
 							if(playPosition != -1) {
@@ -1433,7 +1434,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 						episode.showStatus(CacheState.DOWNLOADED);
 						if(fromUri != null && episode.cacheService != null && episode.playlist != null) {
 							int playPosition = -1;
-							if(episode.audioService != null) {
+							if(episode.isCurrentTrackActive() && episode.audioService.isPrepared()) {
 								playPosition = episode.audioService.getPosition();
 							}
 							if(playPosition != -1) {
