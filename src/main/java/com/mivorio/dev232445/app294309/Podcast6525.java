@@ -265,7 +265,8 @@ public class Podcast6525
 					newOrder = PlayOrder.SEQUENTIAL;
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode currentMode = RepeatMode.OFF;
+				RepeatMode currentMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity",
+						Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (currentMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1315,7 +1316,7 @@ public class Podcast6525
 							trackInfoTask = metadataTask;
 							try {
 								String fileName = item.getUri();
-								String folder = playlist.getFolder();
+								String folder = (playlist != null ? playlist.getFolder() : null);
 								if (folder != null && !"".equals(folder)) {
 									fileName = folder + "/" + fileName;
 								}
