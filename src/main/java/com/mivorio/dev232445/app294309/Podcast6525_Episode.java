@@ -408,7 +408,10 @@ public class Podcast6525_Episode extends SherlockActivity {
 					// so a later open resumes there.
 					int position = this.getSeekPosition();
 					svc.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", position);
-					this.audioCache.putInt(track.getUri(), position);
+					if (this.audioCache != null)
+					{
+						this.audioCache.putInt(track.getUri(), position);
+					}
 
 					this.setStatus(CacheState.PLAYING);
 
