@@ -150,6 +150,9 @@ public class Podcast6525_PlaylistManager extends IntentService {
                         }
                     }
                 }
+                else {
+                    setStatus(LoadState.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 Log.w(TAG, "File not found, VAVAVOOM: " + filename);
