@@ -339,7 +339,9 @@ public class Podcast6526_Episode extends SherlockActivity {
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 			int position = getSeekPosition();
 			intent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", position);
-			cacheService.putInt(item.getUri(), position);
+			if (cacheService != null) {
+				cacheService.putInt(item.getUri(), position);
+			}
 			showStatus(CacheState.PLAYING);
 			startAudioService(intent);
 		} else if (!item.getTrackType().isLiveStream() && item.isDownloadable()) {
