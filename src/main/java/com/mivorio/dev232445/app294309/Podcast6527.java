@@ -796,7 +796,9 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode prevMode = RepeatMode.OFF;
+                RepeatMode prevMode = RepeatMode.valueOf(getSharedPreferences(
+                        "com.mivorio.dev232445.app294309.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (prevMode)
                 {
                     case OFF:
