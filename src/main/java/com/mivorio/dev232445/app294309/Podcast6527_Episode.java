@@ -1222,7 +1222,8 @@ public class Podcast6527_Episode extends SherlockActivity {
 	}
 	
 	final String getCurrentUrl() {
-		return (playlist != null) ? playlist.getItem(trackIndex).getUri() : "";
+		AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		return (item != null) ? item.getUri() : "";
 	}
 	
 	final void showBuffering() {
