@@ -243,7 +243,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 			if(servicePlaylist != null) {
 				// If the service already holds this activity's current playlist, index mapping is
 				// skipped and only the player state is copied.
-				if(!servicePlaylist.matches(playlist)) {
+				if(servicePlaylist != playlist) {
 					// A service playlist that does not match the new one is left in place; the
 					// service is not touched at all.
 					if(!servicePlaylist.matches(newPlaylist)) {
@@ -1410,7 +1410,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 			} else if(id == R.id.indicator_shuffle_box) {
 				PlayOrder playOrder = getPlayOrder() == PlayOrder.SEQUENTIAL ? PlayOrder.SHUFFLE : PlayOrder.SEQUENTIAL;
 			} else if(id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch(repeatMode) {
 					case OFF:
 						applyRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
