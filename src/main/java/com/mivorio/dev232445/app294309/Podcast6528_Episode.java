@@ -479,12 +479,14 @@ public class Podcast6528_Episode extends SherlockActivity {
     }
 
     /**
-     * Returns an empty string without a playlist. With a playlist, trackIndex must point at an
-     * existing item.
+     * Returns an empty string without a playlist or when no item exists at trackIndex.
      */
     final String getCurrentFile() {
         if (this.playlist != null) {
-            return this.playlist.getItem(this.trackIndex).getUri();
+            AudioItem item = this.playlist.getItem(this.trackIndex);
+            if (item != null) {
+                return item.getUri();
+            }
         }
         return "";
     }
