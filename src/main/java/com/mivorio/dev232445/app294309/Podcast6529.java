@@ -361,7 +361,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
         if (audioService != null && playlist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                if (!activePlaylist.matches(this.playlist)) {
+                if (activePlaylist != playlist) {
                     if (!activePlaylist.matches(playlist)) {
                         return;
                     }
@@ -735,7 +735,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
                                     }
                                 } else {
                                     if (id == R.id.indicator_repeat_box) {
-                                        RepeatMode mode = RepeatMode.OFF;
+                                        RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                                         switch (mode) {
                                             case OFF:
                                                 // turn on repeat single
