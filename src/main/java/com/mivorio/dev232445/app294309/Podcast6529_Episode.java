@@ -573,12 +573,14 @@ public class Podcast6529_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Returns "" without a playlist. With one, trackIndex must be valid, since the item is
-	 * dereferenced directly.
+	 * Returns "" without a playlist, or when the playlist has no item at trackIndex.
 	 */
 	final String getCurrentUri() {
 		if (playlist != null) {
-			return playlist.getItem(trackIndex).getUri();
+			final AudioItem item = playlist.getItem(trackIndex);
+			if (item != null) {
+				return item.getUri();
+			}
 		}
 		
 		return "";
