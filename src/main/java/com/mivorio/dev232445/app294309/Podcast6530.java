@@ -678,7 +678,9 @@ public class Podcast6530 extends SherlockListActivity implements
           }
           break;
         case R.id.indicator_repeat_box:
-          RepeatMode repeat = RepeatMode.OFF;
+          RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences(
+              "com.mivorio.dev232445.app294309.SoundBoardActivity", MODE_PRIVATE)
+              .getString("REPEAT_MODE", RepeatMode.OFF.name()));
           switch (repeat) {
             case OFF:
               repeat = RepeatMode.ONE_TRACK;
