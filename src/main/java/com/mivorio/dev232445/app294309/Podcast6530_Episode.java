@@ -592,8 +592,9 @@ public class Podcast6530_Episode extends SherlockActivity {
      */
     final String getCurrentUri() {
 
-        if (playlist != null)
-            return playlist.getItem(trackIndex).getUri();
+        AudioItem ai = playlist != null ? playlist.getItem(trackIndex) : null;
+        if (ai != null)
+            return ai.getUri();
         else
             return "";
     }
