@@ -247,6 +247,8 @@ public class Podcast6530_PlaylistManager extends IntentService {
 								+ ageMS + "ms, loaded: " + filename;
 						setStatus(LoadState.FRESH);
 					}
+				} else if (mPlaylistSerializer.isFailed()) {
+					setStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				Log.w(LOG_TAG, "File not found, VAVAVOOM: " + filename);
@@ -332,7 +334,7 @@ public class Podcast6530_PlaylistManager extends IntentService {
 							+ expandablePlaylist.getActivityClassName();
 					idMsg = "mPlaylistBuilder ID = " + mPlaylistBuilder.getId();
 					idMsg = "expandedPlaylist ID = "
-							+ expandedPlaylist.getId()
+							+ (expandedPlaylist != null ? expandedPlaylist.getId() : null)
 							+ ", activityClassName = "
 							+ expandablePlaylist.getActivityClassName();
 				}
