@@ -1140,8 +1140,8 @@ public class Podcast6531_Episode extends SherlockActivity {
 	}
 
 	final String getCurrentItemUrl() {
-		return playlist != null ? playlist.getItem(trackIndex)
-				.getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	final void updateProgressFromCache(String url) {
