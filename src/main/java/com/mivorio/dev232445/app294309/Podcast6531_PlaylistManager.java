@@ -64,8 +64,8 @@ public class Podcast6531_PlaylistManager extends IntentService {
 				// age.
 				long secsTzero = System.currentTimeMillis();
 				playlistSerializer.load(this, filename);
-				// If the serializer was cancelled or failed, no state is set here, so it stays
-				// LOADING and null is returned.
+				// If the serializer was cancelled, no state is set here and null is returned; if it
+				// failed, ERROR_LOADING is set and null is returned.
 				if (!playlistSerializer.isCancelled()  && !playlistSerializer.isFailed()) {
 					long savedAge = secsTzero - playlistSerializer.timestamp;
 					// A max age of zero or less turns the age check off. A timestamp in the future
@@ -78,6 +78,8 @@ public class Podcast6531_PlaylistManager extends IntentService {
 						newPlaylist = playlistSerializer.getPlaylist(this);
 						setStatus(LoadState.FRESH);
 					}
+				} else if (!playlistSerializer.isCancelled()) {
+					setStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				Log.w(LOG_TAG, "File not found, VAVAVOOM: " + filename);
@@ -237,8 +239,7 @@ public class Podcast6531_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries why nothing was returned: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING if the serializer stopped early.
+					// Carries why nothing was returned: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcastIntent);
