@@ -240,7 +240,8 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
                 PlayOrder newPlayOrder = (getPlaybackOrder() == PlayOrder.SEQUENTIAL) ?
                     PlayOrder.SHUFFLE : PlayOrder.SEQUENTIAL;
             } else if (id == R.id.indicator_repeat_box){
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity",
+                    MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
                 switch (repeatMode){
                     case OFF:
