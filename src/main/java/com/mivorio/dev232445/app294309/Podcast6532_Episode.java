@@ -682,7 +682,9 @@ public class Podcast6532_Episode extends SherlockActivity {
                     // so a resume starts where the bar shows.
                     int offset = getSeekProgress();
                     playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", offset);
-                    audioCacheService.putInt(item.getUri(), offset);
+                    if (audioCacheService != null) {
+                        audioCacheService.putInt(item.getUri(), offset);
+                    }
                     setStatus(CacheState.PLAYING);
                     startAudioIntent(playIntent);
                 } else if (!item.getTrackType().isLiveStream() && item.isDownloadable()) {
@@ -797,7 +799,10 @@ public class Podcast6532_Episode extends SherlockActivity {
     final String getCurrentUrl() {
         String url = "";
         if (playlist != null) {
-            url = playlist.getItem(currentTrack).getUri();
+            AudioItem item = playlist.getItem(currentTrack);
+            if (item != null) {
+                url = item.getUri();
+            }
         }
         return url;
     }
