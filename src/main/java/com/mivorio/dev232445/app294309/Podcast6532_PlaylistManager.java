@@ -267,6 +267,8 @@ public class Podcast6532_PlaylistManager extends IntentService {
                         final String logMessage4 = String.format("Playlist deemed fresh, age: %dms, loaded: %s", age, fileName);
                         setStatus(LoadState.FRESH);
                     }
+                } else if (serializer.isFailed()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 Log.w(LOG_TAG, "File not found, VAVAVOOM: " + fileName);
