@@ -617,7 +617,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
                     PlayOrder playOrder = PlayOrder.SEQUENTIAL;
                 }
             } else if(vid == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch(repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
