@@ -496,7 +496,8 @@ public class Podcast6533_Episode extends SherlockActivity {
      * string when there is no playlist.
      */
     final String getCurrentItemId() {
-        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.getUri() : "";
     }
 
     /**
