@@ -527,7 +527,8 @@ public class Podcast6534_Episode extends SherlockActivity {
 	}
 
 	final String getCurrentFileUrl() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
