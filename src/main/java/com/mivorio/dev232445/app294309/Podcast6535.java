@@ -671,7 +671,7 @@ public class Podcast6535 extends SherlockListActivity
       }
       else if (i == com.mivorio.dev232445.app294309.R.id.indicator_repeat_box)
       {
-        RepeatMode localRepeatMode = RepeatMode.OFF;
+        RepeatMode localRepeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
         switch (localRepeatMode)
         {
         case OFF:
