@@ -575,11 +575,12 @@ public class Podcast6535_Episode extends SherlockActivity {
     }
     
     final String getCurrentUri() {
-    	return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+    	AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+    	return item != null ? item.getUri() : "";
     }
     
     /**
-     * Only a saved position above 0 is applied. 0 or nothing saved leaves the seek bar as it is.
+     * Only a saved position above 0 is applied. 0 or nothing saved resets the seek bar to the start.
      */
     final void updateProgressFor(String uri) {
     	if (audioCache != null) {
@@ -591,6 +592,8 @@ public class Podcast6535_Episode extends SherlockActivity {
     				
     				setCurrentTime(FormatUtils.formatDurationMillis(seekTo));
     			}
+    		} else {
+    			resetProgress();
     		}
     	}
     }    
@@ -1601,7 +1604,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 						if (from != null && episode.audioCache != null && episode.playlist != null) {
 							// -1 means no bound service. Only the state is stored then, and any saved
 							// position is kept.
-							int currentTime = episode.audioService != null ? episode.audioService.getPosition() : -1;
+							int currentTime = episode.audioService != null && episode.isCurrentTrackActive() ? episode.audioService.getPosition() : -1;
 							if (currentTime != -1) {
 								episode.audioCache.putItemWithState(from, currentTime, CacheState.PLAYING);
 							} else {
@@ -1618,7 +1621,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 						episode.setStatus(CacheState.DOWNLOADED);
 				
 						if (from != null && episode.audioCache != null && episode.playlist != null) {
-							int currentTime = episode.audioService != null ? episode.audioService.getPosition() : -1;
+							int currentTime = episode.audioService != null && episode.isCurrentTrackActive() ? episode.audioService.getPosition() : -1;
 							if (currentTime != -1) {
 								episode.audioCache.putItemWithState(from, currentTime, CacheState.DOWNLOADED);
 							} else {
