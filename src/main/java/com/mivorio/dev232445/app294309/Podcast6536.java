@@ -728,7 +728,9 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case R.id.indicator_repeat_box:
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
+                        "com.mivorio.dev232445.app294309.SoundBoardActivity",
+                        MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
