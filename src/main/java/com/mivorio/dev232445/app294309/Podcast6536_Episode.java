@@ -415,11 +415,13 @@ public class Podcast6536_Episode extends SherlockActivity
     		Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this, AudioService.class);
     		i.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", trackIndex);
     		i.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
-			// The bar position is sent as the seek target and also stored under the item URL, so
-			// the next load of this track restores it.
+			// The bar position is sent as the seek target and, when the cache service is bound,
+			// also stored under the item URL, so the next load of this track restores it.
 			int pos = getSeekPosition();
     		i.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", pos);
-			audioCacheService.putInt(item.getUri(), pos);
+			if (audioCacheService != null) {
+				audioCacheService.putInt(item.getUri(), pos);
+			}
 	    	updateStatusText(CacheState.PLAYING);
     		startAndBindService(i);
     		return;
