@@ -215,7 +215,7 @@ public class Podcast6537 extends SherlockListActivity
             }
             // The menu may not exist yet. showRefreshProgress then only sets
             // refreshProgressPending, and onCreateOptionsMenu shows the spinner later.
-            if (Podcast6537_PlaylistManager.isLoading(this))
+            if (Podcast6537_PlaylistManager.isExpanding(this))
             {
                 showRefreshProgress();
             }
@@ -2331,7 +2331,8 @@ public class Podcast6537 extends SherlockListActivity
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", MODE_PRIVATE)
+                    .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeat)
                 {
                     case OFF:
