@@ -1431,9 +1431,9 @@ public class Podcast6537_Episode extends SherlockActivity {
 							activity.showPlayerState(CacheState.PLAYING);
 						
 							if (fromUri != null && activity.audioCacheService != null && activity.playlist != null) {												
-								// -1 marks an unbound audio service, in which case the state is stored
-								// without a position.
-								int state = (activity.audioService != null ? activity.audioService.getPosition() : -1);
+								// -1 marks an unbound audio service, or one on another track, in which
+								// case the state is stored without a position.
+								int state = (activity.audioService != null && activity.audioService.isPrepared() && fromUri.equals(activity.audioService.getCurrentUrl()) ? activity.audioService.getPosition() : -1);
 								if (state != -1)
 									activity.audioCacheService.putItemWithState(fromUri, (int)state, CacheState.PLAYING);
 								else
@@ -1448,7 +1448,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 							activity.showPlayerState(CacheState.DOWNLOADED);
 						
 							if (fromUri != null && activity.audioCacheService != null && activity.playlist != null) {												
-								int state = (activity.audioService != null ? activity.audioService.getPosition() : -1);
+								int state = (activity.audioService != null && activity.audioService.isPrepared() && fromUri.equals(activity.audioService.getCurrentUrl()) ? activity.audioService.getPosition() : -1);
 								if (state != -1) {
 									activity.audioCacheService.putItemWithState(fromUri, (int)state, CacheState.DOWNLOADED);
 								} else {
