@@ -439,6 +439,7 @@ public class Podcast6537_PlaylistManager extends IntentService
 	    			{
 	    				setStatus(LoadState.CANCELLED_EXPANDING);
 	    				broadcastError(null, unexpandedPlaylist.getId());
+	    				return;
 	    			}
 	    			else if(unexpandedPlaylist != null)
     				{
