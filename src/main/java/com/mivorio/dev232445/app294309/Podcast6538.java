@@ -876,7 +876,8 @@ public class Podcast6538 extends SherlockListActivity implements View.OnClickLis
 	        } else if (id == R.id.indicator_shuffle_box) {
 	        	PlayOrder newOrder = (getPlayOrder() == PlayOrder.SEQUENTIAL ? PlayOrder.SHUFFLE : PlayOrder.SEQUENTIAL);
 	        } else if (id == R.id.indicator_repeat_box) {
-	        	RepeatMode repeatMode = RepeatMode.OFF;
+	        	RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", 0)
+	        			.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	        	switch (repeatMode) {
 	        	case OFF: // Repeating off; next is repeat one
 	        		setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
