@@ -518,10 +518,11 @@ public class Podcast6538_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns "" when there is no playlist.
+	 * Returns "" when there is no playlist or no item at the track index.
 	 */
 	final String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
