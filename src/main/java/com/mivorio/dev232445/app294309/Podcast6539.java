@@ -235,7 +235,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 	        } else if (viewId == R.id.indicator_shuffle_box) {
 	        	PlayOrder order =(getPlayOrder() == PlayOrder.SEQUENTIAL) ? PlayOrder.SHUFFLE : PlayOrder.SEQUENTIAL;
 	        } else if (viewId == R.id.indicator_repeat_box) {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	        	switch (repeat) {
 	            	case OFF:
 	            		setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
