@@ -325,7 +325,9 @@ public class Podcast6539_Episode extends SherlockActivity {
 					play.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekPosition);
 					// The seek position is also stored in the cache under the item URL, so the
 					// position stays with the episode.
-					audioCache.putInt(item.getUri(), seekPosition);
+					if(audioCache != null) {
+						audioCache.putInt(item.getUri(), seekPosition);
+					}
 					setStatusText(CacheState.PLAYING);
 					startAudioService(play);
 				}
@@ -513,7 +515,8 @@ public class Podcast6539_Episode extends SherlockActivity {
 	 * Empty when there is no playlist.
 	 */
 	final String getCurrentUrl() {
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		AudioItem current = playlist != null ? playlist.getItem(trackIndex) : null;
+		return current != null ? current.getUri() : "";
 	}
 	
 	final void updateProgressFromCache(String uri) {
