@@ -237,7 +237,6 @@ public class Podcast6540_Episode extends SherlockActivity {
 		// Cache status first, then the stored position; only a positive stored position moves the
 		// seek bar.
 		updateCacheStatus(item.getUri());
-		updateProgressFromCache(item.getUri());
 
 		// total time display and seek range
 		if(item.getDuration() > 0) {
@@ -246,6 +245,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 				seekBar.setMax(item.getDuration() * 1000);
 			}
 		}
+		updateProgressFromCache(item.getUri());
 
 		updateGotoItem();
 		updateMenuItems();
@@ -596,14 +596,14 @@ public class Podcast6540_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns "" without a playlist. With a playlist, callers rely on trackIndex naming an
-	 * existing item.
+	 * Returns "" without a playlist or when the playlist has no item at trackIndex.
 	 */
 	final String getCurrentFileUrl() {
 		String currentFile;
 
 		if(playlist != null) {
-			currentFile = playlist.getItem(trackIndex).getUri();
+			final AudioItem item = playlist.getItem(trackIndex);
+			currentFile = item != null ? item.getUri() : "";
 		} else {
 			currentFile = "";
 		}
