@@ -73,8 +73,9 @@ public class Podcast6540_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				serializer.load(this, filename);
 				
-				// Returns without changing the status. The caller's cancellation check then
-				// decides what is broadcast.
+				// A failed load sets ERROR_LOADING; a cancelled load returns without changing the
+				// status. The caller's cancellation check then decides what is broadcast.
+				if (serializer.isFailed() && !serializer.isCancelled()) setStatus(LoadState.ERROR_LOADING);
 				if (serializer.isCancelled() || serializer.isFailed()) return null;
 				
 				if (BuildConfig.DEBUG) Log.d(TAG, "mPlaylistSerializer ID = " + serializer.id);
