@@ -790,7 +790,8 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
                     order = PlayOrder.SEQUENTIAL;
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode state = RepeatMode.OFF;
+                RepeatMode state = RepeatMode.valueOf(getSharedPreferences(PLAYER_PREFS_FILENAME, MODE_PRIVATE)
+                        .getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
                 String nextMessage = null;
                 switch (state) {
                     case OFF:
