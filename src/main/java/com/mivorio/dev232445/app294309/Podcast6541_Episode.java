@@ -357,7 +357,9 @@ public class Podcast6541_Episode extends SherlockActivity {
 						// playback and later visits resume at the same millisecond.
 						int seekTo = getSeekPosition();
 						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.SEEK_TO", seekTo);
-						audioCacheService.putInt(currentItem.getUri(), seekTo);
+						if(audioCacheService != null) {
+							audioCacheService.putInt(currentItem.getUri(), seekTo);
+						}
 						
 						showCacheState(CacheState.PLAYING);
 						startAndBindAudio(playIntent);
@@ -575,7 +577,10 @@ public class Podcast6541_Episode extends SherlockActivity {
 		String result = "";
 		
 		if(playlist != null) {
-			result = playlist.getItem(currentTrack).getUri();
+			AudioItem item = playlist.getItem(currentTrack);
+			if(item != null) {
+				result = item.getUri();
+			}
 		}
 		
 		return result;
