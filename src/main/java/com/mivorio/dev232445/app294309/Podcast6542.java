@@ -293,6 +293,11 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 		}
 	}
 	
+	private RepeatMode getSavedRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE);
+		return RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * statusText is kept so onSaveInstanceState can restore the title after recreation. The view
 	 * is looked up lazily; playTrackAt and onStop null it to force a fresh lookup.
@@ -667,7 +672,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 					PlayOrder nextShuffleMode = PlayOrder.SEQUENTIAL;
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode nextRepeatMode = RepeatMode.OFF;
+				RepeatMode nextRepeatMode = getSavedRepeatMode();
 				switch (nextRepeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1850,7 +1855,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 				// without a playlist counts as a match.
 				boolean wasMatch = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
 			
-				RepeatMode oldRepeatMode = RepeatMode.OFF;
+				RepeatMode oldRepeatMode = this.activity.getSavedRepeatMode();
 				PlayOrder oldShuffleMode = this.activity.getShuffleMode();
 			
 				Playlist loadedPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
@@ -1878,7 +1883,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 			} else if ("com.mivorio.dev232445.app294309.Podcast6542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasMatch = this.activity.audioService != null && (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
 			
-				RepeatMode oldRepeatMode = RepeatMode.OFF;
+				RepeatMode oldRepeatMode = this.activity.getSavedRepeatMode();
 				PlayOrder oldShuffleMode = this.activity.getShuffleMode();
 			
 				Playlist expandedPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
