@@ -431,11 +431,12 @@ public class Podcast6542_Episode extends SherlockActivity {
    }
 
    /**
-    * Returns an empty string when there is no playlist. isCurrentFile and the receivers' non-empty
-    * checks treat that as matching nothing.
+    * Returns an empty string when there is no playlist or no item at the track index. isCurrentFile
+    * and the receivers' non-empty checks treat that as matching nothing.
     */
    final String getCurrentFile() {
-      return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+      AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+      return item != null ? item.getUri() : "";
    }
 
    final void updateProgressFor(final String file) {
