@@ -153,8 +153,7 @@ public class Podcast6520_PlaylistManager extends IntentService
                             broadcastLoaded(playlist, filename);
                         } else {
                             // The status sent is whatever loadSavedPlaylist left, such as STALE,
-                            // NOT_FOUND or ERROR_LOADING. It stays LOADING if the serializer
-                            // reports failure without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcastNotLoaded(filename);
                         }
                     }
@@ -183,6 +182,7 @@ public class Podcast6520_PlaylistManager extends IntentService
                     if (mCancelled) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, requestPlaylist.getId());
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -202,7 +202,7 @@ public class Podcast6520_PlaylistManager extends IntentService
                                 String msg2 = "playlist ID = " + requestPlaylist.getId()
                                         + ", activityClassName = " + requestPlaylist.getActivityClassName();
                                 String msg3 = "mPlaylistBuilder ID = " + mPlaylistBuilder.getId();
-                                String msg4 = "expandedPlaylist ID = " + expandedPlaylist.getId()
+                                String msg4 = "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null)
                                         + ", activityClassName = " + requestPlaylist.getActivityClassName();
                             }
                         }
@@ -279,6 +279,8 @@ public class Podcast6520_PlaylistManager extends IntentService
                         msg1 = "Playlist deemed fresh, age: " + playlistAgeMillis + "ms, loaded: " + filename;
                         setStatus(LoadState.FRESH);
                     }
+                } else if (mPlaylistSerializer.isFailed()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // no saved playlist file

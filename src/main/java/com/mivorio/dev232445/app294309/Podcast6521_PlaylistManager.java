@@ -438,6 +438,7 @@ public class Podcast6521_PlaylistManager extends IntentService
 					{
 						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());					
+						return;
 					} else if (playlist != null)
 					{
 						final Resources res = getResources();
@@ -466,7 +467,7 @@ public class Podcast6521_PlaylistManager extends IntentService
 								Log.d(tag, "playlist ID = " + playlist.getId()
 										+ ", activityClassName = " + playlist.getActivityClassName());
 								Log.d(tag, "mPlaylistBuilder ID = " + builder.getId());
-								Log.d(tag, "expandedPlaylist ID = " + expandedPlaylist.getId()
+								Log.d(tag, "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null)
 										+ ", activityClassName = " + playlist.getActivityClassName());
 							}
 						}

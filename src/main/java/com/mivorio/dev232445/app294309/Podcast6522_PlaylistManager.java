@@ -173,8 +173,7 @@ public class Podcast6522_PlaylistManager extends IntentService {
                             broadcastLoaded(playlist, filename);
                         } else {
                             // The receiver gets whatever status loadSavedPlaylist() left: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING if the serializer failed
-                            // without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcastNotLoaded(filename);
                         }
                     }
@@ -222,6 +221,7 @@ public class Podcast6522_PlaylistManager extends IntentService {
                     if (cancelled) { // check for 2nd cancellation !!!
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError4(null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
@@ -321,6 +321,8 @@ public class Podcast6522_PlaylistManager extends IntentService {
                         if (BuildConfig.DEBUG) { Log.d(this.getClass().getSimpleName(), "Playlist deemed fresh, age: " + ageMilliseconds + "ms, loaded: " + filename); }
                         setStatus(LoadState.FRESH);
                     }
+                } else if (serializer.isFailed()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 Log.w("PlaylistManager", "File not found, VAVAVOOM: " + filename);

@@ -128,8 +128,7 @@ public class Podcast6523_PlaylistManager extends IntentService {
 												   broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 												   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 												   // The status here is STALE, NOT_FOUND or
-												   // ERROR_LOADING. It stays LOADING when the
-												   // serializer failed without throwing.
+												   // ERROR_LOADING.
 												   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 												   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -162,6 +161,7 @@ public class Podcast6523_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError5(null, playlist.getId());
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -302,6 +302,8 @@ public class Podcast6523_PlaylistManager extends IntentService {
 						}
 						setStatus(LoadState.FRESH);
 					}
+				} else if (serializer.isFailed()) {
+					setStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				Log.w(TAG, "File not found, VAVAVOOM: " + filename);

@@ -45,8 +45,7 @@ public class Podcast6524_PlaylistManager extends IntentService {
 				final long start = System.currentTimeMillis();
 				playlistSerializer.load(this, id);
 				// If the serializer was cancelled or has failed, the playlist stays null and the
-				// status is not changed here. A failed read therefore leaves the status at
-				// LOADING.
+				// status is set here only for a failed read, to ERROR_LOADING.
 				if (!(playlistSerializer.isCancelled() || playlistSerializer.isFailed())) {
 					final String serializerMessage = "mPlaylistSerializer ID = " + playlistSerializer.id;
 					// Check age
@@ -64,6 +63,8 @@ public class Podcast6524_PlaylistManager extends IntentService {
 						final String freshMessage = "Playlist deemed fresh, age: " + playlistAgeMs + "ms, loaded: " + id;
 						setStatus(LoadState.FRESH);
 					}
+				} else if (playlistSerializer.isFailed()) {
+					setStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				Log.w("PlaylistManager", "File not found, VAVAVOOM: " + id);
@@ -310,8 +311,7 @@ public class Podcast6524_PlaylistManager extends IntentService {
 							sendBroadcast(i);
 						}
 					} else {
-						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still
-						// LOADING when the serializer failed without throwing.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						final String notLoadedMessage = "broadcastNotLoaded(), status: " + status;
 						Intent i = new Intent();
 						i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -345,6 +345,7 @@ public class Podcast6524_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError6(null, playlist.getId());
+						return;
 					} else if (playlist != null) {
 						final Resources resources =  getResources();
 						if (resources != null) {
@@ -357,7 +358,7 @@ public class Podcast6524_PlaylistManager extends IntentService {
 								expandedPlaylist = playlistBuilder.setTitle(playlist.getTitle()).addTracks(files, titles, descriptions, trackTypes).build();
 								final String playlistIdMessage = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
 								final String builderIdMessage = "mPlaylistBuilder ID = " + playlistBuilder.getId();
-								final String expandedIdMessage = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
+								final String expandedIdMessage = "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null) + ", activityClassName = " + playlist.getActivityClassName();
 							}
 						} 
 					} 

@@ -354,6 +354,7 @@ public class Podcast6525_PlaylistManager extends IntentService {
             setStatus(LoadState.CANCELLED_EXPANDING);
 
             broadcastError(null, playlist.getId());
+            return;
         }
         else if (playlist != null) {
             Resources res = getResources();
@@ -372,7 +373,7 @@ public class Podcast6525_PlaylistManager extends IntentService {
                             .build();
                     message += "\nplaylist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
                     message += "\nmPlaylistBuilder ID = " + builder.getId();
-                    message += "\nexpandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
+                    message += "\nexpandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null) + ", activityClassName = " + playlist.getActivityClassName();
                 }
             }
         }

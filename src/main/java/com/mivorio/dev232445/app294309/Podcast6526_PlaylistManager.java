@@ -74,8 +74,8 @@ public class Podcast6526_PlaylistManager extends IntentService {
 
     private Playlist loadSavedPlaylist(String filename, long maxAgeMs) {
         // Returns null when the file is missing, unreadable, stale, cancelled or failed. A
-        // cancelled or failed read returns before any status is written, so the stored status
-        // stays LOADING.
+        // cancelled read returns before any status is written, so the stored status
+        // stays LOADING; a failed read records ERROR_LOADING.
         String logMessage = "loadSavedPlaylist: \"" + filename + "\", " + maxAgeMs;
         Playlist playlist = null;
         logMessage = "Checking for playlist: " + filename;
@@ -90,6 +90,7 @@ public class Podcast6526_PlaylistManager extends IntentService {
                 playlistSerializer.load(this, filename);
 
                 // If the serialization has been cancelled or was unsuccessful, move on.
+                if (playlistSerializer.isFailed()) persistStatus(LoadState.ERROR_LOADING);
                 if (playlistSerializer.isCancelled() || playlistSerializer.isFailed())
                     return null;
 
@@ -312,7 +313,7 @@ public class Podcast6526_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is the one loadSavedPlaylist recorded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when nothing was recorded.
+                        // or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(notLoadedIntent);
@@ -347,6 +348,7 @@ public class Podcast6526_PlaylistManager extends IntentService {
                     if (cancelled) {
                         persistStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
 
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -370,7 +372,7 @@ public class Podcast6526_PlaylistManager extends IntentService {
                                 logMessage = "playlist ID = " + playlist.getId()
                                         + ", activityClassName = " + playlist.getActivityClassName();
                                 logMessage = "mPlaylistBuilder ID = " + playlistBuilder.getId();
-                                logMessage = "expandedPlaylist ID = " + expandedPlaylist.getId()
+                                logMessage = "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null)
                                         + ", activityClassName = " + playlist.getActivityClassName();
                             }
                         }

@@ -115,6 +115,7 @@ public class Podcast6527_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -137,7 +138,7 @@ public class Podcast6527_PlaylistManager extends IntentService {
 
                                     logMessage = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
                                     logMessage = "mPlaylistBuilder ID = " + builder.getId();
-                                    logMessage = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", " + "activityClassName = " + playlist.getActivityClassName();
+                                    logMessage = "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null) + ", " + "activityClassName = " + playlist.getActivityClassName();
                                 }
                             }
                         }
@@ -239,6 +240,8 @@ public class Podcast6527_PlaylistManager extends IntentService {
                         logMessage = "Playlist deemed stale, age: " + age + "ms, rejected: " + fileName;
                         setStatus(LoadState.STALE);
                     }
+                } else if (serializer.isFailed()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 Log.w(TAG, "File not found, VAVAVOOM: " + fileName);

@@ -55,7 +55,7 @@ public class Podcast6528_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 serializer.load(this, filename);
                 // If the header load is cancelled or failed without throwing, null is returned and
-                // status is left as the caller set it.
+                // status is left as the caller set it, or ERROR_LOADING on failure.
                 if (!serializer.isCancelled() && !serializer.isFailed()) {
 
                     String str = "mPlaylistSerializer ID = " + serializer.id;
@@ -81,6 +81,8 @@ public class Podcast6528_PlaylistManager extends IntentService {
                                 + filename;
                         setStatus(LoadState.FRESH);
                     }
+                } else if (serializer.isFailed()) {
+                    setStatus(LoadState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -379,6 +381,7 @@ public class Podcast6528_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError((String) null, unExpanded.getId());
+                        return;
                     } else if (unExpanded != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -398,7 +401,7 @@ public class Podcast6528_PlaylistManager extends IntentService {
 
                                 str = "mPlaylistBuilder ID = " + builder.getId();
 
-                                str = "expandedPlaylist ID = " + result.getId()
+                                str = "expandedPlaylist ID = " + (result != null ? result.getId() : null)
                                         + ", activityClassName = " + unExpanded.getActivityClassName();
                             }
                         }

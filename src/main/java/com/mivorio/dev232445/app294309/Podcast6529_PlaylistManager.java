@@ -135,6 +135,7 @@ public class Podcast6529_PlaylistManager extends IntentService {
                         // The error carries the playlist ID so receivers can match it to their
                         // expand request.
                         broadcastError(null, playlist.getId());
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -157,7 +158,7 @@ public class Podcast6529_PlaylistManager extends IntentService {
                                         final String unwrappedMessage = "mPlaylistBuilder ID = " + builder.getId();
                                     }
                                     {
-                                        final String unwrappedMessage = "expandedPlaylist ID = " + expandedPlaylist.getId() +
+                                        final String unwrappedMessage = "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null) +
                                                 ", activityClassName = " + playlist.getActivityClassName();
                                     }
                                 }
@@ -252,9 +253,10 @@ public class Podcast6529_PlaylistManager extends IntentService {
                 // age.
                 final long currentTimestamp = System.currentTimeMillis();
                 serializer.load(this, baseFilename);
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled read leaves the status at LOADING (a failed one sets ERROR_LOADING) and returns null.
                 if (serializer.isCancelled() || serializer.isFailed()) {
                     // Cancelled or failed: nothing to load
+                    if (serializer.isFailed()) setStatus(LoadState.ERROR_LOADING);
                 } else {
                     {
                         final String unwrappedMessage = "mPlaylistSerializer ID = " + serializer.id;

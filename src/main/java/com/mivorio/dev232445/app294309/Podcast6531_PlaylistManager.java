@@ -264,6 +264,7 @@ public class Podcast6531_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError13(null, playlist.getId());
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -157,6 +157,7 @@ public class Podcast6532_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.getId());
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -174,7 +175,7 @@ public class Podcast6532_PlaylistManager extends IntentService {
                                         .build();
                                 final String logMessage6 = String.format("playlist ID = %s, activityClassName = %s", basePlaylist.getId(), basePlaylist.getActivityClassName());
                                 final String logMessage7 = String.format("mPlaylistBuilder ID = %s", builder.getId());
-                                final String logMessage8 = String.format("expandedPlaylist ID = %s, activityClassName = %s", expandedPlaylist.getId(), basePlaylist.getActivityClassName());
+                                final String logMessage8 = String.format("expandedPlaylist ID = %s, activityClassName = %s", (expandedPlaylist != null ? expandedPlaylist.getId() : null), basePlaylist.getActivityClassName());
                             }
                         }
                     }

@@ -63,8 +63,8 @@ public class Podcast6533_PlaylistManager extends IntentService {
 				final long timeStart = System.currentTimeMillis();
 
 				mPlaylistSerializer.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it (LOADING).
+				// A cancelled or failed load returns null. A cancel leaves the status as the caller
+				// set it (LOADING); a failure sets ERROR_LOADING.
 				if ((!mPlaylistSerializer.isCancelled())
 					&& (!mPlaylistSerializer.isFailed())) {
 					sb = new StringBuilder();
@@ -92,6 +92,8 @@ public class Podcast6533_PlaylistManager extends IntentService {
 						sb.append("Playlist deemed fresh, age: ").append(fileAge).append("ms, loaded: ").append(filename);
 						updateStatus(LoadState.FRESH);
 					}
+				} else if (mPlaylistSerializer.isFailed()) {
+					updateStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// file simply hasn't been created yet
@@ -332,7 +334,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						updateStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError15(null, template.getId());
-						playlist = null;
+						return;
 					} else if (template != null) {
 						final Resources context_resources = getResources();
 						if (context_resources != null) {
@@ -358,7 +360,7 @@ public class Podcast6533_PlaylistManager extends IntentService {
 								sb = new StringBuilder();
 								sb.append("mPlaylistBuilder ID = ").append(mPlaylistBuilder.getId());
 								sb = new StringBuilder();
-								sb.append("expandedPlaylist ID = ").append(playlist.getId()).append(", activityClassName = ").append(template.getActivityClassName());
+								sb.append("expandedPlaylist ID = ").append(playlist != null ? playlist.getId() : null).append(", activityClassName = ").append(template.getActivityClassName());
 							}
 						}
 					}

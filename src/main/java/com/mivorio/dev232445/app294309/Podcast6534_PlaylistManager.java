@@ -152,8 +152,7 @@ public class Podcast6534_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // Here status is STALE, NOT_FOUND or ERROR_LOADING. If the serializer
-                        // failed without throwing, it is still LOADING. Receivers get this value
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING. Receivers get this value
                         // in the STATUS extra.
                         str = "broadcastNotLoaded(), status: " + status;
 
@@ -214,6 +213,7 @@ public class Podcast6534_PlaylistManager extends IntentService
                     {
                         setStatus( LoadState.CANCELLED_EXPANDING );
                         broadcastError16( null, playlist.getId() );
+                        return;
                     }
                     else if ( playlist != null )
                     {
@@ -243,7 +243,7 @@ public class Podcast6534_PlaylistManager extends IntentService
 
                                 str = "mPlaylistBuilder ID = " + builder.getId();
 
-                                str = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
+                                str = "expandedPlaylist ID = " + ( expandedPlaylist != null ? expandedPlaylist.getId() : null ) + ", activityClassName = " + playlist.getActivityClassName();
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public class Podcast6534_PlaylistManager extends IntentService
 
     /**
      * Returns null unless the file loads and is fresh. Every outcome is recorded through setStatus
-     * except a serializer that is cancelled or failed without throwing.
+     * except a serializer that is cancelled.
      */
     private Playlist loadSavedPlaylist( String fileName, long maxAgeMillis )
     {
@@ -367,6 +367,10 @@ public class Podcast6534_PlaylistManager extends IntentService
 
                         setStatus( LoadState.FRESH );
                     }
+                }
+                else if ( serializer.isFailed() )
+                {
+                    setStatus( LoadState.ERROR_LOADING );
                 }
 
             }

@@ -65,6 +65,7 @@ public class Podcast6535_PlaylistManager extends IntentService {
                 if (mPlaylistSerializer.isCancelled()
                         || mPlaylistSerializer.isFailed()) {
                     // Cancelled or failed, nothing is loaded
+                    if (mPlaylistSerializer.isFailed()) saveStatus(LoadState.ERROR_LOADING);
                 } else {
                     logMessage = "mPlaylistSerializer ID = "
                             + mPlaylistSerializer.id;
@@ -313,6 +314,7 @@ public class Podcast6535_PlaylistManager extends IntentService {
                         // Only the playlist id is sent because no filename is relevant to a
                         // cancelled expand.
                         broadcastError((String) null, playlist.getId());
+                        return;
                     } else {
                         res = getResources();
                         if (res != null) {
@@ -335,7 +337,7 @@ public class Podcast6535_PlaylistManager extends IntentService {
                                         .build();
                                 logMessage = "playlist ID = " + playlist.getId() + ", activityClassName = " + playlist.getActivityClassName();
                                 logMessage = "mPlaylistBuilder ID = " + playlistBuilder.getId();
-                                logMessage = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = " + playlist.getActivityClassName();
+                                logMessage = "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null) + ", activityClassName = " + playlist.getActivityClassName();
                             }
                         }
                     }

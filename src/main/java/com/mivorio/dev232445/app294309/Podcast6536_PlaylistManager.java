@@ -153,6 +153,7 @@ public class Podcast6536_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.getId());
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -169,7 +170,7 @@ public class Podcast6536_PlaylistManager extends IntentService {
                                         .build();
                                 msg = "playlist ID = " + loadedPlaylist.getId() + ", activityClassName = " + loadedPlaylist.getActivityClassName();
                                 msg = "mPlaylistBuilder ID = " + mPlaylistBuilder.getId();
-                                msg = "expandedPlaylist ID = " + playlist.getId() + ", activityClassName = " + loadedPlaylist.getActivityClassName();
+                                msg = "expandedPlaylist ID = " + (playlist != null ? playlist.getId() : null) + ", activityClassName = " + loadedPlaylist.getActivityClassName();
                             }
                         }
                     }
@@ -282,6 +283,7 @@ public class Podcast6536_PlaylistManager extends IntentService {
                 mPlaylistSerializer.load(this, filename);
                 // Skip load if actions were canceled or loading was cancelled
                 if (mPlaylistSerializer.isCancelled() || mPlaylistSerializer.isFailed()) {
+                    if (mPlaylistSerializer.isFailed()) setStatus(LoadState.ERROR_LOADING);
                 } else {
                     msg = "mPlaylistSerializer ID = " + mPlaylistSerializer.id;
 

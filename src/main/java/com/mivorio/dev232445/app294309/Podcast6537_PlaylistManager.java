@@ -70,6 +70,7 @@ public class Podcast6537_PlaylistManager extends IntentService
 				if (playlistSerializer.isCancelled() || playlistSerializer.isFailed())
 				{
 					// Task cancelled or failed, nothing to load
+					if (playlistSerializer.isFailed()) setStatus(LoadState.ERROR_LOADING);
 				}
 				else
 				{
@@ -225,8 +226,7 @@ public class Podcast6537_PlaylistManager extends IntentService
     	}
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This tells receivers why nothing was loaded, for example STALE, NOT_FOUND or
-		// ERROR_LOADING. If the header read failed without an exception, the status is still
-		// LOADING.
+		// ERROR_LOADING.
 		if (status == BROADCAST_NOT_LOADED)
 		{
         	intent.putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.STATUS", this.status.name());

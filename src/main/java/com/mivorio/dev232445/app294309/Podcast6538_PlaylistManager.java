@@ -110,6 +110,10 @@ public class Podcast6538_PlaylistManager extends IntentService {
                         setStatus(LoadState.FRESH);
                     }
                 }
+                else if (mPlaylistSerializer.isFailed())
+                {
+                    setStatus(LoadState.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnfe)
             {
@@ -360,6 +364,7 @@ public class Podcast6538_PlaylistManager extends IntentService {
                     {
                         setStatus(LoadState.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
+                        return;
                     }
                     else if (playlist != null)
                     {

@@ -60,7 +60,7 @@ public class Podcast6539_PlaylistManager extends IntentService
 
     	playlistSerializer.load(this, filename);
         // When the serializer reports that it was cancelled or has failed, null is returned and
-        // the status is not changed here.
+        // the status is changed here only on failure, to ERROR_LOADING.
         if (!(playlistSerializer.isCancelled()) && !(playlistSerializer.isFailed()))
         {
           if (BuildConfig.DEBUG)
@@ -88,6 +88,10 @@ public class Podcast6539_PlaylistManager extends IntentService
 
             setStatus(LoadState.FRESH);
           }
+        }
+        else if (playlistSerializer.isFailed())
+        {
+          setStatus(LoadState.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
@@ -408,6 +412,7 @@ public class Podcast6539_PlaylistManager extends IntentService
           {
   		    setStatus(LoadState.CANCELLED_EXPANDING);
             broadcastError20(null, playlist.getId());
+            return;
           }
           else if (playlist != null)
           {

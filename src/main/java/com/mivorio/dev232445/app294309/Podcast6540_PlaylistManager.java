@@ -291,6 +291,7 @@ public class Podcast6540_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.getId());
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {

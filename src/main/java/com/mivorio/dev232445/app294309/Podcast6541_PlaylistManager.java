@@ -312,7 +312,7 @@ public class Podcast6541_PlaylistManager extends IntentService {
                 playlistSerializer.load( this, filename );
 
                 // If the serializer reports aborted or completed, nothing is returned and the
-                // status is left as the caller set it (LOADING).
+                // status is left as the caller set it (LOADING), or ERROR_LOADING on failure.
                 if ( ! playlistSerializer.isCancelled() && ! playlistSerializer.isFailed() ) {
                     DEBUG_TAG_DETAIL = "mPlaylistSerializer ID = " + playlistSerializer.id;
 
@@ -338,6 +338,9 @@ public class Podcast6541_PlaylistManager extends IntentService {
                                            "ms, loaded: " + filename;
                         setStatus( LoadState.FRESH );
                     }
+                }
+                else if ( playlistSerializer.isFailed() ) {
+                    setStatus( LoadState.ERROR_LOADING );
                 }
             }
             catch ( FileNotFoundException e ) {
@@ -509,6 +512,7 @@ public class Podcast6541_PlaylistManager extends IntentService {
         if ( cancelled ) {
             setStatus( LoadState.CANCELLED_EXPANDING );
             broadcastError( null, playlistStub.getId() );
+            return;
         }
         else {
             Resources resources = getResources();
@@ -532,7 +536,7 @@ public class Podcast6541_PlaylistManager extends IntentService {
 
                     DEBUG_TAG_DETAIL = "mPlaylistBuilder ID = " + playlistBuilder.getId();
 
-                    DEBUG_TAG_DETAIL = "expandedPlaylist ID = " + expandedPlaylist.getId() +
+                    DEBUG_TAG_DETAIL = "expandedPlaylist ID = " + ( expandedPlaylist != null ? expandedPlaylist.getId() : null ) +
                                        ", activityClassName = " + playlistStub.getActivityClassName();
 
                 }

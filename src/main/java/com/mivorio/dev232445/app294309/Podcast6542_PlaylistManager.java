@@ -127,13 +127,14 @@ public class Podcast6542_PlaylistManager extends IntentService {
 								logMessage = "playlist ID = " + caPlaylist.getId() + ", activityClassName = "
 									+ caPlaylist.getActivityClassName();
 								logMessage = "mPlaylistBuilder ID = " + playlistBuilder.getId();
-								logMessage = "expandedPlaylist ID = " + expandedPlaylist.getId() + ", activityClassName = "
+								logMessage = "expandedPlaylist ID = " + (expandedPlaylist != null ? expandedPlaylist.getId() : null) + ", activityClassName = "
 									+ caPlaylist.getActivityClassName();
 							}
 						}
 					} else {
 						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, caPlaylist.getId());
+						return;
 					}
 					// A builder cancelled by CANCEL or onDestroy during build ends in
 					// CANCELLED_EXPANDING, even if build returned a playlist.
@@ -250,6 +251,8 @@ public class Podcast6542_PlaylistManager extends IntentService {
 						logMessage = "Playlist deemed stale, age: " + age + "ms, rejected: " + filename;
 						setStatus(LoadState.STALE);
 					}
+				} else if (playlistSerializer.isFailed()) {
+					setStatus(LoadState.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// This catch must stay before the IOException one because FileNotFoundException is
