@@ -614,7 +614,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
             	boolean restartPlayer = (this.podcast.audioService != null) 
             		&& (this.podcast.audioService.getPlaylist() == null || 
             			this.podcast.audioService.getPlaylist().matches(this.podcast.playlist));
-            	RepeatMode repeatMode = RepeatMode.OFF;
+            	RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             	PlayOrder playOrder = this.podcast.getPlayOrder();
             	// The loaded playlist comes from a saved file, so repeat mode and play order are
             	// reapplied before the service sees it.
@@ -640,7 +640,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
             	boolean restartPlayer = (this.podcast.audioService != null) 
             		&& (this.podcast.audioService.getPlaylist() == null || 
             				this.podcast.audioService.getPlaylist().matches(this.podcast.playlist));
-            	RepeatMode repeatMode = RepeatMode.OFF;
+            	RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             	PlayOrder playOrder = this.podcast.getPlayOrder();
             	Playlist expanded = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
             	if (expanded != null) {
@@ -1655,7 +1655,7 @@ public class Podcast6520 extends SherlockListActivity implements View.OnClickLis
 						
 						try {
 							String trackUri = item.getUri();
-							String parentFolderName = playlist.getFolder();
+							String parentFolderName = (playlist != null ? playlist.getFolder() : null);
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" with URI "a.mp3" opens "audio/a.mp3", and an empty folder
 							// opens "a.mp3".

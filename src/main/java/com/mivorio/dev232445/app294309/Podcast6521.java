@@ -1806,7 +1806,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			if ("com.mivorio.dev232445.app294309.Podcast6521.PlaylistManager.broadcast.PLAYLIST_LOADED".equals (action)) {
 				boolean audioIsPreparingToPlay = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)));
 			
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				PlayOrder playOrder = activity.getPlaybackOrder();
 				Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 				if (playlist != null) {
@@ -1829,7 +1829,7 @@ public class Podcast6521 extends SherlockListActivity implements View.OnClickLis
 			else if ("com.mivorio.dev232445.app294309.Podcast6521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
 				boolean audioIsPreparingToPlay = (activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist)));
 			
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				PlayOrder playOrder = activity.getPlaybackOrder();
 				Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 				if (playlist != null) {

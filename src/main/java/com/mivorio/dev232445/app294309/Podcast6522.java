@@ -1045,7 +1045,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
                 // computed on a fresh start.
                 needRefresh = playlistExpandable;
             }
-            boolean playlistLoading = Podcast6522_PlaylistManager.isLoading(this);
+            boolean playlistLoading = Podcast6522_PlaylistManager.isExpanding(this);
             if (playlistLoading) {
                 showRefreshIndicator();
             }
@@ -2051,9 +2051,9 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 	                    && (activity.audioService.getPlaylist() == null
 	                    || activity.audioService.getPlaylist().matches(activity.playlist)));
 
-	            // Loaded playlists always start with repeat off and the current play order, whatever
+	            // Loaded playlists always start with the user's repeat mode and the current play order, whatever
 	            // was saved in them.
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder playOrder = activity.getPlaybackOrder();
 	            Playlist resultPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 	            if (resultPlaylist != null) {
@@ -2087,7 +2087,7 @@ public class Podcast6522 extends SherlockListActivity implements View.OnClickLis
 	                    && (activity.audioService.getPlaylist() == null
 	                    || activity.audioService.getPlaylist().matches(activity.playlist)));
 
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder playOrder = activity.getPlaybackOrder();
 	            Playlist resultPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 	            if (resultPlaylist != null) {

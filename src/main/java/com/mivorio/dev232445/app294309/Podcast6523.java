@@ -179,7 +179,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 			} else if (viewId == R.id.indicator_shuffle_box) {
 				PlayOrder newOrder = getOrderMode() == PlayOrder.SEQUENTIAL ? PlayOrder.SHUFFLE : PlayOrder.SEQUENTIAL;
 			} else if (viewId == R.id.indicator_repeat_box) {
-				RepeatMode currentMode = RepeatMode.OFF;
+				RepeatMode currentMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (currentMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, "Repeating current song.");
@@ -1816,7 +1816,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 				boolean startedFromThis = (activity.audioService != null && (activity.audioService.getPlaylist() == null ||
 						activity.audioService.getPlaylist().matches(activity.playlist)));
 
-				RepeatMode repeatModeUsed = RepeatMode.OFF;
+				RepeatMode repeatModeUsed = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				PlayOrder playOrderUsed = activity.getOrderMode();
 
@@ -1850,7 +1850,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 				boolean startedFromThis = (activity.audioService != null && (activity.audioService.getPlaylist() == null ||
 						activity.audioService.getPlaylist().matches(activity.playlist)));
 
-				RepeatMode repeatModeUsed = RepeatMode.OFF;
+				RepeatMode repeatModeUsed = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				PlayOrder playOrderUsed = activity.getOrderMode();
 

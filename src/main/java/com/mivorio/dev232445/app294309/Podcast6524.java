@@ -1670,7 +1670,7 @@ public class Podcast6524 extends SherlockListActivity implements View.OnClickLis
 						
 						try {
 							String trackUri = item.getUri();
-							String parentFolderName = playlist.getFolder();
+							String parentFolderName = (playlist != null ? playlist.getFolder() : null);
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" with URI "a.mp3" opens "audio/a.mp3", and an empty folder
 							// opens "a.mp3".

@@ -1669,7 +1669,7 @@ public class Podcast6525
 	                    autoPlay = true;
 	            }
 	            Playlist loadedPlaylist = null;
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder playOrder = activity.getShuffleMode();
 	            loadedPlaylist = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 	            if (loadedPlaylist != null) {
@@ -1737,7 +1737,7 @@ public class Podcast6525
 	                    autoPlay = true;
 	            }
 	            Playlist loadedPlaylist = null;
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder playOrder = activity.getShuffleMode();
 	            loadedPlaylist = (Playlist)intent
 	                    .getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");

@@ -1295,7 +1295,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                         infoTask = assetTask;
                         try {
                             String filename = item.getUri();
-                            String playlistFolder = playlist.getFolder();
+                            String playlistFolder = (playlist != null ? playlist.getFolder() : null);
                             // Asset items are stored relative to the playlist folder; folder
                             // "audio" and URI "a.mp3" open "audio/a.mp3". An empty or null folder
                             // uses the URI alone.
@@ -1643,12 +1643,12 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                 boolean startNewPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 PlayOrder playOrder = getPlayOrder();
                 Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    // Loaded playlists are reset to repeat OFF and to this screen's play order,
+                    // Loaded playlists are reset to the saved repeat mode and to this screen's play order,
                     // whatever the file stored.
                     playlist.setRepeatMode(repeatMode);
                     playlist.setPlayOrder(playOrder);
@@ -1672,7 +1672,7 @@ public class Podcast6526 extends SherlockListActivity implements View.OnClickLis
                 boolean startNewPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().matches(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 PlayOrder playOrder = getPlayOrder();
                 Playlist expandedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
                 if (expandedPlaylist != null) {

@@ -2343,7 +2343,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 	                playingFromCollection = true;
 	            }
 
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder orderMode = activity.getShuffleMode();
 
 	            Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra(
@@ -2447,7 +2447,7 @@ public class Podcast6527 extends SherlockListActivity implements View.OnClickLis
 	                playingFromCollection = true;
 	            }
 
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder orderMode = activity.getShuffleMode();
 
 	            Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra(

@@ -1580,7 +1580,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 						playlistTask = assetTask;
 						try {
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null ? playlist.getFolder() : null);
 							// Assets are opened under the playlist folder when it is non-empty.
 							// For example, folder "audio" and file "a.mp3" open "audio/a.mp3".
 							String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -1746,8 +1746,8 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	};
 
 	/**
-	 * Applies playlists loaded or expanded by the manager. Repeat is forced off, the current play
-	 * order is applied, state is synced with the service and the adapter is refreshed.
+	 * Applies playlists loaded or expanded by the manager. The saved repeat mode and the current play
+	 * order are applied, state is synced with the service and the adapter is refreshed.
 	 */
 	public static class PlaylistManagerReceiver extends BroadcastReceiver {
 		final Podcast6528 activity;
@@ -1767,7 +1767,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 					// playlist counts as the same, so it takes the new one.
 					samePlaylist = (currentPlaylist == null) || currentPlaylist.matches(activity.playlist);
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(c.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				PlayOrder playOrder = activity.getPlayOrder();
 				Playlist loaded = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 				if(loaded != null) {
@@ -1794,7 +1794,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 					Playlist currentPlaylist = activity.audioService.getPlaylist();
 					samePlaylist = (currentPlaylist == null) || currentPlaylist.matches(activity.playlist);
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(c.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				PlayOrder playOrder = activity.getPlayOrder();
 				Playlist expanded = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 				if(expanded != null) {

@@ -2093,7 +2093,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 
 	/**
 	 * Handles results from Podcast6529_PlaylistManager. A loaded or expanded playlist replaces the
-	 * activity's list, with repeat reset to OFF and the activity's shuffle mode applied. It is then
+	 * activity's list, with the saved repeat mode and the activity's shuffle mode applied. It is then
 	 * passed through adoptPlaylist and rebound. A failed load triggers an expansion instead.
 	 */
 	public static class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2118,7 +2118,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 	                    playing = true;
 	                }
 	            }
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder shuffleMode = podcast.getShuffleMode();
 	            Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 	            if (playlist != null) {
@@ -2149,7 +2149,7 @@ public class Podcast6529 extends SherlockListActivity implements View.OnClickLis
 	                    playing = true;
 	                }
 	            }
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder shuffleMode = podcast.getShuffleMode();
 	            Playlist playlist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 	            if (playlist != null) {

@@ -1531,7 +1531,7 @@ public class Podcast6530 extends SherlockListActivity implements
             trackInfoTask = task;
             try {
               String path = item.getUri();
-              String folder = playlist.getFolder();
+              String folder = (playlist != null ? playlist.getFolder() : null);
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + path;
               }
@@ -1995,7 +1995,7 @@ public class Podcast6530 extends SherlockListActivity implements
 	          .getPlaylist().matches(activity.playlist)));
 	      RepeatMode mode;
 	      PlayOrder order;
-	      mode = RepeatMode.OFF;
+	      mode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	      order = activity.getPlayOrder();
 	      Playlist p = (Playlist) intent
 	          .getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
@@ -2025,7 +2025,7 @@ public class Podcast6530 extends SherlockListActivity implements
 	          .getPlaylist().matches(activity.playlist)));
 	      RepeatMode mode;
 	      PlayOrder order;
-	      mode = RepeatMode.OFF;
+	      mode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	      order = activity.getPlayOrder();
 
 	      Playlist p = (Playlist) intent

@@ -605,7 +605,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case R.id.indicator_repeat_box:
-                final RepeatMode mode = RepeatMode.OFF;
+                final RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
                 switch (mode) {
                 case OFF:
@@ -1828,7 +1828,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
 			if ("com.mivorio.dev232445.app294309.Podcast6531.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				final boolean canUpdateAudioService = this.activity.audioService != null
 						&& (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				final PlayOrder playOrder = this.activity.getPlaylistOrder();
 				final Playlist loadedPlaylist = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 
@@ -1854,7 +1854,7 @@ public class Podcast6531 extends SherlockListActivity implements View.OnClickLis
 			} else if ("com.mivorio.dev232445.app294309.Podcast6531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean canUpdateAudioService = this.activity.audioService != null
 						&& (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().matches(this.activity.playlist));
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				final PlayOrder playOrder = this.activity.getPlaylistOrder();
 				final Playlist loadedPlaylist = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 

@@ -1158,7 +1158,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 
                         try {
                             String url = item.getUri();
-                            String assetPath = playlist.getFolder();
+                            String assetPath = (playlist != null ? playlist.getFolder() : null);
 
                             if (assetPath != null && !"".equals(assetPath)){
                                 // Add the playlist directory to the current URL.
@@ -1521,7 +1521,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null){
-                if (!audioPlaylist.matches(playlist)){
+                if (audioPlaylist != playlist){
                     if (!audioPlaylist.matches(newPlaylist)){
                         return;
                     }
@@ -2033,7 +2033,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 	                }
 	            }
 
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder playOrder = act.getPlaybackOrder();
 	            Playlist loadedPlaylist = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 
@@ -2073,7 +2073,7 @@ public class Podcast6532 extends SherlockListActivity implements View.OnClickLis
 	                    playlistModified = true;
 	                }
 	            }
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder playOrder = act.getPlaybackOrder();
 
 	            Playlist loadedPlaylist = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");

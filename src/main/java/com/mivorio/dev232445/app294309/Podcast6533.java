@@ -1873,7 +1873,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 	            if(this.podcast.audioService != null && (this.podcast.audioService.getPlaylist() == null || this.podcast.audioService.getPlaylist().matches(this.podcast.playlist))) {
 	                replaceService = true;
 	            }
-	            RepeatMode mode = RepeatMode.OFF;
+	            RepeatMode mode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder playOrder = this.podcast.playOrder();
 	            newList = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 	            if(newList != null) {
@@ -1895,7 +1895,7 @@ public class Podcast6533 extends SherlockListActivity implements View.OnClickLis
 	            if(this.podcast.audioService != null && (this.podcast.audioService.getPlaylist() == null || this.podcast.audioService.getPlaylist().matches(this.podcast.playlist))) {
 	                replaceService = true;
 	            }
-	            RepeatMode mode = RepeatMode.OFF;
+	            RepeatMode mode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder playOrder = this.podcast.playOrder();
 	            newList = (Playlist)intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 	            if(newList != null) {

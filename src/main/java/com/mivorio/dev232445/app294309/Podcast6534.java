@@ -1347,7 +1347,7 @@ public class Podcast6534 extends SherlockListActivity
                             trackInfoTask = metadataTask;
                             try {
                                 String asset = item.getId();
-                                String folder = playlist.getFolder();
+                                String folder = (playlist != null ? playlist.getFolder() : null);
                                 if (folder != null &&
                                         !"".equals(folder)) {
                                     asset = folder + "/" + asset;
@@ -2034,7 +2034,7 @@ public class Podcast6534 extends SherlockListActivity
                         shouldStart = true;
                     }
                 }
-                RepeatMode oldRepeatMode = RepeatMode.OFF;
+                RepeatMode oldRepeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 PlayOrder oldShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra(
                         "com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
@@ -2064,7 +2064,7 @@ public class Podcast6534 extends SherlockListActivity
                         shouldStart = true;
                     }
                 }
-                RepeatMode oldRepeatMode = RepeatMode.OFF;
+                RepeatMode oldRepeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 PlayOrder oldShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist =
                         (Playlist) intent.getParcelableExtra(

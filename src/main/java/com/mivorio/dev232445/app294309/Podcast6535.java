@@ -1768,7 +1768,7 @@ public class Podcast6535 extends SherlockListActivity
 	    {
 	      if ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().matches(this.activity.playlist))))
 	        i = 1;
-	      RepeatMode localRepeatMode1 = Podcast6535.defaultRepeatMode();
+	      RepeatMode localRepeatMode1 = RepeatMode.valueOf(paramContext.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	      PlayOrder localPlayOrder1 = this.activity.currentShuffleMode();
 	      Playlist localPlaylist1 = (Playlist)paramIntent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 	      if (localPlaylist1 != null)
@@ -1798,7 +1798,7 @@ public class Podcast6535 extends SherlockListActivity
 	    {
 	      if ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || (this.activity.audioService.getPlaylist().matches(this.activity.playlist))))
 	        i = 1;
-	      RepeatMode localRepeatMode2 = Podcast6535.defaultRepeatMode();
+	      RepeatMode localRepeatMode2 = RepeatMode.valueOf(paramContext.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	      PlayOrder localPlayOrder2 = this.activity.currentShuffleMode();
 	      Playlist localPlaylist4 = (Playlist)paramIntent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 	      if (localPlaylist4 != null)

@@ -1703,7 +1703,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 
                             String path = item.getUri();
 
-                            String basePath = playlist.getFolder();
+                            String basePath = (playlist != null ? playlist.getFolder() : null);
                             if (basePath != null && !"".equals(basePath)) {
                                 path = basePath + "/" + path;
                             }
@@ -2155,7 +2155,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 	                    activity.audioService.getPlaylist().matches(
 	                            activity.playlist));
 
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder playOrder = activity.getPlaylistOrder();
 
 	            Playlist newPlaylist = intent.getParcelableExtra(
@@ -2192,7 +2192,7 @@ public class Podcast6536 extends SherlockListActivity implements View.OnClickLis
 	                    (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(
 	                            activity.playlist));
 
-	            RepeatMode repeatMode = RepeatMode.OFF;
+	            RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	            PlayOrder playOrder = activity.getPlaylistOrder();
 
 	            Playlist newPlaylist = intent.getParcelableExtra(

@@ -2585,7 +2585,7 @@ public class Podcast6537 extends SherlockListActivity
 				boolean restartPlayer = (activity.audioService != null) 
 						&& ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				PlayOrder playOrder = activity.getPlayOrder();
 				Parcelable parcel = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 				if (parcel != null) {
@@ -2611,7 +2611,7 @@ public class Podcast6537 extends SherlockListActivity
 				boolean restartPlayer = (activity.audioService != null) 
 						&& ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				PlayOrder playOrder = activity.getPlayOrder();
 				Parcelable parcel = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 				if (parcel != null) {

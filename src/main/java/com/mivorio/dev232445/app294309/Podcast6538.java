@@ -641,7 +641,7 @@ public class Podcast6538 extends SherlockListActivity implements View.OnClickLis
             	boolean restartPlayer = (this.podcast.audioService != null) 
             		&& (this.podcast.audioService.getPlaylist() == null || 
             			this.podcast.audioService.getPlaylist().matches(this.podcast.playlist));
-            	RepeatMode repeatMode = RepeatMode.OFF;
+            	RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             	PlayOrder playOrder = this.podcast.getPlayOrder();
             	// The loaded playlist comes from a saved file, so repeat mode and play order are
             	// reapplied before the service sees it.
@@ -667,7 +667,7 @@ public class Podcast6538 extends SherlockListActivity implements View.OnClickLis
             	boolean restartPlayer = (this.podcast.audioService != null) 
             		&& (this.podcast.audioService.getPlaylist() == null || 
             				this.podcast.audioService.getPlaylist().matches(this.podcast.playlist));
-            	RepeatMode repeatMode = RepeatMode.OFF;
+            	RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             	PlayOrder playOrder = this.podcast.getPlayOrder();
             	Playlist expanded = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
             	if (expanded != null) {

@@ -1932,7 +1932,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * PLAYLIST_LOADED and PLAYLIST_EXPANDED both install the received playlist with repeat OFF, sync
+	 * PLAYLIST_LOADED and PLAYLIST_EXPANDED both install the received playlist with saved repeat, sync
 	 * the service and rebind the adapter; only LOADED saves the result. PLAYLIST_NOT_LOADED starts an
 	 * expansion.
 	 */
@@ -1953,7 +1953,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 	        	// Computed before the playlist is replaced, because it compares against the old one. A
 	        	// service with no playlist counts as playing this one.
 	        	boolean isPlaying = podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist));
-	        	RepeatMode repeatMode = RepeatMode.OFF;
+	        	RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		        PlayOrder playOrder = podcast.getPlayOrder();         
 		        Playlist playlist2 = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 		        if (playlist2 != null) {
@@ -1983,7 +1983,7 @@ public class Podcast6539 extends SherlockListActivity implements View.OnClickLis
 	        } else if ("com.mivorio.dev232445.app294309.Podcast6539.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 	        } else if ("com.mivorio.dev232445.app294309.Podcast6539.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	        	boolean isPlaying = podcast.audioService != null && (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist));
-	        	RepeatMode repeatMode = RepeatMode.OFF;
+	        	RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		        PlayOrder playOrder = podcast.getPlayOrder();         
 		        Playlist playlist2 = intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 		        if (playlist2 != null) {

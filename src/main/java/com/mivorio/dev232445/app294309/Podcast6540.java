@@ -388,7 +388,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                 if (servicePlaylist != null) {
                     // If the service already holds the playlist this screen has, no index needs
                     // carrying over.
-                    if (!servicePlaylist.matches(this.playlist)) {
+                    if (servicePlaylist != this.playlist) {
                         if (!servicePlaylist.matches(playlist)) {
                             return;
                         }
@@ -1742,7 +1742,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
                             // Assets sit under the playlist folder when one is set. Folder "audio"
                             // with url "ep1.mp3" opens "audio/ep1.mp3".
                             String url = audioItem.getUri(),
-                                    folder = playlist.getFolder();
+                                    folder = (playlist != null ? playlist.getFolder() : null);
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2140,8 +2140,8 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Handles playlist manager results. LOADED and EXPANDED install the received playlist with repeat
-	 * off and the current play order, hand it to the audio service and redraw. NOT_LOADED starts a
+	 * Handles playlist manager results. LOADED and EXPANDED install the received playlist with saved
+	 * repeat and the current play order, hand it to the audio service and redraw. NOT_LOADED starts a
 	 * fetch through expandPlaylist.
 	 */
 	public static class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2162,7 +2162,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 				boolean playing = podcast.audioService != null && (podcast.audioService.getPlaylist() == null ||
 						podcast.audioService.getPlaylist().matches(podcast.playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				PlayOrder playOrder = podcast.getPlayOrder();
 
@@ -2190,7 +2190,7 @@ public class Podcast6540 extends SherlockListActivity implements View.OnClickLis
 				boolean playing = podcast.audioService != null && (podcast.audioService.getPlaylist() == null ||
 						podcast.audioService.getPlaylist().matches(podcast.playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 
 				PlayOrder playOrder = podcast.getPlayOrder();
 

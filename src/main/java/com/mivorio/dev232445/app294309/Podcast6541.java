@@ -2080,7 +2080,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 	    }
 
 	/**
-	 * LOADED and EXPANDED replace the playlist, reset repeat to OFF and keep the current play order.
+	 * LOADED and EXPANDED replace the playlist, restore saved repeat and keep the current play order.
 	 * They then sync the service and rebind the list. NOT_LOADED starts an expansion instead.
 	 */
 	public static class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2098,7 +2098,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 	                // with the old one. It is also true when the service has no playlist.
 	                boolean wasPlaying = ((podcast.audioService != null) &&
 	                        (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist)));
-	                RepeatMode repeatMode = RepeatMode.OFF;
+	                RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences(PLAYER_PREFS_FILENAME, Context.MODE_PRIVATE).getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
 	                PlayOrder order = podcast.getPlayOrder();
 	                Playlist loadedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 
@@ -2122,7 +2122,7 @@ public class Podcast6541 extends SherlockListActivity implements View.OnClickLis
 	            } else if ("com.mivorio.dev232445.app294309.Podcast6541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	                boolean wasPlaying = ((podcast.audioService != null) &&
 	                        (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().matches(podcast.playlist)));
-	                RepeatMode repeatMode = RepeatMode.OFF;
+	                RepeatMode repeatMode = RepeatMode.valueOf(context.getSharedPreferences(PLAYER_PREFS_FILENAME, Context.MODE_PRIVATE).getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
 	                PlayOrder order = podcast.getPlayOrder();
 	                Playlist expandedPlaylist = (Playlist) intent.getParcelableExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST");
 	                if (expandedPlaylist != null) {

@@ -1450,7 +1450,7 @@ public class Podcast6542 extends SherlockListActivity implements View.OnClickLis
 						loadTask = metaTask;
 						try {
 							String filePath = audioItem.getUri();
-							String folderPath = playlist.getFolder();
+							String folderPath = (playlist != null ? playlist.getFolder() : null);
 							if (folderPath != null && !"".equals(folderPath)) {
 								// The folder is prefixed when non-empty, for example "audio" and
 								// "ep1.mp3" give "audio/ep1.mp3".
