@@ -1155,8 +1155,6 @@ public class Podcast6520_Episode extends SherlockActivity {
 				// The cache status is set first. The service-state block below may overwrite it
 				// for the active track.
 				refreshStatus(track.getUri());
-				// update progress bar
-				restoreProgress(track.getUri());
 				// update total time
 				if (track.getDuration() > 0) {
 					setTotalTime(FormatUtils.formatDuration(track.getDuration()));
@@ -1166,6 +1164,8 @@ public class Podcast6520_Episode extends SherlockActivity {
 						seekBar.setMax(track.getDuration() * 1000);
 					}
 				}
+				// update progress bar
+				restoreProgress(track.getUri());
 
 				// update regardless
 				updateGotoMenuItem();
@@ -1470,10 +1470,12 @@ public class Podcast6520_Episode extends SherlockActivity {
 	final void restoreProgress(String uri) {
 		if (audioCache != null) {
 			int position = audioCache.getInt(uri);
-			// A saved position of 0 leaves the seek bar as it is.
+			// A saved position of 0 resets the seek bar to the start.
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(FormatUtils.formatDurationMillis(position));
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1566,10 +1568,10 @@ public class Podcast6520_Episode extends SherlockActivity {
 	                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 	                    episode.updateStatus(CacheState.PLAYING);
 	                    if (uri != null && episode.audioCache != null && episode.playlist != null) {
-	                        // -1 marks no bound service. In that case only the state is stored and the
-	                        // saved position is left as it is.
+	                        // -1 marks no bound service, or one on another track. In that case only the
+	                        // state is stored and the saved position is left as it is.
 	                        int seekPosition = -1;
-	                        if (episode.audioService != null) {
+	                        if (episode.audioService != null && episode.audioService.isPrepared() && uri.equals(episode.audioService.getCurrentUrl())) {
 	                            seekPosition = episode.audioService.getPosition();
 	                        }
 	                        if (seekPosition != -1) {
@@ -1581,12 +1583,17 @@ public class Podcast6520_Episode extends SherlockActivity {
 	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
 	                    playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE",
 	                            2);
+	                    if (episode.audioService != null) {
+	                        episode.audioService.setPlaylist(episode.playlist);
+	                        episode.audioService.prepare();
+	                        episode.audioService.setAutoPlay(true);
+	                    }
 	                    episode.startAudioService(playIntent);
 	                } else {
 	                    episode.updateStatus(CacheState.DOWNLOADED);
 	                    if (uri != null && episode.audioCache != null && episode.playlist != null) {
 	                        int seekPosition = -1;
-	                        if (episode.audioService != null) {
+	                        if (episode.audioService != null && episode.audioService.isPrepared() && uri.equals(episode.audioService.getCurrentUrl())) {
 	                            seekPosition = episode.audioService.getPosition();
 	                        }
 	                        if (seekPosition != -1) {
@@ -1737,7 +1744,7 @@ public class Podcast6520_Episode extends SherlockActivity {
 	            // -1 when the extra is missing. showTrack ignores an index with no item, so the screen
 	            // then stays as it is.
 	            int newTrackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
-	            if (newTrackIndex != episode.trackIndex) {
+	            if (newTrackIndex != episode.trackIndex && episode.isPlayingPlaylist()) {
 	                episode.showTrack(newTrackIndex);
 	            }
 	        } else if ("com.mivorio.dev232445.app294309.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

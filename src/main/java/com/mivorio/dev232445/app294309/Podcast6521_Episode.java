@@ -270,8 +270,7 @@ public class Podcast6521_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Positions are in milliseconds. A position of 0 or less leaves the seek bar and time text
-	 * unchanged.
+	 * Positions are in milliseconds. A position of 0 or less resets the seek bar and time text.
 	 */
 	final void updateCachedPosition(String uri) {
 		/* Check if we have a cache service. */
@@ -282,6 +281,8 @@ public class Podcast6521_Episode extends SherlockActivity {
 				/* Set the progress and update the time text view. */
 				seekBar.setProgress(position);
 				setCurrentTime(FormatUtils.formatDurationMillis(position));
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -379,11 +380,11 @@ public class Podcast6521_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * With a playlist, the item at trackIndex is dereferenced directly, so trackIndex must name an
-	 * existing item. Without a playlist the result is "".
+	 * Without a playlist, or when trackIndex names no item, the result is "".
 	 */
 	final String getCurrentUrl() {
-		return (playlist != null) ? playlist.getItem(trackIndex).getUri() : "";
+		final AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		return (item != null) ? item.getUri() : "";
 	}
 
 	/**
@@ -1513,6 +1514,11 @@ public class Podcast6521_Episode extends SherlockActivity {
 						// The track sent is the one shown when the broadcast arrives.
 						startIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", activity.trackIndex);
 						startIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						if (activity.audioService != null) {
+							activity.audioService.setPlaylist(activity.playlist);
+							activity.audioService.prepare();
+							activity.audioService.setAutoPlay(true);
+						}
 						activity.startAudioService(startIntent);
 					} else {
 						/* Show the status as downloaded. */

@@ -255,7 +255,6 @@ public class Podcast6522_Episode extends SherlockActivity
 				}				
 				
 				updateDownloadStatus(track.getUri());
-				updateProgress(track.getUri());
 				
 				// The duration is in seconds but the seek bar works in milliseconds, matching
 				// service positions: 90 s gives a max of 90000. A duration of 0 or less leaves the
@@ -268,6 +267,7 @@ public class Podcast6522_Episode extends SherlockActivity
 						seekBar.setMax(track.getDuration() * 1000);
 					}
 				}
+				updateProgress(track.getUri());
 				
 				updateMenuVisibility();
 				updateMenuItems();
@@ -441,12 +441,12 @@ public class Podcast6522_Episode extends SherlockActivity
     	if (file != null && episode.audioCache != null && episode.playlist != null)
     	{
     		int seekPosition = -1;
-    		if (episode.audioService != null)
+    		if (episode.audioService != null && episode.audioService.isPrepared() && file.equals(episode.audioService.getCurrentUrl()))
     		{
     			seekPosition = episode.audioService.getPosition();
     		}
     		
-    		// Stays -1 when no service is bound, and then only the state is written.
+    		// Stays -1 unless a bound service is on this file, and then only the state is written.
     		if (seekPosition != -1)
     		{
     			episode.audioCache.putItemWithState(file, seekPosition, state);
@@ -836,8 +836,8 @@ public class Podcast6522_Episode extends SherlockActivity
 
     
     /**
-     * Restores the stored resume position in milliseconds. A stored value of 0 or less leaves the
-     * bar as it is.
+     * Restores the stored resume position in milliseconds. A stored value of 0 or less resets the
+     * bar to the start.
      */
     final void updateProgress(String file)
     {
@@ -851,6 +851,10 @@ public class Podcast6522_Episode extends SherlockActivity
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(FormatUtils.formatDurationMillis(seekPosition));
 	    		}
+	    	}
+	    	else
+	    	{
+	    		resetSeekBar();
 	    	}
     	}
     }
@@ -2227,6 +2231,12 @@ public class Podcast6522_Episode extends SherlockActivity
 						Podcast6522_Episode.saveCacheState(episode, file, CacheState.PLAYING);
 						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
 						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						if (episode.audioService != null)
+						{
+							episode.audioService.setPlaylist(episode.playlist);
+							episode.audioService.prepare();
+							episode.audioService.setAutoPlay(true);
+						}
 						Podcast6522_Episode.launchAudioService(episode, playIntent);
 					}
 					else
@@ -2366,7 +2376,7 @@ public class Podcast6522_Episode extends SherlockActivity
 				{
 					index = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 					// Redraws only when the service moved to a different index than the shown one.
-					if (index != episode.trackIndex)
+					if (index != episode.trackIndex && episode.isCurrentTrackPlaying())
 					{
 						Podcast6522_Episode.showTrack(episode, index);
 					}

@@ -256,10 +256,6 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				// overwrite it when the service is bound.
 				refreshCacheState(item.getUri());
 
-				// Restores the saved position for this URL so the seek bar shows where listening
-				// stopped.
-				restoreCacheProgress(item.getUri());
-
 				if (item.getDuration() > 0) {
 					String durationLabel = FormatUtils.formatDuration(item.getDuration());
 					setTotalTime(durationLabel);
@@ -269,6 +265,10 @@ public class Podcast6523_Episode extends SherlockActivity  {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+
+				// Restores the saved position for this URL so the seek bar shows where listening
+				// stopped.
+				restoreCacheProgress(item.getUri());
 
 				updateMenuVisibility();
 				updateDownloadMenu();
@@ -416,14 +416,14 @@ public class Podcast6523_Episode extends SherlockActivity  {
 	}
 
 	/**
-	 * Does nothing without a file name, a bound cache or a playlist. With the audio service bound,
-	 * the current position is stored together with the state. Otherwise, or when the position is
-	 * -1, only the state is stored.
+	 * Does nothing without a file name, a bound cache or a playlist. With the audio service bound
+	 * and on this file, the current position is stored together with the state. Otherwise, or when
+	 * the position is -1, only the state is stored.
 	 */
 	static void updateCacheState(Podcast6523_Episode episode, String fileName, CacheState state) {
 		if (fileName != null && episode.audioCacheService != null && episode.playlist != null) {
 			int seekPos;
-			if (episode.audioService != null) {
+			if (episode.audioService != null && episode.audioService.isPrepared() && fileName.equals(episode.audioService.getCurrentUrl())) {
 				seekPos = episode.audioService.getPosition();
 			} else {
 				seekPos = -1;
@@ -760,7 +760,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 	}
 
 	/**
-	 * Only positive saved positions are applied. A saved 0 leaves the seek bar as it is.
+	 * Only positive saved positions are applied. A saved 0 resets the seek bar to the start.
 	 */
 	final void restoreCacheProgress(String appFile) {
 		if (audioCacheService != null) {
@@ -769,7 +769,9 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				seekBar.setProgress(progress);
 				String timeText = FormatUtils.formatDurationMillis(progress);
 				setCurrentTime(timeText);
-			} 
+			} else {
+				resetSeekBar();
+			}
 		}
 	}
 
@@ -1982,7 +1984,7 @@ public class Podcast6523_Episode extends SherlockActivity  {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 				// The track is reloaded only when it differs, which avoids redrawing the same track. A
 				// missing index arrives as -1.
-				if (trackIndex != episode.currentTrack){
+				if (trackIndex != episode.currentTrack && episode.isServicePlayingPlaylist()){
 					Podcast6523_Episode.showTrack(episode, trackIndex);
 				}
 			} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {

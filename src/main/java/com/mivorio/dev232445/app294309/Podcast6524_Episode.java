@@ -207,8 +207,6 @@ public class Podcast6524_Episode extends SherlockActivity {
 			
 			refreshStatus(item.getUri());
 			
-			updateCachedProgress(item.getUri());
-			
 			// The feed duration is in seconds but the seek bar counts milliseconds, so 90 s
 			// becomes a max of 90000. A duration of 0 or less leaves the previous max and total
 			// text unchanged.
@@ -218,6 +216,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 					seekBar.setMax(item.getDuration() * 1000);
 				}
 			}
+			updateCachedProgress(item.getUri());
 			
 			updateGotoItem();
 			
@@ -516,14 +515,16 @@ public class Podcast6524_Episode extends SherlockActivity {
 	 * @param fileName The file to check for progress.
 	 */
 	final void updateCachedProgress(String fileName) {
-		// A stored position of 0 or less is not applied, so a new or rewound item keeps whatever
-		// the seek bar already shows.
+		// A stored position of 0 or less is not applied; the seek bar is reset to the start
+		// instead.
 		if(cacheService == null) return;
 		
 		final int seekPosition = cacheService.getInt(fileName);
 		if(seekPosition > 0 && getSeekBar() != null) {
 			seekBar.setProgress(seekPosition);
 			setCurrentTime(FormatUtils.formatDurationMillis(seekPosition));
+		} else {
+			resetSeekBar();
 		}
 	}
 	
@@ -1429,6 +1430,11 @@ public class Podcast6524_Episode extends SherlockActivity {
 						}
 						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.currentTrack);
 						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
+						if(episode.audioService != null) {
+							episode.audioService.setPlaylist(episode.playlist);
+							episode.audioService.prepare();
+							episode.audioService.setAutoPlay(true);
+						}
 						episode.startAndBind(playIntent);
 					} else {
 						episode.showStatus(CacheState.DOWNLOADED);
@@ -1568,7 +1574,7 @@ public class Podcast6524_Episode extends SherlockActivity {
 			} else if("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
 				int track = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 				// Redraws only when the service moved to a different track. A missing extra gives -1.
-				if(track != episode.currentTrack) {
+				if(track != episode.currentTrack && episode.isServiceItemInPlaylist()) {
 					episode.playTrack(track);
 				}
 			} else if("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {

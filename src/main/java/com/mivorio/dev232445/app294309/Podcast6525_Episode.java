@@ -252,7 +252,6 @@ public class Podcast6525_Episode extends SherlockActivity {
 				}
 
 				this.updateCacheState(item.getUri());
-				this.updateProgressFromCache(item.getUri());
 
 				if (item.getDuration() > 0)
 				{
@@ -265,6 +264,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 						bar.setMax(item.getDuration() * 1000);
 					}
 				}
+				this.updateProgressFromCache(item.getUri());
 
 				this.updateGotoItem();
 				this.updateMenuItems();
@@ -666,16 +666,16 @@ public class Podcast6525_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns "" without a playlist. With one, currentTrack must name an existing item, because
-	 * getItem's result is used directly.
+	 * Returns "" without a playlist or when the playlist has no item at currentTrack.
 	 */
 	final String getCurrentUri()
 	{
-		return this.playlist != null ? this.playlist.getItem(this.currentTrack).getUri() : "";
+		AudioItem item = this.playlist != null ? this.playlist.getItem(this.currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
-	 * Positions of 0 or less leave the bar and time text as they are.
+	 * Positions of 0 or less reset the bar and time text to the start.
 	 */
 	final void updateProgressFromCache(String uri)
 	{
@@ -689,6 +689,10 @@ public class Podcast6525_Episode extends SherlockActivity {
 					this.seekBar.setProgress(pos);
 					this.setCurrentTimeText(FormatUtils.formatDurationMillis(pos));
 				}
+			}
+			else
+			{
+				this.resetProgress();
 			}
 		}
 	}
@@ -1939,9 +1943,9 @@ public class Podcast6525_Episode extends SherlockActivity {
 						this.episode.setStatus(CacheState.PLAYING);
 						if (uri != null && this.episode.audioCache != null && this.episode.playlist != null)
 						{
-							// -1 means no service is bound; the state is then stored without a
-							// position.
-							int currentTrackPos = this.episode.audioService != null ? this.episode.audioService.getPosition() : -1;
+							// -1 means no service is bound, or it is on another track; the state is
+							// then stored without a position.
+							int currentTrackPos = this.episode.audioService != null && this.episode.audioService.isPrepared() && uri.equals(this.episode.audioService.getCurrentUrl()) ? this.episode.audioService.getPosition() : -1;
 							if (currentTrackPos != -1)
 							{
 								this.episode.audioCache.putItemWithState(uri, currentTrackPos, CacheState.PLAYING);
@@ -1956,6 +1960,12 @@ public class Podcast6525_Episode extends SherlockActivity {
 						svc.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", this.episode.currentTrack);
 						svc.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
 
+						if (this.episode.audioService != null)
+						{
+							this.episode.audioService.setPlaylist(this.episode.playlist);
+							this.episode.audioService.prepare();
+							this.episode.audioService.setAutoPlay(true);
+						}
 						this.episode.startAudioService(svc);
 					}
 					else
@@ -1963,7 +1973,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 						this.episode.setStatus(CacheState.DOWNLOADED);
 						if (uri != null && this.episode.audioCache != null && this.episode.playlist != null)
 						{
-							int currentTrackPos = this.episode.audioService != null ? this.episode.audioService.getPosition() : -1;
+							int currentTrackPos = this.episode.audioService != null && this.episode.audioService.isPrepared() && uri.equals(this.episode.audioService.getCurrentUrl()) ? this.episode.audioService.getPosition() : -1;
 							if (currentTrackPos != -1)
 							{
 								this.episode.audioCache.putItemWithState(uri, currentTrackPos, CacheState.DOWNLOADED);
@@ -2179,7 +2189,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 
 				// Reloads only when the service has moved to a different index.
-				if (trackIndex != this.episode.currentTrack)
+				if (trackIndex != this.episode.currentTrack && this.episode.isCurrentTrackPlaying())
 				{
 					this.episode.loadTrack(trackIndex);
 				}

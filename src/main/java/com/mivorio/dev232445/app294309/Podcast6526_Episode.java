@@ -221,7 +221,6 @@ public class Podcast6526_Episode extends SherlockActivity {
 		}
 		
 		updateStatus(item.getUri());
-		updateProgress(item.getUri());
 		
 		// The item duration is in seconds but the bar runs in milliseconds, so 90 s gives a max of
 		// 90000. A zero or negative duration leaves the previous max and total text in place.
@@ -230,6 +229,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(item.getDuration() * 1000);
 		}
+		updateProgress(item.getUri());
 		
 		updateGotoItem();
 		updateDownloadMenuItems();
@@ -534,14 +534,15 @@ public class Podcast6526_Episode extends SherlockActivity {
 		String uri = "";
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrack);
-			uri = item.getUri();
+			if (item != null)
+				uri = item.getUri();
 		}
 		return uri; 
 	}
 	
 	/**
-	 * Restores the position saved for the file. A saved value of zero or less leaves the bar as it
-	 * is.
+	 * Restores the position saved for the file. A saved value of zero or less resets the bar to
+	 * the start.
 	 */
 	final void updateProgress(String currentFile) {
 		if (cacheService == null) {
@@ -551,6 +552,8 @@ public class Podcast6526_Episode extends SherlockActivity {
 		if (progress > 0 && getSeekBar() != null) {
 			seekBar.setProgress(progress);
 			setCurrentTime(FormatUtils.formatDurationMillis(progress));
+		} else {
+			resetSeekBar();
 		}
 	}
 	
@@ -1466,15 +1469,20 @@ public class Podcast6526_Episode extends SherlockActivity {
 				
 					// With AUTOPLAY, the finished file is marked PLAYING and played at once; otherwise
 					// it is marked DOWNLOADED. In both cases the audio service's position is stored
-					// along with the state when that service is bound.
+					// along with the state when that service is bound and on this file.
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if (autoplay) {
+						if (episode.audioService != null && episode.playlist != null) {
+							episode.audioService.setPlaylist(episode.playlist);
+							episode.audioService.prepare();
+							episode.audioService.setAutoPlay(true);
+						}
 						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						episode.showStatus(CacheState.PLAYING);
 						if (fromURI != null && episode.cacheService != null &&
 								episode.playlist != null) {
 							int seekPosition;
-							if (episode.audioService != null) {
+							if (episode.audioService != null && episode.audioService.isPrepared() && fromURI.equals(episode.audioService.getCurrentUrl())) {
 								seekPosition = episode.audioService.getPosition();
 							} else {
 								// -1 stands for no known position, so only the state is written.
@@ -1494,7 +1502,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 						if (fromURI != null && episode.cacheService != null &&
 								episode.playlist != null) {
 							int seekPosition;
-							if (episode.audioService != null) {
+							if (episode.audioService != null && episode.audioService.isPrepared() && fromURI.equals(episode.audioService.getCurrentUrl())) {
 								seekPosition = episode.audioService.getPosition();
 							} else {
 								seekPosition = -1;
@@ -1626,7 +1634,7 @@ public class Podcast6526_Episode extends SherlockActivity {
 			} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 				// Reloads only when the service reports an index different from the one shown.
-				if (index != episode.currentTrack) {
+				if (index != episode.currentTrack && episode.isPlaylistPlaying()) {
 					episode.loadTrack(index);
 				}
 			} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {

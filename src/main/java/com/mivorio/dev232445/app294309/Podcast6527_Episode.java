@@ -283,12 +283,17 @@ public class Podcast6527_Episode extends SherlockActivity {
 					
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if(autoplay) {
+						if(episode.audioService != null && episode.playlist != null) {
+							episode.audioService.setPlaylist(episode.playlist);
+							episode.audioService.prepare();
+							episode.audioService.setAutoPlay(true);
+						}
 						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						episode.setStatusText(CacheState.PLAYING);
 						
 						if(fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
 							int currentPosition = -1;
-							if(episode.audioService != null) {
+							if(episode.audioService != null && episode.audioService.isPrepared() && fromUri.equals(episode.audioService.getCurrentUrl())) {
 								currentPosition = episode.audioService.getPosition();
 							}
 							if(currentPosition != -1) {
@@ -308,7 +313,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 						episode.setStatusText(CacheState.DOWNLOADED);
 						if(fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
 							int currentPosition = -1;
-							if(episode.audioService != null) {
+							if(episode.audioService != null && episode.audioService.isPrepared() && fromUri.equals(episode.audioService.getCurrentUrl())) {
 								currentPosition = episode.audioService.getPosition();
 							}
 							if(currentPosition != -1) {
@@ -444,7 +449,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 			}
 			else if("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
-				if(trackIndex != episode.trackIndex) {
+				if(trackIndex != episode.trackIndex && episode.audioService != null && episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist())) {
 					episode.showTrack(trackIndex);
 				}
 			}
@@ -560,7 +565,6 @@ public class Podcast6527_Episode extends SherlockActivity {
 
 				// set button states
 				refreshCacheState(item.getUri());
-				refreshProgress(item.getUri());
 				
 				int duration = item.getDuration();
 				if(duration > 0) {
@@ -569,6 +573,7 @@ public class Podcast6527_Episode extends SherlockActivity {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+				refreshProgress(item.getUri());
 				
 				updateGotoMenu();
 				updateDownloadMenus();
@@ -1425,6 +1430,8 @@ public class Podcast6527_Episode extends SherlockActivity {
 			if(position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(FormatUtils.formatDurationMillis(position));
+			} else {
+				resetSeekBar();
 			}
 		}
 	}

@@ -188,7 +188,6 @@ public class Podcast6528_Episode extends SherlockActivity {
                 // Status and saved position come from the cache service. While it is unbound, both
                 // calls do nothing and the seek bar keeps its previous values.
                 refreshStatus(episode.getUri());
-                restoreProgress(episode.getUri());
                 // Episode duration is in seconds and the seek bar works in milliseconds, so 90 s
                 // gives a max of 90000. A duration of zero or less leaves the max as it was.
                 if (episode.getDuration() > 0) {
@@ -197,6 +196,7 @@ public class Podcast6528_Episode extends SherlockActivity {
                         this.seekBar.setMax(episode.getDuration() * 1000);
                     }
                 }
+                restoreProgress(episode.getUri());
                 updateGotoItem();
                 updateMenuItems();
                 // Same state handling as the STATE_CHANGED branch of AudioServiceReceiver; keep
@@ -492,8 +492,8 @@ public class Podcast6528_Episode extends SherlockActivity {
     }
 
     /**
-     * Restores the saved position in milliseconds. Zero or a missing value leaves the seek bar as
-     * it is.
+     * Restores the saved position in milliseconds. Zero or a missing value resets the seek bar to
+     * the start.
      */
     final void restoreProgress(String uri) {
         if (this.cacheService != null) {
@@ -501,6 +501,8 @@ public class Podcast6528_Episode extends SherlockActivity {
             if (progress > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 setCurrentTime(FormatUtils.formatDurationMillis(progress));
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1389,15 +1391,20 @@ public class Podcast6528_Episode extends SherlockActivity {
 	                }
 	                this.episode.updateMenuItems();
 	                // With AUTOPLAY the file starts playing and is marked PLAYING; without it, it is
-	                // marked DOWNLOADED. In both cases, with an audio service bound, the player's
+	                // marked DOWNLOADED. In both cases, with an audio service on this file, the player's
 	                // position is stored together with the state. A position of -1 stands for no audio
-	                // service, so only the state is changed.
+	                // service on this file, so only the state is changed.
 	                if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+	                    if (this.episode.audioService != null && this.episode.playlist != null) {
+	                        this.episode.audioService.setPlaylist(this.episode.playlist);
+	                        this.episode.audioService.prepare();
+	                        this.episode.audioService.setAutoPlay(true);
+	                    }
 	                    Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, this.episode, AudioService.class);
 	                    this.episode.showCacheState(CacheState.PLAYING);
 	                    if (!(uri == null || this.episode.cacheService == null || this.episode.playlist == null)) {
 	                        int position;
-	                        if (this.episode.audioService != null) {
+	                        if (this.episode.audioService != null && this.episode.audioService.isPrepared() && uri.equals(this.episode.audioService.getCurrentUrl())) {
 	                            position = this.episode.audioService.getPosition();
 	                        } else {
 	                            position = -1;
@@ -1417,7 +1424,7 @@ public class Podcast6528_Episode extends SherlockActivity {
 	                this.episode.showCacheState(CacheState.DOWNLOADED);
 	                if (!(uri == null || this.episode.cacheService == null || this.episode.playlist == null)) {
 	                    int position;
-	                    if (this.episode.audioService != null) {
+	                    if (this.episode.audioService != null && this.episode.audioService.isPrepared() && uri.equals(this.episode.audioService.getCurrentUrl())) {
 	                        position = this.episode.audioService.getPosition();
 	                    } else {
 	                        position = -1;
@@ -1509,7 +1516,7 @@ public class Podcast6528_Episode extends SherlockActivity {
 	            if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
 	                int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 	                // An index equal to the shown track is ignored, which avoids a needless reload.
-	                if (trackIndex != this.episode.trackIndex) {
+	                if (trackIndex != this.episode.trackIndex && this.episode.isCurrentPlaying()) {
 	                    this.episode.loadTrack(trackIndex);
 	                }
 	            } else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action) && this.episode.audioService != null) {

@@ -242,9 +242,6 @@ public class Podcast6529_Episode extends SherlockActivity {
 				// DOWNLOAD
 				refreshDownloadState(item.getUri());
 
-				// PROGRESS
-				refreshProgress(item.getUri());
-
 				// set initial duration
 				if (item.getDuration() > 0) {
 					// The item duration is in seconds, while the seek bar works in milliseconds
@@ -256,6 +253,9 @@ public class Podcast6529_Episode extends SherlockActivity {
 						this.seekBar.setMax(item.getDuration() * 1000); // seconds -> millis
 					}
 				}
+
+				// PROGRESS
+				refreshProgress(item.getUri());
 
 				// goto_current_track menu
 				updateGotoMenuItem();
@@ -589,12 +589,14 @@ public class Podcast6529_Episode extends SherlockActivity {
 	final void refreshProgress(final String uri) {
 		if (audioCacheService != null) {
 			final int pos = audioCacheService.getInt(uri);
-			// A stored position of 0 or less leaves the seek bar as it is.
+			// A stored position of 0 or less resets the seek bar to the start.
 			if (pos > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(pos);
 					setCurrentTime(FormatUtils.formatDurationMillis(pos));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1658,8 +1660,13 @@ public class Podcast6529_Episode extends SherlockActivity {
 						episode.updateDownloadMenuItems();
 					
 						// With AUTOPLAY, the finished download starts playing at the shown track. The
-						// service position, when known, is stored with state PLAYING.
+						// service position on this file, when known, is stored with state PLAYING.
 						if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+							if (episode.audioService != null && episode.playlist != null) {
+								episode.audioService.setPlaylist(episode.playlist);
+								episode.audioService.prepare();
+								episode.audioService.setAutoPlay(true);
+							}
 	                        final Intent si = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 	                        episode.setStatus(CacheState.PLAYING);
 						
@@ -1668,7 +1675,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 							int pos = -1;
 
 							if (u != null && episode.audioCacheService != null && episode.playlist != null) {
-								if (episode.audioService != null) {
+								if (episode.audioService != null && episode.audioService.isPrepared() && u.equals(episode.audioService.getCurrentUrl())) {
 									// some progress
 									pos = episode.audioService.getPosition();
 								}
@@ -1693,7 +1700,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 							int pos = -1;
 						
 							if (u != null && episode.audioCacheService != null && episode.playlist != null) {
-								if (episode.audioService != null) {
+								if (episode.audioService != null && episode.audioService.isPrepared() && u.equals(episode.audioService.getCurrentUrl())) {
 									// some progress
 									pos = episode.audioService.getPosition();
 								}
@@ -1881,7 +1888,7 @@ public class Podcast6529_Episode extends SherlockActivity {
 					final int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1); 
 				
 					// Ignores the track already shown and indices outside the playlist.
-					if (trackIndex != episode.trackIndex && episode.playlist != null && episode.playlist.isValidIndex(trackIndex)) {
+					if (trackIndex != episode.trackIndex && episode.playlist != null && episode.playlist.isValidIndex(trackIndex) && episode.isServiceOnPlaylist()) {
 						episode.showTrack(trackIndex);
 					}
 

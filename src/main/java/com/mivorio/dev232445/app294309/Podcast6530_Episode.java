@@ -234,7 +234,6 @@ public class Podcast6530_Episode extends SherlockActivity {
         // Status and the saved position come from the cache. They only take effect while the cache
         // service is bound.
         updateStatus(uri);
-        updateDownloadProgress(uri);
 
         // Duration is in seconds, but the seek bar works in milliseconds: 95 s gives a max of
         // 95000. A duration of 0 or less leaves the previous max and total time in place.
@@ -247,6 +246,7 @@ public class Podcast6530_Episode extends SherlockActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(duration * 1000);
         }
+        updateDownloadProgress(uri);
 
         // Both menus depend on trackIndex, so refresh them after it changes.
         updateOptionsMenu();
@@ -602,7 +602,7 @@ public class Podcast6530_Episode extends SherlockActivity {
 
     /**
      * Moves the seek bar to the saved position of uri, in milliseconds. A saved value of 0 or less
-     * leaves the bar as it is.
+     * resets the bar to the start.
      */
     final void updateDownloadProgress(String uri) {
 
@@ -613,6 +613,8 @@ public class Podcast6530_Episode extends SherlockActivity {
         if (progress > 0 && getSeekBar() != null) {
             seekBar.setProgress(progress);
             setCurrentTime(FormatUtils.formatDurationMillis(progress));
+        } else {
+            resetSeekBar();
         }
     }
 
@@ -1661,14 +1663,20 @@ public class Podcast6530_Episode extends SherlockActivity {
 	                // With AUTOPLAY set, the track that just finished downloading is played.
 	                if(intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false))
 	                {
+	                    if(episode.audioService != null && episode.playlist != null)
+	                    {
+	                        episode.audioService.setPlaylist(episode.playlist);
+	                        episode.audioService.prepare();
+	                        episode.audioService.setAutoPlay(true);
+	                    }
 	                    Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 	                    episode.setStatus(CacheState.PLAYING);
 	                    if(fromUri != null && episode.cacheService != null && episode.playlist != null)
 	                    {
-	                        // -1 marks an unknown position because no audio service is bound. In that
+	                        // -1 marks an unknown position because no audio service is on this file. In that
 	                        // case only the state is stored and the saved position is left as it was.
 	                        int position = -1;
-	                        if(episode.audioService != null)
+	                        if(episode.audioService != null && episode.audioService.isPrepared() && fromUri.equals(episode.audioService.getCurrentUrl()))
 	                            position = episode.audioService.getPosition();
 	                        if(position != -1)
 	                            episode.cacheService.putItemWithState(fromUri, position, CacheState.PLAYING);
@@ -1684,7 +1692,7 @@ public class Podcast6530_Episode extends SherlockActivity {
 	                    if(fromUri != null && episode.cacheService != null && episode.playlist != null)
 	                    {
 	                        int position = -1;
-	                        if(episode.audioService != null)
+	                        if(episode.audioService != null && episode.audioService.isPrepared() && fromUri.equals(episode.audioService.getCurrentUrl()))
 	                            position = episode.audioService.getPosition();
 	                        if(position != -1)
 	                            episode.cacheService.putItemWithState(fromUri, position, CacheState.DOWNLOADED);
@@ -1816,7 +1824,7 @@ public class Podcast6530_Episode extends SherlockActivity {
 	            if("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
 	                int newIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 	                // Reloads only when the service moved to a different track.
-	                if(newIndex != episode.trackIndex)
+	                if(newIndex != episode.trackIndex && episode.isServicePlayingPlaylist())
 	                    episode.loadTrack(newIndex);
 	            } else
 	            if("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action) && episode.audioService != null)

@@ -1147,10 +1147,12 @@ public class Podcast6531_Episode extends SherlockActivity {
 	final void updateProgressFromCache(String url) {
 		if (audioCacheService != null) {
 			int cachedTime = audioCacheService.getInt(url);
-			// Only a positive saved position moves the bar; 0 leaves it as it is.
+			// Only a positive saved position moves the bar; 0 resets it to the start.
 			if ((cachedTime > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(cachedTime);
 				setCurrentTime(FormatUtils.formatDurationMillis(cachedTime));
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1507,7 +1509,6 @@ public class Podcast6531_Episode extends SherlockActivity {
 		// The cache state and saved position are applied before the player state, which can then
 		// override both.
 		updateCacheStatus(item.getUri());
-		updateProgressFromCache(item.getUri());
 
 		// The item duration is in seconds; the bar works in milliseconds.
 		if (duration > 0) {
@@ -1516,6 +1517,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 				seekBar.setMax(duration * 1000);
 			}
 		}
+		updateProgressFromCache(item.getUri());
 
 		updateGotoItemVisibility();
 		updateMenuItems();
@@ -1621,9 +1623,9 @@ public class Podcast6531_Episode extends SherlockActivity {
 	// Stores the state in the cache, with the player position when one is known
 	final void saveCacheState(String url, CacheState state) {
 		if ((url != null) && (audioCacheService != null) && (playlist != null)) {
-			// -1 when the player service is unbound. Then only the state is stored and the saved
-			// position stays unchanged.
-			int position = audioService != null ? audioService.getPosition() : -1;
+			// -1 when the player service is unbound or on another file. Then only the state is stored
+			// and the saved position stays unchanged.
+			int position = audioService != null && audioService.isPrepared() && url.equals(audioService.getCurrentUrl()) ? audioService.getPosition() : -1;
 			if (position != -1) {
 				audioCacheService.putItemWithState(url, position, state);
 			} else {
@@ -1677,6 +1679,11 @@ public class Podcast6531_Episode extends SherlockActivity {
 	        // download started by playTrack.
 	        boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 	        if (autoplay) {
+	          if ((episode.audioService != null) && (episode.playlist != null)) {
+	            episode.audioService.setPlaylist(episode.playlist);
+	            episode.audioService.prepare();
+	            episode.audioService.setAutoPlay(true);
+	          }
 	          Intent service = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 
 	          episode.updateStatusText(CacheState.PLAYING);
@@ -1805,7 +1812,7 @@ public class Podcast6531_Episode extends SherlockActivity {
 	      if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
 	        int newTrack = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 	        // Follows the player to its new track, so the screen shows what is playing.
-	        if (newTrack != episode.trackIndex)
+	        if ((newTrack != episode.trackIndex) && episode.isPlaylistItemActive())
 	          episode.showTrack(newTrack);
 	      }
 	      else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action))

@@ -218,7 +218,6 @@ public class Podcast6532_Episode extends SherlockActivity {
                 // Status and saved position come from the cache first. The service state below
                 // then overrides them while bound.
                 refreshStatus(item.getUri());
-                refreshProgress(item.getUri());
                 if (item.getDuration() > 0) {
                     setTotalTime(FormatUtils.formatDuration(item.getDuration()));
                     if (getSeekBar() != null) {
@@ -228,6 +227,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                         progressSeekBar.setMax(item.getDuration() * 1000);
                     }
                 }
+                refreshProgress(item.getUri());
                 updateGotoMenu();
                 updateDownloadMenu();
                 if (audioService != null) {
@@ -340,7 +340,7 @@ public class Podcast6532_Episode extends SherlockActivity {
             } else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
                 int track = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
                 // A broadcast for the already shown track does not reload it.
-                if (track != currentTrack) {
+                if (track != currentTrack && isPlaylistPlaying()) {
                     loadTrack(track);
                 }
             } else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
@@ -452,17 +452,22 @@ public class Podcast6532_Episode extends SherlockActivity {
                         downloadProgress.setVisibility(View.GONE);
                     }
                     updateDownloadMenu();
-                    // With autoplay the stored position is kept when the service reports one; -1
-                    // means it has none, and then only the state is written. The play intent then
-                    // targets the shown track.
+                    // With autoplay the stored position is kept when the service reports one for
+                    // this episode; -1 means it has none, and then only the state is written. The
+                    // play intent then targets the shown track.
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
                     if (autoplay) {
+                        if (audioService != null && playlist != null) {
+                            audioService.setPlaylist(playlist);
+                            audioService.prepare();
+                            audioService.setAutoPlay(true);
+                        }
                         Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
                         setStatus(CacheState.PLAYING);
                         if (uri != null) {
                             if (audioCacheService != null && playlist != null) {
                                 int position = -1;
-                                if (audioService != null) {
+                                if (audioService != null && audioService.isPrepared() && uri.equals(audioService.getCurrentUrl())) {
                                     position = audioService.getPosition();
                                 }
                                 if (position != -1) {
@@ -480,7 +485,7 @@ public class Podcast6532_Episode extends SherlockActivity {
                         if (uri != null) {
                             if (audioCacheService != null && playlist != null) {
                                 int position = -1;
-                                if (audioService != null) {
+                                if (audioService != null && audioService.isPrepared() && uri.equals(audioService.getCurrentUrl())) {
                                     position = audioService.getPosition();
                                 }
                                 if (position != -1) {
@@ -935,7 +940,7 @@ public class Podcast6532_Episode extends SherlockActivity {
     }
 
     /**
-     * A stored position of 0 or less is not applied, so the seek bar keeps its current value.
+     * A stored position of 0 or less is not applied, so the seek bar is reset to the start.
      */
     final void refreshProgress(String url) {
         if (audioCacheService != null) {
@@ -943,6 +948,8 @@ public class Podcast6532_Episode extends SherlockActivity {
             if (progress > 0 && getSeekBar() != null) {
                 progressSeekBar.setProgress(progress);
                 setCurrentTime(FormatUtils.formatDurationMillis(progress));
+            } else {
+                resetProgress();
             }
         }
     }

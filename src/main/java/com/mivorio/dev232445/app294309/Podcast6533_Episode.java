@@ -171,7 +171,6 @@ public class Podcast6533_Episode extends SherlockActivity {
                     }
                 }
                 refreshState(item.getUri());
-                refreshProgress(item.getUri());
                 // Durations are in seconds and the seek bar works in milliseconds: 90 s gives a
                 // max of 90000. A duration of 0 or less leaves the previous max and total time in
                 // place.
@@ -181,6 +180,7 @@ public class Podcast6533_Episode extends SherlockActivity {
                         seekBar.setMax(item.getDuration() * 1000);
                     }
                 }
+                refreshProgress(item.getUri());
                 updateOptionsMenu();
                 updateDownloadItems();
                 // This mirrors the STATE_CHANGED handling in AudioServiceReceiver; keep both in
@@ -501,8 +501,8 @@ public class Podcast6533_Episode extends SherlockActivity {
     }
 
     /**
-     * Restores the position saved in the cache for id. A saved 0 leaves the seek bar and time
-     * untouched.
+     * Restores the position saved in the cache for id. A saved 0 resets the seek bar and time
+     * to the start.
      */
     final void refreshProgress(String id) {
         if (cacheService != null) {
@@ -510,6 +510,8 @@ public class Podcast6533_Episode extends SherlockActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(FormatUtils.formatDurationMillis(position));
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1348,13 +1350,18 @@ public class Podcast6533_Episode extends SherlockActivity {
 	                    // absent.
 	                    boolean playAfterDownload = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 	                    if (playAfterDownload) {
+	                        if (episode.audioService != null && episode.playlist != null) {
+	                            episode.audioService.setPlaylist(episode.playlist);
+	                            episode.audioService.prepare();
+	                            episode.audioService.setAutoPlay(true);
+	                        }
 	                        Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 	                        episode.setStatus(CacheState.PLAYING);
 	                        if (url != null && episode.cacheService != null && episode.playlist != null) {
-	                            // -1 means no audio service. Then only the state is written and any
-	                            // position saved earlier is kept.
+	                            // -1 means no audio service, or one on another track. Then only the
+	                            // state is written and any position saved earlier is kept.
 	                            int position = -1;
-	                            if (episode.audioService != null) {
+	                            if (episode.audioService != null && episode.audioService.isPrepared() && url.equals(episode.audioService.getCurrentUrl())) {
 	                                position = episode.audioService.getPosition();
 	                            }
 	                            if (position != -1) {
@@ -1370,7 +1377,7 @@ public class Podcast6533_Episode extends SherlockActivity {
 	                        episode.setStatus(CacheState.DOWNLOADED);
 	                        if (url != null && episode.cacheService != null && episode.playlist != null) {
 	                            int position = -1;
-	                            if (episode.audioService != null) {
+	                            if (episode.audioService != null && episode.audioService.isPrepared() && url.equals(episode.audioService.getCurrentUrl())) {
 	                                position = episode.audioService.getPosition();
 	                            }
 	                            if (position != -1) {
@@ -1512,7 +1519,7 @@ public class Podcast6533_Episode extends SherlockActivity {
 	        } else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
 	            int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 	            // Reloads only when the service moved to a different index than the one shown.
-	            if (trackIndex != episode.trackIndex) {
+	            if (trackIndex != episode.trackIndex && episode.isPlayingPlaylist()) {
 	                episode.loadTrack(trackIndex);
 	            }
 	        } else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {

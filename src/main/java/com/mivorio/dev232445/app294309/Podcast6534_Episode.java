@@ -181,7 +181,6 @@ public class Podcast6534_Episode extends SherlockActivity {
 		// Status and saved position come from the cache service and are skipped while it is
 		// unbound.
 		updateDownloadStatus(item.getUri());
-		updateCachedProgress(item.getUri());
 		// A duration of 0 or less leaves the total time and the seek bar range unchanged.
 		if (item.getDuration() > 0) {
 			setTotalTime(FormatUtils.formatDuration(item.getDuration()));
@@ -192,6 +191,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 				seekBar.setMax(item.getDuration() * 1000);
 			}
 		}
+		updateCachedProgress(item.getUri());
 		updateTrackMenuItems();
 		updateOptionsMenu();
 		// This mirrors the STATE_CHANGED handling in AudioServiceReceiver, so the controls match
@@ -532,7 +532,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Restores a saved position from the cache. A value of 0 or less leaves the seek bar as it is.
+	 * Restores a saved position from the cache. A value of 0 or less resets the seek bar.
 	 */
 	final void updateCachedProgress(String itemPath) {
 		if (audioCacheService != null) {
@@ -540,6 +540,9 @@ public class Podcast6534_Episode extends SherlockActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(FormatUtils.formatDurationMillis(progress));
+			}
+			else {
+				resetProgress();
 			}
 		}
 	}
@@ -1393,12 +1396,18 @@ public class Podcast6534_Episode extends SherlockActivity {
 					episode.updateOptionsMenu();
 					boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if (autoPlay) {
+						if (episode.audioService != null && episode.playlist != null) {
+							episode.audioService.setPlaylist(episode.playlist);
+							episode.audioService.prepare();
+							episode.audioService.setAutoPlay(true);
+						}
 						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						episode.setStatus(CacheState.PLAYING);
 						if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
 							// The service's position is kept as the bookmark. -1 stands for an unbound
-							// service, in which case only the state is written.
-							int bookmarkPos = episode.audioService != null ? episode.audioService.getPosition() : -1;
+							// service, or one on another track, in which case only the state is
+							// written.
+							int bookmarkPos = episode.audioService != null && episode.audioService.isPrepared() && fromUri.equals(episode.audioService.getCurrentUrl()) ? episode.audioService.getPosition() : -1;
 							if (bookmarkPos != -1) {
 								episode.audioCacheService.putItemWithState(fromUri, bookmarkPos, CacheState.PLAYING);
 							}
@@ -1413,7 +1422,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 					else {
 						episode.setStatus(CacheState.DOWNLOADED);
 						if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
-							int bookmarkPos = episode.audioService != null ? episode.audioService.getPosition() : -1;
+							int bookmarkPos = episode.audioService != null && episode.audioService.isPrepared() && fromUri.equals(episode.audioService.getCurrentUrl()) ? episode.audioService.getPosition() : -1;
 							if (bookmarkPos != -1) {
 								episode.audioCacheService.putItemWithState(fromUri, bookmarkPos, CacheState.DOWNLOADED);
 							}
@@ -1562,7 +1571,7 @@ public class Podcast6534_Episode extends SherlockActivity {
 			else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 				// Reloads only when the service moved to a different track than the one shown.
-				if (trackIndex != episode.currentTrack) {
+				if (trackIndex != episode.currentTrack && episode.isPlayingCurrentTrack()) {
 					episode.loadTrack(trackIndex);
 				}
 			}

@@ -201,7 +201,6 @@ public class Podcast6535_Episode extends SherlockActivity {
 	
 		
 		updateStatusFor(item.getUri());
-		updateProgressFor(item.getUri());
 
 
 		// The item duration is in seconds and the seek bar works in milliseconds. For example, 90
@@ -213,6 +212,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 				seekBar.setMax(item.getDuration() * 1000);
 			}
 		}
+		updateProgressFor(item.getUri());
 		
 		updateGotoCurrentItem();
 		updateDownloadMenu();
@@ -1612,6 +1612,11 @@ public class Podcast6535_Episode extends SherlockActivity {
 							}
 						}
 
+						if (episode.audioService != null && episode.playlist != null) {
+							episode.audioService.setPlaylist(episode.playlist);
+							episode.audioService.prepare();
+							episode.audioService.setAutoPlay(true);
+						}
 						// No SEEK_TO is sent here, unlike startPlayback.
 						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
 						playIntent.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
@@ -1770,7 +1775,7 @@ public class Podcast6535_Episode extends SherlockActivity {
 					// A missing extra gives -1, which is passed to loadTrack as is. The same index is
 					// not reloaded.
 					int newIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
-					if (newIndex != episode.trackIndex) {
+					if (newIndex != episode.trackIndex && episode.isCurrentTrackLoaded()) {
 						episode.loadTrack(newIndex);
 					}
 				} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {

@@ -184,7 +184,6 @@ public class Podcast6536_Episode extends SherlockActivity
     			}
 
         		updateCacheStatus(item.getUri());
-                updateProgressForFile(item.getUri());
         		if (item.getDuration() > 0) {
         			setTotalTime(FormatUtils.formatDuration(item.getDuration()));
                     if (getSeekBar() != null) {
@@ -195,6 +194,7 @@ public class Podcast6536_Episode extends SherlockActivity
                         seekBar.setMax(item.getDuration() * 1000);
                     }
         		}
+                updateProgressForFile(item.getUri());
 
                 // Menu and button state depends on trackIndex, so these calls come after it is
                 // set.
@@ -604,15 +604,16 @@ public class Podcast6536_Episode extends SherlockActivity
 	}
 
     /**
-     * Returns an empty string with no playlist, which isCurrentTrack and the receivers never
-     * match.
+     * Returns an empty string with no playlist or no item at trackIndex, which isCurrentTrack and
+     * the receivers never match.
      */
     final String getCurrentUrl() {
-    	return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+    	AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+    	return item != null ? item.getUri() : "";
 	}
 	
 	/**
-	 * A stored position of 0 or less leaves the bar and the time text as they are.
+	 * A stored position of 0 or less resets the bar and the time text to the start.
 	 */
 	final void updateProgressForFile(final String file) {
 		if (audioCacheService != null) {
@@ -620,6 +621,9 @@ public class Podcast6536_Episode extends SherlockActivity
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(FormatUtils.formatDurationMillis(progress));
+			}
+			else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -1533,14 +1537,19 @@ public class Podcast6536_Episode extends SherlockActivity
 		          episode.updateDownloadMenuItems();
 		          boolean playWhenReady = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 		          // With AUTOPLAY the state becomes PLAYING, stored with the position when the audio
-		          // service is bound, and a PLAY intent goes out through startAndBindService. Without
-		          // it, DOWNLOADED is recorded the same way.
+		          // service is on this file, and a PLAY intent goes out through startAndBindService.
+		          // Without it, DOWNLOADED is recorded the same way.
 		          if (playWhenReady) {
+		        	  if (episode.audioService != null && episode.playlist != null) {
+		        		  episode.audioService.setPlaylist(episode.playlist);
+		        		  episode.audioService.prepare();
+		        		  episode.audioService.setAutoPlay(true);
+		        	  }
 		        	  Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 		    		  Podcast6536_Episode.access$3200(episode, CacheState.PLAYING);
 		    		  if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
 		        		  int pos = -1;
-		        		  if (episode.audioService != null) {
+		        		  if (episode.audioService != null && episode.audioService.isPrepared() && fromUri.equals(episode.audioService.getCurrentUrl())) {
 		        			  pos = episode.audioService.getPosition();
 		        		  }
 		    			  if (pos != -1) {
@@ -1558,7 +1567,7 @@ public class Podcast6536_Episode extends SherlockActivity
 		        	  Podcast6536_Episode.access$3200(episode, CacheState.DOWNLOADED);
 		    		  if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
 		        		  int pos = -1;
-		        		  if (episode.audioService != null) {
+		        		  if (episode.audioService != null && episode.audioService.isPrepared() && fromUri.equals(episode.audioService.getCurrentUrl())) {
 		        			  pos = episode.audioService.getPosition();
 		        		  }
 		    			  if (pos != -1) {
@@ -1689,7 +1698,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	    		  // A missing index gives -1, which still differs from any shown track and is passed
 	    		  // on.
 	    		  int pos = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
-	    		  if (pos != episode.trackIndex) {
+	    		  if (pos != episode.trackIndex && episode.isPlaylistPlaying()) {
 	    			  Podcast6536_Episode.access$2800(episode, pos);
 	    		  }
 	    	  }

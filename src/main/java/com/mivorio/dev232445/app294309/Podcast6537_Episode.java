@@ -237,7 +237,6 @@ public class Podcast6537_Episode extends SherlockActivity {
 				// Cache state and the saved position are applied first. The audio service checks
 				// below may then overwrite them for the track that is actually playing.
 				refreshState(currentItem.getUri());
-				refreshProgress(currentItem.getUri());
 				
 				// The feed gives the duration in seconds, but the seek bar works in milliseconds,
 				// so 1800 s becomes a max of 1,800,000. A zero duration leaves the previous max
@@ -249,6 +248,7 @@ public class Podcast6537_Episode extends SherlockActivity {
 					if (getSeekBar() != null)
 						seekBar.setMax(currentItem.getDuration() * 1000);
 				}
+				refreshProgress(currentItem.getUri());
 				
 				updateGotoMenuItem();
 				updateMenuItems();
@@ -515,8 +515,8 @@ public class Podcast6537_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Restores the position saved in the cache. A value of zero or below leaves the seek bar as it
-	 * is.
+	 * Restores the position saved in the cache. A value of zero or below resets the seek bar to
+	 * the start.
 	 */
 	final void refreshProgress(String uri) {
 		if (audioCacheService != null) {
@@ -524,6 +524,8 @@ public class Podcast6537_Episode extends SherlockActivity {
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(FormatUtils.formatDurationMillis(position));
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1424,8 +1426,13 @@ public class Podcast6537_Episode extends SherlockActivity {
 						boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					
 						// With autoplay, playback starts at once with no SEEK_TO extra. First the
-						// PLAYING state is stored, with the service's position if it is bound.
+						// PLAYING state is stored, with the service's position if it is on this file.
 						if (autoplay) {
+							if (activity.audioService != null && activity.playlist != null) {
+								activity.audioService.setPlaylist(activity.playlist);
+								activity.audioService.prepare();
+								activity.audioService.setAutoPlay(true);
+							}
 							Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, activity, AudioService.class);
 						
 							activity.showPlayerState(CacheState.PLAYING);
@@ -1596,8 +1603,9 @@ public class Podcast6537_Episode extends SherlockActivity {
 			} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
 				int track = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 			
-				// Moves the screen to the service's new track. A missing extra arrives as -1.
-				if (track != activity.trackIndex) {
+				// Moves the screen to the service's new track in this playlist. A missing extra
+				// arrives as -1.
+				if (track != activity.trackIndex && activity.isPlaylistPlaying()) {
 					activity.showTrack(track);
 				}										
 			} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {

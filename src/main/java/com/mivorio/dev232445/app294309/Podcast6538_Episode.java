@@ -218,8 +218,6 @@ public class Podcast6538_Episode extends SherlockActivity {
 				}
 				updateStatusFor(item.getUri());
 
-				restoreProgress(item.getUri());
-
 				// Item duration is in seconds but the seek bar works in milliseconds, matching the
 				// saved positions. For example, 125 s gives a max of 125000.
 				if (item.getDuration() > 0) {
@@ -229,6 +227,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+				restoreProgress(item.getUri());
 				updateGotoItem();
 				updateDownloadItems();
 				// This state handling mirrors the STATE_CHANGED branch of the audio service
@@ -526,7 +525,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * A saved position of 0, or no saved position, leaves the seek bar as it is.
+	 * A saved position of 0, or no saved position, resets the seek bar to the start.
 	 */
 	final void restoreProgress(String fileUri) {
 		if (audioCache != null) {
@@ -534,6 +533,8 @@ public class Podcast6538_Episode extends SherlockActivity {
 			if (seek > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seek);
 				setCurrentTime(FormatUtils.formatDurationMillis(seek));
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1364,14 +1365,19 @@ public class Podcast6538_Episode extends SherlockActivity {
 						episode.updateDownloadItems();
 						// With AUTOPLAY set, playback of the shown track starts as soon as the file is
 						// cached. The state is recorded as PLAYING, together with the service position
-						// when one is known. -1 means the service is unbound, so only the state is
-						// stored.
+						// when one is known. -1 means the service is unbound or on another track, so
+						// only the state is stored.
 						if (intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+							if (episode.audioService != null && episode.playlist != null) {
+								episode.audioService.setPlaylist(episode.playlist);
+								episode.audioService.prepare();
+								episode.audioService.setAutoPlay(true);
+							}
 							Intent audioIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 							episode.updateStatusText(CacheState.PLAYING);
 							if (episode.audioCache != null && episode.playlist != null) {
 								int p = -1;
-								if (episode.audioService != null) {
+								if (episode.audioService != null && episode.audioService.isPrepared() && downloadUri.equals(episode.audioService.getCurrentUrl())) {
 									p = episode.audioService.getPosition();
 								}
 								if (p != -1) {
@@ -1388,7 +1394,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 							episode.updateStatusText(CacheState.DOWNLOADED);
 							if (episode.audioCache != null && episode.playlist != null) {
 								int p = -1;
-								if (episode.audioService != null) {
+								if (episode.audioService != null && episode.audioService.isPrepared() && downloadUri.equals(episode.audioService.getCurrentUrl())) {
 									p = episode.audioService.getPosition();
 								}
 								if (p != -1) {
@@ -1534,7 +1540,7 @@ public class Podcast6538_Episode extends SherlockActivity {
 			} else if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
 				final int newIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 				// The screen is redrawn only when the track actually changed.
-				if (newIndex != episode.trackIndex) {
+				if (newIndex != episode.trackIndex && episode.audioService != null && episode.playlist != null && episode.playlist.matches(episode.audioService.getPlaylist())) {
 					episode.showTrack(newIndex);
 				}
 			} else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {

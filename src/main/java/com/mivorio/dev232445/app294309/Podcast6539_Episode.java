@@ -203,7 +203,6 @@ public class Podcast6539_Episode extends SherlockActivity {
 				}
 
 				refreshStatus(item.getUri());
-                updateProgressFromCache(item.getUri());
                 if(item.getDuration() > 0) {
                     String duration = FormatUtils.formatDuration(item.getDuration());
                     setTotalTime(duration);
@@ -214,6 +213,7 @@ public class Podcast6539_Episode extends SherlockActivity {
                         seekBar.setMax(item.getDuration() * 1000);
                     }
                 }
+                updateProgressFromCache(item.getUri());
 				updateGotoMenuItem();
 				updateOptionsMenuItems();
 				if(audioService != null) {
@@ -522,13 +522,16 @@ public class Podcast6539_Episode extends SherlockActivity {
 	final void updateProgressFromCache(String uri) {
 		if(audioCache != null) {
 			int pos = audioCache.getInt(uri);
-			// A stored position of 0 or less leaves the bar and the time text unchanged.
+			// A stored position of 0 or less resets the bar and the time text.
 			if(pos > 0) {
 				if(getSeekBar() != null) {
 					seekBar.setProgress(pos);
 					String currentTime = FormatUtils.formatDurationMillis(pos);
 					setCurrentTime(currentTime);
 				}
+			}
+			else {
+				resetProgress();
 			}
 		}
 	}
@@ -1428,12 +1431,17 @@ public class Podcast6539_Episode extends SherlockActivity {
 					episode.updateOptionsMenuItems();
 					boolean autoplay = intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false);
 					if(autoplay) {
+						if(episode.audioService != null && episode.playlist != null) {
+							episode.audioService.setPlaylist(episode.playlist);
+							episode.audioService.prepare();
+							episode.audioService.setAutoPlay(true);
+						}
 						Intent play = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						episode.setStatusText(CacheState.PLAYING);
 						if(episode.audioCache != null && episode.playlist != null) {
 							// The service position is stored along with the new state. -1 marks an
-							// unbound service, and then only the state is written.
-							int seek = episode.audioService != null ? episode.audioService.getPosition() : -1;
+							// unbound service or one on another track, and then only the state is written.
+							int seek = episode.audioService != null && episode.audioService.isPrepared() && from_uri.equals(episode.audioService.getCurrentUrl()) ? episode.audioService.getPosition() : -1;
 							if(seek != -1) {
 								episode.audioCache.putItemWithState(from_uri, seek, CacheState.PLAYING);
 							}
@@ -1448,7 +1456,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 					else {
 						episode.setStatusText(CacheState.DOWNLOADED);
 						if(episode.audioCache != null && episode.playlist != null) {
-							int seek = episode.audioService != null ? episode.audioService.getPosition() : -1;
+							int seek = episode.audioService != null && episode.audioService.isPrepared() && from_uri.equals(episode.audioService.getCurrentUrl()) ? episode.audioService.getPosition() : -1;
 							if(seek != -1) {
 								episode.audioCache.putItemWithState(from_uri, seek, CacheState.DOWNLOADED);
 							}
@@ -1595,7 +1603,7 @@ public class Podcast6539_Episode extends SherlockActivity {
 				int currentTrack = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 				// The track is redrawn only when the service has moved to a different track from the
 				// one shown.
-				if(currentTrack != episode.trackIndex) {
+				if(currentTrack != episode.trackIndex && episode.isPlayingTrack()) {
 					episode.showTrack(currentTrack);
 				}
 			}

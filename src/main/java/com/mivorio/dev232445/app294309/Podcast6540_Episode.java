@@ -234,8 +234,8 @@ public class Podcast6540_Episode extends SherlockActivity {
 			}
 		}
 
-		// Cache status first, then the stored position; only a positive stored position moves the
-		// seek bar.
+		// Cache status first, then the stored position; without a positive stored position the
+		// seek bar is reset.
 		updateCacheStatus(item.getUri());
 
 		// total time display and seek range
@@ -343,13 +343,13 @@ public class Podcast6540_Episode extends SherlockActivity {
 		// Does nothing unless a url, the cache and a playlist are all present.
 		if(url != null && audioCache != null && playlist != null) {
 			int position;
-			if(audioService != null) {
+			if(audioService != null && audioService.isPrepared() && url.equals(audioService.getCurrentUrl())) {
 				position = audioService.getPosition();
 			} else {
 				position = -1;
 			}
-			// -1 means no service is bound, so only the state is stored and an earlier saved
-			// position is kept.
+			// -1 means no service is bound or it is on another track, so only the state is stored
+			// and an earlier saved position is kept.
 			if(position != -1) {
 				audioCache.putItemWithState(url, position, state);
 			} else {
@@ -612,7 +612,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * A stored position of 0 or less leaves the seek bar and time text untouched.
+	 * A stored position of 0 or less resets the seek bar and time text.
 	 */
 	final void updateProgressFromCache(String fileUrl) {
 		if(audioCache != null) {
@@ -620,6 +620,8 @@ public class Podcast6540_Episode extends SherlockActivity {
 			if(position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(FormatUtils.formatDurationMillis(position));
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1574,6 +1576,11 @@ public class Podcast6540_Episode extends SherlockActivity {
 					// With autoplay, PLAYING is shown and saved before the PLAY intent is sent;
 					// otherwise the file is marked DOWNLOADED.
 					if(intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+						if(episode.audioService != null && episode.playlist != null) {
+							episode.audioService.setPlaylist(episode.playlist);
+							episode.audioService.prepare();
+							episode.audioService.setAutoPlay(true);
+						}
 						final Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 						episode.setStatus(CacheState.PLAYING);
 						episode.saveCacheState(fromUri, CacheState.PLAYING);
@@ -1696,7 +1703,7 @@ public class Podcast6540_Episode extends SherlockActivity {
 			} else if("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
 				final int trackIndex = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 				// Switches the screen to the new track unless it is already shown.
-				if(trackIndex != episode.trackIndex) {
+				if(trackIndex != episode.trackIndex && episode.isServicePlayingPlaylist()) {
 					episode.playTrack(trackIndex);
 				}
 			} else if("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {

@@ -227,7 +227,6 @@ public class Podcast6541_Episode extends SherlockActivity {
 				}
 				
 				updateStatusFor(audioItem.getUri());
-				restoreCachedPosition(audioItem.getUri());
 
 				// The item's duration is multiplied by 1000 to match the millisecond positions
 				// used everywhere else on the seek bar, so 90 becomes 90000. A duration of 0 or
@@ -238,6 +237,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 						seekBar.setMax(audioItem.getDuration() * 1000);
 					}
 				}
+				restoreCachedPosition(audioItem.getUri());
 				
 				updateMenuItems();
 				updateMenuVisibility();
@@ -587,8 +587,8 @@ public class Podcast6541_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Positions are milliseconds. A stored value of 0 or less leaves the seek bar and the time
-	 * text unchanged.
+	 * Positions are milliseconds. A stored value of 0 or less resets the seek bar and the time
+	 * text.
 	 */
 	final void restoreCachedPosition(String uriString) {
 		if(audioCacheService != null) {
@@ -599,6 +599,8 @@ public class Podcast6541_Episode extends SherlockActivity {
 					setCurrentTime(FormatUtils.formatDurationMillis(position));
 				}
 				
+			} else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -1584,15 +1586,20 @@ public class Podcast6541_Episode extends SherlockActivity {
 				
 					// If the download was started by the 'Download and Play' button, play automatically after download
 					if(intent.getBooleanExtra("com.mivorio.dev232445.app294309.extra.AUTOPLAY", false)) {
+						if(episode.audioService != null && episode.playlist != null) {
+							episode.audioService.setPlaylist(episode.playlist);
+							episode.audioService.prepare();
+							episode.audioService.setAutoPlay(true);
+						}
 						Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 					
 						// Show status as playing for the downloaded item
 						episode.showCacheState(CacheState.PLAYING);
 						if(episode.audioCacheService != null && episode.playlist != null) {
-							// -1 means the audio service is unbound. In that case only the state is
-							// stored and any saved position is left as it was.
+							// -1 means the audio service is unbound or on another track. Then only the
+							// state is stored and any saved position is left as it was.
 							int seekPosition = -1;
-							if(episode.audioService != null) {
+							if(episode.audioService != null && episode.audioService.isPrepared() && uriString.equals(episode.audioService.getCurrentUrl())) {
 								seekPosition = episode.audioService.getPosition();
 							}
 						
@@ -1616,7 +1623,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 					
 						if(episode.audioCacheService != null && episode.playlist != null) {
 							int seekPosition = -1;
-							if(episode.audioService != null) {
+							if(episode.audioService != null && episode.audioService.isPrepared() && uriString.equals(episode.audioService.getCurrentUrl())) {
 								seekPosition = episode.audioService.getPosition();
 							}
 						
@@ -1758,7 +1765,7 @@ public class Podcast6541_Episode extends SherlockActivity {
 		    		final int track = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 		    		// Broadcasts for the track already shown are ignored, so the views are not
 		    		// refilled.
-		    		if(track != episode.currentTrack){
+		    		if(track != episode.currentTrack && episode.isCurrentTrackPlaying()){
 		    			episode.showTrack(track);
 		    		}
 		    	} else if("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(broadcastAction)){

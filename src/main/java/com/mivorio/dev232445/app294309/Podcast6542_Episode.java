@@ -167,7 +167,6 @@ public class Podcast6542_Episode extends SherlockActivity {
                }
             }
             updateStatusFor(item.getUri());
-            updateProgressFor(item.getUri());
             if (item.getDuration() > 0) {
                setTotalTimeText(FormatUtils.formatDuration(item.getDuration()));
                if (getSeekBar() != null) {
@@ -177,6 +176,7 @@ public class Podcast6542_Episode extends SherlockActivity {
                   seekBar.setMax(item.getDuration() * 1000);
                }
             }
+            updateProgressFor(item.getUri());
             updateMenuItems();
             updateControls();
             if (audioService != null) {
@@ -442,10 +442,12 @@ public class Podcast6542_Episode extends SherlockActivity {
    final void updateProgressFor(final String file) {
       if (audioCacheService != null) {
          int oldProgress = audioCacheService.getInt(file);
-         // Only a positive saved position moves the bar. Zero or nothing saved leaves it as it is.
+         // Only a positive saved position moves the bar. Zero or nothing saved resets it.
          if (oldProgress > 0 && getSeekBar() != null) {
             seekBar.setProgress(oldProgress);
             setCurrentTimeText(FormatUtils.formatDurationMillis(oldProgress));
+         } else {
+            resetSeekBar();
          }
       }
    }
@@ -1277,12 +1279,17 @@ public class Podcast6542_Episode extends SherlockActivity {
 	                  // With autoplay, the PLAYING state is stored before PLAY is sent, so status
 	                  // lookups already match.
 	                  if (autoPlay) {
+	                     if (episode.audioService != null && episode.playlist != null) {
+	                        episode.audioService.setPlaylist(episode.playlist);
+	                        episode.audioService.prepare();
+	                        episode.audioService.setAutoPlay(true);
+	                     }
 	                     Intent playIntent = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
 	                     episode.setStatus(CacheState.PLAYING);
 	                     if (episode.playlist != null && episode.audioCacheService != null) {
-	                        // -1 means no audio service is bound. In that case only the state is
-	                        // stored, not a position.
-	                        int seek = episode.audioService != null ? episode.audioService.getPosition() : -1;
+	                        // -1 means no audio service is bound or it is on another track. In that
+	                        // case only the state is stored, not a position.
+	                        int seek = episode.audioService != null && episode.audioService.isPrepared() && fromUri.equals(episode.audioService.getCurrentUrl()) ? episode.audioService.getPosition() : -1;
 	                        if (seek != -1) {
 	                           episode.audioCacheService.putItemWithState(fromUri, seek, CacheState.PLAYING);
 	                        } else {
@@ -1295,7 +1302,7 @@ public class Podcast6542_Episode extends SherlockActivity {
 	                  } else {
 	                     episode.setStatus(CacheState.DOWNLOADED);
 	                     if (episode.playlist != null && episode.audioCacheService != null) {
-	                        int seek = episode.audioService != null ? episode.audioService.getPosition() : -1;
+	                        int seek = episode.audioService != null && episode.audioService.isPrepared() && fromUri.equals(episode.audioService.getCurrentUrl()) ? episode.audioService.getPosition() : -1;
 	                        if (seek != -1) {
 	                           episode.audioCacheService.putItemWithState(fromUri, seek, CacheState.DOWNLOADED);
 	                        } else {
@@ -1436,7 +1443,7 @@ public class Podcast6542_Episode extends SherlockActivity {
 	            if ("com.mivorio.dev232445.app294309.broadcast.TRACK_CHANGED".equals(action)) {
 	               int newTrack = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 	               // A change to the track already shown does not redraw the screen.
-	               if (newTrack != episode.trackIndex) {
+	               if (newTrack != episode.trackIndex && episode.isCurrentTrackPlaying()) {
 	                  episode.playTrack(newTrack);
 	               }
 	            } else // Handle error broadcasts
