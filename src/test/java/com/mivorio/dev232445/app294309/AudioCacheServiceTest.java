@@ -211,6 +211,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelWhileQueuedKeepsTheDownloadFromStarting() {
+        String url = track(1);
+        assertTrue(service.download(url, false, false));
+        Intent request = nextStarted(FileDownloader.class);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
+        service.cancelDownload(url);
+        downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 2);
+        downloader.onHandleIntent(request);
+        idle();
+
+        assertEquals(CacheState.CANCELLED, service.getState(url));
+        assertFalse(new File(service.getString(url)).exists());
+    }
+
+    @Test
     public void deleteRemovesTheFileAndBroadcastsDeleted() {
         String url = downloadEpisode();
         File file = new File(service.getString(url));

@@ -227,6 +227,12 @@ public class AudioServiceTest {
 
         send(service, PLAY, 0);
         assertEquals(4000, service.getPosition());
+        // A finished item starts from the beginning next time, the last one too.
+        elapse(LENGTH);
+        assertEquals(0, cache.getInt(urls[0]));
+        elapse(LENGTH + 10);
+        assertEquals(PlaybackState.Stopped, service.getState());
+        assertEquals(0, cache.getInt(urls[1]));
     }
 
     @Test

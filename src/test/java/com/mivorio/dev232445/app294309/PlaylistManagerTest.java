@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
@@ -17,8 +18,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -186,6 +189,29 @@ public class PlaylistManagerTest {
     public void missingFileIsNotLoaded() throws Exception {
         load("Podcast" + number + "_playlist.json", 24 * 60 * 60 * 1000L);
         assertEquals("NOT_FOUND", broadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void fileThatIsNoPlaylistIsNotLoaded() throws Exception {
+        final String filename = "Podcast" + number + "_playlist.json";
+        final OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(filename, Context.MODE_PRIVATE);
+        out.write("x".getBytes("UTF-8"));
+        out.close();
+        load(filename, 24 * 60 * 60 * 1000L);
+        assertEquals("ERROR_LOADING", broadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    /** Offline, a podcast with a list of further episodes can't expand; the others can. */
+    @Test
+    public void expandWithTheHostDown() throws Exception {
+        PodcastHost.stop();
+        handle(manager(), expandIntent(""));
+        final boolean fetches = !expectedUris().equals(Arrays.asList(
+                RuntimeEnvironment.getApplication().getResources().getStringArray(array("files"))));
+        assertEquals(fetches, broadcast("PLAYLIST_EXPANDED") == null);
+        if (fetches) {
+            assertEquals("ERROR_EXPANDING", broadcast("ERROR").getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test

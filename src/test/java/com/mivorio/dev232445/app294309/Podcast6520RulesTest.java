@@ -86,11 +86,21 @@ public class Podcast6520RulesTest {
     }
 
     @Test
-    public void repeatModeIsKeptByName() {
+    public void repeatModeIsKeptByName() throws Exception {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
         assertEquals("ONE_TRACK", screen.getSharedPreferences("com.mivorio.dev232445.app294309.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
+        // The repeat button moves on from the kept mode, and a reloaded playlist takes the kept mode.
+        services.tap(screen, R.id.indicator_repeat_box);
+        assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
+        final Playlist loaded = new PlaylistBuilder(screen).setName(screen.playlist.getId()).build();
+        screen.sendBroadcast(new Intent("com.mivorio.dev232445.app294309.Podcast6520.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .putExtra("com.mivorio.dev232445.app294309.PlaylistManager.extra.PLAYLIST", loaded));
+        ScreenServices.idle();
+        assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
+        services.tap(screen, R.id.indicator_repeat_box);
+        assertEquals(RepeatMode.OFF, screen.playlist.getRepeatMode());
     }
 
     @Test
