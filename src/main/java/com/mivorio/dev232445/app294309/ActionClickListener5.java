@@ -17,6 +17,6 @@ final class ActionClickListener5 implements View.OnClickListener {
     }
 
     public final void onClick(View v) {
-        Podcast6536_Episode.access$3300(this.episode, this.episode.playMode);
+        Podcast6536_Episode.startPlayback(this.episode, this.episode.playMode);
     }
 }

@@ -57,7 +57,7 @@ final class EpisodeServiceConnection6 implements ServiceConnection {
                     String clsName = this.episode.getClass().getName();
                     if (clsName.equals(playlist.getActivityClassName()) || clsName.contains(playlist.getId())) {
                         this.episode.playlist = playlist;
-                        Podcast6536_Episode.access$2800(this.episode, this.episode.playlist.getCurrentIndex());
+                        Podcast6536_Episode.openTrack(this.episode, this.episode.playlist.getCurrentIndex());
                     }
                 }
             }

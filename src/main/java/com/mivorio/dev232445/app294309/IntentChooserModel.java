@@ -220,7 +220,7 @@ class IntentChooserModel extends DataSetObservable {
     /**
      * Marks history as changed and always returns true.
      */
-    static boolean access$2900(IntentChooserModel dataModel) {
+    static boolean markHistoryChanged(IntentChooserModel dataModel) {
         dataModel.historyChanged = true;
         return true;
     }

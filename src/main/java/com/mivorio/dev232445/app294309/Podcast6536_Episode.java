@@ -271,9 +271,9 @@ public class Podcast6536_Episode extends SherlockActivity
 	}
 
 	/**
-	 * The access$ methods let other classes in the package reach private members of this activity.
+	 * These static methods let other classes in the package reach private members of this activity.
 	 */
-	static void access$2800(Podcast6536_Episode episode, int trackIndex) {
+	static void openTrack(Podcast6536_Episode episode, int trackIndex) {
 		episode.loadTrack(trackIndex);
 	}
 
@@ -281,7 +281,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	 * The bar is visible only while progress is below max. For example, 400 of 1000 shows it and
 	 * 1000 of 1000 hides it.
 	 */
-	static void access$2900(Podcast6536_Episode episode, int progress, int max) {
+	static void showDownloadProgress(Podcast6536_Episode episode, int progress, int max) {
 		if (episode.downloadProgress == null) {
 			episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
 		}
@@ -292,14 +292,14 @@ public class Podcast6536_Episode extends SherlockActivity
 		}
 	}
 
-	static void access$3000(Podcast6536_Episode episode, Intent intent) {
+	static void startAudioService(Podcast6536_Episode episode, Intent intent) {
 		episode.startAndBindService(intent);
 	}
 
 	/**
 	 * Mirrors the state switch at the end of loadTrack, so the two should be kept in step.
 	 */
-	static void access$3100(Podcast6536_Episode episode, PlaybackState state) {
+	static void showPlaybackState(Podcast6536_Episode episode, PlaybackState state) {
 		episode.updatePlaybackButtons(state == PlaybackState.Playing);
 		if (state == PlaybackState.Playing) {
 			episode.updatePlaybackUi();
@@ -326,11 +326,11 @@ public class Podcast6536_Episode extends SherlockActivity
 		}
 	}
 
-	static void access$3200(Podcast6536_Episode episode, CacheState status) {
+	static void showStatus(Podcast6536_Episode episode, CacheState status) {
 		episode.updateStatusText(status);
 	}
 
-	static void access$3300(Podcast6536_Episode episode, PlayMode playType) {
+	static void startPlayback(Podcast6536_Episode episode, PlayMode playType) {
 		episode.startPlayback(playType);
 	}
 
@@ -339,7 +339,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	 * Without a service the position is -1 and only the state is stored. Nothing is stored unless
 	 * a file, a cache service and a playlist are all present.
 	 */
-	static void access$3500(Podcast6536_Episode episode, String file, CacheState state) {
+	static void saveCacheState(Podcast6536_Episode episode, String file, CacheState state) {
 		if (file != null && episode.audioCacheService != null && episode.playlist != null) {
 			int pos;
 			if (episode.audioService != null) {
@@ -357,7 +357,7 @@ public class Podcast6536_Episode extends SherlockActivity
 		}
 	}
 
-	static void access$4000(Podcast6536_Episode episode) {
+	static void hideDownloadProgress(Podcast6536_Episode episode) {
 		if (episode.downloadProgress == null) {
 			episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
 		}
@@ -366,7 +366,7 @@ public class Podcast6536_Episode extends SherlockActivity
 		}
 	}
 
-	static void access$5400(Podcast6536_Episode episode) {
+	static void showPlayButton(Podcast6536_Episode episode) {
 		episode.updatePlaybackButtons(false);
 	}
 	
@@ -1546,7 +1546,7 @@ public class Podcast6536_Episode extends SherlockActivity
 		        		  episode.audioService.setAutoPlay(true);
 		        	  }
 		        	  Intent i = new Intent("com.mivorio.dev232445.app294309.audio.action.PLAY", null, episode, AudioService.class);
-		    		  Podcast6536_Episode.access$3200(episode, CacheState.PLAYING);
+		    		  Podcast6536_Episode.showStatus(episode, CacheState.PLAYING);
 		    		  if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
 		        		  int pos = -1;
 		        		  if (episode.audioService != null && episode.audioService.isPrepared() && fromUri.equals(episode.audioService.getCurrentUrl())) {
@@ -1561,10 +1561,10 @@ public class Podcast6536_Episode extends SherlockActivity
 		    		  }
 			    	  i.putExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", episode.trackIndex);
 	                  i.putExtra("com.mivorio.dev232445.app294309.extra.PLAYER_TYPE", 2);
-		    		  Podcast6536_Episode.access$3000(episode, i);
+		    		  Podcast6536_Episode.startAudioService(episode, i);
 		          }
 		          else  {
-		        	  Podcast6536_Episode.access$3200(episode, CacheState.DOWNLOADED);
+		        	  Podcast6536_Episode.showStatus(episode, CacheState.DOWNLOADED);
 		    		  if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
 		        		  int pos = -1;
 		        		  if (episode.audioService != null && episode.audioService.isPrepared() && fromUri.equals(episode.audioService.getCurrentUrl())) {
@@ -1596,7 +1596,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	  		  String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 		      if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUrl()))
 		      {
-		          Podcast6536_Episode.access$3200(episode, CacheState.CANCELLED);
+		          Podcast6536_Episode.showStatus(episode, CacheState.CANCELLED);
 		          episode.updateDownloadMenuItems();
 			  }
 	  	  }
@@ -1612,7 +1612,7 @@ public class Podcast6536_Episode extends SherlockActivity
 						episode.setStatusText("Error: " + errorMessage);
 					}
 					else {
-						Podcast6536_Episode.access$3200(episode, CacheState.ERROR);
+						Podcast6536_Episode.showStatus(episode, CacheState.ERROR);
 					}
 			        episode.updateDownloadMenuItems();
 	          }
@@ -1625,7 +1625,7 @@ public class Podcast6536_Episode extends SherlockActivity
 			      if (status != null) {
 		              // valueOf throws on a name that is not a CacheState constant.
 		              CacheState state = CacheState.valueOf(status);
-		              Podcast6536_Episode.access$3200(episode, state);
+		              Podcast6536_Episode.showStatus(episode, state);
 			          episode.updateDownloadMenuItems();
 			      }
 	          }
@@ -1660,7 +1660,7 @@ public class Podcast6536_Episode extends SherlockActivity
 		    			  {
 		    				  // valueOf throws on a null or unknown name.
 		    				  PlaybackState state = PlaybackState.valueOf(stateStr);
-			                  Podcast6536_Episode.access$3100(episode, state);
+			                  Podcast6536_Episode.showPlaybackState(episode, state);
 		    				  handled = true;
 		    				  if (PlaybackState.valueOf(stateStr) == PlaybackState.Playing) {
 			    				  episode.updateGotoTrackItem();
@@ -1672,7 +1672,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	    		  // button shown and spinner off.
 	    		  if (!handled)  {
 	    			  episode.resetSeekBar();
-	    			  Podcast6536_Episode.access$5400(episode);
+	    			  Podcast6536_Episode.showPlayButton(episode);
 					  episode.hideBuffering();
 	    		  }
 	      	}   
@@ -1699,12 +1699,12 @@ public class Podcast6536_Episode extends SherlockActivity
 	    		  // on.
 	    		  int pos = intent.getIntExtra("com.mivorio.dev232445.app294309.extra.TRACK_INDEX", -1);
 	    		  if (pos != episode.trackIndex && episode.isPlaylistPlaying()) {
-	    			  Podcast6536_Episode.access$2800(episode, pos);
+	    			  Podcast6536_Episode.openTrack(episode, pos);
 	    		  }
 	    	  }
 	    	  else if ("com.mivorio.dev232445.app294309.broadcast.ERROR".equals(action)) {
 	    		  if (episode.audioService != null) {
-	    			  Podcast6536_Episode.access$3200(episode, CacheState.ERROR);
+	    			  Podcast6536_Episode.showStatus(episode, CacheState.ERROR);
 	    		  }
 	    	  }
 	    	}
@@ -1756,7 +1756,7 @@ public class Podcast6536_Episode extends SherlockActivity
 	        String fromUri = intent.getStringExtra("com.mivorio.dev232445.app294309.extra.FROM_URI");
 	        if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentUrl()))
 	        {
-	        	Podcast6536_Episode.access$3200(episode, CacheState.CANCELLED);
+	        	Podcast6536_Episode.showStatus(episode, CacheState.CANCELLED);
 	        	// A cancelled download hides the bar and refreshes the menu items for the new state.
 	        	if (episode.downloadProgress == null) {
 	    			episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
@@ -1776,7 +1776,7 @@ public class Podcast6536_Episode extends SherlockActivity
 					episode.setStatusText("Error: " + errorMessage);
 				}
 				else {
-					Podcast6536_Episode.access$3200(episode, CacheState.ERROR);
+					Podcast6536_Episode.showStatus(episode, CacheState.ERROR);
 				}
 			
 				// An error hides the bar the same way as a cancel.

@@ -14,14 +14,14 @@ final class StateUpdater implements Runnable {
     public final void run() {
         if (this.receiver.episode.audioService != null) {
             if (this.receiver.episode.audioService.isPlaying()) {
-                Podcast6536_Episode.access$3200(this.receiver.episode, CacheState.PLAYING);
+                Podcast6536_Episode.showStatus(this.receiver.episode, CacheState.PLAYING);
             } else if (this.receiver.episode.audioService.isPaused()) {
-                Podcast6536_Episode.access$3200(this.receiver.episode, CacheState.PAUSED);
+                Podcast6536_Episode.showStatus(this.receiver.episode, CacheState.PAUSED);
             } else if (this.receiver.episode.audioCacheService != null) {
-                Podcast6536_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentUrl()));
+                Podcast6536_Episode.showStatus(this.receiver.episode, this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentUrl()));
             }
         } else if (this.receiver.episode.audioCacheService != null) {
-            Podcast6536_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentUrl()));
+            Podcast6536_Episode.showStatus(this.receiver.episode, this.receiver.episode.audioCacheService.getState(this.receiver.episode.getCurrentUrl()));
         }
         // The download menu items are refreshed even when neither service is bound.
         this.receiver.episode.updateDownloadMenuItems();
