@@ -14,10 +14,10 @@ final class CancelTaskListener4 implements DialogInterface.OnCancelListener {
      * 3 is removed.
      */
     public final void onCancel(DialogInterface dialogInterface) {
-        if (this.podcast.playlistTask != null) {
-            this.podcast.playlistTask.cancel(true);
+        if (this.podcast.trackInfoTask != null) {
+            this.podcast.trackInfoTask.cancel(true);
             this.podcast.pendingTrackInfoItem = null;
-            this.podcast.playlistTask = null;
+            this.podcast.trackInfoTask = null;
             this.podcast.removeDialog(3);
         }
     }

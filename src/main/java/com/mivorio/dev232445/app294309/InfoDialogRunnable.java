@@ -15,7 +15,7 @@ final class InfoDialogRunnable implements Runnable {
      */
     public final void run() {
         this.podcast.removeDialog(3);
-        this.podcast.playlistTask = null;
+        this.podcast.trackInfoTask = null;
         this.podcast.pendingTrackInfoItem = null;
         this.podcast.trackInfoTitle = this.item.getTitle();
         this.podcast.trackInfoArtist = "";

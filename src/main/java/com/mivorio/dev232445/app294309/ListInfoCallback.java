@@ -15,7 +15,7 @@ final class ListInfoCallback implements MetadataListener {
      */
     public final void onMetadataLoaded(TrackInfo details) {
         this.podcast.removeDialog(3);
-        this.podcast.playlistTask = null;
+        this.podcast.trackInfoTask = null;
         this.podcast.trackInfoTitle = this.item.getTitle();
         if (details != null) {
             this.podcast.trackInfoArtist = details.getArtist();

@@ -14,12 +14,12 @@ final class LoadCancelListener
     public final void onCancel(DialogInterface dialoginterface)
     {
         // With no pending task, cancelling does nothing more here.
-        if(LoadCancelListener.this.podcast.playlistTask != null)
+        if(LoadCancelListener.this.podcast.trackInfoTask != null)
         {
             // cancel(true) also interrupts the task's thread if it is running.
-            LoadCancelListener.this.podcast.playlistTask.cancel(true);
+            LoadCancelListener.this.podcast.trackInfoTask.cancel(true);
             LoadCancelListener.this.podcast.pendingTrackInfoItem = null;
-            LoadCancelListener.this.podcast.playlistTask = null;
+            LoadCancelListener.this.podcast.trackInfoTask = null;
             LoadCancelListener.this.podcast.removeDialog(3);
         }
     }

@@ -17,7 +17,7 @@ final class PlaylistStreamInfoTask implements Runnable{
     public final void run()
     {
         PlaylistStreamInfoTask.this.podcast.removeDialog(3);
-        PlaylistStreamInfoTask.this.podcast.playlistTask = null;
+        PlaylistStreamInfoTask.this.podcast.trackInfoTask = null;
         // The loading dialog is closed and the pending request ended before the fields are filled.
         PlaylistStreamInfoTask.this.podcast.pendingTrackInfoItem = null;
         PlaylistStreamInfoTask.this.podcast.trackInfoTitle = PlaylistStreamInfoTask.this.item.getTitle();

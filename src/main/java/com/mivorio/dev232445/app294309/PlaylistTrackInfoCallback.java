@@ -17,7 +17,7 @@ final class PlaylistTrackInfoCallback implements MetadataListener{
     public final void onMetadataLoaded(TrackInfo trackinfo)
     {
         PlaylistTrackInfoCallback.this.podcast.removeDialog(3);
-        PlaylistTrackInfoCallback.this.podcast.playlistTask = null;
+        PlaylistTrackInfoCallback.this.podcast.trackInfoTask = null;
         // The title always comes from the item, never from the metadata.
         PlaylistTrackInfoCallback.this.podcast.trackInfoTitle = PlaylistTrackInfoCallback.this.item.getTitle();
         // Null metadata leaves artist, album and year blank instead of failing.

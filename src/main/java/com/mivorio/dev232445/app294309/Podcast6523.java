@@ -78,7 +78,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	int trackInfoScrollY;
-	TrackInfoTask playlistTask;
+	TrackInfoTask trackInfoTask;
 	AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	AudioCacheService audioCacheService;
@@ -686,9 +686,9 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
         AudioService audioService = this.audioService;
 
 		// Make sure there aren't any long-running tasks.
-		if (playlistTask != null) {
-			playlistTask.cancel(true);
-			playlistTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 
 		pendingTrackInfoItem = null;
@@ -995,7 +995,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 					pendingTrackInfoItem = item;
 					StreamInfoCallback2 callback = new StreamInfoCallback2(this, item);
 					RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
-					playlistTask = task;
+					trackInfoTask = task;
 					task.execute(new String[] { item.getUri() });
 				}
 				else
@@ -1005,7 +1005,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 					PlaylistTrackInfoCallback callback = new PlaylistTrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						MetadataTask task = new MetadataTask(callback);
-						playlistTask = task;
+						trackInfoTask = task;
 						try {
 							String fileName = item.getUri();
 							String folder = playlist.getFolder();
@@ -1015,7 +1015,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 							task.execute(new AssetFileDescriptor[] { getAssets().openFd(fileName) });
 						} catch (IOException e) {
 							e.printStackTrace();
-							playlistTask = null;
+							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
 								handler.post(new PlaylistStreamInfoTask(this, item));
@@ -1023,7 +1023,7 @@ public class Podcast6523 extends SherlockListActivity implements View.OnClickLis
 						}
 					} else {
 						MetadataLoadTask task = new MetadataLoadTask(callback);
-						playlistTask = task;
+						trackInfoTask = task;
 						task.execute(new String[] { item.getUri() });
 					}
 				}

@@ -571,9 +571,9 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService backup = audioService;
-		if(playlistTask != null) {
-			playlistTask.cancel(true);
-			playlistTask = null;
+		if(trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
@@ -1470,7 +1470,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 		// For track info, each field hides its heading, divider and text when empty, and a missing
 		// title shows no_title. The progress dialog starts the info load: RemoteTrackInfoTask for live
 		// items, MetadataTask for assets and MetadataLoadTask otherwise. Each task is kept in
-		// playlistTask so onDestroy can cancel it.
+		// trackInfoTask so onDestroy can cancel it.
 		super.onPrepareDialog(id, dialog);
 		if(id == DIALOG_TRACK_INFO) {
 			if(showingTrackInfo && trackInfoView != null) {
@@ -1570,14 +1570,14 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 					gettingTrackInfoItem = item;
 					PodcastStatsListener callback = new PodcastStatsListener(this, item);
 					RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(callback);
-					playlistTask = infoTask;
+					trackInfoTask = infoTask;
 					infoTask.execute(item.getUri());
 				} else {
 					gettingTrackInfoItem = item;
 					PodcastPlaylistCallback callback = new PodcastPlaylistCallback(this, item);
 					if(item.isAsset()) {
 						MetadataTask assetTask = new MetadataTask(callback);
-						playlistTask = assetTask;
+						trackInfoTask = assetTask;
 						try {
 							String fileName = item.getUri();
 							String folder = (playlist != null ? playlist.getFolder() : null);
@@ -1588,7 +1588,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 							assetTask.execute(descriptor);
 						} catch(IOException e) {
 							e.printStackTrace();
-							playlistTask = null;
+							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if(handler != null) {
 								handler.post(new PodcastShowInfoTask(this, item));
@@ -1596,7 +1596,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 						}
 					} else {
 						MetadataLoadTask fileTask = new MetadataLoadTask(callback);
-						playlistTask = fileTask;
+						trackInfoTask = fileTask;
 						fileTask.execute(item.getUri());
 					}
 				}
@@ -1612,7 +1612,7 @@ public class Podcast6528 extends SherlockListActivity implements View.OnClickLis
 	 * Item whose info is loading. It is saved across recreation and cleared in onDestroy.
 	 */
 	AudioItem gettingTrackInfoItem;
-	TrackInfoTask playlistTask;
+	TrackInfoTask trackInfoTask;
 	CacheStore playlistListener;
 	PodcastCacheRefreshTask cacheLoadTask;
 	

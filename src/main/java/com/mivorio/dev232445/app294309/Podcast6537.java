@@ -1867,10 +1867,10 @@ public class Podcast6537 extends SherlockListActivity
         super.onDestroy();
         AudioService service = audioService;
         // Cancels a running track info task so its callback does not arrive after destroy.
-        if (playlistTask != null)
+        if (trackInfoTask != null)
         {
-            playlistTask.cancel(true);
-            playlistTask = null;
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
         audioService = null;
@@ -2147,7 +2147,7 @@ public class Podcast6537 extends SherlockListActivity
         {
             // A live item is fetched with RemoteTrackInfoTask from its URL. An asset is read
             // through an AssetFileDescriptor with MetadataTask. Anything else goes to
-            // MetadataLoadTask with its URL. The task is kept in playlistTask so onDestroy can
+            // MetadataLoadTask with its URL. The task is kept in trackInfoTask so onDestroy can
             // cancel it.
             AudioItem item = pendingTrackInfoItem;
             if (item != null)
@@ -2157,7 +2157,7 @@ public class Podcast6537 extends SherlockListActivity
                     pendingTrackInfoItem = item;
                     StreamInfoCallback6 callback = new StreamInfoCallback6(this, item);
                     RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
-                    this.playlistTask = task;
+                    this.trackInfoTask = task;
                     String url = item.getUri();
                     task.execute(url);
                 }
@@ -2168,7 +2168,7 @@ public class Podcast6537 extends SherlockListActivity
                     if (item.isAsset())
                     {
                         MetadataTask metadataTask = new MetadataTask(callback);
-                        this.playlistTask = metadataTask;
+                        this.trackInfoTask = metadataTask;
                         try
                         {
                             String itemUrl = item.getUri();
@@ -2189,7 +2189,7 @@ public class Podcast6537 extends SherlockListActivity
                             // cleared. The info dialog step is posted, so it runs after this
                             // preparation finishes.
                             e.printStackTrace();
-                            this.playlistTask = null;
+                            this.trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
@@ -2200,7 +2200,7 @@ public class Podcast6537 extends SherlockListActivity
                     else
                     {
                         MetadataLoadTask task = new MetadataLoadTask(callback);
-                        this.playlistTask = task;
+                        this.trackInfoTask = task;
                         String url = item.getUri();
                         task.execute(url);
                     }
@@ -2362,7 +2362,7 @@ public class Podcast6537 extends SherlockListActivity
      * Holds the running track info task so onDestroy can cancel it; it is cleared when opening an
      * asset fails.
      */
-    TrackInfoTask playlistTask;
+    TrackInfoTask trackInfoTask;
     int trackInfoScrollY;
     /**
      * Non-null while a track info fetch is pending. It is saved and restored, and it causes the

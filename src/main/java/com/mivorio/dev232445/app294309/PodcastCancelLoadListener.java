@@ -3,8 +3,8 @@ package com.mivorio.dev232445.app294309;
 import android.content.DialogInterface;
 
 /**
- * Cancels infoTask with the interrupt flag set and clears the loading state. With no infoTask, a
- * cancel does nothing.
+ * Cancels trackInfoTask with the interrupt flag set and clears the loading state. With no
+ * trackInfoTask, a cancel does nothing.
  */
 final class PodcastCancelLoadListener implements DialogInterface.OnCancelListener {
     final Podcast6528 podcast;
@@ -14,10 +14,10 @@ final class PodcastCancelLoadListener implements DialogInterface.OnCancelListene
     }
 
     @Override public void onCancel(DialogInterface dialog) {
-        if (podcast.playlistTask != null) {
-            podcast.playlistTask.cancel(true);
+        if (podcast.trackInfoTask != null) {
+            podcast.trackInfoTask.cancel(true);
             podcast.gettingTrackInfoItem = null;
-            podcast.playlistTask = null;
+            podcast.trackInfoTask = null;
             podcast.removeDialog(3);
         }
     }

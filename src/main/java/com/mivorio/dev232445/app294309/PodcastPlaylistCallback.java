@@ -15,7 +15,7 @@ final class PodcastPlaylistCallback implements MetadataListener {
 
     @Override public void onMetadataLoaded(TrackInfo info) {
         podcast.removeDialog(3);
-        podcast.playlistTask = null;
+        podcast.trackInfoTask = null;
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoTitle = item.getTitle();
         // A null TrackInfo still opens the dialog, with artist, album and year blanked.

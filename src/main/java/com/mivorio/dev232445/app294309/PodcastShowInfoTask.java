@@ -15,7 +15,7 @@ final class PodcastShowInfoTask implements Runnable {
 
     @Override public void run() {
         podcast.removeDialog(3);
-        podcast.playlistTask = null;
+        podcast.trackInfoTask = null;
         // Here the state is reset before the fields are filled. The callbacks reset it after
         // rebuilding the text.
         podcast.gettingTrackInfoItem = null;

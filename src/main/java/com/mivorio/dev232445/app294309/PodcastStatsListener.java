@@ -15,7 +15,7 @@ final class PodcastStatsListener implements StreamInfoCallback {
 
     @Override public void onStreamInfo(StreamInfo info) {
         podcast.removeDialog(3);
-        podcast.playlistTask = null;
+        podcast.trackInfoTask = null;
         // StreamInfo.empty() is compared by identity, so only that exact instance counts as no
         // statistics.
         if (info != null && info != StreamInfo.empty()) {

@@ -15,7 +15,7 @@ final class StreamInfoCallback2 implements StreamInfoCallback {
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
         StreamInfoCallback2.this.podcast.removeDialog(3);
-        StreamInfoCallback2.this.podcast.playlistTask = null;
+        StreamInfoCallback2.this.podcast.trackInfoTask = null;
         // Null or the empty instance: the title only, with no status text.
         if (streaminfo == null || streaminfo == StreamInfo.empty()) {
             StreamInfoCallback2.this.podcast.trackInfoTitle = StreamInfoCallback2.this.item.getTitle();

@@ -15,7 +15,7 @@ final class StreamInfoCallback6 implements StreamInfoCallback {
      */
     public final void onStreamInfo(StreamInfo streamInfo) {
         this.podcast.removeDialog(3);
-        this.podcast.playlistTask = null;
+        this.podcast.trackInfoTask = null;
         // A null result and the empty instance are handled alike.
         if (streamInfo == null || streamInfo == StreamInfo.empty()) {
             this.podcast.trackInfoTitle = this.item.getTitle();

@@ -230,7 +230,7 @@ public class Screens6523And6525Test extends ListScreenTestBase {
 
     private Dialog trackInfo(SherlockListActivity list, int row) throws Exception {
         pickHidden(list, row, 6);
-        finish(number == 6523 ? ((Podcast6523) list).playlistTask : ((Podcast6525) list).trackInfoTask);
+        finish(number == 6523 ? ((Podcast6523) list).trackInfoTask : ((Podcast6525) list).trackInfoTask);
         return ShadowDialog.getLatestDialog();
     }
 
