@@ -15,7 +15,7 @@ final class ArtworkCallback implements MetadataListener {
         // update.
         if (details != null && details != TrackInfo.empty()) {
             final AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
-            builder.url = details.getArtist();
+            builder.artist = details.getArtist();
             service.currentItem = builder.build();
 
             service.updateNotification(service.buildNotification());

@@ -31,9 +31,9 @@ final class MetadataCallback implements MetadataResultListener {
             service.onStreamTitleReceived();
         } else {
             if (songTitle != null && !"".equals(songTitle) && !"unspecified".equalsIgnoreCase(songTitle)) {
-                if (service.currentItem == null || !songTitle.equals(service.currentItem.getUri())) {
+                if (service.currentItem == null || !songTitle.equals(service.currentItem.getTitle())) {
                     final AudioItemBuilder builder = new AudioItemBuilder(service.currentItem);
-                    builder.url = songTitle; // update track-specific
+                    builder.title = songTitle; // update track-specific
                     service.currentItem = builder.build();
 
                     service.updateNotification(service.buildNotification());

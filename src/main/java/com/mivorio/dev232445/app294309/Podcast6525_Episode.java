@@ -1341,7 +1341,7 @@ public class Podcast6525_Episode extends SherlockActivity {
 						title += " " + track.getTitle();
 
 						String artist = track.getArtist();
-						String by = track.getArtist();
+						String by = track.getAlbum();
 						String date = track.getDate();
 
 						boolean real = artist != null &&

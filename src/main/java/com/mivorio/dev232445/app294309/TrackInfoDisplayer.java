@@ -2,7 +2,7 @@ package com.mivorio.dev232445.app294309;
 
 /**
  * Fills the info dialog from loaded track metadata. A null result still shows the dialog, with the
- * item's title and description and blank artist, album and genre.
+ * item's title and description and blank artist, album and year.
  */
 final class TrackInfoDisplayer implements MetadataListener {
     final Podcast6526 activity;
@@ -22,7 +22,7 @@ final class TrackInfoDisplayer implements MetadataListener {
         if(trackInfo != null) {
             activity.trackInfoArtist = trackInfo.getArtist();
             activity.trackInfoAlbum = trackInfo.getAlbum();
-            activity.trackInfoYear = trackInfo.getGenre();
+            activity.trackInfoYear = trackInfo.getYear();
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

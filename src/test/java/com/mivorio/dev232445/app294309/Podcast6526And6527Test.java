@@ -25,6 +25,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,7 +41,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
@@ -287,6 +290,10 @@ public class Podcast6526And6527Test {
     @Test
     public void trackInfoDialogShowsTheEpisode() throws Exception {
         final SherlockListActivity screen = services.openList(number);
+        // the remote episode's tags: the dialog shows its year, not its genre
+        final DataSource remote = DataSource.toDataSource(item(screen, 1).getUri());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2014");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_GENRE, "Podcast");
         for (int position = 0; position < 2; position++) {
             pickHidden(screen, position, MENU_TRACK_INFO);
             ScreenServices.idle();
@@ -295,6 +302,9 @@ public class Podcast6526And6527Test {
             assertEquals(item(screen, position).getTitle(), text(dialog, R.id.title_text));
             assertEquals(item(screen, position).getDescription(), text(dialog, R.id.description_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+            if (position == 1) {
+                assertEquals("2014", text(dialog, R.id.year_text));
+            }
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ScreenServices.idle();
             assertFalse(dialog.isShowing());
